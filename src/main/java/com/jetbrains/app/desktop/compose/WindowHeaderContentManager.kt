@@ -1,0 +1,41 @@
+package com.jetbrains.app.desktop.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+internal class WindowHeaderContentManager {
+
+    @Composable
+    fun updateContent(content2: @Composable () -> Unit) {
+        // Keyed on Unit, so only the lambda from the first composition is installed; later
+        // recompositions passing a different lambda don't replace it.
+        LaunchedEffect(Unit) {
+            contentImpl = content2
+        }
+        DisposableEffect(Unit) {
+            onDispose {
+                contentImpl = defaultContent
+            }
+        }
+    }
+
+    val hasAnyContent: Boolean
+        get() = contentImpl != null || defaultContent !== EMPTY
+    /**
+     * Falls back to defaultContent while nothing is installed.
+     */
+    val content: @Composable () -> Unit
+        get() = contentImpl ?: defaultContent
+
+    private val defaultContent: @Composable () -> Unit by mutableStateOf(EMPTY)
+
+    private var contentImpl: (@Composable () -> Unit)? by mutableStateOf(null)
+
+    companion object {
+        private val EMPTY: @Composable () -> Unit = {}
+    }
+}

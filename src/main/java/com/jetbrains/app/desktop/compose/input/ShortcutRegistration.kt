@@ -1,0 +1,8 @@
+package com.jetbrains.app.desktop.compose.input
+
+/**
+ * Handle for a single registration; unregister ends that registration.
+ */
+interface ShortcutRegistration {
+  fun unregister()
+}

@@ -1,0 +1,264 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.isConnected
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.EmptyLaunchRestrictionManager
+import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
+import com.jetbrains.toolbox.viewmodel.diskUsage.remote.RemoteLeftoverIDEDirectoriesViewModel
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
+import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolData
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.datetime.Clock
+
+import org.tinylog.kotlin.Logger
+
+/**
+ * Builds the view models for one dev environment from its rawInterfaces flow. Each model is
+ * rebuilt whenever rawInterfaces emits, so it is bound to the current connection.
+ */
+class EnvironmentViewManagerImpl(
+  private val devEnvironmentId: DevEnvironmentId,
+  private val environment: DevEnvironment,
+  private val snackbarManager: SnackbarManager,
+  private val uiLicenseAgreementManager: UILicenseAgreementManager,
+  private val remoteDevLogArchiveCollector: RemoteDevLogArchiveCollector,
+  private val osIntegrationManager: OSIntegrationManager,
+  private val settingsManager: SettingsManager,
+  private val enterpriseToolboxSettingsProvider: EnterpriseToolboxSettingsProvider,
+  private val toolInstallationDialog: ToolInstallationDialog,
+  private val applicationsRefresher: ApplicationsRefresher,
+  i18nState: StateFlow<I18n>,
+  private val uiGlobalState: UIGlobalState,
+  private val productLicenseProvider: ProductLicenseProvider,
+  private val enterpriseConfigManager: EnterpriseConfigManager,
+  private val clock: Clock,
+) : EnvironmentViewManager {
+  private val i18nState = i18nState
+  private val rawInterfaces: StateFlow<RawInterfaces?> = environment.rawInterfaces
+  private val environmentScope: CoroutineScope = environment.environmentScope
+  /**
+   * Seeds the next model's installed and available lists so a reconnect shows the previous lists
+   * instead of StillLoading. It is also returned as-is while rawInterfaces is null.
+   */
+  private var lastKnownToolsViewModel: ToolsListViewModel? = null
+
+  /**
+   * mapLatest cancels an unfinished build when the connection changes. Lazily starts on the first
+   * subscriber and keeps running for the life of environmentScope; the value is null until the
+   * first build ends.
+   */
+  private val toolListStateFlow: StateFlow<ToolsListViewModel?> = rawInterfaces.mapLatest { rawInterfaces ->
+    createToolListViewModel(rawInterfaces)
+  }.stateIn(environmentScope, SharingStarted.Lazily, null)
+
+
+  private suspend fun createToolListViewModel(rawInterfaces: RawInterfaces?): ToolsListViewModel? {
+    try {
+      // While disconnected, keep showing the last model that was built
+      if (rawInterfaces == null) return lastKnownToolsViewModel
+
+      // rawInterfaces is non-null here, so the environment counts as connected. The per-connection
+      // managers and the coroutine scope all use connectionScope, tying the model to this
+      // connection.
+      val instance = ToolsListViewModelImpl(
+        isEnvironmentConnected = true,
+        toolStateManager = rawInterfaces.getToolStateManager(rawInterfaces.connectionScope),
+        isHubConnected = isConnected(enterpriseConfigManager),
+        toolSettingsManager = rawInterfaces.getToolSettingsManager(rawInterfaces.connectionScope),
+        toolProcessManager = environment.toolProcessManager,
+        toolLaunchManager = RemoteToolLaunchManagerAdapter(environment.toolLaunchManager),
+        applicationsRefresher = applicationsRefresher,
+        osIntegrationManager = osIntegrationManager,
+        snackbarManager = snackbarManager,
+        settingsManager = settingsManager,
+        environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope),
+        uiLicenseAgreementManager = uiLicenseAgreementManager,
+        launchRestrictionManager = EmptyLaunchRestrictionManager(),
+        toolInstallationDialog,
+        null,
+        productLicenseProvider = productLicenseProvider,
+        clock = clock,
+        i18n = i18nState,
+        environmentCoroutineScope = rawInterfaces.connectionScope,
+        initialInstalled = lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
+        initialAvailable = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
+      )
+      // Set only after construction succeeds. A failed build leaves the previous model cached for
+      // later seeding.
+      lastKnownToolsViewModel = instance
+      return instance
+    }
+    catch (e: Exception) {
+      // The catch also traps CancellationException, which mapLatest raises when a newer
+      // rawInterfaces value arrives. This rethrows it so a cancelled build ends quietly instead of
+      // being logged and turned into a null model.
+      currentCoroutineContext().ensureActive()
+      Logger.warn(e, "Failed to create the view model")
+      // Subscribers see null, and the next rawInterfaces emission tries again.
+      return null
+    }
+  }
+
+  /**
+   * Every caller gets the same shared flow, unlike the other getters, which build a new one per
+   * call.
+   */
+  override fun getToolsListViewModel(): StateFlow<ToolsListViewModel?> {
+    return toolListStateFlow
+  }
+
+  override fun getAvailableVersionView(
+    toolId: ToolId,
+    toolName: String,
+    publishCoroutineScope: CoroutineScope
+  ): StateFlow<EnvironmentViewManager.ModelState<ToolVersionsViewModel>> {
+    // Each call makes a new StateFlow that lives in the caller's publishCoroutineScope. It holds
+    // Loading until the first rawInterfaces value has been mapped.
+    return rawInterfaces.mapLatest(
+      availableVersionViewUpdates(
+        toolId = toolId,
+        toolName = toolName,
+        forCoroutineScope = publishCoroutineScope,
+        environmentViewManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+  }
+
+  override fun getAvailableToolMetaView(
+    toolId: ToolId,
+    toolName: String,
+    publishCoroutineScope: CoroutineScope
+  ): StateFlow<EnvironmentViewManager.ModelState<AvailableToolMetaViewModel>> {
+    return rawInterfaces.mapLatest(
+      availableToolMetaViewUpdates(
+        toolId = toolId,
+        toolName = toolName,
+        forCoroutineScope = publishCoroutineScope,
+        environmentViewManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+  }
+
+  override fun getInstalledToolsMetaView(
+    data: InstalledToolData,
+    publishCoroutineScope: CoroutineScope
+  ): StateFlow<EnvironmentViewManager.ModelState<InstalledToolMetaViewModel>> {
+    return rawInterfaces.mapLatest(
+      installedToolsMetaViewUpdates(
+        installedToolData = data,
+        forCoroutineScope = publishCoroutineScope,
+        environmentViewManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+
+  }
+
+  override fun getLeftoverIDEDirectoriesModel(publishCoroutineScope: CoroutineScope): StateFlow<EnvironmentViewManager.ModelState<LeftoverIDEDirectoriesViewModel>>  {
+    return rawInterfaces.mapLatest {
+      try {
+        // A null rawInterfaces yields an Error state rather than Loading.
+        if (it == null) {
+          EnvironmentViewManager.ModelState.Error("missing")
+        }
+        else {
+          // Disk usage work runs in environmentScope, while results are published in the caller's
+          // scope.
+          EnvironmentViewManager.ModelState.Success(
+            RemoteLeftoverIDEDirectoriesViewModel(
+              it.diskUsageService,
+              environmentScope,
+              publishCoroutineScope,
+            ))
+        }
+      }
+      catch (e: Exception) {
+        // Rethrows cancellation from mapLatest so a superseded build is not reported as an Error
+        // state.
+        currentCoroutineContext().ensureActive()
+        Logger.warn(e, "Failed to create the view model")
+        EnvironmentViewManager.ModelState.Error("Failed to create the view model")
+      }
+    }.stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+  }
+
+  /**
+   * Starts as null rather than a Loading state, so subscribers must handle null until the first
+   * model exists.
+   */
+  override fun getSettingsViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SettingsViewModel?> {
+    return rawInterfaces.mapLatest(
+      settingsViewModelUpdates(
+        forCoroutineScope = publishCoroutineScope,
+        environmentManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, null)
+  }
+
+  /**
+   * Starts as null until the first rawInterfaces value has been mapped.
+   */
+  override fun getSelfUpdateViewModel(publishCoroutineScope: CoroutineScope): StateFlow<SelfUpdateViewModel?> {
+    return rawInterfaces.mapLatest(
+      selfUpdateViewModelUpdates()
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, null)
+  }
+
+  override fun getWhatsNewInInstalledToolViewModel(
+    channelId: String,
+    displayForUpdate: Boolean,
+    publishCoroutineScope: CoroutineScope
+  ): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInInstalledToolViewModel>> {
+    return rawInterfaces.mapLatest(
+      whatsNewInInstalledToolViewModelUpdates(
+        channelId = channelId,
+        displayForUpdate = displayForUpdate,
+        forCoroutineScope = publishCoroutineScope,
+        environmentViewManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+  }
+
+  override fun getWhatsNewInAvailableToolViewModel(
+    distributionId: DistributionId,
+    toolName: String,
+    publishCoroutineScope: CoroutineScope
+  ): StateFlow<EnvironmentViewManager.ModelState<WhatsNewInAvailableToolViewModel>> {
+    return rawInterfaces.mapLatest(
+      whatsNewInAvailableToolViewModelUpdates(
+        distributionId = distributionId,
+        forCoroutineScope = publishCoroutineScope,
+        environmentViewManager = this
+      )
+    ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
+  }
+}

@@ -1,0 +1,29 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.i18n.UIRegion
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import okio.Path
+
+/**
+ * Feature-usage statistics. Covers the event log file, the enable switch, sending, and state
+ * events.
+ */
+interface JetBrainsAnalytics {
+    fun getLogFile(): Path
+    suspend fun flushEventLogFile()
+    fun getEnabled(): Boolean
+    suspend fun enable(enabled: Boolean)
+    suspend fun forceSend()
+    fun getLogger(): FeatureUsageLogger
+    /**
+     * initial defaults to false. oldSettings is passed alongside settings for comparison.
+     */
+    fun addSettingsStates(settings: SelfSettings, oldSettings: SelfSettings, initial: Boolean = false)
+    suspend fun addToolStatuses(instances: Map<ChannelId, ToolInstance>)
+    fun addUserStates(accounts: AccountManager)
+    fun addRegionState(region: UIRegion)
+}

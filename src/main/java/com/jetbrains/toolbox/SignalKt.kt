@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend operator fun Signal<Unit>.invoke() {
+    invoke(Unit)
+}

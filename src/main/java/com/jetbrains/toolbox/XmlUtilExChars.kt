@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+object XmlUtilExChars : (String) -> Sequence<Char> by { it.asSequence() }

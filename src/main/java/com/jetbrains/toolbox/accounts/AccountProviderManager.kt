@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.accounts
+
+interface AccountProviderManager<AP : AccountProvider<out Account>, C> {
+    public fun createProvider(config: C): AP
+}

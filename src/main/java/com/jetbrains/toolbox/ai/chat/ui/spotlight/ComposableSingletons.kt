@@ -1,0 +1,35 @@
+package com.jetbrains.toolbox.ai.chat.ui.spotlight
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.theme.LocalMenuStyle
+import com.jetbrains.toolbox.ai.chat.ui.components.llm.ChatLLMSelector
+import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.AttachContentButton
+import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.leftAlignedControlTooltipPlacement
+
+internal object ComposableSingletons {
+  /**
+   * Only ChatLLMSelector gets the tighter menu padding; AttachContentButton keeps the surrounding
+   * menu style.
+   */
+  val `lambda$161790200`: @Composable RowScope.() -> Unit = {
+      AttachContentButton(allowAddConfig = false,
+          tooltipProperties = leftAlignedControlTooltipPlacement,
+          eventSource = {})
+      CompositionLocalProvider(
+          LocalMenuStyle provides LocalMenuStyle.current.copy(
+              contentPadding = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit)),
+          content = `lambda$-194548296`)
+  }
+
+  /**
+   * Declared after its user, which works because the lambda above reads it only when it runs,
+   * after the object is initialized.
+   */
+  private val `lambda$-194548296`: @Composable () -> Unit = {
+      ChatLLMSelector()
+  }
+}

@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.common.i18n
+
+import name.kropp.kotlinx.gettext.I18n
+
+/**
+ * Sealed, so implementations stay in this package; text is translated only when localize runs.
+ */
+sealed interface LocalizableString {
+  fun localize(i18n: I18n): String
+}

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WhatsNew(
+    @SerialName("full_html")
+    val fullHtml: String? = null,
+    val link: WhatsNewLink? = null
+)

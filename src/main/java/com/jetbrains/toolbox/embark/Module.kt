@@ -1,0 +1,42 @@
+package com.jetbrains.toolbox.embark
+
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.JBAIAccountProvider
+import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.project.ProjectIndexingService
+import com.jetbrains.toolbox.project.ProjectManager
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+val embarkModule = module {
+    entity(IndexingEntity)
+
+    single<EmbArkNotifications> {
+        EmbArkNotifications(coroutineScope = get())
+    }
+
+    // Auth manager and account provider resolve by the "jbai" qualifier, so unqualified bindings
+    // of those types are ignored, and resolution fails without a matching named definition.
+    single<ProjectIndexer> {
+        EmbArkProjectIndexer(
+            projectManager = get(),
+            notifications = get(),
+            accountManager = get(),
+            licenseInfoProvider = get(),
+            authManager = get(named("jbai")),
+            accountProvider = get(named("jbai")),
+        )
+    }
+
+    // Its indexer is the single ProjectIndexer bound above.
+    single<ProjectIndexingService> {
+        ProjectIndexingServiceImpl(
+            scope = get(),
+            indexer = get(),
+            projectManager = get(),
+            accountManager = get(),
+        )
+    }
+}

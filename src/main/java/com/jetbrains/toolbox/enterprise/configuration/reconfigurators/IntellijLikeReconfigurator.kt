@@ -1,0 +1,258 @@
+package com.jetbrains.toolbox.enterprise.configuration.reconfigurators
+
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigurable
+import com.jetbrains.toolbox.enterprise.EnterpriseToolTerminatorFactory
+import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
+import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpdater
+import com.jetbrains.toolbox.enterprise.configuration.SingleToolReconfigurator
+import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStepsFactory
+import com.jetbrains.toolbox.enterprise.notifications.EnterpriseIntelliJToolLoadedPluginsClient
+import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginsBatchLoader
+import com.jetbrains.toolbox.enterprise.plugins.EnterpriseRequiredPluginsManager
+import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
+import com.jetbrains.toolbox.enterprise.rd.EnterpriseAppTypeProvider
+import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
+import com.jetbrains.toolbox.enterprise.rest.ToolV2
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingWithPluginInfo
+import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
+import com.jetbrains.toolbox.intellij.getIntellijExtension
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.IntelliJBasedOrJBProduct
+import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
+import com.jetbrains.toolbox.tools.model.EphemeralTool
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ToolReconfigurator
+
+import kotlinx.coroutines.coroutineScope
+
+import okio.Path
+
+import org.jetbrains.annotations.VisibleForTesting
+
+/**
+ * Reconfigures IntelliJ-based tools. Every entry point builds the same preparation and then either
+ * hands its updates to the steps factory or applies them to the installed instance.
+ */
+@VisibleForTesting
+internal class IntellijLikeReconfigurator(
+    private val applicationInfoService: ApplicationInfoService,
+    private val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
+    private val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
+    private val enterpriseVmOptionsChangesCalculator: EnterpriseVmOptionsChangesCalculator,
+    private val enterpriseDisabledPluginsChangesCalculator: EnterpriseDisabledPluginsChangesCalculator,
+    private val toolRunningStatusChecker: ToolRunningStatusChecker,
+    private val enterpriseToolConfigurationStepsFactory: EnterpriseToolConfigurationStepsFactory,
+    private val launchRestrictionManager: LaunchRestrictionManager,
+    private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
+    private val enterpriseAppTypeProvider: EnterpriseAppTypeProvider,
+    private val enterpriseToolTerminatorFactory: EnterpriseToolTerminatorFactory,
+    private val enterpriseToolInstanceUpdater: EnterpriseToolInstanceUpdater,
+) : SingleToolReconfigurator {
+
+    /**
+     * The cast is only reached when both tags match, because && short-circuits. A tool that is not
+     * an EphemeralTool then throws ClassCastException instead of returning false.
+     */
+    override fun isToolSupported(appTypeAndBuild: AppTypeAndBuild, toolInstance: ToolInstance): Boolean =
+        applicationInfoService.hasTags(appTypeAndBuild.toolId, IntelliJBasedOrJBProduct, EnterpriseConfigurable) && (toolInstance.tool as EphemeralTool).getIntellijExtension() != null
+
+    override suspend fun createFirstTimeConfigurator(
+        toolInstance: ToolInstance,
+        options: ToolV2,
+        configPath: Path
+    ): ToolReconfigurator? =
+        coroutineScope {
+            // First-time setup passes forced = false to the required-plugins check, the same as
+            // reconfigureIfNeeded. Only reconfigure passes true.
+            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = false)
+            enterpriseToolConfigurationStepsFactory.createFirstTimeConfigurator(
+                toolInstance,
+                options,
+                configPath,
+                preparation.updates
+            )
+        }
+
+    override suspend fun reconfigure(
+        toolInstance: ToolInstance,
+        channel: String,
+        options: ToolV2,
+        configPath: Path,
+        toolManager: ToolManager
+    ) {
+        coroutineScope {
+            // forced = true goes only to ensureRequiredPlugins. The updates are applied even when
+            // they equal an empty Update.
+            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = true)
+            enterpriseToolInstanceUpdater.applyUpdates(toolInstance, channel, preparation.updates, toolManager)
+        }
+    }
+
+    override suspend fun reconfigureIfNeeded(
+        toolInstance: ToolInstance,
+        channel: String,
+        options: ToolV2,
+        configPath: Path,
+        toolManager: ToolManager
+    ) {
+        coroutineScope {
+            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = false)
+            // Only touch the tool when the prepared updates actually change something
+            if (preparation.updates != EnterpriseToolUpdates.Update()) {
+                enterpriseToolInstanceUpdater.applyUpdates(toolInstance, channel, preparation.updates, toolManager)
+            }
+        }
+    }
+
+    /**
+     * Keeps every intermediate result of one preparation run. The entry points here read only
+     * updates.
+     */
+    private data class ReconfigurationPreparation(
+        val vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,
+        val disabledPluginsChanges: EnterpriseDisabledPluginsChangesCalculator.Result,
+        val disabledPluginsToPersist: List<EnterpriseSettingWithPluginInfo>,
+        val notDisabledPluginsToPersist: List<EnterpriseSettingWithPluginInfo>,
+        val downloadedPlugins: List<EnterprisePluginsBatchLoader.Result>,
+        val updates: EnterpriseToolUpdates.Update,
+    )
+
+    private suspend fun prepareReconfiguration(
+        toolInstance: ToolInstance,
+        options: ToolV2,
+        configPath: Path,
+        forced: Boolean
+    ): ReconfigurationPreparation =
+        coroutineScope {
+            /**
+             * The app type comes from the server options, not from the installed tool instance.
+             */
+            val appType = options.appTypeAndBuild.toolId.appType
+            /**
+             * Joins AdditionalJvmArguments from every third-party entry in iteration order. An
+             * entry without that key adds nothing, so no entries give an empty list.
+             */
+            val customVmOptions =
+                options.thirdPartyValues.flatMap { it.value.getAsString("AdditionalJvmArguments") ?: emptyList() }
+
+            val vmOptionsChanges =
+                enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(
+                    appTypeAndBuild = options.appTypeAndBuild,
+                    forbiddenExtraOptions = options.forbiddenExtraOptions,
+                    forcedExtraOptions = options.forcedExtraOptions,
+                    customVmOptions = customVmOptions
+                )
+            val disabledPluginsChanges = enterpriseDisabledPluginsChangesCalculator.calculateDisabledPluginsChanges(
+                appType = appType,
+                requiredPluginsSettings = options.requiredPluginsSettings,
+                forbiddenPlugins = options.forbiddenPlugins,
+                forcedPlugins = options.forcedPlugins,
+            )
+            /**
+             * Stays empty unless the calculator reported Changes.
+             */
+            val disabledPluginsToPersist =
+                if (disabledPluginsChanges is EnterpriseDisabledPluginsChangesCalculator.Result.Changes) {
+                    // For example, with forcedDisablePlugins [A (not forced), B (forced)] and both
+                    // ids among enterpriseDisabledPlugins, only B is kept. Forced settings always
+                    // survive the filter.
+                    options.forcedDisablePlugins.without(disabledPluginsChanges.enterpriseDisabledPlugins)
+                } else {
+                    emptyList()
+                }
+            val notDisabledPluginsToPersist =
+                if (disabledPluginsChanges is EnterpriseDisabledPluginsChangesCalculator.Result.Changes) {
+                    options.forcedEnablePlugins.without(disabledPluginsChanges.enterpriseNotDisabledPlugins)
+                } else {
+                    emptyList()
+                }
+            /**
+             * Plugin ids that are forcibly disabled go in as a set, so duplicate ids collapse to
+             * one.
+             */
+            val downloadedPlugins =
+                enterpriseRequiredPluginsManager.ensureRequiredPlugins(
+                    appTypeAndBuild = options.appTypeAndBuild,
+                    requiredPlugins = options.requiredPlugins,
+                    butForciblyDisabledPlugins = options.forcedDisablePlugins.map { it.pluginId }
+                        .toSet(),
+                    forced = forced
+                )
+            /**
+             * Only the settings of downloaded plugins reach the updates. The other batch-loader
+             * result data stays in the preparation.
+             */
+            val updates: EnterpriseToolUpdates.Update =
+                composeToolUpdates(vmOptionsChanges, disabledPluginsChanges, downloadedPlugins.map { it.setting })
+            ReconfigurationPreparation(
+                vmOptionsChanges,
+                disabledPluginsChanges,
+                disabledPluginsToPersist,
+                notDisabledPluginsToPersist,
+                downloadedPlugins,
+                updates
+            )
+        }
+
+
+    private fun composeToolUpdates(
+        vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,
+        disabledPluginsChanges: EnterpriseDisabledPluginsChangesCalculator.Result,
+        downloadedPlugins: List<EnterpriseRequiredPluginSetting>
+    ): EnterpriseToolUpdates.Update {
+        // Starts from the default Update and sets only the fields that changed. With no changes
+        // the result equals Update(), which is how reconfigureIfNeeded decides to skip applying.
+        var updates = EnterpriseToolUpdates.Update()
+
+        if (vmOptionsChanges is EnterpriseVmOptionsChangesCalculator.Result.Changes) {
+            updates = updates.copy(vmOptions = vmOptionsChanges.vmOptions)
+        }
+
+        // This check is separate from the Changes check above, so predefined options land in their
+        // own field and not in vmOptions.
+        if (vmOptionsChanges is EnterpriseVmOptionsChangesCalculator.Result.ChangesInPredefinedOptions) {
+            updates = updates.copy(predefinedOptions = vmOptionsChanges.vmOptions)
+        }
+
+        // The plugin lists and doesRequireImmediateUpdate are set together, so all three come from
+        // the same calculator result. They are converted from the calculator output, not taken
+        // from the persist lists built in prepareReconfiguration.
+        if (disabledPluginsChanges is EnterpriseDisabledPluginsChangesCalculator.Result.Changes) {
+            val disabledPluginsToPersist =
+                disabledPluginsChanges.enterpriseDisabledPlugins.map { it.toEnterpriseSetting() }
+
+            val notDisabledPluginsToPersist =
+                disabledPluginsChanges.enterpriseNotDisabledPlugins.map { it.toEnterpriseSetting() }
+
+            updates = updates.copy(
+                disabledPlugins = disabledPluginsToPersist,
+                notDisabledPlugins = notDisabledPluginsToPersist,
+                doesRequireImmediateUpdate = disabledPluginsChanges.doesRequireImmediateUpdate,
+            )
+        }
+
+        // An empty download list leaves the field at its default, so it does not make the update
+        // look non-empty.
+        if (downloadedPlugins.isNotEmpty()) {
+            updates = updates.copy(downloadedPlugins = downloadedPlugins)
+        }
+
+        return updates
+    }
+
+    /**
+     * Keeps forced settings and drops the rest whose plugin id appears in [filterMatchingPlugins].
+     */
+    private fun List<EnterpriseSettingWithPluginInfo>.without(
+        filterMatchingPlugins: List<EnterpriseSettingWithPluginInfo>
+    ): List<EnterpriseSettingWithPluginInfo> =
+        filter { setting ->
+            setting.forced || filterMatchingPlugins.toSet().map { it.pluginId }
+                .contains(setting.pluginId)
+                .not()
+        }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.enterprise.settings.toolbox
+
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * StateFlow always holds a current value, so readers never wait for settings.
+ */
+interface EnterpriseToolboxSettingsProvider {
+
+    val settings: StateFlow<EnterpriseToolboxSettings>
+}

@@ -1,0 +1,73 @@
+package com.jetbrains.toolbox.feature.mcp.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.toolbox.feature.mcp.applications.McpClientApplications
+import com.jetbrains.toolbox.feature.mcp.ui.pages.McpClientsPage
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
+import com.jetbrains.toolbox.ui.components.layout.views.ViewScrollableArea
+import com.jetbrains.toolbox.ui.frontend.UiRenderModule
+import org.jetbrains.crystal.EventGenerator
+import org.jetbrains.crystal.Island
+import org.jetbrains.crystal.TabSwitchItemTitleImpl
+import org.jetbrains.crystal.TabSwitchLayout
+import org.jetbrains.crystal.TabSwitchTabContent
+import org.jetbrains.crystal.TabSwitchTabRow
+import org.jetbrains.crystal.layout.VSpacer
+
+class McpScreenRenderer(
+  private val mcpClientApplications: McpClientApplications,
+  private val toolManager: ToolManager,
+  private val settingsManager: SettingsManager,
+) : UiRenderModule {
+
+  @Composable
+  override fun render(vararg data: Any) {
+    DefaultGradientBackgroundEffect(backgroundColors)
+    // Remembered so the selected tab survives recomposition; starts at 0, the Servers tab.
+    val selectedTabIndex = remember { mutableStateOf(0) }
+    // Rebuilt on every recomposition; Kitchen Sink is appended last, so Servers and Clients always
+    // keep indices 0 and 1.
+    val tabs = buildList {
+      add(TabSwitchItemTitleImpl(text = "Servers", closeable = false, padding = PaddingValues(), content = { McpServersPage() }))
+      add(TabSwitchItemTitleImpl(text = "Clients", closeable = false, padding = PaddingValues(), content = { ViewScrollableArea { McpClientsPage(mcpClientApplications, toolManager) } }))
+      val selfSettings: SelfSettings = settingsManager.settings.value
+      // The Kitchen Sink tab is shown only when the internal mcpKitchenSink setting is on.
+      if (selfSettings.internal.mcpKitchenSink) {
+        add(TabSwitchItemTitleImpl(text = "Kitchen Sink", closeable = false, padding = PaddingValues(), content = { ViewScrollableArea { McpKitchenSink(mcpClientApplications) } }))
+      }
+    }
+    // The tab row and the tab content both read selectedTabIndex.value, so one selection change
+    // updates both.
+    TabSwitchLayout(
+      tabRow = {
+        Island(
+          padding = PaddingValues(start = getUnit(2.5), top = getUnit(0.25), end = getUnit(2.5), bottom = getUnit(0.75)),
+        ) {
+          // Keyed on the remembered state holder, so the same handler instance is reused across
+          // recompositions instead of a new lambda each time.
+          val selectedTabHandler = remember(selectedTabIndex) { { index: Int, _: EventGenerator -> selectedTabIndex.value = index } }
+          TabSwitchTabRow(
+            tabs = tabs,
+            selectedTabIndex = selectedTabIndex.value,
+            onTabSelected = selectedTabHandler,
+            modifier = Modifier.fillMaxWidth(),
+            indicatorOffset = getUnit(0),
+            itemSpacing = getUnit(3.25),
+          )
+        }
+      },
+      tabContent = {
+        VSpacer(getUnit(1))
+        TabSwitchTabContent(tabs, selectedIndex = selectedTabIndex.value)
+      })
+  }
+}

@@ -1,0 +1,15 @@
+@file:UseSerializers(InterningStringSerializer::class)
+
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
+import kotlinx.serialization.UseSerializers
+
+/**
+ * Top-level value built once and shared by every caller.
+ */
+val DefaultApplicationQuality = ApplicationQuality(
+  name = "",
+  displayName = "Release",
+  weight = 10000,
+)

@@ -1,0 +1,26 @@
+package com.jetbrains.toolbox.gateway
+
+/**
+ * Represents an ID of the actual DevEnvironments provider plugin.
+ */
+@JvmInline
+value class DevEnvironmentProviderId(val id: String) : HasRawPluginId {
+
+  override val rawPluginId: String
+    get() = id
+
+  /**
+   * Keep Local's id as "toolbox-local": it is the key FUS_PLUGIN_ID_ALIASES maps to "local".
+   */
+  companion object {
+    /**
+     * The local provider ID
+     */
+    val Local = DevEnvironmentProviderId("toolbox-local")
+
+    /**
+     * A dummy provider ID.
+     */
+    val Dummy = DevEnvironmentProviderId("dummy")
+  }
+}

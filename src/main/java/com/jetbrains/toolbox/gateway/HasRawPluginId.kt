@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.gateway
+
+/**
+ * An abstraction over [PluginId], but providing the original value of the plugin Id string.
+ *
+ * see [fusId]
+ */
+interface HasRawPluginId {
+  /**
+   * @return unchanged (the original) plugin id.
+   */
+  val rawPluginId: String
+}
+
+internal val FUS_PLUGIN_ID_ALIASES = mapOf(
+  // Map local plugin ID to "local" id
+  "toolbox-local" to "local",
+  "com.coder.toolbox" to "coder",
+  "io.gitpod.flex.toolbox" to "gitpod"
+)
+
+/**
+ * Plugin ID as used in FUS data; falls back to the raw plugin ID when no alias exists.
+ */
+val HasRawPluginId.fusId: String
+  get() {
+    // Ids without an alias pass through unchanged: "dummy" stays "dummy", while "toolbox-local"
+    // becomes "local".
+    return FUS_PLUGIN_ID_ALIASES[rawPluginId] ?: rawPluginId
+  }

@@ -1,0 +1,109 @@
+package com.jetbrains.toolbox.gateway
+
+import com.jetbrains.app.daemon.agent.deploy.JbrDistributionProvider
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionHandler
+import com.jetbrains.toolbox.gateway.impl.RemoteEventHandler
+import com.jetbrains.toolbox.gateway.impl.RemoteProxyPasswordConfigurationProvider
+import com.jetbrains.toolbox.gateway.ssh.PluginApiConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.ssh.RemoteDevConnectionProtocolHandler
+import com.jetbrains.toolbox.gateway.ssh.ToolboxSshPromptHandlerFactory
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
+import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigManager
+import com.jetbrains.toolbox.gateway.tools.ToolHintParser
+import com.jetbrains.toolbox.gateway.tools.ToolHintParserImpl
+import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.scope.Scope
+
+/**
+ * Each factory has the `Scope.(ParametersHolder) -> T` shape of a Koin definition lambda so it can
+ * be passed as a function reference. The holder is unused because every dependency comes from
+ * `get()`.
+ */
+private fun Scope.remoteProxyPasswordConfigurationProvider(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = RemoteProxyPasswordConfigurationProvider(
+  keychain = get()
+)
+
+private fun Scope.remoteEventHandler(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = RemoteEventHandler(
+  notificationManager = get(),
+  snackbarManager = get(),
+  urlHandler = get()
+)
+
+private fun Scope.toolToConnectionAssociationManager(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = ToolToConnectionAssociationManager()
+
+/**
+ * The declared interface return type makes a definition built from this reference keyed by
+ * `DevEnvironmentActionProvider`, not by the implementation class.
+ */
+private fun Scope.devEnvironmentActionProvider(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): DevEnvironmentActionProvider = DefaultDevEnvironmentActionProvider(
+  remoteDevLogArchiveCollector = get(),
+  stateHolder = get(),
+)
+
+private fun Scope.clientConnectionHandler(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): ClientConnectionHandler {
+  return ClientConnectionHandler(
+    devEnvironmentManager = get(),
+    clientConnectionTracker = get(),
+    toolboxSshPromptHandlerFactory = get(),
+    windowManager = get(),
+    stateHolder = get(),
+    i18nManager = get(),
+    environmentVisibilityManager = get(),
+    coroutineScope = get()
+  )
+}
+
+private fun Scope.intellijSshConfigImporter(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IntellijSshConfigImporter(
+  fileSystem = get()
+)
+
+private fun Scope.intellijSshConfigManager(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IntellijSshConfigManager(
+  toolManager = get(),
+  intellijSshConfigImporter = get(),
+  intellijDirectoriesPathResolver = get()
+)
+
+private fun Scope.jbrDistributionProvider(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = JbrDistributionProvider()
+
+/**
+ * The supplier captures this scope and the `remote` qualifier and looks the project manager up on
+ * every call, passing the argument as the definition parameter. Nothing is resolved when the
+ * handler is built, so each call's result depends on how the `remote` definition is registered.
+ */
+private fun Scope.ideConnectionRequestHandler(remote: StringQualifier, @Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IdeConnectionRequestHandler(
+  toolHintParser = get(),
+  devEnvironmentManager = get(),
+  // Resolves the remote project manager for the given environment id
+  projectManagerSupplier = {
+    get(remote) { parametersOf(it) }
+  },
+  customLaunchService = get(),
+  coroutineScope = get(),
+)
+
+/**
+ * Typed as the interface for the same reason, so lookups of `ToolHintParser` resolve here.
+ */
+private fun Scope.toolHintParser(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): ToolHintParser = ToolHintParserImpl()
+
+private fun Scope.remoteDevConnectionProtocolHandler(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = RemoteDevConnectionProtocolHandler(
+  devEnvironmentManager = get(),
+  pluginManager = get(),
+  snackbarManager = get(),
+  windowManager = get(),
+  i18n = get(),
+  stateHolder = get()
+)
+
+private fun Scope.toolboxSshPromptHandlerFactory(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = ToolboxSshPromptHandlerFactory(
+  devEnvironmentManager = get(),
+  dialogManager = get(),
+  sshPasswordStore = get()
+)
+
+private fun Scope.pluginApiConnectionInfoPreprocessor(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = PluginApiConnectionInfoPreprocessor(
+  fileSystem = get()
+)

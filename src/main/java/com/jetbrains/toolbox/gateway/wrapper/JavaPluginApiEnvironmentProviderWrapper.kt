@@ -1,0 +1,115 @@
+package com.jetbrains.toolbox.gateway.wrapper
+
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.remoteDev.RemoteProvider
+import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.ui.actions.ActionDescription
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
+import com.jetbrains.toolbox.api.ui.components.UiPage
+import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.ExtensionJson
+import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
+import com.jetbrains.toolbox.gateway.hints.EnvironmentHintServiceImpl
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.compatibility.toImageDataResource
+import com.jetbrains.toolbox.platform.image.ImageResource
+import com.jetbrains.toolbox.theme.BackgroundColors
+import com.jetbrains.toolbox.theme.ThemeColor
+
+import java.net.URI
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
+
+/**
+ * Adapts a plugin's RemoteProvider to DevEnvironmentProvider. Because the constructor is private,
+ * instances can only be created from inside this class.
+ */
+class JavaPluginApiEnvironmentProviderWrapper private constructor(
+    override val id: DevEnvironmentProviderId,
+    private val pluginCoroutineScope: CoroutineScope,
+    private val pluginInstance: RemoteProvider,
+    private val extensionJson: ExtensionJson,
+    override val environments: MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>>,
+    private val isLoading: MutableStateFlow<Boolean>,
+    environmentHintServiceImpl: EnvironmentHintServiceImpl,
+    private val providerVisibilityManager: ProviderVisibilityManager
+) : DevEnvironmentProvider {
+    /**
+     * These values are read once, at construction. The getters further down query the plugin again
+     * on every access.
+     */
+    override val name = pluginInstance.name
+    val canCreateNewEnvironments = pluginInstance.canCreateNewEnvironments
+    val isSingleEnvironment = pluginInstance.isSingleEnvironment
+    /**
+     * Uses the ready image resource if there is one, otherwise converts the SVG icon. Null when
+     * the plugin supplies neither.
+     */
+    val icon: ImageResource? = pluginInstance.iconResource
+        ?: pluginInstance.svgIcon?.toImageDataResource()
+    val noEnvironmentsIcon: ImageResource? = pluginInstance.noEnvironmentsIconResource
+        ?: pluginInstance.noEnvironmentsSvgIcon?.toImageDataResource()
+    override fun isLoading() = isLoading
+    override fun getCoroutineScope(): CoroutineScope = pluginCoroutineScope
+    val noEnvironmentsDescription: String?
+        get() = pluginInstance.noEnvironmentsDescription
+    val noEnvironmentsCtaText: LocalizableString?
+        get() = pluginInstance.noEnvironmentsCtaText
+    val loadingEnvironmentsDescription: LocalizableString?
+        get() = pluginInstance.loadingEnvironmentsDescription
+    val backgroundColors: BackgroundColors
+        get() = extensionJson.meta.backgroundColors
+
+    val islandColors: ThemeColor
+        get() = extensionJson.meta.islandColors
+
+    val environmentHints: StateFlow<List<EnvironmentHint>> = environmentHintServiceImpl.hintsState
+
+    fun newEnvironmentPage(): UiPage {
+        // Falls back to an empty page so callers never receive null.
+        return pluginInstance.newEnvironmentUiPage ?: UiPage(trl("Empty page"))
+    }
+
+    fun overridePage(): UiPage? {
+        return pluginInstance.overrideUiPage
+    }
+
+    override suspend fun handleUri(uri: URI) {
+        // Runs the plugin's handler in the plugin scope's context. Cancelling that scope in
+        // close() therefore also cancels URI handling still in progress.
+        withContext(pluginCoroutineScope.coroutineContext) {
+            pluginInstance.handleUri(uri)
+        }
+    }
+
+    val extraActions: StateFlow<List<ActionDescription?>?>
+        get() = pluginInstance.additionalPluginActions
+
+    override fun accountDropDown(): AccountDropdownField? {
+        return pluginInstance.accountDropDown
+    }
+
+    fun setVisible(visible: Boolean) {
+        providerVisibilityManager.setVisible(visible)
+    }
+
+    override fun close() {
+        // The scope is cancelled before the plugin is closed, so work launched in it is told to
+        // stop first.
+        pluginCoroutineScope.cancel("Plugin $id is being disposed")
+        pluginInstance.close()
+    }
+
+    override fun toString(): String {
+        // isLoading() returns the flow; .value reads the current flag.
+        return "JavaPluginApiEnvironmentProviderWrapper(id=$id, name=$name, isLoading=${isLoading().value})"
+    }
+
+    override val diagnosticInfoCollector: DiagnosticInfoCollector?
+        get() = pluginInstance.diagnosticInfoCollector
+}

@@ -1,0 +1,354 @@
+package com.jetbrains.toolbox.jbclient
+
+import com.intellij.station.comms.common.api.ServiceMetaInfo
+import com.intellij.station.comms.common.api.TypedWebsocketClient
+import com.intellij.station.comms.common.recents.RecentProjectsMetaInfo
+import com.intellij.station.comms.common.recents.RecentProjectsRequest
+import com.intellij.station.comms.common.recents.RecentProjectsResponse
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.project.RemoteAvailableToolLaunchMethod
+import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
+import com.jetbrains.toolbox.project.filteredBy
+import com.jetbrains.toolbox.settings.ProjectSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.StationWebsocketServiceHandler
+import com.jetbrains.toolbox.tools.model.ProjectId
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.asVersionValues
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flattenLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.launch
+import kotlinx.datetime.Instant
+import org.tinylog.kotlin.Logger
+import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+
+internal class RecentProjectsHandler(
+  private val projectManager: ProjectManager,
+  private val devEnvironmentManager: DevEnvironmentManager,
+  private val settingsManager: SettingsManager,
+  private val availableToolsFacade: AvailableToolsFacade,
+  private val i18n: I18n,
+  discovery: DiscoveryService,
+  private val coroutineScope: CoroutineScope,
+  private val actionsRunner: RecentProjectActionsRunner,
+) : StationWebsocketServiceHandler<RecentProjectsRequest, RecentProjectsResponse>(discovery) {
+
+  override val metaInfo: ServiceMetaInfo<RecentProjectsRequest, RecentProjectsResponse>
+    get() = RecentProjectsMetaInfo
+
+  /**
+   * Only entries hidden from Recents are kept, mapped to the time they were hidden. When projects
+   * or settings change, flattenLatest switches to the newly built flow and drops the previous one.
+   */
+  private val recentProjects = projectManager
+    .filteredBy { it is RemoteProject }
+    .state
+    .combine(settingsManager.settings) { model, settings ->
+      collectRecentProjects(model, settings.hiddenProjects
+        .filter { (_, value) ->
+          value.hiddenFrom == ProjectSettings.HiddenFrom.Recents
+        }
+        .mapValues { (_, value) ->
+          value.lastModified
+        }
+      )
+    }
+    .flattenLatest()
+    .onStart { }
+
+
+  override fun connected(
+    clientScope: CoroutineScope,
+    client: TypedWebsocketClient<RecentProjectsRequest, RecentProjectsResponse>,
+    fromIde: IdeConnection,
+  ) {
+
+
+    val clientOpeningProjects = ConcurrentHashMap<ProjectId, Deferred<RecentProjectsResponse.OpenProjectError?>>()
+
+    clientScope.launch {
+      // Requests are handled one at a time in arrival order. Launches return immediately because
+      // the work runs asynchronously. Hiding updates settings, which feed the recents flow, so the
+      // project drops out of the next list sent.
+      for (requestedProjectId in client.incoming) {
+        when (requestedProjectId) {
+          is RecentProjectsRequest.LaunchProject -> connectedOpenProject(clientOpeningProjects, clientScope, client, requestedProjectId.projectId)
+          is RecentProjectsRequest.CancelProjectLaunching -> connectedCancelProjectOpening(clientOpeningProjects, requestedProjectId.projectId)
+          is RecentProjectsRequest.HideProject -> hideProject(requestedProjectId.projectId)
+          is RecentProjectsRequest.ViewEnvironment -> with(actionsRunner) { viewEnvironmentInToolbox(requestedProjectId.environmentId) }
+          is RecentProjectsRequest.CollectLogs -> with(actionsRunner) { collectEnvironmentLogs(requestedProjectId.environmentId) }
+        }
+      }
+    }
+
+    clientScope.launch {
+      val flow = combine(
+        recentProjects,
+        availableToolsFacade
+          .observeAvailableToolsVersion()
+          .asVersionValues()
+      ) { recent, availableToolsVersion ->
+        val tools = availableToolsFacade.getToolIdsForProduct(fromIde.productCode, availableToolsVersion)
+        // Only projects whose tool belongs to the connected IDE's product are sent. The tool set
+        // is recomputed when the available tools change.
+        recent.filter {
+          it.toolId in tools
+        }
+      }
+
+      // A newer list cancels a send of the previous one that is still in progress, so only the
+      // latest list is guaranteed to be delivered.
+      flow.collectLatest { list ->
+        client.send(list)
+      }
+    }.invokeOnCompletion {
+      clientScope.launch {
+        client.close()
+      }
+
+      if (it != null && it !is CancellationException) {
+        Logger.error(it, "Client recent projects handler failed")
+      }
+    }
+
+  }
+
+  /**
+   * Returns null on success and an error response on every failure path. The project state is read
+   * once, as a snapshot.
+   */
+  private suspend fun openProjectImpl(projectId: String): RecentProjectsResponse.OpenProjectError? {
+    val projectsModel = projectManager.state.value
+
+    val project = projectsModel[ProjectId(projectId)]
+    if (project == null) {
+      val errorMessage = "Can't open the project (ID=$projectId): project is not found"
+      Logger.warn { errorMessage }
+      return RecentProjectsResponse.OpenProjectError(
+        projectId,
+        i18n.tr("Failed to open requested project. The project has been deleted or moved."),
+        errorMessage,
+      )
+    }
+
+    val launchMethod = projectsModel
+      .sortedLaunchMethods(ProjectId(projectId))
+      .firstOrNull {
+        it is RemoteToolLaunchMethod
+      }
+
+    if (launchMethod == null) {
+      val errorMessage = "Can't open the project (Name='${project.name}' ID=$projectId): launch method is not found"
+      Logger.warn { errorMessage }
+      return RecentProjectsResponse.OpenProjectError(
+        projectId,
+        i18n.tr("Failed to open project \"{{name}}\". The tool associated with this project is no longer available.", "name" to project.name),
+        errorMessage,
+      )
+    }
+
+    try {
+      Logger.info { "Opening the $projectId using $launchMethod" }
+      projectManager.launch(project, launchMethod)
+    } catch (e: EnvironmentError) {
+      Logger.error(e, "Failed to launch project $projectId. ${e.localized.localize(i18n)}")
+      // For example, localized "Agent stopped" with detailed "Timeout" gives "Agent stopped.
+      // Timeout". Without a detailed part, only the first text is used.
+      val reason = buildString {
+        append(e.localized.localize(i18n))
+        e.detailed?.let {
+          append(". ")
+          append(it.localize(i18n))
+        }
+      }
+      return RecentProjectsResponse.OpenProjectError(
+        projectId,
+        i18n.tr("Failed to launch remote project \"{{name}}\"\n {{reason}}", "name" to project.name, "reason" to reason),
+        "Failed to launch project: ${e.message}",
+        listOf(
+          RecentProjectActionsRunner.ViewEnvironmentAction.toResponseAction(i18n),
+          RecentProjectActionsRunner.CollectLogsAction.toResponseAction(i18n),
+        ),
+      )
+    } catch (e: Exception) {
+      Logger.error(e, "Failed to launch project $projectId")
+      return RecentProjectsResponse.OpenProjectError(
+        projectId,
+        i18n.tr("Failed to launch remote project \"{{name}}\". See the logs for details.", "name" to project.name),
+        "Failed to launch project: ${e.message}",
+        listOf(
+          RecentProjectActionsRunner.ViewEnvironmentAction.toResponseAction(i18n),
+          RecentProjectActionsRunner.CollectLogsAction.toResponseAction(i18n),
+        ),
+      )
+    }
+
+    return null
+  }
+
+  private fun hideProject(projectId: String) {
+    Logger.info("Client requested hiding of $projectId from recents")
+    settingsManager.updateSettings {
+      it.markProjectHidden(projectId, true, ProjectSettings.HiddenFrom.Recents)
+    }
+  }
+
+  private fun collectRecentProjects(
+    projectModel: ProjectManager.Model,
+    hidden: Map<String, Instant>,
+  ): Flow<List<RecentProjectWithAppType>> {
+    // Providers whose environment list is still null contribute nothing. If two environments share
+    // an ID, the last one wins.
+    val environments: Map<RemoteProject.EnvironmentId, Environment> = devEnvironmentManager.providers
+      .value
+      .flatMap { provider ->
+        (provider.environments.value ?: emptyList()).map { Environment(it.id.toProjectEnvironmentId(), it, provider) }
+      }
+      .associateBy { it.environmentId }
+
+    val recentProjects = projectModel
+      .projects
+      .filterIsInstance<RemoteProject>()
+      // a hidden project shows up again once it was modified after being hidden
+      .filter { project ->
+        hidden[project.id.value]?.let { hiddenDate -> hiddenDate < project.lastModified } ?: true
+      }
+      .mapNotNull { remoteProject -> remoteProject.toModel(projectModel, environments) }
+
+    return combine(recentProjects) { it.toList() }
+  }
+
+  private fun RemoteProject.toModel(
+    projectModel: ProjectManager.Model,
+    environments: Map<RemoteProject.EnvironmentId, Environment>,
+  ): Flow<RecentProjectWithAppType>? {
+    val launchMethod = projectModel
+      .sortedLaunchMethods(id)
+      .firstOrNull {
+        it is RemoteToolLaunchMethod
+      }
+
+    val (channelId, toolId) = when (launchMethod) {
+      is RemoteToolLaunchMethod -> launchMethod.remoteChannelId to launchMethod.toolId
+      is RemoteAvailableToolLaunchMethod -> null to launchMethod.toolId
+      else -> null to null
+    }
+
+    // Projects with no usable tool launch method are left out of recents.
+    if (toolId == null) {
+      return null
+    }
+
+    val environmentData = environments[environmentId]
+
+    // The combined values are ignored. This combine only re-emits the same item whenever process
+    // status or agent state changes, so the client gets a fresh list. Without an environment, each
+    // flowOf emits once, so the item is emitted once.
+    return combine(
+      environmentData
+        ?.environment
+        ?.toolProcessManager
+        ?.statusPerProject ?: flowOf(emptyMap()),
+      environmentData
+        ?.environment
+        ?.agentState ?: flowOf(null),
+    ) { _, _ ->
+      RecentProjectWithAppType(
+        environmentData,
+        this,
+        channelId?.value,
+        this@RecentProjectsHandler,
+        launchMethod,
+        toolId,
+      )
+    }
+  }
+
+  private fun connectedOpenProject(
+    clientOpeningProjects: ConcurrentHashMap<ProjectId, Deferred<RecentProjectsResponse.OpenProjectError?>>,
+    clientScope: CoroutineScope,
+    client: TypedWebsocketClient<RecentProjectsRequest, RecentProjectsResponse>,
+    projectId: String,
+  ) {
+    // Launch requests are deduplicated per client, because the map is created per connection.
+    if (clientOpeningProjects.containsKey(ProjectId(projectId))) {
+      Logger.info { "Project $projectId is already launching" }
+      return
+    }
+
+    Logger.info("Client requested opening of $projectId")
+
+    // The launch runs in the handler's scope, not the client's. Closing this client cancels only
+    // the coroutine that waits and sends notifications, not the launch itself.
+    val openProjectDeferred = coroutineScope.async {
+      openProjectImpl(projectId)
+    }
+
+    // putIfAbsent is the atomic guard, and the containsKey check above is only a fast path. If two
+    // requests race past that check, the loser cancels the deferred it just started, so only one
+    // launch per project runs for this client.
+    val oldProcess = clientOpeningProjects.putIfAbsent(ProjectId(projectId), openProjectDeferred)
+    if (oldProcess != null) {
+      Logger.info { "Project $projectId is already launching, aborting the second task" }
+      openProjectDeferred.cancel()
+      return
+    }
+
+    clientScope.launch {
+      try {
+        Logger.info { "Sending project launching notification for remote project $projectId" }
+        client.send(RecentProjectsResponse.OpenProjectInProgress(projectId))
+
+        // This throws if the launch was cancelled through a cancel request, which skips both sends
+        // below.
+        val error = openProjectDeferred.await()
+
+        if (error == null) {
+          Logger.info { "Sending project launched notification for remote project $projectId" }
+          client.send(RecentProjectsResponse.OpenProjectSucceeded(projectId))
+        } else {
+          Logger.info { "Sending project launching failed notification for remote project $projectId" }
+          client.send(error)
+        }
+      } finally {
+        // drop the entry only if it still belongs to this launch
+        clientOpeningProjects.compute(ProjectId(projectId)) { _, current ->
+          current.takeIf { it !== openProjectDeferred }
+        }
+      }
+    }
+  }
+
+  private fun connectedCancelProjectOpening(
+    clientOpeningProjects: ConcurrentHashMap<ProjectId, Deferred<RecentProjectsResponse.OpenProjectError?>>,
+    projectId: String,
+  ) {
+    // Removing the entry first lets a new launch request for the same project start right away.
+    // Cancelling the deferred makes the pending await throw, so no success or failure message is
+    // sent for the cancelled launch.
+    val oldTask = clientOpeningProjects.remove(ProjectId(projectId))
+    if (oldTask == null) {
+      Logger.info { "Ignoring request to cancel $projectId launching - no ongoing task" }
+    } else {
+      Logger.info { "Cancelling the $projectId launching" }
+      oldTask.cancel()
+    }
+  }
+
+}

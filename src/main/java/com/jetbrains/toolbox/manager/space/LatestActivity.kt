@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.manager.space
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LatestActivity(
+    val timestamp: Long
+)

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.network
+
+/**
+ * Continue processing
+ */
+class ContinueProcessing : CustomizationResult

@@ -1,0 +1,28 @@
+package com.jetbrains.toolbox.platform.actions
+
+import com.jetbrains.toolbox.platform.actions.context.ActionContext
+import com.jetbrains.toolbox.platform.actions.context.DataKey
+
+data class Action internal constructor(
+    val id: ActionId,
+    private val requirements: Set<DataKey<*>>,
+    private val optionals: Set<DataKey<*>>,
+    private val defaultPresentation: ActionPresentation,
+    val shortcut: MenuShortcut?,
+    private val presenter: Presenter,
+) {
+    fun interface Presenter {
+        fun present(context: ActionContext): ActionPerform
+    }
+
+    /**
+     * Any missing required key hides the action before the presenter runs, so presenters can rely
+     * on those keys. Optional keys are not checked here.
+     */
+    fun present(context: ActionContext): ActionPerform {
+        if (requirements.any { !context.contains(it) }) {
+            return ActionPerform.Hidden
+        }
+        return presenter.present(context)
+    }
+}

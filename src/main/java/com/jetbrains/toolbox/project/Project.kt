@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.project
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed, so implementations are fixed and serialize polymorphically by discriminator.
+ */
+@Serializable
+public sealed interface Project {
+
+    public val id: ProjectId
+    public val name: String
+    public val iconSet: IconSet
+
+    public companion object
+    public object Factory
+}

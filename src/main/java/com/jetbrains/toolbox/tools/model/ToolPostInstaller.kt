@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.tools.model
+
+interface ToolPostInstaller {
+
+  /**
+   * Every post-installer reports DEFAULT unless it overrides this.
+   */
+  fun getPriority() = ToolPostInstaller.Priority.DEFAULT
+
+  enum class Priority { HIGH, DEFAULT, LOW }
+
+  suspend fun execute(tool: InstalledTool, target: ChannelState.HasTargetBuild): InstalledTool?
+}

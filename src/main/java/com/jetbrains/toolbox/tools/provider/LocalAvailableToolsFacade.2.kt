@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox.tools.provider
+
+import com.jetbrains.toolbox.feed.Tool
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.AvailableTool
+import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.toToolsType
+
+/**
+ * Only a Min version constrains: it is valid when its value does not exceed knownVersion. Any
+ * other variant is always valid.
+ */
+internal fun isVersionValid(version: AvailableToolsVersion, knownVersion: Long): Boolean =
+    version !is AvailableToolsVersion.Min || version.value <= knownVersion
+
+// Transitively collects the ids of tools that supersede or are superseded by the given tool.
+private fun knownAliases(
+    toolId: ToolId,
+    availableTools: AvailableTools,
+    accumulator: Set<ToolId> = setOf(toolId),
+): Set<ToolId> {
+    // One expansion pass: keeps every id found so far, adds the ids each one supersedes, and adds
+    // the ids of tools that supersede it.
+    val tmp: Set<ToolId> = buildSet {
+        for (value in accumulator) {
+            add(value)
+            availableTools.tools[value]?.tool?.supersedes?.forEach {
+                add(it.toolId)
+            }
+            availableTools.tools.values.forEach {
+                if (it.tool.supersedes.any { it.toolId == value }) {
+                    add(it.tool.toolId)
+                }
+            }
+        }
+    }
+    // Repeat until a pass adds nothing. Example: A supersedes B and C supersedes A. From {A} one
+    // pass gives {A, B, C}, and the next pass gives the same set, so it stops.
+    return if (tmp == accumulator) {
+        tmp
+    } else knownAliases(toolId, availableTools, tmp)
+}
+
+fun Tool.toToolsType(): AvailableTool {
+    return AvailableTool(
+        toolId = toolId,
+        name = name,
+        supersedes = supersedes.map { it.toToolsType() },
+        vendor = vendor?.toToolsType(),
+        description = description,
+        orderValue = orderValue,
+        launched = launched,
+        homeUrl = homeUrl,
+        activation = activation?.toToolsType(),
+        languages = languages.map { it.toToolsType() },
+        licenseAgreement = licenseAgreement?.toToolsType(),
+        freeForNonCommercialUse = freeForNonCommercialUse,
+        productOverview = productOverview?.toToolsType(),
+        intelliJProperties = intelliJProperties?.toToolsType(),
+        uninstall = uninstall?.toToolsType(),
+        deprecated = deprecated
+    )
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui
+
+import com.jetbrains.toolbox.tools.model.AvailableTool
+import kotlinx.coroutines.flow.first
+import org.tinylog.Logger
+
+suspend fun ProductInstallServiceHandler.handleInstallFinished(channelId: String, availableTool: AvailableTool) {
+    // Suspends until the first model value that channelPredicate(channelId) accepts, so the launch
+    // runs only after that.
+    toolManager.model.first(channelPredicate(channelId))
+    Logger.info { "Installation finished for ${availableTool.toolId}, launching the tool" }
+    toolLaunchManager.launchTool(channelId, availableTool.toolId)
+}

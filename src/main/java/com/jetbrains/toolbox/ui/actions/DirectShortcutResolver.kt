@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.ui.actions
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/**
+ * No default value: reading this without a provider throws.
+ */
+internal val LocalDirectShortcutResolver = staticCompositionLocalOf<DirectShortcutResolver> {
+    error("LocalDirectShortcutResolver not provided")
+}

@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox.ui.common
+
+import com.jetbrains.toolbox.ui.rhizome.KitchenSinkRhizomeContentEntity
+import com.jetbrains.toolbox.ui.rhizome.KitchenSinkTabEntity
+
+import fleet.kernel.change
+
+internal suspend fun runRhizomeChange() {
+    // Both entity calls run inside one change block; getOrCreate lets repeated calls share one
+    // content entity.
+    change {
+        KitchenSinkTabEntity.create(
+            tabName = "Rhizome",
+            content = KitchenSinkRhizomeContentEntity.getOrCreate()
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.components
+
+import androidx.compose.runtime.Composable
+import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.theme.CrystalPalette
+
+@JvmField
+val lambda_389227416: @Composable () -> Unit =  @Composable {
+    // Loader tinted with the palette's secondary icon colour, read from the current composition.
+    Loader(
+        tint = CrystalPalette.General.secondaryIcon.current
+    )
+}

@@ -1,0 +1,30 @@
+package com.jetbrains.toolbox.ui.components.mainmenu
+
+import androidx.compose.material.LocalContentColor
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import org.jetbrains.crystal.Icon
+
+internal object ComposableSingletonsMainMenuAccountItems {
+  /**
+   * One shared external-link icon, 2 units in size, tinted with the current content colour,
+   * without padding.
+   */
+  private var lambda1195689004: @Composable (() -> Unit) = {
+    Icon(
+      image = GenericImageKeys.externalLink,
+      size = 2.unit,
+      tint = LocalContentColor.current,
+      padding = Dp.Unspecified,
+    )
+  }
+
+  /**
+   * Returns the same lambda instance on every call.
+   */
+  fun getLambda1195689004(): @Composable (() -> Unit) {
+    return lambda1195689004
+  }
+}

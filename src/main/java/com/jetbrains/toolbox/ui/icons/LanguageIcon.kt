@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox.ui.icons
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+
+import com.jetbrains.toolbox.ui.rhizome.MediaTypeIconEntity
+
+import org.jetbrains.crystal.Icon
+
+/**
+ * Renders an [Icon] from a [com.jetbrains.toolbox.ui.rhizome.MediaTypeIconEntity] entry looked up
+ * by [key]. Renders nothing if no matching entity exists.
+ */
+@Composable
+fun LanguageIcon(
+    key: String,
+    iconSize: Dp,
+    containerSize: Dp,
+    modifier: Modifier = Modifier,
+    containerModifier: Modifier = Modifier,
+    tint: Color = Color.Unspecified,
+) {
+    // A missing entity returns before Icon is called, so nothing is emitted and neither modifier
+    // is applied.
+    val dbIcon = MediaTypeIconEntity.findIcon(key) ?: return
+    // modifier is passed as iconModifier, while containerModifier goes to the container.
+    Icon(
+        icon = dbIcon,
+        iconSize = iconSize,
+        iconModifier = modifier,
+        iconTint = tint,
+        containerSize = containerSize,
+        containerModifier = containerModifier,
+    )
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.ui.layout.models
+
+enum class PageIconSize {
+  Logo48,
+  Icon24,
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.ui.navigation
+
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
+import com.jetbrains.toolbox.desktop.input.InputKey
+
+/**
+ * Check for updates - Ctrl+T on Windows or Linux - Cmd+T on macOS
+ * */
+val UpdateToolbox = Hotkey(
+  modifier = InputKey.ctrlOrMeta,
+  inputKey = InputKey.T,
+)

@@ -1,0 +1,68 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.jetbrains.app.desktop.compose.localWindowDescriptor
+import com.jetbrains.toolbox.ToolboxAppViewManager
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.ui.ScreenManager
+import com.jetbrains.toolbox.ui.common.UiRenderer
+import com.jetbrains.toolbox.ui.components.EuaText
+import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.localExitTrigger
+import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.ui.navigation.localNavigator
+
+/**
+ * Renders the end user agreement screen, where Accept leaves the modal flow and Exit quits the
+ * app.
+ */
+class EndUserAgreementView(
+    private val toolboxAppViewManager: ToolboxAppViewManager,
+    private val screenManager: ScreenManager,
+    private val uiGlobalStateManager: UIGlobalState
+) : UiRenderer<Screen.EndUserAgreement> {
+
+    @Composable
+    override fun render(data: Screen.EndUserAgreement) {
+        // CompositionLocal values can only be read during composition, so the navigator is
+        // captured here for the click callbacks.
+        val localNavigator = localNavigator.current
+
+        View(data) {
+            val viewModel = toolboxAppViewManager.endUserAgreement()
+            // The footer captures the exit trigger and window the same way. Accept records
+            // acceptance before navigating. Exit hides the window before triggering exit.
+            // Collecting the state makes the checkbox follow setStatisticsReportingAllowed.
+            section.fill(
+                footer = {
+                    val exitTrigger = localExitTrigger.current
+                    val windowDescriptor = localWindowDescriptor.current
+                    // Leave the modal flow first, then go to the screen for the current global state
+                    val postAcceptanceAction = {
+                        localNavigator.navigate(screenManager.toScreen(UIModalState.Normal), true)
+                        localNavigator.navigate(screenManager.toScreen(uiGlobalStateManager.state.value), true)
+                    }
+                    val state by viewModel.state.collectAsState()
+                    EndUserAgreementFooter(
+                        statisticsReportingAllowed = state.statisticsReportingAllowed,
+                        onStatisticsReportingAllowedChanged = viewModel::setStatisticsReportingAllowed,
+                        onAccept = {
+                            viewModel.acceptEua()
+                            postAcceptanceAction()
+                        },
+                        onExit = {
+                            windowDescriptor.isVisible = false
+                            exitTrigger.triggerExit("Exit button in EUA clicked")
+                        })
+                },
+            ) {
+                textArea {
+                    EuaText(viewModel.euaText)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.jetbrains.toolbox.ui.views
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.manager.SnackbarManager
+
+/** Shows a snackbar using the text currently typed in [snackbarText]. */
+private suspend fun showTextSnackbar(
+    snackbarManager: SnackbarManager,
+    textOnlyCheckedState: MutableState<Boolean>,
+    snackbarText: MutableState<TextFieldValue>,
+    defaultText: String,
+) {
+    // An empty field uses defaultText instead.
+    val text = snackbarText.value.text.ifEmpty { defaultText }
+    // Text-only mode sends an empty title and no action labels, under its own id.
+    val info = if (textOnlyCheckedState.value) {
+        SnackbarInfo(
+            title = "",
+            description = text,
+            id = "test (text-only)",
+        )
+    } else {
+        SnackbarInfo(
+            title = "Snackbar Title",
+            description = text,
+            positiveActionLabel = "OK",
+            negativeActionLabel = "Cancel",
+            id = "test",
+        )
+    }
+    snackbarManager.showSnackbar(info)
+}

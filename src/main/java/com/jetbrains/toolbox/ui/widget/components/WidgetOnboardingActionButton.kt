@@ -1,0 +1,31 @@
+package com.jetbrains.toolbox.ui.widget.components
+
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import org.jetbrains.crystal.Button
+
+/**
+ * One fixed width gives every onboarding action button the same size.
+ */
+private val WidgetOnboardingActionButtonWidth = 222.dp
+
+@Composable
+fun WidgetOnboardingActionButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    primary: Boolean = false,
+    content: @Composable () -> Unit
+) {
+    // Focus outline and body1 text are fixed; callers set only click, emphasis and content.
+    Button(
+        onClick = onClick,
+        modifier = modifier.width(WidgetOnboardingActionButtonWidth), // Apply modifier to the Button
+        primary = primary,
+        focusOutline = true,
+        textStyle = MaterialTheme.typography.body1,
+        content = content
+    )
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.ui.widget.spec
+
+/**
+ * Marker interface with no members, passed to onboarding action renderers.
+ */
+interface WidgetOnboardingActionScope

@@ -1,0 +1,11 @@
+package com.jetbrains.toolbox.ui.window
+
+private class AppExitAdapter(private val receiver: () -> Unit) {
+
+  /**
+   * Calls the receiver once per invocation without suspending itself.
+   */
+  suspend operator fun invoke() {
+    receiver()
+  }
+}

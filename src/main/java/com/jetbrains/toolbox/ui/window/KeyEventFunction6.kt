@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.ui.input.key.KeyEvent
+
+import com.jetbrains.app.desktop.compose.input.KeyEventHandler
+
+/**
+ * Same delegation as KeyEventFunction2: routes to handleKeyEvent.
+ */
+internal class KeyEventFunction6(
+    private val handler: KeyEventHandler,
+) : Function1<KeyEvent, Boolean> {
+
+    override fun invoke(p1: KeyEvent): Boolean {
+
+        return handler.handleKeyEvent(p1)
+    }
+
+}

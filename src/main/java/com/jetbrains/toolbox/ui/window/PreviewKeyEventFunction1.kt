@@ -1,0 +1,20 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.ui.input.key.KeyEvent
+
+import com.jetbrains.app.desktop.compose.input.KeyEventHandler
+
+// Function reference to KeyEventHandler.handlePreviewKeyEvent.
+internal class PreviewKeyEventFunction1(
+    private val handler: KeyEventHandler,
+) : Function1<KeyEvent, Boolean> {
+
+    /**
+     * Returns the handler's Boolean result unchanged, without inspecting or altering the event.
+     */
+    override fun invoke(p1: KeyEvent): Boolean {
+
+        return handler.handlePreviewKeyEvent(p1)
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.jetbrains.toolbox.ui.window
+
+import androidx.compose.ui.input.key.KeyEvent
+
+import com.jetbrains.app.desktop.compose.input.KeyEventHandler
+
+/**
+ * Same delegation as PreviewKeyEventFunction1: routes to handlePreviewKeyEvent.
+ */
+internal class PreviewKeyEventFunction5(
+    private val handler: KeyEventHandler,
+) : Function1<KeyEvent, Boolean> {
+
+    override fun invoke(p1: KeyEvent): Boolean {
+
+        return handler.handlePreviewKeyEvent(p1)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.viewmodel.tools.impl
+
+import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Footer view model state
+ */
+class MainFooterState(
+  val toolName: String,
+  val licenseAgreement: LicenseAgreement,
+  val isEuaAccepted: CompletableDeferred<Boolean>
+)

@@ -1,0 +1,427 @@
+package com.jetbrains.toolbox.viewmodel.tools.impl
+
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.UILicenseAgreementManager
+import com.jetbrains.toolbox.common.coroutines.flow.combineStates
+import com.jetbrains.toolbox.common.coroutines.flow.createFromSuspending
+import com.jetbrains.toolbox.common.coroutines.flow.lastOrAwait
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.common.isFatal
+import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+import com.jetbrains.toolbox.gateway.error.ToolError
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.ToolProcessManager
+import com.jetbrains.toolbox.tools.ToolRestartHelper
+import com.jetbrains.toolbox.tools.ToolSettingsManager
+import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.FeedSource
+import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.licensing.ProductCode
+import com.jetbrains.toolbox.tools.model.licensing.validAt
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
+import com.jetbrains.toolbox.tools.provider.Status
+import com.jetbrains.toolbox.viewmodel.DistributionId
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogViewModel
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailableSubscriptions
+import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+import kotlinx.datetime.Clock
+
+import okio.Path
+
+/**
+ * View model for the tool list: installed tools, the available feed and subscriptions are exposed
+ * as StateFlows, and user actions run as coroutines in coroutineScope.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class ToolsListViewModelImpl(override val isRemote: Boolean,
+                             private val toolStateManager: ToolStateManager,
+                             private val connectedToTbe: StateFlow<Boolean>,
+                             private val toolSettingsManager: ToolSettingsManager,
+                             private val toolProcessManager: ToolProcessManager,
+                             private val toolLaunchManager: ToolLaunchManager,
+                             private val applicationsRefresher: ApplicationsRefresher,
+                             private val osIntegrationManager: OSIntegrationManager,
+                             override val snackbarManager: SnackbarManager,
+                             private val settingsManager: SettingsManager,
+                             private val environmentDescriptorManager: EnvironmentDescriptorManager,
+                             private val uiLicenseAgreementManager: UILicenseAgreementManager,
+                             private val launchRestrictionManager: LaunchRestrictionManager,
+                             private val toolInstallationDialog: ToolInstallationDialog,
+                             private val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
+                             private val productLicenseProvider: ProductLicenseProvider?,
+                             private val clock: Clock,
+                             override val i18n: StateFlow<I18n>,
+                             override val coroutineScope: CoroutineScope,
+                             initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
+                             initAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
+                             initAvailableSubscriptions: DisplayedAvailableSubscriptions = DisplayedAvailableSubscriptions.Loading) : ToolsListViewModel {
+  override val licenseUIEnabled: StateFlow<Boolean> =
+    settingsManager.settings.mapState { it.internal.enableLicenseUI }
+  override val currentlyOpening: StateFlow<Set<ChannelId>> = toolLaunchManager.currentlyOpening
+
+  private val toolRestartHelper = ToolRestartHelper(toolStateManager, toolLaunchManager)
+
+  @Suppress("UNCHECKED_CAST")
+  override val installed = flow {
+    // The vararg form of combine passes an untyped array, so each value is read by its argument
+    // position and cast to its type.
+    emitAll(combine(i18n,
+            toolStateManager.getOrderedTools(),
+            toolSettingsManager.getCompactSettings(),
+            toolProcessManager.statusPerChannel,
+            environmentDescriptorManager.environmentDescriptor.map {
+              // The system counts as modified when there is no descriptor, or when the descriptor
+              // is invalid for a reason other than a pending reboot.
+              it == null || (!it.valid && !it.needsReboot)
+            },
+            settingsManager.settings.map { settings ->
+              settings.fallbackKeychain.secureTokenFeed
+                .associate { secureToken -> secureToken.key.toolId to secureToken.key.linkType }
+            },
+            launchRestrictionManager.isLaunchProhibited(),
+            connectedToTbe) { values ->
+      val currentI18n = values[0] as I18n
+      val installedTools = values[1] as List<ToolDescription>
+      val compactSettings = values[2] as Map<*, *>
+      val toolStates = values[3] as Map<*, *>
+      val isSystemModified = values[4] as Boolean
+      val isLaunchProhibited = values[6] as Boolean
+      val connected = values[7] as Boolean
+      // While disconnected, the installed list is replaced by FeedLoading whatever the other
+      // inputs hold.
+      if (!connected) {
+        return@combine DisplayedInstalledTools.FeedLoading
+      }
+      DisplayedInstalledTools.Tools(installedTools.map { installedTool ->
+        val installedToolSettings = compactSettings[installedTool.toolId]
+        InstalledToolViewState(
+          installedTool.channelId,
+          installedTool.toolId,
+          installedTool.toolName,
+          (toolStates[installedTool.channelId] as Map<*, *>?)?.get(installedTool.toolVersion),
+          installedTool,
+          currentI18n.tr(installedTool.description),
+          installedTool.statusMessage?.let { currentI18n.tr(it) },
+          installedTool.updateSkipped,
+          installedTool.notAllowedToUpdate,
+          installedTool.updateProhibitedInfo,
+          installedToolSettings,
+          installedTool.restartNeeded,
+          installedTool.validLicense,
+          installedTool.updateAvailable,
+          isLaunchProhibited,
+          installedTool.uninstallSignalsSystemReboot,
+          isSystemModified)
+      })
+    })
+  }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
+
+  // initAvailable is published until the suspending block has loaded the available tools list; the
+  // async result is awaited at once, before anything is combined.
+  override val available = coroutineScope.createFromSuspending(initAvailable) {
+    val availableToolsList = coroutineScope.async {
+      toolStateManager.getAvailableTools()
+    }
+    combineStates(i18n,
+            availableToolsList.await(),
+            connectedToTbe,
+            environmentDescriptorManager.environmentDescriptor.mapState {
+              // A missing descriptor, or one without a tools section, allows installation.
+              it?.tools?.allowInstallation ?: true
+            },) { currentI18n,
+                  availableToolsListModel,
+                  connected,
+                  isToolInstallAllowed ->
+
+      if (!isToolInstallAllowed) {
+        return@combineStates DisplayedAvailable.InstallationProhibited
+      }
+
+      // While connected locally, keep showing loading until the feed comes from the IDE feed source.
+      if (!isRemote && availableToolsListModel.feedSource !is FeedSource.Ides && connected ) {
+        return@combineStates DisplayedAvailable.StillLoading
+      }
+
+      val toolsList = availableToolsListModel.tools
+
+      // If the feed is empty and there is no connection, keep showing loading
+      if (!connected && toolsList.isEmpty()) {
+        return@combineStates DisplayedAvailable.StillLoading
+      }
+
+      // The clock is read once per recomputation, so every license is judged at the same instant;
+      // a license not valid then is shown as none.
+      val currentTime = clock.now()
+      val availableToolViewStates = toolsList.map { availableTool ->
+        AvailableToolViewState(
+          availableTool.toolId,
+          availableTool.name,
+          currentI18n.tr(availableTool.description),
+          availableTool.vendor,
+          availableTool.icon?.getImage(),
+          availableTool.latestStableVersionName,
+          availableTool.latestStableBuild,
+          availableTool.freshnessPeriod,
+          availableTool.licenseInfo?.takeIf { it.validAt(currentTime) },
+          availableTool.languages,
+          availableTool.htmlDescription?.let { currentI18n.tr(it) },
+          DistributionId(availableTool.toolId, availableTool.latestStableVersionName, availableTool.latestStableBuild))
+      }
+
+      DisplayedAvailable.Tools(availableToolViewStates, connected)
+    }
+  }
+
+  // Subscriptions need both providers; without either one, the value is a fixed empty list.
+  override val availableSubscriptions: StateFlow<DisplayedAvailableSubscriptions> = if (availableSubscriptionsProvider != null && productLicenseProvider != null) {
+    // flatMapLatest drops the provider subscription as soon as the connection is lost and starts a
+    // fresh one on reconnect.
+    connectedToTbe.flatMapLatest { connected ->
+      if (!connected) {
+        return@flatMapLatest flowOf(DisplayedAvailableSubscriptions.Loading)
+      }
+
+      combine(availableSubscriptionsProvider.AVAILABLE_SUBSCRIPTIONS,
+              productLicenseProvider.STATUS) { subscriptions, status ->
+        when (status) {
+          is Status.Loading -> DisplayedAvailableSubscriptions.Loading
+          is Status.Error -> DisplayedAvailableSubscriptions.Subscriptions.empty
+          is Status.Valid -> {
+            // A paid license for the "TBA" product code hides the subscription list.
+            if (status.value[ProductCode("TBA")]?.isPaid == true) {
+              DisplayedAvailableSubscriptions.Subscriptions.empty
+            }
+            else {
+              // Names are deduplicated through a HashSet, so two subscriptions named "X" give one
+              // entry, and the list order is not kept.
+              DisplayedAvailableSubscriptions.Subscriptions(subscriptions.values.mapTo(HashSet()) { it.name }.toList())
+            }
+          }
+        }
+      }
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, initAvailableSubscriptions)
+  }
+  else {
+    MutableStateFlow(DisplayedAvailableSubscriptions.Subscriptions.empty)
+  }
+
+  override fun install(toolId: ToolId,
+                       toolName: String,
+                       stableVersionName: String,
+                       latestBuildNumber: BuildNumber,
+                       isUnmanaged: Boolean) {
+    coroutineScope.launch {
+      try {
+        // The build is looked up before any dialog is shown. If it is missing from the feed,
+        // ToolNotFoundInFeed is raised and handled like any other environment error.
+        val installedTool = toolStateManager.getAvailableToolBuild(toolId, stableVersionName, latestBuildNumber).lastOrAwait()
+                            ?: throw ToolError.ToolNotFoundInFeed(toolId, latestBuildNumber)
+
+        val userAllowsInstallation = toolInstallationDialog.showDialog(
+          toolStateManager.canInstall(toolId, stableVersionName, latestBuildNumber))
+        // Declining the dialog ends the install with no message.
+        if (!userAllowsInstallation) {
+          return@launch
+        }
+
+        // If the license agreement is refused, nothing is installed and nothing is reported.
+        if (uiLicenseAgreementManager.acceptLicenseAgreement(toolName, installedTool.licenseAgreement)) {
+          toolStateManager.install(toolId, stableVersionName, latestBuildNumber, isUnmanaged)
+        }
+      }
+      catch (e: Throwable) {
+        // Only non-fatal environment errors become a snackbar; everything else is rethrown into
+        // coroutineScope.
+        if (e !is EnvironmentError) throw e
+        if (e.isFatal()) throw e
+        notifyError(e)
+      }
+    }
+  }
+
+  override fun installLocalCounterpart(channelId: ChannelId) {
+    coroutineScope.launch {
+      try {
+        toolStateManager.installLocalCounterpart(channelId)
+      }
+      catch (e: Throwable) {
+        // Same rule as install: non-fatal environment errors are shown, all others are rethrown.
+        if (e !is EnvironmentError) throw e
+        if (e.isFatal()) throw e
+        notifyError(e)
+      }
+    }
+  }
+
+  override fun updateApplication(channelId: ChannelId) {
+    coroutineScope.launch {
+      val userAllowsUpdate = toolInstallationDialog.showDialog(toolStateManager.canUpdate(channelId))
+      if (userAllowsUpdate) {
+        toolStateManager.update(channelId)
+      }
+    }
+  }
+
+  override fun updateAll() {
+    coroutineScope.launch {
+      toolStateManager.updateAll()
+    }
+  }
+
+  override fun scheduleApplicationsListRefresh() {
+    coroutineScope.launch {
+      applicationsRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST(null))
+    }
+  }
+
+  override fun launchSetupWizard(channelId: ChannelId, toolId: ToolId): Job = coroutineScope.launch {
+    // wait = true makes the refresh run only after the wizard process has exited.
+    launchTool(channelId, toolId, wait = true, RunAsMode.RunAsUser)
+    toolStateManager.refresh(channelId)
+  }
+
+  override suspend fun launchTool(channelId: ChannelId, toolId: ToolId, wait: Boolean, runAs: RunAsMode?, runInSplitMode: Boolean?) {
+    toolLaunchManager.launchTool(channelId, toolId, wait = wait, runAs = runAs, runInSplitMode = runInSplitMode)
+  }
+
+  override suspend fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode) {
+    toolLaunchManager.launchTool(executable, arguments, runAsMode)
+  }
+
+  override fun shutdownTool(channelId: ChannelId, force: Boolean) {
+    coroutineScope.launch {
+      val installedTool = toolProcessManager.findByChannelId(channelId)
+      // If no process is found for the channel, nothing happens.
+      installedTool?.shutdown(force)
+    }
+  }
+
+  // The dialog view model works in the caller's UI scope, not in coroutineScope, so its work ends
+  // with that scope.
+  override fun uninstall(channelId: ChannelId, uiCoroutineScope: CoroutineScope): UninstallToolDialogViewModel = UninstallToolDialogViewModelImpl(
+    channelId,
+    toolStateManager,
+    toolProcessManager,
+    uiCoroutineScope)
+
+  override fun stopProcessesToUpdate(channelId: ChannelId, uiCoroutineScope: CoroutineScope): ContinueUpdateDialogViewModel = ContinueUpdateDialogViewModelImpl(
+    channelId,
+    toolStateManager,
+    toolProcessManager,
+    uiCoroutineScope)
+
+  override fun cancel(channelId: ChannelId) {
+    coroutineScope.launch {
+      // The launch restriction for the channel is lifted before the install or update is
+      // cancelled.
+      launchRestrictionManager.allowLaunch(channelId)
+      toolStateManager.cancelInstallOrUpdate(channelId)
+    }
+  }
+
+  override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+    coroutineScope.launch {
+      toolStateManager.skipUpdate(channelId, buildNumber)
+    }
+  }
+
+  override fun updateToSkipped(channelId: ChannelId) {
+    coroutineScope.launch {
+      val userAllowsUpdate = toolInstallationDialog.showDialog(toolStateManager.canUpdateToSkipped(channelId))
+      if (userAllowsUpdate) {
+        toolStateManager.updateToSkipped(channelId)
+      }
+    }
+  }
+
+  override fun downgrade(channelId: ChannelId) {
+    coroutineScope.launch {
+      val userAllowsDowngrade = toolInstallationDialog.showDialog(toolStateManager.canDowngrade(channelId))
+      if (userAllowsDowngrade) {
+        toolStateManager.downgrade(channelId)
+      }
+    }
+  }
+
+  override fun revealed(toolId: ToolId) {
+    coroutineScope.launch {
+      toolStateManager.revealed(toolId)
+    }
+  }
+
+  override fun reorderTools(fromIndex: Int, toIndex: Int) {
+    coroutineScope.launch {
+      toolStateManager.reorderTools(fromIndex, toIndex)
+    }
+  }
+
+  override fun showLogs(channelId: ChannelId) {
+    coroutineScope.launch {
+      // A channel with no installed tool is ignored silently, with no snackbar.
+      val tool = toolStateManager.getInstalledTool(channelId).value ?: return@launch
+      val logs = toolSettingsManager.getLogs(channelId)
+      if (logs != null) {
+        osIntegrationManager.openPath(logs)
+      }
+      else {
+        snackbarManager.showSnackbar(snackbarManager.toolLogsNotFound(tool.toolName))
+      }
+    }
+  }
+
+  override fun restart(channelId: ChannelId) {
+    coroutineScope.launch {
+      val state = toolRestartHelper.restart(channelId)
+      if (state is ToolRestartHelper.RestartResult.Failure) {
+        // If the tool is gone by the time of the failure, the message is built with an empty name.
+        val toolName = toolStateManager.getInstalledTool(channelId).value?.toolName ?: ""
+        notifyError(ToolError.RestartFailed(toolName))
+      }
+    }
+  }
+
+  // The snackbar is shown in its own coroutine, so callers inside a catch block do not suspend.
+  // The message is localized with the i18n value current at that moment.
+  private fun notifyError(error: EnvironmentError) {
+    coroutineScope.launch {
+      snackbarManager.showSnackbar(snackbarManager.inAppNotification(localize(error.localized, i18n.value)))
+    }
+  }
+}

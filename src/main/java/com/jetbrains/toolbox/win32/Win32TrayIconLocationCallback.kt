@@ -1,0 +1,10 @@
+package com.jetbrains.toolbox.win32
+
+import com.sun.jna.Callback
+
+/**
+ * Receives the tray icon's screen coordinates from withTrayIconLocation.
+ */
+interface Win32TrayIconLocationCallback : Callback {
+    fun callback(x: Int, y: Int)
+}

@@ -1,0 +1,12 @@
+package compose.components.snackbars
+
+import androidx.compose.material.SnackbarData
+
+/**
+ * Usable as a click callback; the waiting showSnackbar call returns ActionPerformed.
+ */
+internal class PerformSnackbarAction(private val snackbarData: SnackbarData) : () -> Unit {
+    override fun invoke() {
+        snackbarData.performAction()
+    }
+}

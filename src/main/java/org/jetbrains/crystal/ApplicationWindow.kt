@@ -1,0 +1,34 @@
+package org.jetbrains.crystal
+
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.unit.DpSize
+import java.awt.FileDialog
+import java.awt.Window
+import org.jetbrains.crystal.input.Hotkey
+
+interface ApplicationWindow {
+  /**
+   * Nullable, so callers must handle there being no window.
+   */
+  val window: Window?
+
+  val handle: Long
+
+  val size: Size
+
+  val dpSize: DpSize
+
+  fun createFileDialog(): FileDialog
+
+  fun preventWindowFocusLoss(onFocusLost: () -> Unit)
+
+  /**
+   * enabled defaults to false, so callers must pass true explicitly to enable it.
+   */
+  fun addShortcut(hotkey: Hotkey, enabled: Boolean = false, action: () -> Boolean): Shortcut
+  fun removeShortcut(shortcut: Shortcut)
+
+  fun getDefaultKeyAction(): Map<KeyEventType, (KeyEvent) -> Boolean>
+}

@@ -1,0 +1,7 @@
+package org.jetbrains.crystal
+
+/**
+ * Marker interface for Crystal delimiters.
+ */
+public interface Delimiter {
+}
