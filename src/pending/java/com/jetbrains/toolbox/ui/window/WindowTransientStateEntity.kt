@@ -1,0 +1,47 @@
+package com.jetbrains.toolbox.ui.window
+
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.EID
+import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.set
+import com.jetbrains.toolbox.desktop.window.WindowId
+
+class WindowTransientStateEntity(override val eid: EID) : Entity {
+    val id: WindowId by idAttr
+    val saveableMap: Map<String, List<Any?>> by saveableMapAttr
+
+    context(_: ChangeScope)
+    fun setSaveableMap(map: Map<String, List<Any?>>) {
+        set(saveableMapAttr, map)
+    }
+
+    companion object : EntityType<WindowTransientStateEntity>(
+        WindowTransientStateEntity::class,
+        ::WindowTransientStateEntity
+    ) {
+        /**
+         * UNIQUE indexing lets getOrNull find the single entity for a window id.
+         */
+        private val idAttr = requiredTransient<WindowId>("id", Indexing.UNIQUE)
+        private val saveableMapAttr = requiredTransient<Map<String, List<Any?>>>("saveableMap")
+
+        context(_: ChangeScope)
+        fun getOrCreate(id: WindowId): WindowTransientStateEntity {
+            // An existing entity comes back untouched. A new one gets an empty map because both
+            // attributes are required.
+            return getOrNull(id) ?: new_ {
+                it.set(idAttr, id)
+                it.set(saveableMapAttr, emptyMap())
+            }
+        }
+
+        fun getOrNull(id: WindowId): WindowTransientStateEntity? = idAttr.entity(id)
+        /**
+         * Returns an empty map when no entity exists, so a window's first open restores nothing.
+         */
+        fun loadState(id: WindowId): Map<String, List<Any?>> = getOrNull(id)?.saveableMap ?: emptyMap()
+    }
+}
