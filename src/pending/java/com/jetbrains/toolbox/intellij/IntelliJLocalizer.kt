@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.tools.provider.queryBuildInfoOrNull
 
 import java.io.IOException
 
-import kotlin.jdk7.use
+import kotlin.use
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.withContext

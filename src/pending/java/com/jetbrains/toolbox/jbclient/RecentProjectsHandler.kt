@@ -29,7 +29,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flattenLatest
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
@@ -54,7 +54,7 @@ internal class RecentProjectsHandler(
 
   /**
    * Only entries hidden from Recents are kept, mapped to the time they were hidden. When projects
-   * or settings change, flattenLatest switches to the newly built flow and drops the previous one.
+   * or settings change, flatMapLatest switches to the newly built flow and drops the previous one.
    */
   private val recentProjects = projectManager
     .filteredBy { it is RemoteProject }
@@ -69,7 +69,7 @@ internal class RecentProjectsHandler(
         }
       )
     }
-    .flattenLatest()
+    .flatMapLatest { it }
     .onStart { }
 
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 import kotlin.time.Duration
 import kotlin.time.DurationUnit

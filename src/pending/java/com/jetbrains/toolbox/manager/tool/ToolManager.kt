@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.tools.model.ToolTerminator
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import okio.Path
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /**
  * Per-channel flows live in state and channelState, while model carries the whole channel map in

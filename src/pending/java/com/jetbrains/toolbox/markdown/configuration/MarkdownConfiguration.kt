@@ -6,14 +6,14 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import org.intellij.markdown.IElementType
 import org.intellij.markdown.MarkdownElementTypes.PARAGRAPH
-import org.intellij.markdown.MarkdownTokenTypes.ATX_CONTENT
-import org.intellij.markdown.MarkdownTokenTypes.ATX_HEADER
-import org.intellij.markdown.MarkdownTokenTypes.BLOCK_QUOTE
-import org.intellij.markdown.MarkdownTokenTypes.CODE_FENCE_CONTENT
-import org.intellij.markdown.MarkdownTokenTypes.CODE_FENCE_START
-import org.intellij.markdown.MarkdownTokenTypes.HORIZONTAL_RULE
-import org.intellij.markdown.MarkdownTokenTypes.LIST_BULLET
-import org.intellij.markdown.MarkdownTokenTypes.LIST_NUMBER
+import org.intellij.markdown.MarkdownTokenTypes.Companion.ATX_CONTENT
+import org.intellij.markdown.MarkdownTokenTypes.Companion.ATX_HEADER
+import org.intellij.markdown.MarkdownTokenTypes.Companion.BLOCK_QUOTE
+import org.intellij.markdown.MarkdownTokenTypes.Companion.CODE_FENCE_CONTENT
+import org.intellij.markdown.MarkdownTokenTypes.Companion.CODE_FENCE_START
+import org.intellij.markdown.MarkdownTokenTypes.Companion.HORIZONTAL_RULE
+import org.intellij.markdown.MarkdownTokenTypes.Companion.LIST_BULLET
+import org.intellij.markdown.MarkdownTokenTypes.Companion.LIST_NUMBER
 
 data class MarkdownConfiguration(
   val animation: Animation,

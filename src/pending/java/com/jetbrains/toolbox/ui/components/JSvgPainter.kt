@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 
 import com.github.weisj.jsvg.SVGDocument
-import com.github.weisj.jsvg.attributes.ViewBox
+import com.github.weisj.jsvg.view.ViewBox
 
 import java.awt.Color
 import java.awt.Graphics2D
