@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.platform.tools
 
-import com.jetbrains.libraries.ex.serialization.InterningStringSerializer
-import com.jetbrains.libraries.ex.serialization.WeakInterningCache
+import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
+import com.jetbrains.toolbox.ex.serialization.WeakInterningCache
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor

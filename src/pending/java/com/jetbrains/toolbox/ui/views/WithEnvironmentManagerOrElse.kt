@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import com.jetbrains.libraries.ex.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.EnvironmentViewManager
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
