@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import kotlinx.coroutines.CoroutineScope
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * Holds its dependencies only to hand them to each project list view model it creates.

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.tools.image.ImageManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Clock
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * Holds the services handed in by the caller; the only object built here is the license agreement

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.additionalInstallStep
 
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
-import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.model.InstallSource

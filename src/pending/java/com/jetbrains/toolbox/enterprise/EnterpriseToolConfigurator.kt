@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolSettingsConfiguratorFactory
 import com.jetbrains.toolbox.enterprise.settings.enterprise
-import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstallConfigurator

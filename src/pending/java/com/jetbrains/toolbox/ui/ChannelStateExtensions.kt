@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.tools.model.ChannelState
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * The when has no else branch, so a new ChannelState case will not compile until it gets a label

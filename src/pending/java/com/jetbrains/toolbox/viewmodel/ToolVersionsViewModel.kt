@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.tools.model.ToolWithVersions
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 class ToolVersionsViewModel(
     toolWithVersions: ToolWithVersions,

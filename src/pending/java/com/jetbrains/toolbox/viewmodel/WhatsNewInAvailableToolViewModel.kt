@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.tools.model.ToolBuild
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * Represents a WhatsNew screen component for an available tool, encapsulating its state and logic.

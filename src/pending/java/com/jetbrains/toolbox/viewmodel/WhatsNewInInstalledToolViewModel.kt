@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 
 import kotlinx.coroutines.flow.StateFlow
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 class WhatsNewInInstalledToolViewModel(
   private val channelId: ChannelId,

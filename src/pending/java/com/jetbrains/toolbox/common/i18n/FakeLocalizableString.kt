@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.common.i18n
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 @JvmInline
 internal value class FakeLocalizableString(private val value: String) : LocalizableString {

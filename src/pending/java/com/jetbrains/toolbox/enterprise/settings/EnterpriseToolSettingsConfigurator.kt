@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsChangesCalculator
 import com.jetbrains.toolbox.enterprise.vmoptions.EnterpriseVmOptionsManager
-import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.intellij.getIntellijExtension
 import com.jetbrains.toolbox.tools.WellKnownApplications

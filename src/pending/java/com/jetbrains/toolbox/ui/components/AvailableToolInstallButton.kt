@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.Button
 
 @Composable

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.LocalI18n
 
-import name.kropp.kotlinx.gettext.trn
+import com.jetbrains.toolbox.i18n.gettext.trn
 
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.geometry.unit

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.valueMatches
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.SecondaryText
 
 @Composable

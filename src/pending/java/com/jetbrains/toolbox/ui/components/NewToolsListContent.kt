@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.traversal.TraversableColumn

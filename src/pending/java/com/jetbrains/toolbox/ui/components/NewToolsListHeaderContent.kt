@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.jetbrains.toolbox.ui.navigation.hideAvailableTools
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.BoxWithHotkey
 
 /**

@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.localAccountManager
 import com.jetbrains.toolbox.viewmodel.projects.SpaceInstanceViewState
 import kotlinx.coroutines.flow.StateFlow
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.geometry.getUnit
 

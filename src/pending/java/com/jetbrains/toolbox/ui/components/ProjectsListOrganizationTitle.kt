@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 internal class ProjectsListOrganizationTitle(private val organizationName: String, private val i18n: I18n) {
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.viewmodel.projects.FileSystemProjectViewState
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 private class ProjectsListTitle8(
 val project: FileSystemProjectViewState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.animations.FastFadeInOut
 
 @Suppress("FunctionName")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.navigation.updateAll
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.BoxWithHotkey
 
 @Composable

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.animations.FastFadeInOut
 
 @Composable

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.components
 
-import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 
 /**
  * Every field has a default, so WizardAction() alone is valid.

@@ -5,7 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.UILanguage
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.SecondaryText
 
 internal class ConfigureItemsRowContent(

@@ -3,11 +3,11 @@ package com.jetbrains.toolbox.viewmodel.progress.local
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.ProgressState
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
-import com.jetbrains.toolbox.i18n.LocalizableString
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewModel
 import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewState
 import kotlinx.coroutines.flow.StateFlow
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 class LocalActionProgressViewModel(
     private val actionProgress: ActionProgress,

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.viewmodel.toToolLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 class LocalAvailableToolMetaViewModel(private val toolWithVersions: ToolWithVersions,
                                       private val availableTools: StateFlow<AvailableTools>,

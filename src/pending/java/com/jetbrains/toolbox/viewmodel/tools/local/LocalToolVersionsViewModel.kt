@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 internal class LocalToolVersionsViewModel(
   toolWithVersions: ToolWithVersions,

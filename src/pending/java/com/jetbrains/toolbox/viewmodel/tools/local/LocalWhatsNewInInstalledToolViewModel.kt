@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
 
 import kotlinx.coroutines.flow.StateFlow
 
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
  * Shows the notes for one channel. With displayForUpdate it shows the pending update's notes;

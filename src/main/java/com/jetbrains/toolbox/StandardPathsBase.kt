@@ -17,10 +17,10 @@ open class StandardPathsBase(
     val toolboxDirName: String
 ) : WellKnownPaths {
     /**
-     * Declared first because later initializers run in declaration order and read Home. Throws if
+     * Declared first because later initializers run in declaration order and read home. Throws if
      * user.home is unset.
      */
-    final override val Home: Path = System.getProperty("user.home")!!.toPath()
+    final override val home: Path = System.getProperty("user.home")!!.toPath()
 
     // Basic utilities
 
@@ -28,33 +28,33 @@ open class StandardPathsBase(
     private val separator = File.separator
     val pathSeparator = File.pathSeparator
 
-    final override val LocalAppData: Path by lazy {
+    final override val localAppData: Path by lazy {
         System.getProperty("toolbox.localAppData.path")?.toPath() ?: when (Os.current) {
-            Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: Home / "AppData/Local"
-            Os.Mac -> Home / "Library/Application Support"
-            Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home / ".local/share"
+            Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: home / "AppData/Local"
+            Os.Mac -> home / "Library/Application Support"
+            Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home / ".local/share"
         }
     }
 
-    open val RoamingAppData: Path by lazy {
+    open val roamingAppData: Path by lazy {
         System.getProperty("toolbox.roamingAppData.path")?.toPath() ?: when (Os.current) {
-            Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: Home / "AppData/Roaming"
+            Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: home / "AppData/Roaming"
             Os.Mac -> "".toPath()
             Os.Linux -> "".toPath()
         }
     }
 
     /**
-     * Must stay above ApplicationsLocationFile and VSCodeConfigDir, which read it during
+     * Must stay above applicationsLocationFile and vSCodeConfigDir, which read it during
      * construction.
      */
     private val appData = System.getProperty("toolbox.appData.path")?.toPath() ?: when (Os.current) {
-        Os.Windows -> System.getenv("APPDATA")?.nullIfBlank?.toPath() ?: Home / "AppData/Roaming"
-        Os.Mac -> Home / "Library/Application Support"
-        Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home / ".local/share"
+        Os.Windows -> System.getenv("APPDATA")?.nullIfBlank?.toPath() ?: home / "AppData/Roaming"
+        Os.Mac -> home / "Library/Application Support"
+        Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home / ".local/share"
     }
 
-    override val SystemInstallPath: Path by lazy {
+    override val systemInstallPath: Path by lazy {
         System.getProperty("toolbox.systemInstall.path")?.toPath() ?: when (Os.current) {
             Os.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_ProgramFiles) ?: "C:\\Program Files\\").toPath()
             Os.Mac -> "/Applications".toPath()
@@ -62,7 +62,7 @@ open class StandardPathsBase(
         }
     }
 
-    override val AdditionalSystemInstallPaths: List<Path> by lazy {
+    override val additionalSystemInstallPaths: List<Path> by lazy {
         // The override is split on ';' on every OS, and the parts are not trimmed.
         System.getProperty("toolbox.additionalSystemInstall.path")?.split(";")?.map { it.toPath() } ?: when (Os.current) {
             Os.Windows -> listOfNotNull(
@@ -74,63 +74,63 @@ open class StandardPathsBase(
         }
     }
 
-    val ApplicationsLocationFile = System.getProperty("toolbox.applicationsLocation.path")?.toPath() ?: when (Os.current) {
+    val applicationsLocationFile = System.getProperty("toolbox.applicationsLocation.path")?.toPath() ?: when (Os.current) {
         Os.Windows -> appData / "Microsoft/Windows/Start Menu/Programs"
         Os.Mac -> "/Applications".toPath()
-        Os.Linux -> Home / ".local/share/applications"
+        Os.Linux -> home / ".local/share/applications"
     }
 
 
     /**
-     * Eager, so it forces the lazy LocalAppData while the instance is being constructed. Its
+     * Eager, so it forces the lazy localAppData while the instance is being constructed. Its
      * "toolbox.localAppData.path" override must therefore be set before construction.
      */
-    final override val ToolboxDataLocation: Path = LocalAppData / "JetBrains" / toolboxDirName
-    override val UserInstallPath: Path = System.getProperty("toolbox.userInstall.path")?.toPath() ?: when (Os.current) {
-        Os.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_UserProgramFiles) ?: "$LocalAppData\\Programs").toPath()
+    final override val toolboxDataLocation: Path = localAppData / "JetBrains" / toolboxDirName
+    override val userInstallPath: Path = System.getProperty("toolbox.userInstall.path")?.toPath() ?: when (Os.current) {
+        Os.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_UserProgramFiles) ?: "$localAppData\\Programs").toPath()
         Os.Mac -> System.getProperty("user.home")!!.toPath() / "Applications"
-        Os.Linux -> LocalAppData / "JetBrains" / "Toolbox" / "apps"
+        Os.Linux -> localAppData / "JetBrains" / "Toolbox" / "apps"
     }
-    val PluginDataPath = ToolboxDataLocation / "plugins"
+    val pluginDataPath = toolboxDataLocation / "plugins"
 
-    val ConfigLocationFile = System.getProperty("toolbox.configLocation.path")?.toPath() ?: when (Os.current) {
-        Os.Windows -> LocalAppData
-        Os.Mac -> Home / "Library/Preferences"
-        Os.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: Home / ".config"
+    val configLocationFile = System.getProperty("toolbox.configLocation.path")?.toPath() ?: when (Os.current) {
+        Os.Windows -> localAppData
+        Os.Mac -> home / "Library/Preferences"
+        Os.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: home / ".config"
     }
 
     /**
-     * On Windows this reads ToolboxDataLocation, so it must be declared after it.
+     * On Windows this reads toolboxDataLocation, so it must be declared after it.
      */
-    final override val ToolboxCacheLocation = System.getProperty("toolbox.cacheLocation.path")?.toPath() ?: when (Os.current) {
-        Os.Windows -> ToolboxDataLocation / "cache"
-        Os.Mac -> Home / "Library/Caches/JetBrains/$toolboxDirName"
+    final override val toolboxCacheLocation = System.getProperty("toolbox.cacheLocation.path")?.toPath() ?: when (Os.current) {
+        Os.Windows -> toolboxDataLocation / "cache"
+        Os.Mac -> home / "Library/Caches/JetBrains/$toolboxDirName"
         Os.Linux -> {
-            val xdgCacheHome = System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: (Home / ".cache")
+            val xdgCacheHome = System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: (home / ".cache")
             xdgCacheHome / "JetBrains" / toolboxDirName
         }
     }
-    val toolboxBackupDir = ToolboxCacheLocation / "backup"
-    final override val ApplicationDir = System.getProperty("toolbox.application.path")?.toPath() ?: when (Os.current) {
-        Os.Windows -> getApplicationExecutable().parent()!!
+    val toolboxBackupDir = toolboxCacheLocation / "backup"
+    final override val applicationDir = System.getProperty("toolbox.application.path")?.toPath() ?: when (Os.current) {
+        Os.Windows -> getApplicationExecutable().parent!!
         // Expects the working directory to be the bundle's Contents/MacOS folder:
         // "/Applications/X.app/Contents/MacOS" gives "/Applications/X.app". Throws if the path has
         // fewer than two parents.
-        Os.Mac -> System.getProperty("user.dir")!!.toPath().parent()!!.parent()!!
+        Os.Mac -> System.getProperty("user.dir")!!.toPath().parent!!.parent!!
         Os.Linux -> System.getProperty("user.dir")!!.toPath()
     }
     /**
      * Because this is a getter, the system property is re-read on each access.
      */
     val desktopLocation
-        get() = System.getProperty("toolbox.desktopLocation.path")?.toPath() ?: (Home / "Desktop")
+        get() = System.getProperty("toolbox.desktopLocation.path")?.toPath() ?: (home / "Desktop")
 
-    val ApplicationFile: Path by lazy {
+    val applicationFile: Path by lazy {
         System.getProperty("toolbox.applicationFile.path")?.toPath() ?: when (Os.current) {
-            Os.Windows -> ApplicationDir / "jetbrains-toolbox"
-            Os.Mac -> ApplicationDir / "Contents" / "MacOS" / "jetbrains-toolbox"
+            Os.Windows -> applicationDir / "jetbrains-toolbox"
+            Os.Mac -> applicationDir / "Contents" / "MacOS" / "jetbrains-toolbox"
             // Lazy, so this throws only when the property is read on Linux.
-            Os.Linux -> error("ApplicationFile is not implemented on linux")
+            Os.Linux -> error("applicationFile is not implemented on linux")
         }
     }
 
@@ -143,9 +143,9 @@ open class StandardPathsBase(
      * existence, and the last two paths are always appended.
      */
     val applicationDirs: List<Path>
-        get() = getXdgDataDirs().map { it / "applications" }.filter { fileSystem.exists(it) } + ApplicationsLocationFile + debApplicationsDir
+        get() = getXdgDataDirs().map { it / "applications" }.filter { fileSystem.exists(it) } + applicationsLocationFile + debApplicationsDir
 
-    override val ToolboxSystemDataLocation: Path
+    override val toolboxSystemDataLocation: Path
         get() = System.getProperty("toolbox.systemDataLocation.path")?.toPath() ?: when (Os.current) {
             Os.Windows -> (getKnownFolderPathOrNull(KnownFolders.FOLDERID_ProgramData) ?: "C:/ProgramData").toPath() / "JetBrains/$toolboxDirName"
             Os.Mac -> "/Library/Application Support/JetBrains/$toolboxDirName".toPath()
@@ -171,27 +171,27 @@ open class StandardPathsBase(
         }
     }
 
-    override val ConfigHome: Path = when (Os.current) {
-        Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: (Home / "AppData/Roaming")
-        Os.Mac -> Home / "Library/Application Support"
-        Os.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: Home / ".config"
+    override val configHome: Path = when (Os.current) {
+        Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_RoamingAppData)?.toPath() ?: (home / "AppData/Roaming")
+        Os.Mac -> home / "Library/Application Support"
+        Os.Linux -> System.getenv("XDG_CONFIG_HOME")?.nullIfBlank?.toPath() ?: home / ".config"
     }
 
-    override val CacheHome: Path = when (Os.current) {
-        Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: (Home / "AppData/Local")
-        Os.Mac -> Home / "Library/Caches"
-        Os.Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: Home / ".cache"
+    override val cacheHome: Path = when (Os.current) {
+        Os.Windows -> getKnownFolderPathOrNull(KnownFolders.FOLDERID_LocalAppData)?.toPath() ?: (home / "AppData/Local")
+        Os.Mac -> home / "Library/Caches"
+        Os.Linux -> System.getenv("XDG_CACHE_HOME")?.nullIfBlank?.toPath() ?: home / ".cache"
     }
 
-    override val DataHome: Path = when (Os.current) {
-        // Reads ConfigHome, so it must stay below it. LogsHome depends on CacheHome the same way.
-        Os.Windows, Os.Mac -> ConfigHome
-        Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: Home / ".local/share"
+    override val dataHome: Path = when (Os.current) {
+        // Reads configHome, so it must stay below it. logsHome depends on cacheHome the same way.
+        Os.Windows, Os.Mac -> configHome
+        Os.Linux -> System.getenv("XDG_DATA_HOME")?.nullIfBlank?.toPath() ?: home / ".local/share"
     }
 
-    override val LogsHome: Path = when (Os.current) {
-        Os.Windows, Os.Linux -> CacheHome
-        Os.Mac -> Home / "Library/Logs"
+    override val logsHome: Path = when (Os.current) {
+        Os.Windows, Os.Linux -> cacheHome
+        Os.Mac -> home / "Library/Logs"
     }
 
 
@@ -199,8 +199,8 @@ open class StandardPathsBase(
      * The suffix applies to whichever branch wins, so Linux without XDG_CONFIG_HOME gives
      * "~/.config/JetBrains/VSCode".
      */
-    override val VSCodeConfigDir: Path = when (Os.current) {
+    override val vSCodeConfigDir: Path = when (Os.current) {
         Os.Windows, Os.Mac -> appData
-        Os.Linux -> ConfigLocationFile
+        Os.Linux -> configLocationFile
     } / "JetBrains/VSCode"
 }

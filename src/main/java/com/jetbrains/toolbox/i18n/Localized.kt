@@ -16,6 +16,10 @@ import kotlin.DeprecationLevel
 import kotlin.Pair
 
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.toJavaLocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 fun trl(text: String): LocalizableString {
     return SimpleLocalizableString(text)
@@ -92,3 +96,9 @@ fun LocalizableString.rawValue(): String{
         is LocalizableDateString -> this.date.toString()
     }
 }
+
+/** A date in the medium form of the language, e.g. "Jan 5, 2025". */
+fun I18n.trd(date: LocalDate): String =
+    DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale).format(date.toJavaLocalDate())
+
+fun I18n.trd(dateTime: LocalDateTime): String = trd(dateTime.date)
