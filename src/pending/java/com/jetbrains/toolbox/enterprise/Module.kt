@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
-import com.intellij.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseIdeModesProvider
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpdater
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolsReconfigurator

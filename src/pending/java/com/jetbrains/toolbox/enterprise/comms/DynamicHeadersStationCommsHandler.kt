@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.network.dynamicHeaders.DynamicHeadersHandler
 class DynamicHeadersStationCommsHandler(private val handler: DynamicHeadersHandler) :
   StationRestRequestHandler<Unit, DynamicCustomHeadersDto> {
 
-  override fun getMetaInfo(): ServiceMetaInfo<Unit, DynamicCustomHeadersDto> = DynamicHeadersResponseMetaInfo
+  override val metaInfo: ServiceMetaInfo<Unit, DynamicCustomHeadersDto> get() = DynamicHeadersResponseMetaInfo
 
   override suspend fun handle(request: Unit, context: HttpContext): DynamicCustomHeadersDto {
     // Each request reads the current cached snapshot and maps it the same way as the pushed

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox.enterprise.comms
 
 import com.intellij.station.comms.common.api.ServiceMetaInfo
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.IdeConnection
-import com.intellij.station.comms.services.StationRestServiceHandler
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.StationRestServiceHandler
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthManager
 import com.jetbrains.toolbox.enterprise.EnterpriseIntelliJAuthResponse
 

@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.enterprise.comms
 
 import com.intellij.station.comms.common.StationHttpException
 import com.intellij.station.comms.common.api.ServiceMetaInfo
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.IdeConnection
-import com.intellij.station.comms.services.StationRestServiceHandler
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.StationRestServiceHandler
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionImplModifier
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier

@@ -35,14 +35,14 @@ internal class EnterpriseMachineConfigStorage(
                 return object : TbeMachineConfig {
                     override val tbeServerUrl: String = host
                     override val companyName: String = "TBE Debug"
-                    val companyLogoUrl: String? = null
-                    val overriddenAuthorization: String? = null
-                    val expiresAt: Instant? = null
+                    override val companyLogoUrl: String? = null
+                    override val overriddenAuthorization: String? = null
+                    override val expiresAt: Instant? = null
                     override val httpsTrustStore: List<X509Certificate> = emptyList()
-                    val browserUrl: String? = null
+                    override val browserUrl: String? = null
                     override val additionalHeaders: Map<String, String> = emptyMap()
-                    val ideAnalytics: IdeAnalyticsConfig? = null
-                    val organizationSignatureManifest: String? = null
+                    override val ideAnalytics: IdeAnalyticsConfig? = null
+                    override val organizationSignatureManifest: String? = null
                 }
             }
         }

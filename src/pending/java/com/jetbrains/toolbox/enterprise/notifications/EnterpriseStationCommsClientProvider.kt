@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.enterprise.notifications
 
 import com.intellij.station.comms.common.api.KotlinServiceMetaInfo
 import com.intellij.station.comms.common.discovery.IntelliJAppMode
-import com.intellij.station.comms.services.StationServicesClientProvider
-import com.intellij.station.comms.services.StationServicesClientToIde
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientToIde
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.nullIfEmpty
 import com.jetbrains.toolbox.manager.tool.ToolManager

@@ -3,10 +3,10 @@ package com.jetbrains.toolbox.gateway.impl
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.services.remoteDev.ClientToToolboxMessage.ConnectionRequest
 import com.intellij.station.comms.common.utils.StationConstants.ideIdHeader
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.IdeConnection
-import com.intellij.station.comms.services.StationServicesClientProvider
-import com.intellij.station.comms.services.StationServicesClientToIde
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientToIde
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import java.util.concurrent.ConcurrentHashMap

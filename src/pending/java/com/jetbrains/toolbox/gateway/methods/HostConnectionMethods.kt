@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.gateway.methods
 
 import com.intellij.station.comms.common.services.RequestFocusMetaInfo
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.common.extensions.parseFragment
 import com.jetbrains.toolbox.fus.Fus

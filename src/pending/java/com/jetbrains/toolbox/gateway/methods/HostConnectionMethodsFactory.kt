@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.methods
 
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.StationServicesClientProvider
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager

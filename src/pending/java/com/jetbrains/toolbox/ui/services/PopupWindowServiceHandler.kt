@@ -4,9 +4,9 @@ import com.intellij.station.comms.common.StationHttpException
 import com.intellij.station.comms.common.api.ServiceMetaInfo
 import com.intellij.station.comms.common.services.ProjectPopupRequest
 import com.intellij.station.comms.common.services.ProjectPopupService
-import com.intellij.station.comms.services.DiscoveryService
-import com.intellij.station.comms.services.IdeConnection
-import com.intellij.station.comms.services.StationRestServiceHandler
+import com.jetbrains.toolbox.station.comms.services.DiscoveryService
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.StationRestServiceHandler
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.desktop.Point
 import com.jetbrains.toolbox.manager.tool.ToolManager

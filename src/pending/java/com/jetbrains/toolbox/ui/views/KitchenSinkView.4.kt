@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
-import com.intellij.station.comms.services.IdeConnection
+import com.jetbrains.toolbox.station.comms.services.IdeConnection
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.i18n.notr

@@ -1,0 +1,60 @@
+// Stand-in for the station comms library, written from the program's calls: the websocket over which
+// an IDE shows the program's recent remote projects and asks to launch them.
+package com.intellij.station.comms.common.recents
+
+import com.intellij.station.comms.common.api.KotlinServiceMetaInfo
+import com.intellij.station.comms.common.utils.Image
+import kotlinx.serialization.Serializable
+
+object RecentProjectsMetaInfo : KotlinServiceMetaInfo<RecentProjectsRequest, RecentProjectsResponse>(
+  RecentProjectsRequest.serializer(),
+  RecentProjectsResponse.serializer(),
+) {
+  override val endpoint: String = "/recentProjects"
+}
+
+@Serializable
+sealed interface RecentProjectsRequest {
+  @Serializable
+  data class LaunchProject(val projectId: String) : RecentProjectsRequest
+
+  @Serializable
+  data class CancelProjectLaunching(val projectId: String) : RecentProjectsRequest
+
+  @Serializable
+  data class HideProject(val projectId: String) : RecentProjectsRequest
+
+  @Serializable
+  data class ViewEnvironment(val environmentId: String) : RecentProjectsRequest
+
+  @Serializable
+  data class CollectLogs(val environmentId: String) : RecentProjectsRequest
+}
+
+@Serializable
+sealed interface RecentProjectsResponse {
+  @Serializable
+  data class OpenProjectInProgress(val projectId: String) : RecentProjectsResponse
+
+  @Serializable
+  data class OpenProjectSucceeded(val projectId: String) : RecentProjectsResponse
+
+  /** [message] is shown to the user, [details] goes to the log; [actions] are offered beside it. */
+  @Serializable
+  data class OpenProjectError(
+    val projectId: String,
+    val message: String,
+    val details: String,
+    val actions: List<ErrorAction> = emptyList(),
+  ) : RecentProjectsResponse
+
+  /** An action offered with an error: [request] is sent back when the user picks [text]. */
+  @Serializable
+  data class ErrorAction(val text: String, val request: RecentProjectsRequest)
+
+  @Serializable
+  data class HostStatus(val available: Boolean, val state: String?, val description: String?)
+
+  @Serializable
+  data class ProjectIcon(val dark: Image?, val light: Image?)
+}
