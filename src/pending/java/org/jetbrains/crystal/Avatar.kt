@@ -24,7 +24,7 @@ import org.jetbrains.crystal.decorations.roundShape
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.monospaceFontFamily
 
-val DefaultAvatarSize: Dp = 6.unit
+val defaultAvatarSize: Dp = 6.unit
 
 @Composable
 fun Avatar(
@@ -33,7 +33,7 @@ fun Avatar(
     seed: String? = name,
     fontFamily: FontFamily? = monospaceFontFamily,
     customTextColor: Color? = null,
-    size: Dp = DefaultAvatarSize,
+    size: Dp = defaultAvatarSize,
     shape: Shape = roundShape,
     disabled: Boolean = false,
 ) {
@@ -47,7 +47,7 @@ fun Avatar(
     // A custom color wins even when disabled.
     val textColor = customTextColor ?: if (disabled)
         CrystalPalette.General.primaryBorder.current else
-    CrystalPalette.Grays.White100
+    CrystalPalette.Grays.white100
 
     // Infinite offsets stretch the gradient from the bottom-left to the top-right corner, whatever
     // the size.

@@ -66,22 +66,22 @@ import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.theme.WithContentColor
 
 val DefaultButtonShape: RoundedCornerShape = RoundedCornerShape(0.5.unit)
-val DefaultButtonPaddingValues: PaddingValues = PaddingValues(vertical = 0.5.unit, horizontal = 1.5.unit)
+val defaultButtonPaddingValues: PaddingValues = PaddingValues(vertical = 0.5.unit, horizontal = 1.5.unit)
 private val LargePaddingValues = PaddingValues(vertical = 1.unit, horizontal = 3.unit)
 private val DefaultMinHeight = 3.unit
 private val LargeMinHeight = 4.unit
 
-private val PrimaryBackgroundColor: ThemeColor = CrystalPalette.Blues.PrimaryAccent
-private val PrimaryHoveredBackgroundColor: ThemeColor = CrystalPalette.Blues.PrimaryAccentHover
-private val PrimaryContentColor: Color = CrystalPalette.Grays.White93
+private val PrimaryBackgroundColor: ThemeColor = CrystalPalette.Blues.primaryAccent
+private val PrimaryHoveredBackgroundColor: ThemeColor = CrystalPalette.Blues.primaryAccentHover
+private val PrimaryContentColor: Color = CrystalPalette.Grays.white93
 private val SecondaryBackgroundColor: Color = Color.Transparent
-private val SecondaryHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.Black6, CrystalPalette.Grays.White7)
-private val SecondaryContentColor = ThemeColor(CrystalPalette.Grays.Black90, CrystalPalette.Grays.White93)
-private val SecondaryBorderColor = ThemeColor(CrystalPalette.Grays.Black20, CrystalPalette.Grays.White26)
+private val SecondaryHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
+private val SecondaryContentColor = ThemeColor(CrystalPalette.Grays.black90, CrystalPalette.Grays.white93)
+private val SecondaryBorderColor = ThemeColor(CrystalPalette.Grays.black20, CrystalPalette.Grays.white26)
 private val TextBackgroundColor: Color = Color.Transparent
-private val TextHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.Black6, CrystalPalette.Grays.White7)
-private val TextContentColor: ThemeColor = CrystalPalette.General.PrimaryText
-private val DangerContentColor: ThemeColor = CrystalPalette.Statuses.RedText
+private val TextHoveredBackgroundColor = ThemeColor(CrystalPalette.Grays.black6, CrystalPalette.Grays.white7)
+private val TextContentColor: ThemeColor = CrystalPalette.General.primaryText
+private val DangerContentColor: ThemeColor = CrystalPalette.Statuses.redText
 
 @Composable
 fun Button(
@@ -92,7 +92,7 @@ fun Button(
   text: Boolean = false,
   danger: Boolean = false,
   large: Boolean = false,
-  padding: PaddingValues = if (large) LargePaddingValues else DefaultButtonPaddingValues,
+  padding: PaddingValues = if (large) LargePaddingValues else defaultButtonPaddingValues,
   shape: CornerBasedShape = DefaultButtonShape,
   contentStyle: TextStyle = MaterialTheme.typography.body2,
   colors: ButtonColors? = null,
@@ -112,7 +112,7 @@ fun Button(
   text: Boolean = false,
   danger: Boolean = false,
   large: Boolean = false,
-  padding: PaddingValues = if (large) LargePaddingValues else DefaultButtonPaddingValues,
+  padding: PaddingValues = if (large) LargePaddingValues else defaultButtonPaddingValues,
   shape: CornerBasedShape = DefaultButtonShape,
   contentStyle: TextStyle = MaterialTheme.typography.body2,
   colors: ButtonColors? = null,
@@ -208,10 +208,10 @@ fun SplitButton(
     enabled = enabled,
     primary = false,
     padding = PaddingValues(
-      start = DefaultButtonPaddingValues.calculateStartPadding(layoutDirection),
-      top = DefaultButtonPaddingValues.calculateTopPadding(),
+      start = defaultButtonPaddingValues.calculateStartPadding(layoutDirection),
+      top = defaultButtonPaddingValues.calculateTopPadding(),
       end = 1.unit,
-      bottom = DefaultButtonPaddingValues.calculateBottomPadding(),
+      bottom = defaultButtonPaddingValues.calculateBottomPadding(),
     ),
   ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(0.5.unit)) {
@@ -239,7 +239,7 @@ fun SplitButton2(
 
   val density = LocalDensity.current
   val minHeight = if (large) LargeMinHeight else DefaultMinHeight
-  val padding = if (large) LargePaddingValues else DefaultButtonPaddingValues
+  val padding = if (large) LargePaddingValues else defaultButtonPaddingValues
   // The stored size is keyed on large, so a size change resets it. Until the first layout it holds
   // zero width and the minimum height.
   val anchorSize = remember(large) { mutableStateOf(DpSize(0.dp, minHeight)) }
@@ -345,7 +345,7 @@ fun SplitButton2(
           modifier = Modifier
             .requiredHeightIn(minHeight)
             .padding(vertical = 0.5.unit)
-            .background(borderColor ?: CrystalPalette.General.PrimaryBorder.current)
+            .background(borderColor ?: CrystalPalette.General.primaryBorder.current)
             .padding(horizontal = 0.5.dp),
         )
 
@@ -407,7 +407,7 @@ private fun ButtonLayout(
   enabled: Boolean = true,
   large: Boolean = false,
   border: BorderStroke? = null,
-  padding: PaddingValues = if (large) LargePaddingValues else DefaultButtonPaddingValues,
+  padding: PaddingValues = if (large) LargePaddingValues else defaultButtonPaddingValues,
   minHeight: Dp = if (large) LargeMinHeight else DefaultMinHeight,
   shape: CornerBasedShape = DefaultButtonShape,
   colors: ButtonColors = ButtonDefaults.buttonColors(),

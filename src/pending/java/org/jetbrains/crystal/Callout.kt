@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.input.Hotkey
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.layout.LocalVerticalScrollableState

@@ -1,5 +1,7 @@
 package org.jetbrains.crystal
 
+import org.jetbrains.crystal.theme.ThemeColor
+
 import androidx.compose.ui.graphics.Color
 
 /**

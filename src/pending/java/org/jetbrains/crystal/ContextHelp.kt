@@ -174,7 +174,7 @@ fun ContextHelp(
 
     val baseModifier = modifier.hoverable(
         onEnter = { coroutineScope.handleMouseEnter(isHovered, openingJob, onOpenRequest) },
-        onLeave = { coroutineScope.handleMouseLeave(isHovered, openingJob, onDismissRequest) },
+        onExit = { coroutineScope.handleMouseLeave(isHovered, openingJob, onDismissRequest) },
     )
 
     // A click cancels any pending hover-open, so the tooltip does not pop up 400 ms after the
@@ -213,7 +213,7 @@ fun ContextHelp(
                 modifier = popupModifier
                     .hoverable(
                         onEnter = { coroutineScope.handleMouseEnter(isHovered, openingJob, onOpenRequest) },
-                        onLeave = { coroutineScope.handleMouseLeave(isHovered, openingJob, onDismissRequest) },
+                        onExit = { coroutineScope.handleMouseLeave(isHovered, openingJob, onDismissRequest) },
                     )
                     .background(style.backgroundColor.current, contentShape)
                     .border(1.dp, style.borderColor?.current ?: style.backgroundColor.current, contentShape)

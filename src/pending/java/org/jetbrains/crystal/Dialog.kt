@@ -50,9 +50,9 @@ fun DialogShape(): CornerBasedShape = MaterialTheme.shapes.medium.copy(
 /**
  * Both palette grays are resolved through current when the dialog is composed.
  */
-val DialogSkrimColor: ThemeColor = ThemeColor(
-    CrystalPalette.Grays.Black28,
-    CrystalPalette.Grays.Black60,
+val dialogSkrimColor: ThemeColor = ThemeColor(
+    CrystalPalette.Grays.black28,
+    CrystalPalette.Grays.black60,
 )
 
 /**
@@ -83,7 +83,7 @@ fun Dialog(
     danger: Boolean = false,
     backgroundColor: Color = CrystalPalette.General.popupBackground.current,
     contentColor: Color = CrystalPalette.General.primaryText.current,
-    skrimColor: Color = DialogSkrimColor.current,
+    skrimColor: Color = dialogSkrimColor.current,
     middleButton: String? = null,
     onMiddleAction: (EventGenerator) -> Unit = {},
     dismissButton: String? = null,

@@ -24,14 +24,14 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
 /**
- * Used as containerSize with the default icon size, this differs from DefaultIconSize, so Icon
+ * Used as containerSize with the default icon size, this differs from defaultIconSize, so Icon
  * centres the image in a Box.
  */
-val DefaultIconContainerSize = 3.getUnit()
+val defaultIconContainerSize = 3.getUnit()
 
-val LargeIconContainerSize = 4.getUnit()
+val largeIconContainerSize = 4.getUnit()
 
-val DefaultIconSize = 2.getUnit()
+val defaultIconSize = 2.getUnit()
 
 /**
  * An icon composable that displays the image for an [ImageKey] with optional container, tinting, and sizing.
@@ -58,7 +58,7 @@ val DefaultIconSize = 2.getUnit()
 fun Icon(
     key: ImageKey,
     contentDescription: String? = null,
-    size: Dp = DefaultIconSize,
+    size: Dp = defaultIconSize,
     modifier: Modifier = Modifier,
     tint: Color = CrystalPalette.General.primaryIcon.current,
     containerSize: Dp = Dp.Unspecified,
@@ -100,7 +100,7 @@ fun Icon(
 fun Icon(
     image: UiImage,
     contentDescription: String? = null,
-    size: Dp = DefaultIconSize,
+    size: Dp = defaultIconSize,
     modifier: Modifier = Modifier,
     tint: Color = CrystalPalette.General.primaryIcon.current,
     containerSize: Dp = Dp.Unspecified,
@@ -164,7 +164,7 @@ fun HoverableIcon(
     modifier: Modifier = Modifier,
     imageModifier: Modifier = Modifier,
     size: Dp = Dp.Unspecified,
-    imageSize: Dp = DefaultIconSize,
+    imageSize: Dp = defaultIconSize,
     contentDescription: String? = null,
     tint: ThemeColor = CrystalPalette.General.secondaryIcon,
     hoverTint: ThemeColor = CrystalPalette.General.primaryIcon,

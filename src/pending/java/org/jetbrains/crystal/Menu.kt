@@ -54,7 +54,7 @@ fun Menu(
         maxHeight = maxHeight,
         onOpen = onOpen,
         onClose = onClose,
-        onItemSelect = { item -> (item as MenuItem).onClick?.invoke() },
+        onItemClick = { item -> (item as MenuItem).onClick?.invoke() },
         enabled = enabled,
         offset = offset,
         expandedState = expandedState,

@@ -26,7 +26,7 @@ private val DefaultSelectAnchorGap = getUnit(0.5)
 /**
  * Default padding for the anchor of a select dropdown.
  */
-val DefaultSelectAnchorPadding = PaddingValues(
+val defaultSelectAnchorPadding = PaddingValues(
     start = getUnit(0.75),
     top = getUnit(1),
     end = getUnit(0.5),
@@ -48,7 +48,7 @@ fun SelectAnchor(
     modifier: Modifier = Modifier,
     contentModifier: Modifier = Modifier,
     contentFillsMaxWidth: Boolean = false,
-    padding: PaddingValues = DefaultSelectAnchorPadding,
+    padding: PaddingValues = defaultSelectAnchorPadding,
     icon: @Composable (modifier: Modifier) -> Unit = { modifier ->
         SelectAnchorIcon(
             modifier = modifier,
@@ -139,7 +139,7 @@ fun <T> Select(items: List<ISelectItem<out T>>,
         modifier = modifier,
         dropdownModifier = dropdownModifier,
         maxHeight = maxHeight,
-        onItemSelected = onItemSelected,
+        onItemClick = onItemSelected,
         expandedState = expandedState,
         anchorIndication = anchorIndication,
         filterInput = filterInput,
@@ -152,7 +152,7 @@ fun <T> Select(items: List<ISelectItem<out T>>,
                     // Without an indication the anchor is drawn with no padding at all.
                     PaddingValues()
                 } else {
-                    DefaultSelectAnchorPadding
+                    defaultSelectAnchorPadding
                 }
             ) {
                 selectedItemState?.content?.invoke(true)

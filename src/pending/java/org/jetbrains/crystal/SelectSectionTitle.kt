@@ -11,7 +11,7 @@ class SelectSectionTitle(
     override val accessibleContent: String?,
     override val testTag: String? = null,
     override val content: @Composable (Boolean) -> Unit,
-) : ISelectItem {
+) : ISelectItem<Nothing> {
     /**
      * A section title is always disabled and read-only, so it can never be chosen.
      */

@@ -72,7 +72,7 @@ import org.jetbrains.crystal.layout.StartBlinker
 import org.jetbrains.crystal.theme.CrystalPalette
 import kotlin.math.max
 
-val DefaultTabHeight = 4.5.getUnit()
+val defaultTabHeight = 4.5.getUnit()
 private val ContentVerticalPadding = 2.5.getUnit()
 val DefaultTabSwitchContentPadding = PaddingValues(0.getUnit(), ContentVerticalPadding)
 private val SelectedTabFontWeight = FontWeight.Medium
@@ -140,7 +140,7 @@ fun TabSwitchTabRow(
     indicatorColor: Color = if (MaterialTheme.colors.isLight) CrystalPalette.Blues.primaryAccent.light else CrystalPalette.General.primaryText.dark,
     edgePadding: Dp = 3.getUnit(),
     tabDelimiter: Dp = 3.getUnit(),
-    tabHeight: Dp = DefaultTabHeight
+    tabHeight: Dp = defaultTabHeight
 ) {
     if (items.isEmpty()) {
         throw IllegalArgumentException("Items cannot be empty")
@@ -281,7 +281,7 @@ private fun TabSwitchTab(
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    height: Dp = DefaultTabHeight,
+    height: Dp = defaultTabHeight,
     indicatorColor: Color,
     enabled: Boolean = true,
     badge: String? = null,

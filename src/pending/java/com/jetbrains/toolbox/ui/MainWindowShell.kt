@@ -48,7 +48,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.decorations.recomposeHighlighter
 import org.koin.core.Koin
 
@@ -101,7 +101,7 @@ class MainWindowShell(
             // highlight controller, next to the view managers used by nested composables.
             CompositionLocalProvider(
                 localWideMode provides true,
-                localHighlightController provides overlayHost,
+                LocalHighlightController provides overlayHost,
                 localProviderViewManager provides providerViewManager,
                 localToolboxAppViewManager provides toolboxAppViewManager,
                 localTrayIconManager provides trayIconManager

@@ -19,17 +19,17 @@ import androidx.compose.ui.unit.sp
 
 import com.jetbrains.toolbox.ui.components.layout.gatewayListItemIndication
 
-import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.decorations.CrystalRippleTheme
-import org.jetbrains.crystal.decorations.CrystalTheme
+import org.jetbrains.crystal.theme.CrystalTheme
 import org.jetbrains.crystal.decorations.ItemIndication
-import org.jetbrains.crystal.decorations.LocalMenuStyle
-import org.jetbrains.crystal.decorations.LocalTooltipStyle
-import org.jetbrains.crystal.decorations.MenuStyle
-import org.jetbrains.crystal.decorations.TooltipStyle
-import org.jetbrains.crystal.decorations.getSystemFont
-import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.theme.LocalMenuStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
+import org.jetbrains.crystal.theme.MenuStyle
+import org.jetbrains.crystal.theme.TooltipStyle
+import org.jetbrains.crystal.theme.getSystemFont
+import com.jetbrains.app.desktop.compose.unit
 
 @Suppress("unused")
 val HEADER_BACKGROUND = Color(0xFF121314)

@@ -9,9 +9,9 @@ import com.jetbrains.toolbox.desktop.input.KeyboardModifiers
  */
 fun InputKey.toWin32VirtualKeyCode(): Int {
     return when (this) {
-        InputKey.enter -> 0x0D // VK_RETURN
-        InputKey.delete -> 0x2E // VK_DELETE
-        InputKey.insert -> 0x2D // VK_INSERT
+        InputKey.Enter -> 0x0D // VK_RETURN
+        InputKey.Delete -> 0x2E // VK_DELETE
+        InputKey.Insert -> 0x2D // VK_INSERT
         else -> toNativePlatformCode()
     }
 }

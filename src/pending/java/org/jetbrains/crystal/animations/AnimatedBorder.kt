@@ -51,7 +51,7 @@ enum class AnimatedBorderStyle {
 /**
  * When no style is provided, Symmetrical is used.
  */
-val LocalAnimatedBorderStyle: ProvidableCompositionLocal<AnimatedBorderStyle> =
+val localAnimatedBorderStyle: ProvidableCompositionLocal<AnimatedBorderStyle> =
     compositionLocalOf { AnimatedBorderStyle.Symmetrical }
 
 private val SnakeStrokeWidth = 2.dp
@@ -70,7 +70,7 @@ fun Modifier.animatedBorder(
     cornerRadius: Dp,
     traverseDurationMillis: Int = 4000,
     color: ThemeColor = CrystalPalette.Blues.primaryAccent,
-    style: AnimatedBorderStyle = LocalAnimatedBorderStyle.current,
+    style: AnimatedBorderStyle = localAnimatedBorderStyle.current,
 ) = composed {
     // Linear easing with Restart keeps the lap speed constant.
     val infiniteTransition = rememberInfiniteTransition()

@@ -6,7 +6,7 @@ import androidx.compose.foundation.Indication
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 

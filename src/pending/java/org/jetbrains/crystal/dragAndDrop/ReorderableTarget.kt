@@ -21,7 +21,7 @@ import androidx.compose.ui.modifier.modifierLocalConsumer
 import androidx.compose.ui.unit.center
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.layout.ScrollableContext
-import org.jetbrains.crystal.layout.modifierLocalScrollableContext
+import org.jetbrains.crystal.layout.ModifierLocalScrollableContext
 import org.jetbrains.crystal.theme.CrystalPalette
 import kotlin.math.max
 import kotlin.math.min
@@ -79,7 +79,7 @@ fun Modifier.reorderableTarget(): Modifier = composed {
     }
 
     this.modifierLocalConsumer {
-        scrollableContext.value = modifierLocalScrollableContext.current
+        scrollableContext.value = ModifierLocalScrollableContext.current
         reorderingContext.value = modifierLocalReorderingContext.current
     }.onFocusChanged {
         // The item counts as focused when it or any descendant has focus.

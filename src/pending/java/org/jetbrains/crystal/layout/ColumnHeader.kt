@@ -41,7 +41,7 @@ fun ColumnHeader(
     titleStyle: TextStyle = MaterialTheme.typography.body1,
     clickable: Boolean = false,
     expanded: Boolean = true,
-    paddingValues: PaddingValues = if (clickable) DefaultColumnHeaderPadding else NonClickableColumnHeaderPadding,
+    paddingValues: PaddingValues = if (clickable) defaultColumnHeaderPadding else NonClickableColumnHeaderPadding,
     onClick: () -> Unit = { },
     customContent: (@Composable RowScope.() -> Unit)? = null,
     titleContent: @Composable RowScope.() -> Unit,
@@ -102,5 +102,5 @@ private fun ExpandCollapseIcon(expanded: Boolean, modifier: Modifier = Modifier)
     }
 }
 
-val DefaultColumnHeaderPadding = PaddingValues(getUnit(.5))
+val defaultColumnHeaderPadding = PaddingValues(getUnit(.5))
 val NonClickableColumnHeaderPadding = PaddingValues(getUnit(1), getUnit(.5))

@@ -1,6 +1,8 @@
 package org.jetbrains.crystal.layout
 
+import androidx.compose.foundation.layout.RowScope
+
 /**
- * Declares no members, so implementing it adds no obligations or behaviour.
+ * The receiver of a [HorizontalZebra]'s content: a row's scope.
  */
-interface HorizontalZebraScope
+interface HorizontalZebraScope : RowScope

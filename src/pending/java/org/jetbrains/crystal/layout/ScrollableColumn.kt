@@ -45,12 +45,12 @@ private val LocalVerticalScrollableState = compositionLocalOf<ScrollState?> { nu
 
 val LocalVerticalScrollableRect = compositionLocalOf<Rect> { Rect.Zero }
 
-val DefaultScrollablePadding = PaddingValues(getUnit(1), getUnit(1))
+val defaultScrollablePadding = PaddingValues(getUnit(1), getUnit(1))
 
 @Composable
 fun ScrollableColumn(
     modifier: Modifier = Modifier,
-    padding: PaddingValues = DefaultScrollablePadding,
+    padding: PaddingValues = defaultScrollablePadding,
     contentModifier: Modifier = Modifier,
     verticalArrangement: Arrangement.Vertical = Arrangement.Top,
     scrollbarPadding: PaddingValues = defaultScrollbarPadding,

@@ -1,6 +1,8 @@
 package org.jetbrains.crystal.layout
 
+import androidx.compose.foundation.layout.ColumnScope
+
 /**
- * Also empty, and unrelated to HorizontalZebraScope; neither interface extends the other.
+ * The receiver of a [VerticalZebra]'s content: a column's scope, unrelated to HorizontalZebraScope.
  */
-interface VerticalZebraScope
+interface VerticalZebraScope : ColumnScope

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.ex.compose.getUnit
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 
-val CrystalLightTheme = lightColors(
+val crystalLightTheme = lightColors(
     primary = CrystalPalette.Blues.primaryAccent.light,
     primaryVariant = CrystalPalette.Blues.primaryAccent.light,
     secondary = CrystalPalette.Blues.secondaryAccent.light,
@@ -31,7 +31,7 @@ val CrystalLightTheme = lightColors(
 /**
  * secondaryVariant is not set here, so it keeps the darkColors default.
  */
-val CrystalDarkTheme = darkColors(
+val crystalDarkTheme = darkColors(
     primary = CrystalPalette.Blues.primaryAccent.dark,
     primaryVariant = CrystalPalette.Blues.primaryAccent.dark,
     secondary = CrystalPalette.Blues.secondaryAccent.dark,
@@ -49,7 +49,7 @@ val CrystalDarkTheme = darkColors(
 @Composable
 fun CrystalTheme(isDark: Boolean = false, content: @Composable () -> Unit) {
     // With the default isDark = false, the light palette is used.
-    val currentTheme = if (isDark) CrystalDarkTheme else CrystalLightTheme
+    val currentTheme = if (isDark) crystalDarkTheme else crystalLightTheme
 
     // Every slot gets its own animation with the same tween, so all twelve colors move together
     // when isDark flips.

@@ -30,13 +30,13 @@ fun Hotkey.Companion.format(
     }
     // A bare Space gets a name or symbol here; with modifiers it goes through the general path
     // below.
-    if (hotkey.modifiers.isEmpty()) {
-        if (hotkey.key == InputKey.space) {
+    if (hotkey.modifiers.isEmpty) {
+        if (hotkey.key == InputKey.Space) {
             return if (useSymbols) "␣" else "Space"
         }
     }
     // Modifier texts come first in keysText order, then the key's own text.
-    val retainedModifiers = hotkey.modifiers.keysText + InputKey.keyText(hotkey.key)
+    val retainedModifiers = hotkey.modifiers.keysText + InputKey.getKeyText(hotkey.key)
     val formatted = if (useSymbols) {
         // Names with no symbol pass through unchanged. For example, Meta, Shift, K become ⌘, ⇧, K
         // before joining.
@@ -126,19 +126,19 @@ private fun parseHotkeyString(hotkey: String): List<InputKey> {
             if (hotkey.contains("⌘")) {
                 // Modifiers are appended as meta, ctrl, alt, shift whatever their order in the
                 // text. replace removes every copy, so a repeated symbol adds one key.
-                keys += InputKey.meta
+                keys += InputKey.Meta
                 hotkey = hotkey.replace("⌘", "")
             }
             if (hotkey.contains("⌃")) {
-                keys += InputKey.ctrl
+                keys += InputKey.Ctrl
                 hotkey = hotkey.replace("⌃", "")
             }
             if (hotkey.contains("⌥")) {
-                keys += InputKey.alt
+                keys += InputKey.Alt
                 hotkey = hotkey.replace("⌥", "")
             }
             if (hotkey.contains("⇧")) {
-                keys += InputKey.shift
+                keys += InputKey.Shift
                 hotkey = hotkey.replace("⇧", "")
             }
             // What remains must name exactly one key, such as "K" in "⌘⇧K". If nothing remains,
@@ -172,117 +172,117 @@ private fun parseHotkeyString(hotkey: String): List<InputKey> {
 private fun parseKey(key: String): InputKey? {
     // Lowercasing makes word names case-insensitive. Symbols are unaffected.
     return when (val k = key.lowercase()) {
-        "up", "↑" -> InputKey.up
-        "⌃", "ctrl", "control" -> InputKey.ctrl
-        "⇧", "shift" -> InputKey.shift
-        "⌘", "cmd", "meta", "win" -> InputKey.meta
-        "⌥", "alt", "option" -> InputKey.alt
-        "altgr" -> InputKey.altGraph
-        "altgraph" -> InputKey.altGraph
-        "⇥", "tab" -> InputKey.tab
-        "enter","return" -> InputKey.enter
-        "backspace","⌫" -> InputKey.backspace
-        "space"-> InputKey.space
-        "escape", "esc", "⎋" -> InputKey.escape
-        "delete","del" -> InputKey.delete
-        "insert" -> InputKey.insert
-        "pageup", "page_up" -> InputKey.pageUp
-        "pagedown", "page_down" -> InputKey.pageDown
-        "home" -> InputKey.home
-        "end" -> InputKey.end
-        "left", "←" -> InputKey.left
-        "right", "→" -> InputKey.right
-        "down", "↓" -> InputKey.down
-        "f1" -> InputKey.f1
-        "f2" -> InputKey.f2
-        "f3" -> InputKey.f3
-        "f4" -> InputKey.f4
-        "f5" -> InputKey.f5
-        "f6" -> InputKey.f6
-        "f7" -> InputKey.f7
-        "f8" -> InputKey.f8
-        "f9" -> InputKey.f9
-        "f10" -> InputKey.f10
-        "f11" -> InputKey.f11
-        "f12" -> InputKey.f12
-        "f13" -> InputKey.f13
-        "f14" -> InputKey.f14
-        "f15" -> InputKey.f15
-        "f16" -> InputKey.f16
-        "f17" -> InputKey.f17
-        "f18" -> InputKey.f18
-        "f19" -> InputKey.f19
-        "f20" -> InputKey.f20
-        "f21" -> InputKey.f21
-        "f22" -> InputKey.f22
-        "f23" -> InputKey.f23
-        "f24" -> InputKey.f24
-        "0" -> InputKey.zero
-        "1" -> InputKey.one
-        "2" -> InputKey.two
-        "3" -> InputKey.three
-        "4" -> InputKey.four
-        "5" -> InputKey.five
-        "6" -> InputKey.six
-        "7" -> InputKey.seven
-        "8" -> InputKey.eight
-        "9" -> InputKey.nine
-        "a" -> InputKey.a
-        "b" -> InputKey.b
-        "c" -> InputKey.c
-        "d" -> InputKey.d
-        "e" -> InputKey.e
-        "f" -> InputKey.f
-        "g" -> InputKey.g
-        "h" -> InputKey.h
-        "i" -> InputKey.i
-        "j" -> InputKey.j
-        "k" -> InputKey.k
-        "l" -> InputKey.l
-        "m" -> InputKey.m
-        "n" -> InputKey.n
-        "o" -> InputKey.o
-        "p" -> InputKey.p
-        "q" -> InputKey.q
-        "r" -> InputKey.r
-        "s" -> InputKey.s
-        "t" -> InputKey.t
-        "u" -> InputKey.u
-        "v" -> InputKey.v
-        "w" -> InputKey.w
-        "x" -> InputKey.x
-        "y" -> InputKey.y
-        "z" -> InputKey.z
-        "+" -> InputKey.plus
-        ":" -> InputKey.colon
-        "," -> InputKey.comma
-        "-" -> InputKey.minus
-        "." -> InputKey.period
-        "/" -> InputKey.slash
-        ";" -> InputKey.semicolon
-        "<" -> InputKey.less
-        "=" -> InputKey.equals
-        ">" -> InputKey.greater
-        "@" -> InputKey.at
-        "[" -> InputKey.openBracket
-        "\\" -> InputKey.backslash
-        "]" -> InputKey.closeBracket
-        "^" -> InputKey.caret
-        "_" -> InputKey.underscore
-        "`" -> InputKey.backtick
-        "{" -> InputKey.openBrace
-        "}" -> InputKey.closeBrace
-        "!" -> InputKey.exclamationMark
-        "\"" -> InputKey.quotedbl
-        "#" -> InputKey.numberSign
-        "$" -> InputKey.dollar
-        "&" -> InputKey.ampersand
-        "'" -> InputKey.quote
-        "(" -> InputKey.leftParenthesis
-        ")" -> InputKey.rightParenthesis
-        "*" -> InputKey.star
-        "¡" -> InputKey.invertedExclamationMark
-        "€" -> InputKey.euroSign
+        "up", "↑" -> InputKey.Up
+        "⌃", "ctrl", "control" -> InputKey.Ctrl
+        "⇧", "shift" -> InputKey.Shift
+        "⌘", "cmd", "meta", "win" -> InputKey.Meta
+        "⌥", "alt", "option" -> InputKey.Alt
+        "altgr" -> InputKey.AltGraph
+        "altgraph" -> InputKey.AltGraph
+        "⇥", "tab" -> InputKey.Tab
+        "enter","return" -> InputKey.Enter
+        "backspace","⌫" -> InputKey.Backspace
+        "space"-> InputKey.Space
+        "escape", "esc", "⎋" -> InputKey.Escape
+        "delete","del" -> InputKey.Delete
+        "insert" -> InputKey.Insert
+        "pageup", "page_up" -> InputKey.PageUp
+        "pagedown", "page_down" -> InputKey.PageDown
+        "home" -> InputKey.Home
+        "end" -> InputKey.End
+        "left", "←" -> InputKey.Left
+        "right", "→" -> InputKey.Right
+        "down", "↓" -> InputKey.Down
+        "f1" -> InputKey.F1
+        "f2" -> InputKey.F2
+        "f3" -> InputKey.F3
+        "f4" -> InputKey.F4
+        "f5" -> InputKey.F5
+        "f6" -> InputKey.F6
+        "f7" -> InputKey.F7
+        "f8" -> InputKey.F8
+        "f9" -> InputKey.F9
+        "f10" -> InputKey.F10
+        "f11" -> InputKey.F11
+        "f12" -> InputKey.F12
+        "f13" -> InputKey.F13
+        "f14" -> InputKey.F14
+        "f15" -> InputKey.F15
+        "f16" -> InputKey.F16
+        "f17" -> InputKey.F17
+        "f18" -> InputKey.F18
+        "f19" -> InputKey.F19
+        "f20" -> InputKey.F20
+        "f21" -> InputKey.F21
+        "f22" -> InputKey.F22
+        "f23" -> InputKey.F23
+        "f24" -> InputKey.F24
+        "0" -> InputKey.Zero
+        "1" -> InputKey.One
+        "2" -> InputKey.Two
+        "3" -> InputKey.Three
+        "4" -> InputKey.Four
+        "5" -> InputKey.Five
+        "6" -> InputKey.Six
+        "7" -> InputKey.Seven
+        "8" -> InputKey.Eight
+        "9" -> InputKey.Nine
+        "a" -> InputKey.A
+        "b" -> InputKey.B
+        "c" -> InputKey.C
+        "d" -> InputKey.D
+        "e" -> InputKey.E
+        "f" -> InputKey.F
+        "g" -> InputKey.G
+        "h" -> InputKey.H
+        "i" -> InputKey.I
+        "j" -> InputKey.J
+        "k" -> InputKey.K
+        "l" -> InputKey.L
+        "m" -> InputKey.M
+        "n" -> InputKey.N
+        "o" -> InputKey.O
+        "p" -> InputKey.P
+        "q" -> InputKey.Q
+        "r" -> InputKey.R
+        "s" -> InputKey.S
+        "t" -> InputKey.T
+        "u" -> InputKey.U
+        "v" -> InputKey.V
+        "w" -> InputKey.W
+        "x" -> InputKey.X
+        "y" -> InputKey.Y
+        "z" -> InputKey.Z
+        "+" -> InputKey.Plus
+        ":" -> InputKey.Colon
+        "," -> InputKey.Comma
+        "-" -> InputKey.Minus
+        "." -> InputKey.Period
+        "/" -> InputKey.Slash
+        ";" -> InputKey.Semicolon
+        "<" -> InputKey.Less
+        "=" -> InputKey.Equals
+        ">" -> InputKey.Greater
+        "@" -> InputKey.At
+        "[" -> InputKey.OpenBracket
+        "\\" -> InputKey.Backslash
+        "]" -> InputKey.CloseBracket
+        "^" -> InputKey.Caret
+        "_" -> InputKey.Underscore
+        "`" -> InputKey.Backtick
+        "{" -> InputKey.OpenBrace
+        "}" -> InputKey.CloseBrace
+        "!" -> InputKey.ExclamationMark
+        "\"" -> InputKey.Quotedbl
+        "#" -> InputKey.NumberSign
+        "$" -> InputKey.Dollar
+        "&" -> InputKey.Ampersand
+        "'" -> InputKey.Quote
+        "(" -> InputKey.LeftParenthesis
+        ")" -> InputKey.RightParenthesis
+        "*" -> InputKey.Star
+        "¡" -> InputKey.InvertedExclamationMark
+        "€" -> InputKey.EuroSign
         else -> {
             // Offsets from a and zero assume contiguous native codes; for example, 'C' maps to a's
             // code plus 2. uppercase() may lengthen the string, and only its first character is
@@ -291,10 +291,10 @@ private fun parseKey(key: String): InputKey? {
                 val c = k.uppercase()[0]
                 when (c) {
                     in 'A'..'Z' -> {
-                        InputKey.fromNativeCode(c.code - 'A'.code + InputKey.a.nativeCode)
+                        InputKey.fromNativeCode(c.code - 'A'.code + InputKey.A.nativeCode)
                     }
                     in '0'..'9' -> {
-                        InputKey.fromNativeCode(c.code - '0'.code + InputKey.zero.nativeCode)
+                        InputKey.fromNativeCode(c.code - '0'.code + InputKey.Zero.nativeCode)
                     }
                     else -> {
                         null

@@ -35,21 +35,21 @@ value class KeyboardModifiers private constructor(private val packedValue: Int) 
          * key.
          */
         fun create(
-            isCtrlPressed: Boolean = false,
-            isMetaPressed: Boolean = false,
-            isAltPressed: Boolean = false,
+            ctrl: Boolean = false,
+            meta: Boolean = false,
+            alt: Boolean = false,
             isAltGraphPressed: Boolean = false,
-            isShiftPressed: Boolean = false,
+            shift: Boolean = false,
             isFunctionPressed: Boolean = false,
             isCapsLockOn: Boolean = false,
             isScrollLockOn: Boolean = false,
             isNumLockOn: Boolean = false
         ): KeyboardModifiers = KeyboardModifiers(
-            (if (isCtrlPressed) 0b0001 else 0) or
-                    (if (isMetaPressed) 0b0010 else 0) or
-                    (if (isAltPressed) 0b0100 else 0) or
+            (if (ctrl) 0b0001 else 0) or
+                    (if (meta) 0b0010 else 0) or
+                    (if (alt) 0b0100 else 0) or
                     (if (isAltGraphPressed) 0b1000 else 0) or
-                    (if (isShiftPressed) 0b10000 else 0) or
+                    (if (shift) 0b10000 else 0) or
                     (if (isFunctionPressed) 0b100000 else 0) or
                     (if (isCapsLockOn) 0b1000000 else 0) or
                     (if (isScrollLockOn) 0b10000000 else 0) or

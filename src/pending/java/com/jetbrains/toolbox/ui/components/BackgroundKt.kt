@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 import com.jetbrains.toolbox.ui.LocalShowBackgroundEffects
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.theme.CrystalPalette
 
 /**

@@ -20,7 +20,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Callout
 import org.jetbrains.crystal.CalloutAlignment
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 /**
  * Wraps Callout for one onboarding step. Dismissing it or pressing "Got it" both mark the step

@@ -21,8 +21,8 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.LocalI18n
-import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.clickable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication

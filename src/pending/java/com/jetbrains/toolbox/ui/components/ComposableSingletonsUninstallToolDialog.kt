@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @JvmField

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.ui.navigation.updateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
-import org.jetbrains.crystal.HotkeyTooltip
+import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.Tooltip
 
 /**

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import name.kropp.kotlinx.gettext.trn
 
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.getDefaultTooltipPlacement
 
 /**

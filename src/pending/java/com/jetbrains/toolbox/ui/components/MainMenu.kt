@@ -47,7 +47,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.localMenuStyle
+import org.jetbrains.crystal.theme.LocalMenuStyle
 
 @Composable
 fun MainMenu(
@@ -325,7 +325,7 @@ private fun buildSelfUpdateMenuItems(
             },
             text = accessibleText(menuState, i18n),
             tag = "UPDATE_MENU_ITEM",
-            style = localMenuStyle.current.copy(padding = PaddingValues(
+            style = LocalMenuStyle.current.copy(padding = PaddingValues(
                 start = 1.5.unit,
                 top = 0.5.unit,
                 end = 0.75.unit,

@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.ui.notifications.messageTextVerticalInterval
 import com.jetbrains.toolbox.ui.views.DynamicUpdatePluginButton
 import com.jetbrains.toolbox.viewmodel.InstalledPluginViewState
 import kotlin.math.max
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.FastFadeInOut

@@ -19,8 +19,8 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.UpdateSelectedTool
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
-import org.jetbrains.crystal.HotkeyEffect
-import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.hotkeys.HotkeyEffect
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 internal fun ToolsGroupSpacer() {

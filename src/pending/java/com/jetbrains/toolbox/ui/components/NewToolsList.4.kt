@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 // Draws one available tool with its icon, description, install tooltip and menu.
 @Composable

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.localI18n
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 // Header row of a tools column: the caption, an optional count indicator and a hint for newly launched tools.
 @Composable

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.ui.displayName
 import com.jetbrains.toolbox.ui.localI18n
 import kotlinx.coroutines.flow.sample
 import org.jetbrains.crystal.LinkButton
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 // Draws a channel's display name, a cancel link while it is downloading, and a progress bar
 // that animates towards the channel's current progress.

@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 // Lays out the build label, the status line and the tooltips of an installed tool.
 @Composable

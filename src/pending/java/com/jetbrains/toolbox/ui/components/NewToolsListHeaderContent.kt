@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.jetbrains.toolbox.ui.navigation.hideAvailableTools
 import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
 import name.kropp.kotlinx.gettext.I18n
-import org.jetbrains.crystal.BoxWithHotkey
+import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 
 /**
  * Header for the available-tools column; shows the filtered count and whether unseen fresh tools

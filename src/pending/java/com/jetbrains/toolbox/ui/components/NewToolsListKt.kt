@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.LargeItem
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 // NewTool composables that build a tool list entry: a title row with an optional
 // "new" label and an optional drag handle, with the icon supplied either as a

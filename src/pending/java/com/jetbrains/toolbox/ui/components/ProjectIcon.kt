@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.tools.image.ImageData
 
 import org.jetbrains.crystal.Avatar
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.monospaceFontFamily

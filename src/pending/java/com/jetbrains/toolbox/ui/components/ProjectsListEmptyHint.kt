@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.viewmodel.projects.SpaceInstanceViewState
 import kotlinx.coroutines.flow.StateFlow
 import name.kropp.kotlinx.gettext.I18n
 import org.jetbrains.crystal.TaggedText
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 internal class ProjectsListEmptyHint(
   private val instanceViewState: SpaceInstanceViewState,

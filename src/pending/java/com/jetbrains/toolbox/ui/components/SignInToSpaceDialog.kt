@@ -30,7 +30,7 @@ import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun SignInToSpaceDialog(

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.SplitButton
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun SpaceProject(

@@ -10,7 +10,7 @@ import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.ui.components.layout.views.IslandViewBody
 import com.jetbrains.toolbox.ui.components.layout.views.IslandViewFooter
 import org.jetbrains.crystal.EventGenerator
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent

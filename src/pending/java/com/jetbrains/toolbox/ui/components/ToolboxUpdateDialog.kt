@@ -37,8 +37,8 @@ import org.jetbrains.crystal.DIALOG_BACKGROUND
 import org.jetbrains.crystal.DialogShape
 import org.jetbrains.crystal.LocalApplicationWindow
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
-import org.jetbrains.crystal.ThemeColor
-import org.jetbrains.crystal.geometry.unit
+import org.jetbrains.crystal.theme.ThemeColor
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun ToolboxUpdateDialog(viewModel: ToolboxVersionUpdateDialogViewModel) {

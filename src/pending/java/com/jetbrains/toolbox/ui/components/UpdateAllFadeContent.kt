@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.navigation.updateAll
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import name.kropp.kotlinx.gettext.I18n
-import org.jetbrains.crystal.BoxWithHotkey
+import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 
 @Composable
 internal fun rememberUpdateAllFadeContent(

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_HEIGHT
 import com.jetbrains.toolbox.ui.window.APP_FULL_WINDOW_DEFAULT_WIDTH
 import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_HEIGHT
 import com.jetbrains.toolbox.ui.window.TRAY_WIDGET_WIDTH
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor

@@ -45,7 +45,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Checkbox
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.Badge

@@ -5,14 +5,14 @@ import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.ctrlOrMeta
 import com.jetbrains.toolbox.desktop.input.InputKey
 
-internal val NavigateBack = Hotkey(InputKey.escape)
-private val NavigateBackInHistoryWindowsLinux = Hotkey(InputKey.alt, InputKey.left)
-private val NavigateForwardInHistoryWindowsLinux = Hotkey(InputKey.alt, InputKey.right)
+internal val NavigateBack = Hotkey(InputKey.Escape)
+private val NavigateBackInHistoryWindowsLinux = Hotkey(InputKey.Alt, InputKey.Left)
+private val NavigateForwardInHistoryWindowsLinux = Hotkey(InputKey.Alt, InputKey.Right)
 /**
  * Meta+[ is the main binding; Meta+Left is listed as an alternative that does the same.
  */
-private val NavigateBackInHistoryMacOs = Hotkey(InputKey.meta, InputKey.openBracket, listOf(Hotkey(InputKey.meta, InputKey.left)))
-private val NavigateForwardInHistoryMacOs = Hotkey(InputKey.meta, InputKey.closeBracket, listOf(Hotkey(InputKey.meta, InputKey.right)))
+private val NavigateBackInHistoryMacOs = Hotkey(InputKey.Meta, InputKey.OpenBracket, listOf(Hotkey(InputKey.Meta, InputKey.Left)))
+private val NavigateForwardInHistoryMacOs = Hotkey(InputKey.Meta, InputKey.CloseBracket, listOf(Hotkey(InputKey.Meta, InputKey.Right)))
 /**
  * The platform is checked once, when this file's values are first loaded, so the choice never
  * changes at runtime.
@@ -20,26 +20,26 @@ private val NavigateForwardInHistoryMacOs = Hotkey(InputKey.meta, InputKey.close
 internal val NavigateBackInHistory = if (Os.isMac()) NavigateBackInHistoryMacOs else NavigateBackInHistoryWindowsLinux
 internal val NavigateForwardInHistory = if (Os.isMac()) NavigateForwardInHistoryMacOs else NavigateForwardInHistoryWindowsLinux
 
-private val Enter = Hotkey(InputKey.enter)
-private val LineBreak = Hotkey(InputKey.shift, InputKey.enter)
+private val Enter = Hotkey(InputKey.Enter)
+private val LineBreak = Hotkey(InputKey.Shift, InputKey.Enter)
 
-internal val Paste = Hotkey(InputKey.ctrlOrMeta, InputKey.v)
+internal val Paste = Hotkey(InputKey.ctrlOrMeta, InputKey.V)
 
-internal val ChangeTabToTools = Hotkey(InputKey.ctrlOrMeta, InputKey.one)
-internal val ChangeTabToProjects = Hotkey(InputKey.ctrlOrMeta, InputKey.two)
+internal val ChangeTabToTools = Hotkey(InputKey.ctrlOrMeta, InputKey.One)
+internal val ChangeTabToProjects = Hotkey(InputKey.ctrlOrMeta, InputKey.Two)
 
-internal val UpdateAll = Hotkey(InputKey.ctrlOrMeta, InputKey.u)
-internal val UpdateSelectedTool = Hotkey(InputKey.space)
+internal val UpdateAll = Hotkey(InputKey.ctrlOrMeta, InputKey.U)
+internal val UpdateSelectedTool = Hotkey(InputKey.Space)
 
 /**
  * Alt+= is listed as an alternative that also adds to favorites.
  */
-internal val ProjectAddToFavorites: Hotkey = Hotkey(InputKey.alt, InputKey.plus, listOf(Hotkey(InputKey.alt, InputKey.equals)))
+internal val ProjectAddToFavorites: Hotkey = Hotkey(InputKey.Alt, InputKey.Plus, listOf(Hotkey(InputKey.Alt, InputKey.Equals)))
 /**
  * Uses Alt+Backspace on macOS and Alt+Delete on other platforms.
  */
-internal val ProjectHide = Hotkey(InputKey.alt, if (Os.isMac()) InputKey.backspace else InputKey.delete)
+internal val ProjectHide = Hotkey(InputKey.Alt, if (Os.isMac()) InputKey.Backspace else InputKey.Delete)
 
-internal val HideAvailableTools = Hotkey(InputKey.ctrl, InputKey.h)
+internal val HideAvailableTools = Hotkey(InputKey.Ctrl, InputKey.H)
 
-internal val Search = Hotkey(InputKey.ctrlOrMeta, InputKey.f)
+internal val Search = Hotkey(InputKey.ctrlOrMeta, InputKey.F)

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
 import org.jetbrains.crystal.LocalWindowDescriptor
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun NotificationOverlayContainer(

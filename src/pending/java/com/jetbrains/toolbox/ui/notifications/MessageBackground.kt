@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.notifications
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 
 /**
  * colorProvider is composable, so a background can read composition locals such as the island

@@ -24,10 +24,10 @@ import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseProxySettingsConfigu
 import com.jetbrains.toolbox.viewmodel.enterprise.ProxyConnectionStatus
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.HotkeyEffect
-import org.jetbrains.crystal.Loader
+import org.jetbrains.crystal.hotkeys.HotkeyEffect
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.viewmodel.gateway.AboutPluginViewModel
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.layout.SpacedColumn
 

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.localI18n
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.defaultTabHeight

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import com.jetbrains.toolbox.viewmodel.PluginsListViewModel
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 
 class GatewayPluginsView(private val pluginViewManager: PluginViewManager) : UiRenderer<Screen.GatewayPlugins> {
   @Composable

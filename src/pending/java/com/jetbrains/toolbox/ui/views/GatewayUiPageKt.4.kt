@@ -26,9 +26,9 @@ import com.jetbrains.toolbox.ui.components.layout.views.GatewayView
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
-import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.IslandCornerRadius
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import org.jetbrains.crystal.islandCornerRadius
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.layout.SpacedRow
@@ -75,7 +75,7 @@ fun GatewayUiPage(
                             // The animated border is applied only while the form reports busy and
                             // is dropped when the flow turns false.
                             if (isBusy) {
-                                it.animatedBorder(IslandCornerRadius)
+                                it.animatedBorder(islandCornerRadius)
                             } else {
                                 it
                             }

@@ -59,16 +59,16 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.localApplicationWindow
+import org.jetbrains.crystal.LocalApplicationWindow
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.fastEnterTransition
 import org.jetbrains.crystal.animations.fastExitTransition
 import org.jetbrains.crystal.animations.fastTween
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -81,7 +81,7 @@ fun MigrationWizard(
   onFinished: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val window = localApplicationWindow.current
+  val window = LocalApplicationWindow.current
   // The remembered scope below is built once, so it reads the step index through this updated
   // state; a plain capture would keep using the first index.
   val currentStepIndex by rememberUpdatedState(stepIndex)

@@ -16,10 +16,10 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.icons.Icon
 import org.jetbrains.crystal.icons.icon.Clear
 

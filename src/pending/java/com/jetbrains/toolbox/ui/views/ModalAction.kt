@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
 import com.jetbrains.toolbox.ui.components.layout.views.viewFillSectionPadding
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 
 /**
  * The loader appears only after the first bounds report. Until then the size is null and the fill

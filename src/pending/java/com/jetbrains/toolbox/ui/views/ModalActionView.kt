@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.DpSize
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 
 /**
  * Shows the message of a Screen.ModalAction centered in the space left inside the view's fill

@@ -22,13 +22,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.theme.localTooltipStyle
+import org.jetbrains.crystal.theme.LocalTooltipStyle
 
 @Composable
 fun OpenInMainWindowAction(
   modifier: Modifier = Modifier,
   tooltipText: String? = null,
-  tooltipPlacement: TooltipPlacement = localTooltipStyle.current.placement,
+  tooltipPlacement: TooltipPlacement = LocalTooltipStyle.current.placement,
   screen: Screen? = null,
   icon: ImageKey? = null,
   isLargeButton: Boolean = false,

@@ -35,7 +35,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.layout.SpacedColumn

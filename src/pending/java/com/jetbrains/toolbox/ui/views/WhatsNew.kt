@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.update
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.TooltipArea
 
 // The icon is shown only when there are notes, no pending update, and they were not yet shown for this build.

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 
 /**
  * Renders the What's New screen for the app's own update and drives the download, update and

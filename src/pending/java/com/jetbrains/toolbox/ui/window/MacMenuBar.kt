@@ -138,16 +138,16 @@ private val Set<CommonTrigger>.menuShortcut: KeyShortcut?
 private val CommonTrigger.menuShortcut: KeyShortcut?
   get() {
     return when (this) {
-      CommonTrigger.ZoomIn -> keyShortcut(InputKey.equals, meta = true)
-      CommonTrigger.ZoomOut -> keyShortcut(InputKey.minus, meta = true)
-      CommonTrigger.ResetZoom -> keyShortcut(InputKey.zero, meta = true)
-      CommonTrigger.WindowMinimize -> keyShortcut(InputKey.m, meta = true)
-      CommonTrigger.WindowFill -> keyShortcut(InputKey.f, meta = true, alt = true)
-      CommonTrigger.WindowCenter -> keyShortcut(InputKey.c, meta = true, alt = true)
-      CommonTrigger.WindowLeftHalf -> keyShortcut(InputKey.left, meta = true, alt = true)
-      CommonTrigger.WindowRightHalf -> keyShortcut(InputKey.right, meta = true, alt = true)
-      CommonTrigger.WindowTopHalf -> keyShortcut(InputKey.up, meta = true, alt = true)
-      CommonTrigger.WindowBottomHalf -> keyShortcut(InputKey.down, meta = true, alt = true)
+      CommonTrigger.ZoomIn -> keyShortcut(InputKey.Equals, meta = true)
+      CommonTrigger.ZoomOut -> keyShortcut(InputKey.Minus, meta = true)
+      CommonTrigger.ResetZoom -> keyShortcut(InputKey.Zero, meta = true)
+      CommonTrigger.WindowMinimize -> keyShortcut(InputKey.M, meta = true)
+      CommonTrigger.WindowFill -> keyShortcut(InputKey.F, meta = true, alt = true)
+      CommonTrigger.WindowCenter -> keyShortcut(InputKey.C, meta = true, alt = true)
+      CommonTrigger.WindowLeftHalf -> keyShortcut(InputKey.Left, meta = true, alt = true)
+      CommonTrigger.WindowRightHalf -> keyShortcut(InputKey.Right, meta = true, alt = true)
+      CommonTrigger.WindowTopHalf -> keyShortcut(InputKey.Up, meta = true, alt = true)
+      CommonTrigger.WindowBottomHalf -> keyShortcut(InputKey.Down, meta = true, alt = true)
       else -> null
     }
   }

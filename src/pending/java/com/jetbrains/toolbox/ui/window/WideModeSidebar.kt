@@ -48,7 +48,7 @@ import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.FastFadeInOut
 

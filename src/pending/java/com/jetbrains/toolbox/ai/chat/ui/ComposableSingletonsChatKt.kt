@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.ai.chat.ui.components.ChatHeader
 import com.jetbrains.toolbox.ai.chat.ui.components.history.ChatHistorySidebar
 import com.jetbrains.toolbox.ai.chat.ui.state.withChatKernel
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.defaultIslandPadding
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.withContext
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.layout.VerticalZebra

@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.ui.components.form.CollapsibleSection
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.TextButton
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow

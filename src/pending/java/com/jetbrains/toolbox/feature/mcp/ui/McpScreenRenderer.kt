@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ui.components.DefaultGradientBackgroundEffect
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScrollableArea
 import com.jetbrains.toolbox.ui.frontend.UiRenderModule
 import org.jetbrains.crystal.EventGenerator
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent

@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.markdown.skeleton.childrenNotOf
 import com.jetbrains.toolbox.markdown.skeleton.rangeOrFail
 import org.intellij.markdown.MarkdownElementTypes
 import org.intellij.markdown.MarkdownTokenTypes
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.LocalSmoothScrollingDirection
 import org.jetbrains.crystal.SmoothScrollingDirection
 import org.jetbrains.crystal.theme.CrystalPalette

@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitleEffect
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 import com.jetbrains.toolbox.ui.navigation.localNavigator
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.animations.animatedBorder

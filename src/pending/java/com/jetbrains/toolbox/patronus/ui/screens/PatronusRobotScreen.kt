@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.patronus.ui.components.PatronusBuildChecks
 import com.jetbrains.toolbox.patronus.ui.components.PatronusRobotStatusIcon
 import com.jetbrains.toolbox.ui.components.layout.views.ViewOld
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.layout.VerticalZebra
 
 @Composable

@@ -102,10 +102,10 @@ fun Hotkey.Companion.fromComposeKeyEvent(keyEvent: KeyEvent): Hotkey? {
 
     // Modifiers are always added in the order ctrl, meta, alt, shift, whatever order they were
     // pressed in.
-    if (keyEvent.isCtrlPressed) keys.add(InputKey.ctrl)
-    if (keyEvent.isMetaPressed) keys.add(InputKey.meta)
-    if (keyEvent.isAltPressed) keys.add(InputKey.alt)
-    if (keyEvent.isShiftPressed) keys.add(InputKey.shift)
+    if (keyEvent.isCtrlPressed) keys.add(InputKey.Ctrl)
+    if (keyEvent.isMetaPressed) keys.add(InputKey.Meta)
+    if (keyEvent.isAltPressed) keys.add(InputKey.Alt)
+    if (keyEvent.isShiftPressed) keys.add(InputKey.Shift)
 
     keys.add(keyEvent.key.toInputKey())
 

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ui.components.Dialog
 import com.jetbrains.toolbox.ui.components.DialogColors
 import com.jetbrains.toolbox.ui.components.PasswordInput
 import org.jetbrains.crystal.SecondaryText
-import org.jetbrains.crystal.dialogCornerRadius
+import org.jetbrains.crystal.DialogCornerRadius
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.animatedBorder
 import org.jetbrains.crystal.animations.fastTween
@@ -69,7 +69,7 @@ fun AuthenticationDialog(
 
     val finalModifier = when {
         enabled -> modifier
-        else -> modifier.animatedBorder(cornerRadius = dialogCornerRadius)
+        else -> modifier.animatedBorder(cornerRadius = DialogCornerRadius)
     }
 
     Dialog(

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
 import androidx.compose.ui.graphics.Color
-import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.theme.ThemeColor
 
 /**
  * Theme-aware badge-related colors

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
 import androidx.compose.foundation.shape.RoundedCornerShape
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 /**
  * A single radius rounds all four corners, and every badge shares this one shape.

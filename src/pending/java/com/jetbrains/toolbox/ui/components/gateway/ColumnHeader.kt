@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import org.jetbrains.crystal.SECONDARY_TEXT_COLOR
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.layout.ColumnHeader
 import org.jetbrains.crystal.layout.defaultColumnHeaderPadding
 

@@ -92,8 +92,8 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.defaultIconContainerSize
-import org.jetbrains.crystal.dropdownMenuInset
-import org.jetbrains.crystal.dropdownMenuVerticalPadding
+import org.jetbrains.crystal.DropdownMenuInset
+import org.jetbrains.crystal.DropdownMenuVerticalPadding
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -325,7 +325,7 @@ private fun ListAutocomplete(
             // Nothing is laid out for an empty list, even while expanded.
             if (items.isEmpty()) return@DropdownMenu
             ScrollableDropdownContent(
-                maxHeight = maxHeight - dropdownMenuInset - dropdownMenuVerticalPadding * 2,
+                maxHeight = maxHeight - DropdownMenuInset - DropdownMenuVerticalPadding * 2,
                 modifier = Modifier.padding(menuColors.paddingValues),
             ) {
                 items.forEachIndexed { index, item ->

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui.components.gateway
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.LocalUseBackgroundEffects
-import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.theme.ThemeColor
 
 object DefaultIslandColor {
     /**

@@ -5,11 +5,11 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import org.jetbrains.crystal.animations.DefaultVerticalExpandTransition
-import org.jetbrains.crystal.animations.DefaultVerticalShrinkTransition
+import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
+import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.decorations.AlignableByBaseline
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**
@@ -50,8 +50,8 @@ fun ErrorMessage(
 ) {
   FadeInOut(
     visible = visible,
-    enter = DefaultVerticalExpandTransition,
-    exit = DefaultVerticalShrinkTransition
+    enter = defaultVerticalExpandTransition,
+    exit = defaultVerticalShrinkTransition
   ) {
     Box(
       modifier = modifier,

@@ -12,7 +12,7 @@ import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabRow
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 /**
  * Selection state is held by the caller: onSwitch reports the chosen index, and the caller must

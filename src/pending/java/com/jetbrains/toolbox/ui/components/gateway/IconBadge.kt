@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ui.components.CONNECTION_ACTIVE_COLOR
 import com.jetbrains.toolbox.ui.components.CONNECTION_ERROR_COLOR
 import com.jetbrains.toolbox.ui.components.GatewayAwareLoader
 import org.jetbrains.crystal.decorations.roundShape
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 /**
  * Represents a badge with a different color and state

@@ -19,12 +19,10 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.gateway.unknownIslandDarkColor
 import com.jetbrains.toolbox.gateway.unknownIslandLightColor
 import com.jetbrains.toolbox.ui.asComposeColor
-import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.islandShape
+import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.geometry.unit
-
-val IslandCornerRadius = 1.25.unit
-val IslandShape = RoundedCornerShape(IslandCornerRadius)
+import com.jetbrains.app.desktop.compose.unit
 
 /**
  * Applies on all four sides, inside the background and border.
@@ -48,7 +46,7 @@ fun Island(
     modifier: Modifier = Modifier,
     paddingValues: PaddingValues = DefaultIslandPadding,
     contentAlignment: Alignment  = Alignment.TopStart,
-    shape: RoundedCornerShape = IslandShape,
+    shape: RoundedCornerShape = islandShape,
     borderColor: Color = Color.Unspecified,
     content: @Composable BoxScope.() -> Unit
 ) {

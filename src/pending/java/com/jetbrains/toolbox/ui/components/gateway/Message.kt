@@ -13,11 +13,11 @@ import com.jetbrains.toolbox.ui.icons.Gateway
 import com.jetbrains.toolbox.ui.icons.gateway.error
 import com.jetbrains.toolbox.ui.icons.gateway.warning
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.ThemeColor
+import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 /**

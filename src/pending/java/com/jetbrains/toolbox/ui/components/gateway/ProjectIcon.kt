@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.decorations.monospaceFont
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 /**
  * Without an image, Avatar draws the placeholder from name and seed, so the same seed gives the

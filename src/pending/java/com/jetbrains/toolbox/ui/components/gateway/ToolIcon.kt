@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.blackAndWhite
 
 import org.jetbrains.crystal.decorations.CutOutCornerShape
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun ToolIcon(icon: ImageData?, modifier: Modifier = Modifier, size: Dp = 6.unit, enabled: Boolean = true) {

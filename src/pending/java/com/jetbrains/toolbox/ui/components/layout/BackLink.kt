@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.navigation.navigateBack
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 
 /**

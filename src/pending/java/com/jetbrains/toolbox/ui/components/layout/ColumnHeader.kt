@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.ColumnHeader as CrystalColumnHeader
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.BottomBlinker
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 import org.jetbrains.crystal.layout.TopBlinker

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.ui.localAppCoroutineScope
 import org.jetbrains.crystal.decorations.HighlightState
 import org.jetbrains.crystal.decorations.highlightable
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.layout.defaultScrollablePadding
 import org.jetbrains.crystal.theme.CrystalPalette
 
@@ -40,7 +40,7 @@ fun RemoteProjectsList(
     itemContentPadding: PaddingValues = defaultGatewayMiddleItemContentPadding,
     ) {
 
-    val highlightController = localHighlightController.current
+    val highlightController = LocalHighlightController.current
     val highlightControllerState by highlightController.state.collectAsState()
     val projectViewState by projectsViewModel.state.collectAsState()
     val statisticsManager = localStatisticsManager.current

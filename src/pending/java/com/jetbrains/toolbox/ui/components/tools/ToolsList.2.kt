@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import com.jetbrains.toolbox.ui.localI18n
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 
 @Composable

@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.ScrollableColumn
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SectionIsland

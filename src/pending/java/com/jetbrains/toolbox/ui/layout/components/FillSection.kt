@@ -16,8 +16,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import com.jetbrains.app.desktop.compose.getUnit
-import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.theme.ThemeColor

@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.layout.spec.PageIconSpec
 import com.jetbrains.toolbox.ui.layout.spec.PageStatus
 import com.jetbrains.toolbox.ui.layout.spec.PageTitleBarSpec
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.decorations.roundShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.theme.CrystalPalette

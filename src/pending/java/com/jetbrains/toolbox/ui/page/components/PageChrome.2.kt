@@ -30,7 +30,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ui.components.Separator
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.layout.LocalVerticalScrollableContentRect
 import org.jetbrains.crystal.layout.ScrollableColumn

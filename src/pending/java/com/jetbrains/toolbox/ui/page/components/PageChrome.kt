@@ -18,8 +18,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.app.desktop.compose.unit
-import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.islandCornerRadius

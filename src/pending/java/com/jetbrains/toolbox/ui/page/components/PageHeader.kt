@@ -33,7 +33,7 @@ import com.jetbrains.toolbox.ui.page.spec.PageTitleSpec
 
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.decorations.roundShape
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.SpacedColumn

@@ -25,7 +25,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.app.desktop.compose.unit
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.theme.ThemeColor
 

@@ -14,8 +14,8 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.jetbrains.app.desktop.compose.unit
 
-import org.jetbrains.crystal.Island
-import org.jetbrains.crystal.LocalIslandColor
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette

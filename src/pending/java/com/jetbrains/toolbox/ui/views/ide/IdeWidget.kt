@@ -29,7 +29,7 @@ import java.net.InetAddress
 import java.util.concurrent.CancellationException
 
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchItemTitleImpl

@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.viewmodel.WelcomeScreenViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectAvatarIconData
 import com.jetbrains.toolbox.viewmodel.projects.ProjectImageIconData
 
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.decorations.rememberDefaultIndication

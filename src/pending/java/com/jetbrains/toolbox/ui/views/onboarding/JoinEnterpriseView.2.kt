@@ -45,7 +45,7 @@ import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.layout.SpacedColumn

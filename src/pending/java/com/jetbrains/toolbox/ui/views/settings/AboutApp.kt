@@ -56,7 +56,7 @@ import kotlinx.datetime.toLocalDateTime
 import okio.Path.Companion.toOkioPath
 
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.layout.ScrollableColumn

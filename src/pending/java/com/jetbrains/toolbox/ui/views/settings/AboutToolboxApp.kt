@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
 import com.jetbrains.toolbox.ui.views.settings.components.AppCard
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun AboutToolboxApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {

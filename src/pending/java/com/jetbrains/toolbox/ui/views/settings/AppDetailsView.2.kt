@@ -43,7 +43,7 @@ import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.decorations.HighlightState
 import org.jetbrains.crystal.decorations.highlightable
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.SpacedColumn
 
@@ -59,7 +59,7 @@ fun AppSettingsList(
     scrollableColumnPadding: PaddingValues = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit)
 ) {
     // Access highlight state to respect deep-link highlights.
-    val highlightController = localHighlightController.current
+    val highlightController = LocalHighlightController.current
     // Only an unclaimed Pending highlight counts, and only when its id is a FormFields; otherwise
     // pendingField is null and no section starts expanded.
     val pendingHighlight by highlightController.state.collectAsState()

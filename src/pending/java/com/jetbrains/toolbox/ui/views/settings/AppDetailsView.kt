@@ -24,8 +24,8 @@ import com.jetbrains.toolbox.ui.views.wide.AppSettingsPage
 import kotlinx.coroutines.flow.collectLatest
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
-import org.jetbrains.crystal.decorations.localHighlightController
-import org.jetbrains.crystal.localOnInputEventDelay
+import org.jetbrains.crystal.decorations.LocalHighlightController
+import org.jetbrains.crystal.LocalOnInputEventDelay
 
 /**
  * Renders the Settings screen; the wide layout is delegated entirely to AppSettingsPage.
@@ -60,7 +60,7 @@ class AppDetailsView(
             // Marked as consumed before the request, so later recompositions of the same
             // Screen.Settings never request the highlight again.
             data.highlightConsumed = true
-            data.initialHighlightedField?.let { localHighlightController.current.request(it) }
+            data.initialHighlightedField?.let { LocalHighlightController.current.request(it) }
         }
 
         View(
@@ -77,7 +77,7 @@ class AppDetailsView(
                         disabled = false,
                         contentPadding = PaddingValues(),
                         content = {
-                            CompositionLocalProvider(localOnInputEventDelay provides 400L) {
+                            CompositionLocalProvider(LocalOnInputEventDelay provides 400L) {
                                 AppSettingsList(
                                     null,
                                     settingsViewModel = settingsViewModel,

@@ -59,11 +59,11 @@ import org.jetbrains.crystal.animations.defaultVerticalExpandTransition
 import org.jetbrains.crystal.animations.defaultVerticalShrinkTransition
 import org.jetbrains.crystal.decorations.HighlightState
 import org.jetbrains.crystal.decorations.highlightable
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 
 @Composable
 fun AppSettingsPage(data: Screen.Settings) {
-    val highlightController = localHighlightController.current
+    val highlightController = LocalHighlightController.current
     val viewManager = localToolboxAppViewManager.current
     val localCS = rememberComputationScope()
     // remember keeps a single view model across recompositions. Otherwise a new one would be
@@ -202,7 +202,7 @@ private fun ColumnScope.GeneralTabContent(
     val i18n = localI18n.current
     val selfUpdates by aboutPageModel.state.collectAsState()
 
-    val highlightController = localHighlightController.current
+    val highlightController = LocalHighlightController.current
     val pending by highlightController.state.collectAsState()
     // A field counts as highlighted only while the request is pending and not yet claimed.
     val highlightedField = (pending as? HighlightState.Pending)

@@ -12,7 +12,7 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.registry.WellKnownOnboardingActionIds
 import com.jetbrains.toolbox.ui.widget.registry.WidgetOnboardingActionEntity
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TitleText
 import org.jetbrains.crystal.layout.SpacedColumn

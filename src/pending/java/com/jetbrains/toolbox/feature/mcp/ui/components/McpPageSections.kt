@@ -46,7 +46,7 @@ import com.jetbrains.toolbox.ui.navigation.paste
 
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Input
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.ToggleButtonGroup

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.feature.mcp.ui.Statics
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.gettext.LocalI18n
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 

@@ -37,7 +37,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator

@@ -55,14 +55,14 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.WithBadge
@@ -241,7 +241,7 @@ private fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
 
   // Alt+1, Alt+2, ... for bundled providers; null where no key exists for the number
   val bundledProvidersHotkeys = providers.bundledProviders.indices.map { index ->
-    InputKey.fromNumber(index + 1)?.let { Hotkey(InputKey.alt, it) }
+    InputKey.fromNumber(index + 1)?.let { Hotkey(InputKey.Alt, it) }
   }
 
   // Recents always comes first, even when no providers are reported.

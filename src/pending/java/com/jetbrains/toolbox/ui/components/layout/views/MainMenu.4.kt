@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
@@ -193,7 +193,7 @@ private fun buildAccountMenuItems
 ): List<MenuItem> {
   // Composition locals can only be read during composition, so they are captured here for use
   // inside the non-composable click lambda.
-  val highlightController = localHighlightController.current
+  val highlightController = LocalHighlightController.current
   val statisticsManager = localStatisticsManager.current
   val settingsManager = localSettingsManager.current
   val navigator = localNavigator.current

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
-import org.jetbrains.crystal.decorations.localHighlightController
+import org.jetbrains.crystal.decorations.LocalHighlightController
 
 /**
  * Builds the general main menu items: Settings, Help, Check for updates and,
@@ -27,7 +27,7 @@ import org.jetbrains.crystal.decorations.localHighlightController
  */
 @Composable
 private fun buildGeneralMenuItems(mainMenuViewModel: MainMenuViewModel): List<MenuItem> {
-  val adaptiveHighlightController = localHighlightController.current
+  val adaptiveHighlightController = LocalHighlightController.current
   val statisticsManager = localStatisticsManager.current
   val navigator = localNavigator.current
   val i18n = localI18n.current

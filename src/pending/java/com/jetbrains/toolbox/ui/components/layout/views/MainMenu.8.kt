@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.LocalHighlightController

@@ -51,7 +51,7 @@ import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.hoverable
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.layout.alignedByBaseline

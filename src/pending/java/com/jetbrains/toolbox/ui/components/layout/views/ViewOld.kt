@@ -43,7 +43,7 @@ import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.window.APP_VERTICAL_PADDING
 
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.fastEnterTransition

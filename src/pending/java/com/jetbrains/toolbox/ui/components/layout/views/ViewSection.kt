@@ -27,7 +27,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalLayoutDirection
 import com.jetbrains.app.desktop.compose.getUnit
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.islandCornerRadius
 import org.jetbrains.crystal.islandShape
 import org.jetbrains.crystal.animations.FadeInOut

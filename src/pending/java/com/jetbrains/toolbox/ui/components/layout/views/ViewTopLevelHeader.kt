@@ -72,7 +72,7 @@ import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.Menu
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
@@ -271,7 +271,7 @@ private fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     // This list has exactly one entry per bundled provider. That keeps the index lookups in the
     // menu items and the shortcut subscription aligned and in bounds.
     repeat(providers.bundledProviders.size) { index ->
-      add(InputKey.fromNumber(index + 1)?.let { Hotkey(InputKey.alt, it) })
+      add(InputKey.fromNumber(index + 1)?.let { Hotkey(InputKey.Alt, it) })
     }
   }
 

@@ -24,7 +24,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.components.CopyToClipboard
 import com.jetbrains.toolbox.ui.components.CopyToClipboardScope
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 

@@ -52,7 +52,7 @@ import org.jetbrains.crystal.ContextHelpIcon
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Label
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.TaggedText

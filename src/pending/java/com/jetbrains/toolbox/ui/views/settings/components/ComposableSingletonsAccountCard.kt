@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.images.internal.ThirdPartyImageKeys
 
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.defaultAvatarSize
 
 /**

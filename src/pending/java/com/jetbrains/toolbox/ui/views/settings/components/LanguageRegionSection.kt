@@ -20,7 +20,7 @@ import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.Label
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.animations.FastFadeInOut
-import org.jetbrains.crystal.contextHelpSize
+import org.jetbrains.crystal.ContextHelpSize
 import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
@@ -41,7 +41,7 @@ internal fun LanguageRegionSection(state: SettingsViewState.Appearance, model: S
     ) {
         // The row height is pinned to the help icon's size, so the row keeps the same height
         // whether or not the help fades in.
-        SpacedRow(1.unit, Modifier.height(contextHelpSize), verticalAlignment = Alignment.CenterVertically) {
+        SpacedRow(1.unit, Modifier.height(ContextHelpSize), verticalAlignment = Alignment.CenterVertically) {
             Label(
                 text = i18n.tr("Language:")
             )

@@ -36,7 +36,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import org.jetbrains.crystal.ContextHelp
 import org.jetbrains.crystal.ContextHelpIcon
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem

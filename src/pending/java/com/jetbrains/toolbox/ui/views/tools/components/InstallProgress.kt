@@ -20,7 +20,7 @@ import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 import kotlinx.coroutines.flow.sample
 
 import org.jetbrains.crystal.Link
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.layout.HSpacer
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.LocalTooltipStyle

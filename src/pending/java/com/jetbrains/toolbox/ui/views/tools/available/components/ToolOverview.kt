@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.components.layout.views.ViewSeparator
 import com.jetbrains.toolbox.ui.nonBreakable
 import com.jetbrains.toolbox.viewmodel.tools.ToolOverviewViewState
 import org.jetbrains.crystal.SimpleHtmlView
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.ui.components.ToolLinks
 import com.jetbrains.toolbox.ui.components.layout.ViewDelimiter
 import com.jetbrains.toolbox.ui.components.layout.defaultCardContentPadding
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolAboutViewState
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 @Composable
 fun ToolAbout(

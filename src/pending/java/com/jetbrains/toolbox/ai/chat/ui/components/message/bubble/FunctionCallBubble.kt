@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.ai.chat.message.FunctionResponseEvent
 import com.jetbrains.toolbox.ai.chat.ui.widgets.MessageRosterWidget
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.Loader
+import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.theme.CrystalPalette
 

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.ai.chat.ui.components.llm.ChatLLMSelector
 import com.jetbrains.toolbox.ai.chat.ui.components.message.input.MessageInput
 import com.jetbrains.toolbox.ai.chat.ui.maxChatWidth
 
-import org.jetbrains.crystal.Island
+import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 

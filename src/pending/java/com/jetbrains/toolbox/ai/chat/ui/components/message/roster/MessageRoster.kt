@@ -56,7 +56,7 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SmoothScrollingDirection
 import org.jetbrains.crystal.SmoothScrollingDirectionProvider
 import org.jetbrains.crystal.LocalSmoothScrollingDirection
-import org.jetbrains.crystal.defaultButtonShape
+import org.jetbrains.crystal.DefaultButtonShape
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
@@ -283,7 +283,7 @@ private fun ScrollToEndButton(
         onClick = onClick,
         modifier = modifier
             .padding(bottom = getUnit(2))
-            .background(CrystalPalette.General.popupBackground.current, defaultButtonShape),
+            .background(CrystalPalette.General.popupBackground.current, DefaultButtonShape),
     ) {
         ScrollToEndButtonContent()
     }

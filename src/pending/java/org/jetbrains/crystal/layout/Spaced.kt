@@ -1,0 +1,122 @@
+package org.jetbrains.crystal.layout
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.FirstBaseline
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.LastBaseline
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * A column whose children stand [spacing] apart.
+ */
+@Composable
+fun SpacedColumn(
+    spacing: Dp = 0.dp,
+    modifier: Modifier = Modifier,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    Column(modifier, Arrangement.spacedBy(spacing), horizontalAlignment, content)
+}
+
+/**
+ * A row whose children stand [spacing] apart.
+ */
+@Composable
+fun SpacedRow(
+    spacing: Dp = 0.dp,
+    modifier: Modifier = Modifier,
+    verticalAlignment: Alignment.Vertical = Alignment.Top,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Row(modifier, Arrangement.spacedBy(spacing), verticalAlignment, content)
+}
+
+/**
+ * Empty horizontal room of [width].
+ */
+@Composable
+fun HSpacer(width: Dp) {
+    Spacer(Modifier.width(width))
+}
+
+/**
+ * Empty vertical room of [dimension].
+ */
+@Composable
+fun VSpacer(dimension: Dp) {
+    Spacer(Modifier.height(dimension))
+}
+
+/**
+ * A row of elements [spacing] apart, aligned by the text baseline by default.
+ */
+@Composable
+fun HorizontalZebra(
+    spacing: Dp = 0.dp,
+    modifier: Modifier = Modifier,
+    verticalAlignment: Alignment.Vertical = Alignment.Top,
+    content: @Composable HorizontalZebraScope.() -> Unit,
+) {
+    Row(modifier, Arrangement.spacedBy(spacing), verticalAlignment) {
+        HorizontalZebraScopeImpl(this).content()
+    }
+}
+
+/**
+ * A column of elements [spacing] apart.
+ */
+@Composable
+fun VerticalZebra(
+    spacing: Dp = 0.dp,
+    modifier: Modifier = Modifier,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: @Composable VerticalZebraScope.() -> Unit,
+) {
+    Column(modifier, Arrangement.spacedBy(spacing), horizontalAlignment) {
+        VerticalZebraScopeImpl(this).content()
+    }
+}
+
+private class HorizontalZebraScopeImpl(row: RowScope) : HorizontalZebraScope, RowScope by row
+
+private class VerticalZebraScopeImpl(column: ColumnScope) : VerticalZebraScope, ColumnScope by column
+
+/**
+ * Places content that has no text (an icon, a control) on the row's text baseline: its bottom
+ * sits on the baseline, unless the content has a baseline of its own.
+ */
+@Composable
+fun RowScope.alignedByBaseline(content: @Composable () -> Unit) {
+    Layout(content, Modifier.alignByBaseline()) { measurables, constraints ->
+        val placeables = measurables.map { it.measure(constraints) }
+        val width = placeables.maxOfOrNull { it.width } ?: 0
+        val height = placeables.maxOfOrNull { it.height } ?: 0
+        val baseline = placeables.firstOrNull()?.get(FirstBaseline)?.takeIf { it != androidx.compose.ui.layout.AlignmentLine.Unspecified } ?: height
+        layout(width, height, mapOf(FirstBaseline to baseline, LastBaseline to baseline)) {
+            placeables.forEach { it.place(0, 0) }
+        }
+    }
+}
+
+/**
+ * The mark drawn on an avatar or icon by [WithBadge].
+ */
+enum class Badge { None, Progress, Active, Error, Notification, Warning }
+
+/**
+ * The corner of the content where a [Badge] sits.
+ */
+enum class BadgeAlignment { TopStart, TopEnd, BottomStart, BottomEnd }
