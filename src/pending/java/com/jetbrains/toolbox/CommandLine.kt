@@ -188,6 +188,12 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
     val gateway
         get() = "--enable-gateway" in arguments
 
+    /**
+     * A command for the background only (an IDE that keeps the app alive, an enterprise sign-in
+     * request): it opens no window.
+     */
+    fun isHeadless() = ideDaemonPid != null || enterpriseAuthRequest != null
+
     val graphicsApi
         get() = getArgumentValue("--graphics-api") { value ->
             val res = GraphicsApi.AVAILABLE.firstOrNull { it.name.equals(value, true) }

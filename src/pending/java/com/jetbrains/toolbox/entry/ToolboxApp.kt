@@ -27,5 +27,10 @@ fun main(args: Array<String>) {
     System.setProperty("jna.nounpack", "true")
     System.setProperty("jna.nosys", "true")
     System.setProperty("jna.noclasspath", "true")
-    ToolboxEntry.startToolbox(args)
+    // null: the start failed, true: the work is done, false: the instance keeps running
+    when (ToolboxEntry.startToolboxMain(args, ToolboxEntry::class.java.classLoader)) {
+        null -> kotlin.system.exitProcess(1)
+        true -> kotlin.system.exitProcess(0)
+        false -> {}
+    }
 }

@@ -48,7 +48,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     /**
      * Application executable path.
      */
-    open val applicationExecutable: Path by lazy { getApplicationExecutable() }
+    override val applicationExecutable: Path by lazy { getApplicationExecutable() }
 
     /**
      * Installation directory.
@@ -78,7 +78,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     protected open suspend fun unsafeEditFile(path: Path) = unsafeOpenUrl(path.toString())
 
-    fun editFile(path: Path) {
+    override fun editFile(path: Path) {
         launch {
             try {
                 unsafeEditFile(path)
@@ -151,6 +151,15 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     }
 
     class ValidationException(message: String, cause: Throwable? = null) : Exception(message, cause)
+
+    override fun toolLogFileExists(logsDirectory: Path, logName: String): Path? =
+        logsDirectory.resolve(logName).takeIf { fileSystem.exists(it) }
+
+    override fun locateToolLogFile(logsDirectory: Path, logName: String): Boolean {
+        if (toolLogFileExists(logsDirectory, logName) == null) return false
+        openPath(logsDirectory)
+        return true
+    }
 
     /**
      * The result is discarded by openPath; failures are only logged.
@@ -248,7 +257,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
         }
     }
 
-    open fun runToolboxApp(): Boolean {
+    override fun runToolboxApp(): Boolean {
         // Returns false only when the executable path has no parent directory.
         val bin = applicationExecutable.parent ?: return false
         return runProduct(bin, true)
@@ -298,7 +307,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
         val args = getArgumentsForUpdatedToolbox(isUpdated)
         try {
-            processRunner.forkProcessNoWait(starterPath.toNioPath(), args, bin.toNioPath(), runAsMode = RunAsMode.RunAsUser)
+            processRunner.forkProcessNoWait(starterPath.toNioPath(), args, bin.toNioPath(), runAs = RunAsMode.RunAsUser)
         } catch (e: Exception) {
             return LaunchResult.Failed(e, starterPath)
         }
@@ -357,7 +366,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     protected fun Path.ifExists(): Path? = if (fileSystem.exists(this)) this else null
 
-    open fun addLocationToPath(location: Path): Boolean {
+    override fun addLocationToPath(location: Path): Boolean {
         val escaped = location.escapedOrNull ?: return false
         val exportPath = "export PATH=\"\$PATH:$escaped\""
 

@@ -99,7 +99,7 @@ class OSIntegrationManagerLinux(
 
   override fun runToolboxApp(): Boolean {
     // Returns false when the executable has no parent directory.
-    return applicationExecutable.parent?.runProduct(true) == true
+    return applicationExecutable.parent?.let { runProduct(it, true) } == true
   }
 
   /**
@@ -278,7 +278,7 @@ class OSIntegrationManagerLinux(
 
   override fun ensureOSIntegration(runOnStartup: Boolean, startMenuShortcut: Boolean) {
     // skip OS integration if the update failed
-    if (commandLine.isUpdateFailed()) return
+    if (commandLine.isUpdateFailed) return
 
     if (commandLine.type == ApplicationStartType.APP)
       installDesktopFile(dotDesktopAccessor)
@@ -322,13 +322,13 @@ class OSIntegrationManagerLinux(
       // xdg-open is given the parent directory, so the folder opens without the file being
       // selected. A path without a parent returns here without trying nautilus.
       val parent = path.parent ?: return
-      processRunner.forkProcessNoWait(it, listOf(parent.toString()), parent.toNioPath(), mode = RunAsMode.RunAsUser)
+      processRunner.forkProcessNoWait(it, listOf(parent.toString()), parent.toNioPath(), runAs = RunAsMode.RunAsUser)
       return
     }
 
     shellEnvironment.findExecutable("nautilus")?.let {
       // Only nautilus gets the file itself, using --select to highlight it.
-      processRunner.forkProcessNoWait(it, listOf("--select", path.toString()), mode = RunAsMode.RunAsUser)
+      processRunner.forkProcessNoWait(it, listOf("--select", path.toString()), runAs = RunAsMode.RunAsUser)
     }
   }
 
@@ -350,7 +350,7 @@ class OSIntegrationManagerLinux(
 
   }
 
-  override fun getFileManagerName(): String {
+  override val fileManagerName: String get() {
     // Touches the filesystem, so it must not run on the main thread.
     assertNotMainThread("java.io.File.exists()|.isFile")
     val nautilus = shellEnvironment.findExecutable("nautilus")
@@ -505,13 +505,13 @@ class OSIntegrationManagerLinux(
     // Only the first executable found is started; the return exits the whole function.
     executables.forEach { executable ->
       shellEnvironment.findExecutable(executable)?.let {
-        processRunner.forkProcessNoWait(it, arguments, mode = RunAsMode.RunAsUser)
+        processRunner.forkProcessNoWait(it, arguments, runAs = RunAsMode.RunAsUser)
         return
       }
     }
     // If none is found on the search path, /usr/bin/<first name> is started anyway. An empty list
     // throws here.
-    processRunner.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, null, mode = RunAsMode.RunAsUser)
+    processRunner.forkProcessNoWait(File("/usr/bin/", executables.first()), arguments, null, runAs = RunAsMode.RunAsUser)
   }
 
 

@@ -26,7 +26,7 @@ class OSIntegrationManagerMac(
     override val fileSystem: FileSystem,
     override val commandLine: CommandLine,
     override val coroutineScope: CoroutineScope,
-    val logFile: Path,
+    override val logFile: Path,
     override val shellEnvironment: ShellEnvironment,
     override val processRunner: ProcessRunner,
 ) : OSIntegrationManagerImpl() {

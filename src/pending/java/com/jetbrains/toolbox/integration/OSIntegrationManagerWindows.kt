@@ -125,7 +125,7 @@ internal class OSIntegrationManagerWindows(
     super.unsafeOpenUrl(url)
   }
 
-  override fun getFileManagerName() = "Explorer"
+  override val fileManagerName get() = "Explorer"
 
   override fun openSystemProxySettings() {
     launch {

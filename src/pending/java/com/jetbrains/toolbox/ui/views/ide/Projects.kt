@@ -227,7 +227,7 @@ private fun ProjectMenu(
   val osIntegrationManager = LocalOsIntegration.current
   val items = listOf(
     MenuItem(
-      title = tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.getFileManagerName()),
+      title = tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
       onClick = { osIntegrationManager.openPath(project.path) }
     ),
   )

@@ -222,7 +222,7 @@ class LocalSelfUpdateViewModel(
     // parent directory of the install path if one exists. If the parametrized message yields null,
     // the text without the path is used instead.
     if (state.value.directoryIsNotWritable) {
-      val parent = osIntegrationManager.getInstallationPath().parent
+      val parent = osIntegrationManager.installationPath.parent
 
       val localizableString = if (parent != null) {
         trl(

@@ -51,7 +51,7 @@ internal class LocalAboutToolboxViewModel(
             action = FusEnums.UIAction.LOG
             generator = FusEnums.UIGenerator.MOUSE
         }
-        osIntegrationManager.openPath(osIntegrationManager.getLogFile())
+        osIntegrationManager.openPath(osIntegrationManager.logFile)
     }
 
     override fun onCollectLogFilesClick(): Job {

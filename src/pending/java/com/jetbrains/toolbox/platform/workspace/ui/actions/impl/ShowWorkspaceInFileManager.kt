@@ -25,7 +25,7 @@ fun showWorkspaceInFileManager(
     setHidden(paths.isEmpty())
 
     // Replaces the generic name with the platform's file manager name.
-    setName(trl("Show in {{fileManager}}", "fileManager" to osIntegrationManager.getFileManagerName()))
+    setName(trl("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName))
 
     callback {
       // Each root is opened in turn; the action stays hidden when there are none.

@@ -5,26 +5,27 @@ import okio.Path
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 
-object UnixDomainSocketsUtil {
+object ToolboxSocket {
 
   /**
    *  Creates socket path with the provided filename using
-   *  first [WellKnownPaths.getToolboxCacheLocation] as a prefix path.
+   *  first [WellKnownPaths.toolboxCacheLocation] of [paths] as a prefix path.
    *  If sockets path is too long for it (e.g., if HOME is very deeply nested)
    *  then [java.io.tmpdir] is used as fallback.
-   *  @param fileName name of the socket file
+   *  @param appName name of the socket file
    */
-  fun WellKnownPaths.getSocketPath(fileName: String): Path {
+  fun getSocketPath(paths: WellKnownPaths, appName: String): Path {
+    val fileName = appName
     // The cache location is preferred; java.io.tmpdir is used only if this path is too long or
     // cannot be converted.
-    val socketPath = toolboxCacheLocation.resolve(fileName)
+    val socketPath = paths.toolboxCacheLocation.resolve(fileName)
     if (isValidPath(socketPath)) return socketPath
     val pathAsString = System.getProperty("java.io.tmpdir")
     val tempFolder = pathAsString.toPath()
     val tempFilePath = tempFolder.resolve(fileName)
     if (isValidPath(tempFilePath)) return tempFilePath
     // Throws IllegalStateException when neither candidate fits the length limit.
-    error("Both $toolboxCacheLocation and $tempFolder are not suitable to create a valid unix domain socket with the fileName $fileName")
+    error("Both ${paths.toolboxCacheLocation} and $tempFolder are not suitable to create a valid unix domain socket with the fileName $fileName")
   }
 
   fun isValidPath(socketFile: Path, warnLogger: (Throwable, String) -> Unit = { t, m -> Logger.warn(t, m) }): Boolean {

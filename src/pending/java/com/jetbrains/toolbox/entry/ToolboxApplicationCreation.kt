@@ -1,0 +1,64 @@
+package com.jetbrains.toolbox.entry
+
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.ToolboxApplication
+import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.ui.window.ComposeWindowsService
+import kotlin.time.Clock
+import org.koin.core.Koin
+import org.koin.core.module.Module
+import org.tinylog.kotlin.Logger
+
+sealed interface ToolboxApplicationCreationResult {
+  /** The start did its job (install, uninstall, system integration) and the process ends. */
+  data object ShouldExit : ToolboxApplicationCreationResult
+
+  class Success(val toolboxApplication: ToolboxApplication) : ToolboxApplicationCreationResult
+}
+
+/**
+ * Builds the main instance: the Koin container (the small one for a self-update installation or an
+ * uninstall), the OS start-up tasks, then the application whose UI runs the Compose windows.
+ */
+internal fun createToolboxApplication(
+  commandLine: CommandLine,
+  bootstrapDependencies: ToolboxApplicationBootstrapDependencies,
+  pluginApiClassLoader: ClassLoader,
+  enableToolboxUpdate: Boolean,
+  additionalKoinModules: List<Module> = emptyList(),
+): ToolboxApplicationCreationResult {
+  Logger.info("Command line: $commandLine, update of the program enabled: $enableToolboxUpdate")
+  val bootstrap = bootstrapDependencies.module
+  if (commandLine.isInstallMode || commandLine.isUninstallMode) {
+    val koin = ToolboxContainerCreator.createToolboxInstallModeContainer(bootstrap, commandLine)
+    performStartupTasks(koin)
+    return ToolboxApplicationCreationResult.ShouldExit
+  }
+
+  val koin = ToolboxContainerCreator.createFullToolboxContainer(
+    bootstrap,
+    commandLine,
+    pluginApiClassLoader,
+    additionalKoinModules,
+    submitExceptionsToAnalyzer = !Build.isSNAPSHOT,
+  )
+  if (performStartupTasks(koin)) {
+    return ToolboxApplicationCreationResult.ShouldExit
+  }
+
+  val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
+  application.handleCommandLineArguments(commandLine, false)
+  return ToolboxApplicationCreationResult.Success(application)
+}
+
+/** @return true when the process should exit after them */
+private fun performStartupTasks(koin: Koin): Boolean {
+  val settingsManager = koin.get<SettingsManager>()
+  val osIntegrationManager = koin.get<OSIntegrationManager>() as OSIntegrationManagerImpl
+  return osIntegrationManager.performStartupTasks(settingsManager.settings.value, Clock.System) { settings ->
+    settingsManager.updateSettings { settings }
+  }
+}
