@@ -13,7 +13,7 @@ import okio.Path.Companion.toPath
  */
 class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo {
 
-    companion object
+    companion object {}
     /**
      * Check if the `--trace` argument is passed to Toolbox.
      *

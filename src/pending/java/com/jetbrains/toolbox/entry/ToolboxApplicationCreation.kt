@@ -8,6 +8,8 @@ import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.koin.core.Koin
 import org.koin.core.module.Module
 import org.tinylog.kotlin.Logger
@@ -50,6 +52,10 @@ internal fun createToolboxApplication(
   }
 
   val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
+  // A start with a window or tray icon keeps the program alive through its UI lifecycle item
+  if (!commandLine.isHeadless()) {
+    koin.get<CoroutineScope>().launch { application.lifecycleTracker.uiLaunch() }
+  }
   application.handleCommandLineArguments(commandLine, false)
   return ToolboxApplicationCreationResult.Success(application)
 }

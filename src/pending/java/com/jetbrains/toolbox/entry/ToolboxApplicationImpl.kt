@@ -81,7 +81,7 @@ class ToolboxApplicationImpl(override val koin: Koin, private val uiInit: () -> 
       return CommandLineResult(54, "", "")
     }
 
-    val commandLine = CommandLine(args)
+    val commandLine = CommandLine(arrayOf(*args))
     // Headless commands leave the UI untouched.
     if (!commandLine.isHeadless()) {
       coroutineScope.launch {

@@ -244,8 +244,8 @@ object ToolboxEntry {
     Logger.info("The Toolbox Agent process (PID: $agentPid) has to be terminated before launching Toolbox App")
 
     val koinContainer = createKoinWhenAgentRunning(commandLine, bootstrapDependencies)
-    val osIntegrationManager = koinContainer.scopeRegistry.rootScope.get<OSIntegrationManager>()
-    val applicationScope = koinContainer.scopeRegistry.rootScope.get<CoroutineScope>()
+    val osIntegrationManager = koinContainer.get<OSIntegrationManager>()
+    val applicationScope = koinContainer.get<CoroutineScope>()
 
     applicationScope.launch(Dispatchers.Default) {
       showRunningAgentWindowInBackground(agentPid, osIntegrationManager, commandLineResult)

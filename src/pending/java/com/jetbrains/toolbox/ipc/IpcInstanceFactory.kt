@@ -16,7 +16,7 @@ import org.tinylog.Level
  * socketTimeout comes from TOOLBOX_IPC_SOCKET_TIMEOUT_OVERRIDE_MS in milliseconds; an unset or
  * non-integer value gives 5_000 ms.
  */
-internal class IpcInstanceFactory(
+class IpcInstanceFactory(
     private val logger: BootstrapLogger,
     private val pid: Long,
     socketOkioPath: okio.Path,

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.keychain
 
-import org.freedesktop.dbus.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.tinylog.kotlin.Logger
 
 class LinuxKWalletKeychainBackend : KeychainBackend {
@@ -46,8 +46,7 @@ class LinuxKWalletKeychainBackend : KeychainBackend {
     dBusPath: String,
   ): KWallet {
     val wallet =
-      DBusConnection
-        .getConnection(DBusConnection.SESSION)
+      DBusConnectionBuilder.forSessionBus().build()
         .getRemoteObject(dBusInterface, dBusPath, KWallet::class.java) as KWallet
     // do a network wallet invocation to ensure that we have a connection
     wallet.networkWallet()

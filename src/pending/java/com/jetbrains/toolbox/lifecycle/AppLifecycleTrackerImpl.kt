@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.lifecycle
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.asOf
 import com.jetbrains.toolbox.ExitTrigger
 import fleet.kernel.change
@@ -17,6 +18,10 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlin.time.Duration
 import kotlin.jvm.optionals.getOrNull
 import kotlin.time.Duration.Companion.seconds
 import org.jetbrains.annotations.VisibleForTesting
@@ -45,6 +50,33 @@ class AppLifecycleTrackerImpl(
                 delay(ShutdownTimeout)
                 shutdown()
             }
+    }
+
+    private var uiLaunched = false
+    private var uiSuspensions = 0
+    private val generalUi = MutableStateFlow(false)
+
+    /** Turns true once a UI launch is asked for, unless the UI mode is suspended at that time. */
+    override val allowGeneralUi: StateFlow<Boolean> = generalUi.asStateFlow()
+
+    override val allowUiToDaemonTransition: Boolean
+        get() = asOf(scope.coroutineContext.dbSource.latest) { AppLifecycleSettingsEntity.allowUiToDaemonTransition }
+
+    override fun ChangeScope.setAllowUiToDaemonTransition(allowUiToDaemonTransition: Boolean) {
+        AppLifecycleSettingsEntity.setAllowUiToDaemonTransition(allowUiToDaemonTransition)
+    }
+
+    @Synchronized
+    override fun temporarySuspendUiMode(timeout: Duration) {
+        uiSuspensions++
+        generalUi.value = false
+        scope.launch {
+            delay(timeout)
+            synchronized(this@AppLifecycleTrackerImpl) {
+                uiSuspensions--
+                generalUi.value = uiLaunched && uiSuspensions == 0
+            }
+        }
     }
 
     private val watchItemsJob = scope.launch {
@@ -100,6 +132,10 @@ class AppLifecycleTrackerImpl(
     }
 
     override suspend fun uiLaunch(): Boolean {
+        synchronized(this) {
+            uiLaunched = true
+            generalUi.value = uiSuspensions == 0
+        }
         return change {
             AppLifecycleItemEntity.createIfDoesNotExist("UI")
             true
@@ -142,7 +178,7 @@ class AppLifecycleTrackerImpl(
        }
     }
 
-    override fun getCurrentLifetimeItems(): List<String> {
+    override val currentLifetimeItems: List<String> get() {
         // Sorted so callers get a stable order.
         return AppLifecycleItemEntity.all().map { it.name }.sorted()
     }

@@ -55,8 +55,8 @@ private val lazyShellModule = module {
 
   single<ShellLauncherConfigurator> {
     ShellLauncherConfigurator(
-      shellLaunchersToolExtensionFactory = get(),
-      availableTools = get()
+      extensionFactory = get(),
+      availableToolsFacade = get()
     )
   }
 
@@ -74,7 +74,7 @@ private val lazyShellModule = module {
     ShellLaunchersDirectoryManagerImpl(
       osIntegrationManager = get(),
       settingsManager = get(),
-      environment = get(),
+      shellEnvironment = get(),
       fileSystem = get(),
       wellKnownPaths = get(),
       coroutineScope = get()
@@ -116,8 +116,8 @@ private val lazyShellModule = module {
   single<ShellLauncherCreator> {
     ShellLauncherCreatorImpl(
       applicationFullNameVersion = Build.applicationFullNameVersion,
-      shellLauncherGenerator = get(),
-      executableResolver = get(air),
+      intellijLauncherGenerator = get(),
+      airExecutableResolver = get(air),
       fileSystem = get()
     )
   }

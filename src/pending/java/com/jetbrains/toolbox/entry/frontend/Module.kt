@@ -45,7 +45,7 @@ val frontendModule = module {
     }
 
     single<AppLifecycleTracker> {
-        AppLifecycleTrackerImpl(get<CoroutineScope>(), get<ExitTrigger>(), get<SettingsManager>())
+        AppLifecycleTrackerImpl(get<CoroutineScope>(), get<ExitTrigger>())
     }
 
     // One I18nManagerImpl instance is registered under I18nManagerImpl, I18n and I18nManager, so
