@@ -18,7 +18,7 @@ internal class CancelingInstantUpdateStateWorker(
     override suspend fun handle(state: ChannelState.CancelingInstantUpdate): ChannelEvent {
         Logger.info("Canceling instant update for ${state.channel.displayNameWithVersion(state.tool)}")
         val unpackedToolDirectory = state.unpackedToolDirectory
-        state.workingCopies.forEach {
+        state.copiesToDiscard.forEach {
             // Only the freshly unpacked directory survives; every other working copy is discarded.
             // When it is null, all of them are dropped.
             if (it.path != unpackedToolDirectory) {

@@ -98,7 +98,7 @@ private val ChannelState.ConfiguringForInstantUpdate.completedToPending: Channel
       workingCopiesToApply = workingCopiesToApply,
       workingCopiesToDiscard = workingCopiesToDiscard,
       reason = UninstallResult.Success,
-      restartHelperState = SupportRestart.State.Idle
+      restartState = SupportRestart.State.Idle
     )
   }
 
@@ -168,7 +168,7 @@ private val ChannelState.PendingInstantUpdate.restartStateChangedWhilePending: C
       workingCopiesToApply = workingCopiesToApply,
       workingCopiesToDiscard = workingCopiesToDiscard,
       reason = reason,
-      restartHelperState = state
+      restartState = state
     )
   }
 
@@ -186,7 +186,7 @@ private val ChannelState.PendingInstantUpdate.stopToUpdateWhilePending: ChannelE
       workingCopiesToApply = workingCopiesToApply,
       workingCopiesToDiscard = workingCopiesToDiscard,
       reason = reason,
-      restartHelperState = SupportRestart.State.ToolIsStopping()
+      restartState = SupportRestart.State.ToolIsStopping()
     )
   }
 
@@ -277,11 +277,11 @@ private val ChannelState.Installing.installFailedWhileInstalling: ChannelEvent.I
         tool = tool,
         changeOptions = changeOptions,
         build = build,
-        unpackedDirectory = unpackedDirectory,
-        uninstallResult = UninstallResult.Blocked(
+        directory = unpackedDirectory,
+        reason = UninstallResult.Blocked(
           localize(reason.explanation, Gettext.fallback)
         ),
-        restartHelperState = SupportRestart.State.Idle
+        restartState = SupportRestart.State.Idle
       )
       is InstallingTool -> InstallationUnsuccessful(
         channel = channel,
@@ -302,9 +302,9 @@ private val ChannelState.Installing.uninstallFailedWhileInstalling: ChannelEvent
         tool = tool,
         changeOptions = changeOptions,
         build = build,
-        unpackedDirectory = unpackedDirectory,
-        uninstallResult = reason,
-        restartHelperState = SupportRestart.State.Idle
+        directory = unpackedDirectory,
+        reason = reason,
+        restartState = SupportRestart.State.Idle
       )
       is InstallingTool -> InstallationUnsuccessful(
         channel = channel,
@@ -362,7 +362,7 @@ private val ChannelState.Installing.copiedWhileInstalling: ChannelEvent.Copied.(
         ),
         tool = this.tool,
         changeOptions = changeOptions,
-        backup = ToolInstance(this@copiedWhileInstalling.channel, tool)
+        previousToolInstance = ToolInstance(this@copiedWhileInstalling.channel, tool)
       )
     }
   }

@@ -19,7 +19,7 @@ private fun refreshingPendingSelfUpdate(
         tool = event.tool,
         changeOptions = current.changeOptions,
         build = current.build,
-        directory = current.directory,
+        unpackedDirectory = current.directory,
         proceedOnceInBackground = current.proceedOnceInBackground
     )
 
@@ -39,7 +39,7 @@ private fun refreshingPendingSelfUpdate(
             tool = current.tool as EphemeralTool,
             changeOptions = current.changeOptions,
             build = current.build,
-            directory = current.directory
+            unpackedDirectory = current.directory
         )
     }
 
@@ -106,7 +106,7 @@ private fun configuringAfterUpdate(current: ChannelState.ConfiguringAfterUpdate,
             channel = event.toolInstance.channel,
             tool = event.toolInstance.tool,
             changeOptions = current.changeOptions,
-            previousTool = current.toToolInstance()
+            previousToolInstance = current.toToolInstance()
         )
     }
 
@@ -124,7 +124,7 @@ private fun updatePending(current: ChannelState.UpdatePending, event: ChannelEve
         tool = current.tool as EphemeralTool,
         changeOptions = current.changeOptions,
         build = current.build,
-        directory = current.directory,
+        unpackedDirectory = current.directory,
     )
 
     is ChannelEvent.ToolInstanceChanged -> ChannelState.RefreshingPendingToolUpdate(
@@ -351,7 +351,7 @@ private fun patching(current: ChannelState.Patching, event: ChannelEvent): State
         tool = current.tool as EphemeralTool,
         changeOptions = current.changeOptions,
         build = current.build,
-        directory = event.directory
+        unpackedToolDirectory = event.directory
     )
 
     is ChannelEvent.Request.Cancel -> current.cancelInstallation()

@@ -61,7 +61,7 @@ fun channelStateMachine(initial: State): StateMachine<State, ChannelEvent, Chann
  * state returned as is, unless changeOptions say it is ready to apply.
  */
 private fun ChannelState.Idle.updateTo(updateMethod: ToolUpdate?, checkForUpdates: Boolean = false): ChannelState =
-  if (updateMethod == null || changeOptions.isReadyToApply()) {
+  if (updateMethod == null || changeOptions.isReadyToApply) {
     if (channel.history.toolBuilds.isEmpty()) {
       // An empty history is only a warning, and it is skipped for the Toolbox tool itself, since
       // it blocks only downgrades.
@@ -74,7 +74,7 @@ private fun ChannelState.Idle.updateTo(updateMethod: ToolUpdate?, checkForUpdate
       checkForUpdates -> ChannelState.CheckingForUpdates(channel, tool, changeOptions, updateMethod.build)
       else -> when (updateMethod) {
         is ToolUpdate.Full -> ChannelState.Downloading(channel, tool, changeOptions, updateMethod.build)
-        is ToolUpdate.Patches -> ChannelState.PatchDownloading(channel, tool, changeOptions, updateMethod.build, updateMethod.patches)
+        is ToolUpdate.Patches -> ChannelState.PatchDownloading(channel, tool, changeOptions, updateMethod.build, updateMethod)
       }
     }
   } else {

@@ -90,10 +90,10 @@ internal class VsCodeDetectedToolInfoProvider(
     }
 
     val knownProduct = when (basicProductInfo.nameLong) {
-      "VSCodium" -> WellKnownApplications.VSCodium
-      "Windsurf" -> WellKnownApplications.Windsurf
-      "Visual Studio Code" -> WellKnownApplications.VSCode
-      "Cursor" -> WellKnownApplications.Cursor
+      "VSCodium" -> WellKnownApplications.vsCodium
+      "Windsurf" -> WellKnownApplications.windsurf
+      "Visual Studio Code" -> WellKnownApplications.vsCode
+      "Cursor" -> WellKnownApplications.cursor
       else -> {
         // Returning null lets the caller move on to the next candidate path.
         Logger.warn { "Unsupported VSCode-like product found: ${basicProductInfo.nameLong}" }

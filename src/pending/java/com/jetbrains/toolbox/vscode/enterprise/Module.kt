@@ -97,10 +97,10 @@ val vscodeEnterpriseModule = module {
     tagApplications(
         EnterpriseConfigurable,
         listOf(
-            WellKnownApplications.VSCode,
-            WellKnownApplications.VSCodium,
-            WellKnownApplications.Cursor,
-            WellKnownApplications.Windsurf
+            WellKnownApplications.vsCode,
+            WellKnownApplications.vsCodium,
+            WellKnownApplications.cursor,
+            WellKnownApplications.windsurf
         )
     )
 }

@@ -4,7 +4,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.vscode.WellKnownApplications
 
 class VsCodeInstallationInfoProvider(os: Os) : InstallationInfoProvider {
-    override val toolId = WellKnownApplications.vSCode
+    override val toolId = WellKnownApplications.vsCode
     override val deserializer = VsCodeProductInfo.serializer()
     override val startupWmClassPrefix = "code"
     override val detectedLaunchCommands = when (os) {

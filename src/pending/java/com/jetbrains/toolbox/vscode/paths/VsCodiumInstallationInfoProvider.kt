@@ -4,7 +4,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.vscode.WellKnownApplications
 
 class VsCodiumInstallationInfoProvider(os: Os) : InstallationInfoProvider {
-    override val toolId = WellKnownApplications.vSCodium
+    override val toolId = WellKnownApplications.vsCodium
     override val deserializer = VsCodeProductInfo.serializer()
     /**
      * The prefix differs from the codium binary name.
