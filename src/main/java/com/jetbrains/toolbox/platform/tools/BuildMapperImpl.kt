@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.tools
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.BuildMapper.BuildMapping
 
 class BuildMapperImpl : BuildMapper {
 
