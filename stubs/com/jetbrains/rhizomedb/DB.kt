@@ -174,9 +174,10 @@ class ChangeScope internal constructor(base: DB) : DbView {
     return entity
   }
 
-  /** Makes an entity with a known [eid], for loading stored entities. */
-  fun <E : Entity> restore(type: EntityType<E>, eid: EID, values: Map<Attribute<*>, Any>): E {
+  /** Makes an entity of [type] holding [values] as they are, for loading stored entities. */
+  fun <E : Entity> restore(type: EntityType<E>, values: Map<Attribute<*>, Any>): E {
     register(type)
+    val eid = newEid()
     val entity = type.factory(eid)
     map[eid] = EntityRecord(entity, type, values)
     return entity
@@ -184,6 +185,12 @@ class ChangeScope internal constructor(base: DB) : DbView {
 
   @JvmName("deleteThis")
   fun Entity.delete() = delete(this)
+
+  @JvmName("setRequiredOn")
+  operator fun <V> Entity.set(attr: Attributes<*>.Required<V>, value: V) = set(this, attr, value)
+
+  @JvmName("setOptionalOn")
+  operator fun <V> Entity.set(attr: Attributes<*>.Optional<V>, value: V?) = set(this, attr, value)
 
   /** Deletes [entity] and, along cascading references, what goes with it; other references to it are cleared. */
   fun delete(entity: Entity) {

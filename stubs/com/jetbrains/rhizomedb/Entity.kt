@@ -17,6 +17,10 @@ internal fun newEid(): EID = eidCounter.incrementAndGet()
 interface Entity {
   val eid: EID
 
+  operator fun <V> get(attr: Attributes<*>.Required<V>): V = getRequired(attr)
+  operator fun <V> get(attr: Attributes<*>.Optional<V>): V? = getOptional(attr)
+  operator fun <V> get(attr: Attributes<*>.Many<V>): Set<V> = getMany(attr)
+
   companion object : Attributes<Entity>("Entity") {
     /** The entity's type; answered from the entity's record. */
     val Type: Required<EntityType<*>> = requiredTransient("type")
