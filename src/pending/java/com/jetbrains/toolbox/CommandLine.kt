@@ -13,7 +13,7 @@ import okio.Path.Companion.toPath
  */
 class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo {
 
-    companion object
+    companion object {}
     /**
      * Check if the `--trace` argument is passed to Toolbox.
      *
@@ -187,6 +187,12 @@ class CommandLine(override val arguments: Array<String>) : ApplicationStartInfo 
 
     val gateway
         get() = "--enable-gateway" in arguments
+
+    /**
+     * A command for the background only (an IDE that keeps the app alive, an enterprise sign-in
+     * request): it opens no window.
+     */
+    fun isHeadless() = ideDaemonPid != null || enterpriseAuthRequest != null
 
     val graphicsApi
         get() = getArgumentValue("--graphics-api") { value ->
