@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools.model
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.filesystem.WorkingCopy
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.UninstallResult
 import okio.Path
 
@@ -86,8 +87,25 @@ sealed interface ChannelState : State {
     val preinstalledChannel: PreinstalledChannel,
     override val changeOptions: ChangeOptions = ChangeOptions.noChanges,
   ) : ChannelState {
-    override val channel: Channel get() = preinstalledChannel.channel
-    override val tool: EphemeralTool get() = preinstalledChannel.tool
+    override val channel: Channel
+      get() = Channel(
+        installationDirectory = preinstalledChannel.installationDirectory,
+        launchArguments = preinstalledChannel.launchArguments,
+        launchCommand = preinstalledChannel.launchCommand,
+      )
+
+    /**
+     * Nothing but the id is known before the scan.
+     */
+    override val tool: EphemeralTool
+      get() = InstallingTool(
+        toolId = preinstalledChannel.toolId,
+        toolName = preinstalledChannel.toolId.value,
+        versionName = "",
+        buildNumber = BuildNumber.ZERO,
+        ordinalBuildNumber = null,
+        icon = null,
+      )
   }
 
   data class Idle(override val channel: Channel, override val tool: InstalledTool, override val changeOptions: ChangeOptions) : HoldsInstalledTool
