@@ -25,6 +25,9 @@ interface OSIntegrationManager {
     /** Starts the app again; false when it could not be launched. */
     fun runToolboxApp(): Boolean
 
+    /** Opens the desktop's proxy settings, where it has such a dialog. */
+    fun openSystemProxySettings() {}
+
     /** @return the tool's log file in [logsDirectory], null if it doesn't exist */
     fun toolLogFileExists(logsDirectory: Path, logName: String = "idea.log"): Path?
 

@@ -307,7 +307,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
         val args = getArgumentsForUpdatedToolbox(isUpdated)
         try {
-            processRunner.forkProcessNoWait(starterPath.toNioPath(), args, bin.toNioPath(), runAs = RunAsMode.RunAsUser)
+            processRunner.forkProcessNoWait(starterPath, args, bin, runAs = RunAsMode.RunAsUser)
         } catch (e: Exception) {
             return LaunchResult.Failed(e, starterPath)
         }
@@ -340,7 +340,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                 Logger.error("Cannot find system executable for '$executable'")
                 false
             } else {
-                processRunner.forkProcessNoWait(path, args.toList(), workingDir.toNioPath())
+                processRunner.forkProcessNoWait(path, args.toList(), workingDir)
                 true
             }
         } catch (t: Throwable) {

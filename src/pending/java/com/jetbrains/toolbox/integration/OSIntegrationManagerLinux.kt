@@ -322,7 +322,7 @@ class OSIntegrationManagerLinux(
       // xdg-open is given the parent directory, so the folder opens without the file being
       // selected. A path without a parent returns here without trying nautilus.
       val parent = path.parent ?: return
-      processRunner.forkProcessNoWait(it, listOf(parent.toString()), parent.toNioPath(), runAs = RunAsMode.RunAsUser)
+      processRunner.forkProcessNoWait(it, listOf(parent.toString()), parent, runAs = RunAsMode.RunAsUser)
       return
     }
 
@@ -333,7 +333,7 @@ class OSIntegrationManagerLinux(
   }
 
   private fun tryRunSystemExecutableFromFSRoot(executable: String, vararg args: String): Boolean =
-    tryRunSystemExecutable(executable, *args, "/".toPath())
+    tryRunSystemExecutable(executable, arrayOf(*args), "/".toPath())
 
   override suspend fun unsafeOpenUrl(url: String) {
     // Tried in order: xdg-open, gnome-open only under GNOME, then the inherited browser lookup.
