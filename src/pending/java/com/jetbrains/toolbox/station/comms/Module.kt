@@ -38,7 +38,7 @@ val stationCommunicationsModule = module {
     includes(stationCommunicationsLazyModule)
     // createdAtStart builds the server as soon as Koin starts, unlike the definitions above, which
     // are built only on first lookup.
-    single(createdAtStart = true) { NettyServicesServerBase(get(), get<ServicesServerHostApplication>()) }
+    single(createdAtStart = true) { NettyServicesServerBase(getAll(), get<ServicesServerHostApplication>()) }
 }
 
 // Stub implementations of the discovery service and the client provider.
