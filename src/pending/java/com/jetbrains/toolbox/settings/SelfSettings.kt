@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.i18n.UILanguage
 import java.util.concurrent.CancellationException
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
-import kotlinx.datetime.toKotlinInstant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -63,7 +62,7 @@ data class SelfSettings(
       else {
         // Unparsable timestamps are treated as hidden since the distant past
         key to try {
-          java.time.Instant.from(TOOLBOX_FORMATTER.parse(hiddenTime)).toKotlinInstant()
+          Instant.fromEpochMilliseconds(java.time.Instant.from(TOOLBOX_FORMATTER.parse(hiddenTime)).toEpochMilli())
         }
         catch (c: CancellationException) {
           // Rethrow cancellation so the catch-all below doesn't turn it into a distant-past

@@ -7,11 +7,12 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
-import kotlinx.datetime.Clock
+import kotlin.time.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.datetime.todayIn
 import kotlinx.serialization.json.Json
 import okio.FileSystem
@@ -48,7 +49,7 @@ class StorageManager(private val path: Path, private val fileSystem: FileSystem,
         if (current != null && !current.canBeUpgradedTo(freshness)) return@update storage
         val start = launched ?: Clock.System.todayIn(TimeZone.UTC)
         val until = start.plus(freshness.days).atStartOfDayIn(TimeZone.UTC)
-        storage.copy(toolFreshness = storage.toolFreshness + (toolId to FreshnessPeriod(freshness, until)))
+        storage.copy(toolFreshness = storage.toolFreshness + (toolId to FreshnessPeriod(freshness, until.toDeprecatedInstant())))
     }
 
     private fun read(): Storage = try {
@@ -61,7 +62,7 @@ class StorageManager(private val path: Path, private val fileSystem: FileSystem,
     private fun write(storage: Storage) {
         try {
             path.parent?.let { fileSystem.createDirectories(it) }
-            val temp = path.resolveSibling(path.name + ".tmp")
+            val temp = path.parent!! / (path.name + ".tmp")
             fileSystem.write(temp) { writeUtf8(json.encodeToString(Storage.serializer(), storage)) }
             fileSystem.atomicMove(temp, path)
         } catch (e: Exception) {

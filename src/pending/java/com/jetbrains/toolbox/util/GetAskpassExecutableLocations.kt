@@ -10,7 +10,7 @@ fun getAskpassExecutableLocations(osIntegrationManager: OSIntegrationManager): L
   val res = mutableListOf<Path>()
   // The application executable's directory always comes first and is skipped if the path has no
   // parent.
-  osIntegrationManager.applicationExecutable.parent()?.let { res.add(it) }
+  osIntegrationManager.applicationExecutable.parent?.let { res.add(it) }
   // Checkout build directories are added only when test lookup is allowed, and each is skipped if
   // it cannot be resolved.
   if (TestUtil.isLookupAllowed()) {
