@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 import org.jetbrains.crystal.decorations.clickable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.Color
 
-internal class DefaultRadioButtonColors private constructor(
+internal class DefaultRadioButtonColors(
     private val selectedColor: Color,
     private val unselectedColor: Color,
     private val selectedDisabledAlpha: Float,

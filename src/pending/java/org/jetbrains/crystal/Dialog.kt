@@ -26,7 +26,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
 import com.jetbrains.toolbox.ex.compose.LocalWindowDescriptor
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 import org.jetbrains.crystal.decorations.keyboardActions
 import org.jetbrains.crystal.layout.VerticalScrollableLayout
@@ -111,8 +111,8 @@ fun Dialog(
         Surface(
             modifier = modifier
                 .keyboardActions(
-                    onPrimaryAction = remember(onPrimaryActionUpdated) { { onPrimaryActionUpdated(EventGenerator.Keyboard) } },
-                    onDismissAction = remember(onDismissActionUpdated) { { onDismissActionUpdated(EventGenerator.Keyboard) } }
+                    onEnter = remember(onPrimaryActionUpdated) { { onPrimaryActionUpdated(EventGenerator.Keyboard) } },
+                    onEscape = remember(onDismissActionUpdated) { { onDismissActionUpdated(EventGenerator.Keyboard) } }
                 )
                 .width(windowsSize.width)
                 .shadow(
@@ -151,10 +151,10 @@ fun Dialog(
                 ) {
                     Row {
                         Button(
-                            text = primaryButton,
+                            textContent = primaryButton,
                             modifier = Modifier.testTag(DialogTestTags.primaryButton),
                             enabled = enabled,
-                            important = true,
+                            primary = true,
                             danger = danger,
                             onClick = remember(onPrimaryActionUpdated) { { onPrimaryActionUpdated(EventGenerator.Mouse) } })
                         // The spacer goes only before a button that is shown, so an absent button
@@ -162,16 +162,16 @@ fun Dialog(
                         if (middleButton != null) {
                             Spacer(modifier = Modifier.width(getUnit(1)))
                             Button(
-                                text = middleButton,
-                                accent = true,
+                                textContent = middleButton,
+                                text = true,
                                 onClick = remember(onMiddleActionUpdated) { { onMiddleActionUpdated(EventGenerator.Mouse) } })
                         }
                         if (dismissButton != null) {
                             Spacer(modifier = Modifier.width(getUnit(1)))
                             Button(
-                                text = dismissButton,
+                                textContent = dismissButton,
                                 modifier = Modifier.testTag(DialogTestTags.secondaryButton),
-                                accent = true,
+                                text = true,
                                 onClick = remember(onDismissActionUpdated) { { onDismissActionUpdated(EventGenerator.Mouse) } })
                         }
                     }
@@ -187,4 +187,12 @@ fun Dialog(
             }
         }
     }
+}
+
+/**
+ * Test tags of a [Dialog]'s buttons.
+ */
+object DialogTestTags {
+    const val primaryButton = "DialogPrimaryButton"
+    const val secondaryButton = "DialogSecondaryButton"
 }

@@ -56,7 +56,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isSpecified
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication

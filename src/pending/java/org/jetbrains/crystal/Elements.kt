@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -17,7 +18,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ex.compose.LocalWindowDescriptor
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.animations.GifAnimation
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
@@ -151,6 +152,15 @@ class Elements {
       LaunchedEffect(Unit) {
         imgEffect(loader, node, data)
       }
+    }
+
+    private fun getImgAlt(node: Node): String = node.attr("alt")
+
+    /**
+     * Loads the image's bytes into [data]; it stays empty when nothing could be loaded.
+     */
+    private suspend fun imgEffect(loader: ExternalResourceLoader, node: Node, data: MutableState<ByteArray>) {
+      data.value = loader.loadImage(node)
     }
 
     private fun verticalPaddings(fontSize: Float, ratio: Float): PaddingValues {

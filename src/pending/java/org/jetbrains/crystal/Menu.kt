@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 
 /**

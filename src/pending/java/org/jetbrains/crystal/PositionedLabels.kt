@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 object PositionedLabels {
     @Composable

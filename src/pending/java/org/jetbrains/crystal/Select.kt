@@ -16,7 +16,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.animations.fastTween
 

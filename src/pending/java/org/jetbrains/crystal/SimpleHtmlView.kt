@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.ex.compose.LocalWindowDescriptor
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.animations.GifAnimation

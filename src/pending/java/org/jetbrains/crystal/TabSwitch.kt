@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.animations.FastFadeInOut
 import org.jetbrains.crystal.decorations.cursor
@@ -196,7 +196,7 @@ fun TabSwitchTabContent(items: List<TabSwitchItem>, selectedTabIndex: Int, modif
         when {
             // The scrollable variant applies contentPadding inside the scrolled area, while the
             // plain variant pads the column itself.
-            selectedTabItem.scrollable -> ScrollableColumn(Modifier.fillMaxSize(), contentPadding = selectedTabItem.contentPadding) {
+            selectedTabItem.scrollable -> ScrollableColumn(Modifier.fillMaxSize(), padding = selectedTabItem.contentPadding) {
                 with(selectedTabItem) {
                     content()
                 }

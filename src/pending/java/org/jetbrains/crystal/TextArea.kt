@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.layout.VerticalScrollable

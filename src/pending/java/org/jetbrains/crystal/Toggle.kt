@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.cursor

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.WithContentColor

@@ -3,7 +3,7 @@ package org.jetbrains.crystal.decorations
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -11,15 +11,15 @@ val DefaultIndicationCornerRadius = 0.5.unit
 
 @Composable
 fun rememberDefaultIndication(
-    cornerRadius: Dp = DefaultIndicationCornerRadius,
-    backgroundColor: ThemeColor = DefaultIndicationColor
+    radius: Dp = DefaultIndicationCornerRadius,
+    color: ThemeColor = DefaultIndicationColor
 ): DefaultIndicationFactory {
     // The resolved color, not the ThemeColor, keys the remember below, so a changed color yields a
     // new factory.
-    val currentBackgroundColor = backgroundColor.current
+    val currentBackgroundColor = color.current
 
-    return remember(currentBackgroundColor, cornerRadius) {
-        DefaultIndicationFactory(currentBackgroundColor, cornerRadius)
+    return remember(currentBackgroundColor, radius) {
+        DefaultIndicationFactory(currentBackgroundColor, radius)
     }
 }
 

@@ -12,8 +12,6 @@ import org.jetbrains.crystal.theme.ThemeColor
 
 public val DefaultBackgroundColor: ThemeColor = CrystalPalette.General.hover
 
-public val DefaultIndicationCornerRadius: Dp = getUnit(0.5)
-
 /**
  * Keyed on both parameters, so the same Indication is reused across recompositions until one of
  * them changes.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.format
-import com.jetbrains.toolbox.ex.compose.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.RichTooltip
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.HorizontalZebra

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.zIndex
 
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 import org.jetbrains.crystal.theme.ThemeColor
 
@@ -112,3 +112,25 @@ fun BoxScope.Blinker(
         .run { if (!height.value.isNaN()) height(height) else fillMaxHeight() }
         .run { if (!width.value.isNaN()) width(width) else fillMaxWidth() },
 )
+
+/**
+ * Draws a blinker at the top edge of a box, fading from opaque to transparent into the content.
+ * It's supposed to be used in a parent [Box] scope.
+ *
+ * @param height     blinker height
+ * @param zIndex     blinker z-index
+ */
+@Composable
+fun BoxScope.TopBlinker(height: Dp = DEFAULT_BLINKER_SIZE, zIndex: Float = 1f) =
+    Blinker(Alignment.TopCenter, Brush.verticalGradient(listOf(BlinkerColors.Opaque.current, BlinkerColors.Transparent.current)), height = height, zIndex = zIndex)
+
+/**
+ * Draws a blinker at the bottom edge of a box, fading from transparent to opaque out of the content.
+ * It's supposed to be used in a parent [Box] scope.
+ *
+ * @param height     blinker height
+ * @param zIndex     blinker z-index
+ */
+@Composable
+fun BoxScope.BottomBlinker(height: Dp = DEFAULT_BLINKER_SIZE, zIndex: Float = 1f) =
+    Blinker(Alignment.BottomCenter, Brush.verticalGradient(listOf(BlinkerColors.Transparent.current, BlinkerColors.Opaque.current)), height = height, zIndex = zIndex)

@@ -22,7 +22,7 @@ import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.TextStyle
 
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 
 import kotlinx.coroutines.launch
 
@@ -36,7 +36,7 @@ public fun CollapsibleColumn(
     enabled: Boolean = true,
     expanded: Boolean = true,
     onHeaderClick: (() -> Unit)? = {},
-    headerPadding: PaddingValues = if (enabled) defaultColumnHeaderPadding else nonClickableColumnHeaderPadding,
+    headerPadding: PaddingValues = if (enabled) defaultColumnHeaderPadding else NonClickableColumnHeaderPadding,
     titleContentColor: Color = CrystalPalette.General.secondaryText.current,
     titleContentStyle: TextStyle? = MaterialTheme.typography.body1,
     accordionSwitchModifier: Modifier = Modifier,
@@ -83,12 +83,12 @@ public fun CollapsibleColumn(
     ) {
         ColumnHeader(
             accessibleContent = accessibleContent,
-            titleContentColor = titleContentColor,
-            titleContentStyle = titleContentStyle,
+            titleColor = titleContentColor,
+            titleStyle = titleContentStyle ?: MaterialTheme.typography.body1,
             clickable = enabled,
             expanded = expanded,
-            headerPadding = headerPadding,
-            onHeaderClick = onHeaderClick,
+            paddingValues = headerPadding,
+            onClick = onHeaderClick ?: {},
             customContent = customContent,
             titleContent = titleContent
         )

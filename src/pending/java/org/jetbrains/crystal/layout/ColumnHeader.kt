@@ -25,7 +25,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.animations.FastFadeInOut

@@ -33,7 +33,7 @@ import androidx.compose.ui.modifier.modifierLocalOf
 import androidx.compose.ui.modifier.modifierLocalProvider
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.IntSize
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.decorations.hoverable
 
 /**
@@ -122,9 +122,9 @@ fun VerticalScrollable(
     // Keyed on scrollbarAlwaysVisible, so toggling it resets visibility to the new value. When it
     // is true, no hover handlers are attached and the value stays true.
     val isScrollbarVisible = remember(scrollbarAlwaysVisible) { mutableStateOf(scrollbarAlwaysVisible) }
-    Box((if (scrollbarAlwaysVisible) Modifier else Modifier.hoverable(onHoverEnter = {
+    Box((if (scrollbarAlwaysVisible) Modifier else Modifier.hoverable(onEnter = {
         isScrollbarVisible.value = true
-    }, onHoverExit = {
+    }, onExit = {
         isScrollbarVisible.value = false
     })).then(modifier)) {
         content()

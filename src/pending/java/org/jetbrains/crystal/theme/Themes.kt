@@ -9,7 +9,7 @@ import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
-import com.jetbrains.toolbox.ex.compose.getUnit
+import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 

@@ -225,7 +225,7 @@ private fun CourseMenu() {
             )
         ),
         indication = rememberDefaultIndication(
-            cornerRadius = iconButtonCornerRadius
+            radius = iconButtonCornerRadius
         )
     ) {
         Icon(icon = GenericImageKeys.more)

@@ -401,7 +401,7 @@ private fun AutocompleteItem(
 
     val buttonFocusRequester = remember { FocusRequester() }
     val interactionSource = remember { MutableInteractionSource() }
-    val rippleIndication = rememberDefaultIndication(rippleSize = colors.cornerRadius, color = colors.indicationColor)
+    val rippleIndication = rememberDefaultIndication(radius = colors.cornerRadius, color = colors.indicationColor)
     val pressInteraction = remember { PressInteraction.Press(Offset.Zero) }
     val isButtonHovered by interactionSource.collectIsHoveredAsState()
     Column(
@@ -498,7 +498,7 @@ private fun AutocompleteGroup(
         if (icon != null && onClick != null) {
             alignedByBaseline {
                 val interactionSource = remember { MutableInteractionSource() }
-                val rippleIndication = rememberDefaultIndication(rippleSize = 0.5.unit)
+                val rippleIndication = rememberDefaultIndication(radius = 0.5.unit)
                 ImageFromDataUrl(
                     dataUrl = icon,
                     modifier = Modifier
