@@ -20,6 +20,10 @@ class I18n(private val bundle: ResourceBundle? = null, val locale: Locale = bund
 
   fun trc(context: String, text: String, vararg args: Pair<String, String>): String = substitute(trc(context, text), args)
 
+  fun gettext(text: String): String = tr(text)
+
+  fun pgettext(context: String, text: String): String = trc(context, text)
+
   /** [text] for one, [plural] for other counts (or the catalogue's form for [n]). */
   fun trn(text: String, plural: String, n: Int, vararg args: Pair<String, String>): String =
     substitute(plural(text, plural, n.toLong()), args)

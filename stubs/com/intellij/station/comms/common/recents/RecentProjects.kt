@@ -33,6 +33,22 @@ sealed interface RecentProjectsRequest {
 
 @Serializable
 sealed interface RecentProjectsResponse {
+  /** The current list of recent projects; sent again whenever it changes. */
+  @Serializable
+  data class RecentProjects(val projects: List<RecentProject>) : RecentProjectsResponse
+
+  @Serializable
+  data class RecentProject(
+    val projectId: String,
+    val name: String,
+    val location: String,
+    val environmentId: String?,
+    val environmentName: String?,
+    val hostStatus: HostStatus,
+    val icon: ProjectIcon?,
+    val opened: Boolean,
+  )
+
   @Serializable
   data class OpenProjectInProgress(val projectId: String) : RecentProjectsResponse
 
