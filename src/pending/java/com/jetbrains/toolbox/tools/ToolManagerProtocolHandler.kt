@@ -234,7 +234,7 @@ class ToolManagerProtocolHandler(
       && client.supports(RequestFocusMetaInfo)
       && projectInProcess != null
     ) {
-      client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true, projectInProcess)).success
+      client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true, projectInProcess.value)).success
     } else {
       val response = client.request(IdeProtocolHandlerService, IdeProtocolHandlerRequest(uri.toString()))
       val success = response.exitCode == 0

@@ -89,7 +89,7 @@ internal class ClientConnectionTracker(
   }
 
   fun tryFindConnection(environmentId: DevEnvironmentId, ideId: String): ClientConnectionHandlerState? {
-    val endpoint = ConnectionRequest(environmentId.providerId, environmentId.environmentId, ideId)
+    val endpoint = ConnectionRequest(environmentId.providerId.id, environmentId.environmentId, ideId)
     return trackerConnections[endpoint]
   }
 
@@ -110,7 +110,7 @@ internal class ClientConnectionTracker(
    * next delay.
    */
   suspend fun awaitConnection(environmentId: DevEnvironmentId, ideId: String) {
-    val endpoint = ConnectionRequest(environmentId.providerId, environmentId.environmentId, ideId)
+    val endpoint = ConnectionRequest(environmentId.providerId.id, environmentId.environmentId, ideId)
     // polls once a second until the connection is tracked
     while (!trackerConnections.containsKey(endpoint)) {
       delay(1.seconds)
