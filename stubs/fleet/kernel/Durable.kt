@@ -81,7 +81,7 @@ fun DB.encodeDurable(key: StorageKey): String = storageJson.encodeToString(JsonA
  */
 context(cs: ChangeScope)
 fun loadDurable(key: StorageKey, text: String): List<Entity> {
-  val types = cs.records.mapNotNull { it.entity as? EntityType<*> }.associateBy { it.ident }
+  val types = cs.view.records.mapNotNull { it.entity as? EntityType<*> }.associateBy { it.ident }
   val attrs = (types.values.flatMap { it.attributes } + Durable.attributes).associateBy { it.name }
   val made = HashMap<Int, Entity>()
   val refs = ArrayList<Triple<Entity, Attribute<*>, Int>>()

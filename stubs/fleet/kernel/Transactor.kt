@@ -67,8 +67,8 @@ class Transactor internal constructor(
     changing = true
     val result = try {
       val scope = ChangeScope(state.value)
-      val r = scope.run(f)
-      state.value = scope.commit()
+      val r = scope.execute(f)
+      state.value = scope.db
       r
     }
     finally {

@@ -111,22 +111,23 @@ infix fun <E : Entity, V> Attributes<E>.Optional<V>.entity(value: V): E? = looku
  * A change in progress: writes go to a private copy of the snapshot, which becomes the new snapshot
  * only when the change block returns (a throwing block leaves the database as it was).
  */
-class ChangeScope internal constructor(base: DB) : DbView {
+class ChangeScope internal constructor(base: DB) {
   private val map = HashMap(base.map)
   private val baseVersion = base.version
 
-  override fun record(eid: EID): EntityRecord? = map[eid]
-  override val records: Collection<EntityRecord> get() = map.values
+  /** The change's own state, which reads inside it see. */
+  internal val view: DbView = object : DbView {
+    override fun record(eid: EID): EntityRecord? = map[eid]
+    override val records: Collection<EntityRecord> get() = map.values
+  }
 
   /** The snapshot this change would commit. */
   val db: DB get() = DB(HashMap(map), baseVersion + 1)
 
-  fun commit(): DB = db
-
-  internal fun <T> read(f: () -> T): T = withView(this, f)
+  internal fun <T> read(f: () -> T): T = withView(view, f)
 
   /** Runs [f] in this change, with reads seeing its writes. */
-  fun <T> run(f: ChangeScope.() -> T): T = withView(this) { f() }
+  internal fun <T> execute(f: ChangeScope.() -> T): T = withView(view) { f() }
 
   private fun recordOf(entity: Entity): EntityRecord =
     map[entity.eid]?.takeIf { it.entity === entity } ?: throw EntityDoesNotExistException("Entity $entity (${entity.eid}) does not exist")
@@ -151,11 +152,11 @@ class ChangeScope internal constructor(base: DB) : DbView {
   operator fun <V> set(entity: Entity, attr: Attributes<*>.Many<V>, values: Set<V>) = put(entity, attr, values.takeIf { it.isNotEmpty() }?.toSet())
 
   @Suppress("UNCHECKED_CAST")
-  fun <V> add(entity: Entity, attr: Attributes<*>.Many<V>, value: V) =
+  internal fun <V> add(entity: Entity, attr: Attributes<*>.Many<V>, value: V) =
     put(entity, attr, ((recordOf(entity).values[attr] as Set<V>?) ?: emptySet()) + value)
 
   @Suppress("UNCHECKED_CAST")
-  fun <V> remove(entity: Entity, attr: Attributes<*>.Many<V>, value: V) =
+  internal fun <V> remove(entity: Entity, attr: Attributes<*>.Many<V>, value: V) =
     put(entity, attr, (((recordOf(entity).values[attr] as Set<V>?) ?: emptySet()) - value).takeIf { it.isNotEmpty() })
 
   fun register(type: EntityType<*>) {
@@ -170,12 +171,12 @@ class ChangeScope internal constructor(base: DB) : DbView {
     val eid = newEid()
     val entity = type.factory(eid)
     map[eid] = EntityRecord(entity, type, emptyMap())
-    withView(this) { build(EntityBuilder.Target(this, entity)) }
+    withView(view) { build(EntityBuilder.Target(this, entity)) }
     return entity
   }
 
   /** Makes an entity of [type] holding [values] as they are, for loading stored entities. */
-  fun <E : Entity> restore(type: EntityType<E>, values: Map<Attribute<*>, Any>): E {
+  internal fun <E : Entity> restore(type: EntityType<E>, values: Map<Attribute<*>, Any>): E {
     register(type)
     val eid = newEid()
     val entity = type.factory(eid)
