@@ -44,7 +44,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.tinylog.kotlin.Logger
 
 abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
-    val id: String,
+    override val id: String,
     override val displayName: String,
     private val urlHost: String,
     private val urlPrefix: String,
@@ -216,6 +216,16 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         }
 
     override fun getAccount(id: String): A? = super.getAccount(id)
+
+    private suspend fun OAuth2Client.handleWithClient(response: OAuth2Response, provider: AccountProviderImpl<A, SAT>): Boolean {
+        val token = requestToken(response) ?: return false
+        provider.handle(token, authConfiguration)
+        return true
+    }
+
+    private suspend fun A?.logoutCoroutine() {
+        if (this != null) _authEvent.emit(AuthEvent.LoggedOut(this@AccountProviderImpl, this))
+    }
 
     fun updateAccount(id: String, block: (A?) -> A?): A? {
         // The block receives the current account with this id, or null if there is none.

@@ -42,7 +42,7 @@ private val lazyAccountsModule = module {
     factory { SecurityCodeProvider() }
     factory { ClientProvider(get(), get()) }
     // getOrNull passes null when no "accounts" binding exists, instead of failing resolution.
-    single<AccountManager> { AccountManagerImpl(getOrNull(named("accounts")), getAll(), get(), get()) }
+    single<AccountManager> { AccountManagerImpl(getOrNull(named("accounts")), getAll(), get()) }
     // Exposes the same AccountManager singleton as a ProtocolHandler; the qualifier keeps it apart
     // from other ProtocolHandler bindings.
     single<ProtocolHandler>(named<AccountManager>()) { get<AccountManager>() }

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.TokenRefreshScheduler
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
@@ -18,7 +19,7 @@ import com.jetbrains.toolbox.network.UnauthorizedResponseAuthInterceptorCustomiz
 import com.jetbrains.toolbox.settings.FeatureTogglesSource
 import com.jetbrains.toolbox.settings.SettingsManager
 
-import kotlin.time.Clock
+import kotlinx.datetime.Clock
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -32,10 +33,10 @@ val accountsEnterpriseModule = module {
     // Wraps the AuthManager named "enterprise" first in a CachingAuthManager, then in the override
     // driven by the enterprise config. The provider and the token refresh scheduler both resolve
     // this single instance, so they share one token state.
-    single<AuthManager>(named("enterprise-overridden")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")) {
         OverriddenAuthManager(
             config = get<EnterpriseConfigManager>().config,
-            authManager = CachingAuthManager(get<AuthManager>(named("enterprise")), true, get<CoroutineScope>()),
+            authManager = CachingAuthManager(get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")), true, get<CoroutineScope>()),
             scope = get<CoroutineScope>()
         )
     }
@@ -45,13 +46,13 @@ val accountsEnterpriseModule = module {
             clock = get<Clock>(),
             environmentConfigSource = get<EnterpriseConfigManager>(),
             clientProvider = get<ClientProvider>(),
-            authManager = get<AuthManager>(named("enterprise-overridden")),
+            authManager = get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")),
             scope = get(),
             unauthorizedResponseAuthInterceptorCustomizer = get<UnauthorizedResponseAuthInterceptorCustomizer>()
         )
     }
     // exposes the enterprise provider as an AccountProvider, qualified by its type
-    single<AccountProvider>(TypeQualifier(ToolboxEnterpriseAccountProvider::class)) { get<ToolboxEnterpriseAccountProvider>() }
+    single<AccountProvider<*>>(TypeQualifier(ToolboxEnterpriseAccountProvider::class)) { get<ToolboxEnterpriseAccountProvider>() }
     // enterprise specific feature toggles service
     single {
         // getAll yields an empty list when no EnterpriseFeatureFlagReader is registered. binds
@@ -72,7 +73,7 @@ val accountsEnterpriseModule = module {
         // auth manager layers, so the "enterprise" AuthManager must already be declared by then.
         TokenRefreshScheduler(
             provider = get<ToolboxEnterpriseAccountProvider>(),
-            authManager = get<AuthManager>(named("enterprise-overridden")),
+            authManager = get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise-overridden")),
             clock = get<Clock>(),
             scope = get()
         )
@@ -85,7 +86,7 @@ val accountsEnterpriseModule = module {
  */
 val accountsEnterpriseKeychainAuthManagerModule = module {
     // keychain based auth manager for enterprise
-    single<AuthManager>(named("enterprise")) {
+    single<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")) {
         // The token refresher is constructed here rather than resolved, so it is not shared
         // outside this manager.
         KeychainAuthManager(

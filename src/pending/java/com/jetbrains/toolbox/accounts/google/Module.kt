@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.accounts.google
 
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
+import com.jetbrains.toolbox.accounts.GoogleAccount
 import com.jetbrains.toolbox.accounts.GoogleAccountProvider
 import com.jetbrains.toolbox.accounts.GoogleAccountSecureToken
 import com.jetbrains.toolbox.accounts.accountProvider
@@ -18,7 +19,7 @@ import org.koin.dsl.module
 val googleAccountModule = module {
     // The provider below looks up this definition by the "google" qualifier, so the name must
     // match.
-    single<AuthManager>(named("google")) {
+    single<AuthManager<GoogleAccount, GoogleAccountSecureToken>>(named("google")) {
         CachingAuthManager(
             KeychainAuthManager(
                 "Google",
@@ -39,7 +40,7 @@ val googleAccountModule = module {
             get(),
             get(),
             get(),
-            CachingAuthManager(get<AuthManager>(named("google")), false, get<CoroutineScope>()),
+            CachingAuthManager(get<AuthManager<GoogleAccount, GoogleAccountSecureToken>>(named("google")), false, get<CoroutineScope>()),
             get(),
             get(),
             get(),

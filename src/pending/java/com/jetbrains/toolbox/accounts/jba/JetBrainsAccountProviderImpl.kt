@@ -171,9 +171,8 @@ internal open class JetBrainsAccountProviderImpl(
                 "grant_type" to "authorization_code",
                 "client_id" to jbaConfig.oAuthClientId
             ),
-            authorizationUrl = jbaConfig.urls.value.authUrl,
-            redirectUri = redirectUri,
-            tokensUrl = jbaConfig.urls.value.tokenUrl,
+            redirectUrl = redirectUri,
+            tokenUrl = jbaConfig.urls.value.tokenUrl,
             manual = manual,
             authUrl = jbaConfig.urls.value.authUrl,
             requestId = Uuid.random().toString()

@@ -8,14 +8,14 @@ import com.jetbrains.toolbox.accounts.oauth.OAuthTokenRefresherImpl
 import com.jetbrains.toolbox.api.core.auth.ContentType
 import com.jetbrains.toolbox.api.core.auth.RefreshConfiguration
 import com.jetbrains.toolbox.network.BasicDownloadManager
-import kotlin.time.Clock
+import kotlinx.datetime.Clock
 
 internal class JetBrainsAccountTokenRefresher(
   downloadManager: BasicDownloadManager,
   clock: Clock,
   private val jbaConfig: JetBrainsAccountConfig,
 ) : OAuthTokenRefresherImpl<JetBrainsAccount, JetBrainsAccountSecureToken>(
-  displayName = "JetBrains Account",
+  requestName = "JetBrains Account",
   downloadManager = downloadManager,
   clock = clock,
 ) {

@@ -19,7 +19,7 @@ import kotlinx.datetime.Instant
 class JetBrainsAITokenRefresher(
     val provider: JetBrainsAccountProvider,
     private val snackbarManager: SnackbarManager,
-) : JBAIAccountProvider, TokenRefresher {
+) : JBAIAccountProvider, TokenRefresher<JBAIAccount, JBAIToken> {
     override suspend fun login(account: JBAIAccount): LookupResult<JBAIToken> {
         val client = SuspendableAPIGatewayClient(
             serverUrl = "https://api.jetbrains.ai",

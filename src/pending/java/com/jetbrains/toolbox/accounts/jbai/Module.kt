@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider
+import com.jetbrains.toolbox.accounts.JBAIAccount
 import com.jetbrains.toolbox.accounts.JBAIToken
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
@@ -27,7 +28,7 @@ import org.koin.dsl.module
 val accountsJbAIModule = module {
 
     // Provide TokenRefresher binding for JetBrainsAI
-    single<TokenRefresher>(named("jbai")) {
+    single<TokenRefresher<JBAIAccount, JBAIToken>>(named("jbai")) {
         val jbAccountProvider = get<JetBrainsAccountProvider>()
         val snackbarManager: SnackbarManager = get()
         JetBrainsAITokenRefresher(jbAccountProvider, snackbarManager)
@@ -43,25 +44,25 @@ val accountsJbAIModule = module {
     }
 
     // Keychain-backed auth manager with caching
-    single<AuthManager>(named("jbai")) {
+    single<AuthManager<JBAIAccount, JBAIToken>>(named("jbai")) {
         val keychain: Keychain = get()
         // Must use the same "jbai" qualifier, so stored tokens are refreshed by the JetBrains AI
         // refresher bound above.
-        val refresher: TokenRefresher = get(named("jbai"))
+        val refresher: TokenRefresher<JBAIAccount, JBAIToken> = get(named("jbai"))
         // Sets the format in which JBAIToken values are written to and read back from the
         // keychain.
         val serializer: KSerializer<JBAIToken> = JBAIToken.serializer()
         // The caching layer wraps the keychain store, which does the persistence and gets the
         // refresher and the injected Clock.
         CachingAuthManager(
-            delegate = KeychainAuthManager(
-                product = "JetBrains AI",
+            authManager = KeychainAuthManager(
+                name = "JetBrains AI",
                 keychain = keychain,
-                refresher = refresher,
-                serializer = serializer,
+                tokenRefresher = refresher,
+                secureTokenSerializer = serializer,
                 clock = get<Clock>()
             ),
-            isOrganizationManaged = true,
+            forceUseKeychain = true,
             coroutineScope = get<CoroutineScope>()
         )
     }

@@ -12,7 +12,7 @@ class ToolboxToAppKeychainAdapter(
 ) : Keychain {
 
     override suspend fun read(service: String, key: String): LookupResult<String> {
-        return delegate.fetchFromKeychain(key, service = keychainService(service))
+        return delegate.fetchFromKeychain(key, service = keychainService(service)).toLookupResult()
     }
 
     /**

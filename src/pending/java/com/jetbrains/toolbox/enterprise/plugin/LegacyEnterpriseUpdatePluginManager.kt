@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.common.io.isEmptyDirectory
 import com.jetbrains.toolbox.datamodel.EnterpriseInstalledPlugin
 import com.jetbrains.toolbox.datamodel.PluginInfo
 import com.jetbrains.toolbox.enterprise.LegacyEnterpriseNotificationManager
-import com.jetbrains.toolbox.enterprise.enterpriseSettingsRequest
+import com.jetbrains.toolbox.enterprise.rest.enterpriseSettingsRequest
 import com.jetbrains.toolbox.enterprise.rest.PluginInstallDataV2
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.rest.addEnterpriseSettingsRequest
