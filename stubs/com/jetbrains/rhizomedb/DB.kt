@@ -11,7 +11,7 @@ interface DbView {
   val records: Collection<EntityRecord>
 }
 
-/** An immutable snapshot of the database. */
+/** An immutable snapshot of the database; entities in the order they were made. */
 class DB internal constructor(internal val map: Map<EID, EntityRecord>, val version: Long) : DbView {
   override fun record(eid: EID): EntityRecord? = map[eid]
   override val records: Collection<EntityRecord> get() = map.values
@@ -112,7 +112,7 @@ infix fun <E : Entity, V> Attributes<E>.Optional<V>.entity(value: V): E? = looku
  * only when the change block returns (a throwing block leaves the database as it was).
  */
 class ChangeScope internal constructor(base: DB) {
-  private val map = HashMap(base.map)
+  private val map = LinkedHashMap(base.map)
   private val baseVersion = base.version
 
   /** The change's own state, which reads inside it see. */
@@ -122,7 +122,7 @@ class ChangeScope internal constructor(base: DB) {
   }
 
   /** The snapshot this change would commit. */
-  val db: DB get() = DB(HashMap(map), baseVersion + 1)
+  val db: DB get() = DB(LinkedHashMap(map), baseVersion + 1)
 
   internal fun <T> read(f: () -> T): T = withView(view, f)
 
