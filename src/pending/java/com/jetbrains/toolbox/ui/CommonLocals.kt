@@ -44,3 +44,16 @@ val LocalActionScope = staticCompositionLocalOf<CoroutineScope> { error("No Acti
  * Reads outside any window provider get this placeholder id.
  */
 val LocalWindowId = compositionLocalOf { WindowId("Unknown") }
+
+// The names callers import for these locals
+val localActionContext get() = LocalActionContext
+val localI18n get() = LocalI18n
+val localSnackbarManager get() = LocalSnackbarManager
+val localStorageManager get() = LocalStorageManager
+val localEntityRendererHelper get() = LocalEntityRendererHelper
+val localShowBackgroundEffects get() = LocalShowBackgroundEffects
+val localWideMode get() = LocalWideMode
+val localSettingsManager get() = LocalSettingsManager
+val localAppCoroutineScope get() = LocalAppCoroutineScope
+val localActionScope get() = LocalActionScope
+val localWindowId get() = LocalWindowId

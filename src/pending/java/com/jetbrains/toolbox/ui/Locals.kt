@@ -79,3 +79,17 @@ public val LocalToolboxAppViewManager: ProvidableCompositionLocal<ToolboxAppView
 public val LocalRemoteEnvironmentId : ProvidableCompositionLocal<DevEnvironmentId?> = compositionLocalOf { null }
 
 public val LocalTrayIconManager: ProvidableCompositionLocal<TrayIconManager> = compositionLocalOf { throw IllegalStateException("No TrayIconManager provided") }
+
+// The names callers import for these locals
+val localAccountManager get() = LocalAccountManager
+val localOsIntegration get() = LocalOsIntegration
+val localDialogManager get() = LocalDialogManager
+val localStatisticsManager get() = LocalStatisticsManager
+val localEnterpriseConfigManager get() = LocalEnterpriseConfigManager
+val localExitTrigger get() = LocalExitTrigger
+val localLifecycleTracker get() = LocalLifecycleTracker
+val localMainWindowManager get() = LocalMainWindowManager
+val localProviderViewManager get() = LocalProviderViewManager
+val localToolboxAppViewManager get() = LocalToolboxAppViewManager
+val localRemoteEnvironmentId get() = LocalRemoteEnvironmentId
+val localTrayIconManager get() = LocalTrayIconManager

@@ -378,7 +378,7 @@ class MainWindowShell(
      * Renders [data] with the wide renderer registered in [koin] for its class.
      */
     @Composable
-    private fun render(data: Any) = rendererFor(koin, data::class).renderWide(data)
+    private fun render(data: Any) = koin.rendererFor(data::class).renderWide(data)
 
     /**
      * Resolves the environment view manager for this screen's environment

@@ -169,7 +169,7 @@ val uiModule  = module {
                 LocalMainWindowManager provides get<MainWindowManager>(),
                 LocalNavigator provides EmptyNavigator,
             ),
-            mainWindowMenu = {
+            nativeMenuBar = {
                 this.MacMenuBar(get<I18n>(), get<SettingsManager>())
             }
         )

@@ -52,7 +52,7 @@ class ScreenManager(
     fun resetBlockingScreen(navigator: Navigator) {
         // Any modal state other than Normal keeps the current blocking screen on the stack.
         if (uiGlobalStateManager.state.value is UIModalState.Normal && navigator.current.value.isBlockingScreen()) {
-            navigator.back(pop = true)
+            navigator.back(force = true)
         }
     }
 

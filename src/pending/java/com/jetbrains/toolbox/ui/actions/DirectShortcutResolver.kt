@@ -8,3 +8,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
 internal val LocalDirectShortcutResolver = staticCompositionLocalOf<DirectShortcutResolver> {
     error("LocalDirectShortcutResolver not provided")
 }
+
+// The names callers import for these locals
+internal val localDirectShortcutResolver get() = LocalDirectShortcutResolver

@@ -192,7 +192,7 @@ val uiCommonModule = module {
   entity(WidgetOnboardingActionEntity)
 }
 
-private val uiCommonModuleWithImpls = module {
+val uiCommonModuleWithImpls = module {
   // Pulls in every definition above, so this module resolves the same singles plus the two below.
   includes(uiCommonModule)
   

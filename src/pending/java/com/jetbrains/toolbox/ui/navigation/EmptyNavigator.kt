@@ -18,7 +18,7 @@ object EmptyNavigator : Navigator {
 
     override fun replace(screen: Screen) = Unit
 
-    override fun back(force: Boolean, generator: FusEnums.UIGenerator) {
+    override fun back(force: Boolean, generator: FusEnums.UIGenerator?) {
 
     }
 

@@ -264,7 +264,7 @@ internal class ComposeWindowsService(
                 }
 
                 DatabaseEffect(windowEntity.isMinimized) { minimized ->
-                  composeWindowManager.onMinimizedChanged(windowInfo, minimized)
+                  composeWindowManager.onWindowStateChange(windowInfo, minimized)
                 }
 
                 val showBackgroundEffects = LocalShowBackgroundEffects.current

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
 
@@ -23,3 +24,6 @@ val APP_FULL_WINDOW_DEFAULT_HEIGHT = 700.dp
  */
 val APP_FULL_WINDOW_MIN_WIDTH = 444.dp
 val APP_FULL_WINDOW_MIN_HEIGHT = 324.dp
+
+val defaultMainWindowSize = DpSize(APP_FULL_WINDOW_DEFAULT_WIDTH, APP_FULL_WINDOW_DEFAULT_HEIGHT)
+val minMainWindowSize = DpSize(APP_FULL_WINDOW_MIN_WIDTH, APP_FULL_WINDOW_MIN_HEIGHT)

@@ -4,7 +4,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
-import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ui.LocalMainWindowManager
 import com.jetbrains.toolbox.ui.MainWindowShell
 import com.jetbrains.toolbox.ui.ScreenManager
@@ -68,13 +67,12 @@ class MainWindowManagerImpl(
         composeWindowManager.showWindow(
             id = KnownWindowIds.mainWindow,
             size = defaultMainWindowSize,
-            minimumSize = minMainWindowSize,
+            minSize = minMainWindowSize,
             position = WindowPosition.PlatformDefault,
             placement = WindowPlacement.Floating,
-            startMinimized = minimized,
+            minimized = minimized,
             title = "Toolbox App",
-            cornerRadius = 5.unit,
-            exceptionHandler = navigator.resetNavigatorExceptionHandler(),
+            exceptionHandler = resetNavigatorExceptionHandler(navigator),
             resizable = true,
         ) { _ ->
             CompositionLocalProvider(

@@ -20,8 +20,8 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
 
   override suspend fun showTestWindow() {
     windowManager.showWindow(
-      windowId = WindowId(value = "TestWindow"),
-      initialSize = DpSize(600.dp, 600.dp),
+      id = WindowId(value = "TestWindow"),
+      size = DpSize(600.dp, 600.dp),
       title = "Test Window"
     ) {
       TestContent(it)
@@ -31,8 +31,8 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
   override suspend fun showTestDialog() {
     // The dialog has its own WindowId, separate from the test window's.
     windowManager.showDialog(
-      windowId = WindowId(value = "TestDialog"),
-      initialSize = DpSize(600.dp, 450.dp),
+      id = WindowId(value = "TestDialog"),
+      size = DpSize(600.dp, 450.dp),
       title = "Test Dialog"
     ) {
       TestContent(it)

@@ -64,7 +64,7 @@ fun BackNavigationButton() {
     // Keyed on the navigator, so the same click lambda survives recompositions and is rebuilt only
     // when the navigator changes. Clicks are reported as mouse input.
     val onClick = remember(navigator) {
-        { navigator.back(fus = FusEnums.UIGenerator.MOUSE) }
+        { navigator.back(generator = FusEnums.UIGenerator.MOUSE) }
     }
     // With no previous screen the button is disabled and has no tooltip. Otherwise the tooltip
     // names that screen and shows the back-history hotkey.
@@ -86,7 +86,7 @@ fun ForwardNavigationButton() {
     val nextScreen = navigator.nextScreen.collectAsState().value
     val iconKey = GenericImageKeys.arrowRight
     val onClick = remember(navigator) {
-        { navigator.forward(fus = FusEnums.UIGenerator.MOUSE) }
+        { navigator.forward(generator = FusEnums.UIGenerator.MOUSE) }
     }
     // Mirrors the back button: disabled and without a tooltip when there is no next screen.
     NavigationButton(

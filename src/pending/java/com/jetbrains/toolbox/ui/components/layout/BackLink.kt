@@ -44,5 +44,5 @@ fun BackLink(
 @Composable
 fun NavigateBackLink(modifier: Modifier = Modifier) {
   val navigator = localNavigator.current
-  BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(uiGenerator = uiGenerator) }
+  BackLink(navigator.backLabel, modifier) { uiGenerator -> navigator.back(generator = uiGenerator) }
 }

@@ -152,3 +152,6 @@ fun computeColumnCount(
     maxColumnCount: Int,
     minItemWidthPx: Int,
 ): Int = ((availableWidthPx + spacingPx) / (minItemWidthPx + spacingPx)).coerceIn(1, maxColumnCount)
+
+// The names callers import for these locals
+val localPageLazyGridColumnCount get() = LocalPageLazyGridColumnCount
