@@ -67,7 +67,7 @@ open class CommonComposeSetupBase(
   }
 
   @Composable
-  fun WithCommonLocalsAndTheme(extraLocals: Array<ProvidedValue<*>>, block: @Composable () -> Unit) {
+  fun WithCommonLocalsAndTheme(vararg extraLocals: ProvidedValue<*>, block: @Composable () -> Unit) {
     /**
      * Allow individual instances to provide their own local values.
      */

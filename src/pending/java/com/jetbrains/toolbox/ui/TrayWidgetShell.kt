@@ -140,8 +140,8 @@ class TrayWidgetShell(
         allowNavigation: Boolean,
         modifier: Modifier = Modifier
     ) {
-        // Exposes allowNavigation to actions under UIDataKeys.NavigationAllowed.
-        WithActionContext({ this.with(UIDataKeys.NavigationAllowed, allowNavigation) }) {
+        // Exposes allowNavigation to actions under UIDataKeys.navigationAllowed.
+        WithActionContext({ this.with(UIDataKeys.navigationAllowed, allowNavigation) }) {
             DialogHost {
                 toolboxAppViewManager.settingsViewModel(coroutineScope).onShowLogFilesClick()
             }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.actions
 
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.platform.actions.ActionId
 import com.jetbrains.toolbox.platform.actions.CommonTrigger
 
 /**

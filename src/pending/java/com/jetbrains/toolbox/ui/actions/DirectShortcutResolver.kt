@@ -1,6 +1,32 @@
 package com.jetbrains.toolbox.ui.actions
 
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.platform.actions.ActionId
+import com.jetbrains.toolbox.platform.actions.CommonTrigger
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+
+/**
+ * Hotkeys that run an action directly, gathered from every registered binding provider: those
+ * bound to the action's id, then those bound to its common triggers.
+ */
+class DirectShortcutResolver(private val providers: List<DirectShortcutBindingsProvider>) {
+    fun allDirectHotkeys(actionId: ActionId, triggers: Collection<CommonTrigger> = emptyList()): List<Hotkey> =
+        providers.flatMap { it.directHotkeys(actionId) } + triggers.flatMap { trigger -> providers.flatMap { it.directHotkeys(trigger) } }
+}
+
+/**
+ * Binds [hotkey] to the action [actionId] in this module.
+ */
+fun Module.actionShortcut(actionId: ActionId, hotkey: Hotkey) {
+    val boundId = actionId
+    single<DirectShortcutBindingsProvider>(named("actionShortcut:$actionId:$hotkey")) {
+        object : DirectShortcutBindingsProvider {
+            override fun directHotkeys(actionId: ActionId): List<Hotkey> = if (actionId == boundId) listOf(hotkey) else emptyList()
+        }
+    }
+}
 
 /**
  * No default value: reading this without a provider throws.

@@ -9,35 +9,35 @@ import kotlinx.coroutines.launch
 
 fun navigateToToolsAction(): Action =
     navigateRouteAction(
-        id = UIActions.NavigateToTools,
+        id = UIActions.navigateToTools,
         title = trl("Tools"),
         route = "tools",
     )
 
 fun navigateToRecentsAction(): Action =
     navigateRouteAction(
-        id = UIActions.NavigateToRecents,
+        id = UIActions.navigateToRecents,
         title = trl("Recents"),
         route = "recents",
     )
 
 fun navigateToLearnAction(): Action =
     navigateRouteAction(
-        id = UIActions.NavigateToLearn,
+        id = UIActions.navigateToLearn,
         title = trl("Learn"),
         route = "learn",
     )
 
 fun navigateToGatewayPluginsAction(): Action =
     navigateRouteAction(
-        id = UIActions.NavigateToGatewayPlugins,
+        id = UIActions.navigateToGatewayPlugins,
         title = trl("Plugins"),
         route = "plugins",
     )
 
 fun navigateToWhatsNewAction(): Action =
     navigateRouteAction(
-        id = UIActions.NavigateToWhatsNew,
+        id = UIActions.navigateToWhatsNew,
         title = trl("What's New"),
         route = "whats-new",
     )
@@ -46,9 +46,9 @@ fun navigateToWhatsNewAction(): Action =
  * Enabled unless the context sets NavigationAllowed to false. The plugin id is read only when the
  * callback runs, inside the launched coroutine.
  */
-fun navigateToGatewayProviderAction(): Action = buildAction(UIActions.NavigateToGatewayProvider, trl("Open Provider")) {
+fun navigateToGatewayProviderAction(): Action = buildAction(UIActions.navigateToGatewayProvider, trl("Open Provider")) {
     val pluginId = required(UIDataKeys.PluginRawId)
-    val navAllowed = optional(UIDataKeys.NavigationAllowed)
+    val navAllowed = optional(UIDataKeys.navigationAllowed)
     dynamic {
         enabled = getValue(navAllowed) ?: true
         callback {
@@ -65,7 +65,7 @@ fun navigateToGatewayProviderAction(): Action = buildAction(UIActions.NavigateTo
  */
 private fun navigateRouteAction(id: ActionId, title: LocalizableString, route: String): Action =
     buildAction(id, title) {
-        val navigationAllowed = optional(UIDataKeys.NavigationAllowed)
+        val navigationAllowed = optional(UIDataKeys.navigationAllowed)
         dynamic {
             enabled = getValue(navigationAllowed) ?: true
             callback {

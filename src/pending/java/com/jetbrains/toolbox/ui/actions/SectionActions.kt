@@ -8,13 +8,13 @@ import com.jetbrains.toolbox.ui.widget.state.WidgetStateEntity
 import fleet.kernel.change
 import kotlinx.coroutines.launch
 
-fun hideSectionAction(): Action = buildAction(UIActions.SectionHide, trl("Hide")) {
+fun hideSectionAction(): Action = buildAction(UIActions.sectionHide, trl("Hide")) {
     shortcutBuilder {
         bind(CommonTrigger.SectionHide)
         // Bound to the SectionHide trigger, with direct shortcuts turned off.
         disableDirectShortcuts()
     }
-    val sectionId = required(UIDataKeys.SectionId)
+    val sectionId = required(UIDataKeys.sectionId)
     callback {
         coroutineScope.launch {
             change {

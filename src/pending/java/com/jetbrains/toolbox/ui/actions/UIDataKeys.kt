@@ -5,17 +5,16 @@ import com.jetbrains.toolbox.platform.actions.context.dataKey
 import com.jetbrains.toolbox.ui.widget.model.SectionId
 
 /**
- * The dataKey strings name the keys. The WindowId and SectionId properties don't shadow the
- * imported types used as type arguments.
+ * The dataKey strings name the keys.
  */
 object UIDataKeys {
-    val WindowId = dataKey<WindowId>("windowId")
-    val SectionId = dataKey<SectionId>("sectionId")
+    val windowId = dataKey<WindowId>("windowId")
+    val sectionId = dataKey<SectionId>("sectionId")
 
     /**
      * When false, navigation actions are disabled; a missing value counts as allowed.
      */
-    val NavigationAllowed = dataKey<Boolean>("navigationAllowed")
+    val navigationAllowed = dataKey<Boolean>("navigationAllowed")
 
     /**
      * The rawId of the gateway plugin that the "Open Provider" action navigates to.

@@ -7,8 +7,8 @@ object WidgetSectionMenu {
      * Menu order is Hide, then a separator, then DummyAction.
      */
     fun items(): List<ActionItem> = listOf(
-        ActionItem.Item(UIActions.SectionHide, null),
+        ActionItem.Item(UIActions.sectionHide, null),
         ActionItem.Separator,
-        ActionItem.Item(UIActions.DummyAction, null)
+        ActionItem.Item(UIActions.dummyAction, null)
     )
 }

@@ -50,7 +50,7 @@ class ComposeWindowManager(
     resizable: Boolean = true,
     alwaysOnTop: Boolean = false,
     closeOnFocusLost: Boolean = false,
-    headerHeight: Float = APP_FULL_WIDE_WINDOW_HEADER_DEFAULT_HEIGHT,
+    headerHeight: Float = APP_FULL_WIDE_WINDOW_HEADER_DEFAULT_HEIGHT.value,
     exceptionHandler: WindowExceptionHandler? = null,
     persistentState: Boolean = false,
     primary: Boolean = false,
@@ -93,8 +93,8 @@ class ComposeWindowManager(
       val window = if (windowEntity != null) {
         Logger.info("Window already exists. Updating window state with showAndFocus()")
         // reuse existing window
-        windowEntity.setMinimized(false)
-        windowEntity.setVisible(true)
+        windowEntity.setMinimized(this, false)
+        windowEntity.setVisible(this, true)
 
         windowEntity
       } else {
@@ -103,8 +103,8 @@ class ComposeWindowManager(
         // would look already stored.
         val missingEntity = WindowStateEntity.getOrNull(id)
         val windowState = WindowStateEntity.getOrCreate(this, id)
-        windowState.setMinimized(minimized)
-        windowState.resetTimeMarkers()
+        windowState.setMinimized(this, minimized)
+        windowState.resetTimeMarkers(this)
 
         // Stored geometry wins when persistence is on; otherwise the requested size, placement and
         // position are applied.
@@ -116,13 +116,13 @@ class ComposeWindowManager(
             // With scale 1.5 a 400x300 size becomes 600x450, and updateSize recomputes the
             // position for the anchor.
             val scaledSizedState = updateSize(windowRect = WindowRect(position, size), newSize = size * scale, anchor = anchor)
-            windowState.setSize(scaledSizedState.size)
-            windowState.setPlacement(placement)
-            windowState.setPosition(scaledSizedState.position)
+            windowState.setSize(this, scaledSizedState.size)
+            windowState.setPlacement(this, placement)
+            windowState.setPosition(this, scaledSizedState.position)
           } else {
-            windowState.setSize(size)
-            windowState.setPlacement(placement)
-            windowState.setPosition(position)
+            windowState.setSize(this, size)
+            windowState.setPlacement(this, placement)
+            windowState.setPosition(this, position)
           }
 
 
@@ -135,7 +135,7 @@ class ComposeWindowManager(
       }
 
       // Focus is requested on both paths, so showing an existing window also brings it forward.
-      window.requestFocus()
+      window.requestFocus(this)
       window
     }
   }

@@ -164,7 +164,7 @@ internal class ComposeWindowsService(
             closeCallbackDb()
           }
 
-          WithRhizomeSaveableStateRegistry(windowId = windowId,
+          WithRhizomeSaveableStateRegistry(id = windowId,
                                            LocalWindowExceptionHandlerFactory provides createExceptionHandlerFactory(title = windowEntity.info.title,
                                                                                                                      customHandler = windowEntity.info.exceptionHandler,
                                                                                                                      closeCallback = closeCallback)) {

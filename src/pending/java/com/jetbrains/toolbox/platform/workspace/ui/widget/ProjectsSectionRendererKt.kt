@@ -25,7 +25,7 @@ import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRendererScope
 internal fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Modifier) {
     // Resolved before branching so the headers of both the populated and empty variants open the
     // recents view.
-    val openRecentsCallback: () -> Unit = rememberActionCallback(UIActions.NavigateToRecents)
+    val openRecentsCallback: () -> Unit = rememberActionCallback(UIActions.navigateToRecents)
     val workspaces = sortedWorkspaces()
     if (workspaces.isNotEmpty()) {
         WidgetSectionItem(this@ProjectsSection.sectionId, modifier) {
@@ -41,7 +41,7 @@ internal fun WidgetSectionRendererScope.ProjectsSection(modifier: Modifier = Mod
             header(this@ProjectsSection.sectionId, openRecentsCallback) { projectsTitle() }
             // Both prompts below use this same navigation. Only the wording depends on whether any
             // tools are installed.
-            val openToolsCallback: () -> Unit = rememberActionCallback(UIActions.NavigateToTools)
+            val openToolsCallback: () -> Unit = rememberActionCallback(UIActions.navigateToTools)
             val i18n = LocalI18n.current
             // Without any installed tools the user is pointed to the available ones instead
             if (ToolOrderEntity.all().isEmpty()) {
