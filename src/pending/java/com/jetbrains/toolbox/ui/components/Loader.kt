@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ui.LocalGatewayIntegration
 import com.jetbrains.toolbox.ui.LocalI18n
 
-import name.kropp.kotlinx.gettext.trn
+import com.jetbrains.toolbox.i18n.gettext.trn
 
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.getDefaultTooltipPlacement
 
 /**

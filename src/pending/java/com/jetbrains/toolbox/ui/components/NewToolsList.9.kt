@@ -25,10 +25,10 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.ui.displayName
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
-import name.kropp.kotlinx.gettext.I18n
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
-import org.jetbrains.crystal.geometry.unit
+import com.jetbrains.app.desktop.compose.unit
 
 // Lays out the build label, the status line and the tooltips of an installed tool.
 @Composable
