@@ -1,13 +1,15 @@
-// Stand-in for the station comms library, written from the program's calls: what the station server
-// asks of the application that hosts it.
+// Stand-in for the station comms library, written from the program's calls: the application that hosts
+// a station server. The server tells it the endpoints it serves once it listens.
 package com.intellij.station.comms.common
 
 import java.nio.file.Path
 
-interface ServicesServerHostApplication {
-  /** Endpoints this host serves; told to each IDE in the discovery hello. */
-  val knownEndpoints: List<String>
+abstract class ServicesServerHostApplication {
+  /** Endpoints the host's station server serves; told to each IDE in the discovery hello. */
+  @Volatile
+  var knownEndpoints: List<String> = emptyList()
+    internal set
 
   /** Unix-domain socket the station server listens on. */
-  val serverSocketPath: Path
+  abstract val serverSocketPath: Path
 }

@@ -68,6 +68,7 @@ open class NettyServicesServerBase(
       .bind(UnixDomainSocketAddress.of(path))
       .sync()
       .channel()
+    hostApplication.knownEndpoints = handlersByEndpoint.keys.toList()
     Logger.info("Station server listening at $path with endpoints ${handlersByEndpoint.keys}")
   }
 
