@@ -26,7 +26,7 @@ class DownloadStateWorker(
     private val deviceId: String
 ) : ChannelStateWorker<Downloading> {
 
-    override fun getState(): KClass<Downloading> = Downloading::class
+    override val state: KClass<Downloading> get() = Downloading::class
 
     override suspend fun handle(state: Downloading): ChannelEvent {
         val toolBuild = state.build.build

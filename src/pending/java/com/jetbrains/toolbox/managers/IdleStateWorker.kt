@@ -11,7 +11,7 @@ class IdleStateWorker(
     private val isUnrestrictedConnection: () -> Boolean,
     private val isRestartRequested: () -> Boolean
 ) : ChannelStateWorker<Idle> {
-    override fun getState(): KClass<Idle> = Idle::class
+    override val state: KClass<Idle> get() = Idle::class
 
     override suspend fun handle(state: Idle): ChannelEvent {
         return with(state) {

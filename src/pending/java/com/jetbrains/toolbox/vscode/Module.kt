@@ -62,7 +62,7 @@ val vscodeModule = module {
         VsCodeToolProductHandler(get<FileSystem>(), get<AvailableToolsFacade>(), getAll<InstallationInfoProvider>())
     } bind ToolProductHandler::class
 
-    tagApplications(VsCodeFamily, with(WellKnownApplications) { listOf(VSCode, VSCodium, Cursor, Windsurf) })
+    tagApplications(VsCodeFamily, with(WellKnownApplications) { listOf(vsCode, vsCodium, cursor, windsurf) })
 
     installationInfoProvider { VsCodeInstallationInfoProvider(get<Os>()) }
     installationInfoProvider { VsCodiumInstallationInfoProvider(get<Os>()) }

@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import com.jetbrains.toolbox.tools.model.toToolsType
 
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -106,16 +107,7 @@ class LocalAvailableToolsFacade(
      * last source seen.
      */
     private val availableToolsVersionFlow: SharedFlow<ToolsVersionEvent> by lazy {
-        var lastSource: FeedSource? = null
-        legacyStateFlow
-            .map { availableTools ->
-                val previousSource = lastSource
-                lastSource = availableTools.source
-                ToolsVersionEvent(
-                    AvailableToolsVersion(availableTools.updatedAt.toEpochMilliseconds()),
-                    previousSource != null && previousSource != availableTools.source
-                )
-            }
+        AvailableToolsVersionFlow(legacyStateFlow, Ref.ObjectRef())
             .shareIn(
                 coroutineScope,
                 SharingStarted.WhileSubscribed(5.seconds.inWholeMilliseconds),
