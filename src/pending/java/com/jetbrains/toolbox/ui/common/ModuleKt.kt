@@ -122,7 +122,7 @@ val uiCommonModule = module {
   
   // The named qualifier gives this eager single its own key in the container.
   single(named("notificationsUiWorker"), createdAtStart = true) {
-    get<CoroutineScope>().manageNotificationsUi(get<I18n>())
+    manageNotificationsUi(get<CoroutineScope>(), get<I18n>())
   }
 
   // Eager creation runs after module loading, so getAll sees the actions registered below and
