@@ -82,7 +82,7 @@ class ReSharperInstallerImpl(
         try {
             processLauncher.launch(
                 ToolParameters(workingDir = reSharperTool.installerDirectory),
-                ProcessParameters(arguments = argumentsWithLogging, waitForCompletion = true)
+                ProcessParameters(arguments = argumentsWithLogging, wait = true)
             )
         } catch (t: Throwable) {
             Logger.warn(t, "Unable to run R# installer")

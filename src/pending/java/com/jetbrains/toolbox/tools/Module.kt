@@ -44,18 +44,18 @@ private val lazyToolsModule: Module = module {
         // this is a single.
         when (get<Os>()) {
             Os.Linux -> LinuxProcessLauncher(
-                processRunner = get(),
+                processes = get(),
                 fileSystem = get(),
             )
 
             Os.Mac -> MacOSProcessLauncher(
                 fileSystem = get(),
-                plistResolver = get(),
-                processRunner = get())
+                pListHelper = get(),
+                processes = get())
 
             Os.Windows -> WindowsProcessLauncher(
                 fileSystem = get(),
-                processRunner = get()
+                processes = get()
             )
         }
     }

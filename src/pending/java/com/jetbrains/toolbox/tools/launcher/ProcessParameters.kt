@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
  * @property handleErr optional handler for handling process stderr stream
  * @property useOpenW macOS-specific hint: when true, include the `-W` flag in the `open` command
  */
-internal data class ProcessParameters(
+data class ProcessParameters(
     val arguments: List<String> = emptyList(),
     val wait: Boolean = false,
     val background: Boolean = false,

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox.tools.launcher
+
+import com.jetbrains.toolbox.errorResult
+import com.jetbrains.toolbox.interop.ProcessRunner
+import okio.FileSystem
+
+/**
+ * Runs the tool's launch command directly; the process runner elevates it when asked to run as
+ * administrator.
+ */
+internal class WindowsProcessLauncher(
+    private val fileSystem: FileSystem,
+    override val processes: ProcessRunner,
+) : ProcessLauncher() {
+    override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? {
+        if (!fileSystem.exists(toolParameters.installationDirectory)) {
+            errorResult("Application directory not found: ${toolParameters.installationDirectory}")
+        }
+        return launchCommand(toolParameters, processParameters)
+    }
+}
