@@ -157,7 +157,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                         // same chain again, so its body is released.
                         originalResponse.close()
                         unauthorizedResponseAuthInterceptorCustomizer?.let { customizer ->
-                            when (val customizationResult = runBlocking(BlockingCalls) { customizer.customizationResult(originalResponse, originalRequest) }) {
+                            when (val customizationResult = runBlocking(BlockingCalls) { customizer.customize(originalResponse, originalRequest) }) {
                                 is ContinueProcessing -> {
                                     // Go on with refreshing the authorization below
                                 }

@@ -3,4 +3,4 @@ package com.jetbrains.toolbox.network
 /**
  * Continue processing
  */
-class ContinueProcessing : CustomizationResult
+object ContinueProcessing : CustomizationResult

@@ -17,3 +17,10 @@ fun allHeadersFrom(contributors: List<CustomHeaderContributor>): Map<String, Str
       }.toList()
     }.toMap(LinkedHashMap())
 }
+
+/** A source of HTTP headers added to every request the program sends. */
+interface CustomHeaderContributor {
+  val source: CustomHeaderSource
+
+  fun customHeaders(): Map<String, String>
+}

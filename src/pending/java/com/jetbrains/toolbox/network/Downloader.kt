@@ -19,6 +19,9 @@ import org.tinylog.kotlin.Logger
  */
 private val connectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
 
+/** A client builder that shares the connection pool of all the program's clients. */
+internal fun newHttpClientBuilder(): OkHttpClient.Builder = OkHttpClient.Builder().connectionPool(connectionPool)
+
 fun OkHttpClient.Builder.setupCustomHeaders(contributors: List<CustomHeaderContributor>) = addInterceptor { chain ->
   chain.request().newBuilder().apply {
     // addHeader appends, so a header already on the request is sent twice rather than replaced.

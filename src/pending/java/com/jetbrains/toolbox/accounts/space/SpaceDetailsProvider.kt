@@ -35,7 +35,7 @@ object SpaceDetailsProvider {
     val session = currentCoroutineContext().session
     // The response body is capped at 5 * 1024 * 1024 = 5,242,880 bytes; the authorization value
     // goes in token2 while token stays null.
-    val (detailsResult, data) = session.getAsync(url, maxSize = 5 * 1024 * 1024, token = null, token2 = authorization)
+    val (detailsResult, data) = session.getAsync(url, expectedSizeMax = 5 * 1024 * 1024, token = null, token2 = authorization)
     if (!detailsResult.isSuccessful) {
       // error() throws IllegalStateException, so callers get an exception, never partial details.
       error("Failed to fetch user details by url: $url error: ${detailsResult.retrieveMessage()}")
@@ -49,7 +49,7 @@ object SpaceDetailsProvider {
   suspend fun requestOrganizationLogo(baseUrl: String, logoId: String, authorization: String): DataUri {
     val session = currentCoroutineContext().session
     val url = "$baseUrl/${"d"}/$logoId"
-    val (detailsResult, data) = session.getAsync(url, maxSize = 5 * 1024 * 1024, token2 = authorization)
+    val (detailsResult, data) = session.getAsync(url, expectedSizeMax = 5 * 1024 * 1024, token2 = authorization)
     // This requires Downloaded rather than any successful result, because contentType below is
     // read from that type.
     if (detailsResult !is DownloadResult.Downloaded) {
