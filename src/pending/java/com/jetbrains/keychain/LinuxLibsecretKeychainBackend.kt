@@ -2,9 +2,9 @@ package com.jetbrains.keychain
 
 import com.jetbrains.keychain.interop.gio.GAsyncReadyCallback
 import com.jetbrains.keychain.interop.gio.GAsyncResult
-import com.jetbrains.keychain.interop.gio.GErrorByRef
+import com.jetbrains.keychain.interop.GErrorByRef
 import com.jetbrains.keychain.interop.gio.GObject
-import com.jetbrains.keychain.interop.gnome.secret.SecretLibrary
+import com.jetbrains.keychain.interop.SecretLibrary
 import com.jetbrains.keychain.interop.stringPointer
 import com.sun.jna.Native
 import com.sun.jna.Pointer
@@ -139,7 +139,7 @@ class LinuxLibsecretKeychainBackend internal constructor(
             // The callback is lateinit so that it can remove itself from callbackSet when it runs.
             lateinit var callback: GAsyncReadyCallback
             callback = object : GAsyncReadyCallback {
-                override fun invoke(source_object: GObject, res: GAsyncResult, user_data: Pointer) {
+                override fun invoke(source_object: GObject?, res: GAsyncResult, user_data: Pointer?) {
                     logger.debug("Received callback from libsecret.secret_password_store")
                     val error = GErrorByRef()
                     val success = library.secret_password_store_finish(res, error)

@@ -33,7 +33,7 @@ abstract class KeychainSecret<ValueT : Any>(
   protected val serviceIdAttr: Attributes<KeychainSecret<ValueT>>.Required<String>
     get() = et.serviceIdAttr as Attributes<KeychainSecret<ValueT>>.Required<String>
 
-  protected val accountAttr: Attributes<KeychainSecret<ValueT>>.Required<String>
+  protected val accountIdAttr: Attributes<KeychainSecret<ValueT>>.Required<String>
     get() = et.accountIdAttr as Attributes<KeychainSecret<ValueT>>.Required<String>
 
   /**

@@ -8,6 +8,11 @@ import com.sun.jna.Structure
  */
 @Structure.FieldOrder("domain", "code", "message")
 class GError(p: Pointer) : Structure(p) {
+    @JvmField
+    var domain: Int = 0
+
+    @JvmField
+    var code: Int = 0
 
     @JvmField
     var message: String? = null

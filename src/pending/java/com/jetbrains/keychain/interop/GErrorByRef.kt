@@ -10,8 +10,8 @@ class GErrorByRef : ByReference(Native.POINTER_SIZE) {
         pointer.setPointer(0, Pointer.NULL)
     }
 
-    fun getValue(): GError? =
-        pointer
+    val value: GError?
+        get() = pointer
             .getPointer(0)
             ?.takeUnless { it == Pointer.NULL }
             ?.let { GError(it).also { error -> error.read() } }
