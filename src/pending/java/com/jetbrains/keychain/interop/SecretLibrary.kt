@@ -10,7 +10,7 @@ import com.sun.jna.Pointer
  */
 interface SecretLibrary : Library {
 
-    fun secret_schema_new(name: String, flags: Int, vararg attributes: Any): Pointer
+    fun secret_schema_new(name: String, flags: Int, vararg attributes: Any?): Pointer
 
     /**
      * libsecret expects the attribute varargs as name/value pairs ending with a NULL.

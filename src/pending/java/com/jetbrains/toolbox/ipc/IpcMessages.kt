@@ -15,7 +15,6 @@ import kotlinx.serialization.json.Json
 @Serializable
 internal data class IpcRequest(
     val pidOnly: Boolean,
-    val isAgent: Boolean = false,
     val hasChanged: Boolean = false,
     val args: List<String> = emptyList(),
 )

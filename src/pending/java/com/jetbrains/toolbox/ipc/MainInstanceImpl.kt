@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ToolboxApplication
 import com.jetbrains.toolbox.log.BootstrapLogger
 import java.net.BindException
@@ -95,7 +96,8 @@ class MainInstanceImpl(
                     IpcResponse(pid)
                 } else {
                     if (request.hasChanged) logger.info("The secondary instance reports a changed installation")
-                    val result = toolboxApplication.handleMessageFromSecondInstance(request.isAgent, request.args.toTypedArray())
+                    // An agent answers every command line with 54: the app has to replace it
+                    val result = toolboxApplication.handleMessageFromSecondInstance(Build.isAgent, request.args.toTypedArray())
                     IpcResponse(pid, result.result, result.output, result.error)
                 }
                 withTimeout(socketTimeout) { runInterruptible { it.writeMessage(response) } }

@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.ipc
 
-import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.CommandLine
+import com.jetbrains.toolbox.ApplicationStartInfo
 import com.jetbrains.toolbox.CommandLineResult
 import com.jetbrains.toolbox.log.BootstrapLogger
 import java.net.UnixDomainSocketAddress
@@ -24,9 +23,9 @@ class SecondaryInstance(
     private val socketTimeout: Duration,
 ) : IpcStartResult {
 
-    suspend fun sendToMain(hasChanged: Boolean, commandLine: CommandLine): CommandLineResult {
+    suspend fun sendToMain(hasChanged: Boolean, commandLine: ApplicationStartInfo): CommandLineResult {
         logger.info("Sending the command line to the main instance (pid: $pid)")
-        val response = exchange(IpcRequest(pidOnly = false, Build.isAgent, hasChanged, commandLine.arguments.toList()))
+        val response = exchange(IpcRequest(pidOnly = false, hasChanged, commandLine.arguments.toList()))
         return CommandLineResult(response.result, response.output, response.error)
     }
 

@@ -74,10 +74,11 @@ abstract class BootstrapLogger(private val startInfo: ApplicationStartInfo) {
     }
 
     private fun write(entry: Entry) {
+        // The Java API takes a null throwable
         when (entry.level) {
-            Level.ERROR -> org.tinylog.kotlin.Logger.error(entry.throwable, entry.message)
-            Level.WARN -> org.tinylog.kotlin.Logger.warn(entry.throwable, entry.message)
-            else -> org.tinylog.kotlin.Logger.info(entry.throwable, entry.message)
+            Level.ERROR -> org.tinylog.Logger.error(entry.throwable, entry.message)
+            Level.WARN -> org.tinylog.Logger.warn(entry.throwable, entry.message)
+            else -> org.tinylog.Logger.info(entry.throwable, entry.message)
         }
     }
 }
