@@ -37,8 +37,8 @@ open class DurableEntityType<E : Entity>(
   val version: Int,
   factory: (EID) -> E,
 ) : EntityType<E>(entityClass, factory, ident) {
-  constructor(entityClass: KClass<E>, factory: (EID) -> E) : this(entityClass, null, 0, factory)
-  constructor(entityClass: KClass<E>, version: Int, factory: (EID) -> E) : this(entityClass, null, version, factory)
+  constructor(entityClass: KClass<out E>, factory: (EID) -> E) : this(entityClass, null, 0, factory)
+  constructor(entityClass: KClass<out E>, version: Int, factory: (EID) -> E) : this(entityClass, null, version, factory)
   constructor(ident: String, module: String, factory: (EID) -> E) : this(null, "$module/$ident", 0, factory)
   constructor(ident: String, factory: (EID) -> E) : this(null, ident, 0, factory)
 }

@@ -130,6 +130,10 @@ open class EntityType<E : Entity>(
   @JvmName("newIn")
   fun ChangeScope.new(build: (EntityBuilder.Target<E>) -> Unit): E = newEntity(this@EntityType, build)
 
+  /** `new(scope) { }` */
+  @JvmName("newWith")
+  fun new(scope: ChangeScope, build: (EntityBuilder.Target<E>) -> Unit): E = scope.newEntity(this, build)
+
   override fun toString(): String = namespace
 
   companion object : EntityType<EntityType<*>>(EntityType::class, { error("Entity types are made by their declarations") }, "EntityType")
