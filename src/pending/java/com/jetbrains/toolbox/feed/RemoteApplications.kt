@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import okio.buffer
 import org.tinylog.kotlin.Logger
 import kotlin.time.TimeSource
@@ -74,7 +75,14 @@ internal class RemoteApplications(
             "Feed refresh (${internal.toolFeedSource}, offline_mode: $offlineMode)"
         ) {
             if (offlineMode) loadOfflineFeedInternal()
-            else loadRemoteFeedInternal(internal.toolFeedSource, reason)
+            else when {
+                // A custom feed chosen in the internal settings replaces the configured feeds.
+                internal.toolFeedSource == ToolFeedSource.FILE && internal.toolFeedFilePath != null ->
+                    loadCustomFeedFromFile(internal.toolFeedFilePath.toPath())
+                internal.toolFeedSource == ToolFeedSource.URL && internal.toolFeedUrl != null ->
+                    loadCustomFeedFromRemote(URI(internal.toolFeedUrl))
+                else -> loadRemoteFeedInternal(internal.toolFeedSource, reason)
+            }
         }
         myRemoteFeed.value = result ?: RemoteFeed.empty()
         // The release happens after the new value is published, so a waiter woken by it reads the

@@ -9,15 +9,13 @@ import okio.Path
  */
 fun ToolInstance.getLaunchCommand(): Path? = channel.launchCommand ?: tool.launchCommandDefault
 
-/**
- * The tool's arguments, then those added to the channel.
- */
-fun ToolInstance.getLaunchArguments(): List<String> = tool.launchArgumentsDefault + channel.launchArguments
-
 @get:JvmName("launchCommandOf")
 val ToolInstance.launchCommand: Path? get() = getLaunchCommand()
 
 @get:JvmName("launchCommandOfState")
 val ChannelState.HoldsInstalledTool.launchCommand: Path? get() = ToolInstance(channel, tool).getLaunchCommand()
 
-fun ChannelState.HoldsInstalledTool.getLaunchArguments(): List<String> = ToolInstance(channel, tool).getLaunchArguments()
+/**
+ * The arguments added to the channel; the tool's own come with its [com.jetbrains.toolbox.tools.launcher.ToolParameters].
+ */
+fun ChannelState.HoldsInstalledTool.getLaunchArguments(): List<String> = channel.launchArguments

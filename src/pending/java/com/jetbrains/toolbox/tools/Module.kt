@@ -110,9 +110,7 @@ private val lazyToolsModule: Module = module {
         // registered later in this module is scanned too.
         LocalToolPathManagerImpl(
             pathProviders = getAll(),
-            settingsManager = get(),
             scanIntervalInSeconds = if (get<Os>() == Os.Mac) 2 else 1,
-            coroutineScope = get()
         )
     }
 

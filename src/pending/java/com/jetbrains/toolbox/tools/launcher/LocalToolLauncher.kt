@@ -63,7 +63,7 @@ internal class LocalToolLauncher(
         )
 
         // Listeners hear of the launch before the process starts, even if launching then fails.
-        _toolLaunch.emit(ToolLauncher.ToolLaunch(tool = tool, parameters = processParameters))
+        _toolLaunch.emit(ToolLauncher.ToolLaunch(tool = tool, processParameters = processParameters))
         processLauncher.launch(toolParameter, processParameters)
     }
 

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.tools.launcher
 
-import com.jetbrains.toolbox.tools.getLaunchArguments
 import com.jetbrains.toolbox.tools.getLaunchCommand
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -23,9 +22,11 @@ data class ToolParameters(
     companion object {
         fun of(toolInstance: ToolInstance): ToolParameters = of(toolInstance.tool, toolInstance.channel)
 
-        fun of(tool: InstalledTool, channel: Channel): ToolParameters = ToolInstance(channel, tool).let {
-            ToolParameters(channel.installationDirectory, it.getLaunchCommand(), it.getLaunchArguments())
-        }
+        /**
+         * The tool's own arguments; those added to the channel are the caller's to pass.
+         */
+        fun of(tool: InstalledTool, channel: Channel): ToolParameters =
+            ToolParameters(channel.installationDirectory, ToolInstance(channel, tool).getLaunchCommand(), tool.launchArgumentsDefault)
 
         /**
          * An executable outside any channel, run from its own directory.

@@ -94,10 +94,10 @@ class LocalToolScannerImpl (
         // The desktop file is set only for scans started from a PathToScanWithDotDesktop. The
         // public scanTool always leaves it null.
         return DetectedToolInstance(
-            location = fileSystem.canonicalizeOrNull(path) ?: path,
+            installationDirectory = fileSystem.canonicalizeOrNull(path) ?: path,
             productInfo = info.productInfo,
             icon = info.icon,
-            dotDesktopFile = (original as? PathToScanWithDotDesktop)?.desktopFile
+            desktopFile = (original as? PathToScanWithDotDesktop)?.desktopFile
         )
     }
 
