@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.StateFlow
 internal fun ProductOverviewAdditionalLink.toToolLink(toolId: ToolId, i18n: I18n) = ToolLinkViewState(
     toolId = toolId,
     type = type,
-    name = i18n.tr(name),
-    link = i18n.tr(link)
+    text = i18n.tr(name),
+    url = i18n.tr(link)
 )
 
 /**

@@ -161,7 +161,7 @@ internal class ProjectListViewModelImpl(
     ): FileSystemProjectViewState {
         val presentablePath = getPresentablePath(fileSystemProject.directory)
         return FileSystemProjectViewState(
-            id = fileSystemProject.id,
+            projectId = fileSystemProject.id,
             name = fileSystemProject.name,
             description = presentablePath,
             deleted = fileSystemProject.deleted,
@@ -185,7 +185,7 @@ internal class ProjectListViewModelImpl(
             getPresentablePath(it)
         }
         return FileSystemProjectViewState(
-            id = airWorkspace.id,
+            projectId = airWorkspace.id,
             name = airWorkspace.name,
             description = presentablePath,
             deleted = airWorkspace.deleted,
@@ -205,7 +205,7 @@ internal class ProjectListViewModelImpl(
     ): FileSystemProjectViewState {
         // Remote projects offer log collection instead of Hide or OpenInFileManager.
         return FileSystemProjectViewState(
-            id = remoteProject.id,
+            projectId = remoteProject.id,
             name = remoteProject.name,
             description = remoteProject.location,
             deleted = remoteProject.deleted,

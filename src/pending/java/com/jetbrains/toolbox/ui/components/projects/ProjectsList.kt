@@ -336,7 +336,7 @@ fun ProjectDescription(project: ProjectViewState, text: String, opening: Boolean
     if (opening) {
       OpeningStatus(
         launchMethod,
-        project.toolDescription,
+        project.linkedToolDescription,
         Modifier.alpha(if (opening) 1f else 0f)
       )
     }

@@ -191,8 +191,8 @@ class LocalSelfUpdateViewModel(
   override fun update(force: Boolean): UpdateResult {
     val state = state.value
     return when {
-      !state.updateAvailable -> UpdateResult.NoUpdateAvailable
-      state.updateRunning -> UpdateResult.AlreadyRunning
+      !state.updateAvailable -> UpdateResult.NothingToUpdate
+      state.updateRunning -> UpdateResult.UpdateAlreadyInProgress
       !state.updateDownloaded -> update()
       force -> update()
       // Both counts must be zero; any single blocker returns HasBlockers instead.
@@ -245,7 +245,7 @@ class LocalSelfUpdateViewModel(
     }
 
     toolManager.update(WellKnownChannelId.toolbox)
-    return UpdateResult.Started
+    return UpdateResult.Scheduled
   }
 
   /**

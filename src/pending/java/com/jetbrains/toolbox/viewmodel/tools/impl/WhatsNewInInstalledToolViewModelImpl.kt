@@ -118,12 +118,12 @@ internal class WhatsNewInInstalledToolViewModelImpl private constructor(
                                     toolSettings
                                 ),
                                 channelId = channelId,
-                                versionName = toolState.versionName,
-                                buildNumber = toolState.buildNumber,
+                                version = toolState.versionName,
+                                build = toolState.buildNumber,
                                 update = item,
                             ),
                             installProgress = InstallProgressViewState(
-                                installProgress = toolState.state.displayNameStateFlow(i18n),
+                                title = toolState.state.displayNameStateFlow(i18n),
                                 actionProgress = toolState.state.let {
                                     (it as? ToolDescription.State.Updating)?.progressState?.let { progressState ->
                                         ActionProgressViewModelImpl(

@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.viewmodel.progress.local
+package com.jetbrains.toolbox.viewmodel.progress.impl
 
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.ProgressState
@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.viewmodel.progress.ActionProgressViewState
 import kotlinx.coroutines.flow.StateFlow
 import com.jetbrains.toolbox.i18n.gettext.I18n
 
-class LocalActionProgressViewModel(
+class ActionProgressViewModelImpl(
     private val actionProgress: ActionProgress,
     i18nState: StateFlow<I18n>?,
 ): ActionProgressViewModel {
