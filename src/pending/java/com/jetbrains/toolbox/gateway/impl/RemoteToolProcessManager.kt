@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.project.fullRemoteProjectId
 import com.jetbrains.toolbox.tools.AbstractToolProcessManager
 import com.jetbrains.toolbox.tools.ProjectStatus
-import com.jetbrains.toolbox.tools.ToolStatus
+import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.tools.launcher.ToolParameters
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
@@ -66,7 +66,7 @@ internal class RemoteToolProcessManager(
 
     private val _processes: MutableStateFlow<Set<ToolProcess>> = MutableStateFlow(emptySet())
 
-    val processes: StateFlow<Set<ToolProcess>> = _processes.asStateFlow()
+    override val processes: StateFlow<Set<ToolProcess>> = _processes.asStateFlow()
 
     init {
         coroutineScope.launch {
@@ -192,7 +192,7 @@ internal class RemoteToolProcessManager(
      * Returns false without attempting anything when the raw interfaces or the process service are
      * unavailable.
      */
-    suspend fun destroy(pids: List<Pid>, forced: Boolean, timeout: Duration): Boolean =
+    override suspend fun destroy(pids: List<Pid>, forced: Boolean, timeout: Duration): Boolean =
         rawInterfaces.value?.toolProcessService?.destroy(pids, forced, timeout) ?: false
 
     companion object {

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.interop.RunAsMode.RunAsUser
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.tools.ToolStatus
+import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId

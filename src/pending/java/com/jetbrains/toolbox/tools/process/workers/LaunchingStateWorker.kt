@@ -51,8 +51,8 @@ class LaunchingStateWorker(
         val launchArguments = state.launchArguments ?: channel.getLaunchArguments()
         val toolParameters = state.toolParametersOverride ?: ToolParameters.of(tool, channel.channel)
         val processParameters = ProcessParameters(
-            launchArguments = launchArguments + listOfNotNull(state.projectPath),
-            runAs = runAs
+            arguments = launchArguments + listOfNotNull(state.projectPath),
+            asAdmin = runAs
         )
         return try {
             val handle = processLauncher.launch(toolParameters, processParameters)

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
-import com.jetbrains.toolbox.tools.ToolStatus
+import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.tools.ToolStatusManager
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.model.AvailableTools

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.CompactToolSettings
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
-import com.jetbrains.toolbox.tools.ToolStatus
+import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ChangeOptions
