@@ -10,7 +10,7 @@ import com.jetbrains.fus.reporting.model.lion3.ValidatedFusReport
 import com.jetbrains.fus.reporting.model.userIdToBucket
 import com.jetbrains.fus.reporting.schema.EventLogGroup
 import com.jetbrains.fus.reporting.serialization.serializable.lion3.LogEventSerializer
-import com.jetbrains.fus.reporting.serialization.serializable.lion3.ValidatedFusReportSerializer
+import com.jetbrains.fus.reporting.model.lion3.ValidatedFusReportSerializer
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba

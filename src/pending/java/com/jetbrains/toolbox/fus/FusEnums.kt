@@ -512,4 +512,12 @@ object FusEnums {
 
     override fun toString() = toSpaceCase(this)
   }
+
+  enum class EnterprisePluginRequestSource { MARKETPLACE, CUSTOM_REPO }
+
+  enum class MigrationResult { SUCCEEDED, FAILED, SKIPPED }
+
+  enum class MigrationFailureReason { CANNOT_CREATE_DIRECTORY, CANNOT_MOVE_FILES, TOOL_DIRECTORY_BLOCKED, TOOL_RUNNING, OTHER }
+
+  enum class UIElement { TOOL_CONFIGURATION_SECTION }
 }

@@ -82,6 +82,13 @@ object FusFieldDescriptions {
       )
     )
     var generator: UIGenerator? by field(EventFields.Enum("generator", UIGenerator::class.java))
+    var windowId: String? by field(EventFields.StringValidatedByRegexp("window_id", "window_id"))
+
+    @JvmName("item") fun setItem(value: MainMenuItems?) { item = value }
+    @JvmName("action") fun setAction(value: MainMenuActions?) { action = value }
+    @JvmName("generator") fun setGenerator(value: UIGenerator?) { generator = value }
+    @JvmName("windowId") fun setWindowId(value: String?) { windowId = value }
+    @JvmName("window") fun setWindow(value: ReportedWindow?) { window = value }
 
     var window: ReportedWindow? by field(
       EventFields.Enum(
@@ -152,11 +159,38 @@ object FusFieldDescriptions {
      */
     private var idInner: String? by field(EventFields.AnonymizedId("id"))
 
+    var id: UUID? = null
+      @JvmName("idSet") set(value) {
+        field = value
+        setId(value)
+      }
+
     fun setId(value: UUID?) {
       // The UUID is turned into its string form before it is anonymized. Passing null clears the
       // field rather than leaving the old value.
       idInner = value?.toString()?.let { FusAnonymizer.anonymize(it) }
     }
+  }
+
+  /** An enterprise event recorded at a moment rather than measured over a span. */
+  abstract class EnterpriseTimestampEvent : EnterpriseEvent() {
+    var timestamp: Long? by field(EventFields.Long("timestamp_ms"))
+  }
+
+  class EnterpriseDownloadResult : EnterpriseTimestampEvent() {
+    enum class Result { CACHE_HIT, CACHE_MISS, UP_TO_DATE, NOT_FOUND, FAIL }
+
+    var result: Result? by field(EventFields.Enum("result", Result::class.java))
+  }
+
+  class EnterprisePluginRequest : EnterpriseTimestampEvent() {
+    var queueDurationMs: Long? by field(EventFields.Long("queue_duration_ms"))
+    var requestDurationMs: Long? by field(EventFields.Long("request_duration_ms"))
+    var totalDurationMs: Long? by field(EventFields.Long("total_duration_ms"))
+    var downloadDurationMs: Long? by field(EventFields.Long("download_duration_ms"))
+    var averageSpeedMbS: Float? by field(EventFields.Float("average_speed_mb_s"))
+    var httpCode: Int? by field(EventFields.Int("http_code"))
+    var source: FusEnums.EnterprisePluginRequestSource? by field(EventFields.Enum("source", FusEnums.EnterprisePluginRequestSource::class.java))
   }
 
   abstract class EnterpriseTimedEvent : EnterpriseEvent() {
@@ -342,6 +376,11 @@ object FusFieldDescriptions {
   open class UIAction : FieldListDescription() {
     var action: FusEnums.UIAction? by field(EventFields.Enum("action", FusEnums.UIAction::class.java))
     var generator: UIGenerator? by field(EventFields.Enum("generator", UIGenerator::class.java))
+    var windowId: String? by field(EventFields.StringValidatedByRegexp("window_id", "window_id"))
+
+    @JvmName("action") fun setAction(value: FusEnums.UIAction?) { action = value }
+    @JvmName("generator") fun setGenerator(value: UIGenerator?) { generator = value }
+    @JvmName("windowId") fun setWindowId(value: String?) { windowId = value }
   }
 
   class UISidebarAction : UIAction() {
@@ -515,6 +554,10 @@ object FusFieldDescriptions {
     fun setEnvironmentId(value: String?) {
       environmentIdInner = value?.let { FusAnonymizer.anonymize(it) }
     }
+
+    var environmentId: String?
+      get() = environmentIdInner
+      @JvmName("environmentIdSet") set(value) = setEnvironmentId(value)
   }
 
   class RemoteDevPluginStatistics : PluginEvent() {
@@ -561,6 +604,10 @@ object FusFieldDescriptions {
     fun setProject(value: String?) {
       projectInner = value?.let { FusAnonymizer.anonymize(it) }
     }
+
+    var project: String?
+      get() = projectInner
+      @JvmName("projectSet") set(value) = setProject(value)
   }
 
   class RemoteDevProjectClickEvent : RemoteDevEnvironmentToolAndProjectEvent() {
