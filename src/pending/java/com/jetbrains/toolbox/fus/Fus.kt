@@ -286,3 +286,6 @@ object FusAnonymizer {
     fun anonymize(value: String): String =
         java.security.MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 }
+
+/** How enum values are recorded: "MANUALLY_INSTALLED" becomes "manually installed". */
+fun toSpaceCase(value: Enum<*>): String = value.name.lowercase().replace('_', ' ')

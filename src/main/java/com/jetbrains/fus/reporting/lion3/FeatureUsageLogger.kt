@@ -60,7 +60,7 @@ class FeatureUsageLogger(
         build = build,
         bucket = bucket.toString(),
         time = System.currentTimeMillis(),
-        group = LogEventGroup(group.id, group.version.toString()),
+        group = LogEventGroup(group.id, group.groupVersion.toString()),
         event = LogEventAction(id, state = group.kind == EventKind.State, data = JsonObject(data)),
     )
 

@@ -7,7 +7,7 @@ enum class EventKind { Counter, State }
  * A versioned set of events under one id, such as the UI counters. Events are declared as properties of the group's
  * object through [registerEvent] and [registerVarargEvent]; [K] says which kind of group it is.
  */
-open class EventLogGroup<K : Any>(val id: String, val version: Int, val kind: EventKind) {
+open class EventLogGroup<K : Any>(val id: String, val groupVersion: Int, val kind: EventKind) {
     private val _events = ArrayList<BaseEventId>()
     val events: List<BaseEventId> get() = _events
 
