@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
 import com.jetbrains.toolbox.datamodel.NotificationPayload
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.intellij.notifications.IntelliJNotification
-import com.jetbrains.toolbox.interop.Pid
+import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher

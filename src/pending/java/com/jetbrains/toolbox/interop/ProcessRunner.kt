@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop
 import java.io.File
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.minutes
+import com.jetbrains.toolbox.platform.os.process.model.Pid
 import okio.Path
 
 /**
@@ -39,7 +40,7 @@ interface ProcessRunner {
     /**
      * Runs a process, cancellable through the calling coroutine.
      */
-    suspend fun runProcessCancellable(exePath: Path, commands: List<String>)
+    suspend fun runProcessCancellable(exePath: Path, commands: List<String>, std: ProcessOutputHandler = ProcessOutputHandler.Discard, err: ProcessOutputHandler = ProcessOutputHandler.Discard)
 
     /**
      * Search for processes matching any of the given data, on any of the paths provided.
@@ -49,7 +50,7 @@ interface ProcessRunner {
     /**
      * Wait for a process to terminate, optionally kill if not terminated after that time.
      */
-    fun waitForPid(pid: Long, waitTime: Duration, killAfterWaitTime: Boolean = false)
+    fun waitForPid(pid: Pid, waitTime: Duration, killAfterWaitTime: Boolean = false)
 
     fun onProcessTermination(pid: Long, callback: () -> Unit): Boolean
 

@@ -106,6 +106,15 @@ object Processes : ProcessRunner {
    * Returns false when no process with this pid can be opened. Otherwise block runs asynchronously
    * once the process exits, even if it has already exited.
    */
+  /**
+   * True when a running process was started from one of the [data] paths (its executable lies
+   * under one of them).
+   */
+  override fun scanForProcessesFromPath(data: List<String>): Boolean =
+    ProcessHandle.allProcesses().anyMatch { process ->
+      process.info().command().map { command -> data.any { command.startsWith(it) } }.orElse(false)
+    }
+
   override fun onProcessTermination(pid: Long, block: () -> Unit): Boolean {
     val handle = ProcessHandle.of(pid).orElse(null)
     if (handle == null) {
