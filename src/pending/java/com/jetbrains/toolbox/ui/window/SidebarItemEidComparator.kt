@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.ui.window
 
-import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
+import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
 
 class SidebarItemEidComparator<T>: Comparator<SidebarItemEntity> {
   override fun compare(a: SidebarItemEntity, b: SidebarItemEntity): Int {

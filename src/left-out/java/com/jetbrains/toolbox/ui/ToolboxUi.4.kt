@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
 import com.jetbrains.toolbox.ui.views.compactSidebarWidth
 import com.jetbrains.toolbox.ui.views.hiddenSidebarWidth

@@ -20,8 +20,8 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
-import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.MainSidebarStateEntity
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.views.HorizontalSplitPane
 import com.jetbrains.toolbox.ui.views.compactSidebarWidth
 import com.jetbrains.toolbox.ui.views.defaultSidebarWidth

@@ -14,7 +14,7 @@ import com.jetbrains.toolbox.ex.compose.unit
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.components.layout.views.MainMenuMetadata
 import com.jetbrains.toolbox.ui.components.layout.views.withMainMenuAnchorTooltip
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.SelectAnchorIcon

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel

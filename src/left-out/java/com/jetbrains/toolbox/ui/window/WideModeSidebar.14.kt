@@ -27,7 +27,7 @@ import com.jetbrains.toolbox.ex.compose.unit
 import com.jetbrains.toolbox.ui.components.TextWithOverflow
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.views.SidebarButton
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import org.jetbrains.crystal.TooltipArea

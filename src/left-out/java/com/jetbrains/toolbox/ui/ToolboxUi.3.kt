@@ -33,8 +33,8 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.common.rendererFor
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.MainSidebarStateEntity
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.window.WideModeSidebar
 import com.jetbrains.toolbox.ui.window.WideModeSidebarButton
 import com.jetbrains.toolbox.ui.window.WindowHeaderGear

@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.accounts.activeAccount
 import com.jetbrains.toolbox.ui.components.layout.views.MainMenu
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState

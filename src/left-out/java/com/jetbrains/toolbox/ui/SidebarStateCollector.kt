@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

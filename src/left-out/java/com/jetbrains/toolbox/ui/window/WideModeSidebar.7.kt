@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalPluginsIntegrationEnabled
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.SidebarItemEntity
+import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel

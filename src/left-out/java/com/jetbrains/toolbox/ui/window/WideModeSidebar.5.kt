@@ -22,7 +22,7 @@ import com.jetbrains.toolbox.ex.compose.unit
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.layout.HorizontalZebra

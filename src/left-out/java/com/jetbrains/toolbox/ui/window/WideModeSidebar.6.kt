@@ -50,8 +50,8 @@ import com.jetbrains.toolbox.ex.compose.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.MainSidebarStateEntity
-import com.jetbrains.toolbox.ui.rhizome.models.SidebarMode
+import com.jetbrains.toolbox.ui.sidebar.MainSidebarStateEntity
+import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.ui.views.sidebarAnimationSpec
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.crystal.Icon
