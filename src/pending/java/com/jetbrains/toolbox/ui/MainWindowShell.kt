@@ -182,7 +182,7 @@ class MainWindowShell(
         val selfUpdateViewModel = remember { toolboxAppViewManager.selfUpdateViewModel() }
         val mainMenuViewModel = remember { toolboxAppViewManager.mainMenuViewModel() }
         MainWindowSidebar(
-            providersViewModel = providersViewModel,
+            listViewModel = providersViewModel,
             selfUpdateViewModel = selfUpdateViewModel,
             mainMenuViewModel = mainMenuViewModel,
             modeSpec = modeSpec,
