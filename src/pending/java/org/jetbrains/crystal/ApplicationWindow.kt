@@ -6,7 +6,8 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.unit.DpSize
 import java.awt.FileDialog
 import java.awt.Window
-import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.Shortcut
 
 interface ApplicationWindow {
   /**

@@ -39,7 +39,9 @@ import androidx.compose.ui.window.Popup
 import kotlinx.coroutines.delay
 import org.jetbrains.crystal.animations.defaultTween
 import com.jetbrains.app.desktop.compose.unit
-import org.jetbrains.crystal.input.Hotkey
+import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.desktop.input.InputKey
+import org.jetbrains.crystal.hotkeys.HotkeyEffect
 import org.jetbrains.crystal.layout.LocalVerticalScrollableRect
 import org.jetbrains.crystal.layout.LocalVerticalScrollableState
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -48,7 +50,7 @@ import org.jetbrains.crystal.theme.crystalDarkTheme
 
 private val DefaultArrowWidth = 16.dp
 // Escape key code
-private val CloseHotkey = Hotkey(27)
+private val CloseHotkey = Hotkey(InputKey.Escape)
 
 /**
  * Arrow plus its padding on both sides; used as the content's minimum size so the arrow always

@@ -44,13 +44,13 @@ internal class CalloutPositionProvider(
             val centerOffset: IntOffset =
                 if (calloutAlignment == CalloutAlignment.Top || calloutAlignment == CalloutAlignment.Bottom) {
                     IntOffset(
-                        x = factor * (calloutSize.width / 2 - density.roundToPx(arrowWidth) / 2),
+                        x = factor * (calloutSize.width / 2 - with(density) { (arrowWidth).roundToPx() } / 2),
                         y = 0
                     )
                 } else {
                     IntOffset(
                         x = 0,
-                        y = factor * (calloutSize.height / 2 - density.roundToPx(arrowWidth) / 2)
+                        y = factor * (calloutSize.height / 2 - with(density) { (arrowWidth).roundToPx() } / 2)
                     )
                 }
 
@@ -71,8 +71,8 @@ internal class CalloutPositionProvider(
 
         if (mandatoryOffset != DpOffset.Zero) {
             outerOffset += IntOffset(
-                density.roundToPx(mandatoryOffset.x),
-                density.roundToPx(mandatoryOffset.y)
+                with(density) { (mandatoryOffset.x).roundToPx() },
+                with(density) { (mandatoryOffset.y).roundToPx() }
             )
         }
 

@@ -142,11 +142,11 @@ fun ContextHelp(
         tooltip = helpContent,
     ) {
         Icon(
-            key = icon,
+            key = icon ?: GenericImageKeys.contextHelp,
             contentDescription = contentDescription,
-            imageSize = imageSize,
-            color = tint,
-            size = size,
+            size = imageSize,
+            tint = tint,
+            containerSize = size,
         )
     }
 }

@@ -48,7 +48,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.disabled
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Constraints
@@ -77,7 +77,7 @@ private fun ItemContent(item: DropdownItem, onClick: () -> Unit) {
             if (!item.enabled) {
                 disabled()
             }
-            item.accessibleContent?.let { setText(AnnotatedString(it)) }
+            item.accessibleContent?.let { text = AnnotatedString(it) }
         }
         .let { modifier ->
             item.testTag?.let {
@@ -137,7 +137,7 @@ fun Item(item: DropdownItem, onClick: () -> Unit) {
     // one.
     if (item.enabled && item.tooltip != null) {
         TooltipArea(
-            tooltip = item.tooltip!!,
+            text = item.tooltip!!,
             content = { ItemContent(item, onClick) }
         )
     } else {

@@ -1,5 +1,7 @@
 package org.jetbrains.crystal
 
+import org.jetbrains.crystal.theme.LocalLinkStyle
+import org.jetbrains.crystal.theme.ThemeColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -26,6 +28,6 @@ fun LinkButton(
         onClick = onClick,
         enabled = enabled,
         external = external,
-        color = textColor
+        style = LocalLinkStyle.current.copy(color = ThemeColor(textColor))
     )
 }

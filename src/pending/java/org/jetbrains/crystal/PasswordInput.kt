@@ -73,7 +73,7 @@ fun PasswordInput(
         visualTransformation = visualTransformation,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
-        trailingIcon = trailingIconComposable,
+        trailingContent = trailingIconComposable,
     )
 
 }

@@ -89,7 +89,7 @@ fun TextArea(
     val scrollbarAdapter = rememberScrollbarAdapter(scrollState)
 
     VerticalZebra(
-        spaceBetween = 0.5.unit,
+        spacing = 0.5.unit,
         modifier = modifier
     ) {
         label?.let {
@@ -109,11 +109,11 @@ fun TextArea(
             modifier = Modifier.border(1.dp, indicatorColor.value, RoundedCornerShape(TextAreaCornerRadius))
                 .height(scrollableContainerHeight)
                 .fillMaxWidth(),
-            contentPadding = PaddingValues(
+            scrollbarPadding = PaddingValues(
                 horizontal = 0.25.unit,
                 vertical = 1.unit
             ),
-            opacity = 0.4f,
+            minScrollbarAlpha = 0.4f,
         ) {
             BasicTextField(
                 value = state,

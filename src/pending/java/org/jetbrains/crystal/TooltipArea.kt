@@ -45,9 +45,9 @@ fun RichTooltip(
         Box(
             modifier = Modifier
                 .shadow(0.5.unit, shape)
-                .background(style.backgroundColor.getCurrent(), shape)
+                .background(style.backgroundColor.current, shape)
                 // Without a dedicated border color the border blends into the background
-                .border(1.dp, style.borderColor?.getCurrent() ?: style.backgroundColor.getCurrent(), shape)
+                .border(1.dp, style.borderColor?.current ?: style.backgroundColor.current, shape)
                 .requiredSizeIn(minHeight = style.minHeight, maxWidth = style.maxWidth)
                 .padding(style.paddingValues),
             contentAlignment = Alignment.Center

@@ -251,8 +251,8 @@ class ToolboxUi(
                                 .padding(start = WideModeSidebar.width.unit),
                             left = {
                                 HorizontalZebra(
-                                    gap = 2.5.unit,
-                                    alignment = Alignment.CenterVertically,
+                                    spacing = 2.5.unit,
+                                    verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     // The window icon is added to the header only on Windows.
                                     if (Os.isWindows) {

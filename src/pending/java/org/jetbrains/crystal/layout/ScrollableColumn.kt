@@ -41,7 +41,7 @@ import org.jetbrains.crystal.decorations.hoverable
  */
 val ModifierLocalScrollableContext = modifierLocalOf<ScrollableContext?> { null }
 
-private val LocalVerticalScrollableState = compositionLocalOf<ScrollState?> { null }
+internal val LocalVerticalScrollableState = compositionLocalOf<ScrollState?> { null }
 
 val LocalVerticalScrollableRect = compositionLocalOf<Rect> { Rect.Zero }
 

@@ -28,8 +28,8 @@ fun WithContentColor(contentColor: Color, vararg values: ProvidedValue<*>, conte
  * The same for a color that follows the light or dark theme.
  */
 @Composable
-fun WithContentColor(color: ThemeColor, vararg values: ProvidedValue<*>, content: @Composable () -> Unit) {
-    WithContentColor(color.current, *values, content = content)
+fun WithContentColor(contentColor: ThemeColor, vararg values: ProvidedValue<*>, content: @Composable () -> Unit) {
+    WithContentColor(contentColor.current, *values, content = content)
 }
 
 val monospaceFontFamily: FontFamily = FontFamily.Monospace

@@ -145,7 +145,7 @@ fun ToolLinksList(
   modifier: Modifier = Modifier,
   links: @Composable () -> Unit,
 ) {
-  SpacedColumn(space = LINK_PADDING, modifier = modifier) {
+  SpacedColumn(spacing = LINK_PADDING, modifier = modifier) {
     links()
   }
 }

@@ -71,7 +71,7 @@ fun UninstallToolDialog(
             },
             textContent = {
                 Column {
-                    SpacedRow(space = getUnit(0.75)) {
+                    SpacedRow(spacing = getUnit(0.75)) {
                         // Both the loader and the text are aligned by baseline, so they stay level
                         // when the loader appears.
                         if (it.showLoader) {

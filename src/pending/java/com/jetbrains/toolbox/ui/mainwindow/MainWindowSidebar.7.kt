@@ -114,7 +114,7 @@ private fun BoxScope.MainWindowSidebarIsland(
 
       // Self-update and main menu stay below the scrollable area.
       SpacedColumn(
-        verticalSpacing = SidebarGap,
+        spacing = SidebarGap,
         modifier = Modifier
           .padding(startPadding, SidebarGap, endPadding, bottomPadding)
           .clipToBounds()

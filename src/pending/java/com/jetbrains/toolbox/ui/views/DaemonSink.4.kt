@@ -62,7 +62,7 @@ private fun AudienceToken(cs: CoroutineScope, authNApi: DaemonAuthNApi, selected
             }) {
                 Text("Generate AuthN Token")
             }
-            HSpacer(dimension = 0.5.unit)
+            HSpacer(width = 0.5.unit)
             Text(tokenOutput.value)
         }
     }

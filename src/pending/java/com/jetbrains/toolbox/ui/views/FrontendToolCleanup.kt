@@ -111,10 +111,10 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                 })
         } },
         onFooterSlideInAnimationResult = { result: Boolean -> footerAnimationResultState = result }) {
-        VerticalZebra(spaceBetweenElements = 2.unit, modifier = Modifier.fillMaxWidth()) {
+        VerticalZebra(spacing = 2.unit, modifier = Modifier.fillMaxWidth()) {
             tools.forEach { frontendTool ->
-                VerticalZebra(spaceBetweenElements = 1.unit) {
-                    HorizontalZebra(spaceBetweenElements = 1.unit, modifier = Modifier.fillMaxWidth()) {
+                VerticalZebra(spacing = 1.unit) {
+                    HorizontalZebra(spacing = 1.unit, modifier = Modifier.fillMaxWidth()) {
                         // The weight gives the name all remaining width, pushing the Delete button
                         // to the row's end while both share a baseline.
                         Row(modifier = Modifier.weight(1f).alignByBaseline()) {
@@ -143,7 +143,7 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                     // The size and last-used line default to body2 instead of the bold body1 used
                     // for the name.
                     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
-                        HorizontalZebra(spaceBetweenElements = 1.unit) {
+                        HorizontalZebra(spacing = 1.unit) {
                             val totalSize = frontendTool.totalSize.toString(1)
                             val lastUsed = frontendTool.lastUsedAt
                             // Without a last-used time, only the size is shown.

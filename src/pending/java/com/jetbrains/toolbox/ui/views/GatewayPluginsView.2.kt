@@ -167,7 +167,7 @@ private fun PluginProgress(actionProgress: ActionProgress) {
         .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
 
 
-    SpacedColumn(itemSpacing = getUnit(0.5), modifier = Modifier.fillMaxWidth()) {
+    SpacedColumn(spacing = getUnit(0.5), modifier = Modifier.fillMaxWidth()) {
         SecondaryText(text = progressState.title.localize(i18n))
         // Only NORMAL progress has a value to show. Every other type gets an indeterminate bar.
         when(progressState.type) {
@@ -216,7 +216,7 @@ private fun PluginDescription(
     progressContent: (@Composable () -> Unit)? = null
 ) {
     SpacedColumn(
-        itemSpacing = getUnit(0.75),
+        spacing = getUnit(0.75),
         modifier = Modifier.fillMaxWidth()
     ) {
         descriptionContent()

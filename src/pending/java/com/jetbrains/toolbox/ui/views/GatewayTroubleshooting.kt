@@ -94,7 +94,7 @@ fun GatewayTroubleshooting(
   Column(modifier = Modifier.padding(troubleShootingPaddingValues)) {
     // For the daemon case only the divider and, if open, the OS dialog are shown.
     if (!isDaemonProblem) {
-      SpacedColumn(verticalSpace = getUnit(1)) {
+      SpacedColumn(spacing = getUnit(1)) {
         Column {
           Text(i18n.tr("To troubleshoot, try the following steps:"))
           Text(i18n.tr("1. Check your internet connection"))

@@ -61,7 +61,7 @@ private fun IconExplorer() {
         if (tint) CrystalPalette.General.primaryIcon.current else Color.Unspecified
 
     var zoom by remember { mutableStateOf(1f) }
-    SpacedRow(horizontalSpacing = 0.75.unit) {
+    SpacedRow(spacing = 0.75.unit) {
         RangeSlider("Zoom", zoom, 1f..5f, onChange = { zoom = it })
         // Enabled only from 1.5 upward, so a 0.25 step can take zoom no lower than 1.25, which
         // keeps it at or above the slider's lower bound of 1.
@@ -123,7 +123,7 @@ private fun IconExplorer() {
 private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel, trayIconManager: TrayIconManager) {
     // Buttons come first here and again in the Station and IDE Services views, so changes to
     // ButtonsComponents show up in all three.
-    SpacedColumn(verticalSpacing = 3.unit) {
+    SpacedColumn(spacing = 3.unit) {
         Section("Buttons") { ButtonsComponents() }
 
         Section("Text fields and check boxes") {
@@ -154,7 +154,7 @@ private fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel, trayIconManage
 
 @Composable
 private fun GatewayComponents(dialogManager: DialogManager) {
-    SpacedColumn(verticalSpacing = 3.unit) {
+    SpacedColumn(spacing = 3.unit) {
         Section("Dialogs") { DialogsComponents(dialogManager = dialogManager) }
         Section("List") { ListComponents() }
         Section("Truncated text") { TruncatedTextComponents() }
@@ -163,7 +163,7 @@ private fun GatewayComponents(dialogManager: DialogManager) {
 
 @Composable
 private fun StationComponents(viewmodel: KitchenSinkViewModel) {
-    SpacedColumn(verticalSpacing = 2.unit) {
+    SpacedColumn(spacing = 2.unit) {
         Section("Buttons") { ButtonsComponents() }
         Section("States") { StatesComponents(viewmodel = viewmodel) }
     }
@@ -171,7 +171,7 @@ private fun StationComponents(viewmodel: KitchenSinkViewModel) {
 
 @Composable
 private fun IdeServicesComponents(viewmodel: KitchenSinkViewModel) {
-    SpacedColumn(verticalSpacing = 2.unit) {
+    SpacedColumn(spacing = 2.unit) {
         Section("Buttons") { ButtonsComponents() }
         Section("Busy components") { BusyComponentsComponents(viewmodel = viewmodel) }
     }
@@ -179,7 +179,7 @@ private fun IdeServicesComponents(viewmodel: KitchenSinkViewModel) {
 
 @Composable
 private fun UtilsComponents() {
-    SpacedColumn(verticalSpacing = 3.unit) {
+    SpacedColumn(spacing = 3.unit) {
         Text("If you use markdown, make sure IntelliJ Markdown asset is loaded before making an async call")
 
         // This sample covers headings, emphasis, nested and ordered lists, a rule, a link, code,

@@ -291,7 +291,7 @@ private fun MigrationStatus(modifier: Modifier = Modifier) {
   Box(modifier, contentAlignment = Alignment.TopStart) {
     HorizontalZebra(
       spacing = 1.unit,
-      alignment = Alignment.CenterVertically,
+      verticalAlignment = Alignment.CenterVertically,
     ) {
       migrationState.value.status.text?.let {
         when {

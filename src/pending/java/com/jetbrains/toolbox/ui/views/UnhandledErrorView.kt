@@ -14,7 +14,7 @@ import org.jetbrains.crystal.layout.alignedByBaseline
 internal fun ListItem(content: @Composable () -> Unit) {
     // Bullet and content align by baseline, so the dot sits on the content's first text line.
     SpacedRow(
-        space = getUnit(0.75),
+        spacing = getUnit(0.75),
         modifier = Modifier.padding(start = getUnit(0.75)),
     ) {
         Text("\u2022", modifier = Modifier.alignByBaseline())

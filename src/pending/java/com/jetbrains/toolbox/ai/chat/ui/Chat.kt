@@ -48,7 +48,7 @@ fun Chat() {
 @Composable
 fun ChatUnavailable(unavailableReason: String) {
   FullCenteredElement {
-    VerticalZebra(gap = getUnit(1), alignment = Alignment.CenterHorizontally) {
+    VerticalZebra(spacing = getUnit(1), horizontalAlignment = Alignment.CenterHorizontally) {
       // An unspecified tint keeps the icon's own colors instead of recoloring it.
       Icon(
         src = JetBrainsImageKeys.aiAssistant,

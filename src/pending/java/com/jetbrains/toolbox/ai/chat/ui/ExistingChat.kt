@@ -36,7 +36,7 @@ fun ExistingChat(chat: ExistingChatState, modifier: Modifier = Modifier) {
         }
     }
 
-    VerticalZebra(gap = getUnit(1), modifier = Modifier.fillMaxSize().then(modifier), horizontalAlignment = Alignment.CenterHorizontally) {
+    VerticalZebra(spacing = getUnit(1), modifier = Modifier.fillMaxSize().then(modifier), horizontalAlignment = Alignment.CenterHorizontally) {
         val chatStorage = ChatStorageEntity.findFor(chat.session)
         if (chatStorage == null) {
             Loader(

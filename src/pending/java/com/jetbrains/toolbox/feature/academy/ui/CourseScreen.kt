@@ -322,7 +322,7 @@ private fun CourseContent(courseData: CourseData) {
 
 @Composable
 private fun CourseSection(title: String, content: @Composable (Modifier) -> Unit) {
-    SpacedColumn(gap = 1.5.unit) {
+    SpacedColumn(spacing = 1.5.unit) {
         Text(
             text = title,
             style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold),
@@ -335,13 +335,13 @@ private fun CourseSection(title: String, content: @Composable (Modifier) -> Unit
 
 @Composable
 private fun CourseFooter(course: CourseData, externalId: String) {
-    SpacedColumn(gap = 2.unit) {
+    SpacedColumn(spacing = 2.unit) {
         Divider(color = CrystalPalette.General.secondaryBorder.getCurrent())
         FlowRow(
             verticalArrangement = Arrangement.spacedBy(1.unit),
             itemVerticalAlignment = Alignment.CenterVertically
         ) {
-            SpacedRow(gap = CourseFooterHorizontalGap) {
+            SpacedRow(spacing = CourseFooterHorizontalGap) {
                 ReportBugLink(course)
                 LeaveFeedbackLink(course, externalId)
             }
@@ -350,7 +350,7 @@ private fun CourseFooter(course: CourseData, externalId: String) {
             // between the two groups. When they don't fit, FlowRow wraps the second group to a new
             // line.
             Spacer(modifier = Modifier.weight(1f).widthIn(min = CourseFooterHorizontalGap))
-            SpacedRow(gap = CourseFooterHorizontalGap) {
+            SpacedRow(spacing = CourseFooterHorizontalGap) {
                 LicenseLink(course)
                 OpenCourseWebpageLink(externalId)
             }

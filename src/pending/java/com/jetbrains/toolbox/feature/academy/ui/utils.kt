@@ -53,14 +53,14 @@ fun CompletedCourseInfo(courseProjectData: CourseProjectData) {
             VSpacer(0.75.unit)
         }
 
-        SpacedRow(horizontalArrangement = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
+        SpacedRow(spacing = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
         }
     }
 }
 
 @Composable
 fun CourseLaunchInfo(presentation: CourseLaunchMethodPresentation) {
-    SpacedRow(horizontalArrangement = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
+    SpacedRow(spacing = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
         // The icon is optional; the product text is shown either way.
         presentation.icon?.let {
             Image(it, modifier = Modifier.size(defaultIconSize))

@@ -146,8 +146,8 @@ object MarkdownInlineCodeElementProcessor :
     CodeChip(
       modifier = modifier, content = {
         HorizontalZebra(
-          spaceBetween = RunnableChipInnerInterval,
-          align = Alignment.CenterVertically
+          spacing = RunnableChipInnerInterval,
+          verticalAlignment = Alignment.CenterVertically
         ) {
           TooltipArea(text = "Run code") {
             IconButton(

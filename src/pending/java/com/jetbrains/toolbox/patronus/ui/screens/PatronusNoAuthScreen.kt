@@ -15,7 +15,7 @@ fun PatronusNoAuthScreen() {
         modifier = Modifier
             .width(400.dp)
             .padding(7.getUnit()),
-        unit = 2.getUnit(),
+        spacing = 2.getUnit(),
     ) {
     }
 }

@@ -38,7 +38,7 @@ fun PatronusRobotScreen(robotId: String) {
                         // All content sits in a single item, so the LazyColumn scrolls it as one
                         // block rather than as separate rows.
                         item {
-                            VerticalZebra(unit = 1.5.getUnit()) {
+                            VerticalZebra(spacing = 1.5.getUnit()) {
                                 // robot info
                                 Island(
                                     padding = PaddingValues(2.getUnit())

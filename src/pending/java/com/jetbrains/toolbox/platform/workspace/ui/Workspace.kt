@@ -140,7 +140,7 @@ private fun Context(
     modifier: Modifier = Modifier,
     icon: @Composable () -> Unit
 ) {
-    HorizontalZebra(itemSpacing = 1.unit, modifier = modifier) {
+    HorizontalZebra(spacing = 1.unit, modifier = modifier) {
         alignedByBaseline { icon() }
         // Null when the workspace has neither a status text nor a location; only the icon is shown
         // then.

@@ -487,7 +487,7 @@ private fun AutocompleteGroup(
     onClick: (() -> Unit)?
 ) {
     SpacedRow(
-        gap = 0.25.unit,
+        spacing = 0.25.unit,
         modifier = Modifier.padding(AutocompleteGroupPadding),
     ) {
         SecondaryText(

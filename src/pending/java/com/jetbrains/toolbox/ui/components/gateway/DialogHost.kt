@@ -66,7 +66,7 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     is SshAddFailureDialogViewModel -> ErrorDialog(
       answer = { model.answer() }
     ) {
-      SpacedColumn(gap = getUnit(0.75)) {
+      SpacedColumn(spacing = getUnit(0.75)) {
         Text(i18n.tr("Failed to add following SSH key to ssh-agent"), fontWeight = FontWeight.Bold)
         CodeBlock(model.keyPath)
         Link(

@@ -117,7 +117,7 @@ fun SearchCombobox(
 
     val searchInputRequester = remember { FocusRequester() }
     SpacedColumn(
-        verticalArrangement = getUnit(1),
+        spacing = getUnit(1),
         modifier = Modifier.onGloballyPositioned {
             // The dropdown may use the space from the bottom of this column to the bottom of the
             // window. For example, a 800 px window, a bottom edge at 300 px and a density of 2
@@ -234,7 +234,7 @@ private fun ListItemRender(
             .then(modifier)
             .padding(getUnit(1.5))
             .cursor(Hand),
-        verticalArrangement = getUnit(1.25)
+        spacing = getUnit(1.25)
     ) {
         // A blank filter gives plain text with no highlight, even though a whitespace-only filter
         // still narrows the list.
@@ -275,7 +275,7 @@ private fun ListItemRender(
 
         // The column of field rows is left out when there is no content, so it adds no spacing.
         if (item.content.isNotEmpty()) {
-            SpacedColumn(verticalArrangement = getUnit(1.25)) {
+            SpacedColumn(spacing = getUnit(1.25)) {
                 item.content.forEach { row ->
                     row.fields.toList().FieldRows()
                 }

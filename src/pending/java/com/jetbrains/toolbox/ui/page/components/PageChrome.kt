@@ -86,7 +86,7 @@ internal fun PageContentStack(
 ) {
   SpacedColumn(
     modifier = modifier,
-    space = gap,
+    spacing = gap,
     content = content
   )
 }

@@ -55,7 +55,7 @@ fun JetBrainsAccount(model: JBAccountViewModel) {
         ScrollableColumn(
             innerPadding = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit)
         ) {
-            SpacedColumn(spacingBetweenItems = 1.unit) {
+            SpacedColumn(spacing = 1.unit) {
                 SectionIsland {
                     JBAccountStaticCard(account, viewState.licenseUrl)
                 }
@@ -81,7 +81,7 @@ fun JBLicenseSection(title: String, accessibleTitle: String, licenses: List<Lice
             expanded = false,
             onToggle = {},
         ) {
-            SpacedColumn(spacingBetweenItems = 1.5.unit) {
+            SpacedColumn(spacing = 1.5.unit) {
                 licenses.forEach { licenseInfo ->
                     JBLicenseCard(licenseInfo)
                 }

@@ -89,7 +89,7 @@ private fun UASection(onboardingViewModel: OnboardingViewModel) {
     // statisticsReportingAllowed changes.
     val endUserAgreementState by endUserAgreementViewModel.state.collectAsState()
 
-    SpacedColumn(gap = getUnit(1.5)) {
+    SpacedColumn(spacing = getUnit(1.5)) {
         UserAgreementCheckbox(endUserAgreementViewModel, onboardingViewModel::showEndUserAgreement)
 
         AllowStatsCheckbox(endUserAgreementState.statisticsReportingAllowed) { isSelected ->

@@ -197,7 +197,7 @@ private fun AboutFooterContent(model: SettingsViewModel.About) {
     // show either year. For example, 23:30 UTC is already the next year at UTC+1.
     val buildYear = model.state.buildDate.toLocalDateTime(TimeZone.currentSystemDefault()).year
 
-    WithContentColor(color = CrystalPalette.General.secondaryText) {
+    WithContentColor(contentColor = CrystalPalette.General.secondaryText) {
         Column {
             // The click is reported to the model before navigating to the third-party screen.
             TaggedText(i18n.tr("Powered by [link]open-source software[/link]"), onLinkClick = {

@@ -89,7 +89,7 @@ public fun WidgetEmptySection(
         content = {
             WidgetEmptySectionContent {
                 SpacedColumn(
-                    contentAlignment = Alignment.CenterHorizontally,
+                    horizontalAlignment = Alignment.CenterHorizontally,
                     spacing = 12.dp,
                 ) {
                     Text(

@@ -42,7 +42,7 @@ fun WidgetOnboarding(modifier: Modifier = Modifier) {
 private fun WidgetOnboardingContent(modifier: Modifier = Modifier) {
     SpacedColumn(
         modifier = modifier,
-        spaceBetween = 6.unit,
+        spacing = 6.unit,
     ) {
         WelcomeHeader()
         WelcomeBody()
@@ -53,7 +53,7 @@ private fun WidgetOnboardingContent(modifier: Modifier = Modifier) {
 private fun WelcomeHeader(modifier: Modifier = Modifier) {
     SpacedColumn(
         modifier = modifier,
-        spaceBetween = 2.5.unit,
+        spacing = 2.5.unit,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         val i18n = LocalI18n.current
@@ -61,7 +61,7 @@ private fun WelcomeHeader(modifier: Modifier = Modifier) {
             painter = painterResource(fullLogoLargeIconPath),
             contentDescription = null,
         )
-        SpacedColumn(spaceBetween = 1.unit, horizontalAlignment = Alignment.CenterHorizontally) {
+        SpacedColumn(spacing = 1.unit, horizontalAlignment = Alignment.CenterHorizontally) {
             TitleText(i18n.tr("Welcome to JetBrains Toolbox"))
         }
     }
@@ -74,7 +74,7 @@ private fun WelcomeBody(modifier: Modifier = Modifier) {
     val entities = WidgetOnboardingActionEntity.orderedByWeight()
     SpacedColumn(
         modifier = modifier,
-        spaceBetween = 2.unit,
+        spacing = 2.unit,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Intro(entities)
@@ -109,7 +109,7 @@ private fun Intro(entities: List<WidgetOnboardingActionEntity>, modifier: Modifi
 private fun ActionsList(entities: List<WidgetOnboardingActionEntity>, modifier: Modifier = Modifier) {
     SpacedColumn(
         modifier = modifier,
-        spaceBetween = 1.5.unit,
+        spacing = 1.5.unit,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Rows appear in the weight order returned by orderedByWeight, which is the same list the

@@ -49,7 +49,7 @@ internal fun WidgetSectionHeader(modifier: Modifier = Modifier, scope: WidgetSec
   // clickable also comes before padding, so the padding is clickable. indication is null because
   // the background colour already shows hover and focus.
   SpacedRow(
-    gap = WidgetSectionHeaderGap,
+    spacing = WidgetSectionHeaderGap,
     modifier = modifier
       .background(headerBackgroundColor, RoundedCornerShape(WidgetSectionHeaderCornerRadius))
       .clickable(

@@ -33,7 +33,7 @@ private val WidgetSectionsPaneGap = 0.75.unit
 @Composable
 fun WidgetSectionsPane(widgetState: WidgetStateEntity, modifier: Modifier = Modifier) {
   WidgetNavigationHost(modifier) {
-    SpacedColumn(verticalGap = WidgetSectionsPaneGap) {
+    SpacedColumn(spacing = WidgetSectionsPaneGap) {
       val density = LocalDensity.current
       val listScrollState = rememberScrollState(initial = 0)
       val listState = rememberWidgetSectionsListState(listScrollState)

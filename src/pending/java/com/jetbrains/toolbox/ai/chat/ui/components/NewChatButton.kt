@@ -26,7 +26,7 @@ fun NewChatButton(
     // indication. Setting the current session to null is what starts a new chat. The remembered
     // interaction source survives recomposition, and clicks are ignored while enabled is false.
     HorizontalZebra(
-            unit = 0.5.unit,
+            spacing = 0.5.unit,
             modifier = modifier
                     .clickable(
                             enabled = enabled,

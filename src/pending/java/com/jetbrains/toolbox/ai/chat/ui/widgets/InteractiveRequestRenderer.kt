@@ -159,7 +159,7 @@ private fun requestedForm(
   Column(verticalArrangement = Arrangement.spacedBy(getUnit(2)), horizontalAlignment = Alignment.Start) {
     Text(message)
     fieldsDescriptors.forEach { it.toControl() }
-    HorizontalZebra(space = getUnit(1)) {
+    HorizontalZebra(spacing = getUnit(1)) {
       Button(i18n.tr("Apply"), primary = true, onClick = onApply)
       Button(i18n.tr("Cancel"), onClick = onCancel)
     }
@@ -188,7 +188,7 @@ fun BooleanControl(field: InteractiveRequestedField.BooleanField, state : Mutabl
     padding = PaddingValues(0.dp),
     description = { field.descriptionText?.let { Text(it) } },
     content = {
-      HorizontalZebra(space = getUnit(1), align = Alignment.CenterVertically) {
+      HorizontalZebra(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
         Toggle(checked = state.value, onCheckedChange = { state.value = it })
         Text(field.title)
       }
@@ -204,7 +204,7 @@ fun ChoiceControl(field: InteractiveRequestedField.ChoiceListField, state : Muta
     padding = PaddingValues(0.dp),
     description = { field.descriptionText?.let { Text(it) } },
     content = {
-      HorizontalZebra(space = getUnit(1), align = Alignment.CenterVertically) {
+      HorizontalZebra(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
         Text(field.title + ":")
         Select(data, state.value, onValueChange = { state.value = it })
       }

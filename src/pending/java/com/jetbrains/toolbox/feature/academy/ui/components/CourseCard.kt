@@ -125,7 +125,7 @@ private fun CourseCardOpenContent(
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
   ) {
-    SpacedRow(spaceBetween = getUnit(1)) {
+    SpacedRow(spacing = getUnit(1)) {
       // The title takes the leftover width, which keeps the arrow icon at the row's end however
       // long the title is.
       CourseTitle(course.title, Modifier.weight(1f))
@@ -151,7 +151,7 @@ private fun CourseCardOpenContent(
     Spacer(Modifier.weight(1f))
     if (course.isBeginnerFriendly) {
       VSpacer(getUnit(2))
-      SpacedRow(spaceBetween = getUnit(0.75)) {
+      SpacedRow(spacing = getUnit(0.75)) {
         InfoBadge(
           body = {
             Text(LocalI18n.current.tr("Beginner friendly"))

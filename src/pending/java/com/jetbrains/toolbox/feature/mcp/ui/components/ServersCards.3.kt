@@ -33,7 +33,7 @@ fun HttpTemplateEditingPanel(onCreate: (String) -> Unit) {
     // Null until the user types, so Create stays disabled at first.
     var authToken by remember { mutableStateOf<String?>(null) }
 
-    SpacedColumn(space = getUnit(1.5)) {
+    SpacedColumn(spacing = getUnit(1.5)) {
         SecondaryText(i18n.tr("Create from template"))
         TextInput(
             value = authToken.orEmpty(),
@@ -52,7 +52,7 @@ fun HttpTemplateEditingPanel(onCreate: (String) -> Unit) {
 private fun CustomServerConfigSection(config: UserMcpServerConfig, i18n: I18n) {
     SpacedColumn(
         modifier = Modifier.padding(horizontal = getUnit(2), vertical = getUnit(2)),
-        space = getUnit(1)
+        spacing = getUnit(1)
     ) {
         when (config) {
             is UserMcpServerConfig.StdioConfig -> StdioConfigDetails(config, i18n)
@@ -63,7 +63,7 @@ private fun CustomServerConfigSection(config: UserMcpServerConfig, i18n: I18n) {
 
 @Composable
 private fun StdioConfigDetails(config: UserMcpServerConfig.StdioConfig, i18n: I18n) {
-    SpacedColumn(space = getUnit(1)) {
+    SpacedColumn(spacing = getUnit(1)) {
         ConfigDetailRow(label = i18n.tr("Command"), value = config.commandPath)
         if (config.arguments.isNotEmpty()) {
             ConfigDetailRow(
@@ -90,7 +90,7 @@ private fun StdioConfigDetails(config: UserMcpServerConfig.StdioConfig, i18n: I1
 
 @Composable
 private fun RemoteConfigDetails(config: UserMcpServerConfig.RemoteConfig, i18n: I18n) {
-    SpacedColumn(space = getUnit(1)) {
+    SpacedColumn(spacing = getUnit(1)) {
         ConfigDetailRow(label = i18n.tr("URL"), value = config.url)
         if (config.oauthScopes.isNotEmpty()) {
             ConfigDetailRow(label = i18n.tr("Scopes"), value = config.oauthScopes.joinToString(" "))
@@ -108,7 +108,7 @@ private fun RemoteConfigDetails(config: UserMcpServerConfig.RemoteConfig, i18n: 
 
 @Composable
 private fun ConfigDetailRow(label: String, value: String) {
-    SpacedRow(space = getUnit(1)) {
+    SpacedRow(spacing = getUnit(1)) {
         SecondaryText(currentText = "$label:")
         Paragraph(currentText = value, soft = true, wordWrap = true)
     }
@@ -126,7 +126,7 @@ private fun OAuthRequestInfo(server: UserMcpServer) {
     val i18n = LocalI18n.current
     val authRequest = RemoteServerAuthRequest.currentAuthRequest(server)
 
-    SpacedRow(space = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
+    SpacedRow(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
         if (authRequest != null) {
             val statusText = when (authRequest.status) {
                 RemoteServerAuthRequest.Status.InProgress -> i18n.tr("Waiting for authorization...")

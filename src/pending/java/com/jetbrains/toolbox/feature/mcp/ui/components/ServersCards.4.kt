@@ -30,7 +30,7 @@ fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
     val arguments by viewModel.arguments.collectAsState()
     val environmentVars by viewModel.environmentVars.collectAsState()
 
-    SpacedColumn(gap = getUnit(1)) {
+    SpacedColumn(spacing = getUnit(1)) {
 
         // Arguments
         if (arguments?.any() == true) {
@@ -71,7 +71,7 @@ private fun EnvironmentVariableLine(envVar: LocalServerEnvironmentVariable) {
     val i18n = localI18n.current
     Field {
         Text(i18n.getString("mcp.customServersContent.environmentVariable"))
-        SpacedRow(gap = getUnit(0.5)) {
+        SpacedRow(spacing = getUnit(0.5)) {
             // Key and value both have weight 1f, so they split the row equally, with "=" between
             // them.
             Field2ComboBoxEditor(
@@ -89,7 +89,7 @@ private fun EnvironmentVariableLine(envVar: LocalServerEnvironmentVariable) {
 
 @Composable
 private fun ArgumentLine(argument: LocalServerArgument) {
-    SpacedRow(gap = getUnit(0.5)) {
+    SpacedRow(spacing = getUnit(0.5)) {
         Field2ComboBoxEditor(
             value = argument.value,
             modifier = Modifier.weight(1f),
@@ -99,7 +99,7 @@ private fun ArgumentLine(argument: LocalServerArgument) {
 
 @Composable
 fun RemoteServerSection(viewModel: RemoteCustomServerCardViewModel) {
-    SpacedColumn(gap = getUnit(1)) {
+    SpacedColumn(spacing = getUnit(1)) {
         // The initial value is null, so the URL section stays hidden until the flow emits a field.
         val url by viewModel.urlField.collectAsState(null)
 
@@ -140,7 +140,7 @@ private fun TemplateFullCardHeader(
 ) {
 
     // Header
-    SpacedRow(gap = getUnit(1.5)) {
+    SpacedRow(spacing = getUnit(1.5)) {
 
         // Logo
         IconLabel(icon = icon, iconSize = getUnit(6))
@@ -184,7 +184,7 @@ private fun ServerFullCardHeader(
 
     // Header
     SpacedRow(
-        gap = getUnit(3),
+        spacing = getUnit(3),
         modifier = Modifier.padding(horizontal = getUnit(2), vertical = getUnit(2)),
         verticalAlignment = Alignment.CenterVertically
     ) {

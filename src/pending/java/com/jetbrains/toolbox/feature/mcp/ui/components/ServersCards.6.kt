@@ -38,7 +38,7 @@ private fun StatesPanel(links: Collection<McpHostServerLink>) {
       else -> connecting.element++
     }
   }
-  SpacedRow(gap = 1.unit) {
+  SpacedRow(spacing = 1.unit) {
     statesPanelRow(connecting, connected, error)
   }
 }

@@ -110,7 +110,7 @@ fun MainHeader(
     HorizontalZebra(
       getUnit(1),
       modifier = Modifier.fillMaxWidth().padding(DefaultMainHeaderInnerPadding),
-      alignment = Alignment.CenterVertically
+      verticalAlignment = Alignment.CenterVertically
     ) {
       AppLogoImage()
       Row(
@@ -199,7 +199,7 @@ private fun AppLogoImage(modifier: Modifier = Modifier, padding: PaddingValues =
   HorizontalZebra(
     getUnit(1.5),
     modifier = modifier.padding(padding),
-    alignment = Alignment.CenterVertically
+    verticalAlignment = Alignment.CenterVertically
   ) {
   }
 }

@@ -118,10 +118,10 @@ private fun AccountLayout(
 ) {
     HorizontalZebra(
         modifier = modifier,
-        space = 1.5.unit
+        spacing = 1.5.unit
     ) {
         profileImage(5.unit)
-        VerticalZebra(space = layoutSpaceTiny) {
+        VerticalZebra(spacing = layoutSpaceTiny) {
             profileName()
             description()
         }

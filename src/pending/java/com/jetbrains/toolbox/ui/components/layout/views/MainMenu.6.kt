@@ -166,7 +166,7 @@ private fun ColumnScope.accountLayoutContent(
     profileName()
     // Only the description takes the secondary text colour; the profile name keeps the surrounding
     // colour.
-    WithContentColor(color = CrystalPalette.General.secondaryText) {
+    WithContentColor(contentColor = CrystalPalette.General.secondaryText) {
         description()
     }
 }

@@ -164,7 +164,7 @@ fun AppearanceBehaviorContent(
         )
 
         Field {
-            SpacedRow(space = 1.unit) {
+            SpacedRow(spacing = 1.unit) {
                 Label(tr.tr("Zoom:"))
                 Select(
                     items = state.availableScales.map { scale ->

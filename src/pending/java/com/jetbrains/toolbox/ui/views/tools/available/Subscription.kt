@@ -168,7 +168,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
         isDefault = true
     ) {
       SpacedRow(
-          margin = 0.25.unit
+          spacing = 0.25.unit
       ) {
         Text(
             text = subscription.callToAction.text.localize(i18n),
@@ -203,7 +203,7 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
       contentPadding = PaddingValues(horizontal = 0.25.unit, vertical = 1.unit)
   ) {
     SpacedColumn(
-        step = 2.unit
+        spacing = 2.unit
     ) {
       HeaderContainer {
         Text(
@@ -274,7 +274,7 @@ private fun ToolCategory(
     content: @Composable () -> Unit
 ) {
   SpacedColumn(
-      step = 1.unit
+      spacing = 1.unit
   ) {
     // The header uses the same 1-unit horizontal padding as tool entries, so category names line
     // up with entry content.
@@ -314,7 +314,7 @@ private fun ToolEntry(
       contentAlignment = Alignment.TopStart
   ) {
     SpacedRow(
-        margin = 1.unit
+        spacing = 1.unit
     ) {
       Image(
           key = entry.icon,
@@ -329,7 +329,7 @@ private fun ToolEntry(
           contentAlignment = Alignment.CenterStart
       ) {
         SpacedColumn(
-            step = 0.25.unit
+            spacing = 0.25.unit
         ) {
           // The ReSharper for VS Code name is wrapped onto a second line
           Text(

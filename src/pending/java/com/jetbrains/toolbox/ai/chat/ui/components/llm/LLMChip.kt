@@ -27,7 +27,7 @@ public fun LLMChip(llmPointer: LLMPointer, modifier: Modifier = Modifier) {
   // Background comes before padding so the fill also covers the padded area.
   // RoundedCornerShape(50) means 50% corners, giving fully rounded ends.
   HorizontalZebra(
-    horizontalSpacing = ChipInterval,
+    spacing = ChipInterval,
     verticalAlignment = Alignment.CenterVertically,
     modifier = modifier
       .background(ChipBackground.current, RoundedCornerShape(50))

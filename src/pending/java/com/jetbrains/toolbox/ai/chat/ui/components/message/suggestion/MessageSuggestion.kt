@@ -53,7 +53,7 @@ fun MessageSuggestion(
         // CenterStart overrides the box's TopStart, so short content sits mid-height when the
         // minimum height exceeds it.
         VerticalZebra(
-            space = 1.25.unit,
+            spacing = 1.25.unit,
             modifier = Modifier.align(Alignment.CenterStart)
         ) {
             Text(text = suggestion.description)
