@@ -28,7 +28,9 @@ class Hotkey(
         aliases,
     )
 
-    constructor(vararg keys: InputKey) : this(keys.toList())
+    constructor(modifier: InputKey, key: InputKey) : this(listOf(modifier, key))
+
+    constructor(modifier: InputKey, secondModifier: InputKey, key: InputKey) : this(listOf(modifier, secondModifier, key))
 
     constructor(modifier: InputKey, key: InputKey, aliases: List<Hotkey>) : this(listOf(modifier, key), aliases)
 

@@ -291,10 +291,10 @@ private fun parseKey(key: String): InputKey? {
                 val c = k.uppercase()[0]
                 when (c) {
                     in 'A'..'Z' -> {
-                        InputKey.fromNativeCode(c.code - 'A'.code + InputKey.A.nativeCode)
+                        InputKey.fromNativeCode(c.code - 'A'.code + InputKey.A.code)
                     }
                     in '0'..'9' -> {
-                        InputKey.fromNativeCode(c.code - '0'.code + InputKey.Zero.nativeCode)
+                        InputKey.fromNativeCode(c.code - '0'.code + InputKey.Zero.code)
                     }
                     else -> {
                         null

@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.desktop.image
 import java.awt.Image
 import java.awt.image.BufferedImage
 
-actual class ImageBitmap(actual val value: Any)
+class ImageBitmap(val value: Any)
 
-actual fun Image.toImageBitmap(): ImageBitmap {
+fun Image.toImageBitmap(): ImageBitmap {
     val width = getWidth(null)
     val height = getHeight(null)
     

@@ -1,0 +1,6 @@
+package com.jetbrains.toolbox.desktop
+
+/**
+ * A point on the screen, in pixels.
+ */
+data class Point(val x: Int, val y: Int)
