@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.enterprise
 
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +32,8 @@ class EnterpriseConfigManagerImpl(
     }
   )
   override val config: StateFlow<EnterpriseConfig?> = _config.asStateFlow()
+
+  override val solidConfig: StateFlow<TbeMachineConfig?> = config.mapState { it?.machineConfig }
 
   private fun tryReadAdminConfig(): TbeMachineConfig? {
     val config = enterpriseMachineConfigStorage.readAdminConfig()

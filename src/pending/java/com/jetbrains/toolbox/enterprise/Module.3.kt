@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigRef
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import com.jetbrains.toolbox.enterprise.plugins.EnterpriseInstallPluginProtocolHandler
 import org.koin.core.qualifier.named
-import org.koin.dsl.lazyModule
+import org.koin.dsl.module
 
 /**
  * Qualifier that picks which restarter binding the plugin protocol handler gets. A bare get()
@@ -14,7 +14,7 @@ import org.koin.dsl.lazyModule
  */
 private val general = named("general")
 
-val lazyEnterpriseModule = lazyModule {
+val lazyEnterpriseModule = module {
   single<EnterpriseMachineConfigDownloader> {
     EnterpriseMachineConfigDownloader(downloadManager = get())
   }
@@ -37,9 +37,9 @@ val lazyEnterpriseModule = lazyModule {
   // Swapping the qualifiers swaps the two locations.
   single<EnterpriseMachineConfigStorage> {
     EnterpriseMachineConfigStorage(
-      adminConfigDir = get(TbeConfigType.ADMIN),
-      userConfigDir = get(TbeConfigType.USER),
-      fs = get(),
+      adminConfigPath = get(TbeConfigType.ADMIN),
+      userConfigPath = get(TbeConfigType.USER),
+      fileSystem = get(),
     )
   }
 
@@ -47,8 +47,8 @@ val lazyEnterpriseModule = lazyModule {
   // handlers all share one config manager.
   single<EnterpriseConfigManager> {
     EnterpriseConfigManagerImpl(
-      storage = get(),
-      scope = get(),
+      enterpriseMachineConfigStorage = get(),
+      coroutineScope = get(),
     )
   }
 

@@ -151,7 +151,7 @@ class EnterpriseToolConfigurator(
                                     result = FusFieldDescriptions.EnterpriseToolConfigurator.Result.FAIL
                                 }
                             } else {
-                                val options = getToolOptionsByAppTypeAndBuildIdeModeAware(toolOptions.toolOptions, appTypeAndBuild, ideMode)
+                                val options = toolOptions.toolOptions.getToolOptionsByAppTypeAndBuildIdeModeAware(appTypeAndBuild, ideMode)
 
                                 Logger.info(
                                     "The following TBE options=${options.buildDescription()} are ready to be applied to ${toolInstanceWithCorrectAppType.channel.displayNameWithVersion(toolInstanceWithCorrectAppType.tool)}"

@@ -64,7 +64,7 @@ class EnterpriseToolsReconfigurator(
                 }
 
                 val appTypeAndBuild = AppTypeAndBuild(
-                    productCode = enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstance),
+                    toolId = enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstance),
                     build = toolInstance.tool.buildNumber
                 )
                 val currentIdeModes = enterpriseIdeModesProvider.currentSetupToIdeMode(enterpriseChannelExtensionModifier)
@@ -140,7 +140,7 @@ class EnterpriseToolsReconfigurator(
                 // The product code here is the raw tool ID, and the lookup below is an exact key
                 // match that ignores IDE modes.
                 val appTypeAndBuild = AppTypeAndBuild(
-                    productCode = toolInstance.tool.toolId,
+                    toolId = toolInstance.tool.toolId,
                     build = toolInstance.tool.buildNumber
                 )
                 // Tools with no options for this exact product code and build get no forced

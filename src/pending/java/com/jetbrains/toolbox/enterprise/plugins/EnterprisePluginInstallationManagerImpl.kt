@@ -60,7 +60,7 @@ internal class EnterprisePluginInstallationManagerImpl(
         }
 
         // The config is only checked for presence; its contents are not used below.
-        enterpriseConfigManager.getConfig().value ?: run {
+        enterpriseConfigManager.config.value ?: run {
             Logger.warn(
                 "Unable to install TBE plugin $pluginId for ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}. " +
                         "No active TBE organization is available"

@@ -28,7 +28,7 @@ class EnterprisePluginVerifier(
   override suspend fun verifyZippedPlugin(path: Path, pluginId: PluginId): IntelliJPluginVerifier.Result {
     // Missing config, machine config or server URL counts as Failure, not Skipped, so the plugin
     // is never accepted unchecked.
-    val machineConfig = configManager.getConfig().value?.machineConfig
+    val machineConfig = configManager.config.value?.machineConfig
                         ?: return IntelliJPluginVerifier.Result.Failure
 
     val tbeServerUrl = machineConfig.tbeServerUrl ?: return IntelliJPluginVerifier.Result.Failure

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.Build
 fun enterpriseSettingsRequest(
   tools: List<AppTypeAndBuild> = listOf(),
   batch: Boolean = false,
+  fullVersions: Boolean = false,
 ): EnterpriseSettingsRequest {
   // Platform fields always describe the running machine; only tools and batch come from the
   // caller.
@@ -16,6 +17,7 @@ fun enterpriseSettingsRequest(
     architecture = CpuArch.current.archName,
     version = Build.buildNumber,
     tools = tools,
-    batch = batch
+    batch = batch,
+    fullVersions = fullVersions
   )
 }

@@ -157,7 +157,7 @@ class EnterpriseToolOptionsProviderImpl(
      * Reads only the cached services, with no request. Returns the first cached service of that
      * class, or null when none matches.
      */
-    suspend fun <S : ServiceV2> getService(serviceClass: KClass<S>): S? {
+    override suspend fun <S : ServiceV2> getService(serviceClass: KClass<S>): S? {
         return serviceCache.cache.value.filterIsInstance(serviceClass.java).firstOrNull()
     }
 
@@ -205,20 +205,20 @@ class EnterpriseToolOptionsProviderImpl(
                     }
                 )
                 val disabledPluginOptions = DisabledPluginOptionsV2(
-                    disabledPlugins = oldTool.disabledPlugins.disabledPluginIds.map {
+                    disabled = oldTool.disabledPlugins.disabledPluginIds.map {
                         // The V1 lists hold only plugin ids, so both the disabled and the
                         // not-disabled ids are wrapped with the same false and null arguments.
                         EnterpriseSetting(it, false, null)
                     },
-                    enabledPlugins = oldTool.disabledPlugins.notDisabledPluginIds.map {
+                    notDisabled = oldTool.disabledPlugins.notDisabledPluginIds.map {
                         EnterpriseSetting(it, false, null)
                     }
                 )
                 val enabledPluginOptions = EnabledPluginOptionsV2(
-                    autoInstalledPlugins = oldTool.enabledPlugins.autoInstalledPlugins.map {
+                    autoInstalled = oldTool.enabledPlugins.autoInstalledPlugins.map {
                         PluginInstallDataV2(
                             url = it.url,
-                            pluginId = EnterpriseSetting(it.pluginId.id, false, null),
+                            enterpriseSetting = EnterpriseSetting(it.pluginId.id, false, null),
                             version = it.version
                         )
                     }
@@ -228,8 +228,8 @@ class EnterpriseToolOptionsProviderImpl(
                     build = oldTool.build,
                     ideMode = null,
                     vmOptions = vmOptions,
-                    disabledPluginOptions = disabledPluginOptions,
-                    enabledPluginOptions = enabledPluginOptions,
+                    disabledPlugins = disabledPluginOptions,
+                    enabledPlugins = enabledPluginOptions,
                     toolboxSettings = oldTool.toolboxSettings,
                     notifications = oldTool.notifications,
                 )

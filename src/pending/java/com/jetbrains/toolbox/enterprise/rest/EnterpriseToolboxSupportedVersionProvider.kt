@@ -24,7 +24,7 @@ class EnterpriseToolboxSupportedVersionProvider(
    */
   suspend fun getMinimumSupportedVersion(): BuildNumber? {
     // Without a machine config, no request is made and null is returned.
-    val config = enterpriseConfigManager.getConfig().value?.machineConfig ?: return null
+    val config = enterpriseConfigManager.config.value?.machineConfig ?: return null
 
     // Any failure yields null, such as a missing body, non-object JSON or an absent
     // minSupportedVersion key.

@@ -1,6 +1,5 @@
-package com.jetbrains.toolbox.enterprise.settings.toolbox
+package com.jetbrains.toolbox.enterprise.settings
 
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 import kotlinx.coroutines.flow.StateFlow
 
 /**

@@ -1,0 +1,122 @@
+package com.jetbrains.toolbox.enterprise.settings
+
+import com.jetbrains.toolbox.enterprise.rest.Origin
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
+import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginIdSerializer
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.ChannelExtension
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
+
+/** One value the organisation sets (a plugin id, mostly); a forced one may not be changed by the user. */
+@Serializable
+data class EnterpriseSetting(
+    val value: String,
+    val forced: Boolean = false,
+    val description: String? = null,
+) {
+    fun toEnterpriseSettingWithPluginInfo() = EnterpriseSettingWithPluginInfo(PluginId(value), forced, description)
+}
+
+/** A plugin setting together with what the IDE reported about the plugin when the setting was applied. */
+@Serializable
+data class EnterpriseSettingWithPluginInfo(
+    @Serializable(with = PluginIdSerializer::class)
+    val pluginId: PluginId,
+    val forced: Boolean = false,
+    val description: String? = null,
+    @Serializable(with = BuildNumberSerializer::class)
+    val pluginVersion: BuildNumber? = null,
+    val vendor: String? = null,
+    val origin: Origin? = null,
+    val channel: String? = null,
+) {
+    val value: String get() = pluginId.id
+    fun toEnterpriseSetting() = EnterpriseSetting(pluginId.id, forced, description)
+}
+
+/** A plugin the organisation requires, with the version it provides. */
+data class EnterpriseRequiredPluginSetting(
+    val enterpriseSetting: EnterpriseSetting,
+    val version: BuildNumber?,
+)
+
+/** A Toolbox setting the organisation provides; a forced one is locked in the settings screen. */
+@Serializable
+data class EnterpriseToolboxSetting<T>(val value: T, val forced: Boolean = false)
+
+/** The per-plugin settings of a Toolbox plugin, as the organisation sends them. */
+@Serializable
+data class ToolboxPluginSettingsPayload(val value: JsonElement, val forced: Boolean = false)
+
+@Serializable
+data class VmOptionValue(val value: String)
+
+/** ONCE: applied a single time, the user may change it later; PERMANENTLY: applied on every reconfiguration. */
+@Serializable
+enum class ProvisionMode { ADD_ONCE, ADD_PERMANENTLY, REMOVE_ONCE, REMOVE_PERMANENTLY, UNKNOWN }
+
+@Serializable
+data class EnterpriseVmOption(val option: VmOptionValue, val provisionMode: ProvisionMode = ProvisionMode.UNKNOWN)
+
+/** What the organisation configuration has put into one channel. */
+@Serializable
+abstract class AbstractEnterpriseChannelExtension : ChannelExtension {
+    abstract val isUnmanaged: Boolean
+    abstract val enterpriseVmOptions: List<EnterpriseVmOption>
+    abstract val enterpriseDisabledPlugins: List<EnterpriseSettingWithPluginInfo>?
+    abstract val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>?
+    abstract val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin>
+
+    abstract fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>): AbstractEnterpriseChannelExtension
+    abstract fun withEnterpriseDisabledPlugins(
+        disabled: List<EnterpriseSettingWithPluginInfo>?,
+        notDisabled: List<EnterpriseSettingWithPluginInfo>?,
+    ): AbstractEnterpriseChannelExtension
+    abstract fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>): AbstractEnterpriseChannelExtension
+}
+
+@Serializable
+@SerialName("enterprise")
+data class EnterpriseChannelExtensionImpl(
+    override val isUnmanaged: Boolean = false,
+    override val enterpriseVmOptions: List<EnterpriseVmOption> = emptyList(),
+    override val enterpriseDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
+    override val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
+    override val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
+) : AbstractEnterpriseChannelExtension() {
+    override fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>) = copy(enterpriseVmOptions = options)
+    override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
+        copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
+    override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
+}
+
+/** The same, kept apart for the thin client of a remote IDE, which sees only what its frontend shows. */
+@Serializable
+@SerialName("enterprise-frontend")
+data class FrontendEnterpriseChannelExtensionImpl(
+    override val isUnmanaged: Boolean = false,
+    override val enterpriseVmOptions: List<EnterpriseVmOption> = emptyList(),
+    override val enterpriseDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
+    override val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
+    override val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
+) : AbstractEnterpriseChannelExtension() {
+    override fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>) = copy(enterpriseVmOptions = options)
+    override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
+        copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
+    override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
+}
+
+/** The older name of the channel extension, kept by the first reconfiguration code. */
+typealias EnterpriseChannelExtension = EnterpriseChannelExtensionImpl
+
+/** Reads and rewrites the enterprise extension of a channel; one implementation per container (local or frontend). */
+interface EnterpriseChannelExtensionModifier {
+    fun enterprise(channel: Channel): AbstractEnterpriseChannelExtension?
+    fun withAddedExtensionIfAbsent(channel: Channel): Channel
+    fun withModifiedExtension(channel: Channel, block: (AbstractEnterpriseChannelExtension) -> AbstractEnterpriseChannelExtension): Channel
+    fun withoutExtension(channel: Channel): Channel
+}
