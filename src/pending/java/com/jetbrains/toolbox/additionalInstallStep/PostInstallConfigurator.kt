@@ -23,7 +23,7 @@ class PostInstallConfigurator(
     /**
      * Always returns the instance it was given; only the steps' side effects differ between paths.
      */
-    override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
+    override suspend fun configureAfterInstall(toolInstance: ToolInstance): ToolInstance {
         // detected tools are excluded from additional post-install steps
         if (toolInstance.channel.history.source == InstallSource.Detected) {
             return toolInstance

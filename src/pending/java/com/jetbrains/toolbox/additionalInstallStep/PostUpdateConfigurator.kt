@@ -24,7 +24,7 @@ class PostUpdateConfigurator(
     override val displayName: StateFlow<LocalizableString> =
         SingleStateFlow(trl("Applying additional post-install steps…"))
 
-    override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
+    override suspend fun configureAfterUpdate(toolInstance: ToolInstance, previousToolInstance: ToolInstance): ToolInstance {
         // Runs the tool's post-install steps through the adjusters.
         adjusters.applyAdditionalInstallSteps(
             toolInstance.tool.postInstall.steps,

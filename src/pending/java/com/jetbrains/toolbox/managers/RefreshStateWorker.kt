@@ -79,9 +79,8 @@ class RefreshStateWorker(
             val refreshed =
                 handlers.fold(initial) { toolInstance, handler ->
                     try {
-                        // Each handler gets the previous handler's result plus the untouched
-                        // starting instance.
-                        val it = handler.onRefresh(toolInstance, initial)
+                        // Each handler gets the previous handler's result.
+                        val it = handler.onRefresh(toolInstance)
                         val newInstallationDirectory = it.channel.installationDirectory
                         // A moved directory ends the whole fold through a non-local return, so
                         // later handlers never see it.
