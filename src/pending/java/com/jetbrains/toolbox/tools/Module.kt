@@ -202,7 +202,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
     // definitions, and the binding also exposes it as a DetectedToolInfoProvider.
     single<IntelliJDetectedToolInfoProvider>(named("intellij provider")) {
         IntelliJDetectedToolInfoProvider(
-            operatingSystem = get(),
+            os = get(),
             fileSystem = get()
         )
     } bind DetectedToolInfoProvider::class
