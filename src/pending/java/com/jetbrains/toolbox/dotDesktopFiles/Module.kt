@@ -71,15 +71,15 @@ val dotDesktopFilesModule = module {
 
     toolRefreshHandler {
       DotDesktopFileRefresher(
-        toolVersionsFacade = get<AvailableToolsFacade>(),
+        availableTools = get<AvailableToolsFacade>(),
         dotDesktopAccessor = get<DotDesktopAccessor>(),
         imageManager = get<ImageManager>(),
-        localToolScanner = get<LocalToolScanner>(),
+        toolScanner = get<LocalToolScanner>(),
         dotDesktopFileCommonPath = get(named("dotDesktopFileCommonPath")),
         dotDesktopIconsCachePath = get(named("dotDesktopIconsCachePath")),
         fileSystem = get<FileSystem>(),
         systemCachedDotIconsLocation = get<SystemCachedDotIconsLocation>(),
-        updateIconsCache = get(named("updateIconCache")),
+        updateIconCache = get(named("updateIconCache")),
       )
     }
     toolUninstallHandler {

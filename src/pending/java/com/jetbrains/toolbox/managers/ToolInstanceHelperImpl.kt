@@ -191,7 +191,7 @@ internal class ToolInstanceHelperImpl(
         // The detected desktop file is attached as managed by this application.
         val extensions = listOfNotNull(detectedToolInstance.desktopFile?.let {
             DotDesktopFileChannelExtension(
-                desktopFilePath = it,
+                dotDesktopFileName = it,
                 managedByUs = true
             )
         })
