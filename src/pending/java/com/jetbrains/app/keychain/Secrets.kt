@@ -37,12 +37,12 @@ fun CoroutineScope.handleSecrets(keychain: Keychain): Job = launch {
     .filterIsInstance<KeychainSecretEntityType<*, *>>()
     .launchOnEach { et ->
       @Suppress("UNCHECKED_CAST")
-      handleKeychainEntityType(keychain, et as KeychainSecretEntityType<KeychainSecret<Any?>, Any?>)
+      handleKeychainEntityType(keychain, et as KeychainSecretEntityType<KeychainSecret<Any>, Any>)
     }
   error("unreachable")
 }
 
-suspend fun <E : KeychainSecret<V>, V> handleKeychainEntityType(
+suspend fun <E : KeychainSecret<V>, V : Any> handleKeychainEntityType(
   keychain: Keychain,
   entityType: KeychainSecretEntityType<E, V>,
 ): Nothing {
@@ -65,7 +65,7 @@ private val json = Json {
   encodeDefaults = false
 }
 
-private suspend fun <V> readSecretFromKeychain(
+private suspend fun <V : Any> readSecretFromKeychain(
   keychain: Keychain,
   serializer: KSerializer<V>,
   entity: KeychainSecret<V>,
@@ -113,7 +113,7 @@ private suspend fun <V> readSecretFromKeychain(
   }
 }
 
-private suspend fun <V> writeSecretToKeychain(
+private suspend fun <V : Any> writeSecretToKeychain(
   keychain: Keychain,
   serializer: KSerializer<V>,
   entity: KeychainSecret<V>,
