@@ -1,11 +1,5 @@
 package com.jetbrains.toolbox
 
-import okio.Path
-
-/** The directory of the program's log files. */
-val logsDirectory: Path
-    get() = StandardPaths.toolboxDataLocation / "logs"
-
 /** The log level when the settings name none: debug for snapshot builds, info otherwise. */
 fun Build.getDefaultLogLevel(): String = if (Build.isSNAPSHOT) "debug" else "info"
 
