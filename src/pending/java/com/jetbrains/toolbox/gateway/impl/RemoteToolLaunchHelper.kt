@@ -108,7 +108,7 @@ internal class RemoteToolLaunchHelper(
             // different process of the same channel does not satisfy it.
             withTimeoutOrNull(20.seconds) {
                 getRemoteDevStatus(toolProcessManager, channelId).first { statuses -> statuses.any { it.pid == pid } }
-                onToolLaunchResult.invoke(toolDetails, tool.toolNameWithVersion(), projectPath, ToolLaunchResult.Success)
+                onToolLaunchResult.invoke(toolDetails, tool.toolNameWithVersion(), projectPath, ToolLaunchResult.Success())
             } ?: run {
                 Logger.warn("Timeout exceeded while waiting for remote dev process to start (channelId: $channelId)")
                 val failureOnTimeout = ToolLaunchResult.Failed(null, trl("IDE startup timed out"))

@@ -620,7 +620,7 @@ class JavaPluginApiEnvironmentWrapper(
             )
         return dialogManager.showConfirmationDialog(
             title = confirmation.title,
-            contentItems = listOf(DescriptionTree.Text(description = confirmation.message)),
+            contentItems = listOf(DescriptionTree.Text(confirmation.message)),
             confirmButtonText = confirmation.confirmButtonText,
             cancelButtonText = confirmation.cancelButtonText,
         )
