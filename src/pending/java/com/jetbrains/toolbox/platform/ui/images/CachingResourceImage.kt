@@ -22,7 +22,7 @@ class CachingResourceImage(private val imageResource: ImageResource) : UiImage {
             cachedResult
         } else {
             val imageData = imageResource.readImageData(isDark)
-            val driverImage = imageData?.let { decode(it) } ?: SourceImage.Blank
+            val driverImage = imageData?.let { it.decode() } ?: SourceImage.Blank
             this.cachedResult = driverImage
             this.cachedDark = isDark
             driverImage

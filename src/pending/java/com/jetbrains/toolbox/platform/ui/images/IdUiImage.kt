@@ -4,7 +4,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 
 import com.jetbrains.toolbox.platform.image.internal.ImageId
-import com.jetbrains.toolbox.platform.ui.images.impl.localImageIdResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageIdResolver
 
 data class IdUiImage(private val lightImageId: ImageId?, private val darkImageId: ImageId?) : UiImage {
 
@@ -17,7 +17,7 @@ data class IdUiImage(private val lightImageId: ImageId?, private val darkImageId
         } else {
             darkImageId
         } ?: return SourceImage.Blank
-        return localImageIdResolver.current.resolveImage(imageId)
+        return LocalImageIdResolver.current.resolveImage(imageId)
     }
 
 }

@@ -14,7 +14,7 @@ data class ResourceUiImage(private val imageResource: ImageResource) : UiImage {
         // Keyed on this and the theme, so a different resource or a dark-mode switch re-decodes.
         // Otherwise the decode survives recomposition.
         val driverImage = remember(this, isDark) {
-            imageResource.readImageData(isDark)?.let { decode(it) } ?: SourceImage.Blank
+            imageResource.readImageData(isDark)?.let { it.decode() } ?: SourceImage.Blank
         }
         return driverImage
     }

@@ -16,3 +16,7 @@ val ImageResource.uiImage: UiImage get() = ResourceUiImage(this)
  * Each read builds a new instance with an empty cache. Keep one instance to reuse its decodes.
  */
 val ImageResource.cachingUiImage: UiImage get() = CachingResourceImage(this)
+
+@JvmName("uiImageOf") fun ImageKey.getUiImage(): UiImage = uiImage
+
+@JvmName("cachingUiImageOf") fun ImageResource.getCachingUiImage(): UiImage = cachingUiImage
