@@ -10,5 +10,5 @@ object KnownWindowIds {
    */
   val trayWidget = WindowId("Widget")
 
-  private val TrayWidgetPreload = WindowId("WidgetPreload")
+  val trayWidgetPreload = WindowId("WidgetPreload")
 }
