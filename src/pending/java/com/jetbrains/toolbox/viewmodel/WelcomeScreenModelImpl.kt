@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-class WelcomeScreenModelImpl private constructor(
+class WelcomeScreenModelImpl internal constructor(
   private val channelId: ChannelId,
   private val toolManager: ToolManager,
   private val projectManager: ProjectManager,
