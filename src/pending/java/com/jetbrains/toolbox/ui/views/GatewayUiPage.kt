@@ -17,6 +17,106 @@ import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.layout.SpacedColumn
+import androidx.compose.material.Text
+import androidx.compose.ui.text.style.TextOverflow
+import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
+import com.jetbrains.toolbox.api.ui.components.ActionLinkField
+import com.jetbrains.toolbox.api.ui.components.AutocompleteTextField
+import com.jetbrains.toolbox.api.ui.components.CallToActionField
+import com.jetbrains.toolbox.api.ui.components.CheckboxField
+import com.jetbrains.toolbox.api.ui.components.ComboBoxField
+import com.jetbrains.toolbox.api.ui.components.LabelField
+import com.jetbrains.toolbox.api.ui.components.LinkField
+import com.jetbrains.toolbox.api.ui.components.RadioButtonGroupField
+import com.jetbrains.toolbox.api.ui.components.RichComboBoxField
+import com.jetbrains.toolbox.api.ui.components.RichComboBoxFieldV2
+import com.jetbrains.toolbox.api.ui.components.RowGroup
+import com.jetbrains.toolbox.api.ui.components.SectionField
+import com.jetbrains.toolbox.api.ui.components.TextField
+import com.jetbrains.toolbox.api.ui.components.ValidationErrorField
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.components.gateway.model.ComposableUiComponent
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.RadioButtonGroup
+import org.jetbrains.crystal.RadioItem
+import org.tinylog.kotlin.Logger
+import androidx.compose.foundation.layout.padding
+import com.jetbrains.toolbox.viewmodel.ActionModel
+import org.jetbrains.crystal.layout.HSpacer
+import org.jetbrains.crystal.layout.SpacedRow
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.input.key.onKeyEvent
+import com.jetbrains.toolbox.platform.compatibility.toImageDataResource
+import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import org.jetbrains.crystal.Image
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.ui.components.gateway.AccountDropdown
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import androidx.compose.foundation.layout.RowScope
+import com.jetbrains.toolbox.api.ui.components.LabelStyleType
+import com.jetbrains.toolbox.ui.LocalI18n
+import org.jetbrains.crystal.Label
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.offset
+import androidx.compose.material.LocalContentColor
+import com.jetbrains.toolbox.ui.components.gateway.SearchCombobox
+import com.jetbrains.toolbox.ui.components.gateway.SearchComboboxItem
+import org.jetbrains.annotations.ApiStatus
+import org.jetbrains.crystal.layout.CollapsibleColumn
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.ui.components.gateway.Combobox
+import com.jetbrains.toolbox.ui.components.gateway.ComboboxItem
+import kotlin.math.ceil
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.scrollable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.DropdownMenu
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.ui.components.FieldModifier
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.WithContentColor
+import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.icons.AllIconsKeys
+import com.jetbrains.toolbox.api.ui.components.TextType
+import com.jetbrains.toolbox.ui.components.PasswordInput
+import org.jetbrains.crystal.Input
+import org.jetbrains.crystal.Checkbox
 
 private val LocalSubmitFunction: ProvidableCompositionLocal<(() -> Unit)?> = compositionLocalOf { null }
 
@@ -77,4 +177,981 @@ fun GatewayUiFormField(field: UiField) {
       }
     }
   }
+}
+
+@Composable
+private fun GatewayUiFormFieldBody(field: UiField) {
+    // Every label in this form is localized with the i18n read here.
+    val i18n = localI18n.current
+    // The ComposableUiComponent branch comes first, so a field that also matches a later type
+    // renders itself. Unknown types are only logged and render nothing.
+    when (field) {
+        is ComposableUiComponent -> field.render(Modifier)
+        is TextField -> VerifiedTextField(field)
+        is AutocompleteTextField -> AutocompleteInputField(field)
+        is CheckboxField -> CheckboxField(field)
+        is ComboBoxField -> DropdownField(field)
+        is LabelField -> GwLabel(field) {}
+        is LinkField -> GwLink(field) {}
+        is ActionLinkField -> {
+            // Collecting the action as state makes the label and click handler follow the field's
+            // current action.
+            val action by field.actionState.collectAsState()
+            val label = action.label.localize(i18n)
+            Link(label, onClick = { action.run() })
+        }
+        is RadioButtonGroupField -> {
+            val labels by field.labelsState.collectAsState()
+            val selectedIndex by field.selectedIndexState.collectAsState()
+
+            // Each item's index is its position in labels, so the selected index stored by the
+            // field maps to the same label. Labels longer than two lines end in an ellipsis.
+            val items = labels.mapIndexed { index, string ->
+                RadioItem(
+                    index = index,
+                    content = {
+                        Text(
+                            string.localize(i18n),
+                            maxLines = 2,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                )
+            }
+
+            // Writing the selected index back into the field's own state makes the collected value
+            // above change, which moves the visible selection.
+            RadioButtonGroup(items, selectedIndex, onSelect = { field.selectedIndexState.value = it })
+        }
+        is CallToActionField -> CallToAction(field)
+        is RowGroup -> RowGroup(field.fields)
+        is AccountDropdownField -> {
+            val label by field.labelState.collectAsState()
+            val logOut by field.onLogOutRequestState.collectAsState()
+            AccountDropdown(label.localize(i18n), { logOut.invoke() })
+        }
+        is ValidationErrorField -> ValidationError(field)
+        is RichComboBoxField<*> -> RichDropdownField(field)
+        is RichComboBoxFieldV2<*> -> RichDropdownFieldV2(field)
+        is SectionField -> Section(field)
+        else -> Logger.error("Unknown form field: $field")
+    }
+}
+
+// Lays out the form action row: non-delimiter actions in a spaced row,
+// followed by an optional cancel link.
+@Composable
+private fun GatewayUiFormActions(
+  actions: List<ActionModel>,
+  enabled: Boolean,
+  modifier: Modifier = Modifier,
+  onActionClick: (ActionModel) -> Unit,
+  showInactiveCancel: Boolean = false,
+  onCancel: (() -> Unit)? = null,
+) {
+  val normalizedActionModels = actions.filterNot { it.delimiter }
+  // With no non-delimiter actions nothing is drawn, not even the cancel link, even when onCancel
+  // is set.
+  if (normalizedActionModels.isEmpty()) return
+
+  Row(
+    modifier = Modifier
+      .fillMaxWidth()
+      .padding(bottom = 1.unit),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    // The caller's modifier applies to this inner row only; the outer row always fills the width.
+    SpacedRow(spacing = 1.unit, modifier = modifier) {
+      // A button is enabled only when both the form and its action are.
+      normalizedActionModels.forEach { action ->
+        GatewayUiFormActionButton(
+          action = action,
+          enabled = enabled && action.enabled,
+          onClick = { onActionClick(action) },
+        )
+      }
+    }
+    // With showInactiveCancel and no onCancel, the link still shows but disabled, so the row
+    // layout stays the same.
+    if (onCancel != null || showInactiveCancel) {
+      HSpacer(1.unit)
+      Link(
+        text = localI18n.current.tr("Cancel"),
+        enabled = onCancel != null,
+        onClick = onCancel,
+      )
+    }
+  }
+}
+
+/**
+ * Defaults to null, so no submit function is available outside fields().
+ */
+
+
+@Composable
+fun GatewayUiForm(
+    model: GatewayUiPageViewModel,
+    notifyError: ((Throwable) -> Unit)?,
+    onClosePageRequest: (() -> Unit)? = null,
+    additionalCancelAction: (() -> Unit)? = null,
+    fakeBusyExtension: Boolean = false,
+    onErrorModifierAdded: (() -> Unit)? = null,
+    onInit: () -> Unit = { model.showForm() },
+    onDispose: () -> Unit = { model.closeForm() },
+    content: @Composable GatewayUiFormScope.() -> Unit,
+) {
+    val uiPageWrapper = model.pageWrapper
+    // Set again on every recomposition, so the latest notifyError is the one used.
+    uiPageWrapper.form.setActionErrorNotifier(notifyError)
+    if (onErrorModifierAdded != null) {
+        // Fields are collected only when a callback is given, and the effect restarts each time
+        // the field list changes.
+        val fields by uiPageWrapper.form.fields.collectAsState()
+        LaunchedEffect(fields) {
+            gatewayUiFormEffect(fields, onErrorModifierAdded)
+        }
+    }
+
+    // recreated only when fakeBusyExtension changes
+    val scope = remember(fakeBusyExtension) {
+
+        object : GatewayUiFormScope {
+
+            @Composable
+            override fun icon(modifier: Modifier) {
+                (uiPageWrapper.form.iconResource ?: uiPageWrapper.form.svgIcon?.toImageDataResource())?.let {
+                    Image(
+                        it.getImage(),
+                        modifier = modifier.size(8.unit),
+                    )
+                } ?: LaunchedEffect(Unit) {
+                    gatewayUiFormIcon(uiPageWrapper)
+                }
+            }
+
+            @Composable
+            override fun heading(modifier: Modifier) {
+                val title by uiPageWrapper.form.titleFlow.collectAsState()
+                CompositionLocalProvider(
+                    LocalTextStyle provides MaterialTheme.typography.h2,
+                ) {
+                    Text(
+                        title.localize(localI18n.current),
+                        modifier
+                    )
+                }
+            }
+
+            @Composable
+            override fun description(modifier: Modifier) {
+                uiPageWrapper.form.description?.let {
+                    GatewayUiFormDescription(it.localize(localI18n.current), modifier)
+                }
+            }
+
+            @Composable
+            override fun fields(modifier: Modifier) {
+                val fields by uiPageWrapper.fields.collectAsState()
+                val actions by uiPageWrapper.actions.collectAsState()
+                val defaultAction by uiPageWrapper.defaultAction.collectAsState()
+                // Without an explicit default action the first action is used; with no actions,
+                // submitForm is null.
+                val actualDefaultAction = defaultAction ?: actions.firstOrNull()
+                val submitForm: (() -> Unit)? = actualDefaultAction?.let { {
+                    runAction(onClosePageRequest, actualDefaultAction)
+                } }
+                CompositionLocalProvider(
+                    LocalSubmitFunction provides submitForm,
+                ) {
+                    // Nothing is drawn for an empty field list.
+                    if (fields.isNotEmpty()) {
+                        GatewayUiFormFields(fields, modifier = modifier.onKeyEvent(submitKeyHandler(submitForm)))
+                    }
+                }
+            }
+
+            @Composable
+            override fun actions(modifier: Modifier) {
+                val isBusy by uiPageWrapper.form.isBusy().collectAsState()
+                val isBusyCreatingNewEnvironment by uiPageWrapper.form.isBusyCreatingNewEnvironment().collectAsState()
+                val isCancellable by uiPageWrapper.form.isCancellable().collectAsState()
+                // A form busy creating a new environment counts as busy, which disables the
+                // actions.
+                val isBusyOrHasBusyDescendant = isBusy || isBusyCreatingNewEnvironment
+                val actions by uiPageWrapper.actions.collectAsState()
+                if (actions.isNotEmpty()) {
+                    GatewayUiFormActions(
+                        actions,
+                        !isBusyOrHasBusyDescendant && !fakeBusyExtension,
+                        modifier,
+                        { action -> runAction(onClosePageRequest, action) },
+                        isCancellable && !isBusyOrHasBusyDescendant && fakeBusyExtension,
+                        if (isCancellable && isBusyOrHasBusyDescendant) {
+                            {
+                                additionalCancelAction?.invoke()
+                                uiPageWrapper.form.cancel()
+                            }
+                        } else null,
+                    )
+                }
+            }
+        }
+    }
+
+    content(scope)
+
+    // Runs onInit once when the form enters composition and onDispose once when it leaves, so by
+    // default showForm and closeForm pair up once per appearance.
+    DisposableEffect(Unit) {
+        onInit()
+        onDispose {
+            onDispose()
+        }
+    }
+}
+
+@ExperimentalLayoutApi
+@Composable
+fun GatewayUiPage(
+    viewModel: GatewayUiPageViewModel,
+    devEnvironmentProviderViewModel: DevEnvironmentProviderViewModel?,
+    contentModifier:Modifier = Modifier
+) {
+    val navigator = LocalNavigator.current
+    // Without a provider view model there is nothing to show, so the page closes itself and
+    // composes nothing else.
+    if (devEnvironmentProviderViewModel == null) {
+        closePage(navigator)
+        return
+    }
+    val state = viewModel.pageWrapper
+    val scope = rememberCoroutineScope()
+    val error = commonErrorNotifierForProvider(scope, devEnvironmentProviderViewModel, navigator)
+    // Keyed on the navigator so the close callback keeps the same instance across recompositions
+    // and is rebuilt only when the navigator changes.
+    val onClose = remember(navigator) { { closePage(navigator) } }
+
+    GatewayUiForm(viewModel, error, onClose, panel = {
+        Column(
+            modifier = contentModifier.fillMaxSize().padding(padding3),
+            verticalArrangement = Arrangement.spacedBy(unit1)
+        ) {
+
+            val status by state.activationStatus.collectAsState()
+            // The status is bound to s so each branch gets the smart-cast subtype, which the
+            // loading view needs.
+            when (val s = status) {
+                is ActivationStatus.NotActivated -> {
+                    IndicatorAndTitle(IconButtonIndicator(
+                        resource = "raw:providers/gateway/assets/icons/chip.svg",
+                        viewModel = state.zkvm,
+                        tooltipModifier = Modifier.alignByBaseline(),
+                    ),"zkVM Management"
+                    )
+
+                        wrapActionButton(state.actionsList)
+                }
+
+                is ActivationStatus.Loading -> {
+
+                   showLoading(s)
+
+                }
+
+                is ActivationStatus.Activated -> {
+                    showPage(
+                        defaultViewModel = (viewModel as? GatewayUiPageViewModel)?.defaultViewModel?.value,
+                        pagesMap = viewModel?.pagesMap ?: emptyMap()
+                    )
+                }
+            }
+        }
+
+    })
+}
+
+@Composable
+private fun CallToAction(field: CallToActionField) {
+    // Both states are collected so the button label and its click handler update when the field
+    // changes.
+    val text = field.textState.collectAsState()
+        val action = field.actionState.collectAsState()
+    CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
+        TextButton(
+            onClick = action.value,
+            modifier = Modifier.padding(horizontal = unit3, vertical = unit2),
+           ) {
+            Text(text.value)
+        }
+    }
+}
+
+@Composable
+private fun RowGroup(rowFields: Array<RowGroup.RowField>) {
+    // FlowRow wraps fields onto new lines when they do not fit, with 1 unit between items and 0.75
+    // unit between lines.
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(1.unit),
+        verticalArrangement = Arrangement.spacedBy(0.75.unit),
+        itemVerticalAlignment = Alignment.CenterVertically
+    ) {
+        rowFields.forEach { row ->
+            val text = row.textState.collectAsState()
+            if (row.clickAction != null) {
+                // Remembered without a key, so this slot keeps the first action it saw for the
+                // row.
+                val clickAction = remember { mutableStateOf(row.clickAction) }
+                // Only a ClickableRowFieldAction is drawn as a clickable field.
+                when (clickAction.value) {
+                    is ClickableRowFieldAction -> ClickableField(isEnabled = row.isEnabled, onClick = { clickAction.value?.invoke() }) {
+                        Text(
+                            text.value,
+                            color = if (row.isEnabled) MaterialTheme.colors.onBackground.copy(alpha = 0.8f) else MaterialTheme.colors.primary.disabledAsContentColor()
+                        )
+                    }
+                }
+
+            } else {
+                // Rows without a click action use the same enabled and disabled colours as
+                // clickable ones.
+                Text(
+                    text.value,
+                    color = if (row.isEnabled) {
+                        MaterialTheme.colors.onBackground.copy(alpha = 0.8f)
+                    } else {
+                        MaterialTheme.colors.primary.disabledAsContentColor()
+                    }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun AccountDropdown(name: String, logout: () -> Unit, modifier: Modifier = Modifier) {
+    // The wrapper keeps onLogout the same instance until logout itself changes.
+    AccountDropdown(name, modifier, onLogout = remember(logout) { { logout() } })
+}
+
+// Lays out the field's text, in the style the field asks for, beside the field's content in a row.
+@Composable
+private fun GwLabel(field: LabelField, content: @Composable RowScope.() -> Unit) {
+    // Collecting both flows as Compose state makes the row recompose whenever the field's text or
+    // style changes.
+    val label by field.textState.collectAsState()
+    val style by field.labelStyleState.collectAsState()
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        when (style) {
+            // Baseline alignment lines the label's text up with any content that also calls
+            // alignByBaseline in this RowScope; other children stay vertically centred.
+            LabelStyleType.Normal -> Label(label.localize(LocalI18n.current), Modifier.alignByBaseline())
+            LabelStyleType.Secondary -> SecondaryText(label.localize(LocalI18n.current), Modifier.alignByBaseline())
+        }
+        HSpacer(0.5.unit)
+        content()
+    }
+}
+
+// Lays out the field's link beside the field's content in a full-width row.
+@Composable
+private fun GwLink(field: LinkField, content: @Composable RowScope.() -> Unit) {
+    // Text and url are collected separately, so a change to either one alone recomposes the link.
+    val label by field.textState.collectAsState()
+    val url by field.urlState.collectAsState()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 1.unit),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Link(label.localize(LocalI18n.current), url = url, showExternalIcon = true)
+        HSpacer(0.5.unit)
+        content()
+    }
+}
+
+/**
+ * Collapsible section whose title, expanded flag and body all follow the flows exposed by the
+ * field.
+ */
+@Composable
+private fun Section(
+    field: SectionField,
+) {
+    val expandedValueState = field.expandedState.collectAsState()
+    val contentState = field.contentState.collectAsState()
+    val titleState = field.titleState.collectAsState()
+
+    val expanded by expandedValueState
+    val title by titleState
+    CollapsibleColumn(
+        header = {
+            Text(title)
+        },
+        title = title,
+        modifier = Modifier.offset(x = (-1).unit),
+        expanded = expanded,
+        onExpandedChange = remember(field, expandedValueState) { { field.expandedState.value = !expanded } },
+        headerContentPadding = PaddingValues(1.unit, 1.unit),
+        color = LocalContentColor.current,
+        arrowModifier = Modifier.offset(x = 1.unit),
+        content = {
+            val content by contentState
+            content()
+        },
+    )
+}
+
+@Deprecated(
+    message = "Use RichDropdownFieldV2",
+    level = DeprecationLevel.WARNING,
+)
+@ApiStatus.ScheduledForRemoval(inVersion = "2.7")
+@Composable
+private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
+    val i18n = localI18n.current
+    val labelState = field.labelState.collectAsState()
+    val selectedValueState = field.selectedValueState.collectAsState()
+    val valuesState = field.valuesState.collectAsState()
+    val searchLabelState = field.searchLabelState.collectAsState()
+
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            val label by labelState
+            val selectedValue by selectedValueState
+            val values by valuesState
+            val searchLabel by searchLabelState
+            SearchCombobox(
+                label = label.localize(i18n),
+                value = selectedValue?.toString() ?: "",
+                items = values.map {
+                    SearchComboboxItem(
+                        title = it.label.localize(i18n),
+                        key = it.value?.toString(),
+                        content = it.content,
+                    )
+                },
+                searchLabel = searchLabel,
+                select = remember(field, valuesState) {
+                    { key: String ->
+                        val value = valuesState.value.firstOrNull { value -> value.value?.toString() == key }
+                        if (value != null) {
+                            field.onNewValue(value.value)
+                        }
+                    }
+                },
+            )
+        }
+    }
+}
+
+// Draws a rich combobox field as a full-width search combobox.
+    @Composable
+    private fun <T> RichDropdownFieldV2(field: RichComboBoxFieldV2<T>) {
+        val i18n = LocalI18n.current
+        // Each collected state recomposes this field when it changes, so writing
+        // selectedValueState from the callback redraws the combobox with the new choice.
+        val label by field.labelState.collectAsState()
+        val selectedValue by field.selectedValueState.collectAsState()
+        val values by field.valuesState.collectAsState()
+        val searchLabel by field.searchLabelState.collectAsState()
+
+        Column(
+            modifier = Modifier.fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row (
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                            ) {
+                // A null selection is shown as an empty string.
+                SearchCombobox(
+                    label = label.localize(i18n),
+                    selectedValue = (selectedValue?.toString() ?: ""), // fixme do we need selected value label here?
+                    items = values.map {
+                        // Items carry the value's string form, and a null value stays null; the
+                        // selection callback maps back by comparing these strings, so values whose
+                        // strings are equal resolve to the first such entry.
+                        SearchComboboxItem(it.label.localize(i18n), it.value?.toString(), it.content)
+                    },
+                    searchLabel = searchLabel.localize(i18n)
+                ) {
+                    // Picks the value whose string form matches the chosen item
+                    values.firstOrNull { value -> value.value?.toString() == it }?.let { chosen ->
+                        field.selectedValueState.value = chosen.value
+                    }
+                }
+            }
+        }
+    }
+
+// Supplies the action run when the user submits the form from the keyboard; null when there is none.
+
+@Suppress("detekt:LongMethod")
+@Composable
+private fun AutocompleteInputField(field: AutocompleteTextField) {
+    val label by field.labelState.collectAsState()
+    // remember cursor location
+    var textSelection by remember { mutableStateOf(TextRange.Zero) }
+    var textComposition by remember { mutableStateOf<TextRange?>(null) }
+
+    // Text survives recreation through rememberSaveable, but selection and composition use plain
+    // remember and reset to their defaults.
+    var textFieldValue: String by rememberSaveable {
+        mutableStateOf(field.contentState.value)
+    }
+    // when typing (changing the textFieldValue, update the contentState)
+    LaunchedEffect(textFieldValue) {
+        // Skips the write when the flow already holds this text, so the two effects do not keep
+        // writing to each other.
+        if (textFieldValue != field.contentState.value) {
+            field.contentState.value = textFieldValue
+        }
+    }
+
+    val fieldContent by field.contentState.collectAsState()
+    // Outside changes to the content override the local text. The equality check keeps the echo of
+    // the user's own typing from resetting it.
+    LaunchedEffect(fieldContent) {
+        if (textFieldValue != fieldContent) {
+            textFieldValue = fieldContent
+        }
+    }
+
+    val weight by field.weightState.collectAsState()
+    val values by field.valuesState.collectAsState()
+    val modifiers by field.modifiers.collectAsState()
+    val isError = modifiers.any { it.isError() }
+
+    val submitForm = LocalSubmitFunction.current
+    // The Go key is shown only when an enclosing form supplies a submit action.
+    val keyboardOptions = when {
+        submitForm != null -> KeyboardOptions(imeAction = ImeAction.Go)
+        else -> KeyboardOptions.Default
+    }
+
+    val keyboardActions = when {
+        submitForm != null -> KeyboardActions(onGo = { submitForm.invoke() })
+        else -> KeyboardActions.Default
+    }
+
+    val i18n = LocalI18n.current
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth()) {
+            // Rebuilt on every composition from separate states, so the cursor position and IME
+            // composition are kept across text updates.
+            val value = TextFieldValue(textFieldValue, textSelection, textComposition)
+            // Entries that are neither MenuItem nor ValueItem are dropped from the dropdown.
+            val items = values.mapNotNull {
+                when (it) {
+                    is AutocompleteTextField.MenuItem -> ComboboxItem.Action(
+                        name = it.value.localize(i18n),
+                        onClick = it.onClick
+                    )
+
+                    is AutocompleteTextField.ValueItem -> ComboboxItem.Value(
+                        value = it.value,
+                        group = it.group?.let { group ->
+                            ComboboxItem.Group(
+                                name = group.text.localize(i18n),
+                                action = group.action?.let { a -> ActionModel.fromActionDescription(a, i18n) }
+                            )
+                        },
+                        onDelete = if (it.onDelete != null) { { it.onDelete?.run() } } else null
+                    )
+
+                    else -> null
+                }
+            }
+            // `!!` is needed because a delegated property cannot be smart-cast after the null
+            // check.
+            val fieldWeight = if (weight == null) Modifier else Modifier.weight(weight!!)
+            Combobox(
+                value = value,
+                items = items,
+                modifier = fieldWeight,
+                label = label.localize(i18n),
+                isError = isError,
+                keyboardOptions = keyboardOptions,
+                keyboardActions = keyboardActions,
+                onValueChange = {
+                    textSelection = it.selection
+                    textComposition = it.composition
+                    textFieldValue = it.text
+                },
+            )
+            // pad the row up to the next whole weight
+            weight?.let { w ->
+                val value = ceil(w)
+                // Pads the row so it totals a whole weight, e.g. weight 2.5 gives ceil 3 and a 0.5
+                // spacer. Whole weights get no spacer, since Compose rejects a weight of zero.
+                if (value > w) {
+                    Spacer(Modifier.weight(value - w))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Read-only combo box: tapping the field or its arrow opens a menu of options, optionally narrowed
+ * by a filter text field. Picking an item passes its value to setValue.
+ */
+@Composable
+fun <T> DropdownField(
+  labelText: LocalizableString,
+  selectedItemIcon: (@Composable (Modifier) -> Unit)?,
+  options: List<ComboBoxField.LabelledValue<out T>>,
+  filterOptions: ComboBoxField.FilterOptions? = null,
+  fieldModifiers: List<FieldModifier>,
+  value: T,
+  setValue: (T) -> Unit,
+) {
+  val windowInfo = LocalWindowInfo.current
+  val density = LocalDensity.current
+  val i18n = localI18n.current
+
+  // False when the current value matches no option. This only drives the warning at the end;
+  // rendering continues either way.
+  val allowRenderSelect = options.any { it.value == value }
+
+  val focusRequester = remember { FocusRequester() }
+  val maxDropdownHeight = remember { mutableStateOf(0.dp) }
+  val expanded = remember { mutableStateOf(false) }
+  val filter = remember { mutableStateOf(TextFieldValue("")) }
+  // Case-insensitive substring match on the localized label. An empty filter keeps every option.
+  // The list is recomputed on each recomposition.
+  val filteredItems = options.filter {
+    localize(it.label, i18n).contains(filter.value.text, ignoreCase = true)
+  }
+
+  // Only the first error modifier is shown. Any Disabled modifier disables the whole field.
+  val errorState = fieldModifiers.firstOrNull { it.isError() }
+  val enabled = fieldModifiers.filterIsInstance<FieldModifier.Disabled>().isEmpty()
+  FlowRow(horizontalArrangement = Arrangement.spacedBy(1.unit),
+          content = {
+            val textFieldModifier = Modifier
+              .fillMaxWidth()
+              .pointerInput(Unit) {
+                // Press opens the menu. Release is consumed, so handlers that check consumption
+                // ignore that tap.
+                awaitPointerEventScope {
+                  while (true) {
+                    val event = awaitPointerEvent()
+                    when (event.type) {
+                      PointerEventType.Press -> expanded.value = true
+                      PointerEventType.Release -> event.changes.forEach(PointerInputChange::consume)
+                    }
+                  }
+                }
+              }
+            val textFieldModifierArrow = Modifier
+              .fillMaxWidth()
+              .pointerInput(Unit) {
+                // Same handling for the arrow icon, so tapping the chevron also opens the menu.
+                awaitPointerEventScope {
+                  while (true) {
+                    val event = awaitPointerEvent()
+                    when (event.type) {
+                      PointerEventType.Press -> expanded.value = true
+                      PointerEventType.Release -> event.changes.forEach(PointerInputChange::consume)
+                    }
+                  }
+                }
+              }.padding(end = 6.unit)
+            val maxMenuWidth = fieldModifiers.mapNotNull { modifier ->
+              if (modifier is FieldModifier.MaxMenuWidth) modifier.width
+              else null
+            }.minOrNull() ?: with(density) { Int.MAX_VALUE.toDp() }
+
+            MinimumValidationFlowRowItem(errorState = errorState) {
+              TextFieldWithErrorByState(
+                label = { Text(localize(labelText, i18n)) },
+                value = value?.let { value -> filteredItems.firstOrNull { it.value == value } }?.let {
+                  if (enabled) {
+                    TextFieldValue(localize(it.label, i18n))
+                  } else null
+                } ?: TextFieldValue(),
+                onValueChange = {},
+                modifier = if (enabled) textFieldModifier else Modifier,
+                enabled = enabled,
+                failed = errorState != null,
+                failedErrorMessage = errorState?.message ?: "",
+                isError = errorState?.isError() ?: false,
+                fieldSize = FieldSize.Default,
+                fontStyleSettings = FontStyleSettings.TextStyle,
+                maxWidth = maxMenuWidth,
+                leadingIcon = selectedItemIcon,
+                maxMenuHeight = if (selectedItemIcon == null) maxDropdownHeight.value - 26.unit else maxDropdownHeight.value - 26.unit - 8.unit,
+                trailingIcon = {
+                  WithContentColor(CrystalPalette.surface.onSurface) {
+                    Icon(
+                      key = if (expanded.value) AllIconsKeys.General.ChevronUp else AllIconsKeys.General.ChevronDown,
+                      contentDescription = null,
+                      modifier = textFieldModifierArrow.size(16.unit)
+                    )
+                  }
+                },
+                keyboardOptions = if (filterOptions == null) {
+                  // Without a filter the main field uses IME action Go. Capitalization is forced
+                  // to None in both branches.
+                  KeyboardOptions(autoCorrect = true,
+                                  keyboardType = KeyboardType.Text,
+                                  imeAction = ImeAction.Go)
+                } else {
+                  KeyboardOptions.Default
+                }.copy(
+                  capitalization = KeyboardCapitalization.None
+                ),
+                visualTransformation = if (enabled) filterOptions?.visualTransformation ?: VisualTransformation.None else VisualTransformation.None,
+                decorated = errorState == null
+              )
+            }
+            DropdownMenu(
+              expanded = expanded.value && enabled,
+              onDismissRequest = {
+                expanded.value = false
+                filter.value = TextFieldValue("")
+              },
+              modifier = Modifier
+                .width(maxMenuWidth)
+                .heightIn(max = maxDropdownHeight.value)) {
+              // The filter field exists only when filterOptions is given. It carries the focus
+              // requester measured below.
+              filterOptions?.let { filterOptions ->
+                TextFieldWithErrorByState(label = { Text(localize(filterOptions.labelText, i18n)) },
+                                          value = filter.value,
+                                          onValueChange = { value ->
+                                            filter.value = value
+                                          },
+                                          Modifier
+                                            .fillMaxWidth()
+                                            .padding(4.unit)
+                                            .focusRequester(focusRequester)
+                                            .scrollable(rememberScrollState(), Orientation.Vertical),
+                                          trailingIcon = selectedItemIcon ?: {},
+                                          fieldSize = FieldSize.Small,
+                                          keyboardOptions = filterOptions.filterKeyboardOptions.copy(autoCorrect = false))
+              }
+              filteredItems.forEach {
+                FormattedText(text = it.label,
+                              modifier = Modifier
+                                .clickable {
+                                  // Closing here goes through expanded only; the filter text is
+                                  // cleared only in onDismissRequest.
+                                  it.value.apply(setValue)
+                                  expanded.value = false
+                                }
+                                .padding(8.unit),
+                              fontStyle = FontStyles.text.getValue(fontStyleSettings = FontStyleSettings.Default))
+              }
+            }
+            LaunchedEffect((maxDropdownHeight.value == 0.dp), expanded.value) {
+              // The rect comes from the filter field's focus requester. With no rect (for example
+              // when filterOptions is null), the height is Int.MAX_VALUE pixels in dp, so it is
+              // effectively unbounded. Otherwise the menu fills the space below that field, minus
+              // 10 units, but is never shorter than 140 units. At density 2, a 1000 px window and
+              // a rect bottom of 300 px give 500dp - 150dp = 350dp, minus 10 units.
+              val rect = focusRequester.captureFocusRect()
+              if (rect == null) {
+                maxDropdownHeight.value = with(density) { Int.MAX_VALUE.toDp() }
+              } else {
+                maxDropdownHeight.value = (with(density) { windowInfo.containerSize.height.toDp() - rect.bottom.toDp() } - 10.unit).coerceAtLeast(
+                  140.unit)
+              }
+            }
+          })
+  // Keyed on allowRenderSelect, so the warning is logged when the match state changes, not on
+  // every recomposition.
+  LaunchedEffect(allowRenderSelect) {
+    if (allowRenderSelect.not()) {
+      Logger.warn("DropdownField's options contain no element with value '$value'")
+    }
+  }
+}
+
+/**
+ * Animates the message in and out instead of removing it abruptly.
+ */
+@Composable
+private fun ValidationError(visible: Boolean, errorMessage: String, modifier: Modifier = Modifier) {
+  FadeInOut(visible, enter = fastVerticalExpandTransition, exit = fastVerticalShrinkTransition) {
+    ValidationError(errorMessage, modifier)
+  }
+}
+
+@Composable
+private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Modifier) {
+  // Collected as state so a change of the field's text recomposes the message.
+  val errorMessage by field.textState.collectAsState()
+  val i18n = localI18n.current
+  ValidationError(localize(errorMessage, i18n), modifier)
+}
+
+@Composable
+private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
+  WithContentColor(CrystalPalette.Statuses.redText) {
+    FormattedText(errorMessage,
+                  modifier = modifier,
+                  fontStyleSettings = FontStyleSettings.Text.Secondary)
+  }
+}
+
+/**
+ * Both plain and localizable errors count as errors.
+ */
+internal fun FieldModifier.isError(): Boolean =
+  this is FieldModifier.Error || this is FieldModifier.LocalizableError
+
+/**
+ * Null means no enclosing form supplies a submit action, so fields keep the default keyboard
+ * options and no Go action.
+ */
+
+@Composable
+private fun VerifiedTextField(field: TextField) {
+    val focusRequester = remember { FocusRequester() }
+    var validateOnEdit by remember { mutableStateOf(false) }
+    val modifiers by field.modifiers.collectAsState()
+    val label by field.labelState.collectAsState()
+    // Remembered so the cursor and selection survive recomposition. It is seeded once from the
+    // field's current content.
+    var textFieldValue by remember { mutableStateOf(TextFieldValue(field.contentState.value)) }
+    val rawTextField by field.contentState.collectAsState()
+    // Keep the local editor state in sync with external content changes
+    if (textFieldValue.text != rawTextField) {
+        // Rebuilding the value resets the cursor and selection. So this runs only when the
+        // external text really differs, not after the field's own edits, which are written back
+        // first.
+        textFieldValue = TextFieldValue(rawTextField)
+    }
+    val weightState by field.weightState.collectAsState()
+    val weight = weightState
+    val placeholder by field.placeholderState.collectAsState()
+    val autoFocus by field.autoFocusState.collectAsState()
+    val textType by field.textTypeState.collectAsState()
+    val i18n = LocalI18n.current
+
+    val enabled = modifiers.all { it !is FieldModifier.Disabled }
+    // The first error-type modifier wins. Null means no error is shown.
+    val error = modifiers.firstOrNull { isError(it) }?.let { localizedError(it, i18n) }
+    if (error != null) {
+        validateOnEdit = true
+    }
+
+    val submitForm = LocalSubmitFunction.current
+    val keyboardOptions = if (submitForm != null) KeyboardOptions(imeAction = ImeAction.Go) else KeyboardOptions.Default
+    val keyboardActions = if (submitForm != null) {
+        KeyboardActions(onGo = { submitForm() })
+    } else {
+        KeyboardActions.Default
+    }
+
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth()) {
+            if (textType == TextType.Password) {
+                PasswordInput(
+                    textFieldValue,
+                    Modifier.let { if (weight == null) it else it.weight(weight) }.focusRequester(focusRequester),
+                    0L,
+                    { newValue ->
+                        textFieldValue = newValue
+                        // Writes back to the shared state so the sync check above sees equal text
+                        // and leaves the cursor alone.
+                        field.contentState.value = newValue.text
+                    },
+                    enabled = enabled,
+                    label = label.localize(i18n),
+                    placeholder = placeholder?.localize(i18n),
+                    isError = error != null,
+                    keyboardOptions = keyboardOptions,
+                    keyboardActions = keyboardActions,
+                )
+            } else {
+                Input(
+                    textFieldValue,
+                    Modifier.let { if (weight == null) it else it.weight(weight) }.focusRequester(focusRequester),
+                    { newValue ->
+                        textFieldValue = newValue
+                        field.contentState.value = newValue.text
+                    },
+                    enabled = enabled,
+                    label = label.localize(i18n),
+                    placeholder = placeholder?.localize(i18n),
+                    isError = error != null,
+                    keyboardOptions = keyboardOptions,
+                    keyboardActions = keyboardActions,
+                )
+            }
+            if (weight != null) {
+                // Fill the rest of the row up to the next whole weight
+                val totalWeight = ceil(weight)
+                // Compose rejects a zero weight, so the spacer is added only for fractional
+                // weights. For example, 1.5 gives a spacer of 0.5, while 2.0 gives none.
+                if (totalWeight > weight) {
+                    Spacer(Modifier.weight(totalWeight - weight))
+                }
+            }
+            // Keyed on the flag, so focus is requested again whenever it turns true.
+            LaunchedEffect(autoFocus) {
+                if (autoFocus) {
+                    focusRequester.requestFocus()
+                }
+            }
+        }
+        // An empty message is passed when there is no error; the first argument decides whether it
+        // shows.
+        ValidationError(error != null, error ?: "", Modifier.padding(top = 1.unit))
+    }
+}
+
+@Composable
+private fun CheckboxField(
+    field: CheckboxField,
+) {
+    val label by field.textState.collectAsState()
+    val checked by field.checkedState.collectAsState()
+
+    // The callback is remembered per field, so recompositions reuse one lambda; it writes
+    // checkedState, and the box shows the change only through the collection above.
+    Checkbox(
+        label.localize(LocalI18n.current),
+        checked,
+        onCheckedChange = remember(field) { { newValue: Boolean -> field.checkedState.value = newValue } },
+    )
+}
+
+@Composable
+@Deprecated("Deprecated together with `ComboBoxField`")
+private fun <T> DropdownField(
+    field: ComboBoxField<T>,
+) {
+    val label by field.labelState.collectAsState()
+    val value by field.selectedValueState.collectAsState()
+    val options by field.valuesState.collectAsState()
+    val modifiers by field.modifiers.collectAsState()
+    val filter by field.filterState.collectAsState()
+
+    // The icon slot is only provided when the label carries an icon.
+    val labelIcon: (@Composable (Modifier) -> Unit)? = label.icon?.let { svgIcon ->
+        @Composable { iconModifier: Modifier -> Icon(svgIcon, iconModifier) }
+    }
+
+    // Resolves to a DropdownField overload with unpacked arguments, not recursion; the selection
+    // callback is remembered per field as well.
+    DropdownField(
+        label.text,
+        labelIcon,
+        options,
+        filter,
+        modifiers,
+        value,
+        remember(field) { { newValue: T -> field.selectedValueState.value = newValue } },
+    )
 }

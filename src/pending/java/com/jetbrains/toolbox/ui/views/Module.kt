@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
+import com.jetbrains.toolbox.ui.components.layout.views.renderers.FrontendToolsCleanupRenderer
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.ide.WelcomeView
@@ -41,7 +42,7 @@ val viewModule = module {
     // Each definition is built lazily on first request and then reused. A view therefore keeps its
     // state between visits to its screen.
     single<UiRenderer>(named(Screen.EndUserAgreement::class.java.name)) { EndUserAgreementView(get<ToolboxAppViewManager>(), get<ScreenManager>(), get<UIGlobalState>()) } bind UiRenderer::class
-    single<UiRenderer>(named(Screen.FrontendToolsCleanup::class.java.name)) { FrontendToolsCleanupView() } bind UiRenderer::class
+    single<UiRenderer>(named(Screen.FrontendToolsCleanup::class.java.name)) { FrontendToolsCleanupRenderer() } bind UiRenderer::class
     single<UiRenderer>(named(Screen.GatewayAboutPlugin::class.java.name)) { GatewayAboutPluginView(get<PluginViewManager>()) } bind UiRenderer::class
     single<UiRenderer>(named(Screen.GatewayPlugins::class.java.name)) { GatewayPluginsView(get<PluginViewManager>()) } bind UiRenderer::class
     single<UiRenderer>(named(Screen.InstalledToolMeta::class.java.name)) { InstalledToolDetailsView(get<ToolViewManager>(), get<EnvironmentViewManagerFactory>(), get<SnackbarManager>()) } bind UiRenderer::class

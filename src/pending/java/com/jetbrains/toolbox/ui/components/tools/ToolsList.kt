@@ -48,6 +48,57 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 import org.jetbrains.crystal.layout.ScrollableColumn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Alignment
+import com.jetbrains.toolbox.ui.components.NoContent
+import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.components.Loader
+import org.jetbrains.crystal.SecondaryText
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.BasicText
+import com.jetbrains.toolbox.valueMatches
+import com.jetbrains.toolbox.i18n.localize
+import org.jetbrains.crystal.animations.FastFadeInOut
+import org.jetbrains.crystal.defaultTabHeight
+import androidx.compose.runtime.ProvidableCompositionLocal
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
+import kotlinx.coroutines.delay
+import kotlin.time.Duration
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.key
+import com.jetbrains.toolbox.interop.RunAsMode
+import com.jetbrains.toolbox.ui.components.ChildTool
+import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
+import kotlinx.coroutines.launch
+import org.jetbrains.crystal.dragAndDrop.reorderableTarget
+import org.jetbrains.crystal.traversal.traversalTarget
+import androidx.compose.material.Text
+import androidx.compose.ui.zIndex
+import com.jetbrains.toolbox.settings.InternalSettings
+import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.ui.navigation.hideAvailableTools
+import org.jetbrains.crystal.dragAndDrop.ReorderableColumn
+import org.jetbrains.crystal.hotkeys.BoxWithHotkey
+import org.jetbrains.crystal.layout.CollapsibleColumn
+import androidx.compose.animation.AnimatedVisibilityScope
+import com.jetbrains.toolbox.tools.model.Freshness
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
+import androidx.compose.foundation.border
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.animations.FadeInOut
+import org.jetbrains.crystal.decorations.highlightable
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
+import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.theme.ThemeColor
 
 /**
  * Shows installed tools, available subscriptions and available tools, each narrowed by filter. An
@@ -347,3 +398,776 @@ private val LocalViewportSize = compositionLocalOf<IntSize> { error("Missing vie
  * Reading this without a provider throws instead of creating a detached scroll state.
  */
 private val LocalViewportScrollState = compositionLocalOf<ScrollState> { error("Missing viewport scroll state") }
+
+@Composable
+internal fun ToolsLoadingMessage() {
+    val i18n = localI18n.current
+    Box(modifier = Modifier.padding(defaultItemContentPadding), contentAlignment = Alignment.TopStart) {
+        Loader {
+            // The count is fixed at 1, so the chosen wording never depends on how many tools are
+            // loading.
+            SecondaryText(i18n.pluralize("Getting the tool from the cloud", "Getting your tools from the cloud", 1))
+        }
+    }
+}
+
+@Composable
+private fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
+    val i18n = localI18n.current
+    // Only the wording changes: when connectedToTbe is true, the message mentions the
+    // organization.
+    val warningText = when {
+        connectedToTbe -> i18n.tr("No other tools are currently available for your organization")
+        else -> i18n.tr("No other tools are currently available")
+    }
+
+    // Same padding and alignment as the loading message, so both line up with list items.
+    Box(modifier = Modifier.padding(defaultItemContentPadding), contentAlignment = Alignment.TopStart) {
+        SecondaryText(text = warningText)
+    }
+}
+
+@Composable
+private fun NoToolsMessage() {
+    val i18n = localI18n.current
+    NoContent(text = i18n.tr("No tools found"))
+}
+
+@Composable
+private fun LoadingMessage() {
+    val localI18n = LocalI18n.current
+
+    // Centered loader, lifted by the tab bar height
+    Column(
+        modifier = Modifier.fillMaxSize().padding(bottom = defaultTabHeight),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Loader {
+            BasicText(localI18n.tr("Loading…"))
+        }
+    }
+}
+
+@Composable
+private fun ColumnHeader(
+    count: Int,
+    displayIndicators: Boolean,
+    modifier: Modifier = Modifier,
+    new: Boolean = false,
+    content: @Composable () -> Unit
+) {
+    val localI18n = LocalI18n.current
+
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        content()
+        FastFadeInOut(displayIndicators) {
+            BasicText(count.toString())
+        }
+
+        // The "New" label needs both flags, so it fades out together with the count.
+        FastFadeInOut(displayIndicators && new) {
+            BasicText(localI18n.tr("New"))
+        }
+    }
+}
+
+/**
+ * Each side is divided as a Float and truncated toward zero, so IntSize(101, 50) / 2f gives
+ * IntSize(50, 25). Dividing by 0f turns a positive side into Int.MAX_VALUE and a zero side into 0.
+ */
+private operator fun IntSize.div(value: Float): IntSize {
+    return IntSize((width / value).toInt(), (height / value).toInt())
+}
+
+private fun InstalledToolViewState.matches(value: String): Boolean {
+    // A query matching any one of name, version or build value is enough.
+    return name.valueMatches(value) || version.valueMatches(value) || build.value.valueMatches(value)
+}
+
+/**
+ * Stops at the first match, so the description is localized only when the name misses. An empty
+ * toolNamesLookup adds no match.
+ */
+private fun SubscriptionViewState.matches(value: String, localI18n: I18n): Boolean {
+    if (name.valueMatches(value))
+        return true
+    if (description.localize(localI18n).valueMatches(value))
+        return true
+    if (toolNamesLookup.any { it.valueMatches(value) })
+        return true
+    return false
+}
+
+private suspend fun openTool(
+    statisticsManager: StatisticsManager,
+    eventGenerator: FusEnums.UIGenerator,
+    eventType: FusEnums.ToolType,
+    launch: suspend () -> Unit,
+    afterLaunch: () -> Unit,
+    remoteEnvId: DevEnvironmentId?,
+    toolId: ToolId,
+    toolBuild: BuildNumber,
+    windowId: String
+) {
+    // Both events are logged before launch, so a click is counted even when the launch later
+    // fails.
+    statisticsManager.logger.logVararg(Fus.Counters.UI.tools) {
+        action = FusEnums.UIAction.OPEN
+        generator = eventGenerator
+        toolType = eventType
+        this.windowId = windowId
+    }
+    // Only remote environments log the extra remote-tool click; local tools log just the UI event.
+    if (remoteEnvId != null) {
+        statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
+            devEnvId = remoteEnvId.value
+            remoteToolId = toolId.value
+            remoteToolBuild = toolBuild.asString()
+        }
+    }
+    launch()
+    // afterLaunch runs only after launch returns and the opening-state timeout passes; if launch
+    // throws, afterLaunch is skipped.
+    delay(openingStateDuration)
+    afterLaunch()
+}
+
+// Composable content of the installed-tools list: the fade-in section shown
+// when updates are ready, the reorderable column of installed tools with their
+// child tools, and the launch, uninstall, update and install handlers they use.
+
+@Composable
+private fun RowScope.FilteredToolsContent(
+  filter: String,
+  installedTools: List<InstalledToolViewState>,
+  statisticsManager: StatisticsManager,
+  windowId: String,
+  toolsListViewModel: ToolsListViewModel,
+) {
+  // Shown only without a filter and while some idle tool has an update ready to apply
+  FastFadeInOut(
+    filter.isEmpty() && installedTools.any {
+      // The "== true" check treats a tool with no update item as not ready.
+      it.updateItem?.isReadyToApply() == true && it.isIdle
+    }
+  ) {
+    UpdateAllToolsButton(
+      statisticsManager = statisticsManager,
+      windowId = windowId,
+      toolsListViewModel = toolsListViewModel,
+    )
+  }
+}
+
+private fun launchReorder(
+  scope: CoroutineScope,
+  toolsListViewModel: ToolsListViewModel,
+  fromIndex: Int,
+  toIndex: Int,
+) {
+  // The indexes are passed unchanged; the reorder itself runs in the given scope.
+  scope.launch(block = ToolsListReorder(toolsListViewModel, fromIndex, toIndex))
+}
+
+private fun launchTool(
+  toolState: InstalledToolViewState,
+  toolsListViewModel: ToolsListViewModel,
+  onToolLaunching: () -> Unit,
+  toolLaunchCoroutineScope: CoroutineScope,
+  statisticsManager: StatisticsManager,
+  onToolLaunched: () -> Unit,
+  remoteEnvironmentId: DevEnvironmentId,
+  windowId: String,
+  runAs: RunAsMode,
+  runInSplitMode: Boolean?,
+) {
+  // A disabled tool returns here before onToolLaunching, so the caller never sees a launch start
+  // that won't happen.
+  if (!toolState.isEnabled) {
+    toolsListViewModel.showDisabledToolLaunchError(
+      toolId = toolState.name, toolVersion = toolState.version
+    )
+    return
+  }
+  // The callback runs at once, before the launch coroutine is started, so the caller can react
+  // before any launch work happens.
+  onToolLaunching()
+  toolLaunchCoroutineScope.launch(
+    block = ToolLaunch(
+      statisticsManager = statisticsManager,
+      onToolLaunched = onToolLaunched,
+      remoteEnvironmentId = remoteEnvironmentId,
+      toolState = toolState,
+      windowId = windowId,
+      toolsListViewModel = toolsListViewModel,
+      runAs = runAs,
+      runInSplitMode = runInSplitMode
+    )
+  )
+}
+
+private fun requestUninstall(
+  toolState: InstalledToolViewState,
+  uninstallToolChannelId: MutableState<ChannelId?>,
+) {
+  // This only records which channel to uninstall; a later request replaces the earlier one, and
+  // nothing is uninstalled here.
+  uninstallToolChannelId.value = toolState.channelId
+}
+
+private fun requestContinueUpdate(
+  toolState: InstalledToolViewState,
+  continueUpdateChannelId: MutableState<ChannelId?>,
+) {
+  // This only records which channel to continue updating; a later request replaces the earlier
+  // one.
+  continueUpdateChannelId.value = toolState.channelId
+}
+
+private fun installTool(
+  toolsListViewModel: ToolsListViewModel,
+  toolState: InstalledToolViewState,
+  onToolInstalling: () -> Unit,
+  info: NewToolInstallUnmanagedInfo,
+) {
+  // The version comes from the unmanaged-install info, not from the installed state, and
+  // installInAnyCase forces the install.
+  toolsListViewModel.install(
+    toolId = toolState.toolId,
+    toolName = toolState.name,
+    toolVersion = info.stableVersionName,
+    latestBuildNumber = info.latestBuildNumber,
+    installInAnyCase = true
+  )
+  onToolInstalling()
+}
+
+/**
+ * Reorderable rows of installed tools, each followed by its child tools.
+ */
+@Composable
+private fun ColumnScope.ReorderableToolsColumn(
+  shownInstalledTools: List<InstalledToolViewState>,
+  toolsListViewModel: ToolsListViewModel,
+  isReorderingEnabled: Boolean,
+  onToolLaunching: () -> Unit,
+  toolLaunchCoroutineScope: CoroutineScope,
+  statisticsManager: StatisticsManager,
+  onToolLaunched: () -> Unit,
+  remoteEnvironmentId: DevEnvironmentId,
+  windowId: String,
+  onToolInstalling: () -> Unit,
+  currentlyOpening: State<Set<ChannelId>>,
+  uninstallToolChannelId: MutableState<ChannelId?>,
+  continueUpdateChannelId: MutableState<ChannelId?>,
+) {
+  // Keying on channelId keeps each row's composition state with its tool when the list is
+  // reordered, rather than with its position.
+  shownInstalledTools.forEach { toolState ->
+    key(toolState.channelId) {
+
+      Column(
+        modifier = Modifier.reorderableTarget()
+      ) {
+        // Reading the state's value here makes this row recompose whenever the set of opening
+        // channels changes.
+        val isOpening = toolState.channelId in currentlyOpening.value
+
+        InstalledTool(
+          state = toolState,
+          toolsListViewModel = toolsListViewModel,
+          isReadyToReorder = isReorderingEnabled,
+          isOpening = isOpening,
+          modifier = Modifier.traversalTarget(),
+          onOptionsLaunch = { runAs, splitMode ->
+            launchTool(
+              toolState = toolState,
+              toolsListViewModel = toolsListViewModel,
+              onToolLaunching = onToolLaunching,
+              toolLaunchCoroutineScope = toolLaunchCoroutineScope,
+              statisticsManager = statisticsManager,
+              onToolLaunched = onToolLaunched,
+              remoteEnvironmentId = remoteEnvironmentId,
+              windowId = windowId,
+              runAs = runAs,
+              runInSplitMode = splitMode
+            )
+          },
+          showUninstallDialog = { requestUninstall(toolState, uninstallToolChannelId) },
+          continueUpdateDialog = { requestContinueUpdate(toolState, continueUpdateChannelId) },
+          installMissingTool = { info -> installTool(toolsListViewModel, toolState, onToolInstalling, info) },
+        )
+
+        // The click lambda is remembered with every value it captures as a key, so a new parent
+        // state, scope or callback rebuilds it instead of leaving the child to launch with stale
+        // values.
+        toolState.childTools.forEach { state ->
+          val onChildToolClick: () -> Unit = remember(
+            state,
+            toolsListViewModel,
+            onToolLaunching,
+            toolLaunchCoroutineScope,
+            statisticsManager,
+            onToolLaunched,
+            remoteEnvironmentId,
+            toolState,
+            windowId
+          ) {
+            onClick@{
+              // A disabled child reports only its title and returns before onToolLaunching, so the
+              // launching callback never fires for it.
+              if (!state.isEnabled) {
+                toolsListViewModel.showDisabledToolLaunchError(state.title)
+                return@onClick
+              }
+
+              onToolLaunching()
+              toolLaunchCoroutineScope.launch(
+                block = ChildToolLaunch(
+                  statisticsManager = statisticsManager,
+                  onToolLaunched = onToolLaunched,
+                  remoteEnvironmentId = remoteEnvironmentId,
+                  parentState = toolState,
+                  windowId = windowId,
+                  toolsListViewModel = toolsListViewModel,
+                  state = state,
+                )
+              )
+            }
+          }
+          ChildTool(
+            state = state,
+            onClick = onChildToolClick,
+            modifier = Modifier.traversalTarget(),
+          )
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun installedToolsContent(
+    allowReordering: Boolean,
+    listIsFiltered: Boolean,
+    shownInstalledTools: List<*>,
+    scope: CoroutineScope,
+    toolsListViewModel: ToolsListViewModel,
+    onToolLaunching: () -> Unit,
+    toolLaunchCoroutineScope: CoroutineScope,
+    statisticsManager: StatisticsManager,
+    onToolLaunched: () -> Unit,
+    remoteEnvironmentId: DevEnvironmentId?,
+    windowId: String,
+    onToolInstalling: () -> Unit,
+    currentlyOpening: State<*>,
+    uninstallToolChannelId: MutableState<*>,
+    continueUpdateChannelId: MutableState<*>
+) {
+    // Reordering makes sense only for the full, unfiltered list with more than one tool
+    val isReorderingEnabled = allowReordering && !listIsFiltered && shownInstalledTools.size > 1
+    // remember keeps one reorder callback across recompositions and rebuilds it only when the
+    // scope or view model changes.
+    ReorderableColumn(
+        onReorder = remember(scope, toolsListViewModel) {
+            { fromIndex: Int, toIndex: Int ->
+                reorderInstalledTools(scope, toolsListViewModel, fromIndex, toIndex)
+            }
+        },
+        isReorderingEnabled = isReorderingEnabled
+    ) {
+        // The same flag goes to the items, so they and the column agree on whether dragging is on.
+        installedToolItems(
+            shownInstalledTools,
+            toolsListViewModel,
+            isReorderingEnabled,
+            onToolLaunching,
+            toolLaunchCoroutineScope,
+            statisticsManager,
+            onToolLaunched,
+            remoteEnvironmentId,
+            windowId,
+            onToolInstalling,
+            currentlyOpening,
+            uninstallToolChannelId,
+            continueUpdateChannelId
+        )
+    }
+}
+
+@Composable
+private fun installedToolsBlock(
+    i18n: I18n,
+    filter: String,
+    installedTools: List<*>,
+    statisticsManager: StatisticsManager,
+    windowId: String,
+    toolsListViewModel: ToolsListViewModel,
+    allowReordering: Boolean,
+    listIsFiltered: Boolean,
+    shownInstalledTools: List<*>,
+    scope: CoroutineScope,
+    onToolLaunching: () -> Unit,
+    toolLaunchCoroutineScope: CoroutineScope,
+    onToolLaunched: () -> Unit,
+    remoteEnvironmentId: DevEnvironmentId?,
+    onToolInstalling: () -> Unit,
+    currentlyOpening: State<*>,
+    uninstallToolChannelId: MutableState<*>,
+    continueUpdateChannelId: MutableState<*>
+) {
+    // zIndex 1 draws this section above sibling sections left at the default 0.
+    CollapsibleColumn(
+        contentDescription = i18n.tr("Installed tools list"),
+        modifier = Modifier.zIndex(1.0f),
+        title = { installedToolsTitle(i18n) },
+        collapsible = false,
+        // The installed tools list cannot be collapsed
+        onToggle = remember { {} },
+        headerActions = {
+            installedToolsHeader(filter, installedTools, statisticsManager, windowId, toolsListViewModel)
+        }
+    ) {
+        installedToolsContent(
+            allowReordering,
+            listIsFiltered,
+            shownInstalledTools,
+            scope,
+            toolsListViewModel,
+            onToolLaunching,
+            toolLaunchCoroutineScope,
+            statisticsManager,
+            onToolLaunched,
+            remoteEnvironmentId,
+            windowId,
+            onToolInstalling,
+            currentlyOpening,
+            uninstallToolChannelId,
+            continueUpdateChannelId
+        )
+    }
+}
+
+@Composable
+private fun availableSubscriptionsTitle(i18n: I18n) {
+    Text(i18n.trc("Header of a collapsible section with available subscriptions", "Available subscriptions"))
+}
+
+private fun toggleSubscriptionsVisibility(
+    scope: CoroutineScope,
+    filterDependentVisibilityState: MutableState<Boolean?>,
+    storageManager: StorageManager,
+    statisticsManager: StatisticsManager,
+    windowId: String
+) {
+    // Without a filter-dependent override the persisted visibility is switched
+    if (filterDependentSubscriptionsVisibility(filterDependentVisibilityState) == null) {
+        // With no filter-dependent value, the persisted subscription visibility is switched in a
+        // coroutine, so the section updates only after storage reports the change.
+        scope.launch {
+            storageManager.updateSubscriptionVisibility(statisticsManager, windowId)
+        }
+    } else {
+        // Reached only when the filter-dependent value is non-null, which the !! relies on; the
+        // flip stays in that in-memory state and storage is not touched.
+        setFilterDependentSubscriptionsVisibility(
+            filterDependentVisibilityState,
+            !filterDependentSubscriptionsVisibility(filterDependentVisibilityState)!!
+        )
+    }
+}
+
+@Composable
+private fun availableSubscriptionItems(filteredAvailableSubscriptions: List<SubscriptionViewState>) {
+    filteredAvailableSubscriptions.forEach { subscription ->
+        key(subscription.name) {
+            AvailableSubscription(subscription, Modifier.traversalTarget())
+        }
+    }
+}
+
+@Composable
+private fun availableSubscriptionsBlock(
+    i18n: I18n,
+    filterDependentVisibilityState: MutableState<Boolean?>,
+    scope: CoroutineScope,
+    storageManager: StorageManager,
+    statisticsManager: StatisticsManager,
+    windowId: String,
+    finalVisibilityState: State<Boolean>,
+    filteredAvailableSubscriptions: List<SubscriptionViewState>
+) {
+    // Expansion follows the final visibility, while a toggle changes either the filter-dependent
+    // value or storage, so what is shown and what is toggled can differ while a filter applies.
+    CollapsibleColumn(
+        title = { availableSubscriptionsTitle(i18n) },
+        contentDescription = i18n.tr("Available subscriptions list"),
+        expanded = finalSubscriptionsVisibility(finalVisibilityState),
+        onToggle = remember(filterDependentVisibilityState, scope, storageManager, statisticsManager, windowId) {
+            {
+                toggleSubscriptionsVisibility(
+                    scope,
+                    filterDependentVisibilityState,
+                    storageManager,
+                    statisticsManager,
+                    windowId
+                )
+            }
+        }
+    ) {
+        availableSubscriptionItems(filteredAvailableSubscriptions)
+    }
+}
+
+private fun toggleAvailableToolsVisibility(
+    scope: CoroutineScope,
+    filterDependentVisibilityState: MutableState<Boolean?>,
+    storageManager: StorageManager
+) {
+    // Without a filter-dependent override the persisted visibility is switched
+    if (filterDependentToolsVisibility(filterDependentVisibilityState) == null) {
+        // With no filter-dependent value, the persisted setting is switched asynchronously instead
+        // of the in-memory value.
+        scope.launch {
+            storageManager.updateAvailableToolsVisibility()
+        }
+    } else {
+        // Reached only when the filter-dependent value is non-null, which the !! relies on.
+        setFilterDependentToolsVisibility(
+            filterDependentVisibilityState,
+            !filterDependentToolsVisibility(filterDependentVisibilityState)!!
+        )
+    }
+}
+
+@Composable
+private fun availableToolsTitle(
+    toolsListViewModel: ToolsListViewModel,
+    internalSettings: InternalSettings,
+    i18n: I18n
+) {
+    // Points out a non-default tool feed source next to the header
+    val warning = if (toolsListViewModel.isRemote) {
+        ""
+    } else {
+        // For file and URL feeds, a null or blank setting gives a "missing" note instead of an
+        // empty suffix; for example, a toolFeedFilePath of " " gives " (file feed: path is
+        // missing)".
+        when (internalSettings.toolFeedSource) {
+            ToolFeedSource.STAGING -> " (from https://feed-preview.example)"
+            ToolFeedSource.FILE -> internalSettings.toolFeedFilePath
+                ?.takeIf { it.isNotBlank() }
+                ?.let { " (from $it)" }
+                ?: " (file feed: path is missing)"
+            ToolFeedSource.URL -> internalSettings.toolFeedUrl
+                ?.takeIf { it.isNotBlank() }
+                ?.let { " (from $it)" }
+                ?: " (url feed: url is missing)"
+            else -> ""
+        }
+    }
+    // The feed note is appended after translation, so it is never translated; it is empty for
+    // remote lists and for sources not listed above.
+    Text(i18n.tr("Available tools") + warning)
+}
+
+@Composable
+private fun availableToolsHeader(
+    i18n: I18n,
+    onHideAvailableTools: () -> Unit,
+    finalVisibilityState: State<Boolean>,
+    toolsListViewModel: ToolsListViewModel,
+    internalSettings: InternalSettings
+) {
+    BoxWithHotkey(
+        key = hideAvailableTools,
+        contentDescription = if (finalToolsVisibility(finalVisibilityState)) i18n.tr("Hide available tools")
+                             else i18n.tr("Show available tools"),
+        action = onHideAvailableTools
+    ) {
+        availableToolsTitle(toolsListViewModel, internalSettings, i18n)
+    }
+}
+
+@Composable
+private fun RowScope.AvailableToolsHeader(
+    list: List<AvailableToolViewState>,
+    finalAvailableToolsVisibility: State<Boolean>,
+    i18n: I18n,
+    hideAvailableTools: () -> Unit,
+    viewModel: ToolsListViewModel,
+    settings: InternalSettings
+) {
+    // Indicator is shown when any tool is fresh and not yet seen by the user
+    val anyUnseenFreshTools = list.any {
+        // A tool without a freshness period never counts toward the indicator.
+        it.freshnessPeriod?.let { info ->
+            info.isFresh() && info.freshness == Freshness.Unseen
+        } ?: false
+    }
+
+    ColumnHeader(
+        list.size,
+        !isAvailableToolsVisible(finalAvailableToolsVisibility),
+        Modifier,
+        anyUnseenFreshTools
+    ) {
+        availableToolsHeaderContent(
+            i18n,
+            hideAvailableTools,
+            finalAvailableToolsVisibility,
+            viewModel,
+            settings
+        )
+    }
+}
+
+private fun toggleOnChanged(it: MutableState<Boolean>, boolean: Boolean) {
+    setToggling(it, true)
+}
+
+private fun toggleOffChanged(it: MutableState<Boolean>, boolean: Boolean) {
+    setToggling(it, false)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.NoAvailableToolsContent(connectedToTbe: Boolean) {
+    NoAvailableToolsWarning(connectedToTbe)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.AvailableToolsList(
+    viewModel: ToolsListViewModel,
+    list: List<AvailableToolViewState>,
+    onToolInstalling: () -> Unit,
+    togglingState: MutableState<Boolean>
+) {
+    Column {
+        // Collected once outside the loop, so every row reads the same license flag.
+        val licenseUIEnabledState =
+            viewModel.licenseUIEnabled.collectAsState()
+        // Keying each row by tool id keeps a row's composition state with its tool when the list
+        // reorders or shrinks, so ids should be unique within the list.
+        list.forEach { toolState ->
+            key(toolState.toolId) {
+                AvailableTool(
+                    toolState,
+                    viewModel.isRemote(),
+                    isToggling(togglingState),
+                    isLicenseUiEnabled(licenseUIEnabledState),
+                    Modifier.traversalTarget(sibling = true),
+                    {
+                        viewModel.revealed(toolState.toolId)
+                    }
+                ) { (isUnmanaged) ->
+                    viewModel.install(
+                        toolState.toolId,
+                        toolState.name,
+                        toolState.stableVersionName,
+                        toolState.latestBuildNumber,
+                        isUnmanaged
+                    )
+                    // Runs once the install request has been handed to the view model, not when
+                    // installation finishes.
+                    onToolInstalling()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun CollapsibleColumnScope.collapsibleToolsBody(
+  availableToolsLoading: Boolean,
+  filteredAvailableTools: List<ToolDescription>,
+  connectedToTbe: Boolean,
+  toolsListViewModel: ToolsListViewModel,
+  onToolInstalling: () -> Unit,
+  togglingState: MutableState<Boolean>,
+) {
+
+  // Top-start alignment stacks the three panes in one spot, so a pane fading out overlaps the one
+  // fading in instead of pushing it down.
+  Box(contentAlignment = Alignment.TopStart) {
+
+    // The three conditions cannot hold together: loading, loaded but empty, loaded with tools. So
+    // at most one pane is shown at a time.
+    FadeInOut(availableToolsLoading) {
+      Text(
+        text = "Loading available tools...",
+        style = ToolboxUi.typography.secondaryRegular
+      )
+    }
+
+    // An empty list shows the notice only after loading ends, so a list that starts empty does not
+    // flash the notice during the first fetch.
+    FadeInOut(!availableToolsLoading && filteredAvailableTools.isEmpty()) {
+      connectedTbeNotice(connectedToTbe, this)
+    }
+
+    FadeInOut(!availableToolsLoading && filteredAvailableTools.isNotEmpty()) {
+      availableToolsList(
+        toolsListViewModel,
+        filteredAvailableTools,
+        onToolInstalling,
+        togglingState,
+      )
+    }
+  }
+
+}
+
+@Composable
+private fun collapsibleToolsSection(
+  i18n: I18n,
+  toolsListViewModel: ToolsListViewModel,
+  internalSettings: InternalSettings,
+  hideAvailableTools: () -> Unit,
+  filteredAvailableTools: List<ToolDescription>,
+  finalAvailableToolsVisibility: State<Boolean>,
+  togglingState: MutableState<Boolean>,
+  availableToolsLoading: Boolean,
+  connectedToTbe: Boolean,
+  onToolInstalling: () -> Unit,
+) {
+
+  // Whether the column is expanded comes from finalAvailableToolsVisibility, and closing it calls
+  // hideAvailableTools. Header and content toggles are reported through togglingState.
+  CollapsibleColumn(
+    header = {
+      toolsListHeader(
+        filteredAvailableTools,
+        finalAvailableToolsVisibility,
+        i18n,
+        hideAvailableTools,
+        toolsListViewModel,
+        internalSettings,
+      )
+    },
+    headerTitle = i18n.tr("List of available tools"),
+    modifier = Modifier.highlightable(AvailableToolsList, ThemeColor(Color.Transparent))
+      .let {
+        // Local lists fed from a non-production source get a red frame
+        if (!toolsListViewModel.isRemote && internalSettings.toolFeedSource != ToolFeedSource.PRODUCTION)
+          it.border(2.dp, CrystalPalette.Statuses.red.current, RoundedCornerShape(getUnit(1)))
+        else it
+      },
+    expanded = isAvailableToolsVisible(finalAvailableToolsVisibility),
+    onClosed = hideAvailableTools,
+    headerToggled = remember { { togglingState.headerToggled(it) } },
+    contentToggled = remember { { togglingState.contentToggled(it) } },
+  ) {
+    collapsibleToolsBody(
+      availableToolsLoading,
+      filteredAvailableTools,
+      connectedToTbe,
+      toolsListViewModel,
+      onToolInstalling,
+      togglingState
+    )
+  }
+}

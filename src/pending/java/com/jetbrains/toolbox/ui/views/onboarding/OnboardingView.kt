@@ -14,6 +14,34 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.rememberComputationScope
 import com.jetbrains.toolbox.viewmodel.OnboardingViewScreenState
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.i18n.UILanguage
+import com.jetbrains.toolbox.i18n.UIRegion
+import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.ui.localI18n
+import com.jetbrains.toolbox.ui.localStatisticsManager
+import com.jetbrains.toolbox.ui.components.AllowStatsCheckbox
+import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
+import com.jetbrains.toolbox.ui.views.settings.components.LanguageSelect
+import com.jetbrains.toolbox.ui.views.settings.components.RegionSelect
+import com.jetbrains.toolbox.viewmodel.OnboardingViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.layout.SpacedColumn
+import org.jetbrains.crystal.theme.CrystalPalette
 
 class OnboardingView(
     private val toolboxAppViewManager: ToolboxAppViewManager,
@@ -81,4 +109,136 @@ class OnboardingView(
             }
         }
     }
+}
+
+/**
+ * This is the same layout as the IDE Services variant, but with an empty banner. Here Start
+ * finishes onboarding directly.
+ */
+@Composable
+private fun ViewScope.WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
+    OnboardingLayout(
+        banner = {},
+        center = { UASection(onboardingViewModel) },
+        button = {
+            Button(localI18n.current.tr("Start"), isDefault = true, autoFocus = true) {
+                onboardingViewModel.finishOnboarding()
+            }
+        },
+        bottom = { LanguageAndRegion(onboardingViewModel) }
+    )
+}
+
+/**
+ * This variant adds the enterprise banner with connection-test and proxy callbacks. The main
+ * button signs in instead of finishing onboarding.
+ */
+@Composable
+private fun ViewScope.IdeServicesOnboardingView(
+    onboardingViewModel: OnboardingViewModel,
+    machineConfig: TbeMachineConfig
+) {
+    // The banner casts proxySettingsViewModel to SettingsViewModel.Proxy. Any other type throws
+    // ClassCastException while this view is composing.
+    OnboardingLayout(
+        banner = {
+            EnterpriseConfig(
+                machineConfig,
+                onboardingViewModel.proxySettingsViewModel as SettingsViewModel.Proxy,
+                { onboardingViewModel.testIDEServicesConnection(machineConfig) },
+                { onboardingViewModel.showProxySettings() },
+            )
+        },
+        center = { UASection(onboardingViewModel) },
+        button = {
+            Button(localI18n.current.tr("Log In"), isDefault = true, autoFocus = true) {
+                onboardingViewModel.signInToEnterprise()
+            }
+        },
+        bottom = { LanguageAndRegion(onboardingViewModel) }
+    )
+}
+
+@Composable
+private fun UASection(onboardingViewModel: OnboardingViewModel) {
+    val endUserAgreementViewModel = onboardingViewModel.endUserAgreementViewModel
+    // Collecting the state here recomposes the statistics checkbox whenever
+    // statisticsReportingAllowed changes.
+    val endUserAgreementState by endUserAgreementViewModel.state.collectAsState()
+
+    SpacedColumn(spacing = getUnit(1.5)) {
+        UserAgreementCheckbox(endUserAgreementViewModel, onboardingViewModel::showEndUserAgreement)
+
+        AllowStatsCheckbox(endUserAgreementState.statisticsReportingAllowed) { isSelected ->
+            endUserAgreementViewModel.setStatisticsReportingAllowed(isSelected)
+        }
+    }
+}
+
+@Composable
+private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
+    // CompositionLocal values can only be read during composition, not inside the non-composable
+    // onSelect lambdas. So the manager is captured here and used in those lambdas later.
+    val statisticsManager = localStatisticsManager.current
+    val state by onboardingViewModel.state.collectAsState()
+
+    // spacedBy with Alignment.End keeps 1.5 units between the selects and pushes both to the right
+    // edge of the full-width row.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(getUnit(1.5), Alignment.End),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        LanguageSelect(
+            languages = state.supportedLanguages,
+            currentLanguage = state.language,
+            onSelect = { selectedLanguage ->
+                statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+                    action = FusEnums.UIAction.CHANGE_LANGUAGE
+                    generator = FusEnums.UIGenerator.MOUSE
+                    language = selectedLanguage.toString()
+                }
+                onboardingViewModel.changeLanguage(selectedLanguage)
+            }
+        ) { OnboardingLanguageSelected(it) }
+        RegionSelect(
+            currentRegion = state.region,
+            onSelect = { selectedRegion ->
+                statisticsManager.logger.logVararg(Fus.Counters.UI.onboarding) {
+                    action = FusEnums.UIAction.CHANGE_REGION
+                    generator = FusEnums.UIGenerator.MOUSE
+                    region = selectedRegion
+                }
+                onboardingViewModel.changeRegion(selectedRegion)
+            }
+        ) { OnboardingRegionSelected(it) }
+    }
+}
+
+@Composable
+private fun OnboardingLanguageSelected(language: UILanguage) {
+    // Width is capped at 16 units and the label is one line with an ellipsis, so a long language
+    // name cannot widen the row.
+    Row(
+        modifier = Modifier.widthIn(max = getUnit(16)),
+        horizontalArrangement = Arrangement.spacedBy(getUnit(0.5)),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(GenericImageKeys.Global, size = getUnit(2), tint = CrystalPalette.General.secondaryIcon.current)
+        SecondaryText(text = language.title, overflow = TextOverflow.Ellipsis, maxLines = 1)
+    }
+}
+
+@Composable
+private fun OnboardingRegionSelected(region: UIRegion) {
+    val i18n = localI18n.current
+    // NOT_SPECIFIED shows a generic "Region" placeholder instead of its own title. Every other
+    // region shows its localized title.
+    val text = if (region == UIRegion.NOT_SPECIFIED) i18n.tr("Region") else region.title.localize(i18n)
+    SecondaryText(
+        modifier = Modifier.widthIn(max = getUnit(16)),
+        text = text,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1
+    )
 }

@@ -42,6 +42,49 @@ import com.jetbrains.toolbox.ui.components.form.defaultFieldPaddings
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.theme.CrystalPalette
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.Text
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import org.jetbrains.crystal.Link
+import org.jetbrains.crystal.layout.HSpacer
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.ui.components.CopyToClipboard
+import com.jetbrains.toolbox.ui.components.CopyToClipboardScope
+import com.jetbrains.toolbox.ui.components.Loader
+import org.jetbrains.crystal.decorations.cursor
+import org.jetbrains.crystal.decorations.hoverable
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.ui.components.layout.Card
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
+import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.SecondaryText
+import org.jetbrains.crystal.animations.FadeInOut
+import com.jetbrains.toolbox.accounts.AuthLandingAction
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState.GoogleAccount
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState.GoogleAccount.LoggedIn
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState.GoogleAccount.LoggedOut
+import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState.GoogleAccount.LoggingIn
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import org.jetbrains.crystal.Avatar
+import org.jetbrains.crystal.Image
 
 @Composable
 private fun AnonymousCard(signupUrl: String, onLogInClick: () -> Unit, onCreateAccountClick: () -> Unit) {
@@ -180,4 +223,389 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       }
     }) { Text(i18n.tr("Sign in")) }
   })
+}
+
+// Accessors for the troubleshooting card's delegated local state.
+private fun troubleshootingCardColor(colorDelegate: MutableState<Color>): Color = colorDelegate.value
+
+/**
+ * Writing the value makes Compose recompose every scope that read this state, so each setter here
+ * triggers a redraw of its readers.
+ */
+private fun setTroubleshootingCardColor(colorDelegate: MutableState<Color>, color: Color) {
+  colorDelegate.value = color
+}
+
+private fun troubleshootingCardCursor(cursorDelegate: MutableState<PointerIcon>): PointerIcon = cursorDelegate.value
+
+private fun setTroubleshootingCardCursor(cursorDelegate: MutableState<PointerIcon>, icon: PointerIcon) {
+  cursorDelegate.value = icon
+}
+
+private fun troubleshootingCardCopyButtonEnabled(copyButtonEnabledStateDelegate: MutableState<Boolean>): Boolean =
+  copyButtonEnabledStateDelegate.value
+
+private fun setTroubleshootingCardCopyButtonEnabled(copyButtonEnabledStateDelegate: MutableState<Boolean>, enabled: Boolean) {
+  copyButtonEnabledStateDelegate.value = enabled
+}
+
+/**
+ * Reading the value inside a composable subscribes that composable, so a later URL change
+ * recomposes it.
+ */
+private fun accountCardSignupUrl(signupUrlDelegate: State<String>): String = signupUrlDelegate.value
+
+@Composable
+private fun ColumnScope.anonymousCardContent(
+  i18n: I18n,
+  onLogInClick: () -> Unit,
+  signupUrl: String,
+  onCreateAccountClick: () -> Unit,
+) {
+  Row(
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.Top,
+  ) {
+    Link(i18n.tr("Log in"), onClick = onLogInClick, useSmallText = true)
+    // This is the same 2.5-unit gap used between the Troubleshoot and Cancel links.
+    HSpacer(getUnit(2.5))
+    Link(
+      text = i18n.tr("Create an account"),
+      url = signupUrl,
+      onClick = onCreateAccountClick,
+    )
+  }
+}
+
+/**
+ * The RowScope receiver means this can only be called inside a Row.
+ */
+@Composable
+private fun RowScope.anonymousCardNotLoggedIn(i18n: I18n) {
+  Row(
+    modifier = Modifier.heightIn(min = getUnit(3)),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    Text(text = i18n.tr("You are not logged in to JetBrains Account"))
+  }
+}
+
+@Composable
+private fun ColumnScope.authenticatingCardContent(
+  i18n: I18n,
+  onTroubleshootRequest: () -> Unit,
+  onLoginCancel: () -> Unit,
+) {
+  Row(
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.Top
+  ) {
+    Link(i18n.tr("Troubleshoot…"), onClick = onTroubleshootRequest)
+    HSpacer(getUnit(2.5))
+    Link(i18n.tr("Cancel"), onClick = onLoginCancel)
+  }
+}
+
+@Composable
+private fun AuthenticatingCardLoader(i18n: I18n) {
+  Row(
+    modifier = Modifier
+      .heightIn(min = 3.unit),
+    horizontalArrangement = Arrangement.Start,
+    verticalAlignment = Alignment.CenterVertically
+  ) {
+    Loader(
+      content = {
+        Text(
+          text = i18n.tr("Waiting for login in the default browser…")
+        )
+      }
+    )
+  }
+}
+
+@Composable
+private fun RowScope.TroubleshootingCardCopyButton(
+  copyButtonEnabled: MutableState<Boolean>,
+  troubleshootText: AnnotatedString,
+  linkHoverColor: Color,
+  linkColor: Color,
+  jba: JetBrainsAccountProvider,
+  cursor: MutableState<PointerIcon>,
+  layoutResult: MutableState<TextLayoutResult?>,
+  color: MutableState<Color>
+) {
+  CopyToClipboard(enabled = copyButtonEnabled.value) {
+    // Leaving resets only the cursor; colour and copy state keep their last hover value.
+    val onExit = remember {
+      {
+        cursor.value = PointerIcon.Default
+      }
+    }
+    // Hovering the copy button highlights it, shows a hand cursor and enables copying.
+    val onHover = remember(troubleshootText, linkHoverColor, linkColor) {
+      { position: Offset ->
+        if (copyButtonHovered(layoutResult.value, troubleshootText, position)) {
+          color.value = linkHoverColor
+          cursor.value = PointerIcon.Hand
+          copyButtonEnabled.value = true
+        } else {
+          color.value = linkColor
+          cursor.value = PointerIcon.Default
+          copyButtonEnabled.value = false
+        }
+      }
+    }
+    val hoverableModifier = Modifier.cursor(cursor.value).hoverable(onExit = onExit, onHover = onHover)
+    // Keyed on this scope as well, so a new CopyToClipboard scope gets a handler that launches in
+    // it.
+    val onTextTap = remember(troubleshootText, jba, this) {
+      PointerInputEventHandler {
+        // Taps before the first text layout are ignored because there is no layout to map
+        // positions against. The link runs in the CopyToClipboard scope rather than inside the
+        // gesture detector.
+        detectTapGestures { position ->
+          layoutResult.value?.let { layoutResult ->
+            this@CopyToClipboard.scope.launch {
+              // Maps the tap to a character offset; only a URL annotation spanning that offset is
+              // opened, so taps elsewhere in the text do nothing.
+              val tapOffset = layoutResult.getOffsetForPosition(position)
+              troubleshootText.getUrlAnnotations(tapOffset, tapOffset).firstOrNull()?.item?.let { event ->
+                jba.onLink(event, null)
+              }
+            }
+          }
+        }
+      }
+    }
+    // Keyed on the plain text, so gesture detection restarts only when the characters change.
+    val modifier = hoverableModifier.pointerInput(troubleshootText.text, onTextTap)
+    // Stores each layout so that hover and tap can map pointer positions to characters.
+    val onTextLayout = remember { { result: TextLayoutResult -> layoutResult.value = result } }
+    Text(
+      text = troubleshootText,
+      modifier = modifier,
+      onTextLayout = onTextLayout
+    )
+  }
+}
+
+@Composable
+private fun accountCardLambda1_0_2_3(
+  i18n: I18n,
+  statisticsManager: StatisticsManager,
+  windowId: String,
+  model: SettingsViewModel.Accounts,
+  scope: RowScope,
+) {
+  Button(i18n.tr("Log out")) {
+    // The usage event is recorded for this window before logout() runs. Every click from this
+    // button is tagged as mouse-generated.
+    statisticsManager.logger.log(Fus.Counters.UI.jetBrainsAccount, FusEnums.UIAction.LOGOUT,
+        FusEnums.UIGenerator.MOUSE, windowId)
+    model.logout()
+  }
+}
+
+@Composable
+private fun accountCardLambda1_0_2(
+  state: SettingsViewState.JetBrainsAccount,
+  cardModifier: Modifier,
+  i18n: I18n,
+  statisticsManager: StatisticsManager,
+  windowId: String,
+  model: SettingsViewModel.Accounts,
+  scope: AnimatedVisibilityScope,
+) {
+  // The card is only drawn for a logged-in account
+  if (state !is SettingsViewState.JetBrainsAccount.LoggedIn) {
+    return
+  }
+  // The layout direction is read here so the start and end paddings resolve to the correct sides
+  // in right-to-left layouts.
+  val layoutDirection: LayoutDirection = LocalLayoutDirection.current
+  Card(
+    { accountCardLambda1_0_2_0(state, this) },
+    { accountCardLambda1_0_2_1(state, this) },
+    cardModifier,
+    // Horizontal field paddings only, no vertical padding
+    PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layoutDirection), top = 0.unit,
+        end = defaultFieldPaddings.calculateEndPadding(layoutDirection), bottom = 0.unit),
+    { accountCardLambda1_0_2_2(state, it) },
+    { accountCardLambda1_0_2_3(i18n, statisticsManager, windowId, model, this) },
+  )
+}
+
+@Composable
+private fun accountCardLambda1(
+  state: SettingsViewState.JetBrainsAccount,
+  statisticsManager: StatisticsManager,
+  windowId: String,
+  model: SettingsViewModel.Accounts,
+  cardModifier: Modifier,
+  i18n: I18n,
+) {
+  // The three layers are stacked in one Box, so the fade between account states happens in place.
+  // At most one condition below is true at a time.
+  Box(modifier = Modifier.fillMaxWidth()) {
+    FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggingIn) {
+      accountCardLambda1_0_0(statisticsManager, windowId, model, this)
+    }
+    FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedOut) {
+      accountCardLambda1_0_1(model, statisticsManager, windowId, this)
+    }
+    // The early return in this block means it draws nothing once the state has left LoggedIn, even
+    // if the block is still composed while its exit animation plays.
+    FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedIn) {
+      accountCardLambda1_0_2(state, cardModifier, i18n, statisticsManager, windowId, model, this)
+    }
+  }
+}
+
+@Composable
+private fun googleAccountCardLambda0(
+  state: SettingsViewState.GoogleAccount,
+  scope: RowScope,
+) {
+  // LoggingIn and LoggedOut are matched by equality, while LoggedIn is matched by type because it
+  // carries the name and email.
+  when (state) {
+    is SettingsViewState.GoogleAccount.LoggedIn -> {
+      Text(state.fullName)
+    }
+    SettingsViewState.GoogleAccount.LoggingIn -> {
+      Text("Logging in\u2026")
+    }
+    SettingsViewState.GoogleAccount.LoggedOut -> {
+      SecondaryText("Acme-team only integration with Google account")
+    }
+  }
+}
+
+@Composable
+private fun googleAccountCardLambda1(
+  state: SettingsViewState.GoogleAccount,
+  scope: RowScope,
+) {
+  (state as? SettingsViewState.GoogleAccount.LoggedIn)?.email?.let {
+    // Only a LoggedIn state shows an email line. The other states leave this slot empty.
+    SecondaryText(it, Modifier.padding(bottom = 1.unit))
+  }
+}
+
+@Composable
+private fun RowScope.googleAccountActions(state: GoogleAccount, i18n: I18n, model: SettingsViewModel.Accounts) {
+  // Each account state gets exactly one button: a session can be logged out, a pending login
+  // cancelled, and a new login started with AuthLandingAction.SHOW_WINDOW.
+  when(state) {
+    is LoggedIn -> Button(i18n.tr("Log out"), onClick = {
+      model.googleAccountProvider.logout()
+    })
+    is LoggingIn -> Button(i18n.tr("Cancel"), onClick = {
+      model.googleAccountProvider.cancelLogin()
+    })
+    is LoggedOut -> Button(i18n.tr("Log in"), onClick = {
+      model.googleAccountProvider.initiateLogin(AuthLandingAction.SHOW_WINDOW)
+    })
+  }
+}
+
+/**
+ * Shows the name only. Unlike the Google account row, it offers no action button.
+ */
+@Composable
+private fun RowScope.enterpriseAccountName(fullName: String) {
+  Text(fullName)
+}
+
+@Composable
+fun EnterpriseAccountCard(
+    state: SettingsViewState.Enterprise,
+    onLeaveClick: () -> Unit
+) {
+    val i18n = LocalI18n.current
+    val account = state.account
+    // The same full name supplies the title, the avatar and the avatar's content description.
+    val fullName = account.fullName
+    Card(
+        title = { Text(text = fullName) },
+        subtitle = {
+            Column {
+                // A null email drops the whole line, including its bottom padding, so the company
+                // row moves up under the title.
+                account.email?.let { email ->
+                    SecondaryText(
+                        text = email,
+                        modifier = Modifier.padding(bottom = 1.unit)
+                    )
+                }
+
+                Row {
+                    state.companyLogo?.let { logo ->
+                        Image(
+                            image = logo,
+                            contentDescription = "Company logo",
+                            modifier = Modifier.height(2.unit)
+                        )
+
+                        // The spacer sits inside the let, so without a logo the company link
+                        // starts flush with no leading gap.
+                        HSpacer(1.unit)
+                    }
+
+                    Link(
+                        text = state.companyName,
+                        url = state.tbeServerUrl
+                    )
+                }
+            }
+        },
+        // The card passes the icon size it lays the avatar out with.
+        icon = {
+            Avatar(fullName, contentDescription = fullName, size = it)
+        },
+        actions = {
+            if (state.showLeaveButton) {
+                // Shown only when showLeaveButton is set; otherwise the actions slot stays empty.
+                Button(
+                    text = i18n.tr("Leave…"),
+                    onClick = onLeaveClick
+                )
+            }
+        }
+    )
+}
+
+@Composable
+fun EnterpriseCompanyCard(
+    state: SettingsViewState.Enterprise,
+    onLeaveClick: () -> Unit
+) {
+    val i18n = LocalI18n.current
+    Card(
+        title = { Text(text = state.companyName) },
+        subtitle = {
+            Link(
+                text = state.tbeServerUrl,
+                url = state.tbeServerUrl
+            )
+        },
+        icon = { size ->
+            state.companyLogo?.let { alt ->
+                Image(
+                    image = alt,
+                    modifier = Modifier.size(size)
+                )
+            }
+        },
+        actions = {
+            if (state.showLeaveButton) {
+                Button(
+                    text = i18n.tr("Leave…"),
+                    onClick = onLeaveClick
+                )
+            }
+        }
+    )
 }

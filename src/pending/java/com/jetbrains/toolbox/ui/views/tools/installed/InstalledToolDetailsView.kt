@@ -31,6 +31,8 @@ import com.jetbrains.toolbox.ui.views.tools.installed.components.InstalledToolSe
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
+import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
+import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewState
 
 class InstalledToolDetailsView(
     private val toolViewManager: ToolViewManager,
@@ -116,4 +118,49 @@ class InstalledToolDetailsView(
       }
     }
   }
+}
+
+/**
+ * Renders nothing when the view state has no footer. Otherwise each footer action logs a usage
+ * event with the tool and build, then calls its callback.
+ */
+@Composable
+private fun Footer(viewState: InstalledToolMetaViewState, onSkipUpdate: () -> Unit, onUpdate: () -> Unit, onCancelUpdate: () -> Unit) {
+    val footer = viewState.footer
+    if (footer == null) return
+
+    val statisticsManager = LocalStatisticsManager.current
+    ToolUpdateFooter(
+        footer,
+        { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+                action = FusEnums.UIAction.SKIP
+                // The explicit receiver is needed because the lambda parameter shadows the event's
+                // generator property.
+                this.generator = generator
+                tool = viewState.toolId
+                build = viewState.build
+            }
+            // Logging happens before the callback runs.
+            onSkipUpdate()
+        },
+        { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
+                action = FusEnums.UIAction.UPDATE
+                this.generator = generator
+                tool = viewState.toolId
+                build = viewState.build
+            }
+            onUpdate()
+        },
+        { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
+                action = FusEnums.UIAction.CANCEL
+                this.generator = generator
+                tool = viewState.toolId
+                build = viewState.build
+            }
+            onCancelUpdate()
+        }
+    )
 }

@@ -16,6 +16,10 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
 import com.jetbrains.toolbox.ui.views.renderRemoteEnvironmentModel
 import com.jetbrains.toolbox.ui.views.tools.installed.components.ToolUpdateFooter
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
 
 class WhatsNewInInstalledToolView(
   private val toolViewManager: ToolViewManager,
@@ -78,4 +82,17 @@ class WhatsNewInInstalledToolView(
       }
     }
   }
+}
+
+/**
+ * Records one "what's new" UI event for a tool. A null buildNumber is passed through unchanged as
+ * the build field.
+ */
+private fun StatisticsManager.logWhatsNewEvent(
+  uiAction: FusEnums.UIAction, uiGenerator: FusEnums.UIGenerator, toolId: ToolId, buildNumber: BuildNumber?,
+) = logger.logVararg(Fus.Counters.UI.whatsNew) {
+  action = uiAction
+  generator = uiGenerator
+  tool = toolId
+  build = buildNumber
 }
