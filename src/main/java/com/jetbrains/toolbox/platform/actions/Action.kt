@@ -10,7 +10,14 @@ data class Action internal constructor(
     private val defaultPresentation: ActionPresentation,
     val shortcut: MenuShortcut?,
     private val presenter: Presenter,
+    val tags: Set<ActionTag> = emptySet(),
+    private val directShortcuts: Boolean = true,
 ) {
+    /** The action's shortcuts: the application-menu one, and whether it also works as a direct key binding. */
+    data class Shortcuts(val menuShortcut: MenuShortcut?, val directShortcutsEnabled: Boolean)
+
+    val shortcuts: Shortcuts get() = Shortcuts(shortcut, directShortcuts)
+
     fun interface Presenter {
         fun present(context: ActionContext): ActionPerform
     }

@@ -14,10 +14,27 @@ public class PresenterScope(
 
   public var hidden: Boolean = false
 
+  public var isHidden: Boolean
+    @JvmName("isHiddenGet") get() = hidden
+    @JvmName("isHiddenSet") set(value) { hidden = value }
+
+  public var toggle: ActionToggle
+    get() = presentation.toggle
+    set(value) { presentation = presentation.copy(toggle = value) }
+
+  /** The name shown instead of the default one in this context. */
+  public var dynamicLabel: LocalizableString
+    get() = presentation.name
+    set(value) = setName(value)
+
+  @JvmName("enabledSet") public fun setEnabled(value: Boolean) { enabled = value }
+
+  @JvmName("hiddenSet") public fun setHidden(value: Boolean) { hidden = value }
+
   public fun setName(value: LocalizableString) {
     // The presentation is replaced with a copy, so only the localized name changes and every other
     // field keeps its value.
-    presentation = presentation.copy(localizedName = value)
+    presentation = presentation.copy(name = value)
   }
 
   private var callbackBlock: (PerformScope.() -> Unit)? = null

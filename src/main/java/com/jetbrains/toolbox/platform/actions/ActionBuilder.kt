@@ -2,12 +2,49 @@ package com.jetbrains.toolbox.platform.actions
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.platform.actions.context.DataKey
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import java.util.concurrent.ConcurrentHashMap
 
 class ActionBuilder internal constructor(
     private val id: ActionId,
     private val defaultPresentation: ActionPresentation,
-    private val shortcut: MenuShortcut?,
+    private var shortcut: MenuShortcut?,
 ) {
+    private val tags: MutableSet<ActionTag> = mutableSetOf()
+    private var directShortcuts = true
+
+    /** Binds the action to a shared gesture; the gesture's menu shortcut becomes the action's. */
+    fun shortcut(trigger: CommonTrigger) {
+        shortcut = trigger.menuShortcut
+    }
+
+    inner class ShortcutBuilder {
+        fun bind(trigger: CommonTrigger) = shortcut(trigger)
+
+        /** Keeps the shortcut in the application menu only, not as a key binding inside windows. */
+        fun disableDirectShortcuts() {
+            directShortcuts = false
+        }
+    }
+
+    fun shortcutBuilder(block: ShortcutBuilder.() -> Unit) {
+        ShortcutBuilder().block()
+    }
+
+    fun tags(vararg tags: ActionTag) {
+        this.tags += tags
+    }
+
+    /** An action that is always offered and runs [block]. */
+    fun callback(block: PerformScope.() -> Unit) {
+        presenterBlock = { callback(block) }
+    }
+
+    fun <T> optional(key: DataKey<T>): Requirement.Optional<T> {
+        optionals.add(key)
+        return Requirement.Optional(key)
+    }
+
     private var presenterBlock: (PresenterScope.() -> Unit)? = null
     private val requirements: MutableSet<DataKey<*>> = mutableSetOf()
     private val optionals: MutableSet<DataKey<*>> = mutableSetOf()
@@ -52,22 +89,31 @@ class ActionBuilder internal constructor(
                 } else {
                     ActionPerform.Disabled(presentation)
                 }
-            }
-        )
+            },
+            tags = tags.toSet(),
+            directShortcuts = directShortcuts,
+        ).also { action -> tags.forEach { actionsByTag.getOrPut(it) { mutableListOf() } += action.id } }
     }
 }
 
 fun buildAction(
     id: ActionId,
     name: LocalizableString,
+    icon: ImageId? = null,
     shortcut: MenuShortcut? = null,
     block: ActionBuilder.() -> Unit,
 ): Action {
     val builder = ActionBuilder(
         id = id,
-        defaultPresentation = ActionPresentation(name = name),
+        defaultPresentation = ActionPresentation(name = name, icon = icon),
         shortcut = shortcut,
     )
     // Throws IllegalStateException if the block never called dynamic.
     return builder.apply(block).build()
 }
+
+/** Ids of the built actions by tag, in the order they were built. */
+private val actionsByTag = ConcurrentHashMap<ActionTag, MutableList<ActionId>>()
+
+/** Menu entries for every action built with [tag]. */
+fun actionItemsByTag(tag: ActionTag): List<ActionItem> = actionsByTag[tag].orEmpty().distinct().map { ActionItem.Item(it) }
