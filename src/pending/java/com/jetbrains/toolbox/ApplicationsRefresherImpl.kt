@@ -38,7 +38,7 @@ class ApplicationsRefresherImpl(private val storageManager: StorageManager,
   private val _status = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
   override val status = _status.asStateFlow()
 
-  override val isRefreshing = status.map { it.isRunning }
+  override val isRefreshing = status.map { it.isRunning() }
     .distinctUntilChanged()
     .stateIn(coroutineScope, SharingStarted.Eagerly, false)
 

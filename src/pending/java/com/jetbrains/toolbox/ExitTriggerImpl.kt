@@ -33,7 +33,7 @@ class ExitTriggerImpl(private val coroutineScope: CoroutineScope, private val ap
         hooks.add(block)
     }
 
-    fun unregisterBeforeExitCallback(callback: suspend () -> Unit) {
+    override fun unregisterBeforeExitCallback(callback: suspend () -> Unit) {
         hooks.remove(callback)
     }
 
@@ -71,7 +71,7 @@ class ExitTriggerImpl(private val coroutineScope: CoroutineScope, private val ap
         }
     }
 
-    fun triggerExit(reason: String) {
+    override fun triggerExit(reason: String) {
         coroutineScope.launch { exit(reason) }
     }
 

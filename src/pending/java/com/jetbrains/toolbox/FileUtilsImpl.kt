@@ -26,7 +26,7 @@ class FileUtilsImpl(
 
     fun getTempDirectory(name: String): Path = tempDirectory.resolve(name)
 
-    fun asyncDelete(path: Path): Deferred<Boolean> =
+    override fun asyncDelete(path: Path): Deferred<Boolean> =
         asyncDelete(listOf(path))
 
     private fun asyncDelete(paths: List<Path>) = coroutineScope.async {

@@ -562,7 +562,7 @@ private fun createApplicationsRefresher(scope: Scope, parametersHolder: Paramete
         // The step list is resolved through a lambda, so steps are looked up on each call rather
         // than when the refresher is built. The order comes from validatedAndSorted, not from
         // registration order.
-        validatedAndSorted(scope.getAll<ApplicationsRefreshStep>())
+        scope.getAll<ApplicationsRefreshStep>().validatedAndSorted()
     }, scope.get<CoroutineScope>(), scope.get<IDESMetrics>() )
 }
 

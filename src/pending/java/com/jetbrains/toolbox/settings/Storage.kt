@@ -46,6 +46,7 @@ data class Storage(
     @SerialName("last_started_build") val lastStartedBuildNumber: BuildNumber? = null,
     @SerialName("last_shown_whats_new_build") val lastShownWhatsNewBuildNumber: BuildNumber? = null,
     @SerialName("skip_update_preview_feed_until") val skipUpdatePreviewFeedUntil: Long = 0,
+    @SerialName("last_refresh_time") val lastRefreshTime: Long = 0,
     @SerialName("preferred_keychain") val preferredKeychain: String? = null,
     @SerialName("added_service_name_to_account_tokens") val addedServiceNameToAccountTokens: Boolean = false,
     @SerialName("datalore_connected") val dataloreConnected: Boolean = false,
