@@ -13,6 +13,9 @@ import com.jetbrains.toolbox.station.comms.services.LogFilesServiceHandler
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.station.comms.services.ToolboxStationServicesClientProvider
 
+import io.netty.channel.EventLoopGroup
+import io.netty.channel.MultiThreadIoEventLoopGroup
+import io.netty.channel.nio.NioIoHandler
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
@@ -30,6 +33,7 @@ val stationCommunicationsLazyModule = module {
     single(named("/remoteDev/getLogs")) {
         LogFilesServiceHandler(get<DiscoveryService>())
     } bind StationServiceRequestHandler::class
+    single<EventLoopGroup> { MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory()) }
     single { ToolboxStationServicesClientProvider(get(), get<DiscoveryService>()) }
         .bind(StationServicesClientProvider::class)
 }
