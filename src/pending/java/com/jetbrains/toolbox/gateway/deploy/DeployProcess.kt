@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.deploy
 
-import com.jetbrains.app.ssh.SshConnection
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.agent.ListenOn
 import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.app.ssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ssh.daemon.DaemonSshClient

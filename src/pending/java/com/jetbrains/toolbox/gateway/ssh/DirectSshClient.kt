@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.ssh
 import com.jetbrains.app.daemon.openssh.OpenSshConfig
 import com.jetbrains.app.daemon.openssh.impl.SshConnectionService
 import com.jetbrains.app.network.PortRange
-import com.jetbrains.app.ssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.settings.SettingsManager

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.app.ssh.SshError
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshError
+import com.jetbrains.app.daemon.openssh.SshProcess
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive

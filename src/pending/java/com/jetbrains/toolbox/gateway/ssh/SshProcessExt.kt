@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshProcess
 
 internal fun SshProcess.println(str: String) {
   // The trailing newline makes the remote side receive one complete line.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh
 
-import com.jetbrains.app.ssh.SshError
+import com.jetbrains.app.daemon.openssh.SshError
 import com.jetbrains.toolbox.api.remoteDev.ssh.validation.SshValidationFailure
 
 object SshUtil {

@@ -8,7 +8,7 @@ import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcess
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshRunnerFactory
 import com.jetbrains.app.daemon.openssh.impl.runner.SshListener
 import com.jetbrains.app.daemon.openssh.impl.runner.ValidatedSshConfig
-import com.jetbrains.app.ssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -2,7 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl
 
 import com.jetbrains.app.daemon.openssh.SshEvent
 import com.jetbrains.app.logger.warn
-import com.jetbrains.app.ssh.SshError
+import com.jetbrains.app.daemon.openssh.SshError
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.deploy.ssh
 
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.agent.ConnectionDetails
 
 /**

@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.gateway.deploy.ssh
 
 import com.jetbrains.app.daemon.agent.deploy.DaemonConnectionDetails
 import com.jetbrains.app.daemon.ssh.deploy.ShouldRedeployException
-import com.jetbrains.app.ssh.SshConnection
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription

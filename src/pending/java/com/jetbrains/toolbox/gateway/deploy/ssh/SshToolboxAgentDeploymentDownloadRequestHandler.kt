@@ -5,8 +5,8 @@ import com.jetbrains.app.daemon.ssh.deploy.SharedDeployUtil
 import com.jetbrains.app.daemon.ssh.deploy.uploadFile
 import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
-import com.jetbrains.app.ssh.SshConnection
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.deploy.DeployUtil

@@ -6,9 +6,9 @@ import com.jetbrains.app.daemon.agent.deploy.DeployAgentFailed
 import com.jetbrains.app.daemon.agent.deploy.DeployExceptions
 import com.jetbrains.app.daemon.agent.deploy.ToolboxAgentDeployUtils
 import com.jetbrains.app.daemon.openssh.awaitOrKill
-import com.jetbrains.app.ssh.SshConnection
-import com.jetbrains.app.ssh.SshError
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshError
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh.connection
 
-import com.jetbrains.app.ssh.SshProcess
+import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.toolbox.api.remoteDev.connection.ForwardedConnectionHandle
 import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.gateway.ssh.SshPortForwarder

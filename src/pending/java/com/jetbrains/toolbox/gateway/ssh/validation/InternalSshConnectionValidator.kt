@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.ssh.validation
 
 import com.jetbrains.app.daemon.openssh.SshException
 import com.jetbrains.app.daemon.openssh.awaitOrKill
-import com.jetbrains.app.ssh.SshConnection
+import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.validation.SshValidationFailure
 import com.jetbrains.toolbox.gateway.error.ConnectionError
 import com.jetbrains.toolbox.gateway.ssh.SshUtil

@@ -4,7 +4,7 @@ import com.jetbrains.app.daemon.openssh.ConnectionInfo
 import com.jetbrains.app.daemon.openssh.SshExecutableException
 import com.jetbrains.app.daemon.openssh.SshExecutableMissingException
 import com.jetbrains.app.daemon.openssh.SshExecutableValidator
-import com.jetbrains.app.ssh.SshError
+import com.jetbrains.app.daemon.openssh.SshError
 import kotlinx.coroutines.flow.StateFlow
 
 internal data class ValidatedSshConfig(
