@@ -119,4 +119,13 @@ enum class Badge { None, Progress, Active, Error, Notification, Warning }
 /**
  * The corner of the content where a [Badge] sits.
  */
-enum class BadgeAlignment { TopStart, TopEnd, BottomStart, BottomEnd }
+enum class BadgeAlignment {
+    TopStart, TopEnd, BottomStart, BottomEnd;
+
+    fun toAlignment(): Alignment = when (this) {
+        TopStart -> Alignment.TopStart
+        TopEnd -> Alignment.TopEnd
+        BottomStart -> Alignment.BottomStart
+        BottomEnd -> Alignment.BottomEnd
+    }
+}

@@ -1,40 +1,47 @@
 package org.jetbrains.crystal.decorations
 
-import androidx.compose.foundation.Indication
-import androidx.compose.foundation.IndicationInstance
 import androidx.compose.foundation.interaction.InteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
-import androidx.compose.foundation.interaction.collectIsHoveredAsState
-import androidx.compose.foundation.interaction.collectIsPressedAsState
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.material.LocalContentColor
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.theme.ThemeColor
 
 public class ItemIndication(
     private val cornerRadius: Dp = DefaultIndicationCornerRadius,
     private val backgroundColor: ThemeColor = DefaultBackgroundColor
-) : Indication {
-    @Composable
-    override fun rememberUpdatedInstance(interactionSource: InteractionSource): IndicationInstance {
-        val isPressed = interactionSource.collectIsPressedAsState()
-        val isHovered = interactionSource.collectIsHoveredAsState()
-        val isFocused = interactionSource.collectIsFocusedAsState()
-        // The theme color is resolved during composition. It is a remember key, so a theme change
-        // builds a new instance with the new color.
-        val backgroundColor = backgroundColor.current
-        // cornerRadius is not a key because it is fixed for this ItemIndication. The states are
-        // read at draw time, so they redraw without a new instance.
-        val instance = remember(interactionSource, backgroundColor) {
-            DefaultItemIndicationInstance(
-                isPressed,
-                isHovered,
-                isFocused,
-                cornerRadius,
-                backgroundColor
+) : AbstractIndicationFactory() {
+    override fun create(interactionSource: InteractionSource): DelegatableNode =
+        ItemIndicationNode(interactionSource, cornerRadius, backgroundColor)
+
+    override fun equals(other: Any?): Boolean =
+        other is ItemIndication && cornerRadius == other.cornerRadius && backgroundColor == other.backgroundColor
+
+    override fun hashCode(): Int = 31 * cornerRadius.hashCode() + backgroundColor.hashCode()
+}
+
+/**
+ * Draws the rounded background behind the content while it is pressed, hovered or focused. Light
+ * content color means the dark theme, so the dark variant of the color is used.
+ */
+private class ItemIndicationNode(
+    interactionSource: InteractionSource,
+    private val cornerRadius: Dp,
+    private val backgroundColor: ThemeColor,
+) : AbstractIndicationNode(interactionSource), CompositionLocalConsumerModifierNode {
+    override fun ContentDrawScope.draw() {
+        if (isPressed || isHovered || isFocused) {
+            val dark = currentValueOf(LocalContentColor).luminance() > 0.5f
+            drawRoundRect(
+                color = if (dark) backgroundColor.dark else backgroundColor.light,
+                size = size,
+                cornerRadius = CornerRadius(cornerRadius.toPx())
             )
         }
-        return instance
+        drawContent()
     }
-
 }

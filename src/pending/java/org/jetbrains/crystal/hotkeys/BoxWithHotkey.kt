@@ -48,7 +48,7 @@ fun BoxWithHotkey(
 ) {
     TooltipArea(
         tooltip = {
-            HotkeyTooltip(tooltip, hotkey)
+            HotkeyTooltip(tooltip, arrayOf(hotkey))
         },
         modifier = modifier,
     ) {

@@ -12,7 +12,7 @@ interface WindowDescriptor : WindowScope {
   var isVisible: Boolean
   val position: WindowPosition
   val size: DpSize
-  val window: Window
+  override val window: Window
   val isFocused: Boolean
   fun close()
 }

@@ -3,6 +3,6 @@ package com.jetbrains.app.desktop.compose.input
 /**
  * Handle for a single registration; unregister ends that registration.
  */
-interface ShortcutRegistration {
+fun interface ShortcutRegistration {
   fun unregister()
 }
