@@ -31,7 +31,7 @@ class ThemeManagerImpl(
             val currentTheme = currentSettings.ui.theme
             // This check runs only once, at construction. A System theme on an unsupported
             // platform is saved back to settings as Dark.
-            val validTheme = if (currentTheme == Theme.System && !SystemTheme.isSupported()) {
+            val validTheme = if (currentTheme == Theme.System && !SystemTheme.isSupported) {
                 Theme.Dark // Fallback to Dark for unsupported systems
             } else {
                 currentTheme
@@ -44,7 +44,7 @@ class ThemeManagerImpl(
 
         // Set initial theme state synchronously
         val initialTheme = when (settingsManager.settings.value.ui.theme) {
-            Theme.System -> SystemTheme.getCurrentIsDark()
+            Theme.System -> SystemTheme.currentIsDark
             Theme.Dark -> true
             Theme.Light -> false
         }
@@ -79,7 +79,7 @@ class ThemeManagerImpl(
         // Stop existing monitoring
         systemThemeJob?.cancel()
 
-        systemThemeJob = SystemTheme.isDark()
+        systemThemeJob = SystemTheme.isDark
             .onEach { isDark ->
                 // Only update if we're still in system theme mode
                 if (settingsManager.settings.value.ui.theme == Theme.System) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
-import androidx.compose.ui.graphics.asSkiaPaint
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
 import androidx.compose.ui.graphics.StrokeCap
@@ -432,7 +432,7 @@ fun DrawScope.drawGradientGlowPath(
         // DECAL treats pixels outside the layer as transparent, so the blur fades out instead of
         // smearing edge pixels. The radius is used as a sigma in pixels and is not scaled by
         // density.
-        asSkiaPaint().imageFilter = ImageFilter.makeBlur(
+        skiaPaint.imageFilter = ImageFilter.makeBlur(
             sigmaX = blurRadius,
             sigmaY = blurRadius,
             mode = FilterTileMode.DECAL
