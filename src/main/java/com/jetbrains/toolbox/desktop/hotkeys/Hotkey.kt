@@ -32,15 +32,18 @@ class Hotkey(
 
     constructor(modifier: InputKey, secondModifier: InputKey, key: InputKey) : this(listOf(modifier, secondModifier, key))
 
-    constructor(modifier: InputKey, key: InputKey, aliases: List<Hotkey>) : this(listOf(modifier, key), aliases)
-
     override fun equals(other: Any?): Boolean = other is Hotkey && key == other.key && modifiers == other.modifiers
 
     override fun hashCode(): Int = 31 * key.hashCode() + modifiers.hashCode()
 
     override fun toString(): String = format(this)
 
-    companion object
+    companion object {
+        /**
+         * [modifier] and [key], also triggered by [aliases].
+         */
+        operator fun invoke(modifier: InputKey, key: InputKey, aliases: List<Hotkey>): Hotkey = Hotkey(listOf(modifier, key), aliases)
+    }
 }
 
 /**

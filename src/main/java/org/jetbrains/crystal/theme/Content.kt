@@ -34,7 +34,7 @@ fun WithContentColor(contentColor: ThemeColor, vararg values: ProvidedValue<*>, 
 
 val monospaceFontFamily: FontFamily = FontFamily.Monospace
 
-private val systemFont: FontFamily by lazy {
+private val systemFontFamily: FontFamily by lazy {
     FontFamily(
         Font("fonts/SystemFont.ttf"),
         Font("fonts/SystemFont-Bold.ttf", FontWeight.Bold),
@@ -44,4 +44,4 @@ private val systemFont: FontFamily by lazy {
 /**
  * The UI's font, shipped with the program.
  */
-fun getSystemFont(): FontFamily = systemFont
+fun getSystemFont(): FontFamily = systemFontFamily
