@@ -56,7 +56,7 @@ class AvailableToolLaunchMethodUpdater(
 
             // Priority type is OTHER, ordered by the tool's orderValue.
             LaunchMethodWithPriority(
-                strategy = AvailableToolInstallAndOpenProject(
+                launchMethod = AvailableToolInstallAndOpenProject(
                     id = LaunchMethodId("install-${toolId}"),
                     toolId = toolId,
                     toolVersion = null

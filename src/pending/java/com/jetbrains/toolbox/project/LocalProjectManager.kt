@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class LocalProjectManager(delegate: ProjectManager) : ProjectManager by delegate {
     override val state: StateFlow<ProjectManager.Model> = delegate.state.mapState {
-        it.copy(projects = it.projects.filter { it !is RemoteProject })
+        it.filteredBy { it !is RemoteProject }
     }
 }

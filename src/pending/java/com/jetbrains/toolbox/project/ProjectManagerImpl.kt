@@ -141,7 +141,7 @@ internal class ProjectManagerImpl(
 
     return external.project.copy(
       iconSet = projects.firstNotNullOfOrNull { p -> p.project.iconSet.takeIf { it != IconSet.EMPTY } } ?: IconSet.EMPTY,
-      lastModified = projects.maxOf { it.project.lastModified }
+      lastOpenedTimeStamp = projects.maxOf { it.project.lastModified }
     )
   }
 

@@ -256,15 +256,15 @@ class IntelliJProjectScanner(
           is RecentProjectsTool.Installed -> InstalledToolProjectSource(
             toolId = it.toolId,
             channelId = it.channelId,
-            lastModified = lastModifiedTime,
-            recentProjectsPath = path
+            lastInteraction = lastModifiedTime,
+            sourceFile = path
           )
 
           is RecentProjectsTool.Available -> AvailableToolProjectSource(
             toolId = it.toolId,
             majorVersion = it.majorVersion,
-            lastModified = lastModifiedTime,
-            recentProjectsPath = path
+            lastInteraction = lastModifiedTime,
+            sourceFile = path
           )
         }
       }.toSet()
