@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
-import com.jetbrains.toolbox.enterprise.settings.getEnterprise
+import com.jetbrains.toolbox.enterprise.settings.enterprise
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.EphemeralTool
@@ -148,7 +148,7 @@ internal class EnterpriseDisabledPluginsManager(
      * run.
      */
     private fun getPluginsToEnable(channel: Channel, notDisabledPlugins: List<EnterpriseSetting>): List<EnterpriseSetting> {
-        val enterprise = channel.getEnterprise()
+        val enterprise = channel.enterprise
         val previousTbeNotDisabledPlugins = enterprise?.enterpriseNotDisabledPlugins?.toSet() ?: emptySet()
         return notDisabledPlugins.filter { it.forced || !previousTbeNotDisabledPlugins.contains(it) }
     }
@@ -157,7 +157,7 @@ internal class EnterpriseDisabledPluginsManager(
         channel: Channel,
         disabledPlugins: List<EnterpriseSetting>
     ): List<EnterpriseSetting> {
-        val enterprise = channel.getEnterprise()
+        val enterprise = channel.enterprise
         val previousTbeDisabledPlugins = enterprise?.enterpriseDisabledPlugins?.toSet() ?: emptySet()
         return disabledPlugins.filter { it.forced || !previousTbeDisabledPlugins.contains(it) }
     }

@@ -63,7 +63,7 @@ class EnterpriseInvitationManagerImpl(
         }
     }
 
-    suspend fun readAndValidate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
+    override suspend fun readAndValidate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
         val initialConfig = readConfigAfterWaitingForCertificate(configURL) ?: return null
         // The config is fetched again from the server it names, and that copy must agree with the
         // first on server URL and trust store. Otherwise the link's file could point at a server

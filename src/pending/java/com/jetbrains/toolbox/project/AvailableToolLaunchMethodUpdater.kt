@@ -14,7 +14,7 @@ class AvailableToolLaunchMethodUpdater(
     override val externalStateFlow: Flow<Long>,
     coroutineScope: CoroutineScope,
     private val availableToolsFacade: AvailableToolsFacade,
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Long>(coroutineScope) {
     override val order: Int
         get() = 3
 

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.project
 
+import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.serialization.Serializable
 
 /**

@@ -213,3 +213,10 @@ class ProjectPathDoesNotExistException(val projectId: ProjectId, val projectPath
     Exception("Project path $projectPath does not exist")
 
 class ToolNotInstalledException(val toolName: String) : Exception("$toolName is not installed")
+
+/** A URI as its string form. */
+object PartialUriSerializer : kotlinx.serialization.KSerializer<URI> {
+    override val descriptor = kotlinx.serialization.descriptors.PrimitiveSerialDescriptor("project.URI", kotlinx.serialization.descriptors.PrimitiveKind.STRING)
+    override fun serialize(encoder: kotlinx.serialization.encoding.Encoder, value: URI) = encoder.encodeString(value.toString())
+    override fun deserialize(decoder: kotlinx.serialization.encoding.Decoder): URI = URI(decoder.decodeString())
+}

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
@@ -44,7 +45,7 @@ val accountsSpaceModule: Module = module {
   single<SpaceDetailsProvider> { SpaceDetailsProvider }
 
   // Consumers must ask for the "space" name to get this manager.
-  single<AuthManager>(named("space")) {
+  single<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")) {
     KeychainAuthManager("Space", get<Keychain>(),
                         SpaceTokenRefresher(get<BasicDownloadManager>(), get<Clock>()),
                         OAuthSecureToken.serializer(), get<Clock>())
@@ -54,10 +55,10 @@ val accountsSpaceModule: Module = module {
     // The caching wrapper is built inside this single, so exactly one wraps the keychain manager.
     SpaceAccountProviderImpl(get<ClientProvider>(), get<BasicDownloadManager>(), get<ImageCache>(), get<Clock>(),
                              get<SpaceDetailsProvider>(), get<ApplicationsRefresher>(),
-                             CachingAuthManager(get<AuthManager>(named("space")), false, get<CoroutineScope>()),
+                             CachingAuthManager(get<AuthManager<SpaceAccount, OAuthSecureToken>>(named("space")), false, get<CoroutineScope>()),
                              get<CoroutineScope>())
   }
-  single<AccountProvider>(TypeQualifier(SpaceAccountProvider::class)) { get<SpaceAccountProvider>() }
+  single<AccountProvider<*>>(TypeQualifier(SpaceAccountProvider::class)) { get<SpaceAccountProvider>() }
 
   // The interceptor comes from the SpaceAccountProvider singleton, so it is the same object under
   // both the "space" name and the plain AuthInterceptor binding.

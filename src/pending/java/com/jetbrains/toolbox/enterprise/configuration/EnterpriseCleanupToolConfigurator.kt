@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.configuration
 
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
-import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
+import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.enterprise.configuration.steps.EnterpriseToolConfigurationStep
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -20,7 +20,7 @@ internal class EnterpriseCleanupToolConfigurator(
     // Cleanup runs if either the channel or the tool carries an enterprise marker; only when both
     // are absent is the instance returned unchanged.
     if (enterpriseChannelExtensionModifier.enterprise(toolInstance.channel) == null &&
-        toolInstance.tool.getEnterpriseExtension() == null
+        toolInstance.tool.enterpriseExtension == null
     ) {
       return toolInstance
     }

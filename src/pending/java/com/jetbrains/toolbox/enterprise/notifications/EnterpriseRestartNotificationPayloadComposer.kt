@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationKind
 import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationPayload
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
 import com.jetbrains.toolbox.enterprise.RequiredPluginValue
-import com.jetbrains.toolbox.enterprise.VmOptionValue
+import com.jetbrains.toolbox.enterprise.settings.VmOptionValue
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseRequiredPluginSetting
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseSetting
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseVmOption

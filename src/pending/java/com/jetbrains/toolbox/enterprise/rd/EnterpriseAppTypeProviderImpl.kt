@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.enterprise.rd
 
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
-import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
+import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -20,7 +20,7 @@ internal class EnterpriseAppTypeProviderImpl(
         // JetBrains Client has no app type of its own: resolve the tool id of the underlying IDE
         // and store it in the enterprise extension of the installed tool.
         if (toolInstance.tool.toolId != WellKnownApplications.jetBrainsClient) return toolInstance
-        val enterpriseToolExtension = toolInstance.tool.getEnterpriseExtension()
+        val enterpriseToolExtension = toolInstance.tool.enterpriseExtension
         // An id resolved earlier is kept, so the lookups run at most once per instance.
         if (enterpriseToolExtension?.toolId != null) return toolInstance
 
@@ -67,7 +67,7 @@ internal class EnterpriseAppTypeProviderImpl(
      * The extension's toolId wins; otherwise the tool's own id is returned.
      */
     override fun provideAppTypeFromExtension(toolInstance: ToolInstance): ToolId {
-        val enterpriseToolExtension = toolInstance.tool.getEnterpriseExtension()
+        val enterpriseToolExtension = toolInstance.tool.enterpriseExtension
         val extensionAppType = enterpriseToolExtension?.toolId
         extensionAppType?.let { return it }
         if (toolInstance.tool.toolId == WellKnownApplications.jetBrainsClient) {

@@ -57,7 +57,14 @@ data class VmOptionValue(val value: String)
 
 /** ONCE: applied a single time, the user may change it later; PERMANENTLY: applied on every reconfiguration. */
 @Serializable
-enum class ProvisionMode { ADD_ONCE, ADD_PERMANENTLY, REMOVE_ONCE, REMOVE_PERMANENTLY, UNKNOWN }
+enum class ProvisionMode {
+    ADD_ONCE, ADD_PERMANENTLY, REMOVE_ONCE, REMOVE_PERMANENTLY, UNKNOWN;
+
+    /** Applied again on every reconfiguration, so a change needs a restart. */
+    val isForced: Boolean get() = this == ADD_PERMANENTLY || this == REMOVE_PERMANENTLY
+    val isAddOperation: Boolean get() = this == ADD_ONCE || this == ADD_PERMANENTLY
+    val isRemoveOperation: Boolean get() = this == REMOVE_ONCE || this == REMOVE_PERMANENTLY
+}
 
 @Serializable
 data class EnterpriseVmOption(val option: VmOptionValue, val provisionMode: ProvisionMode = ProvisionMode.UNKNOWN)
@@ -120,3 +127,7 @@ interface EnterpriseChannelExtensionModifier {
     fun withModifiedExtension(channel: Channel, block: (AbstractEnterpriseChannelExtension) -> AbstractEnterpriseChannelExtension): Channel
     fun withoutExtension(channel: Channel): Channel
 }
+
+/** The enterprise extension of the channel (the local one, not the frontend's). */
+val Channel.enterprise: EnterpriseChannelExtension?
+    get() = extensions.firstNotNullOfOrNull { it as? EnterpriseChannelExtension }

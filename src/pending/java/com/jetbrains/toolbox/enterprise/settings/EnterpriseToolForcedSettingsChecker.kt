@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.settings
 
-import com.jetbrains.toolbox.enterprise.getEnterpriseExtension
+import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolsReconfigurator
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.DisabledPluginOptionsV2
@@ -81,7 +81,7 @@ internal class EnterpriseToolForcedSettingsChecker(
                     )
                 },
             ),
-            notifications = ToolNotifications(toolInstance.tool.getEnterpriseExtension()?.notification)
+            notifications = ToolNotifications(toolInstance.tool.enterpriseExtension?.notification)
         )
         return appTypeAndBuild to toolOptions
     }

@@ -63,7 +63,7 @@ class EnterpriseToolSettingsConfigurator(
       Logger.info("Enabling TBE mode for ${toolInstance.getToolName()}")
       enableEnterprise(toolInstance, configPath)
     } else {
-      if (toolInstance.channel.getEnterprise() != null) {
+      if (toolInstance.channel.enterprise != null) {
         Logger.info("Disabling TBE mode for ${toolInstance.getToolName()}")
         disableEnterprise(toolInstance)
       } else {

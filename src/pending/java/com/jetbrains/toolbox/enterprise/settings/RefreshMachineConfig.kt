@@ -4,5 +4,5 @@ package com.jetbrains.toolbox.enterprise.settings
  * Suspends until the machine config refresher's own refresh returns.
  */
 internal suspend fun EnterpriseSettingsRefresher.refreshMachineConfig() {
-	enterpriseMachineConfigRefresher.refreshMachineConfig()
+	enterpriseMachineConfigRefresher.refresh()
 }

@@ -237,8 +237,8 @@ class IntelliJProjectScanner(
       val darkIcon = readIconWithPriority("icon_dark", dotIdea)
 
       val iconSet = IconSet(
-        lightIcon = lightIcon,
-        darkIcon = darkIcon
+        light = lightIcon,
+        dark = darkIcon
       )
 
       val detectedProject = FileSystemProject(
@@ -271,7 +271,7 @@ class IntelliJProjectScanner(
 
       DetectedProject(
         project = detectedProject,
-        projectSources = insights,
+        source = insights,
       )
     }
     catch (e: CancellationException) {

@@ -68,12 +68,12 @@ class SpaceFavoriteProjectScanner(
                 DetectedProject(
                     SpaceRepository(
                         name = repo.name,
-                        icon = IconSet.EMPTY,
-                        projectUri = sshUrl,
-                        projectGroup = project.name,
-                        authAccount = account.domain
+                        iconSet = IconSet.EMPTY,
+                        cloneUrl = sshUrl,
+                        projectName = project.name,
+                        instance = account.domain
                     ),
-                    sources = setOf(SpaceFavoriteProjectSource(account.id, account.instanceUrl))
+                    source = setOf(SpaceFavoriteProjectSource(account.id, account.instanceUrl))
                 )
             }
             result.addAll(detectedProjects)

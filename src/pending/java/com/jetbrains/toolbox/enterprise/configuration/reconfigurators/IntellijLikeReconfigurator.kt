@@ -215,7 +215,7 @@ internal class IntellijLikeReconfigurator(
         // This check is separate from the Changes check above, so predefined options land in their
         // own field and not in vmOptions.
         if (vmOptionsChanges is EnterpriseVmOptionsChangesCalculator.Result.ChangesInPredefinedOptions) {
-            updates = updates.copy(predefinedOptions = vmOptionsChanges.vmOptions)
+            updates = updates.copy(predefinedVmOptions = vmOptionsChanges.vmOptions)
         }
 
         // The plugin lists and doesRequireImmediateUpdate are set together, so all three come from
@@ -231,14 +231,14 @@ internal class IntellijLikeReconfigurator(
             updates = updates.copy(
                 disabledPlugins = disabledPluginsToPersist,
                 notDisabledPlugins = notDisabledPluginsToPersist,
-                doesRequireImmediateUpdate = disabledPluginsChanges.doesRequireImmediateUpdate,
+                doesContainImmediateDisabledPluginsUpdate = disabledPluginsChanges.doesRequireImmediateUpdate,
             )
         }
 
         // An empty download list leaves the field at its default, so it does not make the update
         // look non-empty.
         if (downloadedPlugins.isNotEmpty()) {
-            updates = updates.copy(downloadedPlugins = downloadedPlugins)
+            updates = updates.copy(requiredPlugins = downloadedPlugins)
         }
 
         return updates
