@@ -12,6 +12,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.tinylog.kotlin.Logger
 
 class IDESMetricsImpl(
@@ -81,7 +83,19 @@ class IDESMetricsImpl(
      */
     init {
         coroutineScope.launch {
-            channel.receiveAsFlow().collect { }
+            // Each queued URL is posted on its own; a failed post is logged and the next one still goes out.
+            channel.receiveAsFlow().collect { url ->
+                try {
+                    val request = Request.Builder().url(url).post(ByteArray(0).toRequestBody()).build()
+                    downloadManager.execute(request).use { response ->
+                        if (!response.isSuccessful) Logger.warn("IDES metric was not accepted: ${response.code}")
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    Logger.warn(e) { "Failed to send IDES metric" }
+                }
+            }
         }.invokeOnCompletion { cause ->
             if (cause != null && cause !is CancellationException) {
                 Logger.error(cause, "Failed to log metrics")
