@@ -7,15 +7,16 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 
 internal suspend fun IntellijLikeReconfigurator.calculateDisabledPluginsChanges(
     toolInstance: ToolInstance,
-    options: ToolV2
+    options: ToolV2,
+    installedPlugins: LoadedPlugins = LoadedPlugins.Unknown,
 ): EnterpriseDisabledPluginsChangesCalculator.DisabledChangesCalculatedResult {
-    // Loaded plugins are passed as Unknown rather than looked up, so the change set is computed
-    // from the options' disabled and enabled lists and plugin rules.
+    // Without the plugins the IDE has loaded (Unknown), the change set is computed from the
+    // options' disabled and enabled lists and plugin rules.
     return enterpriseDisabledPluginsChangesCalculator.calculateChanges(
         toolInstance,
         options.disabledPlugins,
         options.enabledPlugins,
-        LoadedPlugins.Unknown,
+        installedPlugins,
         options.pluginRules,
     )
 }

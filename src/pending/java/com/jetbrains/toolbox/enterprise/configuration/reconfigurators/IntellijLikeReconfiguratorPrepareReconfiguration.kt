@@ -25,7 +25,7 @@ suspend fun IntellijLikeReconfigurator.prepareReconfiguration(
         loadInstalledPlugins(toolInstance)
     }
     val loadingPlugins = async {
-        loadPlugins(toolInstance, forced, options, installedPlugins.await())
+        measurePluginsDownload(toolInstance, options, forced, installedPlugins.await())
     }
     val calculatingVmOptionsChanges = async {
         calculateVmOptionsChanges(toolInstance, options, configPath)
