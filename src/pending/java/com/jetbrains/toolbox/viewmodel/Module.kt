@@ -280,10 +280,7 @@ val viewModelModule =
     factory<MainTabsViewModel> { parameters ->
       MainTabsViewModel(
         get(),
-        get(),
-        get(),
         parameters.get<(Tab) -> Unit>(),
-        get(),
       )
     }
 
