@@ -597,8 +597,8 @@ private fun Scope.createEnterpriseFeedFilterProviderCache(it: ParametersHolder):
   // The cache file sits at the path bound under "feedFilterCache". cachedValue is an empty filter:
   // no hide or show rules and no promoted tools.
   return EnterpriseFeedFilterProviderCache(cacheManager = get<EnterpriseCacheManagerFactory>().create(
-        manager = get<Path>(named("feedFilterCache")),
-        serializer = FeedFilter.serializer(), cachedValue = FeedFilter(defaultHideFilter = ToolFilter(
+        cacheFilePath = get<Path>(named("feedFilterCache")),
+        serializer = FeedFilter.serializer(), defaultValue = FeedFilter(defaultHideFilter = ToolFilter(
           filter = emptyMap()
         )
         , defaultShowFilter = ToolFilter(
@@ -1146,7 +1146,7 @@ private fun Scope.createEnterpriseCleanupToolConfigurator(qualifier: Qualifier):
 	// Cleanup steps are listed in a fixed order: disabled plugins, then required plugins, then VM
 	// options.
 	return EnterpriseCleanupToolConfigurator(
-		configurationSteps = listOf(
+		steps = listOf(
 			EnterpriseDisabledPluginsCleanupStep(
 				toolDisabledPluginsManager = get(),
 				enterpriseToolInstanceUpdater = get(qualifier),
@@ -1166,7 +1166,7 @@ private fun Scope.createEnterpriseCleanupToolConfigurator(qualifier: Qualifier):
 				vmOptionsUtil = get(qualifier)
 			)
 		),
-		channelExtensionModifier = get(qualifier)
+		enterpriseChannelExtensionModifier = get(qualifier)
 	)
 }
 

@@ -24,3 +24,9 @@ suspend fun getEnterpriseFusContextOrEmpty(): CoroutineContext {
   // without a null check.
   return currentCoroutineContext()[EnterpriseFusContext] ?: EmptyCoroutineContext
 }
+
+/** Carries the statistics manager through the coroutines of one enterprise refresh, for [measure]. */
+class EnterpriseFusContext(val statisticsManager: StatisticsManager) :
+    kotlin.coroutines.AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<EnterpriseFusContext>
+}

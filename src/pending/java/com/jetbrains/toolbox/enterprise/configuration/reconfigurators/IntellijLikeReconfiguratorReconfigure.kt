@@ -77,7 +77,7 @@ suspend fun IntellijLikeReconfigurator.reconfigure(
 
         val configurator = EnterpriseMultistepToolConfigurator(
             steps = steps,
-            supportsModification = enterpriseChannelExtensionModifier,
+            enterpriseChannelExtensionModifier = enterpriseChannelExtensionModifier,
             enterpriseAppTypeProvider = enterpriseAppTypeProvider,
             fusContext = currentCoroutineContext()[EnterpriseFusContext.Key],
         )
@@ -86,7 +86,7 @@ suspend fun IntellijLikeReconfigurator.reconfigure(
         // use.
         val enterpriseTerminator = enterpriseToolTerminatorFactory.createToolTerminator(
             updates = updates,
-            queriesOnlyVisibleState = enterpriseChannelExtensionModifier is FrontendEnterpriseChannelExtensionImplModifier
+            targetFrontendProcess = enterpriseChannelExtensionModifier is FrontendEnterpriseChannelExtensionImplModifier
         )
 
         toolManager.reconfigureClosed(
