@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
-import com.jetbrains.toolbox.datamodel.UpdateFilter
+import com.jetbrains.toolbox.tools.model.UpdateFilter
 import java.time.Instant
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive

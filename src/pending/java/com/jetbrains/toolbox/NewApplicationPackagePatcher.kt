@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.common.io.copyRecursively
 import com.jetbrains.toolbox.common.platform.OS
-import com.jetbrains.toolbox.feed.AssertChecksum
+import com.jetbrains.toolbox.datamodel.AssertChecksum
 import com.jetbrains.toolbox.feed.PatchFormat
 import com.jetbrains.toolbox.feed.logic.AssertChecksumItem
 import com.jetbrains.toolbox.interop.Processes

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.tools.model.AdditionalInstallAction
+import com.jetbrains.toolbox.tools.model.ReSharperData
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime

@@ -2,6 +2,7 @@
 
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import kotlinx.serialization.UseSerializers
 

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.getEnterprise

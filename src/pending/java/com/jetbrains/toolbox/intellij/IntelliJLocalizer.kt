@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.IntelliJBuildProperties
-import com.jetbrains.toolbox.tools.model.LocalizationPluginInfo
+import com.jetbrains.toolbox.feed.LocalizationPluginInfo
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.feed.IntelliJConfiguration
+import com.jetbrains.toolbox.datamodel.IntelliJConfiguration
 import okio.Path
 import java.io.File
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.settings.Storage
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.viewmodel
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 
 class LicenseAgreementViewModel(
     private val licenseAgreement: LicenseAgreement,

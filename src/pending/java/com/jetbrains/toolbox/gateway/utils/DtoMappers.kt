@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.tools.model.FreshnessPeriod
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.WhatsNew
 
 import java.io.IOException

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
 import com.jetbrains.toolbox.LiteLocalFeedItem
-import com.jetbrains.toolbox.feed.IntelliJPlatformData
+import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import okio.FileSystem
 import okio.Path
 import okio.Path.Companion.toPath

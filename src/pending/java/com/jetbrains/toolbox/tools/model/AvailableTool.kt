@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.UninstallOptions
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.platform.tools.ToolIdSerializer
 import kotlinx.datetime.LocalDateTime

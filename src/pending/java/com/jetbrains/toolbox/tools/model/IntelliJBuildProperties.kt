@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.feed.LocalizationPluginInfo
 import kotlinx.serialization.Serializable
 
 /**

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools.model
 
 import com.jetbrains.toolbox.common.extensions.nullIfEmpty
-import com.jetbrains.toolbox.feed.IntelliJPlatformData
+import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.serialization.Serializable

@@ -24,7 +24,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.ex.compose.unit
-import com.jetbrains.toolbox.feed.Service
+import com.jetbrains.toolbox.datamodel.Service
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.platform.images.GenericImageKeys

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance
-import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.tools.model.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.tools.model.ProductOverviewAdditionalLink as ToolProductOverviewAdditionalLink

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.plugins.PluginId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.WhatsNewLink
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId

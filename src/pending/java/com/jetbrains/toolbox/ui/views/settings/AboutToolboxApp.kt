@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.feed.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.tools.model.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.REPORT_ISSUE_URL

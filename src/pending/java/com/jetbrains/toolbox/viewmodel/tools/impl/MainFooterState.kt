@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import kotlinx.coroutines.CompletableDeferred
 
 /**
