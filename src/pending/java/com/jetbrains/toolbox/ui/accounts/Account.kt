@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.enterprise.isOverriddenAuth
@@ -25,10 +26,10 @@ internal fun accountFrom(inputs: AccountInputs): Account {
     // Authorization is overridden by the company and there is no valid enterprise account.
     (enterpriseAccount == null || enterpriseAccount.expired) && isOverriddenAuth(enterpriseConfig) -> {
       Account.ExpiredEnterprise(
-        userName = enterpriseAccount?.fullName,
-        userEmail = enterpriseAccount?.email,
-        enterpriseName = machineConfig?.companyName,
-        enterpriseLogo = machineConfig?.companyLogoUrl?.let { DataUri(it) },
+        name = enterpriseAccount?.fullName,
+        email = enterpriseAccount?.email,
+        companyName = machineConfig?.companyName,
+        companyLogoUrl = machineConfig?.companyLogoUrl?.let { DataUri(it) },
         message = if (enterpriseAccount?.isAdmin == true)
           trl("The authorization token provided by your company has expired")
         else trl("The authorization token provided by your company has expired. Contact your administrator to resolve the issue."),
@@ -37,21 +38,21 @@ internal fun accountFrom(inputs: AccountInputs): Account {
     // An expired account only reaches this branch when authorization is not overridden, so it
     // still shows as Enterprise here if a machine config exists.
     enterpriseAccount != null && machineConfig != null -> Account.Enterprise(
-      userName = enterpriseAccount.fullName,
-      userEmail = enterpriseAccount.email,
-      enterpriseName = machineConfig.companyName,
-      enterpriseLogo = machineConfig.companyLogoUrl?.let { DataUri(it) },
-      enterpriseServer = machineConfig.tbeServerUrl,
+      name = enterpriseAccount.fullName,
+      email = enterpriseAccount.email,
+      companyName = machineConfig.companyName,
+      companyLogoUrl = machineConfig.companyLogoUrl?.let { DataUri(it) },
+      serverUrl = machineConfig.tbeServerUrl,
       isAdmin = enterpriseAccount.isAdmin,
     )
     // A machine config without an enterprise account hides any JetBrains account and any JetBrains
     // login in progress.
     machineConfig != null -> Account.EnterpriseAuthenticating(
-      enterpriseName = machineConfig.companyName,
-      enterpriseLogo = machineConfig.companyLogoUrl?.let { DataUri(it) },
-      enterpriseServer = machineConfig.tbeServerUrl,
+      companyName = machineConfig.companyName,
+      companyLogoUrl = machineConfig.companyLogoUrl?.let { DataUri(it) },
+      serverUrl = machineConfig.tbeServerUrl,
     )
-    jba != null -> Account.JetBrains(userName = jba.name, userEmail = jba.email)
+    jba != null -> Account.JetBrains(name = jba.name, email = jba.email)
     // Reached only without an active JetBrains account, so an existing account is shown even while
     // a new login runs.
     isJbaAuthenticating -> Account.JetBrainsAuthenticating
@@ -83,4 +84,38 @@ internal fun AccountManager.getActiveAccount(): Account {
     isJbaAuthenticating = isJbaLoggingIn,
   )
   return accountFrom(inputs)
+}
+
+/**
+ * The account the UI shows: the enterprise account when the machine belongs to an organisation,
+ * else the JetBrains account, or none.
+ */
+sealed interface Account {
+  data object JetBrainsAnonymous : Account
+
+  data object JetBrainsAuthenticating : Account
+
+  data class JetBrains(val name: String, val email: String) : Account
+
+  data class Enterprise(
+    val name: String,
+    val email: String,
+    val companyName: String,
+    val companyLogoUrl: DataUri?,
+    val serverUrl: String?,
+    val isAdmin: Boolean,
+  ) : Account
+
+  data class EnterpriseAuthenticating(val companyName: String, val companyLogoUrl: DataUri?, val serverUrl: String?) : Account
+
+  /**
+   * The organisation's authorization token has expired; [message] says what to do.
+   */
+  data class ExpiredEnterprise(
+    val name: String?,
+    val email: String?,
+    val companyName: String?,
+    val companyLogoUrl: DataUri?,
+    val message: LocalizableString,
+  ) : Account
 }

@@ -425,7 +425,7 @@ private fun ExpiredEnterpriseAccountAnchorContent(
         modifier = Modifier.testTag("ENTERPRISE_EXPIRED_MENU_ANCHOR"),
         icon = { iconSize ->
             val companyIconResource = companyName
-                ?.let { rememberDominantImageBitmap(it, appUpdates, account.logoUrl, iconSize) }
+                ?.let { rememberDominantImageBitmap(it, appUpdates, account.companyLogoUrl, iconSize) }
 
             if (companyIconResource == null) {
                 // With no company name there is no logo to load, so the generic product icon
@@ -526,7 +526,7 @@ private fun EnterpriseAccountAnchorContent(
         modifier = Modifier.testTag("ENTERPRISE_AUTHENTICATED_MENU_ANCHOR"),
         icon = { iconSize ->
             val companyIconResource = account.companyName
-                ?.let { rememberDominantImageBitmap(it, appUpdates, account.logoUrl, iconSize) }
+                ?.let { rememberDominantImageBitmap(it, appUpdates, account.companyLogoUrl, iconSize) }
 
             if (companyIconResource == null) {
                 EnterpriseIcon(
