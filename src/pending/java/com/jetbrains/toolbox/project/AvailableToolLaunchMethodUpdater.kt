@@ -14,7 +14,7 @@ class AvailableToolLaunchMethodUpdater(
     override val externalStateFlow: Flow<Long>,
     coroutineScope: CoroutineScope,
     private val availableToolsFacade: AvailableToolsFacade,
-) : LaunchMethodUpdater(coroutineScope) {
+) : LaunchMethodUpdater<Long>(coroutineScope) {
     override val order: Int
         get() = 3
 
@@ -56,7 +56,7 @@ class AvailableToolLaunchMethodUpdater(
 
             // Priority type is OTHER, ordered by the tool's orderValue.
             LaunchMethodWithPriority(
-                strategy = AvailableToolInstallAndOpenProject(
+                launchMethod = AvailableToolInstallAndOpenProject(
                     id = LaunchMethodId("install-${toolId}"),
                     toolId = toolId,
                     toolVersion = null
