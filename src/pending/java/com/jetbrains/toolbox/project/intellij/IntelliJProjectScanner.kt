@@ -237,8 +237,8 @@ class IntelliJProjectScanner(
       val darkIcon = readIconWithPriority("icon_dark", dotIdea)
 
       val iconSet = IconSet(
-        lightIcon = lightIcon,
-        darkIcon = darkIcon
+        light = lightIcon,
+        dark = darkIcon
       )
 
       val detectedProject = FileSystemProject(
@@ -256,22 +256,22 @@ class IntelliJProjectScanner(
           is RecentProjectsTool.Installed -> InstalledToolProjectSource(
             toolId = it.toolId,
             channelId = it.channelId,
-            lastModified = lastModifiedTime,
-            recentProjectsPath = path
+            lastInteraction = lastModifiedTime,
+            sourceFile = path
           )
 
           is RecentProjectsTool.Available -> AvailableToolProjectSource(
             toolId = it.toolId,
             majorVersion = it.majorVersion,
-            lastModified = lastModifiedTime,
-            recentProjectsPath = path
+            lastInteraction = lastModifiedTime,
+            sourceFile = path
           )
         }
       }.toSet()
 
       DetectedProject(
         project = detectedProject,
-        projectSources = insights,
+        source = insights,
       )
     }
     catch (e: CancellationException) {
