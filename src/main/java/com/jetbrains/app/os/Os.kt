@@ -8,6 +8,14 @@ package com.jetbrains.app.os
 enum class Os {
     Windows, Mac, Linux;
 
+    /** The kernel's name as `uname -s` gives it, sent to servers that serve per-platform answers. */
+    val kernelName: String
+        get() = when (this) {
+            Windows -> "Windows"
+            Mac -> "Darwin"
+            Linux -> "Linux"
+        }
+
     companion object {
         val current: Os = detect(System.getProperty("os.name").orEmpty())
 

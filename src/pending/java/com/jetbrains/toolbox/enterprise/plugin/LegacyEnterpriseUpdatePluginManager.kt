@@ -260,7 +260,7 @@ class LegacyEnterpriseUpdatePluginManager(
 
         val request = enterpriseSettingsRequest()
 
-        return addEnterpriseSettingsRequest(pluginDownloadUrl, request)
+        return pluginDownloadUrl.addEnterpriseSettingsRequest(request)
             .addQueryParameter("product", productCode)
             .addQueryParameter("version", releaseVersionString)
             .addQueryParameter("appType", item.applicationType.value)
