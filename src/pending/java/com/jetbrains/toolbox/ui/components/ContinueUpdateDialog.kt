@@ -58,7 +58,7 @@ fun ContinueUpdateDialog(viewModel: ContinueUpdateDialogViewModel, onConfirm: ()
                         ) { collapsedProcessList.value = false }
                     }
                 }
-            }, okButtonText = readyState.primaryButton.text(i18n), onOkButtonClick = { viewModel.primaryButtonPressed() }, isOkButtonEnabled = readyState.primaryButton.enabled, cancelButtonText = i18n.tr("Cancel"), onCancelButtonClick = { onCancel() }
+            }, okButtonText = readyState.primaryButtonState.text(i18n), onOkButtonClick = { viewModel.primaryButtonPressed() }, isOkButtonEnabled = readyState.primaryButtonState.enabled, cancelButtonText = i18n.tr("Cancel"), onCancelButtonClick = { onCancel() }
         )
     }
 }

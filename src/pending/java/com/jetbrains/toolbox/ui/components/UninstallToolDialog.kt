@@ -45,9 +45,9 @@ fun UninstallToolDialog(
         // OK only asks the view model to proceed, and the caller hears of success through
         // onConfirm once the state becomes Uninstalled.
         Dialog(
-            okText = text(it.primaryButton, i18n),
+            okText = text(it.primaryButtonState, i18n),
             cancelText = i18n.tr("Cancel"),
-            okEnabled = it.primaryButton.enabled,
+            okEnabled = it.primaryButtonState.enabled,
             onOk = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,
@@ -74,7 +74,7 @@ fun UninstallToolDialog(
                     SpacedRow(spacing = getUnit(0.75)) {
                         // Both the loader and the text are aligned by baseline, so they stay level
                         // when the loader appears.
-                        if (it.showLoader) {
+                        if (it.terminateProcesses) {
                             alignedByBaseline {
                                 Loader()
                             }

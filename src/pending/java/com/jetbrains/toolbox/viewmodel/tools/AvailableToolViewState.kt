@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.valueMatches
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.Rankable
+import com.jetbrains.toolbox.viewmodel.getSupportedLanguagesPrefixes
 import kotlin.math.pow
 
 class AvailableToolViewState(
@@ -80,7 +81,7 @@ class AvailableToolViewState(
      */
     private val technologies: String by lazy {
         htmlDescription?.let { html ->
-            val marker = supportedLanguagesPrefixes.firstOrNull { html.contains(it) } ?: return@let ""
+            val marker = getSupportedLanguagesPrefixes().firstOrNull { html.contains(it) } ?: return@let ""
             val technologiesSection = html.substringAfter(marker)
             return@let when {
                 // After "<br>", everything up to the end of the HTML is taken as is.

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.tools.UninstallResult
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.model.AvailableTools
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred

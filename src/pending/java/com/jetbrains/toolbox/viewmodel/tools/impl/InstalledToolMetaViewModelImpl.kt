@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.toIDEDirectories
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolMetaViewState
@@ -247,7 +248,7 @@ class InstalledToolMetaViewModelImpl private constructor(
         // Uses the channelId argument, which shadows the property. The dialog's work runs in the
         // given UI scope, not this view model's scope, and each call makes a new dialog view
         // model.
-        return UninstallToolDialogViewModelImpl(channelId, toolStateManager, toolProcessManager, uiCoroutineScope)
+        return UninstallToolDialogViewModelImpl(ChannelId(channelId), toolStateManager, toolProcessManager, uiCoroutineScope)
     }
 
     private suspend fun isLogCollectionAllowed(): Boolean = environmentDescriptorManager.withEnvironmentDescriptor {

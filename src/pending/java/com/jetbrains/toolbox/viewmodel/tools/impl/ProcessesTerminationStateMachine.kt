@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.StateMachine
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.UninstallResult
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.isRunning
 import com.jetbrains.toolbox.viewmodel.tools.impl.ProcessesTerminationStateMachine.State.ProcessesState
@@ -13,10 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
 
-class ProcessesTerminationStateMachine private constructor(
-  private val channelId: String,
+class ProcessesTerminationStateMachine internal constructor(
+  private val channelId: ChannelId,
   private val toolStateManager: ToolStateManager,
   internal val toolProcessManager: ToolProcessManager,
   coroutineScope: CoroutineScope,
@@ -132,6 +134,15 @@ class ProcessesTerminationStateMachine private constructor(
         if (state is State.LoadingState) {
           // Every entry into LoadingState starts one fresh check, and LoadingState leaves only on
           // this UpdateState.
+          process(Event.UpdateState(checkRunningProcesses()))
+        }
+        // Stops the tool or the processes, then reports what is still running.
+        if (state is State.TerminatingTool) {
+          withTimeoutOrNull(shutdownTimeout) { state.state.toolProcess.shutdown(state.forceStop) }
+          process(Event.UpdateState(checkRunningProcesses()))
+        }
+        if (state is State.TerminatingProcesses) {
+          toolProcessManager.destroy(state.state.processes.map { it.pid }, state.forceStop, shutdownTimeout)
           process(Event.UpdateState(checkRunningProcesses()))
         }
       }

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.PrimaryBu
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogState.PrimaryButtonState.Type.StopProcesses
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StateToDialogStateCollector(
+internal class StateToDialogStateCollector(
   private val downstream: FlowCollector<ContinueUpdateDialogState>,
 ) : FlowCollector<ProcessesTerminationStateMachine.State> {
 
