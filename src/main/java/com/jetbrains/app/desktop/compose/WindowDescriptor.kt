@@ -1,0 +1,18 @@
+package com.jetbrains.app.desktop.compose
+
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowScope
+import java.awt.Window
+
+/**
+ * Only isVisible is writable here. The other members are read-only.
+ */
+interface WindowDescriptor : WindowScope {
+  var isVisible: Boolean
+  val position: WindowPosition
+  val size: DpSize
+  override val window: Window
+  val isFocused: Boolean
+  fun close()
+}
