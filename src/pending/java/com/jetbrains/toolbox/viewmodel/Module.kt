@@ -288,7 +288,6 @@ val viewModelModule =
       JBAccountViewModelImpl(
         get(),
         get(),
-        get(),
       )
     }
 
