@@ -88,7 +88,7 @@ fun SelectAnchorIcon(
     // passed in turns only the chevron and not its padding.
     Box(modifier = Modifier.padding(start = prependGap)) {
         Icon(
-            image = GenericImageKeys.chevronDown,
+            key = GenericImageKeys.chevronDown,
             contentDescription = null,
             size = size,
             modifier = modifier
