@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.ex.compose.LocalWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.animations.GifAnimation
 import org.jetbrains.crystal.theme.CrystalPalette

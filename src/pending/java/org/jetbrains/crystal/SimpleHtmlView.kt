@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.jetbrains.toolbox.ex.compose.LocalWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.app.desktop.compose.getUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

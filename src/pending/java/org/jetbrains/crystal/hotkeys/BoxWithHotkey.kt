@@ -6,22 +6,23 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.Shortcut
-import com.jetbrains.toolbox.ex.compose.input.LocalKeyEventHandler
+import com.jetbrains.app.desktop.compose.input.LocalKeyboardRuntime
+import com.jetbrains.app.desktop.compose.input.ShortcutRegistration
 
 @Composable
 fun DisposableShortcutSubscription(vararg input: Any?, block: ShortcutSubscriptionScope.() -> Unit) {
-    val shortcutHandler = LocalKeyEventHandler.current
+    val keyboardRuntime = LocalKeyboardRuntime.current
     DisposableEffect(input) {
         // Collects every shortcut the block registers through the scope, so onDispose can remove
         // exactly those when the keys change or this call leaves composition.
-        val shortcuts = mutableListOf<Shortcut>()
+        val registrations = mutableListOf<ShortcutRegistration>()
 
-        val scope = ShortcutSubscriptionScope(shortcutHandler, shortcuts)
+        val scope = ShortcutSubscriptionScope(keyboardRuntime, registrations)
 
         scope.block()
 
         onDispose {
-            shortcuts.forEach { shortcutHandler.removeShortcut(it) }
+            registrations.forEach { it.unregister() }
         }
     }
 }

@@ -3,12 +3,13 @@ package org.jetbrains.crystal.hotkeys
 import androidx.compose.ui.input.key.Key
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.Shortcut
-import com.jetbrains.toolbox.ex.compose.input.KeyEventHandler
-import com.jetbrains.toolbox.ex.compose.input.toInputKey
+import com.jetbrains.app.desktop.compose.input.KeyboardRuntime
+import com.jetbrains.app.desktop.compose.input.ShortcutRegistration
+import com.jetbrains.app.desktop.compose.input.toInputKey
 
 class ShortcutSubscriptionScope internal constructor(
-  private val keyEventHandler: KeyEventHandler,
-  private val addedShortcuts: MutableList<Shortcut>,
+  private val keyboardRuntime: KeyboardRuntime,
+  private val registrations: MutableList<ShortcutRegistration>,
 ) {
   fun addShortcut(hotkey: Hotkey, onPreviewEvent: Boolean = false, action: () -> Unit) {
     // The action always counts as handling the event
@@ -16,9 +17,8 @@ class ShortcutSubscriptionScope internal constructor(
       action()
       true
     }
-    keyEventHandler.addShortcut(shortcut)
-    // Also recorded in the caller's list, so the caller sees every shortcut this scope registered.
-    addedShortcuts.add(shortcut)
+    // Also recorded in the caller's list, so the caller can end every registration of this scope.
+    registrations.add(keyboardRuntime.registerLocal(shortcut))
   }
 
   /**
