@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.common.formatting
+
+import java.util.Locale
+
+/** A size for people: "950 B", "1.5 KB", "2.3 GB" (powers of 1024). */
+fun humanFileSize(bytes: Long): String {
+    if (bytes < 1024) return "$bytes B"
+    val units = listOf("KB", "MB", "GB", "TB", "PB")
+    var value = bytes.toDouble() / 1024
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) {
+        value /= 1024
+        unit++
+    }
+    return String.format(Locale.ROOT, "%.1f %s", value, units[unit])
+}

@@ -1,0 +1,143 @@
+package com.jetbrains.toolbox.common.io
+
+import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.LinkOption
+import java.nio.file.attribute.PosixFilePermission
+import java.util.UUID
+import okio.FileSystem
+import okio.Path
+
+/** A size in bytes. */
+@JvmInline
+value class FileSize(val bytes: Long) : Comparable<FileSize> {
+    val kibibytes: Long get() = bytes / 1024
+
+    operator fun plus(other: FileSize): FileSize = FileSize(bytes + other.bytes)
+
+    override fun compareTo(other: FileSize): Int = bytes.compareTo(other.bytes)
+
+    companion object {
+        val ZERO: FileSize = FileSize(0)
+    }
+}
+
+val Long.bytes: FileSize get() = FileSize(this)
+
+operator fun File.div(child: String): File = resolve(child)
+
+operator fun java.nio.file.Path.div(child: String): java.nio.file.Path = resolve(child)
+
+/** True when [other] is this directory or lies under it. */
+operator fun java.nio.file.Path.contains(other: java.nio.file.Path): Boolean =
+    other.toAbsolutePath().normalize().startsWith(toAbsolutePath().normalize())
+
+val Path.nameWithoutExtension: String get() = name.substringBeforeLast('.')
+
+val Path.extensionWithoutDot: String get() = name.substringAfterLast('.', "")
+
+/** Copies [source] (a file or a whole directory) to [target], replacing files that are there. */
+fun FileSystem.copyRecursively(source: Path, target: Path) {
+    if (metadataOrNull(source)?.isDirectory == true) {
+        createDirectories(target)
+        for (child in list(source)) copyRecursively(child, target / child.name)
+    } else {
+        target.parent?.let { createDirectories(it) }
+        copy(source, target)
+    }
+}
+
+@JvmName("copyRecursivelyIn")
+fun copyRecursively(fileSystem: FileSystem, source: Path, target: Path) = fileSystem.copyRecursively(source, target)
+
+/** Moves [source] to [target] atomically where the file system can; otherwise copies and then deletes. */
+fun FileSystem.safeAtomicMove(source: Path, target: Path) {
+    try {
+        atomicMove(source, target)
+    } catch (e: IOException) {
+        copyRecursively(source, target)
+        deleteRecursively(source)
+    }
+}
+
+@JvmName("safeAtomicMoveIn")
+fun safeAtomicMove(fileSystem: FileSystem, source: Path, target: Path) = fileSystem.safeAtomicMove(source, target)
+
+fun FileSystem.isWritable(path: Path): Boolean = Files.isWritable(path.toNioPath())
+
+fun FileSystem.isReadable(path: Path): Boolean = Files.isReadable(path.toNioPath())
+
+fun FileSystem.canonicalizeOrNull(path: Path): Path? = try {
+    canonicalize(path)
+} catch (e: IOException) {
+    null
+}
+
+/** The total size of the files under [path] (the file's own size for a file); unreadable entries count as empty. */
+fun FileSystem.calculateSizeRecursively(path: Path): FileSize {
+    val metadata = metadataOrNull(path) ?: return FileSize.ZERO
+    if (!metadata.isDirectory) return FileSize(metadata.size ?: 0)
+    return (listOrNull(path) ?: emptyList()).fold(FileSize.ZERO) { total, child -> total + calculateSizeRecursively(child) }
+}
+
+/** A new empty directory under [parent] whose name starts with [prefix]. */
+fun FileSystem.createTempDirectory(parent: Path, prefix: String): Path {
+    createDirectories(parent)
+    return (parent / "$prefix-${UUID.randomUUID()}").also { createDirectory(it, mustCreate = true) }
+}
+
+/** Sets the execute permission for the owner, or for everyone when [join] is false. A no-op where there are none. */
+fun FileSystem.setExecutable(path: Path, value: Boolean, join: Boolean = true) =
+    setPermission(path, value, join, PosixFilePermission.OWNER_EXECUTE, PosixFilePermission.GROUP_EXECUTE, PosixFilePermission.OTHERS_EXECUTE)
+
+fun FileSystem.setReadable(path: Path, value: Boolean, join: Boolean = true) =
+    setPermission(path, value, join, PosixFilePermission.OWNER_READ, PosixFilePermission.GROUP_READ, PosixFilePermission.OTHERS_READ)
+
+fun FileSystem.setWritable(path: Path, value: Boolean, join: Boolean = true) =
+    setPermission(path, value, join, PosixFilePermission.OWNER_WRITE, PosixFilePermission.GROUP_WRITE, PosixFilePermission.OTHERS_WRITE)
+
+private fun setPermission(path: Path, value: Boolean, ownerOnly: Boolean, owner: PosixFilePermission, group: PosixFilePermission, others: PosixFilePermission): Boolean {
+    val nio = path.toNioPath()
+    return try {
+        val permissions = Files.getPosixFilePermissions(nio, LinkOption.NOFOLLOW_LINKS).toMutableSet()
+        val affected = if (ownerOnly) listOf(owner) else listOf(owner, group, others)
+        if (value) permissions += affected else permissions -= affected.toSet()
+        Files.setPosixFilePermissions(nio, permissions)
+        true
+    } catch (e: UnsupportedOperationException) {
+        val file = nio.toFile()
+        when (owner) {
+            PosixFilePermission.OWNER_EXECUTE -> file.setExecutable(value, ownerOnly)
+            PosixFilePermission.OWNER_READ -> file.setReadable(value, ownerOnly)
+            else -> file.setWritable(value, ownerOnly)
+        }
+    } catch (e: IOException) {
+        false
+    }
+}
+
+/** A new, not yet existing path under this directory for a temporary directory named after [prefix]. */
+fun java.nio.file.Path.getTempDirectory(prefix: String): java.nio.file.Path = resolve("$prefix-${UUID.randomUUID()}")
+
+fun java.nio.file.Path.listOrNull(): List<java.nio.file.Path>? = try {
+    Files.list(this).use { it.toList() }
+} catch (e: IOException) {
+    null
+}
+
+/** Deletes this file or directory tree, retrying read-only files after making them writable; true when it is gone. */
+fun java.nio.file.Path.forceDeleteRecursively(): Boolean {
+    val file = toFile()
+    if (!file.exists()) return true
+    file.walkBottomUp().forEach { if (!it.delete()) { it.setWritable(true); it.delete() } }
+    return !file.exists()
+}
+
+fun File.isEmptyDirectory(): Boolean = isDirectory && list().isNullOrEmpty()
+
+private fun FileSystem.listOrNull(path: Path): List<Path>? = try {
+    list(path)
+} catch (e: IOException) {
+    null
+}
