@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.ui.components.tabstrip
 
+import androidx.compose.foundation.Indication
 import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
@@ -11,6 +14,7 @@ import androidx.compose.ui.unit.Dp
 
 import org.jetbrains.crystal.decorations.AbstractIndicationFactory
 import org.jetbrains.crystal.decorations.AbstractIndicationNode
+import org.jetbrains.crystal.theme.CrystalPalette
 
 private class TabIndicationFactory(
     private val selected: Boolean,
@@ -82,5 +86,17 @@ private class TabIndicationNode(
         }
         // The background is drawn first so content sits on top. Content is drawn in every state.
         drawContent()
+    }
+}
+
+/**
+ * The background of a tab: the selected colour when [selected], the hover colour while hovered, pressed or focused.
+ */
+@Composable
+fun rememberTabIndication(selected: Boolean): Indication {
+    val selectedColor = CrystalPalette.General.primaryBackground.current
+    val hoverColor = CrystalPalette.General.hover.current
+    return remember(selected, selectedColor, hoverColor) {
+        TabIndicationFactory(selected, selectedColor, hoverColor, TabCornerRadius, externalFocused = null)
     }
 }
