@@ -17,7 +17,7 @@ import org.tinylog.kotlin.Logger
  *
  * @see ISettings
  */
-val linuxThemeFlow: Flow<Boolean> = callbackFlow {
+fun getLinuxThemeFlow(): Flow<Boolean> = callbackFlow {
 	// The current preference is sent first, so collectors get a value even with no bus or no
 	// signal. Failures here throw and end the flow.
 	val initialDark = getLinuxThemeIsDark()
