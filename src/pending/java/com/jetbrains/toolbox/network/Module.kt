@@ -30,7 +30,7 @@ val networkModule = module {
     // Only needed for windows environment
     if (Os.isWindows()) {
         single<PowershellFinder>(named("networkPowershellFinder")) {
-            PowershellFinder(coroutineScope = get())
+            PowershellFinder(scope = get())
         }
     }
 
@@ -47,7 +47,7 @@ val networkModule = module {
             settingsManager = get(),
             clock = get(),
             coroutineScope = get(),
-            networkScriptExecutor = get()
+            scriptExecutor = get()
         )
     }.binds(
         arrayOf<KClass<*>>(

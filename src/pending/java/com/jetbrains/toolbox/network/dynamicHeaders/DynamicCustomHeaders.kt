@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.network.dynamicHeaders
 
-import kotlinx.datetime.Instant
+import kotlin.time.Instant
 
 /**
  * Represents a collection of dynamic headers item with associated metadata.

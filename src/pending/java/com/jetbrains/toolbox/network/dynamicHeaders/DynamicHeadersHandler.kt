@@ -91,8 +91,8 @@ class DynamicHeadersHandler(
                   value = dynamicHeaderDto.value,
                 )
               },
-              expiresAt = scriptResult.exp,
-              refreshedAt = clock.now(),
+              exp = scriptResult.exp,
+              issuedAt = clock.now(),
             )
           }.getOrElse { DynamicCustomHeaders.empty() }
 
