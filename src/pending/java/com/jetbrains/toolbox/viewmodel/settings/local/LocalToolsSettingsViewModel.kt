@@ -98,7 +98,7 @@ class LocalToolsSettingsViewModel(
         val generateShellScripts = settings.shellScripts.enabled
         val instantRollback = settings.backupLimit > 0
         val installLocation = createLocation(defaultInstallLocation, settings.getApplicationInstallPath().toString())
-        val shellLaunchersLocation = createLocation(defaultShellLaunchersLocation, shellLaunchersDirectoryManager.getLaunchersDirectoryDisplayPath() ?: "")
+        val shellLaunchersLocation = createLocation(defaultShellLaunchersLocation, shellLaunchersDirectoryManager.launchersDirectoryDisplayPath ?: "")
         val downloadCache = diskUsage.downloadCache
         // A missing download cache counts as size 0.
         val downloadCacheSize = downloadCache?.size.orZero()
