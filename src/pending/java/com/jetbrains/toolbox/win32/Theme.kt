@@ -27,8 +27,7 @@ private fun isDark(value: Int?): Boolean = when (value) {
     }
 }
 
-val windowsThemeIsDark: Boolean
-    get() {
+fun getWindowsThemeIsDark(): Boolean {
         // Reads the per-user HKCU value afresh on every access, with no caching.
         val value = Win32Integration.readRegIntValue(
             Win32Registry.Hive.HKCU,
@@ -36,13 +35,13 @@ val windowsThemeIsDark: Boolean
             REGISTRY_VALUE
         )
         return isDark(value)
-    }
+}
 
 /**
- * Each value the registry watch emits goes through the same mapping as windowsThemeIsDark, so both
+ * Each value the registry watch emits goes through the same mapping as getWindowsThemeIsDark, so both
  * always agree.
  */
-val windowsThemeFlow: Flow<Boolean> = Win32Integration.watchRegIntValueAsFlow(
+fun getWindowsThemeFlow(): Flow<Boolean> = Win32Integration.watchRegIntValueAsFlow(
     Win32Registry.Hive.HKCU,
     REGISTRY_PATH,
     REGISTRY_VALUE

@@ -20,6 +20,9 @@ interface Win32InteropLibrary : Library {
             require(Os.isWindows()) { "Not Windows" }
             Native.load("jetbrains-toolbox-interop", Win32InteropLibrary::class.java, W32APIOptions.UNICODE_OPTIONS)
         }
+
+        @JvmName("instanceOf")
+        fun getInstance(): Win32InteropLibrary = instance
     }
 
     fun showTrayIcon(callback: Win32TrayIconCallback): Pointer
