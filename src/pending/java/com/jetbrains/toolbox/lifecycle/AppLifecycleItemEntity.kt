@@ -27,9 +27,9 @@ class AppLifecycleItemEntity(
     /**
      * Indexed so that findByName can look entities up by name value.
      */
-    private val nameAttr: Attributes.Required<String> = this.requiredTransient("name", Indexing.INDEXED)
+    private val nameAttr: Attributes<AppLifecycleItemEntity>.Required<String> = this.requiredTransient("name", Indexing.INDEXED)
 
-    private val preventsAutoRestartAttr: Attributes.Required<Boolean> = this.requiredTransient("preventsAutoRestart")
+    private val preventsAutoRestartAttr: Attributes<AppLifecycleItemEntity>.Required<Boolean> = this.requiredTransient("preventsAutoRestart")
 
     context(_: ChangeScope)
     fun new(name: String, preventsAutoRestart: Boolean = false): AppLifecycleItemEntity {
