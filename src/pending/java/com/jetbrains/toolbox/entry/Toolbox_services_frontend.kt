@@ -85,8 +85,8 @@ val frontendAppModule = module {
   single<CoroutineContext>(named("rhizome")) {
     // Uses the "raw" scope because the unqualified context and scope are built from this one, so
     // resolving them here would be circular.
-    get<CoroutineScope>(named("raw"))
-      .initializeKernel(
+    initializeKernel(
+        get<CoroutineScope>(named("raw")),
         true,
         getAll<EntityType>(),
         get<Path>(named("rhizome")),

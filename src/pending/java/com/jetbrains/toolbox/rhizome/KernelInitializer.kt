@@ -21,7 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlin.coroutines.CoroutineContext
 
-val ToolboxStorageKey: StorageKey = StorageKey("toolbox")
+val toolboxStorageKey: StorageKey = StorageKey("toolbox")
 
 /**
  * Both elements are force-unwrapped, so this throws unless called from a context that already
@@ -47,12 +47,12 @@ internal suspend fun withInitializedKernel(
       initWorkspaceClock()
       entityTypes.forEach { register(it) }
 
-      WallClockEntity.create(this, clock)
+      WallClockEntity.create(clock)
     }
     val dbPath = configPath.resolve("db.json")
     // Only the leader persists the kernel state to disk; clients run the block directly.
     val storageWrapper: suspend CoroutineScope.(suspend CoroutineScope.() -> Unit) -> Unit = if (!client) {
-      { body -> withSafelySerializedStorage(dbPath, ToolboxStorageKey) { body() } }
+      { body -> withSafelySerializedStorage(dbPath, toolboxStorageKey) { body() } }
     } else {
       { body -> body() }
     }

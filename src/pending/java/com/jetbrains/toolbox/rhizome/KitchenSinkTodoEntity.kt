@@ -23,7 +23,7 @@ class KitchenSinkTodoEntity(override val eid: Int) : Entity {
         it[DoneAttr] = done
         // Uses the same key the leader passes to withSafelySerializedStorage, so this entity is
         // saved with db.json.
-        it[Durable.StorageKeyAttr] = ToolboxStorageKey
+        it[Durable.StorageKeyAttr] = toolboxStorageKey
       }
     }
   }

@@ -5,7 +5,7 @@ import com.jetbrains.app.keychain.KeychainSecretEntityType
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.toolbox.platform.oauth.protocol.OAuthDynamicClientInformation
-import com.jetbrains.toolbox.rhizome.getToolboxStorageKey
+import com.jetbrains.toolbox.rhizome.toolboxStorageKey
 import io.ktor.http.Url
 import kotlinx.serialization.json.JsonObject
 
@@ -30,7 +30,7 @@ public class OAuthDynamicClientInformationSecret(eid: EID) : KeychainSecret<OAut
             authServer: Url,
             clientInformation: JsonObject
         ): OAuthDynamicClientInformationSecret = new(
-            keyId = getToolboxStorageKey(),
+            keyId = toolboxStorageKey,
             name = "OAuth Dynamic Client ${authServer}",
             description = "",
             value = OAuthDynamicClientInformation(clientInformation)

@@ -1,0 +1,33 @@
+package com.jetbrains.toolbox.rhizome.ui
+
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.runtime.mutableStateOf
+import com.jetbrains.rhizomedb.DB
+import fleet.kernel.DbSource
+import fleet.kernel.Transactor
+
+/**
+ * A [DbSource] for composition: [dbSource] reads the latest database snapshot through Compose state, so a
+ * composable that reads it is recomposed after each change the transactor commits.
+ */
+class RhizomeDataSource(initial: DB) {
+  private val state = mutableStateOf(initial)
+
+  val dbSource: DbSource = object : DbSource {
+    override val latest: DB get() = state.value
+  }
+
+  internal fun update(db: DB) {
+    Snapshot.withMutableSnapshot { state.value = db }
+  }
+}
+
+/**
+ * Hands [body] a data source that follows [transactor]'s commits, then keeps it up to date until the calling
+ * coroutine is cancelled.
+ */
+suspend fun installRhizomeDataSource(transactor: Transactor, body: (RhizomeDataSource) -> Unit) {
+  val dataSource = RhizomeDataSource(transactor.latest)
+  body(dataSource)
+  transactor.dbState.collect { dataSource.update(it) }
+}
