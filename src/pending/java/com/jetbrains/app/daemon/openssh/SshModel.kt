@@ -9,7 +9,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
 
 /** Identifies one SSH connection of the program. */
-data class SshConnectionId(val value: String)
+data class SshConnectionId(val id: String) {
+    /** The id with only characters that file names allow. */
+    fun normalized(): String = id.replace(Regex("[^A-Za-z0-9._-]"), "_")
+}
 
 /** What the `ssh` process reports on its error output, as events. */
 sealed interface SshEvent {

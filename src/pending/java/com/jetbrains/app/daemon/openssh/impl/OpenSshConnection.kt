@@ -14,8 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class OpenSshConnection(
-    val sshConnectionId: SshConnectionId,
+class OpenSshConnection internal constructor(
+    override val sshConnectionId: SshConnectionId,
     private val validatedConfig: ValidatedSshConfig,
     private val openSshFactory: OpenSshRunnerFactory,
     private val sshOutputDump: SshOutputDumpImpl?,

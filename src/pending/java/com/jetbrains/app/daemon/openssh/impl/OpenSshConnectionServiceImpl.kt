@@ -76,9 +76,9 @@ internal class OpenSshConnectionServiceImpl(
     )
 
     val validated: ValidatedSshConfig = ValidatedSshConfig.create(
-      executablePath = executable,
+      executablePathFlow = executable,
       connectionInfo = patchedConnectionInfo,
-      executableValidator = executableValidator,
+      validator = executableValidator,
       configDumper = configDumper,
       keyResolver = keyResolver,
       conflictDetector = conflictDetector,
@@ -94,8 +94,8 @@ internal class OpenSshConnectionServiceImpl(
     }
 
     return OpenSshConnection(
-      id = connectionId,
-      config = validated,
+      sshConnectionId = connectionId,
+      validatedConfig = validated,
       openSshFactory = openSshFactory,
       sshOutputDump = sshOutputDumpImpl,
       openSshConfig = openSshConfig,

@@ -5,6 +5,13 @@ import com.jetbrains.app.logger.warn
 import com.jetbrains.app.daemon.openssh.SshError
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
+
+/**
+ * Same tag as the key-adding listener's logger in this package.
+ */
+private val LOG = Logger.tag("daemon-ssh")
 
 object SshEventParser {
   fun Flow<String>.toEventFlow(): Flow<SshEvent> {

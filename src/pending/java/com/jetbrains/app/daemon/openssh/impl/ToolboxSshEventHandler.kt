@@ -5,6 +5,13 @@ import com.jetbrains.app.daemon.openssh.SshConnectionId
 import com.jetbrains.app.daemon.openssh.SshEvent
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcess
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
+
+/**
+ * One tag shared by every logger call in this package.
+ */
+private val LOG = Logger.tag("daemon-ssh")
 
 internal class ToolboxSshEventHandler(
   private val id: SshConnectionId, private val connectionInfo: ConnectionInfo,

@@ -17,6 +17,10 @@ import kotlin.io.path.readText
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import com.jetbrains.app.logger.Logger
+import com.jetbrains.app.logger.tag
+
+private val LOG = Logger.tag("daemon-ssh")
 
 class ToolboxSshListenerImpl(
   private val id: SshConnectionId,

@@ -100,7 +100,7 @@ class OpenSshProcessImpl(
   private fun eventsJob(scope: CoroutineScope) {
     scope.launch {
       try {
-        errorOutput.collect {
+        stderr.flow.collect {
           val errorEvent = findError(it)
           if (errorEvent != null)
             eventSharedFlow.onNext(errorEvent)
