@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.rpc.model.HandshakeResult
+import com.jetbrains.toolbox.rpc.model.HandshakeResult
 
 sealed class RpcError : EnvironmentError() {
   class HandshakeFailed(

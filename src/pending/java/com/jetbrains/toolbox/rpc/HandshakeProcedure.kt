@@ -120,15 +120,15 @@ class HandshakeProcedure(
                     val msg = AgentHandshakeUtils.readAgentHandshakeMessage(reader, true)
                     if (msg == AgentHandshakeMessage.Quit) {
                         HandshakeResult.ClientFailure(
-                            remoteNetworkApiVersion = versionProvider.version,
-                            minHandledRemoteNetworkApiVersion = versionToUpdate.toToolbox(),
-                            shouldQuit = true
+                            localVersion = versionProvider.version,
+                            remoteVersion = versionToUpdate.toToolbox(),
+                            redeploy = true
                         )
                     } else if (msg == AgentHandshakeMessage.Abort) {
                         HandshakeResult.ClientFailure(
-                            remoteNetworkApiVersion = versionProvider.version,
-                            minHandledRemoteNetworkApiVersion = versionToUpdate.toToolbox(),
-                            shouldQuit = false
+                            localVersion = versionProvider.version,
+                            remoteVersion = versionToUpdate.toToolbox(),
+                            redeploy = false
                         )
                     } else {
                         handshakeError("Expected quit or abort message, got: $msg")
@@ -145,8 +145,8 @@ class HandshakeProcedure(
                 } else {
                     AgentHandshakeUtils.sendAgentHandshakeMessage(writer, clientTooOldMessage)
                     HandshakeResult.ServerFailure(
-                        remoteNetworkApiVersion = versionProvider.version,
-                        minHandledRemoteNetworkApiVersion = clientVersion.version.toToolbox()
+                        localVersion = versionProvider.version,
+                        minimalVersion = clientVersion.version.toToolbox()
                     )
                 }
             }

@@ -28,7 +28,7 @@ private val withStrictAgentVersion = named("withStrictAgentVersion")
 private val rpcCoreModule = module {
   single {
     HandshakeProcedure(
-      applicationInfoProvider = get(withStrictAgentVersion),
+      versionProvider = get(withStrictAgentVersion),
     )
   }
   // Wraps the unqualified provider so version and minimalVersion both carry the agentVersion

@@ -38,7 +38,7 @@ internal sealed interface OpenSshCommand {
 }
 
 /** An `ssh` process with the prompt handler that answers its askpass questions. */
-internal interface OpenSshProcess : SshProcess {
+interface OpenSshProcess : SshProcess {
     val promptHandler: SshPromptHandler
 }
 
@@ -59,7 +59,7 @@ internal data class ResolvedKeys(
 )
 
 /** One `ssh-add` run; a listener may [cancel] it or add to its [environment]. */
-internal class SshAddContext(val id: String, val keyPath: String, var environment: Map<String, String>) {
+class SshAddContext(val id: String, val keyPath: String, var environment: Map<String, String>) {
     var isCancelled: Boolean = false
         private set
 
@@ -68,14 +68,14 @@ internal class SshAddContext(val id: String, val keyPath: String, var environmen
     }
 }
 
-internal sealed interface SshAddResult {
+sealed interface SshAddResult {
     data object Success : SshAddResult
     data object CancelledByUser : SshAddResult
     data class Failure(val errorMessage: String) : SshAddResult
 }
 
 /** One `ssh` run; listeners may add to its [environment]. */
-internal class SshContext(val id: String, var environment: Map<String, String>)
+class SshContext(val id: String, var environment: Map<String, String>)
 
 internal interface SshKeyResolver {
     suspend fun resolveKeys(
