@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Checkbox
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -25,10 +24,6 @@ import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.decorations.clickable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.theme.CrystalPalette
-
-val islandCornerRadius: Dp = 1.25.unit
-val islandShape: RoundedCornerShape = RoundedCornerShape(islandCornerRadius)
-val defaultIslandPadding: PaddingValues = PaddingValues(1.unit)
 
 /**
  * The image behind [key], in its own colors unless [colorFilter] is given.
