@@ -98,8 +98,8 @@ private fun UIRegion.asSelectItem(
 private fun RegionListItem(region: UIRegion, selected: Boolean) {
     val i18n = localI18n.current
     ListItemWithCheckmark(
-        item = region.title.localize(i18n),
-        selected = selected
+        text = region.title.localize(i18n),
+        isChecked = selected
     )
 }
 
