@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.theme.BackgroundColors
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
@@ -26,14 +27,14 @@ interface ProviderViewManager {
      * Null when no provider has [providerId].
      */
     suspend fun providerView(
-        providerId: String,
+        providerId: DevEnvironmentProviderId,
         coroutineScope: CoroutineScope,
         refreshFlow: SharedFlow<Boolean>?,
         initialExpanded: UIEvent.GatewayNewEnvFormExpansion,
         uiCoroutineScope: CoroutineScope,
     ): DevEnvironmentProviderViewModel?
 
-    fun providerStaticData(providerId: String): ProviderStaticData?
+    fun providerStaticData(providerId: DevEnvironmentProviderId): ProviderStaticData?
 
     suspend fun environmentView(devEnvironmentId: DevEnvironmentId, coroutineScope: CoroutineScope): DevEnvironmentViewModel
 
@@ -48,4 +49,4 @@ interface ProviderViewManager {
 /**
  * What a provider's pages show before its view model is ready.
  */
-data class ProviderStaticData(val providerId: String, val name: String, val backgroundColors: BackgroundColors)
+data class ProviderStaticData(val providerId: DevEnvironmentProviderId, val name: String, val backgroundColors: BackgroundColors)

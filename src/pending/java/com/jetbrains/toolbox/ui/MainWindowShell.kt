@@ -138,7 +138,7 @@ class MainWindowShell(
         // are also logged below before toggling.
         val sidebarState = rememberMainWindowSidebarState(statisticsManager)
         MainWindowScaffold(
-            sidebarState = sidebarState,
+            sidebar = sidebarState,
             header = {
                 val onToggleSidebar = {
                     statisticsManager.logger.log(Fus.Counters.UI.mainSidebarToggleButtonClick)
@@ -150,7 +150,7 @@ class MainWindowShell(
                 )
             },
             modifier = modifier,
-            sidebar = {
+            sidebarContent = {
                 Sidebar(
                     modeSpec = sidebarState.modeSpec,
                     modifier = Modifier
@@ -158,7 +158,7 @@ class MainWindowShell(
                         .padding(mainWindowSidebarPadding)
                 )
             },
-            page = {
+            pageContent = {
                 Page(
                     allowNavigation = screen.allowNavigation,
                     modifier = Modifier.padding(mainWindowPagePadding)
@@ -208,7 +208,7 @@ class MainWindowShell(
         }
         MainWindowPage(
             allowNavigation = allowNavigation,
-            onShowLogFilesClick = onShowLogFiles
+            onShowLogFiles = onShowLogFiles
         ) {
             // The caller's modifier goes to the routed content, not to MainWindowPage.
             PageContent(modifier = modifier)
@@ -394,8 +394,8 @@ class MainWindowShell(
      */
     @Composable
     private fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
+        orElse: (@Composable () -> T)? = null,
         block: @Composable (DevEnvironmentId, EnvironmentViewManager) -> T,
-        orElse: (@Composable () -> T)? = null
     ): T? = devEnvironmentId?.let { envId ->
         val envManager = environmentViewManagerFactory.create(envId)
         if (envManager == null) {

@@ -10,17 +10,17 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * A composable which initially displays a [loadingScreen], then switches to the view produced by [realViewInitializer]. If the real view
- * is ready fast enough, it works as if [loadingScreen] was never shown at all.
+ * A composable which initially displays a [loadingContent], then switches to the view produced by [uiBuilderFun]. If the real view
+ * is ready fast enough, it works as if [loadingContent] was never shown at all.
  */
 @Composable
-fun WithLoadingScreen(loadingScreen: @Composable () -> Unit, realViewInitializer: suspend () -> @Composable () -> Unit) {
+fun WithLoadingScreen(loadingContent: @Composable () -> Unit, uiBuilderFun: suspend () -> @Composable () -> Unit) {
     val blockingTimeout = 50.milliseconds
 
     val computationScope = rememberComputationScope()
     val realViewResult = remember {
         computationScope.async {
-            realViewInitializer()
+            uiBuilderFun()
         }
     }
 
@@ -43,7 +43,7 @@ fun WithLoadingScreen(loadingScreen: @Composable () -> Unit, realViewInitializer
 
     val result = resultState.value
     if (result == null) {
-        loadingScreen()
+        loadingContent()
     } else {
         result.invoke()
     }

@@ -28,13 +28,13 @@ fun MainWindowScaffold(
 ) {
     // Registers the header before the split pane is laid out, so the page slot can read it.
     ProvideMainWindowHeader(header)
-    SidebarModeResponsiveEffect(sidebar.mode, onResponsiveModeChange = sidebar.onResponsiveModeChange)
+    SidebarModeResponsiveEffect(sidebar.mode, onSidebarModeChange = sidebar.onResponsiveModeChange)
     // The sidebar pane takes only the bottom inset of MainWindowSidebarPadding; its start inset is
     // not applied here.
     HorizontalSplitPane(
         splitterState = sidebar.animatedWidth,
         modifier = modifier,
-        firstBoxModifier = Modifier.padding(bottom = MainWindowSidebarPadding.calculateBottomPadding()),
+        firstBoxModifier = Modifier.padding(bottom = mainWindowSidebarPadding.calculateBottomPadding()),
         firstPane = sidebarContent,
         secondPane = pageContent,
         onDoubleClick = sidebar.onDoubleClick,
@@ -45,7 +45,7 @@ fun MainWindowScaffold(
 /**
  * Start and bottom insets for sidebar content, each getUnit(48 / 64.0), that is 0.75 of one unit.
  */
-val MainWindowSidebarPadding = PaddingValues(
+val mainWindowSidebarPadding = PaddingValues(
     start = getUnit(48 / 64.0),
     bottom = getUnit(48 / 64.0)
 )
@@ -53,7 +53,7 @@ val MainWindowSidebarPadding = PaddingValues(
 /**
  * Provides the standard padding for contents in the main window page slot
  */
-val MainWindowPagePadding = PaddingValues(
+val mainWindowPagePadding = PaddingValues(
     start = getUnit(48 / 64.0),
     end = getUnit(48 / 64.0),
     bottom = getUnit(48 / 64.0)

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -35,7 +36,7 @@ fun rememberMainWindowSidebarState(
 ): MainWindowSidebarState {
     val windowDescriptor = LocalWindowDescriptor.current
     val mainSidebarStateEntity = MainSidebarStateEntity.singleOrNull()
-    val sidebarMode = mainSidebarStateEntity?.mode ?: SidebarMode.getDefault()
+    val sidebarMode = mainSidebarStateEntity?.mode ?: SidebarMode.default
 
     // Keyed on the persisted mode, so this local copy resets whenever the stored mode changes,
     // while local writes take effect at once without waiting for the database.
@@ -160,4 +161,28 @@ private fun SidebarStateFusEffect(
             }
         }
     }
+}
+
+/**
+ * The main window sidebar's mode and width, and what the user's clicks and drags do to them.
+ */
+class MainWindowSidebarState(
+    sidebarMode: SidebarMode,
+    sidebarWidth: Dp,
+    sidebarAnimate: Boolean,
+    private val toggleSidebar: () -> Unit,
+    onModeChange: (SidebarMode) -> Unit,
+    val onDoubleClick: () -> Unit,
+    val onDrag: (Dp) -> Unit,
+) {
+    val mode: SidebarMode = sidebarMode
+    val animatedWidth: Dp = sidebarWidth
+    val modeSpec: SidebarModeSpec = SidebarModeSpec(sidebarMode, sidebarAnimate)
+
+    /**
+     * Called when the window's width asks for another mode.
+     */
+    val onResponsiveModeChange: (SidebarMode) -> Unit = onModeChange
+
+    fun onToggle() = toggleSidebar()
 }

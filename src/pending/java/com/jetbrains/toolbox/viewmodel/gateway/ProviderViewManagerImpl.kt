@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
@@ -65,7 +66,7 @@ class ProviderViewManagerImpl(
         ProvidersListViewModel(devEnvironmentManager, pluginManager)
 
     override suspend fun providerView(
-        providerId: String,
+        providerId: DevEnvironmentProviderId,
         coroutineScope: CoroutineScope,
         refreshFlow: SharedFlow<Boolean>?,
         initialExpanded: UIEvent.GatewayNewEnvFormExpansion,
@@ -80,7 +81,7 @@ class ProviderViewManagerImpl(
         }
     }
 
-    override fun providerStaticData(providerId: String): ProviderStaticData? =
+    override fun providerStaticData(providerId: DevEnvironmentProviderId): ProviderStaticData? =
         devEnvironmentManager.findProvider(providerId)?.let {
             ProviderStaticData(
                 providerId = providerId,
