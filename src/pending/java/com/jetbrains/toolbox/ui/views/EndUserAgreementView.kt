@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.views
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import com.jetbrains.app.desktop.compose.localWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
@@ -39,7 +39,7 @@ class EndUserAgreementView(
             section.fill(
                 footer = {
                     val exitTrigger = localExitTrigger.current
-                    val windowDescriptor = localWindowDescriptor.current
+                    val windowDescriptor = LocalWindowDescriptor.current
                     // Leave the modal flow first, then go to the screen for the current global state
                     val postAcceptanceAction = {
                         localNavigator.navigate(screenManager.toScreen(UIModalState.Normal), true)

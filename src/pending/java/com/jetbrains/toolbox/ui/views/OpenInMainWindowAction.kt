@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import com.jetbrains.app.desktop.compose.localWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -38,7 +38,7 @@ fun OpenInMainWindowAction(
   // Collected as state, so changing multiWindowMode recomposes and adds or removes the button.
   val settings by settingsManager.settings.collectAsState()
   val mainWindowManager = localMainWindowManager.current
-  val window = localWindowDescriptor.current
+  val window = LocalWindowDescriptor.current
   val statisticsManager = localStatisticsManager.current
   val windowId = localWindowId.current
   // The action is only shown in multi-window mode when a main window manager is available

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.app.desktop.compose.interceptPointerEventsLocally
-import com.jetbrains.app.desktop.compose.localNativeWindowHeaderBridge
+import com.jetbrains.app.desktop.compose.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.image.ImageKey
@@ -32,7 +32,7 @@ import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
 fun WindowHeaderNavigationButtons() {
-    val nativeHeaderBridge = localNativeWindowHeaderBridge.current
+    val nativeHeaderBridge = LocalNativeWindowHeaderBridge.current
     // When a native window header bridge is present, the row intercepts pointer events locally
     // through it. Without a bridge a plain Modifier is used.
     Row(

@@ -26,7 +26,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.app.desktop.compose.unit
-import com.jetbrains.app.desktop.compose.localWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.toolbox.desktop.chooseDirectory
 import com.jetbrains.toolbox.ui.localI18n
 
@@ -103,7 +103,7 @@ fun PathInput(
                     filePickerLabel?.let { filePickerLabel ->
                         FastFadeInOut(!pathChanged) {
                             // The click handler reads the descriptor's window again instead of a captured one.
-                            val windowDescriptor = localWindowDescriptor.current
+                            val windowDescriptor = LocalWindowDescriptor.current
                             // Falls back to handle 0 when the window is neither a ComposeWindow
                             // nor a ComposeDialog.
                             val window = when (val window = windowDescriptor.window) {

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.app.desktop.compose.forwardPointerEventsToNative
 import com.jetbrains.app.desktop.compose.getUnit
-import com.jetbrains.app.desktop.compose.localNativeWindowHeaderBridge
+import com.jetbrains.app.desktop.compose.LocalNativeWindowHeaderBridge
 import com.jetbrains.toolbox.desktop.window.NativeWindowHeaderBridge
 import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
@@ -187,7 +187,7 @@ fun ViewTopSpacer() {
         return
     }
 
-    val headerBridge = localNativeWindowHeaderBridge.current
+    val headerBridge = LocalNativeWindowHeaderBridge.current
     // Uses the native header's height when a bridge exists (a height of 40 gives 40.dp), and
     // APP_VERTICAL_PADDING otherwise.
     val headerHeight = headerBridge?.height?.dp ?: APP_VERTICAL_PADDING
