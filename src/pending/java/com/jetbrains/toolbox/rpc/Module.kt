@@ -53,11 +53,11 @@ internal val rpcServerModule = module {
 
   single<RemoteToolboxServer> {
     RemoteToolboxServerImpl(
-      rpcFactories = getAll<ToolboxRPCFactory>(),
-      procedure = get(),
+      krpcFactories = getAll<ToolboxRPCFactory<*>>(),
+      handshakeProcedure = get(),
       exitTrigger = get(),
-      scope = get(),
-      settings = get<SettingsManager>().settings,
+      outerScope = get(),
+      selfSettings = get<SettingsManager>().settings,
       clock = get(),
       backgroundTaskScheduler = get(),
     )
@@ -70,12 +70,12 @@ val rpcClientModule = module {
   factory<RemoteToolboxClient> { parameters ->
     val logMetrics = getOrNull<SettingsManager>()?.settings?.value?.internal?.logTransportMetrics ?: false
     RemoteToolboxClientImpl(
-      channel = parameters.get(),
+      process = parameters.get(),
       supportsRedeploy = parameters.get(),
-      procedure = get(),
+      handshakeProcedure = get(),
       exitTrigger = get(),
-      logTransportMetrics = logMetrics,
-      settings = get<SettingsManager>().settings,
+      logMetrics = logMetrics,
+      selfSettings = get<SettingsManager>().settings,
       dialogManager = get(),
       clock = get(),
       backgroundTaskScheduler = get(),

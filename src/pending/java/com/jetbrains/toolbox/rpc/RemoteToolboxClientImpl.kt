@@ -70,7 +70,7 @@ class RemoteToolboxClientImpl(
                 rpcClientConfig,
                 process.address,
                 exitTrigger,
-                parentScope = this,
+                connectionScope = this,
                 clock = clock,
                 transport = transport
               )

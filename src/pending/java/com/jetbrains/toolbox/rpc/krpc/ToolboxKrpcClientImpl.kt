@@ -59,7 +59,7 @@ class ToolboxKrpcClientImpl(
      * CancellationException instead of hanging.
      */
     private val keepaliveResultDeferred: CompletableDeferred<KeepaliveResult> = CompletableDeferred(rpcJob)
-    val serverDisconnectReason: CompletableDeferred<ServerDisconnectReason> = CompletableDeferred(rpcJob)
+    override val serverDisconnectReason: CompletableDeferred<ServerDisconnectReason> = CompletableDeferred(rpcJob)
 
     suspend fun connect() {
         exitTrigger.beforeExit(this::exitTriggerCallback)

@@ -18,15 +18,15 @@ sealed interface HandshakeResult {
     /** The agent must update itself to at least [minimalVersion]. */
     data class UpdateNeeded(val minimalVersion: VersionNumber) : Failed
     data object ServerWillUpdate : Failed
-}
 
-/** A line for the log about why the handshake did not succeed. */
-fun HandshakeResult.retrieveErrorMessage(): String = when (this) {
-    HandshakeResult.Success -> "no error"
-    HandshakeResult.UserCancelled -> "cancelled by the user"
-    is HandshakeResult.Error -> errorMessage ?: "unknown error"
-    is HandshakeResult.ClientFailure -> "agent version ${remoteVersion.number} is older than needed, local version ${localVersion.number}"
-    is HandshakeResult.ServerFailure -> "local version ${localVersion.number} is older than ${minimalVersion.number}"
-    is HandshakeResult.UpdateNeeded -> "update to at least ${minimalVersion.number} needed"
-    HandshakeResult.ServerWillUpdate -> "the agent updates itself"
+    /** A line for the log about why the handshake did not succeed. */
+    fun retrieveErrorMessage(): String = when (this) {
+        HandshakeResult.Success -> "no error"
+        HandshakeResult.UserCancelled -> "cancelled by the user"
+        is HandshakeResult.Error -> errorMessage ?: "unknown error"
+        is HandshakeResult.ClientFailure -> "agent version ${remoteVersion.number} is older than needed, local version ${localVersion.number}"
+        is HandshakeResult.ServerFailure -> "local version ${localVersion.number} is older than ${minimalVersion.number}"
+        is HandshakeResult.UpdateNeeded -> "update to at least ${minimalVersion.number} needed"
+        HandshakeResult.ServerWillUpdate -> "the agent updates itself"
+    }
 }
