@@ -5,6 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import okio.Path
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 class DummyPluginManager : PluginManager {
   override val alreadyInstalledPlugins: StateFlow<Map<PluginId, InstalledPlugin>> =

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
 import com.jetbrains.toolbox.platform.mime.DataUri
 import com.jetbrains.toolbox.platform.mime.DataUriSerializer
 import kotlinx.serialization.Serializable
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 /**
  * Represents the `extension.json` structure.

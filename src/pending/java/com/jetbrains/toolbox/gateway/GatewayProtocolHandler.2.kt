@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 /**
  * Returns true only when the plugin was found and the user accepted its installation.

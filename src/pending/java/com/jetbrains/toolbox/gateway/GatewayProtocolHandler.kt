@@ -13,6 +13,7 @@ import java.net.URI
 import java.net.URLDecoder
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 class GatewayProtocolHandler(
     private val environmentManager: DevEnvironmentManager,

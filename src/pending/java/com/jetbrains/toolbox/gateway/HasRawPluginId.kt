@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.platform.tools.PluginId
+
 /**
  * An abstraction over [PluginId], but providing the original value of the plugin Id string.
  *

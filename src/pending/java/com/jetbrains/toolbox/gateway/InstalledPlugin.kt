@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import java.io.Closeable
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 interface InstalledPlugin : Closeable {
   val name: String

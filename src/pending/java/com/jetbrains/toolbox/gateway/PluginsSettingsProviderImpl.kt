@@ -15,6 +15,7 @@ import okio.FileSystem
 import okio.Path
 import okio.buffer
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 class PluginsSettingsProviderImpl(
     private val pluginDataDirectoryProvider: PluginDataDirectoryProvider,

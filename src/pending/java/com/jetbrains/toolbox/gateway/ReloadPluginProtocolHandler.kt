@@ -8,6 +8,7 @@ import java.net.URI
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 class ReloadPluginProtocolHandler(
     private val pluginManager: PluginManager,

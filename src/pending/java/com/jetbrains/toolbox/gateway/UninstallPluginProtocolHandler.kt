@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import java.net.URI
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 /**
  * Handles URIs with host `toolbox` and path `/plugins/uninstall-plugin`, taking the plugin from the `pluginId` query parameter.

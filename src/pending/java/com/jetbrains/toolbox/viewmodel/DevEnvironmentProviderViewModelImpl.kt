@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentSnapshot
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.fusId
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.gateway.AvailablePlugin
 import com.jetbrains.toolbox.gateway.ExtensionJson
 import com.jetbrains.toolbox.gateway.Meta
 import com.jetbrains.toolbox.gateway.PluginDescription
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.theme.BackgroundColors

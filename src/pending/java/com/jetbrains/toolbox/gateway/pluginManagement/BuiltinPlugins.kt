@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.toolbox.Build
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.gateway.dummy.DummyRemoteDevExtension
 import com.jetbrains.toolbox.gateway.ssh.SshRemoteProvider
 import com.jetbrains.toolbox.platform.image.internal.getImage

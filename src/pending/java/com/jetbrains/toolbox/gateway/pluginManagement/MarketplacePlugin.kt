@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.toolbox.gateway.AvailablePlugin
 import com.jetbrains.toolbox.gateway.PluginDescription
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.image.internal.Image
 
 /**

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.common.io.toSeekableByteChannel
 import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.network.BasicDownloadManager

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.toolbox.gateway.MarketplaceInstance
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.image.internal.image
 import kotlinx.coroutines.CoroutineScope

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.gateway.ExtensionJson
 import com.jetbrains.toolbox.gateway.InstalledPlugin
 import com.jetbrains.toolbox.gateway.MarketplacePluginUpdate
 import com.jetbrains.toolbox.gateway.PluginDescription
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.PluginOrganization
 import com.jetbrains.toolbox.gateway.fusId

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.common.extensions.withPath
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.GatewayProtocolHandler
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.suggestInstallPlugin
 import com.jetbrains.toolbox.i18n.gettext.I18n

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.ViewContentConfig
@@ -513,12 +513,12 @@ class JavaPluginApiEnvironmentWrapper(
         environmentScope.launch {
             manualContentsView.status.collectLatest {
                 agentState.value = when (it) {
-                    ManualEnvironmentContentsView.Status.AgentInstalled -> StandardAgentState.RunningCurrentVersion
+                    ManualEnvironmentContentsView.Status.AgentInstalled -> StandardAgentState.Connected
                     // NotInstalled and Unknown keep whatever agent state is already set.
                     ManualEnvironmentContentsView.Status.AgentNotInstalled,
                     ManualEnvironmentContentsView.Status.AgentUnknown -> agentState.value
-                    ManualEnvironmentContentsView.Status.AgentOutdated -> StandardAgentState.RunningOutdatedVersion
-                    ManualEnvironmentContentsView.Status.Loading -> StandardAgentState.Installing
+                    ManualEnvironmentContentsView.Status.AgentOutdated -> StandardAgentState.Error
+                    ManualEnvironmentContentsView.Status.Loading -> StandardAgentState.Connecting
                 }
             }
         }

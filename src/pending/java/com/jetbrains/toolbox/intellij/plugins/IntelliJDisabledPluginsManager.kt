@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.intellij.plugins
 
-import com.jetbrains.toolbox.feed.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 
 /**

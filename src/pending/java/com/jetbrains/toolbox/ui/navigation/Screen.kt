@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.plugins.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.tools.model.ChannelId

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.extensions.filterNotNullValues
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import com.jetbrains.toolbox.platform.plugins.PluginId
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.datamodel.LicenseAgreement

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.gateway.states
+
+/** The state of the program's agent on an environment. */
+sealed interface AgentState
+
+enum class StandardAgentState : AgentState {
+    NoAgent,
+    Disconnected,
+    Connecting,
+    Connected,
+    Error,
+}
