@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise
 
+import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolConfigurator
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest

@@ -320,6 +320,8 @@ val lazyEnterpriseModule = module {
  */
 private val eagerEnterpriseModule: Module  = module(createdAtStart = true) {
   // The whole module is created at start
+  // Reconfigures all tools once a new organisation configuration is taken
+  single { EnterpriseOnJoinSetup(get(), get(), get(general), get<CoroutineScope>()) }
   single { EnterpriseOnAuthStateChangeSetup(
     applicationsManager = get(),
     configurationManager = get(),

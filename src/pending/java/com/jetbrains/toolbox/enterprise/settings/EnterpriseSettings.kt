@@ -117,9 +117,6 @@ data class FrontendEnterpriseChannelExtensionImpl(
     override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
 }
 
-/** The older name of the channel extension, kept by the first reconfiguration code. */
-typealias EnterpriseChannelExtension = EnterpriseChannelExtensionImpl
-
 /** Reads and rewrites the enterprise extension of a channel; one implementation per container (local or frontend). */
 interface EnterpriseChannelExtensionModifier {
     fun enterprise(channel: Channel): AbstractEnterpriseChannelExtension?
@@ -127,7 +124,3 @@ interface EnterpriseChannelExtensionModifier {
     fun withModifiedExtension(channel: Channel, block: (AbstractEnterpriseChannelExtension) -> AbstractEnterpriseChannelExtension): Channel
     fun withoutExtension(channel: Channel): Channel
 }
-
-/** The enterprise extension of the channel (the local one, not the frontend's). */
-val Channel.enterprise: EnterpriseChannelExtension?
-    get() = extensions.firstNotNullOfOrNull { it as? EnterpriseChannelExtension }
