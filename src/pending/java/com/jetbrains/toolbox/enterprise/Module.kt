@@ -272,8 +272,8 @@ val lazyEnterpriseModule = module {
 
   single<EnterpriseInvitationManager> {
     EnterpriseInvitationManagerImpl(
-      configManager = get(),
-      downloaderService = get(),
+      enterpriseConfig = get(),
+      enterpriseMachineConfigDownloader = get(),
       notifications = get(),
       untrustedCertificateHandler = get(),
       uiGlobalState = get(),
@@ -292,11 +292,11 @@ val lazyEnterpriseModule = module {
     EnterpriseInstallPluginProtocolHandler(
       toolManager = get(),
       availableToolsFacade = get(),
-      accountProvider = get(),
-      configManager = get(),
-      pluginInstallationManager = get(),
-      downloadUrlResolver = get(),
-      intellijToolRestarter = get(general),
+      enterpriseAccountProvider = get(),
+      enterpriseConfigManager = get(),
+      enterprisePluginInstallationManager = get(),
+      enterprisePluginDownloadUrlResolver = get(),
+      enterpriseIntelliJToolRestarter = get(general),
       processLauncher = get(),
       applicationInfoService = get(),
     )
@@ -370,15 +370,15 @@ private fun registerEnterpriseSerializersModule(module: Module) {
 
 private fun registerEnterpriseModule(qualifier: Qualifier, module: Module) {
   module.single(qualifier) {
-    EnterpriseToolInstanceUpdater(channelExtensionModifier = get(qualifier = qualifier))
+    EnterpriseToolInstanceUpdater(enterpriseChannelExtensionModifier = get(qualifier = qualifier))
   }
 
   module.single(qualifier) {
     EnterpriseVmOptionsChangesCalculator(
       vmOptionsManager = get<VmOptionsManager>(),
-      vmOptionsPredefinedProvider = get<EnterprisePredefinedVmOptionsProvider>(),
+      predefinedVmOptionsProvider = get<EnterprisePredefinedVmOptionsProvider>(),
       vmOptionsPreprocessor = get<EnterpriseVmOptionsPreprocessor>(),
-      channelExtensionModifier = get(qualifier = qualifier),
+      enterpriseChannelExtensionModifier = get(qualifier = qualifier),
       vmOptionsUtil = get<VmOptionsUtil>(qualifier),
     )
   }
@@ -387,19 +387,19 @@ private fun registerEnterpriseModule(qualifier: Qualifier, module: Module) {
     // the frontend resolves its own instance, everything else uses the unqualified one
     if (qualifier == frontend) {
       EnterpriseDisabledPluginsChangesCalculator(
-        disabledPluginsManager = listOf(get<ToolDisabledPluginsManager>(qualifier = frontend)),
-        channelExtensionModifier = get(qualifier = qualifier)
+        toolDisabledPluginsManagers = listOf(get<ToolDisabledPluginsManager>(qualifier = frontend)),
+        enterpriseChannelExtensionModifier = get(qualifier = qualifier)
       )
     } else {
       EnterpriseDisabledPluginsChangesCalculator(
-        disabledPluginsManager = listOf(get<ToolDisabledPluginsManager>()),
-        channelExtensionModifier = get(qualifier = qualifier)
+        toolDisabledPluginsManagers = listOf(get<ToolDisabledPluginsManager>()),
+        enterpriseChannelExtensionModifier = get(qualifier = qualifier)
       )
     }
   }
 
   module.single(qualifier) {
-    EnterprisePluginETagProvider(fileSystem = get(), channelExtensionModifier = get(qualifier = qualifier), pathResolver = get(qualifier = qualifier))
+    EnterprisePluginETagProvider(fileSystem = get(), enterpriseChannelExtensionModifier = get(qualifier = qualifier), intellijDirectoriesPathResolver = get(qualifier = qualifier))
   }
 
   module.single(qualifier) {
@@ -460,17 +460,17 @@ private fun Scope.createEnterpriseToolForcedSettingsChecker(
 ) = EnterpriseToolForcedSettingsChecker(
     toolManager = get(),
     enterpriseToolsReconfigurator = get(qualifier),
-    reconfigurator = get(qualifier),
+    enterpriseChannelExtensionModifier = get(qualifier),
 )
 
 private fun Scope.createJbToolWithoutExtensionReconfigurator(
     qualifier: Qualifier,
 ) = JbToolWithoutExtensionReconfigurator(
-    infoService = get(),
-    notificationsService = get(qualifier),
-    configurationStepsFactory = get(qualifier),
-    reconfigurator = get(qualifier),
-    appTypeProvider = get(),
+    applicationInfoService = get(),
+    enterpriseToolInstanceUpdater = get(qualifier),
+    enterpriseToolConfigurationStepsFactory = get(qualifier),
+    enterpriseChannelExtensionModifier = get(qualifier),
+    enterpriseAppTypeProvider = get(),
 )
 
 /**
@@ -480,32 +480,32 @@ private fun Scope.createJbToolWithoutExtensionReconfigurator(
 private fun Scope.createIntellijLikeReconfigurator(
     qualifier: Qualifier,
 ) = IntellijLikeReconfigurator(
-    infoService = get(),
-    commsProvider = get(qualifier),
-    requiredPluginsManager = get(qualifier),
-    vmOptionsSettingChangesCalculator = get(qualifier),
-    disabledPluginsChangesCalculator = get(qualifier),
-    runningStatusChecker = get(),
-    configurationStepsFactory = get(qualifier),
-    restrictionManager = get(),
-    reconfigurator = get(qualifier),
-    appTypeProvider = get(),
-    terminatorFactory = get(),
-    instanceUpdater = get(qualifier),
+    applicationInfoService = get(),
+    enterpriseIntelliJToolLoadedPluginsClient = get(qualifier),
+    enterpriseRequiredPluginsManager = get(qualifier),
+    enterpriseVmOptionsChangesCalculator = get(qualifier),
+    enterpriseDisabledPluginsChangesCalculator = get(qualifier),
+    toolRunningStatusChecker = get(),
+    enterpriseToolConfigurationStepsFactory = get(qualifier),
+    launchRestrictionManager = get(),
+    enterpriseChannelExtensionModifier = get(qualifier),
+    enterpriseAppTypeProvider = get(),
+    enterpriseToolTerminatorFactory = get(),
+    enterpriseToolInstanceUpdater = get(qualifier),
 )
 
 private fun Scope.createEnterpriseToolsReconfigurator(
     qualifier: Qualifier,
 ) = EnterpriseToolsReconfigurator(
     toolManager = get(),
-    restrictionManager = get(),
+    launchRestrictionManager = get(),
     enterpriseConfigManager = get(),
-    ideModesProvider = get(),
-    appTypeProvider = get(),
-    reconfigurator = get(qualifier),
+    enterpriseIdeModesProvider = get(),
+    enterpriseAppTypeProvider = get(),
+    enterpriseChannelExtensionModifier = get(qualifier),
     enterpriseToolInstanceUpdater = get(qualifier),
     // The built-in reconfigurators come first, followed by any others registered in the scope
-    singleToolReconfigurators = listOf<SingleToolReconfigurator>(
+    toolReconfigurators = listOf<SingleToolReconfigurator>(
         get<JbToolWithoutExtensionReconfigurator>(qualifier),
         get<IntellijLikeReconfigurator>(qualifier),
     ).plus(getAll<SingleToolReconfigurator>()),
@@ -518,9 +518,9 @@ private fun Scope.createEnterpriseToolsReconfigurator(
 private fun Scope.createEnterpriseStationCommsClientProvider(
     qualifier: Qualifier,
 ) = EnterpriseStationCommsClientProvider(
-    processManager = get(),
-    frontendStationServicesClientProvider = get(),
-    isOnFrontend = qualifier == frontend,
+    toolProcessManager = get(),
+    stationServicesClientProvider = get(),
+    isFrontend = qualifier == frontend,
 )
 
 // ---- from Module.4.kt
@@ -550,8 +550,8 @@ private fun Scope.createEnterpriseCustomHeaderContributor(it: ParametersHolder):
 
 private fun Scope.createEnterprisePredefinedVmOptionsProvider(it: ParametersHolder): EnterprisePredefinedVmOptionsProvider {
   return EnterprisePredefinedVmOptionsProvider(
-      provider = get(),
-      appTypeProvider = get()
+      executablePathProvider = get(),
+      enterpriseAppTypeProvider = get()
     )
 }
 
@@ -559,11 +559,11 @@ private fun Scope.createEnterprisePluginInstallationManager(it: ParametersHolder
   // pluginDownloaders takes every registered downloader; none registered gives an empty list.
   return EnterprisePluginInstallationManagerImpl(
       fileSystem = get(),
-      configManager = get(),
-      etagProvider = get(general),
-      pluginDownloaders = getAll(),
-      manifestInstaller = get(general),
-      applicationInfo = get()
+      enterpriseConfigManager = get(),
+      enterprisePluginETagProvider = get(general),
+      toolPluginDownloader = getAll(),
+      enterprisePluginInstaller = get(general),
+      applicationInfoService = get()
     )
 }
 
@@ -576,11 +576,11 @@ private fun Scope.createEnterpriseNotificationManager(it: ParametersHolder): Ent
 private fun Scope.createEnterpriseToolOptionsProvider(it: ParametersHolder): EnterpriseToolOptionsProvider {
   // httpClient is pinned to the DownloadManager binding by its explicit type argument.
   return EnterpriseToolOptionsProviderImpl(
-      httpClient = get<DownloadManager>(),
-      configManager = get(),
-      accountProvider = get(),
+      downloadManager = get<DownloadManager>(),
+      enterpriseConfigManager = get(),
+      enterpriseAccountProvider = get(),
       availableToolsFacade = get(),
-      cachedEnterpriseServices = get()
+      serviceCache = get()
     )
 }
 
@@ -588,25 +588,25 @@ private fun Scope.createEnterpriseFeedFilterProvider(it: ParametersHolder): Ente
   // httpClient is pinned to the DownloadManager binding, and cache comes from the
   // EnterpriseFeedFilterProviderCache definition below.
   return EnterpriseFeedFilterProvider(
-      httpClient = get<DownloadManager>(),
-      configManager = get(),
-      accountProvider = get(),
-      cache = get()
+      downloadManager = get<DownloadManager>(),
+      enterpriseConfigManager = get(),
+      enterpriseAccountProvider = get(),
+      enterpriseFeedFilterProviderCache = get()
     )
 }
 
 private fun Scope.createEnterpriseFeedFilterProviderCache(it: ParametersHolder): EnterpriseFeedFilterProviderCache {
-  // The cache file sits at the path bound under "feedFilterCache". cachedValue is an empty filter:
-  // no hide or show rules and no promoted tools.
+  // The cache file sits at the path bound under "feedFilterCache". The default is an empty filter:
+  // no allow or disallow rules and no feeds.
   return EnterpriseFeedFilterProviderCache(cacheManager = get<EnterpriseCacheManagerFactory>().create(
         cacheFilePath = get<Path>(named("feedFilterCache")),
-        serializer = FeedFilter.serializer(), defaultValue = FeedFilter(defaultHideFilter = ToolFilter(
-          filter = emptyMap()
+        serializer = FeedFilter.serializer(), defaultValue = FeedFilter(allowedTools = ToolFilter(
+          toolFilters = emptyMap()
         )
-        , defaultShowFilter = ToolFilter(
-          filter = emptyMap()
+        , disallowedTools = ToolFilter(
+          toolFilters = emptyMap()
         )
-        , promotedToolFilters = emptyList()
+        , feeds = emptyList()
         , true
         )
         )
@@ -637,8 +637,8 @@ private fun Scope.createEnterpriseServiceCache(it: ParametersHolder): Enterprise
   // The services cache lives at the path bound under "enterpriseServices". It serializes the whole
   // list as one value, with an empty list as its cachedValue.
   return EnterpriseServiceCache(cacheManager = get<EnterpriseCacheManagerFactory>().create(
-        manager = get<Path>(named("enterpriseServices")),
-        serializer = (ListSerializer(ServiceV2.serializer())), cachedValue = emptyList()
+        cacheFilePath = get<Path>(named("enterpriseServices")),
+        serializer = (ListSerializer(ServiceV2.serializer())), defaultValue = emptyList()
         )
       )
 }
@@ -650,7 +650,7 @@ private fun Scope.createEnterpriseServiceCache(it: ParametersHolder): Enterprise
  * Provides FUS assistant provider
  */
 private val fusAssistantProvider: Scope.(parameters: ParametersHolder) -> EnterpriseFusAssistantProvider = {
-    EnterpriseFusAssistantProvider(enterpriseServiceCache = get())
+    EnterpriseFusAssistantProvider(serviceCache = get())
 }
 
 /**
@@ -660,8 +660,8 @@ private val fusAssistantProvider: Scope.(parameters: ParametersHolder) -> Enterp
 private val toolInstaller: Scope.(parameters: ParametersHolder) -> EnterpriseToolInstaller = {
     EnterpriseToolInstallerImpl(
         toolManager = get(),
-        availableToolsFacade = get(),
-        autoInstalledToolsCache = get(),
+        availableTools = get(),
+        enterpriseAutoInstalledToolsCache = get(),
         licenseAgreementManager = get(),
         coroutineScope = get(),
     )
@@ -698,7 +698,7 @@ private val toolboxVersionController: Scope.(parameters: ParametersHolder) -> En
         toolManager = get(),
         settingsManager = get(),
         clock = get(),
-        enterpriseUpdateDialogPresenter = get()
+        toolboxVersionUpdateDialogPresenter = get()
     )
 }
 
@@ -707,7 +707,7 @@ private val toolboxVersionController: Scope.(parameters: ParametersHolder) -> En
  */
 private val vmOptionsPreprocessor: Scope.(parameters: ParametersHolder) -> EnterpriseVmOptionsPreprocessor = {
     EnterpriseVmOptionsPreprocessor(
-        customVmOptionHandlingStrategies = getAll<CustomVmOptionHandlingStrategy>()
+        customVmOptionsHandlingStrategies = getAll<CustomVmOptionHandlingStrategy>()
     )
 }
 
@@ -725,8 +725,8 @@ private val toolboxSettingsManager: Scope.(parameters: ParametersHolder) -> Ente
     EnterpriseToolboxSettingsManagerImpl(
         accountManager = get(),
         settingsManager = get(),
-        toolboxSettingsStorage = get(),
-        workScope = get(),
+        enterpriseToolboxSettingsStorage = get(),
+        coroutineScope = get(),
     )
 }
 
@@ -736,7 +736,7 @@ private val toolboxSettingsManager: Scope.(parameters: ParametersHolder) -> Ente
 private val toolboxSettingsStorage: Scope.(parameters: ParametersHolder) -> EnterpriseToolboxSettingsStorage = {
     EnterpriseToolboxSettingsStorage(
         fileSystem = get(),
-        settingsFilePath = get(named("toolboxSettingsStorage"))
+        path = get(named("toolboxSettingsStorage"))
     )
 }
 
@@ -1008,10 +1008,10 @@ private fun Scope.createVmOptionsManager(qualifier: Qualifier?, parameters: Para
     // definition, or Koin fails to resolve them. A null qualifier resolves the unqualified
     // definitions. Plain get() arguments are shared by every variant.
     return EnterpriseVmOptionsManager(
-        toolVmOptionsManager = get(),
-        enterprisePredefinedVmOptionsProvider = get(),
+        vmOptionsManager = get(),
+        predefinedVmOptionsProvider = get(),
         vmOptionsUtil = get(qualifier),
-        channelExtensionModifier = get(qualifier),
+        enterpriseChannelExtensionModifier = get(qualifier),
     )
 }
 
@@ -1024,8 +1024,8 @@ private fun Scope.createPluginsBatchLoader(qualifier: Qualifier?, parameters: Pa
         enterpriseConfigManager = get(),
         enterprisePluginETagProvider = get(qualifier),
         enterprisePluginDownloadUrlResolver = get(),
-        pluginsDownloaders = listOf(get<ToolPluginDownloader>(named("enterprise"))),
-        enterprisePluginETagFetcher = get(),
+        toolPluginDownloader = listOf(get<ToolPluginDownloader>(named("enterprise"))),
+        enterprisePluginEtagFetcher = get(),
         applicationInfoService = get(),
     )
 }
@@ -1052,7 +1052,7 @@ private fun Scope.createPluginChannelDetector(qualifier: Qualifier?, parameters:
 @JvmName(name = "createDisabledPluginsManager")
 private fun Scope.createDisabledPluginsManager(qualifier: Qualifier?, parameters: ParametersHolder): EnterpriseDisabledPluginsManager {
     return EnterpriseDisabledPluginsManager(
-        disabledPluginsManagers = listOf(
+        toolDisabledPluginsManagers = listOf(
             if (qualifier == frontend) {
                 // Only the frontend qualifier selects a qualified manager. Any other qualifier,
                 // including null, falls back to the unqualified definition rather than being
@@ -1072,22 +1072,22 @@ private fun Scope.createRequiredPluginsManager(qualifier: Qualifier?, parameters
     return EnterpriseRequiredPluginsManager(
         fileSystem = get(),
         intellijDirectoriesPathResolver = get(qualifier),
-        pluginVersionDetector = get(),
+        intellijPluginVersionDetector = get(),
         enterprisePluginsBatchLoader = get(qualifier),
         enterprisePluginInstaller = get(qualifier),
         enterprisePluginChannelDetector = get(qualifier),
-        channelExtensionModifier = get(qualifier),
+        enterpriseChannelExtensionModifier = get(qualifier),
     )
 }
 
 @JvmName(name = "createIntelliJToolRestartNotifier")
 private fun Scope.createIntelliJToolRestartNotifier(qualifier: Qualifier?, parameters: ParametersHolder): EnterpriseIntelliJToolRestartNotifier {
     return EnterpriseIntelliJToolRestartNotifier(
-        intelliJLocalAddressInfoProvider = get(qualifier),
+        intellijAddressParser = get(qualifier),
         httpUtilsConnector = get(),
         toolRunningStatusChecker = get(),
-        enterpriseNotificationPayloadComposer = get(),
-        enterpriseStationCommsClientProvider = get(qualifier),
+        notificationPayloadComposer = get(),
+        stationCommsConnectionProvider = get(qualifier),
     )
 }
 
@@ -1099,7 +1099,7 @@ private fun Scope.createIntelliJToolRestartNotifier(qualifier: Qualifier?, param
 private fun Scope.createIntelliJToolRestarter(qualifier: Qualifier?, parameters: ParametersHolder): EnterpriseIntelliJToolRestarter {
     return EnterpriseIntelliJToolRestarter(
         enterpriseIntelliJToolRestartNotifier = get(qualifier),
-        processRunner = get(),
+        processLauncher = get(),
         processLauncher = get(),
     )
 }
@@ -1107,7 +1107,7 @@ private fun Scope.createIntelliJToolRestarter(qualifier: Qualifier?, parameters:
 @JvmName(name = "createIntelliJToolLoadedPluginsClient")
 private fun Scope.createIntelliJToolLoadedPluginsClient(qualifier: Qualifier?, parameters: ParametersHolder): EnterpriseIntelliJToolLoadedPluginsClient {
     return EnterpriseIntelliJToolLoadedPluginsClient(
-        intelliJLocalAddressInfoProvider = get(qualifier),
+        intellijAddressParser = get(qualifier),
         httpUtilsConnector = get(),
         toolRunningStatusChecker = get(),
     )
@@ -1124,18 +1124,18 @@ private fun Scope.createEnterpriseToolConfigurator(qualifier: Qualifier): Enterp
 		accountManager = get(),
 		enterpriseConfigManager = get(),
 		enterpriseToolOptionsProvider = get(),
-		ideModesProvider = get(),
+		enterpriseIdeModesProvider = get(),
 		launchRestrictionManager = get(),
 		toolManagerProvider = get(),
 		enterpriseAppTypeProvider = get(),
-		channelExtensionModifier = get(qualifier),
+		enterpriseChannelExtensionModifier = get(qualifier),
 		enterpriseToolInstanceUpdater = get(qualifier),
 		toolReconfigurators = listOf<SingleToolReconfigurator>(
 			get<JbToolWithoutExtensionReconfigurator>(qualifier),
 			get<IntellijLikeReconfigurator>(qualifier)
 		) + getAll<SingleToolReconfigurator>(),
-		settingsRepository = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
-		directoryManager = get<SettingsManager>()
+		statisticsManagerLazy = inject(mode = LazyThreadSafetyMode.SYNCHRONIZED),
+		settingsManager = get<SettingsManager>()
 	)
 }
 
@@ -1152,19 +1152,19 @@ private fun Scope.createEnterpriseCleanupToolConfigurator(qualifier: Qualifier):
 			EnterpriseDisabledPluginsCleanupStep(
 				toolDisabledPluginsManager = get(),
 				enterpriseToolInstanceUpdater = get(qualifier),
-				channelExtensionModifier = get(qualifier)
+				enterpriseChannelExtensionModifier = get(qualifier)
 			),
 			EnterpriseRequiredPluginsCleanupStep(
 				fileSystem = get(),
 				enterpriseToolInstanceUpdater = get(qualifier),
-				channelExtensionModifier = get(qualifier),
-				pathResolver = get(qualifier)
+				enterpriseChannelExtensionModifier = get(qualifier),
+				intellijDirectoriesPathResolver = get(qualifier)
 			),
 			EnterpriseVmOptionsCleanupStep(
 				vmOptionsManager = get(),
 				enterpriseToolInstanceUpdater = get(qualifier),
 				enterprisePredefinedVmOptionsProvider = get(),
-				channelExtensionModifier = get(qualifier),
+				enterpriseChannelExtensionModifier = get(qualifier),
 				vmOptionsUtil = get(qualifier)
 			)
 		),
@@ -1178,9 +1178,9 @@ private fun Scope.createEnterpriseCleanupToolConfigurator(qualifier: Qualifier):
  */
 private fun Scope.createEnterpriseResetSettingsHandler(qualifier: Qualifier): EnterpriseResetSettingsHandler {
 	return EnterpriseResetSettingsHandler(
-		enterpriseDisabledPluginsManager = get(qualifier),
+		disabledPluginsManager = get(qualifier),
 		enterpriseToolConfigurator = get(qualifier),
 		enterprisePluginSubscriptionsCleaner = get(),
-		channelExtensionModifier = get(qualifier)
+		enterpriseChannelExtensionModifier = get(qualifier)
 	)
 }
