@@ -39,18 +39,18 @@ import org.jetbrains.annotations.VisibleForTesting
  */
 @VisibleForTesting
 internal class IntellijLikeReconfigurator(
-    private val applicationInfoService: ApplicationInfoService,
-    private val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
-    private val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
-    private val enterpriseVmOptionsChangesCalculator: EnterpriseVmOptionsChangesCalculator,
-    private val enterpriseDisabledPluginsChangesCalculator: EnterpriseDisabledPluginsChangesCalculator,
-    private val toolRunningStatusChecker: ToolRunningStatusChecker,
-    private val enterpriseToolConfigurationStepsFactory: EnterpriseToolConfigurationStepsFactory,
-    private val launchRestrictionManager: LaunchRestrictionManager,
-    private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
-    private val enterpriseAppTypeProvider: EnterpriseAppTypeProvider,
-    private val enterpriseToolTerminatorFactory: EnterpriseToolTerminatorFactory,
-    private val enterpriseToolInstanceUpdater: EnterpriseToolInstanceUpdater,
+    internal val applicationInfoService: ApplicationInfoService,
+    internal val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
+    internal val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
+    internal val enterpriseVmOptionsChangesCalculator: EnterpriseVmOptionsChangesCalculator,
+    internal val enterpriseDisabledPluginsChangesCalculator: EnterpriseDisabledPluginsChangesCalculator,
+    internal val toolRunningStatusChecker: ToolRunningStatusChecker,
+    internal val enterpriseToolConfigurationStepsFactory: EnterpriseToolConfigurationStepsFactory,
+    internal val launchRestrictionManager: LaunchRestrictionManager,
+    internal val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
+    internal val enterpriseAppTypeProvider: EnterpriseAppTypeProvider,
+    internal val enterpriseToolTerminatorFactory: EnterpriseToolTerminatorFactory,
+    internal val enterpriseToolInstanceUpdater: EnterpriseToolInstanceUpdater,
 ) : SingleToolReconfigurator {
 
     /**
@@ -112,7 +112,7 @@ internal class IntellijLikeReconfigurator(
      * Keeps every intermediate result of one preparation run. The entry points here read only
      * updates.
      */
-    private data class ReconfigurationPreparation(
+    internal data class ReconfigurationPreparation(
         val vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,
         val disabledPluginsChanges: EnterpriseDisabledPluginsChangesCalculator.Result,
         val disabledPluginsToPersist: List<EnterpriseSettingWithPluginInfo>,
@@ -199,7 +199,7 @@ internal class IntellijLikeReconfigurator(
         }
 
 
-    private fun composeToolUpdates(
+    internal fun composeToolUpdates(
         vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,
         disabledPluginsChanges: EnterpriseDisabledPluginsChangesCalculator.Result,
         downloadedPlugins: List<EnterpriseRequiredPluginSetting>

@@ -13,7 +13,7 @@ import okio.Path
  * Loads installed plugins, downloads plugins and computes VM option changes concurrently; within
  * coroutineScope a failure in any job cancels the others and is rethrown here.
  */
-suspend fun IntellijLikeReconfigurator.prepareReconfiguration(
+internal suspend fun IntellijLikeReconfigurator.prepareReconfiguration(
     toolInstance: ToolInstance,
     options: ToolV2,
     configPath: Path,

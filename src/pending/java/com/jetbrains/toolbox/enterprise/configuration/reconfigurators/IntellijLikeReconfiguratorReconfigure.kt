@@ -13,7 +13,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import okio.Path
 import org.tinylog.kotlin.Logger
 
-suspend fun IntellijLikeReconfigurator.reconfigure(
+internal suspend fun IntellijLikeReconfigurator.reconfigure(
     toolInstance: ToolInstance,
     options: ToolV2,
     configPath: Path,
