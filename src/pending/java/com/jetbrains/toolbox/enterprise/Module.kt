@@ -1099,7 +1099,7 @@ private fun Scope.createIntelliJToolRestartNotifier(qualifier: Qualifier?, param
 private fun Scope.createIntelliJToolRestarter(qualifier: Qualifier?, parameters: ParametersHolder): EnterpriseIntelliJToolRestarter {
     return EnterpriseIntelliJToolRestarter(
         enterpriseIntelliJToolRestartNotifier = get(qualifier),
-        processLauncher = get(),
+        processes = get(),
         processLauncher = get(),
     )
 }

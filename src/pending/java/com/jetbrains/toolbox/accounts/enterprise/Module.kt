@@ -68,7 +68,7 @@ val accountsEnterpriseModule = module {
     // auth interceptor for enterprise
     single<AuthInterceptor>(named("enterprise")) { get<ToolboxEnterpriseAccountProvider>().interceptor } bind AuthInterceptor::class
     // token refresh scheduler for enterprise
-    single<TokenRefreshScheduler>(named("enterprise"), createdAtStart = true) {
+    single<TokenRefreshScheduler<ToolboxEnterpriseAccount>>(named("enterprise"), createdAtStart = true) {
         // createdAtStart builds this when Koin starts, which also builds the provider and both
         // auth manager layers, so the "enterprise" AuthManager must already be declared by then.
         TokenRefreshScheduler(
