@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.manager
+package com.jetbrains.toolbox
 
 /**
  * Both methods default service to "Toolbox", so reads find a value only under the service it was
