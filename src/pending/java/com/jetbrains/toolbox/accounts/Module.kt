@@ -30,7 +30,7 @@ val keychainModule = module {
         val backend: KeychainBackend = selectBackend(toolboxDataDir, preferredKeychain, timeout)
         // Persist the backend that was actually selected
         storageManager.storage.update { it.copy(preferredKeychain = backend.name) }
-        KeychainImpl(backend, get())
+        KeychainImpl(backend)
     }
     single<AppKeychain> {
         ToolboxToAppKeychainAdapter(get<Keychain>())
