@@ -83,6 +83,8 @@ data class ProjectSettings(
     val favorite: Boolean = false,
     val hidden: String = "",
     @SerialName("hidden_from_recents") val hiddenFromRecents: String = "",
+    /** The launch method the user chose for the project, put first among its methods. */
+    @SerialName("launch_method_id") val launchMethodId: String? = null,
 ) {
     enum class HiddenFrom { Environment, Recents }
 }

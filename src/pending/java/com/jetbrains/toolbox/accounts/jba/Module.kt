@@ -8,13 +8,21 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
 import com.jetbrains.toolbox.accounts.accountProvider
 import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.network.AuthInterceptor
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
 val accountsJbaModule = module {
-    single { JetBrainsAccountConfig() }
+    // The internal setting "jetbrains_account" points the account at another server (a local one in tests).
+    single {
+        val override = get<SettingsManager>().settings.value.internal.jetbrains_account
+        JetBrainsAccountConfig(
+            jbaBaseUrl = override?.oauthUrl ?: JBAConstants.JBA_BASE_URL,
+            oAuthClientId = override?.clientId ?: JBAConstants.JBA_OAUTH_CLIENT_ID,
+        )
+    }
     accountProvider<JetBrainsAccountProvider> {
         JetBrainsAccountProviderImpl(
             get(), get(), get(), get(), get(), get(),
