@@ -21,6 +21,14 @@ data class JetBrainsAccount(
     override val refreshExpiresIn: Duration? = null,
 ) : Account() {
     val name: String get() = fullName
+
+    /** An account of the program maker's own staff, which internal-only features require. */
+    val isInternal: Boolean get() = (linkedEmails + email).any { it.endsWith(INTERNAL_DOMAIN, ignoreCase = true) }
+
+    private companion object {
+        // A placeholder; the real domain is the maker's.
+        const val INTERNAL_DOMAIN = "@corp.example"
+    }
 }
 
 @Serializable

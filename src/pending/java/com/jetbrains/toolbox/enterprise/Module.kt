@@ -117,6 +117,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.builtins.ListSerializer
 import okio.FileSystem
 import okio.Path
+import com.jetbrains.toolbox.protocolhandler.protocolHandler
 import org.koin.core.module.Module
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.parameter.parametersOf
