@@ -24,12 +24,10 @@ data class JetBrainsAccount(
 
     /** An account of the program maker's own staff, which internal-only features require. */
     val isInternal: Boolean get() = (linkedEmails + email).any { it.endsWith(INTERNAL_DOMAIN, ignoreCase = true) }
-
-    private companion object {
-        // A placeholder; the real domain is the maker's.
-        const val INTERNAL_DOMAIN = "@corp.example"
-    }
 }
+
+// A placeholder; the real domain is the maker's.
+private const val INTERNAL_DOMAIN = "@corp.example"
 
 @Serializable
 @SerialName("google-account")
