@@ -13,7 +13,7 @@ val licenseModule = module {
   // Each license info component is registered under a qualifier of its own type
   single<LicenseInfoProviderComponent>(named<FeedLicenseInfoProvider>()) {
     FeedLicenseInfoProvider(
-      availableToolsFacade = get<AvailableToolsFacade>(),
+      availableTools = get<AvailableToolsFacade>(),
       coroutineScope = get<CoroutineScope>(),
     )
   }
@@ -24,7 +24,7 @@ val licenseModule = module {
     val providerComponents = getAll<LicenseInfoProviderComponent>()
     LicenseInfoProviderImpl(
       providerComponents,
-      availableToolsFacade = get<AvailableToolsFacade>(),
+      availableTools = get<AvailableToolsFacade>(),
       availableSubscriptionsProvider = get<AvailableSubscriptionsProvider>(),
       clock = get<Clock>(),
       coroutineScope = get<CoroutineScope>(),

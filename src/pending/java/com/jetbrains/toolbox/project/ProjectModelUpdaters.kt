@@ -56,7 +56,7 @@ class CustomLaunchMethodUpdater(private val settingsManager: SettingsManager) : 
     override fun updateProjectModel(model: Flow<ProjectManager.Model>): Flow<ProjectManager.Model> =
         combine(model, settingsManager.settings) { current, settings ->
             current.copy(toolActionsPerProject = current.toolActionsPerProject.mapValues { (projectId, methods) ->
-                val chosen = settings.projects[projectId]?.launchMethodId ?: return@mapValues methods
+                val chosen = settings.projects[projectId.value]?.launchMethodId ?: return@mapValues methods
                 methods.map {
                     if (it.launchMethod.id.value == chosen) it.copy(priority = LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, Long.MAX_VALUE)) else it
                 }

@@ -30,12 +30,13 @@ internal val COOLDOWN_DURATION = 1.hours
 
 /** The licences of the signed-in JetBrains Account, fetched on every applications refresh. */
 class JBALicenseInfoProvider(
-    internal val jbaLicenseInfoDownloader: JBALicenseInfoDownloader,
+    jbaLicenseDownloader: JBALicenseInfoDownloader,
     jetBrainsAccountProvider: JetBrainsAccountProvider,
     applicationsRefresher: ApplicationsRefresher,
     internal val clock: Clock,
     coroutineScope: CoroutineScope,
 ) : LicenseInfoProviderComponentImpl(LicenseSource("jba")) {
+    internal val jbaLicenseInfoDownloader = jbaLicenseDownloader
     internal val accountProvider = jetBrainsAccountProvider
     internal val mutex = Mutex()
     internal var refreshAfter: Instant = Instant.DISTANT_PAST
