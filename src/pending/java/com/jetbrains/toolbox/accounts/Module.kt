@@ -52,7 +52,7 @@ private val eagerAccountsModule = module {
     // Built when Koin starts rather than on first lookup, so it exists even if nothing requests
     // it.
     single(createdAtStart = true) {
-        AccountStatsAndNotifications(get(), get(), get(), get(), get(), get(), get(), get())
+        AccountStatsAndNotifications(get(), get(), get(), get())
     }
 }
 
