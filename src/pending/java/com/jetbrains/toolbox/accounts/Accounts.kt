@@ -21,7 +21,13 @@ data class JetBrainsAccount(
     override val refreshExpiresIn: Duration? = null,
 ) : Account() {
     val name: String get() = fullName
+
+    /** An account of the program maker's own staff, which internal-only features require. */
+    val isInternal: Boolean get() = (linkedEmails + email).any { it.endsWith(INTERNAL_DOMAIN, ignoreCase = true) }
 }
+
+// A placeholder; the real domain is the maker's.
+private const val INTERNAL_DOMAIN = "@corp.example"
 
 @Serializable
 @SerialName("google-account")
