@@ -46,15 +46,6 @@ private val TextPadding = Modifier.padding(start = 24.dp, end = 24.dp)
 
 private val NoticePadding = Modifier.padding(start = 24.dp, end = 24.dp)
 
-/**
- * In sp rather than dp, so the baseline gaps grow with the user's font scale.
- */
-internal val TitleBaselineDistanceFromTop = 40.sp
-
-internal val TextBaselineDistanceFromTitle = 36.sp
-
-internal val NoticeBaselineDistanceFromText = 30.sp
-
 private val DialogBackgroundColor = ThemeColor(
   light = CrystalPalette.Grays.white93,
   dark = CrystalPalette.Grays.black60

@@ -378,7 +378,7 @@ private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, modi
 }
 
 @Composable
-internal fun RecentsMenuItem() {
+private fun RecentsMenuItem() {
   val i18n = LocalI18n.current
   ProvidersMenuItem(text = i18n.tr("Recents"), icon = GenericImageKeys.running)
 }
@@ -394,7 +394,7 @@ private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier =
 }
 
 @Composable
-internal fun ProviderListItemUpdateIcon(modifier: Modifier = Modifier) {
+private fun ProviderListItemUpdateIcon(modifier: Modifier = Modifier) {
   Icon(icon = GenericImageKeys.update, contentDescription = null, tint = CrystalPalette.Blues.primaryAccent.current, modifier = modifier)
 }
 

@@ -481,14 +481,6 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize
  */
 private fun getSortKey(provider: ProviderSelectorViewState) = wellKnownProviderOrder.indexOf(provider.id.value).let { if (it == -1) Integer.MAX_VALUE else it }
 
-private data class Providers(val bundledProviders: List<ProviderSelectorViewState>, val externalProviders: List<ProviderSelectorViewState>) {
-  /**
-   * Bundled providers come before external ones here, which matches the menu order. Fallbacks that
-   * take firstOrNull() therefore pick the first bundled provider when there is one.
-   */
-  val allProviders: List<ProviderSelectorViewState> = bundledProviders + externalProviders
-}
-
 /**
  * Bundled providers sort by well-known index and then by name. External providers sort by name
  * only. For example, bundled [dummy, b, ssh, a, local] becomes [local, ssh, dummy, a, b].

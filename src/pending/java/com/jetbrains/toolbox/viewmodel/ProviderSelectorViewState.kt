@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.ui.components.layout.views
+package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.platform.image.ImageResource
