@@ -114,7 +114,7 @@ class RawInterfacesFactoryImpl(
       override val remoteProxyPasswordStore: RemoteProxyPasswordStoreImpl =
         RemoteProxyPasswordStoreImpl(keychain, devEnvironment.id)
 
-      val diskUsageService: DiskUsageService = diskUsageService
+      override val diskUsageService: DiskUsageService = diskUsageService
 
       override val logsCollectorService: LogsCollectorService = logsCollectorService
 
@@ -123,7 +123,7 @@ class RawInterfacesFactoryImpl(
       override val pluginApiToolPathProviderService: PluginApiToolPathProviderService =
         pluginApiToolPathProviderService
 
-      val toolboxRefreshService: ToolboxRefreshService = toolboxRefreshService
+      override val toolboxRefreshService: ToolboxRefreshService = toolboxRefreshService
 
       override val commandExecutorService: CommandExecutorService = commandExecutorService
 

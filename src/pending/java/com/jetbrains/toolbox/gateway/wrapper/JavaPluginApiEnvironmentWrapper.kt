@@ -130,7 +130,7 @@ class JavaPluginApiEnvironmentWrapper(
     private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
 
     private val hostTunnelConnectorState =
-        rawInterfacesState.map { it?.hostTunnelConnector }.stateIn(environmentScope, SharingStarted.Eagerly, null)
+        rawInterfacesState.map { it?.tunnelConnector }.stateIn(environmentScope, SharingStarted.Eagerly, null)
 
     private val toolToConnectionAssociation =
         toolToConnectionAssociationManager.create(id, environmentScope)

@@ -5,6 +5,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable(PluginIdSerializer::class)
 data class PluginId(val id: String) {
+    /** The id, as callers that name it value read it. */
+    val value: String get() = id
+
     companion object {
 
         fun serializer(): KSerializer<PluginId> = PluginIdSerializer
