@@ -171,3 +171,20 @@ private fun createEnterpriseAccountConfigurationProvider(
         scope.get<EnterpriseConfigManager>()
     )
 }
+
+/** The remote projects, logs, agent distribution and remote configuration of the gateway. */
+internal val gatewayRemoteModule = org.koin.dsl.module {
+    single<com.jetbrains.toolbox.gateway.tool.ToolStateAggregator>(named("remote")) { createRemoteToolStateAggregator(this, it) }
+    single { createCachedRemoteProjectSource(this, it) }
+    single<com.jetbrains.toolbox.project.ProjectDetector>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }
+    single<com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }
+    factory<ProjectManager>(named("remote")) { createFilteredProjectManager(this, it) }
+    factory<ProjectLogCollector>(named("remote")) { createProjectLogCollector(this, it) }
+    single<RemoteDevLogArchiveCollector> { createRemoteDevLogArchiveCollector(this, it) }
+    single<AgentDistributionProvider>(named("defaultAgentProvider")) { createAgentDistributionProvider(this, it) }
+    single<AgentDistributionProvider> { createDefaultAgentProvider(this, it) }
+    single { createRemoteToolboxConfigurationManager(this, it) }
+    single<RemoteToolboxConfigurationProvider>(named("jba")) { createJBAccountConfigurationProvider(this, it) }
+    single<RemoteToolboxConfigurationProvider>(named("google")) { createGoogleAccountConfigurationProvider(this, it) }
+    single<RemoteToolboxConfigurationProvider>(named("enterprise")) { createEnterpriseAccountConfigurationProvider(this, it) }
+}

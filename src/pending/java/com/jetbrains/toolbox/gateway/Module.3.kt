@@ -107,3 +107,21 @@ private fun Scope.toolboxSshPromptHandlerFactory(@Suppress("UNUSED_PARAMETER") i
 private fun Scope.pluginApiConnectionInfoPreprocessor(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = PluginApiConnectionInfoPreprocessor(
   fileSystem = get()
 )
+
+/** The gateway's connection services: client connections, SSH prompts and config import, links, remote events. */
+internal val gatewayConnectionModule = org.koin.dsl.module {
+    single<com.jetbrains.toolbox.gateway.config.RemoteToolboxConfigurationProvider>(org.koin.core.qualifier.named("proxyPassword")) { remoteProxyPasswordConfigurationProvider(it) }
+    single { remoteEventHandler(it) }
+    single { toolToConnectionAssociationManager(it) }
+    single { devEnvironmentActionProvider(it) }
+    single { clientConnectionHandler(it) }
+    single<com.intellij.station.comms.common.api.StationServiceRequestHandler>(org.koin.core.qualifier.named("clientRemoteConnection")) { get<ClientConnectionHandler>() }
+    single { intellijSshConfigImporter(it) }
+    single { intellijSshConfigManager(it) }
+    single { jbrDistributionProvider(it) }
+    single { ideConnectionRequestHandler(org.koin.core.qualifier.named("remote"), it) }
+    single { toolHintParser(it) }
+    single<com.jetbrains.toolbox.protocolhandler.ProtocolHandler>(org.koin.core.qualifier.named("remoteDevConnection")) { remoteDevConnectionProtocolHandler(it) }
+    single { toolboxSshPromptHandlerFactory(it) }
+    single { pluginApiConnectionInfoPreprocessor(it) }
+}

@@ -19,6 +19,7 @@ val coreGatewayModule: Module = module {
 }
 
 val gatewayModule: Module = module {
+    includes(gatewayRemoteModule, gatewayConnectionModule, gatewayPluginsModule, gatewayEnvironmentsModule, ModuleKt.sshModule)
     single<ToolCounterpartManager> {
         // The two delegates are resolved by name. An unqualified get<ToolCounterpartManager>()
         // here would resolve to this same binding.
@@ -60,4 +61,5 @@ val gatewayModule: Module = module {
 }
 
 val dummyGatewayModule: Module = module {
+    dummyGatewayModule(this)
 }

@@ -72,3 +72,20 @@ private fun Scope.remoteProjectSource(it: ParametersHolder): RemoteProjectSource
 
 private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregatorImpl =
   RemoteProjectStatusAggregatorImpl(developmentEnvironmentManager = get(), processManager = get(), coroutineScope = get())
+
+/** The gateway's environments, connections and remote projects. */
+internal val gatewayEnvironmentsModule = org.koin.dsl.module {
+    single { clientConnectionTracker(it) }
+    single { connectionStateListener(it) }
+    single { rawInterfacesFactory(it) }
+    single { environmentVisibilityManager(it) }
+    single { sshPasswordStore(it) }
+    single { remoteProjectLauncher(it) }
+    single { remoteProjectDetector(it) }
+    single { remoteToolLaunchMethodUpdater(it) }
+    single { customToolLaunchMethodUpdater(it) }
+    single { cachedRemoteProjectLaunchMethodUpdater(it) }
+    single { remoteProjectCache(it) }
+    single { remoteProjectSource(it) }
+    single { remoteProjectStatusAggregator(it) }
+}

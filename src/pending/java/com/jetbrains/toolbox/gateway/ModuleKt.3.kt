@@ -105,4 +105,15 @@ object ModuleKt {
       snackbarManager = scope.get()
     )
   }
+
+  /** The SSH clients (in this process, through the daemon, and the one that picks), and the launch factories. */
+  internal val sshModule = org.koin.dsl.module {
+    single { createDaemonSshFailureNotifier(this, it) }
+    single { createDaemonSshClient(this, it) }
+    single { createDirectSshClient(this, it) }
+    single { createSshClient(this, it) }
+    single { createHostConnectionMethodsFactory(this, it) }
+    single { createRemoteToolLaunchHelperFactory(this, it) }
+    single { createRemoteToolLaunchManagerFactory(this, it) }
+  }
 }

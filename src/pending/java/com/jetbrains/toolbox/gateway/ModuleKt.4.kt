@@ -42,7 +42,7 @@ private fun createRemoteProjectStatusAggregator(_scope: Scope, parametersHolder:
 private fun createToolStateAggregator(_scope: Scope, parametersHolder: ParametersHolder): ToolStateAggregator =
   LocalToolStateAggregator(_scope.get<ToolStateManager>(LocalToolStateManager::class, null, null))
 
-private fun dummyGatewayModule(module: Module) {
+internal fun dummyGatewayModule(module: Module) {
   // PluginManager singleton
   run {
     // Each block binds one type in the root scope with no qualifier and no secondary types.

@@ -133,3 +133,16 @@ private fun createReloadPluginProtocolHandler(scope: Scope, params: ParametersHo
     i18n = scope.get<I18n>(),
   )
 }
+
+/** The gateway's plugin hosting: plugin data, settings and secrets, the plugin API wrapper, and its links. */
+internal val gatewayPluginsModule = org.koin.dsl.module {
+    single { createPluginDataDirectoryProvider(this, it) }
+    single { createPluginsSettingsProvider(this, it) }
+    single { createPluginSecretStoreProvider(this, it) }
+    single { createCustomLaunchService(this, it) }
+    single { createJavaPluginApiWrapperFactory(this, it) }
+    single<com.intellij.station.comms.common.api.StationServiceRequestHandler>(named("logCollection")) { createLogCollectionStationService(this, it) }
+    single<com.jetbrains.toolbox.protocolhandler.ProtocolHandler>(named("gateway")) { createGatewayProtocolHandler(this, it) }
+    single<com.jetbrains.toolbox.protocolhandler.ProtocolHandler>(named("uninstallPlugin")) { createUninstallPluginProtocolHandler(this, it) }
+    single<com.jetbrains.toolbox.protocolhandler.ProtocolHandler>(named("reloadPlugin")) { createReloadPluginProtocolHandler(this, it) }
+}
