@@ -26,8 +26,8 @@ val mcpUiModule = module {
 
     // Qualified by the class's full Java name, and bind also registers it under the UiRenderer
     // type.
-    single<UiRenderer>(named(UserMcpServer::class.java.name)) { McpServerCardScreenRenderer() }.bind(UiRenderer::class)
-    single<UiRenderer>(named(AddServerFromTemplateScreen::class.java.name)) { AddServerFromTemplateScreenRenderer() }.bind(
+    single<UiRenderer<*>>(named(UserMcpServer::class.java.name)) { McpServerCardScreenRenderer() }.bind(UiRenderer::class)
+    single<UiRenderer<*>>(named(AddServerFromTemplateScreen::class.java.name)) { AddServerFromTemplateScreenRenderer() }.bind(
         UiRenderer::class
     )
 

@@ -23,19 +23,19 @@ val viewModule = module(createdAtStart = false) {
             screenManager = get(),
             uiGlobalState = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<FrontendToolsCleanupRenderer>(qualifier = named(Screen.FrontendToolsCleanup::class.java.name)) {
         FrontendToolsCleanupRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<GatewayAboutPluginRenderer>(qualifier = named(Screen.GatewayAboutPlugin::class.java.name)) {
         GatewayAboutPluginRenderer(pluginViewManager = get())
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<GatewayPluginsRenderer>(qualifier = named(Screen.GatewayPlugins::class.java.name)) {
         GatewayPluginsRenderer(pluginViewManager = get())
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<InstalledToolMetaRenderer>(qualifier = named(Screen.InstalledToolMeta::class.java.name)) {
         InstalledToolMetaRenderer(
@@ -43,7 +43,7 @@ val viewModule = module(createdAtStart = false) {
             environmentViewManagerFactory = get(),
             snackbarManager = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<KitchenSinkRenderer>(qualifier = named(Screen.KitchenSink::class.java.name)) {
         KitchenSinkRenderer(
@@ -51,25 +51,25 @@ val viewModule = module(createdAtStart = false) {
             toolViewManager = get(),
             trayIconManager = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<LeftoverIDEDirectoriesRenderer>(qualifier = named(Screen.LeftoverIDEDirectories::class.java.name)) {
         LeftoverIDEDirectoriesRenderer(
             environmentViewManager = get(),
             snackbarManager = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
 
     single<LicenseAgreementRenderer>(qualifier = named(Screen.LicenseAgreement::class.java.name)) {
         LicenseAgreementRenderer(
             toolViewManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<ModalActionRenderer>(qualifier = named(Screen.ModalAction::class.java.name)) {
         ModalActionRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     // The key comes from the Screen, not from the renderer's name. This renderer serves
     // Screen.NewAvailableTool.
@@ -79,7 +79,7 @@ val viewModule = module(createdAtStart = false) {
             environmentViewManagerFactory = get(),
             snackbarManager = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<NewToolVersionsRenderer>(qualifier = named(Screen.NewToolVersions::class.java.name)) {
         NewToolVersionsRenderer(
@@ -87,7 +87,7 @@ val viewModule = module(createdAtStart = false) {
             environmentViewManagerFactory = get(),
             snackbarManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<OnboardingRenderer>(qualifier = named(Screen.Onboarding::class.java.name)) {
         OnboardingRenderer(
@@ -95,40 +95,40 @@ val viewModule = module(createdAtStart = false) {
             screenManager = get(),
             uiGlobalState = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<ProposeInstallRenderer>(qualifier = named(Screen.ProposeInstall::class.java.name)) {
         ProposeInstallRenderer(
             toolViewManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<ProposeEnterpriseConfigRenderer>(qualifier = named(Screen.ProposeEnterpriseConfig::class.java.name)) {
         ProposeEnterpriseConfigRenderer(
             toolboxAppViewManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<RecentsRenderer>(qualifier = named(Screen.Recents::class.java.name)) {
         RecentsRenderer(projectViewManager = get())
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<ServiceOverviewRenderer>(qualifier = named(Screen.ServiceOverview::class.java.name)) {
         ServiceOverviewRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<SettingsRenderer>(qualifier = named(Screen.Settings::class.java.name)) {
         SettingsRenderer(toolboxAppViewManager = get())
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
 
     single<TestWhatsNewRenderer>(qualifier = named(Screen.TestWhatsNew::class.java.name)) {
         TestWhatsNewRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<ThirdPartyRenderer>(qualifier = named(Screen.ThirdParty::class.java.name)) {
         ThirdPartyRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     // These four dependencies are resolved only when the error screen's renderer is first
     // requested.
@@ -139,11 +139,11 @@ val viewModule = module(createdAtStart = false) {
             osIntegrationManager = get(),
             exitTrigger = get()
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<WelcomeRenderer>(qualifier = named(Screen.Welcome::class.java.name)) {
         WelcomeRenderer(welcomeScreenManager = get())
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<WhatsNewInAvailableToolRenderer>(qualifier = named(Screen.WhatsNewInAvailableTool::class.java.name)) {
         WhatsNewInAvailableToolRenderer(
@@ -151,11 +151,11 @@ val viewModule = module(createdAtStart = false) {
             environmentViewManagerFactory = get(),
             snackbarManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<WhatsNewInCurrentAppRenderer>(qualifier = named(Screen.WhatsNewInCurrentApp::class.java.name)) {
         WhatsNewInCurrentAppRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     single<WhatsNewInInstalledToolRenderer>(qualifier = named(Screen.WhatsNewInInstalledTool::class.java.name)) {
         WhatsNewInInstalledToolRenderer(
@@ -163,14 +163,14 @@ val viewModule = module(createdAtStart = false) {
             environmentViewManagerFactory = get(),
             snackbarManager = get(),
         )
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     // This renderer is registered for Screen.WhatsNewInApp, so it is looked up under that screen's
     // class name.
     single<WhatsNewInLatestAppRenderer>(qualifier = named(Screen.WhatsNewInApp::class.java.name)) {
         WhatsNewInLatestAppRenderer()
-    }.bind<UiRenderer>()
+    }.bind<UiRenderer<*>>()
 
     // fallback renderer for screens without a dedicated renderer
-    single<UiRenderer>(qualifier = named("UnresolvedRenderer")) { UnresolvedRenderer() }
+    single<UiRenderer<*>>(qualifier = named("UnresolvedRenderer")) { UnresolvedRenderer() }
 }
