@@ -45,6 +45,12 @@ val LocalActionScope = staticCompositionLocalOf<CoroutineScope> { error("No Acti
  */
 val LocalWindowId = compositionLocalOf { WindowId("Unknown") }
 
+/**
+ * True where the UI is drawn inside the remote-development pages, which use their own dialog and
+ * text colours.
+ */
+val LocalGatewayIntegration = compositionLocalOf { false }
+
 // The names callers import for these locals
 val localActionContext get() = LocalActionContext
 val localI18n get() = LocalI18n
@@ -57,3 +63,4 @@ val localSettingsManager get() = LocalSettingsManager
 val localAppCoroutineScope get() = LocalAppCoroutineScope
 val localActionScope get() = LocalActionScope
 val localWindowId get() = LocalWindowId
+val localGatewayIntegration get() = LocalGatewayIntegration

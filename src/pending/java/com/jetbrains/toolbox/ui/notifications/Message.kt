@@ -31,19 +31,19 @@ import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.skia.FilterTileMode
 import org.jetbrains.skia.ImageFilter
 
-public val DefaultInfoMessageAccent: ThemeColor = CrystalPalette.Blues.primaryAccent
-public val DefaultErrorMessageAccent: ThemeColor = CrystalPalette.Statuses.red
-public val DefaultWarningMessageAccent: ThemeColor = CrystalPalette.Statuses.yellow
+public val defaultInfoMessageAccent: ThemeColor = CrystalPalette.Blues.primaryAccent
+public val defaultErrorMessageAccent: ThemeColor = CrystalPalette.Statuses.red
+public val defaultWarningMessageAccent: ThemeColor = CrystalPalette.Statuses.yellow
 
-public val DefaultMessagePaddings: PaddingValues = PaddingValues(
+public val defaultMessagePaddings: PaddingValues = PaddingValues(
     horizontal = getUnit(1.5),
     vertical = getUnit(1.75)
 )
 
-public val MessageTextVerticalInterval: Dp = getUnit(1)
+public val messageTextVerticalInterval: Dp = getUnit(1)
 
-public val ActionsHorizontalInterval: Dp = getUnit(1.75)
-public val ActionsVerticalInterval: Dp = getUnit(0.75)
+public val actionsHorizontalInterval: Dp = getUnit(1.75)
+public val actionsVerticalInterval: Dp = getUnit(0.75)
 
 @Composable
 public fun MessageIcon(
@@ -64,7 +64,7 @@ public fun MessageIcon(
 public fun Message(
     icon: (@Composable RowScope.() -> Unit)?,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = DefaultMessagePaddings,
+    paddingValues: PaddingValues = defaultMessagePaddings,
     borderColor: Color = Color.Unspecified,
     backgroundKind: MessageBackground = MessageBackground.DefaultFill,
     content: @Composable RowScope.() -> Unit,
@@ -148,7 +148,7 @@ public fun Message(
     icon: ImageKey,
     iconTint: Color,
     modifier: Modifier = Modifier,
-    paddingValues: PaddingValues = DefaultMessagePaddings,
+    paddingValues: PaddingValues = defaultMessagePaddings,
     borderColor: Color = Color.Unspecified,
     content: @Composable RowScope.() -> Unit,
 ) {
