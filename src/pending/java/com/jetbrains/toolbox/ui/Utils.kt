@@ -202,3 +202,8 @@ fun Timer(updateInterval: Duration, clock: Clock = Clock.System, content: @Compo
 
     content(now)
 }
+
+/**
+ * [block] applied to this value when [condition] holds, else this value unchanged.
+ */
+inline fun <T> T.letIf(condition: Boolean, block: (T) -> T): T = if (condition) block(this) else this

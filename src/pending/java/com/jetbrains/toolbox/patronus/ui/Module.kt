@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.patronus.PatronusUpdater
-import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
+import com.jetbrains.toolbox.ui.frontend.UiRenderModule
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import com.jetbrains.toolbox.patronus.ui.screens.PatronusRobotScreen
 import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
+import com.jetbrains.toolbox.ui.frontend.UiRenderModule
 
 public class PatronusBuildScreenRenderer(private val uiService: PatronusUiService) : UiRenderModule {
     @Composable

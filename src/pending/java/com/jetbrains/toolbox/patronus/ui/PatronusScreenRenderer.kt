@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.patronus.entity.PatronusStateEntity
 import com.jetbrains.toolbox.patronus.ui.screens.PatronusLoadingFullScreen
 import com.jetbrains.toolbox.patronus.ui.screens.PatronusNoAuthScreen
 import com.jetbrains.toolbox.patronus.ui.screens.PatronusRobotListScreen
-import com.jetbrains.toolbox.ui.rhizome.UiRenderModule
+import com.jetbrains.toolbox.ui.frontend.UiRenderModule
 
 public class PatronusScreenRenderer(private val uiService: PatronusUiService) : UiRenderModule {
     @Composable

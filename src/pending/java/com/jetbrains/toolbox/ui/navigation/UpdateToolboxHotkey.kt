@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.desktop.input.InputKey
 /**
  * Check for updates - Ctrl+T on Windows or Linux - Cmd+T on macOS
  * */
-val UpdateToolbox = Hotkey(
+val updateToolbox = Hotkey(
   modifier = InputKey.ctrlOrMeta,
   inputKey = InputKey.T,
 )
