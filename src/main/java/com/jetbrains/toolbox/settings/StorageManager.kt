@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.settings
 import com.jetbrains.toolbox.platform.tools.ToolId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -29,7 +28,8 @@ class StorageManager(private val path: Path, private val fileSystem: FileSystem,
     val storage: MutableStateFlow<Storage> = MutableStateFlow(read())
 
     init {
-        coroutineScope.launch { storage.drop(1).collect { write(it) } }
+        // StateFlow hands a new collector the current value first, so a change made before it starts is saved too.
+        coroutineScope.launch { storage.collect { write(it) } }
     }
 
     val settings: StateFlow<Storage> get() = storage
