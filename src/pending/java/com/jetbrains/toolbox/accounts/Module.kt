@@ -30,7 +30,7 @@ val keychainModule = module {
         val backend: KeychainBackend = selectBackend(toolboxDataDir, preferredKeychain, timeout)
         // Persist the backend that was actually selected
         storageManager.storage.update { it.copy(preferredKeychain = backend.name) }
-        KeychainImpl(backend, get())
+        KeychainImpl(backend)
     }
     single<AppKeychain> {
         ToolboxToAppKeychainAdapter(get<Keychain>())
@@ -52,7 +52,7 @@ private val eagerAccountsModule = module {
     // Built when Koin starts rather than on first lookup, so it exists even if nothing requests
     // it.
     single(createdAtStart = true) {
-        AccountStatsAndNotifications(get(), get(), get(), get(), get(), get(), get(), get())
+        AccountStatsAndNotifications(get(), get(), get(), get())
     }
 }
 
