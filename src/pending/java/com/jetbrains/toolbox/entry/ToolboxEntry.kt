@@ -34,7 +34,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.datetime.toJavaInstant
 
 import org.tinylog.Level
 import org.tinylog.kotlin.Logger
@@ -129,7 +128,7 @@ object ToolboxEntry {
           }
 
           // Check if stale and error out
-          if (Build.isTimeBombEnabled) {
+          if (Build.IsTimeBombEnabled) {
             // 30 days × 24 h × 3600 s = 2592000.
             val defaultExpirationSeconds = 2592000 // 30 days in seconds
             val testMaxSeconds = System.getenv("TOOLBOX_TIMEBOMB_TEST_SECONDS")?.toIntOrNull()
@@ -143,7 +142,7 @@ object ToolboxEntry {
             }
 
             // Expired only when now is strictly after build date plus the window.
-            if (Instant.now() > Build.buildDate.toJavaInstant()
+            if (Instant.now() > Instant.ofEpochMilli(Build.buildDate.toEpochMilliseconds())
                 .plus(maxSecondsSinceBuild.toLong(), ChronoUnit.SECONDS)
             ) {
               Logger.error("The build is expired. Please use newer dev build")
