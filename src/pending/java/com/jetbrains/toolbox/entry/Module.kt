@@ -37,6 +37,7 @@ import com.jetbrains.toolbox.frontend.api.frontendApiModule
 import com.jetbrains.toolbox.innosetup.innoSetupModule
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
+import com.jetbrains.toolbox.io.fileWatcherModule
 import com.jetbrains.toolbox.jbclient.jbClientModule
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
@@ -128,6 +129,7 @@ val mainModule = module {
     innoSetupModule,
     intellijModule,
     interopModule,
+    fileWatcherModule,
     jbClientModule,
     macOSmodule,
     networkModule,

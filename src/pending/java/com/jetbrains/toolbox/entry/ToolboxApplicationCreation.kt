@@ -5,7 +5,9 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.ToolboxApplication
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
@@ -50,6 +52,9 @@ internal fun createToolboxApplication(
   if (performStartupTasks(koin)) {
     return ToolboxApplicationCreationResult.ShouldExit
   }
+
+  // Edits of the settings file on disk are picked up while the program runs
+  (koin.get<SettingsManager>() as? SettingsManagerImpl)?.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
 
   val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
   // A start with a window or tray icon keeps the program alive through its UI lifecycle item
