@@ -38,6 +38,10 @@ import com.jetbrains.toolbox.innosetup.innoSetupModule
 import com.jetbrains.toolbox.intellij.intellijModule
 import com.jetbrains.toolbox.interop.interopModule
 import com.jetbrains.toolbox.io.fileWatcherModule
+import com.jetbrains.toolbox.platform.daemon.health.daemonHealthModule
+import com.jetbrains.toolbox.platform.tools.platformToolsModule
+import com.jetbrains.toolbox.platform.tools.ui.toolsUiModule
+import com.jetbrains.toolbox.platform.workspace.ui.workspaceUiModule
 import com.jetbrains.toolbox.jbclient.jbClientModule
 import com.jetbrains.toolbox.macos.macOSmodule
 import com.jetbrains.toolbox.network.networkModule
@@ -130,6 +134,10 @@ val mainModule = module {
     intellijModule,
     interopModule,
     fileWatcherModule,
+    daemonHealthModule,
+    platformToolsModule,
+    toolsUiModule,
+    workspaceUiModule,
     jbClientModule,
     macOSmodule,
     networkModule,
