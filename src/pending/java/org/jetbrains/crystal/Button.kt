@@ -69,7 +69,7 @@ val DefaultButtonShape: RoundedCornerShape = RoundedCornerShape(0.5.unit)
 val defaultButtonPaddingValues: PaddingValues = PaddingValues(vertical = 0.5.unit, horizontal = 1.5.unit)
 private val LargePaddingValues = PaddingValues(vertical = 1.unit, horizontal = 3.unit)
 private val DefaultMinHeight = 3.unit
-private val LargeMinHeight = 4.unit
+val largeButtonMinHeight = 4.unit
 
 private val PrimaryBackgroundColor: ThemeColor = CrystalPalette.Blues.primaryAccent
 private val PrimaryHoveredBackgroundColor: ThemeColor = CrystalPalette.Blues.primaryAccentHover
@@ -238,7 +238,7 @@ fun SplitButton2(
   require(options.isNotEmpty()) { "SplitButton2 requires at least one option" }
 
   val density = LocalDensity.current
-  val minHeight = if (large) LargeMinHeight else DefaultMinHeight
+  val minHeight = if (large) largeButtonMinHeight else DefaultMinHeight
   val padding = if (large) LargePaddingValues else defaultButtonPaddingValues
   // The stored size is keyed on large, so a size change resets it. Until the first layout it holds
   // zero width and the minimum height.
@@ -408,7 +408,7 @@ private fun ButtonLayout(
   large: Boolean = false,
   border: BorderStroke? = null,
   padding: PaddingValues = if (large) LargePaddingValues else defaultButtonPaddingValues,
-  minHeight: Dp = if (large) LargeMinHeight else DefaultMinHeight,
+  minHeight: Dp = if (large) largeButtonMinHeight else DefaultMinHeight,
   shape: CornerBasedShape = DefaultButtonShape,
   colors: ButtonColors = ButtonDefaults.buttonColors(),
   interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },

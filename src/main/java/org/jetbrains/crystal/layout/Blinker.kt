@@ -22,7 +22,7 @@ import org.jetbrains.crystal.theme.ThemeColor
 /**
  * Default blinker width, used when no other width is specified.
  */
-private val DEFAULT_BLINKER_SIZE: Dp = getUnit(2.5)
+val DEFAULT_BLINKER_SIZE: Dp = getUnit(2.5)
 
 /**
  * Blinker default colors.

@@ -47,7 +47,7 @@ import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SectionIsland
 import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.decorations.onRightClick
+import org.jetbrains.crystal.decorations.onSecondaryClick
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
@@ -163,7 +163,7 @@ fun ServicesList(
                             val contextMenuExpandedState = remember { mutableStateOf(false) }
 
                             LargeItem(
-                                modifier = Modifier.onRightClick { contextMenuExpandedState.value = true },
+                                modifier = Modifier.onSecondaryClick { contextMenuExpandedState.value = true },
                                 onClick = { navigator.navigate(Screen.ServiceOverview(service.id)) },
                                 contentPadding = itemContentPadding,
                                 title = { Text(serviceInfo.name) },
@@ -271,7 +271,7 @@ private fun ConnectedDataloreItem(
     val contextMenuExpandedState = remember { mutableStateOf(false) }
 
     LargeItem(
-        modifier = Modifier.onRightClick { contextMenuExpandedState.value = true },
+        modifier = Modifier.onSecondaryClick { contextMenuExpandedState.value = true },
         onClick = {
             onRunRequest(Launcher.Browser, FusEnums.UIGenerator.MOUSE)
 

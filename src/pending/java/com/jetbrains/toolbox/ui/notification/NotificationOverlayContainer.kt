@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
-import org.jetbrains.crystal.LocalWindowDescriptor
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
 import com.jetbrains.app.desktop.compose.unit
 
 @Composable

@@ -42,7 +42,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VSpacer
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.theme.DefaultTypography
+import org.jetbrains.crystal.theme.defaultTypography
 import org.jetbrains.crystal.theme.ThemeColor
 
 @Composable
@@ -101,7 +101,7 @@ fun NotificationMessage(
                     // its own uses body text.
                     Text(
                         text = title,
-                        style = if (description != null) DefaultTypography.h4 else DefaultTypography.body1,
+                        style = if (description != null) defaultTypography.h4 else defaultTypography.body1,
                     )
 
                     description?.let {

@@ -17,7 +17,7 @@ import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.BottomBlinker
 import org.jetbrains.crystal.layout.DEFAULT_BLINKER_SIZE
 import org.jetbrains.crystal.layout.TopBlinker
-import org.jetbrains.crystal.layout.defaultScrollbarPaddings
+import org.jetbrains.crystal.layout.defaultScrollbarPadding
 
 /**
  * The default vertical padding equals DEFAULT_BLINKER_SIZE, so it leaves a blinker-sized band at
@@ -67,7 +67,7 @@ fun VerticalScrollable(
   paddings: PaddingValues = PaddingValues(horizontal = 0.unit, vertical = DEFAULT_BLINKER_SIZE),
   topBlinker: @Composable BoxScope.(Dp) -> Unit = { TopBlinker(it) },
   bottomBlinker: @Composable BoxScope.(Dp) -> Unit = { BottomBlinker(it) },
-  scrollbarPaddings: PaddingValues = defaultScrollbarPaddings,
+  scrollbarPaddings: PaddingValues = defaultScrollbarPadding,
   scrollbarAlwaysVisible: Boolean = false,
   content: @Composable () -> Unit,
 ) {

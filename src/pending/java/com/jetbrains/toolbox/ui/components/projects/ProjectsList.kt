@@ -72,7 +72,7 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.hotkeys.HotkeyEffect
 import org.jetbrains.crystal.hotkeys.HotkeyTooltip
 import org.jetbrains.crystal.layout.ColumnHeader
-import org.jetbrains.crystal.layout.DefaultScrollbarPadding
+import org.jetbrains.crystal.layout.defaultScrollbarPadding
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VSpacer
@@ -193,7 +193,7 @@ fun ProjectsList(
 
       state = lazyListState,
       contentPadding = PaddingValues(1.unit, 1.5.unit),
-      scrollbarPadding = DefaultScrollbarPadding,
+      scrollbarPadding = defaultScrollbarPadding,
       stickyHeaders = useStickyHeaders,
     )
   }

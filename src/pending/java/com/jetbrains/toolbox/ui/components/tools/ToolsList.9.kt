@@ -28,7 +28,7 @@ import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.launch
 import com.jetbrains.toolbox.ui.components.Loader
-import org.jetbrains.crystal.ScrollableColumn
+import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.SectionIsland
 import org.jetbrains.crystal.traversal.TraversableColumn

@@ -326,8 +326,8 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
                             ToggleButtonItem(ServerMode.Local, i18n.tr("Local")),
                             ToggleButtonItem(ServerMode.Remote, i18n.tr("Remote")),
                         ),
-                        value = mode,
-                        onSelected = { mode = it }
+                        selected = mode,
+                        onSelectedChange = { mode = it }
                     )
                 }, supportingText = { Text("Supporting text") }
                 )

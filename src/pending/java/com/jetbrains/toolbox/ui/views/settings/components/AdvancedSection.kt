@@ -61,7 +61,7 @@ import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastVerticalExpandTransition
 import org.jetbrains.crystal.animations.fastVerticalShrinkTransition
 import org.jetbrains.crystal.layout.SpacedRow
-import org.jetbrains.crystal.testing.localTestingEnvironment
+import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 import org.tinylog.Level
@@ -138,7 +138,7 @@ fun AdvancedSection(
           value = newValue
         }
       )
-      val isTestingEnvironment = localTestingEnvironment.current
+      val isTestingEnvironment = LocalTestingEnvironment.current
       // Keyed on the stored header value. Only in a testing environment, and only before the user
       // has typed, the field is filled with one "*" per stored character, so "abc" becomes "***".
       // A null stored value gives an empty but visible field.

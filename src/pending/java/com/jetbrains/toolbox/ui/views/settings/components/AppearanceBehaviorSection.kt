@@ -72,9 +72,9 @@ fun AppearanceBehaviorContent(
             Label(tr.tr("Theme:"))
         }, control = {
             ToggleButtonGroup(
-                toggleButtons = state.availableThemes.map { ToggleButtonItem(it, localize(it, tr)) },
-                selectedKey = state.theme,
-                onChange = remember(model) {
+                items = state.availableThemes.map { ToggleButtonItem(it, localize(it, tr)) },
+                selected = state.theme,
+                onSelectedChange = remember(model) {
                     // remember keyed on model keeps one callback instance across recompositions.
                     // Without it a new bound reference would be made on each pass. A new one is
                     // made only when model changes.

@@ -60,7 +60,7 @@ import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.SelectAnchor
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.decorations.cursor
-import org.jetbrains.crystal.decorations.getDefaultIndicationColor
+import org.jetbrains.crystal.decorations.DefaultIndicationColor
 import org.jetbrains.crystal.decorations.FilledIndicationFactory
 import org.jetbrains.crystal.decorations.onSecondaryClick
 import org.jetbrains.crystal.layout.alignedByBaseline
@@ -363,7 +363,7 @@ fun ChatHistorySidebar(
                 // hand cursor and a click handler.
                 val selectedModifier = if (isSelected) Modifier.run {
                     background(
-                        localIndication?.backgroundColor ?: getDefaultIndicationColor().current,
+                        localIndication?.backgroundColor ?: DefaultIndicationColor.current,
                         RoundedCornerShape(localIndication?.cornerRadius ?: 1.unit)
                     )
                 } else {

@@ -61,7 +61,7 @@ import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.animations.fastTween
 import org.jetbrains.crystal.decorations.hoverable
 import org.jetbrains.crystal.layout.VerticalScrollbar
-import org.jetbrains.crystal.layout.getDefaultScrollbarPadding
+import org.jetbrains.crystal.layout.defaultScrollbarPadding
 import org.jetbrains.crystal.theme.CrystalPalette
 
 private val WidgetBottomPadding = getUnit(2)
@@ -81,7 +81,7 @@ fun MessageRoster(
     modifier: Modifier = Modifier,
     scrollableModifier: Modifier = Modifier,
     scrollbarModifier: Modifier = Modifier,
-    scrollbarPadding: PaddingValues = getDefaultScrollbarPadding(),
+    scrollbarPadding: PaddingValues = defaultScrollbarPadding,
     maxWidth: Dp = getMaxChatWidth(),
 ) {
     val density = LocalDensity.current
