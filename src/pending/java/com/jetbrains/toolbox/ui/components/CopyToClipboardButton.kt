@@ -267,7 +267,7 @@ private fun Modifier.onPointerEvent(
 /**
  * performs given action when pointer is down (e.g. mouse button click)
  */
-private suspend fun PointerInputScope.detectDown(onDown: (Offset) -> Unit) {
+internal suspend fun PointerInputScope.detectDown(onDown: (Offset) -> Unit) {
     while (true) {
         awaitPointerEventScope {
             // The Initial pass reaches this parent before its children see the event on the Main

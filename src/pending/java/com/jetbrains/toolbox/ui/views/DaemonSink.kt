@@ -62,6 +62,7 @@ import androidx.compose.material.TextField
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
+import com.jetbrains.app.daemon.endpoints.authn.client.daemonAuthNApi
 
 /**
  * Reports the outcome of a daemon call that asks for an IllegalStateException, then clears the
@@ -1083,4 +1084,27 @@ private fun AudienceToken(
         // message rather than a token.
         CopyToClipboardButton(tokenOutput.value, "Copy token to clipboard")
     }
+}
+
+@Composable
+internal fun AuthNSection(cs: CoroutineScope, clientHolder: DaemonClientHolder) {
+  // Built once with remember and no key, so a later change of clientHolder.daemonClient is not
+  // picked up while this section stays composed.
+  val authNApi: DaemonAuthNApi = remember { daemonAuthNApi(clientHolder.daemonClient) }
+  // The selection is held here rather than in Workspaces, so it survives recomposition and is
+  // shared through the section lambda. It starts as null.
+  val selectedOrgWorkspace = remember { mutableStateOf<OrgWorkspace?>(null) }
+  CollapsibleSection(
+    {}, "AuthN Session") { AuthNSectionLambda2(cs, authNApi, selectedOrgWorkspace, this) }
+}
+
+@Composable
+private fun Account(cs: CoroutineScope, authNApi: DaemonAuthNApi) {
+  // Each remembered state is owned by this composable and resets only when it leaves composition.
+  val accountDelegate: MutableState<CurrentUserResult?> = remember { mutableStateOf(null) }
+  val statusMessageDelegate: MutableState<String?> = remember { mutableStateOf(null) }
+  val loginJobDelegate = remember { mutableStateOf<Job?>(null) }
+  SpacedColumn(0.5.unit) {
+    AccountLambda9(cs, authNApi, statusMessageDelegate, accountDelegate, loginJobDelegate, this)
+  }
 }

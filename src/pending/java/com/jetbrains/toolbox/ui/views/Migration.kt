@@ -346,7 +346,7 @@ private fun MigrationItemStatus(tool: MigrationManager.Tool, modifier: Modifier 
   }
 
 @Composable
-private fun MigrationItem(tool: MigrationManager.Tool) {
+internal fun MigrationItem(tool: MigrationManager.Tool) {
   val item = tool.localFeedItem.feedItem
 
   Row(

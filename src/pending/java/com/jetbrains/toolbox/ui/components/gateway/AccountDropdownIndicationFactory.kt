@@ -12,7 +12,7 @@ import org.jetbrains.crystal.decorations.AbstractIndicationFactory
  * @param backgroundColors list of colors describing the gradient that is used to paint the
  * background during hover, press or focus states
  */
-private class AccountDropdownIndicationFactory(
+internal class AccountDropdownIndicationFactory(
   private val backgroundColors: List<Color>,
 ) : AbstractIndicationFactory() {
   

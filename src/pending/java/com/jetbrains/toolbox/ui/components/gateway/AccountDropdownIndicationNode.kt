@@ -17,7 +17,7 @@ import org.jetbrains.crystal.decorations.AbstractIndicationNode
  * @param backgroundColors list of colors used to paint the background when user hovers, presses
  * or focuses an item
  */
-private class AccountDropdownIndicationNode(
+internal class AccountDropdownIndicationNode(
   interactionSource: InteractionSource,
   private val backgroundColors: List<Color>,
 ) : AbstractIndicationNode(interactionSource) {

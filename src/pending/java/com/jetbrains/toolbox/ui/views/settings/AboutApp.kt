@@ -83,7 +83,7 @@ private val unknownDaemonStatus = ConnectionStatus(
 /**
  * Set only once the daemon's getStatus call has returned. It uses the Active environment colours.
  */
-private val activeDaemonStatus = ConnectionStatus(
+internal val activeDaemonStatus = ConnectionStatus(
     toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).foregroundColor),
     toThemeColor(EnvironmentStateColorPaletteImpl.getColor(StandardRemoteEnvironmentState.Active).backgroundColor),
     trl("Active"),

@@ -12,7 +12,7 @@ import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.islandShape
 
 // This is the max text width of a section column.
-private val ViewSectionScrollableAreaMaxTextWidth: Dp = 87.5.unit
+internal val ViewSectionScrollableAreaMaxTextWidth: Dp = 87.5.unit
 
 /**
  * Receiver for ViewLayout content, giving access to section helpers and a clipped scrollable area.

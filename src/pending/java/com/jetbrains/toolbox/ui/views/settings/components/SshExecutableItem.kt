@@ -5,7 +5,7 @@ import com.jetbrains.app.daemon.openssh.SshExecutable
 /**
  * An item is the default, a custom choice, or one given SshExecutable.
  */
-private sealed interface SshExecutableItem {
+internal sealed interface SshExecutableItem {
     data object Default : SshExecutableItem
     data object Custom : SshExecutableItem
     data class Entry(val sshExecutable: SshExecutable) : SshExecutableItem
