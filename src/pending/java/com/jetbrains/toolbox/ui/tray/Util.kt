@@ -65,7 +65,7 @@ fun calcTrayNextGenWidgetSize(screenFrames: ScreenFrames?): DpSize {
 fun calcTrayWidgetPosition(trayLocation: Point, widgetSize: DpSize, screenFrames: ScreenFrames?): WindowPosition {
   // A zero point means no tray location is known, so the widget falls back to a screen-corner
   // alignment.
-  val anchor: DpOffset? =  trayLocation.takeIf { it != Point.Zero }
+  val anchor: DpOffset? =  trayLocation.takeIf { it != Point.zero }
     ?.let {
       DpOffset(it.x.dp, it.y.dp)
     }

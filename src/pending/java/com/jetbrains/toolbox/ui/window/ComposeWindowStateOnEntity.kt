@@ -45,7 +45,7 @@ fun RhizomeWindowState(state: WindowStateEntity) : WindowState {
       change {
         // The entity may have been deleted while the window stays open.
         if (state.exists()) {
-          state.updateFromCompose(windowState)
+          state.updateFromCompose(this, windowState)
         }
       }
     }

@@ -67,7 +67,7 @@ class TrayWidget(
     /**
      * Where the tray icon was last clicked; the widget opens next to it.
      */
-    private var lastTrayLocation: Point = Point.Zero
+    private var lastTrayLocation: Point = Point.zero
 
     init {
         trayIconManager.init {

@@ -84,7 +84,7 @@ class WindowStateEntity(override val eid: EID) : Entity {
     // the stored size is left untouched. It is written directly only when no such window exists.
     val existingWindow = WindowEntity.getOrNull(id)
     if (existingWindow != null) {
-      WindowStateRequestEntity.getOrCreate(scope, existingWindow).setSize(scope, size)
+      with(scope) { WindowStateRequestEntity.getOrCreate(existingWindow).setSize(size) }
       return
     }
     scope[this, sizeAttr] = size
@@ -96,7 +96,7 @@ class WindowStateEntity(override val eid: EID) : Entity {
     if (position is WindowPosition.Absolute && (position.x.value.isNaN() || position.y.value.isNaN())) throw IllegalArgumentException("Absolute position must be specified (is $position)")
     val existingWindow = WindowEntity.getOrNull(id)
     if (existingWindow != null) {
-      WindowStateRequestEntity.getOrCreate(scope, existingWindow).setPosition(scope, position)
+      with(scope) { WindowStateRequestEntity.getOrCreate(existingWindow).setPosition(position) }
       return
     }
     scope[this, positionAttr] = position
@@ -105,7 +105,7 @@ class WindowStateEntity(override val eid: EID) : Entity {
   fun setPlacement(scope: ChangeScope, placement: WindowPlacement) {
     val existingWindow = WindowEntity.getOrNull(id)
     if (existingWindow != null) {
-      WindowStateRequestEntity.getOrCreate(scope, existingWindow).setPlacement(scope, placement)
+      with(scope) { WindowStateRequestEntity.getOrCreate(existingWindow).setPlacement(placement) }
       return
     }
     scope[this, placementAttr] = placement
@@ -115,7 +115,7 @@ class WindowStateEntity(override val eid: EID) : Entity {
   fun setMinimized(scope: ChangeScope, minimized: Boolean) {
     val existingWindow = WindowEntity.getOrNull(id)
     if (existingWindow != null) {
-      WindowStateRequestEntity.getOrCreate(scope, existingWindow).setMinimized(scope, minimized)
+      with(scope) { WindowStateRequestEntity.getOrCreate(existingWindow).setMinimized(minimized) }
       return
     }
     scope[this, minimizedAttr] = minimized

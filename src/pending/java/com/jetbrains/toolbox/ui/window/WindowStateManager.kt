@@ -59,7 +59,7 @@ class WindowStateManager(
                   // Only the change to minimized records a time; restoring leaves the last value.
                   if (it) {
                     change {
-                      state.setMinimizedTime(clock.now())
+                      state.setMinimizedTime(this, clock.now())
                     }
                   }
                 }
@@ -68,7 +68,7 @@ class WindowStateManager(
                 query { it.isFocused }.collect {
                   if (!it) {
                     change {
-                      state.setDeactivatedTime(clock.now())
+                      state.setDeactivatedTime(this, clock.now())
                     }
                   }
                 }
@@ -81,7 +81,7 @@ class WindowStateManager(
             withContext(NonCancellable) {
               // this lives from first appearance of the window to its closed state
               transactor().changeAsync {
-                state.setClosedTime(clock.now())
+                state.setClosedTime(this, clock.now())
               }
             }
           }
