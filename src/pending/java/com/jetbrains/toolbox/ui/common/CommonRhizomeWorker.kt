@@ -10,7 +10,7 @@ internal suspend fun runRhizomeChange() {
     // content entity.
     change {
         KitchenSinkTabEntity.create(
-            tabName = "Rhizome",
+            name = "Rhizome",
             content = KitchenSinkRhizomeContentEntity.getOrCreate()
         )
     }

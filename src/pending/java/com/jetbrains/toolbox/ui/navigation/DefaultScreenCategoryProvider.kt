@@ -16,13 +16,13 @@ class DefaultScreenCategoryProvider(private val devenvManager: DevEnvironmentMan
             // with the main screen.
             Screen.Main, is Screen.ProposeInstall, is Screen.InstalledToolMeta, is Screen.NewToolVersions ->
                 ScreenCategory(
-                    title = "Tools".trl(),
+                    name = "Tools".trl(),
                     icon = GenericImageKeys.local.getUiImage()
                 )
 
             Screen.Recents ->
                 ScreenCategory(
-                    title = "Recents".trl(),
+                    name = "Recents".trl(),
                     icon = GenericImageKeys.running.getUiImage()
                 )
 
@@ -44,7 +44,7 @@ class DefaultScreenCategoryProvider(private val devenvManager: DevEnvironmentMan
         val provider = devenvManager.providers.value.firstOrNull { it.id == providerId } ?: return null
         // The icon stays null when the provider has none.
         return ScreenCategory(
-            title = provider.name.notr(),
+            name = provider.name.notr(),
             icon = provider.icon?.getUiImage()
         )
     }
