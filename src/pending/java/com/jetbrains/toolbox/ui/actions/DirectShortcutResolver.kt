@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.actions
 
 import androidx.compose.runtime.staticCompositionLocalOf
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
+import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.platform.actions.ActionId
 import com.jetbrains.toolbox.platform.actions.CommonTrigger
 import org.koin.core.module.Module
@@ -12,8 +13,15 @@ import org.koin.core.qualifier.named
  * bound to the action's id, then those bound to its common triggers.
  */
 class DirectShortcutResolver(private val providers: List<DirectShortcutBindingsProvider>) {
-    fun allDirectHotkeys(actionId: ActionId, triggers: Collection<CommonTrigger> = emptyList()): List<Hotkey> =
-        providers.flatMap { it.directHotkeys(actionId) } + triggers.flatMap { trigger -> providers.flatMap { it.directHotkeys(trigger) } }
+    /**
+     * None when the action turns direct shortcuts off; the common triggers are those whose menu
+     * shortcut the action uses.
+     */
+    fun allDirectHotkeys(actionId: ActionId, shortcuts: Action.Shortcuts = Action.Shortcuts(null, true)): List<Hotkey> {
+        if (!shortcuts.directShortcutsEnabled) return emptyList()
+        val triggers = CommonTrigger.entries.filter { it.menuShortcut != null && it.menuShortcut == shortcuts.menuShortcut }
+        return providers.flatMap { it.directHotkeys(actionId) } + triggers.flatMap { trigger -> providers.flatMap { it.directHotkeys(trigger) } }
+    }
 }
 
 /**
