@@ -52,15 +52,27 @@ val LocalWindowId = compositionLocalOf { WindowId("Unknown") }
 val LocalGatewayIntegration = compositionLocalOf { false }
 
 // The names callers import for these locals
+@get:JvmName("localActionContextAlias")
 val localActionContext get() = LocalActionContext
+@get:JvmName("localI18nAlias")
 val localI18n get() = LocalI18n
+@get:JvmName("localSnackbarManagerAlias")
 val localSnackbarManager get() = LocalSnackbarManager
+@get:JvmName("localStorageManagerAlias")
 val localStorageManager get() = LocalStorageManager
+@get:JvmName("localEntityRendererHelperAlias")
 val localEntityRendererHelper get() = LocalEntityRendererHelper
+@get:JvmName("localShowBackgroundEffectsAlias")
 val localShowBackgroundEffects get() = LocalShowBackgroundEffects
+@get:JvmName("localWideModeAlias")
 val localWideMode get() = LocalWideMode
+@get:JvmName("localSettingsManagerAlias")
 val localSettingsManager get() = LocalSettingsManager
+@get:JvmName("localAppCoroutineScopeAlias")
 val localAppCoroutineScope get() = LocalAppCoroutineScope
+@get:JvmName("localActionScopeAlias")
 val localActionScope get() = LocalActionScope
+@get:JvmName("localWindowIdAlias")
 val localWindowId get() = LocalWindowId
+@get:JvmName("localGatewayIntegrationAlias")
 val localGatewayIntegration get() = LocalGatewayIntegration

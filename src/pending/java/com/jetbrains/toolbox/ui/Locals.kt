@@ -81,15 +81,27 @@ public val LocalRemoteEnvironmentId : ProvidableCompositionLocal<DevEnvironmentI
 public val LocalTrayIconManager: ProvidableCompositionLocal<TrayIconManager> = compositionLocalOf { throw IllegalStateException("No TrayIconManager provided") }
 
 // The names callers import for these locals
+@get:JvmName("localAccountManagerAlias")
 val localAccountManager get() = LocalAccountManager
+@get:JvmName("localOsIntegrationAlias")
 val localOsIntegration get() = LocalOsIntegration
+@get:JvmName("localDialogManagerAlias")
 val localDialogManager get() = LocalDialogManager
+@get:JvmName("localStatisticsManagerAlias")
 val localStatisticsManager get() = LocalStatisticsManager
+@get:JvmName("localEnterpriseConfigManagerAlias")
 val localEnterpriseConfigManager get() = LocalEnterpriseConfigManager
+@get:JvmName("localExitTriggerAlias")
 val localExitTrigger get() = LocalExitTrigger
+@get:JvmName("localLifecycleTrackerAlias")
 val localLifecycleTracker get() = LocalLifecycleTracker
+@get:JvmName("localMainWindowManagerAlias")
 val localMainWindowManager get() = LocalMainWindowManager
+@get:JvmName("localProviderViewManagerAlias")
 val localProviderViewManager get() = LocalProviderViewManager
+@get:JvmName("localToolboxAppViewManagerAlias")
 val localToolboxAppViewManager get() = LocalToolboxAppViewManager
+@get:JvmName("localRemoteEnvironmentIdAlias")
 val localRemoteEnvironmentId get() = LocalRemoteEnvironmentId
+@get:JvmName("localTrayIconManagerAlias")
 val localTrayIconManager get() = LocalTrayIconManager

@@ -44,4 +44,5 @@ internal val LocalDirectShortcutResolver = staticCompositionLocalOf<DirectShortc
 }
 
 // The names callers import for these locals
+@get:JvmName("localDirectShortcutResolverAlias")
 internal val localDirectShortcutResolver get() = LocalDirectShortcutResolver

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Use [LocalNavigator.current] to retrieve the [Navigator] implementation within a Composable context.
  */
 val LocalNavigator = compositionLocalOf<Navigator> { error("Navigator not set") }
+@get:JvmName("localNavigatorAlias")
 val localNavigator get() = LocalNavigator
 
 /**

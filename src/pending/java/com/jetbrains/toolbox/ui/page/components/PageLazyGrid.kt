@@ -154,4 +154,5 @@ fun computeColumnCount(
 ): Int = ((availableWidthPx + spacingPx) / (minItemWidthPx + spacingPx)).coerceIn(1, maxColumnCount)
 
 // The names callers import for these locals
+@get:JvmName("localPageLazyGridColumnCountAlias")
 val localPageLazyGridColumnCount get() = LocalPageLazyGridColumnCount
