@@ -25,7 +25,7 @@ val platformBackgroundTaskSchedulerModule = module {
     BackgroundTaskSchedulerImpl(
       scope = get(backgroundTaskSchedulerScope),
       timeSource = get<TimeSource.WithComparableMarks>(),
-      isBackground = get<ApplicationBackgroundState>().isBackground
+      isBackground = get<ApplicationBackgroundState>().isBackground()
     )
   }
 }
