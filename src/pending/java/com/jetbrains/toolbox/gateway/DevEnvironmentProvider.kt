@@ -7,8 +7,8 @@ import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.gateway.hints.EnvironmentHint
 import com.jetbrains.toolbox.platform.image.ImageResource
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 
 import java.io.Closeable
 import java.net.URI
@@ -65,7 +65,7 @@ interface DevEnvironmentProvider : Closeable {
    */
   val icon: ImageResource? get() = null
 
-  val backgroundColors: com.jetbrains.toolbox.theme.BackgroundColors
+  val backgroundColors: BackgroundColors
   val islandColors: ThemeColor
 
   /**

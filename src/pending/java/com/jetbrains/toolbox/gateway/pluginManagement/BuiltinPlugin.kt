@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.gateway.PluginDescription
 import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.unknownBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.unknownBackgroundColors
 
 /**
  * Plugin bundled with the app; builtIn is always true, and toExtensionJson fills in fixed

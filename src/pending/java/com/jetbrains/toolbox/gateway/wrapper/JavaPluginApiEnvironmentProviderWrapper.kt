@@ -14,8 +14,8 @@ import com.jetbrains.toolbox.gateway.hints.EnvironmentHintServiceImpl
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.compatibility.toImageDataResource
 import com.jetbrains.toolbox.platform.image.ImageResource
-import com.jetbrains.toolbox.theme.BackgroundColors
-import com.jetbrains.toolbox.theme.ThemeColor
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 
 import java.net.URI
 

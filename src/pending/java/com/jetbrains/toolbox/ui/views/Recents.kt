@@ -29,7 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import com.jetbrains.toolbox.ex.compose.unit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
-import com.jetbrains.toolbox.theme.recentsBackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.recentsBackgroundColors
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.LocalStatisticsManager
