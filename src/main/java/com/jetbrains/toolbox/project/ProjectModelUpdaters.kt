@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.project
 
-import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,19 +46,4 @@ class ProjectExistenceCheckUpdater(
         missing.update { if (exists) it - projectId else it + projectId }
         return exists
     }
-}
-
-/** Puts the launch method the user chose for a project (settings, per project) first; it runs last. */
-class CustomLaunchMethodUpdater(private val settingsManager: SettingsManager) : ProjectModelUpdater {
-    override val priority: Int = Int.MAX_VALUE
-
-    override fun updateProjectModel(model: Flow<ProjectManager.Model>): Flow<ProjectManager.Model> =
-        combine(model, settingsManager.settings) { current, settings ->
-            current.copy(toolActionsPerProject = current.toolActionsPerProject.mapValues { (projectId, methods) ->
-                val chosen = settings.projects[projectId.value]?.launchMethodId ?: return@mapValues methods
-                methods.map {
-                    if (it.launchMethod.id.value == chosen) it.copy(priority = LaunchMethodPriority(LaunchMethodPriority.Type.PROMOTED, Long.MAX_VALUE)) else it
-                }
-            })
-        }
 }

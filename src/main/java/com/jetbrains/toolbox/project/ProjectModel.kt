@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.SerialName
@@ -120,7 +119,7 @@ data class DetectedProject(val project: Project, val source: Collection<ProjectS
 
 /** Finds projects of one kind. */
 interface ProjectDetector {
-    val state: StateFlow<Collection<DetectedProject>>
+    val state: Flow<Collection<DetectedProject>>
 }
 
 /** Asks every detector to look again. */
