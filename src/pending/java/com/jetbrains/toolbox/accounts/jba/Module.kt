@@ -37,7 +37,7 @@ val accountsJbaModule = module {
 val accountsJbaKeychainAuthManagerModule = module {
     single<AuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>>(named("jba")) {
         CachingAuthManager(
-            KeychainAuthManager("JetBrains Account", get(), JetBrainsAccountTokenRefresher(get(), get(), get()), JetBrainsAccountSecureToken.serializer(), get()),
+            KeychainAuthManager<JetBrainsAccount, JetBrainsAccountSecureToken>("JetBrains Account", get(), JetBrainsAccountTokenRefresher(get(), get(), get()), JetBrainsAccountSecureToken.serializer(), get()),
             true,
             get<CoroutineScope>(),
         )
