@@ -13,12 +13,12 @@ import okio.Path
  * events.
  */
 interface JetBrainsAnalytics {
-    fun getLogFile(): Path
+    val logFile: Path
     suspend fun flushEventLogFile()
-    fun getEnabled(): Boolean
+    val enabled: Boolean
     suspend fun enable(enabled: Boolean)
     suspend fun forceSend()
-    fun getLogger(): FeatureUsageLogger
+    val logger: FeatureUsageLogger
     /**
      * initial defaults to false. oldSettings is passed alongside settings for comparison.
      */

@@ -602,20 +602,20 @@ private fun createJetBrainsAnalytics(scope: Scope, parametersHolder: ParametersH
     val statisticsLocation: Path = scope.get<WellKnownPaths>().toolboxDataLocation.resolve("statistics")
     return JetBrainsAnalyticsImpl(
         deviceId = deviceId(),
-        eventsLogLocation = statisticsLocation.resolve("events.log"),
-        sentEventsLogLocation = statisticsLocation.resolve("sent-events.log"),
+        logFile = statisticsLocation.resolve("events.log"),
+        sentEventsFile = statisticsLocation.resolve("sent-events.log"),
         settingsManager = scope.get<SettingsManager>(),
         downloadManager = scope.get<DownloadManager>(),
         storageManager = scope.get<StorageManager>(),
         themeManager = scope.get<ThemeManager>(),
-        eventLog = null,
+        performanceMetrics = null,
         intelliJSplitModeHelper = scope.get<IntelliJSplitModeHelper>(),
         keychain = scope.get<Keychain>(),
         fileSystem = scope.get<FileSystem>(),
-        currentOs = scope.get<Os>(),
-        fusAssistantProvider = scope.getAll<FusAssistantProvider>(),
+        os = scope.get<Os>(),
+        fusAssistantProviders = scope.getAll<FusAssistantProvider>(),
         productLicenseProvider = scope.get<ProductLicenseProvider>(),
-        defaultDispatcher = scope.get<CoroutineScope>() 
+        coroutineScope = scope.get<CoroutineScope>() 
     )
 }
 

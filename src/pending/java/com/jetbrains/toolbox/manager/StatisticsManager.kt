@@ -30,4 +30,7 @@ interface StatisticsManager {
   suspend fun openEventLog()
 
   suspend fun forcedDumpJBAnalytics()
+
+  /** Runs [collect] soon and then periodically, to record a state that has no change events. */
+  fun scheduleStateCollectionTask(collect: suspend () -> Unit)
 }
