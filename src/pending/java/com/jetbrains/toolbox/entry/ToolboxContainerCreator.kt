@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.StandardPathsBase
-import com.jetbrains.toolbox.applicationExecutable
+import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.deviceId
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.machineId
@@ -244,7 +244,7 @@ object ToolboxContainerCreator {
       single<EnvironmentStateColorPalette> { EnvironmentStateColorPaletteImpl }
 
       single<ExecutablePathProvider> {
-        ExecutablePathProvider { applicationExecutable.toString() }
+        ExecutablePathProvider { getApplicationExecutable().toString() }
       }
 
       // The qualifier tells this handler apart. The bind also makes it resolvable as
