@@ -125,7 +125,7 @@ object ToolboxContainerCreator {
       // EAP and release builds record acceptance under separate keys and documents. Accepting one
       // agreement therefore never counts for the other.
       single {
-        if (Build.isEAP()) EuaConfig(
+        if (Build.isEAP) EuaConfig(
           "ij_euaeap_accepted_version",
           "JetBrains.Accepted.euaEap",
           "euaEap.html",
@@ -317,8 +317,7 @@ object ToolboxContainerCreator {
       val koin = startKoin {
         modules(settingsModule, boostrapModule)
       }
-      val root = koin.koin.scopeRegistry.rootScope
-      return root.get<SettingsStorage>().readSettings()
+      return koin.koin.get<SettingsStorage>().readSettings()
     } catch (e: Throwable) {
       Logger.error(e, "Failed to read settings")
       throw e
