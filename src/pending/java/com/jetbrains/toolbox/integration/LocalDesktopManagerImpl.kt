@@ -21,6 +21,6 @@ class LocalDesktopManagerImpl(
      * URLs go to the dedicated handler rather than the OS integration manager.
      */
     override fun openUrl(url: URL) {
-        urlHandler.openUrl(url)
+        urlHandler.openUrl(url.toString())
     }
 }

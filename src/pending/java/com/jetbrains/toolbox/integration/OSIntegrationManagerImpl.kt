@@ -92,7 +92,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
     open suspend fun unsafeOpenUrl(url: String) {
         val executables = arrayOf("google-chrome", "firefox", "mozilla")
         for (exe in executables) {
-            if (tryRunSystemExecutable(exe, arrayOf(url))) return
+            if (tryRunSystemExecutable(exe, url)) return
         }
         Logger.error("Didn't find any executable to handle $url")
     }
@@ -333,7 +333,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
      * A true result means only that the process was forked, not that it handled the arguments.
      * Lookup and fork failures both return false.
      */
-    protected fun tryRunSystemExecutable(executable: String, args: Array<String>, workingDir: Path = applicationExecutable.parent ?: StandardPaths.applicationDir): Boolean {
+    protected fun tryRunSystemExecutable(executable: String, vararg args: String, workingDir: Path = applicationExecutable.parent ?: StandardPaths.applicationDir): Boolean {
         return try {
             val path = shellEnvironment.findExecutable(executable)
             if (path == null) {

@@ -333,7 +333,7 @@ class OSIntegrationManagerLinux(
   }
 
   private fun tryRunSystemExecutableFromFSRoot(executable: String, vararg args: String): Boolean =
-    tryRunSystemExecutable(executable, arrayOf(*args), "/".toPath())
+    tryRunSystemExecutable(executable, *args, workingDir = "/".toPath())
 
   override suspend fun unsafeOpenUrl(url: String) {
     // Tried in order: xdg-open, gnome-open only under GNOME, then the inherited browser lookup.

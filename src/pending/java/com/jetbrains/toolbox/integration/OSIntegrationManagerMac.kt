@@ -243,7 +243,7 @@ class OSIntegrationManagerMac(
     override val fileManagerName: String
         get() = "Finder"
 
-    fun openSystemProxySettings() {
+    override fun openSystemProxySettings() {
         launch {
             // From macOS 13 the Network proxies pane is reached by URL; older releases script
             // System Preferences through osascript.

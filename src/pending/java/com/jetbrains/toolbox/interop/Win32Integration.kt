@@ -412,6 +412,15 @@ object Win32Integration {
     NativeInteropWin32.getInstance().isUnrestrictedConnection()
   }
 
+  /** Opens [url] with its registered handler (ShellExecuteEx); false when Windows reports failure. */
+  fun openUrl(url: String): Boolean {
+    val info = ShellAPI.SHELLEXECUTEINFO()
+    info.cbSize = info.size()
+    info.lpFile = url
+    info.nShow = 1 // SW_SHOWNORMAL
+    return Shell32.INSTANCE.ShellExecuteEx(info)
+  }
+
   fun openExplorerAndSelect(filename: String): Boolean = if (Os.isWindows()) {
     NativeInteropWin32.getInstance().openExplorerAndSelect(WString(filename))
   }

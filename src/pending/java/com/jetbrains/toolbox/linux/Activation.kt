@@ -8,9 +8,10 @@ import org.tinylog.kotlin.Logger
  * honour; without that library AWT's own request is used.
  */
 fun linuxActivateWindow(window: Window) {
-    val windowId = linuxWindowPtr(window)
-    if (windowId != null) {
-        try {
+    try {
+        // Needs java.desktop's sun.awt opened to the program (--add-exports)
+        val windowId = linuxWindowPtr(window)
+        if (windowId != null) {
             val library = LinuxInteropLibrary.instance
             val display = library.getDisplay()
             try {
@@ -19,9 +20,9 @@ fun linuxActivateWindow(window: Window) {
             } finally {
                 library.closeDisplay(display)
             }
-        } catch (t: Throwable) {
-            Logger.warn(t, "Native window activation failed")
         }
+    } catch (t: Throwable) {
+        Logger.warn(t, "Native window activation failed")
     }
     window.toFront()
     window.requestFocus()

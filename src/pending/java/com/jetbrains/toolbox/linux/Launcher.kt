@@ -15,12 +15,12 @@ internal fun linuxSetLauncherEntryBadge(count: Long) {
     // With no bus connection the update is dropped silently. Send failures are only logged.
     try {
         dbusConnection()?.sendMessage(
-                DBusSignal(
+                object : DBusSignal(
                         null,
                         "/", "com.canonical.Unity.LauncherEntry", "Update", "sa{sv}",
                         "application://jetbrains-toolbox-desktop.desktop",
                         props
-                )
+                ) {}
         )
     } catch (e: Exception) {
         Logger.warn(e, "Sending message (${props.toMap()}) to launcher failed, skipping")

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.linux.dbus
 
 import java.util.concurrent.CancellationException
 import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
 import org.freedesktop.dbus.interfaces.DBusInterface
 import org.freedesktop.dbus.types.Variant
 import org.tinylog.kotlin.Logger
@@ -14,10 +15,11 @@ fun dbusConnection(): DBusConnection? {
 	}
 	try {
 		// Shared connection with a 1000 ms timeout; repeated calls can return the same connection.
-		return DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION, true, 1000).also {
+		return DBusConnectionBuilder.forSessionBus().withShared(true)
+			.transportConfig().withTimeout(1000).back()
 			// Limits the connection's worker threads to one.
-			it.changeThreadCount(1.toByte())
-		}
+			.receivingThreadConfig().withSignalThreadCount(1).withMethodCallThreadCount(1).withMethodReturnThreadCount(1).withErrorHandlerThreadCount(1).back()
+			.build()
 	} catch (t: Exception) {
 		Logger.warn(t, "DBus connection failed")
 		return null
