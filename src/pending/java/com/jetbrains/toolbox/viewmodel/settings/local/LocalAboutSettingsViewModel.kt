@@ -20,7 +20,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class LocalAboutToolboxViewModel(
+internal class LocalAboutSettingsViewModel(
     private val statisticsManager: StatisticsManager,
     private val osIntegrationManager: OSIntegrationManager,
     private val localLogCollector: LocalLogCollector,
