@@ -53,11 +53,11 @@ internal class EnterpriseIntelliJToolRestartNotifier(
          */
         data object ProtocolNotSupported: IntelliJToolResponse
 
-        fun isClosed() = this is Closed
+        val isClosed get() = this is Closed
         /**
          * Skipped is a data object, so an equality check is enough here.
          */
-        fun isSkipped() = this == Skipped
+        val isSkipped get() = this == Skipped
     }
 
     /**

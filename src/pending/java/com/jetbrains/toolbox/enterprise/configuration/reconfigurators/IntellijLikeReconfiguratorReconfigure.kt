@@ -90,9 +90,9 @@ internal suspend fun IntellijLikeReconfigurator.reconfigure(
         )
 
         toolManager.reconfigureClosed(
-            instanceId = channel,
-            enterpriseToolTerminator = enterpriseTerminator,
-            enterpriseMultistepToolConfigurator = configurator,
+            channelId = channel,
+            terminator = enterpriseTerminator,
+            reconfigurator = configurator,
             buildNumber = toolInstance.tool.buildNumber,
         )
 

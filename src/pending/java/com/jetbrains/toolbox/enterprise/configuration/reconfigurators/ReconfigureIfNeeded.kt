@@ -88,9 +88,9 @@ internal suspend fun reconfigureIfNeeded(
 
     toolManager.reconfigureClosed(
       channelId = channel,
-      toolTerminator = enterpriseToolTerminator,
-      toolReconfigurator = multistepToolConfigurator,
-      buildNumberAfterReconfigure = build
+      terminator = enterpriseToolTerminator,
+      reconfigurator = multistepToolConfigurator,
+      buildNumber = build
     )
   } else {
     Logger.info("No forced TBE settings to reapply to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
