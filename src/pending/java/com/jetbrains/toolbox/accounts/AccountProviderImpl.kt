@@ -130,7 +130,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 }
             }
 
-            val uri = originalRequest.url.uri()
+            val uri = originalRequest.url.toUri()
             val account = getAccountToInterceptUri(uri) ?: return@AuthInterceptor chain.proceed(originalRequest)
 
             Logger.trace { "Intercepting request to '$uri' using account ${account.id}" }

@@ -27,7 +27,7 @@ internal suspend fun reconfigureIfNeeded(
   val enterpriseFusContext = coroutineContext[EnterpriseFusContext]
   val reconfigurationPreparation = reconfigurator.prepareReconfiguration(
     toolInstance = toolInstance, options = options, configPath = configPath,
-    shouldPersistPluginEnabledStates = true,
+    forced = true,
   )
   // disabled plugin changes alone only count while the tool is not running
   val shouldRestartIDE =
