@@ -129,3 +129,22 @@ inline fun <reified P : AccountProvider<*>> AccountManager.provider(): P = provi
 val AccountManager.jba: JetBrainsAccountProvider get() = provider()
 val AccountManager.enterprise: ToolboxEnterpriseAccountProvider get() = provider()
 val AccountManager.space: SpaceAccountProvider get() = provider()
+
+/** The token of an account that a plugin manages through the program. */
+@Serializable
+data class PluginSecureToken(val token: OAuth2Token) : SecureAccountToken {
+    val authorizationHeader: String get() = toAuthToken().header
+    override val refreshToken: String? get() = token.refreshToken
+    override fun toAuthToken() = token.toAuthToken()
+    fun updateFrom(newToken: OAuth2Token) = PluginSecureToken(token.mergedWith(newToken))
+}
+
+/** An account a plugin defines, kept by the program's account machinery. */
+data class PluginAccountWrapper<A : com.jetbrains.toolbox.api.core.auth.Account>(
+    val javaPluginAccount: A,
+    override val lastRefreshedAt: Instant? = null,
+    override val refreshExpiresIn: Duration? = null,
+) : Account() {
+    override val id: String get() = javaPluginAccount.id
+    override val fullName: String get() = javaPluginAccount.fullName
+}
