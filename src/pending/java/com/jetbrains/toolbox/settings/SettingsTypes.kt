@@ -129,9 +129,9 @@ data class UISettings(
     @SerialName("background_effects") val backgroundEffects: BackgroundEffects = BackgroundEffects.AlwaysOn,
 ) {
     val uiLanguage: UILanguage get() = language
-
-    fun withBackgroundEffects(backgroundEffects: BackgroundEffects): UISettings = copy(backgroundEffects = backgroundEffects)
 }
+
+fun UISettings.withBackgroundEffects(backgroundEffects: BackgroundEffects): UISettings = copy(backgroundEffects = backgroundEffects)
 
 @Serializable
 data class ToolsSettings(

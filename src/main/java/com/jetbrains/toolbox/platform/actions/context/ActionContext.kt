@@ -20,3 +20,5 @@ class ActionContext private constructor(private val values: Map<DataKey<*>, Any?
         val empty: ActionContext = ActionContext(emptyMap())
     }
 }
+
+fun <T> dataKey(name: String): DataKey<T> = DataKey(name)
