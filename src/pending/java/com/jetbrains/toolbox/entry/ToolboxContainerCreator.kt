@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ExecutablePathProvider
 import com.jetbrains.toolbox.PopupWindows
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.StandardPathsBase
-import com.jetbrains.toolbox.applicationExecutable
+import com.jetbrains.toolbox.getApplicationExecutable
 import com.jetbrains.toolbox.deviceId
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.machineId
@@ -125,7 +125,7 @@ object ToolboxContainerCreator {
       // EAP and release builds record acceptance under separate keys and documents. Accepting one
       // agreement therefore never counts for the other.
       single {
-        if (Build.isEAP()) EuaConfig(
+        if (Build.isEAP) EuaConfig(
           "ij_euaeap_accepted_version",
           "JetBrains.Accepted.euaEap",
           "euaEap.html",
@@ -244,7 +244,7 @@ object ToolboxContainerCreator {
       single<EnvironmentStateColorPalette> { EnvironmentStateColorPaletteImpl }
 
       single<ExecutablePathProvider> {
-        ExecutablePathProvider { applicationExecutable.toString() }
+        ExecutablePathProvider { getApplicationExecutable().toString() }
       }
 
       // The qualifier tells this handler apart. The bind also makes it resolvable as
@@ -317,8 +317,7 @@ object ToolboxContainerCreator {
       val koin = startKoin {
         modules(settingsModule, boostrapModule)
       }
-      val root = koin.koin.scopeRegistry.rootScope
-      return root.get<SettingsStorage>().readSettings()
+      return koin.koin.get<SettingsStorage>().readSettings()
     } catch (e: Throwable) {
       Logger.error(e, "Failed to read settings")
       throw e
