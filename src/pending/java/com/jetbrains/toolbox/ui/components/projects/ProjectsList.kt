@@ -168,7 +168,7 @@ fun ProjectsList(
       // Scrolls the list to the Local header
       { lazyListState.animateScrollToItem(localHeaderIdx) },
       { expanded, onHeaderClick ->
-        ListItem("Local", pinned = true) {
+        ListItem("Local", isHeader = true) {
           ColumnHeader(
             i18n.tr("List of local projects"),
             modifier = it.background(headersBackgroundColor),

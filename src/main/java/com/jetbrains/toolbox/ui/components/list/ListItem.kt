@@ -1,4 +1,4 @@
-package com.jetbrains.toolbox.ui.components
+package com.jetbrains.toolbox.ui.components.list
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
