@@ -52,3 +52,8 @@ private fun decodeToPainter(imageData: ImageData): Painter? =
             null
         }
     }
+
+/** The same locals under the names some callers import. */
+val localImageResolver: ProvidableCompositionLocal<ImageResolver> get() = LocalImageResolver
+
+val localImageIdResolver: ProvidableCompositionLocal<ImageIdResolver> get() = LocalImageIdResolver
