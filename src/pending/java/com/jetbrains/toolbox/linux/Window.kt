@@ -16,7 +16,7 @@ fun linuxWindowPtr(awtWindow: Window): Long? {
         Logger.error("Could not get component accessor")
         return null
     }
-    val peer = componentAccessor.getPeer(awtWindow)
+    val peer = componentAccessor.getPeer<java.awt.peer.ComponentPeer>(awtWindow)
     if (peer == null) {
         Logger.error("Could not get component peer")
         return null

@@ -3,6 +3,6 @@ package com.jetbrains.toolbox.win32
 /**
  * Private, so only this file can refer to these entries.
  */
-private enum class Property {
+internal enum class Property {
     Name, DriverVersion;
 }

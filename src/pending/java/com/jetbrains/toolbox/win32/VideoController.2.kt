@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.win32
 
 import com.sun.jna.platform.win32.COM.WbemcliUtil.WmiQuery
-import com.sun.jna.platform.win32.ObjBase
 import com.sun.jna.platform.win32.Ole32
 import org.tinylog.kotlin.Logger
 
@@ -12,7 +11,7 @@ import org.tinylog.kotlin.Logger
 fun allAvailableVideoControllers(): List<VideoController> = buildList {
     try {
         try {
-            Ole32.INSTANCE.CoInitializeEx(null, ObjBase.COINIT_MULTITHREADED)
+            Ole32.INSTANCE.CoInitializeEx(null, Ole32.COINIT_MULTITHREADED)
             val wmi = WmiQuery("Win32_VideoController", Property::class.java)
             val result = wmi.execute()
             for (i in 0 until result.resultCount) {

@@ -18,7 +18,7 @@ fun dbusConnection(): DBusConnection? {
 		return DBusConnectionBuilder.forSessionBus().withShared(true)
 			.transportConfig().withTimeout(1000).back()
 			// Limits the connection's worker threads to one.
-			.receivingThreadConfig().withSignalThreadCount(1).withMethodCallThreadCount(1).withMethodReturnThreadCount(1).withErrorHandlerThreadCount(1).back()
+			.receivingThreadConfig().withSignalThreadCount(1).withMethodCallThreadCount(1).withMethodReturnThreadCount(1).withErrorHandlerThreadCount(1).connectionConfig()
 			.build()
 	} catch (t: Exception) {
 		Logger.warn(t, "DBus connection failed")
