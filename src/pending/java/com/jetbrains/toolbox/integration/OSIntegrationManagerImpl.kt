@@ -364,7 +364,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     protected open fun profileFiles(): List<Path> = listOf()
 
-    protected fun Path.ifExists(): Path? = if (fileSystem.exists(this)) this else null
+    protected fun ifExists(path: Path): Path? = if (fileSystem.exists(path)) path else null
 
     override fun addLocationToPath(location: Path): Boolean {
         val escaped = location.escapedOrNull ?: return false

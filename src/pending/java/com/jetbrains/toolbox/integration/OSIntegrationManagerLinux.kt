@@ -355,7 +355,7 @@ class OSIntegrationManagerLinux(
     assertNotMainThread("java.io.File.exists()|.isFile")
     val nautilus = shellEnvironment.findExecutable("nautilus")
     // A directory named nautilus on the search path does not count.
-    if (nautilus != null && fileSystem.metadataOrNull(nautilus.toOkioPath())?.isRegularFile == true) {
+    if (nautilus != null && fileSystem.metadataOrNull(nautilus)?.isRegularFile == true) {
       return "Nautilus"
     }
 
