@@ -7,7 +7,7 @@ import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.jetbrains.toolbox.ui.components.TabSwitchTabContent
+import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.EventGenerator
 import org.jetbrains.crystal.TabSwitchItem
 import org.jetbrains.crystal.TabSwitchLayout

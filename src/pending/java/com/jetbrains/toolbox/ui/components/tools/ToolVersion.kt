@@ -60,3 +60,10 @@ private class ToolVersion {
     }
   }
 }
+
+/**
+ * The tool line under a project: the tool's version (and branch), with a loading mark while [opening].
+ */
+@Composable
+fun ProjectToolDescription(toolDescription: InstalledToolViewState.ToolDescriptionViewState, opening: Boolean) =
+  if (opening) ToolVersion.Opening(toolDescription) else ToolVersion.Default(toolDescription)
