@@ -8,6 +8,7 @@ class GatewayServices : KoinComponent {
   /**
    * True only when the root Koin scope resolves an AgentDistributionProvider.
    */
+  @OptIn(org.koin.core.annotation.KoinInternalApi::class)
   fun isGatewayIntegrationAvailable(): Boolean {
     return getKoin().scopeRegistry.rootScope.getOrNull<AgentDistributionProvider>() != null
   }

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.prop
 
-import config.RemoteProxyPasswordStore
+import com.jetbrains.toolbox.gateway.config.RemoteProxyPasswordStore
 
 class RemoteProxyPasswordStoreImpl(
     keychain: Keychain,

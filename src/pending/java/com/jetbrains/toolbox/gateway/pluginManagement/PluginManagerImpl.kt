@@ -56,8 +56,8 @@ import okio.Path
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
-import pluginManagement.InstalledBuiltinPlugin
-import pluginManagement.InstalledGatewayPlugin
+import com.jetbrains.toolbox.gateway.pluginManagement.InstalledBuiltinPlugin
+import com.jetbrains.toolbox.gateway.pluginManagement.InstalledGatewayPlugin
 
 @VisibleForTesting
 internal class PluginManagerImpl(
