@@ -6,8 +6,10 @@ import com.jetbrains.app.os.Os
 val OSForStatistics: String get() = Os.current.name
 
 /** The OS family member: the Linux distribution from /etc/os-release, else the JVM's OS name. */
+@get:JvmName("getOSFlavorForStatisticsValue")
 val OSFlavorForStatistics: String get() = getOSFlavorForStatistics()
 
+@get:JvmName("getOSVersionForStatisticsValue")
 val OSVersionForStatistics: String get() = getOSVersionForStatistics()
 
 fun getOSFlavorForStatistics(): String =

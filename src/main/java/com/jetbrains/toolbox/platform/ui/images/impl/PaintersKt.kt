@@ -54,6 +54,8 @@ private fun decodeToPainter(imageData: ImageData): Painter? =
     }
 
 /** The same locals under the names some callers import. */
+@get:JvmName("getLocalImageResolverAlias")
 val localImageResolver: ProvidableCompositionLocal<ImageResolver> get() = LocalImageResolver
 
+@get:JvmName("getLocalImageIdResolverAlias")
 val localImageIdResolver: ProvidableCompositionLocal<ImageIdResolver> get() = LocalImageIdResolver
