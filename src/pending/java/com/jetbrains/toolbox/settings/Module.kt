@@ -17,6 +17,8 @@ val settingsModule = module {
     single<SettingsManagerImpl> {
         SettingsManagerImpl(get(), get<Path>(named("settings")), getOrNull<CoroutineScope>())
     } bind SettingsManager::class
+    single<LockedSettingsProvider> { LockedSettingsProvider(getAll()) }
+    single<AggregatedFeatureToggles> { AggregatedFeatureToggles(getAll()) }
     single<StorageManager> {
         StorageManager(get<WellKnownPaths>().toolboxDataLocation / ".storage.json", get<FileSystem>(), get<CoroutineScope>())
     }
