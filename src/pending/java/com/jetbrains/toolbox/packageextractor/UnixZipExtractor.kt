@@ -4,7 +4,8 @@ import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.interop.ProcessRunner
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import okio.FileSystem
-import okio.Path
+import okio.Path.Companion.toOkioPath
+import java.nio.file.Path
 
 class UnixZipExtractor(
     private val fileSystem: FileSystem,
@@ -16,7 +17,7 @@ class UnixZipExtractor(
         val zip = checkNotNull(shellEnvironment.findExecutable("unzip")) { "Cannot find zip command" }
         processRunner.runProcessCancellable(zip, listOf(archive.toString(), "-d", destinationDirectory.toString()))
         // Stripping works on the extracted tree, so it must run only after unzip has finished.
-        stripDirectories(fileSystem, destinationDirectory, stripDirectories)
+        stripDirectories(fileSystem, destinationDirectory.toOkioPath(), stripDirectories)
     }
 
     override val supportedArchiveExtensions: Set<FileExtension>
