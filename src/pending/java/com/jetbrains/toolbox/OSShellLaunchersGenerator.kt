@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 
 import java.io.File
 import java.time.LocalDateTime

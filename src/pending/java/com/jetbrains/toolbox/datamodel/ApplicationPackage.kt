@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.datamodel
 
+import com.jetbrains.toolbox.feed.RemoteOs
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement

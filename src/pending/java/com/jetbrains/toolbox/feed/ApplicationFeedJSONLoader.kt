@@ -15,7 +15,7 @@ class ApplicationFeedJSONLoader(
     this.osFilter = osFilter
     // Items whose package type is Unknown are dropped, so the parsed feed holds only recognised
     // package types.
-    this.feedFilter = { it.getPackage().type != ApplicationPackageType.Unknown }
+    this.feedFilter = { it.`package`.type != ApplicationPackageType.Unknown }
 
     // Mappers are set only when linkUpdater is given; otherwise the parser's own mappers stay as
     // they are.

@@ -7,7 +7,11 @@ import com.jetbrains.app.os.asLinux
 import com.jetbrains.app.os.isLinux
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import org.tinylog.kotlin.Logger
+
 
 /**
  * Computed once on first access and shared afterwards, so OS and glibc values reflect the state at
@@ -35,3 +39,41 @@ val toolboxAppCapabilitiesTemplate: Map<String, Comparable<*>> by lazy {
  * Logs one "key = value" line per entry; an empty map logs nothing.
  */
 fun Map<String, *>.dumpCapabilities() = entries.forEach { Logger.info("${it.key} = ${it.value}") }
+
+/**
+ * What this machine and program are, for the requirements of feed packages: a requirement maps
+ * a capability to conditions such as {"${'$'}eq": "arm64"} or {"${'$'}gte": "2.31"}.
+ */
+class Capabilities(private val values: Map<String, Comparable<*>> = toolboxAppCapabilitiesTemplate) {
+    fun satisfies(requirements: JsonObject?): Boolean =
+        requirements == null || requirements.all { (name, conditions) ->
+            val value = values[name] ?: return@all true
+            (conditions as? JsonObject)?.all { (operator, operand) ->
+                val expected = (operand as? JsonPrimitive)?.contentOrNull ?: return@all true
+                val order = compare(value, expected)
+                when (operator) {
+                    "\$eq" -> order == 0
+                    "\$ne" -> order != 0
+                    "\$gt" -> order > 0
+                    "\$gte" -> order >= 0
+                    "\$lt" -> order < 0
+                    "\$lte" -> order <= 0
+                    else -> true
+                }
+            } ?: true
+        }
+
+    private fun compare(value: Comparable<*>, expected: String): Int = when (value) {
+        is BuildNumber -> value.compareTo(BuildNumber(expected))
+        else -> value.toString().compareTo(expected, ignoreCase = true)
+    }
+}
+
+/**
+ * A package's system, as the feed names it, matches the system the program runs on.
+ */
+fun matchesCurrentOs(feedOs: String): Boolean = when (Os.current) {
+    Os.Windows -> feedOs == RemoteOs.Windows.feedName
+    Os.Mac -> feedOs == RemoteOs.MacOs.feedName
+    Os.Linux -> feedOs == RemoteOs.Linux.feedName
+}

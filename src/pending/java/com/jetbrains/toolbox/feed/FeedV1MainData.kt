@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.datamodel.Service
-import com.jetbrains.toolbox.datamodel.Service
 
 /**
  * Groups the four item lists that make up the main feed data.

@@ -211,7 +211,7 @@ internal class RemoteApplications(
             Logger.debug { "Parsed feed from ${feedLocation}: feed generation time: ${feed.feedGenerationTime}, includes: ${feed.includedFeeds.size}, items: ${feed.feedItems.size}, services: ${feed.services.size}, patches: ${feed.patches.size}" }
 
             Logger.debug { "Finished parsing bundled feed (${logFn()} ms from start)" }
-            val feedFilters: List<FeedFilter> = feedFilterProviders.mapNotNull { it.feedFilterForPreloadedFeed }
+            val feedFilters: List<FeedFilter> = feedFilterProviders.mapNotNull { it.getFeedFilterForPreloadedFeed() }
             // Filters narrow the list one after another. An item survives only if every filter has
             // non-null allowedTools that match it, so one filter without allowedTools empties the
             // list, while no filters keep every item.

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.innosetup
 
-import com.jetbrains.toolbox.tools.model.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolPostInstaller

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.manager
 
-import com.jetbrains.toolbox.datamodel.Service
+import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.feed.Tool
 import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.tools.model.FeedSource

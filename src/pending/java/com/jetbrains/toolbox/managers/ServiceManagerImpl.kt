@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.datamodel.ServiceConfig
 import com.jetbrains.toolbox.datamodel.ServiceGenerator
 import com.jetbrains.toolbox.datamodel.ServiceInstance
-import com.jetbrains.toolbox.datamodel.Service
+import com.jetbrains.toolbox.feed.Service
 import com.jetbrains.toolbox.manager.ServiceManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.network.DownloadManager

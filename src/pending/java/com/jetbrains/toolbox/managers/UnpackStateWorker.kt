@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.common.FileExtension
 import com.jetbrains.toolbox.common.io.setExecutable
 import com.jetbrains.toolbox.packageextractor.PackageExtractor
 import com.jetbrains.toolbox.tools.ChannelStateWorker
-import com.jetbrains.toolbox.tools.model.ApplicationPackageType
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState.Unpacking
 import com.jetbrains.toolbox.tools.model.FailedUpdate

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.model
 
+import com.jetbrains.toolbox.feed.ApplicationPackageType
 import com.jetbrains.toolbox.common.serialization.OkioPathSerializer
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
