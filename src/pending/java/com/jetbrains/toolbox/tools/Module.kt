@@ -174,7 +174,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
     }
 
     single<ToolRunningStatusChecker> {
-        ToolRunningStatusCheckerImpl(processLister = get())
+        ToolRunningStatusCheckerImpl()
     }
 
     // These definitions exist only on Linux, so elsewhere the desktop file filter and scanner cannot

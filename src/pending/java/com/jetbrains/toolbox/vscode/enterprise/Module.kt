@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.enterprise.configuration.SingleToolReconfigurator
 import com.jetbrains.toolbox.enterprise.general
 import com.jetbrains.toolbox.tools.tagApplications
 import com.jetbrains.toolbox.vscode.VSCodeEnabled
-import com.jetbrains.toolbox.vscode.WellKnownApplications
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.vscode.enterprise.configuration.EnterpriseAlreadyAppliedVsCodeSettingsCache
 import com.jetbrains.toolbox.vscode.enterprise.configuration.EnterpriseAlreadyInstalledExtensionsCache
 import com.jetbrains.toolbox.vscode.enterprise.configuration.EnterpriseVsCodeExtensionInstaller
