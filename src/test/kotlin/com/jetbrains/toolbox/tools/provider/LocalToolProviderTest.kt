@@ -19,6 +19,7 @@ class LocalToolProviderTest {
     private val tool = DetectedToolInstance(directory, object : DetectedProductInfo {
         override val buildNumber = BuildNumber("241.1")
         override val versionPrefix = "2024.1"
+        override val icon = null
     }, null)
 
     /**
