@@ -58,7 +58,7 @@ class PreinstallingStateWorker(
         val intellijPlatform = preinstalledChannel.intellijPlatform
         val patchedExtensions = toolInstance.channel.extensions.map {
             return@map if (it is IntelliJChannelExtension && intellijPlatform != null) {
-                it.copy(configDirectories = intellijPlatform.configDirectories)
+                it.copy(ideDirectories = intellijPlatform.configDirectories)
             } else {
                 it
             }

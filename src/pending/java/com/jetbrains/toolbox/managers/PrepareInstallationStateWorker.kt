@@ -214,8 +214,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
           listOfNotNull(
             build.tool.intelliJProperties?.let {
               IntelliJChannelExtension(
-                useCustomDirectory = false,
-                cachesDirectory = StandardPaths.localAppData.resolve("JetBrains").resolve(
+                ideDirectories = StandardPaths.localAppData.resolve("JetBrains").resolve(
                   channelId.value
                 ).toString().toIDEDirectories()
               )

@@ -245,8 +245,8 @@ internal class ToolInstanceHelperImpl(
         return copy(
             extensions = extensions.plus(
                 IntelliJChannelExtension(
-                    overrideUserSpecifiedMemory = !hasCustomVmOptions,
-                    userSpecifiedMemory = vmOptionsProvider?.xmx?.value,
+                    defaultVmOptionsLocation = !hasCustomVmOptions,
+                    xmx = vmOptionsProvider?.xmx?.value,
                     ideDirectories = vmOptionsProvider?.getIDEDirectories() ?: IDEDirectories()
                 )
             )
