@@ -38,7 +38,7 @@ class LocalToolStateManagerAvailableVersionsCollector<T>(
                     // flag.
                     AvailableVersions.Version(
                         toolVersion.name,
-                        toolVersion == stable,
+                        version == stable,
                         toolVersion.whatsNew != null,
                         latestBuild.let { build ->
                             AvailableVersions.Build(

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.common.coroutines.flow.DerivedStateFlow
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.CoroutineScope

@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.tools.model
+
+/**
+ * A version of a tool with its builds.
+ */
+data class VersionWithBuilds(val version: AvailableVersion, val builds: List<AvailableBuild>) {
+  val latestBuild: AvailableBuild get() = builds.maxBy { it.id }
+}
