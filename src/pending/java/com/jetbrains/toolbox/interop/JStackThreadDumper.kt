@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.interop
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.FileUtils
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -30,4 +31,4 @@ internal fun defaultJStackPath(): Path? {
 internal fun createTempDir(fileUtils: FileUtils): Path =
     fileUtils.createTempDirectory("toolbox-freeze-${LocalDateTime.now().format(
         DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
-    )}")
+    )}").toOkioPath()
