@@ -34,7 +34,7 @@ val appBootstrapModule = module {
     val kernel = initializeKernel(
       get<CoroutineScope>(named("raw")),
       false,
-      getAll<EntityType>(),
+      getAll<EntityType<*>>(),
       get<Path>(named("rhizome"))
     )
     return@single kernel
