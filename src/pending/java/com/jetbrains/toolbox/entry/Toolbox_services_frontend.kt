@@ -88,7 +88,7 @@ val frontendAppModule = module {
     initializeKernel(
         get<CoroutineScope>(named("raw")),
         true,
-        getAll<EntityType>(),
+        getAll<EntityType<*>>(),
         get<Path>(named("rhizome")),
       ) { loopBlock ->
         withRebaseLoop(
