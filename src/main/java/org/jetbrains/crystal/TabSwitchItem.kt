@@ -62,3 +62,22 @@ class TabSwitchScrollableTabData(
         }
     }
 }
+
+/**
+ * A tab whose tab is drawn by [title] (in the tab's text style), with [hotkey] as its tooltip.
+ * [closeable] tells whether the user may close the tab.
+ */
+data class TabSwitchItemImpl(
+    val title: @Composable (TextStyle) -> Unit,
+    override val modifier: Modifier = Modifier,
+    override val badge: String? = null,
+    val hotkey: (@Composable () -> Unit)? = null,
+    val closeable: Boolean = false,
+    override val scrollable: Boolean = true,
+    override val enabled: Boolean = true,
+    override val contentPadding: PaddingValues = defaultTabSwitchContentPadding,
+    override val content: @Composable () -> Unit,
+) : TabSwitchItem {
+    override val tooltip: (@Composable () -> Unit)? get() = hotkey
+    override val tabContent: @Composable (TextStyle) -> Unit get() = title
+}

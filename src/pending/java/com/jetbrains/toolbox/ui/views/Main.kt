@@ -106,13 +106,12 @@ internal fun MainPageBodyWithTabs(
                 // The badge shows the update count only when it is positive. Zero gives no badge.
                 TabSwitchItemTitleImpl(
                     title = getTitle(Tab.Tools),
-                    announce = if (updatesCount > 0) updatesCount.toString() else null,
-                    hotkey = {
+                    badge = if (updatesCount > 0) updatesCount.toString() else null,
+                    tooltip = {
                         HotkeyTooltip(
                             i18n.tr("Switch to tools"), changeTabToTools
                         )
                     },
-                    closeable = false,
                     contentPadding = PaddingValues(),
                 ) {
                     toolsBody(filterForTools, toolsListScrollState, clearFilterText)

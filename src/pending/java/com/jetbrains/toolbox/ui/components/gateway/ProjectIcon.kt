@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.components.ImageFromData
 
 import org.jetbrains.crystal.Avatar
-import org.jetbrains.crystal.decorations.monospaceFont
+import org.jetbrains.crystal.theme.monospaceFontFamily
 import com.jetbrains.app.desktop.compose.getUnit
 
 /**
@@ -26,7 +26,7 @@ fun ProjectIcon(
   seed: String,
   modifier: Modifier = Modifier,
   icon: ImageData? = null,
-  fontFamily: FontFamily = monospaceFont,
+  fontFamily: FontFamily = monospaceFontFamily,
   textColor: Color = Color.White,
   size: Dp = getUnit(3.5),
   shape: Shape = RoundedCornerShape(getUnit(0.5)),
