@@ -27,7 +27,7 @@ internal suspend fun reconfigureIfNeeded(
   val enterpriseFusContext = coroutineContext[EnterpriseFusContext]
   val reconfigurationPreparation = reconfigurator.prepareReconfiguration(
     toolInstance = toolInstance, options = options, configPath = configPath,
-    shouldPersistPluginEnabledStates = true,
+    forced = true,
   )
   // disabled plugin changes alone only count while the tool is not running
   val shouldRestartIDE =
@@ -88,9 +88,9 @@ internal suspend fun reconfigureIfNeeded(
 
     toolManager.reconfigureClosed(
       channelId = channel,
-      toolTerminator = enterpriseToolTerminator,
-      toolReconfigurator = multistepToolConfigurator,
-      buildNumberAfterReconfigure = build
+      terminator = enterpriseToolTerminator,
+      reconfigurator = multistepToolConfigurator,
+      buildNumber = build
     )
   } else {
     Logger.info("No forced TBE settings to reapply to ${toolInstance.channel.displayNameWithVersion(toolInstance.tool)}")
