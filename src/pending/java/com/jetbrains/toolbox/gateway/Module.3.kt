@@ -39,30 +39,30 @@ private fun Scope.toolToConnectionAssociationManager(@Suppress("UNUSED_PARAMETER
  * `DevEnvironmentActionProvider`, not by the implementation class.
  */
 private fun Scope.devEnvironmentActionProvider(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): DevEnvironmentActionProvider = DefaultDevEnvironmentActionProvider(
-  remoteDevLogArchiveCollector = get(),
-  stateHolder = get(),
+  remoteLogCollector = get(),
+  uiState = get(),
 )
 
 private fun Scope.clientConnectionHandler(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): ClientConnectionHandler {
   return ClientConnectionHandler(
-    devEnvironmentManager = get(),
-    clientConnectionTracker = get(),
+    envManager = get(),
+    connectionTracker = get(),
     toolboxSshPromptHandlerFactory = get(),
     windowManager = get(),
-    stateHolder = get(),
-    i18nManager = get(),
-    environmentVisibilityManager = get(),
-    coroutineScope = get()
+    uiGlobalState = get(),
+    i18n = get(),
+    visibilityManager = get(),
+    globalScope = get()
   )
 }
 
 private fun Scope.intellijSshConfigImporter(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IntellijSshConfigImporter(
-  fileSystem = get()
+  fs = get()
 )
 
 private fun Scope.intellijSshConfigManager(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IntellijSshConfigManager(
   toolManager = get(),
-  intellijSshConfigImporter = get(),
+  importer = get(),
   intellijDirectoriesPathResolver = get()
 )
 
@@ -74,10 +74,10 @@ private fun Scope.jbrDistributionProvider(@Suppress("UNUSED_PARAMETER") ignore: 
  * handler is built, so each call's result depends on how the `remote` definition is registered.
  */
 private fun Scope.ideConnectionRequestHandler(remote: StringQualifier, @Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = IdeConnectionRequestHandler(
-  toolHintParser = get(),
+  hintParser = get(),
   devEnvironmentManager = get(),
   // Resolves the remote project manager for the given environment id
-  projectManagerSupplier = {
+  projectManagerForEnvironment = {
     get(remote) { parametersOf(it) }
   },
   customLaunchService = get(),
@@ -90,12 +90,12 @@ private fun Scope.ideConnectionRequestHandler(remote: StringQualifier, @Suppress
 private fun Scope.toolHintParser(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder): ToolHintParser = ToolHintParserImpl()
 
 private fun Scope.remoteDevConnectionProtocolHandler(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = RemoteDevConnectionProtocolHandler(
-  devEnvironmentManager = get(),
+  environmentManager = get(),
   pluginManager = get(),
   snackbarManager = get(),
   windowManager = get(),
   i18n = get(),
-  stateHolder = get()
+  uiGlobalState = get()
 )
 
 private fun Scope.toolboxSshPromptHandlerFactory(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = ToolboxSshPromptHandlerFactory(
@@ -105,7 +105,7 @@ private fun Scope.toolboxSshPromptHandlerFactory(@Suppress("UNUSED_PARAMETER") i
 )
 
 private fun Scope.pluginApiConnectionInfoPreprocessor(@Suppress("UNUSED_PARAMETER") ignore: ParametersHolder) = PluginApiConnectionInfoPreprocessor(
-  fileSystem = get()
+  fs = get()
 )
 
 /** The gateway's connection services: client connections, SSH prompts and config import, links, remote events. */

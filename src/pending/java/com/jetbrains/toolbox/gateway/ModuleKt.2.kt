@@ -28,15 +28,15 @@ private fun Scope.connectionStateListener(it: ParametersHolder): ConnectionState
 
 private fun Scope.rawInterfacesFactory(it: ParametersHolder): RawInterfacesFactory =
   RawInterfacesFactoryImpl(
-    counterpartManager = get(),
-    remoteLogCollector = get(named("remoteLogCollector")),
-    i18nManagerState = get<I18nManager>().state,
+    toolCounterpartManager = get(),
+    toolLogCollector = get(named("remoteLogCollector")),
+    i18n = get<I18nManager>().state,
     remoteToolboxConfigurationManager = get(),
     remoteDevLogArchiveCollector = get(),
     keychain = get(),
     coroutineScope = get(),
     imageCache = get(),
-    exceptionHandler = get(),
+    coroutineExceptionHandler = get(),
   )
 
 private fun Scope.environmentVisibilityManager(it: ParametersHolder): EnvironmentVisibilityManager =

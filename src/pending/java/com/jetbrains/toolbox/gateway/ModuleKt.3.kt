@@ -42,10 +42,10 @@ object ModuleKt {
    */
   private fun createDaemonSshClient(scope: Scope, parameters: ParametersHolder): DaemonSshClient {
     return DaemonSshClient(
-      connectionInfoPreprocessor = scope.get(),
-      toolboxSshPromptHandlerFactory = scope.get(),
-      failureNotifier = scope.get(),
-      coroutineScope = scope.get()
+      pluginApiConnectionInfoPreprocessor = scope.get(),
+      sshPromptHandlerFactory = scope.get(),
+      notifier = scope.get(),
+      scope = scope.get()
     )
   }
 
@@ -65,22 +65,22 @@ object ModuleKt {
   private fun createDirectSshClient(scope: Scope, parameters: ParametersHolder): DirectSshClient {
     return DirectSshClient(
       sshConnectionService = scope.get(),
-      toolboxSshPromptHandlerFactory = scope.get(),
-      connectionInfoPreprocessor = scope.get(),
+      sshPromptHandlerFactory = scope.get(),
+      pluginApiConnectionInfoPreprocessor = scope.get(),
       settingsManager = scope.get(),
-      coroutineScope = scope.get()
+      appScope = scope.get()
     )
   }
 
   private fun createHostConnectionMethodsFactory(scope: Scope, parameters: ParametersHolder): HostConnectionMethodsFactory {
     return HostConnectionMethodsFactory(
-      server = scope.get(),
-      jbClientLinkHandleManager = scope.get(),
-      jbClientManager = scope.get(),
+      builtInServer = scope.get(),
+      handleManager = scope.get(),
+      clientManager = scope.get(),
       visibilityManager = scope.get(),
       statisticsManager = scope.get(),
       clientConnectionTracker = scope.get(),
-      stationServicesClientProvider = scope.get(),
+      clientProvider = scope.get(),
       discoveryService = scope.get(),
       coroutineScope = scope.get()
     )
@@ -88,8 +88,8 @@ object ModuleKt {
 
   private fun createRemoteToolLaunchHelperFactory(scope: Scope, parameters: ParametersHolder): RemoteToolLaunchHelperFactory {
     return RemoteToolLaunchHelperFactory(
-      protocolHandler = scope.get(),
-      availableToolsFacade = scope.get()
+      airProtocolHandler = scope.get(),
+      availableTools = scope.get()
     )
   }
 

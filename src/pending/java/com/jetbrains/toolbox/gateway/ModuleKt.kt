@@ -47,7 +47,7 @@ private fun createPluginDataDirectoryProvider(scope: Scope, params: ParametersHo
 private fun createPluginsSettingsProvider(scope: Scope, params: ParametersHolder): PluginsSettingsProvider {
   return PluginsSettingsProviderImpl(
     pluginDataDirectoryProvider = scope.get<PluginDataDirectoryProvider>(),
-    settingsStorage = scope.get<EnterpriseToolboxSettingsStorage>(),
+    enterpriseToolboxSettingsStorage = scope.get<EnterpriseToolboxSettingsStorage>(),
     fileSystem = scope.get<FileSystem>(),
   )
 }
@@ -105,7 +105,7 @@ private fun createLogCollectionStationService(scope: Scope, params: ParametersHo
 
 private fun createGatewayProtocolHandler(scope: Scope, params: ParametersHolder): GatewayProtocolHandler {
   return GatewayProtocolHandler(
-    devEnvironmentManager = scope.get<DevEnvironmentManager>(),
+    environmentManager = scope.get<DevEnvironmentManager>(),
     pluginManager = scope.get<PluginManager>(),
     snackbarManager = scope.get<SnackbarManager>(),
     windowManager = scope.get<WindowManager>(),
