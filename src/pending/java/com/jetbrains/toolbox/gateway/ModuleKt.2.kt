@@ -71,7 +71,7 @@ private fun Scope.remoteProjectSource(it: ParametersHolder): RemoteProjectSource
   RemoteProjectSource(get(), get(), get())
 
 private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregatorImpl =
-  RemoteProjectStatusAggregatorImpl(developmentEnvironmentManager = get(), processManager = get(), coroutineScope = get())
+  RemoteProjectStatusAggregatorImpl(providerManager = get(), localToolProcessManager = get(), coroutineScope = get())
 
 /** The gateway's environments, connections and remote projects. */
 internal val gatewayEnvironmentsModule = org.koin.dsl.module {
