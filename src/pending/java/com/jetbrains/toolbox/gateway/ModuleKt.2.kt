@@ -28,15 +28,15 @@ private fun Scope.connectionStateListener(it: ParametersHolder): ConnectionState
 
 private fun Scope.rawInterfacesFactory(it: ParametersHolder): RawInterfacesFactory =
   RawInterfacesFactoryImpl(
-    counterpartManager = get(),
-    remoteLogCollector = get(named("remoteLogCollector")),
-    i18nManagerState = get<I18nManager>().state,
+    toolCounterpartManager = get(),
+    toolLogCollector = get(named("remoteLogCollector")),
+    i18n = get<I18nManager>().state,
     remoteToolboxConfigurationManager = get(),
     remoteDevLogArchiveCollector = get(),
     keychain = get(),
     coroutineScope = get(),
     imageCache = get(),
-    exceptionHandler = get(),
+    coroutineExceptionHandler = get(),
   )
 
 private fun Scope.environmentVisibilityManager(it: ParametersHolder): EnvironmentVisibilityManager =
@@ -71,7 +71,7 @@ private fun Scope.remoteProjectSource(it: ParametersHolder): RemoteProjectSource
   RemoteProjectSource(get(), get(), get())
 
 private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregatorImpl =
-  RemoteProjectStatusAggregatorImpl(developmentEnvironmentManager = get(), processManager = get(), coroutineScope = get())
+  RemoteProjectStatusAggregatorImpl(providerManager = get(), localToolProcessManager = get(), coroutineScope = get())
 
 /** The gateway's environments, connections and remote projects. */
 internal val gatewayEnvironmentsModule = org.koin.dsl.module {
