@@ -13,7 +13,9 @@ data class EnterpriseConfig(
     val machineConfig: TbeMachineConfig,
     val fromAdminConfig: Boolean,
     val configPath: Path,
-)
+) {
+    val isAdminLevel: Boolean get() = fromAdminConfig
+}
 
 /** A configuration offered by a join link, not yet accepted. */
 data class ToolboxEnterpriseMachineConfigSuggestion(val config: TbeMachineConfig)

@@ -264,15 +264,12 @@ val viewModelModule =
         get(),
         get(),
         get(),
-        get(),
         parameters.get<Boolean>(),
         get(),
         get(),
         parameters.get<CoroutineScope>(),
         get { parameters },
         get { parameters },
-        get(),
-        get(),
         parameters.get<() -> Unit>(),
       )
     }

@@ -16,6 +16,7 @@ interface OnboardingViewModel {
     val endUserAgreementViewModel: EndUserAgreementViewModel
     val proxySettingsViewModel: SettingsViewModel.Proxy
     fun showWelcomeScreen()
+    fun showEndUserAgreement()
     fun showProxySettings()
     fun changeLanguage(language: UILanguage)
     fun changeRegion(region: UIRegion)
