@@ -217,14 +217,11 @@ val viewModelModule =
         get(),
         get(),
         get<I18nManager>().state,
-        get(),
-        get(),
       )
     }
 
     factory<EnterpriseLicenseLimitDialogViewModel> {
       EnterpriseLicenseLimitDialogViewModel(
-        get(),
         get(),
         get(),
       )

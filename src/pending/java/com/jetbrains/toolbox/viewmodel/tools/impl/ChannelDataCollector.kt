@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChannelDataCollector(
+internal class ChannelDataCollector(
   private val downstream: FlowCollector<Set<FrontendToolCleanupViewModelImpl.ChannelData>>,
 ) : FlowCollector<Map<ChannelId, ChannelState>> {
 
