@@ -53,6 +53,8 @@ import com.jetbrains.toolbox.tools.image.resolve
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.queryToolsInfoOrNull
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 
 internal class RecentProjectsHandler(
   private val projectManager: ProjectManager,
