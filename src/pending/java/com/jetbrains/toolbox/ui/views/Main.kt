@@ -192,9 +192,9 @@ internal fun WidgetMain(
                 ToolsList(
                     toolsListViewModel = toolsListViewModel,
                     filter = filter.text,
-                    toolsListScrollState = toolsListScrollState,
-                    clearList = emptyToolFilter,
-                    emptyToolFilter = emptyToolFilter,
+                    scrollState = toolsListScrollState,
+                    onToolLaunched = emptyToolFilter,
+                    onToolInstalling = emptyToolFilter,
                 )
             }
 

@@ -40,11 +40,11 @@ fun WideWindowToolsList(toolsList: ToolsListViewModel, modifier: Modifier = Modi
          verticalArrangement = Arrangement.Top,
          horizontalAlignment = Alignment.Start) {
     ToolsList(
-      toolsList = toolsList,
+      toolsListViewModel = toolsList,
       filter = toolFilter.value.text,
       scrollState = scrollState,
-      onClearFilterClick = clearFilter,
-      onTypeToFilter = clearFilter
+      onToolLaunched = clearFilter,
+      onToolInstalling = clearFilter,
     )
   }
 }
