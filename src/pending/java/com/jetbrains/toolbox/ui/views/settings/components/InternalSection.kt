@@ -419,7 +419,7 @@ fun InternalSettingsContent(
             var authServiceUrlState by remember { mutableStateOf(TextFieldValue(state.authServiceUrl ?: "")) }
             Combobox(
                 state = authServiceUrlState,
-                items = listOf<ComboboxItem<String?, Nothing?>>(
+                items = listOf<ComboboxItem>(
                     ComboboxItem.Value("https://auth-service.example/services/oauth", null, null),
                     ComboboxItem.Value("http://localhost:8089/services/oauth", null, null),
                 ),
