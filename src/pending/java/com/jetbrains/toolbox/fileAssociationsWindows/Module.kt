@@ -1,0 +1,18 @@
+package com.jetbrains.toolbox.fileAssociationsWindows
+
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.applicationHandler.ApplicationHandler
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * Keeps the Windows file associations of installed tools up to date (Windows only).
+ */
+val fileAssociationsWindowsModule = module {
+    if (Os.isWindows()) {
+        single<ApplicationHandler>(named<WindowsFileAssociationsUpdater>()) {
+            WindowsFileAssociationsUpdater(get(), get(), get(), get(), get(), get(), get<CoroutineScope>().coroutineContext)
+        }
+    }
+}
