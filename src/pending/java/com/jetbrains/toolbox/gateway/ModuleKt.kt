@@ -47,7 +47,7 @@ private fun createPluginDataDirectoryProvider(scope: Scope, params: ParametersHo
 private fun createPluginsSettingsProvider(scope: Scope, params: ParametersHolder): PluginsSettingsProvider {
   return PluginsSettingsProviderImpl(
     pluginDataDirectoryProvider = scope.get<PluginDataDirectoryProvider>(),
-    settingsStorage = scope.get<EnterpriseToolboxSettingsStorage>(),
+    enterpriseToolboxSettingsStorage = scope.get<EnterpriseToolboxSettingsStorage>(),
     fileSystem = scope.get<FileSystem>(),
   )
 }
@@ -77,14 +77,14 @@ private fun createJavaPluginApiWrapperFactory(scope: Scope, params: ParametersHo
     pluginSecretStoreProvider = scope.get<PluginSecretStoreProvider>(),
     pluginDataDirectoryProvider = scope.get<PluginDataDirectoryProvider>(),
     windowManager = scope.get<WindowManager>(),
-    remoteDevLogArchiveCollector = scope.get<RemoteDevLogArchiveCollector>(),
+    remoteLogCollector = scope.get<RemoteDevLogArchiveCollector>(),
     remoteProjectListUpdateListeners = scope.getAll<RemoteProjectListUpdateListener>(),
     sshPasswordStore = scope.get<SshPasswordStore>(),
-    devEnvironmentActionProviders = scope.getAll<DevEnvironmentActionProvider>(),
-    coroutineScope = scope.get<CoroutineScope>(),
+    actionProviders = scope.getAll<DevEnvironmentActionProvider>(),
+    globalCoroutineScope = scope.get<CoroutineScope>(),
     statisticsManager = scope.get<StatisticsManager>(),
-    jbClientConnectionHandleManager = scope.get<JBClientConnectionHandleManager>(),
-    clientToolConnectionAssociationManager = scope.get<ToolToConnectionAssociationManager>(),
+    clientHandleManager = scope.get<JBClientConnectionHandleManager>(),
+    toolToConnectionAssociationManager = scope.get<ToolToConnectionAssociationManager>(),
     clientConnectionTracker = scope.get<ClientConnectionTracker>(),
     dialogManager = scope.get<DialogManager>(),
     sshClient = scope.get<SshClient>(),
@@ -105,7 +105,7 @@ private fun createLogCollectionStationService(scope: Scope, params: ParametersHo
 
 private fun createGatewayProtocolHandler(scope: Scope, params: ParametersHolder): GatewayProtocolHandler {
   return GatewayProtocolHandler(
-    devEnvironmentManager = scope.get<DevEnvironmentManager>(),
+    environmentManager = scope.get<DevEnvironmentManager>(),
     pluginManager = scope.get<PluginManager>(),
     snackbarManager = scope.get<SnackbarManager>(),
     windowManager = scope.get<WindowManager>(),
