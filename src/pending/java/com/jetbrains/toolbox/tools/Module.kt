@@ -566,13 +566,7 @@ private fun Scope.createToolProcessManager(): ToolProcessManager {
     // getAll collects every registered ToolProcessStateWorker, so a new worker takes part once it
     // is bound; with none bound the list is empty.
     return ToolProcessManagerImpl(
-        get<ToolManager>(),
-        get<DiscoveryService>(),
-        get<IntelliJDiscoveryStatusManager>(),
-        get<IntelliJStatusManager>(),
-        get<AirStatusManager>(),
-        get<IntelliJSplitModeHelper>(),
-        ToolProcessStateWorkers(getAll<ToolProcessStateWorker>()),
+        ToolProcessStateWorkers(getAll<ToolProcessStateWorker<*>>()),
         get<CoroutineScope>()
     )
 }
