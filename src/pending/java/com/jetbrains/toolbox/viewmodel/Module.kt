@@ -217,14 +217,11 @@ val viewModelModule =
         get(),
         get(),
         get<I18nManager>().state,
-        get(),
-        get(),
       )
     }
 
     factory<EnterpriseLicenseLimitDialogViewModel> {
       EnterpriseLicenseLimitDialogViewModel(
-        get(),
         get(),
         get(),
       )
@@ -264,15 +261,12 @@ val viewModelModule =
         get(),
         get(),
         get(),
-        get(),
         parameters.get<Boolean>(),
         get(),
         get(),
         parameters.get<CoroutineScope>(),
         get { parameters },
         get { parameters },
-        get(),
-        get(),
         parameters.get<() -> Unit>(),
       )
     }
