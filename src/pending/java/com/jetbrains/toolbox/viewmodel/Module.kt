@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.diskUsage.LeftoverIDEDirectoriesViewModel
+import com.jetbrains.toolbox.viewmodel.diskUsage.local.LocalLeftoverIDEDirectoriesViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.EnterpriseLicenseLimitDialogViewModel
 import com.jetbrains.toolbox.viewmodel.enterprise.JoinEnterpriseViewModel
 import com.jetbrains.toolbox.viewmodel.gateway.ProviderViewManagerImpl
@@ -40,7 +41,7 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.FrontendToolCleanupViewModelIm
 
 import kotlinx.coroutines.CoroutineScope
 
-import org.koin.core.module.dsl.factoryOf
+import org.koin.core.module.dsl.new
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -179,9 +180,9 @@ val viewModelModule =
       )
     }
 
-    // factoryOf resolves each constructor argument by type and builds a new instance on each
+    // new() resolves each constructor argument by type and builds a new instance on each
     // request.
-    factoryOf(::LeftoverIDEDirectoriesViewModel)
+    factory<LeftoverIDEDirectoriesViewModel> { new(::LocalLeftoverIDEDirectoriesViewModel) }
 
     factory<FrontendToolCleanupViewModel> {
       FrontendToolCleanupViewModelImpl(
