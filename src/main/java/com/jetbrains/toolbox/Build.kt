@@ -58,17 +58,17 @@ object Build {
     /**
      * Indicates whether the application is allowed to spoof JBA configuration.
      */
-    val AllowSpoofingJBAConfig: Boolean = false
+    val allowSpoofingJBAConfig: Boolean = false
 
     /**
      * Indicates whether changing the feed source is permitted.
      */
-    val AllowChangingFeedSource: Boolean = false
+    val allowChangingFeedSource: Boolean = false
 
     /**
      * Indicates whether unsigned plugins are permitted.
      */
-    val AllowUnsignedPlugins: Boolean = false
+    val allowUnsignedPlugins: Boolean = false
 
     /**
      * A unique identifier for this build.
@@ -101,4 +101,9 @@ object Build {
      * This is the only mutable member and it starts as false.
      */
     var isAgent = false
+
+    // The getter forms some callers use.
+    @JvmName("isEAPBuild") fun isEAP(): Boolean = isEAP
+    @JvmName("isSNAPSHOTBuild") fun isSNAPSHOT(): Boolean = isSNAPSHOT
+    @JvmName("isAgentProcess") fun isAgent(): Boolean = isAgent
 }
