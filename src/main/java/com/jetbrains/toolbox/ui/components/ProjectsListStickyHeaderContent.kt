@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.ui.components.list.ListItem
 import androidx.compose.ui.Modifier
 
 /**
