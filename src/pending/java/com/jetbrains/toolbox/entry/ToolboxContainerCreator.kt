@@ -142,6 +142,8 @@ object ToolboxContainerCreator {
       includes(appBootstrapModule)
 
       single<Clock> { Clock.System }
+      // Both clock types are asked for: the kotlinx.datetime one and the standard library's
+      single<kotlin.time.Clock> { kotlin.time.Clock.System }
 
       single<Os> { Os.current }
       single<CpuArch> { CpuArch.current }
