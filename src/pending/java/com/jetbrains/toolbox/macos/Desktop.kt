@@ -15,6 +15,15 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
+/** Shows the Dock icon while a window is open, hides it while only the menu bar icon stays. */
+fun macosDockIconVisible(visible: Boolean) {
+    try {
+        MacosInteropLibrary.getInstance().setDockIconVisible(visible)
+    } catch (t: Throwable) {
+        org.tinylog.kotlin.Logger.warn(t, "Could not change the Dock icon")
+    }
+}
+
 /** Brings the program to the foreground. */
 fun macosActivateApp() {
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.APP_REQUEST_FOREGROUND)) {

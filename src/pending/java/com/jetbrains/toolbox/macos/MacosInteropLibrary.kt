@@ -35,6 +35,9 @@ interface MacosInteropLibrary : Library {
     fun installClickOutsideMonitor(window: ID, callback: ClickOutsideCallback): Pointer?
 
     fun removeClickOutsideMonitor(monitor: Pointer)
+
+    /** Shows or hides the program's Dock icon (its activation policy). */
+    fun setDockIconVisible(visible: Boolean)
 }
 
 /** A click on the menu bar icon, at screen coordinates; secondary for the right button. */
