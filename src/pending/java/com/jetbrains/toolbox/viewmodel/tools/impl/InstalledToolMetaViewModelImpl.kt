@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * exists without its state flow.
  */
 class InstalledToolMetaViewModelImpl private constructor(
-    private val channelId: String,
+    private val channelId: ChannelId,
     override val state: StateFlow<InstalledToolMetaViewState?>,
     private val toolStateManager: ToolStateManager,
     private val toolProcessManager: ToolProcessManager,
@@ -61,7 +61,7 @@ class InstalledToolMetaViewModelImpl private constructor(
             coroutineScope: CoroutineScope,
         ): InstalledToolMetaViewModel {
             return InstalledToolMetaViewModelImpl(
-                channelId = channelId,
+                channelId = ChannelId(channelId),
                 state = createState(
                     channelId,
                     toolStateManager,

@@ -25,8 +25,8 @@ fun InstalledToolSettings(settings: InstalledToolSettingsViewState, model: Insta
             onChange = model::onInstallUpdatesAutomatically,
             label = { Text(i18n.tr("Install updates automatically"), it) },
         )
-        settings.availableUpdateOptionValues.firstOrNull { it.qualityOrder == settings.selectedUpdateOption }?.let { selected ->
-            ToolQualitySetting(settings.availableUpdateOptionValues, selected) { model.onSelectedUpdateToOption(it.qualityOrder) }
+        settings.availableUpdateOptionValues.firstOrNull { it.order == settings.selectedUpdateOption }?.let { selected ->
+            ToolQualitySetting(settings.availableUpdateOptionValues, selected) { model.onSelectedUpdateToOption(it.order) }
         }
         ConfigurationSection(settings.configurationSection, model)
     }
