@@ -1,7 +1,13 @@
 package org.jetbrains.crystal
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 /**
  * One entry of a [Dropdown]. The Boolean passed to [content] is true when the entry is drawn in
@@ -79,3 +85,20 @@ enum class EventGenerator {
     UserInput,
     WindowFocus,
 }
+
+/**
+ * A menu entry that opens the further entries [children] beside it; its own anchor takes the
+ * click, so choosing it opens the children instead of closing the menu.
+ */
+class SubMenuItem(label: String, val children: List<MenuItem>) : MenuItem(
+    text = label,
+    onClick = null,
+    content = {
+        Menu(children, offset = DpOffset(0.dp, 0.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(label, Modifier.weight(1f, fill = false))
+                Icon(GenericImageKeys.chevronRight, contentDescription = null)
+            }
+        }
+    },
+)
