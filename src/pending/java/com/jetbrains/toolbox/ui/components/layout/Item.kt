@@ -77,7 +77,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import org.jetbrains.crystal.layout.alignedByBaseline
-import com.jetbrains.app.desktop.compose.UnitKt
 import com.jetbrains.toolbox.ui.components.MoreIcon
 
 // Default paddings and sizes used by items.
@@ -675,7 +674,7 @@ private fun RowScope.ItemSpacedRowContent(
 // Title row of a small item, moved down by half a unit.
 @Composable
 private fun SmallItemTitle(title: @Composable RowScope.() -> Unit) {
-    Row(modifier = Modifier.padding(top = UnitKt.getUnit(0.5))) {
+    Row(modifier = Modifier.padding(top = getUnit(0.5))) {
         title()
     }
 }
