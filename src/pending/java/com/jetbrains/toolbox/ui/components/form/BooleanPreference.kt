@@ -25,36 +25,56 @@ import org.jetbrains.crystal.layout.alignedByBaseline
  */
 @Composable
 fun BooleanPreference(
-    text: String,
+    text: String? = null,
     description: String? = null,
-    value: Boolean,
-    onChange: (Boolean) -> Unit,
+    value: Boolean? = null,
+    onChange: ((Boolean) -> Unit)? = null,
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
     paddings: PaddingValues? = getDefaultFieldPaddings(),
+    // Other names the settings give the same things: the text, the line under it, the value, its change.
+    title: String? = null,
+    label: String? = null,
+    subtitle: String? = null,
+    checked: Boolean? = null,
+    initialValue: Boolean? = null,
+    enabled: Boolean = true,
+    onValueChange: ((Boolean) -> Unit)? = null,
+    onValueChanged: ((Boolean) -> Unit)? = null,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+    onCheckedChanged: ((Boolean) -> Unit)? = null,
 ) = BooleanPreference(
-    value = value,
-    onChange = onChange,
+    value = value ?: checked ?: initialValue ?: false,
+    enabled = enabled,
+    onChange = onChange ?: onValueChange ?: onValueChanged ?: onCheckedChange ?: onCheckedChanged ?: {},
     modifier = modifier,
     toggleModifier = toggleModifier,
     paddings = paddings,
-    label = { textModifier -> Text(text = text, modifier = textModifier) },
-    description = description?.let {{
+    label = { textModifier -> Text(text = text ?: title ?: label.orEmpty(), modifier = textModifier) },
+    description = (description ?: subtitle)?.let {{
         Text(text = it)
     }}
 )
 
 @Composable
 fun BooleanPreference(
-    value: Boolean,
+    value: Boolean = false,
     enabled: Boolean = true,
-    onChange: (Boolean) -> Unit,
+    onChange: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
     paddings: PaddingValues? = getDefaultFieldPaddings(),
-    label: @Composable (modifier: Modifier) -> Unit,
+    label: (@Composable (modifier: Modifier) -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,
+    // Other names the settings give the value, the enabled flag and the change.
+    checked: Boolean? = null,
+    isEnabled: Boolean? = null,
+    onCheckedChange: ((Boolean) -> Unit)? = null,
+    toggled: ((Boolean) -> Unit)? = null,
 ) {
+    @Suppress("NAME_SHADOWING") val value = checked ?: value
+    @Suppress("NAME_SHADOWING") val enabled = isEnabled ?: enabled
+    @Suppress("NAME_SHADOWING") val onChange = onCheckedChange ?: toggled ?: onChange
     // Remembered so the label's clickable keeps the same interaction source across recompositions;
     // with indication set to null, clicking the label shows no visual feedback.
     val interactionSource = remember { MutableInteractionSource() }
@@ -105,7 +125,7 @@ fun BooleanPreference(
 
             HSpacer(getUnit(1))
 
-            label(labelModifier)
+            label?.invoke(labelModifier)
         }
 
     }
