@@ -119,19 +119,19 @@ fun AdvancedSection(
           bottom = 3.5.unit
         ),
         label = i18n.tr("Additional HTTP header"),
-        subtitle = i18n.tr("Specify an additional header that will be added to every HTTP request made by the Toolbox App"),
-        keyPlaceholder = i18n.tr("Name"),
-        valuePlaceholder = i18n.tr("Value"),
-        keyValue = name,
-        secretValue = value ?: TextFieldValue(""),
-        isSecretVisible = value != null,
-        onKeyChange = { newKey ->
+        description = i18n.tr("Specify an additional header that will be added to every HTTP request made by the Toolbox App"),
+        keyLabel = i18n.tr("Name"),
+        valueLabel = i18n.tr("Value"),
+        key = name,
+        value = value ?: TextFieldValue(""),
+        isValueLoaded = value != null,
+        onKeyInput = { newKey ->
           if (newKey.text != name.text) {
             model.onAdditionalHeaderNameChange(newKey.text)
           }
           name = newKey
         },
-        onSecretChange = { newValue ->
+        onValueInput = { newValue ->
           if (newValue.text != value?.text) {
             model.onAdditionalHeaderValueChange(newValue.text)
           }

@@ -274,15 +274,15 @@ private fun ProxySettings(
                 KeyWithSecretValue(
                     null,
                     null,
-                    valueLabel = i18n.tr("Username"),
-                    secretValueLabel = i18n.tr("Password"),
-                    value = userNameField,
-                    secretValue = passwordField ?: TextFieldValue(""),
-                    showSecretValue = passwordField != null,
+                    keyLabel = i18n.tr("Username"),
+                    valueLabel = i18n.tr("Password"),
+                    key = userNameField,
+                    value = passwordField ?: TextFieldValue(""),
+                    isValueLoaded = passwordField != null,
                     enabled = state.enabled,
-                    onValueChange = onUsernameChange,
-                    onSecretValueChange = onPasswordChange,
-                    fieldPadding = PaddingValues()
+                    onKeyInput = onUsernameChange,
+                    onValueInput = onPasswordChange,
+                    paddingValues = PaddingValues()
                 )
 
                 val password = state.password
