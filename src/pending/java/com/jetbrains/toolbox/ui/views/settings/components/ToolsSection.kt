@@ -147,12 +147,12 @@ fun ToolsContent(
         }
         state.installLocation?.let {
             PathInput(
-                value = it.value,
+                path = it.value,
                 onValueChange = model::onInstallLocationChange,
-                actionButtonText = i18n.tr("Change…").takeIf { state.filePickerAvailable },
-                contentDescription = i18n.tr("Tools installation location"),
-                defaultValue = it.defaultValue,
-                validateInput = model::validateInstallLocation
+                filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
+                label = i18n.tr("Tools installation location"),
+                placeholder = it.defaultValue,
+                validate = model::validateInstallLocation
             )
         }
         state.instantRollback?.let {
@@ -221,13 +221,13 @@ fun ToolsContent(
                     }
                 ) {
                     PathInput(
-                        value = shellLaunchersLocation.value,
+                        path = shellLaunchersLocation.value,
                         onValueChange = model::onShellLaunchersLocationChange,
-                        actionButtonText = i18n.tr("Change…").takeIf { state.filePickerAvailable },
-                        contentDescription = i18n.tr("Shell scripts location"),
-                        defaultValue = shellLaunchersLocation.defaultValue,
-                        bottomHelperText = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
-                        validateInput = model::validateShellLauncherLocation
+                        filePickerLabel = i18n.tr("Change…").takeIf { state.filePickerAvailable },
+                        label = i18n.tr("Shell scripts location"),
+                        placeholder = shellLaunchersLocation.defaultValue,
+                        description = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
+                        validate = model::validateShellLauncherLocation
                     )
                 }
             }

@@ -237,12 +237,12 @@ private fun DataLocationInput(
     }
     PathInput(
         path = dataLocation,
-        onChange = changeCallback,
-        buttonLabel = stringResources.tr("Select…"),
+        onValueChange = changeCallback,
+        filePickerLabel = stringResources.tr("Select…"),
         enabled = enabled,
         label = stringResources.tr("System, config and logs directory"),
         // The plain validator is adapted to the suspending callback PathInput expects
-        onValidate = validate
+        validate = validate
     )
 }
 
@@ -263,12 +263,12 @@ private fun IDEDirectoryInput(
     }
     PathInput(
         path = path,
-        onChange = changeCallback,
-        buttonLabel = buttonLabel,
+        onValueChange = changeCallback,
+        filePickerLabel = buttonLabel,
         enabled = enabled,
         label = label,
         // The plain validator is adapted to the suspending callback PathInput expects
-        onValidate = validate
+        validate = validate
     )
 }
 
