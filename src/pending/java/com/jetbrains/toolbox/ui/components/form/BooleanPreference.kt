@@ -116,10 +116,10 @@ fun BooleanPreference(
                 // The toggle reports its own new value through onChange, unlike the label, which
                 // sends the negation of value.
                 Toggle(
-                    value = value,
+                    checked = value,
                     modifier = toggleModifier,
                     enabled = enabled,
-                    onChange = onChange
+                    onCheckedChange = onChange
                 )
             }
 
