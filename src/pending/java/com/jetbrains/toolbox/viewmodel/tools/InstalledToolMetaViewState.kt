@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.LockableValue
 import com.jetbrains.toolbox.tools.ShellScript
+import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.viewmodel.ToolUpdateFooterViewState
 import okio.Path
@@ -83,3 +84,19 @@ data class InstalledToolAboutViewState(
     val otherVersionsAreAvailable: Boolean,
     val whatsNewInTool: InstalledToolViewState.WhatsNewInToolViewState?,
 )
+
+/**
+ * The options to offer with the one matching [selected] marked. A selected quality the feed no longer offers stays
+ * listed, flagged [InstalledToolSettingsViewState.UpdateOption.noLongerSupported], so the user sees it and can move on.
+ */
+fun normalizeQualityOptions(
+    options: List<InstalledToolSettingsViewState.UpdateOption>,
+    selected: ApplicationQuality,
+): Pair<List<InstalledToolSettingsViewState.UpdateOption>, InstalledToolSettingsViewState.UpdateOption> {
+    val marked = options.map { it.copy(isSelected = it.order == selected.order) }
+    marked.firstOrNull { it.isSelected }?.let { return marked to it }
+    val missing = InstalledToolSettingsViewState.UpdateOption(
+        selected.order, selected.name, selected.description, true, selected.avoidBetterQualities, noLongerSupported = true,
+    )
+    return (marked + missing).sortedBy { it.order } to missing
+}

@@ -53,7 +53,7 @@ class LocalSelfUpdateViewModel(
   /**
    * Recomputed whenever the tool model, settings, available-tools version or restart blockers
    * change. Sharing starts eagerly, and until the first combination arrives the initial value
-   * below reports checking = true.
+   * below reports viewStateLoading = true.
    */
   override val state: StateFlow<SelfUpdateViewState> = combine(
     toolManager.model,
@@ -99,17 +99,17 @@ class LocalSelfUpdateViewModel(
       SelfUpdateViewState(
         updateRunning = false,
         updateAvailable = false,
-        updateProgress = null,
+        downloadingProgress = null,
         updateDownloaded = false,
         directoryIsNotWritable = directoryIsNotWritable,
-        buildVersion = "",
-        buildDescription = "",
+        version = "",
+        nameAndVersion = "",
         whatsNew = null,
         updateToOptions = availableUpdateOptions,
-        updateToSelectedOption = selectedOption,
+        selectedUpdateToOption = selectedOption,
         activeConnectionsCount = activeConnectionsCount,
         nonIdleTools = nonIdleTools,
-        checking = false,
+        viewStateLoading = false,
       )
     } else {
       val version = update.version.name
@@ -135,17 +135,17 @@ class LocalSelfUpdateViewModel(
       SelfUpdateViewState(
         updateRunning = isUpdating,
         updateAvailable = true,
-        updateProgress = downloadingProgressFlow,
+        downloadingProgress = downloadingProgressFlow,
         updateDownloaded = isPending,
         directoryIsNotWritable = directoryIsNotWritable,
-        buildVersion = version,
-        buildDescription = "Toolbox App $version",
+        version = version,
+        nameAndVersion = "Toolbox App $version",
         whatsNew = update.build.whatsNew,
         updateToOptions = availableUpdateOptions,
-        updateToSelectedOption = selectedOption,
+        selectedUpdateToOption = selectedOption,
         activeConnectionsCount = activeConnectionsCount,
         nonIdleTools = nonIdleTools,
-        checking = false,
+        viewStateLoading = false,
       )
     }
 
@@ -156,14 +156,14 @@ class LocalSelfUpdateViewModel(
     initialValue = SelfUpdateViewState(
       updateRunning = false,
       updateAvailable = false,
-      updateProgress = MutableStateFlow(0f),
+      downloadingProgress = MutableStateFlow(0f),
       updateDownloaded = false,
       directoryIsNotWritable = false,
-      buildVersion = "",
-      buildDescription = "",
+      version = "",
+      nameAndVersion = "",
       whatsNew = null,
       updateToOptions = emptyList(),
-      updateToSelectedOption = InstalledToolSettingsViewState.UpdateOption(
+      selectedUpdateToOption = InstalledToolSettingsViewState.UpdateOption(
         order = 0,
         text = "",
         description = "",
@@ -172,7 +172,7 @@ class LocalSelfUpdateViewModel(
       ),
       activeConnectionsCount = 0,
       nonIdleTools = emptyList(),
-      checking = true
+      viewStateLoading = true
     )
   )
 

@@ -19,19 +19,19 @@ class RemoteSelfUpdateViewModel : SelfUpdateViewModel {
    */
   override val state: StateFlow<SelfUpdateViewState> = SingleStateFlow(
     SelfUpdateViewState(
-      computingChain = false,
-      restartNeeded = false,
-      selectedUpdateChannel = null,
-      showReleaseNotesInputForm = false,
-      shareStatisticsWithJetBrains = false,
-      toolVersionName = "",
-      currentBuild = "",
-      releaseNotes = null,
-      updateOptions = emptyList(),
-      selectedUpdateOption = InstalledToolSettingsViewState.UpdateOption(-1, "", "", false, false),
-      state = 0,
-      publishingInProgressArgs = emptyList(),
-      errorMessageSignInRequired = false
+      updateRunning = false,
+      updateAvailable = false,
+      downloadingProgress = null,
+      updateDownloaded = false,
+      directoryIsNotWritable = false,
+      version = "",
+      nameAndVersion = "",
+      whatsNew = null,
+      updateToOptions = emptyList(),
+      selectedUpdateToOption = InstalledToolSettingsViewState.UpdateOption(-1, "", "", false, false),
+      activeConnectionsCount = 0,
+      nonIdleTools = emptyList(),
+      viewStateLoading = false
     )
   )
 
