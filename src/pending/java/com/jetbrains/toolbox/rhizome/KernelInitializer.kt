@@ -31,6 +31,9 @@ fun CoroutineContext.kernelCoroutineContext(): CoroutineContext = transactor + g
   DbSource.ContextElement
 )!!
 
+/** The kernel elements of [context], for code that gets the context handed in rather than as a receiver. */
+fun kernelCoroutineContext(context: CoroutineContext): CoroutineContext = context.kernelCoroutineContext()
+
 internal suspend fun withInitializedKernel(
   client: Boolean,
   entityTypes: List<EntityType<*>>,

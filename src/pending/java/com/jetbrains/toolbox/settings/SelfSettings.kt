@@ -33,6 +33,9 @@ data class SelfSettings(
   @SerialName("jetbrains_account")
   val jba: JetBrainsAccountSettings = JetBrainsAccountSettings(),
   val disabledProviders: Set<String> = emptySet(),
+  /** Runs the built-in MCP server on 127.0.0.1 while on. */
+  @SerialName("mcp_server_enabled")
+  val mcpServerEnabled: Boolean = false,
 ) {
   // Internal languages are only offered when internal mode is enabled
   val supportedLanguages by lazy {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.applications
 
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeApplicationHandler
 import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeCodeApplicationHandler
 import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeDesktopApplicationHandler

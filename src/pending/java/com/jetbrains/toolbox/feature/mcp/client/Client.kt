@@ -94,7 +94,7 @@ private suspend fun connectSafe(
             }
 
         useEntity(mcpClient) {
-            useListings(resourcesListing, toolsListing)
+            it.useListings(resourcesListing, toolsListing)
         }
     }
 

@@ -85,5 +85,7 @@ class McpClient(override val eid: Int) : Entity {
      */
     val McpClientConnection.client: McpClient?
       get() = connectionAttr.entity(this)
+
+    fun getClient(connection: McpClientConnection): McpClient? = connection.client
   }
 }

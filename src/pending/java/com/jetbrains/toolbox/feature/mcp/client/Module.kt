@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import com.jetbrains.toolbox.shell.ShellEnvironment
 
 import io.ktor.client.HttpClient
@@ -17,6 +18,6 @@ val mcpClientModule = module {
   // createdAtStart launches connection handling when the container starts. The name tells this Job
   // apart from other Job singletons.
   single<Job>(named("mcpClientModuleCoroutines"), createdAtStart = true) {
-    handleConnectionsToServers(get<CoroutineScope>(), get<HttpClient>(), get<ShellEnvironment>())
+    get<CoroutineScope>().handleConnectionsToServers(get<HttpClient>(), get<ShellEnvironment>())
   }
 }

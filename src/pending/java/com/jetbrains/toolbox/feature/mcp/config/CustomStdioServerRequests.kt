@@ -31,10 +31,9 @@ private suspend fun handleCustomStdioServerRequest(request: CustomStdioServerReq
     )
 
     change {
-        val userServer = UserMcpServer.newCustomStdio(this@change, request.title, config)
+        val userServer = UserMcpServer.newCustomStdio(request.title, config)
         for ((secretId, secretValue) in secrets) {
             val secret = UuidStringSecret.new(
-                this@change,
                 toolboxStorageKey,
                 secretId,
                 secretValue
@@ -42,7 +41,7 @@ private suspend fun handleCustomStdioServerRequest(request: CustomStdioServerReq
 
             // Deleting the server also deletes this secret, so no keychain entry outlives the
             // config that refers to it.
-            Retractor.cascadeDelete(userServer, secret)
+            with(Retractor) { userServer.cascadeDelete(secret) }
         }
 
         // The request is removed in the same change that creates the server, so it is handled

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.config
 
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthService
 import com.jetbrains.toolbox.platform.xgate.XGateAuthService
 import kotlinx.coroutines.CoroutineScope

@@ -82,7 +82,8 @@ class RemoteServerAuthConfig(override val eid: Int) : Entity {
         /**
          * The same toolboxStorageKey is used as in UserMcpServer.newServer.
          */
-        private fun ChangeScope.newConfig(
+        context(_: ChangeScope)
+        private fun newConfig(
             oAuthAuthorization: OAuthAuthorization?,
             accessToken: UuidStringSecret?
         ) = RemoteServerAuthConfig.new {

@@ -55,7 +55,7 @@ class RemoteServerAuthRequest(override val eid: Int) : Entity {
         /**
          * Returns null when the server has no pending request.
          */
-        fun UserMcpServer.currentAuthRequest(): RemoteServerAuthRequest? =
-            entity(userServerAttr, this)
+        fun currentAuthRequest(userServer: UserMcpServer): RemoteServerAuthRequest? =
+            entity(userServerAttr, userServer)
     }
 }

@@ -94,7 +94,8 @@ class UserMcpServer(override val eid: Int) : Entity {
         fun userMcpServer(serverTemplateId: DxtServerId): UserMcpServer? =
             entity(serverTemplateIdAttr, serverTemplateId)
 
-        private fun ChangeScope.newServer(
+        context(_: ChangeScope)
+        private fun newServer(
             templateId: DxtServerId?,
             title: String?,
             serverConfig: UserMcpServerConfig

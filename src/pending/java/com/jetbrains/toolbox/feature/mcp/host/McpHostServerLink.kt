@@ -50,9 +50,9 @@ class McpHostServerLink(override val eid: Int) : Entity {
     }
 
     fun UserMcpServer.linkFor(host: McpHost): McpHostServerLink? = uniqueKeyAttr.entity(host.eid to eid)
-    fun McpHost.hostServerLinks(): Set<McpHostServerLink> = hostAttr.entities(this)
-    fun UserMcpServer.hostServerLinks(): Collection<McpHostServerLink> = userServerAttr.entities(this)
-    fun McpClientConnection.hostServerLink(): McpHostServerLink? = clientConnectionAttr.entity(this)
+    fun hostServerLinks(host: McpHost): Set<McpHostServerLink> = hostAttr.entities(host)
+    fun hostServerLinks(userServer: UserMcpServer): Collection<McpHostServerLink> = userServerAttr.entities(userServer)
+    fun hostServerLink(connection: McpClientConnection): McpHostServerLink? = clientConnectionAttr.entity(connection)
   }
 
   val host: McpHost by hostAttr

@@ -9,8 +9,8 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val mcpHostModule: Module = module {
-  single<EntityType>(qualifier = TypeQualifier(McpHost.Companion::class)) { McpHost }
-  single<EntityType>(qualifier = TypeQualifier(McpHostServerLink.Companion::class)) { McpHostServerLink }
+  single<EntityType<*>>(qualifier = TypeQualifier(McpHost.Companion::class)) { McpHost }
+  single<EntityType<*>>(qualifier = TypeQualifier(McpHostServerLink.Companion::class)) { McpHostServerLink }
 
   // With createdAtStart, servers start connecting as soon as Koin loads this module instead of on
   // the first lookup of this Job.

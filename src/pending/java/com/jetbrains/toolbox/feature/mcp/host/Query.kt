@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.feature.mcp.client.McpClientConnection
 import com.jetbrains.toolbox.feature.mcp.client.McpClientResource
 import com.jetbrains.toolbox.feature.mcp.client.McpClientTool
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import com.jetbrains.toolbox.manager.tool.ProjectPath
 import fleet.kernel.rete.Query
 import fleet.kernel.rete.each
 import fleet.kernel.rete.filter

@@ -10,6 +10,7 @@ import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.feature.mcp.client.McpClientResource
 import com.jetbrains.toolbox.feature.mcp.client.McpClientTool
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
+import com.jetbrains.toolbox.tools.model.ProjectId
 
 import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
 
@@ -37,13 +38,13 @@ class McpServerSession(override val eid: Int) : Entity {
     context(_: ChangeScope)
     fun newSession(
       auth: BuiltinMcpServerAuth,
-      projectId: String?,
+      projectId: ProjectId?,
       isStdioProxy: Boolean,
       session: ServerSession,
     ): McpServerSession  {
       // A fresh host is created for every session, which keeps the unique host reference
       // satisfied.
-      val host = McpHost.run { newHost(projectId) }
+      val host = McpHost.new(projectId)
       return McpServerSession.new {
         it[authAttr] = auth
         it[hostAttr] = host
@@ -58,15 +59,15 @@ class McpServerSession(override val eid: Int) : Entity {
     /**
      * Returns an empty set when no session uses this auth.
      */
-    fun BuiltinMcpServerAuth.serverSessions(): Set<McpServerSession> {
-      return authAttr.entities(this)
+    fun serverSessions(auth: BuiltinMcpServerAuth): Set<McpServerSession> {
+      return authAttr.entities(auth)
     }
 
     /**
      * Returns null when the host has no session. The unique index allows at most one.
      */
-    fun McpHost.serverSession(): McpServerSession? {
-      return hostAttr.entity(this)
+    fun serverSession(host: McpHost): McpServerSession? {
+      return hostAttr.entity(host)
     }
   }
 

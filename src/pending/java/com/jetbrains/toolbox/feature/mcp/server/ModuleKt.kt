@@ -25,7 +25,7 @@ public fun mcpServerModule(startMcpServer: Boolean = true): Module =
       get<CoroutineScope>().launch(block = mcpServerModuleBlock())
       // When false, only the coroutine block is launched.
       if (startMcpServer) {
-        startMcpServer(get(), get())
+        get<CoroutineScope>().startMcpServer(get())
       }
     }
   }

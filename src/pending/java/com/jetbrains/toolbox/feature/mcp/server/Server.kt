@@ -37,7 +37,7 @@ import io.ktor.server.sse.sse
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.util.collections.ConcurrentMap
-import io.modelcontextprotocol.kotlin.sdk.ServerCapabilities
+import io.modelcontextprotocol.kotlin.sdk.types.ServerCapabilities
 import io.modelcontextprotocol.kotlin.sdk.server.ServerOptions
 import io.modelcontextprotocol.kotlin.sdk.server.ServerSession
 import io.modelcontextprotocol.kotlin.sdk.server.SseServerTransport
@@ -86,7 +86,7 @@ internal fun CoroutineScope.startMcpServer(
         .distinctUntilChanged()
         .collectLatest { enabled ->
             if (enabled) {
-                val builtinServer = change { BuiltinMcpServer.new() }
+                val builtinServer = change { BuiltinMcpServer.newOffline() }
                 startMcpServer(builtinServer)
             }
         }
@@ -238,7 +238,7 @@ internal suspend fun handleTransport(call: ApplicationCall, transport: Transport
             // Only the header's presence counts; its value is ignored.
             val isStdioProxy = call.request.headers["X-Toolbox-Stdio-Proxy"] != null
             val serverSession = change {
-                McpServerSession.new(auth, projectId?.let(::ProjectId), isStdioProxy, session)
+                McpServerSession.newSession(auth, projectId?.let(::ProjectId), isStdioProxy, session)
             }
             useEntity(serverSession) {
                 handleServerSession(it, transport, auth.toString())

@@ -123,9 +123,9 @@ private fun RowScope.AddValueButtonsRow(
         enabled = enabled,
         onClick = remember(onAdd) {
             {
-                // The project path request is created with an empty path. It does not read
+                // The project path request is created with an empty suffix. It does not read
                 // valueState, so the field keeps its text.
-                onAdd(UserArgumentRequest.ProjectPathArgumentRequest(path = ""))
+                onAdd(UserArgumentRequest.ProjectPathArgumentRequest(suffix = ""))
             }
         },
     )
