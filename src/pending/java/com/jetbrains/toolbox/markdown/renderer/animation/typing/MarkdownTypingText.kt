@@ -58,7 +58,7 @@ fun MarkdownTypingText(
     if (finished) {
       // Move the caret past this element once the last chunk has started animating
       delayUntil(animated.whenLastAnimationStarts)
-      caret = caret.forwardTo(getCaret(range.endInclusive + 1))
+      caret = caret.forwardTo((range.endInclusive + 1).getCaret())
     }
   }
   Text(

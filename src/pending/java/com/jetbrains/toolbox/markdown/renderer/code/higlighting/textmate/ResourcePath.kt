@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.markdown.renderer.code.higlighting.textmate
 
+import com.jetbrains.toolbox.common.code.LanguageId
 import com.jetbrains.toolbox.markdown.utils.Resources
+import org.jetbrains.plugins.textmate.language.syntax.TextMateSyntaxTableCore
 import java.io.File
 import java.io.InputStream
 import java.nio.file.Paths
@@ -55,4 +57,27 @@ private data class ResourcePath(private val parts: List<String>) {
     path.parts.zip(parts).all { (first, second) -> first == second }
 
   operator fun div(path: String): ResourcePath = resolve(path)
+}
+
+/**
+ * The TextMate grammars the program ships, listed in the resource textmate/bundles.list as lines of
+ * "<language name> <root scope>"; lines starting with '#' are comments.
+ */
+internal class BundleCollection private constructor(private val scopes: Map<String, String>) {
+  private val table = TextMateSyntaxTableCore()
+
+  fun isLexerAvailable(languageName: String): Boolean = languageName.lowercase() in scopes
+
+  fun createLexerProvider(languageName: String): TextMateLexerProvider =
+    TextMateLexerProvider(LanguageId(languageName), scopes.getValue(languageName.lowercase()), table)
+
+  companion object {
+    fun read(): BundleCollection =
+      BundleCollection(
+        ResourcePath.of("textmate/bundles.list").lines()
+          .filterNot { it.startsWith("#") }
+          .map { it.trim().split(Regex("\\s+"), limit = 2) }
+          .associate { (name, scope) -> name.lowercase() to scope }
+      )
+  }
 }
