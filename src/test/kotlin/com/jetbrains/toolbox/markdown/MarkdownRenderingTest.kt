@@ -1,0 +1,60 @@
+package com.jetbrains.toolbox.markdown
+
+import com.jetbrains.toolbox.common.ai.TextGenerationSpeed
+import com.jetbrains.toolbox.common.ai.getCharactersPerSecond
+import com.jetbrains.toolbox.common.code.Languages
+import com.jetbrains.toolbox.markdown.configuration.MarkdownConfiguration
+import com.jetbrains.toolbox.markdown.configuration.MarkdownElementAnimation
+import com.jetbrains.toolbox.markdown.renderer.code.MarkdownCodeFenceUtils
+import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeleton
+import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeletonBlock
+import com.jetbrains.toolbox.markdown.skeleton.childOf
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
+import org.intellij.markdown.MarkdownElementTypes
+import org.intellij.markdown.MarkdownTokenTypes
+
+class MarkdownRenderingTest {
+  private fun codeFence(text: String, finished: Boolean): MarkdownSkeletonBlock {
+    var fence: MarkdownSkeletonBlock? = null
+    MarkdownSkeleton.parse(text, finished).visit {
+      if (it.type == MarkdownElementTypes.CODE_FENCE) fence = it
+      fence == null
+    }
+    return assertNotNull(fence)
+  }
+
+  @Test
+  fun `a code fence gives its language by alias and its content without the indent`() {
+    val fence = codeFence("Intro\n\n  ```kt\n  val x = 1\n    println(x)\n  ```\n", finished = true)
+
+    val language = assertNotNull(fence.childOf(MarkdownTokenTypes.FENCE_LANG)).text.toString()
+    assertEquals(Languages.kotlin, MarkdownCodeFenceUtils.findLanguageFromAlias(language))
+    val indent = MarkdownCodeFenceUtils.getIndent(fence)
+    assertEquals(2, indent)
+    assertEquals("val x = 1\n  println(x)", MarkdownCodeFenceUtils.getContent(indent, fence.children))
+  }
+
+  @Test
+  fun `a fence at the end of text still arriving is unfinished`() {
+    assertFalse(codeFence("```python\nprint(1)\n", finished = false).finished)
+  }
+
+  @Test
+  fun `typing time of a paragraph chunk is held within the configured ranges`() {
+    val typing = MarkdownConfiguration.Animation.default(50.milliseconds).animationForOrFail(MarkdownElementTypes.PARAGRAPH)
+    assertIs<MarkdownElementAnimation.Typing>(typing)
+
+    // 10 characters at 1 character a second would take 10 s: held to 1 s
+    assertEquals(1.seconds, typing.durationPer("0123456789", getCharactersPerSecond(1)))
+    // A stalled model counts as the slowest speed, 20 characters a second
+    assertEquals(0.5.seconds, typing.durationPer("0123456789", TextGenerationSpeed.ZERO))
+    // The pause before a chunk is at least one tick
+    assertEquals(50.milliseconds, typing.delayPer("", getCharactersPerSecond(1_000)))
+  }
+}
