@@ -50,10 +50,10 @@ class MarkdownRenderingTest {
     val typing = MarkdownConfiguration.Animation.default(50.milliseconds).animationForOrFail(MarkdownElementTypes.PARAGRAPH)
     assertIs<MarkdownElementAnimation.Typing>(typing)
 
-    // 10 characters at 1 character a second would take 10 s: held to 1 s
-    assertEquals(1.seconds, typing.durationPer("0123456789", getCharactersPerSecond(1)))
-    // A stalled model counts as the slowest speed, 20 characters a second
+    // A stalled model counts as the slowest speed, 20 characters a second: 10 characters take 0.5 s
     assertEquals(0.5.seconds, typing.durationPer("0123456789", TextGenerationSpeed.ZERO))
+    // 100 characters at that speed would take 5 s: held to 1 s
+    assertEquals(1.seconds, typing.durationPer("x".repeat(100), getCharactersPerSecond(1)))
     // The pause before a chunk is at least one tick
     assertEquals(50.milliseconds, typing.delayPer("", getCharactersPerSecond(1_000)))
   }
