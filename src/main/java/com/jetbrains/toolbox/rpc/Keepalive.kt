@@ -11,6 +11,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.rpc.annotations.Rpc
 import kotlinx.rpc.krpc.KrpcTransport
 import kotlinx.rpc.krpc.server.KrpcServer
 
@@ -60,7 +61,7 @@ interface RemoteToolboxStreamTransport {
 }
 
 /** Registers one service of the agent on a kRPC server. */
-class ToolboxRPCFactory<T : Any>(val clazz: KClass<T>, private val create: (CoroutineContext) -> T) {
+class ToolboxRPCFactory<@Rpc T : Any>(val clazz: KClass<T>, private val create: (CoroutineContext) -> T) {
     fun registerOn(server: KrpcServer, coroutineContext: CoroutineContext) {
         server.registerService(clazz) { create(coroutineContext) }
     }
