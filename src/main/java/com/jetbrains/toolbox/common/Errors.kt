@@ -1,0 +1,8 @@
+package com.jetbrains.toolbox.common
+
+import kotlin.coroutines.cancellation.CancellationException
+
+/** Errors a handler must not swallow: cancellation and errors of the JVM itself (out of memory and the like). */
+fun isFatal(t: Throwable): Boolean = t is CancellationException || t is VirtualMachineError || t is ThreadDeath || t is LinkageError
+
+@JvmName("isFatalThrowable") fun Throwable.isFatal(): Boolean = isFatal(this)
