@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface OnboardingViewModel {
     val state: StateFlow<OnboardingViewState>
     val endUserAgreementViewModel: EndUserAgreementViewModel
-    val proxySettingsViewModel: SettingsViewModel.Proxy
+    val proxySettingsViewModel: SettingsViewModel.Proxy.Transactional
     fun showWelcomeScreen()
     fun showEndUserAgreement()
     fun showProxySettings()

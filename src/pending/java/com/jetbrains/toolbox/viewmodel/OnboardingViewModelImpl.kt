@@ -37,7 +37,7 @@ class OnboardingViewModelImpl(
     private val httpClient: HttpClient,
     private val coroutineScope: CoroutineScope,
     override val endUserAgreementViewModel: EndUserAgreementViewModel,
-    override val proxySettingsViewModel: SettingsViewModel.Proxy,
+    override val proxySettingsViewModel: SettingsViewModel.Proxy.Transactional,
     private val onNavigate: () -> Unit,
 ) : OnboardingViewModel {
     private val screen = MutableStateFlow(OnboardingViewScreenState.Welcome)
