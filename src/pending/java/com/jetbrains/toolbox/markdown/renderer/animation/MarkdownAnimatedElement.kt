@@ -37,7 +37,7 @@ fun MarkdownAnimatedContent(
         is MarkdownElementAnimation.Fade ->
             MarkdownFadeInBlock(
                 range = descriptor.range,
-                animationDefinition = animation,
+                animation = animation,
                 context = context,
             ) {
                 Column(content = content)
@@ -70,7 +70,7 @@ fun MarkdownAnimatedText(
         is MarkdownElementAnimation.Fade ->
             MarkdownFadeInBlock(
                 range = descriptor.range,
-                animationDefinition = animation,
+                animation = animation,
                 context = context,
             ) {
                 Text(text = annotatedText, inlineContent = inlineTextContent)
@@ -78,8 +78,8 @@ fun MarkdownAnimatedText(
 
         is MarkdownElementAnimation.Typing ->
             MarkdownTypingText(
-                content = content,
-                complete = descriptor.finished,
+                text = content,
+                finished = descriptor.finished,
                 range = descriptor.range,
                 context = context,
                 animation = animation,

@@ -11,7 +11,7 @@ abstract class MarkdownBlockElementRenderer(private val types: Set<IElementType>
      */
     constructor(vararg types: IElementType) : this(types.toSet())
 
-    override fun isApplicable(block: MarkdownSkeletonBlock): Boolean {
+    fun isApplicable(block: MarkdownSkeletonBlock): Boolean {
         return block.type in types
     }
 

@@ -21,9 +21,9 @@ object MarkdownBlockParagraphRenderer : MarkdownBlockElementRenderer(MarkdownEle
         // primary text colour.
         MarkdownAnimatedLayout(block = block, context = context) { descriptor ->
             MarkdownAnimatedText(
-                texts = descriptor,
+                descriptor = descriptor,
                 context = context,
-                inlineText = MarkdownInlineElementProcessor.Process(
+                content = MarkdownInlineElementProcessor.Process(
                     elements = block.children
                 ).color(CrystalPalette.General.primaryText.current)
             )

@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.common.code.LanguageId
-import com.jetbrains.toolbox.markdown.getMarkdownCodeFontStyle
+import com.jetbrains.toolbox.markdown.MarkdownCodeFontStyle
 import com.jetbrains.toolbox.markdown.renderer.MarkdownRenderingContext
 import com.jetbrains.toolbox.markdown.renderer.animation.MarkdownAnimatedContent
 import com.jetbrains.toolbox.markdown.renderer.animation.MarkdownAnimatedElementDescriptor
@@ -41,9 +41,12 @@ import com.jetbrains.toolbox.ui.components.gateway.LocalIslandColor
 import org.jetbrains.crystal.LocalSmoothScrollingDirection
 import org.jetbrains.crystal.SmoothScrollingDirection
 import org.jetbrains.crystal.theme.CrystalPalette
+import com.jetbrains.toolbox.common.code.LanguageManager
+import com.jetbrains.toolbox.common.code.Languages
+import org.tinylog.Logger
 
 object MarkdownBlockCodeFenceRenderer :
-    MarkdownBlockElementRenderer(arrayOf(MarkdownElementTypes.CODE_FENCE)) {
+    MarkdownBlockElementRenderer(MarkdownElementTypes.CODE_FENCE) {
 
     @Composable
     override fun Visit(
@@ -52,10 +55,10 @@ object MarkdownBlockCodeFenceRenderer :
     ) {
         // Throws if the block has no CODE_FENCE_START token; that token also keys the animated
         // content below.
-        val start = childOf(block, MarkdownTokenTypes.CODE_FENCE_START)!!
+        val start = block.childOf(MarkdownTokenTypes.CODE_FENCE_START)!!
         // Only the lines between the fence markers, so this is empty for a fence with nothing in
         // it yet.
-        val content = childrenNotOf(block, MarkdownTokenTypes.CODE_FENCE_START, MarkdownTokenTypes.CODE_FENCE_END)
+        val content = block.childrenNotOf(MarkdownTokenTypes.CODE_FENCE_START, MarkdownTokenTypes.CODE_FENCE_END)
 
         MarkdownAnimatedContent(MarkdownAnimatedElementDescriptor(start), context) {
             // Keyed on the block, so language and trimmed content are recomputed only when the
@@ -110,7 +113,7 @@ object MarkdownBlockCodeFenceRenderer :
                     verticalAlignment = Alignment.Top,
                 ) {
                     CompositionLocalProvider(
-                        LocalTextStyle provides getMarkdownCodeFontStyle(),
+                        LocalTextStyle provides MarkdownCodeFontStyle,
                     ) {
                         val engine = LocalCodeHighlightingEngine.current
                         val theme = LocalTheme.current
@@ -140,4 +143,36 @@ object MarkdownBlockCodeFenceRenderer :
             }
         }
     }
+}
+
+/**
+ * Cuts everything after the last newline and keeps the newline itself. "a\nb" gives "a\n", "a\n"
+ * comes back unchanged, and text with no newline becomes empty.
+ */
+private fun String.dropLastLineIf(condition: () -> Boolean): String {
+    if (!condition()) return this
+    for (index in this.indices.reversed()) {
+        val char = this[index]
+        if (char == '\n') {
+            return this.substring(0, index + 1)
+        }
+    }
+    return ""
+}
+
+private fun getLanguageId(block: MarkdownSkeletonBlock): LanguageId {
+    val name = block.childOf(MarkdownTokenTypes.FENCE_LANG)?.text?.toString()
+    if (name == null) {
+        Logger.trace { "No language provided in code fence" }
+        return Languages.text
+    }
+
+    // Tries known language ids first, then the alias table. Only if both fail is the raw name
+    // registered as a new language.
+    return LanguageManager.getLanguageId(name)
+        ?: MarkdownCodeFenceUtils.findLanguageFromAlias(name)
+        ?: run {
+            Logger.debug { "Unknown language, registering '$name'" }
+            LanguageManager.registerLanguage(name)
+        }
 }

@@ -72,7 +72,7 @@ public fun MarkdownCodeFenceCommandPalette(
                     spacing = 0.5.unit,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    LanguageIcon(languageId.name, defaultIconSize, Color.Unspecified, defaultIconSize, Modifier)
+                    LanguageIcon(languageId.name, defaultIconSize, defaultIconSize, tint = Color.Unspecified)
                     Text(languageId.name)
                 }
             }
@@ -86,7 +86,7 @@ public fun MarkdownCodeFenceCommandPalette(
                     delay(2.seconds)
                     hasCopied = false
                 }
-            }, borderless = true, contentPadding = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)) {
+            }, text = true, padding = PaddingValues(horizontal = 1.unit, vertical = 0.5.unit)) {
                 // Icon and label take the primary text color instead of the button's own content
                 // color.
                 WithContentColor(CrystalPalette.General.primaryText) {

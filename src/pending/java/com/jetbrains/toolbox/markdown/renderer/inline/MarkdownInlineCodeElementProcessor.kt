@@ -21,7 +21,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
-import com.jetbrains.toolbox.markdown.markdownCodeFontStyle
+import com.jetbrains.toolbox.markdown.MarkdownCodeFontStyle
 import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeletonBlock
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.intellij.markdown.MarkdownElementTypes
@@ -61,7 +61,7 @@ object MarkdownInlineCodeElementProcessor :
     val textMeasurer = rememberTextMeasurer()
     // Uses the same style CodeChip provides through LocalTextStyle, so the placeholder fits the
     // drawn text. If the two styles differ, the text is clipped or leaves gaps.
-    val measuredCode = textMeasurer.measure(code.text, markdownCodeFontStyle)
+    val measuredCode = textMeasurer.measure(code.annotatedString, MarkdownCodeFontStyle)
 
     // Runnable chips are currently disabled
     val runnable = false
@@ -75,13 +75,13 @@ object MarkdownInlineCodeElementProcessor :
       with(density) { (measuredCode.size.height.toDp() + ChipTopVerticalPadding + ChipBottomVerticalPadding + ChipBottomPaddingCompensation).toSp() }
 
     return MarkdownRenderedText(
-      text = buildAnnotatedString {
+      annotatedString = buildAnnotatedString {
         // The key is built from the text, so equal spans share one map entry. Both entries would
         // be built from that same text.
-        appendInlineContent("inlineCode${code.text}", code.text.toString())
+        appendInlineContent("inlineCode${code.annotatedString}", code.annotatedString.toString())
       },
-      inlineElements = code.inlineElements + mapOf(
-        "inlineCode${code.text}" to InlineTextContent(
+      inlineTextContent = code.inlineTextContent + mapOf(
+        "inlineCode${code.annotatedString}" to InlineTextContent(
           Placeholder(
             width = placeholderWidth,
             height = placeholderHeight,
@@ -98,12 +98,12 @@ object MarkdownInlineCodeElementProcessor :
             .width(with(LocalDensity.current) { placeholderWidth.toDp() })
           if (runnable) {
             RunnableCodeChip(
-              code = code.text,
+              code = code.annotatedString,
               modifier = chipModifier,
               onClick = {},
             )
           } else {
-            CodeChip(code = code.text, modifier = chipModifier)
+            CodeChip(code = code.annotatedString, modifier = chipModifier)
           }
         }
       )
@@ -123,7 +123,7 @@ object MarkdownInlineCodeElementProcessor :
         .then(modifier),
       contentAlignment = Alignment.Center,
     ) {
-      CompositionLocalProvider(LocalTextStyle provides markdownCodeFontStyle) {
+      CompositionLocalProvider(LocalTextStyle provides MarkdownCodeFontStyle) {
         content()
       }
     }
@@ -151,11 +151,11 @@ object MarkdownInlineCodeElementProcessor :
         ) {
           TooltipArea(text = "Run code") {
             IconButton(
-              image = GenericImageKeys.chevronRight,
-              buttonSize = RunnableChipIconSize,
+              icon = GenericImageKeys.chevronRight,
+              size = RunnableChipIconSize,
               iconSize = RunnableChipIconSize,
               indication = rememberDefaultIndication(radius = getUnit(0.25)),
-              imageTint = CrystalPalette.Statuses.green.current,
+              tint = CrystalPalette.Statuses.green.current,
               onClick = onClick
             )
           }

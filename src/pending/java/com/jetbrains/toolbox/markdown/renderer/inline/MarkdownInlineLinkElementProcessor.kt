@@ -14,9 +14,9 @@ internal object MarkdownInlineLinkElementProcessor : MarkdownInlineElementTypePr
     @Composable
     override fun Process(block: MarkdownSkeletonBlock): MarkdownRenderedText {
         // A missing destination gives an empty URL rather than skipping the link.
-        val url = childOf(block, MarkdownElementTypes.LINK_DESTINATION)?.text?.toString() ?: ""
+        val url = block.childOf(MarkdownElementTypes.LINK_DESTINATION)?.text?.toString() ?: ""
         // A missing or blank label makes the URL itself the visible link text.
-        val displayName = childOf(block, MarkdownElementTypes.LINK_LABEL)?.text?.toString()?.takeUnless {
+        val displayName = block.childOf(MarkdownElementTypes.LINK_LABEL)?.text?.toString()?.takeUnless {
             it.isBlank()
         } ?: url
 

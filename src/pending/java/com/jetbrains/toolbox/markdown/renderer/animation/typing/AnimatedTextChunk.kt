@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.text.AnnotatedString
-import com.jetbrains.toolbox.markdown.utils.getDelayUntilThisPoint
+import com.jetbrains.toolbox.markdown.utils.delayUntilThisPoint
 import kotlin.time.Duration
 import kotlin.time.Instant
 
@@ -26,7 +26,7 @@ data class AnimatedTextChunk(
     suspend fun animate() {
         val animationSpec = tween<Float>(
             durationMillis = duration.inWholeMilliseconds.toInt(),
-            delayMillis = start.getDelayUntilThisPoint().inWholeMilliseconds.toInt(),
+            delayMillis = start.delayUntilThisPoint.inWholeMilliseconds.toInt(),
             easing = LinearEasing,
         )
 

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.markdown.renderer.animation.typing
 
 import kotlin.time.Instant
 
-private data class MarkdownAnimatedText(val chunks: List<AnimatedTextChunk>, val endExclusive: Int) {
+internal data class MarkdownAnimatedText(val chunks: List<AnimatedTextChunk>, val endExclusive: Int) {
     /**
      * Null when there are no chunks; otherwise the latest start plus delay, not the last list
      * entry.

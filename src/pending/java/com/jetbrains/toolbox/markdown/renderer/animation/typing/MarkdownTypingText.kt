@@ -63,11 +63,11 @@ fun MarkdownTypingText(
   }
   Text(
     buildAnnotatedString {
-      append(join(animated.finished.map { it.text }))
+      append(animated.finished.map { it.text }.join())
       // Running chunks beyond the first prefetch by start are not drawn yet.
       val visible = animated.running.sortedBy { it.start }.take(animation.prefetch)
       for (chunk in visible) {
-        append(transparency(chunk.text, chunk.animatable.value))
+        append(chunk.text.transparency(chunk.animatable.value))
       }
     },
     inlineContent = text.inlineTextContent

@@ -29,7 +29,7 @@ internal sealed class TextChunkingStrategy(val animation: MarkdownElementAnimati
             Duration.ZERO to mutableListOf<AnimatedTextChunk>()
         ) { (previous, acc), part ->
             val chunk = AnimatedTextChunk(
-                timestamp = start + previous,
+                start = start + previous,
                 text = part,
                 duration = animation.durationPer(part, context.speed),
                 delay = animation.delayPer(part, context.speed),
@@ -90,7 +90,7 @@ internal sealed class TextChunkingStrategy(val animation: MarkdownElementAnimati
             Duration.ZERO to mutableListOf<AnimatedTextChunk>()
         ) { (previous, acc), part ->
             val chunk = AnimatedTextChunk(
-                timestamp = start + previous,
+                start = start + previous,
                 text = part,
                 duration = animation.durationPer(part, context.speed),
                 delay = animation.delayPer(part, context.speed),

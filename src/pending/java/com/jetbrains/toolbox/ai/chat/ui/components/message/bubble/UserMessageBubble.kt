@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.ai.chat.ui.widgets.MessageRosterWidget
-import com.jetbrains.toolbox.markdown.markdownParagraphTextStyle
+import com.jetbrains.toolbox.markdown.MarkdownParagraphTextStyle
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @Composable
@@ -45,4 +45,4 @@ fun UserMessageBubble(
  * The getter is composable, so read this only during composition.
  */
 val UserMessageStyle: TextStyle
-  @Composable get() = markdownParagraphTextStyle
+  @Composable get() = MarkdownParagraphTextStyle
