@@ -101,3 +101,9 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
     }
   }
 }
+
+/** A machine over [E] events in which every waiting event is kept, in order. */
+inline fun <S : Any, reified E : Any> stateMachine(
+  initial: S,
+  block: StateMachine.Builder<S, E, E, E>.() -> Unit,
+): StateMachine<S, E, E, E> = StateMachine.Builder<S, E, E, E>(initial, E::class).apply(block).build()

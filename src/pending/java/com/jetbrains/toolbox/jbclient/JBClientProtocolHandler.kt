@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
 import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.ui.window.AppActivateRequestEntity
 import com.jetbrains.toolbox.ui.window.activateAppAndWait
@@ -284,6 +285,27 @@ class JBClientProtocolHandler(
             URI(Base64.UrlSafe.decode(joinLink).decodeToString())
         } catch (e: Exception) {
             throw CWMError(e)
+        }
+    }
+
+    private suspend fun reportFinishedFailure(reportErrorToUser: suspend () -> Any?) {
+        Logger.warn("JetBrains Client launch finished unsuccessfully")
+        reportErrorToUser()
+    }
+
+    private suspend fun progressFlowError(reportErrorToUser: suspend () -> Any?, error: Throwable) {
+        Logger.warn(error, "JetBrains Client launch progress failed")
+        reportErrorToUser()
+    }
+
+    private fun onProgress(channelId: ChannelId, progress: ProgressNotification) {
+        Logger.debug("JetBrains Client $channelId launch progress: $progress")
+    }
+
+    /** The progress notification's Cancel: stops the client's download; a started client stays. */
+    private suspend fun launchCwmProcess(channelId: ChannelId) {
+        if (toolStateManager.getInstalledTool(channelId).value?.state is ToolDescription.State.Updating) {
+            toolStateManager.cancelInstallOrUpdate(channelId)
         }
     }
 }

@@ -17,6 +17,7 @@ val jbClientModule = module {
     single(definition = AvailableJBClientSourceSynchronizerFactory())
     single(definition = ClientBuildInfoProviderImplFactory()) bind ClientBuildInfoProvider::class
     single(definition = EnterpriseCodeWithMeSessionProviderFactory())
+    single { JBClientManager(get(named("ideaToolManager")), get(), get(), get()) }
     single(definition = JBClientConnectionHandleManagerImplFactory()) bind JBClientConnectionHandleManager::class
     single(named("jbClient"), definition = JBClientProtocolHandlerFactory()) bind ProtocolHandler::class
     single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }

@@ -30,6 +30,8 @@ fun URI.parseQuery(): Map<String, String> = parseParameters(rawQuery)
 
 fun parseFragment(uri: URI): Map<String, String> = parseParameters(uri.rawFragment)
 
+fun URI.parseFragment(): Map<String, String> = parseFragment(this)
+
 fun parseFragment(uri: String): Map<String, String> = parseParameters(uri.substringAfter('#', ""))
 
 fun URI.withPath(path: String?): URI = URI(scheme, userInfo, host, port, path, query, fragment)
