@@ -30,6 +30,7 @@ fun URI.parseQuery(): Map<String, String> = parseParameters(rawQuery)
 
 fun parseFragment(uri: URI): Map<String, String> = parseParameters(uri.rawFragment)
 
+@JvmName("parseFragmentOf")
 fun URI.parseFragment(): Map<String, String> = parseFragment(this)
 
 fun parseFragment(uri: String): Map<String, String> = parseParameters(uri.substringAfter('#', ""))
