@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import com.jetbrains.toolbox.project.ProjectIndexingService
 import com.jetbrains.toolbox.project.ProjectManager
 import kotlinx.coroutines.CoroutineScope
@@ -11,10 +12,10 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val embarkModule = module {
-    entity(IndexingEntity)
+    rhizomeEntity(IndexingEntity)
 
     single<EmbArkNotifications> {
-        EmbArkNotifications(coroutineScope = get())
+        EmbArkNotifications(notificationScope = get())
     }
 
     // Auth manager and account provider resolve by the "jbai" qualifier, so unqualified bindings
@@ -24,17 +25,17 @@ val embarkModule = module {
             projectManager = get(),
             notifications = get(),
             accountManager = get(),
-            licenseInfoProvider = get(),
-            authManager = get(named("jbai")),
-            accountProvider = get(named("jbai")),
+            licensing = get(),
+            jbAiAuth = get(named("jbai")),
+            jbAiProvider = get(named("jbai")),
         )
     }
 
     // Its indexer is the single ProjectIndexer bound above.
     single<ProjectIndexingService> {
         ProjectIndexingServiceImpl(
-            scope = get(),
-            indexer = get(),
+            coroutineScope = get(),
+            projectIndexer = get(),
             projectManager = get(),
             accountManager = get(),
         )
