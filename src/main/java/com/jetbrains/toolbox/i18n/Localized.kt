@@ -69,6 +69,9 @@ fun notr(text: String): LocalizableString {
  */
 fun LocalizableString.localize(i18n: I18n) = (this as LocalizableStringNode).localize(i18n)
 
+@JvmName("localizeString")
+fun localize(string: LocalizableString, i18n: I18n): String = string.localize(i18n)
+
 @Deprecated(
     "Concatenation on strings can work incorrectly in different languages. Consider putting the whole string",
     level = DeprecationLevel.WARNING

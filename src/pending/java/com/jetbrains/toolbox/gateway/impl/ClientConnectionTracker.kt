@@ -14,7 +14,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 
-internal class ClientConnectionTracker(
+class ClientConnectionTracker(
   private val discoveryService: DiscoveryService,
   private val stationServicesClientProvider: StationServicesClientProvider,
   private val restartInhibitor: AppRestartInhibitor
