@@ -20,7 +20,7 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
 
   override suspend fun showTestWindow() {
     windowManager.showWindow(
-      id = WindowId(value = "TestWindow"),
+      id = WindowId(name = "TestWindow"),
       size = DpSize(600.dp, 600.dp),
       title = "Test Window"
     ) {
@@ -31,7 +31,7 @@ class TestWindowsProviderImpl(private val windowManager: ComposeWindowManager): 
   override suspend fun showTestDialog() {
     // The dialog has its own WindowId, separate from the test window's.
     windowManager.showDialog(
-      id = WindowId(value = "TestDialog"),
+      id = WindowId(name = "TestDialog"),
       size = DpSize(600.dp, 450.dp),
       title = "Test Dialog"
     ) {
