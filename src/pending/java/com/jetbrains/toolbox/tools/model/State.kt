@@ -28,17 +28,17 @@ sealed interface State {
   ): UninitializedState {
 
     /**
-     * Rebuilt on every read with empty URLs and no tint or build date; being outside the
+     * Rebuilt on every read, named by the tool id, with no build date or icon; being outside the
      * constructor, it is neither serialized nor compared by equals.
      */
     override val tool: EphemeralTool get() = InstallingTool(
       toolId = toolId,
-      remoteUrl = "",
-      resolvedCachedFileUrl = "",
+      toolName = toolId.value,
+      versionName = versionName ?: "",
       buildNumber = buildNumber,
-      tint = null,
+      ordinalBuildNumber = null,
       buildDateTime = null,
-      null,
+      icon = null,
     )
 
   }
@@ -51,17 +51,9 @@ sealed interface State {
   ) : UninitializedState {
 
     /**
-     * Same as in PrepareInstallation, except the build date is taken from toolBuild.
+     * Built from toolBuild, with its name, version, build date and icon.
      */
-    override val tool: EphemeralTool get() = InstallingTool(
-      toolId = toolBuild.tool.toolId,
-      remoteUrl = "",
-      resolvedCachedFileUrl = "",
-      buildNumber = toolBuild.build.id,
-      tint = null,
-      buildDateTime = toolBuild.build.buildDateTime,
-      null,
-    )
+    override val tool: EphemeralTool get() = InstallingTool(toolBuild)
 
   }
 
