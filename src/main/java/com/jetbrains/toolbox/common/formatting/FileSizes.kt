@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.common.formatting
 
 import java.util.Locale
 
-/** A size for people: "950 B", "1.5 KB", "2.3 GB" (powers of 1024). */
-fun humanFileSize(bytes: Long): String {
+/** A size for people: "950 B", "1.5 KB", "2.3 GB" (powers of 1024), with [decimals] digits after the point. */
+fun humanFileSize(bytes: Long, decimals: Int = 1): String {
     if (bytes < 1024) return "$bytes B"
     val units = listOf("KB", "MB", "GB", "TB", "PB")
     var value = bytes.toDouble() / 1024
@@ -12,5 +12,8 @@ fun humanFileSize(bytes: Long): String {
         value /= 1024
         unit++
     }
-    return String.format(Locale.ROOT, "%.1f %s", value, units[unit])
+    return String.format(Locale.ROOT, "%.${decimals}f %s", value, units[unit])
 }
+
+@JvmName("humanFileSizeOf")
+fun Long.humanFileSize(decimals: Int = 1): String = humanFileSize(this, decimals)
