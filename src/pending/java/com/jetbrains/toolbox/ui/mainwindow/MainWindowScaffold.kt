@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.mainwindow
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
@@ -32,13 +33,12 @@ fun MainWindowScaffold(
     // The sidebar pane takes only the bottom inset of MainWindowSidebarPadding; its start inset is
     // not applied here.
     HorizontalSplitPane(
-        splitterState = sidebar.animatedWidth,
+        initialSidebarWidth = sidebar.animatedWidth,
         modifier = modifier,
-        firstBoxModifier = Modifier.padding(bottom = mainWindowSidebarPadding.calculateBottomPadding()),
-        firstPane = sidebarContent,
-        secondPane = pageContent,
-        onDoubleClick = sidebar.onDoubleClick,
-        onDrag = sidebar.onDrag
+        sidebarContent = { Box(Modifier.padding(bottom = mainWindowSidebarPadding.calculateBottomPadding())) { sidebarContent() } },
+        mainContent = pageContent,
+        onDragHandleDoubleClick = sidebar.onDoubleClick,
+        onDragHandleDrag = sidebar.onDrag
     )
 }
 
