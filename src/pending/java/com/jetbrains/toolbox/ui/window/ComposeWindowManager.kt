@@ -115,7 +115,7 @@ class ComposeWindowManager(
           if (scale != 1f) {
             // With scale 1.5 a 400x300 size becomes 600x450, and updateSize recomputes the
             // position for the anchor.
-            val scaledSizedState = updateSize(windowRect = WindowRect(position, size), newSize = size * scale, anchor = anchor)
+            val scaledSizedState = WindowRect(position, size).updateSize(newSize = size * scale, anchor = anchor)
             windowState.setSize(this, scaledSizedState.size)
             windowState.setPlacement(this, placement)
             windowState.setPosition(this, scaledSizedState.position)

@@ -296,7 +296,7 @@ internal class ComposeWindowsService(
                   // focus to one of its own popups does not close it.
                   DatabaseEffect(windowEntity.isFocused, modalDialogManager.dialogs.toList()) { focused, _ ->
                     if (!focused && modalDialogManager.dialogs.isEmpty() && windowInfo.closeOnFocusLost) {
-                      delete(windowEntity)
+                      closeCallbackDb()
                     }
                   }
                 }
@@ -410,8 +410,8 @@ internal class ComposeWindowsService(
           enabled = true,
           focusable = true,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = {},
         ) {
           // The native menu bar is attached to every window, but only on macOS.
@@ -450,8 +450,8 @@ internal class ComposeWindowsService(
           enabled = true,
           focusable = focusable,
           alwaysOnTop = windowInfo.alwaysOnTop,
-          onPreviewKeyEvent = keyEventHandler::onPreviewKeyEvent,
-          onKeyEvent = keyEventHandler::onKeyEvent,
+          onPreviewKeyEvent = keyEventHandler::handlePreviewKeyEvent,
+          onKeyEvent = keyEventHandler::handleKeyEvent,
           init = { dialog ->
             dialog.type = Window.Type.POPUP
             dialog.rootPane.putClientProperty("Window.style", "small")
@@ -468,7 +468,7 @@ internal class ComposeWindowsService(
                 closeCallback()
               }
               onDispose {
-                monitor.uninstall()
+                monitor?.close()
               }
             }
           }
