@@ -19,8 +19,8 @@ private suspend fun MainWindowShell.providerPage(
     )
     return {
         GatewayUiPage(
-            pageModel = (currentScreen as Screen.GatewayUiPage).pageModel,
-            viewModel = viewModel,
+            viewModel = (currentScreen as Screen.GatewayUiPage).pageModel,
+            devEnvironmentProviderViewModel = viewModel,
         )
     }
 }

@@ -26,9 +26,9 @@ internal suspend fun TrayWidgetShell.gatewayPageContent(
     // model.
     return {
         GatewayUiPage(
-            model = page.pageModel,
-            viewModel = vm,
-            modifier = Modifier.padding(getDefaultViewContentPaddings()),
+            viewModel = page.pageModel,
+            devEnvironmentProviderViewModel = vm,
+            contentModifier = Modifier.padding(getDefaultViewContentPaddings()),
         )
     }
 }

@@ -8,9 +8,9 @@ import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.viewmodel.AvailableToolViewState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.Button
+import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 
 @Composable
 internal fun AvailableToolInstallButton(

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.ui.components
 
-import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.flow.update
+import com.jetbrains.toolbox.settings.StorageManager
 
 fun hideAvailableToolsInStorage(storageManager: StorageManager) {
     // The flag is flipped, not cleared, so a second call restores it.

@@ -9,13 +9,13 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.toolbox.tools.image.ImageData
 
 import org.jetbrains.crystal.Avatar
 import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.monospaceFontFamily
+import com.jetbrains.toolbox.platform.image.internal.ImageData
 
 private val DefaultProjectIconSize = 3.5.unit
 

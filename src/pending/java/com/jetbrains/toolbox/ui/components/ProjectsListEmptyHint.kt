@@ -6,13 +6,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.space
-import com.jetbrains.toolbox.ui.APP_HORIZONTAL_PADDING
 import com.jetbrains.toolbox.ui.localAccountManager
 import com.jetbrains.toolbox.viewmodel.projects.SpaceInstanceViewState
 import kotlinx.coroutines.flow.StateFlow
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.TaggedText
 import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.toolbox.ui.window.APP_HORIZONTAL_PADDING
 
 internal class ProjectsListEmptyHint(
   private val instanceViewState: SpaceInstanceViewState,

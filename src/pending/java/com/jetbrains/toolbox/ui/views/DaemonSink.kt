@@ -63,6 +63,8 @@ import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import com.jetbrains.app.daemon.endpoints.authn.client.daemonAuthNApi
+import org.jetbrains.crystal.TextArea
+import com.jetbrains.toolbox.ui.components.list.collapsibleSection
 
 /**
  * Reports the outcome of a daemon call that asks for an IllegalStateException, then clears the

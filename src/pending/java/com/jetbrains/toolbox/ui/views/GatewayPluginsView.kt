@@ -62,6 +62,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.testing.LocalTestingEnvironment
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
+import com.jetbrains.toolbox.ui.navigation.updateAll
 
 class GatewayPluginsView(private val pluginViewManager: PluginViewManager) : UiRenderer<Screen.GatewayPlugins> {
   @Composable

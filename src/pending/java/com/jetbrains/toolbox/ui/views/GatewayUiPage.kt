@@ -412,7 +412,7 @@ fun GatewayUiForm(
     }
 }
 
-@ExperimentalLayoutApi
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GatewayUiPage(
     viewModel: GatewayUiPageViewModel,

@@ -73,6 +73,10 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color.Companion.Transparent
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Dropdown
+import org.jetbrains.crystal.DropdownItem
+import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.RadioItem
 
 class KitchenSinkView(
     private val snackbarManager: SnackbarManager,

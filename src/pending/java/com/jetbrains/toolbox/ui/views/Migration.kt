@@ -53,7 +53,6 @@ import com.jetbrains.toolbox.ui.components.WizardHeader
 import com.jetbrains.toolbox.ui.components.WizardScope
 import com.jetbrains.toolbox.ui.components.defaultWizardHorizontalPadding
 import com.jetbrains.toolbox.ui.components.defaultWizardTopPadding
-import com.jetbrains.toolbox.ui.components.layout.ViewTopSpacer
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -72,6 +71,7 @@ import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.ScrollableColumn
 import org.jetbrains.crystal.layout.VerticalZebra
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTopSpacer
 
 @Composable
 fun MigrationWizard(

@@ -42,13 +42,10 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 
 import com.jetbrains.toolbox.project.FileSystemProject
-import com.jetbrains.toolbox.project.ProjectId
-import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.LocalOsIntegration
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.ProjectIcon
-import com.jetbrains.toolbox.ui.components.layout.GatewayViewHeadless
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
 
@@ -64,6 +61,9 @@ import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewHeadless
+import com.jetbrains.toolbox.platform.image.internal.ImageData
+import com.jetbrains.toolbox.tools.model.ProjectId
 
 @Composable
 fun Welcome(model: WelcomeScreenModel) {

@@ -21,6 +21,7 @@ import org.jetbrains.crystal.layout.VSpacer
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 import kotlin.text.Regex
+import com.jetbrains.toolbox.api.ui.components.ValidationResult
 
 // lowercase letters, capital letters, digits, hyphens, underscores, and points.
 private val parameterKeyRegexp = Regex("^[A-Za-z][\\w._-]+\\w$")

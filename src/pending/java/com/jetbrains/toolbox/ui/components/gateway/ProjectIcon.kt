@@ -9,12 +9,12 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.Dp
 
-import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.components.ImageFromData
 
 import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.theme.monospaceFontFamily
 import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.toolbox.platform.image.internal.ImageData
 
 /**
  * Without an image, Avatar draws the placeholder from name and seed, so the same seed gives the

@@ -11,12 +11,12 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 
-import com.jetbrains.toolbox.tools.image.ImageData
 import com.jetbrains.toolbox.ui.components.ImageFromData
 import com.jetbrains.toolbox.ui.components.blackAndWhite
 
 import org.jetbrains.crystal.decorations.CutOutCornerShape
 import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.toolbox.platform.image.internal.ImageData
 
 @Composable
 fun ToolIcon(icon: ImageData?, modifier: Modifier = Modifier, size: Dp = 6.unit, enabled: Boolean = true) {

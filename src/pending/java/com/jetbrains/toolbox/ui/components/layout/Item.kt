@@ -78,6 +78,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import org.jetbrains.crystal.layout.alignedByBaseline
 import com.jetbrains.toolbox.ui.components.MoreIcon
+import com.jetbrains.toolbox.desktop.tray.ContextMenuItem
+import org.jetbrains.crystal.TooltipArea
 
 // Default paddings and sizes used by items.
 private val PREVENT_DOUBLE_CLICK_TIMEOUT: Duration = 500.toDuration(DurationUnit.MILLISECONDS)

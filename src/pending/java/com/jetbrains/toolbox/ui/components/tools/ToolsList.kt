@@ -87,7 +87,6 @@ import org.jetbrains.crystal.dragAndDrop.ReorderableColumn
 import org.jetbrains.crystal.hotkeys.BoxWithHotkey
 import org.jetbrains.crystal.layout.CollapsibleColumn
 import androidx.compose.animation.AnimatedVisibilityScope
-import com.jetbrains.toolbox.tools.model.Freshness
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -99,6 +98,10 @@ import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
+import com.jetbrains.toolbox.tools.model.AvailableTool
+import com.jetbrains.toolbox.settings.Freshness
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.api.ui.ToolboxUi
 
 /**
  * Shows installed tools, available subscriptions and available tools, each narrowed by filter. An

@@ -56,6 +56,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.theme.CrystalPalette
+import org.jetbrains.crystal.IconButton
 
 private val ProjectActionTextStyle = TextStyle(
   fontSize = 13.sp,

@@ -42,6 +42,7 @@ import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.theme.CrystalPalette
+import com.jetbrains.toolbox.ui.views.EndUserAgreementView
 
 class OnboardingView(
     private val toolboxAppViewManager: ToolboxAppViewManager,

@@ -213,7 +213,7 @@ private fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
   // gateway provider screen.
   fun handleProvidersMenuClick(id: DevEnvironmentProviderId) {
     navigator.navigate(
-      when (id.value) {
+      when (id.id) {
         "local" -> Screen.Main
         "recents" -> Screen.Recents
         else -> Screen.GatewayProvider(id)
@@ -461,7 +461,7 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize
  */
 private val ProviderSelectorViewState.sortKey: Int
   get() {
-    val index = wellKnownProviderOrder.indexOf(this.id.value)
+    val index = wellKnownProviderOrder.indexOf(this.id.id)
     return if (index == -1) {
       Int.MAX_VALUE
     } else {

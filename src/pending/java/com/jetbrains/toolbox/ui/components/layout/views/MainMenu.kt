@@ -76,6 +76,8 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import org.jetbrains.crystal.Button
+import com.jetbrains.toolbox.ui.views.settings.components.AccountAvatar
+import com.jetbrains.toolbox.ui.components.MainMenuMetadata
 
 private val ProfileImageSize = 4.unit
 

@@ -27,7 +27,6 @@ internal fun ViewScrollableArea(
     modifier = modifier
       .clip(shape),
     padding = padding,
-    contentAlignment = contentAlignment,
     scrollState = scrollState,
     content = {
       SpacedColumn(ViewContentVerticalGap) { ViewScrollableAreaScope().content() }
@@ -51,7 +50,6 @@ internal fun ViewSectionScrollableArea(
     modifier = modifier,
     padding = padding,
     contentModifier = contentModifier,
-    contentAlignment = contentAlignment,
     scrollState = scrollState,
     content = { ViewSectionScrollableAreaScope().content() },
   )

@@ -10,6 +10,8 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -113,15 +115,15 @@ fun ViewFillSection(
                 bottom = if (isFooterVisible) FooterSeparatorVerticalPadding else padding.calculateBottomPadding()
             ),
             Modifier.fillMaxSize(),
-            state = scrollState,
+            scrollState = scrollState,
             content = content,
         )
 
         FadeInOut(
             footer,
-            enterTransition = FooterEnterTransition,
-            exitTransition = FooterExitTransition,
-            onToggle = onFooterToggle
+            enter = FooterEnterTransition,
+            exit = FooterExitTransition,
+            onAnimationStart = onFooterToggle
         ) { nonNullFooter ->
             CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                 // There is no top padding here; the separator's bottom padding gives the space

@@ -479,7 +479,7 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize
  * Ids found in wellKnownProviderOrder sort by their index, so "local" gets 0 and "ssh" gets 1. Any
  * other id gets Integer.MAX_VALUE, which puts it after all listed ones.
  */
-private fun getSortKey(provider: ProviderSelectorViewState) = wellKnownProviderOrder.indexOf(provider.id.value).let { if (it == -1) Integer.MAX_VALUE else it }
+private fun getSortKey(provider: ProviderSelectorViewState) = wellKnownProviderOrder.indexOf(provider.id.id).let { if (it == -1) Integer.MAX_VALUE else it }
 
 /**
  * Bundled providers sort by well-known index and then by name. External providers sort by name
@@ -558,7 +558,7 @@ private fun handleProvidersMenuClick(navigator: Navigator, id: DevEnvironmentPro
   // These ids must match the ones passed by the menu items and the hotkeys. "recents" is a
   // pseudo-id for the Recents entry and "local" opens the main screen. Every other id opens its
   // provider screen.
-  when (id.value) {
+  when (id.id) {
     "local" -> navigator.navigate(Screen.Main)
     "recents" -> navigator.navigate(Screen.Recents)
     else -> navigator.navigate(Screen.GatewayProvider(id))

@@ -71,6 +71,11 @@ import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.animations.FastFadeInOut
+import com.jetbrains.toolbox.ui.widget.components.ActionsList
+import org.jetbrains.crystal.Button
+import com.jetbrains.toolbox.ui.components.gateway.Divider
+import org.jetbrains.crystal.Label
+import org.jetbrains.crystal.Tag
 
 @Composable
 fun AccountCard(
