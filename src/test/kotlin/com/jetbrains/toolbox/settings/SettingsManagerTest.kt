@@ -1,0 +1,37 @@
+package com.jetbrains.toolbox.settings
+
+import java.nio.file.Path
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.junit.jupiter.api.io.TempDir
+
+class SettingsManagerTest {
+    @TempDir
+    lateinit var dir: Path
+
+    private val path get() = dir.toOkioPath() / "data" / ".settings.json"
+    private val fileSystem = FileSystem.SYSTEM
+
+    @Test
+    fun `settings written through the manager are read back after a restart`() {
+        val first = SettingsManagerImpl(SettingsStorage(path, fileSystem))
+        first.updateSettings { it.copy(autostart = false, proxy = ProxySettings(ProxyType.HTTP, "proxy.local", 3128)) }
+        first.updateInternalSettings { it.copy(enabled = true) }
+
+        val second = SettingsManagerImpl(SettingsStorage(path, fileSystem)).settings.value
+        assertEquals(false, second.autostart)
+        assertEquals(ProxySettings(ProxyType.HTTP, "proxy.local", 3128), second.proxy)
+        assertEquals(true, second.internal.enabled)
+    }
+
+    @Test
+    fun `a broken file gives the defaults and is kept aside`() {
+        fileSystem.createDirectories(path.parent!!)
+        fileSystem.write(path) { writeUtf8("{ not json") }
+        assertEquals(SelfSettings(), SettingsManagerImpl(SettingsStorage(path, fileSystem)).settings.value)
+        assertTrue(fileSystem.exists(path.parent!! / ".settings.json.broken"))
+    }
+}
