@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feature.mcp.host
 
 import com.jetbrains.rhizomedb.delete
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.feature.mcp.client.McpClientConnection
 import com.jetbrains.toolbox.feature.mcp.client.McpServerConfig
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateConfig
@@ -18,8 +19,12 @@ import fleet.kernel.waitFor
 import fleet.kernel.withEntities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Why a host could not be linked to a user's server. */
 sealed interface McpHostServerLinkError {
@@ -59,6 +64,17 @@ fun connectServers(scope: CoroutineScope): Job = scope.launch {
 
 private suspend fun linkServer(host: McpHost, server: UserMcpServer) {
   val link = change { server.linkFor(host) ?: McpHostServerLink.link(host, server) }
+  try {
+    linkConnection(host, server, link)
+  } finally {
+    // A server that stops being active, or is removed, takes its link and connection away from the host.
+    withContext(NonCancellable) {
+      change { if (link.exists()) delete(link) }
+    }
+  }
+}
+
+private suspend fun linkConnection(host: McpHost, server: UserMcpServer, link: McpHostServerLink) {
   withEntities(link) {
     query { server.remoteServerAuthConfig }.collectLatest { authConfig ->
       val config = try {
@@ -66,6 +82,7 @@ private suspend fun linkServer(host: McpHost, server: UserMcpServer) {
       } catch (e: LinkFailure) {
         e.error
       } catch (e: Exception) {
+        currentCoroutineContext().ensureActive()
         McpHostServerLinkError.Error(e.localizedMessage ?: e.toString())
       }
       change {
