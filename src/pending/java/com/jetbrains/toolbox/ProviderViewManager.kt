@@ -28,10 +28,10 @@ interface ProviderViewManager {
      */
     suspend fun providerView(
         providerId: DevEnvironmentProviderId,
-        coroutineScope: CoroutineScope,
-        refreshFlow: SharedFlow<Boolean>?,
-        initialExpanded: UIEvent.GatewayNewEnvFormExpansion,
-        uiCoroutineScope: CoroutineScope,
+        uiScope: CoroutineScope,
+        refresh: SharedFlow<Boolean>? = null,
+        initialExpanded: UIEvent.GatewayNewEnvFormExpansion = UIEvent.GatewayNewEnvFormExpansion.ExpandedIfNoEnvironments,
+        computationScope: CoroutineScope,
     ): DevEnvironmentProviderViewModel?
 
     fun providerStaticData(providerId: DevEnvironmentProviderId): ProviderStaticData?

@@ -36,6 +36,9 @@ data class SelfSettings(
   /** Runs the built-in MCP server on 127.0.0.1 while on. */
   @SerialName("mcp_server_enabled")
   val mcpServerEnabled: Boolean = false,
+  /** Highlights recompositions in the main window (a debugging aid, set in the settings file). */
+  @SerialName("show_recompositions")
+  val showRecompositions: Boolean = false,
 ) {
   // Internal languages are only offered when internal mode is enabled
   val supportedLanguages by lazy {

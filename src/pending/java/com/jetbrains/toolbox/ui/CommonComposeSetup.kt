@@ -131,8 +131,8 @@ internal class CommonComposeSetup(
                             // window name.
                             statisticsManager.logger.log(
                                 Fus.Counters.UI.freeze,
-                                frameDurationMs,
-                                screenName,
+                                frameDurationMs.toLong(),
+                                screenName.orEmpty(),
                                 windowId
                             )
                         }

@@ -27,6 +27,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.theme.ThemeManager
 import com.jetbrains.toolbox.ui.actions.DirectShortcutResolver
 import com.jetbrains.toolbox.ui.actions.localDirectShortcutResolver
+import com.jetbrains.toolbox.ui.components.Background
 import com.jetbrains.toolbox.ui.components.GradientBackground
 import com.jetbrains.toolbox.ui.components.WithBackground
 import com.jetbrains.toolbox.ui.components.fromPluginColors
@@ -78,7 +79,7 @@ open class CommonComposeSetupBase(
       if (it.internal.graphicsApi == GraphicsApi.Software) false else it.ui.backgroundEffects.toBoolean()
     }.collectAsState().value
     val i18nState = i18nManager.state
-    val background = remember { mutableStateOf(GradientBackground(unknownBackgroundColors.fromPluginColors())) }
+    val background = remember { mutableStateOf<Background>(GradientBackground(unknownBackgroundColors.fromPluginColors())) }
     // Read from the enclosing composition, before LocalDensity is overridden below, so the scale
     // is applied once and does not compound.
     val defaultDensity = LocalDensity.current.density

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.milliseconds
 
-private suspend fun MainWindowShell.environmentPage(
+internal suspend fun MainWindowShell.environmentLoader(
     computationScope: CoroutineScope,
     id: DevEnvironmentId,
     manager: EnvironmentViewManager,
@@ -43,7 +43,7 @@ private suspend fun MainWindowShell.environmentPage(
     // back.
     return if (environmentAfterGrace == null) {
         {
-            LaunchedEffect(Unit) { backLambda(id, isLoading, navigator) }
+            LaunchedEffect(Unit) { backAfterGrace(this, id, isLoading, navigator) }
         }
     } else {
         renderEnvironmentView(computationScope, id, manager, currentScreen, environmentAfterGrace.id)

@@ -48,6 +48,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import org.jetbrains.crystal.decorations.LocalHighlightController
 import org.jetbrains.crystal.decorations.recomposeHighlighter
 import org.koin.core.Koin
@@ -64,16 +65,16 @@ import org.koin.core.Koin
  * ([withEnvironmentManagerOrElse], [render]) live here too.
  */
 class MainWindowShell(
-    private val osIntegrationManager: OSIntegrationManager,
+    internal val osIntegrationManager: OSIntegrationManager,
     private val snackbarManager: SnackbarManager,
     private val settingsManager: SettingsManager,
     private val statisticsManager: StatisticsManager,
     private val environmentManager: DevEnvironmentManager,
-    private val providerViewManager: ProviderViewManager,
-    private val environmentViewManagerFactory: EnvironmentViewManagerFactory,
+    internal val providerViewManager: ProviderViewManager,
+    internal val environmentViewManagerFactory: EnvironmentViewManagerFactory,
     private val toolViewManager: ToolViewManager,
     private val toolboxAppViewManager: ToolboxAppViewManager,
-    private val projectViewManager: ProjectViewManager,
+    internal val projectViewManager: ProjectViewManager,
     private val screenManager: ScreenManager,
     private val visibilityManager: EnvironmentVisibilityManager,
     coroutineScope: CoroutineScope,
@@ -304,12 +305,12 @@ class MainWindowShell(
                                         },
                                         uiBuilderFun = {
                                             environmentLoader(
-                                                provider,
-                                                environmentId,
-                                                navigator,
                                                 computationScope,
+                                                environmentId,
                                                 manager,
-                                                currentScreen
+                                                currentScreen,
+                                                provider,
+                                                navigator
                                             )
                                         }
                                     )
@@ -332,8 +333,8 @@ class MainWindowShell(
                                 },
                                 uiBuilderFun = {
                                     gatewayUiPageLoader(
-                                        currentScreen,
-                                        computationScope
+                                        computationScope,
+                                        currentScreen
                                     )
                                 }
                             )

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayUiPage
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun MainWindowShell.providerPage(
+internal suspend fun MainWindowShell.gatewayUiPageLoader(
     computationScope: CoroutineScope,
     currentScreen: Screen,
 ): @Composable () -> Unit {
@@ -19,8 +19,8 @@ private suspend fun MainWindowShell.providerPage(
     )
     return {
         GatewayUiPage(
-            pageModel = (currentScreen as Screen.GatewayUiPage).pageModel,
-            viewModel = viewModel,
+            viewModel = (currentScreen as Screen.GatewayUiPage).pageModel,
+            devEnvironmentProviderViewModel = viewModel,
         )
     }
 }

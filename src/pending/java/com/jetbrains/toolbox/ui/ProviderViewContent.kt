@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads the provider view model and returns the composable that shows it.
  */
 @Suppress("UNCHECKED_CAST")
-private suspend fun MainWindowShell.providerViewContent(
+internal suspend fun MainWindowShell.gatewayProviderLoader(
   currentScreen: Screen,
   computationScope: CoroutineScope,
 ): @Composable () -> Unit {

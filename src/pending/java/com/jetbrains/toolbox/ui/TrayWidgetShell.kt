@@ -64,7 +64,7 @@ class TrayWidgetShell(
     private val settingsManager: SettingsManager,
     private val environmentManager: DevEnvironmentManager,
     private val windowManager: WindowManager,
-    private val providerViewManager: ProviderViewManager,
+    internal val providerViewManager: ProviderViewManager,
     private val environmentViewManagerFactory: EnvironmentViewManagerFactory,
     private val toolViewManager: ToolViewManager,
     private val toolboxAppViewManager: ToolboxAppViewManager,
