@@ -130,9 +130,6 @@ internal class TbeTestCommandExecutor(
   private val pluginManager: PluginManager by inject()
   private val codeCanvasCommandExecutor: CodeCanvasCommandExecutor by inject()
 
-    
-    private val licenseAgreementManager: LicenseAgreementManager by inject()
-    private val codeCanvasCommandExecutor: CodeCanvasCommandExecutor by inject()
 
     // Runs the command and turns any failure into a failed result.
     suspend fun execute(command: TbeAccessCommand): TbeAccessCommandResult {
