@@ -138,8 +138,8 @@ object Fus {
                 var currentVersion: String? by field(EventFields.StringValidatedByRegexp("current_version", "version"))
                 var targetVersion: String? by field(EventFields.StringValidatedByRegexp("target_version", "version"))
 
-                fun setCurrentVersion(value: String?) { currentVersion = value }
-                fun setTargetVersion(value: String?) { targetVersion = value }
+                @JvmName("withCurrentVersion") fun setCurrentVersion(value: String?) { currentVersion = value }
+                @JvmName("withTargetVersion") fun setTargetVersion(value: String?) { targetVersion = value }
             }
         }
 
