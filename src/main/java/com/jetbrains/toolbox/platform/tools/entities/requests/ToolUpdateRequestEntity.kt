@@ -43,6 +43,7 @@ class ToolUpdateRequestEntity(override val eid: EID) : Entity {
         context(_: ChangeScope)
         fun requestUpdate(toolInfo: ToolInfoEntity): ToolUpdateRequestEntity = request(toolInfo, Kind.UPDATE, null)
 
+        @JvmName("requestUpdateIn")
         fun requestUpdate(scope: ChangeScope, toolInfo: ToolInfoEntity): ToolUpdateRequestEntity = with(scope) { requestUpdate(toolInfo) }
 
         context(_: ChangeScope)
