@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
  * connected, and published in the given scope.
  */
 interface EnvironmentViewManager {
-    fun getToolsListViewModel(): StateFlow<ToolsListViewModel?>
+    val toolsListViewModel: StateFlow<ToolsListViewModel?>
     fun getAvailableVersionView(toolId: ToolId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<ToolVersionsViewModel>>
     fun getAvailableToolMetaView(toolId: ToolId, toolName: String, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<AvailableToolMetaViewModel>>
     fun getInstalledToolsMetaView(data: InstalledToolData, publishCoroutineScope: CoroutineScope): StateFlow<ModelState<InstalledToolMetaViewModel>>

@@ -133,7 +133,7 @@ class EnvironmentViewManagerImpl(
    * Every caller gets the same shared flow, unlike the other getters, which build a new one per
    * call.
    */
-  override fun getToolsListViewModel(): StateFlow<ToolsListViewModel?> {
+  override val toolsListViewModel: StateFlow<ToolsListViewModel?> get() {
     return toolListStateFlow
   }
 

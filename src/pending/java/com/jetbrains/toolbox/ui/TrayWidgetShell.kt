@@ -59,16 +59,16 @@ import org.koin.core.Koin
  * Root Compose shell for the tray widget.
  */
 class TrayWidgetShell(
-    private val osIntegrationManager: OSIntegrationManager,
+    internal val osIntegrationManager: OSIntegrationManager,
     private val snackbarManager: SnackbarManager,
     private val settingsManager: SettingsManager,
     private val environmentManager: DevEnvironmentManager,
-    private val windowManager: WindowManager,
+    internal val windowManager: WindowManager,
     internal val providerViewManager: ProviderViewManager,
-    private val environmentViewManagerFactory: EnvironmentViewManagerFactory,
+    internal val environmentViewManagerFactory: EnvironmentViewManagerFactory,
     private val toolViewManager: ToolViewManager,
     private val toolboxAppViewManager: ToolboxAppViewManager,
-    private val projectViewManager: ProjectViewManager,
+    internal val projectViewManager: ProjectViewManager,
     private val screenManager: ScreenManager,
     private val visibilityManager: EnvironmentVisibilityManager,
     coroutineScope: CoroutineScope,
@@ -78,7 +78,7 @@ class TrayWidgetShell(
      * The name is added on top of the injected context; the injected job and dispatcher still
      * apply to every coroutine launched from the UI.
      */
-    private val coroutineScope: CoroutineScope = coroutineScope + CoroutineName("Toolbox UI")
+    internal val coroutineScope: CoroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     /**
      * Resolves the environment manager for this screen and passes it to [block]. If the environment is gone,
