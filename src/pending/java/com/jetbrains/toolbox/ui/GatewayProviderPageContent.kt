@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayProviderView
 import kotlinx.coroutines.CoroutineScope
 
-private class GatewayProviderPageContent(
+internal class GatewayProviderPageContent(
     private val shell: TrayWidgetShell,
     private val currentScreen: Screen,
     private val computationScope: CoroutineScope,

@@ -1,10 +1,13 @@
 package com.jetbrains.toolbox.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.GatewayUiPage
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalLayoutApi::class)
 internal suspend fun MainWindowShell.gatewayUiPageLoader(
     computationScope: CoroutineScope,
     currentScreen: Screen,

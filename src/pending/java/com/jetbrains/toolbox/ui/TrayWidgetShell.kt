@@ -119,11 +119,11 @@ class TrayWidgetShell(
                 // The screen passed in is resolved once here; its allowNavigation drives both the
                 // history navigation and the page's shortcuts.
                 val initialScreen = screenManager.initialScreen(screen)
-                withHistoryNavigation(allowNavigation = initialScreen.allowNavigation) {
+                withHistoryNavigation(enabled = initialScreen.allowNavigation) {
                     // Starts as false, so recomposition highlighting stays off until the settings
                     // flow emits its first value.
                     val highlightRecompositions by settingsManager.settings
-                        .map { it.highlightRecompositions }
+                        .map { it.showRecompositions }
                         .collectAsState(false)
                     Page(
                         initialScreen.allowNavigation,
@@ -169,7 +169,7 @@ class TrayWidgetShell(
                 if (lastScreen) {
                     // Nothing to go back to: leave the widget instead
                     coroutineScope.launch {
-                        windowManager.hideWidget()
+                        windowManager.hideWindow()
                     }
                 }
                 lastScreen
@@ -241,7 +241,7 @@ class TrayWidgetShell(
                             }
                         }
 
-                        is Screen.EntityScreen<*> -> {
+                        is Screen.EntityScreen -> {
                             render(screenData.e)
                         }
 
@@ -264,7 +264,7 @@ class TrayWidgetShell(
                                             Modifier.padding(defaultViewContentPaddings)
                                         )
                                     }) {
-                                        providerViewManager.openProviderPage(screenData, computationScope)
+                                        GatewayProviderPageContent(this@TrayWidgetShell, screenData, computationScope)()
                                     }
                                 }
                             }
@@ -284,7 +284,7 @@ class TrayWidgetShell(
                                             Modifier.padding(defaultViewContentPaddings)
                                         )
                                     }) {
-                                        manager.openEnvironmentPage(provider, screenData, computationScope)
+                                        pageContent(provider, id, navigator, computationScope, manager, screenData)
                                     }
                                 } else {
                                     navigator.back()
@@ -304,7 +304,7 @@ class TrayWidgetShell(
                                         Modifier.padding(defaultViewContentPaddings)
                                     )
                                 }) {
-                                    providerViewManager.openUiPage(screenData, computationScope)
+                                    gatewayPageContent(screenData, computationScope)
                                 }
                             }
                         }

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -9,6 +11,7 @@ import com.jetbrains.toolbox.ui.views.GatewayUiPage
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import kotlinx.coroutines.CoroutineScope
 
+@OptIn(ExperimentalLayoutApi::class)
 internal suspend fun TrayWidgetShell.gatewayPageContent(
     currentPage: Screen,
     scope: CoroutineScope,
@@ -19,16 +22,16 @@ internal suspend fun TrayWidgetShell.gatewayPageContent(
     // unless this provider yields a DevEnvironmentProviderViewModel.
     val vm = providerViewManager.providerView(
         providerId = page.providerId,
-        scope = coroutineScope,
-        uiScope = scope,
+        uiScope = coroutineScope,
+        computationScope = scope,
     ) as DevEnvironmentProviderViewModel
     // The lookup runs once, so every recomposition of the returned lambda reuses the same view
     // model.
     return {
         GatewayUiPage(
-            model = page.pageModel,
-            viewModel = vm,
-            modifier = Modifier.padding(getDefaultViewContentPaddings()),
+            viewModel = page.pageModel,
+            devEnvironmentProviderViewModel = vm,
+            contentModifier = Modifier.padding(getDefaultViewContentPaddings()),
         )
     }
 }
