@@ -328,7 +328,7 @@ class JetBrainsAnalyticsImpl(
       logger.log(
         Fus.States.Settings.theme,
         newSettings.ui.theme,
-        if (themeManager.isDarkTheme.value) Theme.Dark else Theme.Light,
+        if (themeManager.isDarkTheme().value) Theme.Dark else Theme.Light,
       )
     }
     if (forced || oldSettings.ui.language != newSettings.ui.language) {
@@ -402,7 +402,7 @@ class JetBrainsAnalyticsImpl(
       productLicenseInfo.list.forEach { productInfo ->
         logger.logVararg(Fus.States.User.licenses) {
           name = productInfo.displayName
-          code = getCodeString(productInfo)
+          code = productInfo.codeString
           type = productInfo.type
         }
       }
@@ -434,7 +434,7 @@ class JetBrainsAnalyticsImpl(
           fullNameHasApostrophe = nameHasApostrophe
           this.emailLength = emailLength
           emailLocalPartLength = emailLocalLength
-          emailDomainLength = emailDomainLength
+          this.emailDomainLength = emailDomainLength
           emailHasPlusTag = hasPlusTag
         }
       }
@@ -466,7 +466,7 @@ class JetBrainsAnalyticsImpl(
           fullNameHasApostrophe = nameHasApostrophe
           this.emailLength = emailLength
           emailLocalPartLength = emailLocalLength
-          emailDomainLength = emailDomainLength
+          this.emailDomainLength = emailDomainLength
           emailHasPlusTag = hasPlusTag
         }
       }
@@ -678,7 +678,7 @@ class JetBrainsAnalyticsImpl(
     fileSystem.sink(sentEventsFile)
       .buffer()
       .use {
-        json.encodeToBufferedSink(ValidatedFusReportSerializer, report, it)
+        json.encodeToBufferedSink(ValidatedFusReportSerializer(), report, it)
       }
   }
 

@@ -206,7 +206,7 @@ object Fus {
                 EventFields.StringValidatedByRegexp("version", "version"),
             )
             val architecture = registerEvent("architecture", EventFields.String("arch", CpuArch.archNames))
-            val keychain = registerEvent("keychain", EventFields.StringValidatedByEnum("backend", "keychain"))
+            val keychain = registerEvent("keychain", EventFields.Enum("backend", FusEnums.KeychainBackend::class.java))
 
             private object CpuArch {
                 val archNames = com.jetbrains.app.os.CpuArch.entries.map { it.archName }
