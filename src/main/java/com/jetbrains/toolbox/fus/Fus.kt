@@ -138,8 +138,8 @@ object Fus {
                 var currentVersion: String? by field(EventFields.StringValidatedByRegexp("current_version", "version"))
                 var targetVersion: String? by field(EventFields.StringValidatedByRegexp("target_version", "version"))
 
-                fun setCurrentVersion(value: String?) { currentVersion = value }
-                fun setTargetVersion(value: String?) { targetVersion = value }
+                @JvmName("withCurrentVersion") fun setCurrentVersion(value: String?) { currentVersion = value }
+                @JvmName("withTargetVersion") fun setTargetVersion(value: String?) { targetVersion = value }
             }
         }
 
@@ -206,7 +206,7 @@ object Fus {
                 EventFields.StringValidatedByRegexp("version", "version"),
             )
             val architecture = registerEvent("architecture", EventFields.String("arch", CpuArch.archNames))
-            val keychain = registerEvent("keychain", EventFields.StringValidatedByEnum("backend", "keychain"))
+            val keychain = registerEvent("keychain", EventFields.Enum("backend", FusEnums.KeychainBackend::class.java))
 
             private object CpuArch {
                 val archNames = com.jetbrains.app.os.CpuArch.entries.map { it.archName }
