@@ -146,5 +146,6 @@ data class PluginAccountWrapper<A : com.jetbrains.toolbox.api.core.auth.Account>
     override val refreshExpiresIn: Duration? = null,
 ) : Account() {
     override val id: String get() = javaPluginAccount.id
-    override val fullName: String get() = javaPluginAccount.fullName
+    // The plugin API account carries only its id, which also names it.
+    override val fullName: String get() = javaPluginAccount.id
 }
