@@ -4,9 +4,7 @@ import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.oauth.client.OAuth2ClientImpl
 import com.jetbrains.toolbox.common.serialization.DurationAsWholeSecondsSerializer
-import com.jetbrains.toolbox.network.BasicDownloadManager
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -70,18 +68,6 @@ class SecurityCodeProvider {
 
     private fun randomString(bytes: Int): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(bytes).also { random.nextBytes(it) })
-}
-
-/** Builds the client of one login attempt; each attempt gets its own state and verifier. */
-class ClientProvider(
-    private val downloadManager: BasicDownloadManager,
-    securityCodeProvider: SecurityCodeProvider,
-) {
-    private var unused: SecurityCodeProvider? = securityCodeProvider
-
-    @Synchronized
-    fun createClient(authConfiguration: AuthConfiguration): OAuth2Client =
-        OAuth2ClientImpl(authConfiguration, unused?.also { unused = null } ?: SecurityCodeProvider(), downloadManager)
 }
 
 /** Refreshes the token of an account. */
