@@ -59,16 +59,16 @@ import org.koin.core.Koin
  * Root Compose shell for the tray widget.
  */
 class TrayWidgetShell(
-    private val osIntegrationManager: OSIntegrationManager,
+    internal val osIntegrationManager: OSIntegrationManager,
     private val snackbarManager: SnackbarManager,
     private val settingsManager: SettingsManager,
     private val environmentManager: DevEnvironmentManager,
-    private val windowManager: WindowManager,
+    internal val windowManager: WindowManager,
     internal val providerViewManager: ProviderViewManager,
-    private val environmentViewManagerFactory: EnvironmentViewManagerFactory,
+    internal val environmentViewManagerFactory: EnvironmentViewManagerFactory,
     private val toolViewManager: ToolViewManager,
     private val toolboxAppViewManager: ToolboxAppViewManager,
-    private val projectViewManager: ProjectViewManager,
+    internal val projectViewManager: ProjectViewManager,
     private val screenManager: ScreenManager,
     private val visibilityManager: EnvironmentVisibilityManager,
     coroutineScope: CoroutineScope,
@@ -78,7 +78,7 @@ class TrayWidgetShell(
      * The name is added on top of the injected context; the injected job and dispatcher still
      * apply to every coroutine launched from the UI.
      */
-    private val coroutineScope: CoroutineScope = coroutineScope + CoroutineName("Toolbox UI")
+    internal val coroutineScope: CoroutineScope = coroutineScope + CoroutineName("Toolbox UI")
 
     /**
      * Resolves the environment manager for this screen and passes it to [block]. If the environment is gone,
@@ -119,11 +119,11 @@ class TrayWidgetShell(
                 // The screen passed in is resolved once here; its allowNavigation drives both the
                 // history navigation and the page's shortcuts.
                 val initialScreen = screenManager.initialScreen(screen)
-                withHistoryNavigation(allowNavigation = initialScreen.allowNavigation) {
+                withHistoryNavigation(enabled = initialScreen.allowNavigation) {
                     // Starts as false, so recomposition highlighting stays off until the settings
                     // flow emits its first value.
                     val highlightRecompositions by settingsManager.settings
-                        .map { it.highlightRecompositions }
+                        .map { it.showRecompositions }
                         .collectAsState(false)
                     Page(
                         initialScreen.allowNavigation,
@@ -169,7 +169,7 @@ class TrayWidgetShell(
                 if (lastScreen) {
                     // Nothing to go back to: leave the widget instead
                     coroutineScope.launch {
-                        windowManager.hideWidget()
+                        windowManager.hideWindow()
                     }
                 }
                 lastScreen
@@ -241,7 +241,7 @@ class TrayWidgetShell(
                             }
                         }
 
-                        is Screen.EntityScreen<*> -> {
+                        is Screen.EntityScreen -> {
                             render(screenData.e)
                         }
 
@@ -264,7 +264,7 @@ class TrayWidgetShell(
                                             Modifier.padding(defaultViewContentPaddings)
                                         )
                                     }) {
-                                        providerViewManager.openProviderPage(screenData, computationScope)
+                                        GatewayProviderPageContent(this@TrayWidgetShell, screenData, computationScope)()
                                     }
                                 }
                             }
@@ -284,7 +284,7 @@ class TrayWidgetShell(
                                             Modifier.padding(defaultViewContentPaddings)
                                         )
                                     }) {
-                                        manager.openEnvironmentPage(provider, screenData, computationScope)
+                                        pageContent(provider, id, navigator, computationScope, manager, screenData)
                                     }
                                 } else {
                                     navigator.back()
@@ -304,7 +304,7 @@ class TrayWidgetShell(
                                         Modifier.padding(defaultViewContentPaddings)
                                     )
                                 }) {
-                                    providerViewManager.openUiPage(screenData, computationScope)
+                                    gatewayPageContent(screenData, computationScope)
                                 }
                             }
                         }
