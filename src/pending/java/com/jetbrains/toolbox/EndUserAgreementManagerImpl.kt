@@ -26,7 +26,7 @@ class EndUserAgreementManagerImpl(
 
   // A missing resource gives empty text, which makes the version below BuildNumber.ZERO instead of
   // failing.
-  val euaText: String by lazy {
+  override val euaText: String by lazy {
     EndUserAgreementManagerImpl::class.java.classLoader.getResourceAsStream(config.fileName)?.use {
       String(it.readAllBytes())
     } ?: ""

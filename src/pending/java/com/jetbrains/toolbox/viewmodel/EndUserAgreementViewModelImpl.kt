@@ -21,7 +21,7 @@ class EndUserAgreementViewModelImpl(
         )
 
     override fun getEuaText(): String {
-        return endUserAgreementManager.getEuaText()
+        return endUserAgreementManager.euaText
     }
 
     override fun setAccepted(isAccepted: Boolean) {

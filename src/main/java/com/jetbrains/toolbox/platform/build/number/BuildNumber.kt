@@ -23,6 +23,9 @@ class BuildNumber(val value: String) : Comparable<BuildNumber> {
 
     fun asString(): String = value
 
+    /** The first component, e.g. "242" of "242.21829.142". */
+    fun majorVersion(): String = components.first()
+
     /** The first three components as "major.minor.patch", padded with "0", as marketplaces expect a semantic version. */
     fun semVersion(): String = (components + List(3) { "0" }).take(3).joinToString(".")
 
