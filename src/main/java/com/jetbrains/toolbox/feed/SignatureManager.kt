@@ -1,10 +1,7 @@
 package com.jetbrains.toolbox.feed
 
-import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
-import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 
 /**
  * Checks the signature of downloaded feeds against the feed publisher's public keys (Ed25519).
@@ -21,8 +18,10 @@ class SignatureManager(private val trustedKeys: List<PublicKey> = defaultKeys) {
     }
 
     companion object {
-        private val defaultKeys: List<PublicKey> = listOf(
-            "MCowBQYDK2VwAyEAjM9TpwsGFLpQpKDXjyOi9IKmsLo+xVk2/6fwUnJHXCA=",
-        ).map { KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(it))) }
+        /**
+         * The publisher's keys. The publisher's own key is not in this tree, and a key whose private half is known
+         * would let anyone sign a feed, so none is trusted by default: every remote feed is refused until one is given.
+         */
+        private val defaultKeys: List<PublicKey> = emptyList()
     }
 }
