@@ -68,7 +68,7 @@ fun IslandView(
     onFooterAnimationEnd: ((visible: Boolean) -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    Column(focusClearer(modifier)) {
+    Column(modifier.focusClearer()) {
         ViewDetailHeader(viewTitle, backLink = backLink)
         // Weight gives the body all height left below the header; the footer is drawn inside the
         // island.
@@ -99,7 +99,7 @@ fun ViewOld(
 ) {
     // Collected as state so the header recomposes when the navigator switches screens.
     val screen by localNavigator.current.current.collectAsState()
-    Column(focusClearer(modifier)) {
+    Column(modifier.focusClearer()) {
         val wideMode = localWideMode.current
         // The back link appears only when the current screen allows navigation and the window is
         // not in wide mode; otherwise the header gets no back link.
@@ -201,7 +201,7 @@ fun ViewTopSpacer() {
 
 @Composable
 fun NativeWindowDraggableArea(nativeHeaderBridge: NativeWindowHeaderBridge, modifier: Modifier = Modifier) {
-    Box(forwardPointerEventsToNative(modifier, nativeHeaderBridge))
+    Box(modifier.forwardPointerEventsToNative(nativeHeaderBridge))
 }
 
 @Deprecated(message = "Use View instead. Probably, you don't need View at all. See its usage in ToolboxUi.kt.")
