@@ -25,8 +25,11 @@ internal val FUS_PLUGIN_ID_ALIASES = mapOf(
  * Plugin ID as used in FUS data; falls back to the raw plugin ID when no alias exists.
  */
 val HasRawPluginId.fusId: String
+  @JvmName("fusIdOf")
   get() {
     // Ids without an alias pass through unchanged: "dummy" stays "dummy", while "toolbox-local"
     // becomes "local".
     return FUS_PLUGIN_ID_ALIASES[rawPluginId] ?: rawPluginId
   }
+
+fun HasRawPluginId.getFusId(): String = fusId
