@@ -950,7 +950,7 @@ private fun createFileDownloaderMetricsReporter(scope: Scope, params: Parameters
  * terminator, not here.
  */
 private fun createToolTerminatorFactory(scope: Scope, params: ParametersHolder): EnterpriseToolTerminatorFactory =
-    EnterpriseToolTerminatorFactoryImpl(scope)
+    ScopedToolTerminatorFactory(scope)
 
 /**
  * The contributor is looked up by its type qualifier and cast to
