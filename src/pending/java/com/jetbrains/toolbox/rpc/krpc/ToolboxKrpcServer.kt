@@ -29,7 +29,7 @@ import kotlinx.rpc.krpc.KrpcConfig
 import kotlinx.rpc.krpc.server.KrpcServer
 import org.tinylog.kotlin.Logger
 
-class ToolboxKrpcServer private constructor(
+class ToolboxKrpcServer(
     rpcServerConfig: KrpcConfig.Server,
     transport: RemoteToolboxStreamTransport,
     private val rpcFactories: List<ToolboxRPCFactory<*>>,
