@@ -183,10 +183,10 @@ class ChatWorkerImpl(
                                     // tool-message branch below.
                                     ChatMessage.FunctionCall(
                                         order = it,
-                                        functionName = message.functionCall!!.functionName,
-                                        arguments = message.functionCall!!.content,
+                                        functionId = message.functionCall!!.functionName,
+                                        text = message.functionCall!!.content,
                                         info = FunctionInfo(
-                                            functionName = message.functionCall!!.functionName,
+                                            name = message.functionCall!!.functionName,
                                         )
                                     )
                                 }
@@ -196,11 +196,11 @@ class ChatWorkerImpl(
                             storage.appendRawMessage {
                                 ChatMessage.FunctionCall(
                                     order = it,
-                                    callId = message.id,
-                                    functionName = message.toolName,
-                                    arguments = message.content,
+                                    externalId = message.id,
+                                    functionId = message.toolName,
+                                    text = message.content,
                                     info = FunctionInfo(
-                                        functionName = message.toolName,
+                                        name = message.toolName,
                                     )
                                 )
                             }
@@ -209,8 +209,8 @@ class ChatWorkerImpl(
                             storage.appendRawMessage {
                                 ChatMessage.FunctionResponse(
                                     order = it,
-                                    functionName = message.functionName,
-                                    event = FunctionResponseEvent.TextResponseEvent(message.content),
+                                    functionId = message.functionName,
+                                    state = FunctionResponseEvent.TextResponseEvent(message.content),
                                 )
                             }
                         }
@@ -228,9 +228,9 @@ class ChatWorkerImpl(
                             storage.appendRawMessage {
                                 ChatMessage.FunctionResponse(
                                     order = it,
-                                    callId = message.id,
-                                    functionName = message.toolName,
-                                    event = FunctionResponseEvent.TextResponseEvent(message.content),
+                                    externalId = message.id,
+                                    functionId = message.toolName,
+                                    state = FunctionResponseEvent.TextResponseEvent(message.content),
                                 )
                             }
                         }

@@ -176,18 +176,18 @@ class ChatStorageEntity(override val eid: Int) : Entity {
 
     context(_: ChangeScope)
     fun updateLastResponseOrCreateNew(functionId: String, 
-                                          updater: (ChatMessage.FunctionResponse) -> ChatMessage.FunctionResponse,
-                                          builder: (ordinal: Int) -> ChatMessage.FunctionResponse) {
+                                          update: (ChatMessage.FunctionResponse) -> ChatMessage.FunctionResponse,
+                                          createNew: (ordinal: Int) -> ChatMessage.FunctionResponse) {
         // Trailing interactive requests are skipped, so a response followed by pending requests
         // can still be updated.
         val lastResponse = messages.dropLastWhile { it is ChatMessage.FunctionInteractiveRequest }.lastOrNull() as? ChatMessage.FunctionResponse
         // If no response is found, the null functionId never matches, so a new response is built.
         if (lastResponse?.functionId == functionId) {
             remove(MessagesAttr, lastResponse)
-            add(MessagesAttr, updater(lastResponse))
+            add(MessagesAttr, update(lastResponse))
         }
         else {
-            add(MessagesAttr, builder(messages.size))            
+            add(MessagesAttr, createNew(messages.size))            
         }
         session?.interaction(
             resetInactivityTimer = true,

@@ -12,8 +12,8 @@ internal suspend fun cancelInteractiveRequest(
 ) = transactor().changeAsync {
   // The request and its chat message are marked Cancelled in the same change, so neither is left
   // as Requested.
-  request.request.updateState(this, InteractiveRequestState.Cancelled)
-  storage.updateInteractiveRequest(this, id) {
+  request.request.updateState(InteractiveRequestState.Cancelled)
+  storage.updateInteractiveRequest(id) {
     it.copy(state = InteractiveRequestState.Cancelled)
   }
 }

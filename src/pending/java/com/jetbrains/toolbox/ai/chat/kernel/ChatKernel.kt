@@ -60,7 +60,6 @@ object ChatKernel {
       // Overwrites the state of the latest response for this functionId, or appends a new one if
       // there is none.
       storage.updateLastResponseOrCreateNew(
-        this,
         call.functionId,
         update = { it.copy(state = state) },
         createNew = { ChatMessage.FunctionResponse(it, call.externalId, call.functionId, state) },
@@ -76,7 +75,7 @@ object ChatKernel {
     // A random id lets waitForResponse pick out this request among all stored messages.
     val requestId = Uuid.random().toString()
     change {
-      storage.appendRawMessage(this) { order ->
+      storage.appendRawMessage { order ->
         ChatMessage.FunctionInteractiveRequest(order, requestId, request.request.message, request.request.state)
       }
     }
@@ -86,7 +85,7 @@ object ChatKernel {
       try {
         val state = waitForResponse(storage, requestId)
         // Copies the answered state back onto the originating request.
-        change { request.request.updateState(this, state) }
+        change { request.request.updateState(state) }
       } catch (e: CancellationException) {
         // An abandoned request is marked as cancelled even though this coroutine is being cancelled
         withContext(NonCancellable) { cancelInteractiveRequest(request, storage, requestId) }

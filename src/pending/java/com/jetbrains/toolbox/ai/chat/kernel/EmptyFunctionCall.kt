@@ -12,7 +12,6 @@ internal suspend fun emptyFunctionCall(
   // An existing response keeps its state and is only flagged empty; a new one gets EmptyResponse
   // with the flag set.
   storage.updateLastResponseOrCreateNew(
-    this,
     call.functionId,
     update = { it.copy(isEmpty = true) },
     createNew = {

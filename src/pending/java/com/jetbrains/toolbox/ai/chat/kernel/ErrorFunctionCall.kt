@@ -16,7 +16,6 @@ internal suspend fun errorFunctionCall(
   // The failure replaces the latest response state for this function, or is appended as a new
   // response.
   storage.updateLastResponseOrCreateNew(
-    this,
     call.functionId,
     update = { it.copy(state = failureEvent) },
     createNew = {

@@ -13,7 +13,6 @@ internal suspend fun failFunctionCall(
   val failure = FunctionResponseEvent.FailureEvent("Function call has been cancelled")
   // Replaces the state of this function's latest response, or appends a failed one.
   storage.updateLastResponseOrCreateNew(
-    this,
     call.functionId,
     update = { it.copy(state = failure) },
     createNew = { ChatMessage.FunctionResponse(it, call.externalId, call.functionId, failure) },

@@ -43,8 +43,8 @@ fun ChatStorageEntity.toRosterWidgets(): List<Pair<MessageRosterWidget, Boolean>
                 Logger.error { "Function response cannot be bound to function call. Skipped" }
                 continue
             }
-            val response = message.lastResponse
-            val newCall = call.copy(completed = message.completed, lastResponse = response)
+            val response = message.state
+            val newCall = call.copy(completed = message.completed, state = response)
             val callsInfo = (last.callsInfo - message.functionId) + (message.functionId to newCall)
             // Replaced at the same index so the widget keeps its place before any trailing
             // interactive requests.
@@ -70,4 +70,4 @@ private fun findLastFunctionWidget(list: List<MessageRosterWidget>): MessageRost
  * A call starts incomplete with an empty response until a matching FunctionResponse updates it.
  */
 private fun ChatMessage.FunctionCall.toCallInfo() =
-    FunctionCallInfo(info.name, info.group, completed = false, lastResponse = FunctionResponseEvent.EmptyResponse)
+    FunctionCallInfo(info.name, info.group, completed = false, state = FunctionResponseEvent.EmptyResponse)
