@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ai.chat.message.FunctionResponseEvent
 /**
  * Used to support multiple function calls in one LLM output
  */
-internal data class FunctionCallInfo(
+data class FunctionCallInfo(
     val functionName: String,
     /**
      * Functions may have sense only in a certain group.

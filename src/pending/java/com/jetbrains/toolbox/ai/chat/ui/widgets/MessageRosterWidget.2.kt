@@ -13,6 +13,9 @@ fun ChatStorageEntity.toRosterWidgets(): List<Pair<MessageRosterWidget, Boolean>
     for (message in messages) when (message) {
         is ChatMessage.User -> add(MessageRosterWidget.UserWidget(message.text))
 
+        // Converted to User or AssistantCompleted when the chat storages migrate; otherwise not shown.
+        is ChatMessage.Simple -> Unit
+
         is ChatMessage.System -> add(MessageRosterWidget.SystemWidget(message.text))
 
         is ChatMessage.AssistantInProgress -> add(
@@ -55,7 +58,7 @@ fun ChatStorageEntity.toRosterWidgets(): List<Pair<MessageRosterWidget, Boolean>
 
         is ChatMessage.FunctionInteractiveRequest -> add(
             MessageRosterWidget.InteractiveRequestWidget(
-                message.renderToCompose(this@toRosterWidgets)
+                renderToCompose(message, this@toRosterWidgets)
             )
         )
     }
