@@ -176,7 +176,6 @@ class IntelliJToolConfigImporter(
             val vmOptionsProvider = vmOptionsManager.createProvider(oldVmOptionsPath)
             vmOptionsManager.edit(newVmOptionsPath) {
                 applyVmOptions(
-                    this,
                     vmOptionsProvider.options
                 )
             }

@@ -19,7 +19,7 @@ class LegacyResharperSettingsStorage(
    * Items that do not convert to a tool are dropped; the LinkedHashSet keeps local feed order and
    * collapses duplicates.
    */
-  override fun getInstalledTools(): Set<ReSharperTool<LocalChannel>> = localFeedItemsProvider.getLocalItems().value
+  override fun getInstalledTools(): Set<ReSharperTool<LocalChannel>> = localFeedItemsProvider.localItems.value
     .mapNotNullTo(LinkedHashSet()) { it.toToolInfoOrNull() }
 
   override suspend fun getStoredHive(extension: LocalChannel): String? {

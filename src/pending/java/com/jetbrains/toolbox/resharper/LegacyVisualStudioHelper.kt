@@ -62,8 +62,7 @@ object LegacyVisualStudioHelper {
       ),
       devenvExePath.parent,
       channel = getChannel(hive, instanceId),
-      additionalArguments = null,
-      displayName = if (hiveSuffix.isEmpty()) {
+      customOpenItemName = if (hiveSuffix.isEmpty()) {
         "ReSharper in $presentableVersion"
       } else {
         "ReSharper in ${presentableVersion.replace("Visual Studio", "VS")}$hiveSuffix"

@@ -112,7 +112,7 @@ internal class EnterpriseVmOptionsManager(
         // IntelliJ extension.
         return toolInstance.copy(channel = modifiedChannel.copy(
             extensions = modifiedChannel.extensions.map { extension ->
-                (extension as? IntelliJChannelExtension)?.copy(xmx = vmOptionsProvider.getXmx()?.value) ?: extension
+                (extension as? IntelliJChannelExtension)?.copy(xmx = vmOptionsProvider.xmx?.value) ?: extension
             }
         ))
     }

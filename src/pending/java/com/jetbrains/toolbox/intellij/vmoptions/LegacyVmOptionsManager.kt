@@ -84,7 +84,7 @@ class LegacyVmOptionsManager(
     }
 
     fun getVmOptionsPath(item: LiteLocalFeedItem): Path {
-        val applicationDirPath = item.applicationDir.toPath()
+        val applicationDirPath = item.applicationDir.path.toPath()
         // Example: an application dir /opt/apps/idea gives /opt/apps/idea.vmoptions beside it; a
         // root path has no parent and throws.
         return applicationDirPath.parent!!.resolve(applicationDirPath.name + ".vmoptions")
