@@ -126,7 +126,7 @@ class ReSharperHelper(private val dotNetToolDetector: DotNetToolDetector, privat
 
     private fun makeOpenToolFeedItem(toolPath: File, version: String, build: BuildNumber, title: String): LocalFeedItem {
         val rootNode = RemoteFeedItem(
-            applicationType = ApplicationType(type = toolPath.name),
+            applicationType = ApplicationType(value = toolPath.name),
             name = title,
             version = version,
             fullVersion = title,
@@ -144,7 +144,7 @@ class ReSharperHelper(private val dotNetToolDetector: DotNetToolDetector, privat
         // and the package file name.
         return LocalFeedItem.detectedApplication(
             rootNode, toolPath.parent, channel = LocalChannel(
-                isFake = true, path = toolPath, applicationType = ApplicationType(type = toolPath.name), channelId = "chan",
+                isFake = true, path = toolPath, applicationType = ApplicationType(value = toolPath.name), channelId = "chan",
                 hasUpdateError = false
             ),
             currentlyOpenItem = null,
