@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -78,7 +78,7 @@ fun PatronusRobotListScreen() {
                 verticalAlignment = Alignment.Top
             ) {
                 VerticalScrollable(
-                    adapter = rememberScrollbarAdapter2(state),
+                    adapter = rememberScrollbarAdapter(state),
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     LazyColumn(state = state) {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -54,7 +54,7 @@ fun ListWithCollapsibleSections(
     val focusRequesters = remember { mutableMapOf<String, FocusRequester>() }
 
     VerticalScrollable(
-        scrollbarAdapter = rememberScrollbarAdapter2(lazyListState),
+        scrollbarAdapter = rememberScrollbarAdapter(lazyListState),
         modifier = Modifier.fillMaxSize(),
         scrollbarPadding = scrollbarPadding
     ) {

@@ -13,7 +13,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -71,7 +71,7 @@ fun PageLazyGrid(
             contentPadding = contentPadding,
         ) {
             VerticalScrollable(
-                rememberScrollbarAdapter2(state),
+                rememberScrollbarAdapter(state),
                 Modifier.fillMaxSize(),
             ) {
                 LazyVerticalGrid(

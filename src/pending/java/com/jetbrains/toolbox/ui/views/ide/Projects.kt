@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.material.LocalContentAlpha
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
@@ -148,7 +148,7 @@ fun ProjectsList(model: WelcomeScreenModel, state: WelcomeScreenViewState) = Isl
   // scroll position.
   val listState = rememberLazyListState()
   VerticalScrollable(
-    adapter = rememberScrollbarAdapter2(listState),
+    adapter = rememberScrollbarAdapter(listState),
     modifier = Modifier.fillMaxSize()
   ) {
     val items = state.projects
