@@ -65,8 +65,8 @@ class Transactor internal constructor(
   fun <T> changeNow(f: ChangeScope.() -> T): T = synchronized(lock) {
     check(!changing) { "A change can't start inside another change" }
     changing = true
+    val scope = ChangeScope(state.value)
     val result = try {
-      val scope = ChangeScope(state.value)
       val r = scope.execute(f)
       state.value = scope.db
       r
@@ -74,6 +74,7 @@ class Transactor internal constructor(
     finally {
       changing = false
     }
+    scope.effects.forEach { it() }
     while (queued.isNotEmpty()) queued.removeAt(0)()
     result
   }

@@ -126,6 +126,12 @@ class ChangeScope internal constructor(base: DB) {
 
   internal fun <T> read(f: () -> T): T = withView(view, f)
 
+  /** Side effects to run once this change has committed, in the order given. */
+  internal val effects = mutableListOf<() -> Unit>()
+
+  /** Runs [block] after this change commits (not if it fails). */
+  fun effect(block: () -> Unit) { effects += block }
+
   /** Runs [f] in this change, with reads seeing its writes. */
   internal fun <T> execute(f: ChangeScope.() -> T): T = withView(view) { f() }
 

@@ -128,7 +128,7 @@ open class EntityType<E : Entity>(
 
   /** `scope.new { }` inside an entity type's companion. */
   @JvmName("newIn")
-  fun ChangeScope.new(build: (EntityBuilder.Target<E>) -> Unit): E = newEntity(this@EntityType, build)
+  fun ChangeScope.new(build: (EntityBuilder.Target<E>) -> Unit = {}): E = newEntity(this@EntityType, build)
 
   /** `new(scope) { }` */
   @JvmName("newWith")

@@ -1,6 +1,9 @@
 package com.jetbrains.app.desktop.compose
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.DpSize
 
 class ComposeModalDialogManager {
 
@@ -8,6 +11,20 @@ class ComposeModalDialogManager {
 
     val dialogs: List<ModalDialogInfo>
         get() = _dialogs
+
+    /**
+     * Shows a dialog with [content] at [position] (relative to the window); [ModalDialogScope.close] closes it.
+     */
+    fun showPopup(
+        size: DpSize = DpSize.Unspecified,
+        position: DpOffset = DpOffset.Unspecified,
+        closeOnClickOutside: Boolean = false,
+        onClosed: () -> Unit = {},
+        onOpened: () -> Unit = {},
+        content: @Composable (ModalDialogScope.() -> Unit)
+    ) {
+        _dialogs.add(ModalDialogInfo(size, position, closeOnClickOutside, onClosed, onOpened, content))
+    }
 
     /**
      * Removes the first entry equal to info. If no entry matches, nothing changes.

@@ -14,5 +14,5 @@ data class ModalDialogInfo(
     val closeOnClickOutside: Boolean,
     val onClosed: () -> Unit,
     val onOpened: () -> Unit,
-    val content: @Composable (Any) -> Unit,
+    val content: @Composable ModalDialogScope.() -> Unit,
 )

@@ -59,7 +59,7 @@ class ActionBuilder internal constructor(
     /**
      * Registering the key makes Action.present hide the action whenever the context lacks it.
      */
-    fun <T : Any> required(key: DataKey<T>): Requirement<T> {
+    fun <T : Any> required(key: DataKey<T>): Requirement.Required<T> {
         requirements.add(key)
         return Requirement.Required(key)
     }

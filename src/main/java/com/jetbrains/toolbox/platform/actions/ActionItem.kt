@@ -12,4 +12,6 @@ sealed class ActionItem {
      */
     data class Sub(val name: LocalizableString, val items: List<ActionItem>) : ActionItem()
     data object Separator : ActionItem()
+    /** A non-clickable title over the items that follow it. */
+    data class Header(val name: LocalizableString) : ActionItem()
 }

@@ -50,11 +50,14 @@ private fun primary(keyCode: Int): MenuShortcut =
 
 /** What an action offers in a given context: nothing (hidden), a disabled entry, or an entry that runs [callback]. */
 sealed class ActionPerform {
+    /** What a menu shows for the action; none when it is hidden. */
+    open val presentation: ActionPresentation? get() = null
+
     data object Hidden : ActionPerform()
 
-    data class Disabled(val presentation: ActionPresentation) : ActionPerform()
+    data class Disabled(override val presentation: ActionPresentation) : ActionPerform()
 
-    data class Enabled(val presentation: ActionPresentation, val callback: PerformScope.() -> Unit) : ActionPerform()
+    data class Enabled(override val presentation: ActionPresentation, val callback: PerformScope.() -> Unit) : ActionPerform()
 }
 
 /** Runs what an action offers. */

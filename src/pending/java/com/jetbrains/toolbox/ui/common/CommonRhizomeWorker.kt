@@ -5,6 +5,9 @@ import com.jetbrains.toolbox.ui.rhizome.KitchenSinkTabEntity
 
 import fleet.kernel.change
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 internal suspend fun runRhizomeChange() {
     // Both entity calls run inside one change block; getOrCreate lets repeated calls share one
     // content entity.
@@ -13,5 +16,12 @@ internal suspend fun runRhizomeChange() {
             name = "Rhizome",
             content = KitchenSinkRhizomeContentEntity.getOrCreate()
         )
+    }
+}
+
+/** Started with the container: adds the rhizome tab to the kitchen sink. */
+class CommonRhizomeWorker(coroutineScope: CoroutineScope) {
+    init {
+        coroutineScope.launch { runRhizomeChange() }
     }
 }

@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.platform.actions.action
 import com.jetbrains.toolbox.platform.actions.rhizome.ActionEntity
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity as entity
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.platform.navigation.MainWindowNavigationInterceptor
 import com.jetbrains.toolbox.platform.navigation.fallbackNavigation
@@ -240,7 +241,7 @@ fun <D : Any> Koin.rendererFor(dataClass: KClass<out D>): UiRenderer<D> {
   while (currentClass != null) {
     // Renderers are keyed by the JVM class name, so nested classes are looked up with their '$'
     // form.
-    val renderer = scopeRegistry.rootScope.getOrNull<UiRenderer<Any>>(named(currentClass.name))
+    val renderer = getOrNull<UiRenderer<Any>>(named(currentClass.name))
     if (renderer != null) {
       // The renderer is cached under the requested class, not the ancestor it was found on, so
       // later calls skip the walk.
@@ -252,7 +253,7 @@ fun <D : Any> Koin.rendererFor(dataClass: KClass<out D>): UiRenderer<D> {
   }
 
   // fallback
-  return (scopeRegistry.rootScope.getOrNull<UiRenderer<Any>>(named("UnresolvedRenderer")) ?: StubRenderer).also {
+  return (getOrNull<UiRenderer<Any>>(named("UnresolvedRenderer")) ?: StubRenderer).also {
     rendererCache[dataClass] = it as UiRenderer<Any>
   } as UiRenderer<D>
 }

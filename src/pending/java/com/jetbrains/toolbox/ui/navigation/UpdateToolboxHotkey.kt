@@ -9,5 +9,5 @@ import com.jetbrains.toolbox.desktop.input.InputKey
  * */
 val updateToolbox = Hotkey(
   modifier = InputKey.ctrlOrMeta,
-  inputKey = InputKey.T,
+  key = InputKey.T,
 )

@@ -32,13 +32,13 @@ class EntityRendererHelper(private val koin: Koin) {
      */
     fun get(id: String): UiRenderModule {
         return moduleCache.getOrPut(id) {
-            koin.scopeRegistry.rootScope.getOrNull<UiRenderModule>(named(id)) ?: UiRenderModuleDummy(id)
+            koin.getOrNull<UiRenderModule>(named(id)) ?: UiRenderModuleDummy(id)
         }
     }
 
     private class UiRenderModuleDummy(private val id: String) : UiRenderModule {
         @Composable
-        override fun render(vararg data: Any?) {
+        override fun render(vararg data: Any) {
             Text("No renderer found for $id")
         }
     }
@@ -62,7 +62,7 @@ class EntityRendererHelper(private val koin: Koin) {
         // Keyed by the exact runtime class, so a subclass does not reuse its parent's renderer.
         // Misses are cached as DummyRenderer.
         return entityCache.getOrPut(clazz) {
-            koin.scopeRegistry.rootScope.getOrNull<EntityRenderer<*>>(TypeQualifier(clazz)) ?: DummyRenderer
+            koin.getOrNull<EntityRenderer<*>>(TypeQualifier(clazz)) ?: DummyRenderer
         } as EntityRenderer<T>
     }
 

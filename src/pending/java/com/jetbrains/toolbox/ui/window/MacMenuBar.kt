@@ -75,7 +75,7 @@ private fun MenuScope.ActionMenuItem(item: ActionItem.Item, i18n: I18n, context:
   val presentation = actionPerform.presentation ?: return
 
   val shortcut = when {
-    presentation.shortcutAvailable -> action.action.shortcuts.menuShortcut
+    presentation.shortcutAvailable -> action.action.shortcuts.menuShortcut?.let { keyShortcut(it.keyCode, it.ctrl, it.meta, it.alt, it.shift) }
     else -> null
   }
 
@@ -130,24 +130,24 @@ private fun MenuScope.Header(item: ActionItem.Header, i18n: I18n) {
  * order, and an empty set gives no shortcut.
  */
 private val Set<CommonTrigger>.menuShortcut: KeyShortcut?
-  get() = firstOrNull()?.menuShortcut
+  get() = firstOrNull()?.keyShortcut
 
 /**
  * Triggers not listed here get no menu shortcut, even if the action has them.
  */
-private val CommonTrigger.menuShortcut: KeyShortcut?
+private val CommonTrigger.keyShortcut: KeyShortcut?
   get() {
     return when (this) {
-      CommonTrigger.ZoomIn -> keyShortcut(InputKey.Equals, meta = true)
-      CommonTrigger.ZoomOut -> keyShortcut(InputKey.Minus, meta = true)
-      CommonTrigger.ResetZoom -> keyShortcut(InputKey.Zero, meta = true)
-      CommonTrigger.WindowMinimize -> keyShortcut(InputKey.M, meta = true)
-      CommonTrigger.WindowFill -> keyShortcut(InputKey.F, meta = true, alt = true)
-      CommonTrigger.WindowCenter -> keyShortcut(InputKey.C, meta = true, alt = true)
-      CommonTrigger.WindowLeftHalf -> keyShortcut(InputKey.Left, meta = true, alt = true)
-      CommonTrigger.WindowRightHalf -> keyShortcut(InputKey.Right, meta = true, alt = true)
-      CommonTrigger.WindowTopHalf -> keyShortcut(InputKey.Up, meta = true, alt = true)
-      CommonTrigger.WindowBottomHalf -> keyShortcut(InputKey.Down, meta = true, alt = true)
+      CommonTrigger.ZoomIn -> keyShortcut(InputKey.Equals.code, meta = true)
+      CommonTrigger.ZoomOut -> keyShortcut(InputKey.Minus.code, meta = true)
+      CommonTrigger.ResetZoom -> keyShortcut(InputKey.Zero.code, meta = true)
+      CommonTrigger.WindowMinimize -> keyShortcut(InputKey.M.code, meta = true)
+      CommonTrigger.WindowFill -> keyShortcut(InputKey.F.code, meta = true, alt = true)
+      CommonTrigger.WindowCenter -> keyShortcut(InputKey.C.code, meta = true, alt = true)
+      CommonTrigger.WindowLeftHalf -> keyShortcut(InputKey.Left.code, meta = true, alt = true)
+      CommonTrigger.WindowRightHalf -> keyShortcut(InputKey.Right.code, meta = true, alt = true)
+      CommonTrigger.WindowTopHalf -> keyShortcut(InputKey.Up.code, meta = true, alt = true)
+      CommonTrigger.WindowBottomHalf -> keyShortcut(InputKey.Down.code, meta = true, alt = true)
       else -> null
     }
   }

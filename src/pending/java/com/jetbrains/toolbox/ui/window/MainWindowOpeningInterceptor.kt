@@ -13,7 +13,7 @@ class MainWindowOpeningInterceptor : MainWindowNavigationInterceptor {
    */
   override suspend fun intercept(uri: URI) {
     change {
-      WindowShowRequestEntity.requestShow(this, KnownWindowIds.mainWindow)
+      WindowShowRequestEntity.requestShow(KnownWindowIds.mainWindow)
     }
   }
 }

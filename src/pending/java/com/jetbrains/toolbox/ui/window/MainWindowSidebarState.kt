@@ -63,9 +63,9 @@ fun rememberMainWindowSidebarState(
         // mode is the full toggle used; otherwise the compact toggle is used.
         val sidebarMode = sidebarModeForWidth(windowDescriptor.size.width)
         if (sidebarMode == SidebarMode.Full) {
-            MainSidebarStateEntity.toggleState(this)
+            MainSidebarStateEntity.toggleState()
         } else {
-            MainSidebarStateEntity.toggleCompactState(this)
+            MainSidebarStateEntity.toggleCompactState()
         }
     }
 
@@ -76,10 +76,10 @@ fun rememberMainWindowSidebarState(
     }
 
     val setSidebarWidth = changeDatabase { newSidebarWidth: Dp ->
-        MainSidebarStateEntity.setWidth(this, newSidebarWidth)
+        MainSidebarStateEntity.setWidth(newSidebarWidth)
     }
     val setSidebarMode = changeDatabase { newSidebarMode: SidebarMode ->
-        MainSidebarStateEntity.setState(this, newSidebarMode)
+        MainSidebarStateEntity.setState(newSidebarMode)
     }
 
     val onModeChange: (SidebarMode) -> Unit = { newSidebarMode ->

@@ -11,7 +11,7 @@ import androidx.compose.ui.window.WindowPosition
  * @property placement the placement of the window
  * @property isMinimized whether the window is minimized
  */
-private data class StateSnapshot(
+internal data class StateSnapshot(
   val position: WindowPosition,
   val size: DpSize,
   val placement: WindowPlacement,

@@ -31,7 +31,7 @@ class UnhandledMainWindowNavigationHandler(
       change {
         showNotification(
           category = MainWindowNavigationCategory,
-          message = trl("Could not open the requested page"),
+          title = trl("Could not open the requested page"),
           icon = NotificationIcon.warning,
           severity = NotificationSeverity.Warning,
           duration = NotificationDuration.Short

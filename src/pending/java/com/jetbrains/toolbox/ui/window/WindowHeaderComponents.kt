@@ -7,6 +7,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 
@@ -127,8 +128,8 @@ fun WindowHeaderTitle(screenManager: ScreenManager) {
 @Composable
 fun WindowHeaderIcon() {
     Icon(
-        imageKey = JetBrainsImageKeys.toolbox,
+        key = JetBrainsImageKeys.toolbox,
         size = getUnit(2),
-        padding = getUnit(3)
+        modifier = Modifier.padding(getUnit(3))
     )
 }

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.ui.rhizome.serialization.DpSizeSerializer
 import com.jetbrains.toolbox.ui.rhizome.serialization.WindowPlacementSerializer
 import com.jetbrains.toolbox.ui.rhizome.serialization.WindowPositionSerializer
 import fleet.kernel.DurableEntityType
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.serializer
 
 class WindowStateEntity(override val eid: EID) : Entity {

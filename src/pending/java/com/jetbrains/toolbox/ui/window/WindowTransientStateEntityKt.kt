@@ -24,7 +24,7 @@ fun WithRhizomeSaveableStateRegistry(
         SaveableStateRegistry(
             restoredValues = WindowTransientStateEntity.loadState(id),
             // swipeable states are not persisted
-            canBeSaved = { it !is SwipeableState }
+            canBeSaved = { it !is SwipeableState<*> }
         )
     }
     // Runs at dispose and stores whatever the registry holds then.

@@ -7,6 +7,7 @@ import org.jetbrains.crystal.decorations.HighlightTarget
  */
 enum class FormFields(val readableName: String): HighlightTarget {
     Account("Account"),
+    Help("Help"),
     DiskUsage("Disk usage"),
     Proxy("Proxy"),
     ShellScripts("Shell scripts"),

@@ -30,7 +30,7 @@ fun toggleSidebarAction(): Action {
                 // The state change runs in a launched coroutine, so the callback returns before it
                 // completes.
                 coroutineScope.launch {
-                    change { MainSidebarStateEntity.toggleState(this) }
+                    change { MainSidebarStateEntity.toggleState() }
                 }
             }
         }
