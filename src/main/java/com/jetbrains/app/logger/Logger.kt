@@ -26,8 +26,8 @@ interface Logger {
     }
 }
 
-/** An error that was already logged; reporting it again is up to [reported]. */
-class LoggedError(message: String?, cause: Throwable?, val reported: Boolean = false) : Exception(message, cause)
+/** An error that was already logged; its message may leave the machine in reports only when [sanitized]. */
+class LoggedError(message: String?, cause: Throwable?, val sanitized: Boolean = false) : Exception(message, cause)
 
 private class TaggedLogger(private val delegate: Logger, private val tag: String) : Logger {
     override fun log(message: LogMessage) = delegate.log(LogMessage(message.level, message.message, message.cause, message.tag ?: tag))

@@ -141,3 +141,15 @@ private fun FileSystem.listOrNull(path: Path): List<Path>? = try {
 } catch (e: IOException) {
     null
 }
+
+/** Renames [source] to [target] in one step (an empty directory at [target] is replaced), with no copy fallback. */
+fun unsafeRename(source: Path, target: Path) {
+    Files.move(source.toNioPath(), target.toNioPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE)
+}
+
+/** What the log needs to know about [path]: whether it is there, its kind, size and access. */
+fun FileSystem.info(path: Path): String {
+    val metadata = metadataOrNull(path) ?: return "$path: does not exist"
+    val kind = if (metadata.isDirectory) "directory" else if (metadata.symlinkTarget != null) "link" else "file"
+    return "$path: $kind, size=${metadata.size}, readable=${isReadable(path)}, writable=${isWritable(path)}"
+}

@@ -23,6 +23,7 @@ import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -221,7 +222,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                                 filter = settings.update.filter.copy(
                                     failedUpdate = FailedUpdate(
                                         Build.buildNumber,
-                                        postponeUntil,
+                                        postponeUntil.toDeprecatedInstant(),
                                         installationResult.reason
                                     )
                                 )
