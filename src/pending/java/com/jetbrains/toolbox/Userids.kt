@@ -12,18 +12,18 @@ import kotlin.uuid.Uuid
 /**
  * Generated once, then the stored value is returned on later calls.
  */
-actual fun userIdOnMachine(): String = JavaPreferences.read("", "user_id_on_machine") ?: run {
+fun userIdOnMachine(): String = JavaPreferences.read("", "user_id_on_machine") ?: run {
     val newId = Uuid.random().toString()
     JavaPreferences.write("", "user_id_on_machine", newId)
     newId
 }
 
-actual fun machineId(): String = MachineIdGenerator.getAnonymizedMachineId("TB", "") ?: "unknown"
+fun machineId(): String = MachineIdGenerator.getAnonymizedMachineId("TB", "") ?: "unknown"
 
 /**
  * A stored id that fails the format check is replaced by a newly generated and stored one.
  */
-actual fun deviceId(): String =
+fun deviceId(): String =
     JavaPreferences.read("", "device_id")?.run { if (deviceIdIsValid(this)) this else null } ?: generateDeviceId()
 
 private fun deviceIdIsValid(deviceId: String): Boolean =

@@ -1,9 +1,9 @@
-package com.jetbrains.toolbox.intellij
+package com.jetbrains.toolbox
 
 /**
  * Used to resolve a path to the default executable file.
  */
-interface ExecutablePathProvider {
+fun interface ExecutablePathProvider {
     /**
      * @return Returns an absolute path to the executable file.
      */
