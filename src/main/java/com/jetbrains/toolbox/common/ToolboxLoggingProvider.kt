@@ -7,9 +7,8 @@ import org.tinylog.format.MessageFormatter
 import org.tinylog.writers.Writer
 
 /**
- * The logging provider (named in tinylog.properties). Tinylog's global level stays at trace; this
- * provider drops entries below [level], which starts at the configured "toolboxLevel" and can be
- * changed while the program runs.
+ * The program's tinylog provider (named in tinylog.properties): tinylog's own, with a level that the
+ * settings change while the program runs. The writers stay at "trace"; the start sets "toolboxLevel".
  */
 class ToolboxLoggingProvider : TinylogLoggingProvider() {
     @Volatile
@@ -29,7 +28,7 @@ class ToolboxLoggingProvider : TinylogLoggingProvider() {
         if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
     }
 
-    /** The writers of the untagged entries (tag index 0) at [level]. */
-    @Suppress("UNUSED_PARAMETER")
-    fun getConfiguredWritersForDefaultTagAndErrorLevel(tagIndex: Int, level: Level): Collection<Writer> = getWriters(null, level)
+    /** The writers set up for untagged [level] entries ([tagIndex] 0 is the untagged one). */
+    fun getConfiguredWritersForDefaultTagAndErrorLevel(tagIndex: Int, level: Level): Collection<Writer> =
+        getWriters(null, level)
 }
