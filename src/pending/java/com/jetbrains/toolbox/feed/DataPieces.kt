@@ -2,7 +2,6 @@
 
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import kotlinx.serialization.UseSerializers
 

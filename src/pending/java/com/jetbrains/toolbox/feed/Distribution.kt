@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.IntelliJBuildProperties
-import com.jetbrains.toolbox.tools.model.RemoteChecksum
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import kotlinx.serialization.Serializable
 

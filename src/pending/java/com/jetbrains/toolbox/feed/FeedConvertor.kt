@@ -1,8 +1,5 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.ApplicationQuality
-import com.jetbrains.toolbox.tools.model.IntelliJBuildProperties
-import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.tools.model.IntelliJToolProperties
 import com.jetbrains.toolbox.feed.ArchFilter.ANY_ARCH
 import com.jetbrains.toolbox.feed.ArchFilter.ONLY_ARM64

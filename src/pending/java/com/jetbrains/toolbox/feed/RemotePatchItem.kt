@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.RemoteChecksum
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer

@@ -7,7 +7,7 @@ import okio.Path.Companion.toPath
 
 @Serializable
 @JvmInline
-value class ExpandablePath(private val value: String) {
+value class ExpandablePath(val value: String) {
   /**
    * Expansion runs on every read, so environment changes after construction show up in the result.
    */

@@ -26,6 +26,6 @@ data class IntelliJBuildProperties(
             userVmOptionsPath = userVmOptionsPath,
             incompatibleVmOptions = incompatibleVmOptions,
             defaultConfigDirectories = defaultConfigDirectories.toFeedType(),
-            localizationPlugins = localizationPlugins.mapValues { it.value.toFeedType() }
+            localizationPlugins = localizationPlugins
         )
 }

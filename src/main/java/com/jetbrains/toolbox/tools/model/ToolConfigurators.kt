@@ -43,6 +43,8 @@ interface ToolUpdateConfigurator : ToolConfigurator {
  * A configurator that does the same after an install, an update and a reconfiguration.
  */
 abstract class UniversalToolConfigurator : ToolInstallConfigurator, ToolUpdateConfigurator, ToolReconfigurator {
+  override val isSilent: Boolean get() = false
+
   abstract suspend fun configure(toolInstance: ToolInstance): ToolInstance
 
   override suspend fun configureAfterInstall(toolInstance: ToolInstance): ToolInstance = configure(toolInstance)

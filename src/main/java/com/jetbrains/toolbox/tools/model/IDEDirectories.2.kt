@@ -25,10 +25,10 @@ private const val IDEA_LOG_PATH = "system/log"
 private const val IDEA_PLUGINS_PATH = "config/plugins"
 
 fun DefaultConfigDirectories.toIDEDirectories(): IDEDirectories = IDEDirectories(
-  system = ExpandablePath(system.value),
-  config = ExpandablePath(config.value),
-  logs = ExpandablePath(logs.value),
-  plugins = ExpandablePath(plugins.value),
+  system = ExpandablePath(system.path),
+  config = ExpandablePath(config.path),
+  logs = ExpandablePath(logs.path),
+  plugins = ExpandablePath(plugins.path),
 )
 
 /**

@@ -57,7 +57,7 @@ data class IDEDirectories(
    * A null directory becomes an empty path, so all four feed fields are always filled.
    */
   private fun ExpandablePath?.toFeedType(): PathWithVariables {
-    return PathWithVariables(this?.path ?: "")
+    return PathWithVariables(this?.value ?: "")
   }
 
   fun toFeedType(): DefaultConfigDirectories {

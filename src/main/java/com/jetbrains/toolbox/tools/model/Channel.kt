@@ -68,6 +68,7 @@ enum class InstallSource {
  */
 interface ChannelExtension
 
+@JvmName("displayNameWithoutVersionOf")
 fun displayNameWithoutVersion(channel: Channel, tool: EphemeralTool): String = channel.customName ?: tool.toolName
 
 @JvmName("displayNameWithVersionOf")

@@ -1,11 +1,9 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.RemoteChecksum
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectSerializer
 
 /**
  * Feed entry for one package. Only os, type, url and size must appear in the JSON; other fields
@@ -22,7 +20,7 @@ data class ApplicationPackage(
 	@Serializable(with = InterningStringSerializer::class)
 	val command: String = "",
 	val arguments: List<@Serializable(with = InterningStringSerializer::class) String> = emptyList(),
-	@Serializable(with = JsonObjectSerializer::class) val requirements: JsonObject? = null,
+	val requirements: JsonObject? = null,
 	@SerialName("desktop_file_additional_entries") val dotDesktopExtraEntries: Map<@Serializable(with = InterningStringSerializer::class) String, @Serializable(with = InterningStringSerializer::class) String> = emptyMap(),
 	@SerialName("icon_path") @Serializable(with = InterningStringSerializer::class) val iconPath: String? = null,
 )

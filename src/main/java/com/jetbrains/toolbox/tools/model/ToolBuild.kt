@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.tools.model
 
 import com.jetbrains.toolbox.common.extensions.nullIfEmpty
-import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
+import com.jetbrains.toolbox.feed.IntelliJPlatformData
 import com.jetbrains.toolbox.feed.RemoteFeedItem
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.serialization.Serializable
@@ -39,11 +39,11 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                 remoteFeedItem.homeUrl,
                 remoteFeedItem.activation?.toToolsType(),
                 remoteFeedItem.languages.map { it.toToolsType() },
-                remoteFeedItem.licenseAgreement?.toToolsType(),
+                remoteFeedItem.licenseAgreement,
                 remoteFeedItem.freeForNonCommercialUse,
                 remoteFeedItem.productOverview?.toToolsType(),
                 remoteFeedItem.intelliJPlatform?.toToolProperties(),
-                remoteFeedItem.uninstall?.toToolsType(),
+                remoteFeedItem.uninstall,
                 remoteFeedItem.deprecated,
             )
             val availableVersion = AvailableVersion(
@@ -62,7 +62,7 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                 remoteFeedItem.revisionInfo?.toToolsType(),
                 remoteFeedItem.buildDateTime,
                 remoteFeedItem.whatsNew?.toToolsType(),
-                ap.type.toToolsType(),
+                ap.type,
                 ap.stripDirectories,
                 ap.command.nullIfEmpty?.toPath(),
                 (remoteFeedItem.remoteDevelopment?.embeddedClient)?.run {
@@ -88,13 +88,13 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                 ap.dotDesktopExtraEntries,
                 remoteFeedItem.remoteDevelopment?.canActAsRemoteHost ?: false,
                 FileAssociationsSupport(emptySet()),
-                afterInstall = remoteFeedItem.afterInstall?.toToolsType() ?: AdditionalInstallAction(),
-                beforeUninstall = remoteFeedItem.beforeUninstall?.toToolsType() ?: AdditionalInstallAction(),
+                postInstall = remoteFeedItem.afterInstall?.toToolsType() ?: AdditionalInstallAction(),
+                preUninstall = remoteFeedItem.beforeUninstall?.toToolsType() ?: AdditionalInstallAction(),
                 iconPath = ap.iconPath?.toPath(),
                 released = remoteFeedItem.released,
                 expires = remoteFeedItem.expires,
-                intelliJPlatform = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
-                resharper = remoteFeedItem.resharper?.toToolsType()
+                intelliJProperties = remoteFeedItem.intelliJPlatform?.toBuildProperties(),
+                reSharperData = remoteFeedItem.resharper?.toToolsType()
             )
             return ToolBuild(availableTool, availableVersion, toolBuild)
         }
@@ -108,7 +108,7 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                     .map { it.recentProjectsFilename }
                     .toSet(),
                 config.firstOrNull()?.showSingleProject ?: true,
-                flavors.toToolsType(),
+                flavors,
             )
         }
 
@@ -116,7 +116,7 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
             userVmOptions,
             incompatibleVmoptions.toSet(),
             defaultConfigDirectories.toIDEDirectories(),
-            localizationPlugins.mapValues { it.value.toToolsType() }
+            localizationPlugins
         )
 
         // orders by major version, then by build number

@@ -1,18 +1,11 @@
 package com.jetbrains.toolbox.platform.tools
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(PluginIdSerializer::class)
 data class PluginId(val id: String) {
     /** The id, as callers that name it value read it. */
     val value: String get() = id
-
-    companion object {
-
-        fun serializer(): KSerializer<PluginId> = PluginIdSerializer
-
-    }
 
     /**
      * Prints only the raw id, matching the serialized form.

@@ -1,15 +1,7 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.tools.model.Activation
-import com.jetbrains.toolbox.tools.model.ApplicationQuality
-import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
-import com.jetbrains.toolbox.tools.model.ProductOverview
-import com.jetbrains.toolbox.tools.model.ReSharperData
-import com.jetbrains.toolbox.tools.model.RemoteFeedItemLicensing
 import com.jetbrains.toolbox.datamodel.UninstallOptions
-import com.jetbrains.toolbox.tools.model.Vendor
-import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.build.number.BuildNumberSerializer
