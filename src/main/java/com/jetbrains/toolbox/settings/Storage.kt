@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 val DEFAULT_MAIN_PAGE_TAB: Tab = Tab.Tools
 
 @Serializable
-enum class Tab { Tools, Projects, Services, LOCATIONS, LOCAL_PROJECTS, LATEST_DEV_ENVIRONMENTS, INSTALLED_TOOLS, AVAILABLE_TOOLS }
+enum class Tab { Tools, Projects }
 
 /** Progress through the first-start screens. */
 @Serializable

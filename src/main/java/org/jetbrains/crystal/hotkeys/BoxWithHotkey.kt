@@ -49,7 +49,7 @@ fun BoxWithHotkey(
 ) {
     TooltipArea(
         tooltip = {
-            HotkeyTooltip(tooltip, arrayOf(hotkey))
+            HotkeyTooltip(tooltip, hotkey)
         },
         modifier = modifier,
     ) {

@@ -11,7 +11,7 @@ import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.HorizontalZebra
 
 @Composable
-fun HotkeyTooltip(tooltip: String?, hotkeys: Array<Hotkey>) {
+fun HotkeyTooltip(tooltip: String?, vararg hotkeys: Hotkey) {
     RichTooltip {
         HorizontalZebra(1.unit) {
             // A null tooltip shows only the hotkeys; non-filling weight lets long text shrink

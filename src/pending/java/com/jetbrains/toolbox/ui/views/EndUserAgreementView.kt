@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.ui.ScreenManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.EuaText
 import com.jetbrains.toolbox.ui.components.layout.views.View
+import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
 import com.jetbrains.toolbox.ui.localExitTrigger
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
@@ -55,21 +56,33 @@ class EndUserAgreementView(
                     val state by viewModel.state.collectAsState()
                     EndUserAgreementFooter(
                         statisticsReportingAllowed = state.statisticsReportingAllowed,
-                        onStatisticsReportingAllowedChanged = viewModel::setStatisticsReportingAllowed,
-                        onAccept = {
+                        onStatisticsUsageChanged = viewModel::setStatisticsReportingAllowed,
+                        onAcceptClick = {
                             viewModel.acceptEua()
                             postAcceptanceAction()
                         },
-                        onExit = {
+                        onExitClick = {
                             windowDescriptor.isVisible = false
                             exitTrigger.triggerExit("Exit button in EUA clicked")
                         })
                 },
             ) {
                 textArea {
-                    EuaText(viewModel.euaText)
+                    EuaText(viewModel.getEuaText())
                 }
             }
+        }
+    }
+}
+
+/**
+ * The agreement's [euaText] alone, as the onboarding shows it, with Back ([onBack]) in the footer.
+ */
+@Composable
+internal fun ViewScope.EndUserAgreementView(euaText: String, onBack: () -> Unit) {
+    section.fill(footer = { Button(onClick = onBack) { Text(localI18n.current.tr("Back")) } }) {
+        textArea {
+            EuaText(euaText)
         }
     }
 }
@@ -86,7 +99,7 @@ private fun EndUserAgreementFooter(
 ): Unit = SpacedColumn(spacing = 2.getUnit()) {
     // Read the composition local once so both button labels use the same translator.
     val i18n = localI18n.current
-    AllowStatsCheckbox(statisticsReportingAllowed, onStatisticsUsageChanged = onStatisticsUsageChanged)
+    AllowStatsCheckbox(statisticsReportingAllowed, onCheckedChange = onStatisticsUsageChanged)
 
     SpacedRow(spacing = 1.getUnit()) {
         Button(onClick = onAcceptClick, primary = true) {

@@ -30,7 +30,7 @@ class LicenseAgreementView(private val toolViewManager: ToolViewManager) : UiRen
                 footer = {
                     LicenseAgreementFooter(vm.toolName, vm::accept, vm::decline)
                 },
-                contents = {
+                content = {
                     SimpleHtmlView(vm.htmlText)
                 }
             )

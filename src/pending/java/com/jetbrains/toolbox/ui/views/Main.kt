@@ -32,7 +32,7 @@ import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.ui.navigation.changeTabToProjects
 import com.jetbrains.toolbox.ui.navigation.changeTabToTools
-import com.jetbrains.toolbox.ui.navigation.getTitle
+import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.views.settings.components.MainTabs
 import com.jetbrains.toolbox.viewmodel.MainTabsViewModel
 import com.jetbrains.toolbox.viewmodel.ToolboxVersionUpdateDialogViewModel
@@ -105,7 +105,7 @@ internal fun MainPageBodyWithTabs(
             Tab.Tools -> {
                 // The badge shows the update count only when it is positive. Zero gives no badge.
                 TabSwitchItemTitleImpl(
-                    title = getTitle(Tab.Tools),
+                    title = Tab.Tools.title,
                     badge = if (updatesCount > 0) updatesCount.toString() else null,
                     tooltip = {
                         HotkeyTooltip(
@@ -134,7 +134,7 @@ internal fun MainPageBodyWithTabs(
                     closeable = false,
                     contentPadding = PaddingValues(),
                     content = {
-                        ProjectsList(projectListViewModel, filterForProjects.text, clearList = {
+                        ProjectsList(projectListViewModel, filterForProjects.text, onProjectLaunched = {
                             if (filterForProjects.text.isNotEmpty()) {
                                 filterForProjects = TextFieldValue("")
                             }

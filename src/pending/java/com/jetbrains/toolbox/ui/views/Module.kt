@@ -73,6 +73,6 @@ val viewModule = module {
     // names carry a package prefix, so the two kinds of key cannot clash. The cast makes
     // UiRenderer the registered type, so a request for UiRenderer with this qualifier resolves
     // here.
-    single(named("UnresolvedRenderer")) { UnresolvedViewRenderer() as UiRenderer }
+    single(named("UnresolvedRenderer")) { UnresolvedViewRenderer() as UiRenderer<*> }
 
 }

@@ -415,7 +415,7 @@ private fun ProjectMenuDeleted(
     // The hotkey tooltip shows the projectHide shortcut; the interaction source is shared with
     // RecentProject to track hover.
     FoundationTooltipArea(tooltip = {
-        HotkeyTooltip(hint, arrayOf(projectHide))
+        HotkeyTooltip(hint, projectHide)
     }) {
         IconButton(
             GenericImageKeys.close,

@@ -49,6 +49,8 @@ interface ToolsListViewModel {
  * The installed list; empty while it loads or while the feed is not connected.
  */
 sealed class DisplayedInstalledTools(val tools: List<InstalledToolViewState>) {
+    /** How many installed tools have an update to install: the count on the Tools tab. */
+    val updatesCount: Int get() = tools.count { it.canBeUpdated }
     data object StillLoading : DisplayedInstalledTools(emptyList())
     data object FeedLoading : DisplayedInstalledTools(emptyList())
     class Tools(tools: List<InstalledToolViewState>) : DisplayedInstalledTools(tools)

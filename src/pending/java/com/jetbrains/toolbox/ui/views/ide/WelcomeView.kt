@@ -23,6 +23,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.ui.images.EmptyUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.WelcomeScreenModel
@@ -96,7 +98,7 @@ fun ToolCard(model: WelcomeScreenModel, state: WelcomeScreenViewState) {
 
         // The icon is optional, so painter may be null.
         Image(
-            painter = state.icon?.getImage(),
+            image = state.icon?.getImage()?.uiImage ?: EmptyUiImage,
             modifier = Modifier.requiredSize(4.75.unit)
         )
         HSpacer(1.5.unit)
@@ -176,7 +178,7 @@ private fun ToolMenu(model: WelcomeScreenModel, state: WelcomeScreenViewState) {
             )
         }
         // Uninstall is always the last entry and is marked destructive.
-        add(MenuItem(i18n.tr("Uninstall…"), destructive = true, onClick = model::uninstall))
-    }, indication = rememberDefaultIndication(0.5.unit)) {
+        add(MenuItem(i18n.tr("Uninstall…"), unsafe = true, onClick = model::uninstall))
+    }, anchorIndication = rememberDefaultIndication(0.5.unit)) {
     }
 }

@@ -14,7 +14,7 @@ import org.jetbrains.crystal.layout.SpacedRow
  * region control; content fills the scrollable area.
  */
 @Composable
-fun ViewScope.OnboardingLayout(
+internal fun ViewScope.OnboardingLayout(
     content: @Composable ViewSectionScrollableAreaScope.() -> Unit,
     uaSection: @Composable () -> Unit,
     primaryButton: @Composable RowScope.() -> Unit,

@@ -56,7 +56,7 @@ class OnboardingView(
         // recompositions reuse it and it is rebuilt only when either of them changes.
         val vm = toolboxAppViewManager.onboarding(
             scope = rememberComputationScope(),
-            shouldShowBlockedScreen = data.isEnterpriseBlockedScreen(),
+            shouldShowBlockedScreen = data.isEnterpriseBlockedScreen,
             onNavigate = remember(navigator, this) {
                 {
                     // Reset to the normal modal state first, then go to the current global state's screen
@@ -84,9 +84,9 @@ class OnboardingView(
                     // the re-login block flag. A null enterprise config or a null flag falls
                     // through to the standard welcome.
                     if (machineConfig != null && (isAdminLevel == true || state.blockTbaWhenReLoginRequired == true)) {
-                        IdeServicesOnboardingView(this, vm, machineConfig)
+                        IdeServicesOnboardingView(vm, machineConfig)
                     } else {
-                        WelcomeOnboardingView(this, vm)
+                        WelcomeOnboardingView(vm)
                     }
                 }
                 OnboardingViewScreenState.EndUserAgreement -> {
@@ -94,7 +94,6 @@ class OnboardingView(
                     // Leaving this screen always returns to Welcome. The callback is remembered
                     // per vm, so it stays stable across recompositions.
                     EndUserAgreementView(
-                        this,
                         eulaText,
                         remember(vm) { { vm.showWelcomeScreen() } },
                     )
@@ -102,9 +101,8 @@ class OnboardingView(
                 OnboardingViewScreenState.ProxySettings -> {
                     val proxyVm = vm.proxySettingsViewModel
                     ProxySettingsView(
-                        this,
                         proxyVm,
-                        remember(vm) { { vm.showWelcomeScreen() } },
+                        remember(vm) { { _: FusEnums.UIGenerator -> vm.showWelcomeScreen() } },
                     )
                 }
             }
@@ -119,14 +117,14 @@ class OnboardingView(
 @Composable
 private fun ViewScope.WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
     OnboardingLayout(
-        banner = {},
-        center = { UASection(onboardingViewModel) },
-        button = {
-            Button(localI18n.current.tr("Start"), isDefault = true, autoFocus = true) {
+        content = {},
+        uaSection = { UASection(onboardingViewModel) },
+        primaryButton = {
+            Button(localI18n.current.tr("Start"), primary = true) {
                 onboardingViewModel.finishOnboarding()
             }
         },
-        bottom = { LanguageAndRegion(onboardingViewModel) }
+        languageAndRegion = { LanguageAndRegion(onboardingViewModel) }
     )
 }
 
@@ -142,7 +140,7 @@ private fun ViewScope.IdeServicesOnboardingView(
     // The banner casts proxySettingsViewModel to SettingsViewModel.Proxy. Any other type throws
     // ClassCastException while this view is composing.
     OnboardingLayout(
-        banner = {
+        content = {
             EnterpriseConfig(
                 machineConfig,
                 onboardingViewModel.proxySettingsViewModel as SettingsViewModel.Proxy,
@@ -150,13 +148,13 @@ private fun ViewScope.IdeServicesOnboardingView(
                 { onboardingViewModel.showProxySettings() },
             )
         },
-        center = { UASection(onboardingViewModel) },
-        button = {
-            Button(localI18n.current.tr("Log In"), isDefault = true, autoFocus = true) {
+        uaSection = { UASection(onboardingViewModel) },
+        primaryButton = {
+            Button(localI18n.current.tr("Log In"), primary = true) {
                 onboardingViewModel.signInToEnterprise()
             }
         },
-        bottom = { LanguageAndRegion(onboardingViewModel) }
+        languageAndRegion = { LanguageAndRegion(onboardingViewModel) }
     )
 }
 
@@ -192,8 +190,8 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
     ) {
         LanguageSelect(
             languages = state.supportedLanguages,
-            currentLanguage = state.language,
-            onSelect = { selectedLanguage ->
+            selectedLanguage = state.language,
+            onLanguageSelect = { selectedLanguage ->
                 statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
                     action = FusEnums.UIAction.CHANGE_LANGUAGE
                     generator = FusEnums.UIGenerator.MOUSE
@@ -201,10 +199,10 @@ private fun LanguageAndRegion(onboardingViewModel: OnboardingViewModel) {
                 }
                 onboardingViewModel.changeLanguage(selectedLanguage)
             }
-        ) { OnboardingLanguageSelected(it) }
+        ) { OnboardingLanguageSelected(it!!) }
         RegionSelect(
-            currentRegion = state.region,
-            onSelect = { selectedRegion ->
+            selectedRegion = state.region,
+            onRegionChange = { selectedRegion ->
                 statisticsManager.logger.logVararg(Fus.Counters.UI.onboarding) {
                     action = FusEnums.UIAction.CHANGE_REGION
                     generator = FusEnums.UIGenerator.MOUSE
@@ -226,7 +224,7 @@ private fun OnboardingLanguageSelected(language: UILanguage) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Icon(GenericImageKeys.Global, size = getUnit(2), tint = CrystalPalette.General.secondaryIcon.current)
-        SecondaryText(text = language.title, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        SecondaryText(text = language.title.localize(localI18n.current), overflow = TextOverflow.Ellipsis, maxLines = 1)
     }
 }
 

@@ -19,7 +19,7 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 
 @Composable
-fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.Transactional, onBack: (FusEnums.UIGenerator) -> Unit) {
+internal fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.Transactional, onBack: (FusEnums.UIGenerator) -> Unit) {
     section.wizard(
         footer = {
             val onSave = remember(proxySettingsViewModel, onBack) {
@@ -45,7 +45,7 @@ fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.
         },
     ) {
         SpacedColumn(
-            spacing = joinEnterpriseScreenSectionGap,
+            spacing = JoinEnterpriseScreenSectionGap,
             modifier = Modifier.fillMaxSize(),
         ) {
             val i18n = localI18n.current
@@ -54,8 +54,8 @@ fun ViewScope.ProxySettingsView(proxySettingsViewModel: SettingsViewModel.Proxy.
             )
 
             ProxySettings(
-                transactionalSettingsViewModel = proxySettingsViewModel,
-                loginUrlPadding = PaddingValues(),
+                proxySettingsViewModel,
+                PaddingValues(),
                 false
             )
         }
@@ -67,10 +67,10 @@ private fun ProxySettingsFooter(onConnect: () -> Unit, onCancel: () -> Unit) {
     SpacedRow(spacing = getUnit(2.5)) {
         val i18n = localI18n.current
         // Connect is the primary button and receives onSave. Cancel receives onReset.
-        Button(onConnect, primary = true, focusable = true) {
+        Button(onConnect, primary = true) {
             Text(i18n.tr("Connect"))
         }
-        Button(onCancel, focusable = true) {
+        Button(onCancel) {
             Text(i18n.tr("Cancel"))
         }
     }

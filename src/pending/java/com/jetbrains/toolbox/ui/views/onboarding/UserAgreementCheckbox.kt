@@ -2,7 +2,9 @@ package com.jetbrains.toolbox.ui.views.onboarding
 
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
+import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextDecoration
@@ -30,9 +32,12 @@ internal fun UserAgreementCheckbox(
     // An invalid state tints both the label text and its link red and adds a red outline; a valid
     // state keeps the inherited color and no outline.
     val textColor = if (state.valid) LocalContentColor.current else errorColor
-    Checkbox(
-        checked = state.accepted,
-        label = {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(
+            checked = state.accepted,
+            modifier = if (state.valid) Modifier else Modifier.outline(errorColor),
+            onCheckedChange = viewModel::setAccepted
+        )
             CompositionLocalProvider(
                 LocalTextStyle provides LocalTextStyle.current.copy(color = textColor),
                 LocalLinkStyle provides LocalLinkStyle.current.copy(
@@ -45,11 +50,8 @@ internal fun UserAgreementCheckbox(
                 // clicked tag is never inspected.
                 TaggedText(
                     i18n.tr("Agree to the [link]JetBrains User Agreement[/link]"),
-                    onTagClicked = { onViewUserAgreement() }
+                    onLinkClick = { onViewUserAgreement() }
                 )
             }
-        },
-        modifier = if (state.valid) Modifier else Modifier.outline(errorColor),
-        onCheckedChange = viewModel::setAccepted
-    )
+    }
 }
