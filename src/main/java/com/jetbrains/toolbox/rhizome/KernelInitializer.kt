@@ -32,6 +32,7 @@ fun CoroutineContext.kernelCoroutineContext(): CoroutineContext = transactor + g
 )!!
 
 /** The kernel elements of [context], for code that gets the context handed in rather than as a receiver. */
+@JvmName("kernelCoroutineContextOf")
 fun kernelCoroutineContext(context: CoroutineContext): CoroutineContext = context.kernelCoroutineContext()
 
 internal suspend fun withInitializedKernel(
