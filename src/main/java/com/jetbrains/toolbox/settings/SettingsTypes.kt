@@ -9,6 +9,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /** How the hidden-project timestamps in the settings file are written, e.g. "2025-01-05T10:15:30Z". */
 val TOOLBOX_FORMATTER: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneOffset.UTC)
@@ -96,6 +97,8 @@ data class ProxySettings(
     val port: Int = 0,
     val username: String = "",
     @SerialName("configuration_url") val configurationUrl: String = "",
+    /** Kept in memory only, never written to the settings file. */
+    @Transient val password: String = "",
 )
 
 @Serializable

@@ -16,7 +16,7 @@ data class DevEnvironmentId(val providerId: DevEnvironmentProviderId, val enviro
      * the current runtime, it might point to the same app, a Toolbox service, or can be used as a implied
      * store for some abstract runtime.
      */
-    val Local = DevEnvironmentId(DevEnvironmentProviderId.Local, "local")
+    val local = DevEnvironmentId(DevEnvironmentProviderId.Local, "local")
 
     /**
      * Returns a dummy environment used to tell the provider which page.

@@ -23,7 +23,7 @@ class App(
                 coroutineScope,
                 Os.current
             )
-            val icon = Icons.getAppIcon()
+            val icon = Icons.appIcon
             // Within this one coroutine, setAppIcon finishes before keepEventQueue starts.
             coroutineScope.launch {
                 setAppIcon(icon)

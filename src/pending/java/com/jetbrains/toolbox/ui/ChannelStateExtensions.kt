@@ -4,9 +4,8 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 
 /**
- * The when has no else branch, so a new ChannelState case will not compile until it gets a label
- * here. Idle, initial, finished and failed states map to an empty string, meaning no progress
- * label is shown.
+ * Idle, initial, finished and failed states, and states not listed here, map to an empty string,
+ * meaning no progress label is shown.
  */
 internal fun ChannelState.displayName(i18n: I18n): String =
     when (this) {
@@ -27,6 +26,7 @@ internal fun ChannelState.displayName(i18n: I18n): String =
         is ChannelState.CancellingPendingUpdate -> i18n.tr("Cancelling…")
         is ChannelState.Verifying -> i18n.tr("Verifying…")
         is ChannelState.BackupVerifying -> i18n.tr("Verifying…")
-        is ChannelState.ApplyingConfigurator -> configurator.displayName(i18n)
+        is ChannelState.ApplyingConfigurator -> i18n.tr("Configuring…")
         is ChannelState.ResettingSettings -> i18n.tr("Resetting…")
+        else -> ""
     }

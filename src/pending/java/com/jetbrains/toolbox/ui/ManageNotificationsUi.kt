@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 fun manageNotificationsUi(cs: CoroutineScope, i18n: I18n) {
     cs.launch {
-        each(NotificationEntity).launchOnEach { ctx, notification ->
+        each(NotificationEntity).launchOnEach { notification ->
             val allWindowsHidden = WindowEntity.all().none { window -> window.isVisible && !window.isMinimized }
             if (notification.showSystemNotificationIfNeeded && allWindowsHidden) {
                 // Without a description, the title becomes the message and the app name takes its

@@ -35,7 +35,8 @@ class SnackbarManagerImpl(
    * execute.
    */
   override suspend fun showSnackbar(info: SnackbarInfo): SnackbarResult = withContext(rhizomeContext.kernelCoroutineContext()) {
-    val duration = when (info.duration) {
+    val duration = when (info.durationOverride) {
+      null -> NotificationDuration.Medium
       InAppNotificationDuration.Short -> NotificationDuration.Short
       // Long maps to the platform's Medium duration, not to a longer one.
       InAppNotificationDuration.Long -> NotificationDuration.Medium
@@ -45,11 +46,11 @@ class SnackbarManagerImpl(
     val notification = change {
       // An empty header promotes the body: header "" with body "Saved" shows header "Saved" and no
       // body.
-      val (header, body) = info.header.ifEmpty { info.body } to info.body.takeIf { info.header.isNotEmpty() }
+      val (header, body) = info.title.ifEmpty { info.text } to info.text.takeIf { info.title.isNotEmpty() }
       // Without an action label the button reads a translated "OK"; without a dismiss label,
       // dismiss stays null.
-      val action = info.actionLabel?.notr() ?: "OK".trl()
-      val dismiss = info.dismissLabel?.notr()
+      val action = info.actionButtonText?.notr() ?: "OK".trl()
+      val dismiss = info.actionButtonNegative?.notr()
       showOkCancelNotification(
         header.notr(), body?.notr(), SnackbarCategory, action, dismiss, duration, outcomeDef
       )
@@ -57,7 +58,7 @@ class SnackbarManagerImpl(
     // Keeps the notification entity in use until the outcome is known; cancelled once the snackbar is resolved.
     val keeper: Job = launch {
       try {
-        useEntity(notification) { _, _ -> awaitCancellation() }
+        useEntity(notification) { awaitCancellation() }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -75,7 +76,7 @@ class SnackbarManagerImpl(
           Fus.Counters.UI.notifications, when (result) {
             SnackbarResult.PrimaryAction -> FusEnums.UIAction.OK
             SnackbarResult.SecondaryAction -> FusEnums.UIAction.CANCEL
-            SnackbarResult.NoAction -> FusEnums.UIAction.CLOSE
+            SnackbarResult.NoAction, SnackbarResult.ActionPerformed, SnackbarResult.Dismissed -> FusEnums.UIAction.CLOSE
           }, FusEnums.UIGenerator.MOUSE, it
         )
       }

@@ -37,7 +37,7 @@ fun String.breakable(after: Char): String = this.burgerize(with = '\u00AD', afte
  * With no groups, word joiners bind the whole string. Otherwise only the listed groups are bound.
  * Groups are applied in order, so later groups search text already changed by earlier ones.
  */
-fun String.nonBreakable(vararg nonBreakableGroups: String) =
+fun String.nonBreakable(vararg nonBreakableGroups: String): String =
     if (nonBreakableGroups.isEmpty()) this.burgerize(with = '\u2060')
     else nonBreakableGroups.fold(this) { acc, it -> acc.replace(it, it.nonBreakable()) }
 

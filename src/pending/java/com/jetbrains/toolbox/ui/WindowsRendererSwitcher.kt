@@ -29,7 +29,7 @@ class WindowsRendererSwitcher(
                         gpu.driverVersion.let { 0 <= it.compareTo("32.0.101.6554") && it.compareTo("32.0.101.6557") <= 0 }
             },
             apply = {
-                updateInternalSettings(settingsManager) {
+                settingsManager.updateInternalSettings {
                     it.copy(graphicsApi = GraphicsApi.OpenGL)
                 }
             }

@@ -17,12 +17,12 @@ class NotificationOkCancelHandleEntity internal constructor(override val eid: In
     /**
      * Indexed, so the handle entity can be found from its deferred.
      */
-    internal val outcomeAttr = requiredTransient<CompletableDeferred<NotificationOkCancelOutcome>>("outcome", Indexing.INDEXED, null)
+    internal val outcomeAttr = requiredTransient<CompletableDeferred<NotificationOkCancelOutcome?>>("outcome", Indexing.INDEXED, null)
 
     context(_: ChangeScope)
     fun new(
       notification: NotificationEntity,
-      outcome: CompletableDeferred<NotificationOkCancelOutcome>
+      outcome: CompletableDeferred<NotificationOkCancelOutcome?>
     ): NotificationOkCancelHandleEntity = new {
       it[notificationAttr] = notification
       it[outcomeAttr] = outcome
@@ -30,5 +30,5 @@ class NotificationOkCancelHandleEntity internal constructor(override val eid: In
   }
 
   val notification: NotificationEntity by notificationAttr
-  val outcome: CompletableDeferred<NotificationOkCancelOutcome> by outcomeAttr
+  val outcome: CompletableDeferred<NotificationOkCancelOutcome?> by outcomeAttr
 }

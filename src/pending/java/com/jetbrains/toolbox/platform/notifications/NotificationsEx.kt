@@ -41,7 +41,7 @@ fun ChangeScope.showOkCancelNotification(
     okText: LocalizableString = trl("OK"),
     cancelText: LocalizableString? = trl("Cancel"),
     duration: NotificationDuration = NotificationDuration.Indefinite,
-    outcome: CompletableDeferred<NotificationOkCancelOutcome>,
+    outcome: CompletableDeferred<NotificationOkCancelOutcome?>,
 ): NotificationEntity {
     // CompletableDeferred.complete only takes effect once, so whichever action fires first decides
     // the outcome and later clicks are ignored.

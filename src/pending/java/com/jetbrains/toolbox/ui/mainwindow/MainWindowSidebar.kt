@@ -92,6 +92,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.UiImage
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.accounts.Account
 import com.jetbrains.toolbox.ui.accounts.getActiveAccount
@@ -209,7 +210,7 @@ private fun SidebarItemIcon(source: UiImage, size: Dp) {
 
 @Composable
 private fun SidebarItemText(text: String, modifier: Modifier = Modifier, onOverflow: (Boolean) -> Unit) {
-  TextWithOverflow(text, modifier, LocalSidebarItemTextColor.current, overflow = onOverflow)
+  TextWithOverflow(text, modifier, LocalSidebarItemTextColor.current, onOverflow = onOverflow)
 }
 
 /**
@@ -386,7 +387,7 @@ private fun AuthenticatedAccountAnchorContent(account: Account.JetBrains, appUpd
 }
 
 /**
- * Anchor for an expired enterprise account: a logo or product icon, then the account name over the
+ * Anchor for an expired enterprise account: the account icon, then the account name over the
  * company name. onTextOverflow receives true while either line is truncated and false otherwise.
  */
 @Composable
@@ -395,112 +396,24 @@ private fun ExpiredEnterpriseAccountAnchorContent(
     appUpdates: SelfUpdateViewState,
     onTextOverflow: (Boolean) -> Unit,
 ) {
-    val i18n: I18n = LocalI18n.current
-    // Written from layout callbacks below, so remember keeps the last measured result across
-    // recompositions.
+    val i18n: I18n = localI18n.current
     val nameHasOverflow = remember { mutableStateOf(false) }
     val companyHasOverflow = remember { mutableStateOf(false) }
-
-    val label = account.name
     val companyName = account.companyName
-
-    // derivedStateOf makes readers react only when the combined flag flips, not on every write to
-    // either source.
-    val anyOverflow = remember {
-        derivedStateOf { nameHasOverflow.value || companyHasOverflow.value }
-    }
-
-    // Keyed on the combined value, so the callback fires once per change, starting with false on
-    // first composition, rather than on every layout pass.
-    LaunchedEffect(anyOverflow.value) {
-        onTextOverflow(anyOverflow.value)
-    }
-    // Without a company name there is nothing that can overflow in the second line
-    LaunchedEffect(companyName) {
-        if (companyName == null) {
-            companyHasOverflow.value = false
-        }
+    // Keyed on the combined value, so the callback fires once per change.
+    val anyOverflow = nameHasOverflow.value || companyHasOverflow.value
+    LaunchedEffect(anyOverflow) {
+        onTextOverflow(anyOverflow)
     }
     AnchorContentLayout(
         modifier = Modifier.testTag("ENTERPRISE_EXPIRED_MENU_ANCHOR"),
-        icon = { iconSize ->
-            val companyIconResource = companyName
-                ?.let { rememberDominantImageBitmap(it, appUpdates, account.companyLogoUrl, iconSize) }
-
-            if (companyIconResource == null) {
-                // With no company name there is no logo to load, so the generic product icon
-                // stands in.
-                ProductIcon(account.name, Modifier.size(iconSize))
-            } else {
-                // mergeDescendants makes the logo a single accessibility node announced by the
-                // account name.
-                Image(
-                    modifier = Modifier.size(iconSize)
-                        .semantics(mergeDescendants = true) {
-                            contentDescription = account.name
-                        },
-                    bitmap = companyIconResource,
-                    contentDescription = account.name
-                )
-            }
-        },
-        text = {
-            val title = stringResource(CommonRes.enterprise_account_title, i18n)
-            val accountNameStyle = JBTextStyle.default.AccountNameStyle
-
-            CompositionLocalProvider(LocalTextSelectionColors provides accountNameStyle.textSelectionColors) {
-                Box(Modifier.fillMaxWidth()) {
-                    Column {
-                        SelectionContainer {
-                            TextWithTruncationTooltip(
-                                modifier = Modifier.fillMaxWidth()
-                                    .wrapContentHeight()
-                                    .padding(end = 5.5.dp)
-                                    .onGloballyPositioned {
-                                        // Runs on every layout pass; writing an unchanged Boolean
-                                        // does not trigger recomposition.
-                                        nameHasOverflow.value = it.isOverflowed(label)
-                                    },
-                                text = label,
-                                style = accountNameStyle.first.textStyle,
-                                overflow = TextOverflow.Ellipsis,
-                                singleLine = true
-                            )
-                        }
-
-                        // Fixed 3dp gap between the two text lines.
-                        Spacer(Modifier.height(3.dp))
-
-                        SelectionContainer {
-                            // Shows the company name when present, otherwise the generic
-                            // enterprise title dimmed to 50% alpha. The semantics description is
-                            // always the title, so screen readers announce the account type even
-                            // when the company name is displayed.
-                            TextWithTruncationTooltip(
-                                modifier = Modifier
-                                    .wrapContentHeight()
-                                    .padding(end = 5.5.dp)
-                                    .semantics { this.contentDescription = title }
-                                    .onGloballyPositioned {
-                                        companyHasOverflow.value = it.isOverflowed(companyName, title)
-                                    },
-                                text = companyName ?: title,
-                                color = if (companyName == null) LocalContentColor.current.copy(alpha = 0.5f) else Color.Unspecified,
-                                style = EnterpriseAccountTypeStyle,
-                                overflow = TextOverflow.Ellipsis,
-                                singleLine = true,
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        icon = { size -> ExpiredEnterpriseMenuAnchor(companyName, account, appUpdates, size) },
+        text = { ExpiredEnterpriseDescription(companyName, companyHasOverflow, account.name, i18n, nameHasOverflow) }
     )
 }
 
 /**
- * Same two-line anchor for an active enterprise account, without text selection. Colors come from
- * CollectionRoles, and the fallback icon is the enterprise icon.
+ * Same two-line anchor for an active enterprise account, always wrapped in the menu anchor.
  */
 @Composable
 private fun EnterpriseAccountAnchorContent(
@@ -510,85 +423,14 @@ private fun EnterpriseAccountAnchorContent(
 ) {
     val nameHasOverflow = remember { mutableStateOf(false) }
     val companyHasOverflow = remember { mutableStateOf(false) }
-
-    val label = account.name
-    val companyName = account.companyName
-    val anyOverflow = remember {
-        derivedStateOf { nameHasOverflow.value || companyHasOverflow.value }
+    val anyOverflow = nameHasOverflow.value || companyHasOverflow.value
+    LaunchedEffect(anyOverflow) {
+        onTextOverflow(anyOverflow)
     }
-
-    // Restarts only when the combined flag changes, so the caller is notified once per flip.
-    LaunchedEffect(anyOverflow.value) {
-        onTextOverflow(anyOverflow.value)
-    }
-
     AnchorContentLayout(
         modifier = Modifier.testTag("ENTERPRISE_AUTHENTICATED_MENU_ANCHOR"),
-        icon = { iconSize ->
-            val companyIconResource = account.companyName
-                ?.let { rememberDominantImageBitmap(it, appUpdates, account.companyLogoUrl, iconSize) }
-
-            if (companyIconResource == null) {
-                EnterpriseIcon(
-                    modifier = Modifier.size(iconSize)
-                )
-            } else {
-                Image(
-                    modifier = Modifier
-                        .size(iconSize)
-                        .semantics(mergeDescendants = true) {
-                            contentDescription = account.name
-                        },
-                    bitmap = companyIconResource,
-                    contentDescription = account.name
-                )
-            }
-        },
-        text = {
-            val title = stringResource(CommonRes.enterprise_account_title)
-            Box(Modifier.fillMaxWidth()) {
-                Column {
-                    TextWithTruncationTooltip(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .wrapContentHeight()
-                            .padding(end = 5.5.dp)
-                            .onGloballyPositioned {
-                                nameHasOverflow.value = it.isOverflowed(label)
-                            },
-                        text = label,
-                        color = CollectionRoles.AccountName.color,
-                        style = CollectionRoles.AccountName.textStyle,
-                        overflow = TextOverflow.Ellipsis,
-                        singleLine = true
-                    )
-
-                    Spacer(Modifier.height(3.dp))
-
-                    // The company name falls back to the enterprise title in the meta-info color.
-                    // The title stays the accessibility description in both cases.
-                    TextWithTruncationTooltip(
-                        modifier = Modifier
-                            .wrapContentHeight()
-                            .padding(end = 5.5.dp)
-                            .semantics {
-                                contentDescription = title
-                            }
-                            .onGloballyPositioned {
-                                companyHasOverflow.value = it.isOverflowed(companyName, title)
-                            },
-                        text = companyName ?: title,
-                        color = if (companyName == null)
-                            CollectionRoles.AccountMetaInfo.color
-                        else
-                            CollectionRoles.AccountEnterpriseType.color,
-                        style = EnterpriseAccountTypeStyle,
-                        overflow = TextOverflow.Ellipsis,
-                        singleLine = true,
-                    )
-                }
-            }
-        }
+        icon = { size -> EnterpriseMenuAnchor(appUpdates, account, size) },
+        text = { EnterpriseDescription(account.companyName, companyHasOverflow, account.name, nameHasOverflow) }
     )
 }
 
@@ -598,32 +440,131 @@ private fun AuthenticatingEnterpriseAccountAnchorContent(
     appUpdates: SelfUpdateViewState,
     onTextOverflow: (Boolean) -> Unit
 ) {
-    val companyName = account.companyName
+    val i18n: I18n = localI18n.current
     AnchorContentLayout(
         modifier = Modifier.testTag("ENTERPRISE_AUTHENTICATING_MENU_ANCHOR"),
-        icon = {
-            WithSelfUpdateBadge(appUpdates, account.getPictureUrl()) { imageModifier ->
-                ProductRemoteSvgIcon(
-                    iconModel = account.getPictureUrl(),
-                    contentDescription = null,
-                    modifier = imageModifier.size(it)
-                )
-            }
-        },
+        icon = { size -> AuthenticatingEnterpriseIcon(account, size) },
         text = {
             withCompanyName(
-                companyName = companyName,
+                companyName = account.companyName,
                 onOverflow = onTextOverflow
             ) {
                 // In-progress sign-in shows a fixed label instead of a user name while the account
                 // is authenticating.
-                AccountViewText(
-                    primary = stringResource(Res.string.page_sidebar_sign_in_in_progress),
-                    modifier = Modifier.testTag("page_sidebar_sign_in_in_progress")
+                TextWithOverflow(
+                    i18n.tr("Signing in…"),
+                    Modifier.testTag("page_sidebar_sign_in_in_progress"),
+                    LocalSidebarItemTextColor.current,
+                    onOverflow = onTextOverflow,
                 )
             }
         }
     )
+}
+
+@Composable
+private fun ExpiredEnterpriseIcon(account: Account.ExpiredEnterprise, size: Dp) {
+    AccountAnchorIcon(account, size)
+}
+
+@Composable
+private fun ExpiredEnterpriseMenuAnchor(
+    companyName: String?,
+    account: Account.ExpiredEnterprise,
+    appUpdates: SelfUpdateViewState,
+    size: Dp,
+) {
+    // Without a company name the expired account shows only the bare icon, with no menu anchor
+    // around it and so no update state passed in.
+    if (companyName == null) {
+        AccountAnchorIcon(account, size)
+    } else {
+        MainMenuAnchor(
+            MainMenuMetadata(appUpdates, true, false),
+        ) {
+            ExpiredEnterpriseIcon(account, size)
+        }
+    }
+}
+
+@Composable
+private fun ExpiredEnterpriseNameText(name: String?, i18n: I18n, nameHasOverflow: MutableState<Boolean>) {
+    // A null name falls back to the translated "Access token expired" label, so the line is never
+    // empty.
+    TextWithOverflow(
+        name ?: i18n.tr("Access token expired"),
+        Modifier.testTag("ENTERPRISE_EXPIRED_MENU_ANCHOR_TEXT"),
+        LocalSidebarItemTextColor.current,
+    ) { hasOverflow ->
+        nameHasOverflow.value = hasOverflow
+    }
+}
+
+@Composable
+private fun ExpiredEnterpriseDescription(
+    companyName: String?,
+    companyHasOverflow: MutableState<Boolean>,
+    name: String?,
+    i18n: I18n,
+    nameHasOverflow: MutableState<Boolean>,
+) {
+    // Company and name overflow go to separate states, so the caller can tell which line was
+    // truncated.
+    withCompanyName(
+        companyName = companyName,
+        textModifier = Modifier.testTag("ENTERPRISE_EXPIRED_MENU_ANCHOR_DESCRIPTION_TEXT"),
+        onOverflow = { companyHasOverflow.value = it },
+    ) {
+        ExpiredEnterpriseNameText(name, i18n, nameHasOverflow)
+    }
+}
+
+@Composable
+private fun EnterpriseMenuAnchor(
+    appUpdates: SelfUpdateViewState,
+    account: Account.Enterprise,
+    size: Dp,
+) {
+    // Unlike the expired case, an authenticated enterprise account is always wrapped in the menu
+    // anchor, whether or not a company name is known.
+    MainMenuAnchor(
+        MainMenuMetadata(appUpdates, false, false),
+    ) {
+        EnterpriseIcon(account, size)
+    }
+}
+
+@Composable
+private fun EnterpriseNameText(name: String, nameHasOverflow: MutableState<Boolean>) {
+    // The name is non-null here, so there is no fallback text.
+    TextWithOverflow(
+        name,
+        Modifier.testTag("ENTERPRISE_AUTHENTICATED_MENU_ANCHOR_TEXT"),
+        LocalSidebarItemTextColor.current,
+    ) { hasOverflow ->
+        nameHasOverflow.value = hasOverflow
+    }
+}
+
+@Composable
+private fun EnterpriseDescription(
+    companyName: String?,
+    companyHasOverflow: MutableState<Boolean>,
+    name: String,
+    nameHasOverflow: MutableState<Boolean>,
+) {
+    withCompanyName(
+        companyName = companyName,
+        textModifier = Modifier.testTag("ENTERPRISE_AUTHENTICATED_MENU_ANCHOR_DESCRIPTION_TEXT"),
+        onOverflow = { companyHasOverflow.value = it },
+    ) {
+        EnterpriseNameText(name, nameHasOverflow)
+    }
+}
+
+@Composable
+private fun AuthenticatingEnterpriseIcon(account: Account.EnterpriseAuthenticating, size: Dp) {
+    AccountAnchorIcon(account, size)
 }
 
 @Composable
@@ -661,7 +602,7 @@ private fun withCompanyName(
         ) {
             Text(
                 modifier = textModifier,
-                style = CrystalTheme.typography.caption.disableFontPadding(),
+                style = MaterialTheme.typography.caption,
                 text = companyName,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -677,29 +618,31 @@ private fun AnchorContentLayout(modifier: Modifier = Modifier, icon: @Composable
     SpacedRow(SidebarItemGap, modifier) {
         // The icon slot always gets CompactItemSize, whatever the sidebar mode, so the icon does
         // not resize when the sidebar expands.
-        icon(CompactItemSize.dp)
+        icon(SidebarItemIconSize)
         text()
     }
 }
 
 @Composable
-private fun SidebarItemTooltip(text: String, anchor: @Composable () -> Unit) {
+private fun SidebarItemTooltip(text: String?, anchor: @Composable () -> Unit) {
     val sidebarModeSpec = LocalSidebarModeSpec.current
     // Nothing is drawn while the sidebar is hidden
     if (sidebarModeSpec.mode == SidebarMode.Hidden) return
     // Compact tooltip styling applies only in Compact mode, and Full mode keeps the default style.
     withCompactSidebarItemTooltipStyle(enabled = sidebarModeSpec.mode == SidebarMode.Compact) {
-        Tooltip(
+        // A null text shows no tooltip.
+        TooltipArea(
             modifier = Modifier.testTag("page_sidebar_open_item_tooltip"),
-            tooltip = {
-                Text(
-                    modifier = Modifier.testTag("page_sidebar_tooltip_text"),
-                    text = text,
-                    color = CrystalPalette.General.tertiaryText.current
-                )
+            tooltip = text?.let {
+                {
+                    Text(
+                        modifier = Modifier.testTag("page_sidebar_tooltip_text"),
+                        text = it,
+                        color = CrystalPalette.General.tertiaryText.current,
+                        maxLines = 1
+                    )
+                }
             },
-            singleLineText = true,
-            maxWidth = 1024.dp,
             anchor = anchor
         )
     }
@@ -752,7 +695,7 @@ private fun BoxScope.MainWindowSidebarIsland(
           displayBlinkers && (scrollableHeight.value + scrollState.value) < scrollableContentHeight.value
 
         VerticalScrollable(
-          adapter = scrollbarAdapter,
+          scrollbarAdapter = scrollbarAdapter,
           modifier = Modifier
             .fillMaxHeight()
             .onGloballyPositioned {
@@ -873,7 +816,7 @@ private fun AnonymousAccountText(
       i18n.tr("Settings"),
       modifier = Modifier.alignByBaseline().testTag("JB_ANONYMOUS_MENU_ANCHOR_TEXT"),
       color = LocalSidebarItemTextColor.current,
-      onTextOverflow = onTextOverflow,
+      onOverflow = onTextOverflow,
     )
 
     // Read once so the badge's alpha and its accessibility state come from the same frame's value;
@@ -914,7 +857,7 @@ private fun AnonymousAccountText(
         color = CrystalPalette.Grays.white93,
         overflow = TextOverflow.Clip,
         style = MaterialTheme.typography.body3,
-        onTextOverflow = { hasOverflow -> loginBadgeHasVisualOverflow.value = hasOverflow },
+        onOverflow = { hasOverflow -> loginBadgeHasVisualOverflow.value = hasOverflow },
       )
     }
   }
@@ -933,7 +876,7 @@ private fun AuthenticatedAccountText(name: String, onTextOverflow: (Boolean) -> 
     text = name,
     modifier = Modifier.testTag("JB_AUTHENTICATED_MENU_ANCHOR_TEXT"),
     color = LocalSidebarItemTextColor.current,
-    onTextOverflow = onTextOverflow,
+    onOverflow = onTextOverflow,
   )
 }
 
@@ -1049,7 +992,7 @@ fun MainWindowSidebarButton(
     TooltipArea(
         tooltipText,
         modifier = buttonModifier,
-        placement = TooltipPlacement.CursorPoint(DpOffset(1.unit, 0.unit))
+        tooltipPlacement = TooltipPlacement.CursorPoint(DpOffset(1.unit, 0.unit))
     ) {
         SidebarIconButton(
             contentDescription = tooltipText,
@@ -1135,7 +1078,7 @@ private fun SidebarScrollContent(
 
     SidebarItem(
       text = i18n.tr("Recents"),
-      iconSource = getUiImage(GenericImageKeys.running),
+      iconSource = GenericImageKeys.running.getUiImage(),
       screen = Screen.Recents
     )
 
@@ -1149,7 +1092,7 @@ private fun SidebarScrollContent(
 
     SidebarItem(
       text = i18n.tr("Tools"),
-      iconSource = getUiImage(GenericImageKeys.local),
+      iconSource = GenericImageKeys.local.getUiImage(),
       screen = Screen.Main
     )
 
@@ -1161,7 +1104,7 @@ private fun SidebarScrollContent(
       providers.forEach { provider ->
         SidebarItem(
           text = provider.description,
-          iconSource = provider.icon?.let { icon -> getUiImage(icon) },
+          iconSource = provider.icon?.uiImage,
           screen = Screen.GatewayProvider(provider.providerId)
         )
       }
@@ -1171,7 +1114,7 @@ private fun SidebarScrollContent(
 
     SidebarItem(
       text = i18n.tr("Plugins"),
-      iconSource = getUiImage(GenericImageKeys.plugin),
+      iconSource = GenericImageKeys.plugin.getUiImage(),
       screen = Screen.GatewayPlugins
     )
   }
@@ -1209,14 +1152,13 @@ private fun SettingsSidebarItemContent(
             // as state, a change in truncation makes the tooltip wrapper recompose.
             var textHasOverflow by remember { mutableStateOf(false) }
             withMainMenuAnchorTooltip(
-                metadata = menuMetadata,
-                textHasOverflow = textHasOverflow,
+                menuMetadata = menuMetadata,
+                enabled = textHasOverflow,
             ) {
                 SelectAnchor(
-                    expandedState = expandedState.value,
-                    showChevron = true,
-                    horizontalPadding = FullSidebarItemPadding,
-                    iconContent = { modifier -> settingsModeIcon(modeSpec, modifier) },
+                    expanded = expandedState.value,
+                    padding = FullSidebarItemPadding,
+                    icon = { modifier -> settingsModeIcon(modeSpec, modifier) },
                 ) {
                     // The overflow callback is remembered so each recomposition passes the
                     // same lambda instance instead of a new one.

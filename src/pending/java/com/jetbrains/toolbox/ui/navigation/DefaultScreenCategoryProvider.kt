@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.sidebar.SidebarItemEntity
 
 class DefaultScreenCategoryProvider(private val devenvManager: DevEnvironmentManager) : ScreenCategoryProvider {
@@ -45,7 +46,7 @@ class DefaultScreenCategoryProvider(private val devenvManager: DevEnvironmentMan
         // The icon stays null when the provider has none.
         return ScreenCategory(
             name = provider.name.notr(),
-            icon = provider.icon?.getUiImage()
+            icon = provider.icon?.uiImage
         )
     }
 }

@@ -10,7 +10,7 @@ import com.jetbrains.rhizomedb.entities
 import com.jetbrains.toolbox.common.code.Languages
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.mime.internal.MediaType
-import com.jetbrains.toolbox.platform.mime.types.MediaTypes
+import com.jetbrains.toolbox.platform.mime.MediaTypes
 
 /**
  * Rhizome entity which holds information about icons which can be used to represent files
