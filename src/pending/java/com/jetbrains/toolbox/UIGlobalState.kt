@@ -14,7 +14,7 @@ sealed interface UIModalState {
 
     data class CandidateEnterpriseConfig(val configUrl: String, val cwmConnectionAfterJoin: Boolean = false) : UIModalState
 
-    data class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.tools.model.LicenseAgreement, val toolName: String) : UIModalState
+    data class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.datamodel.LicenseAgreement, val toolName: String) : UIModalState
 
     data class Progress(val message: String) : UIModalState
 

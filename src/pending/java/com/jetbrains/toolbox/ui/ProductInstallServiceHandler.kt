@@ -31,7 +31,7 @@ class ProductInstallServiceHandler(
     override val metaInfo = ProductInstallService
 
     override suspend fun handle(request: ProductInstallRequest, context: HttpContext): ProductInstallResponse {
-        val tool = availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(IntelliJProductCode(request.productCode)))
+        val tool = availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(request.productCode))
             ?: return ProductInstallResponse(false)
         val toolBuild = availableToolsFacade.builds.queryBuildOrNull(BuildPredicate.latestStable(tool.toolId))
             ?: return ProductInstallResponse(false)

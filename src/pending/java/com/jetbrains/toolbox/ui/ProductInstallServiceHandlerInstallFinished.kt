@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.tools.model.AvailableTool
+import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.first
 import org.tinylog.Logger
 
@@ -9,5 +10,5 @@ suspend fun ProductInstallServiceHandler.handleInstallFinished(channelId: String
     // runs only after that.
     toolManager.model.first(channelPredicate(channelId))
     Logger.info { "Installation finished for ${availableTool.toolId}, launching the tool" }
-    toolLaunchManager.launchTool(channelId, availableTool.toolId)
+    toolLaunchManager.launchTool(ChannelId(channelId), availableTool.toolId)
 }

@@ -30,18 +30,6 @@ import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
-/**
- * Converts each of the six spots' light and dark plugin colors into a ThemeColor pair.
- */
-fun com.jetbrains.toolbox.theme.BackgroundColors.fromPluginColors(): BackgroundColors = BackgroundColors(
-  left = ThemeColor(left.light.asComposeColor(), left.dark.asComposeColor()),
-  topLarge = ThemeColor(topLarge.light.asComposeColor(), topLarge.dark.asComposeColor()),
-  topSmall = ThemeColor(topSmall.light.asComposeColor(), topSmall.dark.asComposeColor()),
-  bottom = ThemeColor(bottom.light.asComposeColor(), bottom.dark.asComposeColor()),
-  rightLarge = ThemeColor(rightLarge.light.asComposeColor(), rightLarge.dark.asComposeColor()),
-  rightSmall = ThemeColor(rightSmall.light.asComposeColor(), rightSmall.dark.asComposeColor()),
-)
-
 @Composable
 fun WithBackgroundGradients(
   modifier: Modifier = Modifier,

@@ -313,7 +313,7 @@ abstract class Screen(val allowNavigation: Boolean = true) {
     companion object
   }
 
-  data class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.tools.model.LicenseAgreement, val toolName: String) : Screen(false) {
+  data class LicenseAgreement(val licenseAgreement: com.jetbrains.toolbox.datamodel.LicenseAgreement, val toolName: String) : Screen(false) {
     override val id: String
       get() = "License Agreement for $toolName"
   }

@@ -26,7 +26,7 @@ fun CoroutineScope.manageWidgetLayout() {
         WidgetSectionEntity.forId(sectionId) ?: return@change
         WidgetStateEntity.ensure(this)
         if (WidgetSectionStateEntity.find(sectionId) == null) {
-          WidgetSectionStateEntity.create(this, sectionId)
+          WidgetSectionStateEntity.create(sectionId)
         }
       }
 
@@ -49,10 +49,10 @@ fun CoroutineScope.manageWidgetLayout() {
         // Shift every section from the insertion index onward one position down to open a gap. For
         // example, positions 0, 1, 2 with After the second give index 2 and position 2, and the
         // third moves to 3.
-        visible.drop(insertAt).forEach { it.reorder(this, it.visiblePosition + 1) }
-        state.reorder(this, position)
-        state.show(this)
-        state.freezeAutoPromote(this)
+        visible.drop(insertAt).forEach { it.reorder(it.visiblePosition + 1) }
+        state.reorder(position)
+        state.show()
+        state.freezeAutoPromote()
         // A default is picked only when nothing is selected yet.
         if (widgetState.selectedSectionId == null) {
           WidgetSectionStateEntity.orderedVisibleRegistered().firstOrNull()?.let {

@@ -129,7 +129,7 @@ class ScreenSerializer {
         put(Parameters.VersionName, screen.versionName)
       }
       is Screen.GatewayProvider -> Route.RemoteDevProvider to buildMap {
-        put(Parameters.ProviderId, screen.providerId.value)
+        put(Parameters.ProviderId, screen.providerId.id)
         // Only put if it's not the default
         if (screen.initialExpanded != GatewayNewEnvFormExpansion.ExpandedIfNoEnvironments) {
           // Read back with valueOf, which is case-sensitive, so this text must match a constant
@@ -177,7 +177,7 @@ class ScreenSerializer {
 
   private fun DevEnvironmentId?.addTo(queryParams: MutableMap<Parameters, String?>) {
     this?.let {
-      queryParams[Parameters.ProviderId] = providerId.value
+      queryParams[Parameters.ProviderId] = providerId.id
       queryParams[Parameters.EnvironmentId] = environmentId
     }
   }

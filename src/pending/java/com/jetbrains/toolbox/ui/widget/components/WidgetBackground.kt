@@ -84,9 +84,9 @@ fun WidgetGradientBackgroundEffect() {
 }
 
 // Theme Colors
-private val topRight: ThemeColor get() = ThemeColor(Color(0xFFFBD5CE), Color(0xFF26196B), null)
-private val bottomLeft: ThemeColor get() = ThemeColor(Color(0xFFE8EBF7), Color(0xFF232649), null)
-private val centerSmall: ThemeColor get() = ThemeColor(Color(0xFFC5CEF5), Color(0xFF49257D), null)
-private val bottomRight: ThemeColor get() = ThemeColor(Color(0xFFE7D1FF), Color(0xFF1E2D67), null)
-private val centerMedium: ThemeColor get() = ThemeColor(Color(0xFFFFC7F4), Color(0xFF272C48), null)
-private val centerBig: ThemeColor get() = ThemeColor(Color(0xFFD0CDE8), Color(0xFF202236), null)
+private val topRight: ThemeColor get() = ThemeColor(Color(0xFFFBD5CE), Color(0xFF26196B))
+private val bottomLeft: ThemeColor get() = ThemeColor(Color(0xFFE8EBF7), Color(0xFF232649))
+private val centerSmall: ThemeColor get() = ThemeColor(Color(0xFFC5CEF5), Color(0xFF49257D))
+private val bottomRight: ThemeColor get() = ThemeColor(Color(0xFFE7D1FF), Color(0xFF1E2D67))
+private val centerMedium: ThemeColor get() = ThemeColor(Color(0xFFFFC7F4), Color(0xFF272C48))
+private val centerBig: ThemeColor get() = ThemeColor(Color(0xFFD0CDE8), Color(0xFF202236))

@@ -82,7 +82,7 @@ data class WidgetStateEntity(override val eid: EID) : Entity {
   fun hideSection(scope: ChangeScope, id: SectionId) {
     // An id with no section state does nothing, and the selection stays as it is.
     val ss = WidgetSectionStateEntity.find(id) ?: return
-    ss.hide(scope)
+    with(scope) { ss.hide() }
     if (selectedSectionId == id) {
       // Hiding first keeps the hidden section out of this list, so it can never pick itself. An
       // empty list clears the selection to null.
@@ -97,12 +97,14 @@ data class WidgetStateEntity(override val eid: EID) : Entity {
    */
   fun showSection(scope: ChangeScope, id: SectionId) {
     val ss = WidgetSectionStateEntity.find(id) ?: return
-    ss.show(scope)
-    ss.freezeAutoPromote(scope)
+    with(scope) {
+      ss.show()
+      ss.freezeAutoPromote()
+    }
     // This runs after show(), so [ss] counts toward the maximum. Visible positions 0, 2 and 5 give
     // 6, which puts it last. With nothing visible, -1 gives position 0.
     val topPos = WidgetSectionStateEntity.orderedVisible().maxOfOrNull { it.visiblePosition } ?: -1
-    ss.reorder(scope, topPos + 1)
+    with(scope) { ss.reorder(topPos + 1) }
     scope.set(this, selectedSectionIdAttr, id)
   }
 
