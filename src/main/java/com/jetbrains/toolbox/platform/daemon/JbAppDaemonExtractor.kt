@@ -20,7 +20,7 @@ class JbAppDaemonExtractor(
     private val packageExtractors: List<PackageExtractor>
 ) : DaemonExtractor {
     override suspend fun extractTo(target: java.nio.file.Path) {
-        val installationPath = integrationManager.getInstallationPath()
+        val installationPath = integrationManager.installationPath
         val archiveFile = installationPath / daemonArchiveInDistribution().toOkioPath()
         // A missing archive is an error rather than a no-op, and the target is left untouched.
         if (!fileSystem.exists(archiveFile)) {
@@ -31,7 +31,7 @@ class JbAppDaemonExtractor(
         val fileExtension = FileExtension("tar.gz")
         // The first extractor listing tar.gz wins, so list order decides when several qualify; if
         // none does, this throws.
-        val extractor = packageExtractors.find { fileExtension in it.getSupportedArchiveExtensions() }
+        val extractor = packageExtractors.find { fileExtension in it.supportedArchiveExtensions }
             ?: throw IllegalStateException("No extractor found for tar.gz archives")
 
         extractor.extract(archiveFile.toNioPath(), target, 0)

@@ -4,18 +4,15 @@ import kotlin.time.Duration
 
 interface DaemonStateReporter {
 
-  /**
-   * Here pid is Int, unlike the Long taken by heartbeat reports.
-   */
   fun reportDaemonStarted(
     version: String?,
-    startTime: Duration,
-    pid: Int
+    connectionTime: Duration,
+    consecutiveConnectEvents: Int
   )
 
   fun reportDaemonStopped(
     version: String?,
-    stopTime: Duration
+    uptime: Duration
   )
 
 }
