@@ -71,7 +71,7 @@ class SelectItem<T>(
     /**
      * A value shown as the plain [label].
      */
-    constructor(value: T, label: String, enabled: Boolean = true, testTag: String? = null) :
+    constructor(label: String, value: T, enabled: Boolean = true, testTag: String? = null) :
         this(value, enabled, accessibleContent = label, testTag = testTag, content = { Text(label) })
 }
 

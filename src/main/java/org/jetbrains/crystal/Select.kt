@@ -104,7 +104,7 @@ fun SelectAnchorIcon(
  */
 @Composable
 fun <T> Select(items: List<ISelectItem<out T>>,
-               selectedValue: T,
+               selected: T,
                modifier: Modifier = Modifier,
                dropdownModifier: Modifier = Modifier,
                anchorModifier: Modifier = Modifier,
@@ -113,23 +113,23 @@ fun <T> Select(items: List<ISelectItem<out T>>,
                anchorIndication: Indication? = null,
                enabled: Boolean = true,
                filterInput: (@Composable () -> Unit)? = null,
-               onSelectedChange: (value: T) -> Unit) {
+               onChange: (value: T) -> Unit) {
     val currentItems by rememberUpdatedState(newValue = items)
 
-    val currentSelectedValue by rememberUpdatedState(newValue = selectedValue)
+    val currentSelectedValue by rememberUpdatedState(newValue = selected)
 
     // Only SelectItem entries can match, so other ISelectItem kinds are never shown as selected.
     // With duplicate values the first match wins. With no match the anchor shows no label.
     val selectedItemState = currentItems.filterIsInstance<SelectItem<T>>()
         .firstOrNull { item -> item.value == currentSelectedValue }
 
-    // Keyed on onSelectedChange so that a new callback from the caller replaces the remembered
+    // Keyed on onChange so that a new callback from the caller replaces the remembered
     // one. Items that are not SelectItem are ignored on selection.
-    val onItemSelected = remember(onSelectedChange) {
+    val onItemSelected = remember(onChange) {
         { item: DropdownItem ->
             if (item is SelectItem<*>) {
                 @Suppress("UNCHECKED_CAST")
-                onSelectedChange(item.value as T)
+                onChange(item.value as T)
             }
         }
     }

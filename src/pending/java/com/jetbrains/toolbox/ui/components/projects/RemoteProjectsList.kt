@@ -67,7 +67,7 @@ fun RemoteProjectsList(
         ListItem(project.projectId.value) { modifier ->
             var description by remember { mutableStateOf(project.location.breakable()) }
             // This tags the row so highlight events carrying this project's id can find it.
-            val modifierWithHighlight = modifier.highlightable(id = HighlightedProject(project.projectId))
+            val modifierWithHighlight = modifier.highlightable(target = HighlightedProject(project.projectId))
             Project(
                 project = project,
                 onOpen = {

@@ -85,8 +85,8 @@ class AppDetailsView(
 
         ViewTitleEffect(
             ViewTitle(
-                text = settingsTabViewState.title,
-                tabsTitle = data.initialSelectedTab.toTitle()
+                title = settingsTabViewState.title,
+                navigationTitle = data.initialSelectedTab.toTitle()
             )
         )
 
@@ -108,15 +108,15 @@ class AppDetailsView(
 
                 val tabs = listOfNotNull(
                     TabSwitchItemTitleImpl(
-                        text = i18n.tr("Settings"),
-                        disabled = false,
+                        title = i18n.tr("Settings"),
+                        enabled = true,
                         contentPadding = PaddingValues(),
                         content = {
                             CompositionLocalProvider(LocalOnInputEventDelay provides 400L) {
                                 AppSettingsList(
                                     null,
-                                    settingsViewModel = settingsViewModel,
-                                    selfUpdateViewModel = selfUpdateModel
+                                    model = settingsViewModel,
+                                    selfUpdateModel = selfUpdateModel
                                 )
                             }
                         },
@@ -125,8 +125,8 @@ class AppDetailsView(
                         // Added only when settingsViewModel.about is non-null; listOfNotNull then
                         // drops it, leaving Settings as the single tab.
                         TabSwitchItemTitleImpl(
-                            text = i18n.tr("About"),
-                            disabled = false,
+                            title = i18n.tr("About"),
+                            enabled = true,
                             contentPadding = PaddingValues(),
                             content = {
                                 AboutApp(selfUpdateState, it)
@@ -153,8 +153,8 @@ class AppDetailsView(
 
                 TabSwitch(
                     items = tabs,
-                    selectedIndex = initialSelectedTab.ordinal,
-                    onTabSwitch = onTabSwitch,
+                    selectedTabIndex = initialSelectedTab.ordinal,
+                    onSwitch = onTabSwitch,
                 )
 
                 LaunchedEffect(navigateBackOnLogin) {
@@ -221,7 +221,7 @@ fun AppSettingsList(
                 if (accountsModel != null && accountsSnapshot != null) {
                     SpacedColumn(
                         1.5.unit,
-                        Modifier.highlightable(id = FormFields.Account)
+                        Modifier.highlightable(target = FormFields.Account)
                     ) {
                         // Seeded from the first snapshot and then updated only with non-null
                         // values, so it keeps the last enterprise state after the snapshot turns
@@ -241,16 +241,16 @@ fun AppSettingsList(
                                     val showExitEnterpriseDialog = rememberSaveable { mutableStateOf(false) }
                                     if (enterpriseAccountState.account != null)
                                         EnterpriseAccountCard(
-                                            ea = enterpriseAccountState,
-                                            onExitClick = remember<() -> Unit>(showExitEnterpriseDialog) {
+                                            state = enterpriseAccountState,
+                                            onLeaveClick = remember<() -> Unit>(showExitEnterpriseDialog) {
                                                 return@remember {
                                                     showExitEnterpriseDialog.value = true
                                                 }
                                             }
                                         )
                                     else EnterpriseCompanyCard(
-                                        ep = enterpriseAccountState,
-                                        onExitClick = remember<() -> Unit>(showExitEnterpriseDialog) {
+                                        state = enterpriseAccountState,
+                                        onLeaveClick = remember<() -> Unit>(showExitEnterpriseDialog) {
                                             return@remember {
                                                 showExitEnterpriseDialog.value = true
                                             }
@@ -291,8 +291,8 @@ fun AppSettingsList(
                             accountsSnapshot.jetBrainsAccount?.let { jetBrainsAccount ->
                                 SpacedColumn(1.5.unit) {
                                     AccountCard(
-                                        jetBrainsAccount = jetBrainsAccount,
-                                        accountsViewModel = accountsModel
+                                        state = jetBrainsAccount,
+                                        model = accountsModel
                                     )
                                     AccountSeparator()
                                 }
@@ -314,8 +314,8 @@ fun AppSettingsList(
                         ) {
                             SpacedColumn(1.5.unit) {
                                 GoogleAccountCard(
-                                    google = accountsSnapshot.googleAccount,
-                                    accountsViewModel = accountsModel
+                                    state = accountsSnapshot.googleAccount,
+                                    model = accountsModel
                                 )
                                 AccountSeparator()
                             }
@@ -326,8 +326,8 @@ fun AppSettingsList(
                 // environment section.
                 settingsState.aboutEnvironment?.let {
                     AboutEnvironmentCard(
-                        environmentState = it,
-                        onCopyClipboard = remember(model) { model::copyToClipboard }
+                        state = it,
+                        onShowLogFilesClick = remember(model) { model::onShowLogFilesClick }
                     )
                 }
             }
@@ -350,10 +350,10 @@ fun AppSettingsList(
                 val appearanceState = settings.appearance
                 if (appearanceModel != null && appearanceState != null) {
                     AppearanceBehaviorSection(
-                        appearanceState = appearanceState,
-                        appearanceModel = appearanceModel,
-                        advancedSettings = settings.advanced,
-                        appUpdates = appUpdates,
+                        state = appearanceState,
+                        model = appearanceModel,
+                        advancedSettingsState = settings.advanced,
+                        selfUpdateState = appUpdates,
                         selfUpdateModel = selfUpdateModel
                     )
                 }
@@ -364,9 +364,9 @@ fun AppSettingsList(
                     // changing the saved flag.
                     val expanded = toolsExpandedGlobalState.value || toolsExpandedLocalState.value
                     ToolsSection(
-                        toolsState = tools,
-                        toolsViewModel = viewModel,
-                        onToggleExpand = remember(toolsExpandedGlobalState, model) {
+                        state = tools,
+                        model = viewModel,
+                        onHeaderClick = remember(toolsExpandedGlobalState, model) {
                             {
                                 // Reads both flags when clicked, not when the lambda was
                                 // remembered, so the keys do not need the local state.
@@ -394,10 +394,10 @@ fun AppSettingsList(
                     // Only the proxy section carries its own highlight id here; the tools and
                     // internal highlights only control the initial expansion.
                     ProxySection(
-                        modifier = Modifier.highlightable(id = FormFields.Proxy),
-                        proxyState = proxy,
-                        proxyViewModel = viewModel,
-                        onToggleExpand = remember(proxyExpandedGlobalState, model) {
+                        modifier = Modifier.highlightable(target = FormFields.Proxy),
+                        state = proxy,
+                        model = viewModel,
+                        onHeaderClick = remember(proxyExpandedGlobalState, model) {
                             {
                                 val currentlyExpanded =
                                     proxyExpandedGlobalState.value || proxyExpandedLocalState.value
@@ -421,16 +421,16 @@ fun AppSettingsList(
                 // Skipped when either the state or its model is null.
                 if (pluginsState != null && pluginsModel != null) {
                     PluginsSection(
-                        pluginsState = pluginsState,
-                        pluginsModel = pluginsModel
+                        state = pluginsState,
+                        model = pluginsModel
                     )
                 }
 
                 // model.advanced is passed as is; only the state is null-checked.
                 settings.advanced?.let { advancedSettings ->
                     AdvancedSection(
-                        advancedState = advancedSettings,
-                        advancedViewModel = model.advanced
+                        state = advancedSettings,
+                        model = model.advanced
                     )
                 }
 
@@ -441,9 +441,9 @@ fun AppSettingsList(
                 if (internalModel != null && internalState != null) {
                     val expanded = internalExpandedGlobalState.value || internalExpandedLocalState.value
                     InternalSection(
-                        internalState = internalState,
-                        internalModel = internalModel,
-                        onToggleExpand = remember(internalExpandedGlobalState, model) {
+                        state = internalState,
+                        model = internalModel,
+                        onHeaderClick = remember(internalExpandedGlobalState, model) {
                             {
                                 // Same combined check as the other sections, so a highlight-opened
                                 // section collapses on the first click.

@@ -184,7 +184,7 @@ fun AdvancedSection(
                 items = GraphicsApi.AVAILABLE.map { SelectItem(it.name, it) },
                 selected = it,
                 onChange = model::onGraphicsApiChange,
-                selectedLabelModifier = Modifier.testTag("rendererDropdownTextTag"),
+                anchorModifier = Modifier.testTag("rendererDropdownTextTag"),
                 modifier = Modifier.testTag("rendererTestTag")
               )
             }

@@ -6,6 +6,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.text.style.TextOverflow
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.i18n.UILanguage
+import com.jetbrains.toolbox.i18n.localize
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.ui.LocalI18n
 import org.jetbrains.crystal.Select
@@ -24,7 +27,7 @@ fun LanguageSelect(
   selectedLanguage: UILanguage,
   onLanguageSelect: (language: UILanguage) -> Unit,
   renderSelectedValue: @Composable (UILanguage?) -> Unit = {
-    Text(it!!.title, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    Text(it!!.title.localize(LocalI18n.current), maxLines = 1, overflow = TextOverflow.Ellipsis)
   },
 ) {
   val i18n = LocalI18n.current
@@ -65,8 +68,8 @@ fun LanguageSelect(
   val languagesItems = selectItems(sectionsBuilder)
   Select(
     languagesItems, selectedLanguage,
-    minWidth = getUnit(46),
-    onSelect = onLanguageSelect
+    Modifier.widthIn(min = getUnit(46)),
+    onChange = onLanguageSelect
   )
 }
 
@@ -79,13 +82,13 @@ private fun asSelectItem(
   // Only community languages get the "by community" suffix in the label. The list row still shows
   // the plain title.
   val displayName = if (uiLanguage.isCommunity()) {
-    i18n.tr("{{languageName}} by community", "languageName" to uiLanguage.title)
+    i18n.tr("{{languageName}} by community", "languageName" to uiLanguage.title.localize(i18n))
   } else {
-    uiLanguage.title
+    uiLanguage.title.localize(i18n)
   }
 
-  return SelectItem(uiLanguage, label = displayName,
-    render = {
+  return SelectItem(uiLanguage, accessibleContent = displayName,
+    content = {
       if (it) {
         renderSelectedValue.invoke(uiLanguage)
       } else {
@@ -99,5 +102,5 @@ private fun LanguageListItem(
   language: UILanguage,
   isCurrent: Boolean
 ) {
-  ListItemWithCheckmark(language.title, isCurrent)
+  ListItemWithCheckmark(language.title.localize(LocalI18n.current), isCurrent)
 }
