@@ -3,13 +3,13 @@ package com.jetbrains.toolbox.agentNetworkApi.settings
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentInfoDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
-import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.rpc.annotations.Rpc
 
 /** The agent's own settings and what it knows of its machine. */
 @Rpc
 interface SettingsService {
-    val settings: StateFlow<SettingsDto>
+    fun settings(): Flow<SettingsDto>
     suspend fun getEnvironmentInfo(): EnvironmentInfoDto
     suspend fun setInstallLocation(location: String)
     suspend fun validateInstallLocation(location: String): DirectoryValidationErrorDto?
@@ -21,7 +21,7 @@ interface SettingsService {
 /** The disk space the agent's tools, backups and downloads take. */
 @Rpc
 interface DiskUsageService {
-    val diskUsage: StateFlow<com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto>
+    fun diskUsage(): Flow<com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto>
     suspend fun cleanBackups()
     suspend fun cleanDownloadCache()
 }

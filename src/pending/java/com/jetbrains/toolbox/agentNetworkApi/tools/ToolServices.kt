@@ -28,8 +28,8 @@ import kotlinx.serialization.Serializable
 /** Installs, updates and removes the agent's tools, and reports them. */
 @Rpc
 interface ToolManipulationService {
-    val availableToolsList: Flow<AvailableToolsListDto>
-    val toolFreshness: Flow<List<Pair<ToolId, FreshnessPeriodDto>>>
+    fun availableToolsList(): Flow<AvailableToolsListDto>
+    fun toolFreshness(): Flow<List<Pair<ToolId, FreshnessPeriodDto>>>
 
     fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?>
     fun findInstalledTool(toolId: ToolId, versionName: String, buildNumber: BuildNumber): Flow<Pair<RemoteChannelId, ToolDescriptionDto>?>
@@ -63,7 +63,7 @@ interface ToolManipulationService {
 /** The processes of the agent's tools. */
 @Rpc
 interface ToolProcessService {
-    val processes: Flow<Set<ToolProcessIdDto>>
+    fun processes(): Flow<Set<ToolProcessIdDto>>
     fun getState(id: ToolProcessIdDto): Flow<ToolProcessStateDto>
     fun getProcessesByChannelId(channelId: RemoteChannelId): Flow<List<ToolProcessIdDto>>
     suspend fun shutdown(id: ToolProcessIdDto, forced: Boolean): Boolean

@@ -15,7 +15,7 @@ internal suspend fun handleRawInterfacesScope(
 
     // Conflation may skip intermediate sets, which is harmless because each set is diffed against
     // the whole map.
-    rawInterfaces.toolProcessService.processes.conflate().collect(
+    rawInterfaces.toolProcessService.processes().conflate().collect(
         HandleRawInterfacesCollector(remoteProcesses, parentScope, manager)
     )
 }

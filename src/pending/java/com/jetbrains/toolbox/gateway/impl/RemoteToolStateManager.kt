@@ -120,7 +120,7 @@ internal class RemoteToolStateManager(
      * the returned StateFlow never holds a placeholder.
      */
     override suspend fun getAvailableToolsList(): StateFlow<AvailableToolsList> =
-        toolManipulationService.availableToolsList.mapLatest { availableToolsListDto ->
+        toolManipulationService.availableToolsList().mapLatest { availableToolsListDto ->
             val snapshot = remoteDataManager.getAll(availableToolsListDto.allDataIds)
             availableToolsListDto.toAvailableToolsList(snapshot)
         }.stateIn(publishCoroutineScope)
@@ -227,7 +227,7 @@ internal class RemoteToolStateManager(
         }.stateIn(publishCoroutineScope)
 
     override suspend fun toolFreshness(): Flow<Map<ToolId, FreshnessPeriod>> =
-        toolManipulationService.toolFreshness.map { freshness -> freshness.toMap() }
+        toolManipulationService.toolFreshness().map { freshness -> freshness.toMap() }
 
     // Reordering and refreshing are no-ops for remote tools.
     override suspend fun reorderTools(fromIndex: Int, toIndex: Int) {}

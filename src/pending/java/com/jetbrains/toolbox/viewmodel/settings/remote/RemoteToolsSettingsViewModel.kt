@@ -61,8 +61,8 @@ class RemoteToolsSettingsViewModel(
      */
     override val state: StateFlow<SettingsViewState.Tools?> =
         combine(
-            settingsService.settings,
-            diskUsageService.diskUsage,
+            settingsService.settings(),
+            diskUsageService.diskUsage(),
             environmentDescriptorManager.environmentDescriptor
         ) { settings, diskUsage, environmentDescriptor ->
             if (environmentDescriptor == null) return@combine null
