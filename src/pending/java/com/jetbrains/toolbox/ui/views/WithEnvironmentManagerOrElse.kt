@@ -60,7 +60,8 @@ fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
 
 
 @Composable
-fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> ScreenType.renderRemoteEnvironmentModel(
+fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> renderRemoteEnvironmentModel(
+    screen: ScreenType,
     environmentViewManagerFactory: EnvironmentViewManagerFactory,
     snackbarManager: SnackbarManager,
     localViewModelFactory: () -> ViewModel,
@@ -73,7 +74,7 @@ fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> ScreenType.renderRe
     val computationCoroutineScope = rememberComputationScope(rememberedCoroutineScope)
 
     val modelState: StateFlow<EnvironmentViewManager.ModelState<ViewModel>>? =
-        withEnvironmentManagerOrElse(
+        screen.withEnvironmentManagerOrElse(
             environmentViewManagerFactory,
             snackbarManager,
             rememberedCoroutineScope,

@@ -63,7 +63,7 @@ class AvailableToolDetailsView(
                 environmentViewManager.getAvailableToolMetaView(
                     toolId = data.toolId,
                     toolName = data.toolName,
-                    coroutineScope = cs
+                    publishCoroutineScope = cs
                 )
             }
         }
@@ -71,9 +71,9 @@ class AvailableToolDetailsView(
             screen = data,
             environmentViewManagerFactory = environmentViewManagerFactory,
             snackbarManager = snackbarManager,
-            vmCreator = vmCreator,
-            remoteVmCreator = remoteVmCreator,
-            viewTitle = ViewTitle(title = data.toolName.notr()),
+            localViewModelFactory = vmCreator,
+            remoteViewModelFactory = remoteVmCreator,
+            loadingTitle = ViewTitle(title = data.toolName.notr()),
         ) { vm ->
             CompositionLocalProvider(LocalRemoteEnvironmentId.provides(data.devEnvironmentId)) {
                 View(data) {
@@ -98,7 +98,7 @@ class AvailableToolDetailsView(
                                     footer = state.installFooter?.let {
                                         {
                                             ToolInstallFooter(
-                                                footerState = it,
+                                                viewState = it,
                                                 onInstall = { distributionId, eventGenerator ->
                                                     statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
                                                         action = FusEnums.UIAction.INSTALL
@@ -193,10 +193,10 @@ class AvailableToolDetailsView(
                                             }
                                         }
                                     ToolVersionsGrid(
-                                        versions = versionsState.versions,
+                                        toolVersions = versionsState.versions,
                                         isRemote = isRemote,
-                                        onCancel = onCancel,
-                                        onInstallEvent = onInstall
+                                        onItemCancel = onCancel,
+                                        onItemInstall = onInstall
                                     )
                                 }
                             },
@@ -208,7 +208,7 @@ class AvailableToolDetailsView(
                     val initiallySelected =
                         observableSelectedTab.value.ordinal
                     val onSelected = remember(observableSelectedTab, statisticsManager, windowIdName) {
-                        { targetTab: Int, uiGenerator: EventGenerator ->
+                        { targetTab: Int, uiGenerator: EventGenerator? ->
                             observableSelectedTab.value =
                                 AvailableToolDetailsTabs.entries[targetTab]
                             statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
@@ -227,9 +227,9 @@ class AvailableToolDetailsView(
                         }
                     }
                     BasicTabSwitch(
-                        tabs = tabs,
-                        initiallySelectedTab = initiallySelected,
-                        onSelected = onSelected
+                        items = tabs,
+                        selectedTabIndex = initiallySelected,
+                        onSwitch = onSelected
                     )
 
                     // The tool counts as explored once none of its versions is installed.

@@ -28,14 +28,15 @@ class WhatsNewInAvailableToolView(
 
     @Composable
     override fun render(data: Screen.WhatsNewInAvailableTool) {
-        (data as Screen.RemoteEnvironmentScreen).renderRemoteEnvironmentModel(
+        renderRemoteEnvironmentModel(
+            (data as Screen.RemoteEnvironmentScreen),
             environmentViewManagerFactory = environmentViewManagerFactory,
             snackbarManager = snackbarManager,
-            modelProvider = { toolViewManager.getWhatsNewInAvailableToolViewModel(data.distributionId) },
-            remoteEnvModelProvider = { services, scope ->
+            localViewModelFactory = { toolViewManager.getWhatsNewInAvailableToolViewModel(data.distributionId) },
+            remoteViewModelFactory = { services, scope ->
                 services.getWhatsNewInAvailableToolViewModel(data.distributionId, data.toolName, scope)
             },
-            sectionTitle = data.title
+            loadingTitle = data.title
         ) { viewModel ->
             viewModel.state.collectAsState().value?.whatsNew?.also {
                 // This content renders only when the first collected state has a non-null

@@ -48,15 +48,15 @@ class InstalledToolDetailsView(
         screen = data as Screen.RemoteEnvironmentScreen,
         environmentViewManagerFactory = environmentViewManagerFactory,
         snackbarManager = snackbarManager,
-        toolMetaFlow = remember(this, data) {
+        localViewModelFactory = remember(this, data) {
           {
             // This factory is remembered per view and screen, so recomposition reuses the same
             // lambda instead of handing over a new one.
             toolViewManager.installedToolMeta(data.data.channelId)
           }
         },
-        viewProvider = remember(data) { { manager: EnvironmentViewManager, scope: CoroutineScope -> manager.getInstalledToolsMetaView(data.data, scope) } },
-        viewTitle = ViewTitle(title = data.data.toolName.notr()),
+        remoteViewModelFactory = remember(data) { { manager: EnvironmentViewManager, scope: CoroutineScope -> manager.getInstalledToolsMetaView(data.data, scope) } },
+        loadingTitle = ViewTitle(title = data.data.toolName.notr()),
     ) { viewModel: InstalledToolMetaViewModel ->
       View(data) {
         val i18n = LocalI18n.current
@@ -104,7 +104,7 @@ class InstalledToolDetailsView(
             },
         )
 
-        BasicTabSwitch(items, selectedTab) { index, _ ->
+        BasicTabSwitch(items, selectedTab, onSwitch = { index, _ ->
           selectedTab = index
           // Every tab change is logged as a mouse action, along with the tool id and build.
           statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
@@ -114,7 +114,7 @@ class InstalledToolDetailsView(
             tool = viewState.toolId
             build = viewState.build
           }
-        }
+        })
       }
     }
   }

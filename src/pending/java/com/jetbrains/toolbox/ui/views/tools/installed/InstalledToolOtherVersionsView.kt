@@ -66,10 +66,10 @@ class InstalledToolOtherVersionsView(
                             ToolVersionsGrid(
                                 toolVersions = versions,
                                 isRemote = isRemote,
-                                onCancelInstallation = { toolVersion, _ ->
+                                onItemCancel = { toolVersion, _ ->
                                     toolVersion.channelId?.let { viewModel.cancel(it) }
                                 },
-                                onInstall = { toolVersion, generator, isUnmanaged ->
+                                onItemInstall = { toolVersion, generator, isUnmanaged ->
                                     statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
                                         // Unmanaged installs are logged as a separate action so
                                         // they can be told apart from normal installs.
