@@ -193,6 +193,12 @@ fun Button(
   }
 }
 
+/** A borderless button showing [text]. */
+@Composable
+fun TextButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+  Button(text, modifier, enabled, text = true, onClick = onClick)
+}
+
 @Composable
 fun SplitButton(
   onClick: () -> Unit,

@@ -275,6 +275,14 @@ fun ScrollableDropdownContent(
     )
 }
 
+/** What the anchor of a [DropdownContainer] is given: the modifier that opens the dropdown on a click. */
+interface DropdownAnchorScope {
+    fun Modifier.dropdownAnchor(): Modifier
+}
+
+@JvmName("dropdownAnchorOf")
+fun DropdownAnchorScope.dropdownAnchor(modifier: Modifier): Modifier = modifier.dropdownAnchor()
+
 @Composable
 fun Dropdown(
     items: List<DropdownItem>,
@@ -291,6 +299,39 @@ fun Dropdown(
     filterInput: @Composable (() -> Unit)? = null,
     anchor: @Composable () -> Unit
 ) {
+    DropdownContainer(
+        modifier, dropdownModifier, maxHeight, onOpen, onClose, enabled, offset, expandedState, anchorIndication,
+        filterInput,
+        anchor = { Box(Modifier.dropdownAnchor(), contentAlignment = Alignment.Center) { anchor() } },
+    ) { closeDropdown ->
+        DropdownContent(items) {
+            // Dismissal comes first, so expandedState is false and onClose has already
+            // run when onItemClick receives the item.
+            closeDropdown()
+            onItemClick(it)
+        }
+    }
+}
+
+/**
+ * A dropdown whose popup shows any [content]; the [anchor] opens it through [DropdownAnchorScope.dropdownAnchor],
+ * and [content] closes it through the function it is given.
+ */
+@Composable
+fun DropdownContainer(
+    modifier: Modifier = Modifier,
+    dropdownModifier: Modifier = Modifier,
+    maxHeight: Dp = Dp.Unspecified,
+    onOpen: () -> Unit = {},
+    onClose: () -> Unit = {},
+    enabled: Boolean = true,
+    offset: DpOffset = DpOffset(0.dp, 0.unit),
+    expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
+    anchorIndication: Indication? = rememberDefaultIndication(),
+    filterInput: @Composable (() -> Unit)? = null,
+    anchor: @Composable DropdownAnchorScope.() -> Unit,
+    content: @Composable (closeDropdown: () -> Unit) -> Unit,
+) {
     val style = LocalMenuStyle.current
     val interactionSource = remember { MutableInteractionSource() }
     val expanded = expandedState.value
@@ -302,9 +343,8 @@ fun Dropdown(
     }
     // Anchor clicks are disabled while expanded, so an open menu is closed only through
     // onDismissRequest, from outside clicks, close keys or item selection.
-    Box(
-        modifier
-            .onPreviewKeyEvent(DropdownKeyHandler)
+    val anchorScope = object : DropdownAnchorScope {
+        override fun Modifier.dropdownAnchor(): Modifier = this
             .clickable(
                 interactionSource = interactionSource,
                 indication = anchorIndication,
@@ -316,13 +356,16 @@ fun Dropdown(
                     if (expandedState.value) onOpen() else onClose()
                 }
             )
-            .cursor(PointerIcon.Hand, enabled),
+            .cursor(PointerIcon.Hand, enabled)
+    }
+    Box(
+        modifier.onPreviewKeyEvent(DropdownKeyHandler),
         contentAlignment = Alignment.Center
     ) {
         Row(verticalAlignment = Alignment.Top) {
             // A disabled anchor is dimmed to 0.5. An enabled one keeps the inherited alpha.
             val alpha = if (enabled) LocalContentAlpha.current else 0.5f
-            CompositionLocalProvider(LocalContentAlpha provides alpha) { anchor() }
+            CompositionLocalProvider(LocalContentAlpha provides alpha) { anchorScope.anchor() }
         }
         WithContentColor(style.contentColor, LocalElevationOverlay provides DropdownElevationOverlay) {
             val shape = RoundedCornerShape(style.cornerRadius)
@@ -345,12 +388,7 @@ fun Dropdown(
                         DropdownCloseKeyHandler(onDismissRequest = ::onDismissRequest)
                     )
                 ) {
-                    DropdownContent(items) {
-                        // Dismissal comes first, so expandedState is false and onClose has already
-                        // run when onItemClick receives the item.
-                        onDismissRequest()
-                        onItemClick(it)
-                    }
+                    content(::onDismissRequest)
                 }
             }
         }

@@ -8,6 +8,14 @@ import androidx.compose.ui.Modifier
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 
 /**
+ * A line of body text in the current text style.
+ */
+@Composable
+fun Text(text: String, modifier: Modifier = Modifier) {
+    androidx.compose.material.Text(text, modifier)
+}
+
+/**
  * A screen's or a panel's title.
  */
 @Composable

@@ -47,6 +47,12 @@ internal val LocalVerticalScrollableState = compositionLocalOf<ScrollState?> { n
 
 val LocalVerticalScrollableRect = compositionLocalOf<Rect> { Rect.Zero }
 
+/** The visible rectangle of the scrolling column around the content (the same local under the name some callers use). */
+val LocalVerticalScrollableContentRect: ProvidableCompositionLocal<Rect> get() = LocalVerticalScrollableRect
+
+@get:JvmName("getLocalVerticalScrollableContentRectAlias")
+val localVerticalScrollableContentRect: ProvidableCompositionLocal<Rect> get() = LocalVerticalScrollableRect
+
 val defaultScrollablePadding = PaddingValues(getUnit(1), getUnit(1))
 
 @Composable

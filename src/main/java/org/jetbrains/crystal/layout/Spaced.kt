@@ -17,6 +17,7 @@ import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.LastBaseline
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.jetbrains.app.desktop.compose.unit
 
 /**
  * A column whose children stand [spacing] apart.
@@ -127,5 +128,42 @@ enum class BadgeAlignment {
         TopEnd -> Alignment.TopEnd
         BottomStart -> Alignment.BottomStart
         BottomEnd -> Alignment.BottomEnd
+    }
+}
+
+/** A share of the width a layout is given, in hundredths. */
+@JvmInline
+value class Percent(val value: Int)
+
+fun percent(value: Int): Percent = Percent(value)
+
+/**
+ * A row of elements that stand [spacing] of the row's available width apart.
+ */
+@Composable
+fun HorizontalZebra(
+    spacing: Percent,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    Layout(content, modifier) { measurables, constraints ->
+        val gap = if (constraints.hasBoundedWidth) constraints.maxWidth * spacing.value / 100 else 0
+        val placeables = measurables.map { it.measure(constraints.copy(minWidth = 0, minHeight = 0)) }
+        val width = (placeables.sumOf { it.width } + gap * (placeables.size - 1).coerceAtLeast(0))
+            .coerceIn(constraints.minWidth, constraints.maxWidth)
+        val height = (placeables.maxOfOrNull { it.height } ?: 0).coerceIn(constraints.minHeight, constraints.maxHeight)
+        layout(width, height) {
+            var x = 0
+            placeables.forEach { it.placeRelative(x, 0); x += it.width + gap }
+        }
+    }
+}
+
+/** Vertical layout helpers. */
+object V {
+    /** Empty vertical room of [units] layout units. */
+    @Composable
+    fun Space(units: Float) {
+        VSpacer(units.toDouble().unit)
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Typography
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
-import androidx.compose.material.ripple.LocalRippleTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -16,14 +15,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.TooltipPlacement
 
 import com.jetbrains.toolbox.ui.components.layout.gatewayListItemIndication
 
 import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.animations.defaultTween
-import org.jetbrains.crystal.decorations.CrystalRippleTheme
 import org.jetbrains.crystal.theme.CrystalTheme
-import org.jetbrains.crystal.decorations.ItemIndication
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.MenuStyle
@@ -238,24 +239,19 @@ private val GatewayTypography: Typography = Typography(
  */
 private val GatewayMenuStyle: MenuStyle = MenuStyle(
   backgroundColor = GATEWAY_POPUP_BACKGROUND,
+  borderColor = GATEWAY_POPUP_BORDER_COLOR,
   contentColor = ThemeColor(GatewayLightTheme.onBackground, GatewayDarkTheme.onBackground),
 
-  itemIndication = ItemIndication(
-    backgroundColor = GATEWAY_POPUP_HOVER_BACKGROUND,
-    cornerRadius = 1.unit
-  ),
+  indicationColor = GATEWAY_POPUP_HOVER_BACKGROUND,
 
-  popupCornerRadius = 1.unit,
-  itemContentPadding = PaddingValues(horizontal = 1.25.unit, vertical = 0.25.unit),
-  popupContentPadding = PaddingValues(horizontal = 1.5.unit, vertical = 1.unit),
+  cornerRadius = 1.unit,
+  itemPaddingValues = PaddingValues(horizontal = 1.25.unit, vertical = 0.25.unit),
+  paddingValues = PaddingValues(horizontal = 1.5.unit, vertical = 1.unit),
 
-  delimiterColor = GATEWAY_POPUP_DELIMITER_COLOR,
-  delimiterPadding = PaddingValues(horizontal = 0.unit, vertical = 0.75.unit),
-  itemShortcutContentColor = GATEWAY_ERROR_COLOR,
-  unsafeItemIndication = ItemIndication(
-    backgroundColor = GATEWAY_POPUP_HOVER_UNSAFE_BACKGROUND,
-    cornerRadius = 1.unit
-  )
+  separatorColor = GATEWAY_POPUP_DELIMITER_COLOR,
+  separatorPadding = PaddingValues(horizontal = 0.unit, vertical = 0.75.unit),
+  unsafeContentColor = GATEWAY_ERROR_COLOR,
+  unsafeIndicationColor = GATEWAY_POPUP_HOVER_UNSAFE_BACKGROUND,
 )
 
 /**
@@ -267,7 +263,11 @@ private val GatewayTooltipStyle: TooltipStyle = TooltipStyle(
   contentColor = ThemeColor(GatewayLightTheme.onBackground, GatewayDarkTheme.onBackground),
   borderColor = GATEWAY_POPUP_BORDER_COLOR,
   cornerRadius = 0.25.unit,
-  contentPadding = PaddingValues(horizontal = 1.unit, vertical = 0.75.unit)
+  paddingValues = PaddingValues(horizontal = 1.unit, vertical = 0.75.unit),
+  maxWidth = 330.dp,
+  minHeight = Dp.Unspecified,
+  placement = TooltipPlacement.CursorPoint(DpOffset(0.unit, 2.unit)),
+  delayMillis = 500,
 )
 
 @Composable
@@ -320,7 +320,6 @@ internal fun GatewayTheme(isDark: Boolean = false, content: @Composable () -> Un
     // This provider sits inside MaterialTheme because MaterialTheme supplies its own ripple and
     // indication locals. Placed outside, these overrides would be shadowed by Material's defaults.
     CompositionLocalProvider(
-      LocalRippleTheme provides CrystalRippleTheme,
       LocalIndication provides gatewayListItemIndication,
       LocalMenuStyle provides GatewayMenuStyle,
       LocalTooltipStyle provides GatewayTooltipStyle,
