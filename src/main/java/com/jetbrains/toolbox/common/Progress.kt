@@ -7,6 +7,7 @@ import java.io.Closeable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
 /** The progress of a long action (a download, an install): what it is doing ([state]) and how far it is ([value], 0..1). */
@@ -90,4 +91,9 @@ class ActionProgress(
     override fun cancel() = _state.update { it?.copy(isCanceled = true) }
 
     override fun close() = _state.update { it?.copy(isFinished = true) }
+}
+
+/** Suspends until this action is closed (finished) or cancelled. */
+suspend fun Progress.awaitFinish() {
+    state.first { it == null || it.isFinished || it.isCanceled }
 }

@@ -57,6 +57,7 @@ sealed class DownloadResult {
      * @property contentRange Content-Range response header (optional).
      * @property contentType MIME type of the downloaded file (optional).
      * @property downloadedSize Total size of the downloaded content in bytes.
+     * @property fromCache True when a complete earlier download was reused and nothing was fetched.
      */
     data class Downloaded(
         private val supportRanges: Boolean?,
@@ -64,7 +65,8 @@ sealed class DownloadResult {
         val eTag: String?,
         private val contentRange: String?,
         val contentType: String?,
-        private val downloadedSize: Long
+        private val downloadedSize: Long,
+        val fromCache: Boolean = false,
     ) : DownloadResult() {
         override val isSuccessful: Boolean = true
     }

@@ -34,3 +34,7 @@ sealed interface CustomizationResult
 interface UnauthorizedResponseAuthInterceptorCustomizer {
     suspend fun customize(response: Response, request: Request): CustomizationResult
 }
+
+/** The messages of this exception and its causes on one line, for a log that leaves the stack trace out. */
+fun Throwable.getCollapsedMessages(): String =
+    generateSequence(this) { it.cause }.take(10).joinToString(": ") { it.message ?: it.javaClass.simpleName }

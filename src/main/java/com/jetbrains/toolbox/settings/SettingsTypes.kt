@@ -96,6 +96,7 @@ data class ProxySettings(
     val port: Int = 0,
     val username: String = "",
     @SerialName("configuration_url") val configurationUrl: String = "",
+    val password: String = "",
 )
 
 @Serializable

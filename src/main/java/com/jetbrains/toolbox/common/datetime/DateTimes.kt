@@ -14,3 +14,5 @@ fun kotlinx.datetime.Instant.toString(formatter: DateTimeFormatter): String =
 
 fun kotlin.time.Instant.toString(formatter: DateTimeFormatter): String =
     formatter.format(java.time.Instant.ofEpochSecond(epochSeconds, nanosecondsOfSecond.toLong()))
+
+val java.util.Date.asInstant: kotlin.time.Instant get() = kotlin.time.Instant.fromEpochMilliseconds(time)

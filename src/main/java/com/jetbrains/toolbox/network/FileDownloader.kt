@@ -24,6 +24,6 @@ interface FileDownloader {
 
 /** Cancels this call once [progress] is cancelled. */
 internal suspend fun Call.watchCancellation(progress: ActionProgress) {
-    progress.state.first { it.isCanceled }
+    progress.state.first { it?.isCanceled == true }
     cancel()
 }

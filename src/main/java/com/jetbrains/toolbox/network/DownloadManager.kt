@@ -38,6 +38,7 @@ suspend fun <T> BasicDownloadManager.withSession(block: suspend CoroutineScope.(
 val CoroutineContext.session: DownloadSession
     get() = this[DownloadSession] ?: error("No download session in the coroutine context")
 
+@JvmName("sessionOf")
 fun CoroutineContext.getSession(): DownloadSession = session
 
 internal fun getHttpClient(context: CoroutineContext) = context.session.httpClient

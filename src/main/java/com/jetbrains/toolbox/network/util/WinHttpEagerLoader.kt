@@ -20,7 +20,7 @@ object WinHttpEagerLoader {
         if (isLoaded.get()) return
         synchronized(this) {
             val system32 =
-                KnownFolders.FOLDERID_System.getKnownFolderPathOrNull()
+                getKnownFolderPathOrNull(KnownFolders.FOLDERID_System)
                     ?: error("Failed to resolve System32")
 
             // A full path loads this exact file rather than whichever copy a search by name finds

@@ -46,7 +46,7 @@ class FileDownloaderImpl(
     if (progressAction != null) {
       Logger.debug("File from $url that will be stored under $targetFile already exists in download list. Waiting for already started download.")
       progressAction.awaitFinish()
-      if (progressAction.state.value.isCanceled) {
+      if (progressAction.state.value?.isCanceled == true) {
         return DownloadResult.Failed("Cancelled")
       }
       // With a known size, a waiter continues only if the other download left exactly that many
@@ -96,7 +96,7 @@ class FileDownloaderImpl(
         // 1+2+...+19 = 190 seconds are spent waiting across 20 attempts.
         for (i in 1..attemptsCount) {
           Logger.trace("Download attempt #$i for $url")
-          if (progress.state.value.isCanceled) {
+          if (progress.state.value?.isCanceled == true) {
             return DownloadResult.Cancelled
           }
           // Each attempt resumes from the current file size, which the read loop keeps up to date
@@ -274,7 +274,7 @@ class FileDownloaderImpl(
                     val buffer = outputStream.buffer
                     try {
                       while (true) {
-                        if (progress.state.value.isCanceled) {
+                        if (progress.state.value?.isCanceled == true) {
                           call.cancel()
                           return@download DownloadResult.Cancelled
                         }
@@ -285,7 +285,7 @@ class FileDownloaderImpl(
                         // A call cancelled elsewhere without a user cancel becomes Failed, so the
                         // retry loop tries again.
                         if (call.isCanceled()) {
-                          return@download if (progress.state.value.isCanceled) {
+                          return@download if (progress.state.value?.isCanceled == true) {
                             DownloadResult.Cancelled
                           }
                           else {

@@ -1,0 +1,9 @@
+package com.jetbrains.toolbox.common.security
+
+import java.security.MessageDigest
+
+/** The SHA-256 digest of these bytes. */
+fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(this)
+
+/** A digest as people compare it: upper-case hex pairs joined by colons ("AB:CD:..."). */
+fun fingerprint(digest: ByteArray): String = digest.joinToString(":") { "%02X".format(it) }
