@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.filesystem.WorkingCopyManager
 import com.jetbrains.toolbox.filesystem.WorkingCopyManagerImpl
 import com.jetbrains.toolbox.fus.FusAssistantProvider
 import com.jetbrains.toolbox.fus.IDESMetrics
+import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.I18nManagerImpl
 import com.jetbrains.toolbox.installCommands.InstallCommandFactory
 import com.jetbrains.toolbox.installCommands.InstallCommandHandlers
@@ -40,6 +41,7 @@ import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTrackerImpl
 import com.jetbrains.toolbox.manager.CacheManagerFactory
 import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -89,6 +91,7 @@ import com.jetbrains.toolbox.packageextractor.PackageExtractor
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.tools.BuildMapper
+import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.shell.ShellEnvironment
@@ -334,7 +337,7 @@ private fun createInstallingStateWorker(scope: Scope, params: ParametersHolder):
     val os: Os = scope.get()
     // Passes the live StateFlow rather than its current value, so the worker sees settings changed
     // after it was created.
-    val settings: StateFlow<AppSettings> = scope.get<SettingsManager>().settings
+    val settings: StateFlow<SelfSettings> = scope.get<SettingsManager>().settings
     val buildMapper = scope.get<BuildMapper>()
     // Arguments are positional and must stay in the constructor's order.
     return InstallingStateWorker(

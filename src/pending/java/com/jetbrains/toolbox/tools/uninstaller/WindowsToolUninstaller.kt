@@ -22,7 +22,7 @@ class WindowsToolUninstaller(
     override suspend fun canUninstall(toolInstance: ToolInstance): UninstallResult {
         val path = toolInstance.channel.installationDirectory
         // A non-null result here is returned as is, skipping the move probe.
-        getRunningProcessesOrNull(pathLockInspector, path)?.let { return it }
+        pathLockInspector.getRunningProcessesOrNull(path)?.let { return it }
         try {
             // Renaming the directory to itself is no-op unless there is a process that locks that directory in some way.
             // If there's such a process, this operation fails. Otherwise, it succeeds.

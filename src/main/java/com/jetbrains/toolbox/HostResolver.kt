@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+/** Registered in the core container; nothing asks it for anything yet. */
+class HostResolver
