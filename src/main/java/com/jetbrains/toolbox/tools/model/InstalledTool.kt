@@ -51,6 +51,7 @@ data class InstalledTool(
   @Transient
   val childTools: List<ChildTool> = emptyList(),
   val canBeUpdatedEvenIfNotWritable: Boolean = false,
+  val installedByExternalInstaller: Boolean = false,
   override val extensions: List<ToolExtension> = emptyList(),
 ) : EphemeralTool {
   object Factory

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.tools.provider
 /**
  * Result of a provider query that carries an error as a value instead of throwing it.
  */
-sealed interface QueryResult<T> {
+sealed interface QueryResult<out T> {
     data class Found<T>(val data: T, val dataVersion: Long) : QueryResult<T>
     data class NotFound(val dataVersion: Long) : QueryResult<Nothing>
     data class Error(val cause: Throwable) : QueryResult<Nothing>

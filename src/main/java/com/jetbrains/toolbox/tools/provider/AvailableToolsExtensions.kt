@@ -19,7 +19,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Drops everything from each event but its numeric value.
  */
-fun Flow<ToolsVersionEvent>.asVersionValues(): Flow<Long> = map(ToolsVersionEvent::value)
+fun Flow<ToolsVersionEvent>.asVersionValues(): Flow<Long> = map { it.value }
 
 /**
  * Narrows the list query to its first match and keeps the data version for Found and NotFound.

@@ -50,7 +50,7 @@ class AirToolCounterpartManager(
         // Only Air counterparts resolve to a build, so install returns null for all others.
         if (tool !is ToolCounterpart.Air) return null
 
-        val build = availableTools.getBuilds().queryBuildOrNull(
+        val build = availableTools.builds.queryBuildOrNull(
             BuildPredicate.specific(WellKnownApplications.air, tool.build)
         )
 

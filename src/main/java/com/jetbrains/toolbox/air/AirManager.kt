@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.air
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.WellKnownApplications
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstallSource
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
@@ -40,11 +41,11 @@ class AirManager(private val toolManager: ToolManager, private val availableTool
   /**
    * Find if AIR build is being installed and what is the channelId of this install
    */
-  fun getInstalling(buildNumber: BuildNumber): String? {
+  fun getInstalling(buildNumber: BuildNumber): ChannelId? {
     // Returns the first non-idle channel's id; null when no channel for this build exists or all
     // are idle.
     return toolManager.model.value.entries
-      .find { it.value.tool.toolId == WellKnownApplications.air && it.value.tool.buildNumber == buildNumber && it.value !is ChannelState.Idle }?.key?.value
+      .find { it.value.tool.toolId == WellKnownApplications.air && it.value.tool.buildNumber == buildNumber && it.value !is ChannelState.Idle }?.key
   }
 
   /**

@@ -15,7 +15,7 @@ data class ToolWithVersions(
     /**
      * Resolved once on first access and cached.
      */
-    val stableVersionWithBuilds: VersionWithBuilds by lazy { getStableVersion(versions) }
+    val stableVersionWithBuilds: VersionWithBuilds by lazy { versions.getStableVersion() }
 
     val stableToolBuild: ToolBuild by lazy {
         val version = stableVersionWithBuilds

@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.platform.tools.entities.requests.ToolRestartRequest
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolShowLogsRequestEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolShutdownRequestEntity
 import com.jetbrains.toolbox.platform.tools.entities.requests.ToolUpdateRequestEntity
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -31,23 +32,23 @@ import org.koin.dsl.module
  * twice gets two calls.
  */
 public val platformToolsModule: Module = module {
-    entity(ToolInfoEntity)
-    entity(InstalledToolEntity)
-    entity(ToolUpdateEntity)
-    entity(ToolOrderEntity)
-    entity(ToolInstallRequestEntity)
-    entity(ToolUpdateRequestEntity)
-    entity(ToolLaunchRestrictionEntity)
-    entity(ToolLaunchRequestEntity)
-    entity(ToolShowLogsRequestEntity)
-    entity(ToolShutdownRequestEntity)
-    entity(ToolRestartRequestEntity)
-    entity(PendingToolRestartEntity)
-    entity(SkippedToolUpdateEntity)
-    entity(ToolConfigurationEntity)
-    entity(ToolUninstallRequestEntity)
-    entity(ToolDownloadLocalRequestEntity)
-    entity(ToolDowngradeEntity)
-    entity(RemoteToolInfoEntity)
-    entity(ToolProgressEntity)
+    rhizomeEntity(ToolInfoEntity)
+    rhizomeEntity(InstalledToolEntity)
+    rhizomeEntity(ToolUpdateEntity)
+    rhizomeEntity(ToolOrderEntity)
+    rhizomeEntity(ToolInstallRequestEntity)
+    rhizomeEntity(ToolUpdateRequestEntity)
+    rhizomeEntity(ToolLaunchRestrictionEntity)
+    rhizomeEntity(ToolLaunchRequestEntity)
+    rhizomeEntity(ToolShowLogsRequestEntity)
+    rhizomeEntity(ToolShutdownRequestEntity)
+    rhizomeEntity(ToolRestartRequestEntity)
+    rhizomeEntity(PendingToolRestartEntity)
+    rhizomeEntity(SkippedToolUpdateEntity)
+    rhizomeEntity(ToolConfigurationEntity)
+    rhizomeEntity(ToolUninstallRequestEntity)
+    rhizomeEntity(ToolDownloadLocalRequestEntity)
+    rhizomeEntity(ToolDowngradeEntity)
+    rhizomeEntity(RemoteToolInfoEntity)
+    rhizomeEntity(ToolProgressEntity)
 }
