@@ -72,10 +72,10 @@ data class IntelliJPlatformData(
 data class RemoteDevelopment(
   @SerialName("embedded_client") val embeddedClient: EmbeddedClient? = null,
   @SerialName("can_act_as_remote_host") val canActAsRemoteHost: Boolean = false,
-) {
-  @Serializable
-  data class EmbeddedClient(val command: String? = null)
-}
+)
+
+@Serializable
+data class EmbeddedClient(val command: String? = null)
 
 @Serializable
 data class PatchAsserts(val stopwords: PatchAssertsStopwords? = null)

@@ -10,6 +10,6 @@ import kotlinx.serialization.UseSerializers
  */
 val DefaultApplicationQuality = ApplicationQuality(
   name = "",
-  displayName = "Release",
-  weight = 10000,
+  description = "Release",
+  order = 10000,
 )

@@ -63,3 +63,14 @@ class FeedBuildFetcher(
     }
 
 }
+
+/**
+ * Why a feed could not be fetched.
+ */
+sealed class FeedFetchException(message: String) : Exception(message) {
+    class HttpError(val url: String, val code: Int, val httpMessage: String) : FeedFetchException("HTTP $code $httpMessage for $url")
+
+    class EmptyBody(val url: String) : FeedFetchException("Empty body for $url")
+
+    class WrongItemCount(val url: String, val count: Int) : FeedFetchException("Feed $url has $count items")
+}

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.tools.model.IntelliJToolProperties
+import com.jetbrains.toolbox.tools.model.toToolsType
 import com.jetbrains.toolbox.feed.ArchFilter.ANY_ARCH
 import com.jetbrains.toolbox.feed.ArchFilter.ONLY_ARM64
 import com.jetbrains.toolbox.feed.ArchFilter.ONLY_X64
@@ -47,13 +48,12 @@ private fun order(archFilter: ArchFilter) = when (archFilter) {
 }
 
 private fun IntelliJPlatformData.toToolProperties() = IntelliJToolProperties(
-    productCode_fnix534,
+    productCode.toToolsType(),
     shellScriptName,
     directoryPatterns.toSet(),
     config.map { it.recentProjectsFilename }.toSet(),
     config.firstOrNull()?.showSingleProject ?: true,
     flavors,
-    null
 )
 
 private fun IntelliJPlatformData.toBuildProperties() = IntelliJBuildProperties(
@@ -116,7 +116,7 @@ fun FeedV1.toV2(): FeedV2 {
         val latest = feedItems.findLatestOfBestQuality()
         // A missing quality falls back to the default here and again in ToolVersion below. Both
         // spots must stay in step, or a version would be filed under one key but report another.
-        val perVersionInfo = feedItems.groupBy { orMax(it.majorVersion) to (it.quality ?: getDefaultApplicationQuality()) }.toSortedMap(majorVersionThenQualityComparator)
+        val perVersionInfo = feedItems.groupBy { it.majorVersion.orMax() to (it.quality ?: DefaultApplicationQuality) }.toSortedMap(majorVersionThenQualityComparator)
         val toolIcon = latest.icon
 
         val configEntries = latest.intelliJPlatform?.toToolProperties()
@@ -149,7 +149,7 @@ fun FeedV1.toV2(): FeedV2 {
                             val startupWmClass = it.intelliJPlatform?.startupWmClass ?: it.startupWmClass
                             with(it) {
                                 Distribution(
-                                    os = ToolPlatform(pkg.os),
+                                    platform = ToolPlatform(pkg.os),
                                     archFilter = pkg.archFilter,
                                     type = pkg.type,
                                     stripDirectories = pkg.stripDirectories,
@@ -157,35 +157,35 @@ fun FeedV1.toV2(): FeedV2 {
                                     command = pkg.command.ifEmpty { null },
                                     arguments = pkg.arguments,
                                     embeddedClient = it.remoteDevelopment?.embeddedClient,
-                                    url = pkg.url,
-                                    size = pkg.size,
+                                    downloadUrl = pkg.url,
+                                    downloadSize = pkg.size,
                                     checksums = pkg.checksums,
                                     requirements = requirements,
                                     dotDesktopExtraEntries = pkg.dotDesktopExtraEntries,
                                     fileAssociationsSupport = fileAssociationSupport,
-                                    startupWMClass = startupWmClass,
-                                    buildProperties = it.intelliJPlatform?.toBuildProperties(),
-                                    afterInstall = it.afterInstall ?: AdditionalInstallAction(),
-                                    beforeUninstall = it.beforeUninstall ?: AdditionalInstallAction(),
-                                    pkgIconPath = pkg.iconPath
+                                    startupWmClass = startupWmClass,
+                                    intelliJProperties = it.intelliJPlatform?.toBuildProperties(),
+                                    postInstall = it.afterInstall ?: AdditionalInstallAction(),
+                                    preUninstall = it.beforeUninstall ?: AdditionalInstallAction(),
+                                    iconPath = pkg.iconPath
                                 )
                             }
                         }.sortedWith(distributionsComparator)
                         Build(
-                            version = buildNumber,
+                            number = buildNumber,
                             whatsNew = firstItemPerVersion.whatsNew,
                             released = firstItemPerVersion.released,
                             expires = firstItemPerVersion.expires,
-                            resharper = firstItemPerVersion.resharper,
+                            reSharperData = firstItemPerVersion.resharper,
                             remoteDevelopment = firstItemPerVersion.remoteDevelopment,
                             distributions = distributions
                         )
                     }
                     ToolVersion(
                         versionNumber,
-                        orMax(firstItemPerVersion.majorVersion).order,
-                        firstItemPerVersion.quality ?: getDefaultApplicationQuality(),
-                        orMax(firstItemPerVersion.majorVersion),
+                        firstItemPerVersion.majorVersion.orMax().order,
+                        firstItemPerVersion.quality ?: DefaultApplicationQuality,
+                        firstItemPerVersion.majorVersion.orMax(),
                         if (versionIcon == toolIcon) null else versionIcon,
                         firstItemPerVersion.whatsNew,
                         firstItemPerVersion.licensing,
@@ -197,33 +197,33 @@ fun FeedV1.toV2(): FeedV2 {
         val patches = appTypeToPatches[toolId].orEmpty()
 
         Tool(
-            id = toolId,
+            toolId = toolId,
             name = latest.name,
             icon = latest.icon,
             supersedes = latest.supersedes,
             vendor = latest.vendor,
             description = latest.description,
-            order = latest.orderValue,
+            orderValue = latest.orderValue,
             latest.launched,
-            website = latest.homeUrl,
+            homeUrl = latest.homeUrl,
             activation = latest.activation,
             languages = latest.languages,
-            eula = latest.licenseAgreement,
+            licenseAgreement = latest.licenseAgreement,
             freeForNonCommercialUse = latest.freeForNonCommercialUse,
-            overview = latest.productOverview,
-            configEntries = configEntries,
-            versions = versions,
+            productOverview = latest.productOverview,
+            intelliJProperties = configEntries,
+            toolVersions = versions,
             patches = patches.map {
                 with(it) {
                     Patch(
-                        buildFrom = buildFrom,
-                        buildTo = buildTo,
+                        buildNumberFrom = buildFrom,
+                        buildNumberTo = buildTo,
                         os = os,
                         type = type,
-                        url = url,
-                        size = size,
+                        downloadUrl = url,
+                        downloadSize = size,
                         checksums = checksums,
-                        commands = command,
+                        command = command,
                         asserts = asserts
                     )
                 }

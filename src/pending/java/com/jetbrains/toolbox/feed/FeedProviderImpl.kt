@@ -14,7 +14,7 @@ class FeedProviderImpl(feedV1: StateFlow<RemoteFeed?>, private val currentRemote
    */
   override val feed = feedV1.mapState { f ->
     if (f == null) return@mapState null
-    val v1WithoutToolboxAndForeignPatches = V1WithoutToolboxAndForeignPatches(f, this)
+    val v1WithoutToolboxAndForeignPatches = V1WithoutToolboxAndForeignPatches(f, currentRemoteOs)
 
     val v2full = v1WithoutToolboxAndForeignPatches.toV2()
     // Source comes from the v1 feed. Services and plugin hashes pass through unchanged. Every tool

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.OfflineModeManager
 import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.RemoteFeed
 import com.jetbrains.toolbox.common.extensions.nullIfEmpty
-import com.jetbrains.toolbox.common.io.getExtensionWithoutDot
+import com.jetbrains.toolbox.common.io.extensionWithoutDot
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.platform.logging.withAppendedLogPrefix
 import com.jetbrains.toolbox.platform.tools.BuildMapper
@@ -152,10 +152,10 @@ internal class RemoteApplications(
             // "x.feed.xz.signed" goes to applicationFeedJSONLoader, and anything else throws and
             // ends as an empty feed below.
             val parsedFeed = fileSystem.source(feedFile).buffer().use { source ->
-                if (feedFile.getExtensionWithoutDot() == "feed") {
+                if (feedFile.extensionWithoutDot == "feed") {
                     val feedParser = buildFeedParser()
                     feedParser.parse(source.inputStream())
-                } else if (feedFile.getExtensionWithoutDot() == "signed") {
+                } else if (feedFile.extensionWithoutDot == "signed") {
                     applicationFeedJSONLoader.parse(feed.toString(), source.inputStream())
                 } else throw IllegalStateException("Feed files other that .feed or .feed.xz.signed are not supported")
             }
@@ -249,7 +249,7 @@ internal class RemoteApplications(
         // Uses the first URL of the first fromTbe filter. The host is null when there is no such
         // URL or it has no host, and a malformed URL throws from URI.
         val tbHost = tbeFeedFilter?.feeds?.firstOrNull()?.url?.let(::URI)?.host
-        return tbeFeedFilter != null to tbHost
+        return (tbeFeedFilter != null) to tbHost
     }
 
     private fun releaseFeedLoadLock() {
@@ -266,7 +266,7 @@ internal class RemoteApplications(
     private fun mapBuildNumbers(remoteFeed: RemoteFeed) {
         // Replaces the whole mapping. Items without ordinalBuild are skipped, and tools left with
         // no mappings are omitted.
-        buildMapper.mapping = remoteFeed.feedItems
+        buildMapper.setMapping(remoteFeed.feedItems
             .groupBy { it.toolId }
             .mapValues {
                 it.value.mapNotNull { feedItem ->
@@ -275,7 +275,7 @@ internal class RemoteApplications(
                     }
                 }
             }
-            .filterValues { it.isNotEmpty() }
+            .filterValues { it.isNotEmpty() })
     }
 
     private suspend fun downloadFeedData(reason: ModelUpdateReason?): Triple<List<FeedFilter>, List<FeedLocation>, ApplicationFeedDownloaderResult> {

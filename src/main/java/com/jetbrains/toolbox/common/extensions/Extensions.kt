@@ -8,6 +8,8 @@ val String.nullIfBlank: String? get() = ifBlank { null }
 
 val String.nullIfEmpty: String? get() = ifEmpty { null }
 
+val <T> List<T>.nullIfEmpty: List<T>? get() = ifEmpty { null }
+
 @JvmName("nullIfBlankOf") fun String.nullIfBlank(): String? = nullIfBlank
 
 @JvmName("nullIfEmptyOf") fun String.getNullIfEmpty(): String? = nullIfEmpty

@@ -31,3 +31,8 @@ fun com.jetbrains.toolbox.feed.AdditionalInstallAction.toToolsType() = Additiona
 fun com.jetbrains.toolbox.feed.ReSharperData.toToolsType() = ReSharperData(firstInstallArgs, subsequentInstallArgs, uninstallArgs, wizardArgs)
 
 fun com.jetbrains.toolbox.feed.IntelliJProductCode.toToolsType() = IntelliJProductCode(code)
+
+fun com.jetbrains.toolbox.feed.FileAssociationsSupport.toToolsType() = FileAssociationsSupport(extensionsWithoutDot, nonStandardArgsForFileOpening)
+
+fun com.jetbrains.toolbox.feed.IntelliJBuildProperties.toToolsType() =
+  IntelliJBuildProperties(userVmOptionsPath, incompatibleVmOptions, defaultConfigDirectories.toIDEDirectories(), localizationPlugins)

@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox.tools.provider
 
 import com.jetbrains.toolbox.feed.Tool
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.tools.model.AvailableTools
+import com.jetbrains.toolbox.tools.model.ToolPatch
 import com.jetbrains.toolbox.tools.model.toToolsType
 
 /**
@@ -53,11 +55,26 @@ fun Tool.toToolsType(): AvailableTool {
         homeUrl = homeUrl,
         activation = activation?.toToolsType(),
         languages = languages.map { it.toToolsType() },
-        licenseAgreement = licenseAgreement?.toToolsType(),
+        licenseAgreement = licenseAgreement,
         freeForNonCommercialUse = freeForNonCommercialUse,
         productOverview = productOverview?.toToolsType(),
-        intelliJProperties = intelliJProperties?.toToolsType(),
-        uninstall = uninstall?.toToolsType(),
+        intelliJProperties = intelliJProperties,
+        uninstall = uninstall,
         deprecated = deprecated
     )
+}
+
+/**
+ * The shortest chain of patches that leads from [fromBuild] to [toBuild] (patches indexed by the
+ * build they start from); null when none does.
+ */
+internal fun findPatchSequence(fromBuild: BuildNumber, toBuild: BuildNumber, patches: Map<BuildNumber, List<ToolPatch>>): List<ToolPatch>? {
+    val chains = ArrayDeque(listOf(fromBuild to emptyList<ToolPatch>()))
+    val visited = mutableSetOf(fromBuild)
+    while (chains.isNotEmpty()) {
+        val (build, chain) = chains.removeFirst()
+        if (build == toBuild) return chain.ifEmpty { null }
+        patches[build].orEmpty().filter { visited.add(it.buildNumberTo) }.forEach { chains.addLast(it.buildNumberTo to chain + it) }
+    }
+    return null
 }
