@@ -77,5 +77,7 @@ data class InternalSettings(
     @SerialName("enable_jbides_rd_integration") val enableJbidesRdIntegration: Boolean = false,
     @SerialName("detect_tools_freezes") val detectToolsFreezes: Boolean = false,
     @SerialName("enable_instant_update") val enableInstantUpdate: Boolean = false,
-    @SerialName("daemon_ssh_client") val useDaemonSshClient: Boolean = false
+    @SerialName("daemon_ssh_client") val useDaemonSshClient: Boolean = false,
+    @SerialName("station_mode") val stationMode: Boolean = false,
+    @SerialName("station_ui") val stationUi: Boolean = false,
 )

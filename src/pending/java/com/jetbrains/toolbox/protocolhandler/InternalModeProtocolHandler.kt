@@ -26,14 +26,14 @@ class InternalModeProtocolHandler(
     // The command follows the "/internal/" prefix checked in canHandle
     override suspend fun handle(uri: URI) = when (uri.path.substring(10)) {
         "enable" -> {
-            // Enabling or disabling internal mode changes only submodeEnabled; the station flags
+            // Enabling or disabling internal mode changes only enabled; the station flags
             // keep their values and no restart follows.
-            settingsManager.updateInternalSettings { it.copy(submodeEnabled = true) }
+            settingsManager.updateInternalSettings { it.copy(enabled = true) }
             Logger.info("Internal mode enabled")
             notifications.showInfoMessage(i18n.tr("Internal mode enabled"))
         }
         "disable" -> {
-            settingsManager.updateInternalSettings { it.copy(submodeEnabled = false) }
+            settingsManager.updateInternalSettings { it.copy(enabled = false) }
             Logger.info("Internal mode disabled")
             notifications.showInfoMessage(i18n.tr("Internal mode disabled"))
         }
@@ -42,11 +42,11 @@ class InternalModeProtocolHandler(
             // as the internal flags.
             settingsManager.updateSettings {
                 it.copy(
-                    internal = it.internal.copy(submodeEnabled = true, stationMode = true, stationUi = true),
+                    internal = it.internal.copy(enabled = true, stationMode = true, stationUi = true),
                     ui = it.ui.withBackgroundEffects(BackgroundEffects.AlwaysOn)
                 )
             }
-            settingsManager.updateInternalSettings { it.copy(submodeEnabled = true, stationMode = true, stationUi = true) }
+            settingsManager.updateInternalSettings { it.copy(enabled = true, stationMode = true, stationUi = true) }
             Logger.info("Station mode enabled")
             notifications.showInfoMessage(i18n.tr("Station mode enabled"))
             restart("Enabled Station mode")
@@ -54,7 +54,7 @@ class InternalModeProtocolHandler(
         "station/disable" -> {
             // Disabling resets only the three internal flags; background effects stay as station
             // enable set them.
-            settingsManager.updateInternalSettings { it.copy(submodeEnabled = false, stationMode = false, stationUi = false) }
+            settingsManager.updateInternalSettings { it.copy(enabled = false, stationMode = false, stationUi = false) }
             Logger.info("Station mode disabled")
             notifications.showInfoMessage(i18n.tr("Station mode disabled"))
             restart("Disabled Station mode")
