@@ -14,16 +14,17 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.foundation.TooltipPlacement
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.TooltipPlacement
+
+import com.jetbrains.toolbox.ui.components.layout.gatewayListItemIndication
 
 import org.jetbrains.crystal.theme.ThemeColor
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.theme.CrystalTheme
-import org.jetbrains.crystal.decorations.rememberDefaultIndication
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 import org.jetbrains.crystal.theme.MenuStyle
@@ -239,8 +240,9 @@ private val GatewayTypography: Typography = Typography(
 private val GatewayMenuStyle: MenuStyle = MenuStyle(
   backgroundColor = GATEWAY_POPUP_BACKGROUND,
   borderColor = GATEWAY_POPUP_BORDER_COLOR,
-  indicationColor = GATEWAY_POPUP_HOVER_BACKGROUND,
   contentColor = ThemeColor(GatewayLightTheme.onBackground, GatewayDarkTheme.onBackground),
+
+  indicationColor = GATEWAY_POPUP_HOVER_BACKGROUND,
 
   cornerRadius = 1.unit,
   itemPaddingValues = PaddingValues(horizontal = 1.25.unit, vertical = 0.25.unit),
@@ -254,7 +256,7 @@ private val GatewayMenuStyle: MenuStyle = MenuStyle(
 
 /**
  * This style draws from the same popup background and text colors as the menu, with a tighter
- * 0.25-unit corner radius; size, placement and delay are the crystal defaults.
+ * 0.25-unit corner radius.
  */
 private val GatewayTooltipStyle: TooltipStyle = TooltipStyle(
   backgroundColor = GATEWAY_POPUP_BACKGROUND,
@@ -318,7 +320,7 @@ internal fun GatewayTheme(isDark: Boolean = false, content: @Composable () -> Un
     // This provider sits inside MaterialTheme because MaterialTheme supplies its own ripple and
     // indication locals. Placed outside, these overrides would be shadowed by Material's defaults.
     CompositionLocalProvider(
-      LocalIndication provides rememberDefaultIndication(1.unit),
+      LocalIndication provides gatewayListItemIndication,
       LocalMenuStyle provides GatewayMenuStyle,
       LocalTooltipStyle provides GatewayTooltipStyle,
     ) {
