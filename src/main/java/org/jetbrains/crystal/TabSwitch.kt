@@ -101,8 +101,8 @@ fun TabSwitchLayout(
 /**
  * Ctrl+Tab moves forward and Ctrl+Shift+Tab moves back, both skipping disabled tabs.
  */
-private val ChangeTab = Hotkey(InputKey.Ctrl, InputKey.Tab)
-private val ChangeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
+internal val ChangeTab = Hotkey(InputKey.Ctrl, InputKey.Tab)
+internal val ChangeTabBack = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.Tab)
 
 private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increaseIndex: Boolean): Int {
     if (items.isEmpty()) {

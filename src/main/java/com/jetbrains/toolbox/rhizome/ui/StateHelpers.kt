@@ -23,6 +23,10 @@ import kotlinx.coroutines.withContext
 val LocalRhizomeContext =
   compositionLocalOf<CoroutineContext> { throw IllegalStateException("No Rhizome Context provided") }
 
+/** The same local under the lower-case name some callers use. */
+@get:JvmName("lowerCaseLocalRhizomeContext")
+val localRhizomeContext get() = LocalRhizomeContext
+
 /**
  * Capture the latest version of the database.
  */

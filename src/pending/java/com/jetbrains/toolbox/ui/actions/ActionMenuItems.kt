@@ -53,12 +53,12 @@ fun actionMenuItems(items: List<ActionItem>, context: ActionContext, actionScope
                     val presentation = perform.presentation ?: return@mapNotNull null
                     val label = presentation.name.localize(i18n)
                     MenuItem(
-                        label = label,
+                        text = label,
                         enabled = presentation.enabled,
-                        action = {
+                        onClick = {
                             ActionPerformer.Default.perform(perform, actionScope, context)
                         },
-                        renderNode = {
+                        content = {
                             MenuItemWithHotkey(
                                 hotkey = resolver.allDirectHotkeys(action.id, action.shortcuts).firstOrNull(),
                                 content = {
@@ -75,9 +75,11 @@ fun actionMenuItems(items: List<ActionItem>, context: ActionContext, actionScope
 
             is ActionItem.Separator -> MenuSeparator()
 
+            // A header is a disabled item that does nothing when clicked.
             is ActionItem.Header -> MenuItem(
-                label = item.name.localize(i18n),
-                isHeader = true,
+                text = item.name.localize(i18n),
+                enabled = false,
+                onClick = null,
             )
         }
     }.cleanSeparators()

@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ui.actions
 
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.app.desktop.compose.unit
@@ -38,12 +40,12 @@ fun HamburgerMenu() {
 
   Menu(
     items = menuItems,
-    anchorButton = {
+    anchor = {
       Icon(
-        icon = GenericImageKeys.hamburger,
+        key = GenericImageKeys.hamburger,
         contentDescription = i18n.tr("Menu"),
         size = 2.unit,
-        padding = 3.unit,
+        modifier = Modifier.padding(3.unit),
       )
     },
   )

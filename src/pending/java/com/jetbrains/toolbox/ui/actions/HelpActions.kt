@@ -51,8 +51,8 @@ fun reportIssueAction(
 fun showLogsAction(
   osIntegrationManager: OSIntegrationManager,
 ): Action = buildAction(
-  actionId = UIActions.showLogs,
-  dynamicLabel = when {
+  id = UIActions.showLogs,
+  name = when {
     // The label is picked once, when the action is built, from the current OS.
     Os.isMac() -> trl("Show Logs in Finder")
     Os.isWindows() -> trl("Show Logs in Explorer")
@@ -75,8 +75,8 @@ fun collectLogsAction(
   localLogCollector: LocalLogCollector,
   osIntegrationManager: OSIntegrationManager,
 ): Action = buildAction(
-  actionId = UIActions.collectLogs,
-  dynamicLabel = trl("Collect Logs and Diagnostic Data"),
+  id = UIActions.collectLogs,
+  name = trl("Collect Logs and Diagnostic Data"),
 ) {
   val windowId = required(UIDataKeys.windowId)
   dynamic {

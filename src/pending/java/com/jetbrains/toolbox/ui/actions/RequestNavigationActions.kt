@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.actions.Action
 import com.jetbrains.toolbox.platform.actions.ActionId
 import com.jetbrains.toolbox.platform.actions.buildAction
+import com.jetbrains.toolbox.platform.navigation.requestMainWindowNavigation
+import fleet.kernel.change
 import kotlinx.coroutines.launch
 
 fun navigateToToolsAction(): Action =
@@ -77,3 +79,13 @@ private fun navigateRouteAction(id: ActionId, title: LocalizableString, route: S
             }
         }
     }
+
+/** Asks the main window to show [route]. */
+private suspend fun requestNavigation(route: String) {
+    change { requestMainWindowNavigation(route) }
+}
+
+/** Asks the main window to show the page of the provider that the plugin [pluginId] brings. */
+private suspend fun navigateToGatewayPlugin(pluginId: String) {
+    requestNavigation("providers/$pluginId")
+}

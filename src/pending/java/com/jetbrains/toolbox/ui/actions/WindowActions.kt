@@ -28,7 +28,7 @@ fun minimizeAction(): Action {
         coroutineScope.launch {
           change {
             // If the window has no state entity, the minimize request is dropped without an error.
-            WindowStateEntity.getOrNull(getValue(windowId))?.setMinimized(true)
+            WindowStateEntity.getOrNull(getValue(windowId))?.setMinimized(this, true)
           }
         }
       }
@@ -49,10 +49,10 @@ fun fillAction(): Action {
       val state = WindowStateEntity.getOrNull(getValue(windowId))
       // Label reflects what the action will do: restore a maximized window, otherwise fill.
       val isMaximized = state?.placement == WindowPlacement.Maximized
-      name = when (isMaximized) {
+      setName(when (isMaximized) {
         true -> trl("Restore")
         else -> trl("Fill")
-      }
+      })
       callback {
         coroutineScope.launch {
           change {
@@ -61,7 +61,7 @@ fun fillAction(): Action {
             // state entity, nothing changes.
             val placement = WindowStateEntity.getOrNull(getValue(windowId)) ?: return@change
             val isCurrentlyFillingWindow = placement.placement == WindowPlacement.Maximized
-            placement.setPlacement(when {
+            placement.setPlacement(this, when {
               // Only a maximized window is restored to floating. Any other placement, including
               // fullscreen, becomes maximized.
               isCurrentlyFillingWindow -> WindowPlacement.Floating

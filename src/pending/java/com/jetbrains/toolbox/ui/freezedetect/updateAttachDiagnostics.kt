@@ -14,6 +14,6 @@ internal suspend fun updateAttachDiagnostics(
   withContext(rhizomeContext) {
     // The checkbox state is read inside the change block, after switching to rhizomeContext, not
     // when this function is called.
-    change { dialogProperties.updateAttachDiagnostics(this, attachDiagnosticsState.value) }
+    change { dialogProperties.updateAttachDiagnostics(attachDiagnosticsState.value) }
   }
 }

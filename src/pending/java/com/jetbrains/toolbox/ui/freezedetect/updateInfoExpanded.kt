@@ -14,6 +14,6 @@ internal suspend fun updateInfoExpanded(
   withContext(rhizomeContext) {
     // The expanded flag is read inside the change block, after switching to rhizomeContext, not
     // when this function is called.
-    change { dialogProperties.updateInfoExpanded(this, infoExpandedState.value) }
+    change { dialogProperties.updateInfoExpanded(infoExpandedState.value) }
   }
 }

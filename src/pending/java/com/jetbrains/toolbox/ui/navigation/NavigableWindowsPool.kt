@@ -40,8 +40,8 @@ class NavigableWindowsPool(
    *
    * @return object whose [PerformResults.orElse] runs a fallback if no window was visible.
    */
-  fun performOnFirstShown(action: Navigator.() -> Unit): PerformResults =
-    navigators().firstNotNullOfOrNull { it }?.apply(action)?.let { SuccessResults } ?: FailureResults
+  fun performOnFirstShown(action: (Navigator) -> Unit): PerformResults =
+    navigators().firstNotNullOfOrNull { it }?.also(action)?.let { SuccessResults } ?: FailureResults
 
   /**
    * Performs given [action] on all available windows in the pool.

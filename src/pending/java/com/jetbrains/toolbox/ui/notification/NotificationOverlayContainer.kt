@@ -23,7 +23,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.jetbrains.toolbox.desktop.window.WindowId
+import com.jetbrains.toolbox.ui.LocalWindowId
+import com.jetbrains.toolbox.ui.window.KnownWindowIds
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
 import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
@@ -34,7 +35,7 @@ fun NotificationOverlayContainer(
     content: @Composable () -> Unit
 ) {
     val windowDescriptor = LocalWindowDescriptor.current
-    val isMainWindow = windowDescriptor.id == WindowId.mainWindow
+    val isMainWindow = LocalWindowId.current == KnownWindowIds.mainWindow
     // Newest first, capped at 6 notifications in the main window and 3 elsewhere; an empty list
     // leaves the column with no children.
     val notifications = NotificationEntity.all().sortedByDescending { it.time }.take(if (isMainWindow) 6 else 3)

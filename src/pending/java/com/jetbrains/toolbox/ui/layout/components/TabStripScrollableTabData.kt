@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.animations.fastTween
 
-private class TabStripScrollableTabData internal constructor(
+internal class TabStripScrollableTabData internal constructor(
   private val scrollState: ScrollState,
   private val coroutineScope: CoroutineScope,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Tab placement in Dp; right is derived from left and width.
  */
-internal class TabStripTabPosition private constructor(val left: Dp, val width: Dp) {
+internal class TabStripTabPosition(val left: Dp, val width: Dp) {
 
     val right: Dp
         get() = left + width

@@ -6,6 +6,6 @@ import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRendererScope
 /**
  * Carries only the section id required by WidgetSectionRendererScope.
  */
-private class SectionRendererScope(
+internal class SectionRendererScope(
   override val sectionId: SectionId,
 ) : WidgetSectionRendererScope
