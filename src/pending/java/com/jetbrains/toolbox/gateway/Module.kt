@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.gateway
 
+import com.jetbrains.toolbox.applicationsRefreshStep
 import com.jetbrains.toolbox.gateway.impl.ToolCounterpartManagerImpl
+import com.jetbrains.toolbox.protocolhandler.protocolHandler
 import com.jetbrains.toolbox.gateway.pluginManagement.InstalledPluginsRegistry
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginFetcher
 import com.jetbrains.toolbox.gateway.pluginManagement.MarketplacePluginsProvider

@@ -1,3 +1,6 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.gateway.impl.LocalToolStateAggregator

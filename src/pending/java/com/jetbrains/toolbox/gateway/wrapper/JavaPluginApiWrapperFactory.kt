@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
+import com.jetbrains.toolbox.platform.tools.PluginId
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.util.LoadableState
@@ -160,13 +161,13 @@ class JavaPluginApiWrapperFactory(
 
         toolboxServiceLocator = PluginServiceLocator(
             pluginId = pluginId,
-            scope = pluginCoroutineScope,
-            jbClientPluginSettingsStore = pluginsSettingsProvider.forPlugin(pluginId),
-            pluginSecretService = pluginSecretStoreProvider.forPlugin(pluginId),
-            pluginSecretServiceSuspending = pluginSecretStoreProvider.forPluginSuspending(pluginId),
-            pluginDataDirectory = pluginDataDirectoryProvider.forPlugin(pluginId),
-            progressAggregator = clientProgressAggregator,
-            logArchiveCollector = remoteLogCollector,
+            pluginScope = pluginCoroutineScope,
+            pluginSettingsStore = pluginsSettingsProvider.forPlugin(PluginId(pluginId)),
+            pluginSecretStore = pluginSecretStoreProvider.forPlugin(pluginId),
+            pluginSecretStoreSuspending = pluginSecretStoreProvider.forPluginSuspending(pluginId),
+            pluginDataDirectory = pluginDataDirectoryProvider.forPlugin(PluginId(pluginId)),
+            clientProgressAggregator = clientProgressAggregator,
+            remoteLogCollector = remoteLogCollector,
             pluginClassLoader = pluginClassLoader
         )
 
