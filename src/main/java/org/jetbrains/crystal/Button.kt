@@ -193,6 +193,20 @@ fun Button(
   }
 }
 
+/** A button labelled [text], for callers that name the label `text`. */
+@Composable
+fun Button(
+  onClick: () -> Unit,
+  text: String,
+  modifier: Modifier = Modifier,
+  enabled: Boolean = true,
+  primary: Boolean = false,
+  danger: Boolean = false,
+  large: Boolean = false,
+) {
+  Button(text, modifier, enabled, primary, danger = danger, large = large, onClick = onClick)
+}
+
 /** A borderless button showing [text]. */
 @Composable
 fun TextButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {

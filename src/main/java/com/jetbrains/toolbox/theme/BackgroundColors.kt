@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.theme
 
-import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 import com.jetbrains.toolbox.platform.ui.theme.Color
-import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
+
+/** The plugin-facing colour types, under the names of this package that callers import. */
+typealias BackgroundColors = com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+typealias ThemeColor = com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 
 private fun spots(vararg lightAndDark: Pair<String, String>): BackgroundColors {
     val colors = lightAndDark.map { (light, dark) -> ThemeColor(Color(light), Color(dark)) }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -37,7 +37,7 @@ internal fun AvailableToolInstallButton(
         modifier = Modifier.semantics {
             // The visible label is only "Install", so the accessibility text adds the tool name to
             // tell rows apart.
-            setText(AnnotatedString(i18n.tr("Install {{toolName}}", "toolName" to availableTool.name)))
+            text = AnnotatedString(i18n.tr("Install {{toolName}}", "toolName" to availableTool.name))
         }
     )
 }

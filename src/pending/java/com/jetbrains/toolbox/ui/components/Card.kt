@@ -82,7 +82,7 @@ private fun CardTooltip(tooltip: LocalizableString?, enabled: Boolean, modifier:
         }
     }
     else null
-    TooltipArea(tooltip = tooltipContentLambda, modifier = modifier, content = content)
+    TooltipArea(tooltipContentLambda, modifier = modifier, anchor = content)
 }
 
 @Composable

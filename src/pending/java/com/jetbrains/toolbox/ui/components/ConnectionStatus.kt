@@ -287,8 +287,8 @@ fun ConnectionStatus(
     )
 
     WithContentColor(
-        contentColor = finalContentColor,
-        localStyleValues = arrayOf(LocalTextStyle provides MaterialTheme.typography.body3),
+        finalContentColor,
+        LocalTextStyle provides MaterialTheme.typography.body3,
     ) {
         // Background comes before padding so the fill covers the padding too. The 11dp corners
         // exceed half the 18dp height, so the ends are fully rounded.

@@ -36,9 +36,7 @@ fun ContinueButton(
         Button(
             onClick = onClick,
             modifier = modifier,
-            isPrimary = false,
-            isCompact = false,
-            contentPadding = PaddingValues(
+            padding = PaddingValues(
                 start = withoutContinueButtonGap(defaultButtonPaddingValues.calculateStartPadding(layoutDirection)),
                 top = defaultButtonPaddingValues.calculateTopPadding(),
                 end = withoutContinueButtonGap(defaultButtonPaddingValues.calculateEndPadding(layoutDirection)),

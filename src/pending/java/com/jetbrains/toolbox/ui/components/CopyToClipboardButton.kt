@@ -43,7 +43,9 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 
 /**
  * copy button size
@@ -111,7 +113,7 @@ fun CopyToClipboardButton(
             modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
             enabled = enabled,
             size = size,
-            imageSize = imageSize,
+            iconSize = imageSize,
             contentDescription = contentDescription,
             tint = tint,
             onClick = {
@@ -128,6 +130,12 @@ fun CopyToClipboardButton(
             },
         )
     }
+}
+
+/** Shows the copy icon again once the checkmark has been shown for a while. */
+private suspend fun resetClicked(isClicked: MutableState<Boolean>) {
+    delay(RESETTABLE_STATE_TIMEOUT)
+    isClicked.value = false
 }
 
 /**

@@ -178,11 +178,11 @@ private fun ToolboxUpdateDialog(
           // Buttons run left to right; the reminder button is preceded by a 1-unit gap.
           Row(Modifier.padding(start = 3.unit, end = 3.unit, top = 3.unit, bottom = 3.unit), verticalAlignment = Alignment.CenterVertically) {
             if (hasUpdateAction) {
-              Button(text = i18n.tr("Update"), enabled = actionsEnabled, isDefault = true, isCompact = false, onClick = { currentOnUpdate() })
+              Button(text = i18n.tr("Update"), enabled = actionsEnabled, primary = true, onClick = { currentOnUpdate() })
             }
             if (hasPostponeAction) {
               HSpacer(1.unit)
-              Button(text = i18n.tr("Remind me tomorrow"), enabled = actionsEnabled, isOutlined = true, onClick = { currentOnRemindLater() })
+              Button(text = i18n.tr("Remind me tomorrow"), enabled = actionsEnabled, onClick = { currentOnRemindLater() })
             }
           }
         }

@@ -8,8 +8,7 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FastFadeInOut
 import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.Icon
-import org.jetbrains.crystal.icons.Icon
-import org.jetbrains.crystal.icons.icon.error
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 /**
  * Error icon whose message appears only as a tooltip. The modifier is applied to the icon itself,
@@ -26,14 +25,14 @@ fun ErrorMessage(
     FastFadeInOut(visible) {
         TooltipArea(
             text = message,
-            typography = MaterialTheme.typography.body1.copy(
+            textStyle = MaterialTheme.typography.body1.copy(
                 color = MaterialTheme.colors.onError
             )
         ) {
             Icon(
-                icon = Icon.error,
+                key = GenericImageKeys.error,
                 size = iconSize,
-                boxSize = boxSize,
+                containerSize = boxSize,
                 modifier = modifier,
                 tint = MaterialTheme.colors.error
             )

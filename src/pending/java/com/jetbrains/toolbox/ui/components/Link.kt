@@ -2,7 +2,8 @@ package com.jetbrains.toolbox.ui.components
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
+import com.jetbrains.toolbox.platform.image.ImageKey
+import org.jetbrains.crystal.theme.LocalLinkStyle
 import androidx.compose.ui.unit.Dp
 import org.jetbrains.crystal.LINK_HOVER_COLOR
 
@@ -11,7 +12,7 @@ import org.jetbrains.crystal.LINK_HOVER_COLOR
  * LINK_HOVER_COLOR, and callers cannot override it.
  */
 @Composable
-fun Link(text: String, modifier: Modifier = Modifier, url: String? = null, onClick: () -> Unit = {}, enabled: Boolean = true, leadingIcon: ImageVector? = null, leadingIconSize: Dp? = null, leadingIconModifier: Modifier = Modifier, external: Boolean = !url.isNullOrEmpty()) {
+fun Link(text: String, modifier: Modifier = Modifier, url: String? = null, onClick: () -> Unit = {}, enabled: Boolean = true, leadingIcon: ImageKey? = null, leadingIconSize: Dp? = null, leadingIconModifier: Modifier = Modifier, external: Boolean = !url.isNullOrEmpty()) {
   org.jetbrains.crystal.Link(
     text = text,
     modifier = modifier,
@@ -19,9 +20,9 @@ fun Link(text: String, modifier: Modifier = Modifier, url: String? = null, onCli
     onClick = onClick,
     enabled = enabled,
     leadingIcon = leadingIcon,
-    leadingIconSize = leadingIconSize,
+    leadingIconSize = leadingIconSize ?: Dp.Unspecified,
     leadingIconModifier = leadingIconModifier,
     external = external,
-    hoverColor = LINK_HOVER_COLOR.current
+    style = LocalLinkStyle.current.copy(hoverColor = LINK_HOVER_COLOR)
   )
 }

@@ -341,10 +341,10 @@ private fun buildSelfUpdateMenuItems(
                     )
                 }
                 MenuItemWithHelp(
-                    tooltipText = i18n.tr("What's new in this update"),
-                    tooltipHelpIcon = GenericImageKeys.information,
+                    contentDescription = i18n.tr("What's new in this update"),
+                    icon = GenericImageKeys.information,
                     modifier = Modifier.alignByBaseline(),
-                    tooltipContent = { SelfUpdateHelpContent(selfUpdates, onOpenWhatsNewInApp) },
+                    helpContent = { SelfUpdateHelpContent(selfUpdates, onOpenWhatsNewInApp) },
                     content = { Text(itemText(menuState, i18n)) }
                 )
             }

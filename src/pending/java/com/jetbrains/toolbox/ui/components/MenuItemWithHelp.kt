@@ -3,7 +3,12 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.layout.HSpacer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -28,6 +33,16 @@ fun MenuItemWithHelp(
     val hovered by interactionSource.collectIsHoveredAsState()
     val modifier = Modifier.hoverable(interactionSource)
     val iconColor = if (hovered) CrystalPalette.General.primaryIcon.current else CrystalPalette.General.secondaryIcon.current
-    ContextHelp(contentDescription, icon, modifier, iconColor = iconColor, content = helpContent)
+    ContextHelp(contentDescription, icon, modifier, tint = iconColor, helpContent = helpContent)
   }, content = { content() })
+}
+
+/** A menu item's row: its [content], then [trailing] (a help icon) after a small gap. */
+@Composable
+fun MenuItemWithTrailing(modifier: Modifier = Modifier, trailing: @Composable () -> Unit, content: @Composable () -> Unit) {
+  Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.weight(1f, fill = false)) { content() }
+    HSpacer(1.unit)
+    trailing()
+  }
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui.components
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setText
+import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -24,7 +24,7 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip) {
   val modifier =
     if (accessibleContent != null) {
       Modifier.semantics {
-        setText(AnnotatedString(accessibleContent))
+        text = AnnotatedString(accessibleContent)
       }
     }
     else {
@@ -34,11 +34,11 @@ fun MoreIcon(tooltip: String?, accessibleContent: String? = tooltip) {
   // Without a tooltip there is no tooltip wrapper and no contentDescription, so only the semantics
   // text describes the icon.
   if (tooltip == null) {
-    Icon(moreIconKey, modifier = modifier, size = 2.getUnit(), iconSize = MORE_ICON_SIZE)
+    Icon(moreIconKey, modifier = modifier, containerSize = 2.getUnit(), size = MORE_ICON_SIZE)
   }
   else {
     TooltipArea(tooltip) {
-      Icon(moreIconKey, modifier = modifier, size = 2.getUnit(), iconSize = MORE_ICON_SIZE, contentDescription = tooltip)
+      Icon(moreIconKey, modifier = modifier, containerSize = 2.getUnit(), size = MORE_ICON_SIZE, contentDescription = tooltip)
     }
   }
 }

@@ -25,5 +25,5 @@ fun ProgressTooltip(
             progressInPercents.toLong(),
             progressInPercents
         )
-    TooltipArea(progressStatus, placement = tooltipPlacement, content = content)
+    TooltipArea(progressStatus, tooltipPlacement = tooltipPlacement ?: LocalTooltipStyle.current.placement, content = content)
 }

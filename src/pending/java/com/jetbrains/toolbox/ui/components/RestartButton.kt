@@ -39,7 +39,7 @@ fun RestartButton(
         Button(
             onClick = onClick,
             modifier = modifier,
-            contentPadding = PaddingValues(
+            padding = PaddingValues(
                 start = defaultButtonPaddingValues.calculateStartPadding(layoutDirection).withoutRestartButtonGap(),
                 top = defaultButtonPaddingValues.calculateTopPadding(),
                 end = defaultButtonPaddingValues.calculateEndPadding(layoutDirection).withoutRestartButtonGap(),

@@ -134,16 +134,16 @@ object StandardBadges {
         var isContextMenuVisible by remember { mutableStateOf(false) }
         ContextHelp(
             expanded = isContextMenuVisible,
-            onExpandedRequest = { isContextMenuVisible = true },
+            onOpenRequest = { isContextMenuVisible = true },
             onDismissRequest = { isContextMenuVisible = false },
-            content = {
+            tooltip = {
                 val onUriClick = remember(uriHandler) { uriHandler::openUri }
                 TaggedText(
                     text = tooltipText,
                     onUriClick = onUriClick,
                 )
             },
-            badge = {
+            anchor = {
                 Badge(
                     BadgeColors.Content.green.current,
                     background,

@@ -122,8 +122,8 @@ private fun ToolboxUpdateDialog(
             if (hasUpdateAction) {
               Button(
                 text = i18n.tr("Update"),
-                isEnabled = isEnabled,
-                isPrimary = true,
+                enabled = isEnabled,
+                primary = true,
                 onClick = { onUpdateState.value.invoke() }
               )
             }
@@ -131,8 +131,7 @@ private fun ToolboxUpdateDialog(
               Spacer(Modifier.width(1.unit))
               Button(
                 text = i18n.tr("Remind me tomorrow"),
-                isEnabled = isEnabled,
-                isSecondary = true,
+                enabled = isEnabled,
                 onClick = { onRemindLaterState.value.invoke() }
               )
             }

@@ -32,8 +32,7 @@ fun UpdateButton(
         Button(
             text = i18n.tr("Update"),
             modifier = modifier,
-            isEnabled = updateItem.isReadyToApply,
-            isFocused = true,
+            enabled = updateItem.isReadyToApply,
             onClick = onClick,
         )
     }

@@ -21,8 +21,8 @@ fun ValidationError(visible: Boolean, message: String, modifier: Modifier = Modi
   Box(modifier.size(boxSize), contentAlignment = Alignment.Center) {
     FastFadeInOut(visible) {
       // The message is shown on hover in the status red text colour, matching the icon tint.
-      TooltipArea(message, style = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)) {
-        Icon(GenericImageKeys.error, modifier = modifier, iconSize = iconSize, tint = CrystalPalette.Statuses.red.current, boxSize = boxSize)
+      TooltipArea(message, textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)) {
+        Icon(GenericImageKeys.error, modifier = modifier, size = iconSize, tint = CrystalPalette.Statuses.red.current, containerSize = boxSize)
       }
     }
   }

@@ -142,7 +142,7 @@ fun SearchCombobox(
     }
 
     WithContentColor(
-        color = dropdownStyle.contentColor,
+        dropdownStyle.contentColor,
         LocalElevationOverlay provides DropdownElevationOverlay
     ) {
         val shape = RoundedCornerShape(dropdownStyle.cornerRadius)

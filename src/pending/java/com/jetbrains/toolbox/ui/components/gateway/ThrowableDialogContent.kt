@@ -43,7 +43,7 @@ private fun EnvironmentErrorComponent(providerName: String?, errors: List<Enviro
       errors.forEach {
         // Each entry goes through the single-error branch as a one-element list. An empty list
         // also lands here and shows an empty column.
-        ErrorMessage(message = { EnvironmentErrorComponent(providerName, listOf(it)) })
+        ErrorMessage { EnvironmentErrorComponent(providerName, listOf(it)) }
       }
     }
   }

@@ -31,8 +31,8 @@ fun BackLink(
       label.localize(i18n),
       onClick = { onClick(FusEnums.UIGenerator.MOUSE) },
       leadingIcon = GenericImageKeys.chevronLeft,
-      iconSize = 2.unit,
-      spaceBetween = 0.unit
+      leadingIconSize = 2.unit,
+      leadingIconSpacer = 0.unit
     )
   }
 }

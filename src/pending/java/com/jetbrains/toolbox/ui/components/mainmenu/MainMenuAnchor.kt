@@ -84,7 +84,7 @@ fun withMainMenuAnchorTooltip(
     }
 
     TooltipArea(
-        tooltip = tooltip,
+        text = tooltip,
         modifier = modifier,
     ) {
         content()
@@ -118,7 +118,7 @@ fun MainMenuAnchor(
                 Badge.Warning, Badge.Notification -> DefaultBadgeSize
                 else -> 0.getUnit()
             },
-            alignment = if (badge == Badge.Progress) BadgeAlignment.BottomEnd else BadgeAlignment.TopEnd,
+            badgeAlignment = if (badge == Badge.Progress) BadgeAlignment.BottomEnd else BadgeAlignment.TopEnd,
             modifier = Modifier.testTag(
                 when (badge) {
                     Badge.Progress -> "BADGE_PROGRESS"

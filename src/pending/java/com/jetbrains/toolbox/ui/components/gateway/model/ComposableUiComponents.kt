@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.api.ui.components.UiComponents
 import com.jetbrains.toolbox.api.ui.components.UiField
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.platform.image.ImageResource
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -20,11 +20,11 @@ internal class ComposableUiComponents : UiComponents {
    * component type.
    */
   override fun icon(icon: ImageKey): IconComponent {
-    return ComposableIconComponent(getUiImage(icon))
+    return ComposableIconComponent(icon.uiImage)
   }
 
   override fun icon(icon: ImageResource): IconComponent {
-    return ComposableIconComponent(getUiImage(icon))
+    return ComposableIconComponent(icon.uiImage)
   }
 
   /**

@@ -387,7 +387,7 @@ private fun RecentsMenuItem() {
 private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier = Modifier) {
   HorizontalZebra(getUnit(1), modifier = modifier) {
     alignedByBaseline {
-      Icon(icon = icon, width = getUnit(2))
+      Icon(icon, size = getUnit(2))
     }
     Text(text = text, modifier = Modifier.alignByBaseline())
   }
@@ -395,7 +395,7 @@ private fun ProvidersMenuItem(text: String, icon: ImageKey, modifier: Modifier =
 
 @Composable
 private fun ProviderListItemUpdateIcon(modifier: Modifier = Modifier) {
-  Icon(icon = GenericImageKeys.update, contentDescription = null, tint = CrystalPalette.Blues.primaryAccent.current, modifier = modifier)
+  Icon(GenericImageKeys.update, contentDescription = null, tint = CrystalPalette.Blues.primaryAccent.current, modifier = modifier)
 }
 
 @Composable
@@ -412,7 +412,7 @@ private fun ProvidersListItem(
   HorizontalZebra(getUnit(1), modifier = modifier) {
     alignedByBaseline {
       if (showUpdateNotification && updateNotificationType == ProviderUpdateNotification.IconBadge) {
-        WithBadge(badge = Badge.Notification, size = DefaultBadgeSize, alignment = BadgeAlignment.TopEnd) {
+        WithBadge(badge = Badge.Notification, badgeSize = DefaultBadgeSize, badgeAlignment = BadgeAlignment.TopEnd) {
           ProvidersListItemIcon(provider = provider)
         }
       } else {
