@@ -110,14 +110,14 @@ fun MainMenu(
         RestartToUpdateDialog(
             activeConnectionsCount = appUpdates.activeConnectionsCount,
             nonIdleToolsCount = appUpdates.nonIdleToolsCount,
-            onUpdate = remember(selfUpdateViewModel) {
+            onRestart = remember(selfUpdateViewModel) {
                 {
                     // Hidden before update(true) so the dialog is gone however that call ends.
                     restartToUpdateDialogVisible = false
                     selfUpdateViewModel.update(true)
                 }
             },
-            onClose = remember {
+            onCancel = remember {
                 {
                     restartToUpdateDialogVisible = false
                 }

@@ -20,7 +20,7 @@ internal fun RestartToUpdateDialog(
         val dialogText = trn(
             i18n, "{0,number,integer} tool is being modified. You will be able to update the Toolbox App once the modification is complete.",
             "{0,number,integer} tools are being modified. You will be able to update the Toolbox App once all modifications are complete.", nonIdleToolsCount, nonIdleToolsCount)
-        Dialog(buttonCaption = i18n.tr("OK"), onButtonClicked =  onCancel) {
+        Dialog(primaryButton = i18n.tr("OK"), onPrimaryAction = onCancel) {
             Text(dialogText)
         }
     } else {
@@ -37,8 +37,8 @@ internal fun RestartToUpdateDialog(
         // The primary button restarts and the secondary one cancels. Both receive the same
         // EventGenerator callback shape as the OK-only dialog above.
         Dialog(
-            buttonCaption = i18n.tr("Restart Now"), onButtonClicked =  onRestart, secondaryButtonCaption = i18n.tr(
-                "Cancel"), onSecondaryButtonClicked = onCancel
+            primaryButton = i18n.tr("Restart Now"), onPrimaryAction = onRestart, dismissButton = i18n.tr(
+                "Cancel"), onDismissAction = onCancel
         ) { Text(text) }
     }
 }

@@ -25,28 +25,28 @@ fun AlertDialog(
   // Alert levels other than ERROR, WARNING and INFO show no dialog.
   if (alertLevel == AlertLevel.ERROR) {
     ErrorDialog(
-      onOkClick = onOkClick,
-      title = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
-      okButtonText = okButtonText,
-      content = { DescriptionList(descriptionTreeNodes = content) },
+      confirm = onOkClick,
+      titleContent = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
+      primaryButtonLabel = okButtonText,
+      bodyContent = { DescriptionList(description = content) },
     )
   }
   else if (alertLevel == AlertLevel.WARNING) {
     WarningDialog(
-      onOkClick = onOkClick,
-      title = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
-      okButtonText = okButtonText,
-      content = { DescriptionList(descriptionTreeNodes = content) },
+      confirm = onOkClick,
+      titleContent = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
+      primaryButtonLabel = okButtonText,
+      bodyContent = { DescriptionList(description = content) },
     )
   }
   else if (alertLevel == AlertLevel.INFO) {
     // Unlike the error and warning dialogs, this one receives the button text already localized.
     Dialog(
-      okButtonText = okButtonText.localize(i18n),
+      primaryButton = okButtonText.localize(i18n),
       // wraps onOkClick in a lambda remembered per onOkClick instance
-      onOkClick = remember(onOkClick) { { onOkClick() } },
-      title = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
-      content = { DescriptionList(descriptionTreeNodes = content) },
+      onPrimaryAction = remember(onOkClick) { { _ -> onOkClick() } },
+      titleContent = { Text(text = prefixedDialogTitle(providerName, title.localize(i18n))) },
+      content = { DescriptionList(description = content) },
     )
   }
 }

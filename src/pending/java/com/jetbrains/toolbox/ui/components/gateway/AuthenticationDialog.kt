@@ -73,14 +73,14 @@ fun AuthenticationDialog(
     }
 
     Dialog(
-        primaryButtonText = primaryButton,
-        primaryButtonOnClick = { inputRequest?.invoke(AuthenticationDialogResult.Answer(password.text.trim())) },
+        primaryButton = primaryButton,
+        onPrimaryAction = { inputRequest?.invoke(AuthenticationDialogResult.Answer(password.text.trim())) },
         modifier = finalModifier,
-        primaryButtonEnabled = enabled && password.text.isNotEmpty(),
-        middleButtonText = middleButton,
-        middleButtonOnClick = { inputRequest?.invoke(AuthenticationDialogResult.Skip) },
-        dismissButtonText = dismissButton,
-        dismissButtonOnClick = { inputRequest?.invoke(AuthenticationDialogResult.Cancel) },
+        enabled = enabled && password.text.isNotEmpty(),
+        middleButton = middleButton,
+        onMiddleAction = { inputRequest?.invoke(AuthenticationDialogResult.Skip) },
+        dismissButton = dismissButton,
+        onDismissAction = { inputRequest?.invoke(AuthenticationDialogResult.Cancel) },
         borderColor = borderColor,
         content = {
             Column {
@@ -92,16 +92,16 @@ fun AuthenticationDialog(
                     value = password,
                     modifier = Modifier.testTag(AuthDialogTestTags.passwordInput),
                     0L,
-                    onValueChange = { password = it },
-                    error = error != null
+                    onInput = { password = it },
+                    isError = error != null
                 )
 
                 // The message is cached when the error appears and cleared only once it is hidden
                 // with no error, so the shrinking text still has something to show.
                 FastFadeInOut(
-                    isVisible = error != null,
+                    visible = error != null,
                     enter = fastVerticalExpandTransition,
-                    onVisibilityChange = {
+                    onAnimationEnd = {
                         if (it && error != null) errorCache = error
                         if (!it && error == null) errorCache = ""
                     },
@@ -120,4 +120,9 @@ fun AuthenticationDialog(
             }
         }
     )
+}
+
+/** Test tags of the authentication dialog's parts. */
+internal object AuthDialogTestTags {
+    const val passwordInput = "AuthenticationDialog.passwordInput"
 }

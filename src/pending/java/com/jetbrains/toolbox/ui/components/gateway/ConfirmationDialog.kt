@@ -29,20 +29,20 @@ fun ConfirmationDialog(
     // across recompositions until answer changes. Yes always reports true and No always reports
     // false; the EventGenerator argument is ignored.
     Dialog(
-        yesButtonLabel = yesButtonLabel,
-        onYesCallback = remember(answer) {
+        primaryButton = yesButtonLabel.orEmpty(),
+        onPrimaryAction = remember(answer) {
             { _: EventGenerator ->
                 answer.invoke(true)
             }
         },
-        modifier = modifier,
-        noButtonLabel = noButtonLabel,
-        onNoCallback = remember(answer) {
+        modifier = modifier ?: Modifier,
+        dismissButton = noButtonLabel,
+        onDismissAction = remember(answer) {
             { _: EventGenerator ->
                 answer.invoke(false)
             }
         },
-        bodyContent = {
+        content = {
             Column(
                 modifier = Modifier,
                 verticalArrangement = Arrangement.Top,

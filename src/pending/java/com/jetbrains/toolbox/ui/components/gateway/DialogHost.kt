@@ -55,16 +55,16 @@ fun DialogHost(showLogsFiles: () -> Unit) {
       AuthenticationDialog(
         title = i18n.tr("Authenticating to {{environment}}", "environment" to model.environmentId),
         body = localizeSshPrompt(body, i18n),
-        ok = i18n.tr("Send"),
-        skip = i18n.tr("Skip"),
-        cancel = i18n.tr("Cancel"),
+        primaryButton = i18n.tr("Send"),
+        middleButton = i18n.tr("Skip"),
+        dismissButton = i18n.tr("Cancel"),
         error = error,
-        inputRequestViewModel = inputRequestViewModel
+        inputRequest = inputRequestViewModel
       )
     }
 
     is SshAddFailureDialogViewModel -> ErrorDialog(
-      answer = { model.answer() }
+      confirm = { model.answer() }
     ) {
       SpacedColumn(spacing = getUnit(0.75)) {
         Text(i18n.tr("Failed to add following SSH key to ssh-agent"), fontWeight = FontWeight.Bold)
@@ -125,8 +125,8 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     }
 
     is SshEnvironmentAdditionDialogViewModel -> ConfirmationDialog(
-      okText = "Connect",
-      cancelText = "Cancel",
+      yesButtonLabel = "Connect",
+      noButtonLabel = "Cancel",
       answer = { model.answer(it) })
     {
       Text(i18n.tr("Confirm the SSH connection"), fontWeight = FontWeight.Bold)
@@ -145,8 +145,8 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     }
 
     is ConcurrentAgentConnectionDialogViewModel ->  ConfirmationDialog(
-      okText = "Continue",
-      cancelText = "Cancel",
+      yesButtonLabel = "Continue",
+      noButtonLabel = "Cancel",
       answer = { model.answer(it) },
     ){
       Text(i18n.tr("You are already connected to {{address}} from another computer.", "address" to model.address))
@@ -158,8 +158,8 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     }
 
     is AgentQuitWithConcurrentConnectionDialogViewModel -> ConfirmationDialog(
-      okText = "Continue",
-      cancelText = "Cancel",
+      yesButtonLabel = "Continue",
+      noButtonLabel = "Cancel",
       answer = { model.answer(it) },
     ){
       Text(i18n.tr("You are already connected to this environment from another computer. To connect to {{address}}, the existing agent process must quit, which will terminate your other connection.", "address" to model.address))
@@ -173,10 +173,10 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     is NewParameterDialogViewModel -> NewParameterDialog(model)
 
     is ConfirmationDialogViewModel -> ConfirmationDialog(
-      okText = localize(model.okButtonText, i18n),
-      cancelText = localize(model.cancelButtonText, i18n),
+      yesButtonLabel = localize(model.okButtonText, i18n),
+      noButtonLabel = localize(model.cancelButtonText, i18n),
       answer = model.answer,
-      title = { Text(localize(model.title, i18n)) },
+      titleContent = { Text(localize(model.title, i18n)) },
     ) {
       // The content is shown as given. Only the title and button texts go through localize.
       DescriptionList(model.content)
@@ -184,7 +184,7 @@ fun DialogHost(showLogsFiles: () -> Unit) {
 
     is AlertDialogViewModel -> AlertDialog(
       model.alertLevel,
-      description = model.providerName,
+      model.providerName,
       model.title,
       model.content,
       model.okButtonText,
@@ -192,22 +192,22 @@ fun DialogHost(showLogsFiles: () -> Unit) {
     )
 
     is InputDialogViewModel -> InputDialog(
-      description = model.providerName,
+      providerName = model.providerName,
       initialValue = model.initialValue,
-      inputFieldType = model.inputType,
+      inputType = model.inputType,
       title = model.title,
       content = model.content,
-      okButtonText = model.okButtonText,
-      cancelButtonText = model.cancelButtonText,
-      cancel = { model.answer(null) },
-      answer = { model.answer(it) }
+      confirmButtonText = model.okButtonText,
+      dismissButtonText = model.cancelButtonText,
+      onDismissRequest = { model.answer(null) },
+      onConfirmRequest = { model.answer(it) }
     )
 
     is GatewayErrorDialogViewModel -> {
       val i18n = localI18n.current
       ErrorDialog(
-        answer = { model.answer() },
-        okText = model.okButtonText
+        confirm = { model.answer() },
+        primaryButtonLabel = model.okButtonText
       ) {
         ThrowableDialogContent(model.providerName, model.error)
       }

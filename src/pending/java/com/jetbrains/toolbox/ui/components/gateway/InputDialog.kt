@@ -38,20 +38,20 @@ fun InputDialog(
     val dismissButtonText = localize(dismissButtonText, i18n)
 
     Dialog(
-        confirmText = confirmButtonText,
-        onConfirmRequest = { onConfirmRequest(value.value.text) },
-        dismissText = dismissButtonText,
-        onDismissRequest = { onDismissRequest() },
-        title = { Text(prefixedDialogTitle(providerName, localize(title, i18n))) }
+        primaryButton = confirmButtonText,
+        onPrimaryAction = { onConfirmRequest(value.value.text) },
+        dismissButton = dismissButtonText,
+        onDismissAction = { onDismissRequest() },
+        titleContent = { Text(prefixedDialogTitle(providerName, localize(title, i18n))) }
     ) {
         SpacedColumn(spacing = getUnit(1)) {
-            DescriptionList(descriptions = content, getUnit(1))
+            DescriptionList(content, getUnit(1))
             // Only PASSWORD gets the masked field; every other input type falls back to the plain
             // Input.
             if (inputType == InputType.PASSWORD) {
-                PasswordInput(value = value.value, onValueChange = { value.value = it })
+                PasswordInput(value = value.value, onInput = { value.value = it })
             } else {
-                Input(value = value.value, onValueChange = { value.value = it })
+                Input(value = value.value, onInput = { value.value = it })
             }
         }
     }

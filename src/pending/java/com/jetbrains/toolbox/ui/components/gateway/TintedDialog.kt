@@ -58,17 +58,16 @@ private fun TintedDialog(
   bodyContent: @Composable () -> Unit,
 ) {
   val i18n = LocalI18n.current
-  val buttonLabel = primaryButtonLabel.localize(i18n)
+  val buttonLabel = primaryButtonLabel?.localize(i18n).orEmpty()
 
   // The confirm wrapper is remembered per confirm instance, so Dialog gets a stable lambda across
   // recompositions; the EventGenerator argument is dropped. Secondary buttons are null, so the
   // tinted primary button is the only action.
   Dialog(
-    primaryButtonLabel = buttonLabel,
-    confirm = remember(confirm) { { _: EventGenerator -> confirm() } },
-    primaryButtonTintColor = tint.current,
+    primaryButton = buttonLabel,
+    onPrimaryAction = remember(confirm) { { _: EventGenerator -> confirm() } },
+    danger = tint == DefaultErrorDialogColor,
     titleContent = titleContent,
-    secondaryButtons = null,
     content = {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         bodyContent()
