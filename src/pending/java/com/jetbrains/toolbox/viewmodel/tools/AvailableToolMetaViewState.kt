@@ -12,13 +12,13 @@ import com.jetbrains.toolbox.viewmodel.InstallProgressViewState
 data class AvailableToolMetaViewState(
     val toolId: ToolId,
     val toolName: String,
-    val overview: ToolOverviewViewState,
-    val footer: ToolInstallFooterViewState?,
+    val toolOverview: ToolOverviewViewState,
+    val installFooter: ToolInstallFooterViewState?,
 )
 
 data class ToolOverviewViewState(
     val toolId: ToolId,
-    val description: String,
+    val htmlDescription: String,
     val links: List<ToolLinkViewState>,
     val news: String,
     val originalDistributionId: DistributionId,

@@ -105,7 +105,7 @@ class AvailableToolDetailsView(
                                                         generator = eventGenerator
                                                         tool = state.toolOverview.toolId
                                                         build =
-                                                            state.toolOverview.bestDistribution.buildNumber
+                                                            state.toolOverview.originalDistributionId.buildNumber
                                                         this.windowId = windowIdName
                                                     }
                                                     vm.install(distributionId)
@@ -116,7 +116,7 @@ class AvailableToolDetailsView(
                                                         generator = eventGenerator
                                                         tool = state.toolOverview.toolId
                                                         build =
-                                                            state.toolOverview.bestDistribution.buildNumber
+                                                            state.toolOverview.originalDistributionId.buildNumber
                                                         this.windowId = windowIdName
                                                     }
                                                     vm.cancelInstallation(channelId)
@@ -147,7 +147,7 @@ class AvailableToolDetailsView(
                                 section.list {
                                     // Read on each composition of the list, so the grid follows
                                     // the view model's current remote flag.
-                                    val isRemote = vm.isRemote()
+                                    val isRemote = vm.isRemote
                                     // Remembered per view model so ToolVersionsGrid gets a stable
                                     // callback. A version without a channelId cancels nothing, and
                                     // unlike install no usage event is logged.
@@ -193,7 +193,7 @@ class AvailableToolDetailsView(
                                             }
                                         }
                                     ToolVersionsGrid(
-                                        toolVersions = versionsState.versions,
+                                        toolVersions = versionsState.availableVersions,
                                         isRemote = isRemote,
                                         onItemCancel = onCancel,
                                         onItemInstall = onInstall
@@ -237,7 +237,7 @@ class AvailableToolDetailsView(
                         // An empty versions list also satisfies none, so a tool with no versions
                         // at all is marked explored. The effect restarts for every new
                         // versionsState, so explored may be called more than once.
-                        if (versionsState.versions.none { it.isInstalled }) {
+                        if (versionsState.availableVersions.none { it.isInstalled }) {
                             vm.explored()
                         }
                     }

@@ -59,8 +59,8 @@ class InstalledToolOtherVersionsView(
                     val uiState by viewModel.state.collectAsState()
                     scrollableArea {
                         section.list {
-                            val versions = uiState.versions
-                            val isRemote = viewModel.isRemote()
+                            val versions = uiState.availableVersions
+                            val isRemote = viewModel.isRemote
                             // A version without a channelId cannot be cancelled, so the cancel
                             // request is silently dropped for it.
                             ToolVersionsGrid(
