@@ -86,6 +86,7 @@ class McpClient(override val eid: Int) : Entity {
     val McpClientConnection.client: McpClient?
       get() = connectionAttr.entity(this)
 
+    @JvmName("clientOf")
     fun getClient(connection: McpClientConnection): McpClient? = connection.client
   }
 }

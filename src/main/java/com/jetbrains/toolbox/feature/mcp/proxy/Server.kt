@@ -19,6 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.io.asSink
 import kotlinx.io.asSource
 import kotlinx.io.buffered
@@ -87,3 +88,6 @@ private suspend fun relay(from: ReceiveChannel<JSONRPCMessage>, to: Transport) {
         to.send(msg)
     }
 }
+
+/** Runs the proxy until either side closes: the command an AI application starts as its MCP server. */
+fun main(): Unit = runBlocking { serverMain().join() }

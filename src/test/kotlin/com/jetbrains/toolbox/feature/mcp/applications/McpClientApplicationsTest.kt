@@ -1,0 +1,71 @@
+package com.jetbrains.toolbox.feature.mcp.applications
+
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.feature.mcp.applications.claude.ClaudeCodeApplicationHandler
+import com.jetbrains.toolbox.feature.mcp.applications.impl.detectWhenHandlerAppears
+import com.jetbrains.toolbox.feature.mcp.server.BuiltinMcpServerAuth
+import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.shell.ShellEnvironment
+import fleet.kernel.change
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okio.FileSystem
+import okio.Path
+import okio.Path.Companion.toOkioPath
+
+class McpClientApplicationsTest {
+  @Test
+  fun `a configuration request writes the server entry with the application's token and keeps the rest`() {
+    val home = Files.createTempDirectory("home").toOkioPath()
+    val fs = FileSystem.SYSTEM
+    fs.write(home / ".claude.json") { writeUtf8("""{"theme":"dark"}""") }
+    val paths = object : WellKnownPaths by StandardPaths {
+      override val home: Path = home
+    }
+    val shell = object : ShellEnvironment {
+      override val path: List<Path> = emptyList()
+      override val pathString: String = ""
+      override suspend fun awaitInitialization() {}
+      override fun findExecutable(executable: String): Path? = null
+      override fun get(name: String): String? = null
+    }
+    val handler = ClaudeCodeApplicationHandler(paths, shell, fs)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val types = listOf(McpClientApplication, McpClientApplicationConfigurationRequest, BuiltinMcpServerAuth)
+    val kernel = initializeKernel(scope, false, types, Files.createTempDirectory("kernel"))
+    val auth = runBlocking(kernel) {
+      val work = CoroutineScope(kernel + SupervisorJob())
+      work.detectWhenHandlerAppears()
+      work.handleConfigurationRequests()
+      change { register(handler) }
+      withTimeout(10.seconds) {
+        while (McpClientApplication.forHandler(handler) == null) delay(20)
+        val application = McpClientApplication.forHandler(handler)!!
+        assertEquals(McpClientApplication.State.DETECTED, application.state)
+        change { McpClientApplicationConfigurationRequest.new(application) }
+        while (application.state != McpClientApplication.State.CONFIGURED) delay(20)
+        application.auth!!.accessToken.also { work.cancel() }
+      }
+    }
+    scope.cancel()
+
+    val config = Json.parseToJsonElement(fs.read(home / ".claude.json") { readUtf8() }).jsonObject
+    assertEquals("dark", config["theme"]!!.jsonPrimitive.content)
+    val entry = config["mcpServers"]!!.jsonObject["toolbox"]!!.jsonObject
+    assertEquals("Bearer $auth", entry["headers"]!!.jsonObject["Authorization"]!!.jsonPrimitive.content)
+    assertEquals("http://127.0.0.1:3324/sse", entry["url"]!!.jsonPrimitive.content)
+  }
+}
