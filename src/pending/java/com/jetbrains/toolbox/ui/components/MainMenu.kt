@@ -110,14 +110,14 @@ fun MainMenu(
         RestartToUpdateDialog(
             activeConnectionsCount = appUpdates.activeConnectionsCount,
             nonIdleToolsCount = appUpdates.nonIdleToolsCount,
-            onUpdate = remember(selfUpdateViewModel) {
+            onRestart = remember(selfUpdateViewModel) {
                 {
                     // Hidden before update(true) so the dialog is gone however that call ends.
                     restartToUpdateDialogVisible = false
                     selfUpdateViewModel.update(true)
                 }
             },
-            onClose = remember {
+            onCancel = remember {
                 {
                     restartToUpdateDialogVisible = false
                 }
@@ -341,10 +341,10 @@ private fun buildSelfUpdateMenuItems(
                     )
                 }
                 MenuItemWithHelp(
-                    tooltipText = i18n.tr("What's new in this update"),
-                    tooltipHelpIcon = GenericImageKeys.information,
+                    contentDescription = i18n.tr("What's new in this update"),
+                    icon = GenericImageKeys.information,
                     modifier = Modifier.alignByBaseline(),
-                    tooltipContent = { SelfUpdateHelpContent(selfUpdates, onOpenWhatsNewInApp) },
+                    helpContent = { SelfUpdateHelpContent(selfUpdates, onOpenWhatsNewInApp) },
                     content = { Text(itemText(menuState, i18n)) }
                 )
             }
