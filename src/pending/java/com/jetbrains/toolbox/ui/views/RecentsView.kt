@@ -372,34 +372,33 @@ private fun ProjectMenu(
     )
     val actions = project.actions.map { action ->
         when (action) {
-            RecentProjectsState.Project.Action.Hide -> MenuItem(i18n.tr("Remove from Recents")) {
+            RecentProjectsState.Project.Action.Hide -> MenuItem(i18n.tr("Remove from Recents"), onClick = {
                 model.markHidden(project.projectId, true)
-            }
+            })
 
             is RecentProjectsState.Project.Action.OpenInFileManager -> {
                 // map is inline, so reading a composition local inside it is allowed.
                 val osIntegrationManager = LocalOsIntegration.current
                 MenuItem(
-                    i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
-                ) {
-                    osIntegrationManager.openPath(action.path)
-                }
+                    i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
+                    onClick = { osIntegrationManager.openPath(action.path) }
+                )
             }
 
             is RecentProjectsState.Project.Action.GoToEnvironment ->
-                MenuItem(i18n.tr("Go to '{{environment}}'", "environment" to action.name)) {
+                MenuItem(i18n.tr("Go to '{{environment}}'", "environment" to action.name), onClick = {
                     // The highlight request marks this project on the environment's Projects tab
                     // that the navigation opens.
                     highlightController.request(HighlightedProject(project.projectId))
                     navigator.navigate(Screen.GatewayEnvironment(action.id, GatewayEnvironmentTab.Projects))
-                }
+                })
         }
     }
 
     ItemMenu(
         i18n.tr("Project actions"),
         delimited(openWithItems, actions),
-        expandedState = contextExpandedState
+        contextExpandedState = contextExpandedState
     )
 }
 
@@ -420,9 +419,8 @@ private fun ProjectMenuDeleted(
         IconButton(
             GenericImageKeys.close,
             iconSize = 2.unit, size = 3.unit,
-            description = hint, interactionSource = interactionSource
-        ) {
-            model.markHidden(project.projectId, true)
-        }
+            contentDescription = hint, interactionSource = interactionSource,
+            onClick = { model.markHidden(project.projectId, true) }
+        )
     }
 }

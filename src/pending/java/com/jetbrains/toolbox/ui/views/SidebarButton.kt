@@ -19,7 +19,7 @@ fun SidebarButton(
     // The image follows the sidebar state (expanded or collapsed); modifier, indication and click
     // are passed to IconButton unchanged.
     IconButton(
-        image =
+        icon =
             if (isSidebarExpanded) {
                 GenericImageKeys.sidebar
             } else {

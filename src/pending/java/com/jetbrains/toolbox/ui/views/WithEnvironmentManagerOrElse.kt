@@ -50,7 +50,7 @@ fun <T> Screen.RemoteEnvironmentScreen.withEnvironmentManagerOrElse(
         // Launched on the caller's scope, so the snackbar can still show after this screen
         // navigates back.
         coroutineScope.launch(block = resolvedEnvironmentNotAvailableSnackbar)
-        composableBack(navigator)
+        navigator.composableBack()
         // The fallback is still rendered in this composition while navigation back is pending.
         return orElse?.invoke()
     }
@@ -89,18 +89,18 @@ fun <ViewModel, ScreenType : Screen.RemoteEnvironmentScreen> renderRemoteEnviron
 
     val modelFlow = modelState?.collectAsState()?.value
     if (modelFlow == null) {
-        composableBack(navigator)
+        navigator.composableBack()
         return
     }
 
     return when (modelFlow) {
         is EnvironmentViewManager.ModelState.Loading -> {
             // The placeholder has no content, only the loading title.
-            IslandView(loadingTitle, scrollable = false) { }
+            IslandView(loadingTitle) { }
         }
         is EnvironmentViewManager.ModelState.Error -> {
             // Errors leave the screen without rendering any content.
-            composableBack(navigator)
+            navigator.composableBack()
             return
         }
         is EnvironmentViewManager.ModelState.Success -> {

@@ -43,10 +43,11 @@ fun BooleanPreference(
     onValueChanged: ((Boolean) -> Unit)? = null,
     onCheckedChange: ((Boolean) -> Unit)? = null,
     onCheckedChanged: ((Boolean) -> Unit)? = null,
+    toggled: ((Boolean) -> Unit)? = null,
 ) = BooleanPreference(
     value = value ?: checked ?: initialValue ?: false,
     enabled = enabled,
-    onChange = onChange ?: onValueChange ?: onValueChanged ?: onCheckedChange ?: onCheckedChanged ?: {},
+    onChange = onChange ?: onValueChange ?: onValueChanged ?: onCheckedChange ?: onCheckedChanged ?: toggled ?: {},
     modifier = modifier,
     toggleModifier = toggleModifier,
     paddings = paddings,

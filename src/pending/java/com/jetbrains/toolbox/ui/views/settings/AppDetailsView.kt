@@ -137,7 +137,7 @@ class AppDetailsView(
 
                 val navigator = localNavigator.current
                 val onTabSwitch = remember(navigator, settingsViewModel) {
-                    { newTabIndex: Int, eventGenerator: EventGenerator ->
+                    { newTabIndex: Int, eventGenerator: EventGenerator? ->
                         navigator.replace(
                             Screen.Settings(SettingsTabs.entries[newTabIndex])
                         )
@@ -146,7 +146,7 @@ class AppDetailsView(
                         // the tabs list.
                         settingsViewModel.onTabSwitch(
                             if (newTabIndex == 0) FusEnums.UITab.SETTINGS else FusEnums.UITab.ABOUT,
-                            eventGenerator.toFusUIGenerator()
+                            (eventGenerator ?: EventGenerator.Mouse).toFusUIGenerator()
                         )
                     }
                 }
@@ -212,7 +212,7 @@ fun AppSettingsList(
         mutableStateOf(pendingField == FormFields.Troubleshooting)
     }
 
-    ScrollableColumn(contentPadding = scrollableColumnPadding) {
+    ScrollableColumn(padding = scrollableColumnPadding) {
         SpacedColumn(1.5.unit) {
             if (model != null && selfUpdateModel != null) {
                 val settingsState by model.state.collectAsState()

@@ -112,20 +112,21 @@ fun AppearanceBehaviorContent(
         // why.
         BooleanPreference(
             checked = state.updateAppAutomatically.value,
-            isEnabled = !state.updateAppAutomatically.isLocked(),
+            isEnabled = !state.updateAppAutomatically.isLocked,
             toggled = remember(model) {
                 model::onUpdateAppAutomaticallyChange
             },
             label = { modifier ->
                 // A lock icon is shown only when the setting is restricted
                 val contextHelpIcons = listOfNotNull(
-                    if (!state.updateAppAutomatically.isLocked()) null
+                    if (!state.updateAppAutomatically.isLocked) null
                     else ContextHelpIcon(GenericImageKeys.Lock, tr.tr("More on the restricted status")) {}
                 )
                 TextWithContextHelp(
-                    label = tr.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
-                    contextHelpItems = contextHelpIcons,
+                    text = tr.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
+                    lockIconDescription = contextHelpIcons.firstOrNull()?.text,
                     modifier = modifier,
+                    lockContent = contextHelpIcons.firstOrNull()?.onContextHelp,
                 )
             }
         )
@@ -140,15 +141,15 @@ fun AppearanceBehaviorContent(
         // icon added only when restricted.
         BooleanPreference(
             checked = state.anonymousStatistics.value,
-            isEnabled = !state.anonymousStatistics.isLocked(),
+            isEnabled = !state.anonymousStatistics.isLocked,
             toggled = remember(model) {
                 model::onAnonymousStatisticsChange
             },
             label = { modifier ->
                 AllowStatsContextHelp(
                     modifier,
-                    contextHelpItems = listOfNotNull(
-                        if (!state.anonymousStatistics.isLocked()) null
+                    additionalIcons = listOfNotNull(
+                        if (!state.anonymousStatistics.isLocked) null
                         else ContextHelpIcon(GenericImageKeys.Lock, tr.tr("More on the restricted status")) {}
                     )
                 )
@@ -156,11 +157,11 @@ fun AppearanceBehaviorContent(
         )
 
         HotkeyInput(
-            hotkey = state.hotkey,
-            onValueChanged = remember(model) {
+            value = state.hotkey,
+            onValueChange = remember(model) {
                 model::onHotkeyValueChanged
             },
-            hotkeyDescription = tr.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App")
+            label = tr.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App")
         )
 
         Field {
@@ -181,7 +182,7 @@ fun AppearanceBehaviorContent(
                             }
                         }
                     },
-                    preSelectedKey = state.scale,
+                    selected = state.scale,
                     modifier = Modifier.widthIn(max = 13.unit),
                     onChange = remember(model) {
                         model::onScaleChange

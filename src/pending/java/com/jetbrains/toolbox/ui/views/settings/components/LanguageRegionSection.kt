@@ -63,7 +63,7 @@ internal fun LanguageRegionSection(state: SettingsViewState.Appearance, model: S
     Field {
         SpacedRow(1.unit, verticalAlignment = Alignment.CenterVertically) {
             Label(text = i18n.tr("Region:"), modifier = Modifier.alignByBaseline())
-            RegionSelect(region = state.region, onRegionChange = model::onRegionChange)
+            RegionSelect(selectedRegion = state.region, onRegionChange = model::onRegionChange)
         }
     }
 }

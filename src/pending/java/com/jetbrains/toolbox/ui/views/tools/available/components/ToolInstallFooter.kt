@@ -43,7 +43,7 @@ fun ToolInstallFooter(
                 // Clicks here are always reported as MOUSE.
                 Button(
                     modifier = Modifier.testTag("installButton"),
-                    text = viewState.installText,
+                    textContent = viewState.installText,
                     primary = true,
                     large = true,
                     onClick = { onInstall(viewState.distributionId, UIGenerator.MOUSE) }
@@ -57,7 +57,7 @@ fun ToolInstallFooter(
             // onCancel.
             viewState.installProgress?.let { installProgress ->
                 InstallProgress(
-                    viewState = installProgress,
+                    state = installProgress,
                     tooltipPlacement = TooltipPlacement.CursorPoint(
                         DpOffset(1.unit, (-1).unit),
                         alignment = Alignment.TopEnd

@@ -18,7 +18,7 @@ fun ToolOverview(toolOverview: ToolOverviewViewState, footerVisible: Boolean, fo
     IslandViewBodyLayout({
 
         ScrollableColumn(
-            contentPadding = PaddingValues(2.5.unit)
+            padding = PaddingValues(2.5.unit)
         ) {
             SimpleHtmlView(toolOverview.htmlDescription.nonBreakable("C++"))
 
@@ -30,8 +30,8 @@ fun ToolOverview(toolOverview: ToolOverviewViewState, footerVisible: Boolean, fo
         // The footer slot is always passed, with footerVisible deciding whether it shows; footer
         // may be null, which leaves it without trailing content.
         IslandViewFooter(
-            isVisible = footerVisible,
-            trailingContent = footer
+            visible = footerVisible,
+            content = footer
         )
     })
 }
