@@ -134,7 +134,7 @@ object Win32Integration {
       this.lpParameters = convertArgListToString(parameters)
       // Without this flag, ShellExecuteEx leaves hProcess unset and the process id cannot be
       // obtained.
-      fMask = ShellAPI.SEE_MASK_NOCLOSEPROCESS
+      fMask = 0x00000040 // SEE_MASK_NOCLOSEPROCESS
     }
     Shell32.INSTANCE.ShellExecuteEx(execInfo)
     // hProcess stays null or invalid when the launch fails or no process is created, for example

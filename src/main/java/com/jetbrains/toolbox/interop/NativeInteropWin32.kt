@@ -25,7 +25,9 @@ internal interface NativeInteropWin32 : Library {
     ): Boolean
 
     companion object {
-        val instance: NativeInteropWin32 = createInstance()
+        private val instance: NativeInteropWin32 = createInstance()
+
+        fun getInstance(): NativeInteropWin32 = instance
 
         private fun createInstance(): NativeInteropWin32 {
             // The check runs when the companion is initialised, so first use of instance off
