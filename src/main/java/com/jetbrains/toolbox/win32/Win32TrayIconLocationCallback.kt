@@ -5,6 +5,6 @@ import com.sun.jna.Callback
 /**
  * Receives the tray icon's screen coordinates from withTrayIconLocation.
  */
-interface Win32TrayIconLocationCallback : Callback {
+fun interface Win32TrayIconLocationCallback : Callback {
     fun callback(x: Int, y: Int)
 }

@@ -176,7 +176,7 @@ class TrayIcon(
                     trayIcons,
                     "toolbox-tray-color",
                     osIntegrationManager.installationPath.toString(),
-                    show,
+                    { show(Point(it.x, it.y)) },
                     menuActions,
                 )
                 // Only the first registered item is kept, so hideLinuxTray closes that one.

@@ -40,13 +40,13 @@ fun ContinueUpdateDialog(viewModel: ContinueUpdateDialogViewModel, onConfirm: ()
 
     (state as? ContinueUpdateDialogState.Ready)?.let { readyState ->
         Dialog(
-            title = viewModel.title?.localize(i18n)?.let { { Text(it) } }, content = {
+            titleContent = viewModel.title?.localize(i18n)?.let { { Text(it) } }, content = {
                 Column {
                     SpacedRow(0.75.unit) {
                         if (readyState.showLoader) {
                             // Aligned by baseline so the spinner lines up with the message text
                             // beside it.
-                            alignedByBaseline { CircularProgress(size = 2.5.unit) }
+                            alignedByBaseline { Loader(size = 2.5.unit) }
                         }
 
                         Text(dialogMessage(readyState, i18n, viewModel.toolName), modifier = Modifier.alignByBaseline(), color = CrystalPalette.General.secondaryText.current)
@@ -54,11 +54,11 @@ fun ContinueUpdateDialog(viewModel: ContinueUpdateDialogViewModel, onConfirm: ()
 
                     readyState.processes?.let {
                         ProcessList(
-                            processes = it, isCollapsed = collapsedProcessList.value
+                            processes = it, collapsed = collapsedProcessList.value
                         ) { collapsedProcessList.value = false }
                     }
                 }
-            }, okButtonText = readyState.primaryButtonState.text(i18n), onOkButtonClick = { viewModel.primaryButtonPressed() }, isOkButtonEnabled = readyState.primaryButtonState.enabled, cancelButtonText = i18n.tr("Cancel"), onCancelButtonClick = { onCancel() }
+            }, primaryButton = readyState.primaryButtonState.text(i18n), onPrimaryAction = { viewModel.primaryButtonPressed() }, enabled = readyState.primaryButtonState.enabled, dismissButton = i18n.tr("Cancel"), onDismissAction = { onCancel() }
         )
     }
 }

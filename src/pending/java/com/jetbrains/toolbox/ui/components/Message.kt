@@ -51,8 +51,8 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
     Message(
       icon = { InfoMessageIcon() },
       paddingValues = PaddingValues(1.5.unit, 1.unit),
-      backgroundBorderColor = defaultInfoMessageAccent.current,
-      background = MessageBackground.DefaultFill,
+      borderColor = defaultInfoMessageAccent.current,
+      backgroundKind = MessageBackground.DefaultFill,
     ) {
       // The progress is read once here. Its flows are collected only while it is non-null.
       val actionProgress = plugin?.actionProgress
@@ -106,8 +106,8 @@ fun InfoMessage(modifier: Modifier = Modifier, paddingValues: PaddingValues = de
     icon = { InfoMessageIcon() },
     modifier = modifier,
     paddingValues = paddingValues,
-    backgroundBorderColor = defaultInfoMessageAccent.current,
-    background = MessageBackground.DefaultFill,
+    borderColor = defaultInfoMessageAccent.current,
+    backgroundKind = MessageBackground.DefaultFill,
     content = content,
   )
 }
@@ -131,8 +131,8 @@ fun WarningMessage(modifier: Modifier = Modifier, paddingValues: PaddingValues =
     icon = { WarningMessageIcon() },
     modifier = modifier,
     paddingValues = paddingValues,
-    backgroundBorderColor = defaultWarningMessageAccent.current,
-    background = MessageBackground.DefaultFill,
+    borderColor = defaultWarningMessageAccent.current,
+    backgroundKind = MessageBackground.DefaultFill,
     content = content,
   )
 }
@@ -155,8 +155,8 @@ fun ErrorMessage(modifier: Modifier = Modifier, paddingValues: PaddingValues = d
     icon = { ErrorMessageIcon() },
     modifier = modifier,
     paddingValues = paddingValues,
-    backgroundBorderColor = defaultErrorMessageAccent.current,
-    background = MessageBackground.DefaultFill,
+    borderColor = defaultErrorMessageAccent.current,
+    backgroundKind = MessageBackground.DefaultFill,
     content = content,
   )
 }
@@ -170,9 +170,9 @@ fun ProgressMessage(
   // Has no icon and no accent border colour. The border is animated instead, with a 2000 ms cycle.
   Message(
     icon = null,
-    modifier = modifier.animatedBorder(cornerRadius = islandCornerRadius, durationMillis = 2000),
+    modifier = modifier.animatedBorder(cornerRadius = islandCornerRadius, traverseDurationMillis = 2000),
     paddingValues = paddingValues,
-    background = MessageBackground.DefaultFill,
+    backgroundKind = MessageBackground.DefaultFill,
     content = content,
   )
 }
@@ -255,8 +255,8 @@ private fun MessageAnimatedVisibility(
   FadeInOut(
     visible = visible,
     modifier = modifier,
-    enterTransition = defaultVerticalExpandTransition,
-    exitTransition = defaultVerticalShrinkTransition,
+    enter = defaultVerticalExpandTransition,
+    exit = defaultVerticalShrinkTransition,
     content = content,
   )
 }
@@ -264,15 +264,15 @@ private fun MessageAnimatedVisibility(
 
 @Composable
 private fun InfoMessageIcon() {
-  MessageIcon(GenericImageKeys.connectionActive, accent = defaultInfoMessageAccent.current)
+  MessageIcon(GenericImageKeys.connectionActive, tint = defaultInfoMessageAccent.current)
 }
 
 @Composable
 fun WarningMessageIcon() {
-  MessageIcon(GenericImageKeys.warning, accent = defaultWarningMessageAccent.current)
+  MessageIcon(GenericImageKeys.warning, tint = defaultWarningMessageAccent.current)
 }
 
 @Composable
 fun ErrorMessageIcon() {
-  MessageIcon(GenericImageKeys.error, accent = defaultErrorMessageAccent.current)
+  MessageIcon(GenericImageKeys.error, tint = defaultErrorMessageAccent.current)
 }

@@ -45,10 +45,10 @@ fun UninstallToolDialog(
         // OK only asks the view model to proceed, and the caller hears of success through
         // onConfirm once the state becomes Uninstalled.
         Dialog(
-            okText = text(it.primaryButtonState, i18n),
-            cancelText = i18n.tr("Cancel"),
-            okEnabled = it.primaryButtonState.enabled,
-            onOk = {
+            primaryButton = text(it.primaryButtonState, i18n),
+            dismissButton = i18n.tr("Cancel"),
+            enabled = it.primaryButtonState.enabled,
+            onPrimaryAction = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,
                     FusEnums.UIAction.OK,
@@ -57,7 +57,7 @@ fun UninstallToolDialog(
                 )
                 viewModel.primaryButtonPressed()
             },
-            onCancel = {
+            onDismissAction = {
                 statisticsManager.logger.log(
                     Fus.Counters.UI.notifications,
                     FusEnums.UIAction.CANCEL,
@@ -66,10 +66,10 @@ fun UninstallToolDialog(
                 )
                 onCancel()
             },
-            titleText = {
+            titleContent = {
                 Text(i18n.tr("Uninstalling {{appName}}", "appName" to viewModel.toolName))
             },
-            textContent = {
+            content = {
                 Column {
                     SpacedRow(spacing = getUnit(0.75)) {
                         // Both the loader and the text are aligned by baseline, so they stay level
@@ -91,7 +91,7 @@ fun UninstallToolDialog(
                         ProcessList(
                             processes = processes,
                             collapsed = collapsedProcessList,
-                            onShowAllProcess = { collapsedProcessList = false },
+                            onExpand = { collapsedProcessList = false },
                         )
                     }
                 }

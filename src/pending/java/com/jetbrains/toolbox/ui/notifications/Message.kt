@@ -53,7 +53,7 @@ public fun MessageIcon(
     imageSize: Dp = getUnit(2),
 ) {
     Icon(
-        image = key,
+        key = key,
         size = imageSize,
         tint = tint,
         modifier = modifier,

@@ -26,7 +26,7 @@ internal fun AccountAnchorIcon(
   when (account) {
     is Account.JetBrainsAnonymous -> {
       Icon(
-        image = GenericImageKeys.settings,
+        key = GenericImageKeys.settings,
         size = size,
         tint = settingsTint,
       )
@@ -34,7 +34,7 @@ internal fun AccountAnchorIcon(
 
     is Account.JetBrainsAuthenticating -> {
       Icon(
-        image = GenericImageKeys.settings,
+        key = GenericImageKeys.settings,
         size = size,
         tint = settingsTint,
       )
@@ -43,7 +43,7 @@ internal fun AccountAnchorIcon(
     is Account.JetBrains -> {
       Avatar(
         name = account.name,
-        email = account.email,
+        seed = account.email,
         size = size,
       )
     }
@@ -73,7 +73,7 @@ internal fun AccountAnchorIcon(
       val companyName = account.companyName
       if (companyName == null) {
         Icon(
-          image = GenericImageKeys.warning,
+          key = GenericImageKeys.warning,
           size = size,
           tint = CrystalPalette.Statuses.yellow.current,
         )
@@ -103,11 +103,11 @@ internal fun CompanyIcon(
     Avatar(
       name = name,
       size = size,
-      email = seed
+      seed = seed
     )
   } else {
     ImageFromDataUrl(
-      url = logoUrl,
+      imageContent = logoUrl,
       modifier = Modifier.size(size),
     )
   }

@@ -43,7 +43,7 @@ internal class StandardMainMenuCallbacks(
     override val mainMenuViewModel: MainMenuViewModel,
     override val activeAccount: Account,
     override val overriddenAuthNotification: Boolean,
-    override val isCheckingForUpdate: Boolean,
+    private val checkingForUpdate: Boolean,
     private val accountManager: AccountManager,
     private val navigator: Navigator,
     private val settingsManager: SettingsManager,
@@ -51,6 +51,8 @@ internal class StandardMainMenuCallbacks(
     private val highlightController: HighlightController,
     private val uriHandler: UriHandler
 ) : MainMenuCallbacks {
+
+    override fun isCheckingForUpdate(): Boolean = checkingForUpdate
 
     override fun onOpenAccount() {
         // Read on every click, so a settings change applies to the next click. The cast throws if

@@ -220,19 +220,20 @@ private fun EditableViewHeaderContent(
         // fades in and out on hover.
         Box(Modifier.size(getUnit(3))) {
           FastFadeInOut(isEditButtonVisible) {
-            TooltipArea(tooltip = i18n.tr("Rename")) {
+            TooltipArea(text = i18n.tr("Rename")) {
               IconButton(
                 GenericImageKeys.rename,
-                Modifier.testTag("ViewTitleEditButton"),
+                modifier = Modifier.testTag("ViewTitleEditButton"),
                 size = getUnit(3),
                 iconSize = getUnit(2),
-                tint = textColor
-              ) {
-                // The whole title is selected, so typing replaces it.
-                isEditMode = true
-                editableValue.value =
-                  editableValue.value.copy(selection = TextRange(0, editableValue.value.text.length))
-              }
+                tint = textColor,
+                onClick = {
+                  // The whole title is selected, so typing replaces it.
+                  isEditMode = true
+                  editableValue.value =
+                    editableValue.value.copy(selection = TextRange(0, editableValue.value.text.length))
+                }
+              )
             }
           }
         }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -168,7 +169,7 @@ fun ViewTopLevelHeader(
               mainMenuViewModel = mainMenuViewModel,
             )
             MainMenu(mainMenuCallbacks) {
-              MainMenuAnchor()
+              MainMenuAnchor(it)
             }
           }
           else {
@@ -428,7 +429,7 @@ private fun ProvidersListItem(
   SpacedRow(spacing = getUnit(1), modifier = modifier) {
     alignedByBaseline {
       if (updateableIcon && updateNotificationType == ProviderUpdateNotification.IconBadge) {
-        WithBadge(Badge.Notification, size = defaultBadgeSize, alignment = BadgeAlignment.TopEnd) {
+        WithBadge(Badge.Notification, badgeSize = defaultBadgeSize, badgeAlignment = BadgeAlignment.TopEnd) {
           ProvidersListItemIcon(provider)
         }
       }
@@ -463,11 +464,11 @@ private fun ProvidersListItemWithHotkey(
 private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = getUnit(2)) {
   // A provider without an icon gets an avatar built from its name and id.
   if (provider.icon == null) {
-    Avatar(provider.name, avatarId = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
+    Avatar(provider.name, seed = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
   }
   else {
     Image(
-      provider.icon!!,
+      provider.icon!!.uiImage,
       contentDescription = null,
       modifier = Modifier.size(imageSize),
       colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current)
@@ -530,9 +531,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
 
     TooltipArea(tooltipText) {
       IconButton(
-        image = GenericImageKeys.gift,
-        tint = true,
-        tooltip = tooltipText,
+        GenericImageKeys.gift,
         onClick = {
           statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
             action = FusEnums.UIAction.OPEN
