@@ -10,9 +10,9 @@ import org.koin.dsl.module
 val notificationsModule = module {
     // Eager so these calls run when Koin starts; nothing needs to look this single up.
     single(createdAtStart = true) {
-        get<CoroutineScope>().manageNotifications(get())
-        get<CoroutineScope>().manageOkCancelNotifications()
-        get<CoroutineScope>().showOnlyOneNotification()
+        manageNotifications(get<CoroutineScope>(), get())
+        manageOkCancelNotifications(get<CoroutineScope>())
+        showOnlyOneNotification(get<CoroutineScope>())
     }
     // Lookups must pass this companion-class qualifier.
     single<EntityType<NotificationEntity>>(qualifier = TypeQualifier(NotificationEntity.Companion::class), createdAtStart = false) { NotificationEntity }

@@ -26,7 +26,7 @@ class RemoteServerAuthConfig(override val eid: Int) : Entity {
         val authorization = oAuthAuthorization
         return when {
             authorization != null -> withEntities(authorization) {
-                authorization.accessToken
+                authorization.accessToken?.getOrThrow()?.accessToken
             }
             else -> accessTokenSecret?.awaitSecret()
         }

@@ -17,17 +17,18 @@ class LlmEndpointsCollector(private val functions: List<LlmFunction>, scope: Cor
     scope.launch {
       change {
         // The group and all function entities are written within one change block.
-        createFunctionsEntities(this)
+        createFunctionsEntities()
       }
     }
   }
 
-  private fun createFunctionsEntities(scope: ChangeScope) {
-    val group = LlmToolEntity.new(scope, "Toolbox", "Toolbox AI functions")
+  context(_: ChangeScope)
+  private fun createFunctionsEntities() {
+    val group = LlmToolEntity.new("Toolbox", "Toolbox AI functions")
     functions.forEach { func ->
       val id = "${group.name}_${func.name}"
-      val presentation = LlmFunctionInfoEntity.new(scope, group, func.name, func.description)
-      LlmFunctionEntity.new(scope, id, func, presentation)
+      val presentation = LlmFunctionInfoEntity.new(group, func.name, func.description)
+      LlmFunctionEntity.new(id, func, presentation)
     }
     Logger.info { "Loaded ${functions.size} LLM functions for group ${group.name}" }
   }

@@ -34,8 +34,8 @@ val llmEndpointsModule = module(createdAtStart = false) {
   // every LlmFunction definition, including the named one below.
   single(createdAtStart = true) {
     LlmEndpointsCollector(
-      allFunctions = getAll<LlmFunction>(),
-      coroutineScope = get<CoroutineScope>()
+      functions = getAll<LlmFunction>(),
+      scope = get<CoroutineScope>()
     )
   }
 

@@ -22,7 +22,7 @@ class TestFunc : LlmFunction {
     private val updateDelay: Long = 100L
 
     override suspend fun call(paramsJSON: JsonObject): LlmFunctionCallProcess {
-        return LlmFunctionCallProcess(flow = flow {
+        return LlmFunctionCallProcess(updates = flow {
             val request = createRequest()
             emit(LlmFunctionUpdateEvent.InteractiveRequest(request))
             // Emitted before awaiting its response, so the collector receives the request first.

@@ -51,26 +51,26 @@ internal suspend fun createRequest(): LlmToolInteractiveRequestEntity = change {
         fields = listOf(
             InteractiveRequestedField.BooleanField(
                 fieldId = "show_progress",
-                fieldName = "Show progress",
-                fieldDescription = "If function call should show progress",
-                defaultValue = true
+                titleText = "Show progress",
+                descriptionText = "If function call should show progress",
+                defaultState = true
             ),
             InteractiveRequestedField.ChoiceListField(
                 fieldId = "return_type",
-                fieldName = "Returning result as",
-                fieldDescription = "A type of returned value",
+                titleText = "Returning result as",
+                descriptionText = "A type of returned value",
                 required = true,
-                choice = mapOf("Success" to "SuccessValue", "Error" to "ErrorValue")
+                choices = mapOf("Success" to "SuccessValue", "Error" to "ErrorValue")
             ),
             InteractiveRequestedField.TextField(
                 fieldId = "returned_text",
-                fieldName = "Returned text",
-                fieldDescription = "What text function should return"
+                titleText = "Returned text",
+                descriptionText = "What text function should return"
             ),
             InteractiveRequestedField.NumberField(
                 fieldId = "duration",
-                fieldName = "Processing time (seconds)",
-                fieldDescription = "How long function should be processed",
+                titleText = "Processing time (seconds)",
+                descriptionText = "How long function should be processed",
                 required = true,
                 minValue = 0,
                 maxValue = 10

@@ -22,6 +22,9 @@ import io.ktor.http.Url
 
 import kotlinx.serialization.builtins.serializer
 
+/** The older name of [OAuthDynamicClient]. */
+typealias DynamicOAuthClient = OAuthDynamicClient
+
 /**
  * OAuth Dynamic Client Registration record for a given authorization server
  */
@@ -133,6 +136,12 @@ class OAuthDynamicClient(override val eid: Int) : Entity {
           }
         }
       }
+    }
+
+    /** Deletes every client, and with it its registration. */
+    context(_: ChangeScope)
+    fun clearAll() {
+      all().forEach { it.delete() }
     }
 
     internal suspend fun oAuthDynamicClientRegistration(authServer: Url, callback: Url): OAuthDynamicClientRegistration {

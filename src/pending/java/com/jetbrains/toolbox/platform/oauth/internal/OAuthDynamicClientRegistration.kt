@@ -69,11 +69,10 @@ class OAuthDynamicClientRegistration(override val eid: EID) : Entity {
   val serverMetadata: OAuthAuthorizationServerMetadata by serverMetadataAttr
 
   /**
-   * Suspends until the secret's value is available. getOrThrow rethrows a failed result instead of
-   * returning it.
+   * Suspends until the secret's value is available; a secret that failed to load throws.
    */
   suspend fun awaitClientInformation(): OAuthDynamicClientInformation =
-    this[clientInformationSecretAttr].awaitSecret().getOrThrow()
+    this[clientInformationSecretAttr].awaitSecret()
 
   /**
    * Prints the secret entity reference rather than the awaited client information.

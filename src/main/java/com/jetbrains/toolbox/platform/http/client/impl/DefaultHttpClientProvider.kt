@@ -3,8 +3,16 @@ package com.jetbrains.toolbox.platform.http.client.impl
 import com.jetbrains.toolbox.platform.http.client.HttpClientProvider
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
 
-/** Plain clients on the OkHttp engine, which takes the system's proxy settings. */
+/**
+ * Clients on the OkHttp engine, which takes the system's proxy settings; JSON bodies (such as the
+ * OAuth token responses) are read into their classes.
+ */
 class DefaultHttpClientProvider : HttpClientProvider {
-    override fun createClient(): HttpClient = HttpClient(OkHttp)
+    override fun createClient(): HttpClient = HttpClient(OkHttp) {
+        install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
+    }
 }

@@ -56,7 +56,7 @@ class LlmFunctionEntity(override val eid: EID) : Entity {
     /**
      * Passes the parameters unchanged to the held runtime function.
      */
-    suspend fun call(paramsJSON: JsonObject): LlmFunctionCallProcess {
+    suspend fun call(paramsJSON: JsonObject): LlmFunctionCallProcess? {
         return function.call(paramsJSON)
     }
 }

@@ -24,16 +24,16 @@ internal class OAuthAccessTokenSecret(eid: EID) :
       // Each protected resource has its own service id. Every new token for that resource is added
       // under the next account id.
       val serviceId = "OAuth Authorization $protectedResource"
-      val existingAuthorization = serviceId.entities().lastOrNull()
+      val existingAuthorization = entities(serviceId).lastOrNull()
       // For example, if the last existing account id is "2", the new one is "3"; with no entries
       // it is "0". A non-numeric account id makes toInt throw.
       val nextAccountId = if (existingAuthorization == null) 0 else existingAuthorization.accountId.toInt() + 1
 
-      return new(
+      return newSecret(
         storageKey = toolboxStorageKey,
         serviceId = serviceId,
         accountId = nextAccountId.toString(),
-        secret = accessToken
+        secretValue = accessToken
       )
     }
   }

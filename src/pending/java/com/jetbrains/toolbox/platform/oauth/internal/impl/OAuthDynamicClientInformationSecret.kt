@@ -29,11 +29,11 @@ public class OAuthDynamicClientInformationSecret(eid: EID) : KeychainSecret<OAut
         public fun new(
             authServer: Url,
             clientInformation: JsonObject
-        ): OAuthDynamicClientInformationSecret = new(
-            keyId = toolboxStorageKey,
-            name = "OAuth Dynamic Client ${authServer}",
-            description = "",
-            value = OAuthDynamicClientInformation(clientInformation)
+        ): OAuthDynamicClientInformationSecret = newSecret(
+            storageKey = toolboxStorageKey,
+            serviceId = "OAuth Dynamic Client ${authServer}",
+            accountId = "",
+            secretValue = OAuthDynamicClientInformation(clientInformation)
         )
     }
 }

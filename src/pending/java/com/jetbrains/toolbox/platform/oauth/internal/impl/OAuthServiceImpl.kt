@@ -64,8 +64,8 @@ internal class OAuthServiceImpl(
         val clientInformation = dynamicRegistration.awaitClientInformation()
         val token = httpClient.oAuthAuthorize(
             serverMetadata = metadata,
-            clientInfo = clientInformation,
-            authService = oAuthCallback,
+            clientInformation = clientInformation,
+            callback = oAuthCallback,
         )
 
         return change {
