@@ -68,7 +68,7 @@ class OAuthAuthorization(override val eid: EID) : Entity {
     private val refreshRequestedAttr = requiredValue("refreshRequested", Boolean.serializer(), default = { false })
 
     context(_: ChangeScope)
-    fun new(
+    internal fun new(
       protectedResource: Url,
       dynamicClient: OAuthDynamicClientRegistration,
       accessToken: OAuthAccessTokenSecret,

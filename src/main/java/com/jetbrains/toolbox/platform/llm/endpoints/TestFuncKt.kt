@@ -47,7 +47,7 @@ internal fun getAsCallingParams(responded: InteractiveRequestState.RespondedStat
  */
 internal suspend fun createRequest(): LlmToolInteractiveRequestEntity = change {
     LlmToolInteractiveRequestEntity.new(
-        requestTitle = "Choose function calling results",
+        message = "Choose function calling results",
         fields = listOf(
             InteractiveRequestedField.BooleanField(
                 fieldId = "show_progress",
