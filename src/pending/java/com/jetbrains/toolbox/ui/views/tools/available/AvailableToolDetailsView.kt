@@ -63,7 +63,7 @@ class AvailableToolDetailsView(
                 environmentViewManager.getAvailableToolMetaView(
                     toolId = data.toolId,
                     toolName = data.toolName,
-                    coroutineScope = cs
+                    publishCoroutineScope = cs
                 )
             }
         }
@@ -71,9 +71,9 @@ class AvailableToolDetailsView(
             screen = data,
             environmentViewManagerFactory = environmentViewManagerFactory,
             snackbarManager = snackbarManager,
-            vmCreator = vmCreator,
-            remoteVmCreator = remoteVmCreator,
-            viewTitle = ViewTitle(title = data.toolName.notr()),
+            localViewModelFactory = vmCreator,
+            remoteViewModelFactory = remoteVmCreator,
+            loadingTitle = ViewTitle(title = data.toolName.notr()),
         ) { vm ->
             CompositionLocalProvider(LocalRemoteEnvironmentId.provides(data.devEnvironmentId)) {
                 View(data) {
@@ -98,14 +98,14 @@ class AvailableToolDetailsView(
                                     footer = state.installFooter?.let {
                                         {
                                             ToolInstallFooter(
-                                                footerState = it,
+                                                viewState = it,
                                                 onInstall = { distributionId, eventGenerator ->
                                                     statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
                                                         action = FusEnums.UIAction.INSTALL
                                                         generator = eventGenerator
                                                         tool = state.toolOverview.toolId
                                                         build =
-                                                            state.toolOverview.bestDistribution.buildNumber
+                                                            state.toolOverview.originalDistributionId.buildNumber
                                                         this.windowId = windowIdName
                                                     }
                                                     vm.install(distributionId)
@@ -116,7 +116,7 @@ class AvailableToolDetailsView(
                                                         generator = eventGenerator
                                                         tool = state.toolOverview.toolId
                                                         build =
-                                                            state.toolOverview.bestDistribution.buildNumber
+                                                            state.toolOverview.originalDistributionId.buildNumber
                                                         this.windowId = windowIdName
                                                     }
                                                     vm.cancelInstallation(channelId)
@@ -147,7 +147,7 @@ class AvailableToolDetailsView(
                                 section.list {
                                     // Read on each composition of the list, so the grid follows
                                     // the view model's current remote flag.
-                                    val isRemote = vm.isRemote()
+                                    val isRemote = vm.isRemote
                                     // Remembered per view model so ToolVersionsGrid gets a stable
                                     // callback. A version without a channelId cancels nothing, and
                                     // unlike install no usage event is logged.
@@ -193,10 +193,10 @@ class AvailableToolDetailsView(
                                             }
                                         }
                                     ToolVersionsGrid(
-                                        versions = versionsState.versions,
+                                        toolVersions = versionsState.availableVersions,
                                         isRemote = isRemote,
-                                        onCancel = onCancel,
-                                        onInstallEvent = onInstall
+                                        onItemCancel = onCancel,
+                                        onItemInstall = onInstall
                                     )
                                 }
                             },
@@ -208,7 +208,7 @@ class AvailableToolDetailsView(
                     val initiallySelected =
                         observableSelectedTab.value.ordinal
                     val onSelected = remember(observableSelectedTab, statisticsManager, windowIdName) {
-                        { targetTab: Int, uiGenerator: EventGenerator ->
+                        { targetTab: Int, uiGenerator: EventGenerator? ->
                             observableSelectedTab.value =
                                 AvailableToolDetailsTabs.entries[targetTab]
                             statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
@@ -227,9 +227,9 @@ class AvailableToolDetailsView(
                         }
                     }
                     BasicTabSwitch(
-                        tabs = tabs,
-                        initiallySelectedTab = initiallySelected,
-                        onSelected = onSelected
+                        items = tabs,
+                        selectedTabIndex = initiallySelected,
+                        onSwitch = onSelected
                     )
 
                     // The tool counts as explored once none of its versions is installed.
@@ -237,7 +237,7 @@ class AvailableToolDetailsView(
                         // An empty versions list also satisfies none, so a tool with no versions
                         // at all is marked explored. The effect restarts for every new
                         // versionsState, so explored may be called more than once.
-                        if (versionsState.versions.none { it.isInstalled }) {
+                        if (versionsState.availableVersions.none { it.isInstalled }) {
                             vm.explored()
                         }
                     }

@@ -59,17 +59,17 @@ class InstalledToolOtherVersionsView(
                     val uiState by viewModel.state.collectAsState()
                     scrollableArea {
                         section.list {
-                            val versions = uiState.versions
-                            val isRemote = viewModel.isRemote()
+                            val versions = uiState.availableVersions
+                            val isRemote = viewModel.isRemote
                             // A version without a channelId cannot be cancelled, so the cancel
                             // request is silently dropped for it.
                             ToolVersionsGrid(
                                 toolVersions = versions,
                                 isRemote = isRemote,
-                                onCancelInstallation = { toolVersion, _ ->
+                                onItemCancel = { toolVersion, _ ->
                                     toolVersion.channelId?.let { viewModel.cancel(it) }
                                 },
-                                onInstall = { toolVersion, generator, isUnmanaged ->
+                                onItemInstall = { toolVersion, generator, isUnmanaged ->
                                     statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
                                         // Unmanaged installs are logged as a separate action so
                                         // they can be told apart from normal installs.
