@@ -56,7 +56,7 @@ private fun CoroutineScope.createLlmToolsForConfiguredMcpServers(): Job = launch
 
 private fun McpClientConnection.clientData(): McpClientData? {
   val client = McpClient.getClient(this) ?: return null
-  val server = userMcpServer(this)
+  val server = userMcpServer()
   val title = server?.title
     ?: checkNotNull(client.client.serverVersion).name
   val tools = client.tools
@@ -70,8 +70,8 @@ private suspend fun createLlmTools(data: McpClientData) {
       LlmToolEntity.new(title).also {
         tools.forEach { ft->
           LlmFunctionEntity.new(
-            name = client.toolNamePrefix + ft.name,
-            executor = McpToolFunction(client.client, ft),
+            id = client.toolNamePrefix + ft.name,
+            function = McpToolFunction(client.client, ft),
             info = LlmFunctionInfoEntity.new(it, ft.name, ft.description)
           )
         }
