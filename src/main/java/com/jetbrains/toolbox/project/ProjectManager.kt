@@ -25,6 +25,8 @@ interface ProjectManager {
         val fullProjects: Map<ProjectId, Project>,
         val toolActionsPerProject: Map<ProjectId, List<LaunchMethodWithPriority>>,
         val projectSources: Map<ProjectId, Collection<ProjectSource>>,
+        /** Projects tied to another one, by the id of that one (a repository and its checkouts). */
+        val linkedProjects: Map<ProjectId, List<LinkedProject>> = emptyMap(),
     ) {
         val projects: List<Project> get() = (detectedProjects + importedProjects).toList()
 
@@ -44,6 +46,7 @@ interface ProjectManager {
                 fullProjects.filterKeys { it in kept },
                 toolActionsPerProject.filterKeys { it in kept },
                 projectSources.filterKeys { it in kept },
+                linkedProjects.filterKeys { it in kept },
             )
         }
     }

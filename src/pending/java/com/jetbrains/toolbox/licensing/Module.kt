@@ -24,7 +24,7 @@ val licenseModule = module {
     val providerComponents = getAll<LicenseInfoProviderComponent>()
     LicenseInfoProviderImpl(
       providerComponents,
-      availableTools = get<AvailableToolsFacade>(),
+      availableToolsFacade = get<AvailableToolsFacade>(),
       availableSubscriptionsProvider = get<AvailableSubscriptionsProvider>(),
       clock = get<Clock>(),
       coroutineScope = get<CoroutineScope>(),

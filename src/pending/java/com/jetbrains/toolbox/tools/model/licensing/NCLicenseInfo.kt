@@ -21,7 +21,7 @@ data class NCLicenseInfo(
     get() = true
   override val validUntil: Instant
     get() = Instant.DISTANT_FUTURE
-  override val salesCode: SalesCode?
+  override val salesCode: ProductIdBySalesCode?
     get() = null
   override val licenseId: String?
     get() = null
