@@ -1,12 +1,14 @@
+@file:UseSerializers(InterningStringSerializer::class)
+
 package com.jetbrains.toolbox.feed
 
-import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
+import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer
+import kotlinx.serialization.UseSerializers
 
-/** The feed's form of a major version, e.g. "2025.1". */
-@Serializable
-data class ApplicationMajorVersion(
-  val name: String,
-  @SerialName("order_value")
-  val order: Int,
-)
+/**
+ * A null version becomes the largest possible major, Int.MAX_VALUE with an empty name.
+ */
+fun ApplicationMajorVersion?.orMax(): ApplicationMajorVersion
+  = this ?: MaxApplicationMajorVersion
+
+private val MaxApplicationMajorVersion = ApplicationMajorVersion("", Int.MAX_VALUE)

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
 private val logger: Logger = LoggerFactory.getLogger("com.jetbrains.toolbox.feed.FeedConvertor")
 
 private val feedItemsComparator: Comparator<RemoteFeedItem> =
-    compareByDescending<RemoteFeedItem> { it.qualityOrder() }
+    compareByDescending<RemoteFeedItem> { (it.quality ?: DefaultApplicationQuality).order }
         .thenBy { it.build }
         .reversed()
 

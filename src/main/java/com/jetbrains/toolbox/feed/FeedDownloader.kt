@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.feed
 
-import com.jetbrains.toolbox.DownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
 import kotlinx.coroutines.CancellationException
 import okhttp3.Request

@@ -1,0 +1,63 @@
+package com.jetbrains.toolbox.feed
+
+import com.jetbrains.toolbox.RemoteFeed
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.FeedSource
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.tukaani.xz.LZMA2Options
+import org.tukaani.xz.XZOutputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.SignatureException
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+
+class FeedTest {
+    private val publisher = KeyPairGenerator.getInstance("Ed25519").generateKeyPair()
+
+    private fun item(os: String, build: String, quality: Int) = """
+        {"id": "IDE", "name": "The IDE", "version": "2.0", "build": "$build",
+         "quality": {"name": "q$quality", "order_value": $quality},
+         "package": {"os": "$os", "type": "tar.gz", "url": "https://downloads.local/ide-$build.tar.gz", "size": 10,
+                     "checksums": [{"alg": "sha-256", "value": "00"}]}}"""
+
+    private val feedJson = """{"feed_items": [${item("linux", "2.0.1", 0)}, ${item("linux", "2.0.2", 10)}, ${item("windows", "2.0.3", 0)}]}"""
+
+    /** A signed feed as the server sends it: signature length, signature, xz-compressed JSON. */
+    private fun signedFeed(json: String, tamper: Boolean = false): ByteArray {
+        val payload = ByteArrayOutputStream().also { out -> XZOutputStream(out, LZMA2Options()).use { it.write(json.toByteArray()) } }.toByteArray()
+        val signature = Signature.getInstance("Ed25519").run { initSign(publisher.private); update(payload); sign() }
+        if (tamper) payload[payload.size / 2] = (payload[payload.size / 2] + 1).toByte()
+        return ByteArrayOutputStream().also { out ->
+            DataOutputStream(out).run { writeInt(signature.size); write(signature); write(payload) }
+        }.toByteArray()
+    }
+
+    private val loader = ApplicationFeedJSONLoader(SignatureManager(listOf(publisher.public)), Capabilities(), null) { it == "linux" }
+
+    @Test
+    fun `a signed feed is checked, unpacked and keeps the items for this system`() {
+        val feed = loader.parse("test", signedFeed(feedJson).inputStream())
+        assertEquals(listOf("2.0.1", "2.0.2"), feed.feedItems.map { it.build.toString() })
+
+        assertFailsWith<SignatureException> { loader.parse("test", signedFeed(feedJson, tamper = true).inputStream()) }
+    }
+
+    @Test
+    fun `feed items become a tool with versions, builds and packages`() {
+        val items = loader.parse("test", signedFeed(feedJson).inputStream()).feedItems
+        val remoteFeed = RemoteFeed(items, emptyList(), emptyList(), emptyMap(), FeedSource.Production, emptyMap(), emptyList())
+
+        val feed = FeedProviderImpl(MutableStateFlow(remoteFeed), RemoteOs.Linux).feed.value!!
+        val tool = feed.tools.single()
+        assertEquals(ToolId("IDE"), tool.toolId)
+        assertEquals(FeedSource.Production, feed.source)
+        // one version per major version and quality, each with its builds and their packages
+        assertEquals(listOf(0 to BuildNumber("2.0.1"), 10 to BuildNumber("2.0.2")), tool.toolVersions.map { it.quality.order to it.builds.single().number }.sortedBy { it.first })
+        assertEquals("https://downloads.local/ide-2.0.1.tar.gz", tool.toolVersions.first { it.quality.order == 0 }.builds.single().distributions.single().downloadUrl)
+    }
+}
