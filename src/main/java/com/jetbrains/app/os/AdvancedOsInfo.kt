@@ -1,24 +1,29 @@
 package com.jetbrains.app.os
 
 import com.sun.jna.Function
+import java.nio.charset.Charset
 
-/**
- * What the program knows of the system beyond [Os]: on Linux, the version of the C library, which
- * decides which tool builds can run.
- */
-sealed interface AdvancedOsInfo {
-  class Linux(val glibcVersion: String) : AdvancedOsInfo
+/** What the program knows about this OS beyond its kind: the charset of native text and, on Linux, the C library's version. */
+sealed class AdvancedOsInfo(val os: Os) {
+    val isLinux: Boolean get() = os == Os.Linux
 
-  data object Other : AdvancedOsInfo
+    /** The charset that processes' output and the scripts the program writes use. */
+    val systemCharset: Charset =
+        System.getProperty("native.encoding")?.let { runCatching { Charset.forName(it) }.getOrNull() } ?: Charset.defaultCharset()
 
-  companion object {
-    val current: AdvancedOsInfo by lazy {
-      if (!Os.isLinux) Other
-      else Linux(runCatching { Function.getFunction("c", "gnu_get_libc_version").invokeString(emptyArray(), false) }.getOrNull() ?: "0")
+    /** [glibcVersion] is "0" where the C library is not glibc. */
+    class Linux(val glibcVersion: String) : AdvancedOsInfo(Os.Linux)
+
+    class Other(os: Os) : AdvancedOsInfo(os)
+
+    companion object {
+        val current: AdvancedOsInfo by lazy {
+            if (Os.current == Os.Linux) Linux(glibcVersion()) else Other(Os.current)
+        }
+
+        private fun glibcVersion(): String =
+            runCatching { Function.getFunction("c", "gnu_get_libc_version").invokeString(emptyArray(), false) }.getOrNull() ?: "0"
     }
-  }
 }
-
-val AdvancedOsInfo.isLinux: Boolean get() = this is AdvancedOsInfo.Linux
 
 fun AdvancedOsInfo.asLinux(): AdvancedOsInfo.Linux = this as AdvancedOsInfo.Linux
