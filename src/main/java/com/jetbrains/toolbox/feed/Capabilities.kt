@@ -4,7 +4,6 @@ import com.jetbrains.app.os.AdvancedOsInfo
 import com.jetbrains.app.os.CpuArch
 import com.jetbrains.app.os.Os
 import com.jetbrains.app.os.asLinux
-import com.jetbrains.app.os.isLinux
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import kotlinx.serialization.json.JsonObject
