@@ -86,7 +86,7 @@ class ShellLaunchersDirectoryManagerImpl(
     // locationPath was read before the update above, so when that update ran it held null or
     // empty, trimming changes nothing and no second write happens.
     if (trimmedLocation != locationPath) {
-      updateSettings { it.copy(location = trimmedLocation) }
+      updateSettings { it.copy(path = trimmedLocation) }
     }
   }
 
