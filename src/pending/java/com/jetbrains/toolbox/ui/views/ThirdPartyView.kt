@@ -19,7 +19,7 @@ class ThirdPartyView(
     @Composable
     override fun render(data: Screen.ThirdParty) {
         View(
-            navigation = data
+            screen = data
         ) {
             scrollableArea {
                 section.mixed {

@@ -12,7 +12,7 @@ import org.tinylog.kotlin.Logger
  * decoder's exception reaches the caller.
  */
 internal fun <T : Any> ResourceReader.json(resourcePath: String, deserializer: DeserializationStrategy<T>): T? {
-    val json = readBytes(resourcePath)?.decodeToString()?.let {
+    val json = read(resourcePath)?.decodeToString()?.let {
         Json.decodeFromString(deserializer, it)
     }
     // Only a missing file can reach this branch, because decoding a present file either succeeds
