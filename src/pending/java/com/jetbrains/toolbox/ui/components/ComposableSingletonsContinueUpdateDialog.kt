@@ -8,6 +8,6 @@ import org.jetbrains.crystal.theme.CrystalPalette
 val lambda_389227416: @Composable () -> Unit =  @Composable {
     // Loader tinted with the palette's secondary icon colour, read from the current composition.
     Loader(
-        tint = CrystalPalette.General.secondaryIcon.current
+        color = CrystalPalette.General.secondaryIcon.current
     )
 }

@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.platform.image.internal.getMediaType
 import com.jetbrains.toolbox.platform.mime.internal.DataUri
 import com.jetbrains.toolbox.platform.mime.internal.toRawData
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.tinylog.kotlin.Logger
 
@@ -56,7 +57,7 @@ fun ImageFromData(imageData: ImageData?, modifier: Modifier = Modifier, contentD
     Fallback(modifier)
   }
   else {
-    Image(ImageDataResource(imageData).getImage(), contentDescription, modifier, contentScale, alpha, colorFilter)
+    Image(ImageDataResource(imageData).getImage().uiImage, contentDescription, modifier, contentScale = contentScale, alpha = alpha, colorFilter = colorFilter)
   }
 }
 

@@ -121,9 +121,9 @@ fun SignInToSpaceDialog(
         // until the next attempt.
         Input(value = signInState.value,
           placeholder = "company.jetbrains.space",
-          error = errorMessage.value != null,
+          isError = errorMessage.value != null,
           modifier = Modifier.focusRequester(focusRequester),
-          onValueChange = {
+          onInput = {
             errorMessage.value = null
             signInState.value = it
           })

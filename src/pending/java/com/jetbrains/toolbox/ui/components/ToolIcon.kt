@@ -8,6 +8,7 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.platform.image.internal.Image
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 
 /**
  * Default edge length for every ToolIcon that does not pass its own size.
@@ -34,7 +35,7 @@ fun ToolIcon(
     // description is given, so the icon is treated as decorative. A disabled icon is only
     // recolored and is drawn the same size.
     Image(
-        image = icon,
+        image = (icon ?: Image.Empty).uiImage,
         contentDescription = null,
         modifier = Modifier.size(size).then(modifier),
         colorFilter = if (enabled) null else ColorFilter.blackAndWhite()

@@ -169,11 +169,11 @@ fun PathInput(
                         }
                     } else false
                 },
-            onValueChange = { pathState = it },
+            onInput = { pathState = it },
             enabled = enabled,
             readOnly = readOnly,
             label = label,
-            hint = placeholder,
+            placeholder = placeholder,
             isError = actualError != null,
         )
 

@@ -55,7 +55,7 @@ fun Badge(
     backgroundColor: Color,
     modifier: Modifier = Modifier,
     paddingValues: PaddingValues = PaddingValues(horizontal = 0.75.unit),
-    shape: Shape = BadgeShapes.default,
+    shape: Shape = BadgeShapes.Default,
     textStyle: TextStyle =
         MaterialTheme.typography.body2.copy(fontWeight = FontWeight.Medium, lineHeight = 19.sp),
     content: @Composable () -> Unit

@@ -114,7 +114,7 @@ fun Bulletpoints(bulletpoints: Array<String>) {
     bulletpoints.forEach {
       TaggedText(
         text = "\u2022  $it",
-        onClickTag = uriHandler::openUri,
+        onLinkClick = uriHandler::openUri,
       )
     }
   }

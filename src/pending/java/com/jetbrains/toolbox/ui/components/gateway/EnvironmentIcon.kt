@@ -9,6 +9,7 @@ import androidx.compose.ui.unit.Dp
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
@@ -43,5 +44,5 @@ private fun EnvironmentIcon(
   modifier: Modifier = Modifier
 ) {
   // The image is tinted to the theme color's current value.
-  Image(image, null, modifier, colorFilter = ColorFilter.tint(color.current))
+  Image(image.uiImage, null, modifier, colorFilter = ColorFilter.tint(color.current))
 }

@@ -33,7 +33,7 @@ class IconBadge {
         fun Progress(modifier: Modifier = Modifier, size: Dp = DefaultSize) {
             // Unlike Active and Error, the caller's modifier is handed to the loader unchanged,
             // with no requiredSize applied here.
-            GatewayAwareLoader(modifier, iconSize = size)
+            GatewayAwareLoader(modifier, size = size)
         }
 
         /**

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.components.gateway
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -172,9 +173,10 @@ private fun MessageIcon(
     imageVector: ImageVector,
     tint: Color,
     imageSize: Dp = 2.unit,
-) = Icon(
+) = androidx.compose.material.Icon(
     imageVector = imageVector,
-    imageSize = imageSize,
+    contentDescription = null,
+    modifier = Modifier.size(imageSize),
     tint = tint,
 )
 

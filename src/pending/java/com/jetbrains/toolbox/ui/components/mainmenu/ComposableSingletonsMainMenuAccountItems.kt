@@ -14,10 +14,9 @@ internal object ComposableSingletonsMainMenuAccountItems {
    */
   private var lambda1195689004: @Composable (() -> Unit) = {
     Icon(
-      image = GenericImageKeys.externalLink,
+      key = GenericImageKeys.externalLink,
       size = 2.unit,
       tint = LocalContentColor.current,
-      padding = Dp.Unspecified,
     )
   }
 

@@ -37,5 +37,5 @@ fun IconTab(
     modifier = modifier,
     appearHovered = true
 ) { isHovered ->
-    Icon(iconKey, size = IconTabIconSize, containerSize = IconTabIconContainerSize, iconColor =  if (isHovered) hoverColor else color)
+    Icon(iconKey, size = IconTabIconSize, containerSize = IconTabIconContainerSize, tint =  if (isHovered) hoverColor else color)
 }

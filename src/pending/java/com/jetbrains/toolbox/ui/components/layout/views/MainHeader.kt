@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.layout.views
 
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -445,9 +446,9 @@ private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize
   when (val icon = provider.icon) {
     // Without an icon, an avatar is drawn from the name and cached by provider id. Two providers
     // with the same name therefore still have separate cache entries.
-    null -> Avatar(text = provider.name, cacheKey = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
+    null -> Avatar(provider.name, seed = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
     else -> Image(
-      icon,
+      icon.uiImage,
       contentDescription = null,
       modifier = Modifier.size(imageSize),
       colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current)

@@ -197,7 +197,7 @@ internal fun withMainMenuAnchorTooltip(
     }
 
     TooltipArea(
-        tooltip = tooltip,
+        text = tooltip,
         modifier = modifier,
         content = { content() }
     )
@@ -245,8 +245,8 @@ internal fun MainMenuAnchor(
         WithBadge(
             badge = badge,
             modifier = Modifier.testTag(testTag),
-            size = badgeSize,
-            alignment = position
+            badgeSize = badgeSize,
+            badgeAlignment = position
         ) {
             icon()
         }
@@ -1036,7 +1036,7 @@ private fun RowScope.jetBrainsAnonymousAccountMenuItemRow(
     }
 
     Button(
-        onClick = onLoginButtonClick, modifier = Modifier.testTag("JB_ANONYMOUS_ACCOUNT_LOG_IN_BUTTON"), isPrimary = true
+        onClick = onLoginButtonClick, modifier = Modifier.testTag("JB_ANONYMOUS_ACCOUNT_LOG_IN_BUTTON"), primary = true
     ) {
         withExternalLinkIcon { modifier ->
             Text(i18n.tr("Log In"), modifier = modifier)
@@ -1066,7 +1066,7 @@ private fun RowScope.jetBrainsAnonymousAccountMenuItemRow(
     }
 
     Button(
-        onSignUpButtonClick, modifier = Modifier.testTag("JB_ANONYMOUS_ACCOUNT_SIGN_UP_BUTTON"), isSecondary = true
+        onSignUpButtonClick, modifier = Modifier.testTag("JB_ANONYMOUS_ACCOUNT_SIGN_UP_BUTTON")
     ) {
         withExternalLinkIcon { modifier ->
             Text(i18n.tr("Create an Account"), modifier = modifier)

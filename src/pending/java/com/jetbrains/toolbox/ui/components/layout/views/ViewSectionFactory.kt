@@ -45,7 +45,7 @@ object ViewSectionFactory {
         onFooterToggle: ((Boolean) -> Unit)? = null,
         content: @Composable () -> Unit
     ) {
-        ViewFillSection(modifier, footer = footer, onFooterToggle = onFooterToggle, content = content)
+        ViewFillSection(modifier, footer = footer, onFooterToggle = onFooterToggle, content = { content() })
     }
 
 }
