@@ -98,7 +98,7 @@ fun MainMenu(
         menuItems,
         modifier = Modifier.testTag("MAIN_MENU_BUTTON"),
         enabled = enabled,
-        expanded = expanded,
+        expandedState = expanded,
         anchorIndication = anchorIndication
     ) {
         anchor(MainMenuMetadata(appUpdates, overriddenAuthNotification, browserLogin, callbacks.isCheckingForUpdate()))
@@ -157,7 +157,7 @@ private fun buildExpiredAuthWarningMenuItems(overriddenAuthNotification: Boolean
     return if (overriddenAuthNotification) {
         val i18n = localI18n.current
         listOf(
-            MenuItem(tag = "OVERRIDDEN_AUTH_NOTIFICATION", text = null, showHelpAfter = true, content = {
+            MenuItem(testTag = "OVERRIDDEN_AUTH_NOTIFICATION", text = null, onClick = null, content = {
                 SpacedRow(1.unit) {
                     Icon(
                         GenericImageKeys.warning, tint = CrystalPalette.Statuses.yellow.current
@@ -199,7 +199,7 @@ private fun buildAccountMenuItems(
                     callbacks.onOpenAccount()
                 }
             }
-            MenuItem(tag = "ACCOUNT_MENU_ITEM", text = null, onClick = onOpenAccount) { Text(i18n.tr("Account")) }
+            MenuItem(testTag = "ACCOUNT_MENU_ITEM", text = null, onClick = onOpenAccount) { Text(i18n.tr("Account")) }
         }
     }
 
@@ -235,7 +235,7 @@ private fun buildGeneralMenuItems(
     }
 
     val settings = MenuItem(
-        tag = "SETTINGS_MENU_ITEM",
+        testTag = "SETTINGS_MENU_ITEM",
         text = i18n.tr("Settings"),
         onClick = onSettings,
         content = {
@@ -260,7 +260,7 @@ private fun buildGeneralMenuItems(
 
     val help = MenuItem(
         text = i18n.tr("Help"),
-        tag = "HELP_MENU_ITEM",
+        testTag = "HELP_MENU_ITEM",
         onClick = onHelp
     )
 
@@ -282,7 +282,7 @@ private fun buildGeneralMenuItems(
     }
 
     val check = MenuItem(
-        tag = "CHECK_FOR_UPDATES_MENU_ITEM",
+        testTag = "CHECK_FOR_UPDATES_MENU_ITEM",
         text = i18n.tr("Check for updates"),
         onClick = onCheck,
         content = {
@@ -324,13 +324,8 @@ private fun buildSelfUpdateMenuItems(
                 }
             },
             text = accessibleText(menuState, i18n),
-            tag = "UPDATE_MENU_ITEM",
-            style = LocalMenuStyle.current.copy(padding = PaddingValues(
-                start = 1.5.unit,
-                top = 0.5.unit,
-                end = 0.75.unit,
-                bottom = 0.5.unit
-            ))) {
+            testTag = "UPDATE_MENU_ITEM",
+            ) {
             SpacedRow(1.unit) {
                 alignedByBaseline {
                     Icon(
@@ -383,7 +378,7 @@ private fun AppVersion(
         i18n.tr("{{currentVersion}} → [link]{{newVersion}}[/link]", "currentVersion" to currentVersion, "newVersion" to selfUpdates.version)
     }
     // Any tag click opens the notes; the clicked tag is not checked.
-    TaggedText(text, onTagClick = { onOpenWhatsNewInApp.invoke() })
+    TaggedText(text, onLinkClick = { onOpenWhatsNewInApp.invoke() })
 }
 
 /**

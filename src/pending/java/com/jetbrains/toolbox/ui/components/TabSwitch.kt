@@ -44,15 +44,15 @@ fun TabSwitch(
                 selectedTabIndex,
                 onSwitch,
                 Modifier.fillMaxWidth(),
-                horizontalPadding = getUnit(0),
-                height = getUnit(3.25)
+                edgePadding = getUnit(0),
+                tabHeight = getUnit(3.25)
             )
         }
     }) {
         // Keeps a one-unit gap between the tab row island and the content.
         VSpacer(getUnit(1))
         IslandViewBody(contentModifier, { TabSwitchTabContent(items, selectedTabIndex) }) {
-            IslandViewFooter(visible = footerVisible, footer = footer)
+            IslandViewFooter(visible = footerVisible, content = footer)
         }
     }
 }
@@ -77,8 +77,8 @@ fun BasicTabSwitch(
                 selectedTabIndex,
                 onSwitch,
                 Modifier.fillMaxWidth(),
-                horizontalPadding = getUnit(0),
-                height = getUnit(3.25)
+                edgePadding = getUnit(0),
+                tabHeight = getUnit(3.25)
             )
         }
     }) {

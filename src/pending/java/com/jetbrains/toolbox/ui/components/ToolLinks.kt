@@ -100,8 +100,8 @@ fun NewOtherVersionsLink(
 
   Link(
     text = t.tr("Install other versions"),
-    icon = GenericImageKeys.download,
-    iconSize = ICON_SIZE,
+    leadingIcon = GenericImageKeys.download,
+    leadingIconSize = ICON_SIZE,
     enabled = enabled,
     onClick = { navigator.navigate(Screen.NewToolVersions(remoteEnvironmentId, toolId, toolName)) },
   )
@@ -116,8 +116,8 @@ fun ToolLink(
   Link(
     text = link.text,
     url = link.url,
-    icon = iconsByLinkType[link.type] ?: GenericImageKeys.link,
-    iconSize = ICON_SIZE,
+    leadingIcon = iconsByLinkType[link.type] ?: GenericImageKeys.link,
+    leadingIconSize = ICON_SIZE,
     external = external,
     onClick = onClick,
   )
@@ -133,8 +133,8 @@ fun ToolLink(
   Link(
     text = t.tr(productLink.name),
     url = t.tr(productLink.link),
-    icon = iconsByLinkType[productLink.type] ?: GenericImageKeys.link,
-    iconSize = ICON_SIZE,
+    leadingIcon = iconsByLinkType[productLink.type] ?: GenericImageKeys.link,
+    leadingIconSize = ICON_SIZE,
     external = external,
     onClick = onClick,
   )

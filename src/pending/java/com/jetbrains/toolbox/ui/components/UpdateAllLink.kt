@@ -20,7 +20,7 @@ fun UpdateAllLink(
     val buttonText = i18n.tr("Update all")
     // Hotkey and mouse click both call the same onClick, tagged HOTKEY or MOUSE so the caller can
     // tell them apart.
-    BoxWithHotkey(hotkey = updateAll, description = buttonText, modifier = modifier, onHotkeyTrigger = { onClick(FusEnums.UIGenerator.HOTKEY) }) {
+    BoxWithHotkey(hotkey = updateAll, tooltip = buttonText, modifier = modifier, action = { onClick(FusEnums.UIGenerator.HOTKEY) }) {
         Link(buttonText, linkModifier, onClick = { onClick(FusEnums.UIGenerator.MOUSE) })
     }
 }

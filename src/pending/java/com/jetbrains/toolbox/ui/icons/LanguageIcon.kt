@@ -25,12 +25,12 @@ fun LanguageIcon(
     // A missing entity returns before Icon is called, so nothing is emitted and neither modifier
     // is applied.
     val dbIcon = MediaTypeIconEntity.findIcon(key) ?: return
-    // modifier is passed as iconModifier, while containerModifier goes to the container.
+    // modifier goes to the icon, while containerModifier goes to the container.
     Icon(
-        icon = dbIcon,
-        iconSize = iconSize,
-        iconModifier = modifier,
-        iconTint = tint,
+        key = dbIcon,
+        size = iconSize,
+        modifier = modifier,
+        tint = tint,
         containerSize = containerSize,
         containerModifier = containerModifier,
     )

@@ -79,11 +79,11 @@ fun CollapsibleSection(
     // The header takes the surrounding content color rather than a fixed one.
     CollapsibleColumn(
         titleContent = titleContent,
-        titleAccessibleIdentifier = accessibleContent,
+        accessibleContent = accessibleContent,
         modifier = modifier,
         expanded = expanded,
-        onExpandCollapse = onHeaderClick,
-        headerColor = LocalContentColor.current,
+        onHeaderClick = onHeaderClick,
+        titleContentColor = LocalContentColor.current,
         accordionSwitchModifier = accordionSwitchModifier
     ) {
         // One wrapper so contentPadding applies once around all children.

@@ -37,7 +37,7 @@ fun AccountDropdown(
     borderColors: List<Color> = DefaultAccountDropdownBorderColors,
     anchor: @Composable () -> Unit = {
         var isTextOverflown by remember { mutableStateOf(false) }
-        TooltipArea(tooltip = if (isTextOverflown) accountName else null) {
+        TooltipArea(text = if (isTextOverflown) accountName else null) {
             // The tooltip shows the full name only when the single-line text is cut off with an
             // ellipsis; each layout pass updates this flag.
             Text(
@@ -66,22 +66,22 @@ fun AccountDropdown(
     // Remembered without keys, so the list is built once while this call stays in the composition.
     val menuItems = remember {
         listOf(
-            MenuItem(text = i18n.tr("Log out")) { onLogOutRequest() },
+            MenuItem(text = i18n.tr("Log out"), onClick = { onLogOutRequest() }),
         )
     }
     // The state object itself is passed so Menu can toggle it, while the anchor reads its value.
-    Menu(menuItems, expanded = isDropdownExpanded, indication = anchorIndication) {
+    Menu(menuItems, expandedState = isDropdownExpanded, anchorIndication = anchorIndication) {
         // RoundedCornerShape(50) rounds each corner by 50 percent of the shorter side, giving a
         // pill-shaped gradient outline.
         SelectAnchor(
-            selected = isDropdownExpanded.value,
+            expanded = isDropdownExpanded.value,
             modifier = modifier
                 .border(
                     width = 1.dp,
                     brush = Brush.linearGradient(borderColors),
                     shape = RoundedCornerShape(50),
                 ),
-            contentPadding = PaddingValues(
+            padding = PaddingValues(
                 start = 1.25.unit,
                 top = 0.5.unit,
                 end = 0.75.unit,

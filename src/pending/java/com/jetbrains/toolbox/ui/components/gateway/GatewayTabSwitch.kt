@@ -28,9 +28,9 @@ fun GatewayTabSwitch(items : List<TabSwitchItem>,
 ) {
   TabSwitchLayout(
     modifier = modifier,
-    islandContent = {
+    tabRow = {
       Island(
-        modifier = islandModifier, contentPadding = PaddingValues(start = getUnit(2.5),
+        modifier = islandModifier, paddingValues = PaddingValues(start = getUnit(2.5),
                                                                   top = getUnit(0.25),
                                                                   end = getUnit(2.5),
                                                                   bottom = getUnit(0.75))
@@ -43,8 +43,8 @@ fun GatewayTabSwitch(items : List<TabSwitchItem>,
                         onSwitch,
                         Modifier.fillMaxWidth(),
                         color,
-                        spacing = getUnit(0),
-                        height = getUnit(3.25))
+                        edgePadding = getUnit(0),
+                        tabHeight = getUnit(3.25))
       }
     },
     tabContent = {

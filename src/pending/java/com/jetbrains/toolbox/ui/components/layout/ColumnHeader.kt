@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.components.layout
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,7 +37,6 @@ fun ColumnHeader(
   customContent: (@Composable () -> Unit)? = null
 ) {
   CrystalColumnHeader(
-    title = title,
     accessibleContent = accessibleContent,
     modifier = modifier,
     titleColor = titleColor,
@@ -45,7 +45,8 @@ fun ColumnHeader(
     expanded = expanded,
     paddingValues = paddingValues,
     onClick = onClick,
-    customContent = customContent
+    customContent = customContent?.let { custom -> { custom() } },
+    titleContent = { Text(title) }
   )
 }
 
@@ -75,7 +76,7 @@ fun ColumnHeader(
     expanded = expanded,
     paddingValues = paddingValues,
     onClick = onClick,
-    customContent = customContent,
-    titleContent = titleContent
+    customContent = customContent?.let { custom -> { custom() } },
+    titleContent = { titleContent() }
   )
 }

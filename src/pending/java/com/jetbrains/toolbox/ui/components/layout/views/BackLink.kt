@@ -33,9 +33,9 @@ fun BackLink(
   BoxWithHotkey(navigateBackHotkey, text.localize(i18n), modifier, hotkey) {
     Link(
       text = text.localize(i18n),
-      arrow = GenericImageKeys.chevronLeft,
-      iconSpacing = 2.unit,
-      iconPadding = 0.unit,
+      leadingIcon = GenericImageKeys.chevronLeft,
+      leadingIconSize = 2.unit,
+      leadingIconSpacer = 0.unit,
       onClick = { onClick.invoke(MOUSE) }
     )
   }

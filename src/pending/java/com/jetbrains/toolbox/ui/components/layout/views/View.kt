@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 
 @Composable
-fun View(
+internal fun View(
     screen: Screen,
     modifier: Modifier = Modifier,
     content: @Composable ViewScope.() -> Unit
@@ -48,7 +48,7 @@ private fun WidgetTopLevelView(
 ) {
     ViewLayout(modifier) {
         // The header takes empty padding because the outer modifier already applies ViewPadding.
-        ViewTopLevelHeader(paddingValues = PaddingValues())
+        ViewTopLevelHeader(padding = PaddingValues())
         content()
     }
 }
@@ -66,7 +66,7 @@ private fun WidgetDetailView(
             val title by navigator.currentScreenTitle.collectAsState()
             // Fall back to the navigator's current title when the screen has none
             val actualTitle = screen.title ?: ViewTitle(title)
-            ViewDetailHeader(title = actualTitle, paddingValues = PaddingValues()) {}
+            ViewDetailHeader(viewTitle = actualTitle, padding = PaddingValues()) {}
         }
         content()
     }
