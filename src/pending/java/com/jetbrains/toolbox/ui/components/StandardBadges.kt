@@ -33,8 +33,8 @@ object StandardBadges {
         // The test tag comes first and the caller's modifier is appended, so caller modifiers are
         // applied after it.
         Badge(
-            BadgeColors.Content.white.current,
-            BadgeColors.Background.pink.current,
+            BadgeColors.Content.White.current,
+            BadgeColors.Background.Pink.current,
             Modifier.testTag("New").then(modifier)
         ) {
             BadgeText(localI18n.current.tr("New"))
@@ -92,7 +92,7 @@ object StandardBadges {
                     }
                 },
             ).then(modifier),
-            badge = { BadgeText(text.localize(i18n)) },
+            content = { BadgeText(text.localize(i18n)) },
         )
     }
 
@@ -108,8 +108,8 @@ object StandardBadges {
             text = trl("Free non-commercial use"),
             hoverText = trl("This IDE is free to use for non-commercial purposes"),
             url = "https://jb.gg/license-non-commercial",
-            textTheme = BadgeColors.Content.green,
-            backgroundTheme = BadgeColors.Background.green,
+            textTheme = BadgeColors.Content.Green,
+            backgroundTheme = BadgeColors.Background.Green,
             testTag = "Non-commercial: free",
             fusEvent = Fus.Counters.UI.freeNonCommercialUse,
             fusContext = fusContext,
@@ -126,8 +126,8 @@ object StandardBadges {
         val uriHandler = LocalUriHandler.current
         var isHovered by remember { mutableStateOf(false) }
         val background =
-            if (!isHovered) BadgeColors.Background.green.current else CrystalPalette.General.hover.current.compositeOver(
-                BadgeColors.Background.green.current
+            if (!isHovered) BadgeColors.Background.Green.current else CrystalPalette.General.hover.current.compositeOver(
+                BadgeColors.Background.Green.current
             )
         // The help popup's open state is held here. ContextHelp only requests changes, and these
         // callbacks apply them.
@@ -140,12 +140,12 @@ object StandardBadges {
                 val onUriClick = remember(uriHandler) { uriHandler::openUri }
                 TaggedText(
                     text = tooltipText,
-                    onUriClick = onUriClick,
+                    onLinkClick = onUriClick,
                 )
             },
             anchor = {
                 Badge(
-                    BadgeColors.Content.green.current,
+                    BadgeColors.Content.Green.current,
                     background,
                     modifier,
                 ) {
@@ -165,8 +165,8 @@ object StandardBadges {
             text = trl("Licensed"),
             hoverText = trl("This IDE has a valid commercial license"),
             url = "https://account.jetbrains.com/licenses",
-            textTheme = BadgeColors.Content.green,
-            backgroundTheme = BadgeColors.Background.green,
+            textTheme = BadgeColors.Content.Green,
+            backgroundTheme = BadgeColors.Background.Green,
             testTag = "Licensed",
             fusEvent = null,
             fusContext = { },
@@ -182,9 +182,9 @@ object StandardBadges {
         InfoBadge(
             tooltipText = i18n.tr("This IDE instance is not managed by IDE Services"),
             modifier = Modifier.testTag("Unmanaged").then(modifier),
-            badge = { BadgeText(i18n.tr("Unmanaged")) },
-            backgroundColor = BadgeColors.Background.gray.current,
-            contentColor = BadgeColors.Content.gray.current,
+            content = { BadgeText(i18n.tr("Unmanaged")) },
+            backgroundColor = BadgeColors.Background.Gray.current,
+            contentColor = BadgeColors.Content.Gray.current,
         )
     }
 
@@ -196,8 +196,8 @@ object StandardBadges {
             text = trl("Fallback"),
             hoverText = trl("This tool is covered by a fallback license"),
             url = "https://account.jetbrains.com/licenses",
-            textTheme = BadgeColors.Content.green,
-            backgroundTheme = BadgeColors.Background.green,
+            textTheme = BadgeColors.Content.Green,
+            backgroundTheme = BadgeColors.Background.Green,
             testTag = "Fallback",
             fusEvent = null,
             fusContext = { },

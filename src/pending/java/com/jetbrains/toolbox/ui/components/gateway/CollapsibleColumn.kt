@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -24,7 +26,7 @@ fun GatewayAwareCollapsibleColumn(
   accessibleContent: String = title,
   onHeaderClick: () -> Unit,
   modifier: Modifier = Modifier,
-  headerPaddingValues: PaddingValues = if (localGatewayIntegration.current) defaultGatewayColumnHeaderPadding else defaultColumnHeaderPadding,
+  headerPaddingValues: PaddingValues = if (localGatewayIntegration.current) DefaultGatewayColumnHeaderPadding else defaultColumnHeaderPadding,
   titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
   titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
   enabled: Boolean = true,
@@ -34,22 +36,21 @@ fun GatewayAwareCollapsibleColumn(
   collapsedContent: (@Composable ColumnScope.() -> Unit)? = null,
   expandedContent: @Composable CollapsibleColumnScope.() -> Unit
 ) {
-  // Arguments are positional. enabled and expanded share a type, as do both modifiers, so
-  // reordering them would still compile but silently swap them.
+  // Arguments are passed by name: enabled and expanded share a type, as do both modifiers.
   return CollapsibleColumn(
-    title,
-    accessibleContent,
-    onHeaderClick,
-    modifier,
-    headerPaddingValues,
-    titleContentColor,
-    titleContentStyle,
-    enabled,
-    expanded,
-    accordionSwitchModifier,
-    customContent,
-    collapsedContent,
-    expandedContent
+    titleContent = { Text(title) },
+    accessibleContent = accessibleContent,
+    modifier = modifier,
+    enabled = enabled,
+    expanded = expanded,
+    onHeaderClick = onHeaderClick,
+    headerPadding = headerPaddingValues,
+    titleContentColor = titleContentColor,
+    titleContentStyle = titleContentStyle,
+    accordionSwitchModifier = accordionSwitchModifier,
+    customContent = customContent?.let { custom -> { custom() } },
+    collapsedContent = collapsedContent?.let { collapsed -> { Column { collapsed() } } },
+    expandedContent = expandedContent
   )
 }
 
@@ -62,7 +63,7 @@ fun GatewayAwareCollapsibleColumn(
   accessibleContent: String,
   onHeaderClick: () -> Unit,
   modifier: Modifier = Modifier,
-  headerPaddingValues: PaddingValues = if (localGatewayIntegration.current) defaultGatewayColumnHeaderPadding else defaultColumnHeaderPadding,
+  headerPaddingValues: PaddingValues = if (localGatewayIntegration.current) DefaultGatewayColumnHeaderPadding else defaultColumnHeaderPadding,
   titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
   titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
   enabled: Boolean = true,
@@ -74,23 +75,22 @@ fun GatewayAwareCollapsibleColumn(
   collapsedContent: (@Composable ColumnScope.() -> Unit)? = null,
   expandedContent: @Composable CollapsibleColumnScope.() -> Unit
 ) {
-  // Positional order matters here too. Both animation callbacks share a type, so swapping them
-  // would compile.
+  // Passed by name too: both animation callbacks share a type.
   return CollapsibleColumn(
-    titleContent,
-    accessibleContent,
-    onHeaderClick,
-    modifier,
-    headerPaddingValues,
-    titleContentColor,
-    titleContentStyle,
-    enabled,
-    expanded,
-    accordionSwitchModifier,
-    customContent,
-    onAnimationStart,
-    onAnimationEnd,
-    collapsedContent,
-    expandedContent
+    titleContent = { titleContent() },
+    accessibleContent = accessibleContent,
+    modifier = modifier,
+    enabled = enabled,
+    expanded = expanded,
+    onHeaderClick = onHeaderClick,
+    headerPadding = headerPaddingValues,
+    titleContentColor = titleContentColor,
+    titleContentStyle = titleContentStyle,
+    accordionSwitchModifier = accordionSwitchModifier,
+    customContent = customContent?.let { custom -> { custom() } },
+    onAnimationStart = onAnimationStart,
+    onAnimationEnd = onAnimationEnd,
+    collapsedContent = collapsedContent?.let { collapsed -> { Column { collapsed() } } },
+    expandedContent = expandedContent
   )
 }

@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.ui.components.gateway
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -38,20 +40,19 @@ fun GatewayAwareColumnHeader(
     onClick: (() -> Unit)? = {},
     customContent: @Composable (() -> Unit)? = null
 ) {
-    // Passes every argument through unchanged. Only the paddingValues default differs from
-    // ColumnHeader, and it is read at composition. An explicit null is forwarded as null, not
-    // swapped for the default.
+    // Only the paddingValues default differs from ColumnHeader, and it is read at composition. An
+    // explicit null means no padding, the current text style or no click action.
     ColumnHeader(
-        title = title,
         accessibleContent = accessibleContent,
         modifier = modifier,
         titleColor = titleColor,
-        titleStyle = titleStyle,
+        titleStyle = titleStyle ?: LocalTextStyle.current,
         clickable = clickable,
         expanded = expanded,
-        paddingValues = paddingValues,
-        onClick = onClick,
-        customContent = customContent
+        paddingValues = paddingValues ?: PaddingValues(),
+        onClick = onClick ?: {},
+        customContent = customContent?.let { custom -> { custom() } },
+        titleContent = { Text(title) }
     )
 }
 
@@ -81,12 +82,12 @@ fun GatewayAwareColumnHeader(
         accessibleContent = accessibleContent,
         modifier = modifier,
         titleColor = titleColor,
-        titleStyle = titleStyle,
+        titleStyle = titleStyle ?: LocalTextStyle.current,
         clickable = clickable,
         expanded = expanded,
-        paddingValues = paddingValues,
-        onClick = onClick,
-        customContent = customContent,
-        titleContent = titleContent
+        paddingValues = paddingValues ?: PaddingValues(),
+        onClick = onClick ?: {},
+        customContent = customContent?.let { custom -> { custom() } },
+        titleContent = { titleContent() }
     )
 }

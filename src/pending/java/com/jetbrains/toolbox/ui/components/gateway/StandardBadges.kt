@@ -10,7 +10,7 @@ object StandardBadges {
   @Composable
   fun New(modifier: Modifier = Modifier) {
     Badge(
-      textColor = BadgeColors.Content.white.current, backgroundColor = BadgeColors.Background.pink.current,
+      contentColor = BadgeColors.Content.White.current, backgroundColor = BadgeColors.Background.Pink.current,
       modifier = Modifier.testTag("New").then(modifier)
     ) {
       BadgeText(LocalI18n.current.tr("New"))
@@ -24,8 +24,8 @@ object StandardBadges {
     // the shown text goes through tr.
     val message = "Non-commercial: free"
     InfoBadge(
-      textColor = BadgeColors.Content.green.current, backgroundColor = BadgeColors.Background.green.current,
-      tooltip = i18n.tr("Free license for non-commercial usage"),
+      contentColor = BadgeColors.Content.Green.current, backgroundColor = BadgeColors.Background.Green.current,
+      tooltipText = i18n.tr("Free license for non-commercial usage"),
       modifier = Modifier.testTag(message).then(modifier)
     ) {
       BadgeText(i18n.tr(message))
