@@ -142,7 +142,7 @@ private fun buildWidgetMenuItems(): List<MenuItem> {
             ActionItem.Separator,
             ActionItem.Item(UIActions.widgetQuit)
         ),
-        actionContext = actionContext,
+        context = actionContext,
         actionScope = actionScope
     )
     // The separator is added only when at least one action yields an item, so an empty action list
@@ -274,7 +274,7 @@ private fun buildGeneralMenuItems(
                 this.windowId = windowId
             }
             // The check is fire-and-forget; the click returns before it completes.
-            coroutineScope.launch { mainMenuViewModel.checkForUpdates() }
+            coroutineScope.launch { checkForUpdatesMenuItem(mainMenuViewModel) }
             // launch returns a Job, and as the last expression it would make the lambda's type ()
             // -> Job; the explicit Unit keeps it () -> Unit for onClick.
             Unit

@@ -121,8 +121,6 @@ fun ViewTopLevelHeader(
   val uriHandler = LocalUriHandler.current
   val enterpriseConfigManager = LocalEnterpriseConfigManager.current
   val i18n = LocalI18n.current
-  val wideMode = LocalWideMode.current
-  val hasTestingEnvironment = LocalTestingEnvironment.current
 
   val providerViewManager = LocalProviderViewManager.current
 
@@ -161,19 +159,12 @@ fun ViewTopLevelHeader(
           HSpacer(getUnit(0.75))
           WhatsNewIcon(selfUpdateViewModel)
 
-          // The new MainMenu is used in wide mode or under a testing environment. Otherwise
-          // MainMenuOld is used.
-          if (wideMode || hasTestingEnvironment) {
-            val mainMenuCallbacks = rememberStandardMainMenuCallbacks(
-              selfUpdateViewModel = selfUpdateViewModel,
-              mainMenuViewModel = mainMenuViewModel,
-            )
-            MainMenu(mainMenuCallbacks) {
-              MainMenuAnchor(it)
-            }
-          }
-          else {
-            MainMenuOld(selfUpdateViewModel, mainMenuViewModel)
+          val mainMenuCallbacks = rememberStandardMainMenuCallbacks(
+            selfUpdateViewModel = selfUpdateViewModel,
+            mainMenuViewModel = mainMenuViewModel,
+          )
+          MainMenu(mainMenuCallbacks) {
+            MainMenuAnchor(it)
           }
 
           // This is icon-only, so the tooltip carries the label.

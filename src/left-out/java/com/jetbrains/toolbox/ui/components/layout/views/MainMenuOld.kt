@@ -341,7 +341,7 @@ fun MainMenuOld(
                         setGenerator(FusEnums.UIGenerator.MOUSE)
                         setWindowId(windowId)
                     }
-                    localScope.launch { mainMenuViewModel.checkForUpdates() }
+                    localScope.launch { CheckForUpdatesMenuItem(mainMenuViewModel) }
                 },
                 tooltipAccessibleText = i18n.tr("Check for updates"),
                 item = {
