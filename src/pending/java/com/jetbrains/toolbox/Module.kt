@@ -625,7 +625,7 @@ private fun createJetBrainsAnalytics(scope: Scope, parametersHolder: ParametersH
 private fun createFusAssistantProvider(scope: Scope, parametersHolder: ParametersHolder): FusAssistantProviderImpl {
     // This calls deviceId() just as the analytics definition does, instead of taking it from
     // JetBrainsAnalytics.
-    return FusAssistantProviderImpl(deviceId(), scope.get<DownloadManager>())
+    return FusAssistantProviderImpl(deviceId(), scope.get<DownloadManager>(), scope.get<SettingsManager>())
 }
 
 private fun createIntellijPreferenceManager(scope: Scope, parametersHolder: ParametersHolder): IntellijPreferenceManager {

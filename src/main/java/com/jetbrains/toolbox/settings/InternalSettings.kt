@@ -24,6 +24,8 @@ data class InternalSettings(
     @SerialName("statistics_period")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)
     val statisticsPeriod: Duration = 1.hours,
+    /** Where statistics reports go and where the assistant that admits them is read. */
+    @SerialName("statistics_endpoint") val statisticsEndpoint: String = "http://localhost:8085/statistics",
     @SerialName("kitchen_sink") private val allowKitchenSink: Boolean = false,
     @SerialName("download_cache_ttl_ms")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)

@@ -18,5 +18,5 @@ class RefreshStatusMapCollector<T>(private val collector: FlowCollector<Boolean>
      * Only Refreshing with reason USER_REQUEST maps to true; other statuses, and refreshes for
      * other reasons, map to false.
      */
-    private fun ApplicationsRefreshStatus.isUserAction() = this is ApplicationsRefreshStatus.Refreshing && reason == ModelUpdateReason.USER_REQUEST
+    private fun ApplicationsRefreshStatus.isUserAction() = this is ApplicationsRefreshStatus.Refreshing && reason is ModelUpdateReason.USER_REQUEST
 }
