@@ -122,6 +122,14 @@ interface SnackbarManager {
     )
   }
 
+  fun toolsSuccessfullyMigrated(): SnackbarInfo {
+    return SnackbarInfo(
+      title = "",
+      text = i18n.tr("Your tools have been migrated"),
+      idForTests = "tools successfully migrated"
+    )
+  }
+
   fun enterpriseOrgJoinError(joinedOrganization: String): SnackbarInfo {
     return SnackbarInfo(
       title = "",

@@ -51,10 +51,10 @@ fun authNotificationsWorker(
         val entity = change {
           showNotification(
             category = AuthNotifications,
-            text = trl("Your session has expired. Please log in again."),
+            title = trl("Your session has expired. Please log in again."),
             icon = NotificationIcon.Warning,
             severity = NotificationSeverity.Warning,
-            button = NotificationButton.primary(trl("Log in")) {
+            buttonAction = NotificationButton.primary(trl("Log in")) {
               statisticsManager.logger.log(
                 Fus.Counters.UI.jetBrainsAccount,
                 FusEnums.UIAction.LOGIN,
@@ -79,11 +79,11 @@ fun authNotificationsWorker(
     // combine emits only after both flows have emitted once, and then re-runs the check whenever
     // either the account or the config changes.
     combine(accountEnterpriseProvider.activeAccount, enterpriseConfigManager.config) { account, config -> account to config }.collectLatest { (activeEnterpriseAccount, enterpriseConfig) ->
-      if (enterpriseConfig.isOverriddenAuth && activeEnterpriseAccount?.expired == true) {
+      if (enterpriseConfig.isOverriddenAuth() && activeEnterpriseAccount?.expired == true) {
         val entity = change {
           showNotification(
             category = AuthNotifications,
-            text = trl("The authorization token provided by your company has expired. Please contact your administrator to resolve the issue. Until then, the Toolbox App will be unable to fetch new updates for you."),
+            title = trl("The authorization token provided by your company has expired. Please contact your administrator to resolve the issue. Until then, the Toolbox App will be unable to fetch new updates for you."),
             icon = NotificationIcon.Warning,
             severity = NotificationSeverity.Warning,
             duration = NotificationDuration.Indefinite,

@@ -5,6 +5,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.i18n.UILanguage
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import org.jetbrains.crystal.SecondaryText
 
@@ -18,7 +19,7 @@ internal class ConfigureItemsRowContent(
         // The title takes the leftover width without filling it, so a long title shrinks before
         // the community label is pushed out. Both texts share a baseline.
         Text(
-            text = language.title,
+            text = language.title.localize(i18n),
             modifier = Modifier
                 .alignByBaseline()
                 .weight(1f, fill = false)

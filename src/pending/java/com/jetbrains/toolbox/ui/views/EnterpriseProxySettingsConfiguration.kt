@@ -29,6 +29,7 @@ import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.animations.FastFadeInOut
 import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.layout.ScrollableColumn
+import com.jetbrains.toolbox.ui.views.settings.components.ProxySettings
 
 @Composable
 internal fun EnterpriseProxySettingsConfiguration(viewModel: EnterpriseProxySettingsConfigurationViewModel) {
@@ -58,7 +59,6 @@ internal fun EnterpriseProxySettingsConfiguration(viewModel: EnterpriseProxySett
         i18n.tr("Continue"),
         enabled = !isConnecting,
         primary = true,
-        autoFocus = true,
         onClick = remember(viewModel) { { viewModel.proceed() } }
       )
       FastFadeInOut(isConnecting) {
@@ -77,10 +77,9 @@ internal fun EnterpriseProxySettings(viewModel: SettingsViewModel.Proxy) {
     val compactView = maxHeight < 500.dp
     ScrollableColumn(
       modifier = Modifier.fillMaxSize(),
-      contentPadding = PaddingValues(0.dp),
-      compact = compactView
+      padding = PaddingValues(0.dp),
     ) {
-      enterpriseProxySettingsContent(compactView, i18n, viewModel)
+      ProxySettings(viewModel, compactView = compactView)
     }
   }
 }

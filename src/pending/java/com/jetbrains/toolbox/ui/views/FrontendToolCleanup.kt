@@ -34,9 +34,10 @@ import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.layout.VerticalZebra
 import org.tinylog.kotlin.Logger
+import com.jetbrains.toolbox.common.formatting.humanFileSize
 
 @Composable
-fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
+internal fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     val i18n = LocalI18n.current
     val state by model.state.collectAsState()
     val tools = state.tools
@@ -56,7 +57,7 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     }
     if (noFrontendToolsState) {
         NoContent(
-            text = i18n.tr("No cached frontends of remote tools found"),
+            message = i18n.tr("No cached frontends of remote tools found"),
             modifier = Modifier.fillMaxSize())
         // Returning here also skips both dialogs and the section, so nothing else is composed
         // while the placeholder is shown.
@@ -64,16 +65,16 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     }
     confirmDeleteState?.let { frontendTool ->
         Dialog(
-            confirmLabel = i18n.tr("Delete"),
-            onConfirm = remember(frontendTool, model) { { generator: EventGenerator ->
+            primaryButton = i18n.tr("Delete"),
+            onPrimaryAction = remember(frontendTool, model) { { generator: EventGenerator ->
                 Logger.info("Deleting frontend of ${frontendTool.nameWithVersion}")
                 model.deleteFrontendTool(frontendTool, generator.toFusUIGenerator())
                 // Clearing the state after the model call closes the dialog on the next
                 // recomposition.
                 confirmDeleteState = null
             } },
-            cancelLabel = i18n.tr("Cancel"),
-            onCancel = remember(frontendTool) { { _: EventGenerator ->
+            dismissButton = i18n.tr("Cancel"),
+            onDismissAction = remember(frontendTool) { { _: EventGenerator ->
                 Logger.debug("Canceled deletion of frontend of ${frontendTool.nameWithVersion}")
                 confirmDeleteState = null
             } }) {
@@ -83,15 +84,15 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     }
     if (confirmDeleteAllState) {
         Dialog(
-            confirmLabel = i18n.tr("Delete"),
-            onConfirm = remember(tools, model) { { generator: EventGenerator ->
+            primaryButton = i18n.tr("Delete"),
+            onPrimaryAction = remember(tools, model) { { generator: EventGenerator ->
                 val toolNames = tools.asSequence().map { it.nameWithVersion }.joinToString(", ")
                 Logger.info("Deleting following frontends of remote tools $toolNames")
                 model.deleteAllFrontendTools(generator.toFusUIGenerator())
                 confirmDeleteAllState = false
             } },
-            cancelLabel = i18n.tr("Cancel"),
-            onCancel = { _: EventGenerator ->
+            dismissButton = i18n.tr("Cancel"),
+            onDismissAction = { _: EventGenerator ->
                 Logger.debug("Canceled deletion of all frontends")
                 confirmDeleteAllState = false
             }) {
@@ -101,16 +102,15 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
     // A null footer when the list is empty makes the footer slide out, and its reported result
     // feeds footerAnimationResultState.
     section.fill(
-        footerContent = if (tools.isEmpty()) null else { {
+        footer = if (tools.isEmpty()) null else { {
             Button(
-                label = i18n.tr("Delete all cached frontends of remote tools\u2026"),
-                compact = true,
+                text = i18n.tr("Delete all cached frontends of remote tools\u2026"),
                 onClick = {
                     Logger.debug("Asking to confirm the deletion of all cached frontends")
                     confirmDeleteAllState = true
                 })
         } },
-        onFooterSlideInAnimationResult = { result: Boolean -> footerAnimationResultState = result }) {
+        onFooterToggle = { result: Boolean -> footerAnimationResultState = result }) {
         VerticalZebra(spacing = 2.unit, modifier = Modifier.fillMaxWidth()) {
             tools.forEach { frontendTool ->
                 VerticalZebra(spacing = 1.unit) {
@@ -130,8 +130,7 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
 
                         alignedByBaseline {
                             Button(
-                                label = i18n.tr("Delete…"),
-                                compact = true,
+                                text = i18n.tr("Delete…"),
                                 onClick = remember(frontendTool) { {
                                     Logger.debug("Asking to confirm the deletion of cached frontend of ${frontendTool.nameWithVersion}")
                                     // Setting the tool here opens the single-tool dialog above on
@@ -144,7 +143,7 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                     // for the name.
                     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                         HorizontalZebra(spacing = 1.unit) {
-                            val totalSize = frontendTool.totalSize.toString(1)
+                            val totalSize = humanFileSize(frontendTool.totalSize.bytes, 1)
                             val lastUsed = frontendTool.lastUsedAt
                             // Without a last-used time, only the size is shown.
                             if (lastUsed == null) {
@@ -155,7 +154,7 @@ fun ViewScope.FrontendToolCleanup(model: FrontendToolCleanupViewModel) {
                                 // pairs passed after it.
                                 val lastUsageDate = i18n.tr("{{totalSize}}  Last used: {{date}}",
                                         "totalSize" to totalSize,
-                                        "date" to lastUsed.humanizedRelativeTime())
+                                        "date" to humanizedRelativeTime(lastUsed))
                                 SecondaryText(
                                     text = lastUsageDate)
                             }

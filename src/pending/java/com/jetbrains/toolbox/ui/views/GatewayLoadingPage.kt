@@ -32,9 +32,9 @@ fun GatewayProviderLoadingPage(
   contentModifier: Modifier = Modifier,
 ) {
   GatewayViewWithMainHeader(
-    title = ViewTitle(providerName.notr()),
+    viewTitle = ViewTitle(providerName.notr()),
     backgroundColors = backgroundColors,
-    modifier = contentModifier,
+    contentModifier = contentModifier,
   ) {
     CommonLoadingPageContent(providerName)
   }
@@ -50,7 +50,7 @@ fun GatewayEnvironmentLoadingPage(
   contentModifier: Modifier = Modifier,
 ) {
   GatewayView(
-    title = ViewTitle(providerName.notr()),
+    viewTitle = ViewTitle(providerName.notr()),
     backgroundColors = backgroundColors,
     modifier = contentModifier,
   ) {
@@ -77,11 +77,11 @@ private fun CommonLoadingPageContent(providerName: String) {
     WithContentColor(CrystalPalette.General.secondaryText.current) {
       // Link clicks go to the URI handler read from the composition.
       TaggedText(
-        taggedText = i18n.tr(
+        text = i18n.tr(
           "[url]{{youTrackUrl}}|Report issue[/url]",
           "youTrackUrl" to generateReportIssueUrl(providerName),
         ),
-        onLinkClicked = linkHandler::openUri
+        onLinkClick = linkHandler::openUri
       )
     }
   }

@@ -20,9 +20,9 @@ suspend fun hideWindowThenNotify(windowManager: WindowManager) {
     showNotification(
       category = NotificationCategory(
         id = "test-delayed",
-        displayName = trl("Test Delayed"),
+        name = trl("Test Delayed"),
       ),
-      summary = notr("Window was hidden 5 seconds ago!"),
+      title = notr("Window was hidden 5 seconds ago!"),
       icon = NotificationIcon.info,
       severity = NotificationSeverity.Generic,
       duration = NotificationDuration.Short,

@@ -25,6 +25,7 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.breakable
+import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.localToolboxAppViewManager
@@ -89,13 +90,13 @@ class LeftoverIdeDirectoriesView(
                 confirmDeleteState?.let { state ->
                     val tool = state.tool
                     Dialog(
-                        okText = i18n.tr("Delete"),
-                        cancelText = i18n.tr("Cancel"),
-                        onCancel = { generator ->
+                        primaryButton = i18n.tr("Delete"),
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = { generator ->
                             Logger.debug("Canceled deletion of leftover IDE directories for ${tool.fullName}")
                             confirmDeleteState = null
                         },
-                        onOk = { generator ->
+                        onPrimaryAction = { generator ->
                             Logger.info("Deleting leftover IDE directories ${state.paths.joinToString()}")
                             model.cleanLeftoverDirectories(tool, generator.toFusUIGenerator())
                             confirmDeleteState = null
@@ -115,13 +116,13 @@ class LeftoverIdeDirectoriesView(
                 // it.
                 if (confirmDeleteAllState) {
                     Dialog(
-                        okText = i18n.tr("Delete"),
-                        cancelText = i18n.tr("Cancel"),
-                        onCancel = {
+                        primaryButton = i18n.tr("Delete"),
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = {
                             Logger.debug("Canceled deletion of all leftover IDE directories")
                             confirmDeleteAllState = false
                         },
-                        onOk = {
+                        onPrimaryAction = {
                             val directories = tools.asSequence().flatMap { it.paths }.joinToString()
                             Logger.info("Deleting leftover IDE directories $directories")
                             model.cleanAllLeftoverDirectories(it.toFusUIGenerator())
@@ -136,12 +137,12 @@ class LeftoverIdeDirectoriesView(
                 // the empty placeholder above.
                 section.fill(footer = if (tools.isEmpty()) null else {
                     {
-                        Button(i18n.tr("Delete all directories…"), secondary = true, onClick = {
+                        Button(i18n.tr("Delete all directories…"), onClick = {
                             Logger.debug("Asking to confirm the deletion of all leftover IDE directories")
                             confirmDeleteAllState = true
                         })
                     }
-                }, withBottomDivider = { shouldBeShown ->
+                }, onFooterToggle = { shouldBeShown ->
                     footerAnimationResultState = shouldBeShown
                 }) {
                     SpacedColumn(2.unit, Modifier.fillMaxWidth()) {
@@ -158,7 +159,7 @@ class LeftoverIdeDirectoriesView(
                                         )
                                     }
                                     alignedByBaseline {
-                                        Button(i18n.tr("Delete…"), secondary = true, onClick = {
+                                        Button(i18n.tr("Delete…"), onClick = {
                                             Logger.debug("Asking to confirm the deletion of the leftover IDE directories for ${toolWithInfo.tool.displayName}")
                                             confirmDeleteState = toolWithInfo
                                         })
@@ -169,7 +170,7 @@ class LeftoverIdeDirectoriesView(
                                     // paths. The link text copies this style to add its underline.
                                     CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
                                         SpacedRow(1.unit) {
-                                            val totalSize = toolWithInfo.totalSize.toString(1)
+                                            val totalSize = humanFileSize(toolWithInfo.totalSize.bytes, 1)
                                             // DISTANT_PAST marks an unknown modification time, so
                                             // only the size is shown and no relative date is
                                             // produced.
@@ -181,7 +182,7 @@ class LeftoverIdeDirectoriesView(
                                             }
                                         }
                                         toolWithInfo.paths.forEach { leftoverDir ->
-                                            val displayText = breakable(leftoverDir)
+                                            val displayText = leftoverDir.breakable()
                                             // The path becomes a link only when a file manager
                                             // name is known. Otherwise it is plain text with no
                                             // click action.
@@ -202,7 +203,7 @@ class LeftoverIdeDirectoriesView(
                                                     Row(
                                                         modifier = Modifier
                                                             .pointerHoverIcon(PointerIcon.Hand)
-                                                            .hoverable(onMouseEnter = { hovered = true }, onMouseExit = { hovered = false })
+                                                            .hoverable(onEnter = { hovered = true }, onExit = { hovered = false })
                                                             .clickable(interactionSource = interactionSource, indication = null) {
                                                                 // The path string is converted to an okio Path
                                                                 // before it is handed to the model.

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
@@ -29,9 +30,9 @@ internal object MigrationStatus {
     fun Processing() {
         val i18n = LocalI18n.current
 
-        Loader(
-            text = i18n.tr("Migrating…")
-        )
+        Loader {
+            Text(i18n.tr("Migrating…"))
+        }
     }
 
     @Composable
@@ -78,10 +79,10 @@ internal object MigrationStatus {
                     modifier = Modifier.drawBehind(drawDashedUnderline)
                 ) {
                     // No content description, since the label next to it states the error.
-                    Icon(
+                    androidx.compose.material.Icon(
                         Icon.Clear,
                         null,
-                        2.unit
+                        Modifier.size(2.unit)
                     )
                     Text(i18n.tr("Migration error"))
                 }

@@ -21,6 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.defaultIconContainerSize
+import org.jetbrains.crystal.largeIconContainerSize
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.LocalTooltipStyle
 
@@ -45,7 +47,7 @@ fun OpenInMainWindowAction(
   if (settings.internal.multiWindowMode && mainWindowManager != null) {
     Box(modifier = modifier) {
       TooltipArea(
-        tooltipText = tooltipText,
+        text = tooltipText,
         tooltipPlacement = tooltipPlacement,
       ) {
         // Composition locals can only be read during composition, so the context is captured here
@@ -54,7 +56,7 @@ fun OpenInMainWindowAction(
         // With no icon given, the wideWindow image is used.
         IconButton(
           icon ?: GenericImageKeys.wideWindow,
-          isLargeButton = isLargeButton,
+          size = if (isLargeButton) largeIconContainerSize else defaultIconContainerSize,
           onClick = {
             CoroutineScope(Dispatchers.Swing + rhizomeContext).launch {
               // This window is closed before beforeScreenShown runs and before the main window is

@@ -12,9 +12,9 @@ suspend fun showAlertDialog(dialogManager: DialogManager, levelState: MutableSta
     // The level is read once here, so changing levelState while the alert is open does not change
     // it.
     dialogManager.showAlertDialog(
-        level = levelState.value,
+        alertLevel = levelState.value,
         title = trl("Title"),
-        descriptions = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
-        ok = trl("OK"),
+        message = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
+        okButtonText = trl("OK"),
     )
 }

@@ -11,9 +11,9 @@ suspend fun showConfirmationDialog(dialogManager: DialogManager, dialogResult: M
     // Suspends the caller; dialogResult keeps its previous value until this call returns.
     val result = dialogManager.showConfirmationDialog(
         title = trl("Title"),
-        descriptions = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
-        confirmText = trl("OK"),
-        cancelText = trl("Cancel")
+        message = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
+        confirmButtonText = trl("OK"),
+        cancelButtonText = trl("Cancel")
     )
 
     // Overwrites any earlier answer with the result of this latest dialog.

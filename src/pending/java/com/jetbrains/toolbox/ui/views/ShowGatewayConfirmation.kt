@@ -11,8 +11,8 @@ import com.jetbrains.toolbox.ui.components.loremIpsumSentences
 suspend fun showGatewayConfirmation(dialogManager: DialogManager) {
   dialogManager.showConfirmationDialog(
     title = "Title".trl(),
-    description = listOf(DescriptionTree.Text(loremIpsumSentences.first().trl())),
-    actionYes = "OK".trl(),
-    actionNo = "Cancel".trl()
+    message = listOf(DescriptionTree.Text(loremIpsumSentences.first().trl())),
+    confirmButtonText = "OK".trl(),
+    cancelButtonText = "Cancel".trl()
   )
 }

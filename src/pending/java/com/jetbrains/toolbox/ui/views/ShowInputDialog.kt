@@ -13,11 +13,11 @@ suspend fun showInputDialog(dialogManager: DialogManager, dialogResult: MutableS
     // this suspending call returns, then takes its result.
     val result = dialogManager.showInputDialog(
         title = trl("Title"),
-        descriptions = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
+        message = listOf(DescriptionTree.Text(trl(loremIpsumSentences.first()))),
         inputType = InputType.GENERAL,
         initialValue = "Initial value",
-        confirmText = trl("OK"),
-        cancelText = trl("Cancel"),
+        okButtonText = trl("OK"),
+        cancelButtonText = trl("Cancel"),
     )
 
     dialogResult.value = result

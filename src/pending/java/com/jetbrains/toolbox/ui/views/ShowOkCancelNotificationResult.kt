@@ -13,8 +13,8 @@ suspend fun showOkCancelNotificationResult(okCancelResult: @JvmSuppressWildcards
   // responds.
   change {
     showOkCancelNotification(
-      summary = notr("Do you want to proceed?"),
-      completableFuture = result
+      text = notr("Do you want to proceed?"),
+      outcome = result
     )
   }
 

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.manager.DialogManager
  */
 suspend fun showPermissionsErrorDialog(dialogManager: DialogManager) =
     dialogManager.showGatewayErrorDialog(
-        id = "SSH",
-        onRetry = null,
-        ok = trl("OK"),
+        providerName = "SSH",
+        devEnvironmentId = null,
+        okButtonText = trl("OK"),
         error = ConnectionError.TooWidePermissions("key-path-example")
     )

@@ -18,16 +18,16 @@ private suspend fun showTextSnackbar(
     val info = if (textOnlyCheckedState.value) {
         SnackbarInfo(
             title = "",
-            description = text,
-            id = "test (text-only)",
+            text = text,
+            idForTests = "test (text-only)",
         )
     } else {
         SnackbarInfo(
             title = "Snackbar Title",
-            description = text,
-            positiveActionLabel = "OK",
-            negativeActionLabel = "Cancel",
-            id = "test",
+            text = text,
+            actionButtonText = "OK",
+            actionButtonNegative = "Cancel",
+            idForTests = "test",
         )
     }
     snackbarManager.showSnackbar(info)

@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.ui.components.loremIpsumSentences
  */
 suspend fun showThrowableErrorDialog(dialogManager: DialogManager) =
     dialogManager.showGatewayErrorDialog(
-        id = "SSH",
-        onRetry = null,
-        ok = trl("OK"),
+        providerName = "SSH",
+        devEnvironmentId = null,
+        okButtonText = trl("OK"),
         error = Throwable(loremIpsumSentences.first())
     )

@@ -14,10 +14,10 @@ private suspend fun showTimeoutSnackbar(snackbarManager: SnackbarManager) {
         snackbarManager.showSnackbar(
             SnackbarInfo(
                 title = "Timeout test",
-                description = "This snackbar has a 5s timeout",
-                positiveActionLabel = "OK",
-                negativeActionLabel = "Cancel",
-                id = "timeout-test",
+                text = "This snackbar has a 5s timeout",
+                actionButtonText = "OK",
+                actionButtonNegative = "Cancel",
+                idForTests = "timeout-test",
             )
         )
     }

@@ -17,7 +17,9 @@ import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.form.Field
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolSettingsViewState.UpdateOption
 
+import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Label
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.RadioButtonGroup
 import org.jetbrains.crystal.RadioItem
 import org.jetbrains.crystal.TaggedText
@@ -39,12 +41,12 @@ fun ToolQualitySetting(
         ) {
             // Clicking an option passes its UpdateOption straight to onCheckedChange.
             RadioButtonGroup(
-                options = values.map { updateQuality ->
+                items = values.map { updateQuality ->
                     val localizedQuality = updateQuality.localizeQuality(i18n)
 
                     RadioItem(
                         value = updateQuality,
-                        text = {
+                        content = {
                             Text(localizedQuality.text)
                         },
                         description = {
@@ -71,9 +73,9 @@ fun ToolQualitySetting(
                                 // markup and the key must use the same tag name.
                                 TaggedText(
                                     description,
-                                    tagContent = mapOf(
-                                        "warning" to @Composable {
-                                            WarningIcon(iconColor = Color(red = 206, green = 156, blue = 49))
+                                    inlineIcons = mapOf(
+                                        "warning" to @Composable { iconModifier: Modifier ->
+                                            WarningIcon(iconColor = Color(red = 206, green = 156, blue = 49), iconModifier)
                                         }
                                     ),
                                 )
@@ -87,12 +89,21 @@ fun ToolQualitySetting(
                         }
                     )
                 },
-                initialSelectedValue = selectedValue,
-                onClick = onCheckedChange,
+                selectedValue = selectedValue,
+                onCheckedChange = onCheckedChange,
                 modifier = Modifier.padding(start = getUnit(2.5))
             )
         }
     }
+}
+
+/** An update option's name, description and update policy in the user's language. */
+private data class LocalizedQuality(val text: String, val description: String, val updatePolicy: String?)
+
+/** The warning sign that the option descriptions show inline. */
+@Composable
+private fun WarningIcon(iconColor: Color, modifier: Modifier = Modifier) {
+    Icon(GenericImageKeys.warning, contentDescription = null, modifier = modifier, tint = iconColor)
 }
 
 private fun UpdateOption.localizeQuality(i18n: I18n): LocalizedQuality {

@@ -143,7 +143,7 @@ internal class UnhandledErrorView(
 
                     TaggedText(
                         text,
-                        onClick = uiHandler::openUri
+                        onLinkClick = uiHandler::openUri
                     )
 
                     ListItem {
@@ -159,7 +159,7 @@ internal class UnhandledErrorView(
                             ) {
                                 // The shown path is just a label; a click opens
                                 // osIntegration.logFile itself, on a separate coroutine scope.
-                                TaggedText(i18n.tr("log: [link]{{logFile}}[/link]", "logFile" to logFile), onClick = {
+                                TaggedText(i18n.tr("log: [link]{{logFile}}[/link]", "logFile" to logFile), onLinkClick = {
                                     scope.launch {
                                         osIntegration.openPath(osIntegration.logFile)
                                     }

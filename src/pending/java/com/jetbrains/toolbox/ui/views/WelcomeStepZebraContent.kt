@@ -13,15 +13,15 @@ import org.jetbrains.crystal.layout.VerticalZebraScope
 class WelcomeStepZebraContent(
     private val i18n: I18n,
     private val linkHandler: UriHandler
-) : @Composable VerticalZebraScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: VerticalZebraScope) {
+    operator fun VerticalZebraScope.invoke() {
         // The [url]target|label[/url] markup sits inside the translated string and must survive
         // translation; clicks go to linkHandler.openUri.
         TaggedText(
             text = i18n.tr("This version introduces [url]https://jb.gg/tbx-2-0|significant changes[/url] to how your tools are managed and stored. Because of this, your tools will now be migrated. This can take several minutes depending on how many tools you have."),
-            onClick = linkHandler::openUri
+            onLinkClick = linkHandler::openUri
         )
 
         Text(i18n.tr("IMPORTANT: close all your tools before proceeding with the update."))

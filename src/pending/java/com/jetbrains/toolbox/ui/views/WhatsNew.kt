@@ -68,7 +68,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
   }
   if (shouldShowWhatsNew(selfUpdates, whatsNewInCurrentVersion.value, lastShownToolboxVersion)) {
     val tooltipText = i18n.tr("What's new in version {{version}}", "version" to selfUpdates.currentVersion)
-    TooltipArea(tooltip = tooltipText) {
+    TooltipArea(text = tooltipText) {
       // Keying on the State holder rather than its value keeps the lambda stable while the notes
       // load; reading .value at click time picks up the loaded notes.
       val onActivation = remember(statisticsManager, selfUpdates, navigator, whatsNewInCurrentVersion, storageManager) {
@@ -99,7 +99,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
         GenericImageKeys.gift,
         enabled = true,
         contentDescription = tooltipText,
-        onActivation = onActivation,
+        onClick = onActivation,
       )
     }
   }
@@ -107,7 +107,7 @@ fun WhatsNewIcon(selfUpdateViewModel: SelfUpdateViewModel) {
 
 
 @Composable
-fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
+internal fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
   val i18n = LocalI18n.current
   val statisticsManager = LocalStatisticsManager.current
   val updateInfo = selfUpdateViewModel.state.collectAsState().value
@@ -125,7 +125,7 @@ fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
   )
 
   // With no update available or running, no actions are passed at all.
-  section.fill(actions = if (updateInfo.updateAvailable || updateInfo.updateRunning) {
+  section.fill(footer = if (updateInfo.updateAvailable || updateInfo.updateRunning) {
     {
       val i18n = LocalI18n.current
       if (updateInfo.updateRunning) {
@@ -152,7 +152,7 @@ fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
           },
           enabled = true,
           primary = true,
-          onActivation = remember(statisticsManager, updateInfo, selfUpdateViewModel) {
+          onClick = remember(statisticsManager, updateInfo, selfUpdateViewModel) {
             {
               statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                 action = FusEnums.UIAction.UPDATE
@@ -163,7 +163,7 @@ fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
               // The dialog opens only when an update without restart reports blockers; any other
               // result closes it.
               restartToUpdateDialogVisible =
-                selfUpdateViewModel.update(needRestart = false) == SelfUpdateViewModel.UpdateResult.HasBlockers
+                selfUpdateViewModel.update(false) == SelfUpdateViewModel.UpdateResult.HasBlockers
             }
           },
         )
@@ -184,7 +184,7 @@ fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
         { _: EventGenerator ->
           restartToUpdateDialogVisible = false
           // The dialog is closed before retrying, this time allowing a restart.
-          selfUpdateViewModel.update(needRestart = true)
+          selfUpdateViewModel.update(true)
           Unit
         }
       }
@@ -197,15 +197,15 @@ fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewModel) {
       RestartToUpdateDialog(
         activeConnectionsCount = activeConnectionsCount,
         nonIdleToolsCount = nonIdleToolsCount,
-        onUpdate = onUpdate,
-        onDismiss = onDismiss
+        onRestart = onUpdate,
+        onCancel = onDismiss
       )
     }
   }
 }
 
 @Composable
-fun ViewScope.WhatsNewInCurrentApp(whatsNew: WhatsNew) {
+internal fun ViewScope.WhatsNewInCurrentApp(whatsNew: WhatsNew) {
   section.fill {
     WhatsNew(whatsNew)
   }

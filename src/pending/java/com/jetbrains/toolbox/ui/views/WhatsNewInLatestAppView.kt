@@ -62,7 +62,7 @@ class WhatsNewInLatestAppView : UiRenderer<Screen.WhatsNewInApp> {
 
             // Passing null hides the action area. It appears when an update is available or
             // already running, and shows progress instead of a button while running.
-            section.fill(actions = if (!state.updateAvailable && !state.updateRunning) {
+            section.fill(footer = if (!state.updateAvailable && !state.updateRunning) {
                 null
             } else {
                 {
@@ -92,7 +92,7 @@ class WhatsNewInLatestAppView : UiRenderer<Screen.WhatsNewInApp> {
                                 setAction(FusEnums.UIAction.UPDATE)
                                 setGenerator(FusEnums.UIGenerator.MOUSE)
                                 withSelf(state.version)
-                                setSource(FusEnums.UISource.TOOLBOX_SETTINGS)
+                                source = FusEnums.UISource.TOOLBOX_SETTINGS
                             }
                             val result = model.update(false)
                             showUpdateDialog = result == SelfUpdateViewModel.UpdateResult.HasBlockers
@@ -116,11 +116,11 @@ class WhatsNewInLatestAppView : UiRenderer<Screen.WhatsNewInApp> {
                     RestartToUpdateDialog(
                         activeConnectionsCount = state.activeConnectionsCount,
                         nonIdleToolsCount = state.nonIdleToolsCount,
-                        primaryButtonCallback = {
+                        onRestart = {
                             showUpdateDialog = false
                             model.update(true)
                         },
-                        dismissButtonCallback = {
+                        onCancel = {
                             showUpdateDialog = false
                         }
                     )

@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.StateFlow
 interface ActionProgressViewModel {
     val state: StateFlow<ActionProgressViewState>
 
+    /** The done part of the action, from 0 to 1. */
+    val value: StateFlow<Float>
+
     /**
      * Cancels the action; [title] is what the progress shows while it stops.
      */

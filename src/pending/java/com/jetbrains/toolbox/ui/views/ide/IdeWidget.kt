@@ -62,7 +62,7 @@ fun IdeWidget(model: WelcomeScreenModel) {
                 Text("Update available")
                 HSpacer(getUnit(0.5))
                 // The link stays disabled while `state` is null or `canBeUpdated` is false.
-                Link("Update now", isEnabled = state?.canBeUpdated ?: false, onClick = model::update)
+                Link("Update now", enabled = state?.canBeUpdated ?: false, onClick = model::update)
             }
 
             // Remembered so the chosen tab survives recomposition. 0 selects Projects, so indices
@@ -72,8 +72,8 @@ fun IdeWidget(model: WelcomeScreenModel) {
             // `state`.
             val list = listOf(
                 TabSwitchItemTitleImpl(
-                    text = "Projects",
-                    padding = PaddingValues(top = getUnit(1)),
+                    title = "Projects",
+                    contentPadding = PaddingValues(top = getUnit(1)),
                     content = {
                         ProjectActions(model)
                         VSpacer(getUnit(1))
@@ -81,8 +81,8 @@ fun IdeWidget(model: WelcomeScreenModel) {
                     },
                 ),
                 TabSwitchItemTitleImpl(
-                    text = "Ports",
-                    padding = PaddingValues(top = getUnit(1)),
+                    title = "Ports",
+                    contentPadding = PaddingValues(top = getUnit(1)),
                     content = {
 
                     },
@@ -144,21 +144,19 @@ private fun IdeWidgetTabSwitch(
     onSwitch: (Int, EventGenerator) -> Unit,
 ) {
     TabSwitchLayout(
-        fill = {
+        tabContent = {
             TabSwitchTabContent(items, selectedTabIndex)
         },
-        top = {
+        tabRow = {
             Island(
-                padding = PaddingValues(getUnit(2.5), getUnit(0.25), getUnit(2.5), getUnit(0.75)),
+                paddingValues = PaddingValues(getUnit(2.5), getUnit(0.25), getUnit(2.5), getUnit(0.75)),
             ) {
-                // A minimum width of 0 lets each tab size to its title.
                 TabSwitchTabRow(
                     items,
                     selectedTabIndex,
                     onSwitch,
                     Modifier.fillMaxWidth(),
-                    tabMinHeight = getUnit(3.25),
-                    tabMinWidth = getUnit(0),
+                    tabHeight = getUnit(3.25),
                 )
             }
         },

@@ -56,7 +56,8 @@ import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.theme.CrystalPalette
-import org.jetbrains.crystal.IconButton
+import org.jetbrains.crystal.Icon
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 
 private val ProjectActionTextStyle = TextStyle(
   fontSize = 13.sp,
@@ -71,35 +72,35 @@ fun ProjectActions(model: WelcomeScreenModel, modifier: Modifier = Modifier) = w
     ProjectAction(
       icon = {
         Icon(
-          icon = toolbox().packApps_apps,
+          key = GenericImageKeys.add,
           size = it,
           contentDescription = null,
         )
       },
       text = { Text(tr("New project\u2026")) },
-      onClick = model::onNewProject,
+      onClick = model::createProject,
     )
     ProjectAction(
       icon = {
         Icon(
-          icon = toolbox().folder,
+          key = GenericImageKeys.Folder,
           size = it,
           contentDescription = null
         )
       },
       text = { Text(tr("Open\u2026")) },
-      onClick = model::onOpen,
+      onClick = model::openProject,
     )
     ProjectAction(
       icon = {
         Icon(
-          icon = toolbox().vcs,
+          key = GenericImageKeys.download,
           size = it,
           contentDescription = null
         )
       },
       text = { Text(tr("Get from VCS\u2026")) },
-      onClick = model::onOpenVcs,
+      onClick = model::cloneFromVcs,
     )
   }
 }
@@ -111,7 +112,7 @@ private fun RowScope.ProjectAction(
   modifier: Modifier = Modifier,
   onClick: () -> Unit,
 ) = Island(
-  contentPadding = PaddingValues(),
+  paddingValues = PaddingValues(),
   modifier = modifier.weight(1f).fillMaxHeight(),
 ) {
   // The click target sits inside the island, whose content padding is zero, so the whole tile is
@@ -141,14 +142,14 @@ private fun RowScope.ProjectAction(
 
 @Composable
 fun ProjectsList(model: WelcomeScreenModel, state: WelcomeScreenViewState) = Island(
-  contentPadding = PaddingValues(),
+  paddingValues = PaddingValues(),
   modifier = Modifier.fillMaxSize()
 ) {
   // The same state drives both the list and the scrollbar, so the scrollbar follows the list's
   // scroll position.
   val listState = rememberLazyListState()
   VerticalScrollable(
-    adapter = rememberScrollbarAdapter(listState),
+    scrollbarAdapter = rememberScrollbarAdapter(listState),
     modifier = Modifier.fillMaxSize()
   ) {
     val items = state.projects
@@ -161,7 +162,7 @@ fun ProjectsList(model: WelcomeScreenModel, state: WelcomeScreenViewState) = Isl
       // project when the list reorders.
       items(items.size, key = { items[it].path }) { item ->
         val project = items[item]
-        ProjectItem(project = project, onLaunchProject = model::openProject)
+        ProjectItem(project = project, onLaunchProject = model::launchProject)
       }
     }
   }
@@ -212,7 +213,7 @@ private fun ProjectItem(
       Text(project.name, color = if (project.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified)
     }
     CompositionLocalProvider(LocalTextStyle provides ProjectItemPathTextStyle.copy(color = CrystalPalette.General.secondaryText.current)) {
-      Text("${project.directory.name()} \u2022 main")
+      Text("${project.directory.name} \u2022 main")
     }
   }
   HSpacer(width = getUnit(0.5))
@@ -228,14 +229,14 @@ private fun ProjectMenu(
   val osIntegrationManager = LocalOsIntegration.current
   val items = listOf(
     MenuItem(
-      title = tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
+      text = tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
       onClick = { osIntegrationManager.openPath(project.path) }
     ),
   )
-  Menu(items, indication = rememberDefaultIndication(getUnit(0.5))) {
-    IconButton(
-      size = getUnit(4),
-      icon = toolbox().packApps_actionsmenu,
+  Menu(items, anchorIndication = rememberDefaultIndication(getUnit(0.5))) {
+    Icon(
+      containerSize = getUnit(4),
+      key = GenericImageKeys.more,
       contentDescription = null,
     )
   }

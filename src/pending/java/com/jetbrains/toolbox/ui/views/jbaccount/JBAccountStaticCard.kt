@@ -22,19 +22,19 @@ fun JBAccountStaticCard(
     val i18n = localI18n.current
 
     LargeItem(
-        primaryText = {
+        title = {
             Text(account.fullName)
         },
         contentPadding = defaultItemContentPadding,
-        marginContent = { iconSize ->
+        icon = { iconSize ->
             Avatar(
                 name = account.fullName,
-                email = account.email,
+                seed = account.email,
                 size = iconSize,
             )
         },
-        trailingContent = {
-            Link(i18n.tr("Open in Browser"), uri = licensesUrl)
+        action = {
+            Link(i18n.tr("Open in Browser"), url = licensesUrl)
         }
     ) {
 

@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.i18n.trllc
 import com.jetbrains.toolbox.platform.image.ImageResource
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoViewEntity
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
@@ -22,7 +23,7 @@ import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.localNavigator
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 import org.jetbrains.crystal.Avatar
@@ -60,7 +61,7 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
     val toolId = entity.toolId
     val image = entity.image
     LargeItem(
-        header = { Text(name) },
+        title = { Text(name) },
         onClick = {
             if (subscriptionId != null) {
                 // A subscription takes priority over a tool. If neither ID is set, the click does
@@ -71,20 +72,20 @@ fun JBLicenseCard(entity: LicenseInfoViewEntity) {
             }
         },
         contentPadding = defaultItemContentPadding,
-        leadingContent = { leadingIconSize ->
+        icon = { leadingIconSize ->
             when (image) {
-                is ImageId -> Image(image.getImage())
-                is ImageResource -> Image(image.getImage())
-                else -> Avatar(text = name, contentHash = licenseId, size = leadingIconSize)
+                is ImageId -> Image(image.getImage().uiImage)
+                is ImageResource -> Image(image.getImage().uiImage)
+                else -> Avatar(name = name, seed = licenseId, size = leadingIconSize)
             }
         },
-        trailingContent = {
+        action = {
             Row(Modifier.heightIn(min = COPY_BUTTON_SIZE), verticalAlignment = Alignment.CenterVertically) {
                 SecondaryText(licenseId)
                 HSpacer(0.5.unit)
                 // This copies the same license ID shown beside it. The row's minimum height
                 // matches the button so the text stays centered.
-                CopyToClipboardButton(value = licenseId, description = "Copy the ID of license $name to clipboard", tint = CrystalPalette.General.secondaryText.current)
+                CopyToClipboardButton(textToCopy = licenseId, contentDescription = "Copy the ID of license $name to clipboard", tint = CrystalPalette.General.secondaryText.current)
             }
         },
         description = {

@@ -50,10 +50,10 @@ fun JetBrainsAccount(model: JBAccountViewModel) {
         LicenseInfoViewEntity.all().groupBy { it.section }.toSortedMap()
 
     ViewOld(
-        title = ViewTitle(notr("JetBrains Account"), accessibleTitle = notr("JetBrains Account"))
+        viewTitle = ViewTitle(notr("JetBrains Account"))
     ) {
         ScrollableColumn(
-            innerPadding = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit)
+            padding = PaddingValues(horizontal = 1.unit, vertical = 2.5.unit)
         ) {
             SpacedColumn(spacing = 1.unit) {
                 SectionIsland {
@@ -76,10 +76,9 @@ fun JetBrainsAccount(model: JBAccountViewModel) {
 fun JBLicenseSection(title: String, accessibleTitle: String, licenses: List<LicenseInfoViewEntity>) {
     SectionIsland {
         CollapsibleColumn(
-            title = { Text(title) },
-            accessibleTitle = accessibleTitle,
+            titleContent = { Text(title) },
+            accessibleContent = accessibleTitle,
             expanded = false,
-            onToggle = {},
         ) {
             SpacedColumn(spacing = 1.5.unit) {
                 licenses.forEach { licenseInfo ->

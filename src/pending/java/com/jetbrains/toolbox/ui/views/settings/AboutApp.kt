@@ -98,7 +98,7 @@ fun AboutApp(updates: SelfUpdateViewState, model: SettingsViewModel.About) {
             AppCard(
                 model.state,
                 updates,
-                onClick = model::onAppCardClick
+                onShowLogFilesClick = model::onShowLogFilesClick
             )
             ViewSeparator()
             CollectAllLogsLink(model)
@@ -127,7 +127,7 @@ fun ColumnScope.AboutAppContent(updates: SelfUpdateViewState, model: SettingsVie
         AppCard(
             model.state,
             updates,
-            onClick = model::onAppCardClick
+            onShowLogFilesClick = model::onShowLogFilesClick
         )
     }
 
@@ -233,7 +233,7 @@ private fun DaemonStatus() {
         LaunchedEffect(clientHolder) {
             withContext(rhizomeContext) {
                 // Ask the daemon for its status and show it as active once it answers
-                checkStatusMessage = systemApi.getStatus()
+                checkStatusMessage = systemApi.status().toString()
                 connectionStatus = activeDaemonStatus
             }
         }

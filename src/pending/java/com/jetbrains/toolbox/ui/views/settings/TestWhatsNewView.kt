@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.ui.views.settings
 
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
@@ -24,7 +26,7 @@ class TestWhatsNewView : UiRenderer<Screen.TestWhatsNew> {
 
       val clipboard = LocalClipboardManager.current
 
-      section.fill(secondaryActions = {
+      section.fill(footer = {
         val onClick = remember(clipboard) {
           {
             // With no text on the clipboard, the fallback message is shown as the HTML content
@@ -33,7 +35,7 @@ class TestWhatsNewView : UiRenderer<Screen.TestWhatsNew> {
           }
         }
         Button(
-          onClick = onClick, text = "Paste value from clipboard", fullWidth = true,
+          onClick = onClick, text = "Paste value from clipboard", modifier = Modifier.fillMaxWidth(),
         )
       }) {
         SimpleHtmlView(whatsNewState)

@@ -14,6 +14,8 @@ class ActionProgressViewModelImpl(
     i18nState: StateFlow<I18n>?,
 ): ActionProgressViewModel {
 
+    override val value: StateFlow<Float> get() = actionProgress.value
+
     override fun cancel(title: LocalizableString) {
         actionProgress.cancel(title)
     }

@@ -458,7 +458,7 @@ fun AdvancedSection(
 }
 
 @Composable
-private fun withDangerousSettingLayout(
+internal fun withDangerousSettingLayout(
   modifier: Modifier = Modifier,
   content: @Composable () -> Unit
 ) {

@@ -48,10 +48,9 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
     if (updates.updateAvailable && updates.whatsNew != null) {
       { WhatsNewInAppLink(updates) }
     } else null
-  // The trailing unnamed arguments fill Card's parameters by position, so their order matters.
   Card(
-    titleText = { Text("Toolbox App$eapSuffix") },
-    rightText = {
+    name = { Text("Toolbox App$eapSuffix") },
+    action = {
       Row(modifier = Modifier.heightIn(COPY_BUTTON_SIZE), verticalAlignment = Alignment.CenterVertically) {
         // The tooltip shows the build time in the machine's own time zone, with the zone name
         // appended by the "z" pattern.
@@ -63,18 +62,17 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
         // The copy button appears only while the pointer is over the card, because the card's
         // hover callbacks drive hoverState.
         FastFadeInOut(hoverState) {
-          CopyToClipboardButton(state.buildTextToCopy, tooltipText = "Copy Toolbox App version to clipboard",
-              bkgColor = CrystalPalette.General.secondaryText.current)
+          CopyToClipboardButton(state.buildTextToCopy, contentDescription = "Copy Toolbox App version to clipboard",
+              tint = CrystalPalette.General.secondaryText.current)
         }
       }
     },
     modifier = Modifier.hoverable({ hoverState = true }, { hoverState = false }),
-    padding = padding,
-    {},
-    {
+    contentPadding = padding ?: PaddingValues(),
+    description = {
       Button(i18n.tr("Show log files")) {
         onShowLogFilesClick()
       }
     },
-    whatsNew)
+    links = whatsNew)
 }

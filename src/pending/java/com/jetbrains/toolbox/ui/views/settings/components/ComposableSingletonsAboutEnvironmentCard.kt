@@ -21,7 +21,7 @@ internal object ComposableSingletonsAboutEnvironmentCard {
     @JvmField
     internal val memoryWarningIcon: @Composable () -> Unit = {
         Icon(
-            image = GenericImageKeys.warning,
+            key = GenericImageKeys.warning,
             contentDescription = null,
             size = 2.unit,
             tint = defaultWarningMessageAccent.current
@@ -34,7 +34,7 @@ internal object ComposableSingletonsAboutEnvironmentCard {
     @JvmField
     internal val cpuWarningIcon: @Composable () -> Unit = {
         Icon(
-            image = GenericImageKeys.warning,
+            key = GenericImageKeys.warning,
             contentDescription = null,
             size = 2.unit,
             tint = defaultWarningMessageAccent.current
@@ -48,7 +48,7 @@ internal object ComposableSingletonsAboutEnvironmentCard {
     @JvmField
     internal val cpuIcon: @Composable (Modifier) -> Unit = { it: Modifier ->
         Icon(
-            image = GenericImageKeys.cpu,
+            key = GenericImageKeys.cpu,
             contentDescription = null,
             modifier = it
         )
@@ -57,7 +57,7 @@ internal object ComposableSingletonsAboutEnvironmentCard {
     @JvmField
     internal val memoryIcon: @Composable (Modifier) -> Unit = { it: Modifier ->
         Icon(
-            image = GenericImageKeys.memory,
+            key = GenericImageKeys.memory,
             contentDescription = null,
             modifier = it
         )
@@ -66,7 +66,7 @@ internal object ComposableSingletonsAboutEnvironmentCard {
     @JvmField
     internal val toolboxIcon: @Composable (Modifier) -> Unit = { it: Modifier ->
         Icon(
-            image = JetBrainsImageKeys.toolbox,
+            key = JetBrainsImageKeys.toolbox,
             contentDescription = null,
             modifier = it
         )

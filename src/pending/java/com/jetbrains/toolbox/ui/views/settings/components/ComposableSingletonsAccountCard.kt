@@ -21,7 +21,7 @@ internal object ComposableSingletonsAccountCard {
     @JvmField
     internal val googleLogo: @Composable (Dp) -> Unit = { _: Dp ->
         // The requested size is ignored; the logo always uses the default avatar size.
-        Icon(image = ThirdPartyImageKeys.google, contentDescription = "Google logo", size = defaultAvatarSize)
+        Icon(key = ThirdPartyImageKeys.google, contentDescription = "Google logo", size = defaultAvatarSize)
     }
 
     /**

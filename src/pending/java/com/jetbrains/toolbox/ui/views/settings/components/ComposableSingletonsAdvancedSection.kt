@@ -21,7 +21,7 @@ internal object ComposableSingletonsAdvancedSection {
     @JvmField
     internal val warningIcon: @Composable (Modifier) -> Unit = { it: Modifier ->
         Icon(
-            image = GenericImageKeys.warning,
+            key = GenericImageKeys.warning,
             contentDescription = null,
             modifier = it,
             tint = CrystalPalette.Statuses.yellow.current,

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import com.jetbrains.toolbox.ui.components.Dialog
+import org.jetbrains.crystal.EventGenerator
 
 @Composable
 fun LeavingEnterpriseDialog(
@@ -15,18 +16,18 @@ fun LeavingEnterpriseDialog(
 ) {
   val i18n = LocalI18n.current
   Dialog(
-    title = i18n.tr("Leave"),
-    onPrimaryClick = remember(onPrimaryAction, onDismissAction) {
-      {
+    primaryButton = i18n.tr("Leave"),
+    onPrimaryAction = remember(onPrimaryAction, onDismissAction) {
+      { it: EventGenerator ->
         // Confirming also closes the dialog, so the dismiss callback runs after the primary
         // action.
         onPrimaryAction.invoke()
         onDismissAction.invoke(it.toFusUIGenerator())
       }
     },
-    cancelButtonText = i18n.tr("Cancel"),
-    onCancel = remember(onDismissAction) {
-      { e -> onDismissAction.invoke(e.toFusUIGenerator()) }
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = remember(onDismissAction) {
+      { e: EventGenerator -> onDismissAction.invoke(e.toFusUIGenerator()) }
     }) {
 
     Text(i18n.tr("Are you sure you want to leave the organization?"))

@@ -16,8 +16,8 @@ import org.jetbrains.crystal.TextWithContextHelp
 fun PluginsSection(state: SettingsViewState.Plugins, model: SettingsViewModel.Plugins) {
     val i18n = localI18n.current
     CollapsibleSection(
-        label = { Text(i18n.tr("Plugins")) },
-        ariaLabel = i18n.tr("Plugins settings"),
+        titleContent = { Text(i18n.tr("Plugins")) },
+        accessibleContent = i18n.tr("Plugins settings"),
         content = { PluginsContent(state, model) },
     )
 }
@@ -33,13 +33,12 @@ fun PluginsContent(state: SettingsViewState.Plugins, model: SettingsViewModel.Pl
             value = it.value,
             enabled = !it.isLocked,
             onChange = remember(model) { model::onAutoUpdaterChange },
-            label = { labelModifier -> TextWithContextHelp(i18n.tr("Plugin auto-update"), buildList {
+            label = { labelModifier ->
                 // The lock help icon appears only when locked, explaining why the switch cannot be
                 // changed.
-                if (it.isLocked) {
-                    add(ContextHelpIcon(GenericImageKeys.lock, i18n.tr("More on the restricted status"), restrictedStatusHelpContent))
-                }
-            }, labelModifier) },
+                val lockIcon = if (it.isLocked) ContextHelpIcon(GenericImageKeys.lock, i18n.tr("More on the restricted status")) {} else null
+                TextWithContextHelp(i18n.tr("Plugin auto-update"), lockIconDescription = lockIcon?.text, modifier = labelModifier, lockContent = lockIcon?.onContextHelp)
+            },
         )
     }
 }

@@ -56,8 +56,8 @@ fun ProxySection(
     val i18n = LocalI18n.current
 
     CollapsibleSection(
-        header = { Text(i18n.tr("Proxy")) },
-        label = i18n.tr("Proxy"),
+        titleContent = { Text(i18n.tr("Proxy")) },
+        accessibleContent = i18n.tr("Proxy"),
         modifier = modifier,
         expanded = expanded,
         onHeaderClick = onHeaderClick
@@ -117,7 +117,7 @@ private fun ProxySettings(
                             HSpacer(12.dp)
                             Link(
                                 text = i18n.tr("Configure…"),
-                                onClick = remember(viewModel) { viewModel::onConfigureClick }
+                                onClick = remember(viewModel) { viewModel::openSystemProxySettings }
                             )
                         }
                     } else {
@@ -129,8 +129,8 @@ private fun ProxySettings(
         }
         RadioButtonGroup(
             items = items,
-            selectedItem = state.type,
-            onSelect = remember(viewModel) { viewModel::onProxyTypeChange },
+            selectedValue = state.type,
+            onCheckedChange = remember(viewModel) { viewModel::onProxyTypeChange },
             modifier = Modifier.Companion.padding(bottom = if (compactView) 0.dp else 14.dp),
         )
 
@@ -144,10 +144,10 @@ private fun ProxySettings(
             // when one group replaces the other.
             FastFadeInOut(
                 visible = state.type == SettingsViewState.Proxy.Type.Automatic,
-                onStateChange = remember(
+                onAnimationStart = remember(
                     bringContentIntoView
                 ) {
-                    { isContentVisible ->
+                    { isContentVisible: Boolean ->
                         if (isContentVisible && bringContentIntoView != null) {
                             bringContentIntoView()
                         }
@@ -186,8 +186,8 @@ private fun ProxySettings(
 
             FastFadeInOut(
                 visible = state.type == SettingsViewState.Proxy.Type.HTTP || state.type == SettingsViewState.Proxy.Type.SOCKS,
-                onStateChange = remember(bringContentIntoView) {
-                    { isContentVisible ->
+                onAnimationStart = remember(bringContentIntoView) {
+                    { isContentVisible: Boolean ->
                         if (isContentVisible && bringContentIntoView != null) {
                             bringContentIntoView()
                         }
@@ -307,7 +307,7 @@ private fun ProxySettings(
                 horizontalArrangement = Arrangement.Start
             ) {
                 Icon(
-                    icon = GenericImageKeys.error,
+                    key = GenericImageKeys.error,
                     size = getUnit(2),
                     tint = CrystalPalette.Statuses.red.current
                 )

@@ -4,6 +4,8 @@ import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.i18n.UIRegion
@@ -27,7 +29,7 @@ fun RegionSelect(
     val i18n = localI18n.current
     val uriHandler = LocalUriHandler.current
     Select(
-        selectItems = selectItems {
+        items = selectItems {
             section(i18n.tr("Region")) {
                 // NOT_SPECIFIED is filtered out here so that it appears only once, in its own
                 // section after the named regions.
@@ -44,16 +46,16 @@ fun RegionSelect(
             section {
                 item(
                     SelectSectionTitle(
-                        title = i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the documentation for details."),
-                        explainer = { _ ->
+                        accessibleContent = i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the documentation for details."),
+                        content = { _ ->
                             val docLink: String = "https://docs.example/toolbox-app-region"
                             CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(color = CrystalPalette.General.secondaryText.current)) {
-                                // Any [url] span opens docLink, because urlConsumer ignores the
+                                // Any [url] span opens docLink, because onLinkClick ignores the
                                 // tag it is given. This text must keep the same wording as the
                                 // untagged title above.
                                 TaggedText(
                                     text = i18n.tr("Select a region to ensure that licensing, JetBrains Marketplace, and other region-specific features and links work correctly. See the [url]documentation[/url] for details."),
-                                    urlConsumer = {
+                                    onLinkClick = {
                                         uriHandler.openUri(docLink)
                                     }
                                 )
@@ -64,9 +66,9 @@ fun RegionSelect(
                 )
             }
         },
-        selectedValue = selectedRegion,
-        width = 52.unit,
-        optionValueChosen = onRegionChange
+        selected = selectedRegion,
+        modifier = Modifier.width(getUnit(52)),
+        onChange = onRegionChange
     )
 }
 
@@ -81,8 +83,8 @@ private fun UIRegion.asSelectItem(
     renderSelectedValue: @Composable (UIRegion) -> Unit,
 ) = SelectItem(
     value = this,
-    title = this.title.localize(i18n),
-    renderItem = { inSelect ->
+    accessibleContent = this.title.localize(i18n),
+    content = { inSelect ->
         if (inSelect) {
             // When inSelect is true, the item is drawn as the closed field's current value, so
             // callers can override it through renderSelectedValue. Otherwise it is drawn as a

@@ -41,6 +41,8 @@ import com.jetbrains.toolbox.platform.images.internal.ThirdPartyImageKeys
 import com.jetbrains.toolbox.tools.model.subscription.OverviewAccess
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.tools.model.subscription.ToolEntry
+import com.jetbrains.toolbox.platform.ui.images.EmptyUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
@@ -113,7 +115,7 @@ private fun SubscriptionView(
     contentModifier: Modifier,
 ) {
   IslandView(
-      title = ViewTitle(
+      viewTitle = ViewTitle(
           title = subscription.name.notr,
           icon = { modifier ->
             Image(
@@ -126,7 +128,7 @@ private fun SubscriptionView(
       ),
       modifier = modifier,
       contentModifier = contentModifier,
-      footer = {
+      footerContent = {
         SubscriptionViewFooter(subscription)
       },
       content = {
@@ -155,7 +157,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
         statisticsManager.logger.logVararg(Fus.Counters.UI.availableSubscriptionsOpenLink) {
           setAction(FusEnums.UIAction.OPEN)
           setGenerator(FusEnums.UIGenerator.MOUSE)
-          setSubscription(subscription.id)
+          this.subscription = subscription.id
           setWindowId(windowId)
         }
 
@@ -165,7 +167,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
 
     Button(
         onClick = onClick,
-        isDefault = true
+        primary = true
     ) {
       SpacedRow(
           spacing = 0.25.unit
@@ -199,8 +201,8 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
   // The start padding is 1.5 units and the other sides are 2.5. Headers and entries each add their
   // own 1-unit horizontal padding, so text starts at 1.5 + 0.25 + 1 = 2.75 units from the edge.
   ScrollableColumn(
-      paddingValues = PaddingValues(start = 1.5.unit, top = 2.5.unit, end = 2.5.unit, bottom = 2.5.unit),
-      contentPadding = PaddingValues(horizontal = 0.25.unit, vertical = 1.unit)
+      padding = PaddingValues(start = 1.5.unit, top = 2.5.unit, end = 2.5.unit, bottom = 2.5.unit),
+      contentModifier = Modifier.padding(PaddingValues(horizontal = 0.25.unit, vertical = 1.unit))
   ) {
     SpacedColumn(
         spacing = 2.unit
@@ -228,8 +230,8 @@ private fun SubscriptionViewContent(subscription: SubscriptionOverviewViewState)
                   statisticsManager.logger.logVararg(Fus.Counters.UI.availableSubscriptionsOpenToolLink) {
                     setAction(FusEnums.UIAction.OPEN)
                     setGenerator(FusEnums.UIGenerator.MOUSE)
-                    setSubscription(subscription.id)
-                    setTool(entry.toolId)
+                    this.subscription = subscription.id
+                    tool = entry.toolId
                     setWindowId(windowId)
                   }
 
@@ -317,7 +319,7 @@ private fun ToolEntry(
         spacing = 1.unit
     ) {
       Image(
-          key = entry.icon,
+          image = entry.icon?.uiImage ?: EmptyUiImage,
           modifier = Modifier
               .padding(vertical = 0.5.unit)
               .size(3.unit)
@@ -382,8 +384,8 @@ private fun ToolDescription(
   // caller's 14dp height modifier, so both description rows are the same size.
   FastFadeInOut(
       visible = entry.isInstalled,
-      enterTransition = fastVerticalExpandTransition,
-      exitTransition = fastVerticalShrinkTransition
+      enter = fastVerticalExpandTransition,
+      exit = fastVerticalShrinkTransition
   ) {
     InstalledToolDescription(modifier)
   }
@@ -396,7 +398,7 @@ private fun ToolDescription(
 @Composable
 private fun ToolDescriptionContainer(content: @Composable () -> Unit) {
   WithContentColor(
-      color = CrystalPalette.General.tertiaryText.current,
+      CrystalPalette.General.tertiaryText.current,
       LocalTextStyle provides MaterialTheme.typography.body2,
       content = content
   )

@@ -65,15 +65,15 @@ class WhatsNewInAvailableToolView(
                                             // no install footer is shown.
                                             @Composable {
                                                 ToolInstallFooter(
-                                                    installFooterData = it,
+                                                    viewState = it,
                                                     onInstall = { distributionId, uiGenerator ->
                                                         statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
                                                             // Logs the install action, generator, tool and build
                                                             // for this distribution before installation starts.
                                                             setAction(FusEnums.UIAction.INSTALL)
                                                             setGenerator(uiGenerator)
-                                                            setTool(distributionId.toolId)
-                                                            setBuild(distributionId.buildNumber)
+                                                            tool = distributionId.toolId
+                                                            build = distributionId.buildNumber
                                                         }
                                                         viewModel.install()
                                                     },

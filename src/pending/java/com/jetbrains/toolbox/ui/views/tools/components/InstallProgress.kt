@@ -66,7 +66,7 @@ fun InstallProgress(
           // onCancel reports the click.
           Link(
             text = i18n.tr("Cancel"),
-            enabled = progressState.isCancelable && !progressState.isCanceled,
+            enabled = progressState.isCancellable && !progressState.isCanceled,
             onClick = {
               actionProgress.cancel(trl("Cancelling…"))
               onCancel(FusEnums.UIGenerator.MOUSE)

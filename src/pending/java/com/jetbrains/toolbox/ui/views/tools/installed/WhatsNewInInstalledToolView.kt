@@ -35,7 +35,7 @@ class WhatsNewInInstalledToolView(
       environmentViewManagerFactory,
       snackbarManager,
       { toolViewManager.getWhatsNewInInstalledToolViewModel(data.channelId, data.displayForUpdate) },
-      { manager, scope -> manager.getWhatsNewInInstalledToolViewModel(data.channelId, data.displayForUpdate, scope) },
+      { manager, scope -> manager.getWhatsNewInInstalledToolViewModel(data.channelId.value, data.displayForUpdate, scope) },
       data.title
     ) { viewModel ->
       CompositionLocalProvider(localRemoteEnvironmentId provides data.devEnvironmentId) {
@@ -47,34 +47,34 @@ class WhatsNewInInstalledToolView(
           val statisticsManager = localStatisticsManager.current
           // A state without whatsNew content also renders nothing, footer included.
           val whatsNew = state.whatsNew ?: return@View
-          // The footer shows only while displayFooter is true; otherwise footerContent is null.
+          // The footer shows only while displayFooter is true; otherwise footer is null.
           val footer = if (state.displayFooter) state.footer else null
 
           section.fill(
-            footerContent = footer?.let {
+            footer = footer?.let {
               // Each action is logged before the view model call, using toolId and build from the
               // state this composition read. Only skip navigates back; update and cancel keep this
               // screen open.
               @Composable {
                 ToolUpdateFooter(
-                  footerViewState = it,
-                  skip = { uiGenerator ->
-                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.SKIP, uiGenerator, state.toolId, state.build)
+                  viewState = it,
+                  onSkip = { uiGenerator ->
+                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.SKIP, uiGenerator, state.dataVersion, state.build)
                     viewModel.skipUpdate()
                     navigator.back()
                   },
-                  update = { uiGenerator ->
-                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.UPDATE, uiGenerator, state.toolId, state.build)
+                  onUpdate = { uiGenerator ->
+                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.UPDATE, uiGenerator, state.dataVersion, state.build)
                     viewModel.update()
                   },
-                  cancel = { uiGenerator ->
-                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.CANCEL, uiGenerator, state.toolId, state.build)
+                  onCancel = { uiGenerator ->
+                    logWhatsNewEvent(statisticsManager, FusEnums.UIAction.CANCEL, uiGenerator, state.dataVersion, state.build)
                     viewModel.cancelUpdate()
                   },
                 )
               }
             },
-            bodyContent = {
+            content = {
               WhatsNew(whatsNew)
             },
           )
@@ -88,9 +88,9 @@ class WhatsNewInInstalledToolView(
  * Records one "what's new" UI event for a tool. A null buildNumber is passed through unchanged as
  * the build field.
  */
-private fun StatisticsManager.logWhatsNewEvent(
-  uiAction: FusEnums.UIAction, uiGenerator: FusEnums.UIGenerator, toolId: ToolId, buildNumber: BuildNumber?,
-) = logger.logVararg(Fus.Counters.UI.whatsNew) {
+private fun logWhatsNewEvent(
+  statisticsManager: StatisticsManager, uiAction: FusEnums.UIAction, uiGenerator: FusEnums.UIGenerator, toolId: ToolId, buildNumber: BuildNumber?,
+) = statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
   action = uiAction
   generator = uiGenerator
   tool = toolId

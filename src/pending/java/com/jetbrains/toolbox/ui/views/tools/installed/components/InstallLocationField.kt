@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.views.tools.installed.components
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
@@ -67,14 +68,14 @@ internal fun InstallLocationField(installLocation: InstalledToolSettingsViewStat
           // status colour is applied by overriding the local text style for this text only.
           TaggedText(
             text = error,
-            onUrlClicked = uriHandler::openUri
+            onLinkClick = uriHandler::openUri
           )
         }
       }
     },
     innerContent = {
       Text(
-        breakable(installLocation.displayPath, File.separatorChar),
+        installLocation.displayPath.breakable(File.separatorChar),
         modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE)
       )
     },

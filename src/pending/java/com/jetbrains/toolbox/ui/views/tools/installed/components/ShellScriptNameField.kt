@@ -82,7 +82,7 @@ fun ShellScriptNameField(
   val locationErrorIsBlocking = locationValidationResultState == null || (locationValidationResultState is ShellLaunchersDirectoryValidationResults.Error && locationValidationResultState.isBlocking)
   // The disabled label wins over a location error; with no error and scripts enabled, no error
   // label is shown.
-  val errorLabel: (@Composable RowScope.() -> Unit)? = when {
+  val errorLabel: (@Composable () -> Unit)? = when {
     !shellScriptEnabled ->
       {
         { ShellScriptsDisabledLabel() }
@@ -130,7 +130,7 @@ fun ShellScriptNameField(
           }
           shellScriptNameState.value = it
         },
-        isValid = shellScriptEnabled && !locationErrorIsBlocking,
+        enabled = shellScriptEnabled && !locationErrorIsBlocking,
         label = i18n.tr("Shell script name"),
         placeholder = defaultShellScriptName,
         isError = shellScriptNameErrorState.value
@@ -151,7 +151,7 @@ private fun LocationErrorLabel(locationError: ShellLaunchersDirectoryValidationR
     TaggedText(
       i18n.tr("{{validationError}}. [link]Configure…[/link]", "validationError" to locationError.verboseMessage.localize(i18n)),
       modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-      onTagReferenced = { navigateToShellScriptGenerationOptions(statisticsManager, navigator, highlightController) }
+      onLinkClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator, highlightController) }
     )
   }
 }
@@ -166,7 +166,7 @@ private fun ShellScriptsDisabledLabel() {
   TaggedText(
     i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
     modifier = Modifier.testTag("configureShellScriptsGenerationButton"),
-    onTagReferenced = { navigateToShellScriptGenerationOptions(statisticsManager, navigator, highlightController) }
+    onLinkClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator, highlightController) }
   )
 }
 

@@ -27,8 +27,8 @@ fun ToolAbout(
         onShowLogFiles
     )
     ViewDelimiter()
-    // The other-versions link is passed as lastContent so it follows the regular tool links.
-    ToolLinks(about.links, lastContent = {
+    // The other-versions link is passed as customLinks so it follows the regular tool links.
+    ToolLinks(about.links, customLinks = {
         NewOtherVersionsLink(about.toolId, about.toolName, about.otherVersionsAreAvailable)
     })
 }

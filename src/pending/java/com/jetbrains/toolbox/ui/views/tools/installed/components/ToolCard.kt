@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.ui.images.EmptyUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.components.COPY_BUTTON_SIZE
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.components.WhatsNewInToolLink
@@ -51,15 +53,15 @@ fun ToolCard(
 
 
     Card(
-        title = {
+        name = {
              Text(about.toolName)
         },
         icon = { size ->
-            Image(about.icon?.getImage(), modifier = Modifier.size(size))
+            Image(about.icon?.getImage()?.uiImage ?: EmptyUiImage, modifier = Modifier.size(size))
         },
-        contentPadding = contentPadding,
+        contentPadding = contentPadding ?: PaddingValues(0.dp),
         modifier = hoverModifier,
-        content = {
+        description = {
             Row(modifier = Modifier.heightIn(min = COPY_BUTTON_SIZE), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 // Shows, for example, versionName "1.2" with build "345" as "1.2 (345)". The
                 // copied text prefixes the tool name.
@@ -67,16 +69,23 @@ fun ToolCard(
                 HSpacer(getUnit(0.5))
                 // The copy button appears only while the pointer is over the card, tracked by
                 // hoverModifier.
-                FastFadeInOut(isVisible = hovered.value) {
+                FastFadeInOut(visible = hovered.value) {
                     CopyToClipboardButton(
-                        text = "${about.toolName} ${about.versionName} (${about.buildNumber.value})",
-                        tooltip = "Copy ${about.toolName} version to clipboard",
-                        textColor = CrystalPalette.General.secondaryText.current
+                        textToCopy = "${about.toolName} ${about.versionName} (${about.buildNumber.value})",
+                        contentDescription = "Copy ${about.toolName} version to clipboard",
+                        tint = CrystalPalette.General.secondaryText.current
                     )
                 }
             }
         },
-        bottomBar = {
+        links = {
+            // The what's-new link, when there is one, comes before the log-files button.
+            whatsNewInTool?.let {
+                WhatsNewInToolLink(
+                    state = whatsNewInTool,
+                    sourceForFUS = FusEnums.UISource.TOOL_SETTINGS,
+                )
+            }
             if (doesLogFileExist.value) {
                 ShowLogFileButton(
                     enabled = true,
@@ -84,7 +93,7 @@ fun ToolCard(
                 )
             } else {
                 TooltipArea(
-                    tooltip = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to about.toolName)
+                    text = i18n.tr("Failed to locate the log files for {{appName}}", "appName" to about.toolName)
                 ) {
                     ShowLogFileButton(
                         enabled = false,
@@ -93,15 +102,6 @@ fun ToolCard(
                 }
             }
         },
-        bottomBarPrimary = whatsNewInTool?.let {
-            {
-                WhatsNewInToolLink(
-                    whatsNewInToolViewState = whatsNewInTool,
-                    uiSource = FusEnums.UISource.TOOL_SETTINGS,
-                    showIcon = false,
-                )
-            }
-        }
     )
     // Re-checks for log files whenever a new about state arrives. Until the check returns true,
     // the disabled button and its tooltip are shown, including for the first frames.
@@ -121,7 +121,7 @@ private fun ShowLogFileButton(
     val clickable = remember(enabled) { mutableStateOf(enabled) }
     val scope = rememberCoroutineScope()
     Button(
-        label = i18n.tr("Show log files"),
+        i18n.tr("Show log files"),
         enabled = clickable.value,
     ) {
         // The button stays disabled while the click action is running

@@ -48,7 +48,7 @@ fun ToolUpdateFooter(
             FastFadeInOut(visible = !viewState.displayProgress) {
                 Row(verticalAlignment = Alignment.Top) {
                     Button(i18n.tr("Update"), enabled = true, onClick = { onUpdate.invoke(UIGenerator.MOUSE) })
-                    1.unit.HSpacer()
+                    HSpacer(1.unit)
                     Button(i18n.tr("Skip"), onClick = { onSkip.invoke(UIGenerator.MOUSE) })
                 }
             }
@@ -56,7 +56,7 @@ fun ToolUpdateFooter(
             FastFadeInOut(visible = viewState.displayProgress) {
                 // The tooltip sits at the cursor, shifted 8dp right and 8dp up.
                 InstallProgress(
-                    installProgress = viewState.installProgress,
+                    viewState.installProgress,
                     TooltipPlacement.CursorPoint(
                         alignment = Alignment.TopEnd,
                         offset = DpOffset(8.dp, -8.dp)
@@ -66,7 +66,7 @@ fun ToolUpdateFooter(
             }
         }
 
-        if (viewState.displayWhatsNewLink) {
+        if (viewState.displaySkipButton) {
             // weight(1f) takes the remaining width, so End pins the link to the right edge.
             Row(
                 modifier = Modifier.padding(start = 3.unit).weight(1f),
@@ -76,8 +76,6 @@ fun ToolUpdateFooter(
                 WhatsNewInToolLink(
                     viewState.whatsNewInTool,
                     FusEnums.UISource.TOOL_SETTINGS,
-                    withIcon = true,
-                    underlineOnHover = true
                 )
             }
         }
