@@ -19,6 +19,9 @@ data class WindowId(val name: String)
  * double-click to maximize) or the UI drawn in it.
  */
 interface NativeWindowHeaderBridge {
+    /** The header's height, in dp. */
+    val height: Float
+
     fun forwardPointerEventsToNative()
     fun interceptPointerEventsLocally()
 }
@@ -27,6 +30,7 @@ interface NativeWindowHeaderBridge {
  * A bridge that switches this title bar's hit test.
  */
 fun WindowDecorations.CustomTitleBar.toHeaderBridge(): NativeWindowHeaderBridge = object : NativeWindowHeaderBridge {
+    override val height: Float get() = this@toHeaderBridge.height
     override fun forwardPointerEventsToNative() = forceHitTest(false)
     override fun interceptPointerEventsLocally() = forceHitTest(true)
 }

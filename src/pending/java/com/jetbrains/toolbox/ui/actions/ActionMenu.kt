@@ -48,7 +48,7 @@ fun ActionMenu(
         onOpen = onOpen ?: {},
         onClose = onClose ?: {},
         enabled = enabled,
-        contextExpandedState = contextExpandedState,
+        expanded = contextExpandedState,
         anchorIndication = anchorIndication,
         anchorContent = anchorContent,
     )

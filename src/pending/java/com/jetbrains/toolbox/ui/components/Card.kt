@@ -107,7 +107,7 @@ fun SplitCard(
     CompositionLocalProvider(LocalIslandColor provides cardStyle.backgroundColor) {
         Island(
             modifier = modifier,
-            padding = PaddingValues(0.unit)
+            paddingValues = PaddingValues(0.unit)
         ) {
             Row(
                 modifier = Modifier.fillMaxSize(),

@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.ui.components.layout.ItemTitle
 import com.jetbrains.toolbox.ui.components.layout.SmallItem
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.animations.RESETTABLE_STATE_TIMEOUT
 import org.jetbrains.crystal.animations.rememberResettableState
 import kotlin.time.Duration
@@ -39,7 +40,7 @@ fun ChildTool(
 @Composable
 private fun ChildTool(
   title: String,
-  icon: Image,
+  icon: Image?,
   isEnabled: Boolean = true,
   onLaunch: () -> Unit,
   modifier: Modifier,
@@ -55,12 +56,12 @@ private fun ChildTool(
     },
     modifier = modifier,
 
-    start = { iconSize ->
+    icon = { iconSize ->
       Box(modifier = Modifier.width(ItemSize.L.iconSize), contentAlignment = Alignment.CenterEnd) {
         // The Box is always ItemSize.L wide and aligned to its end, so a smaller iconSize still
         // lines up on the same edge as large items. Disabled items draw the icon in black and
         // white.
-        Image(icon = icon,
+        Image(image = (icon ?: Image.Empty).uiImage,
           contentDescription = "$title icon",
           modifier = Modifier.size(iconSize),
           colorFilter = if (!isEnabled) ColorFilter.blackAndWhite() else null)
@@ -69,7 +70,7 @@ private fun ChildTool(
 
     title = {
       val i18n = LocalI18n.current
-      ItemTitle(title = title, subtitle = if (openingState) i18n.tr("opening…") else null)
+      ItemTitle(title = title, description = if (openingState) i18n.tr("opening…") else null)
     }
   )
 }

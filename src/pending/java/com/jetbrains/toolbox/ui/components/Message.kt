@@ -78,7 +78,7 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
               alignedByBaseline {
                 DynamicUpdatePluginButton(
                   plugin,
-                  onUpdateRequest = onUpdateRequest
+                  onClick = onUpdateRequest
                 )
               }
             }

@@ -262,5 +262,5 @@ private fun GridMenu(toolVersion: ToolVersionUiState, isRemote: Boolean, context
         }))
     }
     // With no items the Actions menu is disabled.
-    ItemMenu(i18n.tr("Actions"), menuItems, enabled = !menuItems.isEmpty(), expanded = contextExpandedState, modifier = Modifier.testTag("Tool version dropdown"))
+    ItemMenu(i18n.tr("Actions"), menuItems, enabled = !menuItems.isEmpty(), expanded = contextExpandedState, anchorModifier = Modifier.testTag("Tool version dropdown"))
 }

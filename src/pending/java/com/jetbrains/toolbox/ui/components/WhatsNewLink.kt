@@ -90,11 +90,11 @@ fun WhatsNewInToolLink(
         navigator.navigate(
             Screen.WhatsNewInInstalledTool(
                 toolName = state.toolName,
-                version = if (updateItem != null) updateItem.distributionId.versionName else state.version,
-                buildNumber = if (updateItem != null) updateItem.distributionId.buildNumber else state.build,
+                toolVersion = if (updateItem != null) updateItem.distributionId.versionName else state.version,
+                toolBuildNumber = if (updateItem != null) updateItem.distributionId.buildNumber else state.build,
                 channelId = state.channelId,
                 displayForUpdate = displayForUpdate,
-                remoteDevId = remDevId
+                devEnvironmentId = remDevId
             )
         )
     })

@@ -398,7 +398,7 @@ private fun ProjectMenu(
     ItemMenu(
         i18n.tr("Project actions"),
         delimited(openWithItems, actions),
-        contextExpandedState = contextExpandedState
+        expanded = contextExpandedState
     )
 }
 

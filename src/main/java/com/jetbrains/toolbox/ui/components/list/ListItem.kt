@@ -12,3 +12,11 @@ data class ListItem(
     val isHeader: Boolean = false,
     val content: @Composable (Modifier) -> Unit
 )
+
+/** The first focusable item after [index], with its index, or null if there is none. */
+fun List<ListItem>.getNextFocusableItem(index: Int): Pair<Int, ListItem>? =
+    (maxOf(index + 1, 0) until size).firstOrNull { this[it].isFocusable }?.let { it to this[it] }
+
+/** The last focusable item before [index], with its index, or null if there is none. */
+fun List<ListItem>.getPreviousFocusableItem(index: Int): Pair<Int, ListItem>? =
+    (minOf(index, size) - 1 downTo 0).firstOrNull { this[it].isFocusable }?.let { it to this[it] }

@@ -92,7 +92,7 @@ fun AuthenticationDialog(
                     value = password,
                     modifier = Modifier.testTag(AuthDialogTestTags.passwordInput),
                     0L,
-                    onInput = { password = it },
+                    onValueChange = { password = it },
                     isError = error != null
                 )
 

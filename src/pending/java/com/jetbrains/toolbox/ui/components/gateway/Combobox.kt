@@ -429,7 +429,7 @@ private fun AutocompleteItem(
                     buildAnnotatedString {
                         // Pieces equal to the filter, ignoring case, get the selection background.
                         // For "fooBar" with filter "bar", only "Bar" is highlighted.
-                        text.splitTextIncludingSubstrings(filter).forEachIndexed { index, s ->
+                        splitTextIncludingSubstrings(text, filter).forEachIndexed { index, s ->
                             if (index > 0) {
                                 // A soft hyphen between pieces gives the text a break point at
                                 // each match boundary.
@@ -455,9 +455,8 @@ private fun AutocompleteItem(
                 if (onDelete != null && isButtonHovered) {
                     IconButton(
                         icon = GenericImageKeys.add,
-                        iconModifier = Modifier.rotate(45f),
+                        modifier = Modifier.rotate(45f),
                         tint = CrystalPalette.General.secondaryText.current,
-                        padding = 2.unit,
                         contentDescription = i18n.tr("Delete"),
                         onClick = onDelete,
                     )
@@ -500,7 +499,7 @@ private fun AutocompleteGroup(
                 val interactionSource = remember { MutableInteractionSource() }
                 val rippleIndication = rememberDefaultIndication(radius = 0.5.unit)
                 ImageFromDataUrl(
-                    dataUrl = icon,
+                    imageContent = icon,
                     modifier = Modifier
                         .clickable(
                             interactionSource = interactionSource,
@@ -542,8 +541,7 @@ private fun AutocompleteToggle(
     IconButton(
         icon = GenericImageKeys.chevronDown,
         modifier = modifier
-            .focusProperties { canFocus = false },
-        iconModifier = Modifier.rotate(iconRotateAngle),
+            .focusProperties { canFocus = false }.rotate(iconRotateAngle),
         enabled = enabled,
         onClick = {} // The toggle only shows the dropdown state and handles no clicks itself
     )

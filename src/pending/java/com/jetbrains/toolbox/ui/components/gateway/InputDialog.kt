@@ -49,7 +49,7 @@ fun InputDialog(
             // Only PASSWORD gets the masked field; every other input type falls back to the plain
             // Input.
             if (inputType == InputType.PASSWORD) {
-                PasswordInput(value = value.value, onInput = { value.value = it })
+                PasswordInput(value = value.value, onValueChange = { value.value = it })
             } else {
                 Input(value = value.value, onInput = { value.value = it })
             }

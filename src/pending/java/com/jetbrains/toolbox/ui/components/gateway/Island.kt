@@ -33,8 +33,8 @@ val NoEffectsIslandColor = ThemeColor(
     dark = Color(0xFF171A1C)
 )
 val LocalEnvironmentIslandColor = ThemeColor(
-    light = asComposeColor(unknownIslandLightColor),
-    dark = asComposeColor(unknownIslandDarkColor)
+    light = unknownIslandLightColor.asComposeColor(),
+    dark = unknownIslandDarkColor.asComposeColor()
 )
 /**
  * Without a provider, islands fall back to the unknown-environment colors.

@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.viewmodel.dialogs.NewParameterDialogViewModel
 import org.jetbrains.crystal.Input
@@ -27,21 +28,20 @@ import com.jetbrains.toolbox.api.ui.components.ValidationResult
 private val parameterKeyRegexp = Regex("^[A-Za-z][\\w._-]+\\w$")
 
 private fun validateKey(v: String): ValidationResult = when {
-    v.isBlank() -> ValidationResult(false, "Key cannot be empty")
+    v.isBlank() -> ValidationResult.Invalid(notr("Key cannot be empty"))
     // The pattern needs a leading letter, at least one middle character and a final word
     // character, so it already rejects keys under three characters; this check only gives them a
     // clearer message. For example, "a.b" passes, while "ab." fails the pattern.
-    v.length < 3 -> ValidationResult(false, "Key must be at least 3 characters long")
-    !parameterKeyRegexp.matches(v) -> ValidationResult(
-        false,
-        "Key must begin with a letter and may only contain alphanumeric characters, hyphens, dots and underscores",
+    v.length < 3 -> ValidationResult.Invalid(notr("Key must be at least 3 characters long"))
+    !parameterKeyRegexp.matches(v) -> ValidationResult.Invalid(
+        notr("Key must begin with a letter and may only contain alphanumeric characters, hyphens, dots and underscores"),
     )
-    else -> ValidationResult(true)
+    else -> ValidationResult.Valid
 }
 
 private fun validateValue(v: String): ValidationResult = when {
-    v.isBlank() -> ValidationResult(false, "Value cannot be empty")
-    else -> ValidationResult(true)
+    v.isBlank() -> ValidationResult.Invalid(notr("Value cannot be empty"))
+    else -> ValidationResult.Valid
 }
 
 @Composable
@@ -49,15 +49,15 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
     val i18n = LocalI18n.current
     var parameterKey by remember { mutableStateOf(TextFieldValue("")) }
     // Starts valid, so no error shows until the user edits the field or presses Save.
-    var keyValidation by remember { mutableStateOf(ValidationResult(true)) }
+    var keyValidation by remember { mutableStateOf<ValidationResult>(ValidationResult.Valid) }
 
     var parameterValue by remember { mutableStateOf(TextFieldValue("")) }
-    var parameterValidation by remember { mutableStateOf(ValidationResult(true)) }
+    var parameterValidation by remember { mutableStateOf<ValidationResult>(ValidationResult.Valid) }
 
     ConfirmationDialog(
-        okText = i18n.tr("Save"),
-        dismissText = i18n.tr("Cancel"),
-        onResult = { accepted: Boolean ->
+        yesButtonLabel = i18n.tr("Save"),
+        noButtonLabel = i18n.tr("Cancel"),
+        answer = { accepted: Boolean ->
             if (accepted) {
                 // The value is trimmed before checking, so whitespace-only input counts as empty.
                 val value = parameterValue.text.trim()
@@ -75,7 +75,7 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
                 model.answer(null)
             }
         },
-        title = { Text(prefixedDialogTitle(model.providerName, model.title.localize(i18n))) }
+        titleContent = { Text(prefixedDialogTitle(model.providerName, model.title.localize(i18n))) }
     ) {
         VSpacer(2.unit)
         SpacedColumn(2.unit) {
@@ -87,33 +87,33 @@ fun NewParameterDialog(model: NewParameterDialogViewModel) {
                         parameterKey = it
                         keyValidation = validateKey(parameterKey.text)
                     },
-                    placeholderText = "Enter a unique value as the key",
+                    placeholder = "Enter a unique value as the key",
                     isError = !keyValidation.valid)
                 FadeInOut(
                     !keyValidation.valid,
-                    enterTransition = fastVerticalExpandTransition,
-                    exitTransition = fastVerticalShrinkTransition) {
+                    enter = fastVerticalExpandTransition,
+                    exit = fastVerticalShrinkTransition) {
                     WithContentColor(CrystalPalette.Statuses.redText) {
-                        Text(keyValidation.message ?: "")
+                        Text(keyValidation.errorMessage?.localize(i18n).orEmpty())
                     }
                 }
             }
             SpacedColumn(0.75.unit) {
                 TextArea(
-                    value = parameterValue,
+                    state = parameterValue,
                     label = "Value",
                     onValueChange = {
                         if (it.text != parameterValue.text) parameterValidation = validateValue(it.text)
                         parameterValue = it
                     },
-                    inputHeight = 8,
+                    lines = 8,
                     isError = !parameterValidation.valid)
                 FadeInOut(
                     !parameterValidation.valid,
-                    enterTransition = fastVerticalExpandTransition,
-                    exitTransition = fastVerticalShrinkTransition) {
+                    enter = fastVerticalExpandTransition,
+                    exit = fastVerticalShrinkTransition) {
                     WithContentColor(CrystalPalette.Statuses.redText) {
-                        Text(parameterValidation.message ?: "")
+                        Text(parameterValidation.errorMessage?.localize(i18n).orEmpty())
                     }
                 }
             }

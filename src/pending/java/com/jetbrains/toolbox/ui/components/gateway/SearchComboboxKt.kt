@@ -44,6 +44,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
@@ -195,7 +196,7 @@ fun SearchCombobox(
                 }
                 filteredItems.forEachIndexed { index, item ->
                     ListItemRender(item, {
-                        onChange(item.value)
+                        item.value?.let(onChange)
                         closeDropdown(scope, openState, filter)
                     }, filter = filter.value.text) {
                         // Only the item whose value equals the current value gets the checkmark.
@@ -242,7 +243,7 @@ private fun ListItemRender(
             AnnotatedString(item.label.breakable())
         } else {
             buildAnnotatedString {
-                item.label.splitTextIncludingSubstrings(filter).forEachIndexed { index, it ->
+                splitTextIncludingSubstrings(item.label, filter).forEachIndexed { index, it ->
                     if (index > 0) {
                         append(0xAD.toChar()) // soft hyphen to allow the line to be broken if it's too long
                     }
@@ -297,7 +298,7 @@ private fun List<RowGroup.RowField>.FieldRows() {
             // A weight of zero or less leaves the field at its own width instead of sharing space
             // by weight.
             val fieldModifier =
-                if (settings.weight <= 0f) Modifier else Modifier.weight(settings.weight, settings.fill)
+                if (settings.weight <= 0f) Modifier else Modifier.weight(settings.weight)
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top, modifier = fieldModifier) {
                 // Keyed on the field object, so remembered state stays with its field when fields
                 // are added, removed or hidden.
@@ -318,6 +319,18 @@ private fun List<RowGroup.RowField>.FieldRows() {
                                     style = MaterialTheme.typography.body1
                                 )
 
+                                LabelStyleType.Bold -> Text(
+                                    text.localize(LocalI18n.current).breakable(),
+                                    style = MaterialTheme.typography.body1,
+                                    fontWeight = FontWeight.Bold
+                                )
+
+                                LabelStyleType.Italic -> Text(
+                                    text.localize(LocalI18n.current).breakable(),
+                                    style = MaterialTheme.typography.body1,
+                                    fontStyle = FontStyle.Italic
+                                )
+
                                 LabelStyleType.Secondary -> SecondaryText(
                                     text.localize(LocalI18n.current).breakable(),
                                     style = MaterialTheme.typography.body1
@@ -331,7 +344,7 @@ private fun List<RowGroup.RowField>.FieldRows() {
                             Link(
                                 text.localize(LocalI18n.current),
                                 url = url,
-                                showExternalIcon = true
+                                external = true
                             )
                         }
 
@@ -345,7 +358,7 @@ private fun List<RowGroup.RowField>.FieldRows() {
 
                         else -> {
                             // Any other field type goes to the general form field renderer.
-                            GatewayUiFormField(uiField = uiField)
+                            GatewayUiFormField(uiField)
                         }
                     }
                 }

@@ -138,7 +138,7 @@ private fun EnvironmentErrorComponent(
             }
 
             error.description?.let { description ->
-              DescriptionList(description, onRetry = { action ->
+              DescriptionList(description, onActionExecute = { action ->
                 val succeeded = action.action()
                 if (succeeded) {
                   // The screen is read when the action completes, not when it was composed

@@ -27,6 +27,8 @@ import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredSize
 import androidx.compose.material.LocalTextStyle
@@ -254,7 +256,7 @@ public fun Item(
                     propagateMinConstraints = false,
                 ) {
                     ProvideTextStyle(MaterialTheme.typography.h4) {
-                        title()
+                        title(this@SpacedRow)
                     }
                 }
 
@@ -264,7 +266,7 @@ public fun Item(
                         propagateMinConstraints = false,
                         contentAlignment = Alignment.CenterEnd,
                     ) {
-                        it()
+                        it(this@SpacedRow)
                     }
                 }
             }
@@ -317,9 +319,9 @@ public fun SimpleItem(
     Item(
         size = size,
         title = {
-            CrystalText(
+            Text(
                 text = title,
-                style = TitleTextStyle(CrystalPalette.General.primaryText),
+                color = CrystalPalette.General.primaryText.current,
             )
         },
         contentPadding = contentPadding,
@@ -439,12 +441,12 @@ private val DefaultSizedMiddleItemContentPadding =
 @Composable
 fun MiddleItem(
   title: @Composable RowScope.() -> Unit,
-  size: ItemSize? = ItemSize.SM,
-  modifier: Modifier? = Modifier,
+  size: ItemSize = ItemSize.SM,
+  modifier: Modifier = Modifier,
   onClick: (() -> Unit)? = null,
-  contentPadding: PaddingValues? = DefaultSizedMiddleItemContentPadding,
+  contentPadding: PaddingValues = DefaultSizedMiddleItemContentPadding,
   animateContentSize: Boolean = false,
-  interactionSource: MutableInteractionSource? = remember { MutableInteractionSource() },
+  interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
   icon: (@Composable (Dp) -> Unit)? = null,
   preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
   action: (@Composable RowScope.() -> Unit)? = null,
@@ -483,8 +485,8 @@ fun MiddleItem(
 @Composable
 fun SmallItem(
   title: @Composable RowScope.() -> Unit,
-  modifier: Modifier? = Modifier,
-  contentPadding: PaddingValues? = DefaultSmallItemContentPadding,
+  modifier: Modifier = Modifier,
+  contentPadding: PaddingValues = DefaultSmallItemContentPadding,
   animateContentSize: Boolean = false,
   icon: (@Composable (Dp) -> Unit)? = null,
   preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
@@ -513,7 +515,7 @@ fun SmallItem(
   )
 }
 
-// Menu anchored in a box, plus a cursor dropdown menu shown while contextExpandedState is true.
+// Menu anchored in a box, plus a cursor dropdown menu shown while expanded is true.
 @Composable
 fun ItemMenu(
     tooltip: String,
@@ -522,7 +524,7 @@ fun ItemMenu(
     onOpen: () -> Unit = {},
     onClose: () -> Unit = {},
     enabled: Boolean = true,
-    contextExpandedState: MutableState<Boolean>,
+    expanded: MutableState<Boolean> = remember { mutableStateOf(false) },
     anchorIndication: Indication? = rememberDefaultIndication(),
     anchorContent: (@Composable (String) -> Unit)? = null,
 ) {
@@ -531,39 +533,24 @@ fun ItemMenu(
 
     Box {
         // Keyed on the callback, so the wrapper is rebuilt only when onOpen changes.
-        val handleOpen = remember(onOpen) { { handleOpen(onOpen, canTooltipShow) } }
-        val handleClose = remember(onClose) { { handleClose(onClose, canTooltipShow) } }
+        // The tooltip is off while the menu is open.
+        val handleOpen = remember(onOpen) { { canTooltipShow.value = false; onOpen() } }
+        val handleClose = remember(onClose) { { canTooltipShow.value = true; onClose() } }
         // The anchor menu is disabled while the context menu is expanded, so the two menus never
         // open at the same time.
         Menu(
             items,
-            anchorModifier = anchorModifier,
+            modifier = anchorModifier,
             onOpen = handleOpen,
             onClose = handleClose,
-            enabled = enabled && !contextExpandedState.value,
-            indication = anchorIndication,
+            enabled = enabled && !expanded.value,
+            anchorIndication = anchorIndication,
         ) {
-            // With an empty tooltip the anchor shows no content at all, not even the dots.
-            if (tooltip != "") {
-                // The tooltip is placed 20dp below the cursor.
-                TooltipArea(tooltip, TooltipPlacement.CursorPoint(alignment = Alignment.BottomCenter, offset = DpOffset(0.dp, 20.dp)), canTooltipShow.value) { modifier ->
-                    Box(modifier = modifier, contentAlignment = Alignment.Center) {
-                        Row(modifier = Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-                            repeat(3) {
-                                Box(modifier = Modifier.size(4.dp).thenIf(anchorContent != null) { padding(2.dp) }.background(color = AmbientThemeManager.current.color(Res.color.new_icon_filter), shape = CircleShape))
-                            }
-                        }
-                    }
-                }
-            }
+            ItemMenuAnchor(enabled, tooltip, anchorContent, canTooltipShow)
         }
 
-        // Dismissing clears contextExpandedState, which also re-enables the anchor menu above.
-        CursorDropdownMenu(enabled && contextExpandedState.value, { contextExpandedState.value = false }) {
-            items.forEach {
-                it.content.invoke(this)
-            }
-        }
+        // Dismissing clears expanded, which also re-enables the anchor menu above.
+        ItemMenuDropdown(items, anchorModifier, handleOpen, handleClose, expanded)
     }
 }
 
@@ -687,7 +674,7 @@ private fun SmallItemTitle(title: @Composable RowScope.() -> Unit) {
 private fun ItemMenuAnchor(
     enabled: Boolean,
     tooltip: String,
-    anchorContent: (@Composable (String?) -> Unit)?,
+    anchorContent: (@Composable (String) -> Unit)?,
     tooltipEnabled: MutableState<Boolean>,
 ) {
     // Reading the state here makes the anchor recompose when tooltips are switched on or off.
@@ -697,14 +684,14 @@ private fun ItemMenuAnchor(
     } else {
         // Custom anchor content receives the same tooltip, which is null when the menu is disabled
         // or tooltips are off.
-        anchorContent(finalTooltip)
+        anchorContent(finalTooltip.orEmpty())
     }
 }
 
 // Dropdown content of the item menu.
 @Composable
 private fun ItemMenuDropdown(
-    items: List<ContextMenuItem>,
+    items: List<MenuItem>,
     anchorModifier: Modifier,
     onOpen: () -> Unit,
     onClose: () -> Unit,
@@ -712,7 +699,7 @@ private fun ItemMenuDropdown(
 ) {
     Menu(
         items = items,
-        anchorModifier = anchorModifier,
+        modifier = anchorModifier,
         onOpen = onOpen,
         onClose = onClose,
         expandedState = contextExpandedState,
@@ -731,4 +718,12 @@ private fun TitleIcon(spacerValue: Float, imageSize: Float, icon: @Composable (S
             icon(iconDescription)
         }
     }
+}
+
+/** [value] layout units of 8 dp each. */
+private fun onByEightDp(value: Number = 1) = (value.toFloat() * 8).dp
+
+@Composable
+private fun VerticalSpace(height: Dp) {
+    Spacer(Modifier.height(height))
 }

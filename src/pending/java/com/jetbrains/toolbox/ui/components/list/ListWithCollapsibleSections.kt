@@ -34,6 +34,7 @@ import org.jetbrains.crystal.hotkeys.DisposableShortcutSubscription
 import org.jetbrains.crystal.layout.VerticalScrollable
 import org.jetbrains.crystal.layout.defaultScrollablePadding
 import org.jetbrains.crystal.layout.defaultScrollbarPadding
+import org.tinylog.kotlin.Logger
 
 /**
  * A list of items with collapsible sections and keyboard navigation.
@@ -128,7 +129,7 @@ fun ListNavigation(
 
     DisposableShortcutSubscription(Unit) {
         with(this) {
-            addShortcut(Key.DirectionUp, requiresListFocus = true) {
+            addShortcut(Key.DirectionUp, onPreviewEvent = false) {
                 // No layout has reported items yet, or the list is empty, so there is nothing to
                 // navigate to.
                 if (totalItemsCount.value == 0) {
@@ -148,7 +149,7 @@ fun ListNavigation(
                 } ?: focusManager.clearFocus()
             }
 
-            addShortcut(Key.DirectionDown, requiresListFocus = true) {
+            addShortcut(Key.DirectionDown, onPreviewEvent = false) {
                 if (totalItemsCount.value == 0) {
                     return@addShortcut
                 }
@@ -164,7 +165,7 @@ fun ListNavigation(
                 }
             }
 
-            addShortcut(Key.MoveHome, requiresListFocus = true) {
+            addShortcut(Key.MoveHome, onPreviewEvent = false) {
                 if (totalItemsCount.value == 0) {
                     return@addShortcut
                 }
@@ -180,7 +181,7 @@ fun ListNavigation(
                 }
             }
 
-            addShortcut(Key.MoveEnd, requiresListFocus = true) {
+            addShortcut(Key.MoveEnd, onPreviewEvent = false) {
                 if (totalItemsCount.value == 0) {
                     return@addShortcut
                 }
@@ -197,7 +198,7 @@ fun ListNavigation(
                 }
             }
 
-            addShortcut(Key.PageUp, requiresListFocus = true) {
+            addShortcut(Key.PageUp, onPreviewEvent = false) {
                 if (totalItemsCount.value == 0) {
                     return@addShortcut
                 }
@@ -216,7 +217,7 @@ fun ListNavigation(
                 }
             }
 
-            addShortcut(Key.PageDown, requiresListFocus = true) {
+            addShortcut(Key.PageDown, onPreviewEvent = false) {
                 if (totalItemsCount.value == 0) {
                     return@addShortcut
                 }
@@ -283,3 +284,5 @@ private fun CoroutineScope.scrollToItem(
         }
     }
 }
+
+private fun Throwable.scrollToItemError() = Logger.warn(this) { "The list item scrolled to could not take focus" }

@@ -425,7 +425,7 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
   }
 
   ItemMenu(
-    label = i18n.tr("Project actions"), contextExpandedState = contextExpandedState,
+    tooltip = i18n.tr("Project actions"), expanded = contextExpandedState,
     items = delimited(actions, openItems)
   )
 }

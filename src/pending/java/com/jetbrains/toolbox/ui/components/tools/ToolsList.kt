@@ -505,8 +505,7 @@ private fun SubscriptionViewState.matches(value: String, localI18n: I18n): Boole
     return false
 }
 
-private suspend fun openTool(
-    statisticsManager: StatisticsManager,
+internal suspend fun StatisticsManager.openTool(
     eventGenerator: FusEnums.UIGenerator,
     eventType: FusEnums.ToolType,
     launch: suspend () -> Unit,
@@ -518,7 +517,7 @@ private suspend fun openTool(
 ) {
     // Both events are logged before launch, so a click is counted even when the launch later
     // fails.
-    statisticsManager.logger.logVararg(Fus.Counters.UI.tools) {
+    logger.logVararg(Fus.Counters.UI.tools) {
         action = FusEnums.UIAction.OPEN
         generator = eventGenerator
         toolType = eventType
@@ -526,7 +525,7 @@ private suspend fun openTool(
     }
     // Only remote environments log the extra remote-tool click; local tools log just the UI event.
     if (remoteEnvId != null) {
-        statisticsManager.logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
+        logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
             devEnvId = remoteEnvId.value
             remoteToolId = toolId.value
             remoteToolBuild = toolBuild.asString()
@@ -573,7 +572,7 @@ private fun launchReorder(
   toIndex: Int,
 ) {
   // The indexes are passed unchanged; the reorder itself runs in the given scope.
-  scope.launch(block = ToolsListReorder(toolsListViewModel, fromIndex, toIndex))
+  scope.launch { ReorderTools(toolsListViewModel, fromIndex, toIndex)() }
 }
 
 private fun launchTool(
@@ -599,8 +598,8 @@ private fun launchTool(
   // The callback runs at once, before the launch coroutine is started, so the caller can react
   // before any launch work happens.
   onToolLaunching()
-  toolLaunchCoroutineScope.launch(
-    block = ToolLaunch(
+  toolLaunchCoroutineScope.launch {
+    LaunchTool(
       statisticsManager = statisticsManager,
       onToolLaunched = onToolLaunched,
       remoteEnvironmentId = remoteEnvironmentId,
@@ -609,8 +608,8 @@ private fun launchTool(
       toolsListViewModel = toolsListViewModel,
       runAs = runAs,
       runInSplitMode = runInSplitMode
-    )
-  )
+    )()
+  }
 }
 
 private fun requestUninstall(
@@ -729,22 +728,22 @@ private fun ColumnScope.ReorderableToolsColumn(
               }
 
               onToolLaunching()
-              toolLaunchCoroutineScope.launch(
-                block = ChildToolLaunch(
+              toolLaunchCoroutineScope.launch {
+                LaunchChildTool(
                   statisticsManager = statisticsManager,
                   onToolLaunched = onToolLaunched,
                   remoteEnvironmentId = remoteEnvironmentId,
-                  parentState = toolState,
+                  toolState = toolState,
                   windowId = windowId,
                   toolsListViewModel = toolsListViewModel,
-                  state = state,
-                )
-              )
+                  childTool = state,
+                )()
+              }
             }
           }
           ChildTool(
-            state = state,
-            onClick = onChildToolClick,
+            tool = state,
+            onLaunch = onChildToolClick,
             modifier = Modifier.traversalTarget(),
           )
         }

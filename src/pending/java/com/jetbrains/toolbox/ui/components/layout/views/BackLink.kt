@@ -53,6 +53,6 @@ fun NavigateBackLink(
   val title = previousScreen?.navigationTitle ?: trl("Back")
   // Keeps the method reference stable so that BackLink's remember(onClick) does not rebuild its
   // hotkey callback on every recomposition.
-  val navigateBack = remember(navigator) { navigator::back }
+  val navigateBack = remember(navigator) { { generator: UIGenerator -> navigator.back(generator = generator) } }
   BackLink(title, modifier, navigateBack)
 }

@@ -149,7 +149,7 @@ private fun EditableViewHeaderContent(
     // always use the raw editableValue text, so whatever breakable() changes never reaches
     // onChange.
     val value = if (breakable) {
-        remember(editableValue.value.text) { TextFieldValue(breakable(editableValue.value.text)) }
+        remember(editableValue.value.text) { TextFieldValue(editableValue.value.text.breakable()) }
     } else {
         editableValue.value
     }
@@ -216,11 +216,11 @@ private fun EditableViewHeaderContent(
                 // The fixed 3-unit box reserves the button's space while it fades, so the title
                 // field keeps its width.
                 Box(Modifier.size(3.unit)) {
-                    FastFadeInOut(isVisible = isEditButtonVisible.value) {
+                    FastFadeInOut(visible = isEditButtonVisible.value) {
                         TooltipArea(i18n.tr("Rename")) {
                             IconButton(
                                 GenericImageKeys.rename,
-                                Modifier.testTag("ViewTitleEditButton"),
+                                modifier = Modifier.testTag("ViewTitleEditButton"),
                                 size = 3.unit,
                                 iconSize = 2.unit,
                                 tint = textColor,
@@ -272,7 +272,7 @@ private fun ReadOnlyViewHeaderContent(
         verticalAlignment = Alignment.Top
     ) {
         // Recomputed only when text or breakable changes.
-        val value = remember(text, breakable) { if(breakable) breakable(text) else text }
+        val value = remember(text, breakable) { if(breakable) text.breakable() else text }
 
         Text(
             value,

@@ -62,7 +62,7 @@ fun IslandView(
     viewTitle: ViewTitle,
     modifier: Modifier = Modifier,
     contentModifier: Modifier = Modifier,
-    backLink: @Composable () -> Unit = { ViewBackLink() },
+    backLink: @Composable () -> Unit = { NavigateBackLink() },
     footerVisible: Boolean = true,
     footerContent: (@Composable () -> Unit)? = null,
     onFooterAnimationEnd: ((visible: Boolean) -> Unit)? = null,
@@ -104,7 +104,7 @@ fun ViewOld(
         // The back link appears only when the current screen allows navigation and the window is
         // not in wide mode; otherwise the header gets no back link.
         ViewDetailHeader(
-            viewTitle, backLink = if (screen.allowNavigation && !wideMode) ({ ViewBackLink(true) }) else null,
+            viewTitle, backLink = if (screen.allowNavigation && !wideMode) ({ NavigateBackLink() }) else null,
         )
         // No padding here; any spacing comes from contentModifier.
         ViewBody(PaddingValues(), contentModifier.weight(1f), content)
