@@ -7,12 +7,11 @@ class ScopedToolTerminatorFactory(private val scope: Scope) : EnterpriseToolTerm
         updates: EnterpriseToolUpdates,
         targetFrontendProcess: Boolean,
     ): EnterpriseToolTerminator {
-        // Only the restarter qualifier differs between the branches. The other three arguments are
+        // Only the restarter qualifier differs between the branches. The other two arguments are
         // resolved by type from the same scope.
         return if (targetFrontendProcess) {
             EnterpriseToolTerminator(
                 scope.get<EnterpriseIntelliJToolRestarter>(qualifier = frontend),
-                scope.get(),
                 scope.get(),
                 scope.get(),
                 updates,
@@ -20,7 +19,6 @@ class ScopedToolTerminatorFactory(private val scope: Scope) : EnterpriseToolTerm
         } else {
             EnterpriseToolTerminator(
                 scope.get<EnterpriseIntelliJToolRestarter>(qualifier = general),
-                scope.get(),
                 scope.get(),
                 scope.get(),
                 updates,

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
 import com.jetbrains.toolbox.enterprise.comms.EnterpriseRestartNotificationMetaInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfo
 import com.jetbrains.toolbox.intellij.IntelliJLocalAddressInfoProvider
-import com.jetbrains.toolbox.intellij.notifications.IntelliJNotificationApiResponse
+import com.jetbrains.toolbox.datamodel.IntelliJNotificationApiResponse
 import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion

@@ -155,7 +155,7 @@ class EnterpriseInstallPluginProtocolHandler(
     // The install happens through a tool reconfiguration that uses the configurator built above.
     toolManager.reconfigure(
       channelId = channelId,
-      configurator = toolConfigurator
+      reconfigurator = toolConfigurator
     )
   }
 }

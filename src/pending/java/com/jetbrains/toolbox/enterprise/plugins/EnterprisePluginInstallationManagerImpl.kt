@@ -110,6 +110,8 @@ internal class EnterprisePluginInstallationManagerImpl(
                 return toolInstance
             }
 
+            is PluginDownloadResult.VerificationError -> return toolInstance
+
             is PluginDownloadResult.NotModified -> {
                 Logger.info(
                     "JetBrains IDE Services plugin ${downloadData.pluginId} is up-to-date for " +
@@ -128,11 +130,11 @@ internal class EnterprisePluginInstallationManagerImpl(
         val updatedInstance = enterprisePluginInstaller.installPlugin(
             toolInstance = toolInstance,
             pluginId = downloadData.pluginId,
-            pluginUrl = downloadData.url.toString(),
-            version = pluginVersion,
-            channelCode = pluginChannel,
-            source = downloadData.source?.let { EnterprisePluginSource(it) },
-            false,
+            pluginURL = downloadData.url.toString(),
+            buildNumber = pluginVersion,
+            pluginChannel = EnterprisePluginChannel(pluginChannel),
+            pluginSource = downloadData.source?.let { EnterprisePluginSource(it) },
+            forced = false,
             downloadResult = pluginDownloadResult,
         )
 
