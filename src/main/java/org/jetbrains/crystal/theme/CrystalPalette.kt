@@ -64,6 +64,8 @@ object CrystalPalette {
         val secondaryBorder = ThemeColor(light = Grays.black12, dark = Grays.white12)
         val tertiaryBorder = ThemeColor(light = Grays.black7, dark = Grays.white7)
         val hover = ThemeColor(light = Grays.black6, dark = Grays.white5)
+        /** Hover of a control that sits on a hovered row. */
+        val secondaryHover = ThemeColor(light = Grays.black12, dark = Grays.white12)
         /** A clickable card on an island, its hover, and the hover of one half of a split card. */
         val cardBackground = ThemeColor(light = Grays.white100, dark = Grays.white5)
         val cardHover = ThemeColor(light = Grays.black6, dark = Grays.white12)

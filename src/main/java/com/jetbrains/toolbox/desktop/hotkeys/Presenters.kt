@@ -3,6 +3,11 @@ package com.jetbrains.toolbox.desktop.hotkeys
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.desktop.input.InputKey
 import com.jetbrains.toolbox.desktop.input.KeyboardModifiers
+import com.jetbrains.toolbox.i18n.UILanguage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * Renders a hotkey for display; a null hotkey gives an empty string, and the platform defaults
@@ -304,5 +309,16 @@ private fun parseKey(key: String): InputKey? {
                 null
             }
         }
+    }
+}
+
+/**
+ * Key names come from AWT ([InputKey.getKeyText]), which reads them in the default locale when it loads;
+ * this keeps that locale at the program's language. macOS shows symbols instead of names, so there it does nothing.
+ */
+fun localizeHotKeyNames(language: Flow<UILanguage>, coroutineScope: CoroutineScope, os: Os) {
+    if (os == Os.Mac) return
+    coroutineScope.launch {
+        language.collect { Locale.setDefault(it.locale) }
     }
 }

@@ -24,7 +24,7 @@ internal fun accountFrom(inputs: AccountInputs): Account {
   val (enterpriseAccount, enterpriseConfig, machineConfig, jba, isJbaAuthenticating) = inputs
   return when {
     // Authorization is overridden by the company and there is no valid enterprise account.
-    (enterpriseAccount == null || enterpriseAccount.expired) && isOverriddenAuth(enterpriseConfig) -> {
+    (enterpriseAccount == null || enterpriseAccount.expired) && enterpriseConfig.isOverriddenAuth() -> {
       Account.ExpiredEnterprise(
         name = enterpriseAccount?.fullName,
         email = enterpriseAccount?.email,

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.actions
 
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -63,7 +64,7 @@ fun actionMenuItems(items: List<ActionItem>, context: ActionContext, actionScope
                                 hotkey = resolver.allDirectHotkeys(action.id, action.shortcuts).firstOrNull(),
                                 content = {
                                     SpacedRow(spacing = 1.unit, verticalAlignment = Alignment.CenterVertically) {
-                                        presentation.icon?.let { Image(it.getImage(), modifier = Modifier.size(3.unit)) }
+                                        presentation.icon?.let { Image(it.getImage().uiImage, modifier = Modifier.size(3.unit)) }
                                         Text(label)
                                     }
                                 }

@@ -41,7 +41,7 @@ class FrontendWindowWorker(private val composeWindowManager: ComposeWindowManage
 
         var shouldDelete = true
 
-        composeWindowManager.showDialog(size = DpSize(300.dp, 600.dp), content = { windowEntity ->
+        composeWindowManager.showDialog(id = null, size = DpSize(300.dp, 600.dp), content = { windowEntity ->
             DisposableEffect(Unit) {
                 windowDeferred.complete(windowEntity)
                 firstWindowComposedCallback?.invoke()

@@ -145,7 +145,7 @@ private fun NotificationsColumn(
                     )
                 ) {
                     NotificationMessage(
-                        item = notification,
+                        notification = notification,
                     )
                 }
             }

@@ -31,7 +31,7 @@ class PopupWindowServiceHandler(
         // showProjectPopup runs on the Swing event dispatch thread; the channel lookup above stays
         // on the caller's dispatcher.
         withContext(Dispatchers.Swing) {
-            popupWindows.showProjectPopup(channelId, Point(request.positionX, request.positionY))
+            popupWindows.showProjectPopup(channelId.value, Point(request.positionX, request.positionY))
         }
     }
 }

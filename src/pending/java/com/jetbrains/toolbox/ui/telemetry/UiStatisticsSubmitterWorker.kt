@@ -74,7 +74,7 @@ class UiStatisticsSubmitterWorker(
       SidebarMode.Hidden, SidebarMode.Compact -> null
       // Width is only sent in Full mode and falls back to the default width when no sidebar entity
       // or width exists.
-      SidebarMode.Full -> (mainSidebar?.width?.value ?: defaultSidebarWidth).toInt()
+      SidebarMode.Full -> (mainSidebar?.width ?: defaultSidebarWidth).value.toInt()
     }
     fus.logger.logVararg(Fus.States.UI.mainSidebarState) {
       this.state = state

@@ -217,7 +217,7 @@ private fun RecentsList(
 }
 
 @Composable
-private fun RecentProject(
+internal fun RecentProject(
     model: RecentsViewModel,
     project: RecentProjectsState.Project,
     itemContentPaddings: PaddingValues,

@@ -25,7 +25,7 @@ internal fun CoroutineScope.registerWidgetSections(specs: List<WidgetSectionSpec
       val entity = change {
         WidgetSectionEntity.register(
           sectionId = spec.id,
-          tab = WidgetTabPresentation(title = spec.title),
+          tabPresentation = WidgetTabPresentation(title = spec.title),
           renderer = spec.renderer,
           order = spec.order,
           hasContent = initialHasContent,

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.workspace
 
+import androidx.compose.ui.Modifier
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -65,7 +66,7 @@ fun Workspaces() {
           workspace.toViewState(),
           defaultGatewayMiddleItemContentPadding,
           {},
-          null,
+          Modifier,
         )
       }
     }

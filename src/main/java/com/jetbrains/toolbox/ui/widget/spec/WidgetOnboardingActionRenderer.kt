@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 interface WidgetOnboardingActionRenderer {
     @Composable
-    fun render(scope: WidgetOnboardingActionScope)
+    fun WidgetOnboardingActionScope.render()
 }

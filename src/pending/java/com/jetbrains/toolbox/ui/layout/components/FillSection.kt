@@ -80,7 +80,7 @@ fun FillSectionChrome(
         // FillSectionDefaults.contentPadding.
         Island(
             modifier = modifier.fillMaxSize(),
-            padding = PaddingValues(),
+            paddingValues = PaddingValues(),
             shape = shape
         ) {
             content()

@@ -181,7 +181,7 @@ private fun FiltersControls(
         // the bottom of the Box.
         FlowRow(
             modifier = Modifier
-                .fillMaxWidth().padding(bottom = contentControlsBaselineGap),
+                .fillMaxWidth().padding(bottom = ContentControlsBaselineGap),
             horizontalArrangement = Arrangement.spacedBy(FilterGap),
             verticalArrangement = Arrangement.spacedBy(FilterGap),
         ) {

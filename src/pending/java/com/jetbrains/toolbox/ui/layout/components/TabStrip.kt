@@ -250,7 +250,7 @@ private fun TabStripScrollableRow(
                     density = this@SubcomposeLayout,
                     tabPositions = tabPositions,
                     selectedTab = selectedTabIndex,
-                    scrollableViewportWidth = viewportWidth,
+                    tabRowWidth = viewportWidth,
                 )
             }
         }

@@ -80,7 +80,7 @@ object PageChrome {
                         .clip(scrollShape)
                         .weight(1f)
                         .fillMaxSize(),
-                    contentPadding = padding,
+                    padding = padding,
                     scrollState = scrollState,
                 ) {
                     // Minimum height equals the visible viewport of the scrollable column.
@@ -93,7 +93,7 @@ object PageChrome {
                     } else Modifier
                     // The header is inside the stack, so it scrolls with the content and gets the
                     // same contentGap spacing.
-                    PageContentStack(modifier = stretch, contentGap = contentGap) {
+                    PageContentStack(modifier = stretch, gap = contentGap) {
                         header?.invoke()
                         content()
                     }
@@ -102,9 +102,9 @@ object PageChrome {
                 // Column, so the ScrollableColumn above it is weighted to whatever height is left.
                 FadeInOut(
                     value = footer,
-                    enterTransition = FooterEnterTransition,
-                    exitTransition = FooterExitTransition,
-                    onValueChanged = onFooterToggle,
+                    enter = FooterEnterTransition,
+                    exit = FooterExitTransition,
+                    onAnimationStart = onFooterToggle,
                 ) { showFooter ->
                     val startPadding = padding.calculateStartPadding(layoutDirection)
                     val endPadding = padding.calculateEndPadding(layoutDirection)
@@ -149,7 +149,7 @@ object PageChrome {
         maxColumnCount: Int = LocalPageGridStyle.current.maxColumnCount,
         minItemWidth: Dp = LocalPageGridStyle.current.minItemWidth,
         spacing: Dp = LocalPageGridStyle.current.spacing,
-        contentPadding: PaddingValues? = LocalPageGridStyle.current.contentPadding,
+        contentPadding: PaddingValues = LocalPageGridStyle.current.contentPadding,
         state: LazyGridState = rememberLazyGridState(),
         content: LazyGridScope.() -> Unit,
     ) {

@@ -61,17 +61,17 @@ internal val FooterExitTransition: ExitTransition =
 internal fun PageOuterIsland(
   modifier: Modifier = Modifier,
   background: ThemeColor = LocalIslandColor.current,
-  shape: RoundedCornerShape? = PageChromeDefaults.shape,
+  shape: RoundedCornerShape = PageChromeDefaults.shape,
   content: @Composable () -> Unit
 ) {
   // Content inside reads background as the current island color, so nested fills such as
   // MessageBackground.DefaultFill match this island.
   CompositionLocalProvider(LocalIslandColor provides background) {
     // fillMaxSize is applied after the caller's modifier, and padding is zero, so the content sets
-    // its own insets. A null shape is passed through unchanged.
+    // its own insets.
     Island(
       modifier = modifier.fillMaxSize(),
-      contentPadding = PaddingValues(),
+      paddingValues = PaddingValues(),
       shape = shape,
       content = { content() }
     )

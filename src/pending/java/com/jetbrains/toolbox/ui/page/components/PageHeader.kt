@@ -74,9 +74,9 @@ fun TabbedPageHeader(
     PageTitleBarScaffold(title, modifier, icon, description) {
         TabStrip(
             tabs = tabs,
-            selectedTabId = selectedTabId,
+            selectedId = selectedTabId,
             modifier = Modifier.fillMaxWidth(),
-            onSelectTab = onSelectTab,
+            onSelect = onSelectTab,
         )
     }
 }
@@ -195,7 +195,7 @@ private fun FiltersControls(
         // The bottom padding reserves room under the wrapped filters so the baseline drawn at the
         // bottom edge does not overlap the last row.
         FlowRow(
-            modifier = Modifier.fillMaxWidth().padding(bottom = contentControlsBaselineGap),
+            modifier = Modifier.fillMaxWidth().padding(bottom = ContentControlsBaselineGap),
             horizontalArrangement = Arrangement.spacedBy(FilterGap),
             verticalArrangement = Arrangement.spacedBy(FilterGap),
             content = filters,

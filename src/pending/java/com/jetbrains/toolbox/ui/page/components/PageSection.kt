@@ -43,7 +43,7 @@ fun PageSection(
     CompositionLocalProvider(LocalIslandColor provides background) {
         Island(
             modifier = modifier.fillMaxWidth(),
-            padding = padding,
+            paddingValues = padding,
             shape = shape
         ) {
             content()

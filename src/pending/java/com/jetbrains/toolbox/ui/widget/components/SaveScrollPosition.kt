@@ -25,6 +25,6 @@ suspend fun saveScrollPosition(
         .distinctUntilChanged()
         .debounce(300.toDuration(DurationUnit.MILLISECONDS))
         .collect(
-            ScrollSaveCollector(saveScrollAwait = saveScrollAwait, currentDensity = currentDensity),
+            WidgetSectionsPaneSaveCollector(saveScrollAwait = saveScrollAwait, currentDensity = currentDensity),
         )
 }

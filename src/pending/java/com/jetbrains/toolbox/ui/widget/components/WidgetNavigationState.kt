@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ui.widget.components
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 
 /**

@@ -12,6 +12,7 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.widget.registry.WellKnownOnboardingActionIds
 import com.jetbrains.toolbox.ui.widget.registry.WidgetOnboardingActionEntity
+import com.jetbrains.toolbox.ui.widget.spec.WidgetOnboardingActionScope
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TitleText
@@ -30,7 +31,7 @@ fun WidgetOnboarding(modifier: Modifier = Modifier) {
     Island(
         modifier = modifier,
         shape = widgetSectionShape,
-        alignment = Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) {
         // Caps the content at 292 dp. The island may be wider, and the column stays centred inside
         // it.
@@ -126,3 +127,6 @@ private fun ActionsList(entities: List<WidgetOnboardingActionEntity>, modifier: 
         }
     }
 }
+
+/** The scope one onboarding action draws its row in. */
+private class OnboardingScope(val entity: WidgetOnboardingActionEntity) : WidgetOnboardingActionScope

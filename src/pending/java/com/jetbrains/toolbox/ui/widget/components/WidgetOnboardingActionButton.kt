@@ -19,13 +19,12 @@ fun WidgetOnboardingActionButton(
     primary: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    // Focus outline and body1 text are fixed; callers set only click, emphasis and content.
+    // Body1 text is fixed (the button shows focus by its colour); callers set only click, emphasis and content.
     Button(
         onClick = onClick,
         modifier = modifier.width(WidgetOnboardingActionButtonWidth), // Apply modifier to the Button
         primary = primary,
-        focusOutline = true,
-        textStyle = MaterialTheme.typography.body1,
+        contentStyle = MaterialTheme.typography.body1,
         content = content
     )
 }

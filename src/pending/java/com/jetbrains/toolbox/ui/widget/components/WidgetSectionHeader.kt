@@ -40,7 +40,7 @@ internal fun WidgetSectionHeader(modifier: Modifier = Modifier, scope: WidgetSec
   val interactionController = remember { WidgetSectionHeaderInteractionController() }
   val headerBackgroundColor = interactionController.backgroundColor(headerHovered, headerFocused)
   // A missing title or onClick throws IllegalArgumentException during composition.
-  val titleContent = scope.titleContent
+  val titleContent = scope.getTitleContent()
     ?: throw IllegalArgumentException("WidgetSection header requires a title { ... } block.")
   val onClick = scope.onClick
     ?: throw IllegalArgumentException("WidgetSection header requires onClick.")
@@ -53,7 +53,6 @@ internal fun WidgetSectionHeader(modifier: Modifier = Modifier, scope: WidgetSec
     modifier = modifier
       .background(headerBackgroundColor, RoundedCornerShape(WidgetSectionHeaderCornerRadius))
       .clickable(
-        focusable = true,
         indication = null,
         interactionSource = headerInteractionSource,
         onClick = onClick
@@ -68,7 +67,7 @@ internal fun WidgetSectionHeader(modifier: Modifier = Modifier, scope: WidgetSec
         titleContent()
       }
     }
-    scope.actionSpec?.let { actionSpec ->
+    scope.getActionSpec()?.let { actionSpec ->
       WidgetSectionHeaderButton(
         enabled = actionSpec.enabled,
         interactionController = interactionController,

@@ -25,7 +25,7 @@ import org.jetbrains.crystal.decorations.rememberDefaultIndication
  * Clickable widget header button.
  */
 @Composable
-fun WidgetSectionHeaderButton(
+internal fun WidgetSectionHeaderButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     interactionController: WidgetSectionHeaderInteractionController? = null,
@@ -34,13 +34,13 @@ fun WidgetSectionHeaderButton(
 ) {
     // Remembered so hover and focus tracking survive recomposition.
     val interactionSource = remember { MutableInteractionSource() }
-    // One focus state feeds both the indication and the highlight below, so the two always agree.
+    // The indication follows focus through the interaction source; the highlight below reads the same source.
     val focusedState = interactionSource.collectIsFocusedAsState()
     Box(
         modifier = modifier
             .clickable(
                 enabled = enabled,
-                indication = rememberDefaultIndication(WidgetSectionHeaderButtonCornerRadius, focused = focusedState),
+                indication = rememberDefaultIndication(WidgetSectionHeaderButtonCornerRadius),
                 interactionSource = interactionSource,
                 onClick = onClick
             )

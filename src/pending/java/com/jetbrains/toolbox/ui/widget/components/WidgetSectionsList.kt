@@ -43,7 +43,7 @@ fun WidgetSectionsList(
                 state.updateViewportTopInRootPx(yRoot)
                 state.updateViewportHeightPx(coords.size.height)
             },
-        contentPadding = PaddingValues(),
+        padding = PaddingValues(),
         scrollState = scrollState,
     ) {
         SpacedColumn(WidgetSectionsListGap) {
