@@ -1,5 +1,6 @@
 package com.jetbrains.app.daemon.client
 
+import com.jetbrains.app.daemon.endpoints.system.client.ws.DaemonSystemWsApi
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -11,6 +12,9 @@ interface DaemonClient : AutoCloseable {
 
     /** The pid of the daemon process while it is connected. */
     val daemonPid: Long?
+
+    /** The daemon's system websocket endpoint (URIs the OS hands to the daemon for this application). */
+    fun systemWsApi(): DaemonSystemWsApi = DaemonSystemWsApi(this)
 
     companion object {
         /** Starts a client that launches the installed daemon, or else the bundled one, in the background. */

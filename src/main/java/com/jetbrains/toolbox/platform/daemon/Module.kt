@@ -10,6 +10,7 @@ import com.jetbrains.app.daemon.endpoints.system.shared.model.JetBrainsAppDiscov
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.ex.stdlib.management.isDebuggerAttachAllowed
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.platform.daemon.diagnostics.PersistentDaemonFailureReporter
 import com.jetbrains.toolbox.platform.koin.worker
 import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.change
@@ -36,6 +37,8 @@ val platformDaemonModule: Module =
       DaemonClientHolder
     }
 
+    single { PersistentDaemonFailureReporter() }
+
     worker(name = "platformDaemonCoroutines") {
       val settingsManager: SettingsManager = koinScope.get()
       val fileSystem: FileSystem = koinScope.get()
@@ -46,7 +49,7 @@ val platformDaemonModule: Module =
       val updateChecker = DaemonClientUpdateCheckerImpl(koinScope.get(), JetBrainsAppDaemonClientUpdateChecker(koinScope.get()))
       // The update checker is passed as an events reporter so it receives daemon events alongside
       // the regular reporter.
-      val eventReporters = listOf(eventsReporter, updateChecker)
+      val eventReporters = listOf(eventsReporter, updateChecker, koinScope.get<PersistentDaemonFailureReporter>())
 
       startDaemonClient(settingsManager, extractor, eventReporters)
       reportAppToDaemon(koinScope.get())
