@@ -9,6 +9,8 @@ value class DevEnvironmentProviderId(val id: String) : HasRawPluginId {
   override val rawPluginId: String
     get() = id
 
+  override fun toString(): String = id
+
   /**
    * Keep Local's id as "toolbox-local": it is the key FUS_PLUGIN_ID_ALIASES maps to "local".
    */

@@ -243,6 +243,18 @@ class RemoteToolboxStreamTransportImpl(
     }
   }
 
+  /** The kRPC transport; with [logMetrics], the size of each message is logged as it passes. */
+  fun getTransport(logMetrics: Boolean): KrpcTransport = if (!logMetrics) krpcTransport else object : KrpcTransport by krpcTransport {
+    override suspend fun send(message: KrpcTransportMessage) {
+      Logger.debug { "RPC message to $address: ${(message as? KrpcTransportMessage.StringMessage)?.value?.length} chars" }
+      krpcTransport.send(message)
+    }
+
+    override suspend fun receive(): KrpcTransportMessage = krpcTransport.receive().also { message ->
+      Logger.debug { "RPC message from $address: ${(message as? KrpcTransportMessage.StringMessage)?.value?.length} chars" }
+    }
+  }
+
   private fun sendPayload(payload: String) {
     val sb = StringBuilder()
     // Split into 32 KiB lines; the last line carries the end marker

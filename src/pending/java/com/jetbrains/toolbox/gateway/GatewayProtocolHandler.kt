@@ -102,7 +102,7 @@ class GatewayProtocolHandler(
             // the URI.
             if (uri.path.startsWith("/" + it.id)) {
                 uiGlobalState.processEvent(
-                    UIEvent.GatewayShowProvider(it.id, UIEvent.GatewayNewEnvFormExpansion.NotExpanded)
+                    UIEvent.GatewayShowProvider(it.id.id, UIEvent.GatewayNewEnvFormExpansion.NotExpanded)
                 )
                 it.handleUri(uri)
                 return true

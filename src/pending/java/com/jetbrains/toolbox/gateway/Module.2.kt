@@ -62,7 +62,7 @@ private fun createFilteredProjectManager(scope: Scope, it: ParametersHolder): Pr
     // A missing DevEnvironmentId fails with Koin's DefinitionParameterException instead of a
     // null-pointer error. The id is converted first, so it can be compared with
     // RemoteProject.environmentId below.
-    val environmentId: RemoteProject.EnvironmentId =
+    val environmentId: String =
         it.getOrNull<DevEnvironmentId>()?.toProjectEnvironmentId()
             ?: throw DefinitionParameterException("No value found for type '${DevEnvironmentId::class.getFullName()}'")
 

@@ -16,7 +16,7 @@ interface PluginManager {
 
     /** The plugins on offer right now; empty before the marketplace answered. */
     fun currentAvailablePluginsForInstallation(): List<AvailablePlugin> = emptyList()
-    fun get(id: PluginId): InstalledPlugin?
+    operator fun get(id: PluginId): InstalledPlugin?
     suspend fun awaitInitialLoading()
     suspend fun install(pluginXmlId: PluginId)
     /** Installs the plugin unpacked in [directory]. */

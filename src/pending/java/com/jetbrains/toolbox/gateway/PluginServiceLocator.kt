@@ -299,7 +299,7 @@ internal class PluginServiceLocator(
      * This only logs. The failed coroutine still ends exceptionally, but the supervisor keeps the
      * other plugin coroutines running.
      */
-    private fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
+    internal fun handlePluginException(context: CoroutineContext, throwable: Throwable) {
         Logger.error(throwable, "Exception from plugin $pluginId in $context")
     }
 }

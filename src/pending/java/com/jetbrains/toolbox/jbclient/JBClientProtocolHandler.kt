@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.jbclient
 
 import com.jetbrains.codeWithMe.lobby.SessionPrejoinResponse
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.extensions.parseQuery
 import com.jetbrains.toolbox.desktop.threading.isEnvironmentHeadless
@@ -183,7 +184,7 @@ class JBClientProtocolHandler(
                 Logger.debug("Progress flow collection state: ($state, $toolDescription)")
                 when (state) {
                     is JBClientManager.JBClientLaunchStage.Downloading -> {
-                        val progressState = (toolDescription?.state as? ToolDescription.State.Updating)?.progressState
+                        val progressState = (toolDescription?.state as? ToolDescription.State.Updating)?.progressState as? ActionProgress
                         toolDescription?.let { description ->
                             ProgressNotification.InProgress(
                                 description.state.title,

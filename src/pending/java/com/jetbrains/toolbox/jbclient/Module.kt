@@ -23,6 +23,7 @@ val jbClientModule = module {
     single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
     single<ToolUninstallHandler>(named("jbClientData")) { JBClientDataUninstallHandler(get()) }
     single<StationServiceRequestHandler>(named(IdeProtocolHandlerService.endpoint)) { ToolboxProtocolHandler(get(), get()) }
+    single { RecentProjectActionsRunner(get(), get(), get()) }
     single<StationServiceRequestHandler>(named(RecentProjectsMetaInfo.endpoint)) {
         RecentProjectsHandler(get(), get(), get(), get(), get(), get(), get(), get())
     }

@@ -233,7 +233,7 @@ internal class RecentProjectsHandler(
   ): Flow<List<RecentProjectWithAppType>> {
     // Providers whose environment list is still null contribute nothing. If two environments share
     // an ID, the last one wins.
-    val environments: Map<RemoteProject.EnvironmentId, Environment> = devEnvironmentManager.providers
+    val environments: Map<String, Environment> = devEnvironmentManager.providers
       .value
       .flatMap { provider ->
         (provider.environments.value ?: emptyList()).map { Environment(it.id.toProjectEnvironmentId(), it, provider) }
@@ -254,7 +254,7 @@ internal class RecentProjectsHandler(
 
   private fun RemoteProject.toModel(
     projectModel: ProjectManager.Model,
-    environments: Map<RemoteProject.EnvironmentId, Environment>,
+    environments: Map<String, Environment>,
   ): Flow<RecentProjectWithAppType>? {
     val launchMethod = projectModel
       .sortedLaunchMethods(id)
@@ -445,7 +445,7 @@ private suspend fun AvailableToolsFacade.getToolIdsForProduct(productCode: Strin
 
 /** An environment of a recent project, with its provider. */
 internal class Environment(
-  val environmentId: RemoteProject.EnvironmentId,
+  val environmentId: String,
   val environment: DevEnvironment,
   val provider: DevEnvironmentProvider,
 )

@@ -37,7 +37,7 @@ class RemoteToolboxClientImpl(
   override suspend fun connect(): RpcConnectionResult {
     val decisions = object : ClientDecisions {
       override suspend fun shouldKickUsersAndConnect(userIdentity: String?): Boolean {
-        return dialogManager.showConcurrentConnectionDialog(process.address, userIdentity)
+        return dialogManager.showConcurrentConnectionDialog(process.address, userIdentity.orEmpty())
       }
 
       override suspend fun shouldCloseAgentAndRedeploy(concurrentUserIdentity: String?): Boolean {

@@ -64,9 +64,9 @@ sealed interface RecentProjectsResponse {
     val actions: List<ErrorAction> = emptyList(),
   ) : RecentProjectsResponse
 
-  /** An action offered with an error: [request] is sent back when the user picks [text]. */
+  /** An action offered with an error: the IDE sends the request named by [id] when the user picks [text]. */
   @Serializable
-  data class ErrorAction(val text: String, val request: RecentProjectsRequest)
+  data class ErrorAction(val id: String, val text: String)
 
   @Serializable
   data class HostStatus(val available: Boolean, val state: String?, val description: String?)

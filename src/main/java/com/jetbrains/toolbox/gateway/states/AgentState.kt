@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.gateway.states
 
 /** The state of the program's agent on an environment. */
-sealed interface AgentState
+sealed interface AgentState {
+    val isConnected: Boolean get() = this == StandardAgentState.Connected
+}
 
 enum class StandardAgentState : AgentState {
     NoAgent,

@@ -24,5 +24,5 @@ internal class CustomLaunchServiceImpl(
    * Scopes keys in the shared service by this provider, so the same environment id from different
    * providers stays separate when added or removed.
    */
-  private fun getId(environmentId: String) = DevEnvironmentId(providerId, environmentId).toString()
+  private fun getId(environmentId: String) = DevEnvironmentId.create(providerId, environmentId).toString()
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * @property manager The remote tool state manager passed on to the mapping collector.
  */
-class ProgressStateFlow(private val source: Flow<*>, private val manager: RemoteToolStateManager) : Flow<ProgressState> {
+internal class ProgressStateFlow(private val source: Flow<*>, private val manager: RemoteToolStateManager) : Flow<ProgressState> {
     /**
      * Each collection wraps the downstream in a new ProgressStateCollector, so every collector
      * subscribes to the source separately.

@@ -196,7 +196,7 @@ internal class RemoteToolProcessManager(
         rawInterfaces.value?.toolProcessService?.destroy(pids, forced, timeout) ?: false
 
     companion object {
-        private data class RemoteToolProcess(
+        internal data class RemoteToolProcess(
             private val id: ToolProcessIdDto,
             private val environmentId: DevEnvironmentId,
             private val rawInterfaces: StateFlow<RawInterfaces?>,

@@ -77,10 +77,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class RemoteToolStateManager(
     private val toolManipulationService: ToolManipulationService,
-    private val networkProgressStateService: NetworkProgressStateService,
+    internal val networkProgressStateService: NetworkProgressStateService,
     private val remoteDataManager: RemoteDataManager,
     private val toolCounterpartManager: ToolCounterpartManager,
-    private val i18n: StateFlow<I18n>,
+    internal val i18n: StateFlow<I18n>,
     private val coroutineExceptionHandler: CoroutineExceptionHandler,
     private val coroutineScope: CoroutineScope
 ) : ToolStateManager {

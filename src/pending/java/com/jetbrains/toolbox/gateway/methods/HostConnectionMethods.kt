@@ -30,7 +30,7 @@ import java.net.URLEncoder
 class HostConnectionMethods(
     private val devEnvironmentId: DevEnvironmentId,
     private val devEnvironmentNames: StateFlow<String>,
-    private val tunnelConnectors: StateFlow<HostTunnelConnector>,
+    private val tunnelConnectors: StateFlow<HostTunnelConnector?>,
     private val builtInServer: BuiltInServer,
     private val handleManager: JBClientConnectionHandleManager,
     private val clientManager: JBClientManager,

@@ -18,7 +18,7 @@ internal class RemoteDevSessionStarterImpl(
   ) {
     // The plugin API id carries only the environment value; it is paired with this starter's
     // provider id to form the internal id.
-    val internalDevEnvironmentId = DevEnvironmentId(devEnvironmentProviderId, environmentId.value)
+    val internalDevEnvironmentId = DevEnvironmentId.create(devEnvironmentProviderId, environmentId.value)
     val ideConnectionRequest =
         IdeConnectionRequest(internalDevEnvironmentId, toolHint, projectPath)
     // projectPath may be null and is passed on unchanged.

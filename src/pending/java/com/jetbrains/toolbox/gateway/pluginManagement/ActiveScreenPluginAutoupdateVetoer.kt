@@ -20,18 +20,18 @@ class ActiveScreenPluginAutoupdateVetoer(
             // Any other screen type never denies.
             when {
                 current is Screen.RemoteScreen -> {
-                    if (current.providerId == update.pluginId) {
-                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.pluginId} screen is currently open")
+                    if (current.providerId.id == update.xmlId.id) {
+                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.xmlId} screen is currently open")
                     }
                 }
                 current is Screen.GatewayAboutPlugin -> {
-                    if (current.pluginId == update.pluginId) {
-                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.pluginId} screen is currently open")
+                    if (current.pluginId == update.xmlId) {
+                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.xmlId} screen is currently open")
                     }
                 }
                 current is Screen.GatewayErrorMoreInfo -> {
-                    if (current.providerId == update.pluginId) {
-                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.pluginId} screen is currently open")
+                    if (current.providerId.id == update.xmlId.id) {
+                        return PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.xmlId} screen is currently open")
                     }
                 }
             }

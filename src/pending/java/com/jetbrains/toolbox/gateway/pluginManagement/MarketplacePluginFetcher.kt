@@ -377,7 +377,7 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
       return emptyMap()
     }
 
-    Logger.debug { "Fetching icons for plugins: [${plugins.joinToString { it.xmlId }}]" }
+    Logger.debug { "Fetching icons for plugins: [${plugins.joinToString { it.xmlId.id }}]" }
     // Separate supervised scope for the icon downloads, running within a download session
     val context = SupervisorJob(coroutineScope.coroutineContext[Job]) + Dispatchers.IO
     val scope = CoroutineScope(context + downloadManager.createSession())

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.platform.image.internal.image
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun MarketplacePluginFetcher.fetchIconPair(
+internal suspend fun MarketplacePluginFetcher.fetchIconForPlugin(
     scope: CoroutineScope,
     plugin: MarketplacePluginDto,
     marketplaceInstance: MarketplaceInstance

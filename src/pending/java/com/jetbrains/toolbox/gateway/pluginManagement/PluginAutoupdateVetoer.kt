@@ -19,6 +19,6 @@ class ActiveConnectionsPluginAutoupdateVetoer(
     private val clientConnectionTracker: ClientConnectionTracker,
 ) : PluginAutoupdateVetoer {
     override fun isUpdateAllowed(update: MarketplacePluginUpdate): PluginAutoupdateVetoerVerdict =
-        if (clientConnectionTracker.tryFindConnectionsByPluginId(update.pluginId).isEmpty()) PluginAutoupdateVetoerVerdict.Allow
-        else PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.pluginId} has active client connections")
+        if (clientConnectionTracker.tryFindConnectionsByPluginId(update.xmlId.id).isEmpty()) PluginAutoupdateVetoerVerdict.Allow
+        else PluginAutoupdateVetoerVerdict.Deny("Plugin ${update.xmlId} has active client connections")
 }

@@ -147,17 +147,6 @@ internal class PluginManagerImpl(
       val availableBuiltInPlugins =
         availableBuiltInPlugins.filterNot { builtin ->
           installedPluginsPlugins.containsKey(builtin.xmlId)
-        }.map { builtin ->
-          AvailablePlugin(
-            builtin.displayableName,
-            builtin.icon,
-            builtin.xmlId,
-            builtin.description,
-            builtin.productsCompatibleWith,
-            builtin.downloads,
-            builtin.version,
-            builtin.changeNotes
-          )
         }
       // No marketplace data yet gives only the built-in entries, not a failure.
       val availableMarketplacePlugins = if (availableMarketplacePlugins == null) {
@@ -165,17 +154,6 @@ internal class PluginManagerImpl(
       } else {
         availableMarketplacePlugins.filterNot { available ->
           installedPluginsPlugins.containsKey(available.xmlId)
-        }.map { available ->
-          AvailablePlugin(
-            available.displayableName,
-            available.icon,
-            available.xmlId,
-            available.description,
-            available.productsCompatibleWith,
-            available.downloads,
-            available.version,
-            available.changeNotes
-          )
         }
       }
 
@@ -185,7 +163,7 @@ internal class PluginManagerImpl(
 
   override val refreshStepId = ApplicationsRefreshStepId.MARKETPLACE_PLUGINS
 
-  fun currentAvailablePluginsForInstallation(): List<MarketplacePlugin> {
+  override fun currentAvailablePluginsForInstallation(): List<MarketplacePlugin> {
     // Blocks the calling thread until the provider has a current value.
     return runBlocking {
       marketplacePluginsProvider.availablePlugins.getCurrentValue()
@@ -330,7 +308,7 @@ internal class PluginManagerImpl(
       val extensionJson = builtin.toExtensionJson()
       val pluginClassLoader = extensionClass.classLoader
       // A null wrapper ends the install silently, and the plugin is not registered.
-      val provider = wrapperFactory.wrap(pluginXmlId, ext, extensionJson, pluginClassLoader!!) ?: return
+      val provider = wrapperFactory.wrap(pluginXmlId.id, ext, extensionJson, pluginClassLoader!!) ?: return
       environmentManager.addProvider(provider)
       installedPluginsRegistry.update {
         it + (pluginXmlId to InstalledBuiltinPlugin(extensionJson, builtin.description, builtin.icon))
@@ -362,7 +340,7 @@ internal class PluginManagerImpl(
   private fun unloadPlugin(plugin: InstalledPlugin) {
     Logger.info("Unloading plugin with ${plugin.readable}")
     // Providers are matched to plugins by comparing id strings.
-    val provider = environmentManager.providers.value.firstOrNull { it.id.value == plugin.xmlId.value }
+    val provider = environmentManager.providers.value.firstOrNull { it.id.id == plugin.xmlId.value }
     if (provider == null) {
       Logger.warn { "No provider found for $plugin" }
     } else {
@@ -578,7 +556,7 @@ internal class PluginManagerImpl(
         return null
       }
       Logger.debug { "Loading gateway extension $gwe" }
-      val provider = wrapperFactory.wrap(ext.id, gwe, ext, pluginClassLoader) ?: return null
+      val provider = wrapperFactory.wrap(ext.id.id, gwe, ext, pluginClassLoader) ?: return null
       Logger.debug { "Adding ${provider::class.java.simpleName} extension..." }
 
       // If there is no description yet, create a meager one based on the info we get from extension.json file
@@ -652,7 +630,10 @@ internal class PluginManagerImpl(
 
         ModelUpdateReason.WINDOW_SHOWN,
         ModelUpdateReason.SCHEDULED_UPDATE,
-        ModelUpdateReason.LOGGED_IN -> {
+        ModelUpdateReason.LOGGED_IN,
+        ModelUpdateReason.CHANNEL_SETTINGS_UPDATED,
+        ModelUpdateReason.LOCAL_FEED_UPDATED,
+        ModelUpdateReason.REMOTE_FEED_UPDATED -> {
         }
       }
     } catch (e: Exception) {

@@ -100,7 +100,7 @@ class RemoteProjectStatusAggregatorImpl(
   private fun localStatusCollector(): suspend (Map<ProjectId, ProjectStatus>) -> Unit = { projectStatuses ->
     statuses.update { map ->
       map + mapOf(
-        DevEnvironmentId(DevEnvironmentProviderId.local, LOCAL_ENVIRONMENT_ID) to projectStatuses
+        DevEnvironmentId.local to projectStatuses
       )
     }
 

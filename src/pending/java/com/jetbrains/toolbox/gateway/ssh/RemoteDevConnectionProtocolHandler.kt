@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.GatewayProtocolHandler
 import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.suggestInstallPlugin
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -98,7 +99,7 @@ internal class RemoteDevConnectionProtocolHandler(
 
     private fun findProviderFor(pluginId: String): DevEnvironmentProvider? {
         return environmentManager.providers.value.firstOrNull {
-            PluginId(pluginId) == it.id
+            DevEnvironmentProviderId(pluginId) == it.id
         }
     }
 }

@@ -77,7 +77,7 @@ import org.tinylog.kotlin.Logger
 class JavaPluginApiEnvironmentWrapper(
     override val pluginId: PluginId,
     override val environmentScope: CoroutineScope,
-    private val remoteEnvironment: RemoteProviderEnvironment,
+    internal val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
     providerId: DevEnvironmentProviderId,
     private val remoteProjectListUpdateListeners: List<RemoteProjectListUpdateListener>,
@@ -200,7 +200,7 @@ class JavaPluginApiEnvironmentWrapper(
      * Emitted by connect() when a connection is already requested. Nothing is replayed, so a
      * signal sent while nobody collects is dropped.
      */
-    private val resetTimeoutFlow = MutableSharedFlow<Unit>()
+    internal val resetTimeoutFlow = MutableSharedFlow<Unit>()
 
     init {
         environmentScope.launch {
@@ -446,7 +446,7 @@ class JavaPluginApiEnvironmentWrapper(
      * Returns false and leaves the toggle alone when the environment is unreachable. If a
      * connection is already requested, it only signals resetTimeoutFlow.
      */
-    private suspend fun connect(): Boolean = if (remoteEnvironment.state.value.isReachable) {
+    internal suspend fun connect(): Boolean = if (remoteEnvironment.state.value.isReachable) {
         when {
             !connectionToggle.value -> {
                 connectionToggle.value = true

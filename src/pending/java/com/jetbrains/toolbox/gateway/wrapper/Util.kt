@@ -33,7 +33,7 @@ fun AgentConnection.toRemoteToolboxProcess(id: String): RemoteToolboxProcess {
   )
 }
 
-fun EnvironmentContentsView.getConnector(id: DevEnvironmentId): HostTunnelConnector? =
+suspend fun EnvironmentContentsView.getConnector(id: DevEnvironmentId): HostTunnelConnector? =
   when (this) {
     is PortForwardingCapableEnvironmentContentsView -> runCatching {
       // Only port-forwarding-capable views can supply a connector; every other view yields null.

@@ -26,6 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.rpc.krpc.KrpcConfig
+import kotlinx.rpc.registerService
 import kotlinx.rpc.krpc.server.KrpcServer
 import org.tinylog.kotlin.Logger
 

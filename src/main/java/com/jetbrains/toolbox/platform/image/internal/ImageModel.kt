@@ -59,6 +59,9 @@ fun getImage(imageId: ImageId): Image = imageId.getImage()
 
 fun ImageResource.getImage(): Image = Image.ResourceImage(this)
 
+@JvmName("imageOfResource")
+fun getImage(resource: ImageResource): Image = resource.getImage()
+
 /** Image bytes already in memory, the same for both themes. */
 class ImageDataResource(private val imageData: ImageData) : ImageResource {
     override fun readImageData(isDark: Boolean): ImageData = imageData

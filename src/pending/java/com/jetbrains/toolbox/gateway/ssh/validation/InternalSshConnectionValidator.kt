@@ -37,7 +37,7 @@ object InternalSshConnectionValidator {
             else -> {
                 // SSH-level errors take precedence over the exit code, so they are reported even
                 // when the command exits with 0.
-                val sshErrors = SshUtil.toSshValidationFailures(connectionValidation.errors.value)
+                val sshErrors = with(SshUtil) { connectionValidation.errors.value.toSshValidationFailures() }
                 if (sshErrors.isNotEmpty()) {
                     Logger.warn("Connection validation failed.\nStdout: ${stdout.await()}\nStderr: ${stderr.await()}")
                     sshErrors.toList()

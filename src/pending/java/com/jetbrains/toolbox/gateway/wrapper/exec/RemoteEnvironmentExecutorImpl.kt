@@ -24,7 +24,7 @@ class RemoteEnvironmentExecutorImpl private constructor(
 
   private suspend fun getExecutorService(environmentId: EnvironmentId): CommandExecutorService {
     // This executor serves a single provider, so every lookup is scoped to providerId.
-    val devEnvironmentId = DevEnvironmentId(providerId, environmentId.value, null)
+    val devEnvironmentId = DevEnvironmentId.create(providerId, environmentId.value)
     // An unknown environment fails the call with IllegalStateException rather than returning a
     // result.
     val environment = devEnvironmentManager.findEnvironment(devEnvironmentId) ?: error("Environment not found: $environmentId")

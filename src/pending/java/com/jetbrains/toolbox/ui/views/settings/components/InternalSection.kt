@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.common.extensions.toUriOrNull
 import com.jetbrains.toolbox.frontend.FrontendSettingsEntity
-import com.jetbrains.toolbox.platform.plugins.MarketplaceInstance
+import com.jetbrains.toolbox.gateway.MarketplaceInstance
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.ui.components.form.BooleanPreference
