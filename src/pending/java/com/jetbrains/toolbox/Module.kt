@@ -665,7 +665,7 @@ private fun createCacheManagerFactory(scope: Scope, params: ParametersHolder): C
     fileSystem = scope.get<FileSystem>(),
     imageCache = scope.get<ImageCache>(),
     wellKnownPaths = scope.get<WellKnownPaths>(),
-    scope = scope.get<CoroutineScope>()
+    coroutineScope = scope.get<CoroutineScope>()
 )
 
 private fun createFileUtils(scope: Scope, params: ParametersHolder): FileUtils {
@@ -681,7 +681,7 @@ private fun createFileUtils(scope: Scope, params: ParametersHolder): FileUtils {
 private fun createWorkingCopyManager(scope: Scope, params: ParametersHolder): WorkingCopyManagerImpl = WorkingCopyManagerImpl(
     cacheManager = scope.get<CacheManagerFactory>().create("working_copies.json", ListSerializer(WorkingCopy.serializer()), emptyList()),
     fileSystem = scope.get<FileSystem>(),
-    scope = scope.get<CoroutineScope>()
+    coroutineScope = scope.get<CoroutineScope>()
 )
 
 private fun createStorageUtils(scope: Scope, params: ParametersHolder): StorageUtils = StorageUtilsImpl()

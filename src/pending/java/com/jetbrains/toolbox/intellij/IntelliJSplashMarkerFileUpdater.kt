@@ -34,7 +34,7 @@ internal class IntelliJSplashMarkerFileUpdater(
     /**
      * Resolved on first use rather than at construction.
      */
-    private val toolManager by lazy { toolManagerProvider.toolManager }
+    private val toolManager by lazy { toolManagerProvider.getToolManager() }
 
     init {
         coroutineScope.launch {

@@ -25,7 +25,7 @@ class CheckingInstantUpdateEligibilityStateWorker(
 
     override val state = ChannelState.CheckingInstantUpdateEligibility::class
 
-    private val toolManager by lazy { toolManagerProvider.toolManager }
+    private val toolManager by lazy { toolManagerProvider.getToolManager() }
 
     override suspend fun handle(state: ChannelState.CheckingInstantUpdateEligibility): ChannelEvent {
         // Only tools that are already installed can be updated instantly, and only while the

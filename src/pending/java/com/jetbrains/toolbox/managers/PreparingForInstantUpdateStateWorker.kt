@@ -77,7 +77,7 @@ internal class PreparingForInstantUpdateStateWorker(
                 checkNotNull(oldToolInstance.vmoptionsPath) { "No VM options for $monikerWithVersion" }
 
             val unpackedUpdateWorkingCopy =
-                workingCopyManager.create(state.channel.installationDirectory, markReadOnly = false)
+                workingCopyManager.create(state.channel.installationDirectory)
             copiesToApply.add(unpackedUpdateWorkingCopy) // Updated tool
 
             val unpackedLocation = unpackedUpdateWorkingCopy.path
@@ -160,7 +160,7 @@ internal class PreparingForInstantUpdateStateWorker(
             // The config and system copies go to the discard list, so they are reverted even when
             // the update is applied. Only the plugins copy is applied.
             val workingCopyOfConfiguration =
-                workingCopyManager.create(newConfigurationPath, markReadOnly = false)
+                workingCopyManager.create(newConfigurationPath)
             copiesToDiscard.add(workingCopyOfConfiguration)
 
             yield()
@@ -168,7 +168,7 @@ internal class PreparingForInstantUpdateStateWorker(
                 pathResolver.resolveSystemDirectoryPath(updatedToolInstance)
             ) { "No system directory for $monikerWithVersion" }
             val workingCopyOfSystemDirectoryPath =
-                workingCopyManager.create(systemDirectory, markReadOnly = false)
+                workingCopyManager.create(systemDirectory)
             copiesToDiscard.add(workingCopyOfSystemDirectoryPath)
 
             yield()

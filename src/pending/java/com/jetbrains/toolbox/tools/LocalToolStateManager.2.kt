@@ -112,7 +112,7 @@ internal class LocalToolStateManager(
      * input has emitted.
      */
     private val orderedTools = combine(
-        getOrderedTools(toolManager, settingsManager),
+        toolManager.getOrderedTools(settingsManager),
         installationAllowed,
         availableToolsVersion,
         licenseInfoProvider.licenseCollection,

@@ -33,6 +33,11 @@ operator fun java.nio.file.Path.div(child: String): java.nio.file.Path = resolve
 operator fun java.nio.file.Path.contains(other: java.nio.file.Path): Boolean =
     other.toAbsolutePath().normalize().startsWith(toAbsolutePath().normalize())
 
+/** True when [other] is this directory or lies under it. */
+operator fun Path.contains(other: Path): Boolean = other.normalized().startsWith(normalized())
+
+private fun Path.startsWith(prefix: Path): Boolean = segments.take(prefix.segments.size) == prefix.segments && root == prefix.root
+
 val Path.nameWithoutExtension: String get() = name.substringBeforeLast('.')
 
 val Path.extensionWithoutDot: String get() = name.substringAfterLast('.', "")

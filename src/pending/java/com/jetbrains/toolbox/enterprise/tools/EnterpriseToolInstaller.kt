@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.tools
 
-import com.jetbrains.toolbox.tools.model.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.enterprise.rest.AutoInstalledToolV2
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.SharedFlow

@@ -15,6 +15,7 @@ val toolsTroubleshootingModule = module {
     single(createdAtStart = true) { ToolsFreezesDetector(get(), get(), get(), get()) }
     single { ToolsOperationsService(get(), get(), get(), get()) }
     single { YoutrackReportService(get()) }
+    single { DaemonFailureReportService(get(), get(), get(), get(), get()) }
     rhizomeEntity(CrashReportEntity)
     rhizomeEntity(FreezeReportEntity)
 }

@@ -127,7 +127,7 @@ class WorkingCopyManagerImpl(
   /**
    * True for a working copy path and for anything beneath it.
    */
-  fun isWorkingCopy(path: Path) =
+  override fun isWorkingCopy(path: Path) =
     existingCopies.value.any { it.path.contains(path) }
 
   private suspend fun deregister(workingCopy: WorkingCopy) = lock.withLock {
