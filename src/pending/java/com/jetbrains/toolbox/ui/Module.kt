@@ -182,7 +182,7 @@ val uiModule  = module {
     }
 
     single<Unit>(named("eulaNotificationsWorker"), createdAtStart = true) {
-        eulaNotificationsWorker(get(), get(), get(), get())
+        eulaNotificationsWorker(get(), get(), get())
     }
 
     // Entity types are registered under the type of their companion
@@ -194,7 +194,6 @@ val uiModule  = module {
 
     worker("daemonFailureNotifierWorker") {
         daemonFailureNotificationWorker(
-            this,
             koinScope.get<CoroutineScope>(),
             koinScope.get<UrlHandler>(),
             koinScope.get<PersistentDaemonFailureReporter>(),

@@ -97,7 +97,7 @@ class DevEnvironmentProviderViewModelImpl(
             pluginManager.installationProgress,
             pluginManager.availablePluginUpdates,
         ) { plugins, progresses, updates ->
-            val pluginId = PluginId(provider.id.value)
+            val pluginId = PluginId(provider.id.id)
             // If the provider's plugin is not among the installed plugins, the plugin state is
             // null.
             val plugin = plugins[pluginId] ?: return@combine null
@@ -106,9 +106,9 @@ class DevEnvironmentProviderViewModelImpl(
                 id = pluginId,
                 name = provider.name,
                 version = plugin.version,
-                iconData = plugin.icon,
-                manualInstallation = plugin.builtin,
-                pluginVendor = plugin.description.organization.name,
+                icon = plugin.icon,
+                bundled = plugin.builtin,
+                vendor = plugin.description.organization?.name.orEmpty(),
                 actionProgress = progresses[pluginId],
                 update = updates.firstOrNull { it.xmlId == pluginId },
             )
@@ -381,7 +381,7 @@ class DevEnvironmentProviderViewModelImpl(
         // This launches in the application scope, so the update is not cancelled when the UI scope
         // goes away.
         applicationCoroutineScope.launch {
-            pluginManager.update(PluginId(provider.id.value))
+            pluginManager.update(PluginId(provider.id.id))
         }
     }
 }

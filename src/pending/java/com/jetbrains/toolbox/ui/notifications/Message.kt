@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.toRect
+import androidx.compose.ui.graphics.skiaPaint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
@@ -89,7 +90,7 @@ public fun Message(
                         canvas.nativeCanvas.saveLayer(
                             org.jetbrains.skia.Canvas.SaveLayerRec(
                                 size.toRect().toSkiaRect(),
-                                Paint().asFrameworkPaint().apply {
+                                Paint().skiaPaint.apply {
                                     // On restore this filter blurs the layer, which
                                     // InitWithPrevious seeds with the pixels already drawn behind
                                     // the island.

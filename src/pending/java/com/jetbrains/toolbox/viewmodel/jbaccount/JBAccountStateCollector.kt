@@ -30,6 +30,6 @@ internal class JBAccountStateCollector<T>(private val downstream: FlowCollector<
         // Accounts without a full name are shown by their e-mail address
         val displayName = account.fullName.ifEmpty { username }.trim()
         // All addresses are joined into one string, one address per line.
-        return SettingsViewState.JetBrainsAccount.LoggedIn(account.id, displayName, account.email, account.allEmails.joinToString("\n"), account.isInternal)
+        return SettingsViewState.JetBrainsAccount.LoggedIn(account.id, displayName, account.email, (listOf(account.email) + account.linkedEmails).joinToString("\n"), account.isInternal)
     }
 }

@@ -76,7 +76,7 @@ internal fun WidgetSectionHeader(modifier: Modifier = Modifier, scope: WidgetSec
       )
     }
     Icon(
-      icon = GenericImageKeys.arrowRight,
+      key = GenericImageKeys.arrowRight,
       size = WidgetSectionHeaderIconSize,
       tint = interactionController.iconColor(headerHovered, headerFocused)
     )

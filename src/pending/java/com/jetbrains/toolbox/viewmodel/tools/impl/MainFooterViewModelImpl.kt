@@ -25,7 +25,7 @@ class MainFooterViewModelImpl(
   init {
     // Stays null, shown as Idle, until the installer emits its first event.
     _state = flow {
-      enterpriseToolInstaller.eventsFlow.collect { emit(it) }
+      enterpriseToolInstaller.eventsFlow.collect { emit(MainFooterState(it.displayName, it.licenseAgreement, it.deferred)) }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     state = _state.map {

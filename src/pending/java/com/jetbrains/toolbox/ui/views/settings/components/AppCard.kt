@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.time.toJavaInstant
+import kotlinx.datetime.toJavaInstant
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
