@@ -2,9 +2,9 @@ package org.jetbrains.crystal
 
 class SplitButtonOption(
     val text: String,
-    val onClick: () -> Unit,
     val enabled: Boolean = true,
     val testTag: String? = null,
+    val onClick: () -> Unit,
 ) {
     /**
      * Equality ignores onClick, so options that differ only in their handler compare equal;

@@ -276,6 +276,10 @@ object FusEnums {
     VERSIONS,
     SETTINGS,
     ABOUT,
+    GENERAL,
+    ACCOUNT,
+    HELP,
+    INTERNAL,
     ;
 
     override fun toString() = toSpaceCase(this)

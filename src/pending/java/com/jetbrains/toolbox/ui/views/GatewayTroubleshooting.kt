@@ -66,13 +66,13 @@ fun GatewayTroubleshooting(
 
   // Yields e.g. "Toolbox App <build>, <os name and version>, <arch>"; the same string is shown and
   // copied.
-  val osAndVersion = "Toolbox App ${Build.buildNumber}, ${Os.getCurrentNameAndVersion()}, ${CpuArch.current.archName}"
+  val osAndVersion = "Toolbox App ${Build.buildNumber}, ${Os.currentNameAndVersion}, ${CpuArch.current.archName}"
   val scope = rememberCoroutineScope()
   // Starts empty, so step 2 stays hidden until getFeatures returns.
   var features: List<DevEnvironmentFeature> by remember { mutableStateOf(emptyList()) }
   val logDirectoryLinkStyle = LinkStyle(
-    hoveredColor = CrystalPalette.General.primaryText,
-    visitedColor = CrystalPalette.General.primaryText,
+    color = CrystalPalette.General.primaryText,
+    hoverColor = CrystalPalette.General.primaryText,
     textDecoration = TextDecoration.Underline
   )
 
@@ -100,9 +100,9 @@ fun GatewayTroubleshooting(
           Text(i18n.tr("1. Check your internet connection"))
 
           if (isDeployable != null) {
-            TaggedText(text = i18n.tr("2. Try to manually [link]change[/link] deploy target operating system"),) {
+            TaggedText(text = i18n.tr("2. Try to manually [link]change[/link] deploy target operating system"), onLinkClick = {
               showDialog.value = true
-            }
+            })
           }
         }
 
@@ -110,7 +110,7 @@ fun GatewayTroubleshooting(
           additionalInformation.entries.find { rawValue(it.key) == "Connection string" }?.let { connectionString ->
             CodeBlock(
               connectionString.value,
-              copyToClipboardTooltip = "Connection information",
+              codeLabel = "Connection information",
             )
           }
         }
@@ -118,16 +118,18 @@ fun GatewayTroubleshooting(
         Column {
           TaggedText(
             text = i18n.tr("If the problem persists, please report it in [link]YouTrack[/link]. Please attach the following:"),
-          ) {
-            uriHandler.openUri(REPORT_ISSUE_URL)
-          }
+            onLinkClick = {
+              uriHandler.openUri(REPORT_ISSUE_URL)
+            },
+          )
           // The logs link keeps the primary text color on hover and after a visit, underlined.
           CompositionLocalProvider(LocalLinkStyle provides logDirectoryLinkStyle) {
             Row {
               TaggedText(
                 modifier = Modifier.padding(bottom = getUnit(.5)),
                 text = i18n.tr("• logs: [link]{{logsDir}}[/link]", "logsDir" to logsDirectory.toString()),
-              ) { osIntegrationManager.openPath(osIntegrationManager.logFile) }
+                onLinkClick = { osIntegrationManager.openPath(osIntegrationManager.logFile) },
+              )
             }
           }
           // Max intrinsic width plus a non-filling weight lets long text wrap while the copy
@@ -135,8 +137,8 @@ fun GatewayTroubleshooting(
           Row(Modifier.width(IntrinsicSize.Max)) {
             Text(i18n.tr("• OS and version: {{osAndVersion}}", "osAndVersion" to osAndVersion), Modifier.weight(1f, false))
             CopyToClipboardButton(
-              stringToCopy = osAndVersion,
-              copyToClipboardTooltip = "Copy Toolbox App version and OS to clipboard"
+              textToCopy = osAndVersion,
+              contentDescription = "Copy Toolbox App version and OS to clipboard"
             )
           }
         }
@@ -176,8 +178,8 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
     Dialog(
       "Connect",
       { deployable.redeploy(true); navigator.back(); onDismiss() },
-      cancelText = "Cancel",
-      onCancel = { deployTargetMutableStateFlow.value = initialDeployTarget
+      dismissButton = "Cancel",
+      onDismissAction = { deployTargetMutableStateFlow.value = initialDeployTarget
         onDismiss()
       }
     ) {
@@ -189,7 +191,7 @@ private fun DialogChangeOS(onDismiss: () -> Unit = {}, deployable: DevEnvironmen
           Select(
             items = selectOsItems,
             selected = deployTarget.value,
-            onSelect = { item -> deployTargetMutableStateFlow.value = item },
+            onChange = { item -> deployTargetMutableStateFlow.value = item },
           )
         }
       }

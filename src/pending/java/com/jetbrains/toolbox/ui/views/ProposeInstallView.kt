@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ui.views
 
+import com.jetbrains.toolbox.platform.ui.images.EmptyUiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ui.rememberComputationScope
@@ -65,10 +67,10 @@ class ProposeInstallView(
             data.channelId,
             rememberComputationScope()
         )
-        View(navigation = data) {
+        View(screen = data) {
             section.wizard(
-                footer = { viewModel.ProposeInstallFooter() },
-                header = { viewModel.ProposeInstallHeader() }
+                footer = { ProposeInstallFooter(viewModel) },
+                content = { ProposeInstallHeader(viewModel) }
             )
         }
     }
@@ -81,7 +83,7 @@ fun ProposeInstallHeader(viewModel: InstallToolViewModelImpl) {
   Column {
     val icon = viewModel.icon
     Image(
-      icon?.let { getImage(it) },
+      icon?.let { getImage(it).uiImage } ?: EmptyUiImage,
       modifier = Modifier.size(8.unit)
     )
     // The header always uses the local comparison, so its title does not change when the SSH
@@ -182,7 +184,7 @@ fun ProposeInstallFooter(viewModel: InstallToolViewModelImpl) {
 
   SpacedRow(4.unit) {
     ActionSplitButton(getActionOptions(viewModel, selectedTarget, versionComparison, i18n), isActionEnabled)
-    i18n.tr("Cancel").Button(secondary = true, onClick = viewModel::cancel)
+    Button(i18n.tr("Cancel"), onClick = viewModel::cancel)
   }
 }
 
@@ -265,7 +267,7 @@ private fun getActionOptions(
       if (selectedTarget == InstallTarget.Local) {
         listOf(
           SplitButtonOption(i18n.tr("Upgrade")) { viewModel.update() },
-          SplitButtonOption(i18n.tr("Install New Version Separately")) { viewModel.install(removeUnmanaged = false) }
+          SplitButtonOption(i18n.tr("Install New Version Separately")) { viewModel.install(unmanaged = false) }
         )
       } else {
         listOf(
@@ -278,7 +280,7 @@ private fun getActionOptions(
       if (selectedTarget == InstallTarget.Local) {
         listOf(
           SplitButtonOption(i18n.tr("Update")) { viewModel.update() },
-          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(removeUnmanaged = false) }
+          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(unmanaged = false) }
         )
       } else {
         listOf(
@@ -291,7 +293,7 @@ private fun getActionOptions(
       if (selectedTarget == InstallTarget.Local) {
         listOf(
           SplitButtonOption(i18n.tr("Open now")) { viewModel.launch() },
-          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(removeUnmanaged = false) }
+          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(unmanaged = false) }
         )
       } else {
         listOf(
@@ -304,7 +306,7 @@ private fun getActionOptions(
       if (selectedTarget == InstallTarget.Local) {
         listOf(
           SplitButtonOption(i18n.tr("Open Newer Version")) { viewModel.launch() },
-          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(removeUnmanaged = false) },
+          SplitButtonOption(i18n.tr("Install Separately")) { viewModel.install(unmanaged = false) },
           SplitButtonOption(i18n.tr("Downgrade Installed Version")) { viewModel.update() }
         )
       } else {
@@ -320,8 +322,8 @@ private fun getActionOptions(
     VersionComparisonResult.NotInstalled -> {
       if (selectedTarget == InstallTarget.Local) {
         listOf(
-          SplitButtonOption(i18n.tr("Install")) { viewModel.install(removeUnmanaged = false) },
-          SplitButtonOption(i18n.tr("Install unmanaged")) { viewModel.install(removeUnmanaged = true) }
+          SplitButtonOption(i18n.tr("Install")) { viewModel.install(unmanaged = false) },
+          SplitButtonOption(i18n.tr("Install unmanaged")) { viewModel.install(unmanaged = true) }
         )
       } else {
         listOf(
@@ -342,9 +344,8 @@ private fun ActionSplitButton(options: List<SplitButtonOption>, enabled: Boolean
     options = options,
     enabled = enabled,
     primary = true,
-    focusable = true,
     selectedIndex = selectedIndex,
-    onSelected = { index -> selectedIndex = index }
+    onSelectionChange = { index -> selectedIndex = index }
   )
 }
 

@@ -90,7 +90,7 @@ class RecentsView(
         val coroutineScope = rememberCoroutineScope()
         // Called on every recomposition; only the coroutine scope carries over between calls.
         val model = projectViewManager.recentProjects(
-            scope = coroutineScope
+            uiCoroutineScope = coroutineScope
         )
         View(data) {
             section.basic(PaddingValues()) {
@@ -134,7 +134,7 @@ private fun RecentsList(
     // Items are keyed by project id. Only a missing-path result opens the dialog; other launch
     // results are ignored here.
     fun project(project: RecentProjectsState.Project): ListItem =
-        ListItem(project.projectId) { modifier ->
+        ListItem(project.projectId.value) { modifier ->
             RecentProject(
                 viewModel,
                 project,
@@ -152,48 +152,47 @@ private fun RecentsList(
     val active = collapsibleSection(
         state.active,
         "Recents/Active",
-        onExpand = { lazyListState.animateScrollToItem(0) },
-        header = { expanded, onClick ->
+        onExpanded = { lazyListState.animateScrollToItem(0) },
+        headerContent = { expanded, onClick ->
             ListItem("Active", isHeader = true) { modifier ->
                 ColumnHeader(
                     i18n.tr("List of active projects"),
                     modifier.background(headersBackgroundColor),
-                    collapsible = true,
+                    clickable = true,
                     expanded = expanded,
-                    onExpand = onClick,
+                    onClick = onClick,
                 ) {
                     Text(i18n.tr("Active"))
                 }
             }
         },
-        item = ::project,
+        itemContent = ::project,
     )
     // Active projects always come before recently closed ones.
     val projectsList = active + collapsibleSection(
         state.closed,
         "Recents/Closed",
-        onExpand = { lazyListState.animateScrollToItem(active.size) },
-        header = { expanded, onClick ->
+        onExpanded = { lazyListState.animateScrollToItem(active.size) },
+        headerContent = { expanded, onClick ->
             ListItem("Recently Closed", isHeader = true) { modifier ->
                 ColumnHeader(
                     i18n.tr("List of recently closed projects"),
                     modifier.background(headersBackgroundColor),
-                    collapsible = true,
+                    clickable = true,
                     expanded = expanded,
-                    onExpand = onClick,
+                    onClick = onClick,
                 ) {
                     Text(i18n.tr("Recently Closed"))
                 }
             }
         },
-        item = ::project,
+        itemContent = ::project,
     )
 
     ListWithCollapsibleSections(
         projectsList,
         lazyListState,
         scrollableColumnPadding,
-        showScrollbar = false
     )
     // Closing the dialog clears its state; the dialog may also hide the project through
     // markHidden.
@@ -242,7 +241,7 @@ private fun RecentProject(
             // and the tool description below.
             scope.launch {
                 opening = true
-                onProjectLaunched(model.launch(project.projectId))
+                onProjectLaunched(model.launchProjectWithDefaultMethod(project.projectId))
                 opening = false
             }
             // Statistics go in a separate coroutine so they neither delay nor wait on the launch.

@@ -36,8 +36,8 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.mime.internal.DataUri
-import com.jetbrains.toolbox.platform.security.fingerprint
-import com.jetbrains.toolbox.platform.security.sha256
+import com.jetbrains.toolbox.common.security.fingerprint
+import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.ui.components.ImageFromDataUrl
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
 import com.jetbrains.toolbox.ui.localI18n
@@ -77,24 +77,21 @@ class JoinEnterpriseView(private val toolboxAppViewManager: ToolboxAppViewManage
             when (val screen = state.screen) {
                 is JoinEnterpriseViewModel.Screen.ProposeConfig -> {
                     ProposeEnterpriseConfig(
-                        view = this,
                         viewModel = viewModel,
-                        remoteConfiguration = screen.configSuggestion.config,
-                        editProxy = viewModel::showProxySettings
+                        machineConfig = screen.configSuggestion.config,
+                        onConfigureProxy = viewModel::showProxySettings
                     )
                 }
                 is JoinEnterpriseViewModel.Screen.Connecting -> {
                     TestEnterpriseConnection(
-                        view = this,
                         viewModel = viewModel,
-                        editProxy = viewModel::showProxySettings
+                        onConfigureProxy = viewModel::showProxySettings
                     )
                 }
                 is JoinEnterpriseViewModel.Screen.ProxySettings -> {
                     ProxySettingsView(
-                        view = this,
-                        viewModel = viewModel.proxySettingsViewModel,
-                        close = { viewModel.showProposeConfig() }
+                        proxySettingsViewModel = viewModel.proxySettingsViewModel,
+                        onBack = { viewModel.showProposeConfig() }
                     )
                 }
             }
@@ -110,11 +107,10 @@ internal fun ViewScope.TestEnterpriseConnection(
   onConfigureProxy: () -> Unit,
 ) {
   section.wizard(
-    modifier = null,
+    modifier = Modifier,
     footer = {
       Button(
         onClick = viewModel::onTestConnectionClick,
-        normal = true
       ) {
         val i18n = localI18n.current
         Text(i18n.tr("Connect"))
@@ -163,7 +159,7 @@ internal fun ViewScope.ProposeEnterpriseConfig(
   onConfigureProxy: () -> Unit,
 ) {
   section.wizard(
-    modifier = null,
+    modifier = Modifier,
     footer = {
       val cwmConnectionAfter = viewModel.cwmConnectionAfter
 
@@ -192,7 +188,7 @@ private fun ProposeEnterpriseConfigFooter(
 ) {
   val i18n = localI18n.current
   // Log In is the default button, so it is the action the footer offers first.
-  Button(onClick = onAccept, isDefault = true, normal = true) {
+  Button(onClick = onAccept, primary = true) {
     // The main label names both steps when a connection follows the login.
     val primaryText = if (cwmConnectionAfter) {
       i18n.tr("Log In and Connect")
@@ -202,7 +198,7 @@ private fun ProposeEnterpriseConfigFooter(
     Text(primaryText)
   }
 
-  Button(normal = true, onClick = onReject) {
+  Button(onClick = onReject) {
     Text(i18n.tr("Reject"))
   }
 }
@@ -256,7 +252,7 @@ fun EnterpriseConfig(
             text = i18n.tr("Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|details[/url]",
               "serverURL" to machineConfig.tbeServerUrl
             ),
-            onVisit = {
+            onLinkClick = {
               uriHandler.openUri(it)
             }
           )
@@ -276,9 +272,9 @@ fun EnterpriseConfig(
         HSpacer(0.5.unit)
       }
       Link(
-        href = machineConfig.tbeServerUrl,
+        url = machineConfig.tbeServerUrl,
         text = machineConfig.tbeServerUrl,
-        showExternalIcon = false
+        external = false
       )
     }
 
@@ -298,10 +294,10 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
 
   var expanded by remember { mutableStateOf(false) }
   ContextHelp(
-    showPopup = expanded,
-    onIconClick = { expanded = true },
+    expanded = expanded,
+    onOpenRequest = { expanded = true },
     onDismissRequest = { expanded = false },
-    popupContent = {
+    tooltip = {
       SpacedColumn(spacing = 1.unit) {
         // Each certificate gets its own block, in list order, starting with a "Certificate info"
         // heading.
@@ -333,7 +329,7 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
           )
           Label(
             text = i18n.tr("SHA256 fingerprint: {{sha256Fingerprint}}",
-              "sha256Fingerprint" to certificate.encoded.let(ByteArray::sha256).fingerprint()
+              "sha256Fingerprint" to fingerprint(certificate.encoded.sha256())
             )
           )
         }
@@ -342,7 +338,7 @@ fun HttpsTrustStoreContextHelp(certificates: List<X509Certificate>) {
     modifier = Modifier.width(TRAY_WIDGET_WIDTH * 0.9f)
   ) {
     Icon(
-      resourceKey = GenericImageKeys.lock,
+      key = GenericImageKeys.lock,
       contentDescription = i18n.tr("Certificate info"),
       size = 2.unit,
       modifier = Modifier
@@ -380,8 +376,8 @@ fun IdeServicesConnection(
     ) {
       WithContentColor(CrystalPalette.Statuses.redText) {
         Icon(
-          resourceKey = GenericImageKeys.error,
-          contentColor = CrystalPalette.Statuses.red.current
+          key = GenericImageKeys.error,
+          tint = CrystalPalette.Statuses.red.current
         )
         HSpacer(1.unit)
         FlowRow(

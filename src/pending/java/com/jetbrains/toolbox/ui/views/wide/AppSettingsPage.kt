@@ -113,8 +113,8 @@ fun AppSettingsPage(data: Screen.Settings) {
                 TabbedPageHeader(
                     title = PageTitleSpec.Text(trl("Settings")),
                     tabs = tabs,
-                    activeTabId = activeTab,
-                    onTabChange = { id, generator ->
+                    selectedTabId = activeTab,
+                    onSelectTab = { id, generator ->
                         navigator.replace(Screen.Settings(toSettingsTabs(id)))
                         settingsViewModel.onTabSwitch(toUITab(id), generator.toFusUIGenerator())
                     },
@@ -129,7 +129,7 @@ fun AppSettingsPage(data: Screen.Settings) {
                 "account" -> AccountTabContent(settingsViewModel, model)
                 "help" -> aboutModel?.let { about ->
                     val state by aboutPageModel.state.collectAsState()
-                    AboutAppContent(state = state, model = about)
+                    AboutAppContent(updates = state, model = about)
                 }
                 "internal" -> {
                     // These are re-checked inside the branch because the tab id alone does not
@@ -141,8 +141,8 @@ fun AppSettingsPage(data: Screen.Settings) {
                                 horizontalAlignment = Alignment.Start,
                             ) {
                                 InternalSettingsContent(
-                                    internalState = internalSettings,
-                                    settingsInternalModel = internal,
+                                    state = internalSettings,
+                                    model = internal,
                                 )
                             }
                         }
@@ -247,7 +247,7 @@ private fun ColumnScope.GeneralTabContent(
         ) {
             ProxySection(
                 proxy, model.proxy,
-                onExpand = {
+                onHeaderClick = {
                     if (!proxyExpanded) {
                         // The usage event is reported only when the section opens, never when it
                         // closes.
@@ -256,7 +256,7 @@ private fun ColumnScope.GeneralTabContent(
                     isForceExpand = !proxyExpanded
                     isProxyExpanded = !proxyExpanded
                 },
-                isExpand = proxyExpanded,
+                expanded = proxyExpanded,
             )
         }
     }
@@ -286,20 +286,20 @@ private fun ColumnScope.AccountTabContent(
                         var showLeaveDialog by rememberSaveable { mutableStateOf(false) }
                         if (account.account != null) {
                             EnterpriseAccountCard(
-                                enterprise = account,
-                                leaveEnterprise = { showLeaveDialog = true },
+                                state = account,
+                                onLeaveClick = { showLeaveDialog = true },
                             )
                         } else {
                             EnterpriseCompanyCard(
-                                enterprise = account,
-                                leaveEnterprise = { showLeaveDialog = true },
+                                state = account,
+                                onLeaveClick = { showLeaveDialog = true },
                             )
                         }
 
                         if (showLeaveDialog) {
                             LeavingEnterpriseDialog(
-                                leaveAction = accountsModel::leaveEnterprise,
-                                onDismiss = { showLeaveDialog = false },
+                                onPrimaryAction = accountsModel::leaveEnterprise,
+                                onDismissAction = { showLeaveDialog = false },
                             )
                         }
                     }
@@ -349,7 +349,7 @@ private fun ColumnScope.AccountTabContent(
     }
     settings.aboutEnvironment?.let { environment ->
         PageSection {
-            AboutEnvironmentCard(environment = environment, onCopied = model::aboutEnvironmentAction)
+            AboutEnvironmentCard(state = environment, onShowLogFilesClick = { model.about?.onShowLogFilesClick() })
         }
     }
 }

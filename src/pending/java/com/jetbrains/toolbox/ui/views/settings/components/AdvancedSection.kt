@@ -28,6 +28,7 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.app.network.InvalidPortRangeException
 import com.jetbrains.app.network.PortOutOfRangeException
 import com.jetbrains.app.network.PortRange
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.settings.GraphicsApi
@@ -74,11 +75,11 @@ fun AdvancedSection(
   val i18n = localI18n.current
   val remDevId = localRemoteEnvironmentId.current
   CollapsibleSection(
-    title = {
+    titleContent = {
       Text(i18n.tr("Advanced"))
     },
-    subtitle = i18n.tr("Advanced settings"),
-    onExpandChanged = model::onSectionExpand
+    accessibleContent = i18n.tr("Advanced settings"),
+    onExpand = model::onSectionExpand
   ) {
     // Each nullable setting hides its control when null.
     state.showInstalledBuild?.let {
@@ -154,10 +155,10 @@ fun AdvancedSection(
       WithContentColor(CrystalPalette.Statuses.yellowText) {
         TaggedText(
           i18n.tr("[icon]warning[/icon] Do not change these settings unless you are advised to"),
-          images = mapOf(
-            "warning" to @Composable {
+          inlineIcons = mapOf(
+            "warning" to @Composable { iconModifier: Modifier ->
               Icon(
-                GenericImageKeys.warning, null, Modifier.size(2.5.unit)
+                GenericImageKeys.warning, null, 2.5.unit, iconModifier
                   .padding(end = 1.unit),
               )
             }
@@ -229,7 +230,7 @@ fun AdvancedSection(
       },
       input = {
         Select(
-          items = state.availableHttpLoggingVerbosity.map { SelectItem(it.getDisplayName(), it) },
+          items = state.availableHttpLoggingVerbosity.map { SelectItem(it.getDisplayName().localize(i18n), it) },
           selected = state.httpLoggingVerbosity,
           onChange = model::onHttpLoggingVerbosityChange
         )
@@ -237,7 +238,7 @@ fun AdvancedSection(
 
     state.sshExecutableLocations?.let { sshExecutableLocations ->
       val locationItems = sshExecutableLocations.map { SshExecutableItem.Entry(it) }.associateBy {
-        "${it.sshExecutable.version} (${it.sshExecutable.name})"
+        "${it.sshExecutable.version} (${it.sshExecutable.debugName})"
       }
       // buildMap keeps insertion order, so the menu lists Default, then the detected executables,
       // then Custom. Default appears only when at least one executable was detected.
@@ -299,8 +300,7 @@ fun AdvancedSection(
               Input(
                 textFieldValue,
                 Modifier,
-                0L,
-                error = isError,
+                isError = isError,
                 onValueChange = { input ->
                   job?.cancel()
                   isDirty = true
@@ -367,8 +367,8 @@ fun AdvancedSection(
             DangerousSettingsLabel(i18n.tr("SSH SOCKS proxy port range:"), Modifier.alignByBaseline())
             Input(
               modifier = Modifier.width(6.unit).alignByBaseline(),
-              input = startTextFieldValue,
-              error = sshDynamicPortForwardingError != null,
+              value = startTextFieldValue,
+              isError = sshDynamicPortForwardingError != null,
               onValueChange = {
                 startTextFieldValue = it
                 dirty = true
@@ -377,8 +377,8 @@ fun AdvancedSection(
             Text("-", modifier = Modifier.alignByBaseline())
             Input(
               modifier = Modifier.width(6.unit).alignByBaseline(),
-              input = endTextFieldValue,
-              error = sshDynamicPortForwardingError != null,
+              value = endTextFieldValue,
+              isError = sshDynamicPortForwardingError != null,
               onValueChange = {
                 endTextFieldValue = it
                 dirty = true
@@ -425,22 +425,21 @@ fun AdvancedSection(
       BooleanPreference(
         checked = it.value,
         enabled = !it.isLocked,
-        onCheckedChanged = model::onDaemonHealthReportingChange,
+        onCheckedChange = model::onDaemonHealthReportingChange,
         label = { labelModifier ->
-          TextWithContextHelp(i18n.tr("Send daemon connection statistics"), listOfNotNull(
-            if (it.isLocked) {
-              ContextHelpIcon(
-                image = GenericImageKeys.lock,
-                description = i18n.tr("More on the restricted status"),
-              ) {
-                Text(i18n.tr("This setting is controlled externally"))
-              }
-            } else {
-              null
+          val lockIcon = if (it.isLocked) {
+            ContextHelpIcon(
+              image = GenericImageKeys.lock,
+              text = i18n.tr("More on the restricted status"),
+            ) {
+              Text(i18n.tr("This setting is controlled externally"))
             }
-          ), labelModifier)
+          } else {
+            null
+          }
+          TextWithContextHelp(i18n.tr("Send daemon connection statistics"), lockIconDescription = lockIcon?.text, modifier = labelModifier, lockContent = lockIcon?.onContextHelp)
         },
-        subtitle = {
+        description = {
           Text(i18n.tr("Send hourly daemon connection lifecycle data to JetBrains"))
         }
       )

@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
@@ -150,7 +153,7 @@ fun ColumnScope.kitchenSinkShortcutHint() {
     // Only the first bound hotkey is shown. If the action has no direct hotkey, "?" is shown in
     // its place.
     val kitchenSinkHotkey =
-        resolver.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()?.let { format(it) } ?: "?"
+        resolver.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()?.format() ?: "?"
 
     SecondaryText("Use the $kitchenSinkHotkey shortcut for quick access to the screen")
 }
@@ -164,6 +167,14 @@ fun RowScope.throwExceptionLink() {
         appCs.launch { throwExceptionInCoroutine() }
     })
 }
+
+// Fails inside the coroutine that runs it, so the failure goes through that scope's handler.
+private suspend fun throwExceptionInCoroutine(): Nothing {
+    yield()
+    throw Exception("Hello! I'm from a coroutine.")
+}
+
+private suspend fun runGarbageCollection() = withContext(Dispatchers.IO) { System.gc() }
 
 @Composable
 fun RowScope.fillMemoryLink() {
@@ -217,9 +228,10 @@ fun InternalSection(
     expanded: Boolean = false,
 ) {
     CollapsibleSection(
-        title = "Internal settings",
+        titleContent = { Text("Internal settings") },
+        accessibleContent = "Internal settings",
         expanded = expanded,
-        onHeaderClick = onHeaderClick,
+        onHeaderClick = onHeaderClick ?: {},
     ) {
         InternalSettingsContent(state, model)
     }
@@ -249,8 +261,8 @@ fun InternalSettingsContent(
                         // moniker.
                         RadioItem(it) { Text(it.moniker) }
                     },
-                    selected = state.pluginsSource ?: MarketplaceInstance.PROD,
-                    onValueChange = model::onPluginsSourceChange,
+                    selectedValue = state.pluginsSource ?: MarketplaceInstance.PROD,
+                    onCheckedChange = model::onPluginsSourceChange,
                     modifier = Modifier.padding(start = 20.dp),
                 )
             },
@@ -325,8 +337,8 @@ fun InternalSettingsContent(
                             }
                         }))
                     },
-                    selected = model.state.value?.toolFeedSource ?: ToolFeedSource.PRODUCTION,
-                    onValueChange = model::onToolFeedSourceChange,
+                    selectedValue = model.state.value?.toolFeedSource ?: ToolFeedSource.PRODUCTION,
+                    onCheckedChange = model::onToolFeedSourceChange,
                     modifier = Modifier.padding(start = 20.dp),
                 )
             })

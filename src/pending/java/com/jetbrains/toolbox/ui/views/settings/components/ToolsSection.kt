@@ -59,8 +59,8 @@ fun ToolsSection(
 
     // The same translated title is used both as the visible header and as the section key.
     CollapsibleSection(
-        title = { Text(i18n.tr("Tools")) },
-        titleKey = i18n.tr("Tools"),
+        titleContent = { Text(i18n.tr("Tools")) },
+        accessibleContent = i18n.tr("Tools"),
         onHeaderClick = onHeaderClick,
         expanded = expanded,
         content = { ToolsContent(state, model) { bringContentIntoView() } }
@@ -82,19 +82,19 @@ fun ToolsContent(
     // changes. The suppression silences the inspection about default-locale formatting.
     @Suppress("DefaultLocale")
     val humanizedLeftoverDiskUsage = remember(state.diskUsage.leftoversSize) {
-        state.diskUsage.leftoversSize.toString(1)
+        humanFileSize(state.diskUsage.leftoversSize.bytes, 1)
     }
     @Suppress("DefaultLocale")
     val humanizedDownloadCache = remember(state.diskUsage.downloadCacheSize) {
-        state.diskUsage.downloadCacheSize.toString(1)
+        humanFileSize(state.diskUsage.downloadCacheSize.bytes, 1)
     }
     @Suppress("DefaultLocale")
     val humanizedBackupDiskUsage = remember(state.diskUsage.backupsSize) {
-        state.diskUsage.backupsSize.toString(1)
+        humanFileSize(state.diskUsage.backupsSize.bytes, 1)
     }
     @Suppress("DefaultLocale")
     val humanizedFrontendToolsSize = remember(state.frontendToolsSize) {
-        state.frontendToolsSize.toString(1)
+        humanFileSize(state.frontendToolsSize.bytes, 1)
     }
     // The sum is keyed on all four sizes, so it is recomputed when any one of them changes. The
     // total row's visibility and its text both depend on this value.
@@ -112,7 +112,7 @@ fun ToolsContent(
     }
     @Suppress("DefaultLocale")
     val humanizedTotalDiskUsage = remember(totalDiskUsage) {
-        totalDiskUsage.toString(1)
+        humanFileSize(totalDiskUsage.bytes, 1)
     }
     val layoutDirection = LocalLayoutDirection.current
 
@@ -129,18 +129,18 @@ fun ToolsContent(
                 enabled = !it.isLocked,
                 onCheckedChange = model::onUpdateAllAutomaticallyChange,
                 label = { labelModifier ->
+                    val lockIcon = if (!it.isLocked) null else ContextHelpIcon(
+                        image = GenericImageKeys.lock,
+                        text = i18n.tr("More on the restricted status"),
+                        onContextHelp = {
+                            Text(localI18n.current.tr("More on the restricted status"))
+                        }
+                    )
                     TextWithContextHelp(
                         text = i18n.tr("Update all tools automatically"),
-                        contextHelpIcons = listOfNotNull(
-                            if (!it.isLocked) null else ContextHelpIcon(
-                                icon = GenericImageKeys.lock,
-                                helpText = i18n.tr("More on the restricted status"),
-                                popupContent = {
-                                    Text(localI18n.current.tr("More on the restricted status"))
-                                }
-                            )
-                        ),
-                        modifier = labelModifier
+                        lockIconDescription = lockIcon?.text,
+                        modifier = labelModifier,
+                        lockContent = lockIcon?.onContextHelp,
                     )
                 }
             )
@@ -181,12 +181,11 @@ fun ToolsContent(
                 label = { labelModifier ->
                     TextWithContextHelp(
                         text = i18n.tr("Associate files with tools"),
-                        contextHelpIcons = listOf(
-                            ContextHelpIcon(icon = GenericImageKeys.contextHelp, helpText = "") {
-                                Text(i18n.tr("Add the Toolbox App tools that support opening files as an option to the Open With menu in File Explorer"))
-                            }
-                        ),
-                        modifier = labelModifier
+                        helpIconDescription = "",
+                        modifier = labelModifier,
+                        helpContent = {
+                            Text(i18n.tr("Add the Toolbox App tools that support opening files as an option to the Open With menu in File Explorer"))
+                        }
                     )
                 }
             )
@@ -199,7 +198,7 @@ fun ToolsContent(
             // covers both.
             Column(
                 modifier = Modifier.highlightable(
-                    key = FormFields.ShellScripts
+                    target = FormFields.ShellScripts
                 )
             ) {
                 BooleanPreference(
@@ -214,7 +213,7 @@ fun ToolsContent(
                     visible = generateShellScripts,
                     enter = defaultVerticalExpandTransition,
                     exit = defaultVerticalShrinkTransition,
-                    onContentVisibilityChange = { visible ->
+                    onAnimationEnd = { visible ->
                         if (visible) {
                             bringIntoView()
                         }
@@ -227,7 +226,7 @@ fun ToolsContent(
                         label = i18n.tr("Shell scripts location"),
                         placeholder = shellLaunchersLocation.defaultValue,
                         description = i18n.tr("Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"),
-                        validate = model::validateShellLauncherLocation
+                        validate = model::validateShellScriptsLocation
                     )
                 }
             }
@@ -236,7 +235,7 @@ fun ToolsContent(
         // row belongs to one highlightable area.
         Column(
             modifier = Modifier.highlightable(
-                key = FormFields.DiskUsage
+                target = FormFields.DiskUsage
             )
         ) {
             FadeInOut(visible = state.diskUsage.hasLeftovers) {
@@ -244,7 +243,7 @@ fun ToolsContent(
                     content = {
                         DiskUsageActionRow(
                             linkText = i18n.tr("Clean up leftover tool directories…"),
-                            onClick = model::cleanLeftovers,
+                            onClick = model::navigateToLeftoverIDEDirectories,
                             helpTitle = i18n.tr("More on leftover tools directories"),
                             helpText = i18n.tr("Leftover directories were used by older versions of tools previously installed on your computer to store version-specific settings and caches. They have not been modified for more than a month. Deleting them can free up some space."),
                             sizeText = humanizedLeftoverDiskUsage
@@ -265,7 +264,7 @@ fun ToolsContent(
                     content = {
                         DiskUsageActionRow(
                             linkText = i18n.tr("Clean up cached frontends of remote tools…"),
-                            onClick = model::cleanFrontendTools,
+                            onClick = model::navigateToFrontendToolsCleanup,
                             helpTitle = i18n.tr("More on cached frontends cleanup"),
                             helpText = i18n.tr("Locally cached frontends of the remote tools or collaborative sessions in Code With Me. Deleting them can free up some space."),
                             sizeText = humanizedFrontendToolsSize
@@ -282,7 +281,7 @@ fun ToolsContent(
             // This row is hidden once the download cache is empty. While a cleanup is running, the
             // loader replaces the link.
             FadeInOut(
-                visible = !state.diskUsage.isDownloadCacheEmpty()
+                visible = !state.diskUsage.isDownloadCacheEmpty
             ) {
                 Field(
                     content = {
@@ -308,13 +307,13 @@ fun ToolsContent(
             // Cancel only clears the flag.
             if (dialogState) {
                 Dialog(
-                    okLabel = i18n.tr("Remove"),
-                    onOkClick = {
+                    primaryButton = i18n.tr("Remove"),
+                    onPrimaryAction = {
                         dialogState = false
                         model.cleanBackups()
                     },
-                    cancelLabel = i18n.tr("Cancel"),
-                    onCancelClick = { dialogState = false }
+                    dismissButton = i18n.tr("Cancel"),
+                    onDismissAction = { dialogState = false }
                 ) {
                     Text(i18n.tr("Are you sure you want to remove previous versions of the tools?"))
                 }
@@ -322,7 +321,7 @@ fun ToolsContent(
             // This row stays visible only while the backups size is non-zero. After a successful
             // removal brings the size to zero, it fades out.
             FadeInOut(
-                visible = !state.diskUsage.backupsSize.isZero()
+                visible = state.diskUsage.backupsSize.bytes != 0L
             ) {
                 Field(
                     content = {
@@ -401,11 +400,11 @@ fun ToolsContent(
                                         items = presets.map { bytes ->
                                             SelectItem(
                                                 label = humanFileSize(bytes),
-                                                item = bytes
+                                                value = bytes
                                             )
                                         },
-                                        selectedItem = currentThreshold,
-                                        onItemClick = model::onDiskUsageNotificationThresholdChange
+                                        selected = currentThreshold,
+                                        onChange = model::onDiskUsageNotificationThresholdChange
                                     )
                                 },
                                 fieldPadding = PaddingValues(
@@ -466,8 +465,8 @@ private fun DiskUsageActionRow(
                 }
                 HSpacer(1.unit)
                 ContextHelp(
-                    helpText = helpTitle,
-                    popupContent = { Text(helpText) }
+                    contentDescription = helpTitle,
+                    helpContent = { Text(helpText) }
                 )
             }
         }
