@@ -397,7 +397,7 @@ private fun ProjectMenu(
     ItemMenu(
         i18n.tr("Project actions"),
         delimited(openWithItems, actions),
-        contextExpandedState = contextExpandedState
+        expanded = contextExpandedState
     )
 }
 
