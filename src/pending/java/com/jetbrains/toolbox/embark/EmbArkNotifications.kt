@@ -38,8 +38,8 @@ class EmbArkNotifications(
         // the private overload.
         showNotification(
           category = EmbArkCategory,
-          content = message.notr(),
-          null,
+          title = message.notr(),
+          icon = null,
           severity = severity,
           duration = duration
         )

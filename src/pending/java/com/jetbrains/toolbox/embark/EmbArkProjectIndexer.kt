@@ -22,6 +22,8 @@ import com.jetbrains.toolbox.accounts.JBAIToken
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.getVersionNumber
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.licensing.filterIsInstance
+import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.tools.model.ProjectId
@@ -30,7 +32,7 @@ import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
 import com.jetbrains.toolbox.tools.model.licensing.validAt
 import fleet.kernel.useEntity
 import java.util.concurrent.CancellationException
-import kotlin.time.Clock
+import kotlinx.datetime.Clock
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -150,7 +152,7 @@ class EmbArkProjectIndexer(
     private suspend fun resolveJBAIToken(): String? {
         // Only an internal active JetBrains account is accepted; any other account is reported as
         // not resolved.
-        val account = accountManager.jba.activeAccount.value?.takeIf { it.isInternal() }
+        val account = accountManager.jba.activeAccount.value?.takeIf { it.isInternal }
         if (account == null) {
             Logger.warn("No JetBrains account resolved")
             notifications.showErrorNotification("No JetBrains account resolved")
@@ -180,13 +182,13 @@ class EmbArkProjectIndexer(
         val aiAccount = JBAIAccount(account, licenseInfo.licenseId)
         // A cached token is used first. Otherwise a fresh login's token is stored under the AI
         // account id so later runs can reuse it.
-        val credentials = when (val lookup = jbAiAuth[aiAccount as Account]) {
-            is LookupResult.Found -> lookup.value
+        val credentials = when (val lookup = jbAiAuth.get(aiAccount)) {
+            is LookupResult.Found -> lookup.value.header.removePrefix("Bearer ")
             else -> {
                 val loginResult = jbAiProvider.login(aiAccount)
                 if (loginResult is LookupResult.Found) {
                     jbAiAuth.store(aiAccount.id, loginResult.value)
-                    loginResult.value as JBAIToken
+                    loginResult.value.token
                 } else {
                     Logger.warn("Can't perform login to JetBrains AI")
                     notifications.showErrorNotification("Can't perform login to JetBrains AI")
@@ -194,6 +196,6 @@ class EmbArkProjectIndexer(
                 }
             }
         }
-        return credentials.accessToken
+        return credentials
     }
 }

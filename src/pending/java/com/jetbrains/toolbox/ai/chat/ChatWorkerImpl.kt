@@ -144,8 +144,8 @@ class ChatWorkerImpl(
                     messages.llm,
                     messages.state,
                     messages.accessed,
-                    messages.created,
-                    messages.updated,
+                    updated = messages.updated,
+                    created = messages.created,
                 )
                 val storage = ChatStorageEntity.new(session)
                 session.createLoadMarker()

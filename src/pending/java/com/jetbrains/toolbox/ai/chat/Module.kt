@@ -3,6 +3,10 @@ package com.jetbrains.toolbox.ai.chat
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.JBAIAccount
+import com.jetbrains.toolbox.accounts.JBAIToken
+import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider
 import com.jetbrains.toolbox.ai.chat.common.aiChatCommonModule
 import com.jetbrains.toolbox.ai.chat.entities.ChatInternalStateEntity
@@ -36,11 +40,11 @@ val chatModule = module {
     // lookups differ only by their "jbai" and "enterprise" qualifiers.
     ChatWorkerImpl(
       get<I18n>(),
-      get<AuthManager>(named("jbai")),
+      get<AuthManager<JBAIAccount, JBAIToken>>(named("jbai")),
       get<JBAIAccountProvider>(named("jbai")),
       get<LicenseInfoProvider>(),
       get<AccountManager>(),
-      get<AuthManager>(named("enterprise")),
+      get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")),
       get<EnterpriseToolOptionsProvider>(),
       get<Clock>(),
       get<Path>(named("rhizome")),

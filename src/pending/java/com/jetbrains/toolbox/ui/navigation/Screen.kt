@@ -372,6 +372,11 @@ abstract class Screen(val allowNavigation: Boolean = true) {
       }
   }
 
+  data class PatronusBuild(val buildId: String) : Screen() {
+    override val id: String
+      get() = "Patronus build $buildId"
+  }
+
   /**
    * Marker for screens reachable at the top level: Main, RhizomeBacked, GatewayProvider and
    * Recents.

@@ -37,12 +37,12 @@ class McpScreenRenderer(
     // Rebuilt on every recomposition; Kitchen Sink is appended last, so Servers and Clients always
     // keep indices 0 and 1.
     val tabs = buildList {
-      add(TabSwitchItemTitleImpl(text = "Servers", closeable = false, padding = PaddingValues(), content = { McpServersPage() }))
-      add(TabSwitchItemTitleImpl(text = "Clients", closeable = false, padding = PaddingValues(), content = { ViewScrollableArea { McpClientsPage(mcpClientApplications, toolManager) } }))
+      add(TabSwitchItemTitleImpl(title = "Servers", contentPadding = PaddingValues(), content = { McpServersPage() }))
+      add(TabSwitchItemTitleImpl(title = "Clients", contentPadding = PaddingValues(), content = { ViewScrollableArea { McpClientsPage(mcpClientApplications, toolManager) } }))
       val selfSettings: SelfSettings = settingsManager.settings.value
       // The Kitchen Sink tab is shown only when the internal mcpKitchenSink setting is on.
       if (selfSettings.internal.mcpKitchenSink) {
-        add(TabSwitchItemTitleImpl(text = "Kitchen Sink", closeable = false, padding = PaddingValues(), content = { ViewScrollableArea { McpKitchenSink(mcpClientApplications) } }))
+        add(TabSwitchItemTitleImpl(title = "Kitchen Sink", contentPadding = PaddingValues(), content = { ViewScrollableArea { McpKitchenSink(mcpClientApplications) } }))
       }
     }
     // The tab row and the tab content both read selectedTabIndex.value, so one selection change
@@ -50,24 +50,24 @@ class McpScreenRenderer(
     TabSwitchLayout(
       tabRow = {
         Island(
-          padding = PaddingValues(start = getUnit(2.5), top = getUnit(0.25), end = getUnit(2.5), bottom = getUnit(0.75)),
+          paddingValues = PaddingValues(start = getUnit(2.5), top = getUnit(0.25), end = getUnit(2.5), bottom = getUnit(0.75)),
         ) {
           // Keyed on the remembered state holder, so the same handler instance is reused across
           // recompositions instead of a new lambda each time.
           val selectedTabHandler = remember(selectedTabIndex) { { index: Int, _: EventGenerator -> selectedTabIndex.value = index } }
           TabSwitchTabRow(
-            tabs = tabs,
+            items = tabs,
             selectedTabIndex = selectedTabIndex.value,
-            onTabSelected = selectedTabHandler,
+            onSwitch = selectedTabHandler,
             modifier = Modifier.fillMaxWidth(),
-            indicatorOffset = getUnit(0),
-            itemSpacing = getUnit(3.25),
+            edgePadding = getUnit(0),
+            tabDelimiter = getUnit(3.25),
           )
         }
       },
       tabContent = {
         VSpacer(getUnit(1))
-        TabSwitchTabContent(tabs, selectedIndex = selectedTabIndex.value)
+        TabSwitchTabContent(tabs, selectedTabIndex = selectedTabIndex.value)
       })
   }
 }

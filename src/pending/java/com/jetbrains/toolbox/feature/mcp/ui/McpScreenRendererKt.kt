@@ -11,10 +11,10 @@ import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
  * variant.
  */
 internal val backgroundColors: BackgroundColors = BackgroundColors(
-  topLeft = ThemeColor(light = Color("#FAD8AB"), dark = Color("#482A2A")),
-  topMiddle = ThemeColor(light = Color("#F9CDCD"), dark = Color("#421F1F")),
-  topRight = ThemeColor(light = Color("#FC7C78"), dark = Color("#6A4631")),
-  bottomLeft = ThemeColor(light = Color("#F6A8A6"), dark = Color("#412932")),
-  bottomMiddle = ThemeColor(light = Color("#FBCAAA"), dark = Color("#37222F")),
-  bottomRight = ThemeColor(light = Color("#F9D997"), dark = Color("#4D2237")),
+  left = ThemeColor(light = Color("#FAD8AB"), dark = Color("#482A2A")),
+  topLarge = ThemeColor(light = Color("#F9CDCD"), dark = Color("#421F1F")),
+  topSmall = ThemeColor(light = Color("#FC7C78"), dark = Color("#6A4631")),
+  bottom = ThemeColor(light = Color("#F6A8A6"), dark = Color("#412932")),
+  rightLarge = ThemeColor(light = Color("#FBCAAA"), dark = Color("#37222F")),
+  rightSmall = ThemeColor(light = Color("#F9D997"), dark = Color("#4D2237")),
 )

@@ -31,7 +31,7 @@ val mcpUiModule = module {
         UiRenderer::class
     )
 
-    worker<Unit>("mcpUiCoroutines") {
+    worker("mcpUiCoroutines") {
         launch {
             val settingsManager = koinScope.get<SettingsManager>()
             registerMcpSidebarItem(settingsManager)
@@ -51,7 +51,7 @@ private suspend fun registerMcpSidebarItem(settingsManager: com.jetbrains.toolbo
         .collectLatest { mcpHubEnabled ->
             if (mcpHubEnabled) {
                 // The sidebar item lives only while this block runs; a new value cancels it.
-                val mcpItem = change { SidebarItemEntity.new(this, "MCP", Statics.MCP_LOGO, "mcp") }
+                val mcpItem = change { SidebarItemEntity.new("MCP", Statics.MCP_LOGO, "mcp") }
                 useEntity(mcpItem) {
                     awaitCancellation()
                 }

@@ -68,7 +68,7 @@ fun PatronusBuildCheck(
     var contextMenuExpandedState by remember { mutableStateOf(false) }
 
     CollapsibleColumn(
-        header = {
+        titleContent = {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -82,9 +82,9 @@ fun PatronusBuildCheck(
                 Text(robotCheckEntity.name, color = CrystalPalette.General.primaryText.current)
             }
         },
-        title = robotCheckEntity.name,
+        accessibleContent = robotCheckEntity.name,
         expanded = contextMenuExpandedState,
-        onExpandedChange = { contextMenuExpandedState = !contextMenuExpandedState }
+        onHeaderClick = { contextMenuExpandedState = !contextMenuExpandedState }
     ) {
         Row(Modifier.padding(top = 1.unit), verticalAlignment = Alignment.Top) {
             // Start and end paddings are resolved for the current layout direction, so the
@@ -139,13 +139,13 @@ fun PatronusBuildCheck(
                     ) {
                         TabSwitchTabRow(
                             items = items,
-                            selectedItemIndex = selectedIndex,
-                            onSelect = { index, _ ->
+                            selectedTabIndex = selectedIndex,
+                            onSwitch = { index, _ ->
                                 selectedIndex = index
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            horizontalPadding = 0.unit,
-                            itemSpacing = 1.5.unit,
+                            edgePadding = 0.unit,
+                            tabDelimiter = 1.5.unit,
                         )
                     }
                 }
@@ -202,7 +202,7 @@ fun PatronusBuildCheckTabContent(
                                 }
                             }
                             TooltipArea(
-                                tooltip = "Open in TeamCity",
+                                text = "Open in TeamCity",
                                 modifier = Modifier
                                     .pointerHoverIcon(PointerIcon.Hand)
                                     .clickable(

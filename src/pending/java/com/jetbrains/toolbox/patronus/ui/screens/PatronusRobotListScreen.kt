@@ -25,7 +25,7 @@ import androidx.compose.ui.input.pointer.PointerIcon
 import com.jetbrains.toolbox.ex.compose.getUnit
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.patronus.entity.PatronusRobotEntity
-import com.jetbrains.toolbox.patronus.ui.localPatronusUiService
+import com.jetbrains.toolbox.patronus.ui.LocalPatronusUiService
 import com.jetbrains.toolbox.patronus.ui.components.PatronusBuild
 import com.jetbrains.toolbox.ui.components.layout.views.ViewBody
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
@@ -42,7 +42,7 @@ import org.jetbrains.crystal.layout.VerticalScrollable
 
 @Composable
 fun PatronusRobotListScreen() {
-    val patronusUiService = localPatronusUiService.current
+    val patronusUiService = LocalPatronusUiService.current
     val state = rememberLazyListState()
     val navigator = localNavigator.current;
     // Newest builds come first. The list is re-read and re-sorted on every recomposition.
@@ -69,7 +69,7 @@ fun PatronusRobotListScreen() {
                 val items = listOf(SelectItem("Show all builds", "select"))
                 var value by remember { mutableStateOf(items.first().value) }
 
-                Select(items = items, selectedValue = value, onItemSelect = { value = it })
+                Select(items = items, selected = value, onChange = { value = it })
             }
 
             Row(
@@ -78,7 +78,7 @@ fun PatronusRobotListScreen() {
                 verticalAlignment = Alignment.Top
             ) {
                 VerticalScrollable(
-                    adapter = rememberScrollbarAdapter(state),
+                    scrollbarAdapter = rememberScrollbarAdapter(state),
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     LazyColumn(state = state) {

@@ -26,7 +26,7 @@ fun PatronusRobotScreen(robotId: String) {
         ?.let { robot ->
             val lazyListState = rememberLazyListState()
             ViewOld(
-                leftTopTitle = ViewTitle(
+                viewTitle = ViewTitle(
                     title = robot.name.notr(),
                     icon = { PatronusRobotStatusIcon(robot.status) }
                 ),
@@ -41,7 +41,7 @@ fun PatronusRobotScreen(robotId: String) {
                             VerticalZebra(spacing = 1.5.getUnit()) {
                                 // robot info
                                 Island(
-                                    padding = PaddingValues(2.getUnit())
+                                    paddingValues = PaddingValues(2.getUnit())
                                 ) {
                                     PatronusBuildBaseInfo(robot)
                                 }

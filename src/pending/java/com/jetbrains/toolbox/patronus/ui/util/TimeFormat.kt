@@ -40,9 +40,8 @@ fun formatInstantRange(start: Instant, end: Instant): String =
  */
 fun formatDuration(duration: Duration): String {
     val totalHours = duration.inWholeHours
-    val totalMinutes = duration.minutesComponent
-    val totalSeconds = duration.secondsComponent
-    val nanoSeconds = duration.nanosecondsComponent
+    val totalMinutes = duration.inWholeMinutes % 60
+    val totalSeconds = duration.inWholeSeconds % 60
     return buildString {
         if (totalHours > 0) append("${totalHours}h ")
         if (totalMinutes > 0) append("${totalMinutes}m ")

@@ -137,7 +137,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
       i18n.tr("Properties"),
       menuItems,
       enabled = menuItems.isNotEmpty(),
-      menuOpen = menuOpen,
+      contextExpandedState = menuOpen,
     ) { tooltip ->
       MoreIcon(tooltip, i18n.tr("Properties"))
     }
@@ -151,7 +151,7 @@ fun McpClientsPage(
 ) {
   Island(
     Modifier.fillMaxSize(),
-    contentPadding = PaddingValues(2.unit),
+    paddingValues = PaddingValues(2.unit),
   ) {
     Column {
       val i18n = localI18n.current
