@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.feature.academy.ui
 
 import com.jetbrains.toolbox.feature.academy.ui.images.AcademyImageKeys
 import com.jetbrains.toolbox.platform.fileType.images.FileTypeImageKeys
-import com.jetbrains.toolbox.platform.mime.types.MediaTypes
+import com.jetbrains.toolbox.platform.mime.MediaTypes
 import com.jetbrains.toolbox.platform.ui.images.getUiImage
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.rhizome.MediaTypeIconEntity

@@ -4,10 +4,10 @@ import androidx.compose.runtime.Stable
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Sealed, so every implementation sits in this module. isValid is a flow so the card re-renders
+ * Sealed, so every implementation sits in this module. isValid gives a flow so the card re-renders
  * when validity changes.
  */
 @Stable
 public sealed interface CustomServerCardViewModel {
-    public val isValid: StateFlow<Boolean>
+    public fun isValid(): StateFlow<Boolean>
 }

@@ -17,10 +17,10 @@ class LocalCustomServerCardViewModel(scope: CoroutineScope) :
     val command = MutableStateFlow<String?>(null)
 
     /**
-     * The first row starts with a null value, while added rows start empty; the first row is never
-     * removed, since only later rows get a delete action.
+     * Every row starts empty; the first row is never removed, since only later rows get a delete
+     * action.
      */
-    private val _arguments = MutableStateFlow(listOf(InnerArgument(MutableStateFlow(null))))
+    private val _arguments = MutableStateFlow(listOf(InnerArgument(MutableStateFlow(""))))
 
     // The first row offers "add", every further row offers "delete" for itself.
     val arguments: StateFlow<List<LocalServerArgument>> = _arguments.map { value ->
@@ -33,7 +33,7 @@ class LocalCustomServerCardViewModel(scope: CoroutineScope) :
         }
     }.stateIn(scope, SharingStarted.Lazily, emptyList())
 
-    private val _env = MutableStateFlow(listOf(InnerEnvironmentVariable(MutableStateFlow(null), MutableStateFlow(null))))
+    private val _env = MutableStateFlow(listOf(InnerEnvironmentVariable(MutableStateFlow(""), MutableStateFlow(""))))
 
     // Same row actions as for the arguments.
     val environmentVars: StateFlow<List<LocalServerEnvironmentVariable>> = _env.map { value ->

@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatSessionEntity
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.getDefaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 
 import org.jetbrains.crystal.Dropdown
@@ -79,7 +79,7 @@ fun ChatHistory(sessions: List<ChatSessionEntity>, sidebarIsVisible: Boolean, mo
         // branch renders nothing.
         val currentSession = sessions.firstOrNull { it == currentSessionId }
         if (currentSession != null) {
-            ChatTitle(currentSession.title, CrystalPalette.General.secondaryText.current, modifier.padding(getDefaultClickablePadding()))
+            ChatTitle(currentSession.title, CrystalPalette.General.secondaryText.current, modifier.padding(DefaultClickablePadding))
         }
     } else {
         // The menu padding override applies only inside this dropdown.
@@ -153,7 +153,7 @@ private fun ChatHistorySelector(
         SelectAnchor(
             expanded = isListExpanded.value,
             modifier = Modifier.dropdownAnchor(),
-            contentPadding = getDefaultClickablePadding(),
+            contentPadding = DefaultClickablePadding,
         ) {
             ChatTitle(
                 if (selected != null && selectedItem != null) selectedItem.title else "History",

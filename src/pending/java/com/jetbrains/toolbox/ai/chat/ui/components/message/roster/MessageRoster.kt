@@ -42,7 +42,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.state.ExistingChatState
-import com.jetbrains.toolbox.ai.chat.ui.getMaxChatWidth
+import com.jetbrains.toolbox.ai.chat.ui.maxChatWidth
 import com.jetbrains.toolbox.ai.chat.ui.widgets.MessageRosterWidget
 import com.jetbrains.toolbox.ai.chat.ui.widgets.toRosterWidgets
 import com.jetbrains.toolbox.ai.chat.ui.widgets.Widget
@@ -82,7 +82,7 @@ fun MessageRoster(
     scrollableModifier: Modifier = Modifier,
     scrollbarModifier: Modifier = Modifier,
     scrollbarPadding: PaddingValues = defaultScrollbarPadding,
-    maxWidth: Dp = getMaxChatWidth(),
+    maxWidth: Dp = maxChatWidth,
 ) {
     val density = LocalDensity.current
     val scope = rememberCoroutineScope()
