@@ -19,7 +19,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-class EnterpriseConfigManagerImpl(
+internal class EnterpriseConfigManagerImpl(
   private val enterpriseMachineConfigStorage: EnterpriseMachineConfigStorage,
   private val coroutineScope: CoroutineScope,
 ) : EnterpriseConfigManager {

@@ -46,7 +46,7 @@ class EnterpriseToolboxVersionController(
             // Auto-update needs all three: before the deadline, automatic install enabled, and an
             // update on offer. Past the deadline, the restricted dialog shows even if an update
             // could be installed.
-            if (clock.now() < restrictionNotification.deadline && canToolboxBeAutomaticallyUpdated && hasToolboxAvailableVersionToUpdate) {
+            if (clock.now().toEpochMilliseconds() < restrictionNotification.deadline.toEpochMilliseconds() && canToolboxBeAutomaticallyUpdated && hasToolboxAvailableVersionToUpdate) {
                 toolManager.update(WellKnownChannelId.toolbox)
             } else {
                 toolboxVersionUpdateDialogPresenter.presentDialog(

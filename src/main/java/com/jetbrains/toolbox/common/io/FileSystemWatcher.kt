@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.common.io
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filter
 import okio.Path
 
 /**
@@ -13,6 +15,9 @@ interface FileSystemWatcher {
     fun watch(vararg paths: Path)
 
     fun stopWatching(vararg paths: Path)
+
+    /** The events of the given files only. */
+    fun changesIn(vararg paths: Path): Flow<Event> = events.filter { it.path in paths }
 
     enum class EventType { CREATE, CHANGE, DELETE, DIRTY }
 

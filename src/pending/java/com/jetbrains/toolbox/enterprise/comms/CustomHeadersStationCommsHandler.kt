@@ -36,11 +36,11 @@ class CustomHeadersStationCommsHandler(
         // Only names shared with dynamic headers are removed; duplicates within either list are
         // kept as they are.
         val resultDto = CustomHeadersDto(
-            customHeaders = staticHeaders + dynamicHeaders,
+            headers = staticHeaders + dynamicHeaders,
             exp = cachedHeadersValue.exp,
             issuedAt = cachedHeadersValue.issuedAt,
-            unauthorizedResponseHeaderName = unauthorizedHeader?.first,
-            unauthorizedResponseHeaderValueRegex = unauthorizedHeader?.second,
+            unauthorizedHeaderName = unauthorizedHeader?.first,
+            unauthorizedHeaderValue = unauthorizedHeader?.second,
         )
         Logger.debug("Responding with: ${resultDto.toRedactedString()}")
         return resultDto

@@ -56,11 +56,11 @@ internal class CustomHeadersUpdateNotifier(
             .map { CustomHeaderDto(it.key, it.value) }
             .filter { dynamicHeaderNames.contains(it.name).not() }
         return CustomHeadersDto(
-            customHeaders = staticCustomHeaders + dynamicCustomHeaders,
+            headers = staticCustomHeaders + dynamicCustomHeaders,
             exp = dynamicHeader.exp,
             issuedAt = dynamicHeader.issuedAt,
-            unauthorizedResponseHeaderName = unauthorizedHeader?.first,
-            unauthorizedResponseHeaderValueRegex = unauthorizedHeader?.second,
+            unauthorizedHeaderName = unauthorizedHeader?.first,
+            unauthorizedHeaderValue = unauthorizedHeader?.second,
         )
     }
 }

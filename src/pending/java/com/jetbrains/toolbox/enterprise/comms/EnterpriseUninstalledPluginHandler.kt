@@ -21,8 +21,8 @@ class EnterpriseUninstalledPluginHandler(
   discoveryService: DiscoveryService,
 ) :
   StationRestServiceHandler<EnterpriseUninstalledPluginInfo.UninstalledPlugin, Unit>(discoveryService) {
-  override fun getMetaInfo(): ServiceMetaInfo<EnterpriseUninstalledPluginInfo.UninstalledPlugin, Unit> =
-    EnterpriseUninstalledPluginInfo
+  override val metaInfo: ServiceMetaInfo<EnterpriseUninstalledPluginInfo.UninstalledPlugin, Unit>
+    get() = EnterpriseUninstalledPluginInfo
 
   override suspend fun handle(request: EnterpriseUninstalledPluginInfo.UninstalledPlugin, fromIde: IdeConnection) {
     Logger.debug { "Handling EnterpriseUninstalledPlugin with $request fromIde $fromIde" }
@@ -68,7 +68,7 @@ class EnterpriseUninstalledPluginHandler(
               // Every entry with this id is flagged, duplicates included; an unknown id leaves the
               // list as it is, but the instance is still rewritten.
               if (it.pluginId.id == request.uninstalledPluginId) {
-                it.copy(pluginUninstalled = true)
+                it.copy(isUninstalledByUser = true)
               } else it
             },
           )

@@ -99,7 +99,7 @@ class EnterpriseToolConfigurator(
             return toolInstance
         }
 
-        val toolChannelId = toolManagerProvider.toolManager.tryFindChannelIdByInstallationPath(toolInstance.channel.installationDirectory)
+        val toolChannelId = toolManagerProvider.getToolManager().tryFindChannelIdByInstallationPath(toolInstance.channel.installationDirectory)
         val prohibitionReason = LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
         // Launch stays blocked while configuration runs. If the channel id cannot be found from
         // the installation path, nothing is blocked, and the finally block has nothing to release.

@@ -84,6 +84,15 @@ abstract class AbstractEnterpriseChannelExtension : ChannelExtension {
         notDisabled: List<EnterpriseSettingWithPluginInfo>?,
     ): AbstractEnterpriseChannelExtension
     abstract fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>): AbstractEnterpriseChannelExtension
+
+    /** A copy with the given parts replaced; a null [vmOptions] leaves none. */
+    abstract fun copyCustomized(
+        vmOptions: List<EnterpriseVmOption>? = enterpriseVmOptions,
+        disabledPlugins: List<EnterpriseSettingWithPluginInfo>? = enterpriseDisabledPlugins,
+        notDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = enterpriseNotDisabledPlugins,
+        enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = this.enterpriseInstalledPlugins,
+        isUnmanaged: Boolean = this.isUnmanaged,
+    ): AbstractEnterpriseChannelExtension
 }
 
 @Serializable
@@ -99,6 +108,13 @@ data class EnterpriseChannelExtensionImpl(
     override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
         copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
     override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
+    override fun copyCustomized(
+        vmOptions: List<EnterpriseVmOption>?,
+        disabledPlugins: List<EnterpriseSettingWithPluginInfo>?,
+        notDisabledPlugins: List<EnterpriseSettingWithPluginInfo>?,
+        enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin>,
+        isUnmanaged: Boolean,
+    ) = copy(isUnmanaged, vmOptions ?: emptyList(), disabledPlugins, notDisabledPlugins, enterpriseInstalledPlugins)
 }
 
 /** The same, kept apart for the thin client of a remote IDE, which sees only what its frontend shows. */
@@ -115,6 +131,13 @@ data class FrontendEnterpriseChannelExtensionImpl(
     override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
         copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
     override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
+    override fun copyCustomized(
+        vmOptions: List<EnterpriseVmOption>?,
+        disabledPlugins: List<EnterpriseSettingWithPluginInfo>?,
+        notDisabledPlugins: List<EnterpriseSettingWithPluginInfo>?,
+        enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin>,
+        isUnmanaged: Boolean,
+    ) = copy(isUnmanaged, vmOptions ?: emptyList(), disabledPlugins, notDisabledPlugins, enterpriseInstalledPlugins)
 }
 
 /** Reads and rewrites the enterprise extension of a channel; one implementation per container (local or frontend). */
