@@ -114,6 +114,27 @@ fun TextWithContextHelp(
     )
 }
 
+/**
+ * [text] followed by one help icon per entry of [contextHelpIcons], each opening its own help.
+ */
+@Composable
+fun TextWithContextHelp(text: String, contextHelpIcons: List<ContextHelpIcon>, modifier: Modifier = Modifier) {
+    val imageSize = ContextHelpImageSize.value.sp
+    val inlineContent = contextHelpIcons.mapIndexed { index, icon ->
+        "icon$index" to InlineTextContent(Placeholder(imageSize, imageSize, PlaceholderVerticalAlign.TextCenter)) {
+            ContextHelp(icon.text, icon.image, size = ContextHelpSize) { icon.onContextHelp() }
+        }
+    }.toMap()
+    val annotatedString = buildAnnotatedString {
+        append(text)
+        contextHelpIcons.indices.forEach { index ->
+            append("  ")
+            appendInlineContent("icon$index")
+        }
+    }
+    Text(text = annotatedString, modifier = modifier, inlineContent = inlineContent)
+}
+
 internal val ContextHelpImageSize = 2.unit
 internal val ContextHelpSize = 3.unit
 private val DefaultContextHelpTooltipMaxWidth = 308.dp

@@ -60,7 +60,7 @@ object Fus {
             val vMOptions = registerEvent("vm.options", actionField, generatorField)
             val availableSubscriptionsOpenLink = registerVarargEvent("available.subscriptions.open.link", D::UISubscriptionAction)
             val availableSubscriptionsOpenToolLink = registerVarargEvent("available.subscriptions.open.tool.link", D::UISubscriptionAction)
-            val freeNonCommercialUse = registerVarargEvent("free.non.commercial.use", D::UIAction)
+            val freeNonCommercialUse = registerVarargEvent("free.non.commercial.use", D::UIToolAction)
             val freeze = registerEvent(
                 "freeze",
                 EventFields.Long("frame_duration_ms"),

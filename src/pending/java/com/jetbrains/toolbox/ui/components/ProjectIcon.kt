@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -90,4 +91,19 @@ fun ProjectIconError(
         badge = {
             RedBadge()
         })
+}
+
+/** The badge of a project that is open: a green dot. */
+@Composable
+private fun GreenBadge() = BadgeDot(CrystalPalette.Statuses.green.current)
+
+/** The badge of a project in error: a red dot. */
+@Composable
+private fun RedBadge() = BadgeDot(CrystalPalette.Statuses.red.current)
+
+@Composable
+private fun BadgeDot(color: Color) {
+    androidx.compose.foundation.layout.Box(
+        Modifier.size(1.unit).background(color, androidx.compose.foundation.shape.CircleShape)
+    )
 }

@@ -13,7 +13,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredWidthIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
+import androidx.compose.material.Text
+import org.jetbrains.crystal.theme.CrystalPalette
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.rememberUpdatedState
@@ -216,3 +219,18 @@ internal val TextBaselineDistanceFromTitle = 36.sp
 internal val NoticeBaselineDistanceFromText = 30.sp
 
 private val BACKGROUND = ThemeColor(Color.White.copy(alpha = 0.8f), Color.Black.copy(alpha = 0.6f))
+
+@Composable
+private fun DialogTitle(title: String) {
+  Text(title, style = MaterialTheme.typography.h4)
+}
+
+@Composable
+private fun DialogText(text: String) {
+  Text(text, style = MaterialTheme.typography.body1)
+}
+
+@Composable
+private fun DialogNotice(notice: String) {
+  Text(notice, style = MaterialTheme.typography.body2, color = CrystalPalette.General.secondaryText.current)
+}

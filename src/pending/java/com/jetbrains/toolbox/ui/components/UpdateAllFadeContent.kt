@@ -22,8 +22,8 @@ internal fun rememberUpdateAllFadeContent(
             // UPDATE_ALL. Both share one translated text.
             BoxWithHotkey(
                 hotkey = updateAll,
-                buttonText = buttonText,
-                onClick = rememberToolsListUpdateAllAction(toolsListViewModel)
+                tooltip = buttonText,
+                action = rememberToolsListUpdateAllAction(toolsListViewModel)
             ) {
                 ToolsTabUpdateAllLink(buttonText, statisticsManager, toolsListViewModel)
             }

@@ -245,7 +245,7 @@ fun Combobox(
         isError = isError,
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
-        trailingIcon = {
+        trailingContent = {
             AutocompleteToggle(
                 expanded = isAutocompleteOpen.value,
                 modifier = Modifier.offset(y = 2.5.dp),

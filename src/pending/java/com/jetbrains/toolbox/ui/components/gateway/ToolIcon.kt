@@ -79,3 +79,20 @@ fun ToolIconProgress(icon: ImageData?, modifier: Modifier = Modifier, size: Dp =
         ProgressToolBadge(size = it)
     }
 }
+
+/** The status dot of a running tool: green. */
+@Composable
+private fun ActiveToolBadge(size: Dp) = StatusDot(size, org.jetbrains.crystal.theme.CrystalPalette.Statuses.green.current)
+
+/** The status dot of a tool in error: red. */
+@Composable
+private fun ErrorToolBadge(size: Dp) = StatusDot(size, org.jetbrains.crystal.theme.CrystalPalette.Statuses.red.current)
+
+/** The status dot of a tool with an operation in progress: the accent blue. */
+@Composable
+private fun ProgressToolBadge(size: Dp) = StatusDot(size, org.jetbrains.crystal.theme.CrystalPalette.Blues.primaryAccent.current)
+
+@Composable
+private fun StatusDot(size: Dp, color: Color) {
+    Box(Modifier.size(size).background(color, androidx.compose.foundation.shape.CircleShape))
+}

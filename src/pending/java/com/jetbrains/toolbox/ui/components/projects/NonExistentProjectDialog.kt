@@ -42,15 +42,15 @@ fun NonExistentProjectDialog(
     }
   }
   Dialog(
-    mainButtonText = removeFromListLabel,
-    onMainButtonClick = handleRemoveFromList,
+    primaryButton = removeFromListLabel,
+    onPrimaryAction = handleRemoveFromList,
     modifier = Modifier.border(1.5.dp, CrystalPalette.Statuses.red.current, DialogShape()),
-    leftButtonText = cancelLabel,
-    onLeftButtonClick = handleCancel,
-    title = {
+    dismissButton = cancelLabel,
+    onDismissAction = handleCancel,
+    titleContent = {
       Text(i18n.tr("Project path does not exist"))
     },
-    message = {
+    content = {
       Text(i18n.tr("The path {{path}} does not exist.\nIf it is on a removable or network drive, please ensure the drive is connected.", "path" to state.path))
     }
   )

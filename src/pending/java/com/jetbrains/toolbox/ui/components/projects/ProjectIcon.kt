@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -48,14 +49,14 @@ fun ProjectIcon(
   // Avatars take size and deleted as parameters, while images get both through the modifier.
   when (iconData) {
     is ProjectAvatarIconData -> Avatar(
-      text = iconData.name,
+      name = iconData.name,
       modifier = modifier,
       seed = iconData.avatarSeed,
-      avatarFontFamily = avatarFontFamily,
-      customAvatarTextColor = customAvatarTextColor,
+      fontFamily = avatarFontFamily,
+      customTextColor = customAvatarTextColor,
       size = size,
-      avatarShape = avatarShape,
-      deleted = deleted
+      shape = avatarShape ?: RoundedCornerShape(size / 7),
+      disabled = deleted
     )
 
     is ProjectImageIconData -> {
@@ -66,7 +67,7 @@ fun ProjectIcon(
       val dark = iconSet.dark ?: iconSet.light
       // The 0.3 alpha is applied after size and dims a deleted project's image to 30% opacity.
       Image(
-        image = image(light = light, dark = dark),
+        image = image(light = light, dark = dark).uiImage,
         contentDescription = null,
         modifier = modifier
           .size(size)

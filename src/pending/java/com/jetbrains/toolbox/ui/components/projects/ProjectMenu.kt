@@ -1,15 +1,18 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.ContentAlpha
 import androidx.compose.material.Text
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.viewmodel.projects.InstalledToolLaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.LaunchMethodViewState
 import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher
@@ -32,12 +35,13 @@ fun openWithMenuItems(
     if (launchMethods.size <= 1) {
         return emptyList()
     }
-    val header = listOf(MenuItem(i18n.tr("Open with:"), isHeader = true))
+    // The header row is shown disabled, so it cannot be chosen.
+    val header = listOf(MenuItem(i18n.tr("Open with:"), enabled = false, onClick = null))
     return header + launchMethods.mapIndexed { i, launchMethod ->
         val isDefault = i == 0
         MenuItem(
-            label = launchMethod.name,
-            customShape = {
+            text = launchMethod.name,
+            content = { Row(verticalAlignment = Alignment.CenterVertically) {
                 val alpha = if (isDefault) ContentAlpha.medium else 1f
                 Image(launchMethod.icon, contentDescription = "Icon", modifier = Modifier.size(getUnit(3)), alpha = alpha)
                 HSpacer(getUnit(1))
@@ -50,9 +54,9 @@ fun openWithMenuItems(
                     // An empty box the checkmark's size keeps the labels aligned across rows.
                     Spacer(checkmarkModifier)
                 }
-            },
+            } },
             onClick = if (!isDefault && launchMethod is InstalledToolLaunchMethodViewState) {
-                { projectLauncher.setCustomLaunchMethod(projectId, launchMethod.launchMethodId) }
+                { projectLauncher.setCustomLaunchMethod(ProjectId(projectId), launchMethod.launchMethodId) }
             } else {
                 // The default row and methods that are not installed tools cannot be clicked.
                 null

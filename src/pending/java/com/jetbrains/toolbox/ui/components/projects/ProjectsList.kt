@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.components.projects
 
+import com.jetbrains.toolbox.ui.components.Loader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -161,7 +162,8 @@ fun ProjectsList(
   // header plus one row per favorite. For example, 3 favorites give 4, and no favorites give 0.
   val localHeaderIdx = itemsList.size
   itemsList.addAll(
-    notFavoriteProjects.collapsibleSection(
+    collapsibleSection(
+      notFavoriteProjects,
       "Projects/Local",
       250,
       projectsListExpanded,
@@ -173,8 +175,8 @@ fun ProjectsList(
             i18n.tr("List of local projects"),
             modifier = it.background(headersBackgroundColor),
             onClick = onHeaderClick,
-            arrowVisible = true,
-            state = expanded
+            clickable = true,
+            expanded = expanded
           ) {
             Text(i18n.tr("Local"))
           }
@@ -189,12 +191,12 @@ fun ProjectsList(
 
   SectionIsland(padding = PaddingValues()) {
     ListWithCollapsibleSections(
-      container = itemsList,
+      list = itemsList,
 
-      state = lazyListState,
-      contentPadding = PaddingValues(1.unit, 1.5.unit),
+      lazyListState = lazyListState,
+      scrollableColumnPadding = PaddingValues(1.unit, 1.5.unit),
       scrollbarPadding = defaultScrollbarPadding,
-      stickyHeaders = useStickyHeaders,
+      useStickyHeaders = useStickyHeaders,
     )
   }
 
@@ -211,7 +213,7 @@ fun NoProjects(showBody: Boolean, onSwitchToToolsListRequest: () -> Unit = {}) {
   val i18n = LocalI18n.current
 
   // When showBody is false, no content block is passed.
-  NoContent(i18n.tr("No projects found"), modifier = Modifier.padding(0.unit), content = if (showBody) {
+  NoContent(i18n.tr("No projects found"), modifier = Modifier.padding(0.unit), secondaryMessage = if (showBody) {
     {
       VSpacer(1.unit)
 
@@ -221,7 +223,7 @@ fun NoProjects(showBody: Boolean, onSwitchToToolsListRequest: () -> Unit = {}) {
       ) {
         TaggedText(
           i18n.tr("[link]Install or open an IDE[/link] to create your first project"),
-          onClick = {
+          onLinkClick = {
             statisticsManager.logger.log(Fus.Counters.UI.selfTabs, FusEnums.UIAction.SWITCH, FusEnums.UIGenerator.MOUSE)
             onSwitchToToolsListRequest()
           }
@@ -265,7 +267,7 @@ private fun ProjectFavoriteButton(
       if (project.favorite) GenericImageKeys.favorite else GenericImageKeys.favoriteOutlined,
       iconSize = 2.unit,
       size = 3.unit,
-      text = hint,
+      contentDescription = hint,
       interactionSource = interactionSource,
       onClick = handleAddToFavoritesClick
     )
@@ -380,9 +382,8 @@ private fun OpeningStatus(
   modifier: Modifier = Modifier
 ) = SpacedColumn(0.75.unit, modifier) {
   StatusLayout(launchMethod) {
-    val percentage = 0f
-
-    ProgressCircle(percentage)
+    // An opening project has no known progress, so the spinner runs indeterminate.
+    Loader(it)
   }
 
   if (toolState != null) {
@@ -398,9 +399,9 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
   val actions = project.actions.map {
     when (it) {
       ProjectAction.CollectLogs ->
-        MenuItem(i18n.tr("Collect logs")) {
+        MenuItem(i18n.tr("Collect logs"), onClick = {
           model.collectLogs(project.projectId)
-        }
+        })
 
       ProjectAction.Hide -> {
         val hideDropdownItemText = i18n.tr("Hide project from Toolbox App")
@@ -408,18 +409,16 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
           text = hideDropdownItemText,
           onClick = { model.markHidden(project.projectId, true) },
         ) {
-          MenuItemWithHotkey(
-            hideDropdownItemText,
-            projectHide,
-          )
+          MenuItemWithHotkey(projectHide) { Text(hideDropdownItemText) }
         }
       }
 
       is ProjectAction.OpenInFileManager -> {
         val osIntegrationManager = LocalOsIntegration.current
         MenuItem(
-          text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName)
-        ) { osIntegrationManager.openPath(it.path) }
+          text = i18n.tr("Show in {{fileManager}}", "fileManager" to osIntegrationManager.fileManagerName),
+          onClick = { osIntegrationManager.openPath(it.path) }
+        )
       }
     }
   }
@@ -442,11 +441,10 @@ fun ProjectMenuDeleted(model: ProjectListViewModel, project: FileSystemProjectVi
       GenericImageKeys.close,
       iconSize = 2.unit,
       size = 3.unit,
-      text = hint,
-      interactionSource = interactionSource
-    ) {
-      model.markHidden(project.projectId, true)
-    }
+      contentDescription = hint,
+      interactionSource = interactionSource,
+      onClick = { model.markHidden(project.projectId, true) }
+    )
   }
 }
 
@@ -522,7 +520,7 @@ private fun toListItem(
     titleContent = {
       ItemTitle(
         it,
-        color = if (item.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified,
+        titleTextColor = if (item.deleted) CrystalPalette.General.secondaryText.current else Color.Unspecified,
       )
     }
   )

@@ -2,7 +2,11 @@ package com.jetbrains.toolbox.ui.components.tools
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import com.jetbrains.toolbox.ui.components.Loader
 import com.jetbrains.toolbox.ui.components.layout.ItemContentFlow
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import org.jetbrains.crystal.TaggedText
@@ -28,10 +32,8 @@ private class ToolVersion {
     fun Opening(toolDescription: InstalledToolViewState.ToolDescriptionViewState) {
       // Same layout as Default, with a loading icon as the trailing content.
       Default(toolDescription = toolDescription) {
-        Icon(
-          key = ToolboxAnimatedIcons.Loading,
-          contentDescription = "Opening tool in a separate popup"
-        )
+        // The program's spinner stands for the animated loading icon.
+        Loader(Modifier.semantics { contentDescription = "Opening tool in a separate popup" })
       }
     }
 
@@ -52,9 +54,9 @@ private class ToolVersion {
       TooltipArea(toolDescription.tooltipText) {
         // Remembered per uriHandler so TaggedText gets the same onClick instance across
         // recompositions and a new one only when the handler changes.
-        val onClick = remember(uriHandler) { uriHandler::openUri }
+        val onClick = remember(uriHandler) { { url: String -> uriHandler.openUri(url) } }
         TaggedText(
-          text = text, onClick = onClick
+          text = text, onLinkClick = onClick
         )
       }
     }

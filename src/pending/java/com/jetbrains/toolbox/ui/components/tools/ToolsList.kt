@@ -409,7 +409,7 @@ internal fun ToolsLoadingMessage() {
         Loader {
             // The count is fixed at 1, so the chosen wording never depends on how many tools are
             // loading.
-            SecondaryText(i18n.pluralize("Getting the tool from the cloud", "Getting your tools from the cloud", 1))
+            SecondaryText(i18n.trn("Getting the tool from the cloud", "Getting your tools from the cloud", 1))
         }
     }
 }
@@ -433,7 +433,7 @@ private fun NoAvailableToolsWarning(connectedToTbe: Boolean) {
 @Composable
 private fun NoToolsMessage() {
     val i18n = localI18n.current
-    NoContent(text = i18n.tr("No tools found"))
+    NoContent(message = i18n.tr("No tools found"))
 }
 
 @Composable

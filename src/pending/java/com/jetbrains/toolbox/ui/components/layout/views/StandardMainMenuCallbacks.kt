@@ -23,7 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalUriHandler
 import com.jetbrains.toolbox.ApplicationsRefreshStatus
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.isOverriddenAuth
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalApplicationsRefresher
@@ -149,7 +149,7 @@ fun rememberStandardMainMenuCallbacks(
     val uriHandler = LocalUriHandler.current
 
     val activeAccount = accountManager.getActiveAccount()
-    val activeEnterpriseAccount by accountManager.getEnterprise().activeAccount.collectAsState()
+    val activeEnterpriseAccount by accountManager.enterprise.activeAccount.collectAsState()
     val enterpriseConfig by enterpriseConfigManager.config.collectAsState()
     // Notify only when there is no valid enterprise account while the config overrides authentication
     val overriddenAuthNotification =

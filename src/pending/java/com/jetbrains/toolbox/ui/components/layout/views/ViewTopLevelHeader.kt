@@ -168,7 +168,7 @@ fun ViewTopLevelHeader(
           }
 
           // This is icon-only, so the tooltip carries the label.
-          OpenInMainWindowAction(tooltip = i18n.tr("Open main window"), currentScreen = current, iconOnly = true)
+          OpenInMainWindowAction(tooltipText = i18n.tr("Open main window"), screen = current)
         }
       }
     }
@@ -322,7 +322,7 @@ private fun ProvidersSelector(viewModel: ProviderSelectorViewModel) {
     }
   )
 
-  Menu(menuItems, expanded = expandedState) {
+  Menu(menuItems, expandedState = expandedState) {
     SelectAnchor(expandedState.value) {
       if (selectedItem == null) {
         RecentsMenuItem()
@@ -357,7 +357,7 @@ private fun MenuItemTextWithIcon(text: String, modifier: Modifier = Modifier, ic
   TaggedText(
     text = "$text  [icon]item-icon[/icon]",
     modifier = modifier,
-    icons = mapOf("item-icon" to @Composable { iconModifier: Modifier -> icon(iconModifier) })
+    inlineIcons = mapOf("item-icon" to @Composable { iconModifier: Modifier -> icon(iconModifier) })
   )
 }
 
@@ -375,7 +375,7 @@ private fun EnterpriseAuthenticationWarning(actualConfig: TbeMachineConfig, modi
       "[icon]warning[/icon] [url]Log in[/url]",
       modifier = modifier.testTag("LOGIN_BUTTON"),
       onLinkClick = { uriHandler.openUri(enterpriseAccountProvider.initiateLogin(actualConfig)) },
-      icons = mapOf("warning" to @Composable { imageModifier: Modifier -> Icon("warning16", modifier = imageModifier, contentDescription = "Warning icon") })
+      inlineIcons = mapOf("warning" to @Composable { imageModifier: Modifier -> Icon(GenericImageKeys.warning, modifier = imageModifier, contentDescription = "Warning icon") })
     )
   }
 }
@@ -455,7 +455,7 @@ private fun ProvidersListItemWithHotkey(
 private fun ProvidersListItemIcon(provider: ProviderSelectorViewState, imageSize: Dp = getUnit(2)) {
   // A provider without an icon gets an avatar built from its name and id.
   if (provider.icon == null) {
-    Avatar(provider.name, seed = provider.id, size = imageSize, shape = MaterialTheme.shapes.small)
+    Avatar(provider.name, seed = provider.id.id, size = imageSize, shape = MaterialTheme.shapes.small)
   }
   else {
     Image(

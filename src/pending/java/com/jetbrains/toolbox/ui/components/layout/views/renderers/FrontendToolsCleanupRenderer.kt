@@ -13,8 +13,7 @@ class FrontendToolsCleanupRenderer :
     override fun render(data: Screen.FrontendToolsCleanup) {
         // The view model comes from the LocalToolboxAppViewManager composition local, so this
         // renderer depends on what is provided above it.
-        FrontendToolCleanup(
-            ViewScope,
+        ViewScope().FrontendToolCleanup(
             LocalToolboxAppViewManager.current.frontendToolsCleanup()
         )
     }
