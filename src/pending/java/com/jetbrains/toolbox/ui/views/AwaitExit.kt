@@ -6,5 +6,5 @@ import kotlinx.coroutines.future.await
 internal suspend fun awaitExit(ph: ProcessHandle, pid: Long, killStatusMessageState: MutableState<String?>) {
     // The message is set only once the process has actually exited.
     ph.onExit().await()
-    killStatusMessageState.setKillStatusMessage("Terminated $pid")
+    killStatusMessageState.value = "Terminated $pid"
 }

@@ -10,5 +10,5 @@ internal suspend fun awaitForcedExit(
 ) {
     // Suspends until the process exits; killDaemon bounds this with a timeout.
     ph.onExit().await()
-    killStatusMessageState.setKillStatusMessage("Terminated $pid forcibly")
+    killStatusMessageState.value = "Terminated $pid forcibly"
 }

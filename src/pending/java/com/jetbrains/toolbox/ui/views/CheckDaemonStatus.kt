@@ -14,13 +14,13 @@ internal suspend fun checkDaemonStatus(
 ) {
     try {
         val response = systemApi.status()
-        statusState.setStatus(response)
-        checkStatusMessageState.setCheckStatusMessage("OK")
+        statusState.value = response
+        checkStatusMessageState.value = "OK"
     } catch (e: DaemonRequestException) {
-        statusState.setStatus(null)
-        checkStatusMessageState.setCheckStatusMessage("${e.javaClass.name} ${e.message}")
+        statusState.value = null
+        checkStatusMessageState.value = "${e.javaClass.name} ${e.message}"
     }
     // Keeps the result message visible for two seconds, then clears it.
     delay(2.seconds)
-    checkStatusMessageState.setCheckStatusMessage(null)
+    checkStatusMessageState.value = null
 }

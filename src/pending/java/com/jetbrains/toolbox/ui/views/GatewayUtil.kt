@@ -126,9 +126,9 @@ fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() }): MenuIte
         Logger.error("Toggle action doesn't have a toggle state")
         MutableStateFlow(false)
       }
-      // A toggle click only flips the state; the onClick parameter and the enabled, readonly and
+      // A toggle click only flips the state; the onClick parameter and the enabled, read-only and
       // dangerous flags are not applied here.
-      MenuItem(actionId = text + "-toggle", action = { toggleState.value = !toggleState.value }) {
+      MenuItem(testTag = text + "-toggle", onClick = { toggleState.value = !toggleState.value }) {
         // Collecting the flow recomposes the item, so the checkmark follows the state when it
         // changes elsewhere.
         val currentToggleState by toggleState.collectAsState()
@@ -145,10 +145,9 @@ fun ActionModel.asMenuItem(i18n: I18n, onClick: () -> Unit = { run() }): MenuIte
     }
     else -> MenuItem(
       text = i18n.tr(text),
-      enabled = enabled,
-      readonly = readOnly,
-      destructive = dangerous,
-      tooltipText = i18n.tr(text),
+      enabled = enabled && !readOnly,
+      unsafe = dangerous,
+      tooltip = i18n.tr(text),
       onClick = onClick
     )
   }
@@ -161,7 +160,7 @@ fun BuiltinAction(action: BuiltinActions) {
   when (action) {
     BuiltinActions.OpenSettings -> Link(
       text = i18n.tr("Open settings"),
-      onClickAction = remember(navigator) {
+      onClick = remember(navigator) {
         {
           navigator.navigate(Screen.Settings())
         }

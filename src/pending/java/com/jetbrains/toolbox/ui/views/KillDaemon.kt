@@ -16,21 +16,21 @@ internal suspend fun killDaemon(pid: Long, killStatusMessageState: MutableState<
         }
         // null means the graceful exit did not finish within two seconds.
         if (ok == null) {
-            killStatusMessageState.setKillStatusMessage("Terminating forcibly...")
+            killStatusMessageState.value = "Terminating forcibly..."
             ph.destroyForcibly()
 
             val ok = withTimeoutOrNull(2.seconds) {
                 awaitForcedExit(ph, pid, killStatusMessageState)
             }
             if (ok == null) {
-                killStatusMessageState.setKillStatusMessage("$pid is still alive")
+                killStatusMessageState.value = "$pid is still alive"
             }
         }
     } catch (e: Exception) {
-        killStatusMessageState.setKillStatusMessage("Error terminating $pid: ${e.message}")
+        killStatusMessageState.value = "Error terminating $pid: ${e.message}"
     }
 
     // The final message stays for two seconds before clearing.
     delay(2.seconds)
-    killStatusMessageState.setKillStatusMessage(null)
+    killStatusMessageState.value = null
 }

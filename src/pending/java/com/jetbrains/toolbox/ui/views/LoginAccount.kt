@@ -9,5 +9,5 @@ import com.jetbrains.app.daemon.endpoints.authn.shared.model.AuthNAccount
  */
 internal suspend fun loginAccount(authNApi: DaemonAuthNApi, force: Boolean, accountState: MutableState<AuthNAccount>) {
     val account = authNApi.login(force)
-    accountState.setAccount(account)
+    setAccount(accountState, account)
 }

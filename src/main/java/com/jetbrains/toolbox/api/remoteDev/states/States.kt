@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The state of an environment as its provider reports it. */
-interface RemoteEnvironmentState {
+sealed interface RemoteEnvironmentState {
     /** Whether the program may connect to it now. */
     val isReachable: Boolean
     /** Shown before the agent's state. */

@@ -430,14 +430,14 @@ fun InternalSettingsContent(
         action = {
             var authServiceUrlState by remember { mutableStateOf(TextFieldValue(state.authServiceUrl ?: "")) }
             Combobox(
-                state = authServiceUrlState,
+                value = authServiceUrlState,
                 items = listOf<ComboboxItem>(
                     ComboboxItem.Value("https://auth-service.example/services/oauth", null, null),
                     ComboboxItem.Value("http://localhost:8089/services/oauth", null, null),
                 ),
                 label = "Auth service URL",
                 isError = authServiceUrlState.text.toUriOrNull() == null,
-                onStateChange = {
+                onInput = {
                     if (it.text != authServiceUrlState.text) {
                         // Blank text is passed as null rather than an empty string. Unchanged
                         // text, such as a selection move, is not sent.
@@ -475,7 +475,7 @@ fun InternalSettingsContent(
                 Input(
                     value = latencyState,
                     isError = latencyState.text.toIntOrNull() == null,
-                    hint = "Simulated network latency (ms)",
+                    label = "Simulated network latency (ms)",
                     onValueChange = {
                         if (it.text != latencyState.text) {
                             // Text that does not parse as an Int, such as "", "12a" or anything
@@ -565,7 +565,7 @@ fun InternalSettingsContent(
     BooleanPreference(
         title = "Allow frontend process",
         checked = FrontendSettingsEntity.allowFrontendProcess,
-        onValueChange = changeDatabase { FrontendSettingsEntity.setAllowFrontendProcess(this, it) }
+        onValueChange = changeDatabase<Boolean> { FrontendSettingsEntity.setAllowFrontendProcess(it) }
     )
 
     // Start and end paddings depend on layout direction, so it is read here to resolve the default
@@ -615,7 +615,7 @@ fun InternalSettingsContent(
         Field(
             bottomContent = {
                 FastFadeInOut(
-                    expanded = !it,
+                    visible = !it,
                     enter = fastVerticalExpandTransition,
                     exit = fastVerticalShrinkTransition,
                 ) {
@@ -640,7 +640,7 @@ fun InternalSettingsContent(
                 Input(
                     value = newEnvironmentFormBusyExtensionTime,
                     isError = newEnvironmentFormBusyExtensionTime.text.toIntOrNull() == null,
-                    hint = "New environment form minimum animation time (ms)",
+                    label = "New environment form minimum animation time (ms)",
                     onValueChange = {
                         if (it.text != newEnvironmentFormBusyExtensionTime.text) {
                             // The same parsing rule as for latency applies. Unparseable text keeps
