@@ -328,7 +328,6 @@ fun AdvancedSection(
                     }
                   }
                 },
-                onValueSubmit = {},
                 trailingContent = {
                   if (isDirty) {
                     Loader()
