@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.notifications.NotificationButton
+import com.jetbrains.toolbox.platform.notifications.NotificationCategory
 import com.jetbrains.toolbox.platform.notifications.NotificationDuration
 import com.jetbrains.toolbox.platform.notifications.NotificationIcon
 import com.jetbrains.toolbox.platform.notifications.NotificationSeverity
@@ -30,6 +31,9 @@ import kotlinx.coroutines.launch
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 import kotlin.time.Duration.Companion.milliseconds
+
+/** The category of the feed refresh's notifications. */
+private val UpdatesNotifications = NotificationCategory("updates", trl("Updates"))
 
 @VisibleForTesting
 class ApplicationsRefreshNotificationPresenter(
@@ -66,7 +70,7 @@ class ApplicationsRefreshNotificationPresenter(
               severity = NotificationSeverity.Generic,
               duration = NotificationDuration.Indefinite,
             ).apply {
-              setIndeterminateProgress(db = this@change)
+              setIndeterminateProgress()
             }
           }) {
 
@@ -98,7 +102,7 @@ class ApplicationsRefreshNotificationPresenter(
               NotificationIcon.error,
               severity = NotificationSeverity.Error,
               description = errorMessage,
-              button = NotificationButton.primary(trl("Try again")) {
+              buttonAction = NotificationButton.primary(trl("Try again")) {
                 // The "SNACKBAR_ACTION" source is not in the skip list, so a retry shows the
                 // progress notification.
                 coroutineScope.launch { applicationsRefresher.scheduleApplicationsListRefresh(reason = ModelUpdateReason.USER_REQUEST("SNACKBAR_ACTION")) }
@@ -114,15 +118,15 @@ class ApplicationsRefreshNotificationPresenter(
         // A newer successful user refresh within 500 ms cancels this block, so only the latest one
         // is shown.
         delay(500.milliseconds)
-        val updates = toolManager.model.value.values.count { it.changeOptions.update != null }
+        val updates = toolManager.model.value.values.count { it.changeOptions?.update != null }
         val hasToolboxUpdate = toolManager.channelState[WellKnownChannelId.toolbox]?.value?.changeOptions?.update != null
         // A count of tool updates takes precedence over a pending Toolbox update.
         val notificationTitle = when {
           updates > 0 -> notr(trn(
             i18n,
-            singular = "{0,number,integer} update available",
-            plural = "{0,number,integer} updates available",
-            count = updates,
+            "{0,number,integer} update available",
+            "{0,number,integer} updates available",
+            updates,
             updates,
           ))
 

@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
+import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 
 import kotlinx.coroutines.Dispatchers
@@ -22,3 +25,7 @@ private suspend fun ImageCache.exeIcon(executable: Path): ImageId? {
     null
   }
 }
+
+/** The executable's own icon; only Windows executables carry one. */
+private fun loadExeIcon(executable: Path): ImageData? =
+  if (Os.isWindows()) Win32Integration.extractIcon(executable.toFile()) else null

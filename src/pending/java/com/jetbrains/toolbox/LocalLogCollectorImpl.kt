@@ -61,7 +61,7 @@ class LocalLogCollectorImpl(
     }
 
     private fun copyDaemonLogs(targetDir: Path) {
-        val nioDaemonDir = DaemonPaths.getLogDirectory()
+        val nioDaemonDir = DaemonPaths.logDirectory
         // No daemon log directory means no "daemon" folder is created in the output.
         if (!Files.exists(nioDaemonDir)) return
         val daemonDir = targetDir.resolve("daemon")

@@ -6,7 +6,7 @@ data class ProgressData(
     val currentStep: Long,
     val totalSteps: Long,
     val estimated: Long,
-    val progressType: ActionProgress.ProgressType,
+    val progressType: com.jetbrains.toolbox.common.Progress.ProgressType,
     val inferiorProgressActive: Boolean,
     val cancelable: Boolean,
     val error: String,

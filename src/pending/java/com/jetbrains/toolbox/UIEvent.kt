@@ -67,3 +67,6 @@ sealed interface UIEvent {
         }
     }
 }
+
+/** A remote environment as the windows name it: its provider's id and the environment's id within it. */
+data class UIDevEnvironmentId(val providerId: String, val environmentId: String)

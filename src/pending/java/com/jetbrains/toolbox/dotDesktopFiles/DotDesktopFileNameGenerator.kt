@@ -50,4 +50,5 @@ class DotDesktopFileNameGenerator : UniversalToolConfigurator(), OsIntegration{
             }
         )
     }
+    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance = configure(toolInstance)
 }

@@ -37,7 +37,7 @@ internal class DotDesktopFileRefresher(
   override val runAfter: Collection<SideEffect> = listOf(ToolIconSideEffect)
 
   override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance {
-    val launchCommand = getLaunchCommand(toolInstance) ?: return toolInstance
+    val launchCommand = toolInstance.getLaunchCommand() ?: return toolInstance
 
     // Returns unless the channel has an extension and it reports isExternal() false; a missing
     // extension also returns, since null != false.

@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import okio.buffer
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
@@ -69,7 +70,6 @@ class OSIntegrationManagerMac(
                 fileSystem.safeAtomicMove(
                     installTarget,
                     tempDirectory,
-                    true,
                 )
             } catch (t: Throwable) {
                 return InstallationResult.cannotMoveFiles(installTarget, tempDirectory, t)
@@ -81,7 +81,7 @@ class OSIntegrationManagerMac(
                     installTarget
                 )
             } catch (t: Throwable) {
-                return InstallationResult.cannotMoveFiles(ourPath, installTarget, t, isCopy = true)
+                return InstallationResult.cannotMoveFiles(ourPath, installTarget, t, copy = true)
             }
 
             // The new bundle is already in place, so a leftover temp directory is only logged.
@@ -106,7 +106,7 @@ class OSIntegrationManagerMac(
             // for, and failure is only logged.
             try {
                 processRunner.forkProcessNoWait(
-                    shellEnvironment.findExecutable("touch") ?: java.nio.file.Path.of("/usr/bin/touch"),
+                    shellEnvironment.findExecutable("touch") ?: "/usr/bin/touch".toPath(),
                     listOf(installTarget.toString())
                 )
             } catch (t: Throwable) {
@@ -139,13 +139,13 @@ class OSIntegrationManagerMac(
 
         return try {
             Logger.debug("Command line: $commandLine, pid: $currentProcessPid, targetDir = $installTarget")
-            processRunner.forkProcessNoWait(newJavaLauncher.toNioPath(), args)
+            processRunner.forkProcessNoWait(newJavaLauncher, args)
             result
         } catch (t: Throwable) {
             // An earlier install failure is kept as the result; launch failure is reported only
             // when the install itself succeeded.
             result as? InstallationResult.Failed
-                ?: InstallationResult.failToLaunchToolbox(this, t, cmd = newJavaLauncher)
+                ?: InstallationResult.failToLaunchToolbox(this, t, path = newJavaLauncher)
         }
     }
 

@@ -16,11 +16,11 @@ class ShellLauncherConfigurator(
   private val extensionFactory: ShellLaunchersToolExtensionFactory,
   private val availableToolsFacade: AvailableToolsFacade
 ) : UniversalToolConfigurator(), ToolRefreshHandler {
-  override fun getPriority(): ToolConfigurator.Priority = ToolConfigurator.Priority.HIGHEST
+  override val priority: ToolConfigurator.Priority get() = ToolConfigurator.Priority.HIGHEST
 
   override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
     val installedTool = toolInstance.tool
-    val tools = availableToolsFacade.getTools()
+    val tools = availableToolsFacade.tools
     val predicate = ToolPredicate.ByToolId(installedTool.toolId)
     // Tools missing from the available list, or for which the factory yields no extension, are
     // returned unchanged.

@@ -125,6 +125,12 @@ private fun setPermission(path: Path, value: Boolean, ownerOnly: Boolean, owner:
 /** A new, not yet existing path under this directory for a temporary directory named after [prefix]. */
 fun java.nio.file.Path.getTempDirectory(prefix: String): java.nio.file.Path = resolve("$prefix-${UUID.randomUUID()}")
 
+/** A new, not yet existing path under [tempLocation] (which is created) for a temporary directory named after [appName]. */
+fun getTempDirectory(fileSystem: FileSystem, tempLocation: Path, appName: String): Path {
+    fileSystem.createDirectories(tempLocation)
+    return tempLocation / "$appName-${UUID.randomUUID()}"
+}
+
 fun java.nio.file.Path.listOrNull(): List<java.nio.file.Path>? = try {
     Files.list(this).use { it.toList() }
 } catch (e: IOException) {
