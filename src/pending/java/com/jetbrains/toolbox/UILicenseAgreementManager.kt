@@ -6,26 +6,28 @@ import com.jetbrains.toolbox.tools.model.ToolBuild
 import kotlinx.coroutines.flow.first
 
 /**
- * Asks the user to accept a tool's licence agreement before it is installed: the main window shows the
- * agreement ([UIModalState.LicenseAgreement]) until the user accepts or declines it.
+ * Asks the user to accept a tool's licence before it is installed: the licence takes over the main
+ * window (a [UIModalState.LicenseAgreement]) until it is accepted or declined.
  */
 class UILicenseAgreementManager(
     private val uiGlobalState: UIGlobalState,
     private val licenseAgreementManager: LicenseAgreementManager,
 ) {
-    /** True when the tool has no agreement, it was accepted before, or the user accepts it now. */
+    /** True when the tool may be installed: it has no required licence, it was accepted before, or the user accepts it now. */
     suspend fun acceptLicenseAgreement(toolName: String, licenseAgreement: LicenseAgreement?): Boolean {
-        if (licenseAgreement == null || licenseAgreementManager.isAccepted(licenseAgreement)) return true
+        if (licenseAgreement == null || !licenseAgreement.required) return true
+        if (licenseAgreementManager.isAccepted(licenseAgreement)) return true
         return showLicenseAndAwaitAcceptance(toolName, licenseAgreement)
     }
 
     suspend fun acceptLicenseAgreement(toolBuild: ToolBuild): Boolean =
         acceptLicenseAgreement(toolBuild.tool.name, toolBuild.tool.licenseAgreement)
 
-    /** Shows the agreement and waits until its screen closes; true when it was accepted. */
+    /** Shows the licence and waits until the user answers; true when it was accepted. */
     suspend fun showLicenseAndAwaitAcceptance(toolName: String, licenseAgreement: LicenseAgreement): Boolean {
-        uiGlobalState.updateState { UIModalState.LicenseAgreement(licenseAgreement, toolName) }
-        uiGlobalState.state.first { it !is UIModalState.LicenseAgreement }
+        val shown = UIModalState.LicenseAgreement(licenseAgreement, toolName)
+        uiGlobalState.updateState { shown }
+        uiGlobalState.state.first { it != shown }
         return licenseAgreementManager.isAccepted(licenseAgreement)
     }
 }
