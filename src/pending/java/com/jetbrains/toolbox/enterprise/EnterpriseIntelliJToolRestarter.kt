@@ -15,7 +15,7 @@ import org.tinylog.kotlin.Logger
  * Decides whether the tool should be closed and relaunched based on the response of the tool to the restart notification.
  */
 @VisibleForTesting
-internal class EnterpriseIntelliJToolRestarter(
+class EnterpriseIntelliJToolRestarter(
     private val enterpriseIntelliJToolRestartNotifier: EnterpriseIntelliJToolRestartNotifier,
     private val processes: ProcessRunner,
     private val processLauncher: ProcessLauncher

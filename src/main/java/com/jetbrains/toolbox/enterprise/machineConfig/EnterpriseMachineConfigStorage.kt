@@ -20,7 +20,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class EnterpriseMachineConfigStorage(
+class EnterpriseMachineConfigStorage(
     @VisibleForTesting val adminConfigPath: Path,
     @VisibleForTesting val userConfigPath: Path,
     private val fileSystem: FileSystem,

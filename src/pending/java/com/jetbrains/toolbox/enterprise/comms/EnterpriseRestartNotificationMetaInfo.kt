@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.enterprise.comms
 
 import com.intellij.station.comms.common.api.KotlinServiceMetaInfo
 import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationPayload
-import com.jetbrains.toolbox.intellij.IntelliJStatusJson
+import com.jetbrains.toolbox.tools.model.IntelliJStatusJson
 import kotlinx.serialization.Serializable
 
 internal object EnterpriseRestartNotificationMetaInfo : KotlinServiceMetaInfo<EnterpriseRestartNotificationPayload, EnterpriseRestartNotificationMetaInfo.EnterpriseRestartNotificationResponse>(

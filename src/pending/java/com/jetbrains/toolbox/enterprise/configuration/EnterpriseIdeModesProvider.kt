@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
-internal class EnterpriseIdeModesProvider(
+class EnterpriseIdeModesProvider(
   private val settingsManager: SettingsManager,
 ) {
   fun currentSetupToIdeMode(enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier): EnterpriseIdeMode {

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.enterprise.configuration
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 
@@ -12,7 +13,7 @@ interface SingleToolReconfigurator {
   /**
    * Launch is prohibited unless an implementation overrides this.
    */
-  fun isLaunchProhibited() = true
+  val isLaunchProhibited: Boolean get() = true
   fun isToolSupported(appTypeAndBuild: AppTypeAndBuild, toolInstance: ToolInstance): Boolean
 
   suspend fun createFirstTimeConfigurator(
@@ -24,7 +25,7 @@ interface SingleToolReconfigurator {
   // No-op by default
   suspend fun preconfigure(
     toolInstance: ToolInstance,
-    channel: String,
+    channel: ChannelId,
     options: ToolV2,
     toolManager: ToolManager
   ) {
@@ -33,7 +34,7 @@ interface SingleToolReconfigurator {
   // No-op by default
   suspend fun reconfigureIfNeeded(
     toolInstance: ToolInstance,
-    channel: String,
+    channel: ChannelId,
     options: ToolV2,
     configPath: Path,
     toolManager: ToolManager
@@ -46,7 +47,7 @@ interface SingleToolReconfigurator {
    */
   suspend fun reconfigure(
     toolInstance: ToolInstance,
-    channel: String,
+    channel: ChannelId,
     options: ToolV2,
     configPath: Path,
     toolManager: ToolManager

@@ -40,7 +40,7 @@ class EnterpriseMachineConfigDownloader(private val downloadManager: DownloadMan
  * Fetches the machine configuration again from the organisation server (<server>/api/machine-config) and takes it
  * when it changed. An admin configuration is the administrator's to change and is left as it is.
  */
-internal class EnterpriseMachineConfigRefresher(
+class EnterpriseMachineConfigRefresher(
     private val configManager: EnterpriseConfigManager,
     private val downloaderService: EnterpriseMachineConfigDownloader,
     private val storage: EnterpriseMachineConfigStorage,

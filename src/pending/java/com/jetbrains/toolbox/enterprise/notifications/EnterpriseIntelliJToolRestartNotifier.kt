@@ -19,7 +19,7 @@ import org.tinylog.kotlin.Logger
  * Notifies a running IntelliJ (or derivative) tool that it should restart to apply the given updates
  */
 @VisibleForTesting
-internal class EnterpriseIntelliJToolRestartNotifier(
+class EnterpriseIntelliJToolRestartNotifier(
     private val intellijAddressParser: IntelliJLocalAddressInfoProvider,
     private val httpUtilsConnector: HttpUtilsConnector,
     private val toolRunningStatusChecker: ToolRunningStatusChecker,

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class EnterprisePluginETagFetcher(
+class EnterprisePluginETagFetcher(
     private val downloadManager: DownloadManager,
 ) {
 

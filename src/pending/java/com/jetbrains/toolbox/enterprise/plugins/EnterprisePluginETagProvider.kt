@@ -8,7 +8,7 @@ import okio.FileSystem
 import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
-internal class EnterprisePluginETagProvider(
+class EnterprisePluginETagProvider(
     private val fileSystem: FileSystem,
     private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
     private val intellijDirectoriesPathResolver: IntellijDirectoriesPathResolver,

@@ -32,7 +32,7 @@ import org.tinylog.kotlin.Logger
  * the downloads that succeeded.
  */
 @VisibleForTesting
-internal class EnterprisePluginsBatchLoader(
+class EnterprisePluginsBatchLoader(
     private val availableToolsFacade: AvailableToolsFacade,
     private val enterpriseConfigManager: EnterpriseConfigManager,
     private val enterprisePluginETagProvider: EnterprisePluginETagProvider,

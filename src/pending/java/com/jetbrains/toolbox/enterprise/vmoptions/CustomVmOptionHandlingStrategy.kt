@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOption
 import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
-internal fun interface CustomVmOptionHandlingStrategy {
+fun interface CustomVmOptionHandlingStrategy {
   /**
    * Given incoming, on-file and previously recorded enterprise options, returns the options to act
    * on.

@@ -8,7 +8,7 @@ import okio.Path
 import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
-internal class EnterprisePredefinedVmOptionsProvider(
+class EnterprisePredefinedVmOptionsProvider(
   private val executablePathProvider: ExecutablePathProvider,
   private val enterpriseAppTypeProvider: EnterpriseAppTypeProvider,
 ) {

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class EnterpriseVmOptionsChangesCalculator(
+class EnterpriseVmOptionsChangesCalculator(
   private val vmOptionsManager: VmOptionsManager,
   private val predefinedVmOptionsProvider: EnterprisePredefinedVmOptionsProvider,
   private val vmOptionsPreprocessor: EnterpriseVmOptionsPreprocessor,

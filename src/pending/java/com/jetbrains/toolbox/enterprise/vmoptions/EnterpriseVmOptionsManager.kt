@@ -21,7 +21,7 @@ import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
-internal class EnterpriseVmOptionsManager(
+class EnterpriseVmOptionsManager(
     private val vmOptionsManager: VmOptionsManager,
     private val predefinedVmOptionsProvider: EnterprisePredefinedVmOptionsProvider,
     private val vmOptionsUtil: VmOptionsUtil,

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.VisibleForTesting
  * The existing [VmOption]s and the existing [EnterpriseVmOption]s are given to every strategy.
  */
 @VisibleForTesting
-internal class EnterpriseVmOptionsPreprocessor(
+class EnterpriseVmOptionsPreprocessor(
     private val customVmOptionsHandlingStrategies: Iterable<CustomVmOptionHandlingStrategy>,
 ) {
     /**

@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.tools.IntelliJBasedOrJBProduct
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
 import com.jetbrains.toolbox.tools.model.EphemeralTool
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolReconfigurator
 
@@ -38,7 +39,7 @@ import org.jetbrains.annotations.VisibleForTesting
  * hands its updates to the steps factory or applies them to the installed instance.
  */
 @VisibleForTesting
-internal class IntellijLikeReconfigurator(
+class IntellijLikeReconfigurator(
     internal val applicationInfoService: ApplicationInfoService,
     internal val enterpriseIntelliJToolLoadedPluginsClient: EnterpriseIntelliJToolLoadedPluginsClient,
     internal val enterpriseRequiredPluginsManager: EnterpriseRequiredPluginsManager,
@@ -79,7 +80,7 @@ internal class IntellijLikeReconfigurator(
 
     override suspend fun reconfigure(
         toolInstance: ToolInstance,
-        channel: String,
+        channel: ChannelId,
         options: ToolV2,
         configPath: Path,
         toolManager: ToolManager
@@ -94,7 +95,7 @@ internal class IntellijLikeReconfigurator(
 
     override suspend fun reconfigureIfNeeded(
         toolInstance: ToolInstance,
-        channel: String,
+        channel: ChannelId,
         options: ToolV2,
         configPath: Path,
         toolManager: ToolManager

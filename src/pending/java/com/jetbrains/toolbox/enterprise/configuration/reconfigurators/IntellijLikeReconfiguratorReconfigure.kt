@@ -3,10 +3,12 @@ package com.jetbrains.toolbox.enterprise.configuration.reconfigurators
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseMultistepToolConfigurator
 import com.jetbrains.toolbox.enterprise.fus.EnterpriseFusContext
 import com.jetbrains.toolbox.enterprise.plugins.disabled.EnterpriseDisabledPluginsChangesCalculator
+import com.jetbrains.toolbox.enterprise.plugins.disabled.without
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.FrontendEnterpriseChannelExtensionImplModifier
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import kotlinx.coroutines.currentCoroutineContext
@@ -17,7 +19,7 @@ internal suspend fun IntellijLikeReconfigurator.reconfigure(
     toolInstance: ToolInstance,
     options: ToolV2,
     configPath: Path,
-    channel: String,
+    channel: ChannelId,
     toolManager: ToolManager,
 ) {
     // forced = false passes the non-forced mode to plugin loading.
@@ -110,13 +112,13 @@ internal suspend fun IntellijLikeReconfigurator.reconfigure(
             // are not recorded as applied.
             enterpriseToolInstanceUpdater.updateToolInstance(
                 toolInstance = toolInstance,
-                toolData = options,
-                disabledPluginsToPersist = without(
+                option = options,
+                disabledPlugins = without(
                     preparation.disabledPluginsToPersist,
                     (preparation.disabledPluginsChanges as? EnterpriseDisabledPluginsChangesCalculator.Result.Changes)
                         ?.postponableDisableChanges ?: emptyList(),
                 ),
-                notDisabledPluginsToPersist = without(
+                notDisabledPlugins = without(
                     preparation.notDisabledPluginsToPersist,
                     (preparation.disabledPluginsChanges as? EnterpriseDisabledPluginsChangesCalculator.Result.Changes)
                         ?.postponableEnableChanges ?: emptyList(),

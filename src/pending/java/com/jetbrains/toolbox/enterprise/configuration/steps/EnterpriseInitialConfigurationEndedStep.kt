@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.displayNameWithVersion
 import org.tinylog.kotlin.Logger
 
 class EnterpriseInitialConfigurationEndedStep(
-  private val channelId: String,
+  private val channelId: ChannelId,
   private val launchRestrictionManager: LaunchRestrictionManager
 ) : EnterpriseToolConfigurationStep {
   override suspend fun execute(toolInstance: ToolInstance): ToolInstance {

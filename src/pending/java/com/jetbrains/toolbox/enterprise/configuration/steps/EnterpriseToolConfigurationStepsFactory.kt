@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.FileSystem
 
 /** Builds the steps that apply one computed reconfiguration, for the local tools or those of the frontend. */
-internal class EnterpriseToolConfigurationStepsFactory(
+class EnterpriseToolConfigurationStepsFactory(
     private val fileSystem: FileSystem,
     private val disabledPluginsManagers: List<ToolDisabledPluginsManager>,
     private val enterpriseVmOptionsManager: EnterpriseVmOptionsManager,
