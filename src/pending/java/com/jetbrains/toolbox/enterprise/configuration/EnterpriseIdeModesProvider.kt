@@ -21,7 +21,7 @@ class EnterpriseIdeModesProvider(
     }
   }
 
-  fun getIdeModesToBeQueried(): List<EnterpriseIdeMode> {
+  val ideModesToBeQueried: List<EnterpriseIdeMode> get() {
     // Local is queried in every non-agent build; RdClient is added only when the internal
     // integration setting is on.
     return when {

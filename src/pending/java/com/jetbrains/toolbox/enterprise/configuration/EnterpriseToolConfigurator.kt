@@ -107,7 +107,7 @@ class EnterpriseToolConfigurator(
 
         try {
             return statisticsManager.withFusContext {
-                Fus.Counters.Enterprise.toolConfigurator.measureWithProperties {
+                measureWithProperties(Fus.Counters.Enterprise.toolConfigurator) {
                     // Enterprise, we might change appType here
                     val toolInstanceWithCorrectAppType = enterpriseAppTypeProvider.updateToolExtensionAppType(toolInstance)
                     val appType = enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstanceWithCorrectAppType)
@@ -139,7 +139,7 @@ class EnterpriseToolConfigurator(
                             val appTypeWithBuildAndModes = enterpriseIdeModesProvider.ideModesToBeQueried.map { ideMode ->
                                 appTypeAndBuild.copy(ideMode = ideMode)
                             }
-                            val toolOptions = Fus.Counters.Enterprise.toolOptions.measure {
+                            val toolOptions = measure(Fus.Counters.Enterprise.toolOptions) {
                                 enterpriseToolOptionsProvider.getToolOptions(appTypeWithBuildAndModes)
                             }
 

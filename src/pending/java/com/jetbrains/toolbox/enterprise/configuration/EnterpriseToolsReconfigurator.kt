@@ -84,7 +84,7 @@ class EnterpriseToolsReconfigurator(
                 val shouldProhibitLaunch = filteredReconfigurators.any { it.isLaunchProhibited }
                 if (shouldProhibitLaunch) {
                     launchRestrictionManager.prohibitLaunch(
-                        id = channelId,
+                        channelId = channelId,
                         reason = LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
                     )
                 }
@@ -164,7 +164,7 @@ class EnterpriseToolsReconfigurator(
                 // Unlike the initial reconfigure, launch is always prohibited here, whether or not
                 // any reconfigurator reports it as prohibited.
                 launchRestrictionManager.prohibitLaunch(
-                    id = channelId,
+                    channelId = channelId,
                     reason = LaunchRestrictionManager.LaunchProhibitionReason.CONFIGURING_BY_ENTERPRISE
                 )
 

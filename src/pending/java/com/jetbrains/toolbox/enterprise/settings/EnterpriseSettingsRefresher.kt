@@ -99,7 +99,7 @@ class EnterpriseSettingsRefresher(
 
         add(
           AppTypeAndBuild(
-            appType = enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstance),
+            toolId = enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstance),
             build = toolInstance.tool.buildNumber,
             ideMode = ideMode,
           )

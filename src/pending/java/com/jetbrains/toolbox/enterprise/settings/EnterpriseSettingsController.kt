@@ -1,32 +1,16 @@
-package com.jetbrains.toolbox.enterprise
+package com.jetbrains.toolbox.enterprise.settings
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseForcedSettingsChecker
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseSettingsRefresher
-import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
-import kotlin.time.Duration
-import kotlin.time.Duration.Companion.hours
-import kotlin.time.Duration.Companion.minutes
+import com.jetbrains.toolbox.enterprise.EnterpriseSettingsControlIntervalsProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
-
-/** How often the organisation's settings are fetched again and its forced settings checked; the server may set both. */
-class EnterpriseSettingsControlIntervalsProvider(
-  private val controlIntervalsProvider: EnterpriseToolboxSettingsProvider,
-) {
-  val settingsUpdateInterval: Duration
-    get() = controlIntervalsProvider.settings.value.settingsUpdateInterval?.value ?: 1.hours
-
-  val forcedSettingsUpdateInterval: Duration
-    get() = controlIntervalsProvider.settings.value.forcedSettingsUpdateInterval?.value ?: 10.minutes
-}
 
 /**
  * While an organisation account is signed in, fetches the organisation's settings again at the server's interval
