@@ -44,4 +44,8 @@ data class AdvancedSettings(
 
   @SerialName("dynamic_custom_headers_unauthorized_response_header")
   val dynamicCustomHeadersUnauthorizedResponseHeader: String? = null,
+
+  /** The value of that header that marks a request as unauthorized; null accepts any value. */
+  @SerialName("dynamic_custom_headers_unauthorized_response_header_value")
+  val dynamicCustomHeadersUnauthorizedResponseHeaderValue: String? = null,
 )

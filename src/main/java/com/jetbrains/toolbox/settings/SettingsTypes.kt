@@ -119,7 +119,11 @@ data class StatisticsSettings(
 data class KeystoreSettings(val location: String? = null, val password: String? = null)
 
 @Serializable
-data class NetworkSettings(val keystore: KeystoreSettings? = null)
+data class NetworkSettings(
+    val keystore: KeystoreSettings? = null,
+    /** Headers the user added to every request the program makes. */
+    @SerialName("custom_headers") val customHeaders: Map<String, String> = emptyMap(),
+)
 
 @Serializable
 data class UISettings(

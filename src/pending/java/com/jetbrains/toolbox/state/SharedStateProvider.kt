@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.state.model.Tool
 import com.jetbrains.toolbox.state.model.ToolboxState
-import com.jetbrains.toolbox.tools.getLaunchCommand
+import com.jetbrains.toolbox.tools.launchCommand
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -75,13 +75,13 @@ class SharedStateProvider(
             Tool(
                 channelId = channelId,
                 id = toolId.value,
-                productCode = productCodes[toolId]?.value,
+                productCode = productCodes[toolId]?.code,
                 launcherId = (activationHosts[toolId] ?: toolId.value.lowercase()),
                 name = status.channel.displayNameWithoutVersion(tool),
                 version = tool.versionName,
                 toolboxBuild = tool.buildNumber.value,
                 path = status.channel.installationDirectory.toString(),
-                launchCommand = (status as? ChannelState.HoldsInstalledTool)?.getLaunchCommand()?.toString().orEmpty()
+                launchCommand = (status as? ChannelState.HoldsInstalledTool)?.launchCommand?.toString().orEmpty()
             )
         }
 
