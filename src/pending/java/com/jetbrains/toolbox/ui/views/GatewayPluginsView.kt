@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.ui.views
 
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -91,10 +92,10 @@ class GatewayPluginsView(private val pluginViewManager: PluginViewManager) : UiR
               InstalledPluginsList(
                 viewState.installed,
                 viewState.updatesReadyToApply,
-                updateAll = { viewModel.updateAll() },
-                update = { plugin -> viewModel.update(plugin.id) },
-                uninstall = { plugin -> viewModel.uninstall(plugin.id) },
-                onPluginClick = { plugin -> navigator.navigateToPlugin(plugin) }
+                onUpdateAll = { viewModel.updateAll() },
+                onUpdate = { plugin -> viewModel.update(plugin.id) },
+                onUninstall = { plugin -> viewModel.uninstall(plugin.id) },
+                onOverview = { plugin -> navigator.navigateToPlugin(plugin) }
               )
             }
           }
@@ -102,14 +103,14 @@ class GatewayPluginsView(private val pluginViewManager: PluginViewManager) : UiR
           // Loading hides only the available list; installed plugins above stay listed and
           // actionable meanwhile.
           if (viewState.isLoading()) {
-            Loader(modifier = Modifier.fillMaxWidth(), arrangement = Arrangement.Center)
+            Loader(modifier = Modifier.fillMaxWidth().wrapContentWidth())
           }
           else if (viewState.available.isNotEmpty()) {
             section.list {
               AvailablePluginsList(
                 viewState.available,
-                install = { plugin -> viewModel.install(plugin.id) },
-                onPluginClick = { plugin -> navigator.navigateToPlugin(plugin) })
+                onInstall = { plugin -> viewModel.install(plugin.id) },
+                onOverview = { plugin -> navigator.navigateToPlugin(plugin) })
             }
           }
         }
@@ -138,10 +139,11 @@ private fun InstalledPluginsList(
 ) {
     val i18n = LocalI18n.current
     CollapsibleColumn(
-        header = { Text(i18n.trc("Installed plugins list header title", "Installed")) },
-        title = i18n.tr("Installed plugins list"),
-        collapsible = false,
-        headerActions = {
+        titleContent = { Text(i18n.trc("Installed plugins list header title", "Installed")) },
+        accessibleContent = i18n.tr("Installed plugins list"),
+        enabled = false,
+        onHeaderClick = null,
+        customContent = {
             FastFadeInOut(updatesReadyToApply) {
                 UpdateAllLink(onClick = { onUpdateAll() })
             }
@@ -169,10 +171,10 @@ private fun AvailablePluginsList(
     // composition, so it resets to collapsed when the list leaves and comes back.
     var hideAvailablePlugins by remember { mutableStateOf(true) }
     CollapsibleColumn(
-        header = { Text(i18n.trc("Available plugins list header title", "Available")) },
-        title = i18n.tr("Available plugins list"),
-        hideContent = hideAvailablePlugins,
-        onHideContentClicked = { hideAvailablePlugins = !hideAvailablePlugins }
+        titleContent = { Text(i18n.trc("Available plugins list header title", "Available")) },
+        accessibleContent = i18n.tr("Available plugins list"),
+        expanded = !hideAvailablePlugins,
+        onHeaderClick = { hideAvailablePlugins = !hideAvailablePlugins }
     ) {
         for (availablePlugin in available) {
             AvailablePlugin(
@@ -307,8 +309,8 @@ private fun InstalledPlugin(
         icon = { size ->
             PluginIcon(size, plugin)
         },
-        padding = PluginItemPadding,
-        trailingItem = {
+        contentPadding = PluginItemPadding,
+        action = {
             DynamicUpdatePluginButton(
                 plugin = plugin,
                 onClick = onUpdateRequest
@@ -344,7 +346,7 @@ private fun InstalledPluginMenu(
                 MenuItem(
                     text = i18n.tr("Update to {{newVersion}}", "newVersion" to it.version),
                     enabled = plugin.actionProgress == null,
-                    action = onUpdateRequest
+                    onClick = onUpdateRequest
                 )
             )
             add(MenuSeparator())
@@ -352,7 +354,7 @@ private fun InstalledPluginMenu(
         add(
             MenuItem(
                 text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
-                action = onOverviewRequest
+                onClick = onOverviewRequest
             )
         )
         add(MenuSeparator())
@@ -360,19 +362,18 @@ private fun InstalledPluginMenu(
             MenuItem(
                 text = plugin.disableOrUninstallAction.localize(i18n),
                 enabled = plugin.actionProgress == null,
-                primary = true,
-                action = onUninstallRequest
+                onClick = onUninstallRequest
             )
         )
     }
     ItemMenu(
-        mainTooltip = i18n.tr("Plugin actions"),
-        menuItems = menuItems,
+        tooltip = i18n.tr("Plugin actions"),
+        items = menuItems,
         expanded = contextMenuExpandedState,
-        activator = { tooltip ->
+        anchorContent = { tooltip ->
             MoreIcon(
                 tooltip = tooltip,
-                contentDescription = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
+                accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
             )
         }
     )
@@ -415,8 +416,8 @@ private fun AvailablePlugin(
         onClick = onOverviewRequest,
         title = { PluginTitle(plugin) },
         icon = { size -> PluginIcon(size, plugin) },
-        padding = PluginItemPadding,
-        trailingItem = {
+        contentPadding = PluginItemPadding,
+        action = {
             Button(
                 text = plugin.enableOrInstallAction.localize(i18n),
                 enabled = plugin.actionProgress == null,
@@ -445,18 +446,18 @@ private fun AvailablePluginMenu(
         add(
             MenuItem(
                 text = i18n.tr("About {{pluginName}}", "pluginName" to plugin.name),
-                action = onOverviewRequest
+                onClick = onOverviewRequest
             )
         )
     }
     ItemMenu(
-        mainTooltip = i18n.tr("Plugin actions"),
-        menuItems = menuItems,
+        tooltip = i18n.tr("Plugin actions"),
+        items = menuItems,
         expanded = contextMenuExpandedState,
-        activator = { tooltip ->
+        anchorContent = { tooltip ->
             MoreIcon(
                 tooltip = tooltip,
-                contentDescription = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
+                accessibleContent = i18n.tr("{{pluginName}} plugin menu", "pluginName" to plugin.name)
             )
         }
     )

@@ -103,43 +103,43 @@ class KitchenSinkView(
 
                 // Built-in tabs first, then the tabs registered in rhizome
                 val tabs = listOf(
-                    TabSwitchItemTitleImpl("Toolbox App", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Toolbox App", contentPadding = PaddingValues()) {
                         section.fill {
                             ToolboxAppComponents(viewmodel, trayIconManager = trayIconManager)
                         }
                     },
-                    TabSwitchItemTitleImpl("Gateway", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Gateway", contentPadding = PaddingValues()) {
                         section.fill {
                             GatewayComponents(viewmodel.dialogManager)
                         }
                     },
-                    TabSwitchItemTitleImpl("Station", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Station", contentPadding = PaddingValues()) {
                         section.fill {
                             StationComponents(viewmodel)
                         }
                     },
-                    TabSwitchItemTitleImpl("IDE Services", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("IDE Services", contentPadding = PaddingValues()) {
                         section.fill {
                             IdeServicesComponents(viewmodel)
                         }
                     },
-                    TabSwitchItemTitleImpl("Utils", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Utils", contentPadding = PaddingValues()) {
                         section.fill {
                             UtilsComponents()
                         }
                     },
-                    TabSwitchItemTitleImpl("Icons", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Icons", contentPadding = PaddingValues()) {
                         section.fill {
                             IconsComponents()
                         }
                     },
-                    TabSwitchItemTitleImpl("Daemon", closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl("Daemon", contentPadding = PaddingValues()) {
                         section.fill {
                             DaemonComponents()
                         }
                     },
                 ) + tabsFromRhizome.map { tab ->
-                    TabSwitchItemTitleImpl(tab.name, closable = false, contentPadding = PaddingValues()) {
+                    TabSwitchItemTitleImpl(tab.name, contentPadding = PaddingValues()) {
                         // Fill tabs get the whole section. Basic tabs get the padding stored on
                         // their own entity, since every tab passes zero contentPadding to the
                         // switch.
@@ -156,7 +156,7 @@ class KitchenSinkView(
                         }
                     }
                 }
-                // Every tab is created with closable = false, so the list changes only when the
+                // No tab can be closed, so the list changes only when the
                 // registered tabs change.
                 BasicTabSwitch(
                     tabs = tabs,
