@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.settings.SettingsManager
 import org.jetbrains.annotations.VisibleForTesting
 
 @VisibleForTesting
-internal class EnterpriseIdeModesProvider(
+class EnterpriseIdeModesProvider(
   private val settingsManager: SettingsManager,
 ) {
   fun currentSetupToIdeMode(enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier): EnterpriseIdeMode {
@@ -21,7 +21,7 @@ internal class EnterpriseIdeModesProvider(
     }
   }
 
-  fun getIdeModesToBeQueried(): List<EnterpriseIdeMode> {
+  val ideModesToBeQueried: List<EnterpriseIdeMode> get() {
     // Local is queried in every non-agent build; RdClient is added only when the internal
     // integration setting is on.
     return when {
