@@ -13,25 +13,13 @@ sealed interface InstallCommand {
   @SerialName("tbe")
   data class JoinTbe(val url: String) : InstallCommand
 
-  /** Join the session [sessionId] of the organisation's server at [url]. */
+  /** Join the session [sessionId] through the organisation's server. */
   @Serializable
   @SerialName("tbe-cwm")
-  data class JoinCwmInTbe(val url: String, val sessionId: String) : InstallCommand
+  data class JoinCwmInTbe(val sessionId: String) : InstallCommand
 
   /** Join a session through its public join link [url]. */
   @Serializable
   @SerialName("cwm")
   data class JoinPublicCwm(val url: String) : InstallCommand
-}
-
-interface JoinTbeCommandHandler {
-  suspend fun handle(command: InstallCommand.JoinTbe)
-}
-
-interface JoinCwmInTbeCommandHandler {
-  suspend fun handle(command: InstallCommand.JoinCwmInTbe)
-}
-
-interface JoinPublicCwmCommandHandler {
-  suspend fun handle(command: InstallCommand.JoinPublicCwm)
 }

@@ -24,9 +24,9 @@ class InstallCommandHandlers(
       Logger.info { "Running install command ${command::class.simpleName}" }
       try {
         when (command) {
-          is InstallCommand.JoinTbe -> joinTbeCommandHandler.handle(command)
-          is InstallCommand.JoinCwmInTbe -> joinCwmInTbeCommandHandler.handle(command)
-          is InstallCommand.JoinPublicCwm -> joinPublicCwmCommandHandler.handle(command)
+          is InstallCommand.JoinTbe -> joinTbeCommandHandler.join(command.url)
+          is InstallCommand.JoinCwmInTbe -> joinCwmInTbeCommandHandler.join(command.sessionId)
+          is InstallCommand.JoinPublicCwm -> joinPublicCwmCommandHandler.join(command.url)
         }
       }
       catch (e: Exception) {

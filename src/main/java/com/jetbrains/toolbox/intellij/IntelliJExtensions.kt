@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelExtension
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.IDEDirectories
@@ -45,6 +46,12 @@ val EphemeralTool.intellijExtension: IntelliJToolExtension?
 
 @JvmName("intellijExtensionOf")
 fun EphemeralTool.getIntellijExtension(): IntelliJToolExtension? = intellijExtension
+
+/**
+ * The channel's IDE directories, each one it leaves unset taken from the IDE's defaults.
+ */
+fun ChannelState.getResolvedConfigDirectories(): IDEDirectories? =
+    channel.intellij?.ideDirectories?.override(tool.intellijExtension?.defaultConfigDirectories)
 
 /**
  * Registers the IDE extensions for polymorphic serialization of channels and tools.

@@ -12,9 +12,9 @@ class InstallCommandsTest {
     fun `an installer's command list is read and each command reaches its handler in order`() {
         val handled = mutableListOf<Any>()
         val handlers = InstallCommandHandlers(
-            object : JoinTbeCommandHandler { override suspend fun handle(command: InstallCommand.JoinTbe) { handled += command } },
-            object : JoinCwmInTbeCommandHandler { override suspend fun handle(command: InstallCommand.JoinCwmInTbe) { error("unexpected") } },
-            object : JoinPublicCwmCommandHandler { override suspend fun handle(command: InstallCommand.JoinPublicCwm) { handled += command } },
+            object : JoinTbeCommandHandler { override suspend fun join(configUrl: String) { handled += InstallCommand.JoinTbe(configUrl) } },
+            object : JoinCwmInTbeCommandHandler { override suspend fun join(sessionId: String) { error("unexpected") } },
+            object : JoinPublicCwmCommandHandler { override suspend fun join(joinLink: String) { handled += InstallCommand.JoinPublicCwm(joinLink) } },
             CoroutineScope(Dispatchers.Default),
         )
         val encoded = Base64.getEncoder().encodeToString(

@@ -137,7 +137,7 @@ class AirStatusManagerImpl(
                 AirStatus.UserInfo(it.name, it.firstSeenUTC, it.lastSeenUTC, it.gone)
             }
             // If two workspaces map to one channel, toMap keeps the last one.
-            channelId to AirStatus(state.workspaceId, url, icon = null, users = users)
+            channelId to AirStatus(state.workspaceId, url, error = null, users = users)
         }.toMap()
     }
 

@@ -55,11 +55,11 @@ class LeftoverIDEDirectoryProviderImpl(
             .filter { it.channel.getIntellij() != null }
             .mapNotNull { it.getResolvedConfigDirectories() }
             .flatMap { listOf(it.config, it.system, it.plugins, it.logs) }
-            .mapNotNull { it?.getExpanded() }
+            .mapNotNull { it?.expanded }
             .toSet()
 
         // getting all available not hidden tools
-        val availableTools = availableToolsFacade.getTools()
+        val availableTools = availableToolsFacade.tools
             .queryToolsInfoOrNull(ToolPredicate.Not(ToolPredicate.Hidden)) ?: listOf()
         val foundPatterns: List<Pair<String, AvailableTool>> = availableTools.flatMap { tool ->
             tool.intelliJProperties?.directoryPatterns?.map { it to tool } ?: listOf()
@@ -186,7 +186,7 @@ class LeftoverIDEDirectoryProviderImpl(
         }
 
         try {
-            val expandedParent = ExpandablePath(parent.toString()).getExpanded()
+            val expandedParent = ExpandablePath(parent.toString()).expanded
             // The filename is matched literally and must be followed only by digits and dots,
             // which become group 1, the version. For example, "/data/Foo*" lists "/data" and
             // yields version "1.2" from "Foo1.2", but skips "Foo-1.2" and "FooBar1.2".
