@@ -1,5 +1,8 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
@@ -150,7 +153,7 @@ fun ColumnScope.kitchenSinkShortcutHint() {
     // Only the first bound hotkey is shown. If the action has no direct hotkey, "?" is shown in
     // its place.
     val kitchenSinkHotkey =
-        resolver.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()?.let { format(it) } ?: "?"
+        resolver.allDirectHotkeys(UIActions.navigateToKitchenSink).firstOrNull()?.format() ?: "?"
 
     SecondaryText("Use the $kitchenSinkHotkey shortcut for quick access to the screen")
 }
@@ -164,6 +167,14 @@ fun RowScope.throwExceptionLink() {
         appCs.launch { throwExceptionInCoroutine() }
     })
 }
+
+// Fails inside the coroutine that runs it, so the failure goes through that scope's handler.
+private suspend fun throwExceptionInCoroutine(): Nothing {
+    yield()
+    throw Exception("Hello! I'm from a coroutine.")
+}
+
+private suspend fun runGarbageCollection() = withContext(Dispatchers.IO) { System.gc() }
 
 @Composable
 fun RowScope.fillMemoryLink() {
@@ -217,9 +228,10 @@ fun InternalSection(
     expanded: Boolean = false,
 ) {
     CollapsibleSection(
-        title = "Internal settings",
+        titleContent = { Text("Internal settings") },
+        accessibleContent = "Internal settings",
         expanded = expanded,
-        onHeaderClick = onHeaderClick,
+        onHeaderClick = onHeaderClick ?: {},
     ) {
         InternalSettingsContent(state, model)
     }
@@ -249,8 +261,8 @@ fun InternalSettingsContent(
                         // moniker.
                         RadioItem(it) { Text(it.moniker) }
                     },
-                    selected = state.pluginsSource ?: MarketplaceInstance.PROD,
-                    onValueChange = model::onPluginsSourceChange,
+                    selectedValue = state.pluginsSource ?: MarketplaceInstance.PROD,
+                    onCheckedChange = model::onPluginsSourceChange,
                     modifier = Modifier.padding(start = 20.dp),
                 )
             },
@@ -325,8 +337,8 @@ fun InternalSettingsContent(
                             }
                         }))
                     },
-                    selected = model.state.value?.toolFeedSource ?: ToolFeedSource.PRODUCTION,
-                    onValueChange = model::onToolFeedSourceChange,
+                    selectedValue = model.state.value?.toolFeedSource ?: ToolFeedSource.PRODUCTION,
+                    onCheckedChange = model::onToolFeedSourceChange,
                     modifier = Modifier.padding(start = 20.dp),
                 )
             })
@@ -418,14 +430,14 @@ fun InternalSettingsContent(
         action = {
             var authServiceUrlState by remember { mutableStateOf(TextFieldValue(state.authServiceUrl ?: "")) }
             Combobox(
-                state = authServiceUrlState,
+                value = authServiceUrlState,
                 items = listOf<ComboboxItem>(
                     ComboboxItem.Value("https://auth-service.example/services/oauth", null, null),
                     ComboboxItem.Value("http://localhost:8089/services/oauth", null, null),
                 ),
                 label = "Auth service URL",
                 isError = authServiceUrlState.text.toUriOrNull() == null,
-                onStateChange = {
+                onInput = {
                     if (it.text != authServiceUrlState.text) {
                         // Blank text is passed as null rather than an empty string. Unchanged
                         // text, such as a selection move, is not sent.
@@ -463,7 +475,7 @@ fun InternalSettingsContent(
                 Input(
                     value = latencyState,
                     isError = latencyState.text.toIntOrNull() == null,
-                    hint = "Simulated network latency (ms)",
+                    label = "Simulated network latency (ms)",
                     onValueChange = {
                         if (it.text != latencyState.text) {
                             // Text that does not parse as an Int, such as "", "12a" or anything
@@ -553,7 +565,7 @@ fun InternalSettingsContent(
     BooleanPreference(
         title = "Allow frontend process",
         checked = FrontendSettingsEntity.allowFrontendProcess,
-        onValueChange = changeDatabase { FrontendSettingsEntity.setAllowFrontendProcess(this, it) }
+        onValueChange = changeDatabase<Boolean> { FrontendSettingsEntity.setAllowFrontendProcess(it) }
     )
 
     // Start and end paddings depend on layout direction, so it is read here to resolve the default
@@ -603,7 +615,7 @@ fun InternalSettingsContent(
         Field(
             bottomContent = {
                 FastFadeInOut(
-                    expanded = !it,
+                    visible = !it,
                     enter = fastVerticalExpandTransition,
                     exit = fastVerticalShrinkTransition,
                 ) {
@@ -628,7 +640,7 @@ fun InternalSettingsContent(
                 Input(
                     value = newEnvironmentFormBusyExtensionTime,
                     isError = newEnvironmentFormBusyExtensionTime.text.toIntOrNull() == null,
-                    hint = "New environment form minimum animation time (ms)",
+                    label = "New environment form minimum animation time (ms)",
                     onValueChange = {
                         if (it.text != newEnvironmentFormBusyExtensionTime.text) {
                             // The same parsing rule as for latency applies. Unparseable text keeps
