@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.api.core.auth.Account
 import com.jetbrains.toolbox.api.core.auth.RefreshConfiguration
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedClock
 
 /**
  * Refreshes tokens for plugin accounts. The per-account refresh settings come from the supplied
@@ -21,7 +22,7 @@ internal class PluginTokenRefresher<A : Account>(
 ) : OAuthTokenRefresherImpl<PluginAccountWrapper<A>, PluginSecureToken>(
     requestName = displayName,
     downloadManager = downloadManager,
-    clock = clock,
+    clock = clock.toDeprecatedClock(),
 ) {
     /**
      * The settings are built from the current plugin account on every refresh, so account changes
