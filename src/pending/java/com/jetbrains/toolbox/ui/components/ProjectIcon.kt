@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.ui.components
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -13,6 +12,7 @@ import androidx.compose.ui.unit.Dp
 
 import org.jetbrains.crystal.Avatar
 import com.jetbrains.app.desktop.compose.unit
+import org.jetbrains.crystal.layout.Badge
 import org.jetbrains.crystal.layout.WithBadge
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.monospaceFontFamily
@@ -54,17 +54,12 @@ fun ProjectIconActive(
 ) {
     // The caller's modifier goes to WithBadge, not to the inner icon, so it sizes or positions the
     // badged group.
-    WithBadge(
-        icon = {
-            ProjectIcon(
-                icon, avatarName, avatarSeed, size = size, avatarFontFamily = avatarFontFamily,
-                avatarTextColor = avatarTextColor, avatarShape = avatarShape
-            )
-        },
-        modifier = modifier,
-        badge = {
-            GreenBadge()
-        })
+    WithBadge(Badge.Active, modifier) {
+        ProjectIcon(
+            icon, avatarName, avatarSeed, size = size, avatarFontFamily = avatarFontFamily,
+            avatarTextColor = avatarTextColor, avatarShape = avatarShape
+        )
+    }
 }
 
 @Composable
@@ -80,30 +75,11 @@ fun ProjectIconError(
 ) {
     // This matches ProjectIconActive except for the red badge; keep the argument forwarding of
     // both in step.
-    WithBadge(
-        icon = {
-            ProjectIcon(
-                icon, avatarName, avatarSeed, size = size, avatarFontFamily = avatarFontFamily,
-                avatarTextColor = avatarTextColor, avatarShape = avatarShape
-            )
-        },
-        modifier = modifier,
-        badge = {
-            RedBadge()
-        })
+    WithBadge(Badge.Error, modifier) {
+        ProjectIcon(
+            icon, avatarName, avatarSeed, size = size, avatarFontFamily = avatarFontFamily,
+            avatarTextColor = avatarTextColor, avatarShape = avatarShape
+        )
+    }
 }
 
-/** The badge of a project that is open: a green dot. */
-@Composable
-private fun GreenBadge() = BadgeDot(CrystalPalette.Statuses.green.current)
-
-/** The badge of a project in error: a red dot. */
-@Composable
-private fun RedBadge() = BadgeDot(CrystalPalette.Statuses.red.current)
-
-@Composable
-private fun BadgeDot(color: Color) {
-    androidx.compose.foundation.layout.Box(
-        Modifier.size(1.unit).background(color, androidx.compose.foundation.shape.CircleShape)
-    )
-}

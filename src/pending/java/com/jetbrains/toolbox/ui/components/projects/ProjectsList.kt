@@ -181,12 +181,13 @@ fun ProjectsList(
             Text(i18n.tr("Local"))
           }
         }
-      }
-    ) {
-      toListItem(it, projectsViewModel, scope, onProjectLaunched, statisticsManager, windowId, itemContentPadding, projectViewState) { dialogState ->
-        nonExistentProjectDialogState = dialogState
-      }
-    }
+      },
+      itemContent = {
+        toListItem(it, projectsViewModel, scope, onProjectLaunched, statisticsManager, windowId, itemContentPadding, projectViewState) { dialogState ->
+          nonExistentProjectDialogState = dialogState
+        }
+      },
+    )
   )
 
   SectionIsland(padding = PaddingValues()) {
