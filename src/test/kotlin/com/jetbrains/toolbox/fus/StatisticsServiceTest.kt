@@ -71,7 +71,7 @@ class StatisticsServiceTest {
         LogEvent(1, "session", "1.0", "0", 0, LogEventGroup(group, version), LogEventAction("opened"))
 
     @Test
-    fun `the service's assistant admits only its groups and the report goes up signed with its token`() = runBlocking {
+    fun `the service's assistant admits only its groups and the report goes up signed with its token`() = runBlocking<Unit> {
         val fileSystem = FileSystem.SYSTEM
         val settings = SettingsManagerImpl(SettingsStorage(dir.toOkioPath() / ".settings.json", fileSystem))
         settings.updateSettings { it.copy(proxy = ProxySettings(ProxyType.Disabled), internal = it.internal.copy(statisticsEndpoint = endpoint)) }
