@@ -18,7 +18,7 @@ data class ApplicationMajorVersion(
 /**
  * A null version becomes the largest possible major, Int.MAX_VALUE with an empty name.
  */
-fun ApplicationMajorVersion?.orMax(): ApplicationMajorVersion
+fun com.jetbrains.toolbox.tools.model.ApplicationMajorVersion?.orMax(): com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
   = this ?: MaxApplicationMajorVersion
 
-private val MaxApplicationMajorVersion = ApplicationMajorVersion("", Int.MAX_VALUE)
+private val MaxApplicationMajorVersion = com.jetbrains.toolbox.tools.model.ApplicationMajorVersion("", Int.MAX_VALUE)

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
 import com.jetbrains.toolbox.tools.model.IntelliJToolProperties
 import com.jetbrains.toolbox.tools.model.toToolsType
 import com.jetbrains.toolbox.feed.ArchFilter.ANY_ARCH

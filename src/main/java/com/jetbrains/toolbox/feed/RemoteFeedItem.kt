@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feed
 
+import com.jetbrains.toolbox.tools.model.ApplicationMajorVersion
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.UninstallOptions
 import com.jetbrains.toolbox.ex.serialization.InterningStringSerializer

@@ -50,7 +50,7 @@ data class ToolBuild(val tool: AvailableTool, val version: AvailableVersion, val
                 remoteFeedItem.version,
                 remoteFeedItem.toolId,
                 remoteFeedItem.quality?.toToolsType() ?: fallbackQuality,
-                remoteFeedItem.majorVersion?.toToolsType() ?: fallbackMajorVersion,
+                remoteFeedItem.majorVersion ?: fallbackMajorVersion,
                 icon,
                 remoteFeedItem.whatsNew?.toToolsType(),
                 remoteFeedItem.licensing?.toToolsType(),

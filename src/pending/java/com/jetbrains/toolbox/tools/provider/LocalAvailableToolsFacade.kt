@@ -198,7 +198,7 @@ class LocalAvailableToolsFacade(
         version.name,
         tool.toolId,
         version.quality.toToolsType(),
-        version.majorVersion.toToolsType(),
+        version.majorVersion,
         (version.icon ?: tool.icon)?.let { icon -> imageCache.cacheImage(icon) },
         version.whatsNew?.toToolsType(),
         version.licensing?.toToolsType()
