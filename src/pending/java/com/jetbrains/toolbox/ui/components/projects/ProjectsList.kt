@@ -395,7 +395,7 @@ private fun OpeningStatus(
 @Composable
 fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState, contextExpandedState: MutableState<Boolean>) {
   val i18n = LocalI18n.current
-  val openItems = openWithMenuItems(project.projectId, project.launchMethods, model, i18n)
+  val openItems = openWithMenuItems(project.projectId.value, project.launchMethods, model, i18n)
 
   val actions = project.actions.map {
     when (it) {
@@ -485,7 +485,7 @@ private fun toListItem(
   itemContentPadding: PaddingValues,
   projectViewState: ProjectListViewState,
   setDialogState: (NonExistentProjectDialogState) -> Unit
-): ListItem = ListItem(item.projectId) { modifier ->
+): ListItem = ListItem(item.projectId.value) { modifier ->
   val contains = projectViewState.currentlyOpening.contains(item.projectId)
 
   Project(
