@@ -6,6 +6,7 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.rhizomedb.entities
 import com.jetbrains.rhizomedb.entity
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.patronus.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.datamodel.SpaceServiceConfig
 import com.jetbrains.toolbox.manager.ServiceManager

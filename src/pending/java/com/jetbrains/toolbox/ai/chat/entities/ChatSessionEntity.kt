@@ -148,7 +148,7 @@ class ChatSessionEntity(override val eid: Int) : Entity {
         try {
             // Suspends until the marker reports done. The count is already raised, so the finally
             // block releases it even if this wait is cancelled.
-            query { loadMarker.isDone() }.first { it }
+            query { loadMarker.isDone }.first { it }
             val storage = ChatStorageEntity.findFor(this)
             return if (storage != null) {
                 block(storage)

@@ -17,7 +17,7 @@ class AiChatTrayMenuItem(
    * Read on every access, so the tray item follows the quick chat setting without being rebuilt.
    */
   override val available: Boolean
-    get() = aiChatService.isQuickChatEnabled
+    get() = aiChatService.isQuickChatEnabled()
 
   override fun run() {
     aiChatService.showSpotlightPopup()

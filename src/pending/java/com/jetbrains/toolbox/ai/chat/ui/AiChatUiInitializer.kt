@@ -27,7 +27,7 @@ class AiChatUiInitializer(
     init {
         scope.launch {
             settingsManager.settings
-                .map { it.internal.showAiChat && it.internal.isStationMode to it.internal.aiChatHotkey }
+                .map { (it.internal.showAiChat && it.internal.isStationMode) to it.internal.aiChatHotkey }
                 .distinctUntilChanged()
                 .collectLatest { (enabled, hotkey) ->
                     if (!enabled || hotkey.isBlank()) return@collectLatest

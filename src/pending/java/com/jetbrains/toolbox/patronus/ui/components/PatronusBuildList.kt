@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.ex.compose.getUnit
 import com.jetbrains.toolbox.patronus.entity.PatronusRobotEntity
 import com.jetbrains.toolbox.patronus.ui.util.formatInstant
 import com.jetbrains.toolbox.ui.humanizedRelativeTime
+import kotlinx.datetime.toStdlibInstant
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
 
@@ -62,7 +63,7 @@ fun PatronusBuild(robot: PatronusRobotEntity) {
                         // tooltip.
                         TooltipArea(formatInstant(robot.startedAt)) {
                             SecondaryText(
-                                humanizedRelativeTime(robot.startedAt)
+                                humanizedRelativeTime(robot.startedAt.toStdlibInstant())
                             )
                         }
                     }
