@@ -41,14 +41,12 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.feature.mcp.client.McpClient
 import com.jetbrains.toolbox.feature.mcp.client.McpRemoteServerTransport
-import com.jetbrains.toolbox.feature.mcp.config.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateConfig
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateInfo
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
-import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigEnvironmentVar
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
@@ -60,7 +58,6 @@ import com.jetbrains.toolbox.feature.mcp.server.McpServerSession
 import com.jetbrains.toolbox.feature.mcp.ui.ServerConnectionsState
 import com.jetbrains.toolbox.feature.mcp.ui.Statics
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.i18n.gettext.LocalI18n
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -85,6 +82,7 @@ import org.jetbrains.crystal.Toggle
 import org.jetbrains.crystal.decorations.cursor
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 import org.jetbrains.crystal.layout.HSpacer
+import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
