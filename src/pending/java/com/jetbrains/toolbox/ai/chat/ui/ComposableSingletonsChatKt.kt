@@ -88,7 +88,7 @@ object ComposableSingletonsChatKt {
                                     entity.setTitle(this, value)
                                 },
                                 switcher = changeDatabase { entity: ChatSessionEntity ->
-                                    ChatCommonStateEntity.setCurrentSession(this, entity)
+                                    ChatCommonStateEntity.setCurrentSession(entity)
                                 },
                             )
                         }.map {

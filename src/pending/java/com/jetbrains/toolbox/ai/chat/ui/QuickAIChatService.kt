@@ -103,7 +103,7 @@ class QuickAIChatService(
                 val statisticsManager = LocalStatisticsManager.current
                 val density = LocalDensity.current
                 // Quick chat always starts without a current session
-                DatabaseChangeEffect(Unit) { ChatCommonStateEntity.setCurrentSession(this, null) }
+                DatabaseChangeEffect(Unit) { ChatCommonStateEntity.setCurrentSession(null) }
                 // Each popup composition gets a fresh transient state, and its model choice seeds
                 // the new chat.
                 val state = ChatTransientStateEntity.newChat()
@@ -162,7 +162,7 @@ class QuickAIChatService(
     private fun OpenChatInFullWindow(record: ChatSessionEntity, modifier: Modifier = Modifier) {
         // Sets this session as current before switching screens, then closes the dialog.
         OpenInMainWindowAction(
-                apply = changeDatabase({ ChatCommonStateEntity.setCurrentSession(this, record) }),
+                apply = changeDatabase({ ChatCommonStateEntity.setCurrentSession(record) }),
                 modifier = modifier,
                 name = LocalI18n.current.tr("Open Chats in main window"),
                 screen = Screen.RhizomeBacked("ai-chat"),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.ai.chat.entities.ChatCommonStateEntity
-import com.jetbrains.toolbox.ai.chat.ui.components.layout.defaultClickablePadding
+import com.jetbrains.toolbox.ai.chat.ui.components.layout.DefaultClickablePadding
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import org.jetbrains.crystal.decorations.clickable
 import org.jetbrains.crystal.decorations.rememberDefaultIndication
@@ -34,7 +34,7 @@ fun NewChatButton(
                             indication = rememberDefaultIndication(),
                             onClick = changeDatabase { with(ChatCommonStateEntity) { setCurrentSession(null) } }
                     )
-                    .padding(defaultClickablePadding),
+                    .padding(DefaultClickablePadding),
             content = { BasicText("New chat") }
     )
 }

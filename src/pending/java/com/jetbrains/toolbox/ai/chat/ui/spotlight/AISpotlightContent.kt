@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.DpOffset
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.toolbox.ai.chat.ui.CloseOnEscAction
-import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.controlPanelHorizontalGap
+import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.ControlPanelHorizontalGap
 import com.jetbrains.toolbox.ai.chat.ui.components.message.input.MessageInput
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -89,7 +89,7 @@ fun AISpotlightView(modifier: Modifier = Modifier, onMessage: (String) -> Unit) 
         ) {
             // With SpaceBetween this first child holds the start edge, which pushes the
             // open-window action to the end edge.
-            HorizontalZebra(controlPanelHorizontalGap) {
+            HorizontalZebra(ControlPanelHorizontalGap) {
             }
             val openMaximalWindowTooltip = LocalI18n.current.tr("Open main window")
             // The tooltip sits left of the button's vertical centre, shifted half a unit further

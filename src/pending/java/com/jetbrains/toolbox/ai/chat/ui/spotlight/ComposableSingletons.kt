@@ -8,7 +8,7 @@ import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.theme.LocalMenuStyle
 import com.jetbrains.toolbox.ai.chat.ui.components.llm.ChatLLMSelector
 import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.AttachContentButton
-import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.leftAlignedControlTooltipPlacement
+import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.LeftAlignedControlTooltipPlacement
 
 internal object ComposableSingletons {
   /**
@@ -17,7 +17,7 @@ internal object ComposableSingletons {
    */
   val `lambda$161790200`: @Composable RowScope.() -> Unit = {
       AttachContentButton(allowAddConfig = false,
-          tooltipProperties = leftAlignedControlTooltipPlacement,
+          tooltipProperties = LeftAlignedControlTooltipPlacement,
           eventSource = {})
       CompositionLocalProvider(
           LocalMenuStyle provides LocalMenuStyle.current.copy(
