@@ -181,12 +181,13 @@ fun ProjectsList(
             Text(i18n.tr("Local"))
           }
         }
-      }
-    ) {
-      toListItem(it, projectsViewModel, scope, onProjectLaunched, statisticsManager, windowId, itemContentPadding, projectViewState) { dialogState ->
-        nonExistentProjectDialogState = dialogState
-      }
-    }
+      },
+      itemContent = {
+        toListItem(it, projectsViewModel, scope, onProjectLaunched, statisticsManager, windowId, itemContentPadding, projectViewState) { dialogState ->
+          nonExistentProjectDialogState = dialogState
+        }
+      },
+    )
   )
 
   SectionIsland(padding = PaddingValues()) {
@@ -394,7 +395,7 @@ private fun OpeningStatus(
 @Composable
 fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState, contextExpandedState: MutableState<Boolean>) {
   val i18n = LocalI18n.current
-  val openItems = openWithMenuItems(project.projectId, project.launchMethods, model, i18n)
+  val openItems = openWithMenuItems(project.projectId.value, project.launchMethods, model, i18n)
 
   val actions = project.actions.map {
     when (it) {
@@ -484,7 +485,7 @@ private fun toListItem(
   itemContentPadding: PaddingValues,
   projectViewState: ProjectListViewState,
   setDialogState: (NonExistentProjectDialogState) -> Unit
-): ListItem = ListItem(item.projectId) { modifier ->
+): ListItem = ListItem(item.projectId.value) { modifier ->
   val contains = projectViewState.currentlyOpening.contains(item.projectId)
 
   Project(
