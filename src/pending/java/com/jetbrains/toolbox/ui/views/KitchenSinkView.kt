@@ -55,6 +55,8 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.unit.DpOffset
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.manager.AlertLevel
+import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.platform.fileType.images.FileTypeImageKeys
 import com.jetbrains.toolbox.platform.fileType.images.allKeys
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
@@ -130,7 +132,7 @@ class KitchenSinkView(
                     },
                     TabSwitchItemTitleImpl("Icons", contentPadding = PaddingValues()) {
                         section.fill {
-                            IconsComponents()
+                            IconExplorer()
                         }
                     },
                     TabSwitchItemTitleImpl("Daemon", contentPadding = PaddingValues()) {
@@ -159,9 +161,9 @@ class KitchenSinkView(
                 // No tab can be closed, so the list changes only when the
                 // registered tabs change.
                 BasicTabSwitch(
-                    tabs = tabs,
+                    items = tabs,
                     selectedTabIndex = selectedTabIndex.value,
-                    onSelectItem = { index, _ -> selectedTabIndex.value = index },
+                    onSwitch = { index, _ -> selectedTabIndex.value = index },
                 )
             }
         }
@@ -183,13 +185,13 @@ private fun Component(modifier: Modifier = Modifier, content: @Composable RowSco
 @Composable
 private fun ActionContextDemo() {
     val demoAction = buildAction(
-        actionId = ActionId("kitchen-sink.context.demo"),
-        text = notr("Context demo action"),
+        id = ActionId("kitchen-sink.context.demo"),
+        name = notr("Context demo action"),
     ) {
-        // The def block runs only when the context holds a WindowId, so enabled is set only inside
+        // The dynamic block sets enabled only when the context holds a window id, so only inside
         // a window; elsewhere the action keeps whatever state buildAction gives by default.
-        if (WindowId in context) {
-            def {
+        dynamic {
+            if (UIDataKeys.windowId in context) {
                 enabled = true
             }
         }
@@ -252,7 +254,7 @@ private fun IconExplorer() {
     }
 
     var tint by remember { mutableStateOf(true) }
-    Checkbox("Tint", tint, onChange = { tint = it })
+    Checkbox(tint, onCheckedChange = { tint = it }, label = "Tint")
     // Read in composition, so toggling the checkbox recolours every icon on the next
     // recomposition.
     val tintColor =
@@ -263,12 +265,12 @@ private fun IconExplorer() {
         RangeSlider("Zoom", zoom, 1f..5f, onChange = { zoom = it })
         // Enabled only from 1.5 upward, so a 0.25 step can take zoom no lower than 1.25, which
         // keeps it at or above the slider's lower bound of 1.
-        IconButton(
-            text = "-",
+        Button(
+            "-",
             onClick = { zoom -= 0.25f },
             enabled = zoom >= 1.5f,
         )
-        IconButton(text = "+", onClick = { zoom += 0.25f })
+        Button("+", onClick = { zoom += 0.25f })
     }
 
     // Each group gets its own heading and wrapping grid, in the order the list above gives.
@@ -499,14 +501,14 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
 
     Component {
         Row {
-            Checkbox(false) {}
+            Checkbox(false, {})
             Text("Not checked by default")
         }
     }
 
     Component {
         Row {
-            Checkbox(true) {}
+            Checkbox(true, {})
             Text("Checked by default")
         }
     }
@@ -612,10 +614,10 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
         Button("Alert") {
             uiCoroutineScope.launch {
                 dialogManager.showAlertDialog(
-                    title = "Discard changes",
-                    message = "Are you sure you want to discard changes?",
-                    okButtonText = "Discard",
-                    cancellationText = "Cancel"
+                    alertLevel = AlertLevel.WARNING,
+                    title = notr("Discard changes"),
+                    message = listOf(DescriptionTree.Text(notr("Are you sure you want to discard changes?"))),
+                    okButtonText = notr("Discard"),
                 )
             }
         }
@@ -650,10 +652,10 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
                         // other result ends here without a further dialog.
                         if (choice == ClickToProceed.ERROR) {
                             dialogManager.showAlertDialog(
-                                title = "There was an error",
-                                message = "Proceeding will not lead to anything good",
-                                okButtonText = "Ok",
-                                cancellationText = "Cancel"
+                                alertLevel = AlertLevel.ERROR,
+                                title = notr("There was an error"),
+                                message = listOf(DescriptionTree.Text(notr("Proceeding will not lead to anything good"))),
+                                okButtonText = notr("Ok"),
                             )
                         }
                     }
@@ -735,7 +737,7 @@ fun StationComponents(viewmodel :KitchenSinkViewModel) = Row(Modifier.fillMaxWid
             // label.
             realToolList.forEach {
                 Button("Project popup for ${it.name} (${it.version})") {
-                    viewmodel.showIdeProjectPopup(it.channelId)
+                    viewmodel.showIdeProjectPopup(it.channelId.value)
                 }
             }
         }
