@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
+import com.jetbrains.toolbox.installCommands.InstallCommand
 import com.jetbrains.toolbox.installCommands.JoinCwmInTbeCommandHandler
 import com.jetbrains.toolbox.installCommands.JoinPublicCwmCommandHandler
 import com.jetbrains.toolbox.installCommands.JoinTbeCommandHandler
@@ -16,21 +17,22 @@ import org.tinylog.kotlin.Logger
 class JoinTbeCommandHandlerImpl(
   private val enterpriseInvitationManager: EnterpriseInvitationManager,
 ) : JoinTbeCommandHandler {
-  override suspend fun join(configUrl: String) {
-    enterpriseInvitationManager.handleMachineConfigUrl(configUrl)
+  override suspend fun handle(command: InstallCommand.JoinTbe) {
+    enterpriseInvitationManager.handleMachineConfigUrl(command.url)
   }
 }
 
-/** Joins a session of the organisation server with the signed-in organisation account. */
+/** Joins a session of the organisation's server with the signed-in organisation account; the joined organisation must be that server's. */
 class JoinCwmInTbeCommandHandlerImpl(
   private val accountManager: AccountManager,
   private val state: EnterpriseConfigManager,
   private val codeWithMeJoinService: CodeWithMeJoinService,
   private val downloadManager: DownloadManager,
 ) : JoinCwmInTbeCommandHandler {
-  override suspend fun join(sessionId: String) {
-    val serverUrl = state.config.value?.machineConfig?.tbeServerUrl ?: run {
-      Logger.warn("Can't join session $sessionId: no organisation is configured")
+  override suspend fun handle(command: InstallCommand.JoinCwmInTbe) {
+    val sessionId = command.sessionId
+    val serverUrl = state.config.value?.machineConfig?.tbeServerUrl?.takeIf { it.trimEnd('/') == command.url.trimEnd('/') } ?: run {
+      Logger.warn("Can't join session $sessionId: the organisation of ${command.url} is not joined")
       return
     }
     val provider = accountManager.enterprise
@@ -46,7 +48,7 @@ class JoinCwmInTbeCommandHandlerImpl(
 class JoinPublicCwmCommandHandlerImpl(
   private val codeWithMeJoinService: CodeWithMeJoinService,
 ) : JoinPublicCwmCommandHandler {
-  override suspend fun join(joinLink: String) {
-    codeWithMeJoinService.join(URI(joinLink))
+  override suspend fun handle(command: InstallCommand.JoinPublicCwm) {
+    codeWithMeJoinService.join(URI(command.url))
   }
 }
