@@ -38,7 +38,7 @@ val gatewayModule: Module = module {
 
     single {
         // Receives the registry's plugins value, not the registry itself.
-        MarketplacePluginsProvider(get(), get(), get(), get<InstalledPluginsRegistry>().plugins)
+        MarketplacePluginsProvider(get(), get(), get(), get<InstalledPluginsRegistry>().plugins, get(), get())
     }
 
     single {

@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 
 import com.jetbrains.toolbox.gateway.InstalledPlugin
 import com.jetbrains.toolbox.gateway.MarketplaceInstance
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.platform.tools.PluginId
 import kotlinx.coroutines.CancellationException
@@ -22,13 +24,16 @@ import org.tinylog.kotlin.Logger
 
 /**
  * The plugins the marketplace offers and the updates it has for the installed plugins. Each list is fetched on first
- * use and again after its cache is invalidated; a failed fetch leaves an empty list.
+ * use and again after its cache is invalidated; a failed fetch leaves an empty list, and a failed update check is
+ * shown to the user.
  */
 class MarketplacePluginsProvider(
     private val fetcher: MarketplacePluginFetcher,
     settingsManager: SettingsManager,
     private val coroutineScope: CoroutineScope,
     private val installedPlugins: StateFlow<Map<PluginId, InstalledPlugin>>,
+    private val snackbarManager: SnackbarManager,
+    private val i18n: I18n,
 ) {
     private val loads = MutableStateFlow(0)
     val isLoading: StateFlow<Boolean> = loads.map { it > 0 }.stateIn(coroutineScope, SharingStarted.Eagerly, false)
@@ -42,11 +47,17 @@ class MarketplacePluginsProvider(
         fetcher.fetchPlugins(marketplaceInstance.value, coroutineScope).plugins
     }
 
-    val pluginUpdates = Cache("plugin updates") {
+    val pluginUpdates = Cache("plugin updates", onFailure = { e ->
+        snackbarManager.showSnackbar(snackbarManager.failedToFetchPluginUpdates(e.message ?: i18n.tr("Unknown error")))
+    }) {
         fetcher.fetchUpdates(marketplaceInstance.value, installedPlugins.value.keys.toList()).updates.map { it.toUpdate() }
     }
 
-    inner class Cache<T>(private val name: String, private val load: suspend () -> List<T>) {
+    inner class Cache<T>(
+        private val name: String,
+        private val onFailure: suspend (Exception) -> Unit = {},
+        private val load: suspend () -> List<T>,
+    ) {
         private val value = MutableStateFlow<List<T>?>(null)
         private var job: Job? = null
 
@@ -77,6 +88,7 @@ class MarketplacePluginsProvider(
                 } catch (e: Exception) {
                     Logger.warn(e, "Failed to fetch $name from the marketplace")
                     value.value = value.value ?: emptyList()
+                    onFailure(e)
                 } finally {
                     loads.update { it - 1 }
                 }
