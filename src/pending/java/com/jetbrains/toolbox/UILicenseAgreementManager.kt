@@ -2,6 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
+import com.jetbrains.toolbox.tools.model.ToolBuild
 import kotlinx.coroutines.flow.first
 
 /**
@@ -18,6 +19,9 @@ class UILicenseAgreementManager(
         if (licenseAgreementManager.isAccepted(licenseAgreement)) return true
         return showLicenseAndAwaitAcceptance(toolName, licenseAgreement)
     }
+
+    suspend fun acceptLicenseAgreement(toolBuild: ToolBuild): Boolean =
+        acceptLicenseAgreement(toolBuild.tool.name, toolBuild.tool.licenseAgreement)
 
     /** Shows the licence and waits until the user answers; true when it was accepted. */
     suspend fun showLicenseAndAwaitAcceptance(toolName: String, licenseAgreement: LicenseAgreement): Boolean {
