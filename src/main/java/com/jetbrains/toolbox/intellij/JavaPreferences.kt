@@ -17,4 +17,11 @@ object JavaPreferences {
             flush()
         }
     }
+
+    fun remove(path: String, key: String) {
+        node(path).apply {
+            remove(key)
+            flush()
+        }
+    }
 }
