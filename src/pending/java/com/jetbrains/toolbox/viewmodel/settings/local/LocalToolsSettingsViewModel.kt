@@ -104,9 +104,9 @@ class LocalToolsSettingsViewModel(
         val downloadCacheSize = downloadCache?.size.orZero()
         val diskUsageState = SettingsViewState.DiskUsage(
             cleaningDownloadCache = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning && diskUsageManagerStatus.target == DiskUsageManager.Status.Cleaning.Target.DOWNLOAD_CACHE,
-            cleaningOldBackups = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning && diskUsageManagerStatus.target == DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
-            hasLeftoversIDEDirectories = diskUsage.leftoverIDEDirectories.isNotEmpty(),
-            leftoversIDEDirectoriesTotalSize = diskUsage.leftoverIDEDirectories.totalFileSize,
+            removingPreviousVersions = diskUsageManagerStatus is DiskUsageManager.Status.Cleaning && diskUsageManagerStatus.target == DiskUsageManager.Status.Cleaning.Target.BACKUP_DIRECTORIES,
+            hasLeftovers = diskUsage.leftoverIDEDirectories.isNotEmpty(),
+            leftoversSize = diskUsage.leftoverIDEDirectories.totalFileSize,
             downloadCacheSize = downloadCacheSize,
             isDownloadCacheEmpty = downloadCacheSize < 1_000_000,
             backupsSize = diskUsage.backups.totalFileSize,

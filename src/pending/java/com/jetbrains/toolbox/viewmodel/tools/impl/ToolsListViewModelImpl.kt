@@ -29,11 +29,9 @@ import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.FeedSource
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.licensing.ProductCode
 import com.jetbrains.toolbox.tools.model.licensing.validAt
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
-import com.jetbrains.toolbox.tools.provider.Status
 import com.jetbrains.toolbox.viewmodel.DistributionId
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
@@ -218,22 +216,16 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
         return@flatMapLatest flowOf(DisplayedAvailableSubscriptions.Loading)
       }
 
-      combine(availableSubscriptionsProvider.AVAILABLE_SUBSCRIPTIONS,
-              productLicenseProvider.STATUS) { subscriptions, status ->
-        when (status) {
-          is Status.Loading -> DisplayedAvailableSubscriptions.Loading
-          is Status.Error -> DisplayedAvailableSubscriptions.Subscriptions.empty
-          is Status.Valid -> {
-            // A paid license for the "TBA" product code hides the subscription list.
-            if (status.value[ProductCode("TBA")]?.isPaid == true) {
-              DisplayedAvailableSubscriptions.Subscriptions.empty
-            }
-            else {
-              // Names are deduplicated through a HashSet, so two subscriptions named "X" give one
-              // entry, and the list order is not kept.
-              DisplayedAvailableSubscriptions.Subscriptions(subscriptions.values.mapTo(HashSet()) { it.name }.toList())
-            }
-          }
+      combine(availableSubscriptionsProvider.state,
+              productLicenseProvider.state) { subscriptions, status ->
+        // A licence for the program's own pack hides the subscription list.
+        if (status.app) {
+          DisplayedAvailableSubscriptions.Subscriptions.empty
+        }
+        else {
+          // Names are deduplicated through a HashSet, so two subscriptions named "X" give one
+          // entry, and the list order is not kept.
+          DisplayedAvailableSubscriptions.Subscriptions(subscriptions.mapTo(HashSet()) { it.name }.toList())
         }
       }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, initAvailableSubscriptions)
