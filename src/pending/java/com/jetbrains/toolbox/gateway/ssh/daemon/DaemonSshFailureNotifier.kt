@@ -67,10 +67,10 @@ class DaemonSshFailureNotifier(
         title = trl("SSH connections are unavailable"),
         icon = NotificationIcon.error,
         severity = NotificationSeverity.Error,
-        text = trl("The Toolbox App can’t use jetbrainsd, which is required for SSH connections in this version. " +
+        description = trl("The Toolbox App can’t use jetbrainsd, which is required for SSH connections in this version. " +
                    "This may happen if jetbrainsd fails to start, is blocked by security settings, or stops during authentication.\n\n" +
                    "Submit the logs and create an issue in the YouTrack system so we can investigate the issue further."),
-        button = NotificationButton.primary(trl("Report with logs")) {
+        buttonAction = NotificationButton.primary(trl("Report with logs")) {
           // Log collection may be slow, so it runs on the IO dispatcher instead of blocking the
           // click handler.
           scope.launch(Dispatchers.IO) {
@@ -88,7 +88,7 @@ class DaemonSshFailureNotifier(
           // Opens the issue page right away, without waiting for the logs to be collected.
           urlHandler.openUrl(reportUrl)
         },
-        additionalLinks = listOf(
+        secondaryActions = listOf(
           NotificationLink.default(trl("Open logs folder")) {
             osIntegrationManager.openPath(osIntegrationManager.logFile)
           },

@@ -858,7 +858,7 @@ internal class TbeTestCommandExecutor(
   private fun getDownloadCacheSize(): TbeAccessCommandResult {
     val downloadCache = diskUsageManager.state.value.downloadCache
     // This is null when there is no download cache entry. The size is sent in kibibytes.
-    return TbeAccessCommandResult.LongValue(downloadCache?.size?.getKibibytes())
+    return TbeAccessCommandResult.LongValue(downloadCache?.size?.kibibytes)
   }
 
   private suspend fun cleanUpDownloadCache(force: Boolean): TbeAccessCommandResult {
