@@ -28,7 +28,7 @@ internal class GoogleAccountConfigurationProvider(
         launch {
             // Refresh the token of each account the remote side asks for
             service.tokenRefreshRequests().collectLatest {
-                googleAccountProvider.getAuth(it, refreshToken = true)
+                googleAccountProvider.getAuth(it, forceRefresh = true)
             }
         }
         // Only the first account is sent. An empty list or an expired first account emits nothing,

@@ -180,9 +180,9 @@ sealed class ConnectionError : EnvironmentError() {
          * 3 selects the second.
          */
         override val localized: LocalizableString = trn(
-                tr = "Encountered {{count}} error during SSH connection",
-                trp = "Encountered {{count}} errors during SSH connection",
-                quantity = errors.size,
+                text = "Encountered {{count}} error during SSH connection",
+                plural = "Encountered {{count}} errors during SSH connection",
+                n = errors.size,
                 "count" to errors.size.toString()
         )
     }
