@@ -6,6 +6,8 @@ import com.jetbrains.toolbox.devcontainers.gateway.GatewayServices
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncher
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainerLauncherImpl
 import com.jetbrains.toolbox.devcontainers.launcher.DevcontainersConnectionFactory
+import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
+import com.jetbrains.toolbox.project.devcontainers.DisabledDevcontainersManager
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -26,6 +28,7 @@ val devcontainersModule: Module = module {
     single<DevcontainerLauncher> { DevcontainerLauncherImpl(get(), get()) }
 }
 
-/** Without the dev-container integration nothing is registered. */
+/** Without the dev-container integration only the manager that says so is registered. */
 val dummyDevcontainersModule: Module = module {
+    single<DevcontainersManager> { DisabledDevcontainersManager() }
 }

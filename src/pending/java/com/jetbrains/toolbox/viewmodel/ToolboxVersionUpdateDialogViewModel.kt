@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedInstant
 
 /**
  * The organisation's dialog about this program's version: too old to work, or to be updated before a deadline.
@@ -46,7 +47,7 @@ class ToolboxVersionUpdateDialogViewModel(
             is ToolboxVersionUpdateDialog.RestrictedVersion -> State(
                 i18n.tr("Update recommended"),
                 i18n.tr("Your organization asks you to update before {{deadline}}.", "deadline" to dialog.deadline),
-                dialog.reason, !updating, true, hasUpdate, clock.now() < dialog.deadline,
+                dialog.reason, !updating, true, hasUpdate, clock.now().toDeprecatedInstant() < dialog.deadline,
             )
         }
     }

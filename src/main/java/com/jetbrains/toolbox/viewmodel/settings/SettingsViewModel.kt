@@ -98,7 +98,7 @@ interface SettingsViewModel {
   }
 
   interface Internal {
-    val state: StateFlow<SettingsViewState.Internal>
+    val state: StateFlow<SettingsViewState.Internal?>
 
     fun onToolFeedSourceChange(source: ToolFeedSource)
     fun onToolFeedPathChange(path: String)
@@ -146,7 +146,7 @@ interface SettingsViewModel {
   }
 
   interface Tools {
-    val state: StateFlow<SettingsViewState.Tools>
+    val state: StateFlow<SettingsViewState.Tools?>
     fun navigateToLeftoverIDEDirectories()
     fun navigateToFrontendToolsCleanup()
     fun onSectionExpand(uiGenerator: UIGenerator)

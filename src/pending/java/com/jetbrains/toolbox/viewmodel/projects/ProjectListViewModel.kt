@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.viewmodel.projects
 
 import com.jetbrains.toolbox.platform.image.ImageKey
 import com.jetbrains.toolbox.project.IconSet
-import com.jetbrains.toolbox.project.ProjectIndexer
+import com.jetbrains.toolbox.project.ProjectIndexingService
 import com.jetbrains.toolbox.project.devcontainers.DevcontainersManager
 import com.jetbrains.toolbox.tools.ProjectStatus
 import com.jetbrains.toolbox.tools.model.ProjectId
@@ -15,7 +15,7 @@ import okio.Path
  * with them.
  */
 interface ProjectListViewModel {
-    val projectIndexer: ProjectIndexer
+    val projectIndexer: ProjectIndexingService
     val state: StateFlow<ProjectListViewState>
     val currentlyOpening: StateFlow<List<ProjectId>>
     fun markFavorite(id: ProjectId, value: Boolean)

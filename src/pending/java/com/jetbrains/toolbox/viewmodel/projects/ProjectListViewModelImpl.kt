@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.project.CheckedOutProject
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.LaunchMethod
-import com.jetbrains.toolbox.project.ProjectIndexer
+import com.jetbrains.toolbox.project.ProjectIndexingService
 import com.jetbrains.toolbox.project.ProjectIndexerAction
 import com.jetbrains.toolbox.project.ProjectLogCollector
 import com.jetbrains.toolbox.project.ProjectManager
@@ -31,6 +31,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.util.getPresentablePath
+import com.jetbrains.toolbox.viewmodel.tools.impl.toViewState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
@@ -49,7 +50,7 @@ internal class ProjectListViewModelImpl(
     private val projectLogCollector: ProjectLogCollector,
     devcontainersManager: DevcontainersManager,
     private val safeProjectLauncher: SafeProjectLauncher,
-    override val projectIndexer: ProjectIndexer,
+    override val projectIndexer: ProjectIndexingService,
     i18n: StateFlow<I18n>,
     private val supportsFavorites: Boolean,
 ) : ProjectLogCollector, ProjectListViewModel {
@@ -208,7 +209,7 @@ internal class ProjectListViewModelImpl(
             projectId = remoteProject.id,
             name = remoteProject.name,
             description = remoteProject.location,
-            deleted = remoteProject.deleted,
+            deleted = remoteProject.isDeleted,
             status = ProjectStatus.UNKNOWN,
             iconData = ProjectAvatarIconData(remoteProject.name, remoteProject.location),
             favorite = false,
@@ -250,7 +251,7 @@ internal class ProjectListViewModelImpl(
                     // Install-and-open methods are instead matched by toolId.
                     val linkedToolDescription = preferredLaunchMethod?.let { method ->
                         val description: ToolDescription? = when (method) {
-                            is RemoteToolLaunchMethod -> toolDescriptions[method.remoteChannelId]
+                            is RemoteToolLaunchMethod -> toolDescriptions[method.channelId]
                                 ?.takeIf { it.counterpartStatus.isMissing }
 
                             is AvailableToolInstallAndOpenProject -> toolDescriptionsByToolId[method.toolId]

@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.project.ToolNotInstalledException
 import com.jetbrains.toolbox.settings.ProjectSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ProjectId
+import com.jetbrains.toolbox.viewmodel.projects.SafeProjectLauncher.Result
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 class SafeProjectLauncherImpl(
@@ -110,7 +112,7 @@ class SafeProjectLauncherImpl(
                 projects = settings.projects.toMutableMap().apply {
                     // Creates default settings when the project has none and keeps every other
                     // stored field.
-                    compute(projectId) { _, projectSettings ->
+                    compute(projectId.value) { _, projectSettings ->
                         (projectSettings ?: ProjectSettings())
                             .copy(launchMethodId = launchMethodId)
                     }
@@ -151,10 +153,10 @@ class SafeProjectLauncherImpl(
             projectManager.launch(project, launchMethod)
             return@withContext Result.Success
         } catch (exception: ProjectPathDoesNotExistException) {
-            Logger.info("Failed to launch project, path '${exception.path}' does not exist")
+            Logger.info("Failed to launch project, path '${exception.projectPath}' does not exist")
             return@withContext Result.PathDoesNotExist(
                 projectId = exception.projectId,
-                path = exception.path.toString(),
+                path = exception.projectPath.toString(),
             )
         } catch (exception: ToolNotInstalledException) {
             Logger.info("Failed to launch project: ${exception.message}")
@@ -189,4 +191,20 @@ class SafeProjectLauncherImpl(
             currentlyOpening.update { it - project.id }
         }
     }
+}
+
+/**
+ * Calls [block] up to [attempts] times until it gives a value, waiting [initialDelay] before the
+ * second call and twice as long before each next one.
+ */
+private suspend fun <T : Any> delayBackoff(attempts: Int, initialDelay: Duration, block: suspend () -> T?): T? {
+    var wait = initialDelay
+    repeat(attempts) { attempt ->
+        if (attempt > 0) {
+            delay(wait)
+            wait *= 2
+        }
+        block()?.let { return it }
+    }
+    return null
 }

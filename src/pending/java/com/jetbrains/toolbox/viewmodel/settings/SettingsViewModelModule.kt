@@ -53,16 +53,16 @@ val settingsViewModelModule = module {
     factory<SettingsViewModel.Accounts> { parameters ->
         LocalAccountsSettingsViewModel(
             enterpriseConfigManager = get(),
-            enterpriseSettingsProvider = get(),
+            enterpriseToolboxSettingsProvider = get(),
             enterpriseAccountProvider = get(),
-            jbaAccountProvider = get(),
+            jetBrainsAccountProvider = get(),
             googleAccountProvider = get(),
             imageCache = get(),
             statisticsManager = get(),
             urlHandler = get(),
-            jetBrainsAccountConfig = get(),
-            nonCancellableCoroutineScope = get(),
-            coroutineScope = parameters.get()
+            jbaConfig = get(),
+            appCoroutineScope = get(),
+            uiCoroutineScope = parameters.get()
         )
     }
 
@@ -79,12 +79,12 @@ val settingsViewModelModule = module {
             statisticsManager = get(),
             diskUsageManager = get(),
             toolManager = get(),
-            shellLaunchersManager = get(),
+            shellLaunchersDirectoryManager = get(),
             wellKnownPaths = get(),
             os = get(),
-            uiGlobalState = get(),
+            uiState = get(),
             i18nManager = get(),
-            coroutineScope = get(),
+            appScope = get(),
         )
     }
 
@@ -132,10 +132,10 @@ val settingsViewModelModule = module {
                 ProviderRegistry.getLoggingProvider() as? ToolboxLoggingProvider
                     ?: error("The provider must be ToolboxLoggingProvider")
             },
-            coroutineScope = parameters.get(),
-            openSshPathsProvider = get(),
+            uiCoroutineScope = parameters.get(),
+            commonOpenSshPathsProvider = get(),
             sshExecutableValidator = get(),
-            nonCancellableCoroutineScope = get(),
+            appCoroutineScope = get(),
         )
     }
 
@@ -146,7 +146,7 @@ val settingsViewModelModule = module {
             statisticsManager = get(),
             snackbarManager = get(),
             accountManager = get(),
-            i18nManager = get(),
+            i18n = get(),
             coroutineScope = get(),
         )
     }

@@ -218,9 +218,9 @@ data class InstalledToolViewState(
   }
 
   data class ToolActiveStatusRowViewState(
-    val title: StateFlow<String>,
-    val isCancellable: Boolean,
-    val progress: ActionProgressViewModel?
+    val status: StateFlow<String>,
+    val canForceStopTool: Boolean,
+    val progressViewModel: ActionProgressViewModel?
   )
 
   data class ToolDescriptionViewState(
@@ -235,13 +235,13 @@ data class InstalledToolViewState(
     sealed class ContentMode {
       data object NoContent : ContentMode()
 
-      data class PendingStatus(val status: String, val isCancellable: Boolean) : ContentMode()
+      data class PendingStatus(val status: String, val canForceStopTool: Boolean) : ContentMode()
 
-      data class PendingUpdateTooltip(val text: String, val accessibilityText: String) : ContentMode()
+      data class PendingUpdateTooltip(val status: String, val accessibleStatus: String) : ContentMode()
 
-      data class ActiveStatus(val state: ToolActiveStatusRowViewState) : ContentMode()
+      data class ActiveStatus(val toolActiveStatusRowViewState: ToolActiveStatusRowViewState) : ContentMode()
 
-      data class DelayedActiveStatus(val state: ToolActiveStatusRowViewState) : ContentMode()
+      data class DelayedActiveStatus(val toolActiveStatusRowViewState: ToolActiveStatusRowViewState) : ContentMode()
     }
   }
 

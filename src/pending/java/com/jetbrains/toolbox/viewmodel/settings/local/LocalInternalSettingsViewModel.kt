@@ -76,48 +76,48 @@ class LocalInternalSettingsViewModel(
                 SettingsViewState.Internal(
                     welcome = settings.internal.welcome,
                     showHiddenTools = settings.internal.showHiddenTools,
-                    gatewayEnabled = settings.internal.gateway,
-                    devcontainersEnabled = settings.internal.enableDevcontainersIntegration,
-                    aiChatEnabled = settings.internal.showAiChat,
-                    mcpHubEnabled = settings.internal.mcpHub,
-                    mcpStationConnectEnabled = settings.internal.mcpStationConnect,
-                    mcpKitchenSinkEnabled = settings.internal.mcpKitchenSink,
+                    gateway = settings.internal.gateway,
+                    enableDevcontainersIntegration = settings.internal.enableDevcontainersIntegration,
+                    showAiChat = settings.internal.showAiChat,
+                    mcpHub = settings.internal.mcpHub,
+                    mcpStationConnect = settings.internal.mcpStationConnect,
+                    mcpKitchenSink = settings.internal.mcpKitchenSink,
                     authServiceUrl = settings.internal.authServiceUrl,
-                    browserIntegrationEnabled = settings.internal.browserIntegration,
-                    statsEnabled = settings.statistics.enabled,
+                    browserIntegration = settings.internal.browserIntegration,
+                    isStatisticsEnabled = settings.statistics.enabled,
                     frameFreezeDetectEnabled = settings.internal.frameFreezeDetectEnabled,
-                    additionalNetworkLatency = settings.internal.additionalNetworkLatency,
+                    additionalLatency = settings.internal.additionalNetworkLatency,
                     showBandwidthUsage = settings.internal.showBandwidthUsage,
                     logTransportMetrics = settings.internal.logTransportMetrics,
-                    multiWindowModeEnabled = settings.internal.multiWindowMode,
+                    multiWindowMode = settings.internal.multiWindowMode,
                     aiChatHotkey = if (advancedRunOptionsEnabled) {
                         // Parses the text written by onAiChatHotkeyChange. Outside station mode
                         // the field is null whatever is stored.
                         Hotkey.fromString(settings.internal.aiChatHotkey)
                     } else null,
-                    newEnvironmentFormBusyExtensionTimeSeconds = settings.internal.newEnvironmentFormBusyExtensionTime,
-                    isInternalJbaAccount = isInternalJbaAccount,
-                    feedSource = feedSource,
-                    filePath = settings.internal.toolFeedFilePath.takeIf {
+                    newEnvironmentFormBusyExtensionTime = settings.internal.newEnvironmentFormBusyExtensionTime,
+                    stagingAsFeedSourceAllowed = isInternalJbaAccount,
+                    toolFeedSource = feedSource,
+                    toolFeedPath = settings.internal.toolFeedFilePath.takeIf {
                         Build.allowChangingFeedSource
                     },
-                    url = settings.internal.toolFeedUrl.takeIf {
+                    toolFeedUrl = settings.internal.toolFeedUrl.takeIf {
                         Build.allowChangingFeedSource
                     },
-                    advancedDirectoryManagementSwitch = settings.internal.advancedIDEDirectoryManagementEnabled,
+                    advancedIDEDirectoryManagementEnabled = settings.internal.advancedIDEDirectoryManagementEnabled,
                     enableLicenseUI = settings.internal.enableLicenseUI,
                     enableInstantUpdate = settings.internal.enableInstantUpdate,
                     useModernClientConnectionFlow = settings.internal.useModernClientConnectionFlow,
                     useSymmetricalAnimatedBorderStyle = settings.internal.useSymmetricalAnimatedBorderStyle,
                     highlightRecompositions = settings.internal.highlightRecompositions,
-                    marketplaceInstance = settings.internal.pluginsSource.takeIf {
+                    pluginsSource = settings.internal.pluginsSource.takeIf {
                         Build.allowChangingFeedSource
                     }?.let { _ ->
                         MarketplaceInstance.values.firstOrNull { it.moniker == settings.internal.pluginsSource }
                     },
                     enableJbidesRdIntegration = settings.internal.enableJbidesRdIntegration,
                     detectToolsFreezes = settings.internal.detectToolsFreezes,
-                    useDaemonSshClient = settings.internal.useDaemonSshClient,
+                    daemonSshClient = settings.internal.useDaemonSshClient,
                 )
             }
         }

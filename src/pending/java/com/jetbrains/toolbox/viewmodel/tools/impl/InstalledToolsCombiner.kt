@@ -102,7 +102,7 @@ private class InstalledToolsCombiner(private val viewModel: ToolsListViewModelIm
 
       // Only a local session on Windows offers a choice of run-as mode; otherwise the tool always
       // runs as the user.
-      val runAsModes = if (!viewModel.isRemote() && Os.isWindows()) {
+      val runAsModes = if (!viewModel.isRemote && Os.isWindows()) {
         if (tool.runAsMode == RunAsMode.RunAsAdministrator) {
           InstalledToolViewState.RunAsModes.AdminByDefault
         } else {
@@ -238,7 +238,7 @@ private class InstalledToolsCombiner(private val viewModel: ToolsListViewModelIm
       val hasWhatsNew = tool.whatsNewAvailable && !isCustomBranch
       val hasReSharper = tool.reSharper != null
       // Split mode is not offered for remote sessions, so null tells the view to hide it.
-      val runInSplitMode: Boolean? = if (viewModel.isRemote()) null else settings.runInSplitMode
+      val runInSplitMode: Boolean? = if (viewModel.isRemote) null else settings.runInSplitMode
       // Child tools share the parent's enterprise visibility and default run-as mode.
       val childTools = tool.childTools?.map {
         InstalledToolViewState.ChildTool(
@@ -267,7 +267,7 @@ private class InstalledToolsCombiner(private val viewModel: ToolsListViewModelIm
       // The order matters: a remote session without the integration setting never shows the
       // notice, even in Toolbox Enterprise.
       val showEnterpriseConfigNotice = when {
-        viewModel.isRemote()
+        viewModel.isRemote
                 && !(viewModel.settingsManager.settings.value as SelfSettings).internal.enableJbidesRdIntegration -> false
 
         !isTbe -> false

@@ -99,7 +99,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
             status = status,
             accessibleStatus = i18n.value.tr(
                 "Update to {{version}} is paused: {{reason}}",
-                "version" to state.updateVersionName.accessibleVersion(),
+                "version" to accessibleVersion(state.updateVersionName),
                 "reason" to reason
             )
         )
@@ -115,7 +115,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
 
         // Applying a configurator uses DelayedActiveStatus instead of ActiveStatus; the row
         // content is the same.
-        if (state.isApplyingConfigurator) {
+        if (state.isApplyingConfigurator()) {
             ToolDescriptionViewState.ContentMode.DelayedActiveStatus(
                 toolActiveStatusRowViewState = toolActiveStatusRowViewState
             )
@@ -146,3 +146,16 @@ private fun ToolDescription.LocalCounterpartStatus.toLocalCounterpartStatus() = 
     ToolDescription.LocalCounterpartStatus.Missing -> InstalledToolViewState.LocalCounterpartStatus.Missing
     ToolDescription.LocalCounterpartStatus.Installed -> InstalledToolViewState.LocalCounterpartStatus.Installed
 }
+
+/**
+ * The tool as a project row shows it: its status row and its version.
+ */
+fun ToolDescription.toViewState(i18n: StateFlow<I18n>): ToolDescriptionViewState = ToolDescriptionViewState(
+    toContentMode(i18n),
+    versionName,
+    versionName,
+    null,
+    null,
+    counterpartStatus.toLocalCounterpartStatus(),
+    revisionInfo,
+)
