@@ -12,4 +12,5 @@ fun Path.getPresentablePath(): String {
     return if (isAbsolute && segments.size > home.segments.size && segments.take(home.segments.size) == home.segments) "~" + Path.DIRECTORY_SEPARATOR + relativeTo(home).toString() else toString()
 }
 
+@JvmName("presentablePathOf")
 fun getPresentablePath(path: Path): String = path.getPresentablePath()
