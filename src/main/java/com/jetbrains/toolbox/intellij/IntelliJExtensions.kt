@@ -7,21 +7,26 @@ import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.IntelliJProductCode
+import com.jetbrains.toolbox.tools.model.State
 import com.jetbrains.toolbox.tools.model.ToolExtension
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.modules.PolymorphicModuleBuilder
 
 /**
- * The IDE settings of one channel: its directories, its heap size ([xmx]), and whether its VM
- * options file is the IDE's default one.
+ * The IDE settings of one channel: whether its VM options file is the IDE's default one, its heap
+ * size ([xmx]), its directories, default directories that replace the IDE's own
+ * ([configDirectoriesOverride]), and the file of the language plugin the program put in.
  */
 @Serializable
 @SerialName("intellij")
 data class IntelliJChannelExtension(
-    val ideDirectories: IDEDirectories = IDEDirectories(),
-    val xmx: String? = null,
     val defaultVmOptionsLocation: Boolean = true,
+    val xmx: String? = null,
+    val ideDirectories: IDEDirectories = IDEDirectories(),
+    val configDirectoriesOverride: IDEDirectories? = null,
+    val localizationPluginFileName: String? = null,
 ) : ChannelExtension
 
 /**
@@ -46,6 +51,24 @@ val EphemeralTool.intellijExtension: IntelliJToolExtension?
 
 @JvmName("intellijExtensionOf")
 fun EphemeralTool.getIntellijExtension(): IntelliJToolExtension? = intellijExtension
+
+/**
+ * The IDE's default directories now in force: the channel's override, else the IDE's own defaults.
+ */
+fun currentDefaultConfigDirectories(channel: Channel, tool: EphemeralTool): IDEDirectories? =
+    channel.intellij?.configDirectoriesOverride ?: tool.intellijExtension?.defaultConfigDirectories
+
+val State.currentDefaultConfigDirectories: IDEDirectories?
+    get() = (this as? ChannelState)?.let { currentDefaultConfigDirectories(it.channel, it.tool) }
+
+@JvmName("currentDefaultConfigDirectoriesOfState")
+fun State.getCurrentDefaultConfigDirectories(): IDEDirectories? = currentDefaultConfigDirectories
+
+@JvmName("currentDefaultConfigDirectoriesOfInstance")
+fun ToolInstance.getCurrentDefaultConfigDirectories(): IDEDirectories? = currentDefaultConfigDirectories(channel, tool)
+
+@JvmName("currentDefaultConfigDirectoriesFor")
+fun getCurrentDefaultConfigDirectories(toolInstance: ToolInstance): IDEDirectories? = toolInstance.getCurrentDefaultConfigDirectories()
 
 /**
  * The channel's IDE directories, each one it leaves unset taken from the IDE's defaults.

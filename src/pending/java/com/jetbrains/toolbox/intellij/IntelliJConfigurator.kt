@@ -45,6 +45,9 @@ class IntelliJConfigurator(
   override val priority: ToolConfigurator.Priority
     get() = ToolConfigurator.Priority.HIGH
 
+  override val isSilent: Boolean
+    get() = false
+
   override val runAfter: List<SideEffect>
     get() = listOf(VmOptionsFileLocationSideEffect)
 
@@ -212,7 +215,7 @@ class IntelliJConfigurator(
     }
 
     val defaultXmx = VmOption.createXmxOption(
-      value = computeDefaultXmxForIntelliJ(systemInfoProvider.totalMemory),
+      value = computeDefaultXmxForIntelliJ(systemInfoProvider.getTotalMemory()),
     )
     val vmOptions = vmOptionsManager.edit(
       path = vmoptionsPath,
@@ -221,7 +224,7 @@ class IntelliJConfigurator(
       ensureXmx(defaultXmx)
       setSystemProperty(
         name = "ide.managed.by.toolbox",
-        value = executablePathProvider.absolutePath,
+        value = executablePathProvider.getAbsolutePath(),
       )
       // Only set after an update that moved the .vmoptions file.
       if (shouldResetPortFile) {
@@ -336,7 +339,7 @@ class IntelliJConfigurator(
 
       return ApplicationMajorVersion(
         name = "20${firstComponentAsInt / 10}.${firstComponentAsInt % 10}",
-        apiVersion = firstComponentAsInt * 1000,
+        order = firstComponentAsInt * 1000,
       )
     }
 
@@ -394,7 +397,7 @@ class IntelliJConfigurator(
         return null
       }
 
-      Logger.debug("Using ${referenceToolBuild.displayName} as reference for guessing config directories")
+      Logger.debug("Using ${referenceToolBuild.getDisplayName()} as reference for guessing config directories")
 
       val referenceToolConfigDirectories = referenceToolBuild.build.intelliJProperties?.defaultConfigDirectories
       if (referenceToolConfigDirectories == null) {
@@ -476,12 +479,12 @@ class IntelliJConfigurator(
      * from check, which the guessing code catches.
      */
     internal fun ExpandablePath.replaceFirstOrFail(oldValue: String, newValue: String): ExpandablePath {
-      check(originalPath.contains(oldValue)) {
+      check(value.contains(oldValue)) {
         "Path substitution is impossible. " +
-          "'$originalPath' doesn't contain substring '$oldValue'"
+          "'$value' doesn't contain substring '$oldValue'"
       }
 
-      return ExpandablePath(originalPath.replaceFirst(oldValue, newValue))
+      return ExpandablePath(value.replaceFirst(oldValue, newValue))
     }
   }
 }

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.interop.extractZip
+import okio.Path.Companion.toOkioPath
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -142,9 +143,9 @@ class IntelliJLocalizer(
     }
 
     private fun installLocalizationPlugin(channel: Channel, pluginZip: Path, pluginsPath: Path): Channel {
-        val tempDir = fileUtils.createTempDirectory("toolbox-l10n")
+        val tempDir = fileUtils.createTempDirectory("toolbox-l10n").toOkioPath()
         val pluginJar = try {
-            shellEnvironment.extractZip(fileSystem, pluginZip, tempDir)
+            extractZip(shellEnvironment, fileSystem, pluginZip, tempDir)
 
             // Expects the archive to hold one top-level directory with the jar under its lib
             // folder. Only the first listed root and the first name ending in "jar" are used; any
@@ -220,12 +221,12 @@ class IntelliJLocalizer(
         // A random name keeps concurrent downloads from overwriting each other's files.
         val tempPluginFile = downloadManager.downloadDirectory.resolve("$uuid.zip")
         Logger.info("Downloading localization plugin from $pluginUrl")
+        tempPluginFile.parent?.let { fileSystem.createDirectories(it) }
         val result = downloadManager.fileDownloader.getFile(
-            fileUrl = pluginUrl,
-            target = tempPluginFile,
-            transferSpeedLimit = -1L,
+            url = pluginUrl,
+            targetFile = tempPluginFile,
+            exactSize = -1L,
             progress = progress,
-            createParentDirectoryIfMissing = true
         )
 
         if (!result.isSuccessful) {

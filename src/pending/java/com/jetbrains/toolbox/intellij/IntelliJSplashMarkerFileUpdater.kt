@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import com.jetbrains.toolbox.tools.model.UniversalToolConfigurator
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.validAt
@@ -44,8 +45,9 @@ internal class IntelliJSplashMarkerFileUpdater(
                 if (isActive) {
                     licenseCollection?.let {
                         withContext(CoroutineName("${IntelliJSplashMarkerFileUpdater::class.simpleName}->licenseCollection")) {
-                            toolManager
-                                .getActiveTools(filter = { tool -> tool.toolId == WellKnownApplications.ideaUltimate })
+                            toolManager.model.value.values
+                                .mapNotNull { it.toToolInstanceOrNull() }
+                                .filter { tool -> tool.tool.toolId == WellKnownApplications.ideaUltimate }
                                 .forEach { ephemeralTool ->
                                     updateMarkerFile(ephemeralTool, licenseCollection)
                                 }

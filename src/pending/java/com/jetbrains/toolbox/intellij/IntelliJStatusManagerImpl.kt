@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskSche
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.IntelliJStatusJson
 import com.jetbrains.toolbox.tools.model.toToolInstance
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import kotlinx.coroutines.CoroutineScope

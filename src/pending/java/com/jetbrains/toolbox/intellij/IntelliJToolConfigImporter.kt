@@ -186,3 +186,18 @@ class IntelliJToolConfigImporter(
         }
     }
 }
+
+/**
+ * Leaves a "migrate.config" marker in an IDE's config directory that has no settings yet, so the
+ * IDE offers on its first start to import the settings of an earlier version.
+ */
+private fun populateMigrateConfig(fileSystem: FileSystem, configDirectory: Path, toolName: String) {
+    val marker = configDirectory / "migrate.config"
+    if (fileSystem.exists(configDirectory) && fileSystem.list(configDirectory).any { it.name != marker.name }) return
+    try {
+        fileSystem.createDirectories(configDirectory)
+        fileSystem.write(marker) { writeUtf8("# $toolName\n") }
+    } catch (e: Exception) {
+        Logger.warn(e) { "Unable to write $marker" }
+    }
+}

@@ -2,7 +2,8 @@ package com.jetbrains.toolbox.intellij
 
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsManager
 import com.jetbrains.toolbox.intellij.vmoptions.getIDEDirectories
-import com.jetbrains.toolbox.intellij.vmoptions.getVmoptionsPath
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsUtil
+import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsUtilImpl
 import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.ToolInstance
@@ -12,11 +13,14 @@ import okio.Path
  * Each single-directory method prefers the matching idea.*.path system property from the
  * instance's vmoptions file and falls back to the defaults only when that property is absent.
  */
-class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOptionsManager) : IntellijDirectoriesPathResolver {
+class IntellijDirectoriesPathResolverImpl(
+  private val vmOptionsManager: VmOptionsManager,
+  private val vmOptionsUtil: VmOptionsUtil = VmOptionsUtilImpl(),
+) : IntellijDirectoriesPathResolver {
 
   override suspend fun resolveConfigurationDirectoryPath(toolInstance: ToolInstance): Path? {
     // Without a vmoptions path nothing is resolved, even if defaults exist for this instance.
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = vmOptionsUtil.vmoptionsPath(toolInstance) ?: return null
 
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
     val configDir = vmOptionsProvider.getSystemProperty("idea.config.path")
@@ -30,7 +34,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
   }
 
   override suspend fun resolveSystemDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = vmOptionsUtil.vmoptionsPath(toolInstance) ?: return null
 
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
     val system = vmOptionsProvider.getSystemProperty("idea.system.path")
@@ -42,7 +46,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
   }
 
   override suspend fun resolvePluginsDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = vmOptionsUtil.vmoptionsPath(toolInstance) ?: return null
 
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
     val plugins = vmOptionsProvider.getSystemProperty("idea.plugins.path")
@@ -54,7 +58,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
   }
 
   override suspend fun resolveLogsDirectoryPath(toolInstance: ToolInstance): Path? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = vmOptionsUtil.vmoptionsPath(toolInstance) ?: return null
 
     val vmOptionsProvider = vmOptionsManager.createProvider(vmOptionsPath)
     val logs = vmOptionsProvider.getSystemProperty("idea.log.path")
@@ -66,7 +70,7 @@ class IntellijDirectoriesPathResolverImpl(private val vmOptionsManager: VmOption
   }
 
   override suspend fun resolveDirectoryPaths(toolInstance: ToolInstance): IDEDirectories? {
-    val vmOptionsPath = toolInstance.getVmoptionsPath() ?: return null
+    val vmOptionsPath = vmOptionsUtil.vmoptionsPath(toolInstance) ?: return null
     // Defaults are required: if they are missing, null is returned even when vmoptions define
     // every directory.
     val defaults = getCurrentDefaultConfigDirectories(toolInstance) ?: return null

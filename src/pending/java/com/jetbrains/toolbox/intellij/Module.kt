@@ -36,7 +36,6 @@ import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsSynchronizerImpl
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsUpdater
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsUtil
 import com.jetbrains.toolbox.intellij.vmoptions.VmOptionsValidator
-import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -46,13 +45,12 @@ import com.jetbrains.toolbox.station.comms.services.ToolboxStationServicesClient
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolRunningStatusChecker
-import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolLauncher
 import com.jetbrains.toolbox.tools.launcher.ToolWelcomeScreenHelper
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
-import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
+import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
 import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolPostInstaller
@@ -153,9 +151,7 @@ private val lazyIntellijModule = module {
   single<ResetToolSettingsHandler>(named<IntelliJResetSettingsHandler>()) {
     IntelliJResetSettingsHandler(
       get<FileSystem>(),
-      get<VmOptionsManager>(),
-      get<IntelliJConfigurator>(),
-      get<IntellijDirectoriesPathResolver>()
+      get<IntelliJConfigurator>()
     )
   }
 
@@ -207,16 +203,14 @@ private val lazyIntellijModule = module {
   single<ToolPluginInstaller> {
     IntellijPluginInstallerImpl(
       get<FileSystem>(),
-      get<IntellijDirectoriesPathResolver>(),
-      get<EnterpriseChannelExtensionModifier>(named("general"))
+      get<IntellijDirectoriesPathResolver>()
     )
   }
 
   single<ToolPluginInstaller>(named("frontend")) {
     IntellijPluginInstallerImpl(
       get<FileSystem>(),
-      get<IntellijDirectoriesPathResolver>(named("frontend")),
-      get<EnterpriseChannelExtensionModifier>(named("frontend"))
+      get<IntellijDirectoriesPathResolver>(named("frontend"))
     )
   }
 
@@ -323,10 +317,7 @@ private val eagerIntellijModule = module {
   single<IntelliJUpdateNotifier>(createdAtStart = true) {
     IntelliJUpdateNotifier(
       get<IntelliJNotifier>(),
-      get<IntelliJStatusManager>(),
       get<ToolManager>(),
-      get<ProcessLauncher>(),
-      get<StatisticsManager>(),
       get<CoroutineScope>()
     )
   }

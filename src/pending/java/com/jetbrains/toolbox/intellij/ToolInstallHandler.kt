@@ -58,9 +58,8 @@ class ToolInstallHandler(
     // Product codes whose install-and-launch process is currently running
     private val processingRequests: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
-    override fun getMetaInfo(): ServiceMetaInfo<ToolInstallRequest, ToolInstallResponse> {
-        return ToolInstallMetaInfo
-    }
+    override val metaInfo: ServiceMetaInfo<ToolInstallRequest, ToolInstallResponse>
+        get() = ToolInstallMetaInfo
 
     /**
      * Returns false without starting anything while a request for the same product code is still
@@ -198,7 +197,7 @@ class ToolInstallHandler(
     private suspend fun openTool(channelId: ChannelId, tool: InstalledTool, filePath: String?) {
         // The tool is started as the user, and the file path, when present, is passed along so
         // that it opens in the tool.
-        toolLaunchManager.launchTool(channelId, tool.toolId, filePath, runAsMode = RunAsMode.RunAsUser)
+        toolLaunchManager.launchTool(channelId, tool.toolId, filePath, runAs = RunAsMode.RunAsUser)
     }
 
     private fun isInstallationFinished(state: State) =
@@ -210,7 +209,7 @@ class ToolInstallHandler(
      * installed again, and the first channel with the same toolId wins.
      */
     private suspend fun findTool(productCode: IntelliJProductCode): ToolInfo? {
-        val tool = availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(productCode)) ?: return null
+        val tool = availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByProductCode(productCode.code)) ?: return null
 
         val installedTool = toolManager.state.entries.firstOrNull { (_, state) -> state.value.tool.toolId == tool.toolId }
 

@@ -35,9 +35,6 @@ val registrationWindowsModule = module {
     single<ToolUninstallHandler>(named<WindowsRegistrationUninstallHandler>()) {
       WindowsRegistrationUninstallHandler(
         get(),
-        get(),
-        get(),
-        get(),
       )
 
     }

@@ -34,6 +34,8 @@ class WindowsRegistrationConfigurator(
 
     private val windowsInstallDateFormatter = DateTimeFormatter.ofPattern("yyyyMMdd")
 
+    override suspend fun onRefresh(toolInstance: ToolInstance): ToolInstance = configure(toolInstance)
+
     override suspend fun configure(toolInstance: ToolInstance): ToolInstance {
         // A channel counts as just detected when it was found already on disk and Toolbox has
         // recorded no builds for it yet.
@@ -102,7 +104,7 @@ class WindowsRegistrationConfigurator(
         val launchCommand = toolInstance.getLaunchCommand()
         if (launchCommand != null) {
             val launchExecutable = launchCommand.toString()
-            val externalIconPath = Win32Integration.getExternalIconPathForExecutable(launchExecutable)
+            val externalIconPath = with(Win32Integration) { launchExecutable.getExternalIconPathForExecutable() }
             return externalIconPath ?: (launchExecutable)
         }
 

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.resharper
 
-import com.jetbrains.toolbox.getLogsDirectory
+import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.resharper.hive.HiveManager
 import com.jetbrains.toolbox.resharper.model.ReSharperTool
@@ -75,7 +75,7 @@ class ReSharperInstallerImpl(
     private suspend fun launchInstaller(reSharperTool: ReSharperTool, arguments: List<String>) {
         val hive = hiveManager.getOrUpdateHive(reSharperTool)
         val argumentsWithLogging = prepareProcessArgs(arguments, hive) +
-            "/LogFile=${getLogsDirectory().resolve("ReSharperInstaller-${formatter.format(LocalDateTime.now())}.txt")}"
+            "/LogFile=${logsDirectory.resolve("ReSharperInstaller-${formatter.format(LocalDateTime.now())}.txt")}"
 
         // Waiting for completion makes install and uninstall return only after the installer
         // exits.

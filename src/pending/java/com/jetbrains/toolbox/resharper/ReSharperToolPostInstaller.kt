@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.resharper
 
 import com.jetbrains.toolbox.resharper.model.ReSharperToolExtension
+import com.jetbrains.toolbox.resharper.model.createReSharperTool
 import com.jetbrains.toolbox.resharper.model.getReSharperExtension
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
@@ -33,7 +34,7 @@ class ReSharperToolPostInstaller(private val reSharperInstaller: ReSharperInstal
         reSharperInstaller.install(reSharperTool)
 
         // Replace an existing ReSharper extension, or append one if there is none
-        return installedTool.copy(launchArguments = reSharperInstaller.getWizardArguments(reSharperTool)).let {
+        return installedTool.copy(launchArgumentsDefault = reSharperInstaller.getWizardArguments(reSharperTool)).let {
             if (it.extensions.any { it is ReSharperToolExtension }) {
                 if (it.extensions.none { it is ReSharperToolExtension }) {
                     it.copy(extensions = it.extensions + updatedExtension)

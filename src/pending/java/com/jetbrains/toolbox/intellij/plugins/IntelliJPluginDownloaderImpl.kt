@@ -15,6 +15,7 @@ import java.io.IOException
 import kotlin.uuid.Uuid
 
 import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 
 import org.tinylog.kotlin.Logger
 
@@ -44,7 +45,7 @@ class IntelliJPluginDownloaderImpl(
             url = pluginDownloadData.url,
             pluginId = pluginDownloadData.pluginId,
             eTag = eTag,
-            downloadedFile = downloadedFile
+            to = downloadedFile
         )
 
         if (downloadResult !is PluginDownloadResult.Success) {
@@ -69,7 +70,7 @@ class IntelliJPluginDownloaderImpl(
         }
 
         // On success this directory becomes the result path, so it outlives this call.
-        val tempPluginFileUnpacked = fileUtils.createTempDirectory(prefix)
+        val tempPluginFileUnpacked = fileUtils.createTempDirectory(prefix).toOkioPath()
         try {
             extractZip(
                 shellEnvironment,

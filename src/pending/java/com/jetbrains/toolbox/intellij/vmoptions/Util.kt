@@ -58,3 +58,15 @@ fun generateVmOptionsName(defaultShellScriptName: String, os: Os = Os.current): 
         Os.Windows -> "64.exe"
     } + ".vmoptions"
 }
+
+@JvmName("vmoptionsPathOf")
+fun ToolInstance.getVmoptionsPath(): Path? = vmoptionsPath
+
+@JvmName("vmoptionsPathFor")
+fun getVmoptionsPath(toolInstance: ToolInstance): Path? = toolInstance.vmoptionsPath
+
+@JvmName("customVmOptionsPathOf")
+fun Channel.getCustomVmOptionsPath(): Path = customVmOptionsPath
+
+@JvmName("defaultVmOptionsPathOf")
+fun InstalledTool.getDefaultVmOptionsPath(): Path? = defaultVmOptionsPath

@@ -88,12 +88,12 @@ class VmOptionsUpdater(
                 applyVmOption(VmOption.createXmxOption(it))
             }
             // Rewritten on every edit with the current executable path.
-            setSystemProperty("ide.managed.by.toolbox", executablePathProvider.absolutePath)
+            setSystemProperty("ide.managed.by.toolbox", executablePathProvider.getAbsolutePath())
 
             val pathPropertyToPathMap = intellijInTo.ideDirectories.asPropertyToPathMap()
             // Each known directory property is set when mapped to a path and removed otherwise, so
             // cleared directories leave no stale entry.
-            getIdeaDirectoryPathProperties().forEach { property ->
+            ideaDirectoryPathProperties.forEach { property ->
                 pathPropertyToPathMap[property]?.value?.let {
                     setSystemProperty(property, it.toString())
                 } ?: removeSystemProperty(property)

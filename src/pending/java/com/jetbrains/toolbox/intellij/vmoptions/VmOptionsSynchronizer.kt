@@ -1,0 +1,46 @@
+package com.jetbrains.toolbox.intellij.vmoptions
+
+import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
+import com.jetbrains.toolbox.intellij.IntelliJConfigurator
+import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.map
+
+/**
+ * Reads a VM options file that was edited outside the program back into the channel's settings.
+ */
+interface VmOptionsSynchronizer {
+    fun requestSynchronization(channelId: ChannelId)
+}
+
+class VmOptionsSynchronizerImpl(
+    private val toolManager: ToolManager,
+    private val intelliJConfigurator: IntelliJConfigurator,
+) : VmOptionsSynchronizer {
+    // The configurator reads heap size and directories from the file into the channel extension.
+    override fun requestSynchronization(channelId: ChannelId) {
+        toolManager.reconfigure(channelId, intelliJConfigurator)
+    }
+}
+
+/**
+ * Writes each change of a channel's IDE settings into its VM options file, for as long as the
+ * program runs.
+ */
+internal suspend fun vmOptionsUpdaterLoop(toolManager: ToolManager, updater: VmOptionsUpdater) {
+    var previous = emptyMap<ChannelId, ToolInstance>()
+    toolManager.model
+        .map { model -> model.mapNotNull { (id, state) -> state.toToolInstanceOrNull()?.let { id to it } }.toMap() }
+        .collect { current ->
+            current.forEach { (id, instance) ->
+                val before = previous[id] ?: return@forEach
+                val changed = before.channel.extensions.filterIsInstance<IntelliJChannelExtension>() !=
+                    instance.channel.extensions.filterIsInstance<IntelliJChannelExtension>()
+                if (changed) updater.updateVmOptions(before, instance)
+            }
+            previous = current
+        }
+}
