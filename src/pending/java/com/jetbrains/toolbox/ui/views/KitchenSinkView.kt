@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.DpOffset
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.AlertLevel
+import com.jetbrains.toolbox.manager.InputType
 import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.platform.fileType.images.FileTypeImageKeys
 import com.jetbrains.toolbox.platform.fileType.images.allKeys
@@ -78,7 +79,22 @@ import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Dropdown
 import org.jetbrains.crystal.DropdownItem
 import org.jetbrains.crystal.IconButton
-import org.jetbrains.crystal.RadioItem
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.material.LinearProgressIndicator
+import androidx.compose.material.RadioButton
+import androidx.compose.material.Slider
+import androidx.compose.material.TextFieldDefaults
+import androidx.compose.ui.unit.sp
+import com.jetbrains.toolbox.ui.components.Loader
+import org.intellij.markdown.flavours.commonmark.CommonMarkFlavourDescriptor
+import org.intellij.markdown.html.HtmlGenerator
+import org.intellij.markdown.parser.MarkdownParser
+import org.jetbrains.crystal.SimpleHtmlView
+import org.jetbrains.crystal.TooltipArea as CrystalTooltipArea
+import org.jetbrains.crystal.MenuItem
+import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.ui.components.Card
 
 class KitchenSinkView(
     private val snackbarManager: SnackbarManager,
@@ -282,13 +298,13 @@ private fun IconExplorer() {
                 verticalArrangement = Arrangement.spacedBy(1.unit),
             ) {
                 keys.forEach { key ->
-                    Card {
+                    Card(onClick = {}) {
                         // The tooltip shows the raw key after hovering for 600 ms. It is anchored
                         // to the cursor, bottom-end aligned and shifted 4 dp left and 4 dp down.
                         TooltipArea(
                             tooltip = {
                                 Text(
-                                    text = key.getKey().toString(),
+                                    text = key.id,
                                     modifier = Modifier
                                         .clip(RoundedCornerShape(4.dp))
                                         .background(Color(235, 235, 235))
@@ -301,11 +317,10 @@ private fun IconExplorer() {
                                 offset = DpOffset(-4.dp, 4.dp)
                             )
                         ) {
-                            // first() throws if a key has no metadata entries, so every listed key
-                            // must have at least one; the first entry is the one shown.
+                            // The key's id doubles as the image's description.
                             Image(
                                 key,
-                                key.allMetadata().first(),
+                                key.id,
                                 modifier = Modifier
                                     .size(16.unit)
                                     .scale(zoom),
@@ -645,7 +660,6 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
                             )
                         ) {
                             kotlinx.coroutines.delay(3000)
-                            colorsViaProvider
                         }
 
                         // A follow-up alert appears only when the returned choice is ERROR. Any
@@ -690,7 +704,6 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
                 ) {
                     // The block stands in for 3000 ms of work while the progress dialog is shown.
                     kotlinx.coroutines.delay(3000)
-                    colorsViaProvider
                 }
             }
         }
@@ -742,4 +755,217 @@ fun StationComponents(viewmodel :KitchenSinkViewModel) = Row(Modifier.fillMaxWid
             }
         }
     }
+}
+
+@Composable
+private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
+    SpacedColumn(spacing = 1.unit) {
+        Text(title, style = MaterialTheme.typography.subtitle2)
+        content()
+    }
+}
+
+@Composable
+private fun RangeSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
+    SpacedRow(spacing = 0.5.unit, verticalAlignment = Alignment.CenterVertically) {
+        Text("$label: $value")
+        Slider(value, onChange, Modifier.width(30.unit), valueRange = range)
+    }
+}
+
+@Composable
+private fun ButtonsComponents() {
+    SpacedRow(spacing = 1.unit, verticalAlignment = Alignment.CenterVertically) {
+        Button("Default", onClick = {})
+        Button("Primary", primary = true, onClick = {})
+        Button("Text", text = true, onClick = {})
+        Button("Danger", danger = true, onClick = {})
+        Button("Large", large = true, onClick = {})
+        Button("Disabled", enabled = false, onClick = {})
+    }
+}
+
+@Composable
+private fun TextFieldAndCheckBoxesComponents(viewmodel: KitchenSinkViewModel, trayIconManager: TrayIconManager) {
+    SpacedColumn(spacing = 1.unit) {
+        var text by remember { mutableStateOf("") }
+        TextField(value = text, onValueChange = { text = it }, singleLine = true, placeholder = { Text("Text field") })
+        // The check box follows the tray icon itself, so it shows the icon's real state.
+        val trayIconVisible by trayIconManager.visible.collectAsState()
+        Checkbox(trayIconVisible, onCheckedChange = { if (it) trayIconManager.show() else trayIconManager.hide() }, label = "Tray icon")
+        SpacedRow(spacing = 1.unit) {
+            Button("Reset onboarding", onClick = { viewmodel.resetOnboarding() })
+            Button("Run on main thread", onClick = { viewmodel.queueOnMainThread { text = "Ran on the main thread" } })
+        }
+    }
+}
+
+@Composable
+private fun TooltipComponents() {
+    SpacedRow(spacing = 1.unit) {
+        CrystalTooltipArea(text = "A tooltip") { Text("Hover for a tooltip") }
+    }
+}
+
+@Composable
+private fun ProgressbarsComponents() {
+    SpacedColumn(spacing = 1.unit) {
+        LinearProgressIndicator(Modifier.width(40.unit))
+        LinearProgressIndicator(0.4f, Modifier.width(40.unit))
+        Loader { Text("Loading") }
+        Loader(progress = 0.4f) { Text("40%") }
+    }
+}
+
+@Composable
+private fun TabsComponents() {
+    var selected by remember { mutableStateOf(0) }
+    BasicTabSwitch(
+        items = listOf("First", "Second", "Third").map { TabSwitchItemTitleImpl(it) { Text("$it tab") } },
+        selectedTabIndex = selected,
+        onSwitch = { index, _ -> selected = index },
+    )
+}
+
+@Composable
+private fun DropdownComponents() {
+    var selected by remember { mutableStateOf("First") }
+    Dropdown(selectedItem = selected, modifier = Modifier.width(getUnit(50)), onValueChanged = { selected = it }) {
+        DropdownItem("First")
+        DropdownItem("Second")
+        DropdownItem("Third")
+    }
+}
+
+@Composable
+private fun BusyComponentsComponents(viewmodel: KitchenSinkViewModel) {
+    SpacedRow(spacing = 1.unit, verticalAlignment = Alignment.CenterVertically) {
+        Loader()
+        Button("Sign out of the organisation", onClick = { viewmodel.ideServicesSignOut() })
+    }
+}
+
+// The string dropdown the sections above use: the entries are listed by DropdownItem calls.
+private class DropdownItemsScope {
+    val items = mutableListOf<String>()
+
+    fun DropdownItem(text: String) {
+        items += text
+    }
+}
+
+@Composable
+private fun Dropdown(selectedItem: String, modifier: Modifier = Modifier, onValueChanged: (String) -> Unit, items: DropdownItemsScope.() -> Unit) {
+    val texts = DropdownItemsScope().apply(items).items
+    Dropdown(texts.map { MenuItem(it, onClick = { onValueChanged(it) }) }, modifier) { Text(selectedItem) }
+}
+
+@Composable
+private fun TextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    singleLine: Boolean = false,
+    placeholder: @Composable (() -> Unit)? = null,
+    unindicatedLine: Color = Color.Unspecified,
+) {
+    androidx.compose.material.TextField(
+        value, onValueChange, modifier, singleLine = singleLine, placeholder = placeholder,
+        colors = TextFieldDefaults.textFieldColors(unfocusedIndicatorColor = unindicatedLine),
+    )
+}
+
+@Composable
+private fun RadioGroup(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.selectableGroup(), content = content)
+}
+
+@Composable
+private fun RadioItem(selected: Boolean, onClick: () -> Unit, content: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(selected, onClick)
+        content()
+    }
+}
+
+@Composable
+private fun HTML(modifier: Modifier, html: String, textColor: Color) {
+    CompositionLocalProvider(androidx.compose.material.LocalContentColor provides textColor) {
+        SimpleHtmlView(html, modifier)
+    }
+}
+
+private object IntelliJMarkdown {
+    fun parseToHTML(markdown: String): String {
+        val flavour = CommonMarkFlavourDescriptor()
+        return HtmlGenerator(markdown, MarkdownParser(flavour).buildMarkdownTreeFromString(markdown), flavour).generateHtml()
+    }
+}
+
+private val Orange500 = Color(0xFFF97A12)
+private val Orange400 = Color(0xFFFB9A4B)
+
+private object FontSize {
+    fun small() = 12.sp
+}
+
+private enum class ClickToProceed {
+    PROCEED, CANCEL, ERROR;
+
+    fun displayText(): String = name.lowercase().replaceFirstChar { it.uppercase() }
+}
+
+// The demo dialogs below are drawn with the dialogs the program has: a toast and an action toast
+// as an alert or a confirmation, a question as a confirmation or an input dialog.
+private enum class Severity { Info, Warning, Error }
+
+private sealed class Question {
+    class YesNoQuestion : Question()
+    class ShortAnswerQuestion(val prepopulatedAnswer: String) : Question()
+    class LongAnswerQuestion(val prepopulatedAnswer: String) : Question()
+}
+
+private class Choice<T>(val text: String, val value: T)
+
+private class ChoiceGroup<T>(val title: String, val choices: List<Choice<T>>)
+
+private fun textOf(message: String) = listOf(DescriptionTree.Text(notr(message)))
+
+private suspend fun DialogManager.showToast(message: String, actionText: String? = null, onAction: () -> Unit = {}) =
+    showActionToast(message, actionText, Severity.Info, onAction)
+
+private suspend fun DialogManager.showActionToast(message: String, actionText: String?, severity: Severity, onAction: () -> Unit) {
+    if (actionText == null) {
+        showAlertDialog(AlertLevel.entries[severity.ordinal], notr(""), textOf(message), notr("OK"))
+    } else if (showConfirmationDialog(notr(""), textOf(message), notr(actionText), notr("Close"))) {
+        onAction()
+    }
+}
+
+private suspend fun DialogManager.showQuestionDialog(
+    title: String,
+    message: String,
+    positiveButtonText: String,
+    negativeButtonText: String,
+    questionProvider: () -> Question,
+): Any? = when (val question = questionProvider()) {
+    is Question.YesNoQuestion -> showConfirmationDialog(notr(title), textOf(message), notr(positiveButtonText), notr(negativeButtonText))
+    is Question.ShortAnswerQuestion -> showInputDialog(notr(title), textOf(message), InputType.GENERAL, question.prepopulatedAnswer, notr(positiveButtonText), notr(negativeButtonText))
+    is Question.LongAnswerQuestion -> showInputDialog(notr(title), textOf(message), InputType.GENERAL, question.prepopulatedAnswer, notr(positiveButtonText), notr(negativeButtonText))
+}
+
+private suspend fun DialogManager.showErrorDialog(title: String, errorMessage: String, details: String?, secondaryButtonText: String) =
+    showAlertDialog(AlertLevel.ERROR, notr(title), textOf(listOfNotNull(errorMessage, details).joinToString("\n")), notr(secondaryButtonText))
+
+// Runs the work, then tells that it is done.
+private suspend fun DialogManager.showProgressDialog(title: String, details: String, canBeCancelled: Boolean, work: suspend () -> Unit) {
+    work()
+    showAlertDialog(AlertLevel.INFO, notr(title), textOf("Done: $details"), notr("OK"))
+}
+
+// Runs the work, then asks for the first or the second choice.
+private suspend fun <T> DialogManager.showProgressDialogWithChoices(title: String, message: String, choiceGroup: ChoiceGroup<T>, work: suspend () -> Unit): T {
+    work()
+    val (first, second) = choiceGroup.choices
+    return if (showConfirmationDialog(notr(title), textOf(message), notr(first.text), notr(second.text))) first.value else second.value
 }
