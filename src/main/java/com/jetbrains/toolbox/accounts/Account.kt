@@ -34,7 +34,10 @@ abstract class Account {
 }
 
 /** The authorization header of an account and when it stops being valid. */
-data class AuthToken(val header: String, val expiresAt: Instant?, val idToken: String? = null)
+data class AuthToken(val header: String, val expiresAt: Instant?, val idToken: String? = null) {
+    /** The token of a bearer [header]; null for another scheme. */
+    val accessToken: String? get() = header.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")
+}
 
 /** A token as it is kept in the keychain. */
 interface SecureAccountToken {
@@ -101,7 +104,7 @@ open class AuthConfiguration(
 interface AuthManager<A : Account, SAT : SecureAccountToken> {
     /** (account id, new authorization header) after each refresh. */
     val refreshFlow: SharedFlow<Pair<String, String>>
-    suspend fun get(account: A): LookupResult<AuthToken>
+    suspend operator fun get(account: A): LookupResult<AuthToken>
     suspend fun refreshAndGet(account: A, previous: AuthToken? = null): LookupResult<AuthToken>
     suspend fun store(accountId: String, token: SAT)
     suspend fun cache(accountId: String, authorization: AuthToken)

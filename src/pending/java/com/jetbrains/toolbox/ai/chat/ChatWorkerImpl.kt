@@ -349,16 +349,16 @@ class ChatWorkerImpl(
         if (enterprise != null) {
             return enterpriseChatWorker(
                 account = enterprise,
-                enterpriseAuth = enterpriseAuth,
-                enterpriseOptionsProvider = enterpriseOptionsProvider,
+                auth = enterpriseAuth,
+                toolsProvider = enterpriseOptionsProvider,
             )
         }
 
         // jb is non-null here because the both-null case returned above.
         return jbAccountChatWorker(
             account = jb!!,
-            jbAiAuth = jbAiAuth,
-            jbLicensing = jbLicensing,
+            auth = jbAiAuth,
+            licensing = jbLicensing,
             jbAiProvider = jbAiProvider,
             clock = clock,
         )
@@ -373,7 +373,7 @@ class ChatWorkerImpl(
             query { ChatInternalStateEntity.singleOrNull()?.gatewayState as? LoadingState.Loaded }
                 .filterNotNullMaybe()
 
-        clientGatewayState.collectLatest { block(it.value) }
+        clientGatewayState.collectLatest { block(it.result) }
     }
 
     internal suspend fun chatRenameWorker() {

@@ -106,11 +106,14 @@ class ChatSessionEntity(override val eid: Int) : Entity {
     }
 
     context(_: ChangeScope)
-    fun interaction(accessed: Boolean = false, updated: Boolean = false, created: Boolean = false) {
+    fun interaction(
+        accessed: Boolean = false, updated: Boolean = false, created: Boolean = false,
+        isUserInteraction: Boolean = false, resetInactivityTimer: Boolean = false, allowMakeMessageVisible: Boolean = false,
+    ) {
         // One reading serves every flag that is set, so timestamps written together match exactly.
         val now = WallClockEntity.now()
-        if (accessed) this[AccessedAttr] = now
-        if (updated) this[UpdatedAttr] = now
+        if (accessed || isUserInteraction || allowMakeMessageVisible) this[AccessedAttr] = now
+        if (updated || resetInactivityTimer) this[UpdatedAttr] = now
         if (created) this[CreatedAttr] = now
     }
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ai.chat.entities
 
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.ai.chat.state.AIGatewayVisibleState
 import com.jetbrains.toolbox.ai.chat.state.NewChatState
 
@@ -32,7 +33,8 @@ class ChatTransientStateEntity(override val eid: Int) : Entity {
      * Returns the existing entity or creates one. Both required attributes get their first values
      * here (default chat, gateway Loading).
      */
-    fun ChangeScope.ensureChatTransientStateExists(): ChatTransientStateEntity {
+    context(_: ChangeScope)
+    fun ensureChatTransientStateExists(): ChatTransientStateEntity {
       return shared {
         val existing = singleOrNull()
         val transientState = existing ?: new {
@@ -43,13 +45,15 @@ class ChatTransientStateEntity(override val eid: Int) : Entity {
       }
     }
 
-    fun ChangeScope.setNewChatState(newChat: NewChatState) {
+    context(_: ChangeScope)
+    fun setNewChatState(newChat: NewChatState) {
       // The setters go through ensureChatTransientStateExists, so a write works even before the
       // entity exists.
       ensureChatTransientStateExists()[NewChatStateAttr] = newChat
     }
 
-    fun ChangeScope.setGatewayState(state: AIGatewayVisibleState) {
+    context(_: ChangeScope)
+    fun setGatewayState(state: AIGatewayVisibleState) {
       ensureChatTransientStateExists()[GatewayStateAttr] = state
     }
   }

@@ -16,7 +16,9 @@ import com.jetbrains.toolbox.ai.chat.state.AIGatewayVisibleState
 import com.jetbrains.toolbox.common.LoadingState
 import com.jetbrains.toolbox.enterprise.rest.AiServiceV2
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
+import com.jetbrains.toolbox.enterprise.rest.getService
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.licensing.filterIsInstance
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import com.jetbrains.toolbox.tools.model.licensing.JBALicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
@@ -67,7 +69,7 @@ suspend fun jbAccountChatWorker(
     while (true) {
         val now = clock.now()
         val licence = licensing.licenseCollection.value.filterIsInstance<JBALicenseInfo>()
-            .filter(salesCode = aiSalesCode)
+            .filter(salesCode = aiSalesCode.value)
             .best(now)
 
         val aiLicense = licence ?: run {
