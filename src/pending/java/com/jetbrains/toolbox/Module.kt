@@ -232,7 +232,7 @@ private fun lazyCoreModuleDeclarations(module: Module) {
 }
 
 /** Registers a worker of the tool state machine under its own type, for getAll<ChannelStateWorker>(). */
-private inline fun <reified T : ChannelStateWorker> Module.channelStateWorker(noinline create: Scope.(ParametersHolder) -> T) {
+private inline fun <reified T : ChannelStateWorker<*>> Module.channelStateWorker(noinline create: Scope.(ParametersHolder) -> T) {
   single<T>(qualifier<T>()) { create(it) } bind ChannelStateWorker::class
 }
 
@@ -537,7 +537,7 @@ private fun Scope.cancelingInstantUpdateStateWorker(params: ParametersHolder): C
  * empty list rather than failing when none is registered.
  */
 private fun Scope.channelStateWorkers(params: ParametersHolder): ChannelStateWorkers =
-    ChannelStateWorkers(getAll<ChannelStateWorker>())
+    ChannelStateWorkers(getAll<ChannelStateWorker<*>>())
 
 private fun Scope.toolStopHelper(params: ParametersHolder): ToolStopHelper =
     ToolStopHelper(get<ToolUninstaller>(), get<ToolProcessManagerProvider>())
@@ -721,8 +721,8 @@ private fun createSerializersModule(scope: Scope, params: ParametersHolder): Ser
 
 private fun createIntelliJToolProductHandler(scope: Scope, params: ParametersHolder): IntelliJToolProductHandler = IntelliJToolProductHandler(
     os = scope.get<Os>(),
-    directoryProvider = scope.get<IntelliJDefaultDirectoryProvider>(),
-    facade = scope.get<AvailableToolsFacade>()
+    intelliJDefaultDirectoryProvider = scope.get<IntelliJDefaultDirectoryProvider>(),
+    availableToolsFacade = scope.get<AvailableToolsFacade>()
 )
 
 /**
@@ -732,12 +732,12 @@ private fun createToolInstanceHelper(scope: Scope, params: ParametersHolder): To
     clock = scope.get<Clock>(),
     os = scope.get<Os>(),
     vmOptionsManager = scope.get<VmOptionsManager>(),
-    shellLaunchersToolExtensionFactory = scope.get<ShellLaunchersToolExtensionFactory>(),
+    shellLaunchersExtensionFactory = scope.get<ShellLaunchersToolExtensionFactory>(),
     fileSystem = scope.get<FileSystem>(),
     buildMapper = scope.get<BuildMapper>(),
-    appInfoService = scope.get<ApplicationInfoService>(),
-    productHandlers = scope.getAll<ToolProductHandler>(),
-    toolProvider = scope.get<AvailableToolsFacade>()
+    applicationInfoService = scope.get<ApplicationInfoService>(),
+    handlers = scope.getAll<ToolProductHandler>(),
+    availableToolsFacade = scope.get<AvailableToolsFacade>()
 )
 
 /**

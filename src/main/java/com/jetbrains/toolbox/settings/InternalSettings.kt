@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.settings
 
 import com.jetbrains.toolbox.common.serialization.DurationAsWholeMillisecondsSerializer
+import com.jetbrains.toolbox.i18n.UIRegion
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlin.time.Duration
@@ -71,6 +72,8 @@ data class InternalSettings(
     @SerialName("plugins_source") val pluginsSource: String = "PROD",
     @SerialName("tool_feed_file_path") val toolFeedFilePath: String? = null,
     @SerialName("tool_feed_url") val toolFeedUrl: String? = null,
+    /** Per region, the address that serves the download hosts' requests there (RegionUrlMapper). */
+    @SerialName("region_urls") val regionUrls: Map<UIRegion, String> = mapOf(UIRegion.CHINA to "http://localhost:8086"),
     @SerialName("advanced_ide_directory_management_enabled") val advancedIDEDirectoryManagementEnabled: Boolean = false,
     @SerialName("enable_license_ui") val enableLicenseUI: Boolean = false,
     @SerialName("use_modern_client_connection_flow") val useModernClientConnectionFlow: Boolean = true,

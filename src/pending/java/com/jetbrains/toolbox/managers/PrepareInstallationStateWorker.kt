@@ -34,7 +34,7 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.LocalToolPathManager
 import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
-import com.jetbrains.toolbox.util.getApplicationInstallPath
+import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import kotlin.time.Clock
 import okio.FileSystem
 import okio.Path
@@ -164,7 +164,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
         val knownChannelDirectories = localToolPathManager.pathsToScan
           .mapNotNull { it.path.takeIf { _ -> it.levels == 0 } }
           .toSet()
-        val baseDirectory = getApplicationInstallPath(settingsManager.settings.value as SelfSettings)
+        val baseDirectory = (settingsManager.settings.value as SelfSettings).getApplicationInstallPath()
         (1..128).forEach { i ->
           val file = baseDirectory.resolve(build.directoryName(os, i))
           // A candidate is taken if it is already a registered channel directory or exists on

@@ -48,7 +48,7 @@ import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.tools.provider.queryBuildsOrNull
 import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 import com.jetbrains.toolbox.tools.provider.queryVersionsInfoOrNull
-import com.jetbrains.toolbox.util.getApplicationInstallPath
+import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import com.jetbrains.toolbox.util.getOrderedTools
 
 import java.util.concurrent.ConcurrentHashMap

@@ -16,3 +16,9 @@ fun kotlin.time.Instant.toString(formatter: DateTimeFormatter): String =
     formatter.format(java.time.Instant.ofEpochSecond(epochSeconds, nanosecondsOfSecond.toLong()))
 
 val java.util.Date.asInstant: kotlin.time.Instant get() = kotlin.time.Instant.fromEpochMilliseconds(time)
+
+/** ISO-8601 text in UTC, such as 2024-05-01T10:15:30Z. */
+@Suppress("DEPRECATION")
+fun kotlinx.datetime.Instant.toISOString(): String = toString()
+
+fun kotlin.time.Instant.toISOString(): String = toString()

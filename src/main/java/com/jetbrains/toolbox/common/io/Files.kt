@@ -1,11 +1,17 @@
 package com.jetbrains.toolbox.common.io
 
+import com.intellij.util.io.Compressor
 import java.io.File
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.channels.NonWritableChannelException
+import java.nio.channels.SeekableByteChannel
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.LinkOption
 import java.nio.file.attribute.PosixFilePermission
 import java.util.UUID
+import okio.FileHandle
 import okio.FileSystem
 import okio.Path
 
@@ -163,4 +169,63 @@ fun FileSystem.info(path: Path): String {
     val metadata = metadataOrNull(path) ?: return "$path: does not exist"
     val kind = if (metadata.isDirectory) "directory" else if (metadata.symlinkTarget != null) "link" else "file"
     return "$path: $kind, size=${metadata.size}, readable=${isReadable(path)}, writable=${isWritable(path)}"
+}
+
+/** This size, or zero when there is none. */
+fun FileSize?.orZero(): FileSize = this ?: FileSize.ZERO
+
+/** The macOS application bundle at [directory]: the directory itself when it is one, else the only `.app` inside it. */
+fun FileSystem.getMacAppUnderDirectory(directory: Path): Path? =
+    if (directory.name.endsWith(".app")) directory
+    else listOrNull(directory).orEmpty().singleOrNull { it.name.endsWith(".app") && metadataOrNull(it)?.isDirectory == true }
+
+/** [relativePath] resolved under [root]; a path that would leave [root] is refused. */
+fun getPathUnderRootDirectory(root: File, relativePath: String): File {
+    val rootPath = root.toPath().toAbsolutePath().normalize()
+    val resolved = rootPath.resolve(relativePath).normalize()
+    if (!resolved.startsWith(rootPath)) throw IOException("$relativePath is outside of $root")
+    return resolved.toFile()
+}
+
+/** Adds every entry of the zip archive [zip] under the folder [prefix]. */
+fun Compressor.addAllFromZip(zip: java.nio.file.Path, prefix: String) {
+    FileSystems.newFileSystem(zip).use { zipFileSystem ->
+        zipFileSystem.rootDirectories.forEach { addDirectory(prefix, it) }
+    }
+}
+
+/** The file read through a [SeekableByteChannel], as archive readers need; closing the channel leaves the handle open. */
+fun FileHandle.toSeekableByteChannel(): SeekableByteChannel = object : SeekableByteChannel {
+    private var position = 0L
+    private var open = true
+
+    override fun read(dst: ByteBuffer): Int {
+        val bytes = ByteArray(dst.remaining())
+        val count = read(position, bytes, 0, bytes.size)
+        if (count <= 0) return -1
+        dst.put(bytes, 0, count)
+        position += count
+        return count
+    }
+
+    override fun write(src: ByteBuffer): Int = throw NonWritableChannelException()
+
+    override fun position(): Long = position
+
+    override fun position(newPosition: Long): SeekableByteChannel = apply { position = newPosition }
+
+    override fun size(): Long = this@toSeekableByteChannel.size()
+
+    override fun truncate(size: Long): SeekableByteChannel = throw NonWritableChannelException()
+
+    override fun isOpen(): Boolean = open
+
+    override fun close() {
+        open = false
+    }
+}
+
+/** Moves this file to [target], replacing a file that is there. */
+fun File.moveFile(target: File) {
+    Files.move(toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
 }

@@ -23,3 +23,6 @@ data class LinuxToolExtension(val startupWmClass: String?) : ToolExtension
 
 val EphemeralTool.clientExtension: ClientToolExtension?
   get() = extensions.firstNotNullOfOrNull { it as? ClientToolExtension }
+
+fun getLinuxExtension(tool: EphemeralTool): LinuxToolExtension? =
+  tool.extensions.firstNotNullOfOrNull { it as? LinuxToolExtension }

@@ -9,6 +9,9 @@ import kotlinx.serialization.modules.PolymorphicModuleBuilder
  */
 interface SideEffect
 
+/** The tool's icon file, written by the icon refresher. */
+object ToolIconSideEffect : SideEffect
+
 /**
  * Brings a tool instance up to date on each refresh.
  */

@@ -27,7 +27,7 @@ val EphemeralTool.shellLauncher: ShellLauncherToolExtension?
   get() = extensions.filterIsInstance<ShellLauncherToolExtension>().firstOrNull()
 
 val Channel.shellLauncherName: String?
-  get() = getShellLauncherName(this)
+  @JvmName("shellLauncherNameOf") get() = getShellLauncherName(this)
 
 fun getShellLauncherName(channel: Channel): String? =
   channel.extensions.filterIsInstance<ShellLauncherChannelExtension>().firstOrNull()?.name

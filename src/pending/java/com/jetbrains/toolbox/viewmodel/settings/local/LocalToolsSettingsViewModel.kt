@@ -21,7 +21,7 @@ import com.jetbrains.toolbox.settings.LockedSettingsProvider
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.shell.ShellLaunchersDirectoryManager
 import com.jetbrains.toolbox.shell.model.ShellLaunchersDirectoryValidationResults
-import com.jetbrains.toolbox.util.getApplicationInstallPath
+import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import com.jetbrains.toolbox.viewmodel.settings.LockableValue
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
