@@ -7,6 +7,8 @@ import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import com.jetbrains.toolbox.tools.model.IntelliJProductCode
+import com.jetbrains.toolbox.tools.model.State
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.tools.model.ToolExtension
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -52,6 +54,18 @@ fun EphemeralTool.getIntellijExtension(): IntelliJToolExtension? = intellijExten
  */
 fun ChannelState.getResolvedConfigDirectories(): IDEDirectories? =
     channel.intellij?.ideDirectories?.override(tool.intellijExtension?.defaultConfigDirectories)
+
+/**
+ * The default directories the installed IDE recorded, null for other tools.
+ */
+fun getCurrentDefaultConfigDirectories(toolInstance: ToolInstance): IDEDirectories? =
+    toolInstance.tool.intellijExtension?.defaultConfigDirectories
+
+@JvmName("currentDefaultConfigDirectoriesOf")
+fun ToolInstance.getCurrentDefaultConfigDirectories(): IDEDirectories? = getCurrentDefaultConfigDirectories(this)
+
+val State.currentDefaultConfigDirectories: IDEDirectories?
+    get() = tool.intellijExtension?.defaultConfigDirectories
 
 /**
  * Registers the IDE extensions for polymorphic serialization of channels and tools.

@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.tools.provider.asVersionValues
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -78,14 +79,7 @@ internal class RecentProjectsHandler(
     .filteredBy { it is RemoteProject }
     .state
     .combine(settingsManager.settings) { model, settings ->
-      collectRecentProjects(model, settings.hiddenProjects
-        .filter { (_, value) ->
-          value.hiddenFrom == ProjectSettings.HiddenFrom.Recents
-        }
-        .mapValues { (_, value) ->
-          value.lastModified
-        }
-      )
+      collectRecentProjects(model, settings.getHiddenProjects(ProjectSettings.HiddenFrom.Recents))
     }
     .flatMapLatest { it }
     .onStart { }
@@ -263,7 +257,7 @@ internal class RecentProjectsHandler(
       }
 
     val (channelId, toolId) = when (launchMethod) {
-      is RemoteToolLaunchMethod -> launchMethod.remoteChannelId to launchMethod.toolId
+      is RemoteToolLaunchMethod -> launchMethod.channelId to launchMethod.toolId
       is RemoteAvailableToolLaunchMethod -> null to launchMethod.toolId
       else -> null to null
     }
@@ -469,7 +463,7 @@ internal class RecentProjectWithAppType(
       environmentName = environment?.name?.value,
       hostStatus = createHostStatus(environment?.agentState?.value ?: StandardAgentState.Disconnected, launchMethod),
       icon = project.iconSet.toModel(),
-      opened = environment?.toolProcessManager?.statusPerProject?.value?.get(project.id).isOpened(),
+      opened = (environment?.toolProcessManager?.statusPerProject as? SharedFlow<Map<ProjectId, ProjectStatus>>)?.replayCache?.lastOrNull()?.get(project.id).isOpened(),
     )
   }
 }
