@@ -4,15 +4,6 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import okio.Path
 
 /**
- * Collects the logs of one kind of tool for a channel into a folder.
- */
-interface ToolSpecificLogCollector {
-    suspend fun canCollect(channelId: ChannelId): Boolean
-
-    suspend fun collect(channelId: ChannelId, targetDirectory: Path)
-}
-
-/**
  * Collects a channel's logs through whichever tool-specific collector can.
  */
 interface ToolLogCollector {
