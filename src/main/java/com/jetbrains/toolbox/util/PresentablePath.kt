@@ -1,15 +1,18 @@
 package com.jetbrains.toolbox.util
 
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.common.io.contains
 import okio.Path
-import okio.Path.Companion.toPath
 
-/**
- * The path as the user reads it: under the home directory it starts with "~" instead.
- */
+/** The path as people read it: under the home directory it starts with `~` (not on Windows). */
 fun Path.getPresentablePath(): String {
-    val home = System.getProperty("user.home")?.takeIf { it.isNotEmpty() }?.toPath() ?: return toString()
-    if (this == home) return "~"
-    return if (isAbsolute && segments.size > home.segments.size && segments.take(home.segments.size) == home.segments) "~" + Path.DIRECTORY_SEPARATOR + relativeTo(home).toString() else toString()
+    val home = StandardPaths.home
+    return when {
+        Os.isWindows() || this !in home -> toString()
+        this == home -> "~"
+        else -> "~/" + relativeTo(home)
+    }
 }
 
 @JvmName("presentablePathOf")
