@@ -91,7 +91,7 @@ fun PluginUpdateAvailable(plugin: InstalledPluginViewState?, onUpdateRequest: ()
             val action by actionProgress.state.collectAsState()
 
             Loader(progress = currentProgress) {
-              Text(action.title.localize(i18n))
+              Text(action?.title?.localize(i18n).orEmpty())
             }
           }
         }

@@ -83,13 +83,13 @@ fun ToolVersionsGrid(toolVersions: List<ToolVersionUiState>, isRemote: Boolean, 
 @Composable
 private fun GridItem(toolVersion: ToolVersionUiState, isRemote: Boolean, onItemCancel: (FusEnums.UIGenerator) -> Unit = {}, onItemInstall: (generator: FusEnums.UIGenerator, unmanaged: Boolean) -> Unit = {_, _ -> }) {
     val i18n = LocalI18n.current
-    val isIdle = toolVersion.isIdle
+    val isIdle = toolVersion.actionProgressViewModel == null
     // This only counts as installed while idle. During an action the "Installed" label is hidden
     // and the button is disabled through isIdle.
     val alreadyInstalled = isIdle && toolVersion.isInstalled
     val buildNumber = toolVersion.buildNumber
-    val status = toolVersion.status
-    val actionProgress = toolVersion.actionProgress
+    val status = toolVersion.displayFullStatusFlow
+    val actionProgress = toolVersion.actionProgressViewModel
     val hoveredState = remember {
         mutableStateOf(false)
     }
@@ -113,13 +113,13 @@ private fun GridItem(toolVersion: ToolVersionUiState, isRemote: Boolean, onItemC
                 .defaultMinSize(minHeight = 3.unit)
                 .padding(start = 2.unit, end = 0.5.unit)
                 .fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Text(toolVersion.versionName, modifier = Modifier.alignByBaseline()
+                Text(toolVersion.version, modifier = Modifier.alignByBaseline()
                     .padding(end = 0.25.unit)
                     .weight(1f), fontWeight = FontWeight.Medium)
                 if (isIdle) {
                     // The release date is shown only for idle items that have one. Otherwise the
                     // version name's weight takes up the space.
-                    toolVersion.released?.let { releaseDate ->
+                    toolVersion.buildReleased?.let { releaseDate ->
                         SecondaryText(i18n.trd(releaseDate), modifier = Modifier.alignByBaseline()
                             .width(12.unit), style = MaterialTheme.typography.body2)
                     }
@@ -168,7 +168,7 @@ private fun GridItem(toolVersion: ToolVersionUiState, isRemote: Boolean, onItemC
                         val processProgress by it.state.collectAsState()
                         // Cancel is enabled only while the action reports itself cancelable and
                         // has not already been cancelled.
-                        Link(i18n.tr("Cancel"), enabled = processProgress.isCancelable && !processProgress.isCanceled, onClick = remember(it, onItemCancel) {
+                        Link(i18n.tr("Cancel"), enabled = processProgress.isCancellable && !processProgress.isCanceled, onClick = remember(it, onItemCancel) {
                             {
                                 // Cancellation is requested first, with a progress message, and
                                 // only then reported through onItemCancel.
@@ -208,7 +208,7 @@ private fun GridMenu(toolVersion: ToolVersionUiState, isRemote: Boolean, context
     // Only items whose conditions hold on this composition are added, so the menu can be empty.
     val menuItems: MutableList<MenuItem> = mutableListOf()
     val remoteDevId = LocalRemoteEnvironmentId.current
-    if (toolVersion.whatsNewAvailable) {
+    if (toolVersion.isWhatsNewAvailable) {
         menuItems.add(MenuItem(i18n.tr("What's new"), onClick = remember(statisticsManager, toolVersion, navigator, remoteDevId) {
             {
                 // The "What's new" open is logged before navigating. The screen is scoped to the

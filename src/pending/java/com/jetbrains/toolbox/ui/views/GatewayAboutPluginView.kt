@@ -49,7 +49,7 @@ class GatewayAboutPluginView(private val pluginViewManager: PluginViewManager) :
         // The footer is null once the plugin is installed. Otherwise bundled plugins get their own
         // footer, and all others get the marketplace one.
         section.fill(
-          footerContent  = if (viewState.alreadyInstalled) null else {
+          footer  = if (viewState.alreadyInstalled) null else {
             {
                 if (availablePluginViewState.bundled) {
                   BundledPluginViewFooter(viewModel)
@@ -121,15 +121,15 @@ class GatewayAboutPluginView(private val pluginViewManager: PluginViewManager) :
 }
 
 @Composable
-internal fun PluginMetadataEntry(name: @Composable () -> Unit, value: @Composable () -> Unit, modifier: Modifier = Modifier.Companion) {
+internal fun PluginMetadataEntry(title: @Composable () -> Unit, content: @Composable () -> Unit, modifier: Modifier = Modifier.Companion) {
     SpacedColumn(
         getUnit(1), modifier
     ) {
         Box(contentAlignment = Alignment.TopStart) {
-            name()
+            title()
         }
         Box(contentAlignment = Alignment.TopStart) {
-            value()
+            content()
         }
     }
 }
@@ -166,9 +166,9 @@ internal fun MarketplacePluginViewFooter(viewModel: AboutPluginViewModel) {
                 Loader(
                     Modifier.heightIn(
                         min = getUnit(3),
-                    ), progress, indeterminateContent = {
+                    ), progress, content = {
                         Text(
-                            text = state.title.localize(i18n)
+                            text = state?.title?.localize(i18n).orEmpty()
                         )
                     })
             }

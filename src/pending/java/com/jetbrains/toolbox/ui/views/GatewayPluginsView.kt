@@ -52,6 +52,7 @@ import com.jetbrains.toolbox.viewmodel.PluginViewState
 import kotlinx.coroutines.flow.sample
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.MenuSeparator
 import org.jetbrains.crystal.SecondaryText
@@ -193,7 +194,7 @@ fun DynamicUpdatePluginButton(plugin: InstalledPluginViewState, modifier: Modifi
     plugin.update?.let {
         TooltipArea(
             modifier = modifier,
-            tooltip = "${plugin.name} ${it.version}"
+            text = "${plugin.name} ${it.version}"
         ) {
             Button(
                 text = i18n.tr("Update"),
@@ -209,7 +210,7 @@ fun DynamicUpdatePluginButton(plugin: InstalledPluginViewState, modifier: Modifi
 private fun PluginIcon(size: Dp, plugin: PluginViewState) {
     Image(
         modifier = Modifier.size(size),
-        bitmap = plugin.icon,
+        image = plugin.icon.uiImage,
         colorFilter = ColorFilter.tint(PluginMaskedIconColor.current)
     )
 }
@@ -230,9 +231,9 @@ private fun PluginProgress(actionProgress: ActionProgress) {
 
 
     SpacedColumn(spacing = getUnit(0.5), modifier = Modifier.fillMaxWidth()) {
-        SecondaryText(text = progressState.title.localize(i18n))
+        SecondaryText(text = progressState?.title?.localize(i18n).orEmpty())
         // Only NORMAL progress has a value to show. Every other type gets an indeterminate bar.
-        when(progressState.type) {
+        when(progressState?.type) {
             Progress.ProgressType.NORMAL -> {
                 // Progress updates are sampled every 100 ms to limit recompositions. Sampling
                 // drops intermediate values, so only the latest value in each window reaches the

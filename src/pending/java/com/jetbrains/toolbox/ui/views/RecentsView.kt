@@ -63,6 +63,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.IconButton
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import org.jetbrains.crystal.MenuItem
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
@@ -255,7 +256,7 @@ internal fun RecentProject(
         {
             ItemTitle(
                 project.name,
-                color = if (project.deleted) {
+                titleTextColor = if (project.deleted) {
                     // Deleted projects use the secondary text color; Color.Unspecified keeps the
                     // default.
                     CrystalPalette.General.secondaryText.current
@@ -283,7 +284,7 @@ internal fun RecentProject(
                 if (!isLocal) {
                     TooltipArea(project.location) {
                         Image(
-                            project.environmentIcon,
+                            project.environmentIcon.uiImage,
                             project.name,
                             Modifier.size(2.unit).let { if (project.deleted) it.alpha(0.3f) else it },
                             colorFilter = ColorFilter.tint(CrystalPalette.General.primaryText.current)
@@ -364,7 +365,7 @@ private fun ProjectMenu(
 
     // Active projects get no "open with" entries, only the actions below.
     val openWithItems = if (project.active) emptyList() else openWithMenuItems(
-        project.projectId,
+        project.projectId.value,
         project.launchMethods,
         model,
         i18n

@@ -14,15 +14,15 @@ import okio.Path
  * The projects of one environment (the local machine or a remote one) and what the user does
  * with them.
  */
-interface ProjectListViewModel {
+interface ProjectListViewModel : SafeProjectLauncher {
     val projectIndexer: ProjectIndexer
     val state: StateFlow<ProjectListViewState>
-    val currentlyOpening: StateFlow<List<ProjectId>>
+    override val currentlyOpening: StateFlow<List<ProjectId>>
     fun markFavorite(id: ProjectId, value: Boolean)
     fun markHidden(id: ProjectId, value: Boolean)
     fun collectLogs(projectId: ProjectId)
-    suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result
-    fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String)
+    override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result
+    override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String)
 }
 
 /**

@@ -14,12 +14,12 @@ import okio.Path
 /**
  * The recent projects of this machine and of the remote environments, open ones first.
  */
-interface RecentsViewModel {
+interface RecentsViewModel : SafeProjectLauncher {
     val state: StateFlow<RecentProjectsState>
-    val currentlyOpening: StateFlow<List<ProjectId>>
+    override val currentlyOpening: StateFlow<List<ProjectId>>
     fun markHidden(id: ProjectId, value: Boolean)
-    fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String)
-    suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result
+    override fun setCustomLaunchMethod(projectId: ProjectId, launchMethodId: String)
+    override suspend fun launchProjectWithDefaultMethod(projectId: ProjectId): SafeProjectLauncher.Result
 }
 
 /**

@@ -30,7 +30,7 @@ interface ToolsListViewModel {
     fun updateAll()
     fun scheduleApplicationsListRefresh()
     fun launchSetupWizard(channelId: ChannelId, toolId: ToolId): Job
-    suspend fun launchTool(channelId: ChannelId, toolId: ToolId, wait: Boolean, runAs: RunAsMode?, runInSplitMode: Boolean?)
+    suspend fun launchTool(channelId: ChannelId, toolId: ToolId, wait: Boolean = false, runAs: RunAsMode? = null, runInSplitMode: Boolean? = null)
     suspend fun launchTool(executable: Path, arguments: List<String>, runAsMode: RunAsMode)
     fun shutdownTool(channelId: ChannelId, force: Boolean)
     fun uninstall(channelId: ChannelId, uiCoroutineScope: CoroutineScope): UninstallToolDialogViewModel

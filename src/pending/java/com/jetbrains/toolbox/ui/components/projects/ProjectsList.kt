@@ -4,6 +4,12 @@ import com.jetbrains.toolbox.ui.components.Loader
 import androidx.compose.foundation.background
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.ui.components.layout.ClickableItem
+import com.jetbrains.toolbox.ui.components.layout.ItemSize
+import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
+import com.jetbrains.toolbox.viewmodel.recents.RecentProjectsState
 import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -131,7 +137,7 @@ fun ProjectsList(
   // The sort by lowercase name replaces the match ranking, so favorites always show alphabetically
   // even while filtering. Only non-favorites keep the ranking order.
   val favoriteProjects = projectViewState.favoriteProjects.filterAndSortByPriority(filter).sortedBy { it.name.lowercase() }
-  val notFavoriteProjects = projectViewState.fileSystemProjects.filterAndSortByPriority(filter)
+  val notFavoriteProjects = projectViewState.otherProjects.filterAndSortByPriority(filter)
 
   // With nothing to show in either group, the early return also skips composing the dialog.
   if (favoriteProjects.isEmpty() && notFavoriteProjects.isEmpty()) {
@@ -286,7 +292,7 @@ fun Project(
   showFavoriteButton: Boolean = true,
   titleContent: @Composable (String) -> Unit
 ) {
-  var description by remember { mutableStateOf(project.location.breakable()) }
+  var description by remember { mutableStateOf(project.description.breakable()) }
 
   val interactionSource = remember { MutableInteractionSource() }
   val isHovered by interactionSource.collectIsHoveredAsState()
@@ -322,8 +328,81 @@ fun Project(
   )
 }
 
+/**
+ * One project row: its icon, [title], the [actions] shown on hover or focus and the [description] under the title. A
+ * focused row hides the project on the hide hotkey; a deleted project tells so in a tooltip unless
+ * [showTooltipForDeleted] is off.
+ */
 @Composable
-fun ProjectDescription(project: ProjectViewState, text: String, opening: Boolean) {
+private fun ProjectRow(
+  iconData: ProjectIconData,
+  deleted: Boolean,
+  onClick: () -> Unit,
+  onHide: () -> Unit,
+  itemContentPaddings: PaddingValues,
+  modifier: Modifier,
+  title: @Composable () -> Unit,
+  actions: @Composable (hasFocus: Boolean, contextMenuExpandedState: MutableState<Boolean>) -> Unit,
+  description: @Composable () -> Unit,
+  showTooltipForDeleted: Boolean,
+  interactionSource: MutableInteractionSource,
+  size: ItemSize,
+) {
+  val i18n = LocalI18n.current
+  val hasFocus by interactionSource.collectIsFocusedAsState()
+  val contextMenuExpandedState = remember { mutableStateOf(false) }
+  if (hasFocus) {
+    HotkeyEffect(projectHide) { onHide() }
+  }
+  TooltipArea(if (deleted && showTooltipForDeleted) i18n.tr("The project path does not exist") else null) {
+    ClickableItem(
+      size = size,
+      title = { title() },
+      modifier = modifier,
+      onClick = onClick,
+      contentPadding = itemContentPaddings,
+      interactionSource = interactionSource,
+      icon = { ProjectIcon(iconData, size = it, deleted = deleted) },
+      action = { actions(hasFocus, contextMenuExpandedState) },
+      description = { description() },
+    )
+  }
+}
+
+@Composable
+fun Project(
+  project: FileSystemProjectViewState,
+  onClick: () -> Unit,
+  onHide: () -> Unit,
+  itemContentPaddings: PaddingValues,
+  modifier: Modifier,
+  title: @Composable () -> Unit,
+  actions: @Composable (hasFocus: Boolean, contextMenuExpandedState: MutableState<Boolean>) -> Unit,
+  description: @Composable () -> Unit,
+  showTooltipForDeleted: Boolean,
+  interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+  size: ItemSize = ItemSize.SM,
+) = ProjectRow(project.iconData, project.deleted, onClick, onHide, itemContentPaddings, modifier, title, actions, description,
+  showTooltipForDeleted, interactionSource, size)
+
+@Composable
+fun Project(
+  project: RecentProjectsState.Project,
+  onClick: () -> Unit,
+  onHide: () -> Unit,
+  itemContentPaddings: PaddingValues,
+  modifier: Modifier,
+  title: @Composable () -> Unit,
+  actions: @Composable (hasFocus: Boolean, contextMenuExpandedState: MutableState<Boolean>) -> Unit,
+  description: @Composable () -> Unit,
+  showTooltipForDeleted: Boolean,
+  interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
+  size: ItemSize = ItemSize.SM,
+) = ProjectRow(project.iconData, project.deleted, onClick, onHide, itemContentPaddings, modifier, title, actions, description,
+  showTooltipForDeleted, interactionSource, size)
+
+@Composable
+fun ProjectDescription(project: FileSystemProjectViewState, text: String, opening: Boolean) {
   // Only the first launch method is shown. With none, the status shows no icon.
   val launchMethod = project.launchMethods.firstOrNull()
 
@@ -396,6 +475,7 @@ private fun OpeningStatus(
 fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState, contextExpandedState: MutableState<Boolean>) {
   val i18n = LocalI18n.current
   val openItems = openWithMenuItems(project.projectId.value, project.launchMethods, model, i18n)
+  val scope = rememberCoroutineScope()
 
   val actions = project.actions.map {
     when (it) {
@@ -413,6 +493,11 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
           MenuItemWithHotkey(projectHide) { Text(hideDropdownItemText) }
         }
       }
+
+      // Offered while no indexing runs; progress is set while one does.
+      is ProjectAction.IndexWithEmbArk -> MenuItem(i18n.tr("Index project"), enabled = it.progress == null, onClick = {
+        scope.launch { model.projectIndexer.index(it.projectId) }
+      })
 
       is ProjectAction.OpenInFileManager -> {
         val osIntegrationManager = LocalOsIntegration.current
@@ -462,14 +547,14 @@ private fun <T : ProjectViewState> List<T>.filterAndSortByPriority(filter: Strin
   // matching degree and 75% of the location's. So a name scoring 100 beats a location scoring 120
   // (120 × 0.75 = 90), and name hits rank first on near ties.
   val r = filter {
-    listOf(it.name, it.location).any { text ->
+    listOf(it.name, it.description).any { text ->
       matcher.matches(text)
     }
   }
     .sortedByDescending { project ->
       max(
         matcher.matchingDegree(project.name),
-        (matcher.matchingDegree(project.location) * 0.75).toInt()
+        (matcher.matchingDegree(project.description) * 0.75).toInt()
       )
     }
   return r
