@@ -54,7 +54,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.input.key.onKeyEvent
 import com.jetbrains.toolbox.platform.compatibility.toImageDataResource
-import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.image.internal.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageDataResource
+import com.jetbrains.toolbox.platform.image.ImageType
+import com.jetbrains.toolbox.platform.ui.images.uiImage
+import com.jetbrains.toolbox.api.core.ui.icons.SvgIcon
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import kotlinx.coroutines.flow.combine
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import org.jetbrains.crystal.Image
 import androidx.compose.foundation.layout.Column
@@ -66,6 +76,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.ui.components.gateway.AccountDropdown
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import org.jetbrains.crystal.layout.ScrollableColumn
+import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import androidx.compose.foundation.layout.RowScope
 import com.jetbrains.toolbox.api.ui.components.LabelStyleType
@@ -290,6 +305,50 @@ private fun GatewayUiFormActions(
  */
 
 
+/** The parts of a form page that a page lays out: its icon, heading, description, fields and action buttons. */
+interface GatewayUiFormScope {
+    @Composable
+    fun icon(modifier: Modifier)
+
+    @Composable
+    fun heading(modifier: Modifier)
+
+    @Composable
+    fun description(modifier: Modifier)
+
+    @Composable
+    fun fields(modifier: Modifier)
+
+    @Composable
+    fun actions(modifier: Modifier)
+}
+
+// Calls back each time a field of the form gets an error.
+private suspend fun gatewayUiFormEffect(fields: List<UiField>, onErrorModifierAdded: () -> Unit) {
+    combine(fields.map { it.modifiers }) { modifiers -> modifiers.any { list -> list.any { it.isError() } } }
+        .collect { hasError -> if (hasError) onErrorModifierAdded() }
+}
+
+// A page without an icon shows none.
+private fun gatewayUiFormIcon(uiPageWrapper: GatewayUiPageViewModel.UiPageWrapper) {
+    Logger.debug { "The form page ${uiPageWrapper.title.value} has no icon" }
+}
+
+private fun SvgIcon.toImageDataResource() = ImageDataResource(ImageData(data, ImageType.SVG, withMask = type == SvgIcon.IconType.Masked))
+
+// Runs the action; one that ran and closes its page closes it.
+private fun runAction(onClosePageRequest: (() -> Unit)?, action: ActionModel) {
+    if (action.run() && action.shouldClosePage) onClosePageRequest?.invoke()
+}
+
+// Enter submits the form, when it can be submitted.
+private fun submitKeyHandler(submitForm: (() -> Unit)?): (KeyEvent) -> Boolean = { event ->
+    if (submitForm != null && event.type == KeyEventType.KeyDown && (event.key == Key.Enter || event.key == Key.NumPadEnter)) {
+        submitForm()
+        true
+    } else false
+}
+
 @Composable
 fun GatewayUiForm(
     model: GatewayUiPageViewModel,
@@ -323,7 +382,7 @@ fun GatewayUiForm(
             override fun icon(modifier: Modifier) {
                 (uiPageWrapper.form.iconResource ?: uiPageWrapper.form.svgIcon?.toImageDataResource())?.let {
                     Image(
-                        it.getImage(),
+                        it.uiImage,
                         modifier = modifier.size(8.unit),
                     )
                 } ?: LaunchedEffect(Unit) {
@@ -333,7 +392,7 @@ fun GatewayUiForm(
 
             @Composable
             override fun heading(modifier: Modifier) {
-                val title by uiPageWrapper.form.titleFlow.collectAsState()
+                val title by uiPageWrapper.title.collectAsState()
                 CompositionLocalProvider(
                     LocalTextStyle provides MaterialTheme.typography.h2,
                 ) {
@@ -374,9 +433,9 @@ fun GatewayUiForm(
 
             @Composable
             override fun actions(modifier: Modifier) {
-                val isBusy by uiPageWrapper.form.isBusy().collectAsState()
-                val isBusyCreatingNewEnvironment by uiPageWrapper.form.isBusyCreatingNewEnvironment().collectAsState()
-                val isCancellable by uiPageWrapper.form.isCancellable().collectAsState()
+                val isBusy by uiPageWrapper.form.isBusy.collectAsState()
+                val isBusyCreatingNewEnvironment by uiPageWrapper.form.isBusyCreatingNewEnvironment.collectAsState()
+                val isCancellable by uiPageWrapper.form.isCancellable.collectAsState()
                 // A form busy creating a new environment counts as busy, which disables the
                 // actions.
                 val isBusyOrHasBusyDescendant = isBusy || isBusyCreatingNewEnvironment
@@ -412,6 +471,15 @@ fun GatewayUiForm(
     }
 }
 
+private fun closePage(navigator: Navigator) = navigator.back()
+
+// Failures of the page's actions are shown as the provider's errors.
+private fun commonErrorNotifierForProvider(
+    scope: CoroutineScope,
+    providerViewModel: DevEnvironmentProviderViewModel,
+    navigator: Navigator,
+): (Throwable) -> Unit = { error -> scope.launch { providerViewModel.showGenericError(error) } }
+
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GatewayUiPage(
@@ -433,43 +501,31 @@ fun GatewayUiPage(
     // and is rebuilt only when the navigator changes.
     val onClose = remember(navigator) { { closePage(navigator) } }
 
-    GatewayUiForm(viewModel, error, onClose, panel = {
-        Column(
-            modifier = contentModifier.fillMaxSize().padding(padding3),
-            verticalArrangement = Arrangement.spacedBy(unit1)
-        ) {
-
-            val status by state.activationStatus.collectAsState()
-            // The status is bound to s so each branch gets the smart-cast subtype, which the
-            // loading view needs.
-            when (val s = status) {
-                is ActivationStatus.NotActivated -> {
-                    IndicatorAndTitle(IconButtonIndicator(
-                        resource = "raw:providers/gateway/assets/icons/chip.svg",
-                        viewModel = state.zkvm,
-                        tooltipModifier = Modifier.alignByBaseline(),
-                    ),"zkVM Management"
-                    )
-
-                        wrapActionButton(state.actionsList)
-                }
-
-                is ActivationStatus.Loading -> {
-
-                   showLoading(s)
-
-                }
-
-                is ActivationStatus.Activated -> {
-                    showPage(
-                        defaultViewModel = (viewModel as? GatewayUiPageViewModel)?.defaultViewModel?.value,
-                        pagesMap = viewModel?.pagesMap ?: emptyMap()
-                    )
+    // The form's parts on an island: the description, the fields in a scroll area, then the buttons.
+    Column(contentModifier) {
+        val fields by state.fields.collectAsState()
+        GatewayUiForm(viewModel, error, onClose) {
+            Island {
+                Column {
+                    description(Modifier.padding(top = 2.unit, end = 2.5.unit, bottom = 2.unit))
+                    // Without fields the scroll area is left out entirely.
+                    if (fields.isNotEmpty()) {
+                        // weight(1f, false) lets the scroll area shrink to leave room for the
+                        // actions below without stretching past its content.
+                        ScrollableColumn(
+                            Modifier.weight(1f, false).padding(top = 2.unit, bottom = 4.5.unit),
+                            PaddingValues(end = 2.5.unit),
+                        ) {
+                            // The qualified receiver resolves fields on the form scope from inside
+                            // the nested column lambdas.
+                            this@GatewayUiForm.fields(Modifier)
+                        }
+                    }
+                    actions(Modifier.padding(end = 2.5.unit))
                 }
             }
         }
-
-    })
+    }
 }
 
 @Composable

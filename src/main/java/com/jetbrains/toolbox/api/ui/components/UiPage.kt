@@ -19,6 +19,8 @@ open class UiPage(title: LocalizableString) {
     open val highlightElementId: StateFlow<String?> = MutableStateFlow(null)
     open val iconResource: ImageResource? = null
     open val svgIcon: SvgIcon? = null
+    /** Text shown under the title, if any. */
+    open val description: LocalizableString? = null
 
     /** Where the page reports the failures of its actions. */
     open fun setActionErrorNotifier(notifier: ((Throwable) -> Unit)?) {}
