@@ -68,6 +68,8 @@ import org.jetbrains.crystal.layout.CollapsibleColumnScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.Alignment
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.animations.FastFadeInOut
@@ -89,20 +91,15 @@ fun ConfigurationSection(config: InstalledToolSettingsViewState.ConfigurationSec
         {
             Label(i18n.tr("Configuration"))
         },
-        title = i18n.tr("Configuration"),
-        onToggle = { uiGenerator ->
+        accessibleContent = i18n.tr("Configuration"),
+        onExpand = { uiGenerator ->
             statisticsManager.sendUIButtonClicked(
                 generator = uiGenerator,
                 element = FusEnums.UIElement.TOOL_CONFIGURATION_SECTION
             )
         }
     ) {
-        if (config.showDisplayName) {
-            DisplayNameField(
-                value = config.displayName,
-                onInput = model::onDisplayNameChange
-            )
-        }
+        ConfigurationSectionContent(model, config, remDevId, localScope, i18n)
     }
 }
 
@@ -119,7 +116,7 @@ private fun DisplayNameField(value: TextFieldValue, onInput: (TextFieldValue) ->
         ),
     ) {
         Label(i18n.tr("Display Name"))
-        TextInput(
+        Input(
             value = value,
             onValueChange = onInput,
             modifier = Modifier.fillMaxWidth()
@@ -191,7 +188,7 @@ private fun XmxField(xmx: String?, defaultXmx: String, onChange: (String) -> Uni
 
         val focusRequester = remember { FocusRequester() }
 
-        TextInput(
+        Input(
             modifier = Modifier.focusRequester(focusRequester)
                 .onFocusChanged { state ->
                     if (state.hasFocus) {
@@ -207,17 +204,13 @@ private fun XmxField(xmx: String?, defaultXmx: String, onChange: (String) -> Uni
                 // The input is entered in MiB, so it is taken as a plain number
                 val onChangeXmx = it.text.toLongOrZero()
                 if (it.text == xmxStr) {
-                    return@TextInput
+                    return@Input
                 }
                 if (normalizedXmx != onChangeXmx && onChangeXmx >= normalizedDefaultXmx) {
                     onChange(onChangeXmx.toString())
                 }
             },
-            state = if (isValidXmxState.value) {
-                TextInputState.DEFAULT
-            } else {
-                TextInputState.ERROR
-            },
+            isError = !isValidXmxState.value,
         )
     }
 }
@@ -342,13 +335,9 @@ private fun EditJvmOptionsField(
   Field {
     Button(
       onClick = {
-        statisticsManager.logger.log(Fus.Counters.UI.jvmOptionsEdit) {
-          it.setSection(FusEnums.SelfSettingsSection.VM_OPTIONS)
-          it.setGenerator(FusEnums.UIGenerator.BUTTON)
-        }
+        statisticsManager.logger.log(Fus.Counters.UI.jvmOptionsEdit)
         onClick()
       },
-      style = OutlinedButtonStyle,
     ) {
       Text(i18n.tr("Edit"), maxLines = 1, softWrap = false)
     }
@@ -384,9 +373,8 @@ private fun ResetAllSettingsField(
   }
 
   Field {
-    TextButton(
+    Button(
       onClick = { resetAllSettingsDialogState.value = true },
-      style = OutlinedButtonStyle,
     ) {
       Text(text = i18n.tr("Reset…"), maxLines = 1, softWrap = false)
     }
@@ -402,11 +390,11 @@ fun ResetAllSettingsDialog(
   val i18n = LocalI18n.current
 
   Dialog(
-    okText = i18n.tr("Reset"),
-    okProvider = { onConfirm() },
-    isDestructive = true,
-    cancelText = i18n.tr("Cancel"),
-    cancelProvider = { onCancel() },
+    primaryButton = i18n.tr("Reset"),
+    onPrimaryAction = { onConfirm() },
+    danger = true,
+    dismissButton = i18n.tr("Cancel"),
+    onDismissAction = { onCancel() },
   ) {
     Text(text = i18n.tr("Reset $toolName to its factory state, removing all customizations? This cannot be undone."))
   }
@@ -503,7 +491,7 @@ private fun DefaultSettingsLocationRow(
                         icon = GenericImageKeys.Folder,
                         size = 1.75.unit,
                         iconSize = 2.25.unit,
-                        contentColor = LocalContentColor.current,
+                        tint = LocalContentColor.current,
                         onClick = remember(ijSettings, osIntegration) {
                             {
                                 // The path opened on click comes from ijSettings, not from the
@@ -578,16 +566,18 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         // A null display name starts the field empty.
         mutableStateOf(TextFieldValue(state.displayName ?: ""))
     }
-    val internalDisplayName = currentDisplayName(displayName)
+    val internalDisplayName = configurationSectionLambda21(displayName)
 
     // Remembered on model so the callback keeps one instance across recompositions until the model
     // changes.
-    DisplayNameField(
-        value = internalDisplayName,
-        onValueChanged = remember(model) {
-            { onDisplayNameChanged(model, displayName, it) }
-        }
-    )
+    if (state.showDisplayName) {
+        DisplayNameField(
+            value = internalDisplayName,
+            onInput = remember(model) {
+                { configurationSectionLambda230(model, displayName, it) }
+            }
+        )
+    }
 
     // Each optional row is shown only when its value is non-null.
     state.runAsAdmin?.let {
@@ -595,7 +585,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
             label = i18n.tr("Run as administrator"),
             initialValue = it,
             onValueChanged = remember(model) {
-                model::setRunAsAdmin
+                model::onRunAsAdministratorValueChanged
             }
         )
     }
@@ -605,7 +595,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
             label = "Run in Split mode",
             initialValue = it,
             onValueChanged = remember(model) {
-                model::setRunInSplitMode
+                model::onRunInSplitModeValueChanged
             }
         )
     }
@@ -618,14 +608,14 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
             (settings.defaultSettingsLocation?.toString() ?: "").breakable(File.separatorChar)
         }
         Field(
-            nameContent = { installLocationContent(settings, model, defaultSettingsLocation, i18n, osIntegration, it) }
+            nameContent = { installLocationContent(settings, model, defaultSettingsLocation, i18n, osIntegration) }
         )
 
         XmxField(
-            value = settings.xmx,
+            xmx = settings.xmx,
             defaultXmx = settings.defaultXmx,
-            onValueChanged = remember(model, settings) {
-                { onXmxChanged(model, settings, it) }
+            onChange = remember(model, settings) {
+                { model.onIntellijSettingsChanged(settings.copy(xmx = it)) }
             }
         )
 
@@ -634,32 +624,17 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         if (!settings.useDefaultVmOptions) {
             if (settings.advancedIDEDirectoryManagementEnabled) {
                 IDEDirectoriesInput(
-                    value = settings.ideDirectories,
-                    onValueChanged = remember(model, settings) {
-                        { onIdeDirectoriesChanged(model, settings, it) }
+                    ideDirectories = settings.ideDirectories,
+                    onChange = remember(model, settings) {
+                        { model.onIntellijSettingsChanged(settings.copy(ideDirectories = it)) }
                     },
-                    configDirectoryValueChanged = remember(settings) {
-                        { onConfigDirectoryChanged(settings, it) }
-                    },
-                    systemDirectoryValueChanged = remember(settings) {
-                        { onSystemDirectoryChanged(settings, it) }
-                    },
-                    logsDirectoryValueChanged = remember(settings) {
-                        { onLogsDirectoryChanged(settings, it) }
-                    },
-                    pre223LogsDirectoryValueChanged = remember(settings) {
-                        { onPre223LogsDirectoryChanged(settings, it) }
-                    }
                 )
             } else {
                 DataLocationInput(
-                    value = settings.dataLocation,
-                    onValueChanged = remember(model, settings) {
-                        { onDataLocationChanged(model, settings, it) }
+                    dataLocation = settings.dataLocation,
+                    onChange = remember(model, settings) {
+                        { model.onDataLocationChanged(settings.copy(dataLocation = it)) }
                     },
-                    onNewDirectory = remember(settings) {
-                        { onDataLocationFieldChanged(settings, it) }
-                    }
                 )
             }
         }
@@ -667,7 +642,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         // The edit runs in the given scope, so the click handler returns at once.
         EditJvmOptionsField(
             onClick = remember(scope, model) {
-                { scope.launch { model.editJvmOptions() } }
+                { scope.launch { model.openVmOptions() } }
             }
         )
 
@@ -687,10 +662,10 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
 
     state.shellScript?.let {
         ShellScriptNameField(
-            name = it.name,
-            defaultName = it.defaultName,
-            onNameChanged = remember(model) {
-                model::setShellScriptName
+            scriptName = it.name,
+            defaultShellScriptName = it.defaultName,
+            onChange = remember(model) {
+                model::onShellScriptNameChanged
             }
         )
     }
@@ -816,7 +791,7 @@ private fun RowScope.xmxFieldContent(
                     // The handler is rebuilt whenever one of the remember keys changes, so it
                     // never holds an old normalizedXmx or onChange; copyInputValueState is stable
                     // because it is remembered.
-                    xmxFieldInputChanged(
+                    onXmxInput(
                         inputValueState,
                         isValidXmxState,
                         normalizedXmx,
@@ -843,7 +818,7 @@ private fun dataLocationInputOnChange(onChange: (String) -> Unit, value: String)
 private fun ideDirectoryInputOnChange(onChange: (String) -> Unit, value: String) = value.also { onChange(value) }
 
 /**
- * copy replaces only the second path and keeps the other three as they are; the sibling helpers
+ * copy replaces only the system path and keeps the other three as they are; the sibling helpers
  * work the same way for their own slot.
  */
 private fun ideDirectoriesWithSecondPath(
@@ -852,7 +827,7 @@ private fun ideDirectoriesWithSecondPath(
     value: String
 ) = onChange(
     directories.copy(
-        second = ExpandablePath(value)
+        system = ExpandablePath(value)
     )
 )
 
@@ -862,7 +837,7 @@ private fun ideDirectoriesWithFirstPath(
     value: String
 ) = onChange(
     directories.copy(
-        first = ExpandablePath(value)
+        config = ExpandablePath(value)
     )
 )
 
@@ -872,7 +847,7 @@ private fun ideDirectoriesWithFourthPath(
     value: String
 ) = onChange(
     directories.copy(
-        fourth = ExpandablePath(value)
+        logs = ExpandablePath(value)
     )
 )
 
@@ -882,7 +857,7 @@ private fun ideDirectoriesWithThirdPath(
     value: String
 ) = onChange(
     directories.copy(
-        third = ExpandablePath(value)
+        plugins = ExpandablePath(value)
     )
 )
 
@@ -917,8 +892,28 @@ private fun RowScope.resetAllSettingsFieldContent(
 ) {
     // The button only sets the flag to true; nothing here sets it back to false.
     Button(
-        text = i18n.tr("Reset all settings…"),
-        secondary = true,
+        i18n.tr("Reset all settings…"),
         onClick = remember { { resetAllSettingsDialogState.value = true } }
     )
+}
+
+// An assistive line under a field; errors in the error colour.
+@Composable
+private fun Message(text: String, errorType: Boolean = false) {
+    Text(text, style = MaterialTheme.typography.body2, color = if (errorType) CrystalPalette.Statuses.redText.current else Color.Unspecified)
+}
+
+// Where the tool's settings live: the shared JVM options file and the folder that holds it.
+@Composable
+private fun installLocationContent(
+    settings: InstalledToolSettingsViewState.IntelliJSettings,
+    model: InstalledToolMetaViewModel,
+    defaultSettingsLocation: String,
+    i18n: I18n,
+    osIntegration: OSIntegrationManager,
+) {
+    Column {
+        SharedJvmOptionsLocation(null, i18n)
+        DefaultSettingsLocationRow(null, defaultSettingsLocation, i18n, osIntegration, settings)
+    }
 }
