@@ -72,7 +72,7 @@ class LocalAccountsSettingsViewModel(
             val enterpriseAccount = enterpriseAccount?.let {
                 SettingsViewState.Enterprise.Account(
                     id = it.id,
-                    name = it.fullName,
+                    fullName = it.fullName,
                     email = it.email
                 )
             } // may be null if not logged in yet
@@ -114,9 +114,9 @@ class LocalAccountsSettingsViewModel(
             val email = jbaAccount.email
             SettingsViewState.JetBrainsAccount.LoggedIn(
                 id = jbaAccount.id,
-                displayName = jbaAccount.fullName.ifEmpty { email }.trim(),
+                fullName = jbaAccount.fullName.ifEmpty { email }.trim(),
                 email = email,
-                allEmails = jbaAccount.allEmails.joinToString("\n"),
+                allEmails = (listOf(email) + jbaAccount.linkedEmails).distinct().joinToString("\n"),
                 isInternal = jbaAccount.isInternal
             )
         } else if (jbaAuthState != null) {
@@ -131,7 +131,7 @@ class LocalAccountsSettingsViewModel(
         val googleAccount = googleAccounts.firstOrNull()?.let {
             SettingsViewState.GoogleAccount.LoggedIn(
                 id = it.id,
-                displayName = it.fullName,
+                fullName = it.fullName,
                 email = it.email
             )
         }
@@ -155,7 +155,8 @@ class LocalAccountsSettingsViewModel(
         statisticsManager.logger.log(
             Fus.Counters.UI.jetBrainsAccount,
             FusEnums.UIAction.REGISTER,
-            FusEnums.UIGenerator.MOUSE
+            FusEnums.UIGenerator.MOUSE,
+            "Unknown"
         )
     }
 
@@ -167,7 +168,8 @@ class LocalAccountsSettingsViewModel(
         statisticsManager.logger.log(
             Fus.Counters.UI.jetBrainsAccount,
             FusEnums.UIAction.TROUBLESHOOT,
-            FusEnums.UIGenerator.MOUSE
+            FusEnums.UIGenerator.MOUSE,
+            "Unknown"
         )
         isTroubleshooting.value = true
     }
@@ -191,7 +193,8 @@ class LocalAccountsSettingsViewModel(
         statisticsManager.logger.log(
             Fus.Counters.UI.jetBrainsAccount,
             FusEnums.UIAction.LOGIN,
-            FusEnums.UIGenerator.MOUSE
+            FusEnums.UIGenerator.MOUSE,
+            "Unknown"
         )
         urlHandler.openUrl(jetBrainsAccountProvider.initiateLogin())
     }
@@ -201,7 +204,8 @@ class LocalAccountsSettingsViewModel(
             statisticsManager.logger.log(
                 Fus.Counters.UI.jetBrainsAccount,
                 FusEnums.UIAction.LOGOUT,
-                FusEnums.UIGenerator.MOUSE
+                FusEnums.UIGenerator.MOUSE,
+                "Unknown"
             )
             // The account id comes from the current view state, not from the provider. If the
             // state is not LoggedIn (for example Troubleshooting or LoggingIn), nothing is logged

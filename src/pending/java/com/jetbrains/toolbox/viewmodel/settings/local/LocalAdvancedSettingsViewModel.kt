@@ -56,7 +56,7 @@ class LocalAdvancedSettingsViewModel(
         settingsManager.settings.combineStates(additionalHeaderValue) { settings, additionalHeaderValue ->
             SettingsViewState.Advanced(
                 showInstalledBuild = settings.advanced.showInstalledBuild,
-                patchesEnabled = settings.advanced.allowPatches,
+                allowPatches = settings.advanced.allowPatches,
                 submitExceptionsAutomatically = settings.advanced.submitExceptionsAutomatically,
                 additionalHeaderName = settings.advanced.apiKeyHeader,
                 additionalHeaderValue = additionalHeaderValue,
@@ -65,11 +65,11 @@ class LocalAdvancedSettingsViewModel(
                 graphicsApi = settings.internal.graphicsApi,
                 httpLoggingVerbosity = settings.advanced.httpLoggingVerbosity,
                 availableHttpLoggingVerbosity = SettingsViewModel.Advanced.availableHttpLoggingVerbosity,
-                customSshExecutable = settings.advanced.userSelectedSshExecutable,
-                sshDetectedExecutables = commonOpenSshPathsProvider.getPaths().takeIf { settings.internal.gateway },
+                userSelectedSshExecutable = settings.advanced.userSelectedSshExecutable,
+                sshExecutableLocations = commonOpenSshPathsProvider.getPaths().takeIf { settings.internal.gateway },
                 sshDynamicForwardingPortRange = settings.advanced.sshDynamicForwardingPortRange
                     ?: SshDefaults.defaultDynamicForwardingPortRange,
-                hotswitch = settings.advanced.daemon
+                daemon = settings.advanced.daemon
             )
         }
 
@@ -129,7 +129,7 @@ class LocalAdvancedSettingsViewModel(
         // case-insensitively. That way the saved setting keeps following the default instead of
         // pinning it.
         settingsManager.updateAdvancedSettings { advancedSettings ->
-            advancedSettings.copy(loggingLevel = if (value.toString().equals(Build.defaultLogLevel, true)) null else value.toString())
+            advancedSettings.copy(logLevel = if (value.toString().equals(Build.defaultLogLevel, true)) null else value.toString())
         }
     }
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.window.WindowState
 import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.desktop.SystemTheme
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
@@ -41,12 +42,12 @@ class LocalAppearanceSettingsViewModel(
 ) : SettingsViewModel.Appearance {
 
     init {
-        // Runs until coroutineScope is cancelled. Only true emissions of isVisible trigger a
+        // Runs until coroutineScope is cancelled. Only emissions of the shown state trigger a
         // refresh; hiding the window does nothing.
         coroutineScope.launch {
             windowManager
-                .isVisible
-                .filter { it }
+                .windowState
+                .filter { it == WindowState.Shown }
                 .collect {
                     // Re-read the region every time the window is shown, it may have been changed elsewhere.
                     intellijPreferenceManager.refreshRegion()
@@ -57,11 +58,11 @@ class LocalAppearanceSettingsViewModel(
 
     /**
      * Built once at construction, in the order Light, System, Dark. System is listed only when
-     * SystemTheme.isSupported() is true.
+     * SystemTheme.isSupported is true.
      */
     private val availableThemes = listOfNotNull(
         Theme.Light,
-        if (SystemTheme.isSupported()) Theme.System else null,
+        if (SystemTheme.isSupported) Theme.System else null,
         Theme.Dark
     )
 

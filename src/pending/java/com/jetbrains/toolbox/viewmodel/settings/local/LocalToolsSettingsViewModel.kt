@@ -69,7 +69,7 @@ class LocalToolsSettingsViewModel(
         appScope.launch {
             // A blank entry resets the install location to the default.
             installLocationFlow.collectLatest { location ->
-                toolManager.changeInstallLocation(location.ifBlank { defaultInstallLocation })
+                toolManager.changeInstallationDirectory(location.ifBlank { defaultInstallLocation }.toPath())
             }
         }
     }
@@ -88,7 +88,7 @@ class LocalToolsSettingsViewModel(
         val tools = settings.tools
         val lockableValue = LockableValue(
             value = tools.updateAllAutomatically,
-            locked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically),
+            isLocked = lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically),
         )
         // Start-menu and file-association options are null on every OS but Windows.
         val startMenu = tools.createStartMenuShortcuts
@@ -121,9 +121,9 @@ class LocalToolsSettingsViewModel(
             instantRollback = instantRollback,
             diskUsage = diskUsageState,
             installLocation = installLocation,
-            showAdvancedSettings = true,
+            filePickerAvailable = true,
             shellLaunchersLocation = shellLaunchersLocation,
-            showFrontendToolsMenuItem = hasFrontendTools,
+            hasFrontendTools = hasFrontendTools,
         )
     }
 
@@ -178,7 +178,7 @@ class LocalToolsSettingsViewModel(
 
     override fun onInstantRollbackChange(value: Boolean) {
         settingsManager.updateSettings {
-            it.copy(layerBackupLimit = if (value) 2 else 1)
+            it.copy(channelHistory = if (value) 2 else 1)
         }
     }
 

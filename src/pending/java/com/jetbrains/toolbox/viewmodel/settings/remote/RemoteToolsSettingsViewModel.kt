@@ -76,22 +76,21 @@ class RemoteToolsSettingsViewModel(
             SettingsViewState.Tools(
                 updateAllAutomatically = settings.updateToolsAutomatically.toLockableValue()
                     .takeIf { environmentDescriptor.tools.allowUpdate },
-                createShortcuts = null,
-                createFileAssociation = null,
+                createStartMenuShortcuts = null,
+                createFileAssociations = null,
                 generateShellScripts = null,
                 instantRollback = settings.instantRollback.takeIf { environmentDescriptor.tools.allowUpdate },
                 diskUsage = SettingsViewState.DiskUsage(
-                    permissionGranted = null,
                     cleaningDownloadCache = diskUsage.cleaningDownloadCache,
                     removingPreviousVersions = diskUsage.removingPreviousVersions,
-                    shouldShowLeftoversSection = diskUsage.hasLeftovers,
+                    hasLeftovers = diskUsage.hasLeftovers,
                     leftoversSize = FileSize(diskUsage.leftoversSize),
                     downloadCacheSize = FileSize(diskUsage.downloadCacheSize),
-                    downloadCacheReadyToBeClean = diskUsage.downloadCacheSize < 1_000_000,
-                    backupSize = FileSize(diskUsage.backupsSize),
+                    isDownloadCacheEmpty = diskUsage.downloadCacheSize < 1_000_000,
+                    backupsSize = FileSize(diskUsage.backupsSize),
                 ),
                 installLocation = SettingsViewState.Location(
-                    displayValue = settings.installLocation,
+                    value = settings.installLocation,
                     defaultValue = settings.defaultInstallLocation,
                 ).takeIf { environmentDescriptor.tools.allowInstallation },
                 false,
