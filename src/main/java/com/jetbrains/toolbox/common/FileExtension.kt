@@ -4,6 +4,9 @@ package com.jetbrains.toolbox.common
 data class FileExtension(val value: String, val description: String? = null) {
     val withDot: String get() = ".$value"
 
+    /** The file name [name] with this extension, e.g. "icon" gives "icon.svg". */
+    fun appendTo(name: String): String = name + withDot
+
     fun matches(fileName: String): Boolean = fileName.endsWith(withDot, ignoreCase = true)
 
     override fun toString(): String = value

@@ -223,7 +223,11 @@ object FusFieldDescriptions {
    */
   class EnterpriseRefresh : EnterpriseTimedEvent()
 
-  class EnterpriseToolConfigurator : EnterpriseTimedEvent()
+  class EnterpriseToolConfigurator : EnterpriseTimedEvent() {
+    enum class Result { SUCCESS, FAIL }
+
+    var result: Result? by field(EventFields.Enum("result", Result::class.java))
+  }
   class EnterpriseToolReconfigurator : EnterpriseTimedToolEvent()
   class EnterpriseToolOptions : EnterpriseTimedToolEvent()
   class EnterpriseVmOptions : EnterpriseTimedToolEvent()

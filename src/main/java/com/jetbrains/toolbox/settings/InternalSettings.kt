@@ -82,4 +82,5 @@ data class InternalSettings(
     @SerialName("daemon_ssh_client") val useDaemonSshClient: Boolean = false,
     @SerialName("station_mode") val stationMode: Boolean = false,
     @SerialName("station_ui") val stationUi: Boolean = false,
+    @SerialName("rd_service_available") val isRDServiceAvailable: Boolean = false,
 )

@@ -73,7 +73,7 @@ class EducationalToolManager(
     // Only the latest stable build of each id is checked; if it is older than minVersion, that id
     // is skipped rather than falling back to an older build.
     val buildToInstall = compatibleToolIds.firstNotNullOfOrNull { toolId ->
-      availableToolsFacade.getBuilds()
+      availableToolsFacade.builds
         .queryBuildOrNull(BuildPredicate.latestStable(toolId))
         ?.takeIf { it.build.id >= minVersion }
     }

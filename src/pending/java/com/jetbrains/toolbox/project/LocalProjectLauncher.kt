@@ -65,7 +65,7 @@ internal class LocalProjectLauncher(
         toolLaunchManager.launchTool(
             channelId = installedToolOpenProject.channelId,
             toolId = channel.tool.toolId,
-            arguments = project.path.toString()
+            projectPath = project.path.toString()
         )
     }
 
@@ -81,7 +81,7 @@ internal class LocalProjectLauncher(
         toolLaunchManager.launchTool(
             channelId = installedToolOpenProject.channelId,
             toolId = channel.tool.toolId,
-            arguments = "jetbrains://idea/checkout/git?" +
+            projectPath = "jetbrains://idea/checkout/git?" +
                     "checkout.repo=${project.cloneUrl}&idea.required.plugins.id=Git4Idea"
         )
     }

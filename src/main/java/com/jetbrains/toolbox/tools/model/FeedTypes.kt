@@ -36,3 +36,9 @@ fun com.jetbrains.toolbox.feed.FileAssociationsSupport.toToolsType() = FileAssoc
 
 fun com.jetbrains.toolbox.feed.IntelliJBuildProperties.toToolsType() =
   IntelliJBuildProperties(userVmOptionsPath, incompatibleVmOptions, defaultConfigDirectories.toIDEDirectories(), localizationPlugins)
+
+/** The quality a feed item without one is taken to have. */
+val defaultApplicationQuality: ApplicationQuality = com.jetbrains.toolbox.feed.DefaultApplicationQuality.toToolsType()
+
+/** The major version a feed item without one is taken to have: the largest there is. */
+val maxApplicationMajorVersion: ApplicationMajorVersion = ApplicationMajorVersion("", Int.MAX_VALUE)

@@ -71,8 +71,7 @@ class GoogleAccountProviderImpl(
         // server. The SupervisorJob keeps one failed child from cancelling the rest.
         val scope = CoroutineScope(SupervisorJob(coroutineScope.coroutineContext.job) + CoroutineName("Google local oauth server") + Dispatchers.IO)
         loginAttemptScope.getAndSet(scope)?.cancel() // cancel the previous login attempt
-        val server = embeddedServer(
-            scope,
+        val server = scope.embeddedServer(
             CIO,
             port = port,
             host = localhost

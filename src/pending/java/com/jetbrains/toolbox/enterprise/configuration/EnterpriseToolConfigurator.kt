@@ -182,7 +182,7 @@ class EnterpriseToolConfigurator(
                                         // configurator is built from that same accumulated
                                         // instance.
                                         selectedReconfigurators.fold(withExtension) { acc, conf ->
-                                            conf.createFirstTimeConfigurator(acc, options, enterpriseConfig.configPath).reconfigure(acc)
+                                            conf.createFirstTimeConfigurator(acc, options, enterpriseConfig.configPath)?.reconfigure(acc) ?: acc
                                         }
                                     } else {
                                         // With no matching reconfigurator, the only change applied

@@ -117,25 +117,9 @@ class EnterpriseSettingsRefresher(
         return@withLock ongoingRefreshDeferred
       }
 
-      val newRefreshDeferred = statisticsManager.withFusContext {
-        // Runs in the injected scope, not the caller's, so cancelling one waiter does not cancel
-        // the shared refresh.
-        coroutineScope.async {
-          try {
-            // Exceptions become a failed Result that every waiter receives.
-            runCatching {
-              // If the machine config refresh throws, the toolbox settings refresh is skipped.
-              enterpriseMachineConfigRefresher.refresh()
-              enterpriseToolboxSettingsManager.refresh()
-            }
-          } finally {
-            // Cleared under the same lock that assigns it, so a quick refresh cannot clear it
-            // before it is set. The finally also runs on failure or cancellation, so a later
-            // caller starts a new refresh.
-            mutex.withLock { refreshDeferred = null }
-          }
-        }
-      }
+      // Runs in the injected scope, not the caller's, so cancelling one waiter does not cancel the shared
+      // refresh; the runner clears refreshDeferred under the lock when it ends, however it ends.
+      val newRefreshDeferred = statisticsManager.withFusContext { newRefreshDeferred() }
       refreshDeferred = newRefreshDeferred
       newRefreshDeferred
     }

@@ -8,13 +8,13 @@ import kotlin.Result
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
-private suspend fun EnterpriseSettingsRefresher.newRefreshDeferred(): Deferred<Result<Unit>>
+internal suspend fun EnterpriseSettingsRefresher.newRefreshDeferred(): Deferred<Result<Unit>>
 {
     // Passes the caller's MDC and enterprise FUS contexts into the coroutine so the refresh logs
     // and reports under them.
     return coroutineScope.async(
       currentMdcContext() + getEnterpriseFusContextOrEmpty()
     ) {
-        measure(Fus.Counters.Enterprise.refresh) { refreshSettingsInner() }
+        measure(Fus.Counters.Enterprise.refresh) { with(NewRefreshDeferredRunner(this@newRefreshDeferred)) { refreshSettings() } }
     }
 }

@@ -42,7 +42,7 @@ class NewRefreshDeferredRunner(
      */
     private suspend fun CoroutineScope.refreshAll(): Result<Unit> {
         // Launched as a child of the caller's scope and not awaited here.
-        launch { refresher.innerLaunchBlock() }
+        launch { refresher.refreshMachineConfig() }
 
         val toolInstancesByChannelId = refresher.toolManager.model.value.mapNotNull {
             it.value.toToolInstanceOrNull()?.let { toolInstance ->
@@ -53,7 +53,7 @@ class NewRefreshDeferredRunner(
         Logger.info("Starting refreshing TBE tools settings for the following tools ${toolInstances.map { it.channel.displayNameWithVersion(it.tool) }}")
 
         // Options are fetched concurrently with the minimum supported version lookup below.
-        val fetchOptionsDeferred = async { refresher.innerOptionsBlock(toolInstances) }
+        val fetchOptionsDeferred = async { refresher.fetchToolOptions(toolInstances) }
 
         val toolboxMinSupportedVersion = refresher.enterpriseToolboxSupportedVersionProvider.getMinimumSupportedVersion()
         val optionsResult = fetchOptionsDeferred.await()
@@ -91,7 +91,7 @@ class NewRefreshDeferredRunner(
             Logger.debug { "Options without trimming ${optionsResult.toolOptions.values.map { it.buildDescription(false) }}" }
             // coroutineScope returns only after every child started inside has finished, so
             // installs below never overlap reconfiguration.
-            coroutineScope { refresher.innerTrimmedOptionsBlock(toolInstancesByChannelId, optionsResult) }
+            coroutineScope { refresher.reconfigureTools(toolInstancesByChannelId, optionsResult) }
         }
 
         if (optionsResult.autoInstalledTools.isNotEmpty()) {

@@ -21,7 +21,7 @@ class EnterprisePredefinedVmOptionsProvider(
       VmOption.createSystemOption(APP_TYPE_OPTION_NAME, enterpriseAppTypeProvider.provideAppTypeFromExtension(toolInstance).value),
       VmOption.createSystemOption(TRUST_OPTION_NAME, configPath.toString()),
       VmOption.createSystemOption(NO_PLATFORM_UPDATE_OPTION_NAME, NO_PLATFORM_UPDATE_OPTION_VALUE),
-      VmOption.createSystemOption(AUTH_OPTION_NAME, executablePathProvider.absolutePath),
+      VmOption.createSystemOption(AUTH_OPTION_NAME, executablePathProvider.getAbsolutePath()),
     )
   }
 

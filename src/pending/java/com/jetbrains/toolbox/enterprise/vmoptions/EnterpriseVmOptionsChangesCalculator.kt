@@ -129,3 +129,17 @@ class EnterpriseVmOptionsChangesCalculator(
            (enterpriseVmOptionToRemove.provisionMode.isForced || !existingEnterpriseVmOptions.contains(enterpriseVmOptionToRemove))
   }
 }
+
+/** Whether [other] sets the same thing (the heap size, the same property, the same flag), whatever its value. */
+private fun VmOption.isSameAs(other: VmOption): Boolean = when (this) {
+  is VmOption.Xmx -> other is VmOption.Xmx
+  is VmOption.System -> other is VmOption.System && other.name == name
+  is VmOption.Other -> other is VmOption.Other && other.text == text
+}
+
+private val VmOption.value: String
+  get() = when (this) {
+    is VmOption.Xmx -> value
+    is VmOption.System -> value
+    is VmOption.Other -> text
+  }

@@ -64,10 +64,10 @@ class EnterpriseVmOptionsManager(
 
         val vmOptionsProvider = vmOptionsManager.edit(vmOptionsPath) {
             vmOptions.forEach { vmOption ->
-                if (vmOption.provisionMode.isAddOperation()) {
+                if (vmOption.provisionMode.isAddOperation) {
                     applyVmOption(VmOption.createVmOption(vmOption.option.value))
                 }
-                if (vmOption.provisionMode.isRemoveOperation()) {
+                if (vmOption.provisionMode.isRemoveOperation) {
                     removeVmOption(VmOption.createVmOption(vmOption.option.value))
                 }
             }
@@ -86,8 +86,8 @@ class EnterpriseVmOptionsManager(
         // Matching is by exact string form, so an option counts as applied only when the file
         // afterwards shows its intended effect.
         val appliedOptions = vmOptions.filter { vmOption ->
-            (vmOption.provisionMode.isAddOperation() && currentOptionsStringValues.contains(vmOption.option.value)) ||
-                    (vmOption.provisionMode.isRemoveOperation() && removedOptionsStringValues.contains(vmOption.option.value))
+            (vmOption.provisionMode.isAddOperation && currentOptionsStringValues.contains(vmOption.option.value)) ||
+                    (vmOption.provisionMode.isRemoveOperation && removedOptionsStringValues.contains(vmOption.option.value))
         }
 
         // ONCE modes are always recorded; PERMANENTLY modes only while the file agrees with them;

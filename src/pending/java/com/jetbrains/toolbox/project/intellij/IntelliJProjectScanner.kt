@@ -94,7 +94,7 @@ class IntelliJProjectScanner(
     }
 
     // One query for all installed tools. If it fails, no installed tool contributes files.
-    val toolsInfoById = availableToolsFacade.getTools().queryToolsInfoOrNull(
+    val toolsInfoById = availableToolsFacade.tools.queryToolsInfoOrNull(
       ToolPredicate.ByToolId(knownIntelliJTools.toSet())
     )?.associateBy { it.toolId } ?: return emptySet()
 
@@ -134,7 +134,7 @@ class IntelliJProjectScanner(
 
       // One file per major version and filename. Versions with no or blank config directory, and
       // tools whose version query fails, add nothing.
-      availableToolsFacade.getVersions().queryVersionsOrNull(availableTool.toolId)?.let { versionsWithBuilds ->
+      availableToolsFacade.versions.queryVersionsOrNull(availableTool.toolId)?.let { versionsWithBuilds ->
         versionsWithBuilds.forEach { version ->
           version.latestBuild.intelliJProperties?.defaultConfigDirectories?.config?.expanded
             .takeIf { path -> path.toString().isNotBlank() }?.let { configDirectory ->

@@ -52,7 +52,7 @@ public class VisualStudioProjectDetector(
   private fun findProjects(): Collection<DetectedProject> {
     val projectsFound = mutableListOf<DetectedProject>()
     if (os != Os.Windows) return projectsFound
-    val solutionsLastModified = mutableMapOf<Path, Instant>()
+    val solutionsLastModified = mutableMapOf<Path, Instant?>()
     val visualStudios = visualStudioDetector.detectVisualStudioInstances()
 
     // Versions up to vs14 keep their MRU list in HKCU
@@ -84,7 +84,7 @@ public class VisualStudioProjectDetector(
   private fun listSolutionsForVersion(
     hive: Win32Registry.Hive,
     vsVersion: BuildNumber,
-    solutionsLastModified: MutableMap<Path, Instant>,
+    solutionsLastModified: MutableMap<Path, Instant?>,
     visualStudios: Collection<VisualStudioInstance>,
   ): List<DetectedProject> {
     val projectsFound = mutableListOf<DetectedProject>()
