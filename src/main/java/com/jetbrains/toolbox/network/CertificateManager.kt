@@ -35,6 +35,11 @@ data class CertificateTrustRequest(
 
 /** Shows the user the certificates waiting for a decision. */
 interface UntrustedCertificateHandler {
+    /** The certificates waiting for the user's decision. */
+    val pendingUntrustedCertificatePrompts: kotlinx.coroutines.flow.StateFlow<List<CertificateTrustRequest>>
+    /** While false, untrusted certificates are refused without asking. */
+    var certificatePromptsEnabled: Boolean
+
     fun addPrompt(prompt: CertificateTrustRequest)
 }
 

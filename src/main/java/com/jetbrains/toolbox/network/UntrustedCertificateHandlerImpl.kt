@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.update
 class UntrustedCertificateHandlerImpl : UntrustedCertificateHandler {
 
     private val _pendingPrompts = MutableStateFlow<List<CertificateTrustRequest>>(emptyList())
-    val pendingUntrustedCertificatePrompts: StateFlow<List<CertificateTrustRequest>> = _pendingPrompts.asStateFlow()
+    override val pendingUntrustedCertificatePrompts: StateFlow<List<CertificateTrustRequest>> = _pendingPrompts.asStateFlow()
 
-    var certificatePromptsEnabled: Boolean = false
+    override var certificatePromptsEnabled: Boolean = false
 
     override fun addPrompt(prompt: CertificateTrustRequest) {
         // While prompts are disabled, requests are dropped, not queued for later.

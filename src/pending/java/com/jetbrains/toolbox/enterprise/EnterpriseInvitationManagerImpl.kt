@@ -86,7 +86,7 @@ class EnterpriseInvitationManagerImpl(
      */
     private suspend fun readConfigAfterWaitingForCertificate(configURL: String): ToolboxEnterpriseMachineConfigSuggestion? {
         try {
-            untrustedCertificateHandler.setCertificatePromptsEnabled(true)
+            untrustedCertificateHandler.certificatePromptsEnabled = true
 
             val firstRead = read(configURL)
             when (firstRead) {
@@ -119,7 +119,7 @@ class EnterpriseInvitationManagerImpl(
         } finally {
             // Runs on success, on timeout and on cancellation, so prompts stay enabled only during
             // these reads. Validation against the server runs after this with prompts disabled.
-            untrustedCertificateHandler.setCertificatePromptsEnabled(false)
+            untrustedCertificateHandler.certificatePromptsEnabled = false
         }
     }
 

@@ -7,3 +7,10 @@ fun ByteArray.sha256(): ByteArray = MessageDigest.getInstance("SHA-256").digest(
 
 /** A digest as people compare it: upper-case hex pairs joined by colons ("AB:CD:..."). */
 fun fingerprint(digest: ByteArray): String = digest.joinToString(":") { "%02X".format(it) }
+
+/** The SHA-512 digest of the file at [path], read as a stream. */
+fun okio.FileSystem.sha512(path: okio.Path): ByteArray =
+    okio.HashingSink.sha512(okio.blackholeSink()).use { sink ->
+        read(path) { readAll(sink) }
+        sink.hash.toByteArray()
+    }

@@ -8,6 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.datetime.toDeprecatedInstant
 import org.tinylog.kotlin.Logger
 
 class DynamicHeadersUpdateNotifier(
@@ -20,14 +21,14 @@ class DynamicHeadersUpdateNotifier(
     return buildString {
       append("DynamicCustomHeadersDto(")
       headers.forEach { header ->
-        append("${header.name}=${redact(header.value)}, ")
+        append("${header.name}=${header.value.redact()}, ")
       }
       append("exp=$exp)")
     }.replace(", ", ",")
   }
 
   fun mapToPayload(dynamicHeader: DynamicCustomHeaders): DynamicCustomHeadersDto = with(dynamicHeader) {
-    DynamicCustomHeadersDto(headers.map { DynamicCustomHeaderDto(it.name, it.value) }, exp, issuedAt, dynamicHeadersHandler.unauthorizedHeaderName)
+    DynamicCustomHeadersDto(headers.map { DynamicCustomHeaderDto(it.name, it.value) }, exp.toDeprecatedInstant(), issuedAt.toDeprecatedInstant(), dynamicHeadersHandler.getUnauthorizedHeaderNameAndValue()?.first)
   }
 
   init {

@@ -22,7 +22,7 @@ class EnterprisePluginETagFetcher(
         Logger.debug { "Getting ETag for plugin from $url" }
         // A HEAD request fetches only the headers, which is all the ETag lookup needs.
         val request = Request.Builder().url(url)
-            .header("User-Agent", Build.getUserAgent())
+            .header("User-Agent", Build.userAgent)
             .head()
             .build()
         try {

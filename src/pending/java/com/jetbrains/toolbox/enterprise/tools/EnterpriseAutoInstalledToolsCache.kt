@@ -10,5 +10,5 @@ import org.jetbrains.annotations.VisibleForTesting
  * EnterpriseCacheManager.
  */
 @VisibleForTesting
-internal class EnterpriseAutoInstalledToolsCache(cacheManager: CacheManager<List<AutoInstalledToolV2>>) :
+class EnterpriseAutoInstalledToolsCache(cacheManager: CacheManager<List<AutoInstalledToolV2>>) :
   EnterpriseCacheManager<List<AutoInstalledToolV2>>(cacheManager)

@@ -36,7 +36,7 @@ class EnterpriseToolInstallerImpl(private val toolManager: ToolManager,
     private val _eventsFlow = MutableSharedFlow<ShowLicenseAgreement>(
         extraBufferCapacity = 64
     )
-    public val eventsFlow: SharedFlow<ShowLicenseAgreement> = _eventsFlow
+    override val eventsFlow: SharedFlow<ShowLicenseAgreement> = _eventsFlow
 
     override fun installAutoInstalledTools(tools: List<AutoInstalledToolV2>) {
 
@@ -49,10 +49,13 @@ class EnterpriseToolInstallerImpl(private val toolManager: ToolManager,
             val toolBuilds = tools.filterNot { installedToolsIds.contains(it.toolId) }.mapNotNull { tool ->
                 availableTools.builds
                     .queryBuildOrNull(
-                        BuildPredicate.specific(
-                            toolId = tool.toolId,
-                            build = tool.build
-                        )
+                        // A tool without a build gets its latest stable one.
+                        tool.build?.let { build ->
+                            BuildPredicate.specific(
+                                toolId = tool.toolId,
+                                buildNumber = build
+                            )
+                        } ?: BuildPredicate.latestStable(tool.toolId)
                     )
             }
 
