@@ -20,3 +20,9 @@ fun kotlin.time.Instant.toString(formatter: DateTimeFormatter): String =
 fun kotlinx.datetime.Instant.toISOString(): String = toString()
 
 val java.util.Date.asInstant: kotlin.time.Instant get() = kotlin.time.Instant.fromEpochMilliseconds(time)
+
+/** ISO-8601 text in UTC, such as 2024-05-01T10:15:30Z. */
+@Suppress("DEPRECATION")
+fun kotlinx.datetime.Instant.toISOString(): String = toString()
+
+fun kotlin.time.Instant.toISOString(): String = toString()

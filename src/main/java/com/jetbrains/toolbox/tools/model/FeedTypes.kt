@@ -37,8 +37,8 @@ fun com.jetbrains.toolbox.feed.FileAssociationsSupport.toToolsType() = FileAssoc
 fun com.jetbrains.toolbox.feed.IntelliJBuildProperties.toToolsType() =
   IntelliJBuildProperties(userVmOptionsPath, incompatibleVmOptions, defaultConfigDirectories.toIDEDirectories(), localizationPlugins)
 
-/** The quality a feed item without one is taken to have. */
+/** The quality a feed item without one is given. */
 val defaultApplicationQuality: ApplicationQuality = com.jetbrains.toolbox.feed.DefaultApplicationQuality.toToolsType()
 
-/** The major version a feed item without one is taken to have: the largest there is. */
+/** The major version a feed item without one is given: the largest. */
 val maxApplicationMajorVersion: ApplicationMajorVersion = ApplicationMajorVersion("", Int.MAX_VALUE)
