@@ -15,10 +15,6 @@ fun kotlinx.datetime.Instant.toString(formatter: DateTimeFormatter): String =
 fun kotlin.time.Instant.toString(formatter: DateTimeFormatter): String =
     formatter.format(java.time.Instant.ofEpochSecond(epochSeconds, nanosecondsOfSecond.toLong()))
 
-/** ISO-8601 text of the instant, e.g. "2024-01-02T03:04:05Z". */
-@Suppress("DEPRECATION")
-fun kotlinx.datetime.Instant.toISOString(): String = toString()
-
 val java.util.Date.asInstant: kotlin.time.Instant get() = kotlin.time.Instant.fromEpochMilliseconds(time)
 
 /** ISO-8601 text in UTC, such as 2024-05-01T10:15:30Z. */
