@@ -59,7 +59,7 @@ class PluginApiConnectionInfoPreprocessor(
         val combinedEnvironment = sshConnectionInfo.environment.orEmpty()
 
         return ConnectionInfo(
-            hostname = sshConnectionInfo.host,
+            host = sshConnectionInfo.host,
             userName = sshConnectionInfo.userName,
             port = sshConnectionInfo.port.takeIf { it != 0 },
             privateKeys = (combinedPrivateKeyPaths + sshConnectionInfo.privateKeyPaths.orEmpty()),
@@ -67,8 +67,8 @@ class PluginApiConnectionInfoPreprocessor(
             shouldUseSystemSshConfig = sshConnectionInfo.shouldUseSystemConfiguration,
             shouldUseSystemSshAgent = sshConnectionInfo.shouldUseSystemSshAgent,
             shouldAskForPassword = sshConnectionInfo.shouldAskForPassword,
-            askpassExecutable = sshConnectionInfo.askpassExecutable,
-            sshEnvironmentVariables = combinedEnvironment,
+            askpassExecutablePath = sshConnectionInfo.askpassExecutable,
+            environment = combinedEnvironment,
             connectionTimeoutMilliseconds = sshConnectionInfo.connectionTimeoutMillis,
         )
     }

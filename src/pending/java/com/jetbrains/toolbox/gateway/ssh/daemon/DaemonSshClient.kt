@@ -64,14 +64,14 @@ class DaemonSshClient(
             port = pluginApiConnectionInfo.port
             userName = pluginApiConnectionInfo.userName
             environment = pluginApiConnectionInfo.environment
-            privateKeyPaths = pluginApiConnectionInfo.privateKeyPaths
+            privateKeyPaths = pluginApiConnectionInfo.privateKeys
             sshConfigPath = pluginApiConnectionInfo.sshConfigPath
             shouldAskForPassword = pluginApiConnectionInfo.shouldAskForPassword
             shouldUseSystemSshAgent = pluginApiConnectionInfo.shouldUseSystemSshAgent
-            shouldUseSystemConfiguration = pluginApiConnectionInfo.shouldUseSystemConfiguration
+            shouldUseSystemConfiguration = pluginApiConnectionInfo.shouldUseSystemSshConfig
             askpassExecutablePath = pluginApiConnectionInfo.askpassExecutablePath
             sshExecutablePath = pluginApiConnectionInfo.sshExecutablePath
-            connectionTimeoutMillis = pluginApiConnectionInfo.connectionTimeoutMillis
+            connectionTimeoutMillis = pluginApiConnectionInfo.connectionTimeoutMilliseconds
         }
 
         val connectRequest = ConnectRequest {

@@ -94,7 +94,7 @@ class DaemonSshFailureNotifier(
           },
         ),
         duration = NotificationDuration.Indefinite,
-        isCloseable = true,
+        showSystemNotificationIfNeeded = true,
         false,
       )
     }

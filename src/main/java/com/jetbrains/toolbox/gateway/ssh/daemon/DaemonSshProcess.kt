@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox.gateway.ssh.daemon
 
 import com.jetbrains.app.daemon.endpoints.ssh.client.SSHApi
-import com.jetbrains.app.daemon.endpoints.ssh.client.ws.DaemonSshWsApi
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.CloseInputRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.model.TerminateCommandRequest
 import com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent
@@ -10,7 +9,6 @@ import com.jetbrains.app.daemon.openssh.SshError
 import com.jetbrains.app.daemon.openssh.SshEvent
 import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.app.daemon.openssh.impl.util.InputStreamRepeatableFlow
-import com.jetbrains.toolbox.platform.daemon.DaemonClientHolder
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,7 +30,7 @@ import java.net.UnixDomainSocketAddress
  * both connected during construction, so construction throws if either socket is not reachable.
  */
 class DaemonSshProcess(
-    holder: DaemonClientHolder,
+    private val sshApi: SSHApi,
     override val id: String,
     private val connectionHandle: String,
     override val command: Array<String>,
@@ -40,9 +38,6 @@ class DaemonSshProcess(
     private val stderrSocketPath: String,
     private val dynamicProxyPort: Int?,
 ) : SshProcess {
-
-    private val sshApi: SSHApi = holder.sshApi()
-    private val sshWsApi: DaemonSshWsApi = holder.sshWsApi()
 
     private val errorsState = MutableStateFlow<List<SshError>>(emptyList())
     private val exitCodeDeferred = CompletableDeferred<Int>()
@@ -98,7 +93,7 @@ class DaemonSshProcess(
         return channel
     }
 
-    override fun isFinished(): Boolean {
+    override val isFinished: Boolean get() {
         // True only after the daemon reports an exit. close does not set it.
         return exitCodeDeferred.isCompleted
     }
@@ -160,7 +155,7 @@ class DaemonSshProcess(
         }
     }
 
-    override fun getDynamicForwardingPort(): Int? {
+    override val dynamicForwardingPort: Int? get() {
         return dynamicProxyPort
     }
 
