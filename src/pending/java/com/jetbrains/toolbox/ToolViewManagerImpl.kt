@@ -104,9 +104,9 @@ internal class ToolViewManagerImpl(
     // Built once with the manager and returned by every toolsList() call. isConnected(...) is
     // evaluated once here, not per call.
     private val vm = ToolsListViewModelImpl(
-        shouldDisplaySearch = false,
+        isEnvironmentConnected = false,
         toolStateManager = toolStateManager,
-        isConnected = isConnected(enterpriseConfigManager),
+        isHubConnected = isConnected(enterpriseConfigManager),
         toolSettingsManager = toolSettingsManager,
         toolProcessManager = toolProcessManager,
         toolLaunchManager = toolLaunchManager,
@@ -121,8 +121,8 @@ internal class ToolViewManagerImpl(
         availableSubscriptionsProvider = availableSubscriptionsProvider,
         productLicenseProvider = productLicenseProvider,
         clock = clock,
-        i18nState = i18nState,
-        coroutineScope = coroutineScope
+        i18n = i18nState,
+        environmentCoroutineScope = coroutineScope
     )
 
     // Also a single shared instance, like the tools list.

@@ -86,4 +86,6 @@ data class InternalSettings(
     @SerialName("station_mode") val stationMode: Boolean = false,
     @SerialName("station_ui") val stationUi: Boolean = false,
     @SerialName("rd_service_available") val isRDServiceAvailable: Boolean = false,
+    /** The user chose not to see the notice of a daemon failure that recovered by itself again. */
+    @SerialName("daemon_recovery_report_dismissed") val daemonRecoveryReportDismissed: Boolean = false,
 )

@@ -25,10 +25,15 @@ interface LaunchRestrictionManager {
      * True while any tool may not be launched.
      */
     fun isLaunchProhibited(): Flow<Boolean>
+
+    /**
+     * Why each channel may not be launched now; a channel that may be launched is absent.
+     */
+    val prohibitions: Flow<Map<ChannelId, Set<LaunchProhibitionReason>>>
 }
 
 class LaunchRestrictionManagerImpl : LaunchRestrictionManager {
-    private val prohibitions = MutableStateFlow<Map<ChannelId, Set<LaunchRestrictionManager.LaunchProhibitionReason>>>(emptyMap())
+    override val prohibitions = MutableStateFlow<Map<ChannelId, Set<LaunchRestrictionManager.LaunchProhibitionReason>>>(emptyMap())
 
     override fun prohibitLaunch(channelId: ChannelId, reason: LaunchRestrictionManager.LaunchProhibitionReason) {
         prohibitions.update { it + (channelId to (it[channelId].orEmpty() + reason)) }
@@ -51,4 +56,5 @@ class EmptyLaunchRestrictionManager : LaunchRestrictionManager {
     override fun prohibitLaunch(channelId: ChannelId, reason: LaunchRestrictionManager.LaunchProhibitionReason) = Unit
     override fun allowLaunch(channelId: ChannelId, reason: LaunchRestrictionManager.LaunchProhibitionReason?) = Unit
     override fun isLaunchProhibited(): Flow<Boolean> = flowOf(false)
+    override val prohibitions: Flow<Map<ChannelId, Set<LaunchRestrictionManager.LaunchProhibitionReason>>> = flowOf(emptyMap())
 }

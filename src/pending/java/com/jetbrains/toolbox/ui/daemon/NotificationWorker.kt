@@ -121,10 +121,10 @@ private suspend fun showPersistentFailureNotification(
         "Opening Acme links from the browser and some sign-in flows may not work. To recover, try " +
           "manually terminating the acmed process and restart Toolbox."
       },
-      primaryButton = NotificationButton.secondary(trl { "Learn more" }) {
+      buttonAction = NotificationButton.secondary(trl { "Learn more" }) {
         urlHandler.openUrl("https://help.example/daemon")
       },
-      additionalLinks = listOf(
+      secondaryActions = listOf(
         NotificationLink.default(trl { "Share logs" }) {
           failureNotificationEntity.shareLogs(appCs, reportService, event.diagnostics)
         },
@@ -158,10 +158,10 @@ private suspend fun showRecoveredFailureNotification(
         "Toolbox ran into an internal issue but recovered automatically. Share logs to help us " +
           "prevent this in the future."
       },
-      primaryButton = NotificationButton.primary(trl { "Share logs" }) {
+      buttonAction = NotificationButton.primary(trl { "Share logs" }) {
         failureNotificationEntity.shareLogs(appCs, reportService, event.diagnostics)
       },
-      additionalLinks = listOf(
+      secondaryActions = listOf(
         NotificationLink.default(trl { "Don’t show this again" }) {
           failureNotificationEntity.dontShowAgainAction(appCs, settingsManager)
         },

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
-private class InstalledToolsCombiner(private val viewModel: ToolsListViewModelImpl) {
+internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelImpl) {
 
   /**
    * Reads the combined flow values by position, so indices 0–7 must match the order the flows are

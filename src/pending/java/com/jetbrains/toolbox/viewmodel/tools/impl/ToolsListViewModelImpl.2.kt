@@ -49,8 +49,7 @@ fun ToolDescription.release(): Release {
     )
 }
 
-@Suppress("unused")
-private fun getAdditionalVersionInfo(tool: ToolDescription, i18n: I18n): String? = PyCharmRenaming.getAdditionalVersionInfo(tool, i18n)
+internal fun ToolDescription.getAdditionalVersionInfo(i18n: I18n): String? = PyCharmRenaming.getAdditionalVersionInfo(this, i18n)
 
 /**
  * Idle, Refreshing and Terminal all show no status row.
@@ -141,7 +140,7 @@ fun ToolDescription.toContentMode(i18n: StateFlow<I18n>): ToolDescriptionViewSta
  * This is an exhaustive when with no else branch, so adding a constant to the source enum fails
  * compilation until it is mapped here.
  */
-private fun ToolDescription.LocalCounterpartStatus.toLocalCounterpartStatus() = when (this) {
+internal fun ToolDescription.LocalCounterpartStatus.toLocalCounterpartStatus() = when (this) {
     ToolDescription.LocalCounterpartStatus.NotNeeded -> InstalledToolViewState.LocalCounterpartStatus.NotNeeded
     ToolDescription.LocalCounterpartStatus.Missing -> InstalledToolViewState.LocalCounterpartStatus.Missing
     ToolDescription.LocalCounterpartStatus.Installed -> InstalledToolViewState.LocalCounterpartStatus.Installed

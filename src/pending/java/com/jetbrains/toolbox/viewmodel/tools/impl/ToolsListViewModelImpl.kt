@@ -47,6 +47,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -68,94 +70,60 @@ import okio.Path
  * as StateFlows, and user actions run as coroutines in coroutineScope.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class ToolsListViewModelImpl(override val isRemote: Boolean,
+class ToolsListViewModelImpl(isEnvironmentConnected: Boolean,
                              private val toolStateManager: ToolStateManager,
-                             private val connectedToTbe: StateFlow<Boolean>,
+                             private val isHubConnected: StateFlow<Boolean>,
                              private val toolSettingsManager: ToolSettingsManager,
                              private val toolProcessManager: ToolProcessManager,
                              private val toolLaunchManager: ToolLaunchManager,
                              private val applicationsRefresher: ApplicationsRefresher,
                              private val osIntegrationManager: OSIntegrationManager,
                              override val snackbarManager: SnackbarManager,
-                             private val settingsManager: SettingsManager,
+                             internal val settingsManager: SettingsManager,
                              private val environmentDescriptorManager: EnvironmentDescriptorManager,
                              private val uiLicenseAgreementManager: UILicenseAgreementManager,
                              private val launchRestrictionManager: LaunchRestrictionManager,
                              private val toolInstallationDialog: ToolInstallationDialog,
                              private val availableSubscriptionsProvider: AvailableSubscriptionsProvider?,
                              private val productLicenseProvider: ProductLicenseProvider?,
-                             private val clock: Clock,
+                             internal val clock: Clock,
                              override val i18n: StateFlow<I18n>,
-                             override val coroutineScope: CoroutineScope,
-                             initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
-                             initAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
+                             environmentCoroutineScope: CoroutineScope,
+                             initialInstalled: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
+                             initialAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
                              initAvailableSubscriptions: DisplayedAvailableSubscriptions = DisplayedAvailableSubscriptions.Loading) : ToolsListViewModel {
+  // Only the list of a remote environment is built connected to one; the local list is not.
+  override val isRemote: Boolean = isEnvironmentConnected
+  override val coroutineScope: CoroutineScope = environmentCoroutineScope
+  private val connectedToTbe: StateFlow<Boolean> = isHubConnected
+
   override val licenseUIEnabled: StateFlow<Boolean> =
     settingsManager.settings.mapState { it.internal.enableLicenseUI }
   override val currentlyOpening: StateFlow<Set<ChannelId>> = toolLaunchManager.currentlyOpening
 
   private val toolRestartHelper = ToolRestartHelper(toolStateManager, toolLaunchManager)
 
-  @Suppress("UNCHECKED_CAST")
-  override val installed = flow {
-    // The vararg form of combine passes an untyped array, so each value is read by its argument
-    // position and cast to its type.
-    emitAll(combine(i18n,
-            toolStateManager.getOrderedTools(),
-            toolSettingsManager.getCompactSettings(),
-            toolProcessManager.statusPerChannel,
-            environmentDescriptorManager.environmentDescriptor.map {
-              // The system counts as modified when there is no descriptor, or when the descriptor
-              // is invalid for a reason other than a pending reboot.
-              it == null || (!it.valid && !it.needsReboot)
-            },
-            settingsManager.settings.map { settings ->
-              settings.fallbackKeychain.secureTokenFeed
-                .associate { secureToken -> secureToken.key.toolId to secureToken.key.linkType }
-            },
-            launchRestrictionManager.isLaunchProhibited(),
-            connectedToTbe) { values ->
-      val currentI18n = values[0] as I18n
-      val installedTools = values[1] as List<ToolDescription>
-      val compactSettings = values[2] as Map<*, *>
-      val toolStates = values[3] as Map<*, *>
-      val isSystemModified = values[4] as Boolean
-      val isLaunchProhibited = values[6] as Boolean
-      val connected = values[7] as Boolean
-      // While disconnected, the installed list is replaced by FeedLoading whatever the other
-      // inputs hold.
-      if (!connected) {
-        return@combine DisplayedInstalledTools.FeedLoading
-      }
-      DisplayedInstalledTools.Tools(installedTools.map { installedTool ->
-        val installedToolSettings = compactSettings[installedTool.toolId]
-        InstalledToolViewState(
-          installedTool.channelId,
-          installedTool.toolId,
-          installedTool.toolName,
-          (toolStates[installedTool.channelId] as Map<*, *>?)?.get(installedTool.toolVersion),
-          installedTool,
-          currentI18n.tr(installedTool.description),
-          installedTool.statusMessage?.let { currentI18n.tr(it) },
-          installedTool.updateSkipped,
-          installedTool.notAllowedToUpdate,
-          installedTool.updateProhibitedInfo,
-          installedToolSettings,
-          installedTool.restartNeeded,
-          installedTool.validLicense,
-          installedTool.updateAvailable,
-          isLaunchProhibited,
-          installedTool.uninstallSignalsSystemReboot,
-          isSystemModified)
-      })
-    })
-  }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
+  private val installedToolsCombiner = InstalledToolsCombiner(this)
+
+  // The values reach InstalledToolsCombiner by position: the order below is the order it reads them in.
+  override val installed: StateFlow<DisplayedInstalledTools> = flow {
+    emitAll(combine(listOf<Flow<Any?>>(
+      i18n,
+      toolStateManager.getOrderedTools(),
+      toolSettingsManager.getCompactSettings(),
+      toolProcessManager.statusPerChannel,
+      environmentDescriptorManager.environmentDescriptor.map { it?.tools?.allowUninstallation },
+      settingsManager.settings.map { it.advanced.showInstalledBuild },
+      launchRestrictionManager.prohibitions,
+      connectedToTbe,
+    )) { it }.transform { values -> with(installedToolsCombiner) { combine(values) } })
+  }.stateIn(coroutineScope, SharingStarted.Eagerly, initialInstalled)
 
   // initAvailable is published until the suspending block has loaded the available tools list; the
   // async result is awaited at once, before anything is combined.
-  override val available = coroutineScope.createFromSuspending(initAvailable) {
+  override val available = coroutineScope.createFromSuspending(initialAvailable) {
     val availableToolsList = coroutineScope.async {
-      toolStateManager.getAvailableTools()
+      toolStateManager.getAvailableToolsList()
     }
     combineStates(i18n,
             availableToolsList.await(),
