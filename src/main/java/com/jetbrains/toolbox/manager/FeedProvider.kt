@@ -7,4 +7,6 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface FeedProvider {
   val feed: StateFlow<FeedV2WithSource?>
+
+  fun getFeed(): StateFlow<FeedV2WithSource?> = feed
 }

@@ -11,7 +11,7 @@ import okio.Path
 data class ToolSettings(
     val title: String,
     val installUpdateAutomatically: LockableValue<Boolean>,
-    val customName: String?,
+    override val customName: String?,
     val updateToOptions: List<UpdateOption>,
     val selectedUpdateToOption: ApplicationQuality,
     val keepUsingVersionToggle: Boolean,
@@ -23,12 +23,17 @@ data class ToolSettings(
     val splitModeState: Boolean?,
     val intelliJOptions: IntelliJOptions?,
     val shellScript: ShellScript?,
-)
+) : HasCustomName
 
 /**
  * The settings the tools list needs for each tool.
  */
-data class CompactToolSettings(val customName: String?, val splitModeState: Boolean?)
+data class CompactToolSettings(override val customName: String?, val splitModeState: Boolean?) : HasCustomName
+
+/** Settings that may give a tool a name of the user's own. */
+interface HasCustomName {
+    val customName: String?
+}
 
 /**
  * A setting that the organisation may have locked.

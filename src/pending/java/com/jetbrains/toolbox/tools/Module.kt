@@ -21,7 +21,9 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
+import com.jetbrains.toolbox.platform.koin.rhizomeEntity
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
+import com.jetbrains.toolbox.protocolhandler.protocolHandler
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.station.comms.services.DiscoveryService
@@ -259,7 +261,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
         AvailableSubscriptionsProviderImpl(
             feedProvider = get(),
             imageCache = get(),
-            appScope = get()
+            coroutineScope = get()
         )
     }
 

@@ -15,6 +15,9 @@ import com.jetbrains.toolbox.tools.model.toToolsType
 internal fun isVersionValid(version: AvailableToolsVersion, knownVersion: Long): Boolean =
     version !is AvailableToolsVersion.Min || version.value <= knownVersion
 
+/** The ids of the tools this one supersedes or is superseded by, itself included. */
+internal fun ToolId.knownAliases(availableTools: AvailableTools): Set<ToolId> = knownAliases(this, availableTools)
+
 // Transitively collects the ids of tools that supersede or are superseded by the given tool.
 private fun knownAliases(
     toolId: ToolId,

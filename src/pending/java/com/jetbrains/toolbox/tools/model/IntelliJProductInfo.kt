@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.model
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.model.DetectedProductInfo.Launch
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * reads.
  */
 @Serializable
-internal data class IntelliJStatusJson(
+data class IntelliJStatusJson(
     val appMode: IntelliJAppMode,
     val joinLink: String?,
     val isUserPresent: Boolean,
@@ -17,4 +17,11 @@ internal data class IntelliJStatusJson(
     val isUiThreadResponsive: Boolean,
     val pid: Long,
     val openProjects: List<IntelliJStatusProject>
-)
+) {
+    @Serializable
+    enum class IntelliJAppMode { Default, RemoteDev }
+
+    /** A project open in the IDE. */
+    @Serializable
+    data class IntelliJStatusProject(val name: String, val path: String)
+}

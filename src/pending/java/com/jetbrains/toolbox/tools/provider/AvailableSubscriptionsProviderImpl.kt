@@ -65,9 +65,9 @@ class AvailableSubscriptionsProviderImpl(
         // the template icon.
         val emptyFeed = FeedV2WithSource(
             tools = emptyList(),
-            authSites = emptyList(),
-            feedSource = FeedSource.Undefined,
-            configCRLs = emptyMap()
+            services = emptyList(),
+            source = FeedSource.Undefined,
+            enterprisePluginHashes = emptyMap()
         )
         // Uses the same path as real feeds, so the placeholder has the same shape as later values.
         return parseFeedToSubscriptions(emptyFeed)

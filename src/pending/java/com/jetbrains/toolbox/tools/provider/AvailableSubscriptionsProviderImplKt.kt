@@ -186,8 +186,8 @@ private fun ToolEntryTemplate.resolve(
     // The when has no else branch, so a new OverviewAccessTemplate subtype will not compile until
     // a branch is added here. Only InApp carries the resolved name.
     val overviewAccess = when (val overviewAccess = overviewAccess) {
-        is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(toolId = overviewAccess.toolId, name = resolvedName)
-        is OverviewAccessTemplate.Online -> OverviewAccess.Online(toolId = overviewAccess.toolId, link = overviewAccess.url)
+        is OverviewAccessTemplate.InApp -> OverviewAccess.InApp(toolId = overviewAccess.toolId, toolName = resolvedName)
+        is OverviewAccessTemplate.Online -> OverviewAccess.Online(toolId = overviewAccess.toolId, url = overviewAccess.url)
     }
     return ToolEntry(
         toolId = toolId,

@@ -80,7 +80,7 @@ class LocalAvailableToolsFacade(
             SharingStarted.Eagerly,
             feedProvider.feed.value?.parseFeedTools()?.let { (tools, source) ->
                 AvailableTools.from(mergeTools(tools), source)
-            } ?: AvailableTools.Empty
+            } ?: AvailableTools.empty
         )
     }
     private val currentSourceFlow: StateFlow<FeedSource> = legacyStateFlow

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.interop.JStackThreadDumper
 import com.jetbrains.toolbox.platform.os.process.model.Pid
 import com.jetbrains.toolbox.tools.ToolSettingsManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter

@@ -56,8 +56,8 @@ class ToolsOperationsService(
             toolLauncher.launchTool(
                 channelId = channelId,
                 wait = launchParams?.wait ?: false,
-                asAdmin = launchParams?.asAdmin,
-                arguments = launchParams?.arguments
+                runAs = launchParams?.asAdmin,
+                launchArguments = launchParams?.arguments
             )
         }
     }

@@ -7,5 +7,5 @@ import com.jetbrains.toolbox.platform.tools.entities.InstalledToolEntity
 /** Typed data keys for tool actions. */
 object ToolDataKeys {
     /** Installed tool for which an action is invoked. */
-    val InstalledTool: DataKey<InstalledToolEntity> = dataKey("installedTool")
+    val installedTool: DataKey<InstalledToolEntity> = dataKey("installedTool")
 }

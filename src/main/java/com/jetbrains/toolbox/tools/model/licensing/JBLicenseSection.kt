@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.i18n.trlc
  * translator context. Declaration order fixes ordinal and entries order, so reordering constants
  * affects anything relying on them.
  */
-internal enum class JBLicenseSection(
+enum class JBLicenseSection(
     val title: LocalizableString,
     val accessibleTitle: LocalizableString
 ) {

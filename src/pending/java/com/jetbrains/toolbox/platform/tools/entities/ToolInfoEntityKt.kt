@@ -9,4 +9,4 @@ import com.jetbrains.toolbox.platform.tools.entities.requests.toolUpdateRequest
  * A tool is idle only when neither an update request nor an install request exists for it.
  */
 val ToolInfoEntity.isIdle
-  get() = toolUpdateRequest(this) == null && toolInstallRequest(this) == null
+  get() = toolUpdateRequest() == null && toolInstallRequest() == null

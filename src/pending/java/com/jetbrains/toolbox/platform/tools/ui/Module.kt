@@ -29,7 +29,7 @@ val toolsUiModule = module(createdAtStart = false) {
     id = SectionId("tools"),
     order = WidgetSectionOrder.First,
     title = trl("Tools"),
-    isVisible = asValuesFlow(
+    hasContent = asValuesFlow(
       query { ToolOrderEntity.all().isNotEmpty() }
     ),
   ) { ToolsSectionRenderer() }
@@ -48,6 +48,6 @@ val toolsUiModule = module(createdAtStart = false) {
   action(ToolActionIds.forceQuit) { get<ToolMenuActions>().forceQuit() }
   action(ToolActionIds.uninstall) { get<ToolMenuActions>().uninstall() }
   worker("registerBrowseToolsOnboardingAction") {
-    registerBrowseToolsOnboardingAction(this)
+    registerBrowseToolsOnboardingAction()
   }
 }

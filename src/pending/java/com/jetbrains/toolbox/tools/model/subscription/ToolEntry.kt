@@ -19,7 +19,7 @@ data class ToolEntry(
         /**
          * The registry of all known tools.
          */
-        val Registry: ToolRegistry = object : ToolRegistry {
+        val registry: ToolRegistry = object : ToolRegistry {
             // Private, so tools can only be added to this registry through the overrides below;
             // nothing outside this object can register entries.
             private val registry = WritableRegistry<ToolId>()
@@ -27,25 +27,25 @@ data class ToolEntry(
             // Each entry must also be declared in ToolRegistry, since these are overrides.
             // Initializers run in declaration order, so every register call completes while the
             // object is being built.
-            override val AiAssistant = registry.register(ToolId("AiAssistant"))
-            override val IdeaUltimate = registry.register(WellKnownApplications.ideaUltimate)
-            override val PhpStorm = registry.register(WellKnownApplications.phpStorm)
-            override val PyCharmProfessional = registry.register(WellKnownApplications.pyCharmProfessional)
-            override val Rider = registry.register(WellKnownApplications.rider)
-            override val Goland = registry.register(WellKnownApplications.goland)
-            override val RustRover = registry.register(WellKnownApplications.rustRover)
-            override val CLion = registry.register(WellKnownApplications.cLion)
-            override val WebStorm = registry.register(WellKnownApplications.webStorm)
-            override val RubyMine = registry.register(WellKnownApplications.rubyMine)
-            override val DataGrip = registry.register(WellKnownApplications.dataGrip)
-            override val ReSharperUltimate = registry.register(WellKnownApplications.reSharperUltimate)
-            override val ReSharper = registry.register(ToolId("ReSharper"))
-            override val ReSharperCpp = registry.register(ToolId("ReSharperCpp"))
-            override val DotCover = registry.register(WellKnownApplications.dotCover)
-            override val DotPeek = registry.register(WellKnownApplications.dotPeek)
-            override val DotMemory = registry.register(WellKnownApplications.dotMemory)
-            override val DotTrace = registry.register(WellKnownApplications.dotTrace)
-            override val ReSharperVsCode = registry.register(ToolId("ReSharperVsCode"))
+            override val aiAssistant = registry.register(ToolId("AiAssistant"))
+            override val ideaUltimate = registry.register(WellKnownApplications.ideaUltimate)
+            override val phpStorm = registry.register(WellKnownApplications.phpStorm)
+            override val pyCharmProfessional = registry.register(WellKnownApplications.pyCharmProfessional)
+            override val rider = registry.register(WellKnownApplications.rider)
+            override val goland = registry.register(WellKnownApplications.goland)
+            override val rustRover = registry.register(WellKnownApplications.rustRover)
+            override val cLion = registry.register(WellKnownApplications.cLion)
+            override val webStorm = registry.register(WellKnownApplications.webStorm)
+            override val rubyMine = registry.register(WellKnownApplications.rubyMine)
+            override val dataGrip = registry.register(WellKnownApplications.dataGrip)
+            override val reSharperUltimate = registry.register(WellKnownApplications.reSharperUltimate)
+            override val reSharper = registry.register(ToolId("ReSharper"))
+            override val reSharperCpp = registry.register(ToolId("ReSharperCpp"))
+            override val dotCover = registry.register(WellKnownApplications.dotCover)
+            override val dotPeek = registry.register(WellKnownApplications.dotPeek)
+            override val dotMemory = registry.register(WellKnownApplications.dotMemory)
+            override val dotTrace = registry.register(WellKnownApplications.dotTrace)
+            override val reSharperVsCode = registry.register(ToolId("ReSharperVsCode"))
 
             // Delegated through a property reference, so All is read from the registry on each
             // access rather than copied once.

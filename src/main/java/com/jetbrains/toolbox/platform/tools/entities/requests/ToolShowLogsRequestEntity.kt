@@ -19,8 +19,9 @@ class ToolShowLogsRequestEntity(override val eid: EID) : Entity {
          * that tool info.
          */
         private val toolInfoAttr = requiredRef<ToolInfoEntity>("toolInfo", RefFlags.UNIQUE, RefFlags.CASCADE_DELETE_BY)
-        fun request(scope: ChangeScope, toolInfo: ToolInfoEntity): ToolShowLogsRequestEntity {
-            return scope.new {
+        context(_: ChangeScope)
+        fun request(toolInfo: ToolInfoEntity): ToolShowLogsRequestEntity {
+            return new {
                 it[toolInfoAttr] = toolInfo
             }
         }

@@ -20,8 +20,9 @@ class ToolShutdownRequestEntity(override val eid: EID) : Entity {
         /**
          * forced defaults to false and is always written, since forcedAttr is required.
          */
-        fun request(scope: ChangeScope, toolInfo: ToolInfoEntity, forced: Boolean = false): ToolShutdownRequestEntity {
-            return scope.new {
+        context(_: ChangeScope)
+        fun request(toolInfo: ToolInfoEntity, forced: Boolean = false): ToolShutdownRequestEntity {
+            return new {
                 it[toolInfoAttr] = toolInfo
                 it[forcedAttr] = forced
             }

@@ -53,5 +53,10 @@ class ToolUpdateRequestEntity(override val eid: EID) : Entity {
         context(_: ChangeScope)
         fun requestDowngrade(toolInfo: ToolInfoEntity, versionName: String): ToolUpdateRequestEntity =
             request(toolInfo, Kind.DOWNGRADE, versionName)
+
+        fun findByToolInfo(toolInfo: ToolInfoEntity): ToolUpdateRequestEntity? = toolInfoAttr.entity(toolInfo)
     }
 }
+
+/** The tool's pending update request, if any. */
+fun ToolInfoEntity.toolUpdateRequest(): ToolUpdateRequestEntity? = ToolUpdateRequestEntity.findByToolInfo(this)

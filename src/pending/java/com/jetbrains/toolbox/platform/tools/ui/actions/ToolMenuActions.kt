@@ -72,7 +72,7 @@ class ToolMenuActions internal constructor(
             val settingsScreen = Screen.InstalledToolMeta.create(
                 remotes?.providerId,
                 remotes?.environmentId,
-                installedToolEntity.toolInfo.toolInstallationId,
+                installedToolEntity.toolInfo.toolInstallationId.toString(),
                 installedToolEntity.toolInfo.toolId,
                 installedToolEntity.toolInfo.buildNumber,
                 installedToolEntity.toolInfo.name,
@@ -126,7 +126,7 @@ class ToolMenuActions internal constructor(
 
             val remotes = RemoteToolInfoEntity.findByInstalledTool(installedToolEntity)
 
-            name = if (remotes != null) trl("Collect logs") else trl("Show log files")
+            setName(if (remotes != null) trl("Collect logs") else trl("Show log files"))
 
             callback {
                 coroutineScope.launch {
@@ -153,12 +153,12 @@ class ToolMenuActions internal constructor(
             val installedTool = installedToolDataKey.value as InstalledToolEntity
             // Null when no update is known; this drives both visibility and the version shown in
             // the label.
-            val updateInfo = installedTool.toolInfo.toolUpdate?.updateInfo
+            val updateInfo = installedTool.toolInfo.toolUpdate()?.updateInfo
 
             hidden = updateInfo == null
             // The empty fallback only matters when there is no update, and the entry is hidden in
             // that case.
-            name = trl("Update to {{version}}", "version" to (updateInfo?.versionName ?: ""))
+            setName(trl("Update to {{version}}", "version" to (updateInfo?.versionName ?: "")))
             // Visible but disabled when an update exists and the tool cannot currently take it.
             enabled = installedTool.canBeUpdated
 
@@ -184,11 +184,11 @@ class ToolMenuActions internal constructor(
 
         dynamic {
             val installedTool = installedToolDataKey.value as InstalledToolEntity
-            val toolUpdate = installedTool.toolInfo.toolUpdate
+            val toolUpdate = installedTool.toolInfo.toolUpdate()
 
             // Hidden while the tool is busy or has no pending update, so a skip is only recorded
             // against an update that was visible when the menu was built.
-            hidden = !installedTool.toolInfo.isIdle() || toolUpdate == null
+            hidden = !installedTool.toolInfo.isIdle || toolUpdate == null
 
             callback {
                 logMenuItem(FusEnums.UISelectedItem.SKIP_UPDATE)
@@ -240,7 +240,7 @@ class ToolMenuActions internal constructor(
             // Name and callback are set only when a skipped update exists; otherwise the entry
             // keeps its default label and is hidden.
             if (skippedUpdate != null) {
-                name = trl("Install skipped {{version}}", "version" to skippedUpdate.versionName)
+                setName(trl("Install skipped {{version}}", "version" to skippedUpdate.versionName))
 
                 callback {
                     logMenuItem(FusEnums.UISelectedItem.INSTALL_SKIPPED)
@@ -275,7 +275,7 @@ class ToolMenuActions internal constructor(
             // Name and callback are set only when there is a version to downgrade to; otherwise
             // the entry keeps its default label and is hidden.
             if (downgradeInfo != null) {
-                name = trl("Downgrade to {{version}}", "version" to downgradeInfo.versionName)
+                setName(trl("Downgrade to {{version}}", "version" to downgradeInfo.versionName))
 
                 callback {
                     logMenuItem(FusEnums.UISelectedItem.DOWNGRADE)
@@ -305,7 +305,7 @@ class ToolMenuActions internal constructor(
 
         dynamic {
             val installedTool = installedToolDataKey.value as InstalledToolEntity
-            val launchRequest = installedTool.toolInfo.toolLaunchRequest
+            val launchRequest = installedTool.toolInfo.toolLaunchRequest()
 
             // A tool with no launch request compares as not RUNNING, so the entry is hidden.
             hidden = launchRequest?.status != ToolLaunchRequestEntity.Status.RUNNING
@@ -334,7 +334,7 @@ class ToolMenuActions internal constructor(
 
         dynamic {
             val installedTool = installedToolDataKey.value as InstalledToolEntity
-            val launchRequest = installedTool.toolInfo.toolLaunchRequest
+            val launchRequest = installedTool.toolInfo.toolLaunchRequest()
 
             // A tool with no launch request compares as not ERROR, so the entry is hidden.
             hidden = launchRequest?.status != ToolLaunchRequestEntity.Status.ERROR
@@ -368,7 +368,7 @@ class ToolMenuActions internal constructor(
             // disabled.
             hidden = !installedTool.isUninstallationAllowed
             // A busy tool keeps the entry visible but unclickable.
-            enabled = installedTool.toolInfo.isIdle()
+            enabled = installedTool.toolInfo.isIdle
 
             callback {
                 logMenuItem(FusEnums.UISelectedItem.UNINSTALL)
