@@ -32,8 +32,8 @@ class LocalIntellijToolBuildQuery(
     return toolBuild.tool.intelliJProperties?.let {
       UniversalIntellijToolBuildDescriptor(
         toolId = toolBuild.tool.toolId,
-        productCode = it.productCode,
-        buildVersionName = toolBuild.version.name,
+        productCode = it.productCode.code,
+        productVersion = toolBuild.version.name,
         buildNumber = toolBuild.build.id,
       )
     }
@@ -48,8 +48,8 @@ class LocalIntellijToolBuildQuery(
     return value?.productCode?.let {
       UniversalIntellijToolBuildDescriptor(
         toolId = installedTool.toolId,
-        productCode = it,
-        buildVersionName = installedTool.versionName,
+        productCode = it.code,
+        productVersion = installedTool.versionName,
         buildNumber = installedTool.buildNumber,
       )
     }

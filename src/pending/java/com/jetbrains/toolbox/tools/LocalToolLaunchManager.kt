@@ -41,7 +41,7 @@ class LocalToolLaunchManager(
                 toolId = toolId,
                 projectPath = projectPath,
                 launchArguments = launchArguments,
-                runAsAdmin = runAs,
+                runAs = runAs,
                 runInSplitMode = runInSplitMode
             )
             // wait 3 seconds after the launch
@@ -66,6 +66,6 @@ class LocalToolLaunchManager(
     }
 
     override suspend fun launchTool(path: Path, arguments: List<String>, runAsMode: RunAsMode) {
-        toolLauncher.launchChildTool(pathToTool = path, arguments = arguments, runAs = runAsMode)
+        toolLauncher.launchChildTool(path = path, arguments = arguments, runAs = runAsMode)
     }
 }

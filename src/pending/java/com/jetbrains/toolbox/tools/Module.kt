@@ -4,6 +4,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.Notifications
+import com.jetbrains.toolbox.additionalInstallStep.InstallStepAdjuster
 import com.jetbrains.toolbox.additionalInstallStep.PostInstallConfigurator
 import com.jetbrains.toolbox.additionalInstallStep.PostUpdateConfigurator
 import com.jetbrains.toolbox.additionalInstallStep.PreUninstallHandler
@@ -15,10 +16,8 @@ import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.intellij.IntelliJDiscoveryStatusManager
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.intellij.IntelliJStatusManager
-import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
-import com.jetbrains.toolbox.manager.tool.ToolCleanupManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.koin.rhizomeEntity
@@ -39,7 +38,6 @@ import com.jetbrains.toolbox.tools.logs.ToolLogCollectorImpl
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
 import com.jetbrains.toolbox.tools.logs.ToolSpecificLogCollector
 import com.jetbrains.toolbox.tools.model.ExtensionRegistrar
-import com.jetbrains.toolbox.tools.model.InstallStepAdjuster
 import com.jetbrains.toolbox.tools.model.ToolConfigurator
 import com.jetbrains.toolbox.tools.model.ToolRefreshHandler
 import com.jetbrains.toolbox.tools.model.toolRefreshHandler
@@ -242,7 +240,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
             get<ToolManager>().model,
             get(),
             get(),
-            SimpleRateLimiter(period = 1.minutes),
+            SimpleRateLimiter(interval = 1.minutes),
             get<StatisticsManager>().logger,
             get(),
             get()
@@ -382,7 +380,7 @@ private fun createToolIconRefresher(
     return ToolIconRefresher(
         imageManager = koinScope.get(),
         fileSystem = koinScope.get(),
-        availableToolsFacade = koinScope.get()
+        availableTools = koinScope.get()
     )
 }
 
@@ -424,41 +422,36 @@ private fun createJbClientToolLogCollector(
 }
 
 /**
- * Only the install configurator receives a ToolCleanupManager. The update and pre-uninstall
- * handlers are built from the same dependencies without it.
+ * The install, update and pre-uninstall handlers are built from the same dependencies.
  */
 private fun createPostInstallConfigurator(
     koinScope: Scope,
     it: ParametersHolder
 ): PostInstallConfigurator = PostInstallConfigurator(
-    installStepAdjusters = koinScope.getAll<InstallStepAdjuster>(),
+    adjusters = koinScope.getAll<InstallStepAdjuster>(),
     processLauncher = koinScope.get<ProcessLauncher>(),
-    toolCleanupManager = koinScope.get<ToolCleanupManager>(),
     fileSystem = koinScope.get(),
-    fileUtils = koinScope.get<FileUtils>(),
-    intellijDirectoriesPathResolver = koinScope.get<IntellijDirectoriesPathResolver>()
+    fileUtils = koinScope.get<FileUtils>()
 )
 
 private fun createPostUpdateConfigurator(
     koinScope: Scope,
     it: ParametersHolder
 ): PostUpdateConfigurator = PostUpdateConfigurator(
-    installStepAdjusters = koinScope.getAll<InstallStepAdjuster>(),
+    adjusters = koinScope.getAll<InstallStepAdjuster>(),
     processLauncher = koinScope.get<ProcessLauncher>(),
     fileSystem = koinScope.get(),
-    fileUtils = koinScope.get<FileUtils>(),
-    intellijDirectoriesPathResolver = koinScope.get<IntellijDirectoriesPathResolver>()
+    fileUtils = koinScope.get<FileUtils>()
 )
 
 private fun createPreUninstallHandler(
     koinScope: Scope,
     it: ParametersHolder
 ): PreUninstallHandler = PreUninstallHandler(
-    installStepAdjusters = koinScope.getAll<InstallStepAdjuster>(),
+    adjusters = koinScope.getAll<InstallStepAdjuster>(),
     processLauncher = koinScope.get<ProcessLauncher>(),
     fileSystem = koinScope.get(),
-    fileUtils = koinScope.get<FileUtils>(),
-    intellijDirectoriesPathResolver = koinScope.get<IntellijDirectoriesPathResolver>()
+    fileUtils = koinScope.get<FileUtils>()
 )
 
 private fun createLocalToolStateManager(
@@ -475,8 +468,8 @@ private fun createLocalToolStateManager(
         storageUtils = koinScope.get(),
         clock = koinScope.get(),
         enterpriseChannelExtensionModifier = koinScope.get(named("general")),
-        scope = koinScope.get(),
-        availableToolsFacade = koinScope.get()
+        coroutineScope = koinScope.get(),
+        toolsFacade = koinScope.get()
     )
 }
 
@@ -484,7 +477,7 @@ private fun createLocalToolSettingsManager(
     koinScope: Scope,
     it: ParametersHolder
 ) = LocalToolSettingsManager(
-    availableToolsFacade = koinScope.get(),
+    availableTools = koinScope.get(),
     toolManager = koinScope.get(),
     splitModeHelper = koinScope.get(),
     lockedSettingsProvider = koinScope.get(),
@@ -492,8 +485,8 @@ private fun createLocalToolSettingsManager(
     vmOptionsSynchronizer = koinScope.get(),
     intelliJSettingsUpdater = koinScope.get(),
     toolLogsDirectoryProviders = koinScope.getAll<ToolLogsDirectoryProvider>(),
-    fileSystem = koinScope.get(),
-    scope = koinScope.get()
+    filesystem = koinScope.get(),
+    coroutineScope = koinScope.get()
 )
 
 // Factory functions that the module uses to build tool launch, process,

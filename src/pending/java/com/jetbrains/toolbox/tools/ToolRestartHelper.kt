@@ -34,13 +34,13 @@ class ToolRestartHelper(
                 it?.state?.failedToStopInConfigurationPending == true
             }
             .first {
-                it == null || it.state.isTerminal || it.state.isIdle || it.state.failedToStopInConfigurationPending
+                it == null || it.state.isTerminal() || it.state.isIdle() || it.state.failedToStopInConfigurationPending
             }
 
         when {
             // Null means the tool is gone, and a terminal state never reaches idle, so there is
             // nothing to relaunch.
-            maybeToolAfterShutdown == null || maybeToolAfterShutdown.state.isTerminal -> {
+            maybeToolAfterShutdown == null || maybeToolAfterShutdown.state.isTerminal() -> {
                 Logger.error("Tool $channelId is not idle.")
                 RestartResult.FailedToApplyChanges
             }
@@ -56,7 +56,7 @@ class ToolRestartHelper(
                 toolLaunchManager.launchTool(
                     channelId,
                     toolId,
-                    runAsMode = runAsMode,
+                    runAs = runAsMode,
                 )
                 RestartResult.Success
             }
@@ -78,3 +78,7 @@ class ToolRestartHelper(
         data object FailedToApplyChanges : Failure
     }
 }
+
+/** A tool waiting for its configuration to be applied that the program failed to stop. */
+private val ToolDescription.State.failedToStopInConfigurationPending: Boolean
+    get() = this is ToolDescription.State.ConfigurationPending && restartState is ChannelState.SupportRestart.State.FailedToStopTool

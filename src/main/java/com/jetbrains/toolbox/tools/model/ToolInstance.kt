@@ -1,8 +1,11 @@
 package com.jetbrains.toolbox.tools.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * An installed tool together with the channel it lives in.
  */
+@Serializable
 data class ToolInstance(val channel: Channel, val tool: InstalledTool)
 
 fun ChannelState.HoldsInstalledTool.toToolInstance(): ToolInstance = ToolInstance(channel, tool)

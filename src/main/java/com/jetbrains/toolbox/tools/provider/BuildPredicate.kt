@@ -194,7 +194,7 @@ sealed interface BuildPredicate {
      */
     data class ByToolPattern(private val pattern: String) : BuildAtomicPredicate {
         override fun matches(build: ToolBuild): Boolean {
-            val productCode = build.tool.intelliJProperties?.productCode ?: ""
+            val productCode = build.tool.intelliJProperties?.productCode?.code ?: ""
             val toolId = build.tool.toolId.value
             // A tool without intelliJProperties is compared using an empty product code. The tool
             // id is compared with hyphens stripped: "ab-cd" matches pattern "abcd".

@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.entity
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 import com.jetbrains.toolbox.platform.tools.entities.ToolProgressEntity
