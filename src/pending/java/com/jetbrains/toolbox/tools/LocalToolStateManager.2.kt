@@ -17,6 +17,8 @@ import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.resharper.model.reSharperExtension
+import com.jetbrains.toolbox.settings.Freshness
+import com.jetbrains.toolbox.settings.FreshnessPeriod
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.model.AvailableTool
@@ -28,8 +30,6 @@ import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FeedSource
-import com.jetbrains.toolbox.tools.model.Freshness
-import com.jetbrains.toolbox.tools.model.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.ToolDescription
@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import com.jetbrains.toolbox.tools.provider.asVersionValues
+import com.jetbrains.toolbox.tools.provider.getStableVersion
 import com.jetbrains.toolbox.tools.provider.queryBuildInfoOrNull
 import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.tools.provider.queryBuildsOrNull
@@ -234,10 +235,7 @@ internal class LocalToolStateManager(
         ensureCleanupLaunched()
         return availableToolCache.getOrPut(toolId) {
             availableToolsVersion
-                .map { version ->
-                    queryToolInfoById(toolId, AvailableToolsVersion.Specific(version))
-                        ?.let { AvailableToolDescription.of(it) }
-                }
+                .map { version -> availableToolDescription(toolId, AvailableToolsVersion.Specific(version)) }
                 .stateIn(coroutineScope, SharingStarted.Lazily, null)
         }
     }
@@ -474,16 +472,49 @@ internal class LocalToolStateManager(
             currentFeedSource
         ) { values ->
             @Suppress("UNCHECKED_CAST")
-            AvailableToolsList(
+            availableToolsList(
                 version = values[0] as Long,
-                orderedTools = values[1] as List<Pair<ChannelId, ToolDescription>>,
-                allToolsByChannelId = allTools.value,
                 toolFreshness = values[3] as Map<ToolId, FreshnessPeriod>,
                 installationAllowed = values[2] as Boolean,
                 licenseCollection = values[4] as LicenseCollection<out LicenseInfo>,
                 currentFeedSource = values[5] as FeedSource,
             )
         }.stateIn(coroutineScope)
+    }
+
+    /**
+     * Every tool of the feed at [version] with its stable version's latest build; none while installation is not
+     * allowed here.
+     */
+    private suspend fun availableToolsList(
+        version: Long,
+        toolFreshness: Map<ToolId, FreshnessPeriod>,
+        installationAllowed: Boolean,
+        licenseCollection: LicenseCollection<out LicenseInfo>,
+        currentFeedSource: FeedSource,
+    ): AvailableToolsList {
+        if (!installationAllowed) return AvailableToolsList(emptyList(), currentFeedSource)
+        val builds = toolsFacade.builds.queryBuildsOrNull(BuildPredicate.All, AvailableToolsVersion.Specific(version)).orEmpty()
+        val now = clock.now()
+        val tools = builds.groupBy { it.tool.toolId }.values.mapNotNull { toolBuilds ->
+            val tool = toolBuilds.first().tool
+            val stable = toolBuilds.toVersionWithBuilds()?.takeIf { it.isNotEmpty() }?.getStableVersion() ?: return@mapNotNull null
+            AvailableToolsList.Tool(
+                toolId = tool.toolId,
+                name = tool.name,
+                icon = stable.version.icon,
+                vendor = tool.vendor?.name,
+                description = tool.description,
+                htmlDescription = tool.productOverview?.htmlDescription?.takeIf { it.isNotEmpty() },
+                launched = tool.launched != null,
+                languages = tool.languages,
+                latestStableBuild = stable.latestBuild.id,
+                latestStableVersionName = stable.version.name,
+                freshnessPeriod = toolFreshness[tool.toolId].orMaybeConstructFromNowOn(tool.launched?.date),
+                licenseInfo = licenseCollection.filter(toolId = tool.toolId).best(now),
+            )
+        }
+        return AvailableToolsList(tools.sortedBy { it.name }, currentFeedSource)
     }
 
     private fun ensureCleanupLaunched() {
@@ -513,6 +544,19 @@ internal class LocalToolStateManager(
     private fun List<ToolBuild>?.toVersionWithBuilds(): List<VersionWithBuilds>? =
         this?.groupBy { it.version }
             ?.map { (version, builds) -> VersionWithBuilds(version, builds.map { it.build }) }
+
+    /** The overview of [toolId] with its stable version's latest build; null when the feed has no build of it. */
+    private suspend fun availableToolDescription(toolId: ToolId, version: AvailableToolsVersion): AvailableToolDescription? {
+        val builds = toolsFacade.builds.queryBuildsOrNull(BuildPredicate.all(toolId), version) ?: return null
+        val tool = builds.firstOrNull()?.tool ?: return null
+        val stable = builds.toVersionWithBuilds()?.getStableVersion() ?: return null
+        return AvailableToolDescription(
+            tool.productOverview?.htmlDescription?.takeIf { it.isNotEmpty() } ?: tool.description,
+            tool.homeUrl,
+            tool.productOverview?.additionalLinks,
+            AvailableToolDescription.StableVersion(stable.version.name, stable.latestBuild.id),
+        )
+    }
 
     private suspend fun queryToolInfoById(
         toolId: ToolId,

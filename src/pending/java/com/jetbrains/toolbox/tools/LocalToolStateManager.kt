@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
@@ -21,7 +22,7 @@ fun ChangeOptions.toChangeOptionsDescription(): ToolDescription.ChangeOptionsDes
         skippedUpdate?.toAvailableToolBuild(),
         downgrade?.toAvailableToolBuild(),
         status,
-        update?.previousFailedUpdate
+        failedUpdate?.takeIf { update != null }
     )
 
 /**
@@ -35,7 +36,7 @@ fun ToolUpdate.toAvailableToolBuild(): AvailableToolBuild = AvailableToolBuild.o
 fun EnterpriseToolExtension.toEnterprise(clock: Clock) = ToolDescription.Enterprise(notification?.let {
     // isApplied becomes true once the deadline is reached, including exactly equal to now.
     ToolDescription.Enterprise.Notification(
-        isApplied = (it.deadline <= clock.now()),
+        isExpired = (it.deadline <= clock.now()),
         deadline = it.deadline,
         description = it.description
     )
@@ -52,9 +53,9 @@ fun ChannelState.toDescriptionState(): ToolDescription.State {
     // either.
     return when (this) {
         is ChannelState.Terminal -> ToolDescription.State.Terminal(
-            name = localizableName(),
-            isEnabled = false,
-            isAnimated = false,
+            title = localizableName(),
+            isInstalled = false,
+            isCancelable = false,
             reason = (this as? ChannelState.InstallationUnsuccessful)?.reason
         )
 
@@ -62,12 +63,12 @@ fun ChannelState.toDescriptionState(): ToolDescription.State {
             ToolDescription.State.Uninstalling(localizableName(), true, false)
 
         is ChannelState.RefreshingPendingToolUpdate, is ChannelState.UpdatePending, is ChannelState.PendingInstantUpdate -> ToolDescription.State.UpdatePending(
-            name = localizableName(),
-            isEnabled = true,
-            isAnimated = false,
+            title = localizableName(),
+            isInstalled = true,
+            isCancelable = this is ChannelState.UpdatePending,
             reason = (this as ChannelState.PendingToolUpdate).reason,
             restartState = (this as ChannelState.SupportRestart).restartState,
-            newVersionName = (this as ChannelState.PendingToolUpdate).build.version.name
+            updateVersionName = (this as ChannelState.PendingToolUpdate).build.version.name
         )
 
         is ChannelState.Idle, is ChannelState.SelfUpdatePending, is ChannelState.RefreshingPendingSelfUpdate ->
@@ -79,14 +80,24 @@ fun ChannelState.toDescriptionState(): ToolDescription.State {
 
         else ->
             ToolDescription.State.Updating(
-                name = localizableName(),
-                isEnabled = (tool is InstalledTool),
-                isCancelable = this is ChannelState.Cancelable,
-                isAnimated = (tool is InstalledTool && this !is ChannelState.Installing && this !is ChannelState.Recovering),
-                preInstallPhase = (this as? ChannelState.ApplyingConfigurator)?.configurator?.displayName,
-                progress = (this as? ChannelState.Measurable)?.progress
+                title = localizableName(),
+                isInstalled = (tool is InstalledTool),
+                isCancelable = isCancelable(),
+                isLaunchable = (tool is InstalledTool && this !is ChannelState.Installing && this !is ChannelState.Recovering),
+                configurator = (this as? ChannelState.ApplyingConfigurator)?.let { SingleStateFlow(localizableName()) },
+                progressState = (this as? ChannelState.Measurable)?.progress
             )
     }
+}
+
+/** The states a running change can be cancelled in (those the channel state machine takes a cancel request in). */
+private fun ChannelState.isCancelable(): Boolean = when (this) {
+    is ChannelState.CheckingForUpdates, is ChannelState.Downloading, is ChannelState.Verifying, is ChannelState.Unpacking,
+    is ChannelState.BackupVerifying, is ChannelState.PreparingForInstantUpdate, is ChannelState.ConfiguringForInstantUpdate,
+    is ChannelState.PerformingInstantUpdate, is ChannelState.Installing, is ChannelState.ConfiguringAfterInstall,
+    is ChannelState.ConfiguringAfterUpdate, is ChannelState.CancellingPendingUpdate, is ChannelState.PatchDownloading,
+    is ChannelState.PatchVerifying, is ChannelState.Patching, is ChannelState.ApplyingConfigurator -> true
+    else -> false
 }
 
 /**

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.manager.tool.ToolStatus
 import com.jetbrains.toolbox.common.coroutines.flow.DerivedStateFlow
+import com.jetbrains.toolbox.manager.tool.ProjectPath
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext

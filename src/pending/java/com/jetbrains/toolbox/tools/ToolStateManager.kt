@@ -85,7 +85,7 @@ interface ToolStateManager {
 
     suspend fun getAvailableVersions(toolId: ToolId): StateFlow<AvailableVersions?>
 
-    suspend fun getAvailableTool(toolId: ToolId): StateFlow<AvailableToolDescription>
+    suspend fun getAvailableTool(toolId: ToolId): StateFlow<AvailableToolDescription?>
 
     /**
      * ToolRestartHelper passes true for restart when the tool is already in ConfigurationPending

@@ -155,7 +155,7 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
   // async result is awaited at once, before anything is combined.
   override val available = coroutineScope.createFromSuspending(initAvailable) {
     val availableToolsList = coroutineScope.async {
-      toolStateManager.getAvailableTools()
+      toolStateManager.getAvailableToolsList()
     }
     combineStates(i18n,
             availableToolsList.await(),
