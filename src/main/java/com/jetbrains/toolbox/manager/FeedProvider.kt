@@ -7,6 +7,4 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface FeedProvider {
   val feed: StateFlow<FeedV2WithSource?>
-
-  fun getFeed(): StateFlow<FeedV2WithSource?> = feed
 }
