@@ -20,8 +20,8 @@ data class IntelliJStatusJson(
 ) {
     @Serializable
     enum class IntelliJAppMode { Default, RemoteDev }
-
-    /** A project open in the IDE. */
-    @Serializable
-    data class IntelliJStatusProject(val name: String, val path: String)
 }
+
+/** A project open in the IDE; [path] is null for a project without a directory. */
+@Serializable
+data class IntelliJStatusProject(val name: String, val path: String?)
