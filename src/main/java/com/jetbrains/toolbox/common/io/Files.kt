@@ -31,9 +31,6 @@ value class FileSize(val bytes: Long) : Comparable<FileSize> {
 
 val Long.bytes: FileSize get() = FileSize(this)
 
-/** A missing size counts as zero. */
-fun FileSize?.orZero(): FileSize = this ?: FileSize.ZERO
-
 operator fun File.div(child: String): File = resolve(child)
 
 operator fun java.nio.file.Path.div(child: String): java.nio.file.Path = resolve(child)
