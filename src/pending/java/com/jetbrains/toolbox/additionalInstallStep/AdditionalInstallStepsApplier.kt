@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.feed.AdditionalInstallStep
 import com.jetbrains.toolbox.feed.Command
-import com.jetbrains.toolbox.feed.logic.getArguments
+import com.jetbrains.toolbox.interop.ProcessOutputHandler
 import com.jetbrains.toolbox.logsDirectory
 import com.jetbrains.toolbox.tools.launcher.ProcessLauncher
 import com.jetbrains.toolbox.tools.launcher.ProcessParameters
@@ -21,9 +21,15 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 import kotlin.coroutines.coroutineContext
+
+@JvmName("applyAdditionalInstallStepsWith")
+suspend fun Iterable<InstallStepAdjuster>.applyAdditionalInstallSteps(
+    steps: List<AdditionalInstallStep>, tool: ToolInstance, processLauncher: ProcessLauncher, fileSystem: FileSystem, fileUtils: FileUtils,
+) = applyAdditionalInstallSteps(this, steps, tool, processLauncher, fileSystem, fileUtils)
 
 suspend fun applyAdditionalInstallSteps(
     adjusters: Iterable<InstallStepAdjuster>, steps: List<AdditionalInstallStep>,
@@ -34,7 +40,7 @@ suspend fun applyAdditionalInstallSteps(
     for (s in steps) {
         var step = s
         // Each step gets its own temp directory, deleted in the finally block below.
-        val temp = fileUtils.createTempDirectory("toolbox-temp", fileSystem)
+        val temp = fileUtils.createTempDirectory("toolbox-temp").toOkioPath()
         // Gives a name like "update-<uuid>-YYYYMMDD-HHMMSS". The UUID keeps two steps started in
         // the same second apart.
         val timeStamp = DateTimeFormatterBuilder()
@@ -48,13 +54,18 @@ suspend fun applyAdditionalInstallSteps(
             .appendValue(SECOND_OF_MINUTE, 2)
             .toFormatter()
             .format(LocalDateTime.now())
-        val logDirectory = logsDirectory.toPath().resolve(timeStamp)
+        val logDirectory = logsDirectory.resolve(timeStamp)
         fileSystem.createDirectories(logDirectory)
         Logger.info("Using $logDirectory as log directory for post install step ${step.id}")
         var preparationSuccessful = true
         for (adjuster in adjusters) {
             try {
-                step = adjuster.adjustInstallStep(step, tool, temp, logDirectory)
+                // An adjuster that gives no step drops it: its commands don't run.
+                step = adjuster.adjustInstallStep(step, tool, temp, logDirectory) ?: run {
+                    Logger.info("Post install step ${step.id} is not needed")
+                    preparationSuccessful = false
+                    step
+                }
             } catch (e: Exception) {
                 Logger.error("Failed to prepare post install step: ${e.message}")
                 preparationSuccessful = false
@@ -67,13 +78,13 @@ suspend fun applyAdditionalInstallSteps(
         }
         try {
             if (preparationSuccessful) {
-                for (c in step.commands) {
-                    var command = c
+                for (c in step.getCommands()) {
+                    var command: Command? = c
                     for (adjuster in adjusters) {
                         try {
                             // Command adjuster failures never abort, even for required steps. The
                             // unadjusted command is used.
-                            command = adjuster.adjustInstallStepCommand(command, tool, temp)
+                            command = command?.let { adjuster.adjustInstallStepCommand(it, tool, temp) }
                         } catch (e: Exception) {
                             // Rethrows if the coroutine was cancelled, so a cancellation is not
                             // logged and skipped like an ordinary adjuster failure.
@@ -82,7 +93,7 @@ suspend fun applyAdditionalInstallSteps(
                         }
                     }
                     try {
-                        executeCommand(command, tool, processLauncher, temp)
+                        command?.let { executeCommand(it, tool, processLauncher, temp) }
                     } catch (e: Exception) {
                         Logger.info("Failed to run post install step ${step.id} ${e.message}")
                         if (step.required) {
@@ -126,7 +137,7 @@ private fun executeCommand(command: Command, tool: ToolInstance, processLauncher
                 processLauncher.launch(parameters,
                     ProcessParameters(
                         arguments, true, true, command.additionalEnvironmentVariables,
-                        output = {}, onError = { message -> onError(customScope, message) })
+                        handleOut = ProcessOutputHandler.Discard, handleErr = ProcessOutputHandler.ReadLineByLine { message -> onError(customScope, message) })
                 )
             } else {
                 val potentialExe = command.executable.toPath()
@@ -135,7 +146,7 @@ private fun executeCommand(command: Command, tool: ToolInstance, processLauncher
                 val exePath = if (potentialExe.isAbsolute) potentialExe else tool.channel.installationDirectory.resolve(potentialExe)
                 processLauncher.processes.executeProcessAndWait(
                     exePath.toFile(), arguments, tool.channel.installationDirectory.toFile(),
-                    output = {}, onError = { message -> onError(customScope, message) }, environmentVariables = command.additionalEnvironmentVariables
+                    ProcessOutputHandler.Discard, ProcessOutputHandler.ReadLineByLine { message -> onError(customScope, message) }, command.additionalEnvironmentVariables
                 )
             }
         }
