@@ -51,6 +51,7 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInInstalledToolViewModelImpl
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
@@ -104,9 +105,9 @@ internal class ToolViewManagerImpl(
     // Built once with the manager and returned by every toolsList() call. isConnected(...) is
     // evaluated once here, not per call.
     private val vm = ToolsListViewModelImpl(
-        shouldDisplaySearch = false,
+        isRemote = false,
         toolStateManager = toolStateManager,
-        isConnected = isConnected(enterpriseConfigManager),
+        connectedToTbe = enterpriseConfigManager.isConnected(),
         toolSettingsManager = toolSettingsManager,
         toolProcessManager = toolProcessManager,
         toolLaunchManager = toolLaunchManager,
@@ -121,7 +122,7 @@ internal class ToolViewManagerImpl(
         availableSubscriptionsProvider = availableSubscriptionsProvider,
         productLicenseProvider = productLicenseProvider,
         clock = clock,
-        i18nState = i18nState,
+        i18n = i18nState,
         coroutineScope = coroutineScope
     )
 
@@ -141,11 +142,13 @@ internal class ToolViewManagerImpl(
         // coroutine on a single-threaded dispatcher would stall that dispatcher for the duration.
         // Each call returns a new instance.
         return runBlocking {
-            AvailableToolMetaViewModelImpl(
+            AvailableToolMetaViewModelImpl.create(
                 toolId,
                 toolName,
+                false,
                 toolStateManager,
                 uiLicenseAgreementManager,
+                snackbarManager,
                 toolInstallationDialog,
                 i18nState,
                 coroutineScope
@@ -156,16 +159,17 @@ internal class ToolViewManagerImpl(
     override fun installedToolMeta(channelId: ChannelId): InstalledToolMetaViewModel {
         // Same blocking construction as availableToolMeta; a new instance is built for each call.
         return runBlocking {
-            InstalledToolMetaViewModelImpl(
-                channelId,
+            InstalledToolMetaViewModelImpl.create(
+                channelId.value,
                 toolStateManager,
                 toolProcessManager,
                 toolSettingsManager,
+                enterpriseToolboxSettingsProvider,
+                environmentDescriptorManager,
                 osIntegrationManager,
                 snackbarManager,
-                environmentDescriptorManager,
-                settingsManager,
-                enterpriseToolboxSettingsProvider,
+                toolInstallationDialog,
+                settingsManager.settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled },
                 i18nState,
                 coroutineScope
             )
@@ -188,10 +192,13 @@ internal class ToolViewManagerImpl(
         // Blocks the calling thread like the other factory methods; a new instance is built per
         // call.
         return runBlocking {
-            ToolVersionsViewModelImpl(
+            ToolVersionsViewModelImpl.create(
                 toolId,
                 toolName,
+                false,
                 toolStateManager,
+                uiLicenseAgreementManager,
+                snackbarManager,
                 toolInstallationDialog,
                 i18nState,
                 coroutineScope
@@ -202,18 +209,22 @@ internal class ToolViewManagerImpl(
     override fun getWhatsNewInAvailableToolViewModel(distributionId: DistributionId): WhatsNewInAvailableToolViewModelImpl {
         // Blocks the calling thread while constructing the view model.
         return runBlocking {
-            WhatsNewInAvailableToolViewModelImpl(distributionId, toolStateManager, coroutineScope)
+            WhatsNewInAvailableToolViewModelImpl.create(
+                distributionId, toolStateManager, uiLicenseAgreementManager, snackbarManager, toolInstallationDialog, i18nState, coroutineScope
+            )
         }
     }
 
     override fun getWhatsNewInInstalledToolViewModel(channelId: ChannelId, displayForUpdate: Boolean): WhatsNewInInstalledToolViewModel {
         // Blocks the calling thread while constructing the view model.
         return runBlocking {
-            WhatsNewInInstalledToolViewModelImpl(
+            WhatsNewInInstalledToolViewModelImpl.create(
                 channelId,
                 displayForUpdate,
                 toolStateManager,
-                uiLicenseAgreementManager,
+                toolSettingsManager,
+                toolInstallationDialog,
+                i18nState,
                 coroutineScope
             )
         }
@@ -225,12 +236,12 @@ internal class ToolViewManagerImpl(
         windowManager = windowManager,
         storageManager = storageManager,
         popupWindows = popupWindows,
-        testWindowsProvider = testWindowsProvider,
+        testWindows = testWindowsProvider,
         discoveryService = discoveryService,
-        stationServicesClientProvider = stationClientProvider,
-        enterpriseToolboxAccountProvider = enterpriseAccountProvider,
-        coroutineScope = coroutineScope,
-        toolViewManagerImpl = this,
+        clientProvider = stationClientProvider,
+        enterpriseAccountProvider = enterpriseAccountProvider,
+        scope = coroutineScope,
+        toolManager = this,
         dialogManager = dialogManager
     )
 
@@ -256,15 +267,15 @@ internal class ToolViewManagerImpl(
         // The channel id, which may be null, is passed on as the requesting client.
         return InstallToolViewModelImpl(
             toolBuild = toolBuild,
-            latestBuildInfo = feedjetBuilds,
+            feedjetBuilds = feedjetBuilds,
             uiGlobalState = uiGlobalState,
             toolManager = toolManager,
             toolLaunchManager = toolLaunchManager,
             providerViewManager = providerViewManager,
             snackbarManager = snackbarManager,
-            i18nState = i18nState,
+            i18n = i18nState,
             coroutineScope = coroutineScope,
-            requestingClient = channelId
+            channelId = channelId
         )
     }
 }
