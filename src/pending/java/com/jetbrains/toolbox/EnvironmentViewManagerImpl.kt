@@ -93,7 +93,7 @@ class EnvironmentViewManagerImpl(
       val instance = ToolsListViewModelImpl(
         isEnvironmentConnected = true,
         toolStateManager = rawInterfaces.getToolStateManager(rawInterfaces.connectionScope),
-        isHubConnected = isConnected(enterpriseConfigManager),
+        isHubConnected = enterpriseConfigManager.isConnected(),
         toolSettingsManager = rawInterfaces.getToolSettingsManager(rawInterfaces.connectionScope),
         toolProcessManager = environment.toolProcessManager,
         toolLaunchManager = RemoteToolLaunchManagerAdapter(environment.toolLaunchManager),
