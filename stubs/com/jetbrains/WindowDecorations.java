@@ -17,6 +17,11 @@ public interface WindowDecorations {
 
         void setHeight(float height);
 
+        /** The room the system's window controls take at the left and right ends. */
+        float getLeftInset();
+
+        float getRightInset();
+
         /** Whether the pointer over the title bar goes to the native title bar (false) or the client (true). */
         void forceHitTest(boolean client);
     }

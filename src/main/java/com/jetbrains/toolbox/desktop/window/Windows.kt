@@ -22,6 +22,10 @@ interface NativeWindowHeaderBridge {
     /** The header's height, in dp. */
     val height: Float
 
+    /** The room the system's window controls take at the header's left and right ends, in dp. */
+    val leftInset: Float
+    val rightInset: Float
+
     fun forwardPointerEventsToNative()
     fun interceptPointerEventsLocally()
 }
@@ -31,6 +35,8 @@ interface NativeWindowHeaderBridge {
  */
 fun WindowDecorations.CustomTitleBar.toHeaderBridge(): NativeWindowHeaderBridge = object : NativeWindowHeaderBridge {
     override val height: Float get() = this@toHeaderBridge.height
+    override val leftInset: Float get() = this@toHeaderBridge.leftInset
+    override val rightInset: Float get() = this@toHeaderBridge.rightInset
     override fun forwardPointerEventsToNative() = forceHitTest(false)
     override fun interceptPointerEventsLocally() = forceHitTest(true)
 }

@@ -28,7 +28,7 @@ internal fun sendDataCollector(strip: ChatResponseStrip, storage: ChatStorageEnt
 
 /**
  * Ends the answer: the text in progress becomes complete, and the session goes on to call the functions the model
- * asked for, or goes idle. A failed answer leaves its reason as a system message.
+ * asked for, or goes idle.
  */
 internal fun sendDataCompletion(storage: ChatStorageEntity): suspend FlowCollector<ChatResponseChunk>.(Throwable?) -> Unit =
   { cause ->
@@ -36,9 +36,6 @@ internal fun sendDataCompletion(storage: ChatStorageEntity): suspend FlowCollect
     withContext(NonCancellable) {
       change {
         storage.assistantProgressDone()
-        if (cause != null && cause !is CancellationException) {
-          storage.appendRawMessage { ChatMessage.System(it, cause.message ?: cause.toString()) }
-        }
         val session = storage.session ?: return@change
         if (cause == null && storage.messages.lastOrNull() is ChatMessage.FunctionCall) session.startFunctionCalling()
         else session.goIdle()

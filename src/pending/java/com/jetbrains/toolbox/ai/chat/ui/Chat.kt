@@ -40,8 +40,9 @@ fun Chat() {
   // Only menus inside this scope get the wider start padding; other menus keep the theme's item
   // padding.
   CompositionLocalProvider(
-    LocalMenuStyle provides LocalMenuStyle.current.copy(itemContentPadding = menuItemPadding)
+    LocalMenuStyle provides LocalMenuStyle.current.copy(itemPaddingValues = menuItemPadding)
   ) {
+    ComposableSingletonsChatKt.lambda_992676300()
   }
 }
 
@@ -51,7 +52,7 @@ fun ChatUnavailable(unavailableReason: String) {
     VerticalZebra(spacing = getUnit(1), horizontalAlignment = Alignment.CenterHorizontally) {
       // An unspecified tint keeps the icon's own colors instead of recoloring it.
       Icon(
-        src = JetBrainsImageKeys.aiAssistant,
+        key = JetBrainsImageKeys.aiAssistant,
         size = getUnit(4),
         tint = Color.Unspecified,
       )

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.ui.frontend.UiRenderModule
 
 object ChatScreenRenderer : UiRenderModule {
   @Composable
-  override fun render(vararg data: Any?) {
-    ChatScreen()
+  override fun render(vararg data: Any) {
+    Chat()
   }
 }

@@ -63,8 +63,8 @@ object ComposableSingletonsChatKt {
                     .padding(defaultIslandPadding),
             ) {
                 ChatHeader(
-                    expandedSidebarIsAvailable = isHistorySidebarAvailable,
-                    expandedSidebarIsOn = isHistorySidebarExpanded,
+                    sidebarButtonEnabled = isHistorySidebarAvailable,
+                    sidebarIsVisible = isHistorySidebarExpanded,
                 )
 
                 BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -74,20 +74,20 @@ object ComposableSingletonsChatKt {
                     // The sidebar is offered only if a fifth of the width reaches
                     // minHistorySidebarWidth. Writing this state here recomposes the header with
                     // the new value.
-                    isHistorySidebarAvailable = maxHistorySidebarWidth >= minHistorySidebarWidth
+                    isHistorySidebarAvailable = maxHistorySidebarWidth >= MinHistorySidebarWidth
 
                     SubcomposeLayout { constraints: Constraints ->
-                        val historySidebarSwitchGapPx = historySidebarToChatGap.roundToPx()
+                        val historySidebarSwitchGapPx = HistorySidebarToChatGap.roundToPx()
 
                         val subcomposedHistorySidebar = subcompose("history") {
                             ChatHistorySidebar(
                                 Modifier.height(maxHeight)
                                     .padding(top = 1.5.unit)
                                     .width(IntrinsicSize.Max),
-                                renamer = changeDatabase { entity: ChatSessionEntity, value: String ->
-                                    entity.setTitle(this, value)
+                                onTitleChange = changeDatabase { entity: ChatSessionEntity, value: String ->
+                                    entity.setTitle(value)
                                 },
-                                switcher = changeDatabase { entity: ChatSessionEntity ->
+                                onSelectedChange = changeDatabase { entity: ChatSessionEntity ->
                                     ChatCommonStateEntity.setCurrentSession(entity)
                                 },
                             )

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ai.chat.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
@@ -42,7 +43,6 @@ fun ExistingChat(chat: ExistingChatState, modifier: Modifier = Modifier) {
             Loader(
                 Modifier.fillMaxSize(),
                 verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.Center
             )
             // Until the storage entity exists, only the loader is shown and the roster and input
             // panel are skipped.
@@ -50,7 +50,7 @@ fun ExistingChat(chat: ExistingChatState, modifier: Modifier = Modifier) {
         }
 
         // The weight gives the roster all height the input panel leaves.
-        MessageRoster(chat, chatStorage, modifier = Modifier.weight(1.0f), contentPadding = PaddingValues(vertical = getUnit(0.25)))
+        MessageRoster(chat, chatStorage, modifier = Modifier.weight(1.0f), scrollableModifier = Modifier.padding(vertical = getUnit(0.25)))
 
         // Every state other than Idle counts as processing.
         val isProcessing = chat.session.state != ChatState.Idle
@@ -59,9 +59,9 @@ fun ExistingChat(chat: ExistingChatState, modifier: Modifier = Modifier) {
         ChatInputPanel(
             modifier = processingModifier,
             isProcessing = isProcessing,
-            onModelChanged = {},
-            messageSent = changeDatabase { message: String -> chatStorage.appendUserMessage(this, message) },
-            onStop = changeDatabase { chatStorage.stop(this) }
+            onAttachContent = {},
+            onSendMessage = changeDatabase { message: String -> chatStorage.appendUserMessage(message) },
+            onStopGeneration = changeDatabase { chatStorage.stop() }
         )
     }
 }

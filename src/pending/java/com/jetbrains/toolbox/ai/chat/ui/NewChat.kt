@@ -53,8 +53,8 @@ fun NewChat(modifier: Modifier = Modifier) {
             }
         }
         ChatInputPanel(
-            onCancel = remember { {} },
-            onSubmit = createNewChat(state.llm),
+            onAttachContent = remember { {} },
+            onSendMessage = createNewChat(state.llm),
         )
     }
 }
@@ -62,7 +62,7 @@ fun NewChat(modifier: Modifier = Modifier) {
 @Composable
 private fun createNewChat(model: LLMPointer): (String) -> Unit {
     // The body lambda is recreated only when model changes.
-    return changeDatabase(remember(model) {
+    return changeDatabase(remember<ChangeScope.(String) -> Unit>(model) {
         { message -> createNewChatBody(model, message) }
     })
 }
@@ -74,7 +74,7 @@ context(_: ChangeScope)
  */
 fun createNewChatBody(model: LLMPointer, message: String): ChatSessionEntity {
     val created = ChatSessionEntity.new(model)
-    val storage = ChatStorageEntity.new_(created)
+    val storage = ChatStorageEntity.new(created)
     storage.appendUserMessage(message)
     created.setCurrent()
     return created

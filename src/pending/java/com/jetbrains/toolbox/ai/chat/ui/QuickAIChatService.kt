@@ -91,14 +91,11 @@ class QuickAIChatService(
             windowManager.showDialog(
                     id = quickChatPopupId,
                     size = size,
-                    grow = WindowGrowPolicy.Vertical,
-                    alignment = Alignment.BottomCenter,
-                    initialPosition = centeredAtBottom,
-                    name = "Quick Chat",
-                    floating = true,
-                    transparentTitleBar = false,
-                    showInTaskbar = true,
-                    tryMoveWhileDragging = true,
+                    growPolicy = WindowGrowPolicy.Vertical,
+                    anchor = Alignment.BottomCenter,
+                    position = centeredAtBottom,
+                    title = "Quick Chat",
+                    alwaysOnTop = true,
             ) { quickAccessWindow ->
                 val statisticsManager = LocalStatisticsManager.current
                 val density = LocalDensity.current
@@ -109,7 +106,7 @@ class QuickAIChatService(
                 val state = ChatTransientStateEntity.newChat()
                 withChatKernel {
                     val scope = rememberCoroutineScope()
-                    AISpotlightView(onSend = changeDatabase { message ->
+                    AISpotlightView(onMessage = changeDatabase { message: String ->
                         if (message.isEmpty()) return@changeDatabase
                         statisticsManager.logger.log(Fus.Counters.WindowManagement.quickAccessStartChat)
                         // The session is created inside this database change, before the popup
@@ -127,9 +124,8 @@ class QuickAIChatService(
                                     id = chatDialogId,
                                     size = AI_CHAT_SIZES.DIALOG_SIZE,
                                     minSize = AI_CHAT_SIZES.DIALOG_MIN_SIZE,
-                                    initialPosition = windowPosition,
-                                    name = i18n.tr("Chats"),
-                                    showInTaskbar = false,
+                                    position = windowPosition,
+                                    title = i18n.tr("Chats"),
                             ) {
                                 ChatDialogContent(initChatSessionEntity)
                                 LaunchedEffect(Unit) {
@@ -162,11 +158,10 @@ class QuickAIChatService(
     private fun OpenChatInFullWindow(record: ChatSessionEntity, modifier: Modifier = Modifier) {
         // Sets this session as current before switching screens, then closes the dialog.
         OpenInMainWindowAction(
-                apply = changeDatabase({ ChatCommonStateEntity.setCurrentSession(record) }),
+                beforeScreenShown = changeDatabase({ ChatCommonStateEntity.setCurrentSession(record) }),
                 modifier = modifier,
-                name = LocalI18n.current.tr("Open Chats in main window"),
+                tooltipText = LocalI18n.current.tr("Open Chats in main window"),
                 screen = Screen.RhizomeBacked("ai-chat"),
-                closeCurrentWindow = true
         )
     }
 

@@ -67,15 +67,15 @@ fun AISpotlightView(modifier: Modifier = Modifier, onMessage: (String) -> Unit) 
                     vertical = getUnit(1.75)
                 )
             ),
-            inputModifier = Modifier.animateContentSize(
+            textFieldModifier = Modifier.animateContentSize(
                 animationSpec = fastTween()
             ),
-            tooltipBounds = TooltipPlacement.ComponentRect(
+            tooltipPlacement = TooltipPlacement.ComponentRect(
                 anchor = Alignment.CenterStart,
                 alignment = Alignment.BottomStart,
                 offset = DpOffset(getUnit(-0.5), getUnit(0))
             ),
-            onMessage = { message -> onMessage(message) }
+            onSendMessage = { message -> onMessage(message) }
         )
         androidx.compose.foundation.layout.Row(
             modifier = Modifier.fillMaxWidth().padding(
@@ -90,18 +90,19 @@ fun AISpotlightView(modifier: Modifier = Modifier, onMessage: (String) -> Unit) 
             // With SpaceBetween this first child holds the start edge, which pushes the
             // open-window action to the end edge.
             HorizontalZebra(ControlPanelHorizontalGap) {
+                ComposableSingletons.`lambda$161790200`(this)
             }
             val openMaximalWindowTooltip = LocalI18n.current.tr("Open main window")
             // The tooltip sits left of the button's vertical centre, shifted half a unit further
             // left, and the action opens the "ai-chat" screen.
             OpenInMainWindowAction(
-                tooltip = openMaximalWindowTooltip,
-                bounds = TooltipPlacement.ComponentRect(
+                tooltipText = openMaximalWindowTooltip,
+                tooltipPlacement = TooltipPlacement.ComponentRect(
                     anchor = Alignment.CenterStart,
                     alignment = Alignment.TopStart,
                     offset = DpOffset(getUnit(-0.5), getUnit(0))
                 ),
-                screenToOpen = Screen.RhizomeBacked(keyOfScreen = "ai-chat"),
+                screen = Screen.RhizomeBacked("ai-chat"),
                 icon = GenericImageKeys.wideWindow
             )
         }

@@ -16,12 +16,12 @@ internal object ComposableSingletons {
    * menu style.
    */
   val `lambda$161790200`: @Composable RowScope.() -> Unit = {
-      AttachContentButton(allowAddConfig = false,
-          tooltipProperties = LeftAlignedControlTooltipPlacement,
-          eventSource = {})
+      AttachContentButton(
+          tooltipPlacement = LeftAlignedControlTooltipPlacement,
+          onClick = {})
       CompositionLocalProvider(
           LocalMenuStyle provides LocalMenuStyle.current.copy(
-              contentPadding = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit)),
+              paddingValues = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit)),
           content = `lambda$-194548296`)
   }
 

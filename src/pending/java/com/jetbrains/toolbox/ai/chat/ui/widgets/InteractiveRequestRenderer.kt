@@ -67,8 +67,8 @@ fun renderToCompose(request: ChatMessage.FunctionInteractiveRequest, storage: Ch
  */
 private fun InteractiveRequestedField.asDescriptor(i18n: I18n): RequestedFieldControlDescriptor<*, *> {
   return when (val miniField = this) {
-    is InteractiveRequestedField.TextField ->               RequestedFieldControlDescriptor(miniField, validator = textValidator(miniField, i18n))
-    is InteractiveRequestedField.NumberField ->             RequestedFieldControlDescriptor(miniField, validator = numberValidator(miniField, i18n))
+    is InteractiveRequestedField.TextField ->               RequestedFieldControlDescriptor(miniField, null, validator = textValidator(miniField, i18n))
+    is InteractiveRequestedField.NumberField ->             RequestedFieldControlDescriptor(miniField, null, validator = numberValidator(miniField, i18n))
     is InteractiveRequestedField.BooleanField ->            RequestedFieldControlDescriptor(miniField, miniField.defaultState)
     is InteractiveRequestedField.ChoiceListField ->         RequestedFieldControlDescriptor(miniField, miniField.choices.values.first())
   }
@@ -206,7 +206,7 @@ fun ChoiceControl(field: InteractiveRequestedField.ChoiceListField, state : Muta
     content = {
       HorizontalZebra(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
         Text(field.title + ":")
-        Select(data, state.value, onValueChange = { state.value = it })
+        Select(data, state.value, onChange = { state.value = it })
       }
     }
   )
@@ -231,11 +231,11 @@ fun TextControl(field: InteractiveRequestedField.TextField, state : MutableState
     value = TextFieldValue(state.value ?: "", selection = textRange),
     onValueChange = { updateState(it) },
     label = field.title,
-    description = field.descriptionText,
+    placeholder = field.descriptionText,
     isError = errorMessage != null,
-    errorContent = {
+    trailingContent = {
       if (errorMessage != null) {
-        ValidationError(isError = true, text = errorMessage)
+        ValidationError(visible = true, message = errorMessage)
       }
     }
   )
@@ -257,11 +257,11 @@ fun NumberControl(field: InteractiveRequestedField.NumberField, state : MutableS
     value = TextFieldValue(state.value?.toString() ?: "", selection = textRange),
     onValueChange = { updateState(it) },
     label = field.title,
-    description = field.descriptionText,
+    placeholder = field.descriptionText,
     isError = errorMessage != null,
-    errorContent = {
+    trailingContent = {
       if (errorMessage != null) {
-        ValidationError(isError = true, text = errorMessage)
+        ValidationError(visible = true, message = errorMessage)
       }
     }
   )

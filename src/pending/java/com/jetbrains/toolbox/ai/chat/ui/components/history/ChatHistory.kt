@@ -85,7 +85,7 @@ fun ChatHistory(sessions: List<ChatSessionEntity>, sidebarIsVisible: Boolean, mo
         // The menu padding override applies only inside this dropdown.
         CompositionLocalProvider(
             LocalMenuStyle provides LocalMenuStyle.current.copy(
-                contentPadding = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)
+                paddingValues = PaddingValues(1.5.unit, 1.unit, 1.unit, 1.unit)
             )
         ) {
             ChatHistorySelector(
@@ -121,7 +121,7 @@ private fun ChatHistorySelector(
 
         SelectItem(
             value = item,
-            itemContent = { _ ->
+            content = { _ ->
                 val deleteRequestHandler = changeDatabase {
                     delete(item)
                 }
@@ -141,7 +141,7 @@ private fun ChatHistorySelector(
         modifier = modifier,
         maxHeight = maxHeight,
         expandedState = isListExpanded,
-        onItemSelected = {
+        onItemClick = {
             if (it is SelectItem<*>) {
                 // Every item passed to Dropdown is built from a ChatSessionEntity, so this cast
                 // holds for them.
@@ -152,8 +152,7 @@ private fun ChatHistorySelector(
     ) {
         SelectAnchor(
             expanded = isListExpanded.value,
-            modifier = Modifier.dropdownAnchor(),
-            contentPadding = DefaultClickablePadding,
+            padding = DefaultClickablePadding,
         ) {
             ChatTitle(
                 if (selected != null && selectedItem != null) selectedItem.title else "History",
@@ -252,22 +251,22 @@ fun ChatHistoryEntry(
                     alignedByBaseline {
                         ChatHistoryMenu(
                             modifier = Modifier.alpha(if (isHovered) 1f else 0f),
-                            expanded = isHovered,
-                            onEdit = {
+                            enabled = isHovered,
+                            onRenameRequest = {
                                 editModeEnabled = true
                             },
-                            onDelete = onDeleteRequest
+                            onDeleteRequest = onDeleteRequest
                         )
                     }
                 }
             }
         }
         if (useContextMenu) {
-            ChatHistoryContextMenu(contextMenuExpandedState, onDismiss = {
+            ChatHistoryContextMenu(contextMenuExpandedState, onDismissRequest = {
                 contextMenuExpandedState.value = false
-            }, onEdit = {
+            }, onRenameRequest = {
                 editModeEnabled = true
-            }, onDelete = onDeleteRequest)
+            }, onDeleteRequest = onDeleteRequest)
         }
     }
 }
@@ -355,7 +354,7 @@ fun ChatHistorySidebar(
     // With no sessions nothing is composed, not even the scroll container.
     if (items.isEmpty()) return
 
-    ScrollableColumn(modifier, contentPadding = PaddingValues()) {
+    ScrollableColumn(modifier, padding = PaddingValues()) {
         VerticalZebra(spacing = 0.5.unit) {
             items.forEach { item ->
                 val isSelected = item == selected

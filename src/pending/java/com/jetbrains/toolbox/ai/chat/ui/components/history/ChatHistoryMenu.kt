@@ -26,7 +26,7 @@ fun ChatHistoryMenu(
   expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
   anchor: @Composable (() -> Unit)? = {
     MoreIcon(
-      description = "Chat actions"
+      tooltip = "Chat actions"
     )
   },
 ) {
@@ -35,13 +35,13 @@ fun ChatHistoryMenu(
       listOf(
         MenuItem("Rename", onClick = onRenameRequest),
         MenuSeparator(),
-        MenuItem("Delete", isDanger = true, onClick = onDeleteRequest),
+        MenuItem("Delete", unsafe = true, onClick = onDeleteRequest),
       ),
     modifier = modifier,
     enabled = enabled,
     expandedState = expandedState,
-    indication = rememberDefaultIndication(0.5.unit),
-    anchor = anchor,
+    anchorIndication = rememberDefaultIndication(0.5.unit),
+    anchor = anchor ?: {},
   )
 }
 

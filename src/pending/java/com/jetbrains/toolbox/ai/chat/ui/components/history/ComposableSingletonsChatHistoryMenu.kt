@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.ui.components.MoreIcon
  */
 object ComposableSingletonsChatHistoryMenu {
   @JvmField
-  val lambda_700043730: @Composable () -> Unit = { MoreIcon(description = "Chat actions") }
+  val lambda_700043730: @Composable () -> Unit = { MoreIcon(tooltip = "Chat actions") }
 
   @JvmField
   val lambda_2080990048: @Composable () -> Unit = {}

@@ -58,7 +58,7 @@ fun ChatLLMSelector(
             isEnabled && chat is ExistingChatState
         }
 
-    TooltipArea(tooltipText, placement = tooltipPlacement) {
+    TooltipArea(tooltipText, tooltipPlacement = tooltipPlacement) {
         // An existing chat changes the model on its session. Otherwise the new-chat state is
         // replaced with one built from the selection.
         val onSelectedChange = changeDatabase { selected: LLMPointer ->
@@ -94,7 +94,7 @@ fun ChatLLMSelector(
                 .groupBy { it.provider }
                 .forEach { (provider, models) ->
                     section(null) {
-                        item(SelectSectionTitle(title = provider.display) {
+                        item(SelectSectionTitle(accessibleContent = provider.display) {
                             LLMProviderSection(provider, Modifier.fillMaxWidth())
                         })
                         items(models.map { pointer -> SelectItem(pointer) { LLMItemContent(pointer, Modifier.fillMaxWidth()) } })
@@ -107,11 +107,11 @@ fun ChatLLMSelector(
         modifier.then(Modifier.padding(DefaultClickablePadding)),
         enabled,
         expanded,
-        indication = rememberDefaultIndication(),
+        anchorIndication = rememberDefaultIndication(),
         maxHeight = maxHeight,
         onSelectedChange = onSelectedChange
     ) {
-        SelectAnchor(expanded.value, clickablePadding = DefaultClickablePadding) {
+        SelectAnchor(expanded.value, padding = DefaultClickablePadding) {
             LLMItemContent(selected)
         }
     }

@@ -38,9 +38,9 @@ public fun LLMChip(llmPointer: LLMPointer, modifier: Modifier = Modifier) {
       // Aligning both the icon and the text by baseline keeps them on one line.
       alignedByBaseline {
         Icon(
-          icon = it,
+          key = it,
           size = ChipIconSize,
-          minSize = ChipIconSize,
+          containerSize = ChipIconSize,
         )
       }
     }

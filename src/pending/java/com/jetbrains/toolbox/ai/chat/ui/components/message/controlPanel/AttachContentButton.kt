@@ -22,16 +22,16 @@ internal fun AttachContentButton(
     onClick: () -> Unit
 ) {
     TooltipArea(
-        tooltip = if (enabled) {
+        text = if (enabled) {
             "Attach content"
         } else {
             // A disabled button gets no tooltip text.
             null
         },
-        placement = tooltipPlacement
+        tooltipPlacement = tooltipPlacement ?: LocalTooltipStyle.current.placement
     ) {
         IconButton(
-            image = GenericImageKeys.add,
+            icon = GenericImageKeys.add,
             onClick = onClick,
             enabled = enabled,
             modifier = modifier

@@ -51,7 +51,7 @@ internal fun ChatInputPanel(
     modifier: Modifier = Modifier,
     inputModifier: Modifier = Modifier,
     isProcessing: Boolean = false,
-    sendButtonTooltipPlacement: TooltipPlacement? = com.jetbrains.toolbox.ai.chat.ui.components.message.input.sendButtonTooltipPlacement,
+    sendButtonTooltipPlacement: TooltipPlacement? = com.jetbrains.toolbox.ai.chat.ui.components.message.input.SendButtonTooltipPlacement,
     maxWidth: Dp = maxChatWidth,
     onAttachContent: () -> Unit,
     onSendMessage: (String) -> Unit,
@@ -59,7 +59,7 @@ internal fun ChatInputPanel(
 ) {
     Island(
         modifier = Modifier.widthIn(max = maxWidth).then(modifier),
-        padding = ControlPanelPadding,
+        paddingValues = ControlPanelPadding,
         shape = ControlPanelShape
     ) {
         // The message input sits above the control row, with a two-unit vertical gap between them.
@@ -69,7 +69,7 @@ internal fun ChatInputPanel(
                 onSendMessage = onSendMessage,
                 onStopGeneration = onStopGeneration,
                 modifier = inputModifier,
-                sendButtonTooltipPlacement = sendButtonTooltipPlacement
+                tooltipPlacement = sendButtonTooltipPlacement ?: com.jetbrains.toolbox.ai.chat.ui.components.message.input.SendButtonTooltipPlacement
             )
 
             HorizontalZebra(

@@ -321,7 +321,7 @@ fun ChatAttachment(attachment: ChatAttachmentModel, onClose: () -> Unit) {
             is ChatAttachmentModel.File -> {
                 VerticalZebra(spacing = 0.5.unit) {
                     val mediaType = attachment.mediaType
-                    LanguageIcon(mediaType.presentation(), 6.unit, Color.Unspecified, 10.unit, Modifier)
+                    LanguageIcon(mediaType.presentation(), 6.unit, 10.unit, Modifier, tint = Color.Unspecified)
                     Text(
                         attachment.path.name,
                         style = MaterialTheme.typography.body1,

@@ -94,7 +94,7 @@ fun MessageRoster(
     // Converted to pixels because scroll state values are in pixels; recomputed only when density
     // changes.
     val scrollToEndButtonThreshold = remember(density) {
-        density.roundToPx(ScrollToEndButtonThreshold)
+        with(density) { ScrollToEndButtonThreshold.roundToPx() }
     }
     var viewportHeight by remember { mutableStateOf(0.dp) }
     var lastUserWidgetHeight by remember { mutableStateOf(0.dp) }
@@ -180,8 +180,8 @@ fun MessageRoster(
                     }
                 }
                 .hoverable(
-                    onStart = { scrollbarVisible = true },
-                    onFinish = { scrollbarVisible = false }
+                    onEnter = { scrollbarVisible = true },
+                    onExit = { scrollbarVisible = false }
                 )
                 .fillMaxSize()
                 .scrollable(
@@ -285,6 +285,6 @@ private fun ScrollToEndButton(
             .padding(bottom = getUnit(2))
             .background(CrystalPalette.General.popupBackground.current, DefaultButtonShape),
     ) {
-        ScrollToEndButtonContent()
+        ScrollToEndLabel()
     }
 }

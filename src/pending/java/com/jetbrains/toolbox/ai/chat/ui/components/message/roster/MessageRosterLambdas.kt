@@ -11,7 +11,7 @@ import org.jetbrains.crystal.TaggedText
 
 private val arrowRightIcon = @Composable { iconModifier: Modifier ->
   Icon(
-    src = GenericImageKeys.arrowRight,
+    key = GenericImageKeys.arrowRight,
     modifier = Modifier.rotate(90f).then(iconModifier)
   )
 }
@@ -20,6 +20,6 @@ private val arrowRightIcon = @Composable { iconModifier: Modifier ->
 internal fun ScrollToEndLabel() {
   TaggedText(
     text = "[icon]arrow-down[/icon] Scroll to end",
-    icons = mapOf("arrow-down" to arrowRightIcon)
+    inlineIcons = mapOf("arrow-down" to arrowRightIcon)
   )
 }
