@@ -44,7 +44,7 @@ class RemoteServerAuthRequest(override val eid: Int) : Entity {
         private val errorAttr = optionalTransient<String>("error")
 
         context(_: ChangeScope)
-        fun newRequest(
+        fun new(
             userServer: UserMcpServer,
             auth: RemoteServerRequestedAuth,
         ): RemoteServerAuthRequest = RemoteServerAuthRequest.new {

@@ -101,13 +101,13 @@ private fun ServerItem(server: UserMcpServer) {
         is UserMcpServerConfig.RemoteConfig, is UserMcpServerConfig.RemoteTemplateConfig -> {
             val contextMenu = listOf(
                 MenuItem(
-                    title = i18n.tr("Delete"),
+                    text = i18n.tr("Delete"),
                     onClick = changeDatabase {
                         server.delete()
                     }
                 ),
                 MenuItem(
-                    title = i18n.tr("Relogin"),
+                    text = i18n.tr("Relogin"),
                     onClick = changeDatabase {
                         // An existing auth request, if there is one, is removed before a new OAuth
                         // request is created. With none pending, only the new request is made.
@@ -122,15 +122,15 @@ private fun ServerItem(server: UserMcpServer) {
             val entityScreen = Screen.EntityScreen.create(server)
             HttpServerShortCard(
                 server = server,
-                templateMcpServerInfo = template?.info,
+                templateInfo = template?.info,
                 onClick = { navigator.navigate(entityScreen) },
-                contextMenu = contextMenu
+                menu = contextMenu
             )
         }
         is UserMcpServerConfig.StdioConfig, is UserMcpServerConfig.StdioTemplateConfig -> {
             val contextMenu = listOf(
                 MenuItem(
-                    title = i18n.tr("Delete"),
+                    text = i18n.tr("Delete"),
                     onClick = changeDatabase {
                         server.delete()
                     }
@@ -139,9 +139,9 @@ private fun ServerItem(server: UserMcpServer) {
             val entityScreen = Screen.EntityScreen.create(server)
             StdioServerShortCard(
                 server = server,
-                templateMcpServerInfo = template?.info,
+                templateInfo = template?.info,
                 onClick = { navigator.navigate(entityScreen) },
-                contextMenu = contextMenu
+                menu = contextMenu
             )
         }
     }
@@ -155,20 +155,20 @@ private fun TemplateItem(template: McpServerTemplate) {
     val templateScreen = AddServerFromTemplateScreen.create(template)
     when (template.config) {
         is McpServerTemplateConfig.Stdio -> StdioTemplateShortCard(
-            templateId = templateId,
-            templateMcpServerInfo = template.info,
-            onClick = {
+            templateId = templateId.value,
+            templateInfo = template.info,
+            onAdd = {
                 navigator.navigate(templateScreen)
             }
         )
 
         is McpServerTemplateConfig.Remote -> HttpTemplateShortCard(
-            templateId = templateId,
-            templateMcpServerInfo = template.info,
-            onClick = {
+            templateId = templateId.value,
+            templateInfo = template.info,
+            onAdd = {
                 navigator.navigate(templateScreen)
             },
-            onAdd = changeDatabase {
+            onLogin = changeDatabase {
                 // Adding from a remote template creates the server and immediately requests OAuth
                 // for it, in the same `changeDatabase` block.
                 val newServer = UserMcpServer.newRemote(templateId = templateId)
@@ -181,15 +181,15 @@ private fun TemplateItem(template: McpServerTemplate) {
 @Composable
 fun AddedMcpServersSection(servers: List<UserMcpServer>) {
     Island(
-        padding = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit),
+        paddingValues = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit),
     ) {
         // The same translated string serves as both the visible title and the section name.
         val title = LocalI18n.current.tr("My Servers")
         CollapsibleSection(
-            title = { Text(title, color = CrystalPalette.General.secondaryText.current) },
-            name = title,
-            startExpanded = true,
-            contentPaddings = PaddingValues(0.dp)
+            titleContent = { Text(title, color = CrystalPalette.General.secondaryText.current) },
+            accessibleContent = title,
+            expanded = true,
+            contentPadding = PaddingValues(0.dp)
         ) {
             val i18n = LocalI18n.current
             // An empty list shows a placeholder instead of a grid with zero rows.
@@ -223,14 +223,14 @@ fun AvailableMcpServersSection(templates: List<McpServerTemplate>) {
     }
 
     Island(
-        padding = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit),
+        paddingValues = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit),
     ) {
         val i18n = LocalI18n.current
         CollapsibleSection(
-            title = { AvailableSectionHeader(dialogVisibleState) },
-            name = i18n.tr("Available servers"),
-            startExpanded = true,
-            contentPaddings = PaddingValues(0.dp),
+            titleContent = { AvailableSectionHeader(dialogVisibleState) },
+            accessibleContent = i18n.tr("Available servers"),
+            expanded = true,
+            contentPadding = PaddingValues(0.dp),
         ) {
             if (templates.isNotEmpty()) {
                 NonlazyGrid(columns = 2,
@@ -289,26 +289,25 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
     }
 
     val clipboard = LocalClipboard.current
-    HotkeyEffect(key = paste) {
+    HotkeyEffect(hotkey = paste) {
         println("Paste hotkey")
     }
     // Confirm stays disabled until the current view model reports valid input. Switching mode
     // re-collects from the new view model.
     val isValid by viewModel.isValid().collectAsState()
     Dialog(
-        title = "Add Server",
-        onConfirm = { dialogVisibleState.value = false },
-        confirmEnabled = isValid,
-        cancelText = "Cancel",
-        onCancel = { dialogVisibleState.value = false },
-        header = {
+        primaryButton = LocalI18n.current.tr("Create"),
+        onPrimaryAction = { dialogVisibleState.value = false },
+        enabled = isValid,
+        dismissButton = "Cancel",
+        onDismissAction = { dialogVisibleState.value = false },
+        titleContent = {
             androidx.compose.material.Text(
                 text = i18n.tr("Add custom server"),
                 modifier = Modifier.padding(defaultFieldPaddings),
                 style = MaterialTheme.typography.h2
             )
         },
-        footer = { Button(LocalI18n.current.tr("Create")) { } },
         content = {
             SpacedColumn(spacing = 1.unit, modifier = Modifier.fillMaxWidth()) {
                 var tfv by remember { mutableStateOf(TextFieldValue("")) }

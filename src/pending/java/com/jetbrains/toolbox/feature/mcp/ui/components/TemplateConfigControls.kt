@@ -104,15 +104,15 @@ fun StringUserConfigField(
     ) {
         Input(
             value = tfv,
-            onValueChange = {
+            onInput = {
                 tfv = it
             },
-            onValuePropagate = {
+            onChange = {
                 tfv = it
                 field.valueState.value = asValueArgument(it.text)
             },
             label = field.dxtConfig.title,
-            isErrorValue = errorText != null,
+            isError = errorText != null,
         )
     }
 }
@@ -141,17 +141,17 @@ fun NumberUserConfigField(
     ) {
         Input(
             value = tfv,
-            onValueChange = {
+            onInput = {
                 tfv = TextFieldValue(it.text.filter { ch ->
                     ch.isDigit() || ch == '-'
                 }, it.selection)
             },
-            onValuePropagate = {
+            onChange = {
                 tfv = it
                 field.valueState.value = asValueArgument(it.text)
             },
             label = field.dxtConfig.title,
-            isErrorValue = errorText != null,
+            isError = errorText != null,
         )
     }
 }
@@ -186,17 +186,17 @@ fun FileUserConfigField(
     val errorText = field.errorState.collectAsState().value
 
     PathInput(
-        value = asString(value) ?: "",
-        onValuePropagate = {
+        path = asString(value) ?: "",
+        onValueChange = {
             field.valueState.value = asValueArgument(it)
             it
         },
         paddings = TemplateFieldPaddings,
         label = field.dxtConfig.title,
         description = field.dxtConfig.description,
-        isErrorValue = errorText,
-        selectText = null,
-        trailing = {
+        errorText = errorText,
+        filePickerLabel = null,
+        trailingAction = {
             when (field.trailingAction) {
                 is TrailingAction.Delete -> RemoveFieldAction { (field.trailingAction as TrailingAction.Delete).invoke() }
                 is TrailingAction.Add -> AddFieldAction { (field.trailingAction as TrailingAction.Add).invoke() }
@@ -227,8 +227,8 @@ fun PathInputWithProjectPathOption(field: FieldDescriptor) {
             onCheckedChange = { updateValue(field, inputPath, it) },
         )
         PathInput(
-            value = inputPath.value,
-            onValuePropagate = {
+            path = inputPath.value,
+            onValueChange = {
                 inputPath.value = it
                 if (!useProjectPath.value) {
                     // While the project directory is in use, the typed path must not replace the
@@ -237,19 +237,19 @@ fun PathInputWithProjectPathOption(field: FieldDescriptor) {
                 }
                 it
             },
-            selectText = i18n.tr("Select\u2026"),
-            isEnabled = !useProjectPath.value,
+            filePickerLabel = i18n.tr("Select\u2026"),
+            enabled = !useProjectPath.value,
             label = field.dxtConfig.title,
             description = field.dxtConfig.description,
-            isErrorValue = errorText,
-            modifier = Modifier.sizeIn(
+            errorText = errorText,
+            inputModifier = Modifier.sizeIn(
                 maxWidth = 400.dp
             ),
             paddings = PaddingValues(
                 top = defaultFieldPaddings.calculateTopPadding(),
                 bottom = defaultFieldPaddings.calculateBottomPadding()
             ),
-            trailing = {
+            trailingAction = {
                 when (field.trailingAction) {
                     is TrailingAction.Delete -> RemoveFieldAction { (field.trailingAction as TrailingAction.Delete).invoke() }
                     is TrailingAction.Add -> AddFieldAction { (field.trailingAction as TrailingAction.Add).invoke() }
@@ -263,16 +263,16 @@ fun PathInputWithProjectPathOption(field: FieldDescriptor) {
 @Composable
 fun AddFieldAction(action: () -> Unit) {
     IconButton(
-        imageKey = GenericImageKeys.add,
-        onAction = action,
+        icon = GenericImageKeys.add,
+        onClick = action,
     )
 }
 
 @Composable
 fun RemoveFieldAction(action: () -> Unit) {
     IconButton(
-        imageKey = GenericImageKeys.delete,
-        onAction = action,
+        icon = GenericImageKeys.delete,
+        onClick = action,
     )
 }
 

@@ -37,6 +37,8 @@ import com.jetbrains.toolbox.ui.components.layout.ItemMenu
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.Image
+import com.jetbrains.toolbox.platform.image.internal.getImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.ui.components.gateway.Island
 import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.MenuItem
@@ -137,7 +139,7 @@ private fun McpClientApplicationView(application: McpClientApplication, activeAp
       i18n.tr("Properties"),
       menuItems,
       enabled = menuItems.isNotEmpty(),
-      contextExpandedState = menuOpen,
+      expanded = menuOpen,
     ) { tooltip ->
       MoreIcon(tooltip, i18n.tr("Properties"))
     }
@@ -204,7 +206,7 @@ fun McpClientsPage(
           SpacedColumn(2.unit) {
             intellijAppTools.forEach { app ->
               SpacedRow(1.5.unit, verticalAlignment = Alignment.CenterVertically) {
-                Image(app.icon?.image, modifier = Modifier.size(3.unit))
+                app.icon?.let { Image(it.getImage().uiImage, modifier = Modifier.size(3.unit)) }
                 Text(app.toolName, fontWeight = FontWeight.SemiBold)
 
                 SecondaryText(app.versionName)
