@@ -98,3 +98,6 @@ sealed interface ToolProcessState {
         override val remoteDevStatus: ToolRemoteDevStatus?
     ) : RunningProcess, HasProjects
 }
+
+/** The channel of the process, when the state knows one. */
+fun ToolProcessState.getChannelIdOrNull(): ChannelId? = (this as? ToolProcessState.MaybeHasChannelId)?.channelId

@@ -12,19 +12,19 @@ object ToolCardDefaults {
      */
     val Height = 64.dp
     val ContentPadding = PaddingValues(start = 12.dp, end = 4.dp, top = 4.dp, bottom = 4.dp)
-    val IconSize = 32.dp
+    val iconSize = 32.dp
     val Spacing = 12.dp
     val CornerRadius = 12.dp
 
     object Typography {
-        val TitleSize = 14.sp
-        val TitleLineHeight = 16.sp
-        val TitleWeight = FontWeight.Bold
-        val SubtitleSize = 12.sp
-        val SubtitleLineHeight = 14.sp
-        val SubtitleWeight = FontWeight.Medium
-        val CaptionSize = 11.sp
-        val CaptionLineHeight = 13.sp
-        val CaptionWeight = FontWeight.Normal
+        val titleSize = 14.sp
+        val titleLineHeight = 16.sp
+        val titleWeight = FontWeight.Bold
+        val subtitleSize = 12.sp
+        val subtitleLineHeight = 14.sp
+        val subtitleWeight = FontWeight.Medium
+        val captionSize = 11.sp
+        val captionLineHeight = 13.sp
+        val captionWeight = FontWeight.Normal
     }
 }

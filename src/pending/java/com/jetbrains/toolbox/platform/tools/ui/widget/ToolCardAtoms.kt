@@ -141,7 +141,7 @@ internal fun ToolCardProgressBar(
 ) {
     val base = modifier
         .fillMaxWidth()
-        .clip(RoundedCornerShape(ProgressIndicatorDefaults.strokeWidth / 2))
+        .clip(RoundedCornerShape(ProgressIndicatorDefaults.StrokeWidth / 2))
     when (progress) {
         is ProgressValue.Definite -> {
             // Remembered once per entry into this branch, starting at the first value so the bar
@@ -151,7 +151,7 @@ internal fun ToolCardProgressBar(
             // Keyed on the value, so each new value cancels the running animation and continues
             // from where the bar currently is.
             LaunchedEffect(progress.value) {
-                animated.animateTo(progress.value, ProgressIndicatorDefaults.progressAnimationSpec)
+                animated.animateTo(progress.value, ProgressIndicatorDefaults.ProgressAnimationSpec)
             }
         }
         is ProgressValue.Indefinite -> LinearProgressIndicator(base)
