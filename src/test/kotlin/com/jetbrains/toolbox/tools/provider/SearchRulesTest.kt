@@ -21,20 +21,7 @@ import kotlin.test.assertTrue
 
 /** An IDE link names the build it wants by product code and build components, in the feed and among installed IDEs. */
 class SearchRulesTest {
-    private val build = ToolBuild(
-        AvailableTool(
-            toolId = ToolId("IDEA-U"), name = "IDE", supersedes = emptyList(), vendor = null, description = "",
-            orderValue = 0, launched = null, homeUrl = "", activation = null, languages = emptyList(),
-            licenseAgreement = null, productOverview = null,
-            intelliJProperties = IntelliJToolProperties(IntelliJProductCode("IU"), null, recentProjectsFilenames = emptySet(), showSingleProject = false),
-            uninstall = null,
-        ),
-        AvailableVersion("2024.1", quality = ApplicationQuality(order = 0), majorVersion = ApplicationMajorVersion("2024.1", 0), icon = null, whatsNew = null, licensing = null),
-        AvailableBuild(
-            BuildNumber("241.14494.240"), whatsNew = null, type = ApplicationPackageType.Zip, stripDirectories = 0, command = null,
-            downloadUrl = "", downloadSize = 0, checksums = emptyList(), arguments = emptyList(), requirements = emptyMap(), dotDesktopExtraEntries = emptyMap(),
-        ),
-    )
+    private val build = ideBuild()
 
     @Test
     fun `feed builds match by product code and build component`() {
@@ -52,3 +39,19 @@ class SearchRulesTest {
         assertFalse(BuildNumberRule("242", 0).match(installed))
     }
 }
+
+/** An IDE build as the feed offers it: IDEA-U 2024.1, build 241.14494.240, product code IU. */
+internal fun ideBuild() = ToolBuild(
+    AvailableTool(
+        toolId = ToolId("IDEA-U"), name = "IDE", supersedes = emptyList(), vendor = null, description = "",
+        orderValue = 0, launched = null, homeUrl = "", activation = null, languages = emptyList(),
+        licenseAgreement = null, productOverview = null,
+        intelliJProperties = IntelliJToolProperties(IntelliJProductCode("IU"), null, recentProjectsFilenames = emptySet(), showSingleProject = false),
+        uninstall = null,
+    ),
+    AvailableVersion("2024.1", quality = ApplicationQuality(order = 0), majorVersion = ApplicationMajorVersion("2024.1", 0), icon = null, whatsNew = null, licensing = null),
+    AvailableBuild(
+        BuildNumber("241.14494.240"), whatsNew = null, type = ApplicationPackageType.Zip, stripDirectories = 0, command = null,
+        downloadUrl = "", downloadSize = 0, checksums = emptyList(), arguments = emptyList(), requirements = emptyMap(), dotDesktopExtraEntries = emptyMap(),
+    ),
+)
