@@ -12,7 +12,7 @@ interface EnvironmentConnection {
      */
     val result: Deferred<ConnectionResult>
 
-    val transportStats: StateFlow<TransportStatistics>
+    val transportStats: StateFlow<TransportStatistics?>
 
     val environmentConnectionJob: CompletableJob
 
