@@ -5,6 +5,7 @@ import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
+import com.jetbrains.rhizomedb.entity
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.tools.entities.ToolInfoEntity
 import com.jetbrains.toolbox.platform.tools.entities.ToolProgressEntity
@@ -53,5 +54,10 @@ class ToolUpdateRequestEntity(override val eid: EID) : Entity {
         context(_: ChangeScope)
         fun requestDowngrade(toolInfo: ToolInfoEntity, versionName: String): ToolUpdateRequestEntity =
             request(toolInfo, Kind.DOWNGRADE, versionName)
+
+        fun findByToolInfo(toolInfo: ToolInfoEntity): ToolUpdateRequestEntity? = toolInfoAttr.entity(toolInfo)
     }
 }
+
+/** The tool's pending update request, if any. */
+fun ToolInfoEntity.toolUpdateRequest(): ToolUpdateRequestEntity? = ToolUpdateRequestEntity.findByToolInfo(this)
