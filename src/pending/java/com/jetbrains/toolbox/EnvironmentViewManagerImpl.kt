@@ -91,9 +91,9 @@ class EnvironmentViewManagerImpl(
       // managers and the coroutine scope all use connectionScope, tying the model to this
       // connection.
       val instance = ToolsListViewModelImpl(
-        isEnvironmentConnected = true,
+        isRemote = true,
         toolStateManager = rawInterfaces.getToolStateManager(rawInterfaces.connectionScope),
-        isHubConnected = isConnected(enterpriseConfigManager),
+        connectedToTbe = enterpriseConfigManager.isConnected(),
         toolSettingsManager = rawInterfaces.getToolSettingsManager(rawInterfaces.connectionScope),
         toolProcessManager = environment.toolProcessManager,
         toolLaunchManager = RemoteToolLaunchManagerAdapter(environment.toolLaunchManager),
@@ -104,14 +104,14 @@ class EnvironmentViewManagerImpl(
         environmentDescriptorManager = rawInterfaces.getEnvironmentDescriptorManager(rawInterfaces.connectionScope),
         uiLicenseAgreementManager = uiLicenseAgreementManager,
         launchRestrictionManager = EmptyLaunchRestrictionManager(),
-        toolInstallationDialog,
-        null,
+        toolInstallationDialog = toolInstallationDialog,
+        availableSubscriptionsProvider = null,
         productLicenseProvider = productLicenseProvider,
         clock = clock,
         i18n = i18nState,
-        environmentCoroutineScope = rawInterfaces.connectionScope,
-        initialInstalled = lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
-        initialAvailable = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
+        coroutineScope = rawInterfaces.connectionScope,
+        initInstalledToolsList = lastKnownToolsViewModel?.installed?.value ?: DisplayedInstalledTools.StillLoading,
+        initAvailable = lastKnownToolsViewModel?.available?.value ?: DisplayedAvailable.StillLoading,
       )
       // Set only after construction succeeds. A failed build leaves the previous model cached for
       // later seeding.

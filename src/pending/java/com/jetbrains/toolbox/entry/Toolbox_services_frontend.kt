@@ -50,7 +50,7 @@ fun createToolboxApplication(commandLine: CommandLine, additionalKoinModules: Li
 
   // Resolved only after startKoin returns, so every module, including the additional ones, is
   // already loaded.
-  application.koin.scopeRegistry.rootScope
+  application.koin
     .get<ComposeWindowsService>()
     .run()
 

@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox.licensing
 
+import com.jetbrains.toolbox.i18n.gettext.Gettext
+import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.tools.model.licensing.validForSalesCode
 import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
+import com.jetbrains.toolbox.tools.provider.ProductLicense
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.tools.provider.ProductLicenseState
 import kotlinx.coroutines.CoroutineScope
@@ -23,6 +26,7 @@ class ProductLicenseProviderImpl(
       ProductLicenseState(
         app = collection.licenses.any { it.validForSalesCode(SubscriptionId.registry.APP.value) },
         dul = collection.licenses.any { it.validForSalesCode(SubscriptionId.registry.DUL.value) },
+        list = collection.licenses.map { ProductLicense(it.displayName.localize(Gettext.fallback), it.salesCode?.value, it.type.name) },
       )
     }
     .stateIn(coroutineScope, SharingStarted.Eagerly, ProductLicenseState())
