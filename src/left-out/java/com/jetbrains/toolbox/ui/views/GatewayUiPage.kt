@@ -41,3 +41,28 @@ package com.jetbrains.toolbox.ui.views
 
     })
 */
+
+// Another version's body of GatewayUiFormField, by a field type this program's fields do not have; the kept
+// GatewayUiFormField draws GatewayUiFormFieldBody.
+/*
+    when (field.type) {
+      UiField.Type.UriField -> {
+        // No submit handler here, so pressing enter in this field does not submit the form.
+        URIField(label = field.label, state = field.state, onSubmit = null, modifier = Modifier)
+      }
+      UiField.Type.TextField -> {
+        TextField(label = field.label, state = field.state, valueCallback = field.valueCallback)
+      }
+      UiField.Type.PasswordField -> {
+        PasswordField(label = field.label, state = field.state, valueCallback = field.valueCallback)
+      }
+      UiField.Type.CheckBoxField -> {
+        CheckBoxField(value = field.state, label = field.label)
+      }
+      else -> {
+        // Any field type without a branch here throws IllegalStateException while composing, so a
+        // new UiField.Type needs its own case or the page fails as soon as such a field is shown.
+        error("Unsupported field type.")
+      }
+    }
+*/

@@ -67,6 +67,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.flow.combine
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import org.jetbrains.crystal.Image
+import org.jetbrains.crystal.Button
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -171,26 +172,7 @@ fun GatewayUiFormField(field: UiField) {
     visible,
     enter = fastVerticalExpandTransition,
     exit = fastVerticalShrinkTransition) {
-    when (field.type) {
-      UiField.Type.UriField -> {
-        // No submit handler here, so pressing enter in this field does not submit the form.
-        URIField(label = field.label, state = field.state, onSubmit = null, modifier = Modifier)
-      }
-      UiField.Type.TextField -> {
-        TextField(label = field.label, state = field.state, valueCallback = field.valueCallback)
-      }
-      UiField.Type.PasswordField -> {
-        PasswordField(label = field.label, state = field.state, valueCallback = field.valueCallback)
-      }
-      UiField.Type.CheckBoxField -> {
-        CheckBoxField(value = field.state, label = field.label)
-      }
-      else -> {
-        // Any field type without a branch here throws IllegalStateException while composing, so a
-        // new UiField.Type needs its own case or the page fails as soon as such a field is shown.
-        error("Unsupported field type.")
-      }
-    }
+    GatewayUiFormFieldBody(field)
   }
 }
 
@@ -223,7 +205,7 @@ private fun GatewayUiFormFieldBody(field: UiField) {
             // field maps to the same label. Labels longer than two lines end in an ellipsis.
             val items = labels.mapIndexed { index, string ->
                 RadioItem(
-                    index = index,
+                    value = index,
                     content = {
                         Text(
                             string.localize(i18n),
@@ -236,7 +218,7 @@ private fun GatewayUiFormFieldBody(field: UiField) {
 
             // Writing the selected index back into the field's own state makes the collected value
             // above change, which moves the visible selection.
-            RadioButtonGroup(items, selectedIndex, onSelect = { field.selectedIndexState.value = it })
+            RadioButtonGroup(items, selectedIndex, onCheckedChange = { field.selectedIndexState.value = it })
         }
         is CallToActionField -> CallToAction(field)
         is RowGroup -> RowGroup(field.fields)
@@ -304,6 +286,12 @@ private fun GatewayUiFormActions(
  * Defaults to null, so no submit function is available outside fields().
  */
 
+
+// One button of the form's action row; a dangerous action is drawn as such.
+@Composable
+private fun GatewayUiFormActionButton(action: ActionModel, enabled: Boolean, onClick: () -> Unit) {
+    Button(action.text, enabled = enabled, danger = action.dangerous, onClick = onClick)
+}
 
 /** The parts of a form page that a page lays out: its icon, heading, description, fields and action buttons. */
 interface GatewayUiFormScope {

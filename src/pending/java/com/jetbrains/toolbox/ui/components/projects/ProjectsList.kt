@@ -5,7 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
-import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.embark.IndexingEntity
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.components.layout.ClickableItem
 import com.jetbrains.toolbox.ui.components.layout.ItemSize
 import com.jetbrains.toolbox.viewmodel.projects.ProjectIconData
@@ -475,7 +476,6 @@ private fun OpeningStatus(
 fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState, contextExpandedState: MutableState<Boolean>) {
   val i18n = LocalI18n.current
   val openItems = openWithMenuItems(project.projectId.value, project.launchMethods, model, i18n)
-  val scope = rememberCoroutineScope()
 
   val actions = project.actions.map {
     when (it) {
@@ -494,9 +494,10 @@ fun ProjectMenu(model: ProjectListViewModel, project: FileSystemProjectViewState
         }
       }
 
-      // Offered while no indexing runs; progress is set while one does.
-      is ProjectAction.IndexWithEmbArk -> MenuItem(i18n.tr("Index project"), enabled = it.progress == null, onClick = {
-        scope.launch { model.projectIndexer.index(it.projectId) }
+      // Offered while no indexing runs; progress is set while one does. The indexing entity
+      // requests the run.
+      is ProjectAction.IndexWithEmbArk -> MenuItem(i18n.tr("Index project"), enabled = it.progress == null, onClick = changeDatabase {
+        IndexingEntity.new(this, it.projectId)
       })
 
       is ProjectAction.OpenInFileManager -> {

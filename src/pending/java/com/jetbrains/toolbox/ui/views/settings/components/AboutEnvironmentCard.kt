@@ -99,8 +99,7 @@ private fun AboutCoreEntry(coreInfo: CoreInfo) {
       Text(text, modifier = it)
 
       coreInfo.lowResourceWarning?.let { lowResourceWarning ->
-        TooltipArea(lowResourceWarning,
-                    tooltipContent = { Text("⚠") })
+        TooltipArea(lowResourceWarning) { Text("⚠") }
       }
     },
   )
@@ -123,10 +122,7 @@ private fun AboutStorageEntry(storageInfo: StorageInfo) {
       )
 
       storageInfo.lowResourceWarning?.let { lowResourceWarning ->
-        TooltipArea(
-          tooltip = lowResourceWarning,
-          tooltipContent = { Text("⚠") }
-        )
+        TooltipArea(lowResourceWarning) { Text("⚠") }
       }
     },
   )

@@ -23,7 +23,6 @@ import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewState
 import com.jetbrains.toolbox.viewmodel.settings.AppVersionState
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlinx.datetime.toJavaInstant
 import org.jetbrains.crystal.Button
 import org.jetbrains.crystal.SecondaryText
 import org.jetbrains.crystal.TooltipArea
@@ -55,7 +54,7 @@ fun AppCard(state: AppVersionState, updates: SelfUpdateViewState, padding: Paddi
         // The tooltip shows the build time in the machine's own time zone, with the zone name
         // appended by the "z" pattern.
         TooltipArea(DateTimeFormatter.ofPattern("MMM d, yyyy HH:mm:ss z")
-            .format(state.buildDate.toJavaInstant().atZone(ZoneId.systemDefault()))) {
+            .format(java.time.Instant.ofEpochMilli(state.buildDate.toEpochMilliseconds()).atZone(ZoneId.systemDefault()))) {
           SecondaryText("${state.buildNumber}$eapSuffix")
         }
         HSpacer(0.5.unit)
