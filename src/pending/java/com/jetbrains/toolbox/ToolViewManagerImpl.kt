@@ -105,9 +105,9 @@ internal class ToolViewManagerImpl(
     // Built once with the manager and returned by every toolsList() call. isConnected(...) is
     // evaluated once here, not per call.
     private val vm = ToolsListViewModelImpl(
-        isEnvironmentConnected = false,
+        isRemote = false,
         toolStateManager = toolStateManager,
-        isHubConnected = enterpriseConfigManager.isConnected(),
+        connectedToTbe = enterpriseConfigManager.isConnected(),
         toolSettingsManager = toolSettingsManager,
         toolProcessManager = toolProcessManager,
         toolLaunchManager = toolLaunchManager,
@@ -123,7 +123,7 @@ internal class ToolViewManagerImpl(
         productLicenseProvider = productLicenseProvider,
         clock = clock,
         i18n = i18nState,
-        environmentCoroutineScope = coroutineScope
+        coroutineScope = coroutineScope
     )
 
     // Also a single shared instance, like the tools list.

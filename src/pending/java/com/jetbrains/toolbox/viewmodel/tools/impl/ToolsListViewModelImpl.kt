@@ -70,9 +70,9 @@ import okio.Path
  * as StateFlows, and user actions run as coroutines in coroutineScope.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class ToolsListViewModelImpl(isEnvironmentConnected: Boolean,
+class ToolsListViewModelImpl(override val isRemote: Boolean,
                              private val toolStateManager: ToolStateManager,
-                             private val isHubConnected: StateFlow<Boolean>,
+                             private val connectedToTbe: StateFlow<Boolean>,
                              private val toolSettingsManager: ToolSettingsManager,
                              private val toolProcessManager: ToolProcessManager,
                              private val toolLaunchManager: ToolLaunchManager,
@@ -88,14 +88,10 @@ class ToolsListViewModelImpl(isEnvironmentConnected: Boolean,
                              private val productLicenseProvider: ProductLicenseProvider?,
                              internal val clock: Clock,
                              override val i18n: StateFlow<I18n>,
-                             environmentCoroutineScope: CoroutineScope,
-                             initialInstalled: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
-                             initialAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
+                             override val coroutineScope: CoroutineScope,
+                             initInstalledToolsList: DisplayedInstalledTools = DisplayedInstalledTools.StillLoading,
+                             initAvailable: DisplayedAvailable = DisplayedAvailable.StillLoading,
                              initAvailableSubscriptions: DisplayedAvailableSubscriptions = DisplayedAvailableSubscriptions.Loading) : ToolsListViewModel {
-  // Only the list of a remote environment is built connected to one; the local list is not.
-  override val isRemote: Boolean = isEnvironmentConnected
-  override val coroutineScope: CoroutineScope = environmentCoroutineScope
-  private val connectedToTbe: StateFlow<Boolean> = isHubConnected
 
   override val licenseUIEnabled: StateFlow<Boolean> =
     settingsManager.settings.mapState { it.internal.enableLicenseUI }
@@ -117,11 +113,11 @@ class ToolsListViewModelImpl(isEnvironmentConnected: Boolean,
       launchRestrictionManager.prohibitions,
       connectedToTbe,
     )) { it }.transform { values -> with(installedToolsCombiner) { combine(values) } })
-  }.stateIn(coroutineScope, SharingStarted.Eagerly, initialInstalled)
+  }.stateIn(coroutineScope, SharingStarted.Eagerly, initInstalledToolsList)
 
   // initAvailable is published until the suspending block has loaded the available tools list; the
   // async result is awaited at once, before anything is combined.
-  override val available = coroutineScope.createFromSuspending(initialAvailable) {
+  override val available = coroutineScope.createFromSuspending(initAvailable) {
     val availableToolsList = coroutineScope.async {
       toolStateManager.getAvailableToolsList()
     }
