@@ -35,6 +35,9 @@ class SafeFileWatcherTest {
 
         watcher.watch(settings)
         val event = async { watcher.events.first { it.path == settings } }
+        // Let the background watch of the existing home folder start before its child appears:
+        // an event that comes while a folder is being registered is not reported
+        delay(500.milliseconds)
         FileSystem.SYSTEM.createDirectories(settings.parent!!)
         withTimeout(10.seconds) {
             // The folder's watch is set up in the background: write until it reports the file
