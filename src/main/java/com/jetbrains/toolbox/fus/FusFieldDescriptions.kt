@@ -189,6 +189,7 @@ object FusFieldDescriptions {
     var totalDurationMs: Long? by field(EventFields.Long("total_duration_ms"))
     var downloadDurationMs: Long? by field(EventFields.Long("download_duration_ms"))
     var averageSpeedMbS: Float? by field(EventFields.Float("average_speed_mb_s"))
+    var sizeBytes: Long? by field(EventFields.Long("size_bytes"))
     var httpCode: Int? by field(EventFields.Int("http_code"))
     var source: FusEnums.EnterprisePluginRequestSource? by field(EventFields.Enum("source", FusEnums.EnterprisePluginRequestSource::class.java))
   }

@@ -79,10 +79,10 @@ internal class ExceptionReporter(
             // Never empty here, since an exception is queued before every handle call.
             val dismissAction = snackbarManager.exceptionOccurred(exceptions.first().representativeExceptionType(), exceptions.size)
             when (snackbarManager.showSnackbar(dismissAction)) {
-                SnackbarResult.PrimaryAction -> true
-                SnackbarResult.SecondaryAction -> false
+                SnackbarResult.PrimaryAction, SnackbarResult.ActionPerformed -> true
+                SnackbarResult.SecondaryAction, SnackbarResult.Dismissed -> false
                 // No reaction: keep the queued exceptions
-                SnackbarResult.NoAction -> return
+                SnackbarResult.NoAction, null -> return
             }
         } else {
             submitAutomatically

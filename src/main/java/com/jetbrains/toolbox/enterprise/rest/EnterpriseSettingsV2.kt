@@ -30,7 +30,7 @@ data class EnabledPluginOptionsV2(val autoInstalled: List<PluginInstallDataV2> =
 data class ToolNotification(val deadline: Instant, val description: String)
 
 @Serializable
-data class ToolNotifications(val ideExpiration: ToolNotification? = null)
+data class ToolNotifications(val ideExpiration: ToolNotification? = null, val userIsDisabledByLimits: Boolean = false)
 
 /** What the organisation sets for one tool build. */
 @Serializable

@@ -32,5 +32,14 @@ data class EnterpriseToolboxSettings(
     val blockTbaWhenReLoginRequired: EnterpriseToolboxSetting<Boolean>? = null,
     val updateToolboxPluginsAutomatically: EnterpriseToolboxSetting<Boolean>? = null,
     val multiWindowMode: EnterpriseToolboxSetting<Boolean>? = null,
-    val pluginSettings: Map<String, Map<String, ToolboxPluginSettingsPayload>>? = null
+    val pluginSettings: Map<String, Map<String, ToolboxPluginSettingsPayload>>? = null,
+    val dynamicCustomHeadersSettings: EnterpriseToolboxSetting<DynamicCustomHeadersSettings?> = EnterpriseToolboxSetting(null, false),
+)
+
+/** The organisation's script that makes custom request headers, and the response header that tells they expired. */
+@Serializable
+data class DynamicCustomHeadersSettings(
+    val generatorPath: String? = null,
+    val unauthorizedResponseHeaderName: String? = null,
+    val unauthorizedResponseHeaderValue: String? = null,
 )

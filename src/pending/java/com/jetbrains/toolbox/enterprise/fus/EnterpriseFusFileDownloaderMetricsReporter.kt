@@ -36,9 +36,9 @@ class EnterpriseFusFileDownloaderMetricsReporter : FileDownloaderMetricsReporter
     requestDurationMs = statistics.requestDuration.getMsOrZero()
     totalDurationMs = statistics.totalDuration.getMsOrZero()
     downloadDurationMs = statistics.downloadDuration.getMsOrZero()
-    averageSpeedMbS = statistics.averageSpeedMbS
+    averageSpeedMbS = statistics.averageSpeedMbS.toFloat()
     source = statistics.url.toSourceDto()
-    sizeBytes = statistics.sizeBytes
+    sizeBytes = statistics.size
     httpCode = statistics.httpCode
   }
 

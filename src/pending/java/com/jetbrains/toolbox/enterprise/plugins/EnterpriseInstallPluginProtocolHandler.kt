@@ -133,14 +133,14 @@ class EnterpriseInstallPluginProtocolHandler(
     // Returns with nothing installed when no download URL can be resolved for this tool, build and
     // plugin.
     val pluginDownloadUrl = enterprisePluginDownloadUrlResolver.resolveUrl(
-      machineConfig = machineConfig,
+      config = machineConfig,
       toolId = toolInstance.tool.toolId,
-      toolBuild = toolInstance.tool.buildNumber,
-      productCode = productCode?.toFeedType(),
+      buildNumber = toolInstance.tool.buildNumber,
+      productCode = productCode?.code,
       pluginId = pluginId,
       pluginVersion = pluginVersion,
-      channel = pluginChannel,
-      source = pluginSource,
+      pluginChannel = pluginChannel,
+      pluginSource = pluginSource?.value,
     ) ?: return
 
     val toolConfigurator = EnterprisePluginInstallationToolConfigurator(

@@ -75,7 +75,7 @@ class EnterprisePluginsBatchLoader(
             val requestedData = PluginDownloadData(
                 pluginId,
                 url,
-                it.source,
+                it.source?.value,
                 (it.metadata as? PluginMetadata.TbePluginMetadata)?.eTag,
             )
 
@@ -198,14 +198,14 @@ class EnterprisePluginsBatchLoader(
         }
 
         return enterprisePluginDownloadUrlResolver.resolveUrl(
-            machineConfig = config,
+            config = config,
             toolId = toolId,
-            toolBuildNumber = toolBuildNumber,
-            productCode = productCodeString?.let { IntelliJProductCode.toFeedType(it) },
-            url = plugin.url,
-            version = plugin.version,
-            channel = plugin.channel,
-            source = plugin.source,
+            buildNumber = toolBuildNumber,
+            productCode = productCodeString?.code,
+            pluginUrl = plugin.url,
+            pluginVersion = plugin.version,
+            pluginChannel = plugin.channel,
+            pluginSource = plugin.source?.value,
         )
     }
 

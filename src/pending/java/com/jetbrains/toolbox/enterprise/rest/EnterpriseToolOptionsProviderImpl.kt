@@ -104,7 +104,7 @@ class EnterpriseToolOptionsProviderImpl(
             Logger.info("Retrieving TBE options for $tools")
 
             val toolsWithFullVersions = tools.map { tool ->
-                val toolInfo = availableToolsFacade.getTools().queryToolInfoOrNull(ToolPredicate.ByToolId(tool.toolId))
+                val toolInfo = availableToolsFacade.tools.queryToolInfoOrNull(ToolPredicate.ByToolId(tool.toolId))
                 val productCode = toolInfo?.intelliJProperties?.productCode
                 if (productCode != null) {
                     // For example, product code "XY" and build "123.4" give fullVersion

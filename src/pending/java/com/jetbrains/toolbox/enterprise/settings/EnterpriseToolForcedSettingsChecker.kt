@@ -58,23 +58,23 @@ internal class EnterpriseToolForcedSettingsChecker(
         // Missing VM options and missing disabled or not-disabled plugin lists become empty lists
         // rather than null.
         val toolOptions = ToolV2(
-            toolType = appTypeAndBuild.toolId,
+            toolId = appTypeAndBuild.toolId,
             build = appTypeAndBuild.build,
             ideMode = appTypeAndBuild.ideMode,
             vmOptions = VmOptionsV2(enterpriseData.enterpriseVmOptions ?: emptyList()),
-            disabledPluginOptions = DisabledPluginOptionsV2(
+            disabledPlugins = DisabledPluginOptionsV2(
                 disabled = enterpriseData.enterpriseDisabledPlugins?.map { it.toEnterpriseSetting() }
                     .orEmpty(),
                 notDisabled = enterpriseData.enterpriseNotDisabledPlugins?.map { it.toEnterpriseSetting() }
                     .orEmpty()
             ),
-            enabledPluginOptions = EnabledPluginOptionsV2(
-                installPlugins = enterpriseData.enterpriseInstalledPlugins.map {
+            enabledPlugins = EnabledPluginOptionsV2(
+                autoInstalled = enterpriseData.enterpriseInstalledPlugins.map {
                     // The plugin id is wrapped as an EnterpriseSetting carrying the plugin's
                     // forced flag.
                     PluginInstallDataV2(
                         url = it.url,
-                        pluginId = EnterpriseSetting(it.pluginId.id, it.forced, null),
+                        enterpriseSetting = EnterpriseSetting(it.pluginId.id, it.forced, null),
                         version = it.version,
                         channel = it.channel,
                         source = it.source

@@ -15,13 +15,13 @@ import okio.Path
 internal suspend fun IntellijLikeReconfigurator.createFirstTimeConfigurator(
     toolInstance: ToolInstance,
     options: ToolV2,
-    configPath: Path?
+    configPath: Path
 ): EnterpriseMultistepToolConfigurator = coroutineScope {
     // Started with async so plugin loading overlaps with the disabled-plugins calculation below.
     // Inside coroutineScope, a failure in any child cancels the others and is rethrown from this
     // function.
     val loadingPlugins = async {
-        loadInstalledPlugins(
+        measurePluginsDownload(
             toolInstance,
             options
         )
@@ -36,7 +36,7 @@ internal suspend fun IntellijLikeReconfigurator.createFirstTimeConfigurator(
     // Runs on the current coroutine while both async jobs proceed. It is measured under the
     // disabledPlugins counter.
     val (disabledPluginsChanges, disabledPluginsToPersist, notDisabledPluginsToPersist) = measure(Fus.Counters.Enterprise.disabledPlugins, toolInstance) {
-        calculateFirstTimeDisabledChanges(
+        calculateDisabledPluginsChanges(
             toolInstance,
             options
         )

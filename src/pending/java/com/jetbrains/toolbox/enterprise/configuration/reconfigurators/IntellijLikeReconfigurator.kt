@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.reconfigurators
 
+import com.jetbrains.toolbox.enterprise.configuration.reconfigurators.createFirstTimeConfigurator as buildFirstTimeConfigurator
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigurable
 import com.jetbrains.toolbox.enterprise.EnterpriseToolTerminatorFactory
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
@@ -65,18 +66,7 @@ class IntellijLikeReconfigurator(
         toolInstance: ToolInstance,
         options: ToolV2,
         configPath: Path
-    ): ToolReconfigurator? =
-        coroutineScope {
-            // First-time setup passes forced = false to the required-plugins check, the same as
-            // reconfigureIfNeeded. Only reconfigure passes true.
-            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = false)
-            enterpriseToolConfigurationStepsFactory.createFirstTimeConfigurator(
-                toolInstance,
-                options,
-                configPath,
-                preparation.updates
-            )
-        }
+    ): ToolReconfigurator? = buildFirstTimeConfigurator(toolInstance, options, configPath)
 
     override suspend fun reconfigure(
         toolInstance: ToolInstance,
@@ -85,12 +75,7 @@ class IntellijLikeReconfigurator(
         configPath: Path,
         toolManager: ToolManager
     ) {
-        coroutineScope {
-            // forced = true goes only to ensureRequiredPlugins. The updates are applied even when
-            // they equal an empty Update.
-            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = true)
-            enterpriseToolInstanceUpdater.applyUpdates(toolInstance, channel, preparation.updates, toolManager)
-        }
+        reconfigure(toolInstance, options, configPath, channel, toolManager)
     }
 
     override suspend fun reconfigureIfNeeded(
@@ -100,13 +85,7 @@ class IntellijLikeReconfigurator(
         configPath: Path,
         toolManager: ToolManager
     ) {
-        coroutineScope {
-            val preparation = prepareReconfiguration(toolInstance, options, configPath, forced = false)
-            // Only touch the tool when the prepared updates actually change something
-            if (preparation.updates != EnterpriseToolUpdates.Update()) {
-                enterpriseToolInstanceUpdater.applyUpdates(toolInstance, channel, preparation.updates, toolManager)
-            }
-        }
+        reconfigureIfNeeded(this, toolInstance, options, configPath, toolManager, channel)
     }
 
     /**
@@ -121,84 +100,6 @@ class IntellijLikeReconfigurator(
         val downloadedPlugins: List<EnterprisePluginsBatchLoader.Result>,
         val updates: EnterpriseToolUpdates.Update,
     )
-
-    private suspend fun prepareReconfiguration(
-        toolInstance: ToolInstance,
-        options: ToolV2,
-        configPath: Path,
-        forced: Boolean
-    ): ReconfigurationPreparation =
-        coroutineScope {
-            /**
-             * The app type comes from the server options, not from the installed tool instance.
-             */
-            val appType = options.appTypeAndBuild.toolId.appType
-            /**
-             * Joins AdditionalJvmArguments from every third-party entry in iteration order. An
-             * entry without that key adds nothing, so no entries give an empty list.
-             */
-            val customVmOptions =
-                options.thirdPartyValues.flatMap { it.value.getAsString("AdditionalJvmArguments") ?: emptyList() }
-
-            val vmOptionsChanges =
-                enterpriseVmOptionsChangesCalculator.calculateVmOptionsChanges(
-                    appTypeAndBuild = options.appTypeAndBuild,
-                    forbiddenExtraOptions = options.forbiddenExtraOptions,
-                    forcedExtraOptions = options.forcedExtraOptions,
-                    customVmOptions = customVmOptions
-                )
-            val disabledPluginsChanges = enterpriseDisabledPluginsChangesCalculator.calculateDisabledPluginsChanges(
-                appType = appType,
-                requiredPluginsSettings = options.requiredPluginsSettings,
-                forbiddenPlugins = options.forbiddenPlugins,
-                forcedPlugins = options.forcedPlugins,
-            )
-            /**
-             * Stays empty unless the calculator reported Changes.
-             */
-            val disabledPluginsToPersist =
-                if (disabledPluginsChanges is EnterpriseDisabledPluginsChangesCalculator.Result.Changes) {
-                    // For example, with forcedDisablePlugins [A (not forced), B (forced)] and both
-                    // ids among enterpriseDisabledPlugins, only B is kept. Forced settings always
-                    // survive the filter.
-                    options.forcedDisablePlugins.without(disabledPluginsChanges.enterpriseDisabledPlugins)
-                } else {
-                    emptyList()
-                }
-            val notDisabledPluginsToPersist =
-                if (disabledPluginsChanges is EnterpriseDisabledPluginsChangesCalculator.Result.Changes) {
-                    options.forcedEnablePlugins.without(disabledPluginsChanges.enterpriseNotDisabledPlugins)
-                } else {
-                    emptyList()
-                }
-            /**
-             * Plugin ids that are forcibly disabled go in as a set, so duplicate ids collapse to
-             * one.
-             */
-            val downloadedPlugins =
-                enterpriseRequiredPluginsManager.ensureRequiredPlugins(
-                    appTypeAndBuild = options.appTypeAndBuild,
-                    requiredPlugins = options.requiredPlugins,
-                    butForciblyDisabledPlugins = options.forcedDisablePlugins.map { it.pluginId }
-                        .toSet(),
-                    forced = forced
-                )
-            /**
-             * Only the settings of downloaded plugins reach the updates. The other batch-loader
-             * result data stays in the preparation.
-             */
-            val updates: EnterpriseToolUpdates.Update =
-                composeToolUpdates(vmOptionsChanges, disabledPluginsChanges, downloadedPlugins.map { it.setting })
-            ReconfigurationPreparation(
-                vmOptionsChanges,
-                disabledPluginsChanges,
-                disabledPluginsToPersist,
-                notDisabledPluginsToPersist,
-                downloadedPlugins,
-                updates
-            )
-        }
-
 
     internal fun composeToolUpdates(
         vmOptionsChanges: EnterpriseVmOptionsChangesCalculator.Result,

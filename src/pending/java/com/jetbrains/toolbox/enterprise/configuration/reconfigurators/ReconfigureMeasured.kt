@@ -24,6 +24,6 @@ suspend fun reconfigureMeasured(
   measure(
     Fus.Counters.Enterprise.toolReconfigurator,
     toolInstance,
-    reconfigureMeasuredBlock(reconfigurator, toolInstance, options, configPath, channel, toolManager)
+    { reconfigurator.reconfigure(toolInstance, options, configPath, channel, toolManager) }
   )
 }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.configuration.steps
 
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseToolInstanceUpdater
@@ -69,6 +70,6 @@ class EnterpriseToolConfigurationStepsFactory(
         }
 
     /** Lets the tool be launched again once its first configuration is done. */
-    fun createConfigurationEndedStep(channelId: String, restrictionManager: LaunchRestrictionManager): EnterpriseToolConfigurationStep =
+    fun createConfigurationEndedStep(channelId: ChannelId, restrictionManager: LaunchRestrictionManager): EnterpriseToolConfigurationStep =
         EnterpriseInitialConfigurationEndedStep(channelId, restrictionManager)
 }

@@ -1,13 +1,14 @@
 package com.jetbrains.toolbox.enterprise.settings.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
 internal suspend fun collectAccounts(accountManager: AccountManager, manager: EnterpriseToolboxSettingsManagerImpl) {
-    accountManager.enterpriseAccount.collect(AccountSettingsCollector(manager))
+    accountManager.enterprise.activeAccount.collect(AccountSettingsCollector(manager))
 }
 
 private class AccountSettingsCollector(private val manager: EnterpriseToolboxSettingsManagerImpl) : FlowCollector<ToolboxEnterpriseAccount?> {
@@ -20,7 +21,7 @@ private class AccountSettingsCollector(private val manager: EnterpriseToolboxSet
                 settingsManager.updateSettings {
                     it.copy(
                         internal = it.internal.copy(
-                            enableGatewayIntegration = true,
+                            gateway = true,
                         ),
                     )
                 }

@@ -29,7 +29,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (forced) {
                     updatedSettings = updatedSettings.copy(
                         update = updatedSettings.update.copy(
-                            enabled = value
+                            installAutomatically = value
                         )
                     )
                 }
@@ -39,7 +39,7 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (forced) {
                     updatedSettings = updatedSettings.copy(
                         tools = updatedSettings.tools.copy(
-                            autoUpdate = value
+                            updateAllAutomatically = value
                         )
                     )
                 }
@@ -61,9 +61,9 @@ class EnterpriseToolboxForcedSettingsChecker(
                 if (forced) {
                     updatedSettings = updatedSettings.copy(
                         advanced = updatedSettings.advanced.copy(
-                            generator = value?.generatorPath,
-                            unauthorizedResponseHeaderName = value?.unauthorizedResponseHeaderName,
-                            unauthorizedResponseHeaderValue = value?.unauthorizedResponseHeaderValue,
+                            dynamicCustomHeadersGeneratorPath = value?.generatorPath,
+                            dynamicCustomHeadersUnauthorizedResponseHeader = value?.unauthorizedResponseHeaderName,
+                            dynamicCustomHeadersUnauthorizedResponseHeaderValue = value?.unauthorizedResponseHeaderValue,
                         )
                     )
                 }

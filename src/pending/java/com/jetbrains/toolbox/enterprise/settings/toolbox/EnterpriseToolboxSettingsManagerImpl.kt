@@ -24,12 +24,13 @@ class EnterpriseToolboxSettingsManagerImpl(
 ) : EnterpriseToolboxSettingsManager, LockedSettingsContributor {
 
     internal val _settings = MutableStateFlow<EnterpriseToolboxSettings?>(null)
-    override val settings: StateFlow<EnterpriseToolboxSettings?> = _settings.asStateFlow()
+    // Without an organisation account the defaults stand, and they force nothing.
+    override val settings: StateFlow<EnterpriseToolboxSettings> = _settings.mapState { it ?: EnterpriseToolboxSettings() }
 
     /**
      * Only forced values lock a setting. With no enterprise settings (null) the set is empty.
      */
-    val lockedSettings: StateFlow<Collection<LockedSetting>> = settings.mapState {
+    override val lockedSettings: StateFlow<Collection<LockedSetting>> = settings.mapState {
         buildSet {
             if (it?.updateToolboxAutomatically?.forced == true) {
                 add(LockedSetting.InstallUpdatesAutomatically)
@@ -69,23 +70,23 @@ class EnterpriseToolboxSettingsManagerImpl(
                 // enterprise value, so user edits survive re-applying the same policy. E.g. stored
                 // false, new false unforced: the user's true is kept; new true: it is overwritten.
                 val update = it.update.copy(
-                    autoInstallUpdates = settings.updateToolboxAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolboxAutomatically?.value != it?.value && it != null }?.value ?: it.update.autoInstallUpdates,
+                    installAutomatically = settings.updateToolboxAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolboxAutomatically?.value != it?.value && it != null }?.value ?: it.update.installAutomatically,
                 )
 
                 val tools = it.tools.copy(
-                    autoUpdate = settings.updateToolsAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolsAutomatically?.value != it?.value && it != null }?.value ?: it.tools.autoUpdate,
+                    updateAllAutomatically = settings.updateToolsAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolsAutomatically?.value != it?.value && it != null }?.value ?: it.tools.updateAllAutomatically,
                 )
                 val statistics = it.statistics.copy(
-                    sendStatistics = settings.sendAnonymousUserStatistics.takeIf { it?.forced == true || appliedSettings?.sendAnonymousUserStatistics?.value != it?.value && it != null }?.value ?: it.statistics.sendStatistics,
+                    enabled = settings.sendAnonymousUserStatistics.takeIf { it?.forced == true || appliedSettings?.sendAnonymousUserStatistics?.value != it?.value && it != null }?.value ?: it.statistics.enabled,
                 )
 
                 val internal = it.internal.copy(
-                    enableGatewayIntegration = settings.enableGatewayIntegration.takeIf { it?.forced == true || appliedSettings?.enableGatewayIntegration?.value != it?.value && it != null }?.value ?: it.internal.enableGatewayIntegration,
+                    gateway = settings.enableGatewayIntegration.takeIf { it?.forced == true || appliedSettings?.enableGatewayIntegration?.value != it?.value && it != null }?.value ?: it.internal.gateway,
                     multiWindowMode = settings.multiWindowMode.takeIf { it?.forced == true || appliedSettings?.multiWindowMode?.value != it?.value && it != null }?.value ?: it.internal.multiWindowMode,
                 )
 
                 val plugins = it.plugins.copy(
-                    autoUpdate = settings.updateToolboxPluginsAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolboxPluginsAutomatically?.value != it?.value && it != null }?.value ?: it.plugins.autoUpdate,
+                    autoUpdater = settings.updateToolboxPluginsAutomatically.takeIf { it?.forced == true || appliedSettings?.updateToolboxPluginsAutomatically?.value != it?.value && it != null }?.value ?: it.plugins.autoUpdater,
                 )
 
                 val dynamicCustomHeaders = settings.dynamicCustomHeadersSettings
@@ -93,9 +94,9 @@ class EnterpriseToolboxSettingsManagerImpl(
                 // header fields are cleared.
                 val advanced = if (dynamicCustomHeaders.forced || appliedSettings?.dynamicCustomHeadersSettings?.value != dynamicCustomHeaders.value) {
                     it.advanced.copy(
-                        dynamicCustomHeadersGenerator = dynamicCustomHeaders.value?.generatorPath,
-                        dynamicCustomHeadersExpirationResponseHeader = dynamicCustomHeaders.value?.unauthorizedResponseHeaderName,
-                        dynamicCustomHeadersExpirationResponseHeaderValue = dynamicCustomHeaders.value?.unauthorizedResponseHeaderValue
+                        dynamicCustomHeadersGeneratorPath = dynamicCustomHeaders.value?.generatorPath,
+                        dynamicCustomHeadersUnauthorizedResponseHeader = dynamicCustomHeaders.value?.unauthorizedResponseHeaderName,
+                        dynamicCustomHeadersUnauthorizedResponseHeaderValue = dynamicCustomHeaders.value?.unauthorizedResponseHeaderValue
                     )
                 } else {
                     it.advanced

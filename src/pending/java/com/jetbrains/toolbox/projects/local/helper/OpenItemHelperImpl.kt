@@ -33,13 +33,13 @@ class OpenItemHelperImpl : OpenItemHelper {
         // Ids depend only on application type, so all builds of one type share an id. Title joins
         // name and version with a space, e.g. "X 1.2".
         return NewOpenItem.Available(
-            id = "available--${toolBuild.tool.applicationType}",
-            applicationType = toolBuild.tool.applicationType,
-            title = toolBuild.tool.name + ' ' + toolBuild.version.name,
+            key = "available--${toolBuild.tool.toolId.value}",
+            toolId = toolBuild.tool.toolId,
+            displayName = toolBuild.tool.name + ' ' + toolBuild.version.name,
             icon = toolBuild.version.icon,
-            recentAt = projectLastModified,
-            channelId = toolBuild.version.name,
-            buildId = toolBuild.build.id
+            projectLastModified = projectLastModified,
+            versionName = toolBuild.version.name,
+            buildNumber = toolBuild.build.id
         )
     }
 }

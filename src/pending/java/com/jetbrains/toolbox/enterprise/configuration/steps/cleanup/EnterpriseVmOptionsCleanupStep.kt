@@ -25,7 +25,7 @@ class EnterpriseVmOptionsCleanupStep(
         // Tools without an enterprise extension or enterprise VM options are returned unchanged.
         val extension = enterpriseChannelExtensionModifier.enterprise(toolInstance.channel) ?: return toolInstance
         val enterpriseVmOptions = extension.enterpriseVmOptions ?: return toolInstance
-        getIntellij(toolInstance.channel)?.let {
+        toolInstance.channel.getIntellij()?.let {
             // Xmx is left in place, everything else set by the enterprise is removed
             val vmOptionsToRemove = enterpriseVmOptions.map { VmOption.createVmOption(it.option.value) }.filterNot { it is VmOption.Xmx }
 
@@ -36,7 +36,7 @@ class EnterpriseVmOptionsCleanupStep(
                     vmOptionsToRemove.forEach { removeVmOption(it) }
                     // Predefined system properties are removed by name in addition to the
                     // enterprise options themselves.
-                    enterprisePredefinedVmOptionsProvider.getPredefinedSystemVmOptionsNames().forEach {
+                    enterprisePredefinedVmOptionsProvider.predefinedSystemVmOptionsNames.forEach {
                         removeSystemProperty(it)
                     }
                 }
