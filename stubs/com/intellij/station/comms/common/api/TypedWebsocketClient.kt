@@ -14,3 +14,11 @@ interface TypedWebsocketClient<In, Out> {
 
   suspend fun close()
 }
+
+/** Runs [block] with this websocket and closes it afterwards, however the block ends. */
+suspend inline fun <C : TypedWebsocketClient<*, *>, R> C.use(block: (C) -> R): R =
+  try {
+    block(this)
+  } finally {
+    close()
+  }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.enterprise.notifications
 
+import com.intellij.station.comms.common.api.use
 import com.jetbrains.toolbox.enterprise.EnterpriseRestartNotificationPayload
 import com.jetbrains.toolbox.enterprise.EnterpriseToolUpdates
 import com.jetbrains.toolbox.enterprise.comms.EnterpriseRestartNotificationMetaInfo

@@ -54,7 +54,7 @@ class EnterpriseStationCommsClientProvider(
       }
       ?.firstOrNull()
       ?.let { stationServicesClientProvider.clientFor(it) }
-      ?.takeIf { it.supports(type) }
+      ?.takeIf { it.ideConnection.supports(type) }
 
   /**
    * Unlike provideConnection, this does not filter by install directory or app mode. Gives an
@@ -67,7 +67,7 @@ class EnterpriseStationCommsClientProvider(
       .filterIsInstance<ToolProcessState.RunningProcess>()
       .mapNotNull { it.connection }
       .map { stationServicesClientProvider.clientFor(it) }
-      .filter { it.supports(type) }
+      .filter { it.ideConnection.supports(type) }
       .toList()
 
 }
