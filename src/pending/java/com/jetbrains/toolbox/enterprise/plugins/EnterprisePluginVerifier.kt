@@ -45,7 +45,7 @@ class EnterprisePluginVerifier(
 
     Logger.debug("Running in cloud mode, proceeding to checksum verification of plugin $pluginId")
     // Suspends until the feed emits a non-null value.
-    val feed = feedProvider.getFeed().firstNotNull()
+    val feed = feedProvider.feed.firstNotNull()
     // A plugin absent from the feed's hash table is rejected.
     val pluginChecksums = feed.enterprisePluginHashes[pluginId] ?: return IntelliJPluginVerifier.Result.Failure
 

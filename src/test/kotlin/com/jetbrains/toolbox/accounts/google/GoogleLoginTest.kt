@@ -1,0 +1,73 @@
+package com.jetbrains.toolbox.accounts.google
+
+import com.jetbrains.app.keychain.LookupResult
+import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.GoogleAccount
+import com.jetbrains.toolbox.accounts.GoogleAccountSecureToken
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.accounts.oauth.ClientProvider
+import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.integration.UrlHandler
+import com.jetbrains.toolbox.network.BasicDownloadManager
+import com.jetbrains.toolbox.network.DownloadSession
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.lang.reflect.Proxy
+import java.net.URI
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class GoogleLoginTest {
+    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
+
+    private val noTokens = object : AuthManager<GoogleAccount, GoogleAccountSecureToken> {
+        override val refreshFlow = MutableSharedFlow<Pair<String, String>>()
+        override suspend fun get(account: GoogleAccount) = LookupResult.NotFound("none")
+        override suspend fun refreshAndGet(account: GoogleAccount, previous: AuthToken?) = get(account)
+        override suspend fun store(accountId: String, token: GoogleAccountSecureToken) = error("no token may be stored")
+        override suspend fun cache(accountId: String, authorization: AuthToken) {}
+        override suspend fun remove(accountId: String) {}
+    }
+
+    @Test
+    fun `the browser is sent to sign in with a loopback redirect, which refuses an answer of another attempt`() = runBlocking {
+        val downloads = answering<BasicDownloadManager> { if (it == "createSession") DownloadSession(OkHttpClient()) else error(it) }
+        val jba = answering<JetBrainsAccountProvider> { if (it == "getActiveAccount") MutableStateFlow<JetBrainsAccount?>(null) else error(it) }
+        val opened = CompletableDeferred<String>()
+        val browser = object : UrlHandler {
+            override fun openUrl(url: String) { opened.complete(url) }
+            override fun openUri(uri: URI) = openUrl(uri.toString())
+        }
+        val scope = CoroutineScope(SupervisorJob())
+        @Suppress("DEPRECATION")
+        val provider = GoogleAccountProviderImpl(
+            ClientProvider(downloads, SecurityCodeProvider()), downloads, kotlinx.datetime.Clock.System, noTokens, scope, jba, browser,
+        )
+
+        val url = provider.initiateLogin().toHttpUrl()
+        assertEquals(url.toString(), opened.await())
+        assertEquals("code", url.queryParameter("response_type"))
+        val redirect = url.queryParameter("redirect_uri")!!.toHttpUrl()
+        assertEquals("127.0.0.1", redirect.host)
+
+        val answer = Request.Builder().url(redirect.newBuilder().addQueryParameter("code", "c").addQueryParameter("state", "other").build()).build()
+        val client = OkHttpClient()
+        val response = (1..50).firstNotNullOf { runCatching { client.newCall(answer).execute() }.getOrElse { Thread.sleep(100); null } }
+        assertEquals(401, response.code)
+        assertTrue(response.body!!.string().startsWith("Login failed"))
+        assertEquals(emptyList(), provider.accounts.value)
+        scope.cancel()
+    }
+}
