@@ -1,12 +1,10 @@
 package com.jetbrains.toolbox
 
-/**
- * What kind of build this is: a developer snapshot, an early-access build, or a release.
- */
-sealed interface BuildType {
-    data object Snapshot : BuildType
-    data object Eap : BuildType
-    data object Release : BuildType
+/** What kind of build this is, as error reports and notifications tell it. */
+sealed class BuildType {
+    data object Release : BuildType()
+    data object Eap : BuildType()
+    data object Snapshot : BuildType()
 }
 
 val Build.type: BuildType
@@ -15,3 +13,9 @@ val Build.type: BuildType
         isEAP -> BuildType.Eap
         else -> BuildType.Release
     }
+
+/** The first part of the build number: "3" for 3.4.2. */
+val Build.majorVersion: String get() = buildNumber.components.first()
+
+/** The second part of the build number: "4" for 3.4.2. */
+val Build.minorVersion: String get() = buildNumber.components.getOrElse(1) { "0" }
