@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.managers.product.ToolProductHandler
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
 import com.jetbrains.toolbox.tools.ApplicationInfoService
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade

@@ -4,6 +4,7 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ExeIconProvider
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.settings.AggregatedFeatureToggles
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.tools.provider.DetectedProductInfoAndIcon
 import com.jetbrains.toolbox.tools.provider.DetectedToolInfoProvider
@@ -129,7 +130,7 @@ internal class VsCodeDetectedToolInfoProvider(
     return VsCodeProductInfo(
       product = knownProduct,
       buildNumber = BuildNumber(
-        buildNumber = productInfo.version + (productInfo.release?.let { ".${it}" } ?: "")
+        productInfo.version + (productInfo.release?.let { ".${it}" } ?: "")
       ),
       productVersion = productInfo.version.substringBeforeLast("."),
       installedLaunchCommand =
