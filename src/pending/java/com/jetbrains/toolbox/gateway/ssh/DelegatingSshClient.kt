@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 
 /**
- * Checks the advanced `useDaemonSshClient` setting to decide whether to use
+ * Checks the internal `useDaemonSshClient` setting to decide whether to use
  * [DaemonSshClient] or [DirectSshClient], and delegates connect calls to the appropriate client.
  */
 class DelegatingSshClient(
@@ -20,8 +20,8 @@ class DelegatingSshClient(
      * The setting is read on every call, so toggling it affects the next connection without
      * rebuilding this client. The cast assumes the settings value is always a SelfSettings.
      */
-    override suspend fun connect(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo): SshConnection? =
-        if ((settingsManager.settings.value as SelfSettings).advanced.useDaemonSshClient) {
+    override suspend fun connect(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo): SshConnection =
+        if ((settingsManager.settings.value as SelfSettings).internal.useDaemonSshClient) {
             daemonSshClient.connect(devEnvironmentId, sshConnectionInfo)
         } else {
             directSshClient.connect(devEnvironmentId, sshConnectionInfo)
