@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.gateway.deploy.ssh
 
 import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.app.os.Os
-import com.jetbrains.toolbox.gateway.deploy.ProgressInputStream
+import com.jetbrains.app.daemon.ssh.deploy.ProgressInputStream
 import com.jetbrains.toolbox.gateway.readStreamByLine
-import com.jetbrains.toolbox.gateway.ssh.awaitOrKill
+import com.jetbrains.app.daemon.openssh.awaitOrKill
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.inputStream
