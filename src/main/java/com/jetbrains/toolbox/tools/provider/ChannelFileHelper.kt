@@ -20,6 +20,9 @@ interface ChannelFileHelper {
     suspend fun retain(channelIds: Set<ChannelId>)
 
     suspend fun write(channelId: ChannelId, toolInstance: ToolInstance)
+
+    /** Deletes the channel's file. */
+    suspend fun remove(channelId: ChannelId)
 }
 
 /** The channels of tools put in place before the program first ran, one `<channel id>.json` file each. */
@@ -73,6 +76,10 @@ class ChannelFileHelperImpl(
         val temporary = channelDirectory.resolve("$channelId$CHANNEL_FILE_EXTENSION.tmp")
         fs.write(temporary) { writeUtf8(json.encodeToString(ToolInstance.serializer(), toolInstance)) }
         fs.atomicMove(temporary, target)
+    }
+
+    override suspend fun remove(channelId: ChannelId) = withContext(Dispatchers.IO) {
+        fs.delete(channelDirectory.resolve("$channelId$CHANNEL_FILE_EXTENSION"))
     }
 }
 

@@ -16,7 +16,7 @@ interface ImageManager : ImageCache {
      * @param force whether to force the conversion
      * @return the [ImageId] for the converted image, or null if the image couldn't be converted
      */
-    suspend fun convert(path: Path, force: Boolean = true): ImageId?
+    override suspend fun convert(path: Path, force: Boolean): ImageId?
 
     /**
      * Retrieves the file path associated with the given [ImageId], if available.

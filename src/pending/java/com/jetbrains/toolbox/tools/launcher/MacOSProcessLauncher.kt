@@ -67,7 +67,7 @@ internal class MacOSProcessLauncher(
         if (processParameters.useOpenW){
             // Goes first so open sees it before the app path and --args; open then waits for the
             // app to exit.
-            allArguments.addFirst("-W")
+            allArguments.add(0, "-W")
         }
         return executeProcess(File("/usr/bin/open"), processParameters.copy(arguments = allArguments))
     }

@@ -44,7 +44,7 @@ interface ImageCache {
 
     suspend fun cacheImage(imageId: ImageId, loader: suspend () -> ImageData?): Boolean
 
-    suspend fun convert(imagePath: Path, withMask: Boolean): ImageId?
+    suspend fun convert(imagePath: Path, withMask: Boolean = true): ImageId?
 }
 
 /** The ids of images something still shows; the cache keeps these when it cleans up. */
