@@ -1,3 +1,4 @@
+// Stand-in addresses: the Google sign-in service is not rebuilt, so its hosts and client id below are placeholders.
 package com.jetbrains.toolbox.accounts.google
 
 import com.jetbrains.toolbox.accounts.AuthConfiguration
