@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ModelHolder
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
-import com.jetbrains.toolbox.feed.defaultApplicationQuality
+import com.jetbrains.toolbox.tools.model.defaultApplicationQuality
 import com.jetbrains.toolbox.feed.logic.getPresentableFullNameAndVersion
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums

@@ -42,7 +42,7 @@ import com.jetbrains.toolbox.tools.model.AvailableVersions
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ChildTool
-import com.jetbrains.toolbox.tools.model.FreshnessPeriod
+import com.jetbrains.toolbox.settings.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import com.jetbrains.toolbox.tools.model.ToolDescription.State.ConfigurationPending
 import com.jetbrains.toolbox.tools.model.ToolDescription.State.Idle

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.gateway.impl
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
 import com.jetbrains.toolbox.gateway.utils.DtoMappers
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.tools.model.FreshnessPeriod
+import com.jetbrains.toolbox.settings.FreshnessPeriod
 
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -19,15 +19,15 @@ import com.jetbrains.toolbox.air.AirStatus
 import com.jetbrains.toolbox.gateway.UnattendedHostStatus
 import com.jetbrains.toolbox.i18n.dto.toDto
 import com.jetbrains.toolbox.i18n.dto.toLocalizableString
-import com.jetbrains.toolbox.intellij.IntelliJStatusJson
+import com.jetbrains.toolbox.tools.model.IntelliJStatusJson
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.PreInstallCheckResult
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.Freshness
-import com.jetbrains.toolbox.tools.model.FreshnessPeriod
+import com.jetbrains.toolbox.settings.Freshness
+import com.jetbrains.toolbox.settings.FreshnessPeriod
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.tools.model.WhatsNew
 

@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.gateway.wrapper
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.notr
-import com.jetbrains.toolbox.platform.telemetry.event
 import com.jetbrains.toolbox.platform.telemetry.span
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext

@@ -32,7 +32,6 @@ import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.telemetry.SpanDataSink
-import com.jetbrains.toolbox.platform.telemetry.event
 import com.jetbrains.toolbox.platform.telemetry.invoke
 import com.jetbrains.toolbox.platform.telemetry.span
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
