@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.WellKnownApplications
-import com.jetbrains.toolbox.tools.model.FreshnessPeriod
+import com.jetbrains.toolbox.settings.FreshnessPeriod
 import com.jetbrains.toolbox.tools.model.SupportedLanguage
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.valueMatches
