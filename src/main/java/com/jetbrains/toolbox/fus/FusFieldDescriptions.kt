@@ -418,6 +418,7 @@ object FusFieldDescriptions {
     var tool: ToolId? by field(ProductEventField("tool"))
     var source: UISource? by field(EventFields.Enum("source", UISource::class.java))
     var tab: UITab? by field(EventFields.Enum("tab", UITab::class.java))
+    var section: SelfSettingsSection? by field(EventFields.Enum("section", SelfSettingsSection::class.java))
     var build: BuildNumber? by field(VersionEventField("build"))
     /**
      * link_type is checked against the enum rule named "link", not against a fixed list given

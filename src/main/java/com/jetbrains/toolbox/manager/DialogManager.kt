@@ -19,7 +19,7 @@ interface DialogManager {
 
   suspend fun showSshEnvironmentAdditionDialog(host: String, user: String?, port: Int?): Boolean
 
-  suspend fun showNewParameterDialog(title: LocalizableString, providerName: String): Pair<String, String>
+  suspend fun showNewParameterDialog(title: LocalizableString, providerName: String): Pair<String, String>?
 
   suspend fun showConcurrentConnectionDialog(address: String, hostIdentity: String): Boolean
 

@@ -82,7 +82,7 @@ class DialogManagerImpl(
     override suspend fun showNewParameterDialog(
         title: LocalizableString,
         providerName: String,
-    ): Pair<String, String> {
+    ): Pair<String, String>? {
         return dialogFactory { answer -> NewParameterDialogViewModel(title, providerName, answer::complete) }
     }
 

@@ -70,7 +70,7 @@ class AuthenticationDialogViewModel(
 
 class SshEnvironmentAdditionDialogViewModel(val host: String, val user: String?, val port: Int?, val answer: (Boolean) -> Unit) : DialogViewModel
 
-class NewParameterDialogViewModel(val title: LocalizableString, val providerName: String, val answer: (Pair<String, String>) -> Unit) : DialogViewModel
+class NewParameterDialogViewModel(val title: LocalizableString, val providerName: String, val answer: (Pair<String, String>?) -> Unit) : DialogViewModel
 
 class ConcurrentAgentConnectionDialogViewModel(val address: String, val hostIdentity: String, val answer: (Boolean) -> Unit) : DialogViewModel
 

@@ -356,7 +356,7 @@ private fun ListAutocomplete(
                             is ComboboxItem.Group -> {
                                 AutocompleteGroup(
                                     text = item.text,
-                                    icon = item.action?.icon,
+                                    icon = null,
                                     onClick = item.action?.let { { it.run() } },
                                 )
                             }

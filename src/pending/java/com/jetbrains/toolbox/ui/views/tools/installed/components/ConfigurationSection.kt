@@ -409,7 +409,7 @@ private fun configurationSectionLambda10(statisticsManager: StatisticsManager,it
   statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
     setAction(FusEnums.UIAction.EXPAND_SECTION)
     setGenerator(it)
-    setSection(FusEnums.SelfSettingsSection.CONFIGURATION)
+    section = FusEnums.SelfSettingsSection.CONFIGURATION
   }
 }
 
