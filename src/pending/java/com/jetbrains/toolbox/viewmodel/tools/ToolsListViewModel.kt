@@ -64,7 +64,7 @@ sealed interface DisplayedAvailable {
 
 sealed interface DisplayedAvailableSubscriptions {
     data object Loading : DisplayedAvailableSubscriptions
-    data class Subscriptions(val subscriptions: List<String>) : DisplayedAvailableSubscriptions {
+    data class Subscriptions(val subscriptions: List<SubscriptionViewState>) : DisplayedAvailableSubscriptions {
         companion object {
             val empty = Subscriptions(emptyList())
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 internal class LaunchTool(
   private val statisticsManager: StatisticsManager,
   private val onToolLaunched: () -> Unit,
-  private val remoteEnvironmentId: DevEnvironmentId,
+  private val remoteEnvironmentId: DevEnvironmentId?,
   private val toolState: InstalledToolViewState,
   private val windowId: String,
   private val toolsListViewModel: ToolsListViewModel,

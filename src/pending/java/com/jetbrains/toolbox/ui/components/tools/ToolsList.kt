@@ -27,6 +27,8 @@ import androidx.compose.ui.unit.IntSize
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.ui.LocalAppCoroutineScope
@@ -54,6 +56,7 @@ import com.jetbrains.toolbox.ui.components.NoContent
 import com.jetbrains.toolbox.ui.components.layout.defaultItemContentPadding
 import com.jetbrains.toolbox.ui.localI18n
 import com.jetbrains.toolbox.ui.components.Loader
+import com.jetbrains.toolbox.ui.components.rememberUpdateAllFadeContent
 import org.jetbrains.crystal.SecondaryText
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -98,10 +101,7 @@ import org.jetbrains.crystal.decorations.highlightable
 import org.jetbrains.crystal.layout.CollapsibleColumnScope
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
-import com.jetbrains.toolbox.tools.model.AvailableTool
 import com.jetbrains.toolbox.settings.Freshness
-import com.jetbrains.toolbox.tools.model.InstalledTool
-import com.jetbrains.toolbox.api.ui.ToolboxUi
 
 /**
  * Shows installed tools, available subscriptions and available tools, each narrowed by filter. An
@@ -239,7 +239,7 @@ fun ToolsList(toolsListViewModel: ToolsListViewModel, filter: String = "", scrol
 }
 
 @Composable
-private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState<IntSize>, installedTools: List<InstalledToolViewState>, filteredAvailableSubscriptions: List<SubscriptionViewState>, filteredAvailableTools: List<ToolModel>, searchFilter: String, finalAvailableToolsVisibility: State<Boolean>, filteredInstalledTools: List<InstalledToolViewState>, filterDependentAvailableToolsVisibility: MutableState<Boolean?>, coroutineScope: CoroutineScope, storageManager: StorageManager, displayedAvailableToolsState: State<DisplayedAvailable>, i18n: I18n, statisticsManager: StatisticsManager, windowId: String, toolsListViewModel: ToolsListViewModel, allowReordering: Boolean, isFiltered: Boolean, onToolLaunching: () -> Unit, appCoroutineScope: CoroutineScope, onToolLaunched: () -> Unit, onToolInstalling: () -> Unit, currentlyOpeningState: State<DisplayedItemChannelId?>, uninstallingChannelId: MutableState<ChannelId?>, continueUpdatesChannelId: MutableState<ChannelId?>, filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>, finalAvailableSubscriptionsVisibility: State<Boolean>, settings: State<Settings?>, availableToolsStillLoading: Boolean, connectedToTbe: Boolean) {
+private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState<IntSize>, installedTools: List<InstalledToolViewState>, filteredAvailableSubscriptions: List<SubscriptionViewState>, filteredAvailableTools: List<AvailableToolViewState>, searchFilter: String, finalAvailableToolsVisibility: State<Boolean>, filteredInstalledTools: List<InstalledToolViewState>, filterDependentAvailableToolsVisibility: MutableState<Boolean?>, coroutineScope: CoroutineScope, storageManager: StorageManager, displayedAvailableToolsState: State<DisplayedAvailable>, i18n: I18n, statisticsManager: StatisticsManager, windowId: String, toolsListViewModel: ToolsListViewModel, allowReordering: Boolean, isFiltered: Boolean, onToolLaunching: () -> Unit, appCoroutineScope: CoroutineScope, onToolLaunched: () -> Unit, onToolInstalling: () -> Unit, currentlyOpeningState: State<Set<ChannelId>>, uninstallingChannelId: MutableState<ChannelId?>, continueUpdatesChannelId: MutableState<ChannelId?>, filterDependentAvailableSubscriptionsVisibility: MutableState<Boolean?>, finalAvailableSubscriptionsVisibility: State<Boolean>, settings: State<SelfSettings>, availableToolsStillLoading: Boolean, connectedToTbe: Boolean) {
     // Holds the order in which installed tools are shown. The effect replaces it only when the set
     // of tools differs, so a new list with the same tools in a different order keeps the order
     // already on screen. The comparison uses the equality of InstalledToolViewState, so any change
@@ -252,52 +252,14 @@ private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState
         }
     }
 
-    @Composable
-    fun ColumnScope.toolItemsList(filteredTools: List<InstalledToolViewState>, isActiveToolsList: Boolean) {
-        // Tools with forced-enabled settings come first. Because the sort is stable, they keep
-        // their relative order inside each group. With descending order, true sorts before false
-        // and false before null, so when settings are null every key is null and the order stays
-        // as given.
-        filteredTools.sortedByDescending { settings.value?.isToolForceEnabled(it.channelId) }.forEachIndexed { index, tool ->
-            ToolItem(
-                    tool = tool,
-                    index = index,
-                    searchFilter = searchFilter,
-                    isVisible = finalAvailableToolsVisibility,
-                    visibleToolsList = filteredInstalledTools,
-                    allToolsList = installedTools,
-                    coroutineScope = coroutineScope,
-                    storageManager = storageManager,
-                    displayedAvailableToolsState = displayedAvailableToolsState,
-                    i18n = i18n,
-                    statisticsManager = statisticsManager,
-                    windowId = windowId,
-                    toolsListViewModel = toolsListViewModel,
-                    allowReordering = allowReordering,
-                    isFiltered = isFiltered,
-                    animateAppearance = isActiveToolsList,
-                    onToolLaunching = onToolLaunching,
-                    onToolLaunched = onToolLaunched,
-                    appCoroutineScope = appCoroutineScope,
-                    onToolInstalling = onToolInstalling,
-                    currentlyOpeningState = currentlyOpeningState,
-                    uninstallingChannelId = uninstallingChannelId,
-                    continueUpdatesChannelId = continueUpdatesChannelId,
-                    isAutoUpdateEnabled = if (isActiveToolsList) toolsListViewModel.autoUpdateEnabled.collectAsState(null) else MutableStateFlow(false as Boolean?).collectAsState()
-            )
-            // Draws a divider between items but never after the last one.
-            when (index) {
-                filteredTools.size - 1 -> Unit
-                else -> HorizontalDivider()
-            }
-        }
-    }
+    val remoteEnvironmentId = LocalRemoteEnvironmentId.current
+    val togglingState = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxWidth()) {
         Column(Modifier.fillMaxWidth()) {
 
             if (filteredInstalledTools.isNotEmpty()) {
-                if (finalAvailableToolsVisibility.value) toolItemsList(currentOrder, true)
+                installedToolsBlock(i18n, searchFilter, installedTools, statisticsManager, windowId, toolsListViewModel, allowReordering, isFiltered, currentOrder, coroutineScope, onToolLaunching, appCoroutineScope, onToolLaunched, remoteEnvironmentId, onToolInstalling, currentlyOpeningState, uninstallingChannelId, continueUpdatesChannelId)
             }
 
             // Separates the installed tools from the available sections only when both sides have
@@ -307,80 +269,17 @@ private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState
             }
 
             if (filteredAvailableSubscriptions.isNotEmpty()) {
-                // Composed only while the override holds a value. The caller sets a value only for
-                // a non-empty filter.
-                filterDependentAvailableSubscriptionsVisibility.value?.let { visible ->
-                    ToolListSection(
-                        title = i18n.pgettext("/available-tools/header", "Available") + " (${filteredAvailableSubscriptions.size})",
-                        visible = visible,
-                        onVisibilityChanged = { newVisibility ->
-                            filterDependentAvailableSubscriptionsVisibility.value = newVisibility
-                            coroutineScope.executeStorageAction { it.copy(displayAvailableSubscriptions = newVisibility) }
-                        },
-                    ) {
-                        filteredAvailableSubscriptions.forEachIndexed { index, subscription ->
-                            AvailableToolSubscription(tool = subscription, onSubscribe = {
-                                toolsListViewModel.subscribe(subscription.subscriptionId)
-                            }, onUnsubscribe = { toolsListViewModel.unsubscribe(subscription.subscriptionId) }, onVendorClick = {})
-                            when (index) {
-                                filteredAvailableSubscriptions.size - 1 -> Unit
-                                else -> HorizontalDivider()
-                            }
-                        }
-                    }
-                }
+                availableSubscriptionsBlock(i18n, filterDependentAvailableSubscriptionsVisibility, coroutineScope, storageManager, statisticsManager, windowId, finalAvailableSubscriptionsVisibility, filteredAvailableSubscriptions)
             }
 
-            if (finalAvailableSubscriptionsVisibility.value && filteredInstalledTools.isNotEmpty() && (filteredAvailableTools.isNotEmpty()) && availableToolsStillLoading) {
-                HorizontalDivider()
-            }
-
-            // Needs both the subscriptions visibility to be true and a non-null tools override
-            // before the section appears.
-            if (finalAvailableSubscriptionsVisibility.value && filteredAvailableTools.isNotEmpty()) {
-                filterDependentAvailableToolsVisibility.value?.let { visible ->
-                    ToolListSection(
-                        title = i18n.pgettext("/available-tools/header", "Available") + " (${filteredAvailableTools.size})" + if (connectedToTbe) " — " + "Toolbox App via " + "Toolbox entitlement" else "",
-                        visible = visible,
-                        onVisibilityChanged = { newVisibility ->
-                            filterDependentAvailableToolsVisibility.value = newVisibility
-                            coroutineScope.executeStorageAction { it.copy(displayAvailableTools = newVisibility) }
-                        },
-                    ) {
-                        // Displayed alphabetically, whatever ranking rankedByMatch produced.
-                        filteredAvailableTools.sortedBy { it.name }.forEachIndexed { index, tool ->
-                            ToolItem(tool = tool,
-                                     index = index,
-                                     searchFilter = searchFilter,
-                                     isVisible = filterDependentAvailableToolsVisibility,
-                                     visibleToolsList = filteredAvailableTools,
-                                     allToolsList = filteredAvailableTools,
-                                     coroutineScope = coroutineScope,
-                                     storageManager = storageManager,
-                                     displayedAvailableToolsState = displayedAvailableToolsState,
-                                     i18n = i18n,
-                                     statisticsManager = statisticsManager,
-                                     windowId = windowId,
-                                     toolsListViewModel = toolsListViewModel,
-                                     allowReordering = false,
-                                     animateAppearance = false,
-                                     isFiltered = false,
-                                     onToolLaunching = onToolLaunching,
-                                     onToolLaunched = onToolLaunched,
-                                     appCoroutineScope = appCoroutineScope,
-                                     onToolInstalling = onToolInstalling,
-                                     currentlyOpeningState = currentlyOpeningState,
-                                     uninstallingChannelId = uninstallingChannelId,
-                                     continueUpdatesChannelId = continueUpdatesChannelId,
-                                     isAutoUpdateEnabled = MutableStateFlow(false).collectAsState()
-                            )
-                            when (index) {
-                                filteredAvailableTools.size - 1 -> Unit
-                                else -> HorizontalDivider()
-                            }
-                        }
-                    }
-                }
+            // With an empty filter the section stays reachable even when nothing matches, so the
+            // catalog or its loading state shows; InstallationProhibited hides it.
+            if (displayedAvailableToolsState.value !is DisplayedAvailable.InstallationProhibited && (searchFilter.isEmpty() || filteredAvailableTools.isNotEmpty())) {
+                collapsibleToolsSection(
+                    i18n, toolsListViewModel, settings.value.internal,
+                    { toggleAvailableToolsVisibility(coroutineScope, filterDependentAvailableToolsVisibility, storageManager) },
+                    filteredAvailableTools, finalAvailableToolsVisibility, togglingState, availableToolsStillLoading, connectedToTbe, onToolInstalling,
+                )
             }
         }
     }
@@ -520,13 +419,13 @@ internal suspend fun StatisticsManager.openTool(
     logger.logVararg(Fus.Counters.UI.tools) {
         action = FusEnums.UIAction.OPEN
         generator = eventGenerator
-        toolType = eventType
+        type = eventType
         this.windowId = windowId
     }
     // Only remote environments log the extra remote-tool click; local tools log just the UI event.
     if (remoteEnvId != null) {
         logger.logVararg(Fus.Counters.RemoteDev.remoteToolClick) {
-            devEnvId = remoteEnvId.value
+            devEnvId = remoteEnvId.toString()
             remoteToolId = toolId.value
             remoteToolBuild = toolBuild.asString()
         }
@@ -554,15 +453,10 @@ private fun RowScope.FilteredToolsContent(
   FastFadeInOut(
     filter.isEmpty() && installedTools.any {
       // The "== true" check treats a tool with no update item as not ready.
-      it.updateItem?.isReadyToApply() == true && it.isIdle
-    }
-  ) {
-    UpdateAllToolsButton(
-      statisticsManager = statisticsManager,
-      windowId = windowId,
-      toolsListViewModel = toolsListViewModel,
-    )
-  }
+      it.updateItem?.isReadyToApply == true && it.isIdle
+    },
+    content = rememberUpdateAllFadeContent(LocalI18n.current, toolsListViewModel, statisticsManager)
+  )
 }
 
 private fun launchReorder(
@@ -582,7 +476,7 @@ private fun launchTool(
   toolLaunchCoroutineScope: CoroutineScope,
   statisticsManager: StatisticsManager,
   onToolLaunched: () -> Unit,
-  remoteEnvironmentId: DevEnvironmentId,
+  remoteEnvironmentId: DevEnvironmentId?,
   windowId: String,
   runAs: RunAsMode,
   runInSplitMode: Boolean?,
@@ -637,13 +531,13 @@ private fun installTool(
   info: NewToolInstallUnmanagedInfo,
 ) {
   // The version comes from the unmanaged-install info, not from the installed state, and
-  // installInAnyCase forces the install.
+  // isUnmanaged marks it as installed for an unmanaged tool.
   toolsListViewModel.install(
     toolId = toolState.toolId,
     toolName = toolState.name,
-    toolVersion = info.stableVersionName,
+    stableVersionName = info.stableVersionName,
     latestBuildNumber = info.latestBuildNumber,
-    installInAnyCase = true
+    isUnmanaged = true
   )
   onToolInstalling()
 }
@@ -660,7 +554,7 @@ private fun ColumnScope.ReorderableToolsColumn(
   toolLaunchCoroutineScope: CoroutineScope,
   statisticsManager: StatisticsManager,
   onToolLaunched: () -> Unit,
-  remoteEnvironmentId: DevEnvironmentId,
+  remoteEnvironmentId: DevEnvironmentId?,
   windowId: String,
   onToolInstalling: () -> Unit,
   currentlyOpening: State<Set<ChannelId>>,
@@ -756,7 +650,7 @@ private fun ColumnScope.ReorderableToolsColumn(
 private fun installedToolsContent(
     allowReordering: Boolean,
     listIsFiltered: Boolean,
-    shownInstalledTools: List<*>,
+    shownInstalledTools: List<InstalledToolViewState>,
     scope: CoroutineScope,
     toolsListViewModel: ToolsListViewModel,
     onToolLaunching: () -> Unit,
@@ -766,9 +660,9 @@ private fun installedToolsContent(
     remoteEnvironmentId: DevEnvironmentId?,
     windowId: String,
     onToolInstalling: () -> Unit,
-    currentlyOpening: State<*>,
-    uninstallToolChannelId: MutableState<*>,
-    continueUpdateChannelId: MutableState<*>
+    currentlyOpening: State<Set<ChannelId>>,
+    uninstallToolChannelId: MutableState<ChannelId?>,
+    continueUpdateChannelId: MutableState<ChannelId?>
 ) {
     // Reordering makes sense only for the full, unfiltered list with more than one tool
     val isReorderingEnabled = allowReordering && !listIsFiltered && shownInstalledTools.size > 1
@@ -777,13 +671,13 @@ private fun installedToolsContent(
     ReorderableColumn(
         onReorder = remember(scope, toolsListViewModel) {
             { fromIndex: Int, toIndex: Int ->
-                reorderInstalledTools(scope, toolsListViewModel, fromIndex, toIndex)
+                launchReorder(scope, toolsListViewModel, fromIndex, toIndex)
             }
         },
-        isReorderingEnabled = isReorderingEnabled
+        enabled = isReorderingEnabled
     ) {
         // The same flag goes to the items, so they and the column agree on whether dragging is on.
-        installedToolItems(
+        ReorderableToolsColumn(
             shownInstalledTools,
             toolsListViewModel,
             isReorderingEnabled,
@@ -805,33 +699,33 @@ private fun installedToolsContent(
 private fun installedToolsBlock(
     i18n: I18n,
     filter: String,
-    installedTools: List<*>,
+    installedTools: List<InstalledToolViewState>,
     statisticsManager: StatisticsManager,
     windowId: String,
     toolsListViewModel: ToolsListViewModel,
     allowReordering: Boolean,
     listIsFiltered: Boolean,
-    shownInstalledTools: List<*>,
+    shownInstalledTools: List<InstalledToolViewState>,
     scope: CoroutineScope,
     onToolLaunching: () -> Unit,
     toolLaunchCoroutineScope: CoroutineScope,
     onToolLaunched: () -> Unit,
     remoteEnvironmentId: DevEnvironmentId?,
     onToolInstalling: () -> Unit,
-    currentlyOpening: State<*>,
-    uninstallToolChannelId: MutableState<*>,
-    continueUpdateChannelId: MutableState<*>
+    currentlyOpening: State<Set<ChannelId>>,
+    uninstallToolChannelId: MutableState<ChannelId?>,
+    continueUpdateChannelId: MutableState<ChannelId?>
 ) {
     // zIndex 1 draws this section above sibling sections left at the default 0.
     CollapsibleColumn(
-        contentDescription = i18n.tr("Installed tools list"),
+        accessibleContent = i18n.tr("Installed tools list"),
         modifier = Modifier.zIndex(1.0f),
-        title = { installedToolsTitle(i18n) },
-        collapsible = false,
+        titleContent = { installedToolsTitle(i18n) },
+        enabled = false,
         // The installed tools list cannot be collapsed
-        onToggle = remember { {} },
-        headerActions = {
-            installedToolsHeader(filter, installedTools, statisticsManager, windowId, toolsListViewModel)
+        onHeaderClick = remember { {} },
+        customContent = {
+            FilteredToolsContent(filter, installedTools, statisticsManager, windowId, toolsListViewModel)
         }
     ) {
         installedToolsContent(
@@ -852,6 +746,11 @@ private fun installedToolsBlock(
             continueUpdateChannelId
         )
     }
+}
+
+@Composable
+private fun installedToolsTitle(i18n: I18n) {
+    Text(i18n.trc("Header of the section with installed tools", "Installed"))
 }
 
 @Composable
@@ -906,10 +805,10 @@ private fun availableSubscriptionsBlock(
     // Expansion follows the final visibility, while a toggle changes either the filter-dependent
     // value or storage, so what is shown and what is toggled can differ while a filter applies.
     CollapsibleColumn(
-        title = { availableSubscriptionsTitle(i18n) },
-        contentDescription = i18n.tr("Available subscriptions list"),
+        titleContent = { availableSubscriptionsTitle(i18n) },
+        accessibleContent = i18n.tr("Available subscriptions list"),
         expanded = finalSubscriptionsVisibility(finalVisibilityState),
-        onToggle = remember(filterDependentVisibilityState, scope, storageManager, statisticsManager, windowId) {
+        onHeaderClick = remember(filterDependentVisibilityState, scope, storageManager, statisticsManager, windowId) {
             {
                 toggleSubscriptionsVisibility(
                     scope,
@@ -986,8 +885,8 @@ private fun availableToolsHeader(
     internalSettings: InternalSettings
 ) {
     BoxWithHotkey(
-        key = hideAvailableTools,
-        contentDescription = if (finalToolsVisibility(finalVisibilityState)) i18n.tr("Hide available tools")
+        hotkey = hideAvailableTools,
+        tooltip = if (finalToolsVisibility(finalVisibilityState)) i18n.tr("Hide available tools")
                              else i18n.tr("Show available tools"),
         action = onHideAvailableTools
     ) {
@@ -1018,7 +917,7 @@ private fun RowScope.AvailableToolsHeader(
         Modifier,
         anyUnseenFreshTools
     ) {
-        availableToolsHeaderContent(
+        availableToolsHeader(
             i18n,
             hideAvailableTools,
             finalAvailableToolsVisibility,
@@ -1058,10 +957,10 @@ private fun AnimatedVisibilityScope.AvailableToolsList(
             key(toolState.toolId) {
                 AvailableTool(
                     toolState,
-                    viewModel.isRemote(),
+                    viewModel.isRemote,
                     isToggling(togglingState),
                     isLicenseUiEnabled(licenseUIEnabledState),
-                    Modifier.traversalTarget(sibling = true),
+                    Modifier.traversalTarget(),
                     {
                         viewModel.revealed(toolState.toolId)
                     }
@@ -1085,7 +984,7 @@ private fun AnimatedVisibilityScope.AvailableToolsList(
 @Composable
 private fun CollapsibleColumnScope.collapsibleToolsBody(
   availableToolsLoading: Boolean,
-  filteredAvailableTools: List<ToolDescription>,
+  filteredAvailableTools: List<AvailableToolViewState>,
   connectedToTbe: Boolean,
   toolsListViewModel: ToolsListViewModel,
   onToolInstalling: () -> Unit,
@@ -1099,20 +998,19 @@ private fun CollapsibleColumnScope.collapsibleToolsBody(
     // The three conditions cannot hold together: loading, loaded but empty, loaded with tools. So
     // at most one pane is shown at a time.
     FadeInOut(availableToolsLoading) {
-      Text(
-        text = "Loading available tools...",
-        style = ToolboxUi.typography.secondaryRegular
+      SecondaryText(
+        text = "Loading available tools..."
       )
     }
 
     // An empty list shows the notice only after loading ends, so a list that starts empty does not
     // flash the notice during the first fetch.
     FadeInOut(!availableToolsLoading && filteredAvailableTools.isEmpty()) {
-      connectedTbeNotice(connectedToTbe, this)
+      NoAvailableToolsContent(connectedToTbe)
     }
 
     FadeInOut(!availableToolsLoading && filteredAvailableTools.isNotEmpty()) {
-      availableToolsList(
+      AvailableToolsList(
         toolsListViewModel,
         filteredAvailableTools,
         onToolInstalling,
@@ -1129,7 +1027,7 @@ private fun collapsibleToolsSection(
   toolsListViewModel: ToolsListViewModel,
   internalSettings: InternalSettings,
   hideAvailableTools: () -> Unit,
-  filteredAvailableTools: List<ToolDescription>,
+  filteredAvailableTools: List<AvailableToolViewState>,
   finalAvailableToolsVisibility: State<Boolean>,
   togglingState: MutableState<Boolean>,
   availableToolsLoading: Boolean,
@@ -1140,8 +1038,8 @@ private fun collapsibleToolsSection(
   // Whether the column is expanded comes from finalAvailableToolsVisibility, and closing it calls
   // hideAvailableTools. Header and content toggles are reported through togglingState.
   CollapsibleColumn(
-    header = {
-      toolsListHeader(
+    titleContent = {
+      AvailableToolsHeader(
         filteredAvailableTools,
         finalAvailableToolsVisibility,
         i18n,
@@ -1150,7 +1048,7 @@ private fun collapsibleToolsSection(
         internalSettings,
       )
     },
-    headerTitle = i18n.tr("List of available tools"),
+    accessibleContent = i18n.tr("List of available tools"),
     modifier = Modifier.highlightable(AvailableToolsList, ThemeColor(Color.Transparent))
       .let {
         // Local lists fed from a non-production source get a red frame
@@ -1159,9 +1057,9 @@ private fun collapsibleToolsSection(
         else it
       },
     expanded = isAvailableToolsVisible(finalAvailableToolsVisibility),
-    onClosed = hideAvailableTools,
-    headerToggled = remember { { togglingState.headerToggled(it) } },
-    contentToggled = remember { { togglingState.contentToggled(it) } },
+    onHeaderClick = hideAvailableTools,
+    onAnimationStart = remember { { toggleOnChanged(togglingState, it) } },
+    onAnimationEnd = remember { { toggleOffChanged(togglingState, it) } },
   ) {
     collapsibleToolsBody(
       availableToolsLoading,
@@ -1173,3 +1071,34 @@ private fun collapsibleToolsSection(
     )
   }
 }
+
+private fun filterDependentSubscriptionsVisibility(state: MutableState<Boolean?>): Boolean? = state.value
+
+private fun setFilterDependentSubscriptionsVisibility(state: MutableState<Boolean?>, value: Boolean) {
+    state.value = value
+}
+
+private fun filterDependentToolsVisibility(state: MutableState<Boolean?>): Boolean? = state.value
+
+private fun setFilterDependentToolsVisibility(state: MutableState<Boolean?>, value: Boolean) {
+    state.value = value
+}
+
+private fun finalSubscriptionsVisibility(state: State<Boolean>): Boolean = state.value
+
+private fun finalToolsVisibility(state: State<Boolean>): Boolean = state.value
+
+private fun isAvailableToolsVisible(state: State<Boolean>): Boolean = state.value
+
+private fun isToggling(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setToggling(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isLicenseUiEnabled(state: State<Boolean>): Boolean = state.value
+
+private suspend fun StorageManager.updateSubscriptionVisibility(statisticsManager: StatisticsManager, windowId: String) =
+    ToggleAvailableSubscriptions(this, statisticsManager, windowId)()
+
+private suspend fun StorageManager.updateAvailableToolsVisibility() = toggleAvailableTools(this)

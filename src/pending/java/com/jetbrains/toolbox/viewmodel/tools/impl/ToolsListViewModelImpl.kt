@@ -38,6 +38,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogViewModel
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailableSubscriptions
+import com.jetbrains.toolbox.viewmodel.tools.SubscriptionViewState
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
 import com.jetbrains.toolbox.viewmodel.tools.InstalledToolViewState
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
@@ -187,9 +188,7 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
           DisplayedAvailableSubscriptions.Subscriptions.empty
         }
         else {
-          // Names are deduplicated through a HashSet, so two subscriptions named "X" give one
-          // entry, and the list order is not kept.
-          DisplayedAvailableSubscriptions.Subscriptions(subscriptions.mapTo(HashSet()) { it.name }.toList())
+          DisplayedAvailableSubscriptions.Subscriptions(subscriptions.map { SubscriptionViewState.of(it) })
         }
       }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, initAvailableSubscriptions)

@@ -48,6 +48,8 @@ import com.jetbrains.toolbox.ui.localStatisticsManager
 import com.jetbrains.toolbox.ui.localWindowId
 import com.jetbrains.toolbox.ui.components.ComposableBackground
 import com.jetbrains.toolbox.ui.components.BackgroundEffect
+import com.jetbrains.toolbox.ui.views.tools.available.components.AppBackground
+import com.jetbrains.toolbox.ui.views.tools.available.components.DulBackground
 import com.jetbrains.toolbox.ui.components.layout.views.IslandView
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.tools.ToolAction
@@ -92,13 +94,9 @@ private fun SubscriptionBackgroundEffect(subscriptionId: SubscriptionId) {
   // The background is remembered per subscription id. Only DUL and APP get one; any other id
   // yields null, and the elvis return skips BackgroundEffect entirely.
   val background = remember(subscriptionId) {
-    val content = when (subscriptionId) {
-      SubscriptionId.registry.DUL -> @Composable {
-
-      }
-      SubscriptionId.registry.APP -> @Composable {
-
-      }
+    val content: @Composable () -> Unit = when (subscriptionId) {
+      SubscriptionId.registry.DUL -> (@Composable { DulBackground() })
+      SubscriptionId.registry.APP -> (@Composable { AppBackground() })
       else -> return@remember null
     }
 
@@ -116,10 +114,10 @@ private fun SubscriptionView(
 ) {
   IslandView(
       viewTitle = ViewTitle(
-          title = subscription.name.notr,
+          title = subscription.name.notr(),
           icon = { modifier ->
             Image(
-                key = subscription.icon,
+                image = subscription.icon.uiImage,
                 modifier = Modifier
                     .size(3.unit)
                     .then(modifier)
@@ -161,7 +159,7 @@ private fun SubscriptionViewFooter(subscription: SubscriptionOverviewViewState) 
           setWindowId(windowId)
         }
 
-        uriHandler.openUri(subscription.callToAction.url.localize(i18n))
+        uriHandler.openUri(subscription.callToAction.link.localize(i18n))
       }
     }
 
