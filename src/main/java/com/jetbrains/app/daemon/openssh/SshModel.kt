@@ -108,6 +108,9 @@ interface SshConnection {
         allocateDynamicProxy: Boolean,
         allocatePty: Boolean,
     ): SshProcess
+
+    /** Runs [command] plainly: its own error output, no proxy, no terminal. */
+    suspend fun executeCommand(vararg command: String): SshProcess = executeCommand(arrayOf(*command), false, false, false)
 }
 
 /** A local port forwarded to [remoteHost]:[remotePort] of the remote side. */

@@ -31,6 +31,9 @@ fun MessageDigest.computeDigest(fileSystem: FileSystem, file: Path): ByteArray {
     return digest()
 }
 
+/** The SHA-256 digest of the file at [path]. */
+fun FileSystem.sha256(path: Path): ByteArray = SHA256.computeDigest(this, path)
+
 /** The SHA-512 digest of the file at [path]. */
 fun FileSystem.sha512(path: Path): ByteArray = SHA512.computeDigest(this, path)
 

@@ -49,7 +49,7 @@ class LocalSnapshotToolboxAgentDistributionProvider(
   /**
    * The build identifier is the archive's SHA-256 hex, so any rebuild of the archive changes it.
    */
-  override suspend fun getAgentBuild(os: OS, arch: Arch): String? = resolveLocallyBuiltClient(os, arch, jreIncluded = false).sha256
+  override suspend fun getAgentBuild(os: OS, arch: Arch): String = resolveLocallyBuiltClient(os, arch, jreIncluded = false).sha256!!
 
   suspend fun getMinimalJreMajor(os: OS, arch: Arch) = jbrDistributionProvider.minimalMajor
 }

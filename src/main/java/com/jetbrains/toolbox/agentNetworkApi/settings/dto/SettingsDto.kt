@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.agentNetworkApi.settings.dto
 
+import com.jetbrains.toolbox.common.serialization.InstantAsEpochSecondsSerializer
+import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -16,9 +18,18 @@ data class SettingsDto(
 @Serializable
 enum class DirectoryValidationErrorDto { NotDirectory, NotExists, NotWritable }
 
-/** A tool's files left behind by an uninstall. */
+/** A tool no longer installed on the host. */
 @Serializable
-data class LeftoverToolWithInfoDto(val path: String, val size: Long)
+data class LeftoverToolDto(val toolId: String, val name: String, val version: String)
+
+/** A tool's files left behind by an uninstall, their total size and when they last changed. */
+@Serializable
+data class LeftoverToolWithInfoDto(
+    val tool: LeftoverToolDto,
+    val paths: List<String>,
+    val totalSize: Long,
+    @Serializable(with = InstantAsEpochSecondsSerializer::class) val lastModifiedAt: Instant,
+)
 
 @Serializable
 data class DiskUsageDto(

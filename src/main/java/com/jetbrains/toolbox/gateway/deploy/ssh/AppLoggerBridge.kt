@@ -6,7 +6,7 @@ import com.jetbrains.app.logger.LogMessage
 /**
  * Forwards messages of the app logger API to tinylog.
  */
-internal class AppLoggerBridge : com.jetbrains.app.logger.Logger {
+class AppLoggerBridge : com.jetbrains.app.logger.Logger {
 
     /**
      * Only ERROR records carry a cause. A null cause or null message is not passed on: the tinylog

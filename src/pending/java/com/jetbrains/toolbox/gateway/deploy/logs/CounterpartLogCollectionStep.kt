@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import okio.FileSystem
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 import org.tinylog.kotlin.Logger
 
 class CounterpartLogCollectionStep(
@@ -56,7 +56,7 @@ class CounterpartLogCollectionStep(
     Logger.info("Local client for $environmentId has channelId $localToolCounterpart")
 
     // Logs are written to a "Client" subfolder, but the parent temp directory is returned.
-    val outputDirectory = fileUtils.createTempDirectory("client-logs").toPath()
+    val outputDirectory = fileUtils.createTempDirectory("client-logs").toOkioPath()
     val folderForTheCollectedLogs = outputDirectory.resolve("Client")
         .also { fileSystem.createDirectories(it) }
 

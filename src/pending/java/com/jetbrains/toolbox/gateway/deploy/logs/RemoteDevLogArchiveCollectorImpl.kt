@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findEnvironment
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findProvider
-import com.jetbrains.toolbox.gateway.utils.DtoMappers.toRemote
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.trll
@@ -53,7 +53,7 @@ class RemoteDevLogArchiveCollectorImpl(
 
     // Null when no channel is given or no installed tool matches it.
     val toolName = remoteChannelId?.let {
-      environment.rawInterfaces.value?.remoteToolService?.getInstalledTool(it.toRemote())?.first()?.let { tool ->
+      environment.rawInterfaces.value?.remoteToolService?.getInstalledTool(RemoteChannelId(it))?.first()?.let { tool ->
         "${tool.toolName} ${tool.versionName}"
       }
     }
@@ -69,7 +69,7 @@ class RemoteDevLogArchiveCollectorImpl(
         coroutineContext.cancel()
       }
 
-      collectAllLogs(provider, environment, remoteChannelId?.toRemote(), progress)
+      collectAllLogs(provider, environment, remoteChannelId?.let(::RemoteChannelId), progress)
     } finally {
       // Runs on success, failure and cancellation alike, so the notification never stays in
       // progress.

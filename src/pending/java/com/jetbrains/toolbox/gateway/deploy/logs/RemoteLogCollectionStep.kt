@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.deploy.logs
 import com.jetbrains.app.daemon.ssh.deploy.ProgressInputStream
 import com.jetbrains.toolbox.FileUtils
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
 import okio.FileSystem
 import okio.Path
-import okio.Path.Companion.toPath
+import okio.Path.Companion.toOkioPath
 import okio.buffer
 import org.tinylog.kotlin.Logger
 import kotlin.io.copyTo
@@ -29,7 +30,7 @@ private const val MAX_LOG_SIZE_IN_BYTES: Long = 2048L * 1024 * 1024
 
 class RemoteLogCollectionStep(
   private val environmentId: DevEnvironmentId,
-  private val remoteChannelId: String?,
+  private val remoteChannelId: RemoteChannelId?,
   private val logsCollectorService: LogsCollectorService,
   private val environmentDescriptorManager: EnvironmentDescriptorManager,
   private val fileSystem: FileSystem,
@@ -42,7 +43,7 @@ class RemoteLogCollectionStep(
   }
 
   override suspend fun collect(progress: MutableStateFlow<Float>): Path? {
-    val tempDirectory = fileUtils.createTempDirectory("tbx-remote-logs").toPath()
+    val tempDirectory = fileUtils.createTempDirectory("tbx-remote-logs").toOkioPath()
 
     val tempFile = tempDirectory.resolve("Host.zip")
 

@@ -99,7 +99,7 @@ class SshToolboxAgentDeploymentSession(
   /**
    * Only the listed deployment exceptions are converted. Any other exception propagates unchanged.
    */
-  override suspend fun deployEverything(): Pair<SshProcess, DaemonConnectionDetails>? =
+  override suspend fun deployEverything(): Pair<SshProcess, DaemonConnectionDetails?> =
     try {
       super.deployEverything()
     } catch (e: DeployExceptions.UploadError) {
@@ -117,7 +117,7 @@ class SshToolboxAgentDeploymentSession(
    * to the exit code.
    */
   private fun errorFromProvider(sshErrors: List<SshError>): Throwable? {
-    val failures = SshUtil.toSshValidationFailures(sshErrors)
+    val failures = with(SshUtil) { sshErrors.toSshValidationFailures() }
     return if (failures.isNotEmpty()) {
       ConnectionError.fromSshValidationFailure(failures.toList())
     } else {
