@@ -83,6 +83,8 @@ data class InternalSettings(
     @SerialName("detect_tools_freezes") val detectToolsFreezes: Boolean = false,
     @SerialName("enable_instant_update") val enableInstantUpdate: Boolean = false,
     @SerialName("daemon_ssh_client") val useDaemonSshClient: Boolean = false,
+    @SerialName("academy_tab") val academyTab: Boolean = false,
+    @SerialName("use_next_gen_widget") val useNextGenWidget: Boolean = false,
     @SerialName("station_mode") val stationMode: Boolean = false,
     @SerialName("station_ui") val stationUi: Boolean = false,
     @SerialName("rd_service_available") val isRDServiceAvailable: Boolean = false,

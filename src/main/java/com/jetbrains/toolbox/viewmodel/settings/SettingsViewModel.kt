@@ -138,6 +138,8 @@ interface SettingsViewModel {
     fun onEnableJbidesRdIntegration(state: Boolean)
     fun onDetectToolsFreezesChange(state: Boolean)
     fun onUseDaemonSshClientChange(enabled: Boolean)
+    fun onAcademyTabChange(enabled: Boolean)
+    fun onUseNextGenWidgetChange(enabled: Boolean)
   }
 
   interface Plugins {

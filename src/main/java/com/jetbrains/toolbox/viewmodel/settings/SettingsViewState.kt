@@ -221,5 +221,7 @@ data class SettingsViewState(
     val detectToolsFreezes: Boolean?,
     val enableInstantUpdate: Boolean?,
     val daemonSshClient: Boolean?,
+    val academyTab: Boolean?,
+    val useNextGenWidget: Boolean?,
   )
 }

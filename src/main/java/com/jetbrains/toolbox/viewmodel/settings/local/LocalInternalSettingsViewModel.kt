@@ -118,6 +118,8 @@ class LocalInternalSettingsViewModel(
                     enableJbidesRdIntegration = settings.internal.enableJbidesRdIntegration,
                     detectToolsFreezes = settings.internal.detectToolsFreezes,
                     daemonSshClient = settings.internal.useDaemonSshClient,
+                    academyTab = settings.internal.academyTab,
+                    useNextGenWidget = settings.internal.useNextGenWidget,
                 )
             }
         }
@@ -411,6 +413,14 @@ class LocalInternalSettingsViewModel(
                 useDaemonSshClient = value,
             )
         }
+    }
+
+    override fun onAcademyTabChange(enabled: Boolean) {
+        settingsManager.updateInternalSettings { it.copy(academyTab = enabled) }
+    }
+
+    override fun onUseNextGenWidgetChange(enabled: Boolean) {
+        settingsManager.updateInternalSettings { it.copy(useNextGenWidget = enabled) }
     }
 
     /**

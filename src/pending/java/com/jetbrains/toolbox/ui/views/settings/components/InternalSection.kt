@@ -606,7 +606,7 @@ fun InternalSettingsContent(
             action = {
                 Link(
                     text = "Show unsent statistics\u2026",
-                    onClick = model::onShowUnsentStatisticsClick,
+                    onClick = model::showUnsentStatistics,
                 )
             }
         )
@@ -625,7 +625,7 @@ fun InternalSettingsContent(
             action = {
                 Link(
                     text = "Force submit statistics",
-                    onClick = model::onForceSubmitStatisticsClick,
+                    onClick = model::forceSubmitStatistics,
                 )
             }
         )
