@@ -34,6 +34,7 @@ abstract class Account {
 }
 
 /** The authorization header of an account and when it stops being valid. */
+@Serializable
 data class AuthToken(val header: String, val expiresAt: Instant?, val idToken: String? = null) {
     /** The token of a bearer [header]; null for another scheme. */
     val accessToken: String? get() = header.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")

@@ -11,6 +11,9 @@ value class DevEnvironmentProviderId(val id: String) : HasRawPluginId {
 
   override fun toString(): String = id
 
+  /** The id, as callers that name it value read it. */
+  val value: String get() = id
+
   /**
    * Keep Local's id as "toolbox-local": it is the key FUS_PLUGIN_ID_ALIASES maps to "local".
    */

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.i18n.impl.FormattableNestedLocalizableString
 import com.jetbrains.toolbox.i18n.impl.LocalizableDateString
 import com.jetbrains.toolbox.i18n.impl.LocalizableStringNode
 import com.jetbrains.toolbox.i18n.impl.LocalizableUrl
+import com.jetbrains.toolbox.i18n.impl.PluginLocalizableString
 import com.jetbrains.toolbox.i18n.impl.PluralizedLocalizableString
 import com.jetbrains.toolbox.i18n.impl.SimpleLocalizableString
 import com.jetbrains.toolbox.i18n.impl.VerbatimLocalizableString
@@ -97,6 +98,7 @@ fun LocalizableString.rawValue(): String{
         is VerbatimLocalizableString -> this.value
         is LocalizableUrl -> this.url
         is LocalizableDateString -> this.date.toString()
+        is PluginLocalizableString -> this.value
     }
 }
 

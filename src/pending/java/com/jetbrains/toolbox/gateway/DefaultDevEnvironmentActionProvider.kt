@@ -48,7 +48,7 @@ internal class DefaultDevEnvironmentActionProvider(
         }, simpleAction(BuiltinActionId.COLLECT_LOGS, trl("Collect logs")) {
             // Collection runs on Dispatchers.IO within environmentScope, off the calling thread.
             environmentScope.launch(Dispatchers.IO) {
-                remoteLogCollector.collectLogs(id)
+                remoteLogCollector.collectAllLogs(id, null)
             }
         }))
     }

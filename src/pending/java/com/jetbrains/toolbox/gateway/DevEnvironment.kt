@@ -131,7 +131,7 @@ interface DevEnvironment {
   /**
    * Nullable, so an environment may supply no listener for tool lifetime events.
    */
-  fun getToolLifetimeListener(): ToolLifetimeListener?
+  val toolLifetimeListener: ToolLifetimeListener?
 
 
   object Factory

@@ -14,6 +14,11 @@ import java.net.URLDecoder
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.platform.tools.PluginId
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.SnackbarResult
+import com.jetbrains.toolbox.fus.FusEnums
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 class GatewayProtocolHandler(
     private val environmentManager: DevEnvironmentManager,
@@ -119,4 +124,45 @@ class GatewayProtocolHandler(
             "some_test_plugin" to "some.test.plugin.id"
         )
     }
+}
+
+/**
+ * Returns true only when the plugin was found and the user accepted its installation.
+ */
+suspend fun suggestInstallPlugin(
+  pluginId: PluginId,
+  pluginManager: PluginManager,
+  snackbarManager: SnackbarManager,
+  windowManager: WindowManager,
+  i18n: I18n,
+): Boolean {
+  // Takes only the first list the flow emits, suspending until it emits, so later updates to
+  // available plugins are not seen.
+  val foundPlugin = pluginManager.availablePluginsForInstallation.first().find { it.xmlId == pluginId }
+  if (foundPlugin == null) {
+    Logger.warn("Cannot find a plugin for $pluginId")
+    return false
+  }
+  windowManager.showWindow()
+  delay(500) // give the window time to appear before showing the snackbar
+  val info = SnackbarInfo(
+    title = i18n.tr("{{pluginName}} plugin is required", "pluginName" to foundPlugin.name),
+    text = i18n.tr("To work with {{pluginName}}, install the plugin", "pluginName" to foundPlugin.name),
+    actionButtonText = i18n.tr("Install"),
+    actionButtonNegative = i18n.tr("Cancel"),
+    isTransient = true,
+    notificationType = FusEnums.NotificationType.PLUGIN_INSTALL_VIA_LINK,
+    idForTests = "install plugin ${foundPlugin.xmlId}"
+  )
+  val result = snackbarManager.showSnackbar(info)
+
+  // Any result other than the primary action, including the secondary action, counts as a refusal
+  // and installs nothing.
+  if (result != SnackbarResult.PrimaryAction) {
+    Logger.info { "User rejected plugin ${foundPlugin.xmlId} installation with $result" }
+    return false
+  }
+  Logger.info { "User accepted plugin ${foundPlugin.xmlId} installation" }
+  pluginManager.install(foundPlugin.xmlId)
+  return true
 }

@@ -8,14 +8,14 @@ import org.tinylog.provider.ProviderRegistry
  * Bridges the Toolbox Logger interface to tinylog's provider. Every overload checks a cached level
  * flag before building the message.
  */
-private class LoggerImpl : Logger {
+internal class LoggerImpl : Logger {
 
   private val provider = ProviderRegistry.getLoggingProvider()
 
   private inline fun log(level: Level, messageSupplier: () -> String, exception: Throwable? = null) {
     // The message goes out preformatted, with no tag, formatter or arguments. messageSupplier runs
     // only here, after the caller's level check.
-    provider.log(2, null, level, exception, null, messageSupplier(), emptyArray())
+    provider.log(2, null, level, exception, null, messageSupplier(), emptyArray<Any>())
   }
 
   /**
@@ -50,7 +50,7 @@ private class LoggerImpl : Logger {
   }
 
   override fun error(message: String) {
-    if (MINIMUM_LEVEL_COVERS_ERROR) log(Level.ERROR) { message }
+    if (MINIMUM_LEVEL_COVERS_ERROR) log(Level.ERROR, { message })
   }
 
   override fun warn(exception: Throwable, message: () -> String) {
@@ -66,7 +66,7 @@ private class LoggerImpl : Logger {
   }
 
   override fun warn(message: String) {
-    if (MINIMUM_LEVEL_COVERS_WARN) log(Level.WARN) { message }
+    if (MINIMUM_LEVEL_COVERS_WARN) log(Level.WARN, { message })
   }
 
   override fun info(exception: Throwable, message: () -> String) {
@@ -82,7 +82,7 @@ private class LoggerImpl : Logger {
   }
 
   override fun info(message: String) {
-    if (MINIMUM_LEVEL_COVERS_INFO) log(Level.INFO) { message }
+    if (MINIMUM_LEVEL_COVERS_INFO) log(Level.INFO, { message })
   }
 
   override fun debug(exception: Throwable, message: () -> String) {
@@ -98,7 +98,7 @@ private class LoggerImpl : Logger {
   }
 
   override fun debug(message: String) {
-    if (MINIMUM_LEVEL_COVERS_DEBUG) log(Level.DEBUG) { message }
+    if (MINIMUM_LEVEL_COVERS_DEBUG) log(Level.DEBUG, { message })
   }
 
   @Suppress("OVERRIDE_DEPRECATION")
@@ -116,6 +116,6 @@ private class LoggerImpl : Logger {
   }
 
   override fun trace(message: String) {
-    if (MINIMUM_LEVEL_COVERS_TRACE) log(Level.TRACE) { message }
+    if (MINIMUM_LEVEL_COVERS_TRACE) log(Level.TRACE, { message })
   }
 }

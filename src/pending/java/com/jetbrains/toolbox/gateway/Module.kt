@@ -1,3 +1,5 @@
+@file:JvmName("GatewayModuleKt")
+
 package com.jetbrains.toolbox.gateway
 
 import com.jetbrains.toolbox.applicationsRefreshStep

@@ -77,6 +77,7 @@ import com.jetbrains.toolbox.tools.ToolStateManager
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Clock
+import kotlinx.datetime.toDeprecatedClock
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
@@ -158,7 +159,7 @@ internal class PluginServiceLocator(
                 coroutineScope = get<CoroutineScope>()
             )
         }
-        single<RemoteDevSessionStarter> { RemoteDevSessionStarterImpl(get<DevEnvironmentProviderId>(), appKoin.get<IdeConnectionRequestHandler>()) }
+        single<RemoteDevSessionStarter> { RemoteDevSessionStarterImpl(get<DevEnvironmentProviderId>().value, appKoin.get<IdeConnectionRequestHandler>()) }
         single<PluginSettingsStore> { pluginSettingsStore }
         single<PluginSecretStore> { pluginSecretStore }
         single<PluginSecretStoreSuspending> { pluginSecretStoreSuspending }
@@ -166,7 +167,7 @@ internal class PluginServiceLocator(
         single<LogCollector> { LogCollectorImpl(DevEnvironmentProviderId(pluginId), remoteLogCollector) }
         single<EnvironmentUiPageManager> {
             EnvironmentUiPageManagerImpl(
-                get<PluginId>(),
+                get<PluginId>().id,
                 appKoin.get<UIGlobalState>(),
                 appKoin.get<DevEnvironmentManager>()
             )
@@ -189,7 +190,7 @@ internal class PluginServiceLocator(
         single<ToolboxUi> {
             ToolboxUiImpl(
                 get<PluginId>(),
-                get<StateFlow<*>>(providerNames),
+                get<StateFlow<String>>(providerNames),
                 appKoin.get<UIGlobalState>(),
                 appKoin.get<WindowManager>(),
                 appKoin.get<SnackbarManager>(),
@@ -220,7 +221,7 @@ internal class PluginServiceLocator(
 
         single { PluginI18nManagerImpl(appKoin.get<SettingsManager>(), pluginScope, pluginClassLoader) }
         single<LocalizableStringFactory> { LocalizableStringFactoryImpl(get<PluginI18nManagerImpl>()) }
-        single<ToolboxProxySettings> { ToolboxProxySettingsImpl(appKoin.get<SettingsManager>(), appKoin.get<DownloadManager>(), get()) }
+        single<ToolboxProxySettings> { ToolboxProxySettingsImpl(appKoin.get<SettingsManager>(), appKoin.get<DownloadManager>()) }
         single<SSLSettings> { SSLSettingsImpl(appKoin.get<CertificateManager>()) }
         single<EnvironmentStateColorPalette> {  appKoin.get<EnvironmentStateColorPalette>() }
         // Bound to both types so that asking for either one returns the same instance.
@@ -231,11 +232,11 @@ internal class PluginServiceLocator(
         single { RemoteToolsHelperImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>(), appKoin.get<ToolHintParser>()) } bind (RemoteToolsHelper::class)
         // The plugin-level CustomLaunchService wraps the app-level one of the same type. This does
         // not recurse because the inner lookup goes to appKoin, not to this module.
-        single<CustomLaunchService> { CustomLaunchServiceImpl(DevEnvironmentProviderId(pluginId), appKoin.get<CustomLaunchService>()) }
+        single<CustomLaunchService> { CustomLaunchServiceImpl(pluginId, appKoin.get<CustomLaunchService>()) }
         single<EnvironmentConnectionStateListener> { PluginEnvironmentConnectionStateListener(pluginId, appKoin.get<ConnectionStateListener>()) }
         single<UiComponents> { appKoin.get<UiComponents>() }
         single<AgentDistributionProvider> { appKoin.get<AgentDistributionProvider>() }
-        single<RemoteEnvironmentExecutor> { RemoteEnvironmentExecutorImpl(get<DevEnvironmentProviderId>(), appKoin.get<DevEnvironmentManager>()) } 
+        single<RemoteEnvironmentExecutor> { RemoteEnvironmentExecutorImpl.create(get<DevEnvironmentProviderId>().value, appKoin.get<DevEnvironmentManager>()) } 
 
     }
     
@@ -270,7 +271,7 @@ internal class PluginServiceLocator(
                 appKoin.get<Keychain>(),
                 PluginTokenRefresher(displayName, httpDownloadManager, clock) { client -> pluginAuthInterface.createRefreshConfig(client) },
                 PluginSecureToken.serializer(),
-                clock
+                clock.toDeprecatedClock()
             ),
             forceUseKeychain = false, pluginScope)
         val accountProvider = PluginAccountProviderImpl(pluginId,
@@ -290,7 +291,7 @@ internal class PluginServiceLocator(
             pluginDataDirectory.resolve("accounts.json"),
             FileSystem.SYSTEM,
             serializer,
-            httpDownloadManager,
+            appKoin.get<DownloadManager>(),
             pluginScope
         )
     }

@@ -41,7 +41,7 @@ interface RawInterfaces {
     fun getToolStateManager(publishCoroutineScope: CoroutineScope): RemoteToolStateManager
     fun getToolSettingsManager(publishCoroutineScope: CoroutineScope): ToolSettingsManager
     fun getRemoteDataManager(): RemoteDataManager
-    fun getRemoteIdeaToolBuildQuery(): IntellijToolBuildQuery
+    val remoteIdeaToolBuildQuery: IntellijToolBuildQuery
 }
 
 /** Builds the [RawInterfaces] of a new connection to an environment's agent. */

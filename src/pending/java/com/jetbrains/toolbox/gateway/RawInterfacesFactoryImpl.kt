@@ -163,7 +163,7 @@ class RawInterfacesFactoryImpl(
       override fun getRemoteDataManager(): RemoteDataManager = remoteDataManager
 
       // This service proxy is looked up on each call, not once with the others above.
-      override fun getRemoteIdeaToolBuildQuery(): IntellijToolBuildQuery {
+      override val remoteIdeaToolBuildQuery: IntellijToolBuildQuery get() {
         val intellijToolBuildQueryService = toolboxConnection.withService<IntellijToolBuildQueryService>()
         return RemoteIntellijToolBuildQuery(intellijToolBuildQueryService)
       }
@@ -173,4 +173,36 @@ class RawInterfacesFactoryImpl(
       override val connectionScope: CoroutineScope = toolboxConnection
     }
   }
+}
+
+/**
+ * Creates a scope that is a child of the connection scope and gets cancelled
+ * as soon as the publish scope completes.
+ */
+internal fun createConnectionBoundScope(connectionScope: CoroutineScope, publishCoroutineScope: CoroutineScope): CoroutineScope {
+    // Child of the connection job, so this scope also ends with the connection. Being a
+    // supervisor, one failed child does not cancel its siblings.
+    val serverSideRawInterfacesJob = SupervisorJob(connectionScope.coroutineContext.job)
+    val cleaningJob = publishCoroutineScope.coroutineContext.job.invokeOnCompletion {
+        serverSideRawInterfacesJob.cancel()
+    }
+
+    // Drops the publish-scope listener once this job ends, so the publish job holds no stale
+    // callback.
+    serverSideRawInterfacesJob.invokeOnCompletion {
+        cleaningJob.dispose()
+    }
+    return CoroutineScope(connectionScope.coroutineContext + serverSideRawInterfacesJob)
+}
+
+internal fun subscribeToAutoUpdates(
+    scope: CoroutineScope,
+    toolManipulationService: ToolManipulationService,
+    toolCounterpartManager: ToolCounterpartManager
+) {
+    scope.launch {
+        toolManipulationService.autoUpdates().collect {
+            toolCounterpartManager.onUpdate(ToolCounterpart.Build(it.target.toolId, it.target.buildNumber))
+        }
+    }
 }

@@ -16,6 +16,8 @@ interface SettingsService {
     suspend fun setUpdateAllAutomatically(value: Boolean)
     suspend fun setInstantRollback(value: Boolean)
     suspend fun setProxyPassword(password: String?)
+    /** The rules of the agent's machine for its tools (install, update, paths); null while it has none. */
+    fun environmentDescriptor(): Flow<com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto?>
 }
 
 /** The disk space the agent's tools, backups and downloads take. */

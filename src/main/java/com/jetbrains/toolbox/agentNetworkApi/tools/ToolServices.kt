@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolAutoUpdateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
@@ -29,6 +30,8 @@ import kotlinx.serialization.Serializable
 @Rpc
 interface ToolManipulationService {
     fun availableToolsList(): Flow<AvailableToolsListDto>
+    /** The updates the agent made on its own (automatic updates), each naming the build it updated to. */
+    fun autoUpdates(): Flow<ToolAutoUpdateDto>
     fun toolFreshness(): Flow<List<Pair<ToolId, FreshnessPeriodDto>>>
 
     fun getInstalledTool(channelId: RemoteChannelId): Flow<ToolDescriptionDto?>
@@ -108,7 +111,10 @@ interface ToolLauncherService {
 
 @Rpc
 interface IntellijToolBuildQueryService {
+    /** The builds of the agent's feed that match all [rules]. */
     suspend fun findBuilds(rules: List<ToolSearchRuleDto>): List<UniversalIntellijToolBuildDescriptorDto>
+    /** The builds installed on the agent's machine that match all [rules]. */
+    suspend fun findInstalledBuilds(rules: List<ToolSearchRuleDto>): List<UniversalIntellijToolBuildDescriptorDto>
 }
 
 /** Where the agent's tools are, for a plugin. */

@@ -1,10 +1,12 @@
 package com.jetbrains.toolbox.gateway.impl
 
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.BuildNumberRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ProductCodeRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSearchRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UniversalIntellijToolBuildDescriptorDto
 import com.jetbrains.toolbox.tools.BuildNumberRule
+import com.jetbrains.toolbox.tools.IntellijToolBuildQuery
 import com.jetbrains.toolbox.tools.ProductCodeRule
 import com.jetbrains.toolbox.tools.ToolSearchRule
 import com.jetbrains.toolbox.tools.UniversalIntellijToolBuildDescriptor
@@ -28,3 +30,15 @@ internal fun UniversalIntellijToolBuildDescriptorDto.toUniversalIdeaToolBuildDes
     productVersion = versionName,
     buildNumber = buildNumber
   )
+
+/** Finds IDE builds on an environment's agent: installed ones, and those its feed offers. */
+class RemoteIntellijToolBuildQuery(private val service: IntellijToolBuildQueryService) : IntellijToolBuildQuery {
+  override suspend fun findInstalledTools(rules: Set<ToolSearchRule>): List<UniversalIntellijToolBuildDescriptor> =
+    service.findInstalledBuilds(rules.map { it.toDto() }).map { it.toUniversalIdeaToolBuildDescriptor() }
+
+  override suspend fun findAvailableTools(rules: Set<ToolSearchRule>): List<UniversalIntellijToolBuildDescriptor> =
+    service.findBuilds(rules.map { it.toDto() }).map { it.toUniversalIdeaToolBuildDescriptor() }
+
+  override suspend fun findLatestAvailableTool(rules: Set<ToolSearchRule>): UniversalIntellijToolBuildDescriptor? =
+    findAvailableTools(rules).maxByOrNull { it.buildNumber }
+}

@@ -10,8 +10,8 @@ interface RemoteDevLogArchiveCollector {
   /**
    * Collects the logs of an environment into an archive.
    * @param id environment id
-   * @param name environment name
-   * @param allLogs whether to collect all logs
+   * @param name the remote channel whose tool logs to add, or null for the environment's logs only
+   * @param allLogs whether to show the archive once written
    * @return the file path to the archive
    */
   suspend fun collectAllLogs(id: DevEnvironmentId, name: String?, allLogs: Boolean = true): Path?

@@ -75,7 +75,7 @@ import okio.Path.Companion.toPath
 
 import java.util.concurrent.ConcurrentHashMap
 
-internal class RemoteToolStateManager(
+class RemoteToolStateManager(
     private val toolManipulationService: ToolManipulationService,
     internal val networkProgressStateService: NetworkProgressStateService,
     private val remoteDataManager: RemoteDataManager,

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.pluginImpl
 import com.jetbrains.toolbox.api.remoteDev.connection.ClientHelper
 import com.jetbrains.toolbox.api.remoteDev.tools.ToolHint
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
 import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequest
@@ -27,7 +28,7 @@ import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 
 class ClientHelperImpl(
-  private val providerId: String,
+  private val providerId: DevEnvironmentProviderId,
   private val toolCounterpartManager: ToolCounterpartManager,
   private val toolStateManager: ToolStateManager,
   private val ideConnectionRequestHandler: IdeConnectionRequestHandler,
@@ -42,7 +43,9 @@ class ClientHelperImpl(
 
   init {
     coroutineScope.launch {
-      progressHolder.updates.collect(clientProgressAggregator::update)
+      progressHolder.updates.collect { id ->
+        clientProgressAggregator.update(id, progressHolder.hasInstallingClients(id), progressHolder.getProgress(id))
+      }
     }
   }
 

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.gateway.pluginImpl
 import com.jetbrains.toolbox.api.remoteDev.connection.RemoteToolsHelper
 import com.jetbrains.toolbox.common.coroutines.flow.firstNotNull
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
@@ -14,14 +15,14 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
-class RemoteToolsHelperImpl private constructor(
-  private val providerId: String,
+class RemoteToolsHelperImpl(
+  private val providerId: DevEnvironmentProviderId,
   private val devEnvironmentManager: DevEnvironmentManager,
   private val toolHintParser: ToolHintParser,
 ) : RemoteToolsHelper {
 
   private suspend fun getRawInterfaces(environmentId: String): RawInterfaces? {
-    val environment = devEnvironmentManager.findEnvironment(DevEnvironmentId(providerId, environmentId, null))
+    val environment = devEnvironmentManager.findEnvironment(DevEnvironmentId(providerId, environmentId))
     val ds = environment?.rawInterfaces ?: return null
     // Suspends until the environment's raw interfaces flow emits a non-null value.
     return ds.firstNotNull()

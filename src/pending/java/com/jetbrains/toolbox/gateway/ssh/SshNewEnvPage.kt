@@ -76,7 +76,7 @@ class SshNewEnvPage(
   private val defaultHost: String = System.getenv("TOOLBOX_GATEWAY_SSH_PLUGIN_DEFAULT_SSH_HOST") ?: ""
 
   private val highlightEnvironmentId: MutableStateFlow<String?> = MutableStateFlow(null)
-  private val connectionJob = AtomicReference<Job?>(value = null)
+  private val connectionJob = AtomicReference<Job?>(null)
   private var errorNotifier: ((Throwable) -> Unit)? = null
 
   internal val autocompletionItems = autocompletionItemsStateFlow()

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.ssh
 
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
-import com.jetbrains.toolbox.manager.Keychain
+import com.jetbrains.toolbox.Keychain
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update

@@ -190,7 +190,7 @@ class SshRemoteProvider(
         i18n
     )
 
-    private fun createEnvironment(
+    internal fun createEnvironment(
         singleInputValue: String?,
         endpoint: Endpoint,
         onStart: () -> Unit,
@@ -288,6 +288,12 @@ class SshRemoteProvider(
     }
 
     override val newEnvironmentUiPage: UiPage get() = newEnvironmentPage
+
+    /** Keeps what the SSH settings page saved. */
+    internal fun saveSshSettings(timeoutSeconds: String, configPath: String) {
+        settingsStore[timeoutSettingName] = timeoutSeconds
+        sshConfigPathProvider.setConfigPath(configPath)
+    }
 
     fun removeEnvironment(environment: SshRemoteEnvironment) {
         pluginScope.launch {

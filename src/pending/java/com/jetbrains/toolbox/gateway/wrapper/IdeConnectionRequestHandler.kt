@@ -196,7 +196,7 @@ class IdeConnectionRequestHandler(
                     // Maps channel id to tool id. Tools without an installed channel are left out,
                     // and for a repeated channel id the last tool wins.
                     val channelIdsToToolIds = installedTools.mapNotNull { tool ->
-                        toolStateManager.getInstalledTool(tool.toolId, tool.versionName, tool.buildNumber).value?.first?.let { it to tool.toolId }
+                        toolStateManager.getInstalledTool(tool.toolId, tool.productVersion, tool.buildNumber).value?.first?.let { it to tool.toolId }
                     }.toMap()
 
                     val projectManager = projectManagerForEnvironment(ideConnectionRequest.environmentId)
@@ -235,7 +235,7 @@ class IdeConnectionRequestHandler(
                 else -> {
                     val first = installedTools.first()
                     val channelId = toolStateManager.getInstalledTool(
-                        first.toolId, first.versionName, first.buildNumber
+                        first.toolId, first.productVersion, first.buildNumber
                     ).value?.first
 
                     if (channelId == null) {

@@ -274,3 +274,7 @@ data class UniversalIntellijToolBuildDescriptorDto(
     val versionName: String,
     val buildNumber: BuildNumber,
 )
+
+/** An update the agent made on its own, to the [target] build. */
+@Serializable
+data class ToolAutoUpdateDto(val target: UniversalIntellijToolBuildDescriptorDto)
