@@ -136,3 +136,11 @@ interface DevEnvironment {
 
   object Factory
 }
+
+/** Connects the environment unless its agent is connected already; throws when it can't be connected. */
+suspend fun DevEnvironment.ensureConnected() {
+  if (agentState.value.isConnected) return
+  val connectable = getFeatures()?.filterIsInstance<DevEnvironmentFeature.Connectable>()?.firstOrNull()
+    ?: throw IllegalStateException("Environment $id can't be connected")
+  if (!connectable.connect()) throw IllegalStateException("Couldn't connect to environment $id")
+}

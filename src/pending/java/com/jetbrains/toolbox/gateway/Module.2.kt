@@ -121,7 +121,7 @@ private fun createAgentDistributionProvider(
             scope.get(),
             scope.get(),
             jbrDistributionProvider = scope.get<JbrDistributionProvider>(),
-            isOfflineMode = scope.get<OfflineModeManager>().isOfflineMode()
+            isOfflineMode = scope.get<OfflineModeManager>().isOfflineMode
         )
     }
 

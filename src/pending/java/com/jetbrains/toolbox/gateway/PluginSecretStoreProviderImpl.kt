@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.api.core.PluginSecretStore
 import com.jetbrains.toolbox.api.core.PluginSecretStoreSuspending
@@ -18,20 +17,20 @@ class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecr
       require(key.isNotEmpty()) { "'key' in 'PluginSecretStore.get' can't be empty" }
       // Cleared entries hold "", so the fetched value goes through getNullIfEmpty before
       // returning.
-      return keychain.fetchFromKeychainBlocking(effectiveKey(key))?.getNullIfEmpty()
+      return keychain.fetchFromKeychain(effectiveKey(key))?.getNullIfEmpty()
     }
 
     override fun set(key: String, value: String) {
       require(key.isNotEmpty()) { "'key' in 'PluginSecretStore.set' can't be empty" }
       // Empty values are rejected because the empty string marks a cleared entry.
       require(value.isNotEmpty()) { "'value' in 'PluginSecretStore.set' can't be empty" }
-      keychain.writeToKeychainBlocking(effectiveKey(key), value)
+      keychain.writeToKeychain(effectiveKey(key), value)
     }
 
     override fun clear(key: String) {
       require(key.isNotEmpty()) { "'key' in 'PluginSecretStore.clear' can't be empty" }
       // Clearing writes an empty string instead of deleting the entry.
-      keychain.writeToKeychainBlocking(effectiveKey(key), "")
+      keychain.writeToKeychain(effectiveKey(key), "")
     }
 
     /**
@@ -50,8 +49,8 @@ class PluginSecretStoreProviderImpl(private val keychain: Keychain) : PluginSecr
     override suspend fun get(key: String): String? {
       require(key.isNotEmpty()) { "'key' in 'PluginSecretStore.get' can't be empty" }
       val res = keychain.fetchFromKeychain(effectiveKey(key))
-      // Any lookup result other than Found yields null.
-      return if (res is LookupResult.Found) res.value else null
+      // A missing or cleared entry yields null.
+      return res?.getNullIfEmpty()
     }
 
     override suspend fun set(key: String, value: String) {

@@ -41,7 +41,7 @@ import org.tinylog.kotlin.Logger
 /**
  * Launches tools for a remote connection and connects to them once they run.
  */
-internal class RemoteToolLaunchHelper(
+class RemoteToolLaunchHelper(
     private val toolLauncherService: ToolLauncherService,
     private val toolManipulationService: ToolManipulationService,
     private val toolStateManager: ToolStateManager,

@@ -30,14 +30,14 @@ class RemoteToolLaunchHelperFactory(
             // lifetime.
             return RemoteToolLaunchHelper(
                 toolLauncherService = rawInterfaces.toolLauncherService,
-                erModelService = rawInterfaces.remoteToolService,
+                toolManipulationService = rawInterfaces.remoteToolService,
                 toolStateManager = rawInterfaces.getToolStateManager(rawInterfaces.connectionScope),
                 toolProcessManager = toolProcessManager,
                 airProtocolHandler = airProtocolHandler,
                 availableTools = availableTools,
                 hostConnectionMethods = hostConnectionMethods,
                 toolToConnectionAssociation = toolToConnectionAssociation,
-                coroutineScope = rawInterfaces.connectionScope
+                connectionCoroutineScope = rawInterfaces.connectionScope
             )
         }
 }

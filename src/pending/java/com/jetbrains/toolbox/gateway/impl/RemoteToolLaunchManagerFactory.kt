@@ -27,12 +27,12 @@ class RemoteToolLaunchManagerFactory(
      */
     fun create(
         environment: DevEnvironment,
-        tunnelConnectors: StateFlow<HostTunnelConnector>,
+        tunnelConnectors: StateFlow<HostTunnelConnector?>,
     ) : RemoteToolLaunchManager = RemoteToolLaunchManagerImpl(
-        devEnv = environment,
-        tunnelConnectorFlow = tunnelConnectors,
+        environment = environment,
+        tunnelConnectors = tunnelConnectors,
         hostConnectionMethodsFactory = hostConnectionMethodsFactory,
-        remoteToolLaunchHelperFactory = remoteToolLaunchHelperFactory,
+        toolLaunchHelperFactory = remoteToolLaunchHelperFactory,
         toolToConnectionAssociationManager = toolToConnectionAssociationManager,
         notificationManager = notificationManager,
         snackbarManager = snackbarManager

@@ -131,7 +131,7 @@ internal class RemoteToolLaunchManagerImpl(
     }
   }
 
-  private suspend fun onToolLaunchAttempt(toolDetails: ToolDetails, toolNameWithVersion: String, projectPath: String) {
+  private suspend fun onToolLaunchAttempt(toolDetails: ToolDetails, toolNameWithVersion: String, projectPath: String?) {
     // Without a lifetime listener, no progress notification is shown and nothing runs here.
     environment.toolLifetimeListener?.let { toolListener ->
       notificationManager.withProgressNotification(trlc("Preparing the tool before launch",
@@ -146,7 +146,7 @@ internal class RemoteToolLaunchManagerImpl(
     }
   }
 
-  private suspend fun onToolLaunchResult(toolDetails: ToolDetails, toolNameWithVersion: String, projectPath: String, result: ToolLaunchResult) {
+  private suspend fun onToolLaunchResult(toolDetails: ToolDetails, toolNameWithVersion: String, projectPath: String?, result: ToolLaunchResult) {
     val toolLifetimeListener = environment.toolLifetimeListener
     // Only a failed launch shows a snackbar; the listener hears every outcome.
     when (result) {

@@ -22,6 +22,8 @@ import com.jetbrains.toolbox.gateway.PluginManager
 import com.jetbrains.toolbox.gateway.PluginOrganization
 import com.jetbrains.toolbox.gateway.fusId
 import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
+import com.jetbrains.toolbox.SnackbarInfo
+import com.jetbrains.toolbox.SnackbarResult
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
@@ -248,12 +250,10 @@ internal class PluginManagerImpl(
       scope.launch {
         // Throttling is detected only by this marker text in the exception message.
         val wouldThrottleUpdate =
-          e is DevToolboxException &&
             e.message?.contains("download-throttled") == true
 
-        snackbarManager.showSnackbar(
-          Snackbar(
-            SnackbarIcon.error(),
+        val result = snackbarManager.showSnackbar(
+          SnackbarInfo(
             if (wouldThrottleUpdate) i18n.pgettext(
               "snackbar.throttled",
               "Can’t download plugin due to rate limiting. Try again later."
@@ -261,12 +261,11 @@ internal class PluginManagerImpl(
             i18n.pgettext(
               "snackbar.description",
               "An error occurred on the server or the server is overwhelmed with requests. Try again later. "
-            ), CustomAction(
-              i18n.pgettext("action", "Try again"),
-              payload = RetryActionPayload(this@PluginManagerImpl, update)
-            )
-          ), SnackbarDisplayType.SNACKBAR
+            ),
+            actionButtonText = i18n.pgettext("action", "Try again"),
+          )
         )
+        if (result == SnackbarResult.PrimaryAction) installUpdate(marketplacePlugin, update)
       }
       return false
     }
@@ -451,7 +450,7 @@ internal class PluginManagerImpl(
     }
     try {
       fileSystem.createDirectories(targetFolder)
-      val unzip = fileSystem.unzip(zip, targetFolder)
+      val unzip = unzip(fileSystem, zip, targetFolder)
       Logger.debug { "Unzip plugin from $zip into $targetFolder, the whole set of files: $unzip" }
       return targetFolder
     } catch (e: Exception) {
