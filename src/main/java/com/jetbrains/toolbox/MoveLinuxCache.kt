@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.common.io.safeAtomicMove
-import com.jetbrains.toolbox.common.platform.OS
 import okio.FileSystem
 import okio.Path
 import org.tinylog.kotlin.Logger
@@ -13,12 +13,12 @@ import org.tinylog.kotlin.Logger
 internal fun moveLinuxCache(
     oldCachePath: Path = StandardPaths.toolboxDataLocation.resolve("cache"),
     newCachePath: Path = StandardPaths.toolboxCacheLocation,
-    os: OS.Type = OS.type,
+    os: Os = Os.current,
     fileSystem: FileSystem = FileSystem.SYSTEM,
 ) {
     // Equal paths must return here, because the finally block would otherwise delete the only
     // cache directory.
-    if (os != OS.Type.Linux || oldCachePath == newCachePath || !fileSystem.exists(oldCachePath)) {
+    if (os != Os.Linux || oldCachePath == newCachePath || !fileSystem.exists(oldCachePath)) {
         return
     }
 
