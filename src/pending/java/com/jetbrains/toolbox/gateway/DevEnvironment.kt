@@ -131,8 +131,16 @@ interface DevEnvironment {
   /**
    * Nullable, so an environment may supply no listener for tool lifetime events.
    */
-  fun getToolLifetimeListener(): ToolLifetimeListener?
+  val toolLifetimeListener: ToolLifetimeListener?
 
 
   object Factory
+}
+
+/** Connects the environment unless its agent is connected already; throws when it can't be connected. */
+suspend fun DevEnvironment.ensureConnected() {
+  if (agentState.value.isConnected) return
+  val connectable = getFeatures()?.filterIsInstance<DevEnvironmentFeature.Connectable>()?.firstOrNull()
+    ?: throw IllegalStateException("Environment $id can't be connected")
+  if (!connectable.connect()) throw IllegalStateException("Couldn't connect to environment $id")
 }
