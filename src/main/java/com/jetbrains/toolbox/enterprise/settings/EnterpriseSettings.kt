@@ -50,7 +50,7 @@ data class EnterpriseToolboxSetting<T>(val value: T, val forced: Boolean = false
 
 /** The per-plugin settings of a Toolbox plugin, as the organisation sends them. */
 @Serializable
-data class ToolboxPluginSettingsPayload(val value: JsonElement, val forced: Boolean = false)
+data class ToolboxPluginSettingsPayload(val value: String, val forced: Boolean = false)
 
 @Serializable
 data class VmOptionValue(val value: String)

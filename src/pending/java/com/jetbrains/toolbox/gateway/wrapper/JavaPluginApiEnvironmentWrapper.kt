@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
+import com.jetbrains.toolbox.gateway.ManualJetBrainsIdeState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
@@ -75,7 +76,7 @@ import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
 class JavaPluginApiEnvironmentWrapper(
-    override val pluginId: PluginId,
+    pluginId: PluginId,
     override val environmentScope: CoroutineScope,
     internal val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
@@ -107,6 +108,7 @@ class JavaPluginApiEnvironmentWrapper(
     }
     private var isSshEnvironment = false
     private val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
+    override val pluginId: String = pluginId.id
     override val agentState = MutableStateFlow<AgentState>(StandardAgentState.Disconnected)
     override val basicEnvironmentState =
         MutableStateFlow(DevEnvironmentContentsState(listOf()))
@@ -114,7 +116,7 @@ class JavaPluginApiEnvironmentWrapper(
         providerId = providerId,
         environmentId = remoteEnvironment.id)
 
-    val secondaryInformation: String? = remoteEnvironment.secondaryInformation
+    override val secondaryInformation: String? = remoteEnvironment.secondaryInformation
     /**
      * A blank name from nameFlow falls back to the static name, for the initial value and for
      * every later update. Eager sharing keeps the value current from construction on, before
@@ -140,7 +142,7 @@ class JavaPluginApiEnvironmentWrapper(
      * and the client status is anything other than Absent. An unreachable environment always
      * reports its own state.
      */
-    val state = combineStates(
+    override val state = combineStates(
         remoteEnvironment.state,
         clientProgressStatusFlow.mapState { it != ClientProgressStatus.Absent }
     ) { envState, clientIsDownloading ->
@@ -159,7 +161,7 @@ class JavaPluginApiEnvironmentWrapper(
      * flatMapLatest switches to the newest connection's stats and drops the previous one's. With
      * no connection, nothing is emitted.
      */
-    val transportStats = connectionState.flatMapLatest { it?.transportStats ?: emptyFlow() }
+    override val transportStats = connectionState.flatMapLatest { it?.transportStats ?: emptyFlow() }
 
     private val openHostAction = OpenHostAction()
     private val connectAction =
@@ -266,7 +268,7 @@ class JavaPluginApiEnvironmentWrapper(
         }
     }
 
-    val actions = combineStates(
+    override val actions = combineStates(
         actionsFlow,
         connectionToggle,
         actionsFromProviders,
@@ -311,7 +313,7 @@ class JavaPluginApiEnvironmentWrapper(
         }
     }
 
-    val viewContentConfig =
+    override val viewContentConfig =
         ViewContentConfig(
             pageTabs = remoteEnvironment.pageTabs,
             availableSettingsSections = remoteEnvironment.availableSettingsSections
@@ -319,7 +321,7 @@ class JavaPluginApiEnvironmentWrapper(
 
     override val diagnosticInfoCollector = remoteEnvironment.diagnosticInfoCollector
 
-    val additionalInformation = remoteEnvironment.additionalEnvironmentInformation
+    override val additionalInformation = remoteEnvironment.additionalEnvironmentInformation
 
     /**
      * lazy because toolLifetimeListener is declared further down. Property initializers run in
@@ -560,13 +562,13 @@ class JavaPluginApiEnvironmentWrapper(
             listOf(connectable, withPluginProvidedActions)
     }
 
-    val isRenameable: Boolean
+    override val isRenameable: Boolean
         get() = remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
 
     override suspend fun isUpdatedManually(): Boolean =
         contentsViewCache.await() is ManualEnvironmentContentsView
 
-    fun setName(newName: String) {
+    override fun setName(newName: String) {
         // Calls on a non-renameable environment are ignored without notice.
         if (isRenameable) {
             remoteEnvironment.nameFlow.value = newName
