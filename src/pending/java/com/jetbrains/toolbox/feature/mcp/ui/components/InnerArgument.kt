@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 @Stable
 internal data class InnerArgument(
-    public val state: MutableStateFlow<String>
+    public val state: MutableStateFlow<String?>
 )

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 @Stable
 internal data class InnerEnvironmentVariable(
-    public val keyState: MutableStateFlow<String>,
-    public val valState: MutableStateFlow<String>
+    public val keyState: MutableStateFlow<String?>,
+    public val valState: MutableStateFlow<String?>
 )

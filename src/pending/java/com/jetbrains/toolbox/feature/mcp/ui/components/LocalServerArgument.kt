@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 @Stable
 public data class LocalServerArgument(
-    public val state: MutableStateFlow<String>,
+    public val state: MutableStateFlow<String?>,
     public val trailingAction: TrailingAction?
 )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 @Stable
 public data class LocalServerEnvironmentVariable(
-    public val keyState: MutableStateFlow<String>,
-    public val valState: MutableStateFlow<String>,
+    public val keyState: MutableStateFlow<String?>,
+    public val valState: MutableStateFlow<String?>,
     public val trailingAction: TrailingAction?
 )

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -30,15 +31,18 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.feature.mcp.client.McpClient
 import com.jetbrains.toolbox.feature.mcp.client.McpRemoteServerTransport
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
@@ -58,7 +62,10 @@ import com.jetbrains.toolbox.feature.mcp.server.McpServerSession
 import com.jetbrains.toolbox.feature.mcp.ui.ServerConnectionsState
 import com.jetbrains.toolbox.feature.mcp.ui.Statics
 import com.jetbrains.toolbox.i18n.gettext.I18n
-import com.jetbrains.toolbox.platform.image.internal.Image
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.ui.images.UiImage
+import com.jetbrains.toolbox.platform.ui.images.uiImage
+import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
@@ -101,10 +108,10 @@ fun StdioTemplateShortCard(
   ShortCard(
     templateInfo.title ?: templateId,
     templateInfo.description ?: "",
-    templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE,
+    templateInfo.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage,
     onClick = onAdd,
     actionsSection = {
-      stdioTemplateShortCardContent(onAdd = onAdd)
+      stdioTemplateShortCardAddButton(onAdd)
     }
   )
 }
@@ -121,10 +128,10 @@ fun HttpTemplateShortCard(
   ShortCard(
     templateInfo.title ?: templateId,
     templateInfo.description ?: "",
-    templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE,
+    templateInfo.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage,
     onClick = onAdd,
     actionsSection = {
-      httpTemplateShortCardContent(i18n = i18n, onLogin = onLogin)
+      httpTemplateShortCardLoginButton(i18n, onLogin)
     }
   )
 }
@@ -170,7 +177,7 @@ fun StdioServerShortCard(
   ShortCard(
     server.title ?: templateInfo?.title ?: "Unknown",
     templateInfo?.description ?: "",
-    templateInfo?.image ?: Statics.MCP_DEFAULT_IMAGE,
+    templateInfo?.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage,
     onClick = onClick,
     actionsSection = {
       SpacedRow(1.unit, verticalAlignment = Alignment.CenterVertically) {
@@ -197,7 +204,7 @@ fun HttpServerShortCard(
   ShortCard(
     server.title ?: templateInfo?.title ?: "Unknown",
     templateInfo?.description ?: "",
-    templateInfo?.image ?: Statics.MCP_DEFAULT_IMAGE,
+    templateInfo?.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage,
     onClick = onClick,
     actionsSection = {
       SpacedColumn(1.unit) {
@@ -267,26 +274,14 @@ fun StdioTemplateEditingPanel(parameters: Map<String, DxtUserConfigParameter>, o
 @Composable
 private fun RemoteConfigDetails(config: UserMcpServerConfig.RemoteConfig, i18n: I18n) {
     SpacedColumn(spacing = getUnit(1)) {
-        ConfigDetailRow(label = i18n.tr("URL"), value = config.url)
-        if (config.oauthScopes.isNotEmpty()) {
-            ConfigDetailRow(label = i18n.tr("Scopes"), value = config.oauthScopes.joinToString(" "))
-        }
-        // The header map is nullable, so null and empty both hide the row; the check also lets
-        // entries be read without a null assertion.
-        if (!config.additionalHeaders.isNullOrEmpty()) {
-            ConfigDetailRow(
-                label = i18n.tr("Headers"),
-                value = config.additionalHeaders.entries.joinToString(", ") { it.key + ": " + it.value },
-            )
-        }
+        remoteConfigDetailsContent(config, i18n)
     }
 }
 
 @Composable
 private fun ConfigDetailRow(label: String, value: String) {
     SpacedRow(spacing = getUnit(1)) {
-        SecondaryText(currentText = "$label:")
-        Paragraph(currentText = value, soft = true, wordWrap = true)
+        configDetailRowContent(label, value)
     }
 }
 
@@ -303,29 +298,7 @@ private fun OAuthRequestInfo(server: UserMcpServer) {
     val authRequest = RemoteServerAuthRequest.currentAuthRequest(server)
 
     SpacedRow(spacing = getUnit(1), verticalAlignment = Alignment.CenterVertically) {
-        if (authRequest != null) {
-            val statusText = when (authRequest.status) {
-                RemoteServerAuthRequest.Status.InProgress -> i18n.tr("Waiting for authorization...")
-                RemoteServerAuthRequest.Status.Cancelled -> i18n.tr("Authorization cancelled")
-                // Prefer the failure reason from the request and fall back to generic text when it
-                // is null.
-                RemoteServerAuthRequest.Status.Failed -> authRequest.reason ?: i18n.tr("Authorization failed")
-
-                // A successful request shows no status text.
-                RemoteServerAuthRequest.Status.Succeeded -> null
-            }
-            if (statusText != null) {
-                SecondaryText(statusText)
-            }
-            // The browser link appears only while authorization is in progress and a URL is
-            // present.
-            if (authRequest.status == RemoteServerAuthRequest.Status.InProgress && !authRequest.authUrl.isNullOrEmpty()) {
-                OpenInBrowser(server)
-            }
-        } else {
-            // No pending auth request is shown as connected.
-            SecondaryText(i18n.tr("Server is connected"))
-        }
+        oAuthRequestInfoContent(server, authRequest, i18n)
     }
 }
 
@@ -335,8 +308,8 @@ private fun ServerMenu(menu: List<MenuItem>) {
     if (menu.isNotEmpty()) {
         val expanded = remember { mutableStateOf(false) }
         ItemMenu(
-            actionDescription = "",
-            overflowChildren = menu,
+            tooltip = "",
+            items = menu,
             expanded = expanded,
         )
     }
@@ -357,216 +330,76 @@ private fun ServerActivationToggle(server: UserMcpServer) {
     val i18n = LocalI18n.current
     val text = if (server.isActive) i18n.tr("On") else i18n.tr("Off")
     val checked = server.isActive
-    // Keyed on server so the callback always writes to the server passed in; the ChangeScope
-    // parameter is unused here.
+    // Keyed on server so the callback always writes to the server passed in.
     val onCheckedChange = remember(server) { { changeScope: ChangeScope, isActive: Boolean ->
-        server.isActive = isActive
+        changeScope.setServerActive(server, isActive)
     } }
 
     Toggle(
-        text = text,
+        label = text,
         checked = checked,
         onCheckedChange = changeDatabase(onCheckedChange),
     )
 }
-/**
- * Shows argument and environment variable groups for a local server. Each group is drawn only when
- * its list is non-null and non-empty.
- */
 @Composable
 fun LocalServerSection(viewModel: LocalCustomServerCardViewModel) {
     val i18n = localI18n.current
-    // Read once here and passed to every button group, so all groups follow the same direction.
     val layoutDirection = LocalLayoutDirection.current
-    val arguments by viewModel.arguments.collectAsState()
-    val environmentVars by viewModel.environmentVars.collectAsState()
+    val arguments = viewModel.arguments.collectAsState()
+    val environmentVars = viewModel.environmentVars.collectAsState()
 
     SpacedColumn(spacing = getUnit(1)) {
-
-        // Arguments
-        if (arguments?.any() == true) {
-            LabeledSection(
-                label = i18n.getString("mcp.customServersContent.arguments"),
-                levelOfSecondarySpacing = getUnit(0.5),
-            ) {
-                // Every argument gets its own button view model, fetched on each recomposition,
-                // and its buttons are drawn right after its line.
-                arguments?.forEach { argument ->
-                    val buttonVM = viewModel.getArgumentButtonViewModel(argument)
-                    ArgumentLine(argument)
-                    GroupButtons(buttonVM, layoutDirection)
-                }
-            }
-        }
-
-        // Environment variables
-        if (environmentVars?.any() == true) {
-            LabeledSection(
-                label = i18n.getString("mcp.customServersContent.environmentVariables"),
-                levelOfSecondarySpacing = getUnit(0.5),
-            ) {
-                // Each variable is drawn as a key and value line, followed by the buttons for that
-                // variable.
-                environmentVars?.forEach { environmentVariable ->
-                    val buttonVM = viewModel.getEnvironmentButtonViewModel(environmentVariable)
-                    EnvironmentVariableLine(environmentVariable)
-                    GroupButtons(buttonVM, layoutDirection)
-                }
-            }
-        }
+        localServerSectionContent(viewModel, i18n, layoutDirection, arguments, environmentVars)
     }
 }
 
 @Composable
 private fun EnvironmentVariableLine(envVar: LocalServerEnvironmentVariable) {
     val i18n = localI18n.current
-    Field {
-        Text(i18n.getString("mcp.customServersContent.environmentVariable"))
-        SpacedRow(spacing = getUnit(0.5)) {
-            // Key and value both have weight 1f, so they split the row equally, with "=" between
-            // them.
-            Field2ComboBoxEditor(
-                value = envVar.key,
-                modifier = Modifier.weight(1f),
-            )
-            Text("=")
-            Field2ComboBoxEditor(
-                value = envVar.value,
-                modifier = Modifier.weight(1f),
-            )
-        }
+    SpacedRow(verticalAlignment = Alignment.CenterVertically) {
+        EnvironmentVariableFields(i18n, envVar)
     }
 }
 
 @Composable
 private fun ArgumentLine(argument: LocalServerArgument) {
-    SpacedRow(spacing = getUnit(0.5)) {
-        Field2ComboBoxEditor(
-            value = argument.value,
-            modifier = Modifier.weight(1f),
-        )
+    SpacedRow(verticalAlignment = Alignment.CenterVertically) {
+        ArgumentLineContent(argument)
     }
 }
 
 @Composable
 fun RemoteServerSection(viewModel: RemoteCustomServerCardViewModel) {
     SpacedColumn(spacing = getUnit(1)) {
-        // The initial value is null, so the URL section stays hidden until the flow emits a field.
-        val url by viewModel.urlField.collectAsState(null)
-
-        // URL
-        url?.let { field ->
-
-            field.apply {
-
-                // Label
-                val i18n = localI18n.current
-                LabeledSection(
-                    label = i18n.getString("mcp.customServersContent.URL"),
-                    levelOfSecondarySpacing = getUnit(0.5),
-                ) {
-
-                    // Value
-                    Field2TextField(
-                        value = value,
-                        modifier = Modifier.fillMaxWidth(),
-                        error = errorMessage,
-                        enabled = isEnabled,
-                        onValueChange = { onValueChanged(it) }
-                    )
-                }
-            }
-        }
+        RemoteServerSectionContent(viewModel)
     }
 }
 
 @Composable
 private fun TemplateFullCardHeader(
     title: String,
-    description: String,
-    icon: Image,
+    description: String?,
+    icon: UiImage,
     version: String? = null,
     developer: String? = null,
     alignedContent: @Composable () -> Unit,
 ) {
-
-    // Header
     SpacedRow(spacing = getUnit(1.5)) {
-
-        // Logo
-        IconLabel(icon = icon, iconSize = getUnit(6))
-
-        // Name, developer and description
-        Column(modifier = Modifier.padding(horizontal = getUnit(1), vertical = getUnit(0.5))) {
-
-            // Name and version
-            SpacedRow {
-                Text(text = title, style = JetTheme.typography.primaryL)
-                // A null version gives an empty Text, so the row keeps its shape.
-                Text(text = version.orEmpty(), style = JetTheme.typography.secondaryS)
-            }
-
-            Spacer(modifier = Modifier.height(getUnit(0.25)))
-
-            // Developer
-            Text(text = developer.orEmpty(), style = JetTheme.typography.secondaryS)
-
-            Text(text = description, style = JetTheme.typography.primaryM)
-        }
-
-        // This spacer takes up the remaining width, which pushes the aligned content to the end of
-        // the row.
-        Spacer(modifier = Modifier.weight(1F))
-
-        // Aligned content
-        alignedContent()
+        TemplateFullCardHeaderRow(icon, title, description, version, developer, alignedContent)
     }
 }
 
 @Composable
 private fun ServerFullCardHeader(
     title: String,
-    description: String,
-    icon: Image,
+    description: String?,
+    icon: UiImage,
     isEnabled: Boolean,
     onToggle: (Boolean) -> Unit,
 ) {
     val i18n = localI18n.current
-
-    // Header
-    SpacedRow(
-        spacing = getUnit(3),
-        modifier = Modifier.padding(horizontal = getUnit(2), vertical = getUnit(2)),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-
-        // Logo
-        IconLabel(icon = icon, iconSize = getUnit(6))
-
-        // Name and description
-        Column(modifier = Modifier.padding(horizontal = getUnit(1), vertical = getUnit(0.5))) {
-
-            Text(text = title, style = JetTheme.typography.primaryL)
-
-            Spacer(modifier = Modifier.height(getUnit(0.25)))
-
-            Text(text = description, style = JetTheme.typography.primaryM)
-        }
-
-        // This spacer takes up the remaining width, which pushes the switch to the end of the row.
-        Spacer(modifier = Modifier.weight(1F))
-
-        // Status
-        val tooltip = i18n.getString(if (isEnabled) "mcp.setup.enabledTooltip" else "mcp.setup.disabledTooltip")
-        // The tooltip text follows the current isEnabled value.
-        Tooltip(tooltip = { Text(text = tooltip) }) {
-            // The switch shows only the isEnabled passed in. onToggle receives the requested
-            // state, and the caller must pass it back for the switch to change.
-            JetSwitch(
-                checked = isEnabled,
-                onCheckedChange = onToggle
-            )
-        }
+    SpacedRow(spacing = getUnit(1.5), verticalAlignment = Alignment.CenterVertically) {
+        FullServerCardHeaderContent(icon, isEnabled, i18n, onToggle, title, description)
     }
 }
 // Row contents, section bodies and badge icons are drawn by composables declared elsewhere in this file.
@@ -574,7 +407,7 @@ private fun ServerFullCardHeader(
 private fun ShortCard(
   title: String,
   description: String,
-  image: Image,
+  image: UiImage,
   onClick: () -> Unit = { },
   actionsSection: @Composable (() -> Unit),
 ) {
@@ -589,7 +422,7 @@ private fun ShortCard(
       spacing = 1.5.unit,
       modifier = Modifier.padding(1.unit)
     ) {
-      ShortCardBody(image, title, description, actionsSection)
+      ShortCardRow(image, title, description, actionsSection)
     }
   }
 }
@@ -602,16 +435,16 @@ private fun ConnectionsSection(links: Collection<McpHostServerLink>) {
   val headerText = i18n.tr("Active Connections")
   // Starts collapsed on every new entry into composition; remember keeps the flag only while this
   // section stays composed.
-  var expanded by remember { mutableStateOf(false) }
+  val expanded = remember { mutableStateOf(false) }
   CollapsibleSection(
     {
-      ConnectionsHeader(headerText, links, expanded)
+      ConnectionsSectionRow(headerText, links, expanded)
     },
     headerText,
-    expanded = expanded,
-    onToggle = { expanded = !expanded }
+    expanded = expanded.value,
+    onHeaderClick = { expanded.value = !expanded.value }
   ) {
-    ConnectionsList(links)
+    connectionsSectionColumn(links)
   }
 }
 
@@ -620,7 +453,7 @@ fun McpClientPane(presentation: McpHostPresentation) {
   SpacedRow(
     spacing = 0.5.unit
   ) {
-    McpClientRow(presentation)
+    McpClientPaneContent(presentation)
   }
 }
 
@@ -639,7 +472,7 @@ private fun ConnectedBadge(text: String) {
     CrystalPalette.Statuses.greenText.current,
     CrystalPalette.Statuses.greenBackground.current,
     text,
-    { ConnectedIcon() },
+    { size, color -> ConnectedIcon(size, color) },
     false
   )
 }
@@ -650,7 +483,7 @@ private fun ConnectingBadge(text: String) {
     CrystalPalette.Statuses.yellowText.current,
     CrystalPalette.Statuses.yellowBackground.current,
     text,
-    { ConnectingIcon() },
+    { size, color -> ConnectingIcon(size, color) },
     false
   )
 }
@@ -661,10 +494,25 @@ private fun ErrorBadge(text: String) {
     CrystalPalette.Statuses.redText.current,
     CrystalPalette.Statuses.redBackground.current,
     text,
-    { ErrorIcon() },
+    { size, color -> ErrorIcon(size, color) },
     false
   )
 }
+@Composable
+private fun ConnectedIcon(size: Dp, color: Color) {
+  Icon(GenericImageKeys.connectionActive, tint = color, size = size)
+}
+
+@Composable
+private fun ConnectingIcon(size: Dp, color: Color) {
+  CircularProgressIndicator(modifier = Modifier.size(size - 1.dp), color = color, strokeWidth = 1.dp)
+}
+
+@Composable
+private fun ErrorIcon(size: Dp, color: Color) {
+  Icon(GenericImageKeys.error, tint = color, size = size)
+}
+
 @Composable
 private fun StatesPanel(links: Collection<McpHostServerLink>) {
   var connecting = Ref.IntRef()
@@ -683,7 +531,7 @@ private fun StatesPanel(links: Collection<McpHostServerLink>) {
     }
   }
   SpacedRow(spacing = 1.unit) {
-    statesPanelRow(connecting, connected, error)
+    StatesPanelRow(connecting.element, connected.element, error.element)
   }
 }
 
@@ -765,12 +613,11 @@ private fun stdioTemplateFullCardContent(
   val parameters = templateConfig.parameters
   StdioTemplateEditingPanel(
     parameters = parameters,
-    onCreate = changeDatabase { config ->
+    onCreate = changeDatabase { config: UserMcpServerConfig.StdioTemplateConfig ->
       UserMcpServer.newStdio(
-        changeScope = this,
-        templateId = templateId,
-        displayName = null,
-        config = config,
+        templateId = DxtServerId(templateId),
+        title = null,
+        serverConfig = config,
       )
     }.andThenGoBack()
   )
@@ -781,11 +628,10 @@ private fun httpTemplateFullCardContent(
   templateId: String,
 ) {
   HttpTemplateEditingPanel(
-    onCreate = changeDatabase { remoteAccessToken ->
+    onCreate = changeDatabase { remoteAccessToken: String? ->
       val server = UserMcpServer.newRemote(
-        changeScope = this,
-        serverTemplateId = templateId,
-        displayName = null,
+        templateId = DxtServerId(templateId),
+        title = null,
       )
       // No token means the remote server is requested without authentication.
       val auth = when (remoteAccessToken) {
@@ -793,7 +639,7 @@ private fun httpTemplateFullCardContent(
         else -> RemoteServerRequestedAuth.AccessToken(remoteAccessToken)
       }
       // The auth request refers to the server, so the server is created first in the same change.
-      RemoteServerAuthRequest.new(this, server, auth)
+      RemoteServerAuthRequest.new(server, auth)
     }.andThenGoBack()
   )
 }
@@ -814,14 +660,14 @@ private fun TemplateFullCard(
     content: @Composable () -> Unit
 ) {
     SpacedColumn(1.unit) {
-        Island(contentPadding = PaddingValues(top = 20.dp, start = 24.dp, bottom = 16.dp, end = 34.dp)) {
+        Island(paddingValues = PaddingValues(top = 20.dp, start = 24.dp, bottom = 16.dp, end = 34.dp)) {
             SpacedColumn(1.5.unit) {
                 // The header falls back to templateId when the template has no title, and to the
                 // default MCP image when it has no image, so it always has a title and an icon.
                 TemplateFullCardHeader(
                     title = templateInfo.title ?: templateId,
                     description = templateInfo.description,
-                    icon = templateInfo.image ?: Statics.MCP_DEFAULT_IMAGE
+                    icon = templateInfo.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage
                 ) {
                     // Caller content fills the header's aligned slot rather than sitting below the
                     // header.
@@ -847,9 +693,9 @@ internal fun CustomServerFullCard(
             ServerFullCardHeader(
                 title = server.title ?: i18n.tr("Unnamed Server"),
                 description = null,
-                icon = Statics.MCP_DEFAULT_IMAGE,
+                icon = Statics.MCP_DEFAULT_IMAGE.uiImage,
                 isEnabled = server.isActive,
-                onToggle = changeDatabase { active: Boolean -> server.isActive = active },
+                onToggle = changeDatabase { active: Boolean -> setServerActive(server, active) },
             )
         }
 
@@ -868,7 +714,7 @@ fun ServerFullCard(
   template: McpServerTemplate,
 ) {
   val templateInfo = template.info
-  val serverLinks = server.links
+  val serverLinks = McpHostServerLink.hostServerLinks(server)
 
   SpacedColumn(spacing = 2.unit, modifier = Modifier.fillMaxWidth().padding(all = 4.unit)) {
     Island {
@@ -877,9 +723,9 @@ fun ServerFullCard(
       ServerFullCardHeader(
         title = server.title ?: templateInfo.title ?: "Unknown",
         description = templateInfo.description,
-        icon = templateInfo.image,
+        icon = templateInfo.image?.uiImage ?: Statics.MCP_DEFAULT_IMAGE.uiImage,
         isEnabled = server.isActive,
-        onToggle = changeDatabase { active -> server.isActive = active },
+        onToggle = changeDatabase { active: Boolean -> setServerActive(server, active) },
       )
     }
 
@@ -1019,7 +865,7 @@ private fun RowScope.oAuthRequestInfoContent(
     Button(
       text = i18n.tr("Login in browser"),
       onClick = changeDatabase {
-        RemoteServerAuthRequest.new(this, server, RemoteServerRequestedAuth.OAuth)
+        RemoteServerAuthRequest.new(server, RemoteServerRequestedAuth.OAuth)
       },
     )
   }
@@ -1040,7 +886,7 @@ private fun RowScope.oAuthRequestInfoContent(
         // The failed request is deleted before a new OAuth request is created, both within the
         // same database change.
         delete(currentAuthRequest)
-        RemoteServerAuthRequest.new(this, server, RemoteServerRequestedAuth.OAuth)
+        RemoteServerAuthRequest.new(server, RemoteServerRequestedAuth.OAuth)
       },
     )
   }
@@ -1049,7 +895,7 @@ private fun RowScope.oAuthRequestInfoContent(
 
 // Applies the activation toggle's new value inside a database change.
 private fun ChangeScope.setServerActive(server: UserMcpServer, active: Boolean) {
-  server.setActive(this, active)
+  server.setActive(active)
 }
 
 @Composable
@@ -1063,7 +909,7 @@ private fun ColumnScope.localServerSectionContent(
   Field(
   ) {
     StateValueInput(
-      title = i18n.tr("Command"),
+      placeholder = i18n.tr("Command"),
       state = viewModel.command,
       modifier = Modifier.fillMaxWidth(),
     )
@@ -1111,13 +957,13 @@ private fun RowScope.EnvironmentVariableFields(
     // Equal weights split the width left after the spacer and the trailing action evenly between
     // key and value.
     StateValueInput(
-        title = i18n.tr("Key"),
+        placeholder = i18n.tr("Key"),
         state = envVar.keyState,
         modifier = Modifier.weight(0.5f)
     )
     HSpacer(getUnit(1))
     StateValueInput(
-        title = i18n.tr("Value"),
+        placeholder = i18n.tr("Value"),
         state = envVar.valState,
         modifier = Modifier.weight(0.5f)
     )
@@ -1128,11 +974,11 @@ private fun RowScope.EnvironmentVariableFields(
             // Keying on envVar alone keeps one lambda across recompositions; the cast expects the
             // action to still be Delete when clicked.
             val onDelete = remember(envVar) { { (envVar.trailingAction as TrailingAction.Delete)() } }
-            RemoveFieldAction(onDelete = onDelete)
+            RemoveFieldAction(onDelete)
         }
         is TrailingAction.Add -> {
             val onAdd = remember(envVar) { { (envVar.trailingAction as TrailingAction.Add)() } }
-            AddFieldAction(onAdd = onAdd)
+            AddFieldAction(onAdd)
         }
         else -> {}
     }
@@ -1144,7 +990,7 @@ private fun RowScope.ArgumentField(argument: LocalServerArgument) {
 
     // Weight 1f lets the input take all width not used by the trailing action.
     StateValueInput(
-        title = i18n.tr("Argument"),
+        placeholder = i18n.tr("Argument"),
         state = argument.state,
         modifier = Modifier.weight(1f)
     )
@@ -1153,11 +999,11 @@ private fun RowScope.ArgumentField(argument: LocalServerArgument) {
             // Same pattern as the environment variable row: the lambda is stable per argument and
             // casts the current action on click.
             val onDelete = remember(argument) { { (argument.trailingAction as TrailingAction.Delete)() } }
-            RemoveFieldAction(onDelete = onDelete)
+            RemoveFieldAction(onDelete)
         }
         is TrailingAction.Add -> {
             val onAdd = remember(argument) { { (argument.trailingAction as TrailingAction.Add)() } }
-            AddFieldAction(onAdd = onAdd)
+            AddFieldAction(onAdd)
         }
         else -> {}
     }
@@ -1166,7 +1012,7 @@ private fun RowScope.ArgumentField(argument: LocalServerArgument) {
 @Composable
 private fun RowScope.ArgumentLineContent(argument: LocalServerArgument) {
     Field {
-        ArgumentField(argument)
+        Row { ArgumentField(argument) }
     }
 }
 
@@ -1174,7 +1020,7 @@ private fun RowScope.ArgumentLineContent(argument: LocalServerArgument) {
 private fun ColumnScope.RemoteServerSectionContent(viewModel: RemoteCustomServerCardViewModel) {
     Field {
         StateValueInput(
-            title = localI18n.current.tr("URL"),
+            placeholder = localI18n.current.tr("URL"),
             state = viewModel.url,
         )
     }
@@ -1194,8 +1040,8 @@ private fun ColumnScope.RemoteServerSectionContent(viewModel: RemoteCustomServer
             // transportState; the remembered callback stays stable per view model.
             Select(
                 items = protocols,
-                selectedItem = transportState.value,
-                onOptionSelected = remember(viewModel) {
+                selected = transportState.value,
+                onChange = remember(viewModel) {
                     { selected: McpRemoteServerTransport -> viewModel.transport.value = selected }
                 },
             )
@@ -1220,7 +1066,7 @@ private fun ColumnScope.TemplateFullCardHeaderContent(
 }
 @Composable
 private fun TemplateFullCardHeaderRow(
-  icon: Image,
+  icon: UiImage,
   title: String,
   description: String?,
   version: String?,
@@ -1233,7 +1079,7 @@ private fun TemplateFullCardHeaderRow(
   Column {
     SpacedRow(getUnit(1.5), Modifier.padding(bottom = getUnit(4))) {
       SpacedColumn(getUnit(1)) {
-        TemplateFullCardHeaderLines(title, description, this)
+        TemplateFullCardHeaderContent(title, description)
       }
 
       // The weighted spacer takes all remaining width, so the version and developer texts sit at
@@ -1296,18 +1142,18 @@ private fun ServerFullCardHeaderToggle(
  */
 @Composable
 private fun RowScope.FullServerCardHeaderContent(
-    icon: Image,
+    icon: UiImage,
     isEnabled: Boolean,
     i18n: I18n,
     onToggle: (Boolean) -> Unit,
     title: String,
-    description: String,
+    description: String?,
 ) {
     Image(icon, null, modifier = Modifier.size(32.dp, 32.dp))
     // The weight makes the text column take all the leftover width, which pushes the toggle to the
     // end of the row.
     SpacedColumn(1.5.unit, Modifier.weight(1f)) {
-        FullServerCardHeaderTitleAndDescription(title, description)
+        ServerFullCardHeaderLines(title, description, this)
     }
     Toggle(
         if (isEnabled) i18n.tr("On") else i18n.tr("Off"),
@@ -1329,7 +1175,7 @@ private fun RowScope.FullServerCardHeaderContent(
  */
 @Composable
 private fun RowScope.ShortCardRow(
-    image: Image,
+    image: UiImage,
     title: String,
     description: String,
     actionsSection: @Composable (() -> Unit),
@@ -1389,7 +1235,7 @@ private fun CollapsibleColumnScope.connectionsSectionColumn(
         links.forEach { link ->
             val connection = link.clientConnection ?: return@forEach
             SpacedRow(1.unit) {
-                McpClientPane(clientPresentation(link))
+                McpClientPane(link.clientPresentation())
 
                 // The weighted spacer takes the free width so the badge sits at the end of the row
                 // whatever the client name's length.
