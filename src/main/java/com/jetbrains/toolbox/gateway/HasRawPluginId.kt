@@ -33,3 +33,8 @@ val HasRawPluginId.fusId: String
   }
 
 fun HasRawPluginId.getFusId(): String = fusId
+
+/** The FUS id of a plugin named by its [PluginId], with the same aliases. */
+val PluginId.fusId: String
+  @JvmName("fusIdOfPluginId")
+  get() = FUS_PLUGIN_ID_ALIASES[id] ?: id

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Registered under the CoroutineExceptionHandler key, so adding it to a context replaces any other
  * handler.
  */
-class PluginExceptionHandler(
+internal class PluginExceptionHandler(
     private val locator: PluginServiceLocator,
 ) : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
     override fun handleException(context: CoroutineContext, exception: Throwable) {

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.api.ui.DescriptionTree
 import com.jetbrains.toolbox.gateway.error.EnvironmentError
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.rpc.model.HandshakeResult
-import com.jetbrains.toolbox.rpc.model.HandshakeResult
 
 sealed class RpcError : EnvironmentError() {
   class HandshakeFailed(
@@ -34,7 +33,7 @@ sealed class RpcError : EnvironmentError() {
 
       is HandshakeResult.Error -> {
         // The error text goes in as a placeholder value, so the translation key stays fixed.
-        trl("Fatal error during handshake: {{errorMessage}}", "errorMessage" to failedHandshake.errorMessage)
+        trl("Fatal error during handshake: {{errorMessage}}", "errorMessage" to failedHandshake.errorMessage.orEmpty())
       }
 
       is HandshakeResult.ServerFailure -> {

@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox.api.core
 
 /** A plugin's own settings: string keys and values, kept by the program between runs. */
-interface PluginSettingsStore : MutableMap<String, String>
+interface PluginSettingsStore : MutableMap<String, String> {
+    /** Writes pending changes out; a store that writes each change at once has nothing left to do. */
+    fun sync() {}
+}
 
 /** A plugin's secrets, kept in the system keychain. */
 interface PluginSecretStore {

@@ -26,6 +26,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.tinylog.kotlin.Logger
 import java.net.URI
 import java.net.URLEncoder
+import kotlin.time.Duration.Companion.seconds
+
+/** How long a launched thin client has to connect back before the launch is logged as failed. */
+private val AWAIT_TIMEOUT = 60.seconds
 
 class HostConnectionMethods(
     private val devEnvironmentId: DevEnvironmentId,
@@ -68,7 +72,7 @@ class HostConnectionMethods(
         }
         // The provider and environment ids become path segments of the link, so they are
         // URL-encoded to keep reserved characters from splitting the path.
-        val providerIdEncoded = URLEncoder.encode(devEnvironmentId.providerId, "UTF-8")
+        val providerIdEncoded = URLEncoder.encode(devEnvironmentId.providerId.id, "UTF-8")
         val environmentIdEncoded = URLEncoder.encode(devEnvironmentId.environmentId, "UTF-8")
         // With no product code the fragment reads "p=null".
         val clientLink = "stuw://$providerIdEncoded/$environmentIdEncoded/$remoteChannelId#p=${productCode}"

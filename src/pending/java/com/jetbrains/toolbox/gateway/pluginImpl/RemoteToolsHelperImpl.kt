@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.tools.ToolHintParser
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findEnvironment
 import com.jetbrains.toolbox.tools.ToolSearchRule
+import com.jetbrains.toolbox.tools.toPrettyString
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -100,7 +101,7 @@ class RemoteToolsHelperImpl(
         // This reads the current state snapshot once without waiting. A non-null first element
         // means this exact toolId, version and build is already present.
         val installedTool = toolStateManager
-          .getInstalledTool(tool.toolId, tool.versionName, tool.buildNumber)
+          .getInstalledTool(tool.toolId, tool.productVersion, tool.buildNumber)
           .value
           ?.first
         if (installedTool != null) {
@@ -109,7 +110,7 @@ class RemoteToolsHelperImpl(
         }
 
         try {
-          toolStateManager.install(tool.toolId, tool.versionName, tool.buildNumber, true)
+          toolStateManager.install(tool.toolId, tool.productVersion, tool.buildNumber, true)
         } catch (e: CancellationException) {
           // Coroutine cancellation must propagate; otherwise the Throwable branch below would
           // swallow it and report it as a failed install.

@@ -12,7 +12,7 @@ internal class SSLSettingsImpl(private val manager: CertificateManager) : SSLSet
    * once; null when there is none.
    */
   override val socketFactory: SSLSocketFactory?
-    get() = manager.currentContext()?.socketFactory
+    get() = manager.currentContext()?.sslSocketFactory
 
   override val trustManager: X509TrustManager?
     get() = manager.currentContext()?.trustManager

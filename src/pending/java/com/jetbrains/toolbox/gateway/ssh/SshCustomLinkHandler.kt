@@ -28,7 +28,7 @@ object SshCustomLinkHandler {
     }
 
     suspend fun createEnvironment(uri: URI, dialogService: InternalDialogService): Result? {
-        with(parseQuery(uri)) {
+        return with(uri.parseQuery()) {
             val hostname = this["h"]
             val user = this["u"]
             val port = this["p"]

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway.ssh
 
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.api.remoteDev.EnvironmentId
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
 import com.jetbrains.toolbox.api.ui.components.TextField
@@ -120,4 +121,10 @@ internal suspend fun SshRemoteProvider.openEnvironmentRequest(environment: SshRe
 /** Shows the page of the environment. */
 internal suspend fun SshRemoteProvider.openEnvironmentPageAction(environment: SshRemoteEnvironment) {
   environmentUiPageManager.showEnvironmentPage(environment.id)
+}
+
+/** After an environment made from a link is added: opens the IDE and project the link names, when it asks to. */
+internal suspend fun addEnvironmentFromLink(environmentId: String, provider: SshRemoteProvider, link: SshCustomLinkHandler.Result) {
+  if (!link.launchIde) return
+  provider.remoteDevSessionStarter.start(EnvironmentId(environmentId), link.ideHint, link.projectHint)
 }

@@ -88,6 +88,13 @@ object SshConnectionStringParser {
         return ParsingResult.Success(host, user, port, identities, config, ignored)
     }
 
+    /** Checks the parts a link gives (user, host, port) as the one connection string they make. */
+    fun parseUri(user: String?, host: String, port: String?): ParsingResult = parse(buildString {
+        if (!user.isNullOrEmpty()) append(user).append('@')
+        append(if (':' in host && !port.isNullOrEmpty()) "[$host]" else host)
+        if (!port.isNullOrEmpty()) append(':').append(port)
+    })
+
     /** Splits on spaces outside quotes; null when a quote is left open. */
     private fun split(text: String): List<String>? {
         val words = mutableListOf<String>()
