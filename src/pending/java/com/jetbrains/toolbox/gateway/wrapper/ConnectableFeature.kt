@@ -26,7 +26,7 @@ class ConnectableFeature(private val wrapper: JavaPluginApiEnvironmentWrapper) :
     // Launched in the environment scope so this returns at once.
     wrapper.environmentScope.launch {
       wrapper.disconnect(
-        shouldCloseConnection = true,
+        isUserInitiated = true,
         cause = FusEnums.RemoteDevDisconnectionCause.USER
       )
     }

@@ -15,7 +15,7 @@ class DeployableFeature(
   private val wrapper: JavaPluginApiEnvironmentWrapper
 ) : DevEnvironmentFeature.Deployable {
   // The forced target only applies when the settings don't already name one
-  override val currentDeployTarget: MutableStateFlow<DeploymentTarget?>? =
+  override val currentDeployTarget: MutableStateFlow<DeploymentTarget>? =
     if ((contentsView as WithDeploymentSettings).deploymentSettings.deploymentTarget == null)
       wrapper.forcedDeploymentTarget
     else

@@ -76,7 +76,7 @@ import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
 class JavaPluginApiEnvironmentWrapper(
-    pluginId: PluginId,
+    override val pluginId: String,
     override val environmentScope: CoroutineScope,
     internal val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
@@ -108,7 +108,6 @@ class JavaPluginApiEnvironmentWrapper(
     }
     private var isSshEnvironment = false
     private val agentDescriptionState = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
-    override val pluginId: String = pluginId.id
     override val agentState = MutableStateFlow<AgentState>(StandardAgentState.Disconnected)
     override val basicEnvironmentState =
         MutableStateFlow(DevEnvironmentContentsState(listOf()))
@@ -127,7 +126,7 @@ class JavaPluginApiEnvironmentWrapper(
 
     private val clientProgressStatusFlow = clientProgressAggregator.getProgress(id)
 
-    private val redeployFlow = MutableStateFlow(false)
+    internal val redeployFlow = MutableStateFlow(false)
 
     private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
 
@@ -176,11 +175,11 @@ class JavaPluginApiEnvironmentWrapper(
         simpleAction(BuiltinActionId.DISCONNECT, trl("Disconnect")) {
             Logger.info("Disconnecting from $id")
             environmentScope.launch {
-                disconnect(true, FusEnums.RemoteDevDisconnectionCause.Manual)
+                disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER)
             }
         }
 
-    private val reconnectAction =
+    internal val reconnectAction =
         simpleAction(BuiltinActionId.RECONNECT, trl("Reconnect")) {
             Logger.info("Reconnecting to $id")
             environmentScope.launch {
@@ -194,7 +193,7 @@ class JavaPluginApiEnvironmentWrapper(
      * non-numeric value picks the first entry. After a successful connection it is replaced by the
      * OS the host reports.
      */
-    private val forcedDeploymentTarget: MutableStateFlow<DeploymentTarget> = MutableStateFlow(
+    internal val forcedDeploymentTarget: MutableStateFlow<DeploymentTarget> = MutableStateFlow(
         DeploymentTarget.entries[pluginSettingsStore[DEPLOYMENT_TARGET_KEY.asEnvSpecific()]?.toIntOrNull() ?: 0]
     )
 
@@ -463,7 +462,7 @@ class JavaPluginApiEnvironmentWrapper(
     } else
         false
 
-    private fun disconnect(isUserInitiated: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
+    internal fun disconnect(isUserInitiated: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
         // Does nothing when no connection is requested, so the hooks and the statistic fire once
         // per requested connection. The hooks run before the toggle turns off.
         if (connectionToggle.value) {
