@@ -40,7 +40,7 @@ open class MenuItem(
     override val accessibleContent: String? = text,
     override val testTag: String? = null,
     val isDelimiter: Boolean = false,
-    val onClick: (() -> Unit)?,
+    val onClick: (() -> Unit)? = null,
     override val content: @Composable (Boolean) -> Unit = { Text(text.orEmpty()) },
 ) : DropdownItem {
     override val clickable: Boolean get() = enabled && !isDelimiter

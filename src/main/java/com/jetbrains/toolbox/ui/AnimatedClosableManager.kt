@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Manages opening/closing UI, which will have a delay for an exit animation before removal from the tree
  */
-class AnimatedClosableManager<T : Any?>(scope: CoroutineScope, private val onCloseWith: (T?) -> Unit) {
+class AnimatedClosableManager<T : Any?>(scope: CoroutineScope, private val onCloseWith: (T) -> Unit) {
     var open : Boolean by mutableStateOf(false)
         private set
 

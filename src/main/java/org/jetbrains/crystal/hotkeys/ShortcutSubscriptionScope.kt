@@ -22,8 +22,13 @@ class ShortcutSubscriptionScope internal constructor(
   }
 
   /**
-   * Unlike the Hotkey overload, onPreviewEvent has no default here.
+   * [preventDefault] false lets the key go on to the focused element after the action has run.
    */
-  fun addShortcut(key: Key, onPreviewEvent: Boolean, action: () -> Unit) =
-    addShortcut(Hotkey(key.toInputKey()), onPreviewEvent, action)
+  fun addShortcut(key: Key, onPreviewEvent: Boolean = false, preventDefault: Boolean = true, action: () -> Unit) {
+    val shortcut = Shortcut(Hotkey(key.toInputKey()), onPreviewEvent) {
+      action()
+      preventDefault
+    }
+    registrations.add(keyboardRuntime.registerLocal(shortcut))
+  }
 }

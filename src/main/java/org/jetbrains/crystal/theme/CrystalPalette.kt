@@ -75,6 +75,7 @@ object CrystalPalette {
          * This is the same ThemeColor instance, so changing secondaryText also changes this.
          */
         val secondaryIcon = secondaryText
+        val tertiaryIcon = tertiaryText
     }
 
     object Notifications {
@@ -88,6 +89,8 @@ object CrystalPalette {
          */
         val default = ThemeColor(light = Color(0xFFFFFF).copy(alpha = 0.93f), dark = Color(0x121314).copy(alpha = 0.6f))
         val defaultTint = ThemeColor(light = Color(0x1D273D).copy(alpha = 0.2f), dark = Color(0xFFFFFF).copy(alpha = 0.26f))
+        /** The shadow under a notification that floats over the content. */
+        val shadow = ThemeColor(light = Color.Black.copy(alpha = 0.16f), dark = Color.Black.copy(alpha = 0.4f))
     }
 
     object Statuses {

@@ -1,6 +1,8 @@
 package org.jetbrains.crystal.theme
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 
 /**
@@ -19,4 +21,7 @@ data class MenuStyle(
     val separatorPadding: PaddingValues,
     val unsafeIndicationColor: ThemeColor,
     val unsafeContentColor: ThemeColor,
-)
+) {
+    /** The open menu's outline, rounded by [cornerRadius]. */
+    val dropdownShape: Shape get() = RoundedCornerShape(cornerRadius)
+}

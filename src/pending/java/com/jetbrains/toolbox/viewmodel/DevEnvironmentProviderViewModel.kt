@@ -18,6 +18,6 @@ interface DevEnvironmentProviderViewModel {
      * Marks the environment visible until the returned handle is closed.
      */
     fun notifyEnvironmentVisible(devEnvironmentId: DevEnvironmentId): AutoCloseable
-    suspend fun showGenericError(throwable: Throwable): SnackbarResult
+    suspend fun showGenericError(throwable: Throwable): SnackbarResult?
     fun installPluginUpdate()
 }

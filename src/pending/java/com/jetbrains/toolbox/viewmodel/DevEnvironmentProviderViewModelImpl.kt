@@ -188,7 +188,7 @@ class DevEnvironmentProviderViewModelImpl(
                     EnvironmentState(
                         environment = env,
                         snapshot = snapshot,
-                        transportStats = env.transportStatistics,
+                        transportStats = env.transportStats,
                         lowResourcesWarning = warning
                     )
                 }
@@ -255,7 +255,7 @@ class DevEnvironmentProviderViewModelImpl(
                 id = env.id,
                 providerId = provider.id,
                 environmentName = snapshot.name,
-                icon = provider.getIcon()?.getImage(),
+                icon = provider.icon?.getImage(),
                 environment = snapshot.environment,
                 transportStats = providerViewManager.settingsGatedBandwidthModel(stats),
                 agent = snapshot.agent,
@@ -270,7 +270,7 @@ class DevEnvironmentProviderViewModelImpl(
             )
         },
         noEnvironmentsContent = NoEnvironmentsContent(
-            icon = provider.getNoEnvironmentsIcon()?.let { imageResource ->
+            icon = provider.noEnvironmentsIcon?.let { imageResource ->
                 NoEnvironmentsContent.Icon(
                     image = imageResource.getImage(),
                     size = if (provider.id == DevEnvironmentProviderId("spaceport")) {
@@ -303,7 +303,7 @@ class DevEnvironmentProviderViewModelImpl(
         newEnvironmentFormBusyExtensionMs = settings.internal.newEnvironmentFormBusyExtensionTime,
         installedPluginViewState = plugin,
         environmentHints = environmentHints.map { environmentHint ->
-            val icon = provider.getIcon()
+            val icon = provider.icon
             EnvironmentHintViewState(
                 id = environmentHint.id,
                 iconData = icon?.getImage(),
@@ -334,8 +334,8 @@ class DevEnvironmentProviderViewModelImpl(
                         name = stub.name,
                         description = stub.description,
                         projectAvatarIconData = ProjectAvatarIconData(
-                            projectName = stub.name,
-                            projectPath = stub.projectPath
+                            stub.name,
+                            stub.projectPath
                         ),
                         productName = exactVersion?.name ?: tool?.name,
                         toolIconData = exactVersion?.icon?.getImage(),
@@ -369,7 +369,7 @@ class DevEnvironmentProviderViewModelImpl(
         return visibilityManager.notifyVisibleStatus(devEnvironmentId)
     }
 
-    override suspend fun showGenericError(throwable: Throwable): SnackbarResult {
+    override suspend fun showGenericError(throwable: Throwable): SnackbarResult? {
         // Exceptions with a null message fall back to the class simple name, so the snackbar never
         // shows an empty error.
         val errorWithDetails = throwable.message ?: throwable::class.java.simpleName

@@ -50,15 +50,15 @@ class WelcomeScreenModelImpl internal constructor(
 
     // Only the first open-project launch method for this channel is used. Without one, projectIds
     // stays empty and no projects are listed.
-    val projectAccessOptions = projectManagerModel.launchMethods
+    val projectAccessOptions = projectManagerModel.toolActionsPerProject.values.flatten().map { it.launchMethod }
       .filterIsInstance<InstalledToolOpenProject>()
       .filter { it.channelId == channelId }.firstOrNull()
 
     // Keeps only the projects whose launch methods include that method's id.
     val projectIds = projectAccessOptions
       ?.let { foundOpenProject ->
-        projectManagerModel.launchMethodsForProjects.mapNotNull { (projectId, launchMethods) ->
-          if (foundOpenProject.id in launchMethods) {
+        projectManagerModel.toolActionsPerProject.mapNotNull { (projectId, launchMethods) ->
+          if (launchMethods.any { it.launchMethod.id == foundOpenProject.id }) {
             projectId
           } else null
         }
@@ -68,14 +68,14 @@ class WelcomeScreenModelImpl internal constructor(
     val projects = projectManagerModel.projects
       .filterIsInstance<FileSystemProject>()
       .filter { it.id in projectIds }
-      .sortedByDescending { it.lastOpened }
+      .sortedByDescending { it.lastModified }
 
     WelcomeScreenViewState(
       toolName = tool.toolName,
       toolVersion = tool.versionName,
       icon = tool.icon,
-      toolUpdate = changeOptions.update,
-      toolDowngrade = changeOptions.downgrade,
+      toolUpdate = changeOptions?.update,
+      toolDowngrade = changeOptions?.downgrade,
       canBeUpdated = canBeUpdated,
       canUpdateBeSkipped = canUpdateBeSkipped,
       projects = projects

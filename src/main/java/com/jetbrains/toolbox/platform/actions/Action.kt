@@ -7,7 +7,7 @@ data class Action internal constructor(
     val id: ActionId,
     private val requirements: Set<DataKey<*>>,
     private val optionals: Set<DataKey<*>>,
-    private val defaultPresentation: ActionPresentation,
+    val defaultPresentation: ActionPresentation,
     val shortcut: MenuShortcut?,
     private val presenter: Presenter,
     val tags: Set<ActionTag> = emptySet(),

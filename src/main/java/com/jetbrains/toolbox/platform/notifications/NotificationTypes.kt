@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.platform.notifications
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.image.ImageKey
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
@@ -15,8 +17,9 @@ enum class NotificationDuration(val duration: Duration?) {
     Short(5.seconds), Medium(10.seconds), Long(20.seconds), Indefinite(null)
 }
 
-enum class NotificationIcon {
-    Error, Warning, Info, Success;
+/** The notification's icon; [iconKey] is the image it draws. */
+enum class NotificationIcon(val iconKey: ImageKey) {
+    Error(GenericImageKeys.error), Warning(GenericImageKeys.warning), Info(GenericImageKeys.information), Success(GenericImageKeys.checkmark);
 
     companion object {
         val error: NotificationIcon @JvmName("errorIcon") get() = Error

@@ -84,6 +84,17 @@ fun <T> changeDatabase(block: ChangeScope.(T) -> Unit): (T) -> Unit {
     }
 }
 
+/**
+ * Like [changeDatabase], but the callback suspends until the change is done.
+ */
+@Composable
+fun <T> changeDatabaseAwait(block: ChangeScope.(T) -> Unit): suspend (T) -> Unit {
+    val context = LocalRhizomeContext.current
+    return remember(context, block) {
+        { value: T -> withContext(context) { change { block(value) } } }
+    }
+}
+
 @Composable
 fun<T1, T2> changeDatabase(block: ChangeScope.(T1, T2) -> Unit): (T1, T2) -> Unit {
   val context = LocalRhizomeContext.current

@@ -11,9 +11,9 @@ data class AvailableVersions(val versions: List<Version>) {
    * [latestBuild] is null when only the version, not its builds, is known.
    */
   data class Version(
-    val name: String,
-    val isStable: Boolean,
-    val hasWhatsNew: Boolean,
+    val versionName: String,
+    val stable: Boolean,
+    val whatsNewAvailable: Boolean,
     val latestBuild: Build?,
     val qualityName: String,
   )

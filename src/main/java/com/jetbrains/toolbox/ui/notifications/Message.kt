@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -68,6 +70,7 @@ public fun Message(
     paddingValues: PaddingValues = defaultMessagePaddings,
     borderColor: Color = Color.Unspecified,
     backgroundKind: MessageBackground = MessageBackground.DefaultFill,
+    contentColor: Color = LocalContentColor.current,
     content: @Composable RowScope.() -> Unit,
 ) {
     val backgroundModifier = when (backgroundKind) {
@@ -131,15 +134,17 @@ public fun Message(
             .fillMaxWidth(),
         contentAlignment = Alignment.TopStart
     ) {
-        SpacedRow(getUnit(1)) {
-            // With a null icon the row holds only the content, with no icon slot.
-            if (icon != null) {
-                alignedByBaseline {
-                    icon()
+        CompositionLocalProvider(LocalContentColor provides contentColor) {
+            SpacedRow(getUnit(1)) {
+                // With a null icon the row holds only the content, with no icon slot.
+                if (icon != null) {
+                    alignedByBaseline {
+                        icon()
+                    }
                 }
-            }
 
-            content()
+                content()
+            }
         }
     }
 }

@@ -14,7 +14,7 @@ sealed class MessageBackground(val colorProvider: @Composable () -> Color) {
   class Fill(colorProvider: @Composable () -> Color) : MessageBackground(colorProvider)
 
   /** Semi-transparent fill, blended over [blendColor] by [mixedColor]. */
-  class Blur private constructor(private val color: Color, private val blendColor: Color) :
+  class Blur(private val color: Color, private val blendColor: Color) :
     MessageBackground({ color }) {
     // colorProvider returns the unblended color; only this function yields the color composited
     // over blendColor.

@@ -130,7 +130,6 @@ private suspend fun showPersistentFailureNotification(
         },
       ),
       duration = NotificationDuration.Indefinite,
-      isBlockerForCliCommand = true,
     ).also {
       failureNotificationEntity = DaemonFailureNotificationEntity.create(
         diagnostics = event.diagnostics,
@@ -167,7 +166,6 @@ private suspend fun showRecoveredFailureNotification(
         },
       ),
       duration = NotificationDuration.Indefinite,
-      isBlockerForCliCommand = false,
     ).also {
       failureNotificationEntity = DaemonFailureNotificationEntity.create(
         diagnostics = event.diagnostics,

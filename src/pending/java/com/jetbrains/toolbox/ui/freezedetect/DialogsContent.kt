@@ -26,6 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import fleet.kernel.change
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
 
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -88,9 +91,7 @@ suspend fun ComposeWindowManager.showFreezeDialog(
         WindowGrowPolicy.Vertical,
         Alignment.TopCenter,
         title = "Tool problem detected",
-        shouldCloseOnFocusLost = true,
-        shouldCloseOnEscape = false,
-        closeOnClickOutside = true,
+        closeOnFocusLost = true,
     ) { descriptor ->
         val infoExpanded = remember { mutableStateOf(dialogProperties.infoExpanded) }
         // CompositionLocals can only be read during composition. The context is captured here so
@@ -166,10 +167,10 @@ private fun FrozenToolDialogContent(
         content = {
             val sectionTitle = i18n.tr("See details and report")
             CollapsibleSection(
-                title = { Text(sectionTitle) },
-                collapsedContentDescription = sectionTitle,
+                titleContent = { Text(sectionTitle) },
+                accessibleContent = sectionTitle,
                 expanded = infoExpanded.value,
-                onCollapsedStateToggleRequested = { infoExpanded.value = !infoExpanded.value },
+                onHeaderClick = { infoExpanded.value = !infoExpanded.value },
             ) {
                 FrozenDetailsPanel(
                     buildNumber = buildNumber,
@@ -218,15 +219,14 @@ private fun ToolProblemScaffold(
                     // the settings icon sits flush right.
                     Spacer(modifier = Modifier.weight(1f))
                     TooltipArea(
-                        tooltip = i18n.tr("Settings"),
-                        position = TooltipPlacement.CursorPoint(
+                        text = i18n.tr("Settings"),
+                        tooltipPlacement = TooltipPlacement.CursorPoint(
                             alignment = Alignment.TopStart,
                             offset = DpOffset((-0.5).unit, (-0.5).unit),
                         ),
                     ) {
                         IconButton(
-                            image = GenericImageKeys.settings,
-                            autoChange = true,
+                            icon = GenericImageKeys.settings,
                             onClick = onSettings,
                         )
                     }
@@ -320,3 +320,21 @@ private fun NonDraggableSelectionContainer(
         content = content,
     )
 }
+
+/**
+ * Saves the checkbox so the next freeze dialog starts with the same choice.
+ */
+private suspend fun syncAttachDiagnostics(
+    rhizomeContext: CoroutineContext,
+    dialogProperties: FreezeReportDialogProperties,
+    attachDiagnostics: MutableState<Boolean>,
+) = withContext(rhizomeContext) { change { dialogProperties.updateAttachDiagnostics(attachDiagnostics.value) } }
+
+/**
+ * Saves the details section's state so the next freeze dialog opens the same way.
+ */
+private suspend fun syncInfoExpanded(
+    rhizomeContext: CoroutineContext,
+    dialogProperties: FreezeReportDialogProperties,
+    infoExpanded: MutableState<Boolean>,
+) = withContext(rhizomeContext) { change { dialogProperties.updateInfoExpanded(infoExpanded.value) } }

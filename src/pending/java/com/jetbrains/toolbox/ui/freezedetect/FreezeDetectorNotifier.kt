@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.image.internal.getImage
 import com.jetbrains.toolbox.platform.os.process.model.Pid
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.troubleshooting.DiagnosticDataService
 import com.jetbrains.toolbox.tools.troubleshooting.FreezeReportDialogProperties
 import com.jetbrains.toolbox.tools.troubleshooting.ProblemInfoService
@@ -48,7 +49,8 @@ class FreezeDetectorNotifier(
       // Each freeze report gets its own job and dialog; the job runs until that report stops
       // matching the query.
       freezeReports.launchOnEach { report ->
-        val info = infoService.getToolInfo(report.pid, report.channelId)
+        // A tool the services no longer know gets no dialog.
+        val info = infoService.getToolInfo(report.channelId) ?: return@launchOnEach
         val dialog = showFreezeDialog(report.pid, report.channelId, info)
         try {
           // Suspending here keeps the dialog open for as long as the report exists; returning
@@ -69,7 +71,7 @@ class FreezeDetectorNotifier(
 
   private suspend fun showFreezeDialog(
     pid: Pid,
-    channelId: String,
+    channelId: ChannelId,
     info: ProblemInfoService.ToolInfo,
   ): WindowEntity {
     // Resolved once when the dialog opens; if null, Open Logs does nothing.
@@ -78,8 +80,7 @@ class FreezeDetectorNotifier(
     // Seeded from the saved properties; onSubmit reads the value at click time, so later checkbox
     // changes are honoured.
     val attachDiagnosticData = mutableStateOf(dialogProperties.attachDiagnostics)
-    return com.jetbrains.toolbox.ui.freezedetect.showFreezeDialog(
-      windowManager,
+    return windowManager.showFreezeDialog(
       dialogProperties,
       info.icon?.getImage(),
       info.name,
@@ -87,24 +88,24 @@ class FreezeDetectorNotifier(
       info.buildNumber,
       pid.value.toString(),
       attachDiagnosticData,
-      onSubmit = { submitYtIssue(channelId, pid, info.productCode, attachDiagnosticData.value) },
-      onRestart = { restart(pid, channelId) },
-      onShutdown = { shutdown(pid) },
-      onOpenLogs = {
+      submitReportAction = { submitYtIssue(channelId, pid, info.productCode, attachDiagnosticData.value) },
+      restartAction = { restart(pid, channelId) },
+      forceQuitAction = { shutdown(pid) },
+      showLogsAction = {
         unzippedLogs?.let { logsPath ->
           osIntegrationManager.openPath(logsPath)
         }
       },
-      onCollectThreadDump = { collectThreadDump(pid) },
-      onShowTroubleshootingSettings = { showTroubleshootingSetting() },
+      collectThreadDumpAction = { collectThreadDump(pid) },
+      navigateToSettingsAction = { showTroubleshootingSetting() },
     )
   }
 
   private fun showTroubleshootingSetting() = coroutineScope.launch {
-    trayWidget.showTrayWidget(Screen.Settings(formField = FormFields.Troubleshooting))
+    trayWidget.showTrayWidget(Screen.Settings(initialHighlightedField = FormFields.Troubleshooting))
   }
 
-  private fun restart(pid: Pid, channelId: String) = coroutineScope.launch {
+  private fun restart(pid: Pid, channelId: ChannelId) = coroutineScope.launch {
     toolOperationsService.restartTool(pid, channelId)
   }
 
@@ -117,12 +118,14 @@ class FreezeDetectorNotifier(
    * after the dialog is deleted.
    */
   private fun submitYtIssue(
-    channelId: String,
+    channelId: ChannelId,
     pid: Pid,
-    productCode: String,
+    productCode: String?,
     attachDiagnosticData: Boolean,
   ) = coroutineScope.launch {
-    submitYtIssueBlock(attachDiagnosticData, infoService, channelId, pid, productCode)
+    // The diagnostic data is uploaded first, so the new issue can link to it.
+    val diagnosticsUrl = if (attachDiagnosticData) diagnosticDataService.collectAndUploadDiagnosticData(channelId, pid) else null
+    youtrackReportService.reportIssue(productCode, diagnosticsUrl)
   }
 
   private fun collectThreadDump(pid: Pid) = coroutineScope.launch {

@@ -71,12 +71,12 @@ fun NotificationMessage(
                 color = CrystalPalette.Notifications.shadow.current,
             ).hoverable()
         },
-        contentPadding = PaddingValues(
+        paddingValues = PaddingValues(
             horizontal = 1.1.unit,
             vertical = 1.unit,
         ),
         contentColor = tintColor(notification.presentation).current,
-        background = MessageBackground.Blur(backgroundColor(notification.presentation).current, blendColor.current),
+        backgroundKind = MessageBackground.Blur(backgroundColor(notification.presentation).current, blendColor.current),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -88,7 +88,7 @@ fun NotificationMessage(
             SpacedRow(0.8.unit, modifier = Modifier.weight(1f).padding(start = 4.dp, top = 4.dp)) {
                 notification.icon?.let { icon ->
                     Icon(
-                        imageKey = icon.iconKey,
+                        key = icon.iconKey,
                         size = 2.unit,
                         tint = iconTint(notification.presentation).current,
                     )
@@ -178,7 +178,7 @@ fun NotificationMessage(
             // notification without running any action.
             if (notification.closable) {
                 IconButton(
-                    imageKey = GenericImageKeys.Close,
+                    icon = GenericImageKeys.Close,
                     onClick = changeDatabase { delete(notification) },
                 )
             }

@@ -123,7 +123,7 @@ class ProviderViewManagerImpl(
             combinedFlowTransform(ts, settings)
         }
         return channelFlow {
-            settingsGatedBandwidthChannel(combinedFlow)
+            settingsGatedBandwidthChannel(combinedFlow, clock)
         }.distinctUntilChanged()
     }
 }

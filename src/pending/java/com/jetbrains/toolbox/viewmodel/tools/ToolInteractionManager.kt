@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.feed.ApplicationType
 import com.jetbrains.toolbox.intellij.IntelliJSplitModeHelper
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.settings.Freshness
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.UninstallResult
@@ -16,6 +17,7 @@ import com.jetbrains.toolbox.viewmodel.tools.AvailableToolViewState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 
@@ -76,16 +78,16 @@ abstract class ToolInteractionManager(
             }
         }
 
-        return toolLauncher.launchTool(toolState.channelId, waitForProcess = wait, runAsMode = runAs, extraArguments = arguments)
+        return coroutineScope.async { toolLauncher.launchTool(toolState.channelId, wait = wait, runAs = runAs, launchArguments = arguments) }
     }
 
     fun launchTool(
         toolState: InstalledToolViewState.ChildTool,
     ): Deferred<Unit> {
-        return toolLauncher.launchChildTool(toolState.executable, toolState.arguments, toolState.runAsMode)
+        return coroutineScope.async { toolLauncher.launchChildTool(toolState.executable, toolState.arguments, toolState.runAsMode) }
     }
 
-    suspend fun canUninstall(channelId: ChannelId): UninstallResult {
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult? {
         return toolManager.canUninstall(channelId)
     }
 
@@ -94,11 +96,11 @@ abstract class ToolInteractionManager(
     }
 
     fun cancel(channelId: ChannelId) {
-        toolManager.cancelInstallOrUpdate(channelId)
+        toolManager.cancel(channelId)
     }
 
     fun skipUpdate(channelId: ChannelId, buildNumber: String) {
-        toolManager.skipUpdate(channelId, buildNumber)
+        toolManager.skipUpdate(channelId, BuildNumber(buildNumber))
     }
 
     fun updateToSkipped(channelId: ChannelId) {

@@ -191,7 +191,7 @@ private fun SectionTabRow(
                 key(sectionId) {
                     // Keyed on sectionId only, so each tab keeps one stable callback across
                     // recompositions.
-                    val onBoundsChanged = remember(sectionId) {
+                    val onBoundsChanged: (IntRange?) -> Unit = remember(sectionId) {
                         { bounds: IntRange? ->
                             if (bounds != null) {
                                 tabBoundsByKey[sectionId] = bounds
@@ -255,7 +255,7 @@ private fun TabRowMenu(modifier: Modifier = Modifier, hiddenSections: List<Secti
 
 @Composable
 private fun TabDropdownAnchor(modifier: Modifier = Modifier, onClick: () -> Unit) {
-    IconTab(GenericImageKeys.add, modifier, CrystalPalette.General.tertiaryIcon.getCurrent(), onClick = onClick)
+    IconTab(GenericImageKeys.add, modifier, CrystalPalette.General.tertiaryIcon.current, onClick = onClick)
 }
 
 @Composable
@@ -405,8 +405,8 @@ private fun Modifier.menu(): Modifier {
     val menuStyle: MenuStyle = LocalMenuStyle.current
     // The border is applied before the padding, so menu content is inset from the border, and the
     // background follows the same dropdown shape.
-    return border(1.dp, menuStyle.borderColor.getCurrent(), menuStyle.dropdownShape)
-        .background(menuStyle.backgroundColor.getCurrent(), menuStyle.dropdownShape)
+    return border(1.dp, menuStyle.borderColor.current, menuStyle.dropdownShape)
+        .background(menuStyle.backgroundColor.current, menuStyle.dropdownShape)
         .padding(TabMenuContentPadding)
 }
 

@@ -47,16 +47,16 @@ public fun WidgetEmptySection(
 
     // A missing part throws during composition, so an incomplete declaration fails at once instead
     // of rendering a partial section.
-    val headerSpec = widgetEmptySectionBuilder.headerScope
+    val headerSpec = widgetEmptySectionBuilder.getHeaderScope()
         ?: throw IllegalArgumentException("WidgetEmptySection requires a header { ... } block.")
     val headerKey = headerSpec.key
         ?: throw IllegalArgumentException("WidgetEmptySection header requires a key.")
-    val description = widgetEmptySectionBuilder.descriptionText
+    val description = widgetEmptySectionBuilder.getDescriptionText()
         ?: throw IllegalArgumentException("WidgetEmptySection requires description(\"...\").")
-    val ctaText = widgetEmptySectionBuilder.ctaText
+    val ctaText = widgetEmptySectionBuilder.getCtaText()
         ?: throw IllegalArgumentException("WidgetEmptySection requires cta(\"...\") { ... }.")
     // The CTA text and click handler are checked separately but report the same cta(...) message.
-    val ctaOnClick = widgetEmptySectionBuilder.ctaOnClick
+    val ctaOnClick = widgetEmptySectionBuilder.getCtaOnClick()
         ?: throw IllegalArgumentException("WidgetEmptySection requires cta(\"...\") { ... }.")
 
 
@@ -76,15 +76,15 @@ public fun WidgetEmptySection(
     }
 
     RegisterSectionNavigation(
-        state = navigationState,
-        sectionId = sectionId,
+        nav = navigationState,
+        sectionKey = sectionId,
         elements = navigableElements,
     )
 
     WidgetSection(
         modifier = modifier,
         header = {
-            WidgetSectionHeader(target = navigationState.navigationTarget(headerKey), options = headerSpec)
+            WidgetSectionHeader(navigationState.navigationTarget(headerKey), headerSpec)
         },
         content = {
             WidgetEmptySectionContent {

@@ -91,7 +91,7 @@ private fun WidgetGlobalNavigation(state: WidgetNavigationState) {
 
     // A null focus maps to Unit so the key array holds no null. Changing the list or focus
     // resubscribes with the new handlers.
-    DisposableShortcutSubscription(arrayOf(allElements, focusedKey ?: Unit), configure)
+    DisposableShortcutSubscription(*arrayOf(allElements, focusedKey ?: Unit), block = configure)
 }
 
 /**

@@ -111,7 +111,7 @@ fun WidgetSectionItem(
 ) {
     val scope = WidgetSectionItemScope().apply(content)
     // Composition fails with IllegalArgumentException if no header block was given.
-    val headerScope = requireNotNull(scope.headerScope) { "WidgetSectionItem requires a header { ... } block." }
+    val headerScope = requireNotNull(scope.getHeaderScope()) { "WidgetSectionItem requires a header { ... } block." }
 
     // The header key also identifies the toggle panel through TogglePanelKey, so it must be
     // present.
@@ -119,7 +119,7 @@ fun WidgetSectionItem(
     // The section starts collapsed, and the choice is kept in saved state.
     var expanded by rememberSaveable { mutableStateOf(false) }
 
-    val allItems = scope.items
+    val allItems = scope.getItems()
     // More than six items puts the section into collapsible mode. With 9 items, collapsed shows
     // items 0 to 5 plus a peek of item 6, and expanded shows all 9.
     val hasHiddenItems = allItems.size > 6
@@ -278,7 +278,7 @@ private fun ToggleSectionPanel(
             val isFocused by isFocusedState
             Icon(
                 GenericImageKeys.chevronDown,
-                iconModifier = if (!isCollapsed) Modifier.rotate(180f) else Modifier,
+                modifier = if (!isCollapsed) Modifier.rotate(180f) else Modifier,
                 tint = if (isCollapsed && !isHovered && !isFocused) CrystalPalette.General.tertiaryIcon.current else CrystalPalette.General.primaryIcon.current,
                 size = ToggleSectionPanelIconSize
             )

@@ -110,7 +110,7 @@ fun WidgetSectionsPane(widgetState: WidgetStateEntity, modifier: Modifier = Modi
       val onSectionRequest: (SectionId) -> Unit = { section ->
         pendingSectionId = section
         coroutineScope.launch {
-          listState.scrollToSection(section)
+          listState.animateScrollToSection(section)
           // Cleared only if no newer request replaced it while this scroll ran, so a later button
           // keeps its own selection.
           if (pendingSectionId == section) pendingSectionId = null
@@ -127,11 +127,11 @@ fun WidgetSectionsPane(widgetState: WidgetStateEntity, modifier: Modifier = Modi
       }
 
       WidgetSectionsToolbar(
-        availableSections = orderedIds,
+        orderedSections = orderedIds,
         hiddenSections = hiddenIds,
-        selectedSection = target,
-        onSectionRequest = onSectionRequest,
-        onSectionShown = onSectionShown
+        activeSectionId = target,
+        onTabClick = onSectionRequest,
+        onShowHiddenSection = onSectionShown
       ) {}
 
       if (widgetState.onboardingDismissed) {
@@ -140,8 +140,8 @@ fun WidgetSectionsPane(widgetState: WidgetStateEntity, modifier: Modifier = Modi
         WidgetSectionsList(
           modifier = widgetSectionsListModifier,
           scrollState = listScrollState,
-          listState = listState,
-          onActiveSectionChange = { id ->
+          state = listState,
+          onActiveSectionChanged = { id ->
             activeSectionId = id
             // Once the requested section is active, stop keeping it selected.
             if (id == pendingSectionId) pendingSectionId = null
@@ -160,7 +160,7 @@ fun WidgetSectionsPane(widgetState: WidgetStateEntity, modifier: Modifier = Modi
             // restarts only when membership changes.
             val added = justAddedSectionId
             if (added != null && added in orderedSet) {
-              state.scrollToSection(added)
+              state.animateScrollToSection(added)
               justAddedSectionId = null
             }
           }

@@ -53,7 +53,7 @@ private fun WidgetMainMenu(modifier: Modifier = Modifier) {
     val callbacks = LocalMainMenuCallbacks.current ?: return
     MainMenu(
         callbacks = callbacks,
-        tabIndication = rememberTabIndication(false)
+        anchorIndication = rememberTabIndication(false)
     ) { metadata ->
         val interaction = remember { MutableInteractionSource() }
         // Hover state comes from the same interaction source passed to hoverable below; without
@@ -65,15 +65,15 @@ private fun WidgetMainMenu(modifier: Modifier = Modifier) {
             IconTabIconColor.current
         }
         MainMenuAnchor(
-            metadata = metadata,
+            menuMetadata = metadata,
             modifier = modifier
                 .size(TabHeight)
                 .hoverable(interaction)
         ) {
             AccountAnchorIcon(
-                activeAccount = callbacks.activeAccount,
-                iconSize = IconTabIconSize,
-                colorTint = iconColor
+                account = callbacks.activeAccount,
+                size = IconTabIconSize,
+                settingsTint = iconColor
             )
         }
     }

@@ -70,7 +70,7 @@ class LocalSelfUpdateViewModel(
     // If no version info is available for the toolbox, the quality list is empty and no update
     // options are shown.
     val toolboxQualities = availableTools
-      .getVersions()
+      .versions
       .queryVersionsInfoOrNull(
         toolId = WellKnownApplications.toolbox,
         filter = AvailableToolsVersion.Min(toolsVersion)
@@ -179,7 +179,7 @@ class LocalSelfUpdateViewModel(
   override suspend fun getWhatsNewInCurrentBuild(): WhatsNew? {
     // Looks up the entry for the running build number, so the result describes the installed
     // build, not the offered update.
-    val build = availableTools.getBuilds().queryBuildInfoOrNull(BuildPredicate.specific(WellKnownApplications.toolbox, Build.buildNumber))
+    val build = availableTools.builds.queryBuildInfoOrNull(BuildPredicate.specific(WellKnownApplications.toolbox, Build.buildNumber))
     return build?.whatsNew
   }
 

@@ -97,10 +97,10 @@ class AvailableToolMetaViewModelImpl private constructor(
 
             // Both lookups start together before either is awaited, so they load concurrently.
             val oneTimeAvailableTools = scope.async {
-                availableTool(toolStateManager, toolId)
+                toolStateManager.getAvailableTool(toolId)
             }
             val oneTimeInstalledTools = scope.async {
-                installedTools(toolStateManager, toolId)
+                toolStateManager.getOrderedTools(toolId)
             }
 
             // Suspends until the available-tool state first holds a non-null value, so create does

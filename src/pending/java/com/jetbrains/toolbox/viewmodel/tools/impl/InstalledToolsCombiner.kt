@@ -238,7 +238,7 @@ internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelI
       val hasWhatsNew = tool.whatsNewAvailable && !isCustomBranch
       val hasReSharper = tool.reSharper != null
       // Split mode is not offered for remote sessions, so null tells the view to hide it.
-      val runInSplitMode: Boolean? = if (viewModel.isRemote) null else settings.runInSplitMode
+      val runInSplitMode: Boolean? = if (viewModel.isRemote) null else settings.splitModeState
       // Child tools share the parent's enterprise visibility and default run-as mode.
       val childTools = tool.childTools?.map {
         InstalledToolViewState.ChildTool(

@@ -57,16 +57,16 @@ class ProcessesTerminationStateMachine internal constructor(
     StateMachine.Builder<State, Event, Event, Event>(State.Initializing, Event::class).apply {
       state<State.Initializing> {
         // forceStop from Initialized is kept through loading into Idle.
-        on<Event.Initialized> { _, event -> State.LoadingState(event.forceStop) }
-        on<Event.Failed> { _, _ -> State.Finished }
+        on<Event.Initialized> { event -> State.LoadingState(event.forceStop) }
+        on<Event.Failed> { State.Finished }
       }
       state<State.LoadingState> {
-        on<Event.UpdateState> { state, event ->
+        on<Event.UpdateState> { event -> val state = this
           State.Idle(event.state, state.forceStop)
         }
       }
       state<State.Idle> {
-        on<Event.ButtonPressed> { state, _ ->
+        on<Event.ButtonPressed> { val state = this
           // If a user pressed button, we should execute the action.
           when (val toolState = state.state) {
             ProcessesState.ReadyToProceed -> {
@@ -87,18 +87,18 @@ class ProcessesTerminationStateMachine internal constructor(
             }
           }
         }
-        on<Event.UpdateState> { state, event -> state.copy(state = event.state) }
+        on<Event.UpdateState> { event -> copy(state = event.state) }
       }
       // ApplyAction leaves only on Success; Failed has no handler here.
       state<State.ApplyAction> {
-        on<Event.Success> { _, _ -> State.Finished }
+        on<Event.Success> { State.Finished }
       }
       state<State.TerminatingTool> {
         // A second press while the tool is still terminating escalates to a forced stop.
-        on<Event.ButtonPressed> { state, _ ->
+        on<Event.ButtonPressed> { val state = this
           state.copy(forceStop = true)
         }
-        on<Event.UpdateState> { state, event ->
+        on<Event.UpdateState> { event -> val state = this
           when (val toolState = event.state) {
             ProcessesState.ReadyToProceed -> State.ApplyAction
             is ProcessesState.ToolIsRunning -> State.Idle(toolState, forceStop = true)// if tool is still running, we should force stop it
@@ -108,7 +108,7 @@ class ProcessesTerminationStateMachine internal constructor(
         }
       }
       state<State.TerminatingProcesses> {
-        on<Event.UpdateState> { state, event ->
+        on<Event.UpdateState> { event -> val state = this
           val processesBeingTerminated = state.state.processes.toSet()
           val aliveProcesses = (event.state as? ProcessesState.ProcessesAreRunning)?.processes
           
@@ -167,7 +167,7 @@ class ProcessesTerminationStateMachine internal constructor(
     // A running tool process is reported before canUninstall is consulted, so terminating the tool
     // always comes first.
     toolProcess?.state?.value?.let {
-      if (it.isRunning) {
+      if (toolProcess.isRunning) {
         // allow termination
         return State.ProcessesState.ToolIsRunning(toolProcess)
       }

@@ -115,8 +115,8 @@ class ToolVersionsViewModelImpl private constructor(
         ): ToolVersionsViewModelImpl {
             // Both lookups start before either is awaited, so they run concurrently and creation
             // waits for the slower one.
-            val installedTools = scope.async { toolStateManager.installedTools(toolId) }
-            val availableTools = scope.async { toolStateManager.availableTools(toolId) }
+            val installedTools = scope.async { toolStateManager.getOrderedTools(toolId) }
+            val availableTools = scope.async { toolStateManager.getAvailableVersions(toolId) }
 
             val toolsWithStatuesFlow = installedTools.await()
             val availableToolsFlow = availableTools.await()
@@ -156,15 +156,15 @@ class ToolVersionsViewModelImpl private constructor(
             i18n: I18n,
         ): ToolVersionsUiState {
             // A null AvailableVersions yields an empty list, not an error.
-            val availableVersions = availableTool?.versions.orEmpty().map { availableVersion ->
-                val latestBuild = availableVersion.latestBuild
+            val availableVersions = availableTool?.versions.orEmpty().mapNotNull { availableVersion ->
+                val latestBuild = availableVersion.latestBuild ?: return@mapNotNull null
                 // If several installed entries share this build number, the last one in the list
                 // supplies the channel and state. No match means the version counts as not
                 // installed and installable.
                 val availableBuild = toolsWithStatus.lastOrNull { it.second.buildNumber == latestBuild.id }
                 val versionState = availableBuild?.second?.state
 
-                val isInstalled = versionState?.isInstalled() ?: false
+                val isInstalled = versionState?.isInstalled ?: false
 
                 ToolVersionUiState(
                     toolId = toolId,

@@ -93,12 +93,12 @@ internal class WhatsNewInInstalledToolViewModelImpl private constructor(
                     InstalledToolViewState.UpdateItem.from(toolState)
                 // Progress shows only while the tool is busy, except during uninstall or
                 // configurator application.
-                val displayProgress = toolState.state.let { !it.isIdle && !it.isUninstalling && !it.isApplyingConfigurator }
+                val displayProgress = toolState.state.let { !it.isIdle() && !it.isUninstalling() && !it.isApplyingConfigurator() }
                 // The footer needs an update item, and then shows only when that update is ready
                 // to apply or the tool is busy with anything but uninstalling. An idle tool with
                 // an update that is not ready gets no footer.
                 val displayFooter =
-                        updateItem != null && (updateItem.isReadyToApply || (!toolState.state.isIdle && !toolState.state.isUninstalling))
+                        updateItem != null && (updateItem.isReadyToApply || (!toolState.state.isIdle() && !toolState.state.isUninstalling()))
                 WhatsNewInInstalledToolUiState(
                     toolName = if (displayForUpdate) {
                         // In update mode the update's own display name wins, and the versionless
