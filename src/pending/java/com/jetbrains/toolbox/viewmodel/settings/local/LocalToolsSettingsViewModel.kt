@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.settings.local
 
 import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.common.io.FileSize
 import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.common.WellKnownPaths
@@ -108,7 +109,7 @@ class LocalToolsSettingsViewModel(
             hasLeftovers = diskUsage.leftoverIDEDirectories.isNotEmpty(),
             leftoversSize = diskUsage.leftoverIDEDirectories.totalFileSize,
             downloadCacheSize = downloadCacheSize,
-            isDownloadCacheEmpty = downloadCacheSize < 1_000_000,
+            isDownloadCacheEmpty = downloadCacheSize < FileSize(1_000_000),
             backupsSize = diskUsage.backups.totalFileSize,
         )
         val hasFrontendTools = toolManager.hasFrontendTools()
