@@ -5,9 +5,10 @@ import com.jetbrains.toolbox.api.remoteDev.states.StandardRemoteEnvironmentState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentSnapshot
-import com.jetbrains.toolbox.gateway.EnvironmentDescription
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.trl
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,12 +29,13 @@ interface DevEnvironmentViewModel {
  * An environment asked for by id whose provider or environment is gone: it shows as unreachable,
  * with a description that names it, and offers nothing.
  */
+@Suppress("UNUSED_PARAMETER")
 class UnknownDevEnvironmentViewModel(devEnvironmentId: DevEnvironmentId, i18n: I18n) : DevEnvironmentViewModel {
     override val state: StateFlow<DevEnvironmentSnapshot> = MutableStateFlow(
         DevEnvironmentSnapshot(
             StandardRemoteEnvironmentState.Unreachable,
             StandardAgentState.NoAgent,
-            EnvironmentDescription.General(i18n.tr("Environment {{id}} is not available", "id" to devEnvironmentId.environmentId)),
+            EnvironmentDescription.General(trl("Environment {{id}} is not available", "id" to devEnvironmentId.environmentId)),
             devEnvironmentId.environmentId,
             null,
         )

@@ -34,6 +34,7 @@ import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 import com.jetbrains.toolbox.tools.troubleshooting.FreezeReportDialogProperties
@@ -183,7 +184,7 @@ private fun FrozenToolDialogContent(
             }
         },
         actions = {
-            Button(i18n.tr("Restart"), onClick = onRestart, isDefault = true)
+            Button(i18n.tr("Restart"), onClick = onRestart, primary = true)
             Button(i18n.tr("Force Quit"), onClick = onForceQuit)
             Button(i18n.tr("Close"), onClick = onClose)
         },
@@ -249,7 +250,7 @@ private fun ToolInfoPanel(
         // panel edge.
         if (icon != null) {
             WithBadge(badge) {
-                Image(icon, modifier = Modifier.size(48.dp))
+                Image(icon.uiImage, modifier = Modifier.size(48.dp))
             }
             HSpacer(2.unit)
         }

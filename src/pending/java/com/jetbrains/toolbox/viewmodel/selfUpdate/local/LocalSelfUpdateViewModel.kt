@@ -73,7 +73,7 @@ class LocalSelfUpdateViewModel(
       .versions
       .queryVersionsInfoOrNull(
         toolId = WellKnownApplications.toolbox,
-        filter = AvailableToolsVersion.Min(toolsVersion)
+        version = AvailableToolsVersion.Min(toolsVersion)
       )?.toQualities() ?: emptyList()
 
     val updateToOptions = toolboxQualities.map { quality ->

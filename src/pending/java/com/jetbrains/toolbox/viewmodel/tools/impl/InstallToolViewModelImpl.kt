@@ -83,7 +83,7 @@ class InstallToolViewModelImpl(
               info = InstalledToolInfo(
                 toolDescription.versionName,
                 toolDescription.buildNumber.toString(),
-                toolDescription.releaseDate
+                toolDescription.releaseDate?.let { runCatching { LocalDateTime.parse(it) }.getOrNull() }
               )
             )
           } ?: run {
