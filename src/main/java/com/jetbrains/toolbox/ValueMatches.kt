@@ -1,9 +1,11 @@
 package com.jetbrains.toolbox
 
 /**
- * A search filter's test: the value holds the filter text, in any case. A null value matches nothing.
+ * Whether a search [filter] finds this value: the filter, trimmed, occurs in it whatever the case. An empty filter
+ * finds every value.
  */
-fun String?.valueMatches(filter: String): Boolean = this?.contains(filter, ignoreCase = true) == true
+fun String.valueMatches(filter: String): Boolean = contains(filter.trim(), ignoreCase = true)
 
+/** The same test as [String.valueMatches], for callers that pass the value first. */
 @JvmName("valueMatchesOf")
-fun valueMatches(value: String?, filter: String): Boolean = value.valueMatches(filter)
+fun valueMatches(value: String, filter: String): Boolean = value.valueMatches(filter)
