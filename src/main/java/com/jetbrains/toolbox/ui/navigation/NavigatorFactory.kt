@@ -22,9 +22,6 @@ class NavigatorFactory(
 ) {
     private val navigators = ConcurrentHashMap<WindowId, Navigator>()
 
-    /** The navigator of every window made so far. */
-    val allNavigators: Map<WindowId, Navigator> get() = navigators
-
     /**
      * Gets or creates a navigator for the given window ID.
      *

@@ -14,7 +14,7 @@ class ActiveScreenPluginAutoupdateVetoer(
     override fun isUpdateAllowed(update: MarketplacePluginUpdate): PluginAutoupdateVetoerVerdict {
 
         // Deny the update while any navigator shows a screen belonging to the plugin
-        for (navigator in navigatorFactory.allNavigators.values) {
+        for (navigator in navigatorFactory.getAllNavigators().values) {
             // This reads each screen at call time, so a screen opened afterwards is not seen.
             val current = navigator.current.value
             // Any other screen type never denies.
