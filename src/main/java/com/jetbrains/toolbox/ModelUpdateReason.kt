@@ -16,6 +16,7 @@ sealed class ModelUpdateReason {
 enum class ApplicationsRefreshStepId(val id: String) {
     FEATURE_FLAGS("feature-flags"),
     ENTERPRISE("enterprise"),
+    NON_ENTERPRISE_VSCODE("non-enterprise-vscode"),
     FEED("feed"),
     MARKETPLACE_PLUGINS("marketplace-plugins"),
 }

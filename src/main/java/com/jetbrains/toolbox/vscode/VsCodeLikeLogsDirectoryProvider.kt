@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.vscode
 
 import com.jetbrains.toolbox.StandardPaths
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.logs.ToolLogsDirectoryProvider
@@ -18,16 +19,21 @@ class VsCodeLikeLogsDirectoryProvider(private val applicationInfoService: Applic
     override suspend fun provideLogsDirectoryFor(tool: ToolInstance): Path? {
         val toolId = tool.tool.toolId
         if (!applicationInfoService.hasTag(toolId, VsCodeFamily)) return null
-        val folder = when (toolId) {
-            WellKnownApplications.vsCode -> "Code"
-            WellKnownApplications.vsCodium -> "VSCodium"
-            WellKnownApplications.cursor -> "Cursor"
-            WellKnownApplications.windsurf -> "Windsurf"
-            else -> return null
-        }
-        val base = StandardPaths.vSCodeConfigDir.parent?.parent ?: return null
-        return base / folder / "logs"
+        return vsCodeLikeUserDataDirectory(toolId)?.resolve("logs")
     }
+}
+
+/** The user data folder of a VS Code-like editor (its logs, its User/settings.json), or null for another tool. */
+fun vsCodeLikeUserDataDirectory(toolId: ToolId): Path? {
+    val folder = when (toolId) {
+        WellKnownApplications.vsCode -> "Code"
+        WellKnownApplications.vsCodium -> "VSCodium"
+        WellKnownApplications.cursor -> "Cursor"
+        WellKnownApplications.windsurf -> "Windsurf"
+        else -> return null
+    }
+    val base = StandardPaths.vSCodeConfigDir.parent?.parent ?: return null
+    return base / folder
 }
 
 /**

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.platform.tools.ToolId
 import kotlinx.datetime.Instant
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 import okhttp3.HttpUrl
 import kotlin.reflect.KClass
 
@@ -45,6 +46,9 @@ data class ToolV2(
     val toolboxSettings: EnterpriseToolboxSettings? = null,
     val notifications: ToolNotifications = ToolNotifications(),
     val pluginRules: List<PluginRule>? = null,
+    /** VS Code-like editors: the extensions ("<publisher>.<name>") to install and the user settings to write. */
+    val autoinstalledExtensions: List<String>? = null,
+    val vscodeSettings: Map<String, JsonElement>? = null,
 ) {
     /** One line for the log; [trim] shortens long lists to their sizes. */
     fun buildDescription(trim: Boolean = true): String {

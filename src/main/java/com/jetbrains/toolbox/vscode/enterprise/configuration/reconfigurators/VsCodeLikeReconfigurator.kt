@@ -3,12 +3,14 @@ package com.jetbrains.toolbox.vscode.enterprise.configuration.reconfigurators
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigurable
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseMultistepToolConfigurator
 import com.jetbrains.toolbox.enterprise.configuration.SingleToolReconfigurator
+import com.jetbrains.toolbox.enterprise.rd.EnterpriseAppTypeProvider
 import com.jetbrains.toolbox.enterprise.rest.AppTypeAndBuild
 import com.jetbrains.toolbox.enterprise.rest.ToolV2
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.ApplicationInfoService
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.vscode.VsCodeFamily
 import com.jetbrains.toolbox.vscode.enterprise.configuration.VSCodeConfigurationStepsFactory
@@ -22,7 +24,8 @@ class VsCodeLikeReconfigurator(
     private val applicationInfoService: ApplicationInfoService,
     private val vsCodeConfigurationStepsFactory: VSCodeConfigurationStepsFactory,
     private val enterpriseChannelExtensionModifier: EnterpriseChannelExtensionModifier,
-    private val launchRestrictionManager: LaunchRestrictionManager
+    private val launchRestrictionManager: LaunchRestrictionManager,
+    private val enterpriseAppTypeProvider: EnterpriseAppTypeProvider
 ) : SingleToolReconfigurator {
     /**
      * Both tags are required, so a tool tagged VsCodeFamily but not EnterpriseConfigurable is
@@ -39,13 +42,14 @@ class VsCodeLikeReconfigurator(
 
         return EnterpriseMultistepToolConfigurator(
             listOf(vsCodeExtensionsStep, vsCodeSettingsStep),
-            enterpriseChannelExtensionModifier
+            enterpriseChannelExtensionModifier,
+            enterpriseAppTypeProvider
         )
     }
 
     override suspend fun reconfigure(
         toolInstance: ToolInstance,
-        channel: String,
+        channel: ChannelId,
         options: ToolV2,
         configPath: Path,
         toolManager: ToolManager
@@ -59,7 +63,8 @@ class VsCodeLikeReconfigurator(
         // Extensions run before settings, and the ended step comes last.
         val reconfigurator = EnterpriseMultistepToolConfigurator(
             listOf(vsCodeExtensionsStep, vsCodeSettingsStep, configurationEndedStep),
-            enterpriseChannelExtensionModifier
+            enterpriseChannelExtensionModifier,
+            enterpriseAppTypeProvider
         )
 
         toolManager.reconfigure(channel, reconfigurator)

@@ -26,7 +26,7 @@ import org.koin.dsl.module
 
 val vscodeEnterpriseModule = module {
     single {
-        VSCodeConfigurationStepsFactory(get(), get(), get(), get())
+        VSCodeConfigurationStepsFactory(get(), get())
     }
 
     // Both caches are backed by a cache manager persisting a list to a file in the enterprise directory
@@ -65,6 +65,7 @@ val vscodeEnterpriseModule = module {
             get(),
             get(),
             get(general),
+            get(),
             get()
         )
     } bind SingleToolReconfigurator::class
