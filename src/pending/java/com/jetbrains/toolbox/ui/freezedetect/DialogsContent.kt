@@ -26,11 +26,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import fleet.kernel.change
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
 
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.rhizome.ui.localRhizomeContext
 import com.jetbrains.toolbox.tools.troubleshooting.FreezeReportDialogProperties
@@ -88,9 +92,7 @@ suspend fun ComposeWindowManager.showFreezeDialog(
         WindowGrowPolicy.Vertical,
         Alignment.TopCenter,
         title = "Tool problem detected",
-        shouldCloseOnFocusLost = true,
-        shouldCloseOnEscape = false,
-        closeOnClickOutside = true,
+        closeOnFocusLost = true,
     ) { descriptor ->
         val infoExpanded = remember { mutableStateOf(dialogProperties.infoExpanded) }
         // CompositionLocals can only be read during composition. The context is captured here so
@@ -166,10 +168,10 @@ private fun FrozenToolDialogContent(
         content = {
             val sectionTitle = i18n.tr("See details and report")
             CollapsibleSection(
-                title = { Text(sectionTitle) },
-                collapsedContentDescription = sectionTitle,
+                titleContent = { Text(sectionTitle) },
+                accessibleContent = sectionTitle,
                 expanded = infoExpanded.value,
-                onCollapsedStateToggleRequested = { infoExpanded.value = !infoExpanded.value },
+                onHeaderClick = { infoExpanded.value = !infoExpanded.value },
             ) {
                 FrozenDetailsPanel(
                     buildNumber = buildNumber,
@@ -182,7 +184,7 @@ private fun FrozenToolDialogContent(
             }
         },
         actions = {
-            Button(i18n.tr("Restart"), onClick = onRestart, isDefault = true)
+            Button(i18n.tr("Restart"), onClick = onRestart, primary = true)
             Button(i18n.tr("Force Quit"), onClick = onForceQuit)
             Button(i18n.tr("Close"), onClick = onClose)
         },
@@ -218,15 +220,14 @@ private fun ToolProblemScaffold(
                     // the settings icon sits flush right.
                     Spacer(modifier = Modifier.weight(1f))
                     TooltipArea(
-                        tooltip = i18n.tr("Settings"),
-                        position = TooltipPlacement.CursorPoint(
+                        text = i18n.tr("Settings"),
+                        tooltipPlacement = TooltipPlacement.CursorPoint(
                             alignment = Alignment.TopStart,
                             offset = DpOffset((-0.5).unit, (-0.5).unit),
                         ),
                     ) {
                         IconButton(
-                            image = GenericImageKeys.settings,
-                            autoChange = true,
+                            icon = GenericImageKeys.settings,
                             onClick = onSettings,
                         )
                     }
@@ -249,7 +250,7 @@ private fun ToolInfoPanel(
         // panel edge.
         if (icon != null) {
             WithBadge(badge) {
-                Image(icon, modifier = Modifier.size(48.dp))
+                Image(icon.uiImage, modifier = Modifier.size(48.dp))
             }
             HSpacer(2.unit)
         }
@@ -320,3 +321,21 @@ private fun NonDraggableSelectionContainer(
         content = content,
     )
 }
+
+/**
+ * Saves the checkbox so the next freeze dialog starts with the same choice.
+ */
+private suspend fun syncAttachDiagnostics(
+    rhizomeContext: CoroutineContext,
+    dialogProperties: FreezeReportDialogProperties,
+    attachDiagnostics: MutableState<Boolean>,
+) = withContext(rhizomeContext) { change { dialogProperties.updateAttachDiagnostics(attachDiagnostics.value) } }
+
+/**
+ * Saves the details section's state so the next freeze dialog opens the same way.
+ */
+private suspend fun syncInfoExpanded(
+    rhizomeContext: CoroutineContext,
+    dialogProperties: FreezeReportDialogProperties,
+    infoExpanded: MutableState<Boolean>,
+) = withContext(rhizomeContext) { change { dialogProperties.updateInfoExpanded(infoExpanded.value) } }

@@ -70,10 +70,10 @@ class LocalSelfUpdateViewModel(
     // If no version info is available for the toolbox, the quality list is empty and no update
     // options are shown.
     val toolboxQualities = availableTools
-      .getVersions()
+      .versions
       .queryVersionsInfoOrNull(
         toolId = WellKnownApplications.toolbox,
-        filter = AvailableToolsVersion.Min(toolsVersion)
+        version = AvailableToolsVersion.Min(toolsVersion)
       )?.toQualities() ?: emptyList()
 
     val updateToOptions = toolboxQualities.map { quality ->
@@ -179,7 +179,7 @@ class LocalSelfUpdateViewModel(
   override suspend fun getWhatsNewInCurrentBuild(): WhatsNew? {
     // Looks up the entry for the running build number, so the result describes the installed
     // build, not the offered update.
-    val build = availableTools.getBuilds().queryBuildInfoOrNull(BuildPredicate.specific(WellKnownApplications.toolbox, Build.buildNumber))
+    val build = availableTools.builds.queryBuildInfoOrNull(BuildPredicate.specific(WellKnownApplications.toolbox, Build.buildNumber))
     return build?.whatsNew
   }
 
