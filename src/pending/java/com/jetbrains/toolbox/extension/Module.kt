@@ -22,7 +22,7 @@ internal val extensionIntegrationModule = module {
     val applicationId = "com.jetbrains.toolbox"
 
     single {
-        ManifestMetadataProvider(get(), get(), applicationId)
+        ManifestMetadataProvider(get(), applicationId)
     }
 
     // Qualifiers keep the two CreateFileStrategy singletons apart; the registrars below fetch them
