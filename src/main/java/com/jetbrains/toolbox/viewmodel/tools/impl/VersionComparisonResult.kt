@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
-import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import kotlinx.datetime.LocalDateTime
 
 /** Where a proposed tool is installed: on this machine or on the selected SSH host. */
@@ -10,7 +10,7 @@ enum class InstallTarget { Local, SSH }
 data class InstalledToolInfo(val versionName: String, val buildNumber: String, val buildDateTime: LocalDateTime?)
 
 /** The installed copy found on an SSH host, with its channel there. */
-data class SshInstalledToolState(val channelId: ChannelId, val info: InstalledToolInfo)
+data class SshInstalledToolState(val channelId: RemoteChannelId, val info: InstalledToolInfo)
 
 /** How the proposed build stands against the installed copy. */
 sealed interface VersionComparisonResult {
