@@ -497,7 +497,7 @@ private val ChannelState.PendingInstantUpdate.stopToUpdateWhilePending: ChannelE
       workingCopiesToApply = workingCopiesToApply,
       workingCopiesToDiscard = workingCopiesToDiscard,
       reason = reason,
-      restartState = SupportRestart.State.ToolIsStopping()
+      restartState = SupportRestart.State.ToolIsStopping(force)
     )
   }
 
@@ -966,7 +966,7 @@ private fun updatePending(current: ChannelState.UpdatePending, event: ChannelEve
         build = current.build,
         directory = current.directory,
         reason = current.reason,
-        restartState = ChannelState.SupportRestart.State.ToolIsStopping(),
+        restartState = ChannelState.SupportRestart.State.ToolIsStopping(event.force),
     )
 
     else -> current
@@ -1218,7 +1218,7 @@ private fun configurationPending(current: ChannelState.ConfigurationPending, eve
             channel = current.channel,
             tool = current.tool,
             changeOptions = current.changeOptions,
-            restartState = ChannelState.SupportRestart.State.ToolIsStopping(),
+            restartState = ChannelState.SupportRestart.State.ToolIsStopping(event.force),
             terminator = current.terminator,
             configurator = current.configurator
         )

@@ -25,7 +25,7 @@ public class CacheManagerFactoryImpl(
     defaultValue: T,
   ): CacheManager<T> {
     return CacheManagerImpl(
-      filePath = wellKnownPaths.toolboxCacheLocation.resolve(fileName),
+      path = wellKnownPaths.toolboxCacheLocation.resolve(fileName),
       serializer = serializer,
       fileSystem = fileSystem,
       defaultValue = defaultValue,
@@ -44,7 +44,7 @@ public class CacheManagerFactoryImpl(
     defaultValue: T,
   ): CacheManager<T> {
     return CacheManagerImpl(
-      filePath = filePath,
+      path = filePath,
       serializer = serializer,
       fileSystem = fileSystem,
       defaultValue = defaultValue,

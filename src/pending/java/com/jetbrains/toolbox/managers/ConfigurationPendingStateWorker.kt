@@ -27,8 +27,8 @@ class ConfigurationPendingStateWorker(
         }
 
         return ChannelEvent.Completed(
-            currentInfo = state.channel,
-            currentInstance = state.tool
+            channel = state.channel,
+            tool = state.tool
         )
     }
 }

@@ -122,7 +122,7 @@ class PatchingStateWorker(
         // the shell environment.
         val executable = java.nio.file.Path.of(executableName).takeIf {
             Files.exists(it)
-        } ?: shellEnvironment.findExecutable(executableName) ?: errorResult("Can't find patch command $executableName")
+        }?.toFile() ?: shellEnvironment.findExecutable(executableName)?.toFile() ?: errorResult("Can't find patch command $executableName")
 
         val args = processedCommand.drop(1)
 
@@ -133,7 +133,7 @@ class PatchingStateWorker(
         // itself exits without error.
         var stopWordDetected = false
         runCatching {
-            processRunner.executeProcessAndWait(executable, args, executable.parent,
+            processRunner.executeProcessAndWait(executable, args, executable.parentFile,
                 logOutput(stopWordsFilter(patch, StopWordsStream.STDOUT) { stopWordDetected = true }),
                 logOutput(stopWordsFilter(patch, StopWordsStream.STDERR) { stopWordDetected = true })
             )

@@ -40,7 +40,7 @@ class PrepareInstallationWithoutFeedStateWorker(
             if (!licenseAgreementManager.isAccepted(it)) {
                 Logger.warn("License agreement is not accepted ${state.tool.toolId} (${toolBuild.build.id}).")
                 return ChannelEvent.Failed(trl("Failed to install {{toolName}}: License agreement is not accepted.",
-                    "toolName" to toolBuild.displayName))
+                    "toolName" to toolBuild.getDisplayName()))
             }
         }
 

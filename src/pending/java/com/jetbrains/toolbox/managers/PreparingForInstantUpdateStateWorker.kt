@@ -52,7 +52,7 @@ internal class PreparingForInstantUpdateStateWorker(
      * The installers are sorted once here, so the fold below applies them in ascending order, each
      * one receiving the tool returned by the previous one.
      */
-    private val installers = installers.sortedBy { it.order }
+    private val installers = installers.sortedBy { it.priority }
 
     override suspend fun handle(state: ChannelState.PreparingForInstantUpdate): ChannelEvent {
         val copiesToApply = mutableListOf<WorkingCopy>()

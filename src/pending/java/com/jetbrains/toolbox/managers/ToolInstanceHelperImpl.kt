@@ -130,7 +130,7 @@ internal class ToolInstanceHelperImpl(
         // number.
         val installedTool = handler.createInstalledTool(detectedToolInstance, availableTool, version, build)
             .copy(ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(availableTool.toolId, detectedToolInstance.productInfo.buildNumber),
-                revision = build?.revisionInfo)
+                revisionInfo = build?.revisionInfo)
         // Nullable entries let each optional extension be added unconditionally; nulls are dropped
         // below.
         val extensions = ArrayList<ToolExtension?>()
@@ -186,7 +186,7 @@ internal class ToolInstanceHelperImpl(
     ): Channel {
         val feedVersion = findVersion(versions, detectedToolInstance.productInfo)
         // The ".app" suffix is stripped so a Mac bundle name can be compared with the tool name.
-        val appName = detectedToolInstance.installationDirectory.name().removeSuffix(".app")
+        val appName = detectedToolInstance.installationDirectory.name.removeSuffix(".app")
         val customName = deduceCustomName(appName, availableTool.name)
         // The detected desktop file is attached as managed by this application.
         val extensions = listOfNotNull(detectedToolInstance.desktopFile?.let {
@@ -208,11 +208,11 @@ internal class ToolInstanceHelperImpl(
             updateFilter = updateFilter,
             installationDirectory = detectedToolInstance.installationDirectory,
             qualityFilterDetected = true,
-            initialHistory = ChannelHistory(
+            history = ChannelHistory(
                 source = InstallSource.Detected,
                 lastUsed = clock.now()
             ),
-            isAutoUpdatable = applicationInfoService.hasTag(installedTool.toolId, CanChangeInstallationOnDetected),
+            autoUpdate = applicationInfoService.hasTag(installedTool.toolId, CanChangeInstallationOnDetected),
             extensions = extensions
         ).updateIntelliJExtension(installedTool, availableTool)
     }
@@ -281,7 +281,7 @@ internal class ToolInstanceHelperImpl(
         val channelWithUpdatedName =
             if (detectedToolInstance != null && channelWithUpdatedFilter.customName != null) {
                 val appName =
-                    detectedToolInstance.installationDirectory.name().removeSuffix(".app")
+                    detectedToolInstance.installationDirectory.name.removeSuffix(".app")
                 val newCustomName = deduceCustomName(appName, availableTool.name)
                 val currentCustomName = checkNotNull(channelWithUpdatedFilter.customName)
                 if (currentCustomName.startsWith(availableTool.name)) {
@@ -307,7 +307,7 @@ internal class ToolInstanceHelperImpl(
         // With a detected instance, fields come from its product info; otherwise only the command
         // is taken from the build.
         val updatedTool = detectedToolInstance?.let { updateToolFromProductInfo(tool, it) } ?:
-            tool.copy(command = build.command)
+            tool.copy(launchCommandDefault = build.command)
 
         return updatedTool.copy(
             toolId = toolBuild.tool.toolId,
@@ -318,7 +318,7 @@ internal class ToolInstanceHelperImpl(
             majorVersionReleaseDate = updatedTool.majorVersionReleaseDate ?: version.licensing?.releaseDate,
             buildNumber = build.id,
             ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
-            revision = build.revisionInfo,
+            revisionInfo = build.revisionInfo,
             supportsRemoteDevelopment = build.supportsRemoteDevelopment,
             propertiesDetected = false,
             fileAssociationsSupport = build.fileAssociationsSupport,

@@ -30,14 +30,14 @@ class UpdateFailedStateWorker(
                 val postponeDuration = settings.value.internal.failedUpdatePostponeDuration
                 Logger.info(
                     "Updating ${state.channel.displayNameWithVersion(state.tool)} to" +
-                            " ${state.build.displayName} has failed, postponing by $postponeDuration"
+                            " ${state.build.getDisplayName()} has failed, postponing by $postponeDuration"
                 )
                 // The retry time is `now + duration`; for example, with a 6h setting a failure at
                 // time T is postponed until T+6h.
                 ChannelEvent.UpdatePostponed(
                     FailedUpdate(
-                        buildId = state.build.build.id,
-                        postponedUntil = clock.now() + postponeDuration,
+                        buildNumber = state.build.build.id,
+                        shouldPostponeUntil = clock.now() + postponeDuration,
                         reason = reason
                     )
                 )
@@ -46,13 +46,13 @@ class UpdateFailedStateWorker(
             is FailedUpdate.Reason.Cancelled -> {
                 Logger.info(
                     "Updating ${state.channel.displayNameWithVersion(state.tool)} to" +
-                            " ${state.build.displayName} has been cancelled, postponing indefinitely"
+                            " ${state.build.getDisplayName()} has been cancelled, postponing indefinitely"
                 )
                 // A null `postponedUntil` means there is no time at which this build is retried.
                 ChannelEvent.UpdatePostponed(
                     FailedUpdate(
-                        buildId = state.build.build.id,
-                        postponedUntil = null,
+                        buildNumber = state.build.build.id,
+                        shouldPostponeUntil = null,
                         reason = reason
                     )
                 )

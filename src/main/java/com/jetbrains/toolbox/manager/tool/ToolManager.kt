@@ -73,7 +73,7 @@ interface ToolManager {
     fun downgrade(channelId: ChannelId)
 
     fun uninstall(channelId: ChannelId)
-    suspend fun canUninstall(channelId: ChannelId): UninstallResult?
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult
 
     fun changeInstallationDirectory(path: Path)
     fun changeChannelSettings(channelId: ChannelId, transform: (Channel) -> Channel)

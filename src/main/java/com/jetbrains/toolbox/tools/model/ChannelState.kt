@@ -56,7 +56,7 @@ sealed interface ChannelState : State {
     sealed interface State {
       data object Idle : State
 
-      class ToolIsStopping : State {
+      class ToolIsStopping(val force: Boolean = false) : State {
         override fun equals(other: Any?) = other is ToolIsStopping
         override fun hashCode() = ToolIsStopping::class.hashCode()
         override fun toString() = "ToolIsStopping"

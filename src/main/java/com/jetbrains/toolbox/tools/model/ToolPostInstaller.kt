@@ -5,9 +5,9 @@ interface ToolPostInstaller {
   /**
    * Every post-installer reports DEFAULT unless it overrides this.
    */
-  fun getPriority() = ToolPostInstaller.Priority.DEFAULT
+  val priority: Priority get() = Priority.DEFAULT
 
   enum class Priority { HIGH, DEFAULT, LOW }
 
-  suspend fun execute(tool: InstalledTool, target: ChannelState.HasTargetBuild): InstalledTool?
+  suspend fun execute(tool: InstalledTool, target: ChannelState.HasTargetBuild): InstalledTool
 }

@@ -51,3 +51,9 @@ internal class MacOsToolUninstaller(
     }
 
 }
+
+/**
+ * Removes the app bundle (or moves it to [backupTo]); runs on the IO dispatcher.
+ */
+internal fun MacOsToolUninstaller.uninstallInIo(toolInstance: ToolInstance, backupTo: Path?): UninstallResult =
+    fileSystem.removeInstallDir(toolInstance.channel.installationDirectory, backupTo, fileUtils)
