@@ -51,6 +51,7 @@ data class Storage(
     @SerialName("added_service_name_to_account_tokens") val addedServiceNameToAccountTokens: Boolean = false,
     @SerialName("datalore_connected") val dataloreConnected: Boolean = false,
     @SerialName("shown_onboarding_steps") val shownOnboardingSteps: Set<InformationalOnboardingSteps> = emptySet(),
+    @SerialName("accepted_license_agreement_hashes") val acceptedLicenseAgreementHashes: Set<String> = emptySet(),
 ) {
     val selectedMainPageTab: Tab get() = mainPageTab
 

@@ -19,3 +19,6 @@ val ChannelState.HoldsInstalledTool.launchCommand: Path? get() = ToolInstance(ch
  * The arguments added to the channel; the tool's own come with its [com.jetbrains.toolbox.tools.launcher.ToolParameters].
  */
 fun ChannelState.HoldsInstalledTool.getLaunchArguments(): List<String> = channel.launchArguments
+
+@get:JvmName("launchArgumentsOfState")
+val ChannelState.HoldsInstalledTool.launchArguments: List<String> get() = getLaunchArguments()

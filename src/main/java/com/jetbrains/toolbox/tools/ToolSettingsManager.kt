@@ -23,4 +23,14 @@ interface ToolSettingsManager {
     suspend fun setShellLauncherName(channelId: ChannelId, value: String)
     suspend fun setIntelliJSettings(channelId: ChannelId, useDefaultVmOptions: Boolean, xmx: String?, ideDirectories: IDEDirectories)
     suspend fun editVmOptions(channelId: ChannelId)
+
+    companion object {
+        /** Why the VM options of a tool cannot be edited. */
+        sealed class VMOptionsError(message: String) : Exception(message) {
+            /** The tool has no VM options file at all. */
+            data object VMOptionsMissing : VMOptionsError("The tool has no VM options file")
+
+            class VMOptionsFileNotFound(val path: Path) : VMOptionsError("File $path doesn't exist")
+        }
+    }
 }

@@ -28,6 +28,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.okio.decodeFromBufferedSource
 import kotlinx.serialization.json.okio.encodeToBufferedSink
@@ -168,7 +174,7 @@ class ImageManagerImpl(
 
             fileSystem.sink(tempFile).buffer().use { sink ->
                 images.forEach { (id, cachedImage) ->
-                    sink.writeUtf8(id.id)
+                    sink.writeUtf8(id.value)
                     sink.writeUtf8(" ")
                     // File-backed images keep only their path. Other images are embedded as a data
                     // URI, which fromOldFormat reads back.
@@ -346,7 +352,7 @@ class ImageManagerImpl(
             Logger.warn("Can't use relative path $imagePath to read image")
             return null
         }
-        val imageType = ImageType.entries.firstOrNull { it.fileExtension.matches(imagePath) } ?: run {
+        val imageType = ImageType.entries.firstOrNull { it.fileExtension.matches(imagePath.name) } ?: run {
             Logger.warn("Unknown extension for image file $imagePath")
             return null
         }
@@ -369,3 +375,29 @@ class ImageManagerImpl(
         }
     }
 }
+
+/** One cached image in images.json: its bytes as a data URI, the mask flag and the file it came from. */
+@Serializable
+private class CachedImageJson(val data: DataUri, val withMask: Boolean = false, val path: String? = null)
+
+private object CachedImageSerializer : KSerializer<CacheValue.CachedImage> {
+    override val descriptor = CachedImageJson.serializer().descriptor
+
+    override fun serialize(encoder: Encoder, value: CacheValue.CachedImage) {
+        val data = value.imageData
+        encoder.encodeSerializableValue(
+            CachedImageJson.serializer(),
+            CachedImageJson(DataUri.from(data.type.mediaType.presentation(), data.bytes), data.withMask, value.sourcePath?.toString())
+        )
+    }
+
+    override fun deserialize(decoder: Decoder): CacheValue.CachedImage {
+        val json = decoder.decodeSerializableValue(CachedImageJson.serializer())
+        val (mediaType, bytes) = json.data.toRawData() ?: throw SerializationException("Not a data URI")
+        val type = ImageType.entries.firstOrNull { it.mediaType.presentation() == mediaType }
+            ?: throw SerializationException("Unknown media type $mediaType")
+        return CacheValue.CachedImage(ImageData(bytes, type, json.withMask), json.path?.toPath())
+    }
+}
+
+private val cacheSerializer = MapSerializer(ImageId.serializer(), CachedImageSerializer)

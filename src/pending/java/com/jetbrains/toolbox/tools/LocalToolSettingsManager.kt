@@ -77,7 +77,7 @@ class LocalToolSettingsManager(
             availableTools.observeAvailableToolsVersion().asVersionValues(),
             lockedSettingsProvider.lockedSettings
         ) { toolsModel, versionsValue, lockedSettings ->
-            val qualities = loadToolQualities(toolsModel.values.map { it.tool.toolId }.toSet(), versionsValue)
+            val qualities = loadToolQualities(toolsModel.values.map { it.tool.toolId }.toSet(), AvailableToolsVersion.Min(versionsValue))
             toolsModel.mapValues { (_, state) ->
                 state.toToolSettings(qualities[state.tool.toolId] ?: emptySet(), lockedSettings)
             }
@@ -212,14 +212,13 @@ class LocalToolSettingsManager(
         changeCurrentChannelSettings(
             channelId
         ) { channel ->
-            channel.copy(
+            splitModeHelper.setSplitModeState(channel.copy(
                 updateFilter = channel.updateFilter.copy(
                     quality = availableQualities.first {
                         it.order == variant
                     }
-                ),
-                runInSplitMode = false
-            )
+                )
+            ), false)
         }
     }
 
@@ -247,7 +246,7 @@ class LocalToolSettingsManager(
         ) {
             // Pins updates to the installed tool's major version, or clears the pin when value is
             // false. Channels whose tool is not installed are left unchanged.
-            it.copy(updateFilter = it.updateFilter.copy(majorVersion = if (value) tool.majorVersion else null))
+            it.copy(updateFilter = it.updateFilter.copy(version = if (value) tool.majorVersion else null))
         }
     }
 

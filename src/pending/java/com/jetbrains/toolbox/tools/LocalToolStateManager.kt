@@ -41,6 +41,7 @@ import com.jetbrains.toolbox.tools.model.ToolBuild
 import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.hidden
+import com.jetbrains.toolbox.tools.model.supportsUpdateAndUninstall
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
@@ -77,6 +78,7 @@ import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
 import okio.Path
 import org.tinylog.kotlin.Logger
 
@@ -707,7 +709,7 @@ internal class LocalToolStateManager(
         if (this == null && launchDate != null) {
             return FreshnessPeriod(
                 Freshness.Unseen,
-                launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
+                launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant()
             )
         }
         return this
@@ -750,14 +752,14 @@ internal class LocalToolStateManager(
         withOption: (ChangeOptions) -> ToolUpdate?,
     ): PreInstallCheckResult =
         toolManager.model.value[channelId]?.let { state ->
-            withOption(state.changeOptions)?.let { preCheckInstallation(it) }
+            state.changeOptions?.let(withOption)?.let { preCheckInstallation(it) }
         } ?: PreInstallCheckResult.WillSucceed
 
     private fun preCheckInstallation(toolUpdate: ToolUpdate): PreInstallCheckResult {
         val path = settingsManager.settings.value.getApplicationInstallPath()
         val distroSize = when (toolUpdate) {
             is ToolUpdate.Full -> toolUpdate.build.build.downloadSize
-            is ToolUpdate.Patches -> toolUpdate.patches.patches.fold(0L) { acc, patch -> acc + patch.downloadSize }
+            is ToolUpdate.Patches -> toolUpdate.patches.fold(0L) { acc, patch -> acc + patch.downloadSize }
         }
 
         val availableDownloadSpace = unusedSpace(downloadManager.downloadDirectory)
@@ -817,7 +819,7 @@ internal class LocalToolStateManager(
             ToolDescription.LocalCounterpartStatus.NotNeeded,
             (channelState as? ChannelState.HoldsInstalledTool)?.launchCommand,
             (channelState as? ChannelState.HoldsInstalledTool)?.launchArguments,
-            channelState.changeOptions.toChangeOptionsDescription(),
+            (channelState.changeOptions ?: ChangeOptions.noChanges).toChangeOptionsDescription(),
             channelState.tool.icon,
             when {
                 // Run-as mode only exists on Windows.

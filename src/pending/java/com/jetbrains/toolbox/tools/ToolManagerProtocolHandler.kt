@@ -69,7 +69,7 @@ class ToolManagerProtocolHandler(
       return true
     }
 
-    val tools = availableTools.getTools()
+    val tools = availableTools.tools
 
     val match = tools.queryToolInfoOrNull(ToolPredicate.ByUri(uri))
     return match != null
@@ -467,7 +467,7 @@ class ToolManagerProtocolHandler(
   }
 
   private suspend fun toolIdByHost(host: String): Set<ToolId> {
-    return availableTools.getTools().queryToolsInfoOrNull(ToolPredicate.ByHost(host))?.map { it.toolId }?.toSet()
+    return availableTools.tools.queryToolsInfoOrNull(ToolPredicate.ByHost(host))?.map { it.toolId }?.toSet()
       ?: emptySet()
   }
 

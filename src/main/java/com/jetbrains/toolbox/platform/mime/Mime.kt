@@ -29,7 +29,12 @@ data class MediaType(val type: String, val subType: String) {
 
 /** A "data:" URI carrying inline content, e.g. "data:image/png;base64,iVBOR...". */
 @Serializable(with = DataUriSerializer::class)
-data class DataUri(val value: String)
+data class DataUri(val value: String) {
+    companion object {
+        /** A base64 data URI of [bytes] typed [mediaType]. */
+        fun from(mediaType: String, bytes: ByteArray): DataUri = DataUri("data:$mediaType;base64," + Base64.getEncoder().encodeToString(bytes))
+    }
+}
 
 /** The media type and the decoded bytes of a data URI; null when it is not one or its base64 does not decode. */
 fun DataUri.toRawData(): Pair<String, ByteArray>? {

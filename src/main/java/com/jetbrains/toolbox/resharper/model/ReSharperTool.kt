@@ -62,3 +62,6 @@ fun getReSharperExtension(tool: EphemeralTool): ReSharperToolExtension? =
 
 fun createReSharperTool(extension: ReSharperToolExtension, tool: EphemeralTool, installationDirectory: Path): ReSharperTool =
     ReSharperTool(extension, tool.buildNumber, installationDirectory)
+
+val EphemeralTool.reSharperExtension: ReSharperToolExtension?
+    get() = getReSharperExtension(this)
