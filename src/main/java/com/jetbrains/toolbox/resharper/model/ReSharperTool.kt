@@ -63,5 +63,6 @@ fun getReSharperExtension(tool: EphemeralTool): ReSharperToolExtension? =
 fun createReSharperTool(extension: ReSharperToolExtension, tool: EphemeralTool, installationDirectory: Path): ReSharperTool =
     ReSharperTool(extension, tool.buildNumber, installationDirectory)
 
+@get:JvmName("reSharperExtensionOf")
 val EphemeralTool.reSharperExtension: ReSharperToolExtension?
     get() = getReSharperExtension(this)
