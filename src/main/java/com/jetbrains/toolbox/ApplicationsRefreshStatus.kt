@@ -61,4 +61,7 @@ sealed class ApplicationsRefreshStatus {
      * @return true if the operation is running, false if completed or initial state
      */
     abstract fun isRunning(): Boolean
+
+    /** Whether a refresh has ended, successfully or not. */
+    fun isCompleted(): Boolean = this is FinishedSuccessfully || this is Failed
 }

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
-import com.jetbrains.toolbox.intellij.getIntellij
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.tool.ToolInstanceHelper
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -46,17 +46,17 @@ class CheckingInstantUpdateEligibilityStateWorker(
         // directory resolution sees the new build rather than the installed one.
         val updatedToolInstance = toolScanner.scanTool(state.unpackedToolDirectory).let { detectedToolInstance ->
             toolInstanceHelper.updateToolFromToolBuildAndDetected(
-                currentInstance = tool,
-                newToolBuild = toolBuild,
-                newDetectedToolInstance = detectedToolInstance
+                tool = tool,
+                toolBuild = toolBuild,
+                detectedToolInstance = detectedToolInstance
             )
         }
 
         // The channel is pointed at the unpacked directory so resolved paths reflect the new
         // layout.
         val toolInstance = ToolInstance(
-            currentChannelInfo = state.channel.copy(unpackedToolDirectory = state.unpackedToolDirectory),
-            currentInstance = updatedToolInstance
+            channel = state.channel.copy(installationDirectory = state.unpackedToolDirectory),
+            tool = updatedToolInstance
         )
 
         // A null result from override is treated as not eligible.
@@ -71,7 +71,7 @@ class CheckingInstantUpdateEligibilityStateWorker(
         val allIDEDirectories = toolManager.model.value
             .values
             .filterNot { it.channel.installationDirectory == state.channel.installationDirectory } // filter-out the instance being updated
-            .mapNotNull { toToolInstanceOrNull(it) } // map to tool instance
+            .mapNotNull { it.toToolInstanceOrNull() } // map to tool instance
             .mapNotNull { intellijDirectoriesPathResolver.resolveDirectoryPaths(it) } // map to IDE directories instance
             .flatMap { it.allPaths }
             .map { it.expanded }

@@ -59,7 +59,7 @@ internal class InstallingStateWorker(
      * The fold further down applies these in ascending order. Each one receives the tool returned
      * by the previous one.
      */
-    private val postInstallers = postInstallers.sortedBy { it.order }
+    private val postInstallers = postInstallers.sortedBy { it.priority }
 
     override val state = ChannelState.Installing::class
 
@@ -264,7 +264,6 @@ internal class InstallingStateWorker(
                         // tool is built from the build metadata alone.
                         detectedTool?.let {
                             toolInstanceHelper.createInstalledTool(it, state.build.tool, version, build)
-                                .copy(disabled = false)
                         } ?: InstalledTool(
                             toolId = tool.toolId,
                             toolName = tool.toolName,
@@ -275,10 +274,10 @@ internal class InstallingStateWorker(
                             ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
                             buildDateTime = build.buildDateTime,
                             revisionInfo = build.revisionInfo,
-                            command = build.command,
+                            launchCommandDefault = build.command,
                             supportsRemoteDevelopment = build.supportsRemoteDevelopment,
-                            launchCommand = null,
-                            disabled = false,
+                            javaPath = null,
+                            propertiesDetected = false,
                             fileAssociationsSupport = build.fileAssociationsSupport,
                             postInstall = build.postInstall,
                             preUninstall = build.preUninstall,

@@ -71,7 +71,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
     if (agreement != null && !licenseAgreementManager.isAccepted(agreement)) {
       Logger.warn("License agreement is not accepted " + state.toolId + " (" + state.buildNumber + ").")
       return ChannelEvent.Failed(trl("Failed to install {{toolName}}: License agreement is not accepted.",
-        "toolName" to availableTool.displayName))
+        "toolName" to availableTool.getDisplayName()))
     }
 
     // The latest stable build only decides whether the update filter pins the major version.
@@ -95,7 +95,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
     )
   }
 
-  private suspend fun getAvailableTool(toolId: ToolId, versionName: String, toolBuild: BuildNumber) = if (toolId == WellKnownApplications.jetBrainsClient) {
+  private suspend fun getAvailableTool(toolId: ToolId, versionName: String?, toolBuild: BuildNumber) = if (toolId == WellKnownApplications.jetBrainsClient) {
     // Without a provider the client cannot be resolved, so handle reports a feed lookup failure.
     if (clientBuildInfoProvider == null) {
       Logger.warn("Client build info provider doesn't exist")
@@ -126,9 +126,9 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
         val quality = build.version.quality
         val majorVersion = build.version.majorVersion
         UpdateFilter(
-          toolId = build.tool.toolId,
-          applicationQuality = quality,
-          applicationMajorVersion =
+          applicationId = build.tool.toolId,
+          quality = quality,
+          version =
             majorVersion.takeIf {
               // Pin the major version only when this build differs from the latest stable in major
               // version or quality; installing the current stable leaves it null. For example,
@@ -203,9 +203,9 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
       // Assumes the settings value is SelfSettings; any other type throws here.
       val settings = settingsManager.settings.value as SelfSettings
       val channel = Channel(
-        filter = installationFilter,
+        updateFilter = installationFilter,
         installationDirectory = pathToInstall,
-        scheduledAutomaticUpdate = settings.tools.updateAllAutomatically,
+        autoUpdate = settings.tools.updateAllAutomatically,
         backupOptions = ChannelBackupOptions(),
         history = ChannelHistory(source = source, creationDate = clock.now()),
         extensions = if (isUnmanaged) {
@@ -220,7 +220,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
               )
             },
             EnterpriseChannelExtensionImpl(
-              blockRemoteExtensionsInstallation = true
+              isUnmanaged = true
             ),
           )
         } else {
@@ -243,7 +243,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
         channel = channel,
         tool = tool,
         changeOptions = ChangeOptions.noChanges,
-        nextBuild = build,
+        build = build,
       )
     }
   }

@@ -199,7 +199,7 @@ class ToolManagerImpl(
         _channelState.collectLatest { machines ->
             coroutineScope {
                 launch {
-                    trackChannels(machines.values)
+                    trackChannels(machines)
                         .transitionEvents()
                         .collectLatest { currentTransition ->
                             when (currentTransition) {
@@ -424,7 +424,7 @@ class ToolManagerImpl(
         }
     }
 
-    fun stopToUpdate(channelId: ChannelId, force: Boolean) {
+    override fun stopToUpdate(channelId: ChannelId, force: Boolean) {
         try {
             // process runs the event immediately. An IllegalStateException from it is logged and
             // not rethrown, so callers never see it.
@@ -441,7 +441,7 @@ class ToolManagerImpl(
     /**
      * Get a copy of the current state of all channels.
      */
-    val state: Map<ChannelId, StateFlow<State>>
+    override val state: Map<ChannelId, StateFlow<State>>
         get() = _channelState.value.map { (channelId, stateMachine) ->
             channelId to stateMachine.state
         }.toMap()
@@ -460,7 +460,7 @@ class ToolManagerImpl(
         }.toMap()
 
 
-    fun install(
+    override fun install(
         toolId: ToolId,
         versionName: String,
         buildNumber: BuildNumber,
@@ -479,7 +479,7 @@ class ToolManagerImpl(
             isUnmanaged
         )
 
-    fun install(
+    override fun install(
         toolId: ToolId,
         buildNumber: BuildNumber,
         source: InstallSource,
@@ -497,7 +497,7 @@ class ToolManagerImpl(
             isUnmanaged
         )
 
-    fun sideInstall(
+    override fun sideInstall(
         build: ToolBuild,
         isUnmanaged: Boolean
     ): ChannelId {
@@ -566,7 +566,7 @@ class ToolManagerImpl(
     }
 
     // Proxies to individual state machines
-    fun update(channelId: ChannelId) {
+    override fun update(channelId: ChannelId) {
         if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
             Logger.warn("Updating tools is prohibited. The request to update $channelId is ignored.")
             return
@@ -575,7 +575,7 @@ class ToolManagerImpl(
         _channelState.value[channelId]?.queue(Request.Update(false))
     }
 
-    fun updateToSkipped(channelId: ChannelId) {
+    override fun updateToSkipped(channelId: ChannelId) {
         if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
             Logger.warn("Updating tools is prohibited. The request to update to skipped $channelId is ignored.")
             return
@@ -584,7 +584,7 @@ class ToolManagerImpl(
         _channelState.value[channelId]?.queue(Request.UpdateToSkipped)
     }
 
-    fun downgrade(channelId: ChannelId) {
+    override fun downgrade(channelId: ChannelId) {
         if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
             Logger.warn("Updating tools is prohibited. The request to downgrade $channelId is ignored.")
             return
@@ -593,7 +593,7 @@ class ToolManagerImpl(
         _channelState.value[channelId]?.queue(Request.Downgrade)
     }
 
-    fun updateTo(channelId: ChannelId, toolBuild: ToolBuild) {
+    override fun updateTo(channelId: ChannelId, toolBuild: ToolBuild) {
         if (!isToolUpdateAllowed(environmentDescriptorProvider)) {
             Logger.warn("Updating tools is prohibited. The request to update $channelId to build $toolBuild is ignored.")
             return
@@ -602,7 +602,7 @@ class ToolManagerImpl(
         _channelState.value[channelId]?.queue(Request.UpdateTo(toolBuild))
     }
 
-    fun uninstall(channelId: ChannelId) {
+    override fun uninstall(channelId: ChannelId) {
         if (!isToolUninstallationAllowed(environmentDescriptorProvider)) {
             Logger.warn("Uninstalling tools is prohibited. The request to uninstall $channelId is ignored.")
             return
@@ -614,7 +614,7 @@ class ToolManagerImpl(
     /**
      * Runs on the IO dispatcher because the uninstaller check may touch the filesystem.
      */
-    suspend fun canUninstall(channelId: ChannelId): UninstallResult = withContext(Dispatchers.IO) {
+    override suspend fun canUninstall(channelId: ChannelId): UninstallResult = withContext(Dispatchers.IO) {
         if (!isToolUninstallationAllowed(environmentDescriptorProvider)) {
             return@withContext UninstallResult.NotSupported
         }
@@ -628,7 +628,7 @@ class ToolManagerImpl(
         return@withContext toolUninstaller.canUninstall(toolInstance)
     }
 
-    fun changeInstallationDirectory(directory: Path) {
+    override fun changeInstallationDirectory(directory: Path) {
         try {
             fileSystem.createDirectories(directory)
         } catch (e: Exception) {
@@ -640,15 +640,15 @@ class ToolManagerImpl(
         }
     }
 
-    fun refresh(channelId: ChannelId) {
+    override fun refresh(channelId: ChannelId) {
         _channelState.value[channelId]?.queue(Refresh)
     }
 
-    fun resetSettings(channelId: ChannelId) {
+    override fun resetSettings(channelId: ChannelId) {
         _channelState.value[channelId]?.queue(Request.ResetSettings)
     }
 
-    fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
+    override fun skipUpdate(channelId: ChannelId, buildNumber: BuildNumber) {
         changeChannelSettings(channelId) {
             // Returning the same channel when the build is already skipped leaves the instance
             // equal, so no event is sent.
@@ -699,7 +699,7 @@ class ToolManagerImpl(
     }
 
     // Modifies the tool instance directly. Use `changeChannelSettings` to modify the installed tool settings.
-    fun changeToolInstance(channelId: ChannelId, block: (ToolInstance) -> ToolInstance) {
+    override fun changeToolInstance(channelId: ChannelId, block: (ToolInstance) -> ToolInstance) {
         val stateMachine = _channelState.value[channelId]
 
         if (stateMachine == null) {
@@ -716,20 +716,20 @@ class ToolManagerImpl(
         }
     }
 
-    fun reconfigureAll(configurator: ToolReconfigurator) {
+    override fun reconfigureAll(configurator: ToolReconfigurator) {
         _channelState.value.values.forEach { stateMachine ->
             stateMachine.queue(ConfigurationRequired(configurator))
         }
     }
 
-    fun reconfigure(
+    override fun reconfigure(
         channelId: ChannelId,
         configurator: ToolReconfigurator,
     ) {
         _channelState.value[channelId]?.queue(ConfigurationRequired(configurator))
     }
 
-    fun reconfigureClosed(
+    override fun reconfigureClosed(
         channelId: ChannelId,
         terminator: ToolTerminator,
         configurator: ToolReconfigurator,
@@ -744,7 +744,7 @@ class ToolManagerImpl(
         )
     }
 
-    fun updateAll() {
+    override fun updateAll() {
         // Iterates a snapshot of channelState. The toolbox channel is never updated here.
         channelState.forEach { (channel, state) ->
             if (channel == WellKnownChannelId.toolbox) return@forEach
@@ -771,7 +771,7 @@ class ToolManagerImpl(
         }
     }
 
-    fun abandon(channelId: ChannelId) {
+    override fun abandon(channelId: ChannelId) {
         try {
             _channelState.value[channelId]?.process(ChannelEvent.Abandon)
         } catch (t: IllegalStateException) {
@@ -826,11 +826,11 @@ class ToolManagerImpl(
         }
 
         context.launch {
-            observeToolStateMachine(toolStateMachine, channelId, context)
+            collectToolStates(channelId.value, context, toolStateMachine)
         }
 
         context.launch {
-            initializeToolStateMachine(initial, toolStateMachine)
+            processInitialEvent(initial, toolStateMachine)
         }
 
         context.launch {
@@ -857,24 +857,20 @@ class ToolManagerImpl(
                 false,
             ),
             tool = InstalledTool(
-                id = WellKnownApplications.toolbox,
-                displayName = "Toolbox",
+                toolId = WellKnownApplications.toolbox,
+                toolName = "Toolbox",
+                icon = null,
                 versionName = Build.buildNumber.versionNumber,
                 buildNumber = Build.buildNumber,
-                major = ApplicationMajorVersion("unknown", 0),
-                releasedAt = null,
-                description = null,
-                changelogLink = null,
-                releaseNotes = null,
-                policyLink = null,
-                managedIntegration = null,
-                associations = FileAssociationsSupport(emptySet()),
-                installOptions = null,
-                automaticInstallAction = AdditionalInstallAction(),
-                unofficialInstallAction = AdditionalInstallAction(),
-                listenPorts = emptyList(),
-                canShowReleaseNotes = false,
-                supportedConfigurators = emptyList()
+                ordinalBuildNumber = null,
+                majorVersion = ApplicationMajorVersion("unknown", 0),
+                launchCommandDefault = null,
+                supportsRemoteDevelopment = false,
+                javaPath = null,
+                propertiesDetected = false,
+                fileAssociationsSupport = FileAssociationsSupport(emptySet()),
+                postInstall = AdditionalInstallAction(),
+                preUninstall = AdditionalInstallAction(),
             ),
             initial = Refresh
         )
@@ -908,7 +904,7 @@ class ToolManagerImpl(
     private fun normalizeModel(model: Map<ChannelId, ToolInstance>) =
         model.toList().distinctBy { it.second.channel.installationDirectory }.toMap()
 
-    fun tryFindChannelIdByInstallationPath(installationPath: Path): ChannelId? {
+    override fun tryFindChannelIdByInstallationPath(installationPath: Path): ChannelId? {
         // Returns the first channel in the public model with exactly this directory. Removed or
         // terminal channels are not found.
         return model.value.entries

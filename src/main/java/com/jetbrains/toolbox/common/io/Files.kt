@@ -72,6 +72,12 @@ fun FileSystem.safeAtomicMove(source: Path, target: Path) {
     }
 }
 
+/** As [safeAtomicMove]; with [replaceExisting] whatever an interrupted earlier move left at [target] goes first. */
+fun FileSystem.safeAtomicMove(source: Path, target: Path, replaceExisting: Boolean) {
+    if (replaceExisting && exists(source) && exists(target)) deleteRecursively(target)
+    safeAtomicMove(source, target)
+}
+
 @JvmName("safeAtomicMoveIn")
 fun safeAtomicMove(fileSystem: FileSystem, source: Path, target: Path) = fileSystem.safeAtomicMove(source, target)
 

@@ -35,7 +35,7 @@ interface ToolManager {
         number: BuildNumber,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId
     fun install(
@@ -44,7 +44,7 @@ interface ToolManager {
         number: BuildNumber,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId
     /**
@@ -55,7 +55,7 @@ interface ToolManager {
         build: ToolBuild,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId = install(
         build.tool.toolId,

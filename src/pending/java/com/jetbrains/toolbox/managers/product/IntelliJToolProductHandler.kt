@@ -85,20 +85,20 @@ internal class IntelliJToolProductHandler(
 
         return InstalledTool(
             toolId = availableTool.toolId,
-            name = availableTool.name,
+            toolName = availableTool.name,
             icon = icon,
-            version = version?.name ?: productInfo.version,
+            versionName = version?.name ?: productInfo.version,
             majorVersion = version?.majorVersion,
             majorVersionReleaseDate = majorVersionReleaseDate,
             salesCode = version?.licensing?.salesCode?.takeIf(String::isNotBlank),
-            build = productInfo.buildNumber,
-            buildId = null,
-            buildTime = build?.buildDateTime,
+            buildNumber = productInfo.buildNumber,
+            ordinalBuildNumber = null,
+            buildDateTime = build?.buildDateTime,
             launchCommandDefault = launchCommand,
             supportsRemoteDevelopment = build?.supportsRemoteDevelopment,
             javaPath = launchInfo?.javaExecutablePath?.toPath()?.let(relativeProductInfoPath::resolve)?.normalized(),
-            restartOnEnvironmentChange = true,
-            supportsFileAssociations = build?.fileAssociationsSupport,
+            propertiesDetected = true,
+            fileAssociationsSupport = build?.fileAssociationsSupport,
             postInstall = build?.postInstall ?: AdditionalInstallAction(),
             preUninstall = build?.preUninstall ?: AdditionalInstallAction(),
             extensions = listOfNotNull(defaultIntelliJDirsMerged?.let { IntelliJToolExtension(it, productCode = productCode) })
@@ -114,7 +114,7 @@ internal class IntelliJToolProductHandler(
         // Freshly detected values win, and stored values are kept where detection yields null.
         return installedTool.copy(
             icon = detectedToolInstance.icon ?: installedTool.icon,
-            build = productInfo.buildNumber,
+            buildNumber = productInfo.buildNumber,
             majorVersionReleaseDate = productInfo.majorVersionReleaseDate?.let { try { LocalDate.parse(it, majorReleaseDateFormat) } catch (e: Exception) { null } }
                 ?: installedTool.majorVersionReleaseDate,
             launchCommandDefault = productInfo.launch.firstOrNull()?.launcherPath?.toPath()?.let(relativeProductInfoPath::resolve)?.normalized() ?: installedTool.launchCommandDefault,
@@ -147,7 +147,7 @@ internal class IntelliJToolProductHandler(
         val dataDirectoryName = detectedProductInfo.dataDirectoryName
         val flavorIds = detectedProductInfo.flavors.map { it.id }.toSet()
 
-        val toolPredicate = ToolPredicate.ByProductCode(productCode)
+        val toolPredicate = ToolPredicate.ByProductCode(productCode.code)
         // A missing vendor is treated as JetBrains, and the case is ignored. Only other vendors
         // add a vendor filter.
         val finalPredicate = if (vendorName == null || vendorName == JB_VENDOR.lowercase()) {
@@ -156,7 +156,7 @@ internal class IntelliJToolProductHandler(
             ToolPredicate.And(toolPredicate, ToolPredicate.ByVendor(vendorName))
         }
 
-        val tools = queryToolsInfoOrNull(availableToolsFacade.tools, finalPredicate, AvailableToolsVersion.Current)
+        val tools = availableToolsFacade.tools.queryToolsInfoOrNull(finalPredicate, AvailableToolsVersion.Current)
             ?: return null
         // Tools whose flavors are unknown rank as -1, so they win over any tool that lists
         // flavors; the tool with the fewest flavors is the fallback. An empty result returns null.
@@ -183,8 +183,7 @@ internal class IntelliJToolProductHandler(
         // A tool is kept if any of its builds has a config directory with the same base name. A
         // failed builds query counts as no match.
         val toolsWithDataDirName = tools.filter { availableTool ->
-            queryBuildsInfoOrNull(
-                availableToolsFacade.builds,
+            availableToolsFacade.builds.queryBuildsInfoOrNull(
                 BuildPredicate.all(availableTool.toolId),
             )?.any { availableBuild ->
                 baseName(dataDirectoryName) == availableBuild.intelliJProperties?.defaultConfigDirectories?.config?.expanded?.name?.let { baseName(it) }
