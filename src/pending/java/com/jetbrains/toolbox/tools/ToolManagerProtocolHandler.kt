@@ -231,7 +231,7 @@ class ToolManagerProtocolHandler(
     // For checkout, a project already open in the process is focused instead of forwarding the
     // URI. Otherwise success means the IDE returned exit code 0.
     val success = if (command == "checkout"
-      && client.supports(RequestFocusMetaInfo)
+      && client.ideConnection.supports(RequestFocusMetaInfo)
       && projectInProcess != null
     ) {
       client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true, projectInProcess.value)).success

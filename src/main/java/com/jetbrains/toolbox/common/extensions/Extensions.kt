@@ -10,6 +10,8 @@ val String.nullIfEmpty: String? get() = ifEmpty { null }
 
 val <T> List<T>.nullIfEmpty: List<T>? get() = ifEmpty { null }
 
+val <T> Set<T>.nullIfEmpty: Set<T>? get() = ifEmpty { null }
+
 @JvmName("nullIfBlankOf") fun String.nullIfBlank(): String? = nullIfBlank
 
 @JvmName("nullIfEmptyOf") fun String.getNullIfEmpty(): String? = nullIfEmpty

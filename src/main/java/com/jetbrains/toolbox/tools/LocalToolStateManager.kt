@@ -813,7 +813,7 @@ internal class LocalToolStateManager(
             channelState.tool.toolName,
             channelState.tool.versionName,
             channelState.tool.buildNumber,
-            installedTool?.intellijExtension?.productCode,
+            installedTool?.intellijExtension?.productCode?.code,
             installedTool != null,
             channelState.toDescriptionState(),
             ToolDescription.LocalCounterpartStatus.NotNeeded,

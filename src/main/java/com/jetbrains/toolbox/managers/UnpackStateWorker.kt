@@ -87,7 +87,7 @@ internal class UnpackStateWorker(
      */
     private fun NioPath.safeDelete() {
         try {
-            fileSystem.deleteRecursively(this.toOkioPath())
+            this@UnpackStateWorker.fileSystem.deleteRecursively(this.toOkioPath())
         } catch (e: Exception) {
             Logger.error(e, "Couldn't remove temp directory at '$this'")
         }

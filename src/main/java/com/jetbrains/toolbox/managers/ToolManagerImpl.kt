@@ -175,13 +175,13 @@ class ToolManagerImpl(
             coroutineScope.launch {
                 // drop(1) skips the value current at subscription, so the worker runs only on
                 // later descriptor changes.
-                environmentDescriptorProvider.descriptor.distinctUntilChanged().drop(1).collectLatest {
+                environmentDescriptorProvider.descriptor.drop(1).collectLatest {
                     channelStateWorkers.onEnvironmentDescriptor()
                 }
             }
 
             coroutineScope.launch {
-                environmentDescriptorProvider.descriptor.distinctUntilChanged().drop(1).collectLatest {
+                environmentDescriptorProvider.descriptor.drop(1).collectLatest {
                     channelStateWorkers.onEnvironmentDescriptorUpdate()
                 }
             }

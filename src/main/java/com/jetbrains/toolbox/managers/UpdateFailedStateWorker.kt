@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.managers
 
 import com.jetbrains.toolbox.settings.SelfSettings
+import kotlinx.datetime.toDeprecatedInstant
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState.UpdateFailed
@@ -37,7 +38,7 @@ class UpdateFailedStateWorker(
                 ChannelEvent.UpdatePostponed(
                     FailedUpdate(
                         buildNumber = state.build.build.id,
-                        shouldPostponeUntil = clock.now() + postponeDuration,
+                        shouldPostponeUntil = (clock.now() + postponeDuration).toDeprecatedInstant(),
                         reason = reason
                     )
                 )

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.tools.model.ChannelId
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.collectLatest
 
 internal suspend fun ToolManagerImpl.collectToolStates(
@@ -26,8 +25,8 @@ internal class ToolStateUpdater(
     toolId: String,
     scope: CoroutineScope,
     stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>
-) : FlowCollector<State> {
+) : suspend (State) -> Unit {
     private val processor = ChannelStateProcessor(manager, ChannelId(toolId), scope, stateMachine)
 
-    override suspend fun emit(value: State) = processor.handle(value)
+    override suspend fun invoke(state: State) = processor.handle(state)
 }
