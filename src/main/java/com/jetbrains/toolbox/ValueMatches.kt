@@ -1,10 +1,11 @@
 package com.jetbrains.toolbox
 
 /**
- * Whether a search [filter] typed by the user finds this text: the text holds the filter, ignoring
- * case and the blanks around the filter.
+ * Whether a search [filter] finds this value: the filter, trimmed, occurs in it whatever the case. An empty filter
+ * finds every value.
  */
 fun String.valueMatches(filter: String): Boolean = contains(filter.trim(), ignoreCase = true)
 
-@JvmName("valueMatchesIn")
+/** The same test as [String.valueMatches], for callers that pass the value first. */
+@JvmName("valueMatchesOf")
 fun valueMatches(value: String, filter: String): Boolean = value.valueMatches(filter)
