@@ -35,7 +35,7 @@ interface ToolManager {
         number: BuildNumber,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId
     fun install(
@@ -44,7 +44,7 @@ interface ToolManager {
         number: BuildNumber,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId
     /**
@@ -55,7 +55,7 @@ interface ToolManager {
         build: ToolBuild,
         source: InstallSource = InstallSource.InstalledByUser,
         installationDirectory: Path? = null,
-        preconceivedChannelId: String? = null,
+        preconceivedChannelId: ChannelId? = null,
         isUnmanaged: Boolean = false
     ): ChannelId = install(
         build.tool.toolId,
@@ -73,7 +73,7 @@ interface ToolManager {
     fun downgrade(channelId: ChannelId)
 
     fun uninstall(channelId: ChannelId)
-    suspend fun canUninstall(channelId: ChannelId): UninstallResult?
+    suspend fun canUninstall(channelId: ChannelId): UninstallResult
 
     fun changeInstallationDirectory(path: Path)
     fun changeChannelSettings(channelId: ChannelId, transform: (Channel) -> Channel)
