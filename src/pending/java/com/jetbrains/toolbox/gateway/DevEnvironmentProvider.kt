@@ -144,5 +144,5 @@ interface DevEnvironmentProvider : Closeable {
   /**
    * If the implementation supports diagnostics information collection, its contents are returned.
    */
-  fun getDiagnosticInfoCollector(): DiagnosticInfoCollector?
+  val diagnosticInfoCollector: DiagnosticInfoCollector?
 }

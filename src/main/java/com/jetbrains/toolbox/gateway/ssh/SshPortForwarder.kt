@@ -2,7 +2,23 @@ package com.jetbrains.toolbox.gateway.ssh
 
 import com.jetbrains.app.daemon.openssh.SshError
 import com.jetbrains.app.daemon.openssh.SshProcess
+import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnection
+import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnectionHandle
+import com.jetbrains.toolbox.api.remoteDev.connection.ForwardedConnectionHandle
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
@@ -76,4 +92,70 @@ private suspend fun createSocketOverProxyRetryWithFastReturn(sshProcess: SshProc
     delay(initialDelay * 2.0.pow(attempt))
   }
   return null
+}
+
+/** Reaches ports of the host through the dynamic (SOCKS) forward of an `ssh` process. */
+object SshPortForwarder {
+  /**
+   * The agent's RPC port on the host; each connection sends [authToken] as its first line, which the agent checks
+   * before it speaks.
+   */
+  fun forwardAgentConnection(
+    localAddress: InetAddress,
+    remoteAddress: InetAddress,
+    remotePort: Int,
+    authToken: String,
+    sshProcess: SshProcess,
+    scope: CoroutineScope,
+  ): AgentConnectionHandle = object : AgentConnectionHandle {
+    private val sockets = CopyOnWriteArrayList<Socket>()
+
+    override suspend fun getAgentConnection(): AgentConnection {
+      val socket = createSocketOverProxy(sshProcess, localAddress, remoteAddress, remotePort).also { sockets += it }
+      withContext(Dispatchers.IO) { socket.getOutputStream().apply { write("$authToken\n".toByteArray()); flush() } }
+      // The connection ends with the agent's scope.
+      scope.coroutineContext[Job]?.invokeOnCompletion { socket.close() }
+      return object : AgentConnection {
+        override val input: InputStream = socket.getInputStream()
+        override val output: OutputStream = socket.getOutputStream()
+      }
+    }
+
+    override fun close() = sockets.forEach { it.close() }
+  }
+
+  /** A local port on [localAddress] whose connections are carried to [remoteAddress]:[remotePort] of the host. */
+  fun forwardPort(
+    localAddress: InetAddress,
+    remoteAddress: InetAddress,
+    remotePort: Int,
+    sshProcess: SshProcess,
+    scope: CoroutineScope,
+  ): ForwardedConnectionHandle {
+    val server = ServerSocket(0, 50, localAddress)
+    val job = scope.launch(Dispatchers.IO) {
+      while (isActive) {
+        val local = runInterruptible { server.accept() }
+        launch {
+          try {
+            createSocketOverProxy(sshProcess, InetAddress.getLoopbackAddress(), remoteAddress, remotePort).use { remote ->
+              local.use {
+                coroutineScope {
+                  launch { runInterruptible { local.getInputStream().copyTo(remote.getOutputStream()) }; remote.shutdownOutput() }
+                  runInterruptible { remote.getInputStream().copyTo(local.getOutputStream()) }
+                }
+              }
+            }
+          } catch (e: IOException) {
+            Logger.debug(e, "Forwarded connection to ${remoteAddress.hostAddress}:$remotePort ended")
+          }
+        }
+      }
+    }
+    job.invokeOnCompletion { server.close() }
+    return object : ForwardedConnectionHandle {
+      override val localPort: Int = server.localPort
+      override fun close() { job.cancel(); server.close() }
+    }
+  }
 }
