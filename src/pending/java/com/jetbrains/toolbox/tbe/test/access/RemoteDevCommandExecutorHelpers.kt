@@ -25,7 +25,7 @@ internal class RemoteInstallBuild(val versionName: String, val latestBuild: Avai
 /** The version the host offers that matches [versionName] (else [qualityName]); null while it has no build. */
 internal suspend fun installRemoteToolBuild(toolService: ToolManipulationService, ideId: IdeId, versionName: String?, qualityName: String?): RemoteInstallBuild? =
     findInstallVersion(toolService, ideId.value, versionName, qualityName)?.let { version ->
-        version.latestBuild?.let { RemoteInstallBuild(version.name, it) }
+        version.latestBuild?.let { RemoteInstallBuild(version.versionName, it) }
     }
 
 /** Whether the host's installed tools include [buildNumber]. */

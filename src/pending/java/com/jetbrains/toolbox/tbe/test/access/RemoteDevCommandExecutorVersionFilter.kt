@@ -16,7 +16,7 @@ internal class RemoteDevCommandExecutorVersionFilter(
     override suspend fun emit(value: AvailableVersions?) {
         (if (versionName != null) {
             // A set versionName takes precedence, and qualityName is then ignored.
-            value?.versions?.find { it.name == versionName }
+            value?.versions?.find { it.versionName == versionName }
         } else {
             // A null qualityName matches only versions with a null qualityName; a null value or
             // null versions list emits nothing.
