@@ -78,12 +78,13 @@ abstract class AbstractEnterpriseChannelExtension : ChannelExtension {
     abstract val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>?
     abstract val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin>
 
-    abstract fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>): AbstractEnterpriseChannelExtension
-    abstract fun withEnterpriseDisabledPlugins(
+    fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>): AbstractEnterpriseChannelExtension = copyCustomized(vmOptions = options)
+    fun withEnterpriseDisabledPlugins(
         disabled: List<EnterpriseSettingWithPluginInfo>?,
         notDisabled: List<EnterpriseSettingWithPluginInfo>?,
-    ): AbstractEnterpriseChannelExtension
-    abstract fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>): AbstractEnterpriseChannelExtension
+    ): AbstractEnterpriseChannelExtension = copyCustomized(disabledPlugins = disabled, notDisabledPlugins = notDisabled)
+    fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>): AbstractEnterpriseChannelExtension =
+        copyCustomized(enterpriseInstalledPlugins = plugins)
 
     /** A copy with the given parts replaced; a null [vmOptions] leaves none. */
     abstract fun copyCustomized(
@@ -104,10 +105,6 @@ data class EnterpriseChannelExtensionImpl(
     override val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
     override val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
 ) : AbstractEnterpriseChannelExtension() {
-    override fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>) = copy(enterpriseVmOptions = options)
-    override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
-        copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
-    override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
     override fun copyCustomized(
         vmOptions: List<EnterpriseVmOption>?,
         disabledPlugins: List<EnterpriseSettingWithPluginInfo>?,
@@ -127,10 +124,6 @@ data class FrontendEnterpriseChannelExtensionImpl(
     override val enterpriseNotDisabledPlugins: List<EnterpriseSettingWithPluginInfo>? = null,
     override val enterpriseInstalledPlugins: List<EnterpriseInstalledPlugin> = emptyList(),
 ) : AbstractEnterpriseChannelExtension() {
-    override fun withEnterpriseVmOptions(options: List<EnterpriseVmOption>) = copy(enterpriseVmOptions = options)
-    override fun withEnterpriseDisabledPlugins(disabled: List<EnterpriseSettingWithPluginInfo>?, notDisabled: List<EnterpriseSettingWithPluginInfo>?) =
-        copy(enterpriseDisabledPlugins = disabled, enterpriseNotDisabledPlugins = notDisabled)
-    override fun withEnterpriseInstalledPlugins(plugins: List<EnterpriseInstalledPlugin>) = copy(enterpriseInstalledPlugins = plugins)
     override fun copyCustomized(
         vmOptions: List<EnterpriseVmOption>?,
         disabledPlugins: List<EnterpriseSettingWithPluginInfo>?,

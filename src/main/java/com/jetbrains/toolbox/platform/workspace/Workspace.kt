@@ -19,6 +19,9 @@ class Workspace(override val eid: Int) : Entity {
     val title: String get() = getRequired(type.titleAttr)
     val icon: Image.IdImage? get() = getOptional(type.iconAttr)
     val lastModified: Instant? get() = getOptional(type.lastModifiedAttr)
+    val roots: Set<WorkspaceRootEntity> get() = WorkspaceRootEntity.findByWorkspace(this)
+    /** Where the workspace lies: its first root's path, or null without roots. */
+    val location: String? get() = roots.firstOrNull()?.path?.toString()
 
     companion object {
         // Recomputed on each access, so types registered later are included.

@@ -26,11 +26,11 @@ val workspaceUiModule = module(createdAtStart = false) {
   // Section shows only while at least one workspace entity exists, and follows that query as it
   // changes.
   widgetSection(
-    sectionId = SectionId("projects"),
+    id = SectionId("projects"),
     order = WidgetSectionOrder.After(SectionId("tools")),
-    sectionName = trl( "Projects"),
-    isSectionVisible = asValuesFlow(query { WorkspaceEntity.all().isNotEmpty() }),
-    sectionRenderer = { ProjectsSectionRenderer() }
+    title = trl( "Projects"),
+    hasContent = asValuesFlow(query { WorkspaceEntity.all().isNotEmpty() }),
+    renderer = { ProjectsSectionRenderer() }
   )
 
   // The entity type is registered under its companion's type
@@ -38,16 +38,16 @@ val workspaceUiModule = module(createdAtStart = false) {
     WorkspacesContentEntity
   }
   // Renderer is keyed by the entity class, whereas the type is keyed by its companion class.
-  single<EntityRenderer>(qualifier = TypeQualifier(WorkspacesContentEntity::class)) {
+  single<EntityRenderer<*>>(qualifier = TypeQualifier(WorkspacesContentEntity::class)) {
     WorkspacesRenderer()
   }
 
-  action(action = WorkspaceActions.showInFileManager) {
+  action(action = WorkspaceActions.ShowInFileManager) {
     // Needs an OSIntegrationManager registered in the container.
     showWorkspaceInFileManager(get<OSIntegrationManager>())
   }
 
-  action(action = WorkspaceActions.remove) {
+  action(action = WorkspaceActions.Remove) {
     removeWorkspace()
   }
 

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRendererScope
  */
 public class ProjectsSectionRenderer public constructor() : WidgetSectionRenderer {
     @Composable
-    public override fun WidgetSectionRendererScope.render() {
-        ProjectsSection()
+    public override fun render(scope: WidgetSectionRendererScope) {
+        scope.ProjectsSection()
     }
 }

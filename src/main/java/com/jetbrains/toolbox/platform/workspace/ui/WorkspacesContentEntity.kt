@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 
-class WorkspacesContentEntity(val eid: Int) : Entity {
+class WorkspacesContentEntity(override val eid: Int) : Entity {
   companion object : EntityType<WorkspacesContentEntity>(
     WorkspacesContentEntity::class,
     ::WorkspacesContentEntity

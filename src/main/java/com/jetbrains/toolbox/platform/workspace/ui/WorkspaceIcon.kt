@@ -19,7 +19,7 @@ fun WorkspaceIcon(
   size: Dp = DefaultWorkspaceIconSize,
   avatarFontFamily: FontFamily? = monospaceFontFamily,
   customAvatarTextColor: Color? = null,
-  avatarShape: Shape? = RoundedCornerShape(size/7),
+  avatarShape: Shape = RoundedCornerShape(size/7),
   deleted: Boolean = false,
 ) {
   // Location is passed as the seed and title as the displayed name.
@@ -28,10 +28,10 @@ fun WorkspaceIcon(
     modifier = modifier,
     seed = workspace.location,
     fontFamily = avatarFontFamily,
-    customAvatarTextColor = customAvatarTextColor,
+    customTextColor = customAvatarTextColor,
     size = size,
     shape = avatarShape,
-    deleted = deleted,
+    disabled = deleted,
   )
 }
 

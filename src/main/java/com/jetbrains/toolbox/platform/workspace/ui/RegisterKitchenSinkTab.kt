@@ -12,9 +12,9 @@ fun CoroutineScope.registerKitchenSinkTab(): Job = launch {
   // missing content.
   change {
     KitchenSinkTabEntity.create(
-      title = "Workspaces",
+      name = "Workspaces",
       content = WorkspacesContentEntity.getOrCreate(),
-      type = KitchenSinkTabEntity.Type.Basic(padding = PaddingValues())
+      type = KitchenSinkTabEntity.Type.Basic(paddingValues = PaddingValues())
     )
   }
 }

@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.platform.actions.ActionPerformer
 import com.jetbrains.toolbox.platform.actions.rhizome.ActionEntity
 import com.jetbrains.toolbox.platform.image.internal.getImage
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
+import com.jetbrains.toolbox.platform.ui.images.uiImage
 import com.jetbrains.toolbox.platform.workspace.WorkspaceOpenMethodEntity
 import com.jetbrains.toolbox.platform.workspace.requests.WorkspaceStatusEntity
 import com.jetbrains.toolbox.platform.workspace.ui.actions.WorkspaceDataKeys
@@ -47,16 +48,16 @@ import org.jetbrains.crystal.layout.alignedByBaseline
 @Composable
 fun Workspace(
     workspace: WorkspaceEntity,
-    itemContentPaddings: PaddingValues? = defaultGatewayMiddleItemContentPadding,
+    itemContentPaddings: PaddingValues = defaultGatewayMiddleItemContentPadding,
     modifier: Modifier = Modifier
 ) = WithActionContext(immutableContext = { // expose the workspace to actions run from this item
-    it.with(WorkspaceDataKeys.workspace, workspace)
+    it.with(WorkspaceDataKeys.Workspace, workspace)
 }) {
     val context = LocalActionContext.current
     val actionScope = LocalActionScope.current
     // List order decides the default action. With no open methods, clicking does nothing, the menu
     // gets no method items and the generic local icon is shown.
-    val allActions = WorkspaceOpenMethodEntity.findByWorkspaceId(workspace.id).map { ActionItem.Item(actionId = it.openMethodId.toActionId(), presentation = null) }
+    val allActions = WorkspaceOpenMethodEntity.findByWorkspaceId(workspace.id).map { ActionItem.Item(actionId = it.openMethodId.toActionId()) }
     // Used only to tag the focused row "Selected" for tests.
     var hasFocus by remember { mutableStateOf(false) }
     // The state object itself goes to ActionMenu, so the menu can reset it to close itself.
@@ -80,8 +81,8 @@ fun Workspace(
             }
             .let { if (hasFocus) it.testTag("Selected") else it },
         onClick = { defaultAction?.let { ActionPerformer.Default.perform(it, actionScope, context) } },
-        itemContentPaddings = itemContentPaddings,
-        context = {
+        contentPadding = itemContentPaddings,
+        description = {
             val location = workspace.location
             val status = WorkspaceStatusEntity.lastOrNull(workspace.id)
             val statusText = status?.text?.localize(i18n) ?: location
@@ -91,13 +92,13 @@ fun Workspace(
                     val tooltip = defaultAction?.presentation?.name?.localize(i18n)
                     TooltipArea(
                         tooltip = tooltip?.let { { Text(tooltip) } },
-                        content = {
+                        anchor = {
                             val icon = defaultAction?.presentation?.icon
                             if (icon != null) {
                                 // The default action's icon uses its localized name as both
                                 // tooltip and description.
                                 Image(
-                                    image = icon.getImage(),
+                                    image = icon.getImage().uiImage,
                                     contentDescription = tooltip,
                                     modifier = Modifier.size(2.unit)
                                 )
@@ -105,7 +106,7 @@ fun Workspace(
                                 // Used when there is no default action or it has no icon; the
                                 // workspace title then describes it.
                                 Icon(
-                                    image = GenericImageKeys.local,
+                                    key = GenericImageKeys.local,
                                     contentDescription = workspace.title,
                                     modifier = Modifier.size(2.unit)
                                 )
@@ -115,11 +116,11 @@ fun Workspace(
                 }
             )
         },
-        menuContent = {
+        action = {
             ActionMenu(
-                isExpanded = contextMenuExpandedState,
-                actions = WorkspaceMenu.items(allActions),
-                label = i18n.tr("Workspace actions")
+                contextExpandedState = contextMenuExpandedState,
+                items = WorkspaceMenu.items(allActions),
+                tooltip = i18n.tr("Workspace actions")
             )
         },
         icon = {
