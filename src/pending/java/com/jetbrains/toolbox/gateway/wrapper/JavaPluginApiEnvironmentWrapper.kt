@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentContentsState
+import com.jetbrains.toolbox.gateway.ManualJetBrainsIdeState
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
@@ -75,7 +76,7 @@ import org.tinylog.kotlin.Logger
 
 @VisibleForTesting
 class JavaPluginApiEnvironmentWrapper(
-    override val pluginId: PluginId,
+    override val pluginId: String,
     override val environmentScope: CoroutineScope,
     internal val remoteEnvironment: RemoteProviderEnvironment,
     private val environmentConnectionFactory: EnvironmentConnectionFactory,
@@ -114,7 +115,7 @@ class JavaPluginApiEnvironmentWrapper(
         providerId = providerId,
         environmentId = remoteEnvironment.id)
 
-    val secondaryInformation: String? = remoteEnvironment.secondaryInformation
+    override val secondaryInformation: String? = remoteEnvironment.secondaryInformation
     /**
      * A blank name from nameFlow falls back to the static name, for the initial value and for
      * every later update. Eager sharing keeps the value current from construction on, before
@@ -125,7 +126,7 @@ class JavaPluginApiEnvironmentWrapper(
 
     private val clientProgressStatusFlow = clientProgressAggregator.getProgress(id)
 
-    private val redeployFlow = MutableStateFlow(false)
+    internal val redeployFlow = MutableStateFlow(false)
 
     private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
 
@@ -140,7 +141,7 @@ class JavaPluginApiEnvironmentWrapper(
      * and the client status is anything other than Absent. An unreachable environment always
      * reports its own state.
      */
-    val state = combineStates(
+    override val state = combineStates(
         remoteEnvironment.state,
         clientProgressStatusFlow.mapState { it != ClientProgressStatus.Absent }
     ) { envState, clientIsDownloading ->
@@ -159,7 +160,7 @@ class JavaPluginApiEnvironmentWrapper(
      * flatMapLatest switches to the newest connection's stats and drops the previous one's. With
      * no connection, nothing is emitted.
      */
-    val transportStats = connectionState.flatMapLatest { it?.transportStats ?: emptyFlow() }
+    override val transportStats = connectionState.flatMapLatest { it?.transportStats ?: emptyFlow() }
 
     private val openHostAction = OpenHostAction()
     private val connectAction =
@@ -174,11 +175,11 @@ class JavaPluginApiEnvironmentWrapper(
         simpleAction(BuiltinActionId.DISCONNECT, trl("Disconnect")) {
             Logger.info("Disconnecting from $id")
             environmentScope.launch {
-                disconnect(true, FusEnums.RemoteDevDisconnectionCause.Manual)
+                disconnect(true, FusEnums.RemoteDevDisconnectionCause.USER)
             }
         }
 
-    private val reconnectAction =
+    internal val reconnectAction =
         simpleAction(BuiltinActionId.RECONNECT, trl("Reconnect")) {
             Logger.info("Reconnecting to $id")
             environmentScope.launch {
@@ -192,7 +193,7 @@ class JavaPluginApiEnvironmentWrapper(
      * non-numeric value picks the first entry. After a successful connection it is replaced by the
      * OS the host reports.
      */
-    private val forcedDeploymentTarget: MutableStateFlow<DeploymentTarget> = MutableStateFlow(
+    internal val forcedDeploymentTarget: MutableStateFlow<DeploymentTarget> = MutableStateFlow(
         DeploymentTarget.entries[pluginSettingsStore[DEPLOYMENT_TARGET_KEY.asEnvSpecific()]?.toIntOrNull() ?: 0]
     )
 
@@ -266,7 +267,7 @@ class JavaPluginApiEnvironmentWrapper(
         }
     }
 
-    val actions = combineStates(
+    override val actions = combineStates(
         actionsFlow,
         connectionToggle,
         actionsFromProviders,
@@ -311,7 +312,7 @@ class JavaPluginApiEnvironmentWrapper(
         }
     }
 
-    val viewContentConfig =
+    override val viewContentConfig =
         ViewContentConfig(
             pageTabs = remoteEnvironment.pageTabs,
             availableSettingsSections = remoteEnvironment.availableSettingsSections
@@ -319,7 +320,7 @@ class JavaPluginApiEnvironmentWrapper(
 
     override val diagnosticInfoCollector = remoteEnvironment.diagnosticInfoCollector
 
-    val additionalInformation = remoteEnvironment.additionalEnvironmentInformation
+    override val additionalInformation = remoteEnvironment.additionalEnvironmentInformation
 
     /**
      * lazy because toolLifetimeListener is declared further down. Property initializers run in
@@ -461,7 +462,7 @@ class JavaPluginApiEnvironmentWrapper(
     } else
         false
 
-    private fun disconnect(isUserInitiated: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
+    internal fun disconnect(isUserInitiated: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
         // Does nothing when no connection is requested, so the hooks and the statistic fire once
         // per requested connection. The hooks run before the toggle turns off.
         if (connectionToggle.value) {
@@ -560,13 +561,13 @@ class JavaPluginApiEnvironmentWrapper(
             listOf(connectable, withPluginProvidedActions)
     }
 
-    val isRenameable: Boolean
+    override val isRenameable: Boolean
         get() = remoteEnvironment.supportedFeatures.contains(RemoteEnvironmentAbility.CAN_RENAME)
 
     override suspend fun isUpdatedManually(): Boolean =
         contentsViewCache.await() is ManualEnvironmentContentsView
 
-    fun setName(newName: String) {
+    override fun setName(newName: String) {
         // Calls on a non-renameable environment are ignored without notice.
         if (isRenameable) {
             remoteEnvironment.nameFlow.value = newName
