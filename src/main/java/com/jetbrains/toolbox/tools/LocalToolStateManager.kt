@@ -1,5 +1,16 @@
 package com.jetbrains.toolbox.tools
 
+import com.jetbrains.toolbox.api.localization.LocalizableString
+import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.tools.model.AvailableToolBuild
+import com.jetbrains.toolbox.tools.model.ChangeOptions
+import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolDescription
+import com.jetbrains.toolbox.tools.model.ToolUpdate
+import kotlinx.datetime.Clock
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.StorageUtils
 import com.jetbrains.toolbox.common.extensions.move
@@ -7,7 +18,6 @@ import com.jetbrains.toolbox.common.formatting.humanFileSize
 import com.jetbrains.toolbox.enterprise.enterpriseExtension
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorProvider
-import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.intellij.intellijExtension
 import com.jetbrains.toolbox.interop.RunAsMode
 import com.jetbrains.toolbox.licensing.LicenseCollection
@@ -22,21 +32,16 @@ import com.jetbrains.toolbox.settings.FreshnessPeriod
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.tools.model.AvailableTool
-import com.jetbrains.toolbox.tools.model.AvailableToolBuild
 import com.jetbrains.toolbox.tools.model.AvailableToolDescription
 import com.jetbrains.toolbox.tools.model.AvailableToolsList
 import com.jetbrains.toolbox.tools.model.AvailableVersions
-import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.FeedSource
-import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ToolBuild
-import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.model.VersionWithBuilds
 import com.jetbrains.toolbox.tools.model.WhatsNew
 import com.jetbrains.toolbox.tools.model.hidden
+import com.jetbrains.toolbox.tools.model.supportsUpdateAndUninstall
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
@@ -51,13 +56,10 @@ import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 import com.jetbrains.toolbox.tools.provider.queryVersionsInfoOrNull
 import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import com.jetbrains.toolbox.util.getOrderedTools
-
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
-
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -66,20 +68,155 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.plus
-
+import kotlinx.datetime.toDeprecatedInstant
 import okio.Path
-
 import org.tinylog.kotlin.Logger
+
+/**
+ * Each absent option becomes null; the previous failed update is read only from update, so it is
+ * null when there is no update.
+ */
+fun ChangeOptions.toChangeOptionsDescription(): ToolDescription.ChangeOptionsDescription =
+    ToolDescription.ChangeOptionsDescription(
+        update?.toAvailableToolBuild(),
+        skippedUpdate?.toAvailableToolBuild(),
+        downgrade?.toAvailableToolBuild(),
+        status,
+        failedUpdate?.takeIf { update != null }
+    )
+
+/**
+ * Only the build is carried over; other ToolUpdate fields are dropped.
+ */
+fun ToolUpdate.toAvailableToolBuild(): AvailableToolBuild = AvailableToolBuild.of(build)
+
+/**
+ * Without a notification the result is Enterprise(null).
+ */
+fun EnterpriseToolExtension.toEnterprise(clock: Clock) = ToolDescription.Enterprise(notification?.let {
+    // isApplied becomes true once the deadline is reached, including exactly equal to now.
+    ToolDescription.Enterprise.Notification(
+        isExpired = (it.deadline <= clock.now()),
+        deadline = it.deadline,
+        description = it.description
+    )
+})
+
+/**
+ * Branches are checked in order, so a Terminal state is always mapped as Terminal even if it also
+ * matches a later type.
+ */
+fun ChannelState.toDescriptionState(): ToolDescription.State {
+    // The pending-update branch casts directly, so those three states must implement both
+    // PendingToolUpdate and SupportRestart or it throws. In the fallback, a tool that is not an
+    // InstalledTool is disabled and never animated, and Installing or Recovering is never animated
+    // either.
+    return when (this) {
+        is ChannelState.Terminal -> ToolDescription.State.Terminal(
+            title = localizableName(),
+            isInstalled = false,
+            isCancelable = false,
+            reason = (this as? ChannelState.InstallationUnsuccessful)?.reason
+        )
+
+        is ChannelState.Uninstalling ->
+            ToolDescription.State.Uninstalling(localizableName(), true, false)
+
+        is ChannelState.RefreshingPendingToolUpdate, is ChannelState.UpdatePending, is ChannelState.PendingInstantUpdate -> ToolDescription.State.UpdatePending(
+            title = localizableName(),
+            isInstalled = true,
+            isCancelable = this is ChannelState.UpdatePending,
+            reason = (this as ChannelState.PendingToolUpdate).reason,
+            restartState = (this as ChannelState.SupportRestart).restartState,
+            updateVersionName = (this as ChannelState.PendingToolUpdate).build.version.name
+        )
+
+        is ChannelState.Idle, is ChannelState.SelfUpdatePending, is ChannelState.RefreshingPendingSelfUpdate ->
+            ToolDescription.State.Idle(localizableName(), true, false)
+
+        is ChannelState.Refreshing -> ToolDescription.State.Refreshing(localizableName(), true, false)
+        is ChannelState.ConfigurationPending ->
+            ToolDescription.State.ConfigurationPending(localizableName(), true, false, restartState)
+
+        else ->
+            ToolDescription.State.Updating(
+                title = localizableName(),
+                isInstalled = (tool is InstalledTool),
+                isCancelable = isCancelable(),
+                isLaunchable = (tool is InstalledTool && this !is ChannelState.Installing && this !is ChannelState.Recovering),
+                configurator = (this as? ChannelState.ApplyingConfigurator)?.let { SingleStateFlow(localizableName()) },
+                progressState = (this as? ChannelState.Measurable)?.progress
+            )
+    }
+}
+
+/** The states a running change can be cancelled in (those the channel state machine takes a cancel request in). */
+private fun ChannelState.isCancelable(): Boolean = when (this) {
+    is ChannelState.CheckingForUpdates, is ChannelState.Downloading, is ChannelState.Verifying, is ChannelState.Unpacking,
+    is ChannelState.BackupVerifying, is ChannelState.PreparingForInstantUpdate, is ChannelState.ConfiguringForInstantUpdate,
+    is ChannelState.PerformingInstantUpdate, is ChannelState.Installing, is ChannelState.ConfiguringAfterInstall,
+    is ChannelState.ConfiguringAfterUpdate, is ChannelState.CancellingPendingUpdate, is ChannelState.PatchDownloading,
+    is ChannelState.PatchVerifying, is ChannelState.Patching, is ChannelState.ApplyingConfigurator -> true
+    else -> false
+}
+
+/**
+ * The when has no else branch, so every new ChannelState subtype must be listed here for it to
+ * compile.
+ */
+fun ChannelState.localizableName(): LocalizableString {
+    return when (this) {
+        is ChannelState.Initial -> trl("")
+        is ChannelState.CheckingForUpdates,
+        is ChannelState.PatchDownloading,
+        is ChannelState.Downloading -> trl("Downloading…")
+
+        is ChannelState.Idle -> trl("")
+        is ChannelState.Refreshing -> trl("")
+        is ChannelState.InstallationUnsuccessful -> trl("")
+        is ChannelState.Installing,
+        is ChannelState.PerformingInstantUpdate -> trl("Installing…")
+
+        is ChannelState.SelfUpdate -> trl("Restarting…")
+        is ChannelState.PreparingForInstantUpdate,
+        is ChannelState.Configuring,
+        is ChannelState.ConfiguringForInstantUpdate -> trl("Configuring…")
+
+        is ChannelState.PatchVerifying -> trl("Verifying…")
+        is ChannelState.Patching -> trl("Applying patches…")
+        is ChannelState.Uninstalled -> trl("")
+        is ChannelState.Uninstalling -> trl("Uninstalling…")
+        is ChannelState.Unpacking -> trl("Unpacking…")
+        is ChannelState.UpdatePending,
+        is ChannelState.SelfUpdatePending,
+        is ChannelState.PendingInstantUpdate -> trl("Update ready")
+
+        is ChannelState.CancelingInstantUpdate,
+        is ChannelState.CancellingPendingUpdate -> trl("Cancelling…")
+
+        is ChannelState.RefreshingPendingUpdate -> trl("")
+        is ChannelState.Verifying -> trl("Verifying…")
+        is ChannelState.BackupVerifying -> trl("Verifying…")
+        is ChannelState.ApplyingConfigurator -> trl("")
+        is ChannelState.ResettingSettings -> trl("Resetting…")
+        is ChannelState.ConfigurationPending -> trl("Restart to apply new settings…")
+        is ChannelState.UpdateFailed -> trl("Update failed…")
+        is ChannelState.Preinstalling -> trl("")
+        is ChannelState.Recovering -> trl("Recovering…")
+        is ChannelState.CheckingInstantUpdateEligibility -> trl("")
+        is ChannelState.Abandoned -> trl("")
+    }
+}
 
 internal class LocalToolStateManager(
     private val toolManager: ToolManager,
@@ -201,7 +338,7 @@ internal class LocalToolStateManager(
     private val availableVersionsCache = ConcurrentHashMap<ToolId, StateFlow<AvailableVersions?>>()
     private val availableToolCache = ConcurrentHashMap<ToolId, StateFlow<AvailableToolDescription?>>()
     private val installedToolByBuildCache = ConcurrentHashMap<InstalledToolKey, StateFlow<Pair<ChannelId, ToolDescription>?>>()
-    private val availableToolBuildCache = ConcurrentHashMap<AvailableToolBuildKey, SharedFlow<AvailableToolBuild?>>()
+    private val availableToolBuildCache = ConcurrentHashMap<AvailableToolBuildKey, SharedFlow<AvailableToolBuild>>()
 
     // Lifecycle management
     private val cleanupJob = AtomicReference<Job?>(null)
@@ -293,7 +430,7 @@ internal class LocalToolStateManager(
         toolId: ToolId,
         versionName: String,
         buildNumber: BuildNumber
-    ): SharedFlow<AvailableToolBuild?> {
+    ): SharedFlow<AvailableToolBuild> {
         ensureCleanupLaunched()
         return availableToolBuildCache.getOrPut(
             AvailableToolBuildKey(
@@ -308,10 +445,11 @@ internal class LocalToolStateManager(
                         predicate = BuildPredicate.specific(
                             toolId = toolId,
                             buildNumber = buildNumber,
-                            buildVersion = versionName
+                            versionName = versionName
                         )
                     )?.let { AvailableToolBuild.of(it) }
                 }
+                .filterNotNull()
                 .shareIn(
                     scope = coroutineScope,
                     started = SharingStarted.WhileSubscribed(stopTimeoutMillis = 5.toDuration(DurationUnit.SECONDS).inWholeMilliseconds),
@@ -342,7 +480,7 @@ internal class LocalToolStateManager(
         settingsManager.updateSettings { settings ->
             val model = toolManager.model.value
             val tools = model.keys
-            val previous = settings.ordering.installed.toSet()
+            val previous = settings.ordering.installed.map { ChannelId(it) }.toSet()
             // Saved order first, minus channels no longer in the model, then new channels
             // appended. Example: saved [A, C, X], model {A, B, C} gives [A, C, B]. The indices
             // refer to this rebuilt list.
@@ -356,7 +494,7 @@ internal class LocalToolStateManager(
             val newOrdering = newTools.move(fromIndex, toIndex)
             settings.copy(
                 ordering = settings.ordering.copy(
-                    installed = newOrdering.distinct()
+                    installed = newOrdering.distinct().map { it.value }
                 )
             )
         }
@@ -571,7 +709,7 @@ internal class LocalToolStateManager(
         if (this == null && launchDate != null) {
             return FreshnessPeriod(
                 Freshness.Unseen,
-                launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC)
+                launchDate.plus(Freshness.Unseen.days).atStartOfDayIn(TimeZone.UTC).toDeprecatedInstant()
             )
         }
         return this
@@ -614,14 +752,14 @@ internal class LocalToolStateManager(
         withOption: (ChangeOptions) -> ToolUpdate?,
     ): PreInstallCheckResult =
         toolManager.model.value[channelId]?.let { state ->
-            withOption(state.changeOptions)?.let { preCheckInstallation(it) }
+            state.changeOptions?.let(withOption)?.let { preCheckInstallation(it) }
         } ?: PreInstallCheckResult.WillSucceed
 
     private fun preCheckInstallation(toolUpdate: ToolUpdate): PreInstallCheckResult {
         val path = settingsManager.settings.value.getApplicationInstallPath()
         val distroSize = when (toolUpdate) {
             is ToolUpdate.Full -> toolUpdate.build.build.downloadSize
-            is ToolUpdate.Patches -> toolUpdate.patches.patches.fold(0L) { acc, patch -> acc + patch.downloadSize }
+            is ToolUpdate.Patches -> toolUpdate.patches.fold(0L) { acc, patch -> acc + patch.downloadSize }
         }
 
         val availableDownloadSpace = unusedSpace(downloadManager.downloadDirectory)
@@ -675,13 +813,13 @@ internal class LocalToolStateManager(
             channelState.tool.toolName,
             channelState.tool.versionName,
             channelState.tool.buildNumber,
-            installedTool?.intellijExtension?.productCode,
+            installedTool?.intellijExtension?.productCode?.code,
             installedTool != null,
             channelState.toDescriptionState(),
             ToolDescription.LocalCounterpartStatus.NotNeeded,
             (channelState as? ChannelState.HoldsInstalledTool)?.launchCommand,
             (channelState as? ChannelState.HoldsInstalledTool)?.launchArguments,
-            channelState.changeOptions.toChangeOptionsDescription(),
+            (channelState.changeOptions ?: ChangeOptions.noChanges).toChangeOptionsDescription(),
             channelState.tool.icon,
             when {
                 // Run-as mode only exists on Windows.
