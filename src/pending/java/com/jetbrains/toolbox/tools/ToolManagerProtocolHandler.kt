@@ -69,7 +69,7 @@ class ToolManagerProtocolHandler(
       return true
     }
 
-    val tools = availableTools.getTools()
+    val tools = availableTools.tools
 
     val match = tools.queryToolInfoOrNull(ToolPredicate.ByUri(uri))
     return match != null
@@ -231,7 +231,7 @@ class ToolManagerProtocolHandler(
     // For checkout, a project already open in the process is focused instead of forwarding the
     // URI. Otherwise success means the IDE returned exit code 0.
     val success = if (command == "checkout"
-      && client.supports(RequestFocusMetaInfo)
+      && client.ideConnection.supports(RequestFocusMetaInfo)
       && projectInProcess != null
     ) {
       client.request(RequestFocusMetaInfo, RequestFocusMetaInfo.FocusRequest(true, projectInProcess.value)).success
@@ -467,7 +467,7 @@ class ToolManagerProtocolHandler(
   }
 
   private suspend fun toolIdByHost(host: String): Set<ToolId> {
-    return availableTools.getTools().queryToolsInfoOrNull(ToolPredicate.ByHost(host))?.map { it.toolId }?.toSet()
+    return availableTools.tools.queryToolsInfoOrNull(ToolPredicate.ByHost(host))?.map { it.toolId }?.toSet()
       ?: emptySet()
   }
 
