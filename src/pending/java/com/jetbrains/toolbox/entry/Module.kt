@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.embark.embarkModule
 import com.jetbrains.toolbox.enterprise.enterpriseModule
 import com.jetbrains.toolbox.feedjet.feedjetModule
 import com.jetbrains.toolbox.feed.feedModule
+import com.jetbrains.toolbox.fileAssociationsWindows.fileAssociationsWindowsModule
 import com.jetbrains.toolbox.air.core.airCoreModule
 import com.jetbrains.toolbox.air.airModule
 import com.jetbrains.toolbox.frontend.api.frontendApiModule
@@ -125,6 +126,7 @@ val mainModule = module {
     enterpriseModule,
     feedjetModule,
     feedModule,
+    fileAssociationsWindowsModule,
     airCoreModule,
     airModule,
     frontendApiModule,
