@@ -17,6 +17,7 @@ data class SnackbarInfo(
     val notificationType: FusEnums.NotificationType? = null,
     val durationOverride: InAppNotificationDuration? = null,
     val idForTests: String? = null,
+    val id: String? = null,
 )
 
 enum class InAppNotificationDuration { Short, Long, Indefinite }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.api.ui.components.UiPage
+import com.jetbrains.toolbox.platform.tools.PluginId
 
 /**
  * UI events to be routed to the UI
@@ -19,7 +20,7 @@ sealed interface UIEvent {
     ) : UIEvent
 
     class GatewayShowPage(
-        val providerId: String,
+        val providerId: PluginId,
         val page: UiPage
     ) : UIEvent
 
@@ -27,7 +28,7 @@ sealed interface UIEvent {
      * The provider id is private here, so handlers can read only the page.
      */
     class GatewayHidePage(
-        private val providerId: String,
+        private val providerId: PluginId,
         val page: UiPage
     ) : UIEvent
 

@@ -69,7 +69,7 @@ class ActionProgress(
     }
 
     /** Changes what the progress says it is doing. */
-    fun update(title: LocalizableString) = _state.update { it?.copy(title = title) }
+    fun update(description: LocalizableString) = _state.update { it?.copy(title = description) }
 
     fun advance(steps: Long) = update(currentStep + steps)
 

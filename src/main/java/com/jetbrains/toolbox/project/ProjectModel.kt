@@ -12,6 +12,7 @@ import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import okio.Path
 import java.net.URI
 
@@ -55,6 +56,8 @@ data class RemoteProject(
     val lastOpenedTimeStamp: Instant,
     val source: Source,
     val isDeleted: Boolean = false,
+    /** Runs before the project is opened. */
+    @Transient val beforeOpen: suspend () -> Unit = {},
 ) : Project {
     val lastModified: Instant get() = lastOpenedTimeStamp
 

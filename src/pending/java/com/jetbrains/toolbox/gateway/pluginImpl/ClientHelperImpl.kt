@@ -52,7 +52,7 @@ class ClientHelperImpl(
   override suspend fun prepareClient(environmentId: String, hostIdeVersion: String) {
     val counterpart = convertIdeVersion(hostIdeVersion)
     // A null result means there is nothing to track.
-    val (isInstalling, channelId) = toolCounterpartManager.install(toolCounterpart = counterpart) ?: return
+    val (isInstalling, channelId) = toolCounterpartManager.install(tool = counterpart) ?: return
     if (isInstalling) {
       val devEnvironmentId = DevEnvironmentId(providerId = providerId, environmentId = environmentId)
 
@@ -81,7 +81,7 @@ class ClientHelperImpl(
               // for progress values.
               coroutineScope.launch {
                 // collectLatest restarts the value collection each time the finished flag changes.
-                progress.state.map { it.isFinished }.collectLatest {
+                progress.state.map { it?.isFinished == true }.collectLatest {
                   if (it) {
                     progressHolder.pushProgress(devEnvironmentId, channelId, progress = null)
                     // This cancels the coroutine launched above, which ends this watch once
@@ -98,7 +98,7 @@ class ClientHelperImpl(
         }
         // Collection stops at the first idle or terminal state, after that state's progress has
         // been pushed.
-        !toolState.isIdle && !toolState.isTerminal
+        !toolState.isIdle() && !toolState.isTerminal()
       }
       .collect()
 
@@ -109,7 +109,7 @@ class ClientHelperImpl(
     val devEnvironmentId = DevEnvironmentId(providerId = providerId, environmentId = environmentId)
     coroutineScope.launch {
       ideConnectionRequestHandler.registerIdeConnectionRequest(
-        IdeConnectionRequest(devEnvironmentId = devEnvironmentId, toolHint = ideVersionHint?.let(::ToolHint) ?: ToolHint.any, projectPathHint = projectPathHint)
+        IdeConnectionRequest(environmentId = devEnvironmentId, toolHint = ideVersionHint?.let(::ToolHint) ?: ToolHint.any, projectPathHint = projectPathHint)
       )
     }
   }

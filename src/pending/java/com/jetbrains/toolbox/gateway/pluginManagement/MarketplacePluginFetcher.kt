@@ -432,11 +432,10 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
 
       val downloadResult = downloadManager.fileDownloader.getFile(
         url = downloadUrl,
-        path = iconFile,
-        maxTotalDownload = -1L,
+        targetFile = iconFile,
+        exactSize = -1L,
         progress = ActionProgress(0, "".notr(), Progress.ProgressType.HIDDEN),
         eTag = etag,
-        displayErrorOnFailure = false,
       )
 
       // Only Downloaded and NotModified count as success. Every other result is thrown here and
@@ -461,7 +460,7 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
         }
       }
 
-      return imageManager.convert(iconFile, useOriginalPathInCacheKey = false)
+      return imageManager.convert(iconFile)
 
     } catch (e: Exception) {
       // Failures are logged at info with only the message. The full stack trace goes to trace.
@@ -611,8 +610,8 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
     withContext(downloadManager.createSession()) {
       val downloadResult = downloadManager.fileDownloader.getFile(
         url = downloadUrl,
-        path = tempPluginFile,
-        maxTotalDownload = -1L,
+        targetFile = tempPluginFile,
+        exactSize = -1L,
         progress = progressBar,
       )
 

@@ -8,9 +8,11 @@ import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteEnvironmentProjectSource
 import com.jetbrains.toolbox.project.RemoteProject
-import kotlin.time.Instant
+import com.jetbrains.toolbox.tools.model.ProjectId
+import kotlinx.datetime.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
@@ -57,16 +59,15 @@ class CachedRemoteProjectSource(
             projects.map {
                 DetectedProject(
                     RemoteProject(
-                        id = id.toProjectEnvironmentId(),
-                        path = it.path,
+                        environmentId = id.toProjectEnvironmentId(),
+                        id = ProjectId(it.path),
                         name = it.name ?: it.path,
                         iconSet = IconSet(null, null),
-                        lastOpenDate = Instant.DISTANT_PAST,
-                        toRemove = it.deleted,
+                        lastOpenedTimeStamp = Instant.DISTANT_PAST,
+                        isDeleted = it.deleted,
                         location = it.location ?: it.path,
-                        allProjects = listOf(it.path),
+                        paths = listOf(it.path),
                         source = RemoteProject.Source.CachedStub,
-                        ideHint = it.ideHint
                     ) {
                         // Opening the project first runs the stub's own hook.
                         it.beforeProjectOpened()
@@ -85,5 +86,12 @@ class CachedRemoteProjectSource(
         // The new list replaces only this environment's entry; other environments are kept, and an
         // empty list is stored rather than removing the key.
         internalStubState.update { cur -> cur + (environmentId to projects) }
+    }
+}
+
+/** Drops the stubs of environments that are no longer listed. */
+internal class EnvironmentCollector(private val source: CachedRemoteProjectSource) : FlowCollector<List<DevEnvironmentId>> {
+    override suspend fun emit(value: List<DevEnvironmentId>) {
+        source.internalStubState.update { it.filterKeys(value::contains) }
     }
 }

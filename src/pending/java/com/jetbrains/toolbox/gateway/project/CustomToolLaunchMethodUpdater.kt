@@ -40,7 +40,7 @@ internal class CustomToolLaunchMethodUpdater(
                         iconUrl = launcher.icon
                     )
                     val method = LaunchMethodWithPriority(
-                        method = launchMethod,
+                        launchMethod = launchMethod,
                         priority = LaunchMethodPriority(LaunchMethodPriority.Type.OTHER, 0)
                     )
                     // A project id seen twice keeps the method built last.

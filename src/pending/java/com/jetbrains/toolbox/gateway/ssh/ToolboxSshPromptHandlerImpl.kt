@@ -133,9 +133,9 @@ class ToolboxSshPromptHandlerImpl(
       val errorState = MutableStateFlow<String?>(null)
       val bodyState = MutableStateFlow<String?>(prompt.originalPrompt)
       val newDialog = dialogManager.showAuthenticationDialog(
-        devEnvId = devEnvironmentId.environmentId,
-        instructionsFlow = bodyState,
-        errorState = errorState,
+        devEnvironmentId = devEnvironmentId.environmentId,
+        body = bodyState,
+        error = errorState,
       )
       val state = AuthDialogState(handle = newDialog, errorState = errorState, bodyState = bodyState)
       authDialogs.update { it + (sessionId to state) }
