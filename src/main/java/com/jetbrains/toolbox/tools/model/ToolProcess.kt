@@ -15,6 +15,8 @@ interface ToolProcess {
 val ToolProcessState.pidOrNull: Pid?
   get() = (this as? ToolProcessState.HasPid)?.pid
 
+fun ToolProcessState.getPidOrNull(): Pid? = pidOrNull
+
 val ToolProcessState.channelIdOrNull: ChannelId?
   get() = when (this) {
     is ToolProcessState.MaybeHasChannelId -> channelId

@@ -25,7 +25,7 @@ internal suspend fun RemoteToolLaunchHelper.checkRemoteDevProcess(
     // Wait until at least one process state is reported for the channel
     val processes = toolProcessManager.getProcessesForChannel(channelId)
         .flatMapLatest { processes ->
-            combine(processes) { states -> states.toList() }
+            combine(processes.map { it.state }) { states -> states.toList() }
         }
         .first { it.isNotEmpty() }
     // Only the first reported process is checked. A null pid can never match, so it leads to

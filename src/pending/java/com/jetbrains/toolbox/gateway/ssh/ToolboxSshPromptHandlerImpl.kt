@@ -29,8 +29,8 @@ class ToolboxSshPromptHandlerImpl(
 
   private data class AuthDialogState(
     val handle: MultipleAnswerDialogHandle,
-    val errorState: MutableStateFlow<String?>,
-    val bodyState: MutableStateFlow<String?>,
+    val errorState: MutableStateFlow<String>,
+    val bodyState: MutableStateFlow<String>,
   )
 
   private val authDialogs = MutableStateFlow<Map<String, AuthDialogState>>(emptyMap())
@@ -130,8 +130,8 @@ class ToolboxSshPromptHandlerImpl(
     } ?: run {
       // Decremented when the auth session is closed.
       dialogStack.update { it + 1 }
-      val errorState = MutableStateFlow<String?>(null)
-      val bodyState = MutableStateFlow<String?>(prompt.originalPrompt)
+      val errorState = MutableStateFlow("")
+      val bodyState = MutableStateFlow(prompt.originalPrompt)
       val newDialog = dialogManager.showAuthenticationDialog(
         devEnvironmentId = devEnvironmentId.environmentId,
         body = bodyState,
@@ -146,7 +146,7 @@ class ToolboxSshPromptHandlerImpl(
 
     // Clears the previous error so it is not shown again alongside the next prompt in this
     // session.
-    dialog.errorState.value = null
+    dialog.errorState.value = ""
 
     return when (result) {
       is AuthenticationDialogResult.Answer -> SshPromptAnswer.Auth.Answer(result.answer)
