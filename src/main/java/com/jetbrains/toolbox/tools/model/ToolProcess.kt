@@ -15,8 +15,6 @@ interface ToolProcess {
 val ToolProcessState.pidOrNull: Pid?
   get() = (this as? ToolProcessState.HasPid)?.pid
 
-fun ToolProcessState.getPidOrNull(): Pid? = pidOrNull
-
 val ToolProcessState.channelIdOrNull: ChannelId?
   get() = when (this) {
     is ToolProcessState.MaybeHasChannelId -> channelId

@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.api.remoteDev.tools.ToolDetails
 import com.jetbrains.toolbox.api.remoteDev.tools.ToolLaunchResult
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
-import com.jetbrains.toolbox.tools.model.getPidOrNull
+import com.jetbrains.toolbox.tools.model.pidOrNull
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
@@ -30,7 +30,7 @@ internal suspend fun RemoteToolLaunchHelper.checkRemoteDevProcess(
         .first { it.isNotEmpty() }
     // Only the first reported process is checked. A null pid can never match, so it leads to
     // AlreadyRunning.
-    val remoteDevProcessPid = processes.first().getPidOrNull()?.value
+    val remoteDevProcessPid = processes.first().pidOrNull?.value
     if (remoteDevProcessPid != null && newlyStartedProcessPid == remoteDevProcessPid) {
         onToolLaunchResult(
             toolDetails,
@@ -48,6 +48,6 @@ internal suspend fun RemoteToolLaunchHelper.checkRemoteDevProcess(
         )
     }
     // The logged pid may be null.
-    Logger.info("Found process running in remote dev mode (pid: ${processes.first().getPidOrNull()}," +
+    Logger.info("Found process running in remote dev mode (pid: ${processes.first().pidOrNull}," +
             " channelId: $channelId)")
 }
