@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
@@ -30,13 +31,25 @@ import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 import kotlin.time.Duration.Companion.seconds
 
 import org.tinylog.kotlin.Logger
+
+/** The remote-development statuses the channel's processes report, one per process that has one. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+private fun getRemoteDevStatus(toolProcessManager: ToolProcessManager, channelId: ChannelId): Flow<List<ToolRemoteDevStatus>> =
+    toolProcessManager.getProcessesForChannel(channelId).flatMapLatest { processes ->
+        if (processes.isEmpty()) flowOf(emptyList())
+        else combine(processes.map { it.state }) { states -> states.mapNotNull { (it as? ToolProcessState.MaybeHasRemoteDevStatus)?.remoteDevStatus } }
+    }
 
 /**
  * Launches tools for a remote connection and connects to them once they run.
@@ -45,7 +58,7 @@ class RemoteToolLaunchHelper(
     private val toolLauncherService: ToolLauncherService,
     private val toolManipulationService: ToolManipulationService,
     private val toolStateManager: ToolStateManager,
-    private val toolProcessManager: ToolProcessManager,
+    internal val toolProcessManager: ToolProcessManager,
     private val airProtocolHandler: AirProtocolHandler,
     private val availableTools: AvailableToolsFacade,
     private val hostConnectionMethods: HostConnectionMethods,
@@ -90,11 +103,11 @@ class RemoteToolLaunchHelper(
         val tool = toolStateManager.getInstalledTool(channelId).firstNotNull()
 
         val installationPath = toolManipulationService.getInstallationPath(channelId.toRemote())
-        val toolDetails = ToolDetails(tool.productCode, tool.buildNumber.toString(), installationPath)
+        val toolDetails = ToolDetails(tool.productCode.orEmpty(), tool.buildNumber.toString(), installationPath)
         onToolLaunchAttempt.invoke(toolDetails, tool.toolNameWithVersion(), projectPath)
 
         val result = toolLauncherService.launchTool(
-            ToolAndProjectInfo(channelId.toRemote(), projectPath, arguments)
+            ToolAndProjectInfo(channelId.toRemote(), projectPath, arguments.orEmpty())
         )
         val pid = when (result) {
             is BackendLaunchResultDto.Failure -> { error(result.reason.toString()) }
@@ -107,7 +120,7 @@ class RemoteToolLaunchHelper(
             // Success only counts once a status with the pid from the launch result appears, so a
             // different process of the same channel does not satisfy it.
             withTimeoutOrNull(20.seconds) {
-                getRemoteDevStatus(toolProcessManager, channelId).first { statuses -> statuses.any { it.pid == pid } }
+                getRemoteDevStatus(toolProcessManager, channelId).first { statuses -> statuses.filterIsInstance<ToolRemoteDevStatus.IntelliJ>().any { it.pid == pid } }
                 onToolLaunchResult.invoke(toolDetails, tool.toolNameWithVersion(), projectPath, ToolLaunchResult.Success())
             } ?: run {
                 Logger.warn("Timeout exceeded while waiting for remote dev process to start (channelId: $channelId)")
@@ -118,8 +131,8 @@ class RemoteToolLaunchHelper(
 
         // Newer builds use the modern flow and return here without registering a handle on the
         // association.
-        if (ClientUtils.supportsModernConnectionFlow(tool.buildNumber)) {
-            return hostConnectionMethods.connectModern(channelId, tool)
+        if (with(ClientUtils) { tool.buildNumber.supportsModernConnectionFlow() }) {
+            return hostConnectionMethods.connectModern(channelId.value, tool)
         }
 
         // this is the flow for versions which don't yet support the modern connect method
@@ -169,9 +182,9 @@ class RemoteToolLaunchHelper(
         return ToolRemoteDevStatus.IntelliJ(
             pid = appPid,
             joinLink = joinLink,
-            controllerConnected = projects?.any { it.controllerConnected } ?: false,
-            runningIDE = toolId ?: WellKnownApplications.unknown,
-            idleForSeconds = projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0,
+            isControllerConnected = projects?.any { it.controllerConnected } ?: false,
+            toolId = toolId ?: WellKnownApplications.unknown,
+            secondsSinceLastControllerActivity = projects?.firstOrNull()?.secondsSinceLastControllerActivity ?: 0,
             backgroundTasksRunning = projects?.firstOrNull()?.backgroundTasksRunning ?: false,
             buildNumber = build
         )

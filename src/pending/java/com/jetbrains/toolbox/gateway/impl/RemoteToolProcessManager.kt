@@ -64,7 +64,7 @@ internal class RemoteToolProcessManager(
     private val coroutineScope: CoroutineScope,
 ) : AbstractToolProcessManager(coroutineScope) {
 
-    private val _processes: MutableStateFlow<Set<ToolProcess>> = MutableStateFlow(emptySet())
+    internal val _processes: MutableStateFlow<Set<ToolProcess>> = MutableStateFlow(emptySet())
 
     override val processes: StateFlow<Set<ToolProcess>> = _processes.asStateFlow()
 
@@ -78,7 +78,7 @@ internal class RemoteToolProcessManager(
         }
     }
 
-    private suspend fun handleRawInterfaces(rawInterfaces: RawInterfaces) = supervisorScope {
+    internal suspend fun handleRawInterfaces(rawInterfaces: RawInterfaces) = supervisorScope {
     }
 
     override suspend fun launchTool(
@@ -95,13 +95,11 @@ internal class RemoteToolProcessManager(
         TODO("Not yet implemented")
     }
 
-    override fun getStatusPerChannel(): Flow<Map<ChannelId, ToolStatus>> {
-        return super.getStatusPerChannel().endWhenClosed(emptyMap())
-    }
+    override val statusPerChannel: Flow<Map<ChannelId, ToolStatus>> get() =
+        super.statusPerChannel.endWhenClosed(emptyMap())
 
-    override fun getStatusPerProject(): Flow<Map<ProjectId, ProjectStatus>> {
-        return super.getStatusPerProject().endWhenClosed(emptyMap())
-    }
+    override val statusPerProject: Flow<Map<ProjectId, ProjectStatus>> get() =
+        super.statusPerProject.endWhenClosed(emptyMap())
 
     /**
      * Mirrors this flow until the manager's scope job completes, then emits finalValue once and
@@ -131,7 +129,7 @@ internal class RemoteToolProcessManager(
         channel.send(finalValue)
     }
 
-    private fun wrapRemoteProcess(cs: CoroutineScope, id: ToolProcessIdDto) = RemoteToolProcess(
+    internal fun wrapRemoteProcess(cs: CoroutineScope, id: ToolProcessIdDto) = RemoteToolProcess(
         id,
         environmentId,
         rawInterfaces,
@@ -141,7 +139,7 @@ internal class RemoteToolProcessManager(
         cs
     )
 
-    private suspend fun notifyProcessFinished(remoteToolProcess: RemoteToolProcess) {
+    internal suspend fun notifyProcessFinished(remoteToolProcess: RemoteToolProcess) {
         if (toolLifetimeListener == null) {
             return
         }
@@ -169,13 +167,13 @@ internal class RemoteToolProcessManager(
 
         // The remote lookup is bounded to 10 seconds. A timeout and a null description are both
         // treated as unavailable, and the listener is not called.
-        val toolDescription = withTimeoutOrNull(10.seconds) { toolManipulationService.toolDescription(channelId) }
+        val toolDescription = withTimeoutOrNull(10.seconds) { toolManipulationService.getInstalledTool(channelId.toRemote()).first() }
         if (toolDescription == null) {
             Logger.warn("Tool description is not available, tool lifetime listener cannot be notified")
             return
         }
 
-        val productCode = toolDescription.productCode
+        val productCode = toolDescription.productCode.orEmpty()
         val buildNumber = toolDescription.buildNumber.toString()
         val installationPath = toolManipulationService.getInstallationPath(channelId.toRemote())
 
@@ -193,12 +191,12 @@ internal class RemoteToolProcessManager(
      * unavailable.
      */
     override suspend fun destroy(pids: List<Pid>, forced: Boolean, timeout: Duration): Boolean =
-        rawInterfaces.value?.toolProcessService?.destroy(pids, forced, timeout) ?: false
+        rawInterfaces.value?.toolProcessService?.destroy(pids.map { it.value }, forced, timeout.inWholeMilliseconds) ?: false
 
     companion object {
         internal data class RemoteToolProcess(
-            private val id: ToolProcessIdDto,
-            private val environmentId: DevEnvironmentId,
+            internal val id: ToolProcessIdDto,
+            internal val environmentId: DevEnvironmentId,
             private val rawInterfaces: StateFlow<RawInterfaces?>,
             private val clientHandleManager: JBClientConnectionHandleManager,
             private val toolToConnectionAssociation: ToolToConnectionAssociationManager.ToolToConnectionAssociation,
@@ -230,7 +228,8 @@ internal class RemoteToolProcessManager(
                     Logger.error("No channel id for remote process found, fallback to remote shutdown")
                     // Without a channel id no client can be located, so only the remote process is
                     // asked to stop.
-                    return toolProcessService.shutdown(id, forced)
+                    toolProcessService.shutdown(id, forced)
+                    return
                 }
 
                 val connectionHandle = toolToConnectionAssociation.getConnectionForTool(channelId.toRemote())
@@ -249,11 +248,11 @@ internal class RemoteToolProcessManager(
                         it.close()
                     }
 
-                val jbClientHandle = clientConnectionTracker.tryGetServicesClient(environmentId, channelId)
+                val jbClientHandle = clientConnectionTracker.tryGetServicesClient(environmentId, channelId.value)
 
                 // The exit request is sent only when the services client advertises
                 // IdeExitService.
-                if (jbClientHandle != null && jbClientHandle.supports(IdeExitService)) {
+                if (jbClientHandle != null && jbClientHandle.ideConnection.supports(IdeExitService)) {
                     jbClientHandle.request(IdeExitService, IdeExitRequest(true, true, false))
                 }
 
@@ -263,7 +262,7 @@ internal class RemoteToolProcessManager(
 
                 // Remote process shutdown always runs last, whether or not any clients were found
                 // and closed.
-                return toolProcessService.shutdown(id, forced)
+                toolProcessService.shutdown(id, forced)
             }
         }
 
@@ -276,14 +275,14 @@ internal class RemoteToolProcessManager(
             when (this) {
                 is ToolProcessStateDto.NoProcessDto -> ToolProcessState.NoProcess
                 is ToolProcessStateDto.ProcExistsDto -> ToolProcessState.ProcExists(
-                    pid,
+                    Pid(pid),
                     channelId?.toLocal(),
                     null,
                     remoteDevStatus = remoteDevStatus?.toLocal()
                 )
 
                 is ToolProcessStateDto.ToolActiveDto -> ToolProcessState.ToolActive(
-                    pid,
+                    Pid(pid),
                     channelId?.toLocal(),
                     null,
                     projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId(), it) }.toSet(),
@@ -291,7 +290,7 @@ internal class RemoteToolProcessManager(
                 )
 
                 is ToolProcessStateDto.ToolErrorDto -> ToolProcessState.ToolError(
-                    pid,
+                    Pid(pid),
                     channelId?.toLocal(),
                     null,
                     projects = projects.map { fullRemoteProjectId(environmentId.toProjectEnvironmentId(), it) }.toSet(),

@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.tools.ToolSettingsManager
 import com.jetbrains.toolbox.tools.UpdateOption
 import com.jetbrains.toolbox.tools.logs.ToolLogCollector
 import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.IDEDirectories
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -45,7 +46,7 @@ class RemoteToolSettingsManager private constructor(
      * Each entry is converted to local types on every emission. The map is rebuilt, so the remote
      * channel ids appear only in their local form.
      */
-    override suspend fun getAllSettings(): StateFlow<Map<ChannelId, ToolSettings>> =
+    suspend fun getAllSettings(): StateFlow<Map<ChannelId, ToolSettings>> =
         toolSettingsService.getAllSettings()
             .statedInManagerScope()
             .mapState { map ->
@@ -92,7 +93,7 @@ class RemoteToolSettingsManager private constructor(
         // When neither side has logs, this returns null without calling the archive collector.
         if (!logsExist(channelId)) return null
 
-        return remoteLogCollector.collectAllLogs(environmentId, channelId, false)
+        return remoteLogCollector.collectAllLogs(environmentId, channelId.value, false)
     }
 
     override suspend fun resetSettings(channelId: ChannelId) {
@@ -178,28 +179,29 @@ class RemoteToolSettingsManager private constructor(
         customName = customName,
         updateToOptions = updateToOptions.map { dto ->
             UpdateOption(
-                order = dto.order,
-                text = dto.text,
-                description = dto.description,
-                warning = dto.warning,
-                avoidBetterQualities = dto.avoidBetterQualities
+                variant = dto.order,
+                displayName = dto.text,
+                releaseNotes = dto.description.orEmpty(),
+                alwaysUpToDate = !dto.avoidBetterQualities,
+                acceptableAsUpdateFallback = false
             )
         },
-        selectedUpdateToOption = selectedUpdateToOption,
+        selectedUpdateToOption = ApplicationQuality(order = selectedUpdateToOption),
         keepUsingVersionToggle = keepUsingVersionToggle,
         keepUsingVersionName = keepUsingVersionName,
         installLocation = InstallLocation(
-            path = installLocation.fullPath.toPath(),
+            fullPath = installLocation.fullPath.toPath(),
             displayPath = installLocation.displayPath
         ),
-        metadata = null,
+        splitModeState = null,
         intelliJOptions = intelliJOptions?.let {
             IntelliJOptions(
-                defaultVMOptionsLocation = it.defaultSettingsLocation.toPath(),
+                configDirectory = it.defaultSettingsLocation.toPath(),
                 ideDirectories = it.ideDirectories,
-                useCustomVMOptions = it.useDefaultVmOptions,
-                customXmx = it.xmx,
-                defaultXmx = it.defaultXmx
+                defaultVmOptionsLocation = it.useDefaultVmOptions,
+                xmx = it.xmx?.toString(),
+                defaultXmx = it.defaultXmx?.toString().orEmpty(),
+                directoryWarning = null
             )
         },
         shellScript = null
@@ -210,7 +212,7 @@ class RemoteToolSettingsManager private constructor(
      */
     private fun CompactToolSettingsDto.toCompactSettings(): CompactToolSettings = CompactToolSettings(
         customName = customName,
-        metadata = null,
+        splitModeState = null,
     )
 
     /**

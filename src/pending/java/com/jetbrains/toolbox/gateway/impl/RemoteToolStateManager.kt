@@ -68,6 +68,10 @@ import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.filterNotNull
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.allDataIds
+import com.jetbrains.toolbox.gateway.utils.DtoMappers.toFreshnessPeriod
+import com.jetbrains.toolbox.platform.os.process.model.Pid
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 
@@ -82,7 +86,7 @@ class RemoteToolStateManager(
     private val toolCounterpartManager: ToolCounterpartManager,
     internal val i18n: StateFlow<I18n>,
     private val coroutineExceptionHandler: CoroutineExceptionHandler,
-    private val coroutineScope: CoroutineScope
+    internal val coroutineScope: CoroutineScope
 ) : ToolStateManager {
 
     /**
@@ -109,7 +113,7 @@ class RemoteToolStateManager(
     /**
      * Does nothing when no installed tool is found for the channel.
      */
-    suspend fun installLocalCounterpart(channelId: ChannelId) {
+    override suspend fun installLocalCounterpart(channelId: ChannelId) {
         val dto = getToolDto(channelId) ?: return
         val counterpart = ToolCounterpart.compatibleToolCounterpart(dto.toolId, dto.buildNumber)
         toolCounterpartManager.install(counterpart)
@@ -162,7 +166,7 @@ class RemoteToolStateManager(
         whatsNewAvailable,
         otherVersionsAreAvailable,
         additionalLinks,
-        releaseDate,
+        releaseDate?.let { runCatching { kotlinx.datetime.LocalDateTime.parse(it) }.getOrNull() },
         licenseInfo,
         vendor,
         isUnmanaged ?: false,
@@ -203,14 +207,14 @@ class RemoteToolStateManager(
     /**
      * Not shared, so each collector starts its own upstream collection and snapshot fetches.
      */
-    override suspend fun getWhatsNew(channelId: ChannelId): Flow<WhatsNew?> =
+    override suspend fun getWhatsNew(channelId: ChannelId): StateFlow<WhatsNew?> =
         toolManipulationService.getWhatsNew(channelId.toRemote())
             .mapLatest {
                 it?.let { dto ->
                     val snapshot = remoteDataManager.getAll(dto.allDataIds)
                     dto.toWhatsNew(snapshot)
                 }
-            }
+            }.stateIn(publishCoroutineScope)
 
     /**
      * A single snapshot is fetched for the data ids of all tools together and shared when mapping
@@ -226,8 +230,8 @@ class RemoteToolStateManager(
             orderedDto.map { (channelId, tool) -> channelId.toLocal() to tool.toToolDescription(localTools, snapshot, publishCoroutineScope) }
         }.stateIn(publishCoroutineScope)
 
-    override suspend fun toolFreshness(): Flow<Map<ToolId, FreshnessPeriod>> =
-        toolManipulationService.toolFreshness().map { freshness -> freshness.toMap() }
+    suspend fun toolFreshness(): Flow<Map<ToolId, FreshnessPeriod>> =
+        toolManipulationService.toolFreshness().map { freshness -> freshness.toMap().mapValues { it.value.toFreshnessPeriod() } }
 
     // Reordering and refreshing are no-ops for remote tools.
     override suspend fun reorderTools(fromIndex: Int, toIndex: Int) {}
@@ -237,14 +241,14 @@ class RemoteToolStateManager(
      * Shared eagerly with replay 1, so late collectors get the latest build. Unlike the StateFlows
      * here, nothing is replayed before the first upstream value.
      */
-    override suspend fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber): SharedFlow<AvailableToolBuild?> =
+    override suspend fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber): SharedFlow<AvailableToolBuild> =
         toolManipulationService.getAvailableToolBuild(toolId, versionName, buildNumber)
             .mapLatest {
                 it?.let { dto ->
                     val snapshot = remoteDataManager.getAll(dto.allDataIds)
                     dto.toAvailableToolBuild(snapshot)
                 }
-            }.shareIn(publishCoroutineScope, SharingStarted.Eagerly, replay = 1)
+            }.filterNotNull().shareIn(publishCoroutineScope, SharingStarted.Eagerly, replay = 1)
 
     /**
      * Suspends until the first AvailableVersions value arrives.
@@ -365,7 +369,7 @@ class RemoteToolStateManager(
                     it.languages,
                     it.latestStableBuild,
                     it.latestStableVersionName,
-                    it.freshnessPeriod,
+                    it.freshnessPeriod?.toFreshnessPeriod(),
                     it.licenseInfo
                 )
             }
@@ -385,7 +389,7 @@ class RemoteToolStateManager(
             ?.let { localState ->
                 copy(
                     state = if (state.isIdle() && !localState.isIdle()) localState.withCancellable(false) else state,
-                    localCounterpartStatus = when (localState.isIdle()) {
+                    counterpartStatus = when (localState.isIdle()) {
                         // An idle local state means the counterpart is installed and not busy.
                         true -> ToolDescription.LocalCounterpartStatus.Installed
                         else -> ToolDescription.LocalCounterpartStatus.Missing
@@ -403,7 +407,7 @@ class RemoteToolStateManager(
                 title = title.toLocalizableString(),
                 isInstalled = isInstalled,
                 isCancelable = isCancelable,
-                restartState = restartState
+                restartState = restartState.toRestartState()
             )
         }
         is StateDto.Idle -> {
@@ -444,8 +448,8 @@ class RemoteToolStateManager(
                 isInstalled = isInstalled,
                 isCancelable = isCancelable,
                 isLaunchable = isLaunchable,
-                localizedMessage = configurator?.let { SingleStateFlow(it.toLocalizableString()) },
-                progress = progressState?.let { id -> getProgress(id, publishCoroutineScope) }
+                configurator = configurator?.let { SingleStateFlow(it.toLocalizableString()) },
+                progressState = progressState?.let { id -> getProgress(id, publishCoroutineScope) }
             )
         }
         is StateDto.UpdatePending -> {
@@ -454,11 +458,18 @@ class RemoteToolStateManager(
                 title = title.toLocalizableString(),
                 isInstalled = isInstalled,
                 isCancelable = isCancelable,
-                uninstallResult = reason.toUninstallResult(),
-                restartState = restartState,
+                reason = reason.toUninstallResult(),
+                restartState = restartState.toRestartState(),
                 updateVersionName = updateVersionName
             )
         }
+    }
+
+    /** The DTO names the restart state as its model's toString() does. */
+    private fun String.toRestartState(): ChannelState.SupportRestart.State = when {
+        this == "ToolIsStopping" -> ChannelState.SupportRestart.State.ToolIsStopping()
+        startsWith("FailedToStopTool") -> ChannelState.SupportRestart.State.FailedToStopTool(contains("force=true"))
+        else -> ChannelState.SupportRestart.State.Idle
     }
 
     internal fun NetworkProgressState.toProgressState(): ProgressState {
@@ -473,7 +484,7 @@ class RemoteToolStateManager(
         return ProgressState(
             title,
             type,
-            totalSteps,
+            totalSteps.toLong(),
             isCancelable,
             isCanceled,
             error,
@@ -549,7 +560,7 @@ class RemoteToolStateManager(
         UninstallResultDto.NotSupported -> UninstallResult.NotSupported
         is UninstallResultDto.Running -> UninstallResult.Running(
             processes.map {
-                UninstallResult.Running.Process(it.pid, it.name, it.executablePath, it.fromToolDirectory)
+                UninstallResult.Running.Process(Pid(it.pid), it.name, it.executablePath, it.fromToolDirectory)
             }
         )
         UninstallResultDto.Success -> UninstallResult.Success

@@ -220,7 +220,7 @@ object DtoMappers {
     }
 
     interface TextMapper {
-        fun add(text: String): DataIdDto
+        fun add(text: String): DataIdDto.TextIdDto
     }
 
     /**

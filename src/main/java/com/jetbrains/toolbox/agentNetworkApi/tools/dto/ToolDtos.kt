@@ -5,7 +5,15 @@ import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
-import kotlin.time.Instant
+import com.jetbrains.toolbox.tools.model.FailedUpdate
+import com.jetbrains.toolbox.tools.model.IDEDirectories
+import com.jetbrains.toolbox.tools.model.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.tools.model.RevisionInfo
+import com.jetbrains.toolbox.tools.model.SupportedLanguage
+import com.jetbrains.toolbox.tools.model.WhatsNewLink
+import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
+import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDateTime
 import kotlinx.serialization.Serializable
 
 // The data the agent sends about its tools. Long texts and images travel as DataIdDto and are fetched separately.
@@ -27,7 +35,7 @@ sealed interface PreInstallCheckResultDto {
 }
 
 @Serializable
-data class WhatsNewDto(val fullHtml: DataIdDto.TextIdDto?, val link: String?)
+data class WhatsNewDto(val fullHtml: DataIdDto.TextIdDto?, val link: WhatsNewLink?)
 
 @Serializable
 data class AvailableToolBuildDto(
@@ -35,8 +43,8 @@ data class AvailableToolBuildDto(
     val toolId: ToolId,
     val toolName: String,
     val versionName: String,
-    val displayName: String?,
-    val released: String?,
+    val displayName: String,
+    val released: LocalDateTime?,
     val licenseAgreement: LicenseAgreement?,
     val whatsNew: WhatsNewDto?,
 ) {
@@ -47,12 +55,12 @@ data class AvailableToolBuildDto(
 @Serializable
 data class AvailableToolDescriptionDto(
     val description: DataIdDto.TextIdDto,
-    val homeUrl: String?,
-    val additionalLinks: List<String>,
+    val homeUrl: String,
+    val additionalLinks: List<ProductOverviewAdditionalLink>?,
     val stableVersion: StableVersion,
 ) {
     @Serializable
-    data class StableVersion(val name: String, val latestBuild: String)
+    data class StableVersion(val name: String, val latestBuild: BuildNumber)
 }
 
 @Serializable
@@ -61,7 +69,7 @@ data class ChangeOptionsDescriptionDto(
     val skippedUpdate: AvailableToolBuildDto?,
     val downgrade: AvailableToolBuildDto?,
     val status: ChangeOptionsStatusDto,
-    val failedUpdate: String?,
+    val failedUpdate: FailedUpdate?,
 )
 
 @Serializable
@@ -70,7 +78,7 @@ data class ChildToolDto(val title: String, val icon: DataIdDto.ImageIdDto?, val 
 @Serializable
 data class EnterpriseDto(val notification: Notification?) {
     @Serializable
-    data class Notification(val isExpired: Boolean, val deadline: String?, val description: String?)
+    data class Notification(val isExpired: Boolean, val deadline: Instant, val description: String)
 }
 
 
@@ -91,11 +99,13 @@ data class ToolDescriptionDto(
     val childTools: List<ChildToolDto>?,
     val whatsNewAvailable: Boolean,
     val otherVersionsAreAvailable: Boolean,
-    val additionalLinks: List<String>,
+    val additionalLinks: List<ProductOverviewAdditionalLink>,
     val releaseDate: String?,
     val vendor: String?,
     val isUnmanaged: Boolean?,
     val supportsUpdateAndUninstall: Boolean,
+    val licenseInfo: LicenseInfo? = null,
+    val revisionInfo: RevisionInfo? = null,
 ) {
     @Serializable
     sealed interface StateDto {
@@ -168,7 +178,11 @@ data class UnattendedHostStatusDto(
     val joinLink: String?,
     val httpLink: String?,
     val gatewayLink: String?,
-)
+    val projects: List<ProjectDto>? = null,
+) {
+    @Serializable
+    data class ProjectDto(val controllerConnected: Boolean, val secondsSinceLastControllerActivity: Long, val backgroundTasksRunning: Boolean)
+}
 
 @Serializable
 data class AirStatusDto(val workspaceId: String?, val link: String?, val error: String?, val users: List<UserInfoDto>) {
@@ -180,7 +194,7 @@ data class AirStatusDto(val workspaceId: String?, val link: String?, val error: 
 enum class IntelliJAppModeDto { Default, RemoteDev }
 
 @Serializable
-data class IntelliJStatusProjectDto(val name: String, val path: String)
+data class IntelliJStatusProjectDto(val name: String, val path: String?)
 
 @Serializable
 data class IntelliJStatusJsonDto(
@@ -201,7 +215,7 @@ data class ToolProcessIdDto(val value: String)
 /** A remote IDE's remote-development status. */
 @Serializable
 sealed interface ToolRemoteDevStatusDto {
-    @Serializable data class IntelliJRemoteDevStatusDto(val status: UnattendedHostStatusDto) : ToolRemoteDevStatusDto
+    @Serializable data class IntelliJRemoteDevStatusDto(val pid: Long, val joinLink: String, val isControllerConnected: Boolean, val secondsSinceLastControllerActivity: Long, val backgroundTasksRunning: Boolean, val toolId: String, val buildNumber: String) : ToolRemoteDevStatusDto
 }
 
 @Serializable
@@ -229,7 +243,7 @@ data class ToolSettingsDto(
     @Serializable data class LockableValueDto<T>(val value: T, val isLocked: Boolean)
     @Serializable data class UpdateOptionDto(val order: Int, val text: String, val description: String?, val warning: String?, val avoidBetterQualities: Boolean)
     @Serializable data class InstallLocationDto(val fullPath: String, val displayPath: String)
-    @Serializable data class IntelliJOptionsDto(val defaultSettingsLocation: String, val ideDirectories: List<String>, val useDefaultVmOptions: Boolean, val xmx: Int?, val defaultXmx: Int?)
+    @Serializable data class IntelliJOptionsDto(val defaultSettingsLocation: String, val ideDirectories: IDEDirectories, val useDefaultVmOptions: Boolean, val xmx: Int?, val defaultXmx: Int?)
 }
 
 @Serializable
@@ -247,10 +261,11 @@ data class AvailableToolsListDto(val tools: List<Tool>) {
         val description: DataIdDto.TextIdDto?,
         val htmlDescription: DataIdDto.TextIdDto?,
         val launched: Boolean,
-        val languages: List<String>,
-        val latestStableBuild: String?,
-        val latestStableVersionName: String?,
+        val languages: List<SupportedLanguage>,
+        val latestStableBuild: BuildNumber,
+        val latestStableVersionName: String,
         val freshnessPeriod: FreshnessPeriodDto?,
+        val licenseInfo: LicenseInfo? = null,
     )
 
     val allDataIds: List<DataIdDto>
