@@ -40,6 +40,8 @@ class Version(val asString: String) : Comparable<Version> {
         private val versionRegex = Regex("""\.""")
 
         val ZERO = Version("")
+
+        fun parseOrNull(asString: String): Version? = runCatching { Version(asString) }.getOrNull()
     }
 
     private fun parseVersion(v: String): List<VersionPart> {

@@ -42,7 +42,7 @@ interface ToolStateManager {
         toolId: ToolId,
         channelId: String,
         buildNumber: BuildNumber,
-        launchAfterInstall: Boolean,
+        isUnmanaged: Boolean,
     )
 
     suspend fun installLocalCounterpart(channelId: ChannelId)

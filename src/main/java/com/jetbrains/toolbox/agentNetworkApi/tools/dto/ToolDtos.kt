@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.agentNetworkApi.progress.dto.NetworkProgressId
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.tools.model.RevisionInfo
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 
@@ -96,6 +97,7 @@ data class ToolDescriptionDto(
     val vendor: String?,
     val isUnmanaged: Boolean?,
     val supportsUpdateAndUninstall: Boolean,
+    val revisionInfo: RevisionInfo? = null,
 ) {
     @Serializable
     sealed interface StateDto {

@@ -1,12 +1,13 @@
 package com.jetbrains.toolbox.viewmodel.tools.impl
 
-import com.jetbrains.app.tool.version.Version
+import com.jetbrains.toolbox.datamodel.Version
 import com.jetbrains.toolbox.ProviderViewManager
 import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.feedjet.FeedjetBuilds
 import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.ToolLaunchTarget
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
@@ -20,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -188,34 +188,27 @@ class InstallToolViewModelImpl(
 
   fun installOnSsh() {
     // Returns quietly when there are no feed builds or no SSH environment is selected.
-    val builds = feedjetBuilds ?: return
+    feedjetBuilds ?: return
     val env = selectedSshEnvironment.value ?: return
     Logger.info("Accepted installation of $toolBuild on SSH environment `${env.name.value}`")
     coroutineScope.launch {
-      // Gives up with no message when the feed has no application or lacks this tool.
-      val application = builds.application ?: return@launch
-      val tool = builds.tools[toolBuild.tool.toolId] ?: return@launch
-      val marketItem = MarketItem(application, tool, toolBuild.version, toolBuild.build)
-      env.installers?.installTool(marketItem, SendTel2ServerSideStub.INSTALL, editableFields = emptyList(), attributes = emptyMap())
-      snackbarManager.setError("Installation requested. You can wait or close this window.")
+      env.rawInterfaces.value.remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
+      snackbarManager.showSnackbar(snackbarManager.inAppNotification("Installation requested. You can wait or close this window."))
     }
   }
 
   fun updateOnSsh() {
-    val builds = feedjetBuilds ?: return
+    feedjetBuilds ?: return
     val env = selectedSshEnvironment.value ?: return
     // An SSH update needs a copy of this tool that was already found on the environment.
     val state = sshInstalledToolState.value ?: return
     val channelId = state.channelId
     Logger.info("Accepted update of $toolBuild on SSH environment `${env.name.value}`")
     coroutineScope.launch {
-      val application = builds.application ?: return@launch
-      val tool = builds.tools[toolBuild.tool.toolId] ?: return@launch
-      val marketItem = MarketItem(application, tool, toolBuild.version, toolBuild.build)
       // Uses the same install request as installOnSsh, so the remote side receives this exact
       // build.
-      env.installers?.installTool(marketItem, SendTel2ServerSideStub.INSTALL, editableFields = emptyList(), attributes = emptyMap())
-      snackbarManager.setError("Update requested. You can wait or close this window.")
+      env.rawInterfaces.value.remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
+      snackbarManager.showSnackbar(snackbarManager.inAppNotification("Update requested. You can wait or close this window."))
     }
   }
 
@@ -251,14 +244,7 @@ class InstallToolViewModelImpl(
     val state = sshInstalledToolState.value ?: return
     val channelId = state.channelId
     coroutineScope.launch {
-      // Suspends until the tool with the installed channel shows up on the environment with
-      // non-null actions, then runs its first action. If it never appears, this waits until the
-      // scope is cancelled.
-      env.tools.tools.flatMapLatest { tools ->
-        tools.firstOrNull { it.channelId == channelId }?.let { entry ->
-          entry.actions
-        } ?: flowOf(null)
-      }.first { it != null }?.values?.firstOrNull()?.invoke()
+      env.toolLaunchManager.launchTool(null) { ToolLaunchTarget(ChannelId(channelId.value), toolBuild.tool.toolId) }
     }
   }
 
