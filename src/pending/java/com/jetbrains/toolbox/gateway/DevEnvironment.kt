@@ -74,13 +74,13 @@ interface DevEnvironment {
   /**
    * Throughput of the remote transport
    */
-  val transportStats: Flow<TransportStatistics>
+  val transportStats: Flow<TransportStatistics?>
 
   /**
    * Report the internal state of all interfaces to Toolbox.
    * Used only in dev mode to troubleshoot or keep track of interfaces usage.
    */
-  val rawInterfaces: StateFlow<RawInterfaces>
+  val rawInterfaces: StateFlow<RawInterfaces?>
 
   val toolProcessManager: ToolProcessManager
   /**

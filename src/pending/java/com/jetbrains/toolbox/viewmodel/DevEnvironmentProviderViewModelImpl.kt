@@ -218,7 +218,7 @@ class DevEnvironmentProviderViewModelImpl(
     private data class EnvironmentState(
         val environment: DevEnvironment,
         val snapshot: DevEnvironmentSnapshot,
-        val transportStats: Flow<TransportStatistics>,
+        val transportStats: Flow<TransportStatistics?>,
         val lowResourcesWarning: LowResourceWarning?
     )
 

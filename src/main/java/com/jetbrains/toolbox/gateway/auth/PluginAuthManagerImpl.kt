@@ -36,3 +36,13 @@ internal fun <A : Account> PluginAccountWrapper<A>.toAccountWithStatus(): Accoun
 internal fun PluginSecureToken.toExternal(): PluginTokenWrapper {
     return PluginTokenWrapper(authorizationHeader)
 }
+
+/**
+ * The plugin receives the login request without the program's own fields (redirect, manual, request id).
+ */
+internal fun com.jetbrains.toolbox.accounts.AuthConfiguration.toExternal(): com.jetbrains.toolbox.api.core.auth.AuthConfiguration {
+    return com.jetbrains.toolbox.api.core.auth.AuthConfiguration(
+        authParams, tokenParams, authUrl, tokenUrl, baseUrl, authorization,
+        codeChallengeParamName, codeChallengeMethod, verifierParamName,
+    )
+}

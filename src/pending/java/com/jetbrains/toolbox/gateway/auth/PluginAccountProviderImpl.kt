@@ -13,7 +13,8 @@ import com.jetbrains.toolbox.network.BasicDownloadManager
 import java.net.URI
 import kotlin.time.Clock
 import kotlin.time.Duration
-import kotlin.time.Instant
+import kotlinx.datetime.Instant
+import kotlinx.datetime.toDeprecatedClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,10 +37,10 @@ internal class PluginAccountProviderImpl<A : Account, LoginConfiguration> constr
 ) : AccountProviderImpl<PluginAccountWrapper<A>, PluginSecureToken>(
     id = id,
     displayName = displayName,
-    redirectPath = "gateway",
+    urlHost = "gateway",
     urlPrefix = urlPrefix,
     downloadManager = downloadManager,
-    clock = clock,
+    clock = clock.toDeprecatedClock(),
     clientProvider = clientProvider,
     authManager = authManager,
     coroutineScope = coroutineScope,

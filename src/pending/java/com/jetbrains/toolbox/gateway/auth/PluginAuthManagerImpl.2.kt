@@ -34,7 +34,7 @@ import okio.Path
 import okio.buffer
 import org.tinylog.kotlin.Logger
 
-class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
+internal class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
   private val accountProvider: PluginAccountProviderImpl<A, LoginConfiguration>,
   private val clazz: Class<A>,
   private val accountsPath: Path,
@@ -119,7 +119,7 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
 
   override fun getAccountsWithStatus(): List<AccountWithStatus<A>> {
     return accountProvider.accounts.value
-      .map { toAccountWithStatus(it) }
+      .map { it.toAccountWithStatus() }
       .toMutableList()
   }
 
@@ -129,18 +129,18 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
 
   override fun getAccountWithStatus(accountId: String): AccountWithStatus<A>? {
     val account = accountProvider.getAccount(accountId)
-    return if (account != null) toAccountWithStatus(account) else null
+    return account?.toAccountWithStatus()
   }
 
   override fun logout(accountId: String) {
     // Returns at once; the logout finishes later on coroutineScope.
-    coroutineScope.launch { (accountProvider as AccountProviderImpl).logout(accountId) }
+    coroutineScope.launch { (accountProvider as AccountProviderImpl<*, *>).logout(accountId) }
   }
 
   override suspend fun getToken(accountId: String, forceRefresh: Boolean): OAuthToken? {
     try {
       return downloadManager.withSession {
-        PluginTokenWrapper((accountProvider as AccountProviderImpl).getAuth(accountId, forceRefresh).header)
+        PluginTokenWrapper((accountProvider as AccountProviderImpl<*, *>).getAuth(accountId, forceRefresh).header)
       }
     } catch (e: NetworkConnectivityException) {
       throw NetworkException(e)
@@ -153,7 +153,7 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
   override fun canHandle(uri: URI): Boolean {
     // Blocks the calling thread until the suspend check finishes.
     return runBlocking {
-      (accountProvider as AccountProviderImpl).canHandle(uri)
+      (accountProvider as AccountProviderImpl<*, *>).canHandle(uri)
     }
   }
 
@@ -163,7 +163,7 @@ class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
 
   override suspend fun handle(uri: URI) {
     return downloadManager.withSession {
-      (accountProvider as AccountProviderImpl).handle(uri)
+      (accountProvider as AccountProviderImpl<*, *>).handle(uri)
     }
   }
 

@@ -289,7 +289,7 @@ class ClientOverSshTunnelConnector(
         val devEnvironmentName = devEnvironmentNames.value
         return URI("tcp", null, addr.hostAddress, localPort, null, null, joinLink.fragment)
             .addRemoteIdentity(devEnvironmentName)
-            .addPluginIdentity(devEnvironmentId.providerId)
+            .addPluginIdentity(devEnvironmentId.providerId.id)
     }
 
     /**

@@ -28,10 +28,10 @@ class EnvironmentConnectionFactoryImpl(
 ) : EnvironmentConnectionFactory {
     override fun create(
         devEnvironment: DevEnvironment,
-        devEnvironmentFeatures: List<DevEnvironmentFeature>,
+        features: List<DevEnvironmentFeature>,
         contentsView: EnvironmentContentsView,
         agentState: MutableStateFlow<AgentState>,
-        agentDescriptionState: MutableStateFlow<EnvironmentDescription?>,
+        agentDescriptionState: MutableStateFlow<EnvironmentDescription>,
         deployTarget: DeploymentTarget,
         redeploy: Boolean,
         environmentScope: CoroutineScope
@@ -41,12 +41,12 @@ class EnvironmentConnectionFactoryImpl(
         // redeploy flag is passed through unchanged.
         return EnvironmentConnectionImpl(
             devEnvironment = devEnvironment,
-            devEnvironmentFeatures = devEnvironmentFeatures,
+            devEnvironmentFeatures = features,
             contentsView = contentsView,
             agentState = agentState,
-            agentDescriptionState = agentDescriptionState,
-            deployTarget = deployTarget,
-            environmentScope = environmentScope,
+            descriptionState = agentDescriptionState,
+            forcedDeployTarget = deployTarget,
+            outerScope = environmentScope,
             deployProcess = deployProcess,
             clientFactory = clientFactory,
             rawInterfacesFactory = rawInterfacesFactory,

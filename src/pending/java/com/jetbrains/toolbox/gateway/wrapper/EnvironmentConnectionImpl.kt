@@ -43,6 +43,7 @@ import com.jetbrains.toolbox.rpc.model.HandshakeResult
 import java.util.concurrent.CancellationException
 
 import kotlin.time.TimeSource
+import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -218,7 +219,7 @@ class EnvironmentConnectionImpl(
         is AgentConnectionBasedEnvironmentContentsView -> {
           // Agent-connection views have no deploy output to fall back on, so a missing connector
           // is an IllegalStateException.
-          val connector = getConnector(contentsView, devEnvironmentId) ?: error(devEnvironmentId.toString() + " contents view doesn't provide HostTunnelConnector")
+          val connector = contentsView.getConnector(devEnvironmentId) ?: error(devEnvironmentId.toString() + " contents view doesn't provide HostTunnelConnector")
           handleAgentConnection(contentsView.getAgentConnectionHandle(redeploy), connector)
         }
         is SshEnvironmentContentsView -> {
@@ -240,12 +241,12 @@ class EnvironmentConnectionImpl(
             }
 
             val deployInputs = DeployProcess.DeploymentInputs(
-              devEnvironmentId = devEnvironmentId.environmentId,
+              environmentId = devEnvironmentId.environmentId,
               sshConnection = sshConnection,
               agentState = agentState,
               descriptionState = descriptionState,
               deploymentSettings = deploymentSettings,
-              redeploy = redeploy,
+              forcefulDeploy = redeploy,
             )
             val deployOutput = span("remdev.environment.connect.deployAgent") {
               // Receives the caller's coroutine context, so deployment runs under the current span
@@ -295,7 +296,7 @@ class EnvironmentConnectionImpl(
     }
 
     // A connector from the contents view takes precedence over the one returned by deployment.
-    val tunnelConnector = getConnector(contentsView, devEnvironmentId) ?: connector
+    val tunnelConnector = contentsView.getConnector(devEnvironmentId) ?: connector
     val krpcClient = establishRpcConnection(agentConnectionHandle)
 
     return krpcClient to tunnelConnector

@@ -218,9 +218,9 @@ class IdeConnectionRequestHandler(
                         val id = matchingRemoteLaunches.filterIsInstance<RemoteToolLaunchMethod>()
                             .firstOrNull {
                                 channelIdsToToolIds.containsKey(
-                                    it.remoteChannelId
+                                    it.channelId
                                 )
-                            }?.remoteChannelId
+                            }?.channelId
                         if (id == null) {
                             Logger.info("No projects match hint: ${ideConnectionRequest.projectPathHint}. Waiting...")
                         }

@@ -35,7 +35,7 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
     private val pluginInstance: RemoteProvider,
     private val extensionJson: ExtensionJson,
     override val environments: MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>>,
-    private val isLoading: MutableStateFlow<Boolean>,
+    override val isLoading: MutableStateFlow<Boolean>,
     environmentHintServiceImpl: EnvironmentHintServiceImpl,
     private val providerVisibilityManager: ProviderVisibilityManager
 ) : DevEnvironmentProvider {
@@ -44,38 +44,37 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
      * on every access.
      */
     override val name = pluginInstance.name
-    val canCreateNewEnvironments = pluginInstance.canCreateNewEnvironments
-    val isSingleEnvironment = pluginInstance.isSingleEnvironment
+    override val canCreateNewEnvironments = pluginInstance.canCreateNewEnvironments
+    override val isSingleEnvironment = pluginInstance.isSingleEnvironment
     /**
      * Uses the ready image resource if there is one, otherwise converts the SVG icon. Null when
      * the plugin supplies neither.
      */
-    val icon: ImageResource? = pluginInstance.iconResource
+    override val icon: ImageResource? = pluginInstance.iconResource
         ?: pluginInstance.svgIcon?.toImageDataResource()
-    val noEnvironmentsIcon: ImageResource? = pluginInstance.noEnvironmentsIconResource
+    override val noEnvironmentsIcon: ImageResource? = pluginInstance.noEnvironmentsIconResource
         ?: pluginInstance.noEnvironmentsSvgIcon?.toImageDataResource()
-    override fun isLoading() = isLoading
-    override fun getCoroutineScope(): CoroutineScope = pluginCoroutineScope
-    val noEnvironmentsDescription: String?
+    override val coroutineScope: CoroutineScope get() = pluginCoroutineScope
+    override val noEnvironmentsDescription: String?
         get() = pluginInstance.noEnvironmentsDescription
-    val noEnvironmentsCtaText: LocalizableString?
+    override val noEnvironmentsCtaText: LocalizableString?
         get() = pluginInstance.noEnvironmentsCtaText
-    val loadingEnvironmentsDescription: LocalizableString?
+    override val loadingEnvironmentsDescription: LocalizableString?
         get() = pluginInstance.loadingEnvironmentsDescription
-    val backgroundColors: BackgroundColors
+    override val backgroundColors: BackgroundColors
         get() = extensionJson.meta.backgroundColors
 
-    val islandColors: ThemeColor
+    override val islandColors: ThemeColor
         get() = extensionJson.meta.islandColors
 
-    val environmentHints: StateFlow<List<EnvironmentHint>> = environmentHintServiceImpl.hintsState
+    override val environmentHints: StateFlow<List<EnvironmentHint>> = environmentHintServiceImpl.hintsState
 
-    fun newEnvironmentPage(): UiPage {
+    override fun newEnvironmentPage(): UiPage {
         // Falls back to an empty page so callers never receive null.
         return pluginInstance.newEnvironmentUiPage ?: UiPage(trl("Empty page"))
     }
 
-    fun overridePage(): UiPage? {
+    override fun overridePage(): UiPage? {
         return pluginInstance.overrideUiPage
     }
 
@@ -87,14 +86,14 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
         }
     }
 
-    val extraActions: StateFlow<List<ActionDescription?>?>
+    override val extraActions: StateFlow<List<ActionDescription>>
         get() = pluginInstance.additionalPluginActions
 
     override fun accountDropDown(): AccountDropdownField? {
         return pluginInstance.accountDropDown
     }
 
-    fun setVisible(visible: Boolean) {
+    override fun setVisible(visible: Boolean) {
         providerVisibilityManager.setVisible(visible)
     }
 
@@ -106,8 +105,8 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
     }
 
     override fun toString(): String {
-        // isLoading() returns the flow; .value reads the current flag.
-        return "JavaPluginApiEnvironmentProviderWrapper(id=$id, name=$name, isLoading=${isLoading().value})"
+        // isLoading is the flow; .value reads the current flag.
+        return "JavaPluginApiEnvironmentProviderWrapper(id=$id, name=$name, isLoading=${isLoading.value})"
     }
 
     override val diagnosticInfoCollector: DiagnosticInfoCollector?

@@ -9,7 +9,9 @@ import com.jetbrains.toolbox.api.remoteDev.LocalizedDeleteEnvironmentConfirmatio
 import com.jetbrains.toolbox.api.remoteDev.RemoteEnvironmentAbility
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
+import com.jetbrains.toolbox.api.remoteDev.environments.EnvironmentContentsView
 import com.jetbrains.toolbox.api.remoteDev.environments.ManualEnvironmentContentsView
+import com.jetbrains.toolbox.api.remoteDev.environments.SshEnvironmentContentsView
 import com.jetbrains.toolbox.api.remoteDev.environments.WithDeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentIssue
@@ -129,6 +131,7 @@ class JavaPluginApiEnvironmentWrapper(
     internal val redeployFlow = MutableStateFlow(false)
 
     private val rawInterfacesState = MutableStateFlow<RawInterfaces?>(null)
+    override val rawInterfaces: StateFlow<RawInterfaces?> = rawInterfacesState
 
     private val hostTunnelConnectorState =
         rawInterfacesState.map { it?.tunnelConnector }.stateIn(environmentScope, SharingStarted.Eagerly, null)
@@ -508,6 +511,16 @@ class JavaPluginApiEnvironmentWrapper(
         return connection.result.await()
     }
 
+    /**
+     * Reads the plugin's contents view once; a manual view also drives the agent state.
+     */
+    private suspend fun RemoteProviderEnvironment.loadContentsView(wrapper: JavaPluginApiEnvironmentWrapper): EnvironmentContentsView {
+        val view = getContentsView()
+        wrapper.isSshEnvironment = view is SshEnvironmentContentsView
+        if (view is ManualEnvironmentContentsView) wrapper.handleManualContentView(view)
+        return view
+    }
+
     private fun handleManualContentView(manualContentsView: ManualEnvironmentContentsView) {
         val lastSeenIdeList = emptyList<String>()
 
@@ -553,10 +566,10 @@ class JavaPluginApiEnvironmentWrapper(
         val withPluginProvidedActions = object : DevEnvironmentFeature.WithPluginProvidedActions {
             override val actions = actionsFlow
         }
-        // DeploymentSettingsFeature is added, and comes first, only when the contents view
+        // DeployableFeature is added, and comes first, only when the contents view
         // supports deployment settings.
         return if (contentsView is WithDeploymentSettings)
-            listOf(DeploymentSettingsFeature(contentsView, this), connectable, withPluginProvidedActions)
+            listOf(DeployableFeature(contentsView, this), connectable, withPluginProvidedActions)
         else
             listOf(connectable, withPluginProvidedActions)
     }
@@ -621,7 +634,7 @@ class JavaPluginApiEnvironmentWrapper(
             )
         return dialogManager.showConfirmationDialog(
             title = confirmation.title,
-            contentItems = listOf(DescriptionTree.Text(confirmation.message)),
+            message = listOf(DescriptionTree.Text(confirmation.message)),
             confirmButtonText = confirmation.confirmButtonText,
             cancelButtonText = confirmation.cancelButtonText,
         )
