@@ -49,7 +49,10 @@ data class ToolboxEnterpriseAccount(
     val isAdmin: Boolean = false,
     override val lastRefreshedAt: Instant? = null,
     override val refreshExpiresIn: Duration? = null,
-) : Account()
+) : Account() {
+    /** Same rule as [JetBrainsAccount.isInternal]. */
+    val isInternal: Boolean get() = email.endsWith(INTERNAL_DOMAIN, ignoreCase = true)
+}
 
 /** The JetBrains AI account of a JetBrains Account under one licence. */
 @Serializable

@@ -33,7 +33,6 @@ internal object BrowseToolsOnboardingRenderer : WidgetOnboardingActionRenderer {
           ActionPerformer.Default.perform(actionPerform, actionScope, actionContext)
         }
       },
-      enabled = true,
     ) {
       Text(i18n.tr("Browse tools"))
     }

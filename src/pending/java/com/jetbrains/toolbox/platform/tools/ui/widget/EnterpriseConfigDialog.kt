@@ -31,15 +31,15 @@ fun EnterpriseConfigInProgressDialog(
 
     // Either the JetBrains account or the enterprise account being internal is enough; a missing
     // account counts as not internal.
-    val isInternal = account?.isInternal() == true || enterpriseAccount?.isInternal() == true
+    val isInternal = account?.isInternal == true || enterpriseAccount?.isInternal == true
 
     Dialog(
-        ok_button = i18n.tr("OK"),
-        close = {
+        primaryButton = i18n.tr("OK"),
+        onPrimaryAction = {
             onCloseRequest.invoke()
         },
-        other_button_1 = if (isInternal) i18n.tr("Open tool anyway") else null,
-        onOtherButton = {
+        middleButton = if (isInternal) i18n.tr("Open tool anyway") else null,
+        onMiddleAction = {
             // A keyboard-triggered event does not open the tool
             if (isInternal && it != EventGenerator.Keyboard) {
                 onOpenRequest.invoke()
@@ -53,9 +53,9 @@ fun EnterpriseConfigInProgressDialog(
             // The [url]target|label[/url] markup becomes a link whose target is REPORT_ISSUE_URL,
             // substituted for the issueTrackerUrl placeholder.
             TaggedText(
-                value = i18n.tr("The tool is being configured according to the corporate policies. Wait until it completes before opening the tool.\n\nIf the process is taking longer than expected, consider [url]{{issueTrackerUrl}}|filing an issue[/url]",
+                text = i18n.tr("The tool is being configured according to the corporate policies. Wait until it completes before opening the tool.\n\nIf the process is taking longer than expected, consider [url]{{issueTrackerUrl}}|filing an issue[/url]",
                     "issueTrackerUrl" to REPORT_ISSUE_URL),
-                onUrlOpen = urlHandler::openUri
+                onLinkClick = urlHandler::openUri
             )
         }
     }

@@ -56,7 +56,7 @@ fun ToolCard(
   val config = ToolConfigurationEntity.findByInstalledTool(entity)
 
   // Tools that cannot be launched still get a card and menu, but no Run action.
-  val isOrphaned = !entity.isLaunchable()
+  val isOrphaned = !entity.isLaunchable
   // Owned here and passed to ToolCardMenu, so the expanded state survives recomposition of the
   // menu.
   val menuExpanded = remember { mutableStateOf(false) }
@@ -75,16 +75,16 @@ fun ToolCard(
     // a click acts on the database state at that moment.
     val existing = entity.toolInfo.toolLaunchRequest()
     if (existing != null) {
-      existing.updateStatus(ToolLaunchRequestEntity.Status.LAUNCHING)
+      existing.updateStatus(this, ToolLaunchRequestEntity.Status.LAUNCHING)
     } else {
-      ToolLaunchRequestEntity.new(entity.toolInfo, ToolLaunchRequestEntity.Status.LAUNCHING)
+      ToolLaunchRequestEntity.new(this, entity.toolInfo, ToolLaunchRequestEntity.Status.LAUNCHING)
     }
   }
 
   if (showEnterpriseConfigDialog) {
     EnterpriseConfigInProgressDialog(
-      onDismiss = remember { { showEnterpriseConfigDialog = false } },
-      onLaunchAnyway = remember(launchTool) {
+      onCloseRequest = remember { { showEnterpriseConfigDialog = false } },
+      onOpenRequest = remember(launchTool) {
         {
           showEnterpriseConfigDialog = false
           launchTool()
@@ -100,17 +100,17 @@ fun ToolCard(
     ToolLaunchRequestEntity.Status.ERROR -> Badge.Error
     ToolLaunchRequestEntity.Status.LAUNCHING -> Badge.Progress
     // No launch request: a tool that is being configured shows progress.
-    null -> if (config?.isBeingConfigured() == true) Badge.Progress else Badge.None
+    null -> if (config?.isBeingConfigured == true) Badge.Progress else Badge.None
   }
 
   ToolCardScaffold(
     toolInfo = entity.toolInfo,
-    status = status,
+    badge = status,
     modifier = modifier.testTag("ToolCard"),
-    canRun = !hasRestrictions,
-    runDescription = a11yText,
+    iconEnabled = !hasRestrictions,
+    contentDescription = a11yText,
     // Orphaned entries (isLaunchable() == false) get no Run action.
-    onRun = if (isOrphaned) null
+    onClick = if (isOrphaned) null
     else remember(config, launchRequest, launchTool) {
       {
         // The dialog's "launch anyway" calls the same launchTool, so a pending managed
@@ -119,7 +119,7 @@ fun ToolCard(
         else launchTool()
       }
     },
-    actions = {
+    trailing = {
       if (update?.updateStatus is ToolUpdateEntity.UpdateStatus.Error) {
         // With no failure reason the tooltip is null, but the warning icon is still shown.
         val tooltip = update.failureReasonTooltip
@@ -149,7 +149,7 @@ fun ToolCard(
           text = selfRestartButtonLabel,
           modifier = Modifier.testTag("ToolCard.RestartButton"),
           enabled = restartRequest == null || restartRequest.error != null,
-          true,
+          primary = true,
           onClick = changeDatabase { issueRestartRequest(entity, restartRequest) },
         )
       } else {
@@ -161,19 +161,19 @@ fun ToolCard(
             text = updateButtonLabel,
             modifier = Modifier.testTag("ToolCard.UpdateButton"),
             enabled = updateInfo.isReadyToApply,
-            true,
+            primary = true,
             onClick = changeDatabase { ToolUpdateRequestEntity.requestUpdate(this, entity.toolInfo) },
           )
         }
       }
     },
-    contextMenu = {
-      ToolCardMenu(entity = entity, menuExpandedState = menuExpanded)
+    menu = {
+      ToolCardMenu(entity = entity, contextExpandedState = menuExpanded)
     },
-    secondaryRow = {
+    body = {
       ToolCardVersionRow(
         entity = entity,
-        update = update,
+        toolUpdate = update,
         launchRequest = launchRequest,
       )
 
@@ -192,7 +192,7 @@ private fun ToolCardSecondaryRow(config: ToolConfigurationEntity?, vendor: Strin
   WithContentColor(CrystalPalette.General.secondaryText) {
     when {
       // Configuring takes priority over the vendor. If there is neither, the row stays empty.
-      config?.isBeingConfigured() == true -> ToolCardCaptionText(i18n.tr("Configuring…"))
+      config?.isBeingConfigured == true -> ToolCardCaptionText(i18n.tr("Configuring…"))
 
       vendor != null -> ToolCardCaptionText(
         text = vendor,
@@ -204,7 +204,7 @@ private fun ToolCardSecondaryRow(config: ToolConfigurationEntity?, vendor: Strin
 
 // A managed configuration that is pending blocks launching, unless the tool is already running.
 private fun ToolConfigurationEntity?.blocksLaunch(launchRequest: ToolLaunchRequestEntity?) = this != null &&
-    isManaged() && (isBeingConfigured() || needsConfiguration) &&
+    isManaged && (isBeingConfigured || needsConfiguration) &&
     launchRequest?.status != ToolLaunchRequestEntity.Status.RUNNING
 
 /**

@@ -36,7 +36,7 @@ fun ToolCardMenu(entity: InstalledToolEntity, contextExpandedState: MutableState
     ItemMenu(
         i18n.tr("Tool actions"),
         items,
-        onExpandedChanged = remember(statisticsManager) {
+        onOpen = remember(statisticsManager) {
             {
                 // Remembered per statisticsManager, so ItemMenu gets the same callback across
                 // recompositions until the manager changes.
@@ -46,7 +46,7 @@ fun ToolCardMenu(entity: InstalledToolEntity, contextExpandedState: MutableState
                 }
             }
         },
-        onSelectionChanged = remember(statisticsManager) {
+        onClose = remember(statisticsManager) {
             {
                 statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup) {
                     action = FusEnums.UIAction.CLOSE
@@ -54,8 +54,8 @@ fun ToolCardMenu(entity: InstalledToolEntity, contextExpandedState: MutableState
                 }
             }
         },
-        expandedState = contextExpandedState,
-        icon = {
+        expanded = contextExpandedState,
+        anchorContent = {
             MoreIcon(it, i18n.tr("{{toolName}} menu", "toolName" to entity.toolInfo.name))
         },
     )

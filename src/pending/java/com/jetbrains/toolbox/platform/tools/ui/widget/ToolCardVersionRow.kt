@@ -87,10 +87,10 @@ fun ToolCardVersionRow(
                     navigator.navigate(
                         Screen.WhatsNewInInstalledTool.create(
                             toolName = whatsNew.toolName,
-                            updateFullVersion = updateInfo.versionName,
-                            updateBuildNumber = updateInfo.buildNumber,
-                            toolInstallationId = whatsNew.toolInstallationId,
-                            hasUpdate = true,
+                            toolVersion = updateInfo.versionName,
+                            toolBuildNumber = updateInfo.buildNumber,
+                            channelId = whatsNew.toolInstallationId,
+                            displayForUpdate = true,
                             providerId = remoteInfo?.providerId,
                             environmentId = remoteInfo?.environmentId,
                         )

@@ -43,8 +43,8 @@ fun ToolRow(
                 remember<ChangeScope.() -> Unit>(installed) {
                     {
                         issueRestartRequest(
-                            installed = installed,
-                            pending = ToolRestartRequestEntity.findByInstalledTool(installed),
+                            installedTool = installed,
+                            existingRequest = ToolRestartRequestEntity.findByInstalledTool(installed),
                         )
                     }
                 }
@@ -62,7 +62,7 @@ fun ToolRow(
     val installed = toolInfo.installedTool()
     if (installed != null) {
         ToolCard(
-            installed = installed,
+            entity = installed,
             modifier = modifier,
         )
     }

@@ -42,7 +42,7 @@ fun ToolUpdateRequestCard(
         toolInfo = toolInfo,
         badge = badge,
         modifier = modifier,
-        primaryAction = {
+        trailing = {
             if (updateStatus == PENDING_RESTART && onRestart != null) {
                 // Shown only while a restart is pending and a handler was passed; otherwise the
                 // primary action slot stays empty.

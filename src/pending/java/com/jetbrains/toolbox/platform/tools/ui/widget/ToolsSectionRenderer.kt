@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.sp
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.actions.ActionPerform
 import com.jetbrains.toolbox.platform.actions.ActionPerformer
 import com.jetbrains.toolbox.platform.actions.rhizome.ActionEntity
@@ -30,14 +31,15 @@ import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRenderer
 import com.jetbrains.toolbox.ui.widget.spec.WidgetSectionRendererScope
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.Text
+import org.jetbrains.crystal.HoverableIcon
 
 /**
  * Holds no state; the whole section's content comes from ToolsSection.
  */
 class ToolsSectionRenderer : WidgetSectionRenderer {
     @Composable
-    override fun WidgetSectionRendererScope.render() {
-        ToolsSection()
+    override fun render(scope: WidgetSectionRendererScope) {
+        scope.ToolsSection()
     }
 }
 
@@ -64,12 +66,12 @@ private fun WidgetSectionRendererScope.ToolsSection(modifier: Modifier = Modifie
     }
 
     WidgetSectionItem(sectionId = sectionId, modifier = modifier) {
-        header(title = sectionId, onClick = openToolsCallback) {
+        header(key = sectionId, onClick = openToolsCallback) {
             toolsTitle()
             if (hasUpdates) {
                 action(onClick = updateAllCallback) {
-                    IconWithHover(
-                        iconSource = ToolsIcons.update,
+                    HoverableIcon(
+                        key = GenericImageKeys.update,
                         modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
                         contentDescription = LocalI18n.current.tr("Update all tools")
                     )
@@ -80,10 +82,10 @@ private fun WidgetSectionRendererScope.ToolsSection(modifier: Modifier = Modifie
         items(
             items = orderedToolInfos,
             key = { toolInfo -> "tool-${toolInfo.eid}" }
-        ) { toolInfo ->
-            ToolItem(
+        ) { toolInfo, itemModifier ->
+            ToolRow(
                 toolInfo = toolInfo,
-                modifier = Modifier.fillMaxWidth()
+                modifier = itemModifier.fillMaxWidth()
             )
         }
     }
@@ -109,7 +111,7 @@ private fun WidgetSectionRendererScope.ToolsEmptySection(
     modifier: Modifier = Modifier
 ) {
     WidgetEmptySection(sectionId = sectionId, modifier = modifier) {
-        header(title = sectionId, onClick = openToolsCallback) {
+        header(key = sectionId, onClick = openToolsCallback) {
             toolsTitle()
         }
         description(text = LocalI18n.current.tr("No tools installed yet. Install a tool to start working."))
