@@ -29,7 +29,15 @@ import com.jetbrains.toolbox.viewmodel.tools.ToolVersionsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInAvailableToolViewModel
 import com.jetbrains.toolbox.viewmodel.tools.WhatsNewInInstalledToolViewModel
+import com.jetbrains.toolbox.viewmodel.tools.impl.AvailableToolMetaViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstalledToolMetaViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.ToolVersionsViewModelImpl
 import com.jetbrains.toolbox.viewmodel.tools.impl.ToolsListViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInAvailableToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.tools.impl.WhatsNewInInstalledToolViewModelImpl
+import com.jetbrains.toolbox.viewmodel.selfUpdate.remote.RemoteSelfUpdateViewModel
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -261,4 +269,97 @@ class EnvironmentViewManagerImpl(
       )
     ).stateIn(publishCoroutineScope, SharingStarted.Lazily, EnvironmentViewManager.ModelState.Loading)
   }
+
+  /**
+   * The mapLatest step of the getters below: no connection gives an Error state, a failed build an Error state
+   * (a superseded build's cancellation is rethrown), otherwise the model built on the connection.
+   */
+  private fun <T> modelUpdates(build: suspend (RawInterfaces) -> T): suspend (RawInterfaces?) -> EnvironmentViewManager.ModelState<T> = {
+    try {
+      if (it == null) EnvironmentViewManager.ModelState.Error("missing")
+      else EnvironmentViewManager.ModelState.Success(build(it))
+    }
+    catch (e: Exception) {
+      currentCoroutineContext().ensureActive()
+      Logger.warn(e, "Failed to create the view model")
+      EnvironmentViewManager.ModelState.Error("Failed to create the view model")
+    }
+  }
+
+  private fun availableVersionViewUpdates(
+    toolId: ToolId,
+    toolName: String,
+    forCoroutineScope: CoroutineScope,
+    environmentViewManager: EnvironmentViewManagerImpl,
+  ) = modelUpdates<ToolVersionsViewModel> {
+    ToolVersionsViewModelImpl.create(
+      toolId, toolName, true, it.getToolStateManager(forCoroutineScope), environmentViewManager.uiLicenseAgreementManager,
+      environmentViewManager.snackbarManager, environmentViewManager.toolInstallationDialog, environmentViewManager.i18nState, forCoroutineScope
+    )
+  }
+
+  private fun availableToolMetaViewUpdates(
+    toolId: ToolId,
+    toolName: String,
+    forCoroutineScope: CoroutineScope,
+    environmentViewManager: EnvironmentViewManagerImpl,
+  ) = modelUpdates {
+    AvailableToolMetaViewModelImpl.create(
+      toolId, toolName, true, it.getToolStateManager(forCoroutineScope), environmentViewManager.uiLicenseAgreementManager,
+      environmentViewManager.snackbarManager, environmentViewManager.toolInstallationDialog, environmentViewManager.i18nState, forCoroutineScope
+    )
+  }
+
+  private fun installedToolsMetaViewUpdates(
+    installedToolData: InstalledToolData,
+    forCoroutineScope: CoroutineScope,
+    environmentViewManager: EnvironmentViewManagerImpl,
+  ) = modelUpdates {
+    InstalledToolMetaViewModelImpl.create(
+      installedToolData.channelId.value,
+      it.getToolStateManager(forCoroutineScope),
+      environment.toolProcessManager,
+      it.getToolSettingsManager(forCoroutineScope),
+      environmentViewManager.enterpriseToolboxSettingsProvider,
+      it.getEnvironmentDescriptorManager(forCoroutineScope),
+      environmentViewManager.osIntegrationManager,
+      environmentViewManager.snackbarManager,
+      environmentViewManager.toolInstallationDialog,
+      environmentViewManager.settingsManager.settings.mapState { settings -> settings.internal.advancedIDEDirectoryManagementEnabled },
+      environmentViewManager.i18nState,
+      forCoroutineScope
+    )
+  }
+
+  private fun whatsNewInInstalledToolViewModelUpdates(
+    channelId: String,
+    displayForUpdate: Boolean,
+    forCoroutineScope: CoroutineScope,
+    environmentViewManager: EnvironmentViewManagerImpl,
+  ) = modelUpdates {
+    WhatsNewInInstalledToolViewModelImpl.create(
+      ChannelId(channelId), displayForUpdate, it.getToolStateManager(forCoroutineScope), it.getToolSettingsManager(forCoroutineScope),
+      environmentViewManager.toolInstallationDialog, environmentViewManager.i18nState, forCoroutineScope
+    )
+  }
+
+  private fun whatsNewInAvailableToolViewModelUpdates(
+    distributionId: DistributionId,
+    forCoroutineScope: CoroutineScope,
+    environmentViewManager: EnvironmentViewManagerImpl,
+  ) = modelUpdates<WhatsNewInAvailableToolViewModel> {
+    WhatsNewInAvailableToolViewModelImpl.create(
+      distributionId, it.getToolStateManager(forCoroutineScope), environmentViewManager.uiLicenseAgreementManager,
+      environmentViewManager.snackbarManager, environmentViewManager.toolInstallationDialog, environmentViewManager.i18nState, forCoroutineScope
+    )
+  }
+
+  /** Not yet: a remote environment's settings page needs remote proxy and advanced sections. */
+  private fun settingsViewModelUpdates(
+    forCoroutineScope: CoroutineScope,
+    environmentManager: EnvironmentViewManagerImpl,
+  ): suspend (RawInterfaces?) -> SettingsViewModel? = { TODO() }
+
+  /** The program on a remote environment is updated by its agent, so its model offers no update. */
+  private fun selfUpdateViewModelUpdates(): suspend (RawInterfaces?) -> SelfUpdateViewModel? = { it?.let { RemoteSelfUpdateViewModel() } }
 }

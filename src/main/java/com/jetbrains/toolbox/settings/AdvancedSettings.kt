@@ -27,6 +27,9 @@ data class AdvancedSettings(
   @SerialName("api_key_header_name")
   val apiKeyHeader: String = "",
 
+  @SerialName("api_key_header_value")
+  val apiKeyHeaderValue: String = "",
+
   @SerialName("user_selected_ssh_executable")
   val userSelectedSshExecutable: SshExecutable? = null,
 

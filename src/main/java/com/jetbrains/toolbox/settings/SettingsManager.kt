@@ -10,6 +10,11 @@ interface SettingsManager {
     val settings: StateFlow<SelfSettings>
 
     fun updateSettings(transform: (SelfSettings) -> SelfSettings)
+
+    /** The value sent in the [AdvancedSettings.apiKeyHeader] header; kept with the settings. */
+    suspend fun getApiKeyHeaderValue(): String = settings.value.advanced.apiKeyHeaderValue
+
+    suspend fun setApiKeyHeaderValue(value: String) = updateAdvancedSettings { it.copy(apiKeyHeaderValue = value) }
 }
 
 fun SettingsManager.updateInternalSettings(transform: (InternalSettings) -> InternalSettings) =

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.api.remoteDev.states.RemoteEnvironmentState
 import com.jetbrains.toolbox.api.remoteDev.tools.ToolLifetimeListener
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.tools.ToolProcessManager
 
@@ -75,6 +76,9 @@ interface DevEnvironment {
    * Throughput of the remote transport
    */
   val transportStats: Flow<TransportStatistics?>
+
+  /** A warning when the remote machine is short of cores, memory or disk; null while it has enough. */
+  val lowResourcesWarning: Flow<LowResourceWarning?>
 
   /**
    * Report the internal state of all interfaces to Toolbox.

@@ -129,6 +129,9 @@ interface DevEnvironmentProvider : Closeable {
    */
   fun accountDropDown(): AccountDropdownField? = null
 
+  /** Asks the provider to load its environments again (the refresh of the provider page). */
+  fun loadEnvironments()
+
   /**
    * Suspending, so handling a link may wait on slow work such as authentication. Per the contract
    * above, the provider may need the root page shown and then push its own authentication page.

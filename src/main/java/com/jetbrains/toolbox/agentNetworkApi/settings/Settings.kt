@@ -26,4 +26,7 @@ interface DiskUsageService {
     fun diskUsage(): Flow<com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto>
     suspend fun cleanBackups()
     suspend fun cleanDownloadCache()
+    /** The tools whose files an uninstall left behind on the agent's machine. */
+    fun leftoverTools(): Flow<List<com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolWithInfoDto>>
+    suspend fun cleanLeftovers(tools: List<com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolDto>)
 }

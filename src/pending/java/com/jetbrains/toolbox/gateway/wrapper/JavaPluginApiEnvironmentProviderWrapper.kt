@@ -78,6 +78,10 @@ class JavaPluginApiEnvironmentProviderWrapper private constructor(
         return pluginInstance.overrideUiPage
     }
 
+    override fun loadEnvironments() {
+        pluginInstance.refresh()
+    }
+
     override suspend fun handleUri(uri: URI) {
         // Runs the plugin's handler in the plugin scope's context. Cancelling that scope in
         // close() therefore also cancels URI handling still in progress.

@@ -24,6 +24,7 @@ import com.jetbrains.toolbox.common.coroutines.flow.combineStates
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.gateway.ui.LowResourceWarning
 import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
@@ -67,6 +68,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -164,6 +166,9 @@ class JavaPluginApiEnvironmentWrapper(
      * no connection, nothing is emitted.
      */
     override val transportStats = connectionState.flatMapLatest { it?.transportStats ?: emptyFlow() }
+
+    /** The agent reports no core, memory or disk figures, so there is nothing to warn about. */
+    override val lowResourcesWarning: Flow<LowResourceWarning?> = flowOf(null)
 
     private val openHostAction = OpenHostAction()
     private val connectAction =

@@ -14,7 +14,6 @@ import com.jetbrains.toolbox.tools.model.ApplicationQuality
 import com.jetbrains.toolbox.tools.model.ChangeOptions
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.WhatsNew
-import com.jetbrains.toolbox.tools.model.devToolboxQuality
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.AvailableToolsVersion
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
@@ -81,7 +80,7 @@ class LocalSelfUpdateViewModel(
         order = quality.order,
         text = quality.name,
         description = quality.description,
-        isSelected = quality.order == devToolboxQuality.order,
+        isSelected = quality.order == selectedUpdateToOption.order,
         avoidBetterQualities = quality.avoidBetterQualities
       )
     }

@@ -18,6 +18,8 @@ import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolBuild
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -192,7 +194,7 @@ class InstallToolViewModelImpl(
     val env = selectedSshEnvironment.value ?: return
     Logger.info("Accepted installation of $toolBuild on SSH environment `${env.name.value}`")
     coroutineScope.launch {
-      env.rawInterfaces.value.remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
+      env.rawInterfaces.filterNotNull().first().remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
       snackbarManager.showSnackbar(snackbarManager.inAppNotification("Installation requested. You can wait or close this window."))
     }
   }
@@ -207,7 +209,7 @@ class InstallToolViewModelImpl(
     coroutineScope.launch {
       // Uses the same install request as installOnSsh, so the remote side receives this exact
       // build.
-      env.rawInterfaces.value.remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
+      env.rawInterfaces.filterNotNull().first().remoteToolService.install(toolBuild.tool.toolId, toolBuild.version.name, toolBuild.build.id, false)
       snackbarManager.showSnackbar(snackbarManager.inAppNotification("Update requested. You can wait or close this window."))
     }
   }
