@@ -56,7 +56,6 @@ import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument
-import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.dxt.DxtUserConfigParameter
@@ -69,7 +68,7 @@ import com.jetbrains.toolbox.feature.mcp.server.McpServerSession
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.oauth.internal.DynamicOAuthClient
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthorization
-import com.jetbrains.toolbox.platform.ui.images.getUiImage
+import com.jetbrains.toolbox.feature.mcp.dxt.DxtServerId
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import com.jetbrains.toolbox.ui.LocalI18n
@@ -123,7 +122,7 @@ internal fun McpKitchenSink(mcpClientApplications: McpClientApplications) {
 
       McpServers()
 
-      AddedServers()
+      AvailableMcpServers()
     }
   }
 }
@@ -134,8 +133,7 @@ private fun BuiltinMcpServerState() {
   val ctx = LocalRhizomeContext.current
   // Launched jobs are cancelled when this section leaves composition.
   val cs = rememberCoroutineScope { ctx }
-  // Read on each composition. The buttons act on the value captured here, so Unregister does
-  // nothing while no server is registered.
+  // Read on each composition.
   val server = BuiltinMcpServer.singleOrNull()
   var expanded by remember { mutableStateOf(false) }
 
@@ -145,30 +143,11 @@ private fun BuiltinMcpServerState() {
     },
     "Builtin MCP server state",
     expanded = expanded,
-    onToggle = { expanded = !expanded }
+    onHeaderClick = { expanded = !expanded }
   ) {
     SpacedColumn(getUnit(1)) {
       Text("Registered: ${server != null}")
-      // False both when no server is registered and when it has no connected clients.
-      Text("Connected: ${server?.connectedClients?.isNotEmpty() == true}")
-      SpacedRow(getUnit(1)) {
-        Button(
-          text = "Unregister",
-          onClick = {
-            cs.launch {
-              server?.unregister()
-            }
-          }
-        )
-        Button(
-          text = "Register",
-          onClick = {
-            cs.launch {
-              BuiltinMcpServer.registerAndStart()
-            }
-          }
-        )
-      }
+      BuiltinMcpServerStateSection(server, cs)
     }
   }
 }
@@ -181,22 +160,9 @@ private fun Applications(mcpClientApplications: McpClientApplications) {
     {},
     "Applications",
     expanded = expanded,
-    onToggle = { expanded = !expanded }
+    onHeaderClick = { expanded = !expanded }
   ) {
-    SpacedColumn(getUnit(1)) {
-      for (application in mcpClientApplications.allApplications()) {
-        SpacedColumn(getUnit(1)) {
-          Text("Path: ${application.configChecker.configPath}")
-          Text("Configured: ${application.configChecker.configured}")
-          Button(
-            text = "Configure",
-            onClick = {
-              mcpClientApplications.configureServer(application.mcpConfig.path)
-            }
-          )
-        }
-      }
-    }
+    applicationsContent(mcpClientApplications)
   }
 }
 
@@ -206,7 +172,7 @@ private fun DynamicOAuthClients() {
     Text("Dynamic OAuth clients:")
     Button(
       text = "Delete All",
-      onClick = {
+      onClick = changeDatabase {
         DynamicOAuthClient.clearAll()
       }
     )
@@ -219,7 +185,7 @@ private fun OAuthAuthorizations() {
     Text("OAuth authorizations:")
     Button(
       text = "Delete All",
-      onClick = {
+      onClick = changeDatabase {
         OAuthAuthorization.clearAll()
       }
     )
@@ -239,46 +205,7 @@ private fun McpServer(userServer: UserMcpServer) {
   Island(Modifier.border(1.dp, Color.Black)) {
     // This scope is tied to this server's island, so pending launches are cancelled when the
     // island leaves composition.
-    val cs = rememberCoroutineScope()
-    SpacedColumn(getUnit(1)) {
-      Text("Name: ${userServer.name}")
-      Text("Hash: ${userServer.hash()}")
-      Text("Deps: ${userServer.deps()}")
-      Text("Deps are expanded: ${userServer.depsAreExpanded}")
-      RemoteAuthConfig(userServer)
-      SpacedRow(getUnit(1)) {
-        Button(
-          text = "Delete",
-          onClick = {
-            cs.launch {
-              UserMcpServer.healthChecker.runUnderNonCancellableScope {
-                settings {
-                  // Removes every entry equal to this server. If none match, the list is written
-                  // back unchanged.
-                  userMcpServers = userMcpServers.filter { it != userServer }
-                }
-              }
-            }
-          }
-        )
-        Button(
-          text = "Restart",
-          onClick = {
-            userServer.restart()
-          }
-        )
-      }
-      // Shown only while a config exists, so clearing it removes this button on the next
-      // recomposition.
-      if (userServer.remoteServerAuthConfig != null) {
-        Button(
-          text = "Delete auth config",
-          onClick = {
-            userServer.remoteServerAuthConfig = null
-          }
-        )
-      }
-    }
+    mcpServerIsland(userServer)
   }
 }
 
@@ -295,7 +222,7 @@ private fun RemoteAuthConfig(userServer: UserMcpServer) {
       "OAuth, ${oAuthAuthorization.failure?.toString() ?: oAuthAuthorization.issuedAt.toString()}"
     } else {
       val accessTokenSecret = authConfig.accessTokenSecret
-      if (accessTokenSecret != null) "Token, ${accessTokenSecret.id}" else "Unsecured"
+      if (accessTokenSecret != null) "Token, ${accessTokenSecret.accountId}" else "Unsecured"
     }
   }
 
@@ -310,23 +237,14 @@ private fun RemoteAuthConfig(userServer: UserMcpServer) {
 
   Text("Authentication: $authConfigString")
   SpacedRow(getUnit(1)) {
-    TextButton(
-      text = buttonText,
-      onClick = {
-        if (currentAuthRequest == null || currentAuthRequest.error != null) {
-          userServer.launchRemotePairing()
-        } else {
-          userServer.cancelLogin()
-        }
-      }
-    )
+    remoteAuthButton(buttonText, currentAuthRequest, userServer)
   }
 }
 // Lists each MCP client application with its controls and state.
 @Composable
 private fun CollapsibleColumnScope.applicationsContent(mcpClientApplications: McpClientApplications) {
     // Remembered so the click handler keeps its identity across recompositions.
-    Button(remember(mcpClientApplications) { { mcpClientApplications.scheduleDetection() } }, small = true) { Text("Detect Now") }
+    Button(onClick = remember(mcpClientApplications) { { mcpClientApplications.scheduleDetection() } }) { Text("Detect Now") }
     // Sorting by eid gives a stable order whatever order all() returns.
     for (application in McpClientApplication.all().sortedBy { it.eid }) {
         // Keying by eid keeps each row's remembered state tied to its entity when applications are
@@ -357,10 +275,10 @@ private fun CollapsibleColumnScope.applicationsContent(mcpClientApplications: Mc
                         // changes.
                         val changeAction = remember(application) {
                             { changeScope: ChangeScope ->
-                                applicationChangeAction(application, changeScope)
+                                createApplicationRequest(application, changeScope)
                             }
                         }
-                        Button(changeDatabase(changeAction), enabled = enabled, small = true) { Text("Change") }
+                        Button(changeDatabase(changeAction), enabled = enabled) { Text("Change") }
                     }
                 }
             }
@@ -379,7 +297,6 @@ private fun AddCustomRemoteMcpServerCard() {
             value = titleState.value,
             onValueChange = { titleState.value = it },
             label = "Title",
-            singleLine = true,
         )
         Input(
             value = urlState.value,
@@ -392,8 +309,8 @@ private fun AddCustomRemoteMcpServerCard() {
                     ToggleButtonItem(McpRemoteServerTransport.SHTTP, "Streamable HTTP"),
                     ToggleButtonItem(McpRemoteServerTransport.SSE, "SSE")
                 ),
-                selectedKey = transportState.value,
-                onChanged = { transportState.value = it!! }
+                selected = transportState.value,
+                onSelectedChange = { transportState.value = it }
             )
         }
         Authorization(
@@ -429,20 +346,20 @@ private fun Authorization(
         ToggleButtonGroup(
             items = listOfNotNull(
                 ToggleButtonItem(
-                    slice = 0,
-                    content = "OAuth${if (supportsAuthorization) "" else " (forced)"}",
+                    0,
+                    "OAuth${if (supportsAuthorization) "" else " (forced)"}",
                 ),
                 ToggleButtonItem(
-                    slice = 1,
-                    content = "Access token${if (supportsAuthorization) "" else " (forced)"}",
+                    1,
+                    "Access token${if (supportsAuthorization) "" else " (forced)"}",
                 ),
                 ToggleButtonItem(
-                    slice = 2,
-                    content = "Unsecured${if (supportsUnsecured) "" else " (forced)"}",
+                    2,
+                    "Unsecured${if (supportsUnsecured) "" else " (forced)"}",
                 ),
             ),
-            selectedKey = authKindState.value,
-            onChanged = {
+            selected = authKindState.value,
+            onSelectedChange = {
                 authKindState.value = it
                 authState.value = when (it) {
                     0 -> {
@@ -477,7 +394,6 @@ private fun Authorization(
                 value = accessTokenState.value,
                 label = "Access token",
                 modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
                 onValueChange = {
                     accessTokenState.value = it
                     authState.value = RemoteServerRequestedAuth.AccessToken(it.text)
@@ -525,7 +441,7 @@ private fun Expandable(
             }
         }
         Icon(
-            icon = if (expanded.value) GenericImageKeys.CollapseArrow else GenericImageKeys.ExpandArrow,
+            key = if (expanded.value) GenericImageKeys.CollapseArrow else GenericImageKeys.ExpandArrow,
         )
     }
 }
@@ -580,34 +496,7 @@ private fun AvailableMcpServerCard(template: McpServerTemplate) {
             .fillMaxWidth()
             .padding(horizontal = getUnit(1), vertical = getUnit(1)),
     ) {
-        Text(template.name, fontWeight = FontWeight.Bold)
-        if (expanded.value) {
-            Text(template.description)
-            when (val config = template.config) {
-                is McpServerTemplateConfig.Stdio -> {
-                    AvailableStdioMcpServerCard(
-                        templateConfig = config,
-                        onAdd = { userConfig ->
-                            UserMcpServer.addServerFromTemplate(template, userConfig)
-                        }
-                    )
-                }
-
-                else -> {
-                    // Non-stdio templates take no user input and are added with a default
-                    // RemoteTemplateConfig.
-                    IconButton(
-                        imageKey = GenericImageKeys.add,
-                        onClick = {
-                            UserMcpServer.addServerFromTemplate(
-                                template = template,
-                                config = UserMcpServerConfig.RemoteTemplateConfig()
-                            )
-                        },
-                    )
-                }
-            }
-        }
+        mcpServerCardContent(template, expanded)
     }
 }
 
@@ -657,7 +546,7 @@ private fun AvailableStdioMcpServerCard(
     // The click reads both states at that moment. toList copies each argument list, so later edits
     // to the state lists do not change a config that was already added.
     IconButton(
-        imageKey = GenericImageKeys.add,
+        icon = GenericImageKeys.add,
         onClick = {
             onAdd(
                 UserMcpServerConfig.StdioTemplateConfig(
@@ -740,7 +629,7 @@ private fun PathInput(
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Checkbox(
-            "Use project path",
+            label = "Use project path",
             checked = useProjectPath,
             enabled = enabled,
             onCheckedChange = {
@@ -749,7 +638,7 @@ private fun PathInput(
                 if (useProjectPath) {
                     // Unchecking emits nothing. The stored argument stays a ProjectPathArgument
                     // until the path text is edited.
-                    onChange(UserMcpConfigArgument.ProjectPathArgument)
+                    onChange(UserMcpConfigArgument.ProjectPathArgument(""))
                 }
             })
 
@@ -767,25 +656,25 @@ private fun PathInput(
                 }
                 inputPath
             },
-            placeholder = i18n.tr("Select\u2026"),
+            i18n.tr("Select\u2026"),
             enabled = enabled && !useProjectPath,
-            title = label,
+            label = label,
             description = description
         )
     }
 }
 @Composable
 private fun AvailableRemoteMcpServerCard(
-  templateId: String,
+  templateId: DxtServerId,
   templateConfig: McpServerTemplateConfig.Remote,
 ) {
   Text(templateConfig.url)
 
-  // Defaults to OAuth when the template supports it, else Unsecured. Unkeyed, so the user's later
+  // Defaults to OAuth. Unkeyed, so the user's later
   // choice is kept across recompositions.
   val authState = remember {
-    mutableStateOf(
-      if (templateConfig.supportsAuthorization) RemoteServerRequestedAuth.OAuth else RemoteServerRequestedAuth.Unsecured
+    mutableStateOf<RemoteServerRequestedAuth>(
+      RemoteServerRequestedAuth.OAuth
     )
   }
   val titleState = remember { mutableStateOf(TextFieldValue("")) }
@@ -796,17 +685,16 @@ private fun AvailableRemoteMcpServerCard(
   )
 
   Authorization(
-    supportsAuthorization = templateConfig.supportsAuthorization,
-    supportsUnsecured = templateConfig.supportsUnsecured,
-    patUrl = templateConfig.patUrl,
+    supportsAuthorization = true,
+    supportsUnsecured = true,
     authState = authState
   )
 
   IconButton(
     GenericImageKeys.add,
     onClick = changeDatabase(remember(authState, titleState, templateId) {
-      { changeScope ->
-        addRemoteServer(templateId, authState, titleState, changeScope)
+      { changeScope: ChangeScope ->
+        changeScope.createRemoteServer(templateId, authState, titleState)
       }
     }),
   )
@@ -818,7 +706,7 @@ private fun McpServerImage(templateInfo: McpServerTemplateInfo?) {
   // info or it has no image.
   templateInfo?.image?.let { image ->
     Image(
-      getUiImage(image),
+      image,
       modifier = Modifier.size(getUnit(5))
     )
   } ?: Image(
@@ -855,7 +743,7 @@ private fun ValueInput(
     Input(
         value = valueState.value,
         modifier = modifier,
-        onValueChanged = { valueState.value = it },
+        onValueChange = { valueState.value = it },
         placeholder = "Value",
         enabled = enabled,
     )
@@ -870,7 +758,7 @@ private fun AddValueButtons(
     SpacedRow(spacing = 1.unit) {
         // All three buttons read the trimmed value before resetting the field, and they accept an
         // empty value.
-        SecondaryButton(
+        Button(
             "New Secret Value",
             enabled = enabled,
             onClick = {
@@ -878,7 +766,7 @@ private fun AddValueButtons(
                 valueState.value = TextFieldValue("")
             },
         )
-        SecondaryButton(
+        Button(
             "New Value",
             enabled = enabled,
             onClick = {
@@ -886,7 +774,7 @@ private fun AddValueButtons(
                 valueState.value = TextFieldValue("")
             }
         )
-        SecondaryButton(
+        Button(
             "New Project Path",
             enabled = enabled,
             onClick = {
@@ -915,19 +803,12 @@ private fun ChangeScope.deleteBuiltinAuth(auth: BuiltinMcpServerAuth) {
 // This part shows the builtin MCP server section of the kitchen sink: the server
 // error message, two action buttons, and the list of auth tokens with their copy
 // and connection details. It also holds a helper that creates a configuration request.
-// Members used here that are declared in other parts:
-//   private fun RowScope.builtinMcpServerErrorContent(state: BuiltInMcpServerState)
-//   private suspend fun startBuiltinMcpServer()
-//   private fun changeBuiltinMcpServerAuths(changeScope: ChangeScope)
-//   private fun deleteBuiltinMcpServerAuth(auth: BuiltinMcpServerAuth, changeScope: ChangeScope)
-//   @Composable private fun BuiltinMcpServerButtonLabel()
-//   @Composable private fun BuiltinMcpServerAuthsButtonLabel()
 @Composable
 private fun CollapsibleColumnScope.BuiltinMcpServerStateSection(builtinMcpServer: BuiltinMcpServer?, scope: CoroutineScope) {
     val builtinMcpServerState = builtinMcpServer?.state
     // A null server has no state, so no error is shown.
     if (builtinMcpServerState is BuiltInMcpServerState.Error) {
-        ErrorMessage { builtinMcpServerErrorContent(builtinMcpServerState) }
+        ErrorMessage { Row { errorText(builtinMcpServerState) } }
     }
     // Sorting gives the rows a stable order between recompositions; auths with a null client name
     // come first.
@@ -938,18 +819,18 @@ private fun CollapsibleColumnScope.BuiltinMcpServerStateSection(builtinMcpServer
         verticalAlignment = Alignment.Top
     ) {
         Button(
-            onClick = { scope.launch { startBuiltinMcpServer() } },
+            onClick = { scope.launch { BuiltinMcpServerTransientRegistration()() } },
             primary = true
         ) {
-            BuiltinMcpServerButtonLabel()
+            Text("Register transient auth")
         }
         HSpacer(1.unit)
         Button(
-            onClick = changeDatabase { changeBuiltinMcpServerAuths(this) },
+            onClick = changeDatabase { clearBuiltinAuths() },
             enabled = !auths.isEmpty(),
             danger = true
         ) {
-            BuiltinMcpServerAuthsButtonLabel()
+            Text("Delete all auths")
         }
     }
     for (auth in auths) {
@@ -963,12 +844,12 @@ private fun CollapsibleColumnScope.BuiltinMcpServerStateSection(builtinMcpServer
                 val accessToken = auth.accessToken
                 IconButton(
                     GenericImageKeys.Delete,
-                    onClick = changeDatabase { deleteBuiltinMcpServerAuth(auth, this) }
+                    onClick = changeDatabase { deleteBuiltinAuth(auth) }
                 )
                 CopyToClipboardButton(
                     "Copy auth token",
-                    iconContainerSize = defaultIconContainerSize,
-                    iconSize = defaultIconSize
+                    size = defaultIconContainerSize,
+                    imageSize = defaultIconSize
                 ) { accessToken }
                 HSpacer(1.unit)
                 Text(accessToken, fontFamily = FontFamily.Monospace)
@@ -985,14 +866,14 @@ private fun CollapsibleColumnScope.BuiltinMcpServerStateSection(builtinMcpServer
 
 private fun createApplicationRequest(application: McpClientApplication, changeScope: ChangeScope) {
     // The created request is not returned.
-    McpClientApplicationConfigurationRequest.new(changeScope, application)
+    with(changeScope) { McpClientApplicationConfigurationRequest.new(application) }
 }
 private fun deleteServer(userServer: UserMcpServer, changeDatabase: ChangeScope) {
   changeDatabase.delete(userServer)
 }
 
 private fun setServerActive(userServer: UserMcpServer, changeDatabase: ChangeScope, active: Boolean) {
-  userServer.setActive(changeDatabase, active)
+  with(changeDatabase) { userServer.setActive(active) }
 }
 
 @Composable
@@ -1006,7 +887,7 @@ private fun RowScope.StdioWorkingDirectoryRow(userServerConfig: UserMcpServerCon
 private fun RowScope.CommandLineRow(userServerConfig: UserMcpServerConfig) {
   Text("Command line:")
   Text((userServerConfig as UserMcpServerConfig.StdioConfig).command, fontFamily = FontFamily.Monospace)
-  ((userServerConfig as UserMcpServerConfig.StdioConfig)).args.forEach {
+  ((userServerConfig as UserMcpServerConfig.StdioConfig)).commandArguments.forEach {
     Argument(it)
   }
 }
@@ -1073,7 +954,7 @@ private fun RowScope.HostLinkDetails(hostLink: McpHostServerLink) {
   }
   val host = hostLink.host
   host.projectId?.let {
-    Text(it)
+    Text(it.value)
   }
   // Client name and version appear only if a server session exists and the client reported a
   // version.
@@ -1104,8 +985,8 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(
-                data = GenericImageKeys.delete,
-                onClickAction = changeDatabase { deleteServer(userServer) }
+                icon = GenericImageKeys.delete,
+                onClick = changeDatabase { deleteServer(userServer, this) }
             )
 
             // This checks serverTemplateId directly instead of `custom` so Kotlin smart-casts it
@@ -1113,7 +994,7 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
             if (serverTemplateId == null) {
                 Text("Custom server")
             } else {
-                Text(serverTemplateId.id, fontFamily = FontFamily.Monospace)
+                Text(serverTemplateId.value, fontFamily = FontFamily.Monospace)
             }
 
             // A null title is shown as italic "Untitled".
@@ -1126,7 +1007,7 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
 
             Toggle(
                 checked = userServer.isActive,
-                onCheckedChange = changeDatabase { active: Boolean -> setServerActive(userServer, active) }
+                onCheckedChange = changeDatabase { active: Boolean -> setServerActive(userServer, this, active) }
             )
         }
     }
@@ -1137,33 +1018,33 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
         when (val cfg = userServer.serverConfig) {
             is UserMcpServerConfig.StdioTemplateConfig -> {
                 SpacedRow(spacingUnit) {
-                    StdioCommandRow(cfg)
+                    WorkingDirectoryRow(cfg)
                 }
                 // Each template argument gets one row, in the map's iteration order.
-                for ((k, v) in cfg.arguments) {
+                for ((k, v) in cfg.parameters) {
                     SpacedRow(spacingUnit) {
-                        ArgumentRow(k, v)
+                        ParameterRow(k, v)
                     }
                 }
             }
 
             is UserMcpServerConfig.StdioConfig -> {
                 SpacedRow(spacingUnit) {
-                    StdioExecutableRow(cfg)
+                    StdioWorkingDirectoryRow(cfg)
                 }
                 SpacedRow(spacingUnit) {
-                    StdioArgumentsRow(cfg)
+                    CommandLineRow(cfg)
                 }
                 val env = cfg.env
                 // An empty environment gets a placeholder row instead of an empty "Environment
                 // variables:" heading.
                 if (env.isEmpty()) {
-                    SpacedRow(spacingUnit, content = EmptyEnvContent())
+                    SpacedRow(spacingUnit) { Label("Environment variables: none") }
                 } else {
                     Label("Environment variables:")
                     for ((n, v) in env) {
                         SpacedRow(spacingUnit) {
-                            EnvironmentRow(n, v)
+                            ArgumentRow(n, v)
                         }
                     }
                 }
@@ -1192,7 +1073,7 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
                 else -> {
                     for (link in links) {
                         SpacedRow(spacingUnit) {
-                            HostLinkRow(link)
+                            HostLinkDetails(link)
                         }
                     }
                 }
@@ -1203,7 +1084,7 @@ private fun ColumnScope.McpServerContent(userServer: UserMcpServer) {
 @Composable
 private fun BoxScope.mcpServerIsland(userServer: UserMcpServer) {
   SpacedColumn(spacing = getUnit(1)) {
-    mcpServerColumnContent(userServer)
+    McpServerContent(userServer)
   }
 }
 
@@ -1214,7 +1095,7 @@ private fun RowScope.remoteAuthButton(
   userServer: UserMcpServer,
 ) {
   // Any existing request is dropped; a new OAuth request is started only when there was none or the last one failed.
-  val login = remember<ChangeScope.() -> Unit>(currentAuthRequest, userServer) {
+  val login = changeDatabase(remember<ChangeScope.() -> Unit>(currentAuthRequest, userServer) {
     {
       // Read before the delete below. A pending request with no error is only deleted and not
       // replaced, so pressing the button again cancels it rather than restarting it.
@@ -1226,7 +1107,7 @@ private fun RowScope.remoteAuthButton(
         RemoteServerAuthRequest.new(userServer, RemoteServerRequestedAuth.OAuth)
       }
     }
-  }.changeDatabase()
+  })
   Button(buttonText, primary = true, onClick = login)
 
   currentAuthRequest?.error?.let {
@@ -1239,7 +1120,7 @@ private fun ColumnScope.mcpServerCardContent(template: McpServerTemplate, expand
   SpacedRow(spacing = getUnit(1)) {
     McpServerImage(template.info)
 
-    Text(template.templateId, fontFamily = FontFamily.Monospace)
+    Text(template.templateId.value, fontFamily = FontFamily.Monospace)
     val title = template.info.title
     if (title != null) {
       Text(title)
@@ -1264,11 +1145,11 @@ private fun ColumnScope.mcpServerCardContent(template: McpServerTemplate, expand
     is McpServerTemplateConfig.Stdio -> {
       // Keyed on the template, so the callback is rebuilt only when the template changes. The new
       // server gets a null title, leaving it without a custom title.
-      val onAdd = remember<ChangeScope.(UserMcpServerConfig.StdioTemplateConfig) -> Unit>(template) {
+      val onAdd = changeDatabase(remember<ChangeScope.(UserMcpServerConfig.StdioTemplateConfig) -> Unit>(template) {
         { stdioConfig ->
           UserMcpServer.newStdio(template.templateId, null, stdioConfig)
         }
-      }.changeDatabase()
+      })
 
       AvailableStdioMcpServerCard(templateConfig, onAdd)
     }
@@ -1356,7 +1237,7 @@ private fun customWorkingDirectoryChanged(
 }
 
 private fun ChangeScope.createRemoteServer(
-  templateId: String,
+  templateId: DxtServerId,
   authType: MutableState<RemoteServerRequestedAuth>,
   remoteTitle: MutableState<TextFieldValue>,
 ) {
@@ -1373,20 +1254,18 @@ private fun AddCustomStdioMcpServerCard() {
     // enabled.
     val request: CustomStdioServerRequest? = null
     var title by remember { mutableStateOf(TextFieldValue(request?.title ?: "")) }
-    var workingDirectory by remember { mutableStateOf(request?.workingDirectory ?: UserMcpConfigArgument.UserPathArg("/Users")) }
+    var workingDirectory by remember { mutableStateOf<UserMcpConfigArgument?>(request?.workingDirectory ?: UserMcpConfigArgument.ValueArgument("/Users")) }
     var command by remember { mutableStateOf(request?.command) }
     // remember seeds the list only on first composition, so later edits survive recomposition and
     // are not reset to the request's args.
-    val arguments = remember { mutableStateListOf<UserArgumentRequest>().apply { request?.args?.let { addAll(it) } } }
+    val arguments = remember { mutableStateListOf<UserArgumentRequest>().apply { request?.arguments?.let { addAll(it) } } }
     val env = remember { mutableStateMapOf<String, UserArgumentRequest>().apply { request?.env?.let { putAll(it) } } }
 
     // Held as a State rather than a delegated var because ShowSecretToggle receives the State
     // itself; the sections only read the current value.
     val showSecrets = remember { mutableStateOf(false) }
 
-    AddCard(
-        typeName = getServerType(request?.mcpType ?: UserMcpConfigRequest.ServerType.CUSTOM_STDIO),
-    ) {
+    Expandable(header = { Text("Add custom stdio MCP server") }) {
         SpacedColumn(1.5.unit) {
             ShowSecretToggle(showSecrets)
             Input(
@@ -1398,9 +1277,9 @@ private fun AddCustomStdioMcpServerCard() {
             PathInput(
                 label = "Command",
                 enabled = request == null,
-                value = command ?: "",
-                buttonText = LocalI18n.current.tr("Select\u2026"),
-                onChange = { command = it; it },
+                path = command ?: "",
+                filePickerLabel = LocalI18n.current.tr("Select\u2026"),
+                onValueChange = { command = it; it },
             )
             PathInput(label = "Working directory", enabled = request == null, argument = workingDirectory, onChange = { workingDirectory = it })
             ArgumentsSection(arguments, showSecrets = showSecrets.value, enabled = request == null)
@@ -1415,7 +1294,7 @@ private fun AddCustomStdioMcpServerCard() {
                     title = title.text,
                     workingDirectory = workingDirectory,
                     command = command ?: "",
-                    args = arguments.toList(),
+                    arguments = arguments.toList(),
                     env = env.toMap(),
                 )
             },
@@ -1469,10 +1348,20 @@ private fun NewCommandLineArgument(
         Box(modifier = Modifier.weight(1f)) {
             // Every new argument starts from an empty path argument, so argument type and value
             // are chosen in AddArgument.
-            AddArgument(enabled = enabled, argument = UserMcpConfigArgument.UserPathArg("")) {
+            AddArgument(enabled = enabled) {
                 arguments += it
             }
         }
+    }
+}
+
+/** A value input with its add buttons; [onAdd] gets the new argument. */
+@Composable
+private fun AddArgument(enabled: Boolean, onAdd: (UserArgumentRequest) -> Unit) {
+    val valueState = remember { mutableStateOf(TextFieldValue("")) }
+    SpacedRow(1.unit) {
+        ValueInput(valueState, enabled)
+        AddValueButtons(valueState, enabled, onAdd)
     }
 }
 
@@ -1490,9 +1379,9 @@ private fun NewEnvironmentVariable(
             enabled = enabled,
             modifier = Modifier.weight(1f),
             onChange = { variableName = it },
-            placeholder = { Text("Environment Variable Name") },
+            placeholder = "Environment Variable Name",
         )
-        AddArgument(enabled = enabled, argument = UserMcpConfigArgument.StaticTextArg("")) {
+        AddArgument(enabled = enabled) {
             // An empty name drops the value. A name that already exists replaces the earlier entry
             // instead of adding a duplicate.
             if (variableName.text.isNotEmpty()) {
@@ -1510,9 +1399,9 @@ private fun RowScope.NewEnvironmentVariableRow(
     // Variable name input
     // Capture the state object, not the value
     Input(
-        value = environmentVariableName(variableName),
+        value = variableName.value,
         modifier = Modifier.alignByBaseline(),
-        onValueChange = remember(variableName) { { onEnvironmentVariableNameChange(variableName, it) } },
+        onValueChange = remember(variableName) { { variableName.value = it } },
         enabled = enabled,
         placeholder = "Variable name",
     )
@@ -1535,14 +1424,14 @@ private fun onAddEnvironmentVariable(
 ) {
     // The key is the name as typed when the value is added. Adding under an existing name replaces
     // that entry in the map.
-    env[environmentVariableName(variableName).text] = it
+    env[variableName.value.text] = it
     // This runs after the store because the store reads the name. Clearing it first would file the
     // value under an empty key.
-    setEnvironmentVariableName(variableName, TextFieldValue(""))
+    variableName.value = TextFieldValue("")
 }
 
 private fun onValueInputChange(value: MutableState<TextFieldValue>, it: TextFieldValue) {
-    setValueInputValue(value, it)
+    value.value = it
 }
 
 @Composable
@@ -1612,15 +1501,15 @@ private fun RowScope.AddValueButtonsRow(
 }
 
 private fun onCardTitleChange(title: MutableState<TextFieldValue>, it: TextFieldValue) {
-    setCardTitle(title, it)
+    title.value = it
 }
 
 private fun onCardUrlChange(url: MutableState<TextFieldValue>, it: TextFieldValue) {
-    setCardUrl(url, it)
+    url.value = it
 }
 
 private fun onCardTransportChange(transport: MutableState<McpRemoteServerTransport>, it: McpRemoteServerTransport) {
-    setCardTransport(transport, it)
+    transport.value = it
 }
 
 @Composable
@@ -1631,16 +1520,16 @@ private fun RowScope.TransportField(
     val items = listOf(
         ToggleButtonItem(
             key = McpRemoteServerTransport.SHTTP,
-            displayText = "Streamable HTTP"
+            text = "Streamable HTTP"
         ),
-        ToggleButtonItem(key = McpRemoteServerTransport.SSE, displayText = "SSE"),
+        ToggleButtonItem(key = McpRemoteServerTransport.SSE, text = "SSE"),
     )
     // The selection is read from transportState. Changes go back through onCardTransportChange, so
     // the state is the only source of the selected transport.
     ToggleButtonGroup(
         items = items,
-        selectedItem = cardTransport(transportState),
-        onSelectedItemChanged = remember(transportState) { { onCardTransportChange(transportState, it) } },
+        selected = transportState.value,
+        onSelectedChange = remember(transportState) { { onCardTransportChange(transportState, it) } },
     )
 }
 
