@@ -354,11 +354,15 @@ class EnvironmentViewManagerImpl(
     )
   }
 
-  /** Not yet: a remote environment's settings page needs remote proxy and advanced sections. */
+  /**
+   * A settings model needs proxy and advanced sections, which the agent does not serve (its settings carry no proxy),
+   * so the settings tab of a remote environment shows the environment's information only.
+   */
+  @Suppress("UNUSED_PARAMETER")
   private fun settingsViewModelUpdates(
     forCoroutineScope: CoroutineScope,
     environmentManager: EnvironmentViewManagerImpl,
-  ): suspend (RawInterfaces?) -> SettingsViewModel? = { TODO() }
+  ): suspend (RawInterfaces?) -> SettingsViewModel? = { null }
 
   /** The program on a remote environment is updated by its agent, so its model offers no update. */
   private fun selfUpdateViewModelUpdates(): suspend (RawInterfaces?) -> SelfUpdateViewModel? = { it?.let { RemoteSelfUpdateViewModel() } }

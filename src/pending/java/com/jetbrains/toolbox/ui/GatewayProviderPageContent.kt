@@ -27,7 +27,7 @@ internal class GatewayProviderPageContent(
             gatewayScreen.refresh,
             gatewayScreen.initialExpanded,
             computationScope
-        )
+        ) ?: return {} // a provider that is gone shows an empty page
         return {
             // remember(shell) keeps one lambda instance across recompositions, so
             // GatewayProviderView gets a stable argument; it is rebuilt only when shell changes.
