@@ -211,9 +211,9 @@ private fun ToolConfigurationEntity?.blocksLaunch(launchRequest: ToolLaunchReque
  * Needs a ChangeScope, so it can only be called inside a database change, as the button's
  * changeDatabase does.
  */
-context(_: ChangeScope)
+context(cs: ChangeScope)
 fun issueRestartRequest(installedTool: InstalledToolEntity, existingRequest: ToolRestartRequestEntity?) {
   // Drop a previous request (e.g. a failed one) before issuing a new one.
   existingRequest?.delete()
-  ToolRestartRequestEntity.new(installedTool)
+  ToolRestartRequestEntity.new(cs, installedTool)
 }

@@ -89,7 +89,7 @@ fun ToolCardVersionRow(
                             toolName = whatsNew.toolName,
                             toolVersion = updateInfo.versionName,
                             toolBuildNumber = updateInfo.buildNumber,
-                            channelId = whatsNew.toolInstallationId,
+                            channelId = whatsNew.toolInstallationId.toString(),
                             displayForUpdate = true,
                             providerId = remoteInfo?.providerId,
                             environmentId = remoteInfo?.environmentId,
