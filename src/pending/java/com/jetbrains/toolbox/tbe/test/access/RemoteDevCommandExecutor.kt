@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.ToolCounterpart
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.gateway.ToolLaunchTarget
 import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import com.jetbrains.toolbox.gateway.ssh.SshNewEnvPage
 import com.jetbrains.toolbox.gateway.ssh.model.Endpoint
@@ -180,30 +181,9 @@ class RemoteDevCommandExecutor: KoinComponent {
         // early. Otherwise the tool is started from the tools list.
         if (projectPath != null) {
             val toolLaunchManager = environment.toolLaunchManager
-            toolLaunchManager.launchTool(projectPath) {
-                // "ap" launches with an empty configuration. "ic" opens in a new window with
-                // IntelliJ options. Other ids use the generic options. Every IDE configuration
-                // kills agent processes of the same channel and tool.
-                when (ideId.value) {
-                    "ap" -> EmptyLaunchConfiguration
-                    "ic" -> IdeLaunchConfiguration(
-                        channelId = channelId.value,
-                        specificIdeConfiguration = IdeSpecificLaunchConfiguration.Intellij(
-                            pass = null,
-                            openInNewWindow = true,
-                            shouldKillSameChannelProcessesInAgent = channelId,
-                            shouldKillSameToolProcessesInAgent = ToolId(ideId.value)
-                        )
-                    )
-                    else -> IdeLaunchConfiguration(
-                        channelId = channelId.value,
-                        specificIdeConfiguration = IdeSpecificLaunchConfiguration.Other(
-                            shouldKillSameChannelProcessesInAgent = channelId,
-                            shouldKillSameToolProcessesInAgent = ToolId(ideId.value)
-                        )
-                    )
-                }
-            }
+            // The launch manager resolves the channel and tool to open; it picks the launch mode
+            // (the air tool or a remote-development backend) from the tool id itself.
+            toolLaunchManager.launchTool(projectPath) { ToolLaunchTarget(channelId, ToolId(ideId.value)) }
             return TbeAccessCommandResult.Ok
         }
  
