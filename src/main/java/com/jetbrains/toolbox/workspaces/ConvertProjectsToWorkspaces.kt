@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.project.AirWorkspace
 import com.jetbrains.toolbox.project.DetectedProject
 import com.jetbrains.toolbox.project.ExternalToolProjectSource
 import com.jetbrains.toolbox.project.FileSystemProject
-import com.jetbrains.toolbox.project.GitRepository
+import com.jetbrains.toolbox.project.VcsRepository
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteProject
 import fleet.kernel.change
@@ -43,14 +43,13 @@ internal fun CoroutineScope.convertProjectsToWorkspaces(projectDetectors: Collec
 
     }
 
-private fun store(scope: ChangeScope, detectedProject: DetectedProject) {
+private fun store(scope: ChangeScope, detectedProject: DetectedProject) = with(scope) {
     when (val project = detectedProject.project) {
         is AirWorkspace ->
             AirWorkspaceEntityType.new(
-                scope,
-                path = project.paths.map { it.toNioPath() },
+                paths = project.paths.map { it.toNioPath() },
                 title = project.name,
-                lastUsed = project.lastModified.convert()
+                lastModified = project.lastModified.convert()
             )
 
         is FileSystemProject -> {
@@ -66,22 +65,20 @@ private fun store(scope: ChangeScope, detectedProject: DetectedProject) {
                 // Without a solution file, no workspace is created.
                 project.file?.toNioPath()?.let { slnFile ->
                     VisualStudioWorkspaceEntityType.new(
-                        scope,
-                        path = slnFile,
+                        slnFile = slnFile,
                         title = project.name,
-                        lastUsed = project.lastModified.convert(),
+                        lastModified = project.lastModified.convert(),
                     )
                 }
             } else
                 IntelliJWorkspaceEntityType.new(
-                    scope,
                     path = project.directory.toNioPath(),
                     title = title,
-                    image = image(
+                    icon = image(
                         project.iconSet.light,
                         project.iconSet.dark
                     ).let { it as? Image.IdImage },
-                    lastUsed = lastUsed
+                    lastModified = lastUsed
                 )
         }
 
@@ -89,7 +86,7 @@ private fun store(scope: ChangeScope, detectedProject: DetectedProject) {
             //no workspace for remote projects
         }
 
-        is GitRepository -> {
+        is VcsRepository -> {
             //no workspace for git repositories
         }
     }
