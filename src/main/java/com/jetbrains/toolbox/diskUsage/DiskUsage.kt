@@ -13,6 +13,8 @@ data class DiskUsage(
     val downloadCache: DiskUsageEntry? = null,
     val leftoverIDEDirectories: DiskUsageEntries = DiskUsageEntries(),
     val backups: DiskUsageEntries = DiskUsageEntries(),
+    /** The install directories of the cached frontends of remote tools. */
+    val frontendTools: DiskUsageEntries = DiskUsageEntries(),
 )
 
 /** A file or directory and its size in bytes. */

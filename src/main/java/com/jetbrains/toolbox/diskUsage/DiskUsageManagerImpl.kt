@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.common.io.calculateSizeRecursively
 import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.BasicDownloadManager
+import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ChannelBackupOptions
 import com.jetbrains.toolbox.tools.model.ChannelState
 import kotlinx.coroutines.CoroutineScope
@@ -81,10 +82,12 @@ class DiskUsageManagerImpl(
         val downloadCache = DiskUsageEntry(downloadDirectory.toString(), fileSystem.calculateSizeRecursively(downloadDirectory).bytes)
         val leftovers = leftoverIdeDirectoryProvider.getLeftoverIDEDirectoryPaths().values.flatten().distinct()
         val backups = toolManager.model.value.values.flatMap { state -> state.channel.backupOptions.entries.map { it.directory } }
+        val frontends = toolManager.model.value.values.filter { it.tool.toolId == WellKnownApplications.jetBrainsClient }.map { it.channel.installationDirectory }
         cache.cache.value = DiskUsage(
             downloadCache = downloadCache,
             leftoverIDEDirectories = DiskUsageEntries(leftovers.map(::entry)),
             backups = DiskUsageEntries(backups.map(::entry)),
+            frontendTools = DiskUsageEntries(frontends.map(::entry)),
         )
     }
 

@@ -27,6 +27,9 @@ data class AdvancedSettings(
   @SerialName("api_key_header_name")
   val apiKeyHeader: String = "",
 
+  @SerialName("api_key_header_value")
+  val apiKeyHeaderValue: String = "",
+
   @SerialName("user_selected_ssh_executable")
   val userSelectedSshExecutable: SshExecutable? = null,
 
@@ -38,6 +41,10 @@ data class AdvancedSettings(
 
   @SerialName("daemon")
   val daemon: Boolean = true,
+
+  /** Sends the daemon connection statistics, while statistics are sent at all. */
+  @SerialName("daemon_health_reporting")
+  val daemonHealthReporting: Boolean = true,
 
   @SerialName("dynamic_custom_headers_generator_path")
   val dynamicCustomHeadersGeneratorPath: String? = null,

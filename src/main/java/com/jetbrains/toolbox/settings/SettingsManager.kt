@@ -10,6 +10,11 @@ interface SettingsManager {
     val settings: StateFlow<SelfSettings>
 
     fun updateSettings(transform: (SelfSettings) -> SelfSettings)
+
+    /** The value of the additional header named by [AdvancedSettings.apiKeyHeader]. */
+    fun getApiKeyHeaderValue(): String = settings.value.advanced.apiKeyHeaderValue
+
+    fun setApiKeyHeaderValue(value: String) = updateAdvancedSettings { it.copy(apiKeyHeaderValue = value) }
 }
 
 fun SettingsManager.updateInternalSettings(transform: (InternalSettings) -> InternalSettings) =

@@ -143,6 +143,9 @@ data class ToolsSettings(
     @SerialName("create_file_associations") val createFileAssociations: Boolean = true,
     @SerialName("create_start_menu_shortcuts") val createStartMenuShortcuts: Boolean = true,
     @SerialName("update_all_automatically") val updateAllAutomatically: Boolean = false,
+    @SerialName("disk_usage_notifications_enabled") val diskUsageNotificationsEnabled: Boolean = true,
+    /** One of DISK_USAGE_NOTIFICATION_THRESHOLD_PRESETS_BYTES unless set in the settings file. */
+    @SerialName("disk_usage_notification_threshold_bytes") val diskUsageNotificationThresholdBytes: Long = 10L * 1024 * 1024 * 1024,
 )
 
 @Serializable

@@ -163,6 +163,8 @@ interface SettingsViewModel {
     suspend fun validateShellScriptsLocation(path: String): String?
     fun cleanBackups()
     fun cleanDownloadCache()
+    fun onDiskUsageNotificationsEnabledChange(enabled: Boolean)
+    fun onDiskUsageNotificationThresholdChange(bytes: Long)
   }
 
   /**
@@ -210,6 +212,8 @@ interface SettingsViewModel {
     fun onCustomSshExecutablePathChange(path: String): Boolean //to the UI
     fun onSshDynamicPortForwardingRangeChange(range: PortRange)
     fun onDaemonChange(launched: Boolean)
+    fun onDaemonHealthReportingChange(enabled: Boolean)
+    fun onDaemonSshClientChange(enabled: Boolean)
     fun loadAdditionalHeaderOnce()
 
     companion object {

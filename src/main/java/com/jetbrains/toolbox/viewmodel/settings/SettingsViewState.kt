@@ -109,6 +109,7 @@ data class SettingsViewState(
     val filePickerAvailable: Boolean,
     val shellLaunchersLocation: Location?,
     val hasFrontendTools: Boolean,
+    val frontendToolsSize: FileSize = FileSize.ZERO,
   )
 
   /**
@@ -124,7 +125,9 @@ data class SettingsViewState(
     val leftoversSize: FileSize,
     val downloadCacheSize: FileSize,
     val isDownloadCacheEmpty: Boolean,
-    val backupsSize: FileSize
+    val backupsSize: FileSize,
+    val notificationsEnabled: Boolean? = null,
+    val notificationThresholdBytes: Long? = null,
   )
 
   /**
@@ -186,6 +189,8 @@ data class SettingsViewState(
     val sshExecutableLocations: List<SshExecutable>?,
     val sshDynamicForwardingPortRange: PortRange?,
     val daemon: Boolean?,
+    val daemonHealthReporting: LockableValue<Boolean>? = null,
+    val daemonSshClient: Boolean? = null,
   )
 
   data class Internal(

@@ -107,7 +107,7 @@ fun GatewayTroubleshooting(
         }
 
         environmentViewModel.additionalInformation?.let { additionalInformation ->
-          additionalInformation.entries.find { rawValue(it.key) == "Connection string" }?.let { connectionString ->
+          additionalInformation.entries.find { it.key.rawValue() == "Connection string" }?.let { connectionString ->
             CodeBlock(
               connectionString.value,
               codeLabel = "Connection information",

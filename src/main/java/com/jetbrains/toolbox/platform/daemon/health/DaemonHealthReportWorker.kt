@@ -27,7 +27,7 @@ internal class DaemonHealthReportWorker(
 ) {
     init {
         coroutineScope.launch {
-            ReportingEnabledFlow(settings.map { it.statistics.sendStatistics }, forcedDisabled = machineId.value == null)
+            ReportingEnabledFlow(settings.map { it.statistics.sendStatistics && it.advanced.daemonHealthReporting }, forcedDisabled = machineId.value == null)
                 .collect { enabled -> if (!enabled) sender.clearPending() }
         }
         backgroundTaskScheduler.runRepeatingTask(
@@ -37,7 +37,7 @@ internal class DaemonHealthReportWorker(
         ) { reportWindow() }
     }
 
-    fun isReportingEnabled(): Boolean = machineId.value != null && settings.value.statistics.sendStatistics
+    fun isReportingEnabled(): Boolean = machineId.value != null && settings.value.statistics.sendStatistics && settings.value.advanced.daemonHealthReporting
 
     suspend fun reportWindow() {
         val cut = collector.cut()

@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.settings.HttpLoggingVerbosity
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.updateAdvancedSettings
 import com.jetbrains.toolbox.settings.updateInternalSettings
+import com.jetbrains.toolbox.viewmodel.settings.LockableValue
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import kotlinx.coroutines.CoroutineScope
@@ -69,7 +70,9 @@ class LocalAdvancedSettingsViewModel(
                 sshExecutableLocations = commonOpenSshPathsProvider.getPaths().takeIf { settings.internal.gateway },
                 sshDynamicForwardingPortRange = settings.advanced.sshDynamicForwardingPortRange
                     ?: SshDefaults.defaultDynamicForwardingPortRange,
-                daemon = settings.advanced.daemon
+                daemon = settings.advanced.daemon,
+                daemonHealthReporting = LockableValue(settings.advanced.daemonHealthReporting, isLocked = false),
+                daemonSshClient = settings.internal.useDaemonSshClient,
             )
         }
 
@@ -179,6 +182,14 @@ class LocalAdvancedSettingsViewModel(
 
     override fun onDaemonChange(value: Boolean) {
         settingsManager.updateAdvancedSettings { it.copy(daemon = value) }
+    }
+
+    override fun onDaemonHealthReportingChange(enabled: Boolean) {
+        settingsManager.updateAdvancedSettings { it.copy(daemonHealthReporting = enabled) }
+    }
+
+    override fun onDaemonSshClientChange(enabled: Boolean) {
+        settingsManager.updateInternalSettings { it.copy(useDaemonSshClient = enabled) }
     }
 
     override fun loadAdditionalHeaderOnce() {

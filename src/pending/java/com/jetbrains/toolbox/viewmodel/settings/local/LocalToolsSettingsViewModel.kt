@@ -111,6 +111,8 @@ class LocalToolsSettingsViewModel(
             downloadCacheSize = downloadCacheSize,
             isDownloadCacheEmpty = downloadCacheSize < FileSize(1_000_000),
             backupsSize = diskUsage.backups.totalFileSize,
+            notificationsEnabled = tools.diskUsageNotificationsEnabled,
+            notificationThresholdBytes = tools.diskUsageNotificationThresholdBytes,
         )
         val hasFrontendTools = toolManager.hasFrontendTools()
 
@@ -125,6 +127,7 @@ class LocalToolsSettingsViewModel(
             filePickerAvailable = true,
             shellLaunchersLocation = shellLaunchersLocation,
             hasFrontendTools = hasFrontendTools,
+            frontendToolsSize = diskUsage.frontendTools.totalFileSize,
         )
     }
 
@@ -285,6 +288,14 @@ class LocalToolsSettingsViewModel(
         launchInAppScope {
             diskUsageManager.cleanUpBackups(true)
         }
+    }
+
+    override fun onDiskUsageNotificationsEnabledChange(enabled: Boolean) {
+        settingsManager.updateSettings { it.copy(tools = it.tools.copy(diskUsageNotificationsEnabled = enabled)) }
+    }
+
+    override fun onDiskUsageNotificationThresholdChange(bytes: Long) {
+        settingsManager.updateSettings { it.copy(tools = it.tools.copy(diskUsageNotificationThresholdBytes = bytes)) }
     }
 
     override fun cleanDownloadCache() {

@@ -165,6 +165,10 @@ class RemoteToolsSettingsViewModel(
 
     override fun onShellLaunchersLocationChange(value: String) = methodIsNotSupported()
 
+    override fun onDiskUsageNotificationsEnabledChange(enabled: Boolean) = methodIsNotSupported()
+
+    override fun onDiskUsageNotificationThresholdChange(bytes: Long) = methodIsNotSupported()
+
     override suspend fun validateShellScriptsLocation(value: String): Nothing = methodIsNotSupported()
 
     /**

@@ -928,87 +928,67 @@ private fun RowScope.TroubleshootingTokenField(
 }
 
 @Composable
-private fun AccountCardTroubleshooting(model: SettingsViewModel.Accounts) {
-  TroubleshootingCard(onTroubleshootEnd = model::endTroubleshooting)
-}
-
-@Composable
-private fun AnimatedVisibilityScope.AuthenticatingSection(
-  statisticsManager: StatisticsManager,
-  windowId: String,
-  model: SettingsViewModel.Accounts
+private fun RowScope.TroubleshootingCardCopyButton(
+  copyButtonEnabled: MutableState<Boolean>,
+  troubleshootText: AnnotatedString,
+  linkHoverColor: Color,
+  linkColor: Color,
+  jba: JetBrainsAccountProvider,
+  cursor: MutableState<PointerIcon>,
+  layoutResult: MutableState<TextLayoutResult?>,
+  color: MutableState<Color>
 ) {
-  val onTroubleshootRequest = {
-    statisticsManager.logger.log(
-      Fus.Counters.UI.jetBrainsAccount,
-      FusEnums.UIAction.TROUBLESHOOT,
-      FusEnums.UIGenerator.MOUSE,
-      windowId
+  CopyToClipboard(enabled = copyButtonEnabled.value) {
+    // Leaving resets only the cursor; colour and copy state keep their last hover value.
+    val onExit = remember {
+      {
+        cursor.value = PointerIcon.Default
+      }
+    }
+    // Hovering the copy button highlights it, shows a hand cursor and enables copying.
+    val onHover = remember(troubleshootText, linkHoverColor, linkColor) {
+      { position: Offset ->
+        if (copyButtonHovered(layoutResult.value, troubleshootText, position)) {
+          color.value = linkHoverColor
+          cursor.value = PointerIcon.Hand
+          copyButtonEnabled.value = true
+        } else {
+          color.value = linkColor
+          cursor.value = PointerIcon.Default
+          copyButtonEnabled.value = false
+        }
+      }
+    }
+    val hoverableModifier = Modifier.cursor(cursor.value).hoverable(onExit = onExit, onHover = onHover)
+    // Keyed on this scope as well, so a new CopyToClipboard scope gets a handler that launches in
+    // it.
+    val onTextTap = remember(troubleshootText, jba, this) {
+      PointerInputEventHandler {
+        // Taps before the first text layout are ignored because there is no layout to map
+        // positions against. The link runs in the CopyToClipboard scope rather than inside the
+        // gesture detector.
+        detectTapGestures { position ->
+          layoutResult.value?.let { layoutResult ->
+            this@CopyToClipboard.scope.launch {
+              // Maps the tap to a character offset; only a URL annotation spanning that offset is
+              // opened, so taps elsewhere in the text do nothing.
+              val tapOffset = layoutResult.getOffsetForPosition(position)
+              troubleshootText.getUrlAnnotations(tapOffset, tapOffset).firstOrNull()?.item?.let { event ->
+                jba.onLink(event, null)
+              }
+            }
+          }
+        }
+      }
+    }
+    // Keyed on the plain text, so gesture detection restarts only when the characters change.
+    val modifier = hoverableModifier.pointerInput(troubleshootText.text, onTextTap)
+    // Stores each layout so that hover and tap can map pointer positions to characters.
+    val onTextLayout = remember { { result: TextLayoutResult -> layoutResult.value = result } }
+    Text(
+      text = troubleshootText,
+      modifier = modifier,
+      onTextLayout = onTextLayout
     )
-    model.startTroubleshooting()
   }
-  val onLoginCancel = model::cancelLogin
-  AuthenticatingCard(
-    onTroubleshootRequest = onTroubleshootRequest,
-    onLoginCancel = onLoginCancel
-  )
-}
-
-@Composable
-private fun AnimatedVisibilityScope.SignupSection(
-  model: SettingsViewModel.Accounts,
-  statisticsManager: StatisticsManager,
-  windowId: String
-) {
-  val state = model.jbaSignUpUrl.collectAsState()
-  val onLogInClick = {
-    statisticsManager.logger.log(
-      Fus.Counters.UI.jetBrainsAccount,
-      FusEnums.UIAction.LOGIN,
-      FusEnums.UIGenerator.MOUSE,
-      windowId
-    )
-    model.login()
-  }
-  // This click only logs the event and calls nothing on the model.
-  val onCreateAccountClick = {
-    statisticsManager.logger.log(
-      Fus.Counters.UI.jetBrainsAccount,
-      FusEnums.UIAction.REGISTER,
-      FusEnums.UIGenerator.MOUSE,
-      windowId
-    )
-  }
-  AnonymousCard(
-    signupUrl = state.value,
-    onLogInClick = onLogInClick,
-    onCreateAccountClick = onCreateAccountClick
-  )
-}
-
-@Composable
-private fun RowScope.AccountNameText(state: SettingsViewState.JetBrainsAccount){
-  // Throws ClassCastException unless the state is LoggedIn, so callers may pass only a logged-in
-  // account.
-  Text(text = (state as SettingsViewState.JetBrainsAccount.LoggedIn).fullName)
-}
-
-@Composable
-private fun RowScope.AccountEmailsText(state: SettingsViewState.JetBrainsAccount){
-  // Same rule: the state must be LoggedIn or the cast throws.
-  Text(text = (state as SettingsViewState.JetBrainsAccount.LoggedIn).allEmails)
-}
-
-@Composable
-private fun AccountAvatar(
-  state: SettingsViewState.JetBrainsAccount,
-  avatarSize: Dp
-) {
-  // The cast also smart-casts state, which is why state.email needs no second cast; a non-LoggedIn
-  // state throws.
-  Avatar(
-    name = (state as SettingsViewState.JetBrainsAccount.LoggedIn).fullName,
-    email = state.email,
-    size = avatarSize
-  )
 }

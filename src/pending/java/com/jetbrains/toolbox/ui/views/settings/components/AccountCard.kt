@@ -33,7 +33,15 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.app.desktop.compose.getUnit
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
+import com.jetbrains.toolbox.platform.ui.images.uiImage
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.OutlinedButton
+import androidx.compose.material.TextField
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalClipboardManager
+import com.jetbrains.toolbox.ui.LocalStatisticsManager
+import com.jetbrains.toolbox.ui.LocalWindowId
 import com.jetbrains.toolbox.ui.LocalAccountManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.form.Field
@@ -92,19 +100,8 @@ private fun AnonymousCard(signupUrl: String, onLogInClick: () -> Unit, onCreateA
   val i18n = LocalI18n.current
   // Keep the default horizontal paddings, drop the vertical ones
   Field(paddings = PaddingValues(defaultFieldPaddings.calculateStartPadding(layoutDirection), getUnit(0),
-                                 defaultFieldPaddings.calculateEndPadding(layoutDirection), getUnit(0)), fieldItems = {
-    Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start) {
-      describedAction(i18n.tr("Sign up for JetBrains Account on the website"), signupUrl, "https://jetbrains.com/")
-      Spacer(Modifier.width(getUnit(3)))
-    }
-    secondaryButtonHeight {
-
-      OutlinedButton(onLogInClick) { Text(i18n.tr("Log in to JetBrains Account")) }
-
-      Spacer(Modifier.width(getUnit(3)))
-
-      primaryButtonHeight { Button(onCreateAccountClick) { Text(i18n.tr("Create JetBrains Account")) } }
-    }
+                                 defaultFieldPaddings.calculateEndPadding(layoutDirection), getUnit(0)), content = {
+    anonymousCardContent(i18n, onLogInClick, signupUrl, onCreateAccountClick)
   }, actionIcons = {
     Text(i18n.tr("You are currently using Toolbox Apps as an anonymous user. If you want to use remote development, you can use an existing JetBrains Account, sign " +
                    "up for a new one on the website or connect your existing SSH Server.")
@@ -121,13 +118,8 @@ private fun AuthenticatingCard(modifier: Modifier = Modifier, onTroubleshootRequ
   // vertical one, and makes the field highlightable as FormFields.TroubleshootLogin.
   Field(modifier.highlightable(FormFields.TroubleshootLogin),
         PaddingValues(defaultFieldPaddings.calculateStartPadding(layoutDirection), getUnit(0),
-                      defaultFieldPaddings.calculateEndPadding(layoutDirection), getUnit(0)), fieldItems = {
-    Row(Modifier.weight(1f), horizontalArrangement = Arrangement.Start) {
-      describedAction(i18n.tr("Having troubles logging in?"), onTroubleshootRequest, i18n.tr("Copy sign in link"))
-    }
-    Row {
-      Button(onLoginCancel) { Text(i18n.tr("Cancel")) }
-    }
+                      defaultFieldPaddings.calculateEndPadding(layoutDirection), getUnit(0)), content = {
+    authenticatingCardContent(i18n, onTroubleshootRequest, onLoginCancel)
   }, actionIcons = {
     Text(i18n.tr("Toolbox App is waiting for authentication..."))
   })
@@ -143,7 +135,8 @@ private fun copyButtonHovered(textLayoutResult: TextLayoutResult?, text: Annotat
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
-  val jba = getJba(LocalAccountManager.current)
+  val jba = LocalAccountManager.current.jba
+  val clipboardManager = LocalClipboardManager.current
   val layoutDirection = LocalLayoutDirection.current
   val i18n = LocalI18n.current
   val localScope = rememberCoroutineScope()
@@ -183,7 +176,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
           down.consume()
           // Copies only on a completed tap. A cancelled gesture, or a release after the pointer
           // leaves the bounds, yields null and copies nothing.
-          if (waitForUpOrCancellation() != null && copyButtonEnabledState.value) jba.copySignInLink()
+          if (waitForUpOrCancellation() != null && copyButtonEnabledState.value) clipboardManager.setText(AnnotatedString(jba.initiateLogin(manual = true)))
         }
       }
 
@@ -213,7 +206,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
         // Set before the suspending call, so the indicator shows for the whole sign-in.
         loaderState.value = true
         try {
-          jba.signIn(textState.value.text)
+          jba.tryHandleIDEToken(textState.value.text)
         } finally {
           loaderState.value = false
         }
@@ -266,7 +259,7 @@ private fun ColumnScope.anonymousCardContent(
     horizontalArrangement = Arrangement.Start,
     verticalAlignment = Alignment.Top,
   ) {
-    Link(i18n.tr("Log in"), onClick = onLogInClick, useSmallText = true)
+    Link(i18n.tr("Log in"), onClick = onLogInClick)
     // This is the same 2.5-unit gap used between the Troubleshoot and Cancel links.
     HSpacer(getUnit(2.5))
     Link(
@@ -326,72 +319,6 @@ private fun AuthenticatingCardLoader(i18n: I18n) {
 }
 
 @Composable
-private fun RowScope.TroubleshootingCardCopyButton(
-  copyButtonEnabled: MutableState<Boolean>,
-  troubleshootText: AnnotatedString,
-  linkHoverColor: Color,
-  linkColor: Color,
-  jba: JetBrainsAccountProvider,
-  cursor: MutableState<PointerIcon>,
-  layoutResult: MutableState<TextLayoutResult?>,
-  color: MutableState<Color>
-) {
-  CopyToClipboard(enabled = copyButtonEnabled.value) {
-    // Leaving resets only the cursor; colour and copy state keep their last hover value.
-    val onExit = remember {
-      {
-        cursor.value = PointerIcon.Default
-      }
-    }
-    // Hovering the copy button highlights it, shows a hand cursor and enables copying.
-    val onHover = remember(troubleshootText, linkHoverColor, linkColor) {
-      { position: Offset ->
-        if (copyButtonHovered(layoutResult.value, troubleshootText, position)) {
-          color.value = linkHoverColor
-          cursor.value = PointerIcon.Hand
-          copyButtonEnabled.value = true
-        } else {
-          color.value = linkColor
-          cursor.value = PointerIcon.Default
-          copyButtonEnabled.value = false
-        }
-      }
-    }
-    val hoverableModifier = Modifier.cursor(cursor.value).hoverable(onExit = onExit, onHover = onHover)
-    // Keyed on this scope as well, so a new CopyToClipboard scope gets a handler that launches in
-    // it.
-    val onTextTap = remember(troubleshootText, jba, this) {
-      PointerInputEventHandler {
-        // Taps before the first text layout are ignored because there is no layout to map
-        // positions against. The link runs in the CopyToClipboard scope rather than inside the
-        // gesture detector.
-        detectTapGestures { position ->
-          layoutResult.value?.let { layoutResult ->
-            this@CopyToClipboard.scope.launch {
-              // Maps the tap to a character offset; only a URL annotation spanning that offset is
-              // opened, so taps elsewhere in the text do nothing.
-              val tapOffset = layoutResult.getOffsetForPosition(position)
-              troubleshootText.getUrlAnnotations(tapOffset, tapOffset).firstOrNull()?.item?.let { event ->
-                jba.onLink(event, null)
-              }
-            }
-          }
-        }
-      }
-    }
-    // Keyed on the plain text, so gesture detection restarts only when the characters change.
-    val modifier = hoverableModifier.pointerInput(troubleshootText.text, onTextTap)
-    // Stores each layout so that hover and tap can map pointer positions to characters.
-    val onTextLayout = remember { { result: TextLayoutResult -> layoutResult.value = result } }
-    Text(
-      text = troubleshootText,
-      modifier = modifier,
-      onTextLayout = onTextLayout
-    )
-  }
-}
-
-@Composable
 private fun accountCardLambda1_0_2_3(
   i18n: I18n,
   statisticsManager: StatisticsManager,
@@ -426,13 +353,13 @@ private fun accountCardLambda1_0_2(
   // in right-to-left layouts.
   val layoutDirection: LayoutDirection = LocalLayoutDirection.current
   Card(
-    { accountCardLambda1_0_2_0(state, this) },
-    { accountCardLambda1_0_2_1(state, this) },
+    { AccountNameText(state) },
+    { AccountEmailsText(state) },
     cardModifier,
     // Horizontal field paddings only, no vertical padding
     PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layoutDirection), top = 0.unit,
         end = defaultFieldPaddings.calculateEndPadding(layoutDirection), bottom = 0.unit),
-    { accountCardLambda1_0_2_2(state, it) },
+    { AccountAvatar(state, it) },
     { accountCardLambda1_0_2_3(i18n, statisticsManager, windowId, model, this) },
   )
 }
@@ -450,17 +377,43 @@ private fun accountCardLambda1(
   // At most one condition below is true at a time.
   Box(modifier = Modifier.fillMaxWidth()) {
     FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggingIn) {
-      accountCardLambda1_0_0(statisticsManager, windowId, model, this)
+      AuthenticatingSection(statisticsManager, windowId, model)
     }
     FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedOut) {
-      accountCardLambda1_0_1(model, statisticsManager, windowId, this)
+      SignupSection(model, statisticsManager, windowId)
     }
     // The early return in this block means it draws nothing once the state has left LoggedIn, even
     // if the block is still composed while its exit animation plays.
     FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedIn) {
       accountCardLambda1_0_2(state, cardModifier, i18n, statisticsManager, windowId, model, this)
     }
+    FadeInOut(state is SettingsViewState.JetBrainsAccount.Troubleshooting) {
+      AccountCardTroubleshooting(model)
+    }
   }
+}
+
+@Composable
+fun AccountCard(
+    state: SettingsViewState.JetBrainsAccount,
+    model: SettingsViewModel.Accounts,
+    cardModifier: Modifier = Modifier,
+) {
+    val windowId: String = LocalWindowId.current.name
+    accountCardLambda1(state, LocalStatisticsManager.current, windowId, model, cardModifier, LocalI18n.current)
+}
+
+@Composable
+fun GoogleAccountCard(
+    state: SettingsViewState.GoogleAccount,
+    model: SettingsViewModel.Accounts,
+) {
+    val i18n = LocalI18n.current
+    Card(
+        name = { googleAccountCardLambda0(state, this) },
+        description = { googleAccountCardLambda1(state, this) },
+        action = { googleAccountActions(state, i18n, model) },
+    )
 }
 
 @Composable
@@ -497,7 +450,7 @@ private fun googleAccountCardLambda1(
 @Composable
 private fun RowScope.googleAccountActions(state: GoogleAccount, i18n: I18n, model: SettingsViewModel.Accounts) {
   // Each account state gets exactly one button: a session can be logged out, a pending login
-  // cancelled, and a new login started with AuthLandingAction.SHOW_WINDOW.
+  // cancelled, and a new login started with AuthLandingAction.SHOW.
   when(state) {
     is LoggedIn -> Button(i18n.tr("Log out"), onClick = {
       model.googleAccountProvider.logout()
@@ -506,7 +459,7 @@ private fun RowScope.googleAccountActions(state: GoogleAccount, i18n: I18n, mode
       model.googleAccountProvider.cancelLogin()
     })
     is LoggedOut -> Button(i18n.tr("Log in"), onClick = {
-      model.googleAccountProvider.initiateLogin(AuthLandingAction.SHOW_WINDOW)
+      model.googleAccountProvider.initiateLogin(AuthLandingAction.SHOW)
     })
   }
 }
@@ -525,12 +478,12 @@ fun EnterpriseAccountCard(
     onLeaveClick: () -> Unit
 ) {
     val i18n = LocalI18n.current
-    val account = state.account
+    val account = state.account ?: return
     // The same full name supplies the title, the avatar and the avatar's content description.
     val fullName = account.fullName
     Card(
-        title = { Text(text = fullName) },
-        subtitle = {
+        name = { Text(text = fullName) },
+        description = {
             Column {
                 // A null email drops the whole line, including its bottom padding, so the company
                 // row moves up under the title.
@@ -544,7 +497,7 @@ fun EnterpriseAccountCard(
                 Row {
                     state.companyLogo?.let { logo ->
                         Image(
-                            image = logo,
+                            image = logo.uiImage,
                             contentDescription = "Company logo",
                             modifier = Modifier.height(2.unit)
                         )
@@ -563,9 +516,9 @@ fun EnterpriseAccountCard(
         },
         // The card passes the icon size it lays the avatar out with.
         icon = {
-            Avatar(fullName, contentDescription = fullName, size = it)
+            Avatar(fullName, size = it)
         },
-        actions = {
+        action = {
             if (state.showLeaveButton) {
                 // Shown only when showLeaveButton is set; otherwise the actions slot stays empty.
                 Button(
@@ -584,8 +537,8 @@ fun EnterpriseCompanyCard(
 ) {
     val i18n = LocalI18n.current
     Card(
-        title = { Text(text = state.companyName) },
-        subtitle = {
+        name = { Text(text = state.companyName) },
+        description = {
             Link(
                 text = state.tbeServerUrl,
                 url = state.tbeServerUrl
@@ -594,12 +547,12 @@ fun EnterpriseCompanyCard(
         icon = { size ->
             state.companyLogo?.let { alt ->
                 Image(
-                    image = alt,
+                    image = alt.uiImage,
                     modifier = Modifier.size(size)
                 )
             }
         },
-        actions = {
+        action = {
             if (state.showLeaveButton) {
                 Button(
                     text = i18n.tr("Leave…"),
@@ -608,4 +561,90 @@ fun EnterpriseCompanyCard(
             }
         }
     )
+}
+
+@Composable
+private fun AccountCardTroubleshooting(model: SettingsViewModel.Accounts) {
+  TroubleshootingCard(onTroubleshootEnd = model::endTroubleshooting)
+}
+
+@Composable
+private fun AnimatedVisibilityScope.AuthenticatingSection(
+  statisticsManager: StatisticsManager,
+  windowId: String,
+  model: SettingsViewModel.Accounts
+) {
+  val onTroubleshootRequest = {
+    statisticsManager.logger.log(
+      Fus.Counters.UI.jetBrainsAccount,
+      FusEnums.UIAction.TROUBLESHOOT,
+      FusEnums.UIGenerator.MOUSE,
+      windowId
+    )
+    model.startTroubleshooting()
+  }
+  val onLoginCancel = model::cancelLogin
+  AuthenticatingCard(
+    onTroubleshootRequest = onTroubleshootRequest,
+    onLoginCancel = onLoginCancel
+  )
+}
+
+@Composable
+private fun AnimatedVisibilityScope.SignupSection(
+  model: SettingsViewModel.Accounts,
+  statisticsManager: StatisticsManager,
+  windowId: String
+) {
+  val state = model.jbaSignUpUrl.collectAsState()
+  val onLogInClick = {
+    statisticsManager.logger.log(
+      Fus.Counters.UI.jetBrainsAccount,
+      FusEnums.UIAction.LOGIN,
+      FusEnums.UIGenerator.MOUSE,
+      windowId
+    )
+    model.login()
+  }
+  // This click only logs the event and calls nothing on the model.
+  val onCreateAccountClick = {
+    statisticsManager.logger.log(
+      Fus.Counters.UI.jetBrainsAccount,
+      FusEnums.UIAction.REGISTER,
+      FusEnums.UIGenerator.MOUSE,
+      windowId
+    )
+  }
+  AnonymousCard(
+    signupUrl = state.value,
+    onLogInClick = onLogInClick,
+    onCreateAccountClick = onCreateAccountClick
+  )
+}
+
+@Composable
+private fun RowScope.AccountNameText(state: SettingsViewState.JetBrainsAccount){
+  // Throws ClassCastException unless the state is LoggedIn, so callers may pass only a logged-in
+  // account.
+  Text(text = (state as SettingsViewState.JetBrainsAccount.LoggedIn).fullName)
+}
+
+@Composable
+private fun RowScope.AccountEmailsText(state: SettingsViewState.JetBrainsAccount){
+  // Same rule: the state must be LoggedIn or the cast throws.
+  Text(text = (state as SettingsViewState.JetBrainsAccount.LoggedIn).allEmails)
+}
+
+@Composable
+private fun AccountAvatar(
+  state: SettingsViewState.JetBrainsAccount,
+  avatarSize: Dp
+) {
+  // The cast also smart-casts state, which is why state.email needs no second cast; a non-LoggedIn
+  // state throws.
+  Avatar(
+    name = (state as SettingsViewState.JetBrainsAccount.LoggedIn).fullName,
+    seed = state.email,
+    size = avatarSize
+  )
 }

@@ -1,0 +1,43 @@
+package com.jetbrains.toolbox.platform.daemon.health
+
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.http.client.HttpClientProvider
+import com.jetbrains.toolbox.settings.AdvancedSettings
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.StatisticsSettings
+import java.lang.reflect.Proxy
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.test.Test
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class DaemonHealthReportingSettingTest {
+    private inline fun <reified T> fake(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+            if (method.returnType == Job::class.java) Job() else error(method.name)
+        } as T
+
+    @Test
+    fun `the daemon health setting stops the reports while statistics are sent`() {
+        val settings = MutableStateFlow(SelfSettings(statistics = StatisticsSettings(enabled = true)))
+        val scope = CoroutineScope(Dispatchers.Unconfined)
+        val worker = DaemonHealthReportWorker(
+            DaemonHealthEventCollector(),
+            DaemonHealthMachineId(Files.createTempDirectory("daemon-health")),
+            DaemonHealthReportSender(DaemonHealthHttpTransport(fake<HttpClientProvider>())),
+            settings,
+            fake<BackgroundTaskScheduler>(),
+            scope,
+        )
+        assertTrue(worker.isReportingEnabled())
+
+        settings.value = settings.value.copy(advanced = AdvancedSettings(daemonHealthReporting = false))
+        assertFalse(worker.isReportingEnabled())
+        scope.cancel()
+    }
+}
