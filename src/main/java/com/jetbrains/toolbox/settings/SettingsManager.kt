@@ -11,10 +11,10 @@ interface SettingsManager {
 
     fun updateSettings(transform: (SelfSettings) -> SelfSettings)
 
-    /** The value of the additional header named by [AdvancedSettings.apiKeyHeader]. */
-    fun getApiKeyHeaderValue(): String = settings.value.advanced.apiKeyHeaderValue
+    /** The value sent in the [AdvancedSettings.apiKeyHeader] header; kept with the settings. */
+    suspend fun getApiKeyHeaderValue(): String = settings.value.advanced.apiKeyHeaderValue
 
-    fun setApiKeyHeaderValue(value: String) = updateAdvancedSettings { it.copy(apiKeyHeaderValue = value) }
+    suspend fun setApiKeyHeaderValue(value: String) = updateAdvancedSettings { it.copy(apiKeyHeaderValue = value) }
 }
 
 fun SettingsManager.updateInternalSettings(transform: (InternalSettings) -> InternalSettings) =
