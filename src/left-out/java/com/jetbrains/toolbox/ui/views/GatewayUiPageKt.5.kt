@@ -85,20 +85,6 @@ private fun recomposeVerifiedTextField(field: TextField) {
     VerifiedTextField(field)
 }
 
-private fun sectionTitle(title: State<String>): @Composable RowScope.() -> Unit = {
-    Text(title.value)
-}
-
-private fun sectionContent(content: State<List<UiField>>): @Composable CollapsibleColumnScope.() -> Unit = {
-    Column(
-        modifier = Modifier.padding(vertical = 0.5.unit),
-        verticalArrangement = Arrangement.spacedBy(1.unit),
-    ) {
-        // Fields are drawn in list order; an empty list leaves an empty padded column.
-        content.value.forEach { GatewayUiFormFieldBody(it) }
-    }
-}
-
 @Composable
 private fun recomposeSection(field: SectionField) {
     Section(field)

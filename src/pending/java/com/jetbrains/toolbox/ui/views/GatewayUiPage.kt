@@ -127,8 +127,13 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.ui.components.FieldModifier
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
-import org.jetbrains.jewel.ui.component.Icon
-import org.jetbrains.jewel.ui.icons.AllIconsKeys
+import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.Select
+import org.jetbrains.crystal.SelectItem
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.runtime.rememberUpdatedState
 import com.jetbrains.toolbox.api.ui.components.TextType
 import com.jetbrains.toolbox.ui.components.PasswordInput
 import org.jetbrains.crystal.Input
@@ -187,7 +192,7 @@ private fun GatewayUiFormFieldBody(field: UiField) {
         is TextField -> VerifiedTextField(field)
         is AutocompleteTextField -> AutocompleteInputField(field)
         is CheckboxField -> CheckboxField(field)
-        is ComboBoxField -> DropdownField(field)
+        is ComboBoxField<*> -> DropdownField(field)
         is LabelField -> GwLabel(field) {}
         is LinkField -> GwLink(field) {}
         is ActionLinkField -> {
@@ -221,7 +226,7 @@ private fun GatewayUiFormFieldBody(field: UiField) {
             RadioButtonGroup(items, selectedIndex, onCheckedChange = { field.selectedIndexState.value = it })
         }
         is CallToActionField -> CallToAction(field)
-        is RowGroup -> RowGroup(field.fields)
+        is RowGroup -> RowGroup(field)
         is AccountDropdownField -> {
             val label by field.labelState.collectAsState()
             val logOut by field.onLogOutRequestState.collectAsState()
@@ -517,57 +522,49 @@ fun GatewayUiPage(
 }
 
 @Composable
-private fun CallToAction(field: CallToActionField) {
-    // Both states are collected so the button label and its click handler update when the field
-    // changes.
-    val text = field.textState.collectAsState()
-        val action = field.actionState.collectAsState()
-    CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
-        TextButton(
-            onClick = action.value,
-            modifier = Modifier.padding(horizontal = unit3, vertical = unit2),
-           ) {
-            Text(text.value)
-        }
+private fun CallToAction(
+    field: CallToActionField
+) {
+    val text by field.textState.collectAsState()
+    val action by field.actionState.collectAsState()
+    SpacedRow(
+        0.75.unit,
+        Modifier
+            .fillMaxWidth()
+            .padding(bottom = 1.unit)
+    ) {
+        Text(
+            text = text.localize(LocalI18n.current),
+            color = CrystalPalette.General.secondaryText.current
+        )
+
+        Link(
+            text = action.label.localize(LocalI18n.current),
+            onClick = { action.run() }
+        )
     }
 }
 
+/**
+ * Lays out the group's fields in a FlowRow, so fields that do not fit wrap onto the next line.
+ */
 @Composable
-private fun RowGroup(rowFields: Array<RowGroup.RowField>) {
-    // FlowRow wraps fields onto new lines when they do not fit, with 1 unit between items and 0.75
-    // unit between lines.
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(1.unit),
-        verticalArrangement = Arrangement.spacedBy(0.75.unit),
-        itemVerticalAlignment = Alignment.CenterVertically
-    ) {
-        rowFields.forEach { row ->
-            val text = row.textState.collectAsState()
-            if (row.clickAction != null) {
-                // Remembered without a key, so this slot keeps the first action it saw for the
-                // row.
-                val clickAction = remember { mutableStateOf(row.clickAction) }
-                // Only a ClickableRowFieldAction is drawn as a clickable field.
-                when (clickAction.value) {
-                    is ClickableRowFieldAction -> ClickableField(isEnabled = row.isEnabled, onClick = { clickAction.value?.invoke() }) {
-                        Text(
-                            text.value,
-                            color = if (row.isEnabled) MaterialTheme.colors.onBackground.copy(alpha = 0.8f) else MaterialTheme.colors.primary.disabledAsContentColor()
-                        )
-                    }
+@OptIn(ExperimentalLayoutApi::class)
+private fun RowGroup(
+    field: RowGroup
+) {
+    val rowFields = field.rowFields
+    FlowRow {
+        rowFields.forEach { rowField ->
+            // Only fields with a positive weight share the row's free space
+            Box(
+                modifier = Modifier.let {
+                    // Compose's weight() rejects zero or negative values, so such fields are left
+                    // unweighted and keep their own width instead of failing.
+                    if (rowField.settings.weight <= 0.0f) it else it.weight(rowField.settings.weight)
                 }
-
-            } else {
-                // Rows without a click action use the same enabled and disabled colours as
-                // clickable ones.
-                Text(
-                    text.value,
-                    color = if (row.isEnabled) {
-                        MaterialTheme.colors.onBackground.copy(alpha = 0.8f)
-                    } else {
-                        MaterialTheme.colors.primary.disabledAsContentColor()
-                    }
-                )
+            ) {
+                GatewayUiFormField(field = rowField.field)
             }
         }
     }
@@ -576,7 +573,7 @@ private fun RowGroup(rowFields: Array<RowGroup.RowField>) {
 @Composable
 fun AccountDropdown(name: String, logout: () -> Unit, modifier: Modifier = Modifier) {
     // The wrapper keeps onLogout the same instance until logout itself changes.
-    AccountDropdown(name, modifier, onLogout = remember(logout) { { logout() } })
+    AccountDropdown(name, modifier, onLogOutRequest = remember(logout) { { logout() } })
 }
 
 // Lays out the field's text, in the style the field asks for, beside the field's content in a row.
@@ -592,6 +589,8 @@ private fun GwLabel(field: LabelField, content: @Composable RowScope.() -> Unit)
             // alignByBaseline in this RowScope; other children stay vertically centred.
             LabelStyleType.Normal -> Label(label.localize(LocalI18n.current), Modifier.alignByBaseline())
             LabelStyleType.Secondary -> SecondaryText(label.localize(LocalI18n.current), Modifier.alignByBaseline())
+            LabelStyleType.Bold -> Text(label.localize(LocalI18n.current), Modifier.alignByBaseline(), fontWeight = FontWeight.Bold)
+            LabelStyleType.Italic -> Text(label.localize(LocalI18n.current), Modifier.alignByBaseline(), fontStyle = FontStyle.Italic)
         }
         HSpacer(0.5.unit)
         content()
@@ -608,7 +607,7 @@ private fun GwLink(field: LinkField, content: @Composable RowScope.() -> Unit) {
         modifier = Modifier.fillMaxWidth().padding(bottom = 1.unit),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Link(label.localize(LocalI18n.current), url = url, showExternalIcon = true)
+        Link(label.localize(LocalI18n.current), url = url, external = true)
         HSpacer(0.5.unit)
         content()
     }
@@ -629,21 +628,27 @@ private fun Section(
     val expanded by expandedValueState
     val title by titleState
     CollapsibleColumn(
-        header = {
-            Text(title)
-        },
-        title = title,
+        titleContent = sectionTitle(rememberUpdatedState(title.localize(LocalI18n.current))),
+        accessibleContent = title.localize(LocalI18n.current),
         modifier = Modifier.offset(x = (-1).unit),
         expanded = expanded,
-        onExpandedChange = remember(field, expandedValueState) { { field.expandedState.value = !expanded } },
-        headerContentPadding = PaddingValues(1.unit, 1.unit),
-        color = LocalContentColor.current,
-        arrowModifier = Modifier.offset(x = 1.unit),
-        content = {
-            val content by contentState
-            content()
-        },
+        onHeaderClick = remember(field, expandedValueState) { { field.expandedState.value = !expanded } },
+        expandedContent = sectionContent(contentState),
     )
+}
+
+private fun sectionTitle(title: State<String>): @Composable RowScope.() -> Unit = {
+    Text(title.value)
+}
+
+private fun sectionContent(content: State<List<UiField>>): @Composable CollapsibleColumnScope.() -> Unit = {
+    Column(
+        modifier = Modifier.padding(vertical = 0.5.unit),
+        verticalArrangement = Arrangement.spacedBy(1.unit),
+    ) {
+        // Fields are drawn in list order; an empty list leaves an empty padded column.
+        content.value.forEach { GatewayUiFormFieldBody(it) }
+    }
 }
 
 @Deprecated(
@@ -674,13 +679,12 @@ private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
                 value = selectedValue?.toString() ?: "",
                 items = values.map {
                     SearchComboboxItem(
-                        title = it.label.localize(i18n),
-                        key = it.value?.toString(),
-                        content = it.content,
+                        it.label.localize(i18n),
+                        it.value?.toString(),
                     )
                 },
-                searchLabel = searchLabel,
-                select = remember(field, valuesState) {
+                searchLabel = searchLabel?.localize(i18n),
+                onChange = remember(field, valuesState) {
                     { key: String ->
                         val value = valuesState.value.firstOrNull { value -> value.value?.toString() == key }
                         if (value != null) {
@@ -717,7 +721,7 @@ private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
                 // A null selection is shown as an empty string.
                 SearchCombobox(
                     label = label.localize(i18n),
-                    selectedValue = (selectedValue?.toString() ?: ""), // fixme do we need selected value label here?
+                    value = (selectedValue?.toString() ?: ""), // fixme do we need selected value label here?
                     items = values.map {
                         // Items carry the value's string form, and a null value stays null; the
                         // selection callback maps back by comparing these strings, so values whose
@@ -794,20 +798,10 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
             // Entries that are neither MenuItem nor ValueItem are dropped from the dropdown.
             val items = values.mapNotNull {
                 when (it) {
-                    is AutocompleteTextField.MenuItem -> ComboboxItem.Action(
-                        name = it.value.localize(i18n),
-                        onClick = it.onClick
-                    )
-
                     is AutocompleteTextField.ValueItem -> ComboboxItem.Value(
                         value = it.value,
-                        group = it.group?.let { group ->
-                            ComboboxItem.Group(
-                                name = group.text.localize(i18n),
-                                action = group.action?.let { a -> ActionModel.fromActionDescription(a, i18n) }
-                            )
-                        },
-                        onDelete = if (it.onDelete != null) { { it.onDelete?.run() } } else null
+                        group = it.itemGroup?.let { group -> ComboboxItem.Group(name = group.name.localize(i18n)) },
+                        onDelete = it.onDelete
                     )
 
                     else -> null
@@ -824,7 +818,7 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
                 isError = isError,
                 keyboardOptions = keyboardOptions,
                 keyboardActions = keyboardActions,
-                onValueChange = {
+                onInput = {
                     textSelection = it.selection
                     textComposition = it.composition
                     textFieldValue = it.text
@@ -857,160 +851,38 @@ fun <T> DropdownField(
   value: T,
   setValue: (T) -> Unit,
 ) {
-  val windowInfo = LocalWindowInfo.current
-  val density = LocalDensity.current
   val i18n = localI18n.current
 
   // False when the current value matches no option. This only drives the warning at the end;
   // rendering continues either way.
   val allowRenderSelect = options.any { it.value == value }
 
-  val focusRequester = remember { FocusRequester() }
-  val maxDropdownHeight = remember { mutableStateOf(0.dp) }
-  val expanded = remember { mutableStateOf(false) }
-  val filter = remember { mutableStateOf(TextFieldValue("")) }
+  var filter by remember { mutableStateOf(TextFieldValue("")) }
   // Case-insensitive substring match on the localized label. An empty filter keeps every option.
-  // The list is recomputed on each recomposition.
   val filteredItems = options.filter {
-    localize(it.label, i18n).contains(filter.value.text, ignoreCase = true)
+    localize(it.label, i18n).contains(filter.text, ignoreCase = true)
   }
 
   // Only the first error modifier is shown. Any Disabled modifier disables the whole field.
   val errorState = fieldModifiers.firstOrNull { it.isError() }
   val enabled = fieldModifiers.filterIsInstance<FieldModifier.Disabled>().isEmpty()
-  FlowRow(horizontalArrangement = Arrangement.spacedBy(1.unit),
-          content = {
-            val textFieldModifier = Modifier
-              .fillMaxWidth()
-              .pointerInput(Unit) {
-                // Press opens the menu. Release is consumed, so handlers that check consumption
-                // ignore that tap.
-                awaitPointerEventScope {
-                  while (true) {
-                    val event = awaitPointerEvent()
-                    when (event.type) {
-                      PointerEventType.Press -> expanded.value = true
-                      PointerEventType.Release -> event.changes.forEach(PointerInputChange::consume)
-                    }
-                  }
-                }
-              }
-            val textFieldModifierArrow = Modifier
-              .fillMaxWidth()
-              .pointerInput(Unit) {
-                // Same handling for the arrow icon, so tapping the chevron also opens the menu.
-                awaitPointerEventScope {
-                  while (true) {
-                    val event = awaitPointerEvent()
-                    when (event.type) {
-                      PointerEventType.Press -> expanded.value = true
-                      PointerEventType.Release -> event.changes.forEach(PointerInputChange::consume)
-                    }
-                  }
-                }
-              }.padding(end = 6.unit)
-            val maxMenuWidth = fieldModifiers.mapNotNull { modifier ->
-              if (modifier is FieldModifier.MaxMenuWidth) modifier.width
-              else null
-            }.minOrNull() ?: with(density) { Int.MAX_VALUE.toDp() }
-
-            MinimumValidationFlowRowItem(errorState = errorState) {
-              TextFieldWithErrorByState(
-                label = { Text(localize(labelText, i18n)) },
-                value = value?.let { value -> filteredItems.firstOrNull { it.value == value } }?.let {
-                  if (enabled) {
-                    TextFieldValue(localize(it.label, i18n))
-                  } else null
-                } ?: TextFieldValue(),
-                onValueChange = {},
-                modifier = if (enabled) textFieldModifier else Modifier,
-                enabled = enabled,
-                failed = errorState != null,
-                failedErrorMessage = errorState?.message ?: "",
-                isError = errorState?.isError() ?: false,
-                fieldSize = FieldSize.Default,
-                fontStyleSettings = FontStyleSettings.TextStyle,
-                maxWidth = maxMenuWidth,
-                leadingIcon = selectedItemIcon,
-                maxMenuHeight = if (selectedItemIcon == null) maxDropdownHeight.value - 26.unit else maxDropdownHeight.value - 26.unit - 8.unit,
-                trailingIcon = {
-                  WithContentColor(CrystalPalette.surface.onSurface) {
-                    Icon(
-                      key = if (expanded.value) AllIconsKeys.General.ChevronUp else AllIconsKeys.General.ChevronDown,
-                      contentDescription = null,
-                      modifier = textFieldModifierArrow.size(16.unit)
-                    )
-                  }
-                },
-                keyboardOptions = if (filterOptions == null) {
-                  // Without a filter the main field uses IME action Go. Capitalization is forced
-                  // to None in both branches.
-                  KeyboardOptions(autoCorrect = true,
-                                  keyboardType = KeyboardType.Text,
-                                  imeAction = ImeAction.Go)
-                } else {
-                  KeyboardOptions.Default
-                }.copy(
-                  capitalization = KeyboardCapitalization.None
-                ),
-                visualTransformation = if (enabled) filterOptions?.visualTransformation ?: VisualTransformation.None else VisualTransformation.None,
-                decorated = errorState == null
-              )
-            }
-            DropdownMenu(
-              expanded = expanded.value && enabled,
-              onDismissRequest = {
-                expanded.value = false
-                filter.value = TextFieldValue("")
-              },
-              modifier = Modifier
-                .width(maxMenuWidth)
-                .heightIn(max = maxDropdownHeight.value)) {
-              // The filter field exists only when filterOptions is given. It carries the focus
-              // requester measured below.
-              filterOptions?.let { filterOptions ->
-                TextFieldWithErrorByState(label = { Text(localize(filterOptions.labelText, i18n)) },
-                                          value = filter.value,
-                                          onValueChange = { value ->
-                                            filter.value = value
-                                          },
-                                          Modifier
-                                            .fillMaxWidth()
-                                            .padding(4.unit)
-                                            .focusRequester(focusRequester)
-                                            .scrollable(rememberScrollState(), Orientation.Vertical),
-                                          trailingIcon = selectedItemIcon ?: {},
-                                          fieldSize = FieldSize.Small,
-                                          keyboardOptions = filterOptions.filterKeyboardOptions.copy(autoCorrect = false))
-              }
-              filteredItems.forEach {
-                FormattedText(text = it.label,
-                              modifier = Modifier
-                                .clickable {
-                                  // Closing here goes through expanded only; the filter text is
-                                  // cleared only in onDismissRequest.
-                                  it.value.apply(setValue)
-                                  expanded.value = false
-                                }
-                                .padding(8.unit),
-                              fontStyle = FontStyles.text.getValue(fontStyleSettings = FontStyleSettings.Default))
-              }
-            }
-            LaunchedEffect((maxDropdownHeight.value == 0.dp), expanded.value) {
-              // The rect comes from the filter field's focus requester. With no rect (for example
-              // when filterOptions is null), the height is Int.MAX_VALUE pixels in dp, so it is
-              // effectively unbounded. Otherwise the menu fills the space below that field, minus
-              // 10 units, but is never shorter than 140 units. At density 2, a 1000 px window and
-              // a rect bottom of 300 px give 500dp - 150dp = 350dp, minus 10 units.
-              val rect = focusRequester.captureFocusRect()
-              if (rect == null) {
-                maxDropdownHeight.value = with(density) { Int.MAX_VALUE.toDp() }
-              } else {
-                maxDropdownHeight.value = (with(density) { windowInfo.containerSize.height.toDp() - rect.bottom.toDp() } - 10.unit).coerceAtLeast(
-                  140.unit)
-              }
-            }
-          })
+  Column {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      selectedItemIcon?.invoke(Modifier)
+      Label(localize(labelText, i18n))
+      HSpacer(1.unit)
+      Select(
+        items = filteredItems.map { SelectItem(localize(it.label, i18n), it.value) },
+        selected = value,
+        enabled = enabled,
+        filterInput = filterOptions?.let { options ->
+          { Input(filter, onValueChange = { filter = it }, placeholder = options.placeholder?.let { localize(it, i18n) }) }
+        },
+        onChange = { setValue(it) },
+      )
+    }
+    ValidationError(errorState != null, errorState?.let { localizedError(it, i18n) } ?: "")
+  }
   // Keyed on allowRenderSelect, so the warning is logged when the match state changes, not on
   // every recomposition.
   LaunchedEffect(allowRenderSelect) {
@@ -1040,11 +912,7 @@ private fun ValidationError(field: ValidationErrorField, modifier: Modifier = Mo
 
 @Composable
 private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier) {
-  WithContentColor(CrystalPalette.Statuses.redText) {
-    FormattedText(errorMessage,
-                  modifier = modifier,
-                  fontStyleSettings = FontStyleSettings.Text.Secondary)
-  }
+  SecondaryText(errorMessage, modifier, color = CrystalPalette.Statuses.redText.current)
 }
 
 /**
@@ -1052,6 +920,13 @@ private fun ValidationError(errorMessage: String, modifier: Modifier = Modifier)
  */
 internal fun FieldModifier.isError(): Boolean =
   this is FieldModifier.Error || this is FieldModifier.LocalizableError
+
+// The message of an error modifier in the user's language; null for other modifiers.
+private fun localizedError(modifier: FieldModifier, i18n: I18n): String? = when (modifier) {
+  is FieldModifier.Error -> modifier.message
+  is FieldModifier.LocalizableError -> localize(modifier.error, i18n)
+  else -> null
+}
 
 /**
  * Null means no enclosing form supplies a submit action, so fields keep the default keyboard
@@ -1084,7 +959,7 @@ private fun VerifiedTextField(field: TextField) {
 
     val enabled = modifiers.all { it !is FieldModifier.Disabled }
     // The first error-type modifier wins. Null means no error is shown.
-    val error = modifiers.firstOrNull { isError(it) }?.let { localizedError(it, i18n) }
+    val error = modifiers.firstOrNull { it.isError() }?.let { localizedError(it, i18n) }
     if (error != null) {
         validateOnEdit = true
     }
@@ -1165,9 +1040,9 @@ private fun CheckboxField(
     // The callback is remembered per field, so recompositions reuse one lambda; it writes
     // checkedState, and the box shows the change only through the collection above.
     Checkbox(
-        label.localize(LocalI18n.current),
         checked,
         onCheckedChange = remember(field) { { newValue: Boolean -> field.checkedState.value = newValue } },
+        label = label.localize(LocalI18n.current),
     )
 }
 
@@ -1184,7 +1059,7 @@ private fun <T> DropdownField(
 
     // The icon slot is only provided when the label carries an icon.
     val labelIcon: (@Composable (Modifier) -> Unit)? = label.icon?.let { svgIcon ->
-        @Composable { iconModifier: Modifier -> Icon(svgIcon, iconModifier) }
+        @Composable { iconModifier: Modifier -> Icon(image = svgIcon.toImageDataResource().uiImage, modifier = iconModifier) }
     }
 
     // Resolves to a DropdownField overload with unpacked arguments, not recursion; the selection
