@@ -140,6 +140,7 @@ data class PluginSecureToken(val token: OAuth2Token) : SecureAccountToken {
 }
 
 /** An account a plugin defines, kept by the program's account machinery. */
+@Serializable
 data class PluginAccountWrapper<A : com.jetbrains.toolbox.api.core.auth.Account>(
     val javaPluginAccount: A,
     override val lastRefreshedAt: Instant? = null,

@@ -134,7 +134,7 @@ object Fus {
                 var remoteToolBuild: String? by field(EventFields.StringValidatedByRegexp("build", "version"))
             }
 
-            class ClientVersions : FieldListDescription() {
+            class ClientVersions : D.RemoteDevEnvironmentAndToolEvent() {
                 var currentVersion: String? by field(EventFields.StringValidatedByRegexp("current_version", "version"))
                 var targetVersion: String? by field(EventFields.StringValidatedByRegexp("target_version", "version"))
 

@@ -1,13 +1,11 @@
 package com.jetbrains.toolbox.gateway
 
-import com.jetbrains.toolbox.platform.image.ImageResource
-
 /** Launchers that plugins add for their environments, used instead of starting a remote IDE backend. */
 interface CustomLaunchService {
-    /** A launcher, shown under its [name] and [icon]. */
+    /** A launcher, shown under its [name] and the image named by [icon]. */
     interface Provider {
         val name: String
-        val icon: ImageResource?
+        val icon: String?
     }
 
     fun getProvider(environmentId: String): Provider?

@@ -269,7 +269,7 @@ internal class PluginServiceLocator(
             KeychainAuthManager(
                 pluginId,
                 appKoin.get<Keychain>(),
-                PluginTokenRefresher(displayName, httpDownloadManager, clock) { client -> pluginAuthInterface.createRefreshConfig(client) },
+                PluginTokenRefresher<A>(displayName, httpDownloadManager, clock) { client -> pluginAuthInterface.createRefreshConfig(client) },
                 PluginSecureToken.serializer(),
                 clock.toDeprecatedClock()
             ),

@@ -36,6 +36,8 @@ interface RawInterfaces {
     val commandExecutorService: CommandExecutorService
     val rawRpcClient: ToolboxKrpcClient
     val connectionScope: CoroutineScope
+    /** What the environment's after-connection hooks get to reach the IDEs they start: the connection's forwarder. */
+    val clientAfterRunConnector: HostTunnelConnector get() = tunnelConnector
 
     fun getEnvironmentDescriptorManager(publishCoroutineScope: CoroutineScope): EnvironmentDescriptorManager
     fun getToolStateManager(publishCoroutineScope: CoroutineScope): RemoteToolStateManager

@@ -5,11 +5,13 @@ import com.jetbrains.toolbox.api.core.ui.icons.SvgIcon
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.api.remoteDev.deploy.DiagnosticInfoCollector
+import com.jetbrains.toolbox.api.remoteDev.connection.HostTunnelConnector
 import com.jetbrains.toolbox.api.ui.actions.ActionDescription
 import com.jetbrains.toolbox.api.ui.components.AccountDropdownField
 import com.jetbrains.toolbox.api.ui.components.UiPage
 import com.jetbrains.toolbox.platform.image.ImageResource
 import java.net.URI
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -90,6 +92,11 @@ class ConnectionCancelledException(message: String? = null) : Exception(message)
 /** Runs before the program connects to an environment; throwing stops the connection. */
 fun interface BeforeConnectionHook {
     fun beforeConnection()
+}
+
+/** Runs once the program has connected to an environment, with the connection's port forwarder and scope. */
+fun interface AfterConnectionHook {
+    fun afterConnection(connector: HostTunnelConnector, scope: CoroutineScope)
 }
 
 /** Runs after the program disconnects from an environment. */

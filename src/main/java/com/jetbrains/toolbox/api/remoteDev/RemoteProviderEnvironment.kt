@@ -39,6 +39,7 @@ interface RemoteProviderEnvironment {
     val toolLifetimeListener: ToolLifetimeListener? get() = null
     val beforeConnectionHooks: List<BeforeConnectionHook> get() = emptyList()
     val afterDisconnectHooks: List<AfterDisconnectHook> get() = emptyList()
+    val afterConnectionHooks: List<AfterConnectionHook> get() = emptyList()
     val environmentIssueFlow: Flow<EnvironmentIssue> get() = emptyFlow()
     val deleteEnvironmentConfirmationParams: DeleteEnvironmentConfirmationParams? get() = null
     val deleteEnvironmentConfirmationParamsLocalized: LocalizedDeleteEnvironmentConfirmationParams? get() = null

@@ -20,9 +20,13 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.i18n.trn
 
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 /**
  * This class hierarchy represents possible errors that can happen during the regular
@@ -143,6 +147,11 @@ sealed class ConnectionError : EnvironmentError() {
                 // runBlocking blocks whatever thread invokes the action until quickFix returns.
                 add(DescriptionTree.Action(trl("Quick fix")) { runBlocking { quickFix(absolutePathString) } })
             }
+        }
+
+        /** Sets mode 600 on the key file, as the script above does; false when that fails. */
+        private suspend fun quickFix(path: String): Boolean = withContext(Dispatchers.IO) {
+            runCatching { Files.setPosixFilePermissions(Path.of(path), PosixFilePermissions.fromString("rw-------")) }.isSuccess
         }
     }
 

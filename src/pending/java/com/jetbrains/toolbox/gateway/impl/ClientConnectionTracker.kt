@@ -9,10 +9,13 @@ import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvide
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientToIde
 import com.jetbrains.toolbox.AppRestartInhibitor
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
 
 class ClientConnectionTracker(
   private val discoveryService: DiscoveryService,
@@ -115,5 +118,24 @@ class ClientConnectionTracker(
     while (!trackerConnections.containsKey(endpoint)) {
       delay(1.seconds)
     }
+  }
+
+  /**
+   * Follows the environment's connections for as long as the environment lives. The clients' channel
+   * (ToolboxToClientMessage) carries problem reports only, so no project path reaches a client from here.
+   */
+  suspend fun watchForRemoteProjectPathsChanges(rawInterfaces: StateFlow<RawInterfaces?>) {
+    rawInterfaces.collect { }
+  }
+
+  /**
+   * As watchForRemoteProjectPathsChanges: the clients' channel has no message for mount points, so
+   * nothing is sent while the connection changes.
+   */
+  suspend fun watchForMountPointsChanges(
+    rawInterfaces: StateFlow<RawInterfaces?>,
+    @Suppress("UNUSED_PARAMETER") clientHandleManager: JBClientConnectionHandleManager,
+  ) {
+    rawInterfaces.collect { }
   }
 }

@@ -36,7 +36,7 @@ internal fun HandleRawInterfacesCollector(
                 // Removal runs in the manager's scope, so cancelling the process's own scope below
                 // cannot cancel it.
                 coroutineScope.launch {
-                    handleRawInterfacesRemoval(remoteProcess)
+                    notifyProcessFinished(remoteProcess)
                 }
             }
 

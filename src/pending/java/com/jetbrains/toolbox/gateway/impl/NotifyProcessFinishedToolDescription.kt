@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway.impl
 
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
-import com.jetbrains.toolbox.gateway.utils.DtoMappers
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import kotlinx.coroutines.flow.firstOrNull
 
 internal suspend fun notifyProcessFinishedToolDescription(
@@ -11,5 +11,5 @@ internal suspend fun notifyProcessFinishedToolDescription(
 ): ToolDescriptionDto? {
     // Only the first emission is used, and the result is null if the flow completes without
     // emitting.
-    return toolManipulationService.getInstalledTool(with(DtoMappers) { channelId.toRemote() }).firstOrNull()
+    return toolManipulationService.getInstalledTool(RemoteChannelId(channelId)).firstOrNull()
 }

@@ -9,9 +9,8 @@ internal class ProcessStateCollector(
     private val process: RemoteToolProcessManager.Companion.RemoteToolProcess
 ) : FlowCollector<ToolProcessStateDto?> {
     override suspend fun emit(value: ToolProcessStateDto?) {
-        // Null DTOs are not filtered here; they go to toProcessState together with the process's
-        // environment id.
-        val state = RemoteToolProcessManager.toProcessState(value, process.environmentId)
+        // A null DTO means no process.
+        val state = with(RemoteToolProcessManager) { value?.toProcessState(process.environmentId) } ?: ToolProcessState.NoProcess
         downstream.emit(state)
     }
 }

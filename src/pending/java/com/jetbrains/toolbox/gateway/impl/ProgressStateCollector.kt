@@ -12,6 +12,6 @@ class ProgressStateCollector<T>(private val collector: FlowCollector<ProgressSta
   override suspend fun emit(value: T) {
     // Every value must be a NetworkProgressState whatever T is, or the cast throws
     // ClassCastException.
-    collector.emit(manager.toProgressState(value as NetworkProgressState))
+    collector.emit(with(manager) { (value as NetworkProgressState).toProgressState() })
   }
 }

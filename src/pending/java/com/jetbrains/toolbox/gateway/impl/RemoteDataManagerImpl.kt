@@ -4,7 +4,9 @@ import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.gateway.utils.RemoteDataManager
 import com.jetbrains.toolbox.gateway.utils.RemoteDataSnapshot
+import com.jetbrains.toolbox.platform.image.ImageType
 import com.jetbrains.toolbox.platform.image.internal.ImageCache
+import com.jetbrains.toolbox.platform.image.internal.ImageData
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +30,10 @@ class RemoteDataManagerImpl(
         when (id) {
           is DataIdDto.ImageIdDto -> {
             val imageId = ImageId(id.value)
-            imageCache.cacheImage(imageId) { service.getImage(id.value) }
+            imageCache.cacheImage(imageId) {
+              // The agent sends PNG or SVG bytes; PNG starts with its signature.
+              service.getImage(id.value).let { ImageData(it, if (String(it, 0, minOf(4, it.size), Charsets.ISO_8859_1) == "\u0089PNG") ImageType.PNG else ImageType.SVG) }
+            }
             // The image content goes into imageCache; the snapshot holds only the ImageId.
             imageId
           }

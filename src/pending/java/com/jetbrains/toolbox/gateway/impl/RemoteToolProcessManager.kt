@@ -61,7 +61,7 @@ internal class RemoteToolProcessManager(
     private val toolToConnectionAssociation: ToolToConnectionAssociationManager.ToolToConnectionAssociation,
     private val clientConnectionTracker: ClientConnectionTracker,
     private val toolLifetimeListener: ToolLifetimeListener?,
-    private val coroutineScope: CoroutineScope,
+    internal val coroutineScope: CoroutineScope,
 ) : AbstractToolProcessManager(coroutineScope) {
 
     internal val _processes: MutableStateFlow<Set<ToolProcess>> = MutableStateFlow(emptySet())
@@ -79,6 +79,7 @@ internal class RemoteToolProcessManager(
     }
 
     internal suspend fun handleRawInterfaces(rawInterfaces: RawInterfaces) = supervisorScope {
+        handleRawInterfacesScope(this@RemoteToolProcessManager, rawInterfaces, this)
     }
 
     override suspend fun launchTool(
@@ -271,7 +272,7 @@ internal class RemoteToolProcessManager(
          * projects from different environments stay distinct. For Exiting, the previous state is
          * mapped recursively and must map to a RunningProcess; otherwise the cast throws.
          */
-        private fun ToolProcessStateDto.toProcessState(environmentId: DevEnvironmentId): ToolProcessState =
+        internal fun ToolProcessStateDto.toProcessState(environmentId: DevEnvironmentId): ToolProcessState =
             when (this) {
                 is ToolProcessStateDto.NoProcessDto -> ToolProcessState.NoProcess
                 is ToolProcessStateDto.ProcExistsDto -> ToolProcessState.ProcExists(

@@ -100,7 +100,7 @@ internal class RemoteToolStateAggregator(
                     states.update {
                         // This environment's whole entry is replaced. If two tools share a
                         // channelId, the later one in the list wins.
-                        it + (envId to list.associateBy { tool -> tool.channelId })
+                        it + (envId to list.toMap())
                     }
                 }
             }

@@ -19,6 +19,6 @@ class ToolFreshnessCollector<T>(private val downstream: FlowCollector<Map<ToolId
         // mapper reads them.
         val freshnessPeriodsWithDto = value as Map<ToolId, FreshnessPeriodDto>
         // Keys are kept; an empty map emits an empty map.
-        downstream.emit(freshnessPeriodsWithDto.mapValues { DtoMappers.toFreshnessPeriod(it.value) })
+        downstream.emit(freshnessPeriodsWithDto.mapValues { with(DtoMappers) { it.value.toFreshnessPeriod() } })
     }
 }

@@ -224,7 +224,7 @@ internal class PluginManagerImpl(
           uninstall(update.xmlId)
 
           val pluginFolder = unzipPlugin(p, update.xmlId)
-          progress.update(trl("Loading…"), false)
+          progress.update(trl("Loading…"))
           loadExternalPlugin(pluginFolder, update.xmlId, marketplacePlugin?.description)
           statisticsManager.logger.logVararg(Fus.Counters.Plugins.pluginInstalled) {
             pluginId = update.xmlId.fusId

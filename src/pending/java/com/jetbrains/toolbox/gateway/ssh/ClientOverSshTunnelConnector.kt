@@ -84,10 +84,10 @@ class ClientOverSshTunnelConnector(
         extraBlock: U.() -> Unit = {}
     ) {
         statisticsManager.logger.logVararg(event) {
-            setPluginId(devEnvironmentId.providerId.getFusId())
+            pluginId = devEnvironmentId.providerId.getFusId()
             setEnvironmentId(devEnvironmentId.environmentId)
-            setProduct(initialStatus.toolId)
-            setBuild(initialStatus.buildNumber)
+            product = initialStatus.toolId
+            build = initialStatus.buildNumber
 
             extraBlock()
         }

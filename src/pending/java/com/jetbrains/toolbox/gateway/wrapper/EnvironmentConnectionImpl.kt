@@ -175,7 +175,7 @@ class EnvironmentConnectionImpl(
         }
       }
 
-      ConnectionResult.Success(rawInterfaces)
+      ConnectionResult.Success(rawInterfaces, (devEnvironment as? JavaPluginApiEnvironmentWrapper)?.remoteEnvironment?.afterConnectionHooks.orEmpty())
     }
     catch (ex: Throwable) {
       // Every failure is reported, including ones that end up as ConnectionResult.Redeploy rather

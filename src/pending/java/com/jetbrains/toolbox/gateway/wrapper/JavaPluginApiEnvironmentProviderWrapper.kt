@@ -26,10 +26,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withContext
 
 /**
- * Adapts a plugin's RemoteProvider to DevEnvironmentProvider. Because the constructor is private,
- * instances can only be created from inside this class.
+ * Adapts a plugin's RemoteProvider to DevEnvironmentProvider; JavaPluginApiWrapperFactory creates it.
  */
-class JavaPluginApiEnvironmentProviderWrapper private constructor(
+class JavaPluginApiEnvironmentProviderWrapper(
     override val id: DevEnvironmentProviderId,
     private val pluginCoroutineScope: CoroutineScope,
     private val pluginInstance: RemoteProvider,

@@ -37,6 +37,8 @@ import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.ViewContentConfig
 import com.jetbrains.toolbox.gateway.getFusId
+import com.jetbrains.toolbox.gateway.watchConnectionLifetime
+import com.jetbrains.toolbox.gateway.watchToolRecoveryLifetime
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchManagerFactory
 import com.jetbrains.toolbox.gateway.impl.RemoteToolProcessManager
@@ -65,6 +67,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
@@ -464,6 +469,12 @@ class JavaPluginApiEnvironmentWrapper(
         }
     } else
         false
+
+    /** Waits for the requested connection: true once it is up, false once the agent reports an error. */
+    internal suspend fun connectAttempt(): Boolean =
+        combine(rawInterfacesState, agentState) { interfaces, state ->
+            if (interfaces != null) true else if (state == StandardAgentState.Error) false else null
+        }.filterNotNull().first()
 
     internal fun disconnect(isUserInitiated: Boolean, cause: FusEnums.RemoteDevDisconnectionCause) {
         // Does nothing when no connection is requested, so the hooks and the statistic fire once

@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.util.LoadableState
 import com.jetbrains.toolbox.api.remoteDev.RemoteDevExtension
 import com.jetbrains.toolbox.api.remoteDev.RemoteProviderEnvironment
+import com.jetbrains.toolbox.api.remoteDev.RemoteProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentActionProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
@@ -72,7 +73,7 @@ class JavaPluginApiWrapperFactory(
     ): DevEnvironmentProvider? {
         val devEnvProviderId = DevEnvironmentProviderId(pluginId)
 
-        val environmentWrapperFlow = MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>?>(null)
+        val environmentWrapperFlow = MutableStateFlow<List<JavaPluginApiEnvironmentWrapper>>(emptyList())
         val environmentLoadingFlow = MutableStateFlow(true)
         val environmentWrapperMap: ConcurrentHashMap<String, JavaPluginApiEnvironmentWrapper> = ConcurrentHashMap()
         // Assigned only after the collector below is defined, but before anything can call it: the
@@ -180,7 +181,7 @@ class JavaPluginApiWrapperFactory(
             ?: return null
 
         // A plugin that already implements DevEnvironmentProvider is returned as-is. Its
-        // environments never pass through the collector, and the flows above stay at null and
+        // environments never pass through the collector, and the flows above stay empty and
         // true.
         if (remoteProvider is DevEnvironmentProvider) {
             return remoteProvider
@@ -212,4 +213,9 @@ class JavaPluginApiWrapperFactory(
 
 
 
+}
+
+/** Hands each environment list the plugin publishes to [collector]; ends with the plugin's scope. */
+private suspend fun RemoteProvider.runPluginInstance(collector: suspend (LoadableState<out List<RemoteProviderEnvironment>>) -> Unit) {
+    environments.collect { collector(it) }
 }

@@ -46,5 +46,5 @@ data class EnvironmentInfoDto(val osDto: OsDto, val systemInfoDto: SystemInfoDto
     @Serializable
     data class OsDto(val type: com.jetbrains.app.os.Os, val version: String?)
     @Serializable
-    data class SystemInfoDto(val cpuArch: String)
+    data class SystemInfoDto(val cpuArch: com.jetbrains.app.os.CpuArch)
 }
