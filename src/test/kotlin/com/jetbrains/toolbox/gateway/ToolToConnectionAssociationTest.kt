@@ -47,8 +47,13 @@ class ToolToConnectionAssociationTest {
         override suspend fun destroy(pids: List<Long>, forced: Boolean, timeoutMillis: Long) = false
     }
 
-    private val connection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RawInterfaces::class.java)) { _, method, _ ->
-        if (method.name == "getToolProcessService") processes else throw UnsupportedOperationException(method.name)
+    private val connection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RawInterfaces::class.java)) { proxy, method, args ->
+        when (method.name) {
+            "getToolProcessService" -> processes
+            "equals" -> proxy === args[0]
+            "hashCode" -> System.identityHashCode(proxy)
+            else -> throw UnsupportedOperationException(method.name)
+        }
     } as RawInterfaces
 
     private val handles = object : JBClientConnectionHandleManager {
