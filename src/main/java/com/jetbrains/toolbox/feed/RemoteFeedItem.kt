@@ -54,6 +54,9 @@ data class RemoteFeedItem(
   @SerialName("product_overview") val productOverview: ProductOverview? = null,
   val deprecated: Boolean = false
 ) {
+  /** The feed's "id": the application type of the older local model. */
+  val applicationType: ApplicationType get() = toolId
+
   // The build is rendered through its own toString, so a name "Foo" with version "1.2" gives "Foo
   // 1.2 build " followed by that text.
   fun getPresentableFullNameAndVersionAndBuild(): String = "$name $version build $build"

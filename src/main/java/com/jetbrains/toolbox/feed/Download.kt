@@ -2,9 +2,9 @@ package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import org.tinylog.kotlin.Logger
@@ -15,22 +15,22 @@ import org.tinylog.kotlin.Logger
  */
 private suspend fun Authenticator.getTokenOrThrow(
   accountManager: AccountManager,
-): SecureAccountToken {
+): AuthToken {
   return when (source) {
     "jetbrains_account" -> {
       check(tokenType == "id_token") {
         "Unsupported tokenType $tokenType"
       }
       val account =
-        accountManager.getJba().activeAccount.value ?: throw RuntimeException("No active JetBrains account")
-      return accountManager.getJba().getToken(account.id)
+        accountManager.jba.activeAccount.value ?: throw RuntimeException("No active JetBrains account")
+      return accountManager.jba.getAuth(account.id)
     }
 
     "enterprise" -> {
       check(tokenType == "access_token") {
         "Unsupported tokenType $tokenType"
       }
-      val tbe = accountManager.getEnterprise()
+      val tbe = accountManager.enterprise
       val accounts = tbe.accounts.value
       // Only the first enterprise account is used; extra accounts are logged, not rejected.
       if (accounts.size > 1) {
@@ -42,14 +42,14 @@ private suspend fun Authenticator.getTokenOrThrow(
       }
       // An empty account list throws here instead of returning null.
       val account = accounts.firstOrNull() ?: throw RuntimeException("No active account")
-      return tbe.getToken(account.id)
+      return tbe.getAuth(account.id)
     }
 
     else -> throw RuntimeException("Unexpected Authenticator: $this")
   }
 }
 
-suspend fun Authenticator.getToken(accountManager: AccountManager): SecureAccountToken? =
+suspend fun Authenticator.getToken(accountManager: AccountManager): AuthToken? =
   try {
     getTokenOrThrow(accountManager)
   } catch (t: Throwable) {
@@ -63,4 +63,4 @@ suspend fun Authenticator.getToken(accountManager: AccountManager): SecureAccoun
  * Unlike getToken, failures here propagate to the caller instead of becoming null.
  */
 suspend fun Authenticator.getAuthHeaderIfRequired(accountManager: AccountManager): String? =
-  getTokenOrThrow(accountManager).authorizationHeader
+  getTokenOrThrow(accountManager).header

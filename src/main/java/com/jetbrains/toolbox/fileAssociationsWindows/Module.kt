@@ -11,6 +11,7 @@ import org.koin.dsl.module
  */
 val fileAssociationsWindowsModule = module {
     if (Os.isWindows()) {
+        single { WindowsAssociations(get()) }
         single<ApplicationHandler>(named<WindowsFileAssociationsUpdater>()) {
             WindowsFileAssociationsUpdater(get(), get(), get(), get(), get(), get(), get<CoroutineScope>().coroutineContext)
         }

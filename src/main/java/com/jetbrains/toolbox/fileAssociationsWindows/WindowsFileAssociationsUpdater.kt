@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.applicationHandler.ApplicationHandler
 import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.io.getPathUnderRootDirectory
 import com.jetbrains.toolbox.feed.RemoteFeedItem
-import com.jetbrains.toolbox.manager.SettingsManager
+import com.jetbrains.toolbox.settings.SettingsManager
 
 import java.io.File
 
@@ -19,6 +19,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
@@ -44,7 +45,7 @@ class WindowsFileAssociationsUpdater(
   init {
     launch {
       // collectLatest cancels a pass still running when a newer feed arrives.
-      remotes.remoteFeed.collectLatest { ensureExtensionsFromFeedForLfisWithoutKnownExtensions(it) }
+      remotes.remoteFeed.filterNotNull().collectLatest { ensureExtensionsFromFeedForLfisWithoutKnownExtensions(it) }
     }
 
     launch {
@@ -134,7 +135,7 @@ class WindowsFileAssociationsUpdater(
    * The default argument reads the feed value when the call is made. Because callers wrap this in
    * lambdas, that happens only if and when the lambda is invoked.
    */
-  private fun extractExtensionsFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items): Set<String> {
+  private fun extractExtensionsFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value?.feedItems.orEmpty()): Set<String> {
     // No matching feed item yields an empty set, so only the app itself is registered and no
     // extension handlers.
     return extractExtensionsFromFeedOrNull(item, rfis) ?: setOf()
@@ -163,7 +164,7 @@ class WindowsFileAssociationsUpdater(
            }
   }
 
-  private fun extractOpenWithFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value.items): Boolean {
+  private fun extractOpenWithFromFeed(item: LocalFeedItem, rfis: Iterable<RemoteFeedItem> = remotes.remoteFeed.value?.feedItems.orEmpty()): Boolean {
     // No matching feed item means true. Combined with the setting, the app is then offered for
     // Open With.
     return extractOpenWithFromFeedOrNull(item, rfis) ?: true // signals the default behavior
@@ -202,8 +203,8 @@ class WindowsFileAssociationsUpdater(
           createFileAssociationsFromSettings = createFileAssociations,
           item = it,
           friendlyAppName = friendlyAppName,
-          extensionsFromFeed = { extractExtensionsFromFeed(it, remoteFeed.items) },
-          addToOpenWithFromFeed = { extractOpenWithFromFeed(it, remoteFeed.items) }
+          extensionsFromFeed = { extractExtensionsFromFeed(it, remoteFeed.feedItems) },
+          addToOpenWithFromFeed = { extractOpenWithFromFeed(it, remoteFeed.feedItems) }
         )
       }
   }
