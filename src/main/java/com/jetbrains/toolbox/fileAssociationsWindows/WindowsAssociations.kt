@@ -15,7 +15,10 @@ enum class OpenableAppRegistration { FULL, PARTIAL, NOT_REGISTERED_AT_ALL }
  * The current user's file associations in the Windows registry (`HKCU\Software\Classes`): an app kept under a ProgID
  * that Open With offers, and the extensions whose `OpenWithProgids` list that ProgID.
  */
-class WindowsAssociations(private val registry: Win32Registry) {
+class WindowsAssociations(
+  private val registry: Win32Registry,
+  private val notifyShell: () -> Unit = { Shell32Notify.INSTANCE.SHChangeNotify(SHCNE_ASSOCCHANGED, SHCNF_IDLIST, null, null) },
+) {
 
   /** One ProgID per channel, so a new build of the same channel replaces the registration of the previous one. */
   fun generateProgId(item: LocalFeedItem): String =
@@ -53,9 +56,7 @@ class WindowsAssociations(private val registry: Win32Registry) {
   }
 
   /** Tells Explorer to reread the associations, so Open With shows the change at once. */
-  fun notifyShellAboutChangedAssociations() {
-    Shell32Notify.INSTANCE.SHChangeNotify(SHCNE_ASSOCCHANGED, SHCNF_IDLIST, null, null)
-  }
+  fun notifyShellAboutChangedAssociations() = notifyShell()
 
   /** Registry values of a full registration: (key, value name) to value; the empty name is the key's default. */
   private fun expectedValues(progId: String, exePath: Path, argsForOpenWith: List<String>?, friendlyAppName: String): Map<Pair<String, String>, String> {
@@ -71,7 +72,7 @@ class WindowsAssociations(private val registry: Win32Registry) {
   private fun openWithProgIdsKey(extension: String) = "$CLASSES\\.${extension.removePrefix(".")}\\OpenWithProgids"
 
   @Suppress("FunctionName")
-  private interface Shell32Notify : StdCallLibrary {
+  internal interface Shell32Notify : StdCallLibrary {
     fun SHChangeNotify(eventId: Int, flags: Int, item1: Pointer?, item2: Pointer?)
 
     companion object {
@@ -79,7 +80,7 @@ class WindowsAssociations(private val registry: Win32Registry) {
     }
   }
 
-  private companion object {
+  internal companion object {
     const val CLASSES = "Software\\Classes"
     const val MAX_PROG_ID_LENGTH = 39
     const val SHCNE_ASSOCCHANGED = 0x08000000
