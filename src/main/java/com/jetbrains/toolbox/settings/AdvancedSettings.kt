@@ -42,6 +42,10 @@ data class AdvancedSettings(
   @SerialName("daemon")
   val daemon: Boolean = true,
 
+  /** Sends the daemon connection statistics, while statistics are sent at all. */
+  @SerialName("daemon_health_reporting")
+  val daemonHealthReporting: Boolean = true,
+
   @SerialName("dynamic_custom_headers_generator_path")
   val dynamicCustomHeadersGeneratorPath: String? = null,
 
