@@ -128,6 +128,9 @@ import com.jetbrains.toolbox.api.ui.components.FieldModifier
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.WithContentColor
 import org.jetbrains.crystal.Icon
+import org.jetbrains.crystal.layout.CollapsibleColumnScope
+import androidx.compose.runtime.State
+import androidx.compose.foundation.layout.Box
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import com.jetbrains.toolbox.i18n.gettext.I18n
@@ -681,6 +684,7 @@ private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
                     SearchComboboxItem(
                         it.label.localize(i18n),
                         it.value?.toString(),
+                        emptyList(),
                     )
                 },
                 searchLabel = searchLabel?.localize(i18n),
@@ -728,7 +732,7 @@ private fun <T> RichDropdownField(field: RichComboBoxField<T>) {
                         // strings are equal resolve to the first such entry.
                         SearchComboboxItem(it.label.localize(i18n), it.value?.toString(), it.content)
                     },
-                    searchLabel = searchLabel.localize(i18n)
+                    searchLabel = searchLabel?.localize(i18n)
                 ) {
                     // Picks the value whose string form matches the chosen item
                     values.firstOrNull { value -> value.value?.toString() == it }?.let { chosen ->

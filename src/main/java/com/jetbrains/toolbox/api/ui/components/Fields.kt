@@ -43,7 +43,7 @@ fun TextField(
 /** A text input with a list of suggestions. */
 interface AutocompleteTextField : ValidatableField {
     val labelState: StateFlow<LocalizableString>
-    val contentState: StateFlow<String>
+    val contentState: MutableStateFlow<String>
     val weightState: StateFlow<Float>
     val valuesState: StateFlow<List<AutocompleteItem>>
 
