@@ -19,7 +19,7 @@ import org.jetbrains.crystal.Button
  * Composable lambdas of the no-auth screen, created once and shared.
  */
 internal object ComposableSingletons {
-    internal object PatronusNoAuthScreenKt {
+    internal object PatronusNoAuthScreen {
         private val `lambda$1369038351`: @Composable () -> Unit =
             @Composable {
                 Text(text = "Please log in")
