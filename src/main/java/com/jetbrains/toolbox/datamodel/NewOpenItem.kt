@@ -1,8 +1,8 @@
 package com.jetbrains.toolbox.datamodel
 
 import com.jetbrains.toolbox.BuildNumber
-import com.jetbrains.toolbox.feed.ApplicationType
-import com.jetbrains.toolbox.tools.image.ImageData
+import com.jetbrains.toolbox.platform.image.internal.ImageId
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
@@ -18,16 +18,16 @@ sealed interface NewOpenItem {
 
     val key: String
     val displayName: String
-    val icon: ImageData?
+    val icon: ImageId?
     val projectLastModified: Instant
 
     @Serializable
     @SerialName("installed")
     data class Installed(
         override val key: String,
-        val toolId: ApplicationType,
+        val toolId: ToolId,
         override val displayName: String,
-        override val icon: ImageData?,
+        override val icon: ImageId?,
         @Serializable(with = InstantIso8601Serializer::class)
         override val projectLastModified: Instant,
         val channelId: ChannelId
@@ -41,9 +41,9 @@ sealed interface NewOpenItem {
     @SerialName("available")
     data class Available(
         override val key: String,
-        val toolId: ApplicationType,
+        val toolId: ToolId,
         override val displayName: String,
-        override val icon: ImageData?,
+        override val icon: ImageId?,
         @Serializable(with = InstantIso8601Serializer::class)
         override val projectLastModified: Instant,
         private val versionName: String,
