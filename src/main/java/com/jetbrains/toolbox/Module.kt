@@ -291,7 +291,7 @@ private val lazyCoreModule = module { lazyCoreModuleDeclarations(this) }
 private val eagerCoreModule = module { eagerCoreModuleDeclarations(this) }
 
 val coreModule = module {
-  includes(lazyCoreModule, eagerCoreModule)
+  includes(lazyCoreModule, eagerCoreModule, osIntegrationManagerModule)
   coreModuleDeclarations(this)
 }
 

@@ -20,12 +20,12 @@ class ToolboxLoggingProvider : TinylogLoggingProvider() {
     override fun isEnabled(loggerClassName: String?, tag: String?, level: Level): Boolean =
         level >= this.level && super.isEnabled(loggerClassName, tag, level)
 
-    override fun log(depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?) {
-        if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *arguments)
+    override fun log(depth: Int, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, arguments: Array<out Any?>?) {
+        if (level >= this.level) super.log(depth + 1, tag, level, exception, formatter, obj, *(arguments ?: emptyArray()))
     }
 
-    override fun log(loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, vararg arguments: Any?) {
-        if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *arguments)
+    override fun log(loggerClassName: String?, tag: String?, level: Level, exception: Throwable?, formatter: MessageFormatter?, obj: Any?, arguments: Array<out Any?>?) {
+        if (level >= this.level) super.log(loggerClassName, tag, level, exception, formatter, obj, *(arguments ?: emptyArray()))
     }
 
     /** The writers set up for untagged [level] entries ([tagIndex] 0 is the untagged one). */

@@ -137,7 +137,7 @@ val general: StringQualifier = named("general")
 val frontend: StringQualifier = named("frontend")
 
 /** The shared enterprise services, built on first use. */
-private val enterpriseServicesModule = module {
+private val enterpriseServicesModule by lazy { module {
   single { createEnterpriseIntelliJAuthManager(it) }
   single { createEnterpriseCustomHeaderContributor(it) }
   single { createEnterprisePredefinedVmOptionsProvider(it) }
@@ -195,7 +195,7 @@ private val enterpriseServicesModule = module {
   single { createCustomHeadersStationCommsHandler(this, it) }
   single { createEnterpriseAuthServiceHandler(this, it) }
   single { createEnterpriseUninstalledPluginHandler(this, it) }
-}
+} }
 
 /** One set of the per-context types, registered under [qualifier] ([general] or [frontend]). */
 private fun enterpriseContextModule(qualifier: Qualifier) = module {
@@ -220,7 +220,7 @@ private val enterpriseSerializersModule = module {
 }
 
 /** Everything of the organisation configuration; the services that watch accounts and settings start with Koin. */
-val enterpriseModule: Module = module {
+val enterpriseModule: Module by lazy { module {
   includes(
     enterpriseSerializersModule,
     lazyEnterpriseModule,
@@ -229,11 +229,11 @@ val enterpriseModule: Module = module {
     enterpriseContextModule(frontend),
     eagerEnterpriseModule,
   )
-}
+} }
 
 
 
-val lazyEnterpriseModule = module {
+val lazyEnterpriseModule by lazy { module {
   single<EnterpriseMachineConfigDownloader> {
     EnterpriseMachineConfigDownloader(downloadManager = get())
   }
@@ -310,7 +310,7 @@ val lazyEnterpriseModule = module {
       urlHandler = get(),
     )
   }
-}
+} }
 
 
 
@@ -319,7 +319,7 @@ val lazyEnterpriseModule = module {
  * createdAtStart makes Koin build these singletons as soon as it starts, so a missing dependency
  * fails startup instead of at first use.
  */
-private val eagerEnterpriseModule: Module  = module(createdAtStart = true) {
+private val eagerEnterpriseModule: Module by lazy { module(createdAtStart = true) {
   // The whole module is created at start
   // Reconfigures all tools once a new organisation configuration is taken
   single { EnterpriseOnJoinSetup(get(), get(), get(general), get<CoroutineScope>()) }
@@ -359,7 +359,7 @@ private val eagerEnterpriseModule: Module  = module(createdAtStart = true) {
     executablePathProvider = get(),
     coroutineScope = get<CoroutineScope>()
   ) }
-}
+} }
 
 private fun registerEnterpriseSerializersModule(module: Module) {
   // Type-qualified so this registrar can sit beside other ExtensionRegistrar definitions. As a

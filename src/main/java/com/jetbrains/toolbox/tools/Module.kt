@@ -249,7 +249,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
 
     single<ImageManagerImpl> {
         ImageManagerImpl(get(), get(named("imageCacheDir")), get(named("imageCache")), get(), get())
-    }.bind<ImageManager>()
+    } binds arrayOf(ImageManager::class, ImageCache::class)
 
     single<AvailableToolsFacade> {
         LocalAvailableToolsFacade(get(), getAll(), getAll(), get(), get(), get(), get())
