@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.Notifications
-import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.I18nManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
@@ -11,9 +11,12 @@ import org.tinylog.kotlin.Logger
 class AccountStatsAndNotifications(
     accountManager: AccountManager,
     private val notifications: Notifications,
-    private val i18n: I18n,
+    private val i18nManager: I18nManager,
     coroutineScope: CoroutineScope,
 ) {
+    // The translation of the language chosen now, so a message follows a later change of language.
+    private val i18n get() = i18nManager.state.value
+
     init {
         coroutineScope.launch {
             accountManager.providers.value.map { it.authEvent }.merge().collect { event ->
