@@ -127,6 +127,21 @@ import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.bind
+import com.intellij.station.comms.common.api.StationServiceRequestHandler
+import com.jetbrains.toolbox.ApplicationsRefreshStep
+import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManager
+import com.jetbrains.toolbox.enterprise.comms.CustomHeadersResponseMetaInfo
+import com.jetbrains.toolbox.enterprise.comms.EnterpriseAuthMetaInfo
+import com.jetbrains.toolbox.enterprise.comms.EnterpriseUninstalledPluginInfo
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseForcedSettingsChecker
+import com.jetbrains.toolbox.feed.FeedFilterProvider
+import com.jetbrains.toolbox.fus.FusAssistantProvider
+import com.jetbrains.toolbox.fus.IDESMetrics
+import com.jetbrains.toolbox.network.reporter.FileDownloaderMetricsReporter
+import com.jetbrains.toolbox.settings.LockedSettingsContributor
+import com.jetbrains.toolbox.tools.model.ResetToolSettingsHandler
+import com.jetbrains.toolbox.tools.model.ToolConfigurator
+import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
@@ -139,26 +154,26 @@ val frontend: StringQualifier = named("frontend")
 /** The shared enterprise services, built on first use. */
 private val enterpriseServicesModule by lazy { module {
   single { createEnterpriseIntelliJAuthManager(it) }
-  single { createEnterpriseCustomHeaderContributor(it) }
+  single { createEnterpriseCustomHeaderContributor(it) } bind CustomHeaderContributor::class
   single { createEnterprisePredefinedVmOptionsProvider(it) }
   single { createEnterprisePluginInstallationManager(it) }
   single { createEnterpriseNotificationManager(it) }
   single { createEnterpriseToolOptionsProvider(it) }
-  single { createEnterpriseFeedFilterProvider(it) }
-  single { createEnterpriseFeedFilterProviderCache(it) }
+  single { createEnterpriseFeedFilterProvider(it) } bind FeedFilterProvider::class
+  single { createEnterpriseFeedFilterProviderCache(it) } bind EnterpriseCacheManager::class
   single { createEnterprisePluginDownloadUrlResolver(it) }
   single { createEnterpriseRestartNotificationPayloadComposer(it) }
   single { createEnterpriseSettingsControlIntervalsProvider(it) }
-  single { createEnterpriseServiceCache(it) }
+  single { createEnterpriseServiceCache(it) } bind EnterpriseCacheManager::class
 
-  single(definition = fusAssistantProvider)
+  single(definition = fusAssistantProvider) bind FusAssistantProvider::class
   single(definition = toolInstaller)
-  single(definition = autoInstalledToolsCache)
+  single(definition = autoInstalledToolsCache) bind EnterpriseCacheManager::class
   single(definition = toolboxSupportedVersionProvider)
   single(definition = toolboxVersionController)
   single(definition = vmOptionsPreprocessor)
   single(definition = xmxNotLessThanStrategy) bind CustomVmOptionHandlingStrategy::class
-  single(definition = toolboxSettingsManager)
+  single(definition = toolboxSettingsManager) binds arrayOf(EnterpriseToolboxSettingsManager::class, EnterpriseToolboxSettingsProvider::class, LockedSettingsContributor::class)
   single(definition = toolboxSettingsStorage)
   single(definition = pluginSubscriptionsCleaner)
   single(definition = joinTbeCommandHandler)
@@ -170,31 +185,33 @@ private val enterpriseServicesModule by lazy { module {
   single(frontend) { provideChannelExtensionModifier(this, it) }
 
   single { provideAppTypeProvider(this, it) }
-  single { provideSettingsRefresher(this, it) }
-  single { provideForcedSettingsChecker(this, it) }
+  single { provideSettingsRefresher(this, it) } bind ApplicationsRefreshStep::class
+  single { provideForcedSettingsChecker(this, it) } bind EnterpriseForcedSettingsChecker::class
   single { providePluginSubscriptionsImporter(this, it) }
   single { provideLicenseLimitStatusManager(this, it) }
   single { provideServerReachabilityChecker(this, it) }
   single { provideBlockingLoginChecker(this, it) }
   single { provideAirInfoFileEditor(this, it) }
-  single { providePluginVerifier(this, it) }
+  // The plugin downloader of the organisation's plugins asks for the verifier under "enterprise".
+  single(named("enterprise")) { providePluginVerifier(this, it) }
   single { providePluginETagFetcher(this, it) }
 
   single { createHttpUtilsConnector(this, it) }
   single { createCacheManagerFactory(this, it) }
-  single { createIdesMetrics(this, it) }
-  single { createFileDownloaderMetricsReporter(this, it) }
+  single { createIdesMetrics(this, it) } bind IDESMetrics::class
+  single { createFileDownloaderMetricsReporter(this, it) } bind FileDownloaderMetricsReporter::class
   single { createToolTerminatorFactory(this, it) }
-  single { createCustomHeadersUpdateNotifier(this, it) }
+  single(createdAtStart = true) { createCustomHeadersUpdateNotifier(this, it) }
   single(named("enterpriseDirectory")) { createEnterpriseDirectory(this, it) }
   single(named("autoInstalledToolsCache")) { createAutoInstalledToolsFile(this, it) }
   single(named("feedFilterCache")) { createFeedFilterFile(this, it) }
   single(named("toolboxSettingsStorage")) { createToolboxSettingsFile(this, it) }
   single(named("airInfo")) { createInfoFile(this, it) }
   single(named("enterpriseServices")) { createServicesFile(this, it) }
-  single { createCustomHeadersStationCommsHandler(this, it) }
-  single { createEnterpriseAuthServiceHandler(this, it) }
-  single { createEnterpriseUninstalledPluginHandler(this, it) }
+  // Served to the IDEs by the station server, which takes every StationServiceRequestHandler; each under its endpoint.
+  single(named(CustomHeadersResponseMetaInfo.endpoint)) { createCustomHeadersStationCommsHandler(this, it) } bind StationServiceRequestHandler::class
+  single(named(EnterpriseAuthMetaInfo.endpoint)) { createEnterpriseAuthServiceHandler(this, it) } bind StationServiceRequestHandler::class
+  single(named(EnterpriseUninstalledPluginInfo.endpoint)) { createEnterpriseUninstalledPluginHandler(this, it) } bind StationServiceRequestHandler::class
 } }
 
 /** One set of the per-context types, registered under [qualifier] ([general] or [frontend]). */
@@ -210,9 +227,9 @@ private fun enterpriseContextModule(qualifier: Qualifier) = module {
   single(qualifier) { createIntelliJToolRestartNotifier(qualifier, it) }
   single(qualifier) { createIntelliJToolRestarter(qualifier, it) }
   single(qualifier) { createIntelliJToolLoadedPluginsClient(qualifier, it) }
-  single(qualifier) { createEnterpriseToolConfigurator(qualifier) }
+  single(qualifier) { createEnterpriseToolConfigurator(qualifier) } bind ToolConfigurator::class
   single(qualifier) { createEnterpriseCleanupToolConfigurator(qualifier) }
-  single(qualifier) { createEnterpriseResetSettingsHandler(qualifier) }
+  single(qualifier) { createEnterpriseResetSettingsHandler(qualifier) } bind ResetToolSettingsHandler::class
 }
 
 private val enterpriseSerializersModule = module {
@@ -268,7 +285,7 @@ val lazyEnterpriseModule by lazy { module {
     EnterpriseConfigManagerImpl(
       enterpriseMachineConfigStorage = get(),
       coroutineScope = get(),
-    )
+    ).also { it.watchConfigFilesForChanges(get()) }
   }
 
   single<EnterpriseInvitationManager> {
@@ -445,7 +462,7 @@ private fun registerEnterpriseModule(qualifier: Qualifier, module: Module) {
  * shared unqualified ones.
  */
 internal fun enterpriseModule(qualifier: Qualifier) = module {
-    single(qualifier) { createEnterpriseToolForcedSettingsChecker(qualifier) }
+    single(qualifier) { createEnterpriseToolForcedSettingsChecker(qualifier) } bind EnterpriseForcedSettingsChecker::class
     single(qualifier) { createJbToolWithoutExtensionReconfigurator(qualifier) }
     single(qualifier) { createIntellijLikeReconfigurator(qualifier) }
     single(qualifier) { createEnterpriseToolsReconfigurator(qualifier) }

@@ -20,7 +20,7 @@ class EnterpriseMachineConfigDownloader(private val downloadManager: DownloadMan
 
     suspend fun downloadMachineConfig(url: String): Result {
         val (downloadResult, bytes) = try {
-            downloadManager.createSession().getAsync(url, 0L)
+            downloadManager.createSession().getAsync(url, -1L)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
 import com.jetbrains.toolbox.common.jsonx
 import com.jetbrains.toolbox.licensing.LicenseInfoProviderComponentImpl
 import com.jetbrains.toolbox.licensing.LicenseSource
-import com.jetbrains.toolbox.network.BasicDownloadManager
+import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.tools.model.licensing.JBAFallbackLicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.JBALicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfo
@@ -60,7 +60,8 @@ internal fun JBALicenseInfo.toLicenseInfos(): List<LicenseInfo> = listOfNotNull(
 
 /** GET <account server>/api/licenses with the account's authorization, which the account interceptor adds. */
 class JBALicenseInfoDownloader(
-    private val downloadManager: BasicDownloadManager,
+    // The full download manager: only it carries the account interceptors that add the authorization.
+    private val downloadManager: DownloadManager,
     private val jbaConfig: JetBrainsAccountConfig,
 ) {
     internal suspend fun download(): JBALicenseAssets? = try {
