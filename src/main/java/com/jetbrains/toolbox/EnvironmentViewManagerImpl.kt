@@ -20,6 +20,8 @@ import com.jetbrains.toolbox.viewmodel.diskUsage.remote.RemoteLeftoverIDEDirecto
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.remote.RemoteSettingsViewModel
+import com.jetbrains.toolbox.viewmodel.settings.remote.RemoteToolsSettingsViewModel
 import com.jetbrains.toolbox.viewmodel.tools.AvailableToolMetaViewModel
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedAvailable
 import com.jetbrains.toolbox.viewmodel.tools.DisplayedInstalledTools
@@ -46,6 +48,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import kotlinx.datetime.Clock
 
 import org.tinylog.kotlin.Logger
@@ -354,15 +357,20 @@ class EnvironmentViewManagerImpl(
     )
   }
 
-  /**
-   * A settings model needs proxy and advanced sections, which the agent does not serve (its settings carry no proxy),
-   * so the settings tab of a remote environment shows the environment's information only.
-   */
-  @Suppress("UNUSED_PARAMETER")
+  /** The agent serves the tools settings of the environment; its settings tab shows them once connected. */
   private fun settingsViewModelUpdates(
     forCoroutineScope: CoroutineScope,
     environmentManager: EnvironmentViewManagerImpl,
-  ): suspend (RawInterfaces?) -> SettingsViewModel? = { null }
+  ): suspend (RawInterfaces?) -> SettingsViewModel? = { rawInterfaces ->
+    rawInterfaces?.let {
+      RemoteSettingsViewModel(
+        RemoteToolsSettingsViewModel(
+          environmentManager.devEnvironmentId, it.settingsService, it.diskUsageService, environmentManager.i18nState,
+          environmentManager.uiGlobalState, it.getEnvironmentDescriptorManager(forCoroutineScope), it.connectionScope, forCoroutineScope
+        )
+      ) { environmentScope.launch { environmentManager.remoteDevLogArchiveCollector.collectAllLogs(environmentManager.devEnvironmentId, null) } }
+    }
+  }
 
   /** The program on a remote environment is updated by its agent, so its model offers no update. */
   private fun selfUpdateViewModelUpdates(): suspend (RawInterfaces?) -> SelfUpdateViewModel? = { it?.let { RemoteSelfUpdateViewModel() } }

@@ -177,13 +177,15 @@ class RemoteToolSettingsManager private constructor(
             isLocked = installUpdateAutomatically.isLocked
         ),
         customName = customName,
-        updateToOptions = updateToOptions.map { dto ->
+        // As the local settings have them: the last option is always up to date, and a quality that
+        // avoids better ones is acceptable as an update fallback.
+        updateToOptions = updateToOptions.mapIndexed { index, dto ->
             UpdateOption(
                 variant = dto.order,
                 displayName = dto.text,
                 releaseNotes = dto.description.orEmpty(),
-                alwaysUpToDate = !dto.avoidBetterQualities,
-                acceptableAsUpdateFallback = false
+                alwaysUpToDate = index == updateToOptions.lastIndex,
+                acceptableAsUpdateFallback = dto.avoidBetterQualities
             )
         },
         selectedUpdateToOption = ApplicationQuality(order = selectedUpdateToOption),

@@ -407,7 +407,7 @@ class RemoteToolStateManager(
                 title = title.toLocalizableString(),
                 isInstalled = isInstalled,
                 isCancelable = isCancelable,
-                restartState = restartState.toRestartState()
+                restartState = restartState
             )
         }
         is StateDto.Idle -> {
@@ -459,17 +459,10 @@ class RemoteToolStateManager(
                 isInstalled = isInstalled,
                 isCancelable = isCancelable,
                 reason = reason.toUninstallResult(),
-                restartState = restartState.toRestartState(),
+                restartState = restartState,
                 updateVersionName = updateVersionName
             )
         }
-    }
-
-    /** The DTO names the restart state as its model's toString() does. */
-    private fun String.toRestartState(): ChannelState.SupportRestart.State = when {
-        this == "ToolIsStopping" -> ChannelState.SupportRestart.State.ToolIsStopping()
-        startsWith("FailedToStopTool") -> ChannelState.SupportRestart.State.FailedToStopTool(contains("force=true"))
-        else -> ChannelState.SupportRestart.State.Idle
     }
 
     internal fun NetworkProgressState.toProgressState(): ProgressState {

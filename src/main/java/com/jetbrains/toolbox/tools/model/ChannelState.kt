@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.common.ActionProgress
 import com.jetbrains.toolbox.common.filesystem.WorkingCopy
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.UninstallResult
+import kotlinx.serialization.Serializable
 import okio.Path
 
 /**
@@ -53,16 +54,17 @@ sealed interface ChannelState : State {
   sealed interface SupportRestart : ChannelState {
     val restartState: State
 
+    @Serializable
     sealed interface State {
-      data object Idle : State
+      @Serializable data object Idle : State
 
-      class ToolIsStopping(val force: Boolean = false) : State {
+      @Serializable class ToolIsStopping(val force: Boolean = false) : State {
         override fun equals(other: Any?) = other is ToolIsStopping
         override fun hashCode() = ToolIsStopping::class.hashCode()
         override fun toString() = "ToolIsStopping"
       }
 
-      data class FailedToStopTool(val force: Boolean) : State
+      @Serializable data class FailedToStopTool(val force: Boolean) : State
     }
   }
 

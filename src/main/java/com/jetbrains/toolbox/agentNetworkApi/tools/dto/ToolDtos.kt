@@ -117,7 +117,7 @@ data class ToolDescriptionDto(
         @Serializable data class Refreshing(override val title: LocalizableStringDto, override val isInstalled: Boolean, override val isCancelable: Boolean) : StateDto
         @Serializable data class Uninstalling(override val title: LocalizableStringDto, override val isInstalled: Boolean, override val isCancelable: Boolean) : StateDto
         @Serializable data class Terminal(override val title: LocalizableStringDto, override val isInstalled: Boolean, override val isCancelable: Boolean, val reason: LocalizableStringDto?) : StateDto
-        @Serializable data class ConfigurationPending(override val title: LocalizableStringDto, override val isInstalled: Boolean, override val isCancelable: Boolean, val restartState: String) : StateDto
+        @Serializable data class ConfigurationPending(override val title: LocalizableStringDto, override val isInstalled: Boolean, override val isCancelable: Boolean, val restartState: com.jetbrains.toolbox.tools.model.ChannelState.SupportRestart.State) : StateDto
         @Serializable data class Updating(
             override val title: LocalizableStringDto,
             override val isInstalled: Boolean,
@@ -131,7 +131,7 @@ data class ToolDescriptionDto(
             override val isInstalled: Boolean,
             override val isCancelable: Boolean,
             val reason: UninstallResultDto,
-            val restartState: String,
+            val restartState: com.jetbrains.toolbox.tools.model.ChannelState.SupportRestart.State,
             val updateVersionName: String,
         ) : StateDto
     }
