@@ -27,7 +27,9 @@ import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.navigation.resetNavigatorExceptionHandler
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.tray.calcTrayWidgetPosition
+import com.jetbrains.toolbox.ui.tray.calcTrayNextGenWidgetSize
 import com.jetbrains.toolbox.ui.tray.calcTrayWidgetSize
+import com.jetbrains.toolbox.ui.widget.components.WidgetContent
 import fleet.kernel.change
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -115,7 +117,9 @@ class TrayWidget(
         _navigator = navigator
 
         val screenFrames = DisplayManager.getScreenFramesForPoint(lastTrayLocation) ?: DisplayManager.getDefaultScreenFrames()
-        val size = calcTrayWidgetSize(lastTrayLocation, screenFrames)
+        // The internal next-gen setting swaps the multi-screen widget for the one-screen sections widget.
+        val nextGen = settingsManager.settings.value.internal.useNextGenWidget
+        val size = if (nextGen) calcTrayNextGenWidgetSize(screenFrames) else calcTrayWidgetSize(lastTrayLocation, screenFrames)
         Logger.debug { "Showing the tray widget at $lastTrayLocation" }
         composeWindowManager.showWindow(
             id = KnownWindowIds.trayWidget,
@@ -132,7 +136,7 @@ class TrayWidget(
                 LocalNavigator provides rememberSaveable { navigator },
                 LocalMainWindowManager provides mainWindowManager,
             ) {
-                trayShell.Show(screen)
+                if (nextGen) WidgetContent() else trayShell.Show(screen)
             }
         }
     }
