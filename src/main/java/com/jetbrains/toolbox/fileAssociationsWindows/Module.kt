@@ -12,8 +12,11 @@ import org.koin.dsl.module
 val fileAssociationsWindowsModule = module {
     if (Os.isWindows()) {
         single { WindowsAssociations(get()) }
-        single<ApplicationHandler>(named<WindowsFileAssociationsUpdater>()) {
-            WindowsFileAssociationsUpdater(get(), get(), get(), get(), get(), get(), get<CoroutineScope>().coroutineContext)
+        single { InstalledToolItems(get()) }
+        // Created at start: its passes run from its own collectors, which nothing else starts.
+        single<ApplicationHandler>(named<WindowsFileAssociationsUpdater>(), createdAtStart = true) {
+            val items = get<InstalledToolItems>()
+            WindowsFileAssociationsUpdater(items, items, get(), items, get(), get(), get<CoroutineScope>().coroutineContext)
         }
     }
 }

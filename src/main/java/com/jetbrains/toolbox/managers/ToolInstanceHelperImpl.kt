@@ -212,7 +212,7 @@ internal class ToolInstanceHelperImpl(
                 source = InstallSource.Detected,
                 lastUsed = clock.now()
             ),
-            autoUpdate = applicationInfoService.hasTag(installedTool.toolId, CanChangeInstallationOnDetected),
+            supportsUpdateAndUninstall = applicationInfoService.hasTag(installedTool.toolId, CanChangeInstallationOnDetected),
             extensions = extensions
         ).updateIntelliJExtension(installedTool, availableTool)
     }

@@ -26,6 +26,8 @@ data class Channel(
   val launchCommand: Path? = null,
   val runAsAdministrator: Boolean = false,
   val extensions: List<ChannelExtension> = emptyList(),
+  /** False for a detected install the program may only launch, not update or remove. */
+  val supportsUpdateAndUninstall: Boolean = true,
 )
 
 /**

@@ -20,13 +20,6 @@ fun canOverwriteInstallationDirectory(channel: Channel, fileSystem: FileSystem):
   channel.canOverwriteInstallationDirectory(fileSystem)
 
 /**
- * Whether the program offers to update and remove the channel's tool. Every channel it holds was
- * installed or taken over by it, so each one does; tools it only launches have no channel.
- */
-val Channel.supportsUpdateAndUninstall: Boolean
-  get() = true
-
-/**
  * The name of the [index]th channel directory for this build's tool: on macOS an app bundle named
  * after the tool ("Tool.app", "Tool 2.app"), elsewhere the tool's name in lower case with dashes
  * ("tool", "tool-2").
