@@ -132,10 +132,11 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
             throw ValidationException("url contains characters such as spaces, quotes, semicolons or other forbidden symbols")
         }
 
-        // Any exception from parsing or URL conversion, including the require below, is rethrown
+        // Any exception from parsing, including the require below, is rethrown
         // as ValidationException.
         try {
-            require(!URI(url).toURL().host.contains("&")) {
+            // URI, not URL: the JVM has no URL handler for jetbrains:// links
+            require(URI(url).authority?.contains("&") != true) {
                 "url contains '&' character in host"
             }
         } catch (t: Throwable) {
