@@ -142,6 +142,12 @@ import org.koin.core.qualifier.StringQualifier
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.bind
+import org.koin.dsl.binds
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.manager.ServiceManager
+import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
+import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
+import com.jetbrains.toolbox.managers.ServiceManagerImpl
 import org.koin.core.qualifier.qualifier
 import org.koin.dsl.module
 
@@ -149,9 +155,7 @@ private val offlineModeConfig: StringQualifier = named("offlineModeConfig")
 
 private fun lazyCoreModuleDeclarations(module: Module) {
   with(module) {
-    // Registered under the concrete type only, so a lookup by any interface it implements will not
-    // find it.
-    single<LocalDesktopManagerImpl> { localDesktopManagerDefinition(this, it) }
+    single<LocalDesktopManagerImpl> { localDesktopManagerDefinition(this, it) } bind LocalDesktopManager::class
     single<UrlHandler> { urlHandlerDefinition(this, it) }
     single<ExitTrigger> { exitTriggerDefinition(this, it) }
     single<Os> { Os.current }
@@ -166,8 +170,9 @@ private fun lazyCoreModuleDeclarations(module: Module) {
     single<Notifications> { createNotifications(this, it) }
     single<SignatureManager> { createSignatureManager(this, it) }
     single<RemoteOs> { createRemoteOs(this, it) }
-    single<TimeSource.Monotonic> { createMonotonicTimeSource(this, it) }
-    single<I18nManagerImpl> { createI18nManager(this, it) } bind I18nManager::class
+    single<TimeSource.Monotonic> { createMonotonicTimeSource(this, it) } bind TimeSource.WithComparableMarks::class
+    single<I18nManagerImpl> { createI18nManager(this, it) } binds arrayOf(I18n::class, I18nManager::class)
+    single<ServiceManager> { ServiceManagerImpl(getAll(), get(), get(), get(), get(), get()) }
     single<CacheManagerFactory> { createCacheManagerFactory(this, it) }
     single<FileUtils> { createFileUtils(this, it) }
     single<WorkingCopyManagerImpl> { createWorkingCopyManager(this, it) } bind WorkingCopyManager::class
@@ -184,7 +189,8 @@ private fun lazyCoreModuleDeclarations(module: Module) {
     single<AppRestartInhibitor> { provideAppRestartInhibitor(this, it) }
     single<ToolManagerProvider> { provideToolManagerProvider(this, it) }
     single<ToolCleanupManager> { provideToolCleanupManager(this, it) }
-    single<ToolboxVersionUpdateDialogManager> { provideToolboxVersionUpdateDialogManager(this, it) }
+    single<ToolboxVersionUpdateDialogManager> { provideToolboxVersionUpdateDialogManager(this, it) } bind ToolboxVersionUpdateDialogPresenter::class
+    single { UILicenseAgreementManager(get(), get()) }
     single<InstallCommandFactory> { provideInstallCommandFactory(this, it) }
     single<InstallCommandHandlers> { provideInstallCommandHandlers(this, it) }
     single<AppLifecycleTracker> { provideAppLifecycleTracker(this, it) }

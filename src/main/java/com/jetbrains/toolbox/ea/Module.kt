@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ea
 
 import com.jetbrains.toolbox.settings.SettingsManager
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -35,6 +36,7 @@ class GzippedRequestBody(private val body: RequestBody) : RequestBody() {
 }
 
 private fun Module.exceptionReporter() {
+    single<CoroutineExceptionHandler> { CoroutineExceptionReporter() }
     single(createdAtStart = true) {
         ExceptionReporter(
             exceptionSubmitter = get(),

@@ -127,6 +127,9 @@ import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.bind
+import org.koin.dsl.binds
+import com.jetbrains.toolbox.fus.IDESMetrics
+import com.jetbrains.toolbox.settings.LockedSettingsContributor
 import org.koin.dsl.module
 
 /**
@@ -158,7 +161,7 @@ private val enterpriseServicesModule by lazy { module {
   single(definition = toolboxVersionController)
   single(definition = vmOptionsPreprocessor)
   single(definition = xmxNotLessThanStrategy) bind CustomVmOptionHandlingStrategy::class
-  single(definition = toolboxSettingsManager)
+  single(definition = toolboxSettingsManager) binds arrayOf(EnterpriseToolboxSettingsManager::class, EnterpriseToolboxSettingsProvider::class, LockedSettingsContributor::class)
   single(definition = toolboxSettingsStorage)
   single(definition = pluginSubscriptionsCleaner)
   single(definition = joinTbeCommandHandler)
@@ -177,7 +180,7 @@ private val enterpriseServicesModule by lazy { module {
   single { provideServerReachabilityChecker(this, it) }
   single { provideBlockingLoginChecker(this, it) }
   single { provideAirInfoFileEditor(this, it) }
-  single { providePluginVerifier(this, it) }
+  single(named("enterprise")) { providePluginVerifier(this, it) }
   single { providePluginETagFetcher(this, it) }
 
   single { createHttpUtilsConnector(this, it) }
@@ -939,7 +942,7 @@ private fun createCacheManagerFactory(scope: Scope, params: ParametersHolder): E
 /**
  * The metrics run in the container's CoroutineScope, so they share its lifetime.
  */
-private fun createIdesMetrics(scope: Scope, params: ParametersHolder) =
+private fun createIdesMetrics(scope: Scope, params: ParametersHolder): IDESMetrics =
     IDESMetricsImpl(scope.get<EnterpriseConfigManager>(), scope.get<BasicDownloadManager>(), scope.get<CoroutineScope>())
 
 private fun createFileDownloaderMetricsReporter(scope: Scope, params: ParametersHolder) =
@@ -991,7 +994,7 @@ private fun createServicesFile(scope: Scope, params: ParametersHolder): Path =
     scope.get<Path>(named("enterpriseDirectory")).resolve("services.json")
 
 private fun createCustomHeadersStationCommsHandler(scope: Scope, params: ParametersHolder) =
-    CustomHeadersStationCommsHandler(scope.get(), scope.get())
+    CustomHeadersStationCommsHandler(scope.get(), scope.get<CustomHeaderContributor>(TypeQualifier(UserProvidedCustomHeaderContributor::class)) as UserProvidedCustomHeaderContributor)
 
 private fun createEnterpriseAuthServiceHandler(scope: Scope, params: ParametersHolder): EnterpriseAuthServiceHandler =
     EnterpriseAuthServiceHandler(scope.get(), scope.get())

@@ -20,6 +20,7 @@ val feedModule = module {
     single<FeedFilterManager> { FeedFilterManagerImpl() }
     single { ApplicationFeedJSONLoader(get(), get(), get(), ::matchesCurrentOs) }
     single { FeedDownloader(get(), get()) }
+    single { FeedBuildFetcher(get(), get(), get()) }
     single {
         FeedLocationProvider(get(named("userId")), get(named("machineId")), get(), get(), get(), get())
     }

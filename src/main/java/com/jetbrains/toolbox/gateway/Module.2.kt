@@ -174,7 +174,7 @@ private fun createEnterpriseAccountConfigurationProvider(
 
 /** The remote projects, logs, agent distribution and remote configuration of the gateway. */
 internal val gatewayRemoteModule = org.koin.dsl.module {
-    single<com.jetbrains.toolbox.gateway.tool.ToolStateAggregator>(named("remote")) { createRemoteToolStateAggregator(this, it) }
+    single<com.jetbrains.toolbox.gateway.tool.ToolStateAggregator> { createRemoteToolStateAggregator(this, it) }
     single { createCachedRemoteProjectSource(this, it) }
     single<com.jetbrains.toolbox.project.ProjectDetector>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }
     single<com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }

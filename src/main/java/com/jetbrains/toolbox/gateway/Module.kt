@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.gateway.pluginManagement.MarketplaceProgressUtil
 import com.jetbrains.toolbox.gateway.pluginManagement.PluginManagerImpl
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
+import org.koin.dsl.bind
 import org.koin.dsl.module
 
 // Koin modules for the gateway: the core protocol handler, the full gateway bindings
@@ -51,7 +52,7 @@ val gatewayModule: Module = module {
             get(named("plugin-api-classloader")), get(), marketplaceProgressUtil,
             get(), get(), get(), get(), get(), get<MarketplacePluginsProvider>()
         )
-    }
+    } bind PluginManager::class
 
     applicationsRefreshStep {
         // Returns the single PluginManagerImpl instance, so the refresh step and other consumers

@@ -20,6 +20,7 @@ val jbClientModule = module {
     single { JBClientManager(get(named("ideaToolManager")), get(), get(), get()) }
     single(definition = JBClientConnectionHandleManagerImplFactory()) bind JBClientConnectionHandleManager::class
     single(named("jbClient"), definition = JBClientProtocolHandlerFactory()) bind ProtocolHandler::class
+    single<CodeWithMeJoinService> { get<JBClientProtocolHandler>(named("jbClient")) }
     single<ToolCounterpartManager>(named("ideaToolManager")) { IntelliJToolCounterpartManager(get(), get()) }
     single<ToolUninstallHandler>(named("jbClientData")) { JBClientDataUninstallHandler(get()) }
     single<StationServiceRequestHandler>(named(IdeProtocolHandlerService.endpoint)) { ToolboxProtocolHandler(get(), get()) }

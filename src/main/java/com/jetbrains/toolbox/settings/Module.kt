@@ -19,6 +19,7 @@ val settingsModule = module {
     } bind SettingsManager::class
     single<LockedSettingsProvider> { LockedSettingsProvider(getAll()) }
     single<AggregatedFeatureToggles> { AggregatedFeatureToggles(getAll()) }
+    single<ApplicationStateManager> { ApplicationStateManagerImpl(get(named("applicationState")), get(), get()) }
     single<StorageManager> {
         StorageManager(get<WellKnownPaths>().toolboxDataLocation / ".storage.json", get<FileSystem>(), get<CoroutineScope>())
     }

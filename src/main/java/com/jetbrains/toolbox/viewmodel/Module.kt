@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel
 
+import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.EnvironmentViewManagerFactoryImpl
 import com.jetbrains.toolbox.PluginViewManager
@@ -183,6 +184,7 @@ val viewModelModule =
     // new() resolves each constructor argument by type and builds a new instance on each
     // request.
     factory<LeftoverIDEDirectoriesViewModel> { new(::LocalLeftoverIDEDirectoriesViewModel) }
+    factory { ThirdPartyLibrariesViewModel() }
 
     factory<FrontendToolCleanupViewModel> {
       FrontendToolCleanupViewModelImpl(

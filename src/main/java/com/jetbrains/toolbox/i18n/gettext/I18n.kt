@@ -12,7 +12,7 @@ import java.util.ResourceBundle
  * Texts name their arguments as "{{name}}" and take them as `name to value` pairs; other arguments fill MessageFormat
  * positions such as "{0,number,integer}".
  */
-class I18n(val locale: Locale, private val catalog: ResourceBundle? = null) {
+open class I18n(open val locale: Locale, internal open val catalog: ResourceBundle? = null) {
 
     fun tr(text: String, vararg args: Any?): String = format(lookup(text) ?: text, args)
 
