@@ -43,7 +43,7 @@ class Transactor internal constructor(
     internal val current = ThreadLocal<Transactor?>()
 
     init {
-      DbContext.fallback = { (current.get() ?: last)?.latest ?: DB.EMPTY }
+      DbContext.fallback = { (DbSource.ContextElement.current.get() ?: current.get() ?: last)?.latest ?: DB.EMPTY }
     }
   }
 
@@ -112,8 +112,15 @@ suspend fun <T> change(f: ChangeScope.() -> T): T = transactor().changeSuspend(f
 interface DbSource {
   val latest: DB
 
-  class ContextElement(val dbSource: DbSource) : AbstractCoroutineContextElement(ContextElement) {
-    companion object Key : CoroutineContext.Key<ContextElement>
+  /** Makes [dbSource] the one that plain reads in the coroutine see, ahead of its kernel's latest snapshot. */
+  class ContextElement(val dbSource: DbSource) : AbstractCoroutineContextElement(ContextElement), ThreadContextElement<DbSource?> {
+    companion object Key : CoroutineContext.Key<ContextElement> {
+      internal val current = ThreadLocal<DbSource?>()
+    }
+
+    override fun updateThreadContext(context: CoroutineContext): DbSource? = current.get().also { current.set(dbSource) }
+
+    override fun restoreThreadContext(context: CoroutineContext, oldState: DbSource?) = current.set(oldState)
   }
 }
 

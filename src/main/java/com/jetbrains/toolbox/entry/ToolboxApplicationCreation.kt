@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
+import com.jetbrains.toolbox.ui.window.WindowStateManager
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -56,7 +57,11 @@ internal fun createToolboxApplication(
   // Edits of the settings file on disk are picked up while the program runs
   (koin.get<SettingsManager>() as? SettingsManagerImpl)?.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
 
-  val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
+  val application = ToolboxApplicationImpl(koin) {
+    // Unless started minimised (autostart), the start shows the window: the last open ones, else the tray widget
+    if (!commandLine.isMinimize) koin.get<WindowStateManager>().restoreWindows()
+    koin.get<ComposeWindowsService>().run()
+  }
   // A start with a window or tray icon keeps the program alive through its UI lifecycle item
   if (!commandLine.isHeadless()) {
     koin.get<CoroutineScope>().launch { application.lifecycleTracker.uiLaunch() }

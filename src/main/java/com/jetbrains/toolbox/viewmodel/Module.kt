@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel
 
 import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.EnvironmentViewManagerFactoryImpl
 import com.jetbrains.toolbox.PluginViewManager
@@ -185,6 +186,7 @@ val viewModelModule =
     // request.
     factory<LeftoverIDEDirectoriesViewModel> { new(::LocalLeftoverIDEDirectoriesViewModel) }
     factory { ThirdPartyLibrariesViewModel() }
+    single { ToolInstallationDialog(get(), get(), get<I18nManager>().state) }
 
     factory<FrontendToolCleanupViewModel> {
       FrontendToolCleanupViewModelImpl(
