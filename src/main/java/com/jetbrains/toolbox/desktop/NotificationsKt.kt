@@ -8,8 +8,8 @@ import com.jetbrains.toolbox.win32.win32ShowNotification
 fun showSystemNotification(title: String, message: String, icon: String? = null) {
     when (com.jetbrains.app.os.Os.getCurrent()) {
         Os.Linux -> {
-            // Linux needs an icon, so a null icon throws here. Other platforms ignore it.
-            val actualIconPath = icon!!
+            // Without an icon the notification server shows its own. Other platforms ignore it.
+            val actualIconPath = icon ?: ""
             linuxShowNotification(title, message, actualIconPath)
         }
         Os.Windows -> win32ShowNotification(title, message)

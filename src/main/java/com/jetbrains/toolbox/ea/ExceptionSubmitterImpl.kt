@@ -13,6 +13,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.FormBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import java.io.IOException
 import org.tinylog.kotlin.Logger
 
 internal class ExceptionSubmitterImpl(
@@ -38,7 +39,11 @@ internal class ExceptionSubmitterImpl(
             .build()
 
         return withContext(Dispatchers.IO) {
-            val response = client.newCall(request).await()
+            // An unreachable report server takes no report, like a refusal
+            val response = try { client.newCall(request).await() } catch (e: IOException) {
+                Logger.warn("Exception submission failed: ${e.message}")
+                return@withContext null
+            }
             if (!response.isSuccessful) {
                 // Closing releases the connection, since the body is never read on this path.
                 response.close()
