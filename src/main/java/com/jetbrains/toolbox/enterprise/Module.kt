@@ -198,7 +198,7 @@ private val enterpriseServicesModule by lazy { module {
 
   single { createHttpUtilsConnector(this, it) }
   single { createCacheManagerFactory(this, it) }
-  single { createIdesMetrics(this, it) } bind IDESMetrics::class
+  single { createIdesMetrics(this, it) }
   single { createFileDownloaderMetricsReporter(this, it) } bind FileDownloaderMetricsReporter::class
   single { createToolTerminatorFactory(this, it) }
   single(createdAtStart = true) { createCustomHeadersUpdateNotifier(this, it) }
@@ -956,7 +956,7 @@ private fun createCacheManagerFactory(scope: Scope, params: ParametersHolder): E
 /**
  * The metrics run in the container's CoroutineScope, so they share its lifetime.
  */
-private fun createIdesMetrics(scope: Scope, params: ParametersHolder) =
+private fun createIdesMetrics(scope: Scope, params: ParametersHolder): IDESMetrics =
     IDESMetricsImpl(scope.get<EnterpriseConfigManager>(), scope.get<BasicDownloadManager>(), scope.get<CoroutineScope>())
 
 private fun createFileDownloaderMetricsReporter(scope: Scope, params: ParametersHolder) =
@@ -1008,7 +1008,7 @@ private fun createServicesFile(scope: Scope, params: ParametersHolder): Path =
     scope.get<Path>(named("enterpriseDirectory")).resolve("services.json")
 
 private fun createCustomHeadersStationCommsHandler(scope: Scope, params: ParametersHolder) =
-    CustomHeadersStationCommsHandler(scope.get(), scope.get())
+    CustomHeadersStationCommsHandler(scope.get(), scope.get<CustomHeaderContributor>(TypeQualifier(UserProvidedCustomHeaderContributor::class)) as UserProvidedCustomHeaderContributor)
 
 private fun createEnterpriseAuthServiceHandler(scope: Scope, params: ParametersHolder): EnterpriseAuthServiceHandler =
     EnterpriseAuthServiceHandler(scope.get(), scope.get())

@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.viewmodel
 
+import com.jetbrains.toolbox.viewmodel.dependencies.ThirdPartyLibrariesViewModel
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import com.jetbrains.toolbox.EnvironmentViewManagerFactory
 import com.jetbrains.toolbox.EnvironmentViewManagerFactoryImpl
 import com.jetbrains.toolbox.PluginViewManager
@@ -183,6 +185,8 @@ val viewModelModule =
     // new() resolves each constructor argument by type and builds a new instance on each
     // request.
     factory<LeftoverIDEDirectoriesViewModel> { new(::LocalLeftoverIDEDirectoriesViewModel) }
+    factory { ThirdPartyLibrariesViewModel() }
+    single { ToolInstallationDialog(get(), get(), get<I18nManager>().state) }
 
     factory<FrontendToolCleanupViewModel> {
       FrontendToolCleanupViewModelImpl(
