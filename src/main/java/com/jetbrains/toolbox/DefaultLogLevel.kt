@@ -1,11 +1,8 @@
 package com.jetbrains.toolbox
 
-import org.tinylog.Level
-import org.tinylog.configuration.Configuration
-
 /**
- * The log level this build starts with when the settings name none: the one tinylog's configuration
- * gives the program's logging provider, else INFO.
+ * The log level this build starts with when the settings name none ([getDefaultLogLevel]); a level the settings
+ * name, or --debug/--trace, does not change it.
  */
 val Build.defaultLogLevel: String
-    get() = Configuration.get("toolboxLevel") ?: Level.INFO.name
+    get() = getDefaultLogLevel()

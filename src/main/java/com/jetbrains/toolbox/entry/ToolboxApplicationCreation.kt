@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.ToolboxApplication
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
+import com.jetbrains.toolbox.common.coroutines.flow.onChange
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
@@ -55,6 +56,9 @@ internal fun createToolboxApplication(
 
   // Edits of the settings file on disk are picked up while the program runs
   (koin.get<SettingsManager>() as? SettingsManagerImpl)?.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
+  // Each change of the settings reaches the OS integration, the statistics and the program's own update channel
+  val settingsChangeHandler = SelfSettingsChangeHandler(koin.get(), koin.get(), koin.get(), koin.get())
+  koin.get<CoroutineScope>().launch { koin.get<SettingsManager>().settings.onChange { old, new -> settingsChangeHandler(old, new) } }
 
   val application = ToolboxApplicationImpl(koin) { koin.get<ComposeWindowsService>().run() }
   // A start with a window or tray icon keeps the program alive through its UI lifecycle item

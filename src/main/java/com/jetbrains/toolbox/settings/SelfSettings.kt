@@ -36,10 +36,10 @@ data class SelfSettings(
   /** Runs the built-in MCP server on 127.0.0.1 while on. */
   @SerialName("mcp_server_enabled")
   val mcpServerEnabled: Boolean = false,
-  /** Highlights recompositions in the main window (a debugging aid, set in the settings file). */
-  @SerialName("show_recompositions")
-  val showRecompositions: Boolean = false,
 ) {
+  /** Highlights recompositions in the windows: the internal setting the settings screen switches. */
+  val showRecompositions: Boolean get() = internal.highlightRecompositions
+
   // Internal languages are only offered when internal mode is enabled
   val supportedLanguages by lazy {
     val (internal, public) = UILanguage.entries.partition { it.isInternal() }

@@ -121,8 +121,6 @@ data class KeystoreSettings(val location: String? = null, val password: String? 
 @Serializable
 data class NetworkSettings(
     val keystore: KeystoreSettings? = null,
-    /** Headers the user added to every request the program makes. */
-    @SerialName("custom_headers") val customHeaders: Map<String, String> = emptyMap(),
 )
 
 @Serializable
