@@ -126,7 +126,8 @@ class LocalProxySettingsViewModel(
     private fun edit(transform: (ProxySettings) -> ProxySettings) {
         edited.value = transform(edited.value)
         status.value = ConnectionStatus.NotChecked
-        if (isLive) coroutineScope.launch { store(edited.value) }
+        // The latest edit is read under the settings lock, so a store that runs late never writes an older one.
+        if (isLive) coroutineScope.launch { settingsManager.updateSettings { it.copy(proxy = edited.value) } }
     }
 
     private fun store(proxy: ProxySettings) {
