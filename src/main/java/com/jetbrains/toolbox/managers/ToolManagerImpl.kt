@@ -258,9 +258,9 @@ class ToolManagerImpl(
                 Logger.debug { "Subscribe for transitions of channel ${state.entries.size} channels for model observation" }
                 state.entries.forEach { channel ->
                     launch {
-                        // Each transition's target state is assumed to be a ChannelState.
+                        // A failed preparation ends in a terminal state that holds no channel.
                         channel.value.transitions.collectLatest { transition ->
-                            send(channel.key to (transition.toState as ChannelState))
+                            send(channel.key to transition.toState)
                         }
                     }
                 }
@@ -273,7 +273,7 @@ class ToolManagerImpl(
                     // being kept with that state.
                     acc - value.first
                 } else {
-                    acc + value
+                    acc + (value.first to value.second as ChannelState)
                 }
 
                 // Removed channel ids are filtered after every fold step, so they stay hidden even
