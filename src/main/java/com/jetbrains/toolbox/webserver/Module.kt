@@ -33,7 +33,8 @@ val webserverModule: Module
       val extensions = getAll<WebserverExtension>()
       WebserverImpl(manager, facade, state, limiter, embeddedServerPort, extensions)
     } onClose { webServer ->
+      // A container closed before anything asked for the server hands in null
       Logger.debug("Stopping Webserver ...")
-      (webServer as WebserverImpl).close()
+      (webServer as WebserverImpl?)?.close()
     }
   }
