@@ -215,7 +215,7 @@ private fun Scope.customToolLaunchMethodUpdater(it: ParametersHolder): CustomToo
 private fun Scope.remoteProjectCache(it: ParametersHolder): RemoteProjectCache =
   RemoteProjectCache(get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json"), get())
 
-private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregatorImpl =
+private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregator =
   RemoteProjectStatusAggregatorImpl(providerManager = get(), localToolProcessManager = get(), coroutineScope = get())
 
 /** The gateway's environments, connections and remote projects. */
