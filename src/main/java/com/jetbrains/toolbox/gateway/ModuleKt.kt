@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.platform.telemetry.TracerContextElement
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
 import okio.Path
@@ -110,7 +111,8 @@ private fun createJavaPluginApiWrapperFactory(scope: Scope, params: ParametersHo
     remoteProjectListUpdateListeners = scope.getAll<RemoteProjectListUpdateListener>(),
     sshPasswordStore = scope.get<SshPasswordStore>(),
     actionProviders = scope.getAll<DevEnvironmentActionProvider>(),
-    globalCoroutineScope = scope.get<CoroutineScope>(),
+    // The plugins' spans are traced: the global scope handed to the factory carries the tracer it takes.
+    globalCoroutineScope = CoroutineScope(scope.get<CoroutineScope>().coroutineContext + TracerContextElement()),
     statisticsManager = scope.get<StatisticsManager>(),
     clientHandleManager = scope.get<JBClientConnectionHandleManager>(),
     toolToConnectionAssociationManager = scope.get<ToolToConnectionAssociationManager>(),
