@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.platform.telemetry.TracerContextElement
 import kotlinx.coroutines.CoroutineScope
 import okio.FileSystem
 import okio.Path
@@ -110,7 +111,8 @@ private fun createJavaPluginApiWrapperFactory(scope: Scope, params: ParametersHo
     remoteProjectListUpdateListeners = scope.getAll<RemoteProjectListUpdateListener>(),
     sshPasswordStore = scope.get<SshPasswordStore>(),
     actionProviders = scope.getAll<DevEnvironmentActionProvider>(),
-    globalCoroutineScope = scope.get<CoroutineScope>(),
+    // The plugins' spans are traced: the global scope handed to the factory carries the tracer it takes.
+    globalCoroutineScope = CoroutineScope(scope.get<CoroutineScope>().coroutineContext + TracerContextElement()),
     statisticsManager = scope.get<StatisticsManager>(),
     clientHandleManager = scope.get<JBClientConnectionHandleManager>(),
     toolToConnectionAssociationManager = scope.get<ToolToConnectionAssociationManager>(),
@@ -215,7 +217,7 @@ private fun Scope.customToolLaunchMethodUpdater(it: ParametersHolder): CustomToo
 private fun Scope.remoteProjectCache(it: ParametersHolder): RemoteProjectCache =
   RemoteProjectCache(get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json"), get())
 
-private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregatorImpl =
+private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregator =
   RemoteProjectStatusAggregatorImpl(providerManager = get(), localToolProcessManager = get(), coroutineScope = get())
 
 /** The gateway's environments, connections and remote projects. */
