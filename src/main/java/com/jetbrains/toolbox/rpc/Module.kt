@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.rpc
 
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
@@ -26,6 +27,7 @@ fun strictAgentVersion(isSnapshot: Boolean, compatibilityToken: String, version:
 private val withStrictAgentVersion = named("withStrictAgentVersion")
 
 private val rpcCoreModule = module {
+  single(agentVersionName) { strictAgentVersion(Build.isSNAPSHOT, Build.buildIdentifier, Build.buildNumber.toString()) }
   single {
     HandshakeProcedure(
       versionProvider = get(withStrictAgentVersion),
