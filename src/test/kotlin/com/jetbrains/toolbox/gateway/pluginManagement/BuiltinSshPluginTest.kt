@@ -46,7 +46,8 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -130,7 +131,8 @@ class BuiltinSshPluginTest {
             assertTrue(PluginId("ssh") in manager.alreadyInstalledPlugins.value)
         } finally {
             stopKoin()
-            scope.cancel()
+            // Waits for the plugin's and the kernel's coroutines, which write into the temporary folder.
+            scope.coroutineContext[Job]!!.cancelAndJoin()
         }
     }
 }
