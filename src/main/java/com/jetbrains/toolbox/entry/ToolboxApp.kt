@@ -27,8 +27,10 @@ fun main(args: Array<String>) {
     System.setProperty("jna.nounpack", "true")
     System.setProperty("jna.nosys", "true")
     System.setProperty("jna.noclasspath", "true")
+    // The command line takes the executable as its first argument, as the native launcher passes it
+    val launcherArgs = arrayOf(ProcessHandle.current().info().command().orElse("")) + args
     // null: the start failed, true: the work is done, false: the instance keeps running
-    when (ToolboxEntry.startToolboxMain(args, ToolboxEntry::class.java.classLoader)) {
+    when (ToolboxEntry.startToolboxMain(launcherArgs, ToolboxEntry::class.java.classLoader)) {
         null -> kotlin.system.exitProcess(1)
         true -> kotlin.system.exitProcess(0)
         false -> {}

@@ -55,7 +55,18 @@ internal fun createToolboxApplication(
   }
 
   // Edits of the settings file on disk are picked up while the program runs
-  (koin.get<SettingsManager>() as? SettingsManagerImpl)?.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
+  val settingsManager = koin.get<SettingsManagerImpl>()
+  settingsManager.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
+  // Each settings change reaches the OS integration, the statistics and the program's own update channel
+  val selfSettingsChangeHandler =
+    SelfSettingsChangeHandler(koin.get<OSIntegrationManager>() as OSIntegrationManagerImpl, settingsManager, koin.get(), koin.get())
+  koin.get<CoroutineScope>().launch {
+    var previousSettings = settingsManager.settings.value
+    settingsManager.settings.collect { settings ->
+      if (settings != previousSettings) selfSettingsChangeHandler(previousSettings, settings)
+      previousSettings = settings
+    }
+  }
 
   val application = ToolboxApplicationImpl(koin) {
     // Unless started minimised (autostart), the start shows the window: the last open ones, else the tray widget

@@ -29,12 +29,12 @@ internal class SelfSettingsChangeHandler(
     }
 
     /**
-     * Copies only filter and installAutomatically; every other channel field is kept as it is.
+     * Copies only the update filter and automatic installation; every other channel field is kept as it is.
      */
     private fun Channel.copyChannelSettings(settings: SelfSettings): Channel {
         return copy(
-            filter = settings.update.filter,
-            installAutomatically = settings.update.installAutomatically,
+            updateFilter = settings.update.filter,
+            autoUpdate = settings.update.installAutomatically,
         )
     }
 }
