@@ -27,7 +27,7 @@ class DownloadSession(val httpClient: OkHttpClient) : AbstractCoroutineContextEl
         createNewRequest(url, eTag?.let { mapOf("If-None-Match" to it) }.orEmpty(), bypassCache)
 
     /**
-     * Downloads [URL] into memory. A body longer than [expectedSizeMax] (unless it is -1) fails.
+     * Downloads [URL] into memory. A body longer than [expectedSizeMax] fails; 0 or -1 sets no limit.
      * [token] is sent as a bearer token, [token2] as the whole Authorization value.
      */
     suspend fun getAsync(URL: String, expectedSizeMax: Long, token: String? = null, token2: String? = null): Pair<DownloadResult, ByteArray> {
@@ -50,7 +50,7 @@ class DownloadSession(val httpClient: OkHttpClient) : AbstractCoroutineContextEl
         httpClient.newCall(request).await().use { response ->
             val result = response.toDownloadResult()
             val bytes = if (result is DownloadResult.Downloaded) response.body.bytes() else ByteArray(0)
-            if (expectedSizeMax >= 0 && bytes.size > expectedSizeMax) {
+            if (expectedSizeMax > 0 && bytes.size > expectedSizeMax) {
                 DownloadResult.Failed("Response is too long: ${bytes.size} bytes, at most $expectedSizeMax expected") to ByteArray(0)
             } else {
                 result to bytes

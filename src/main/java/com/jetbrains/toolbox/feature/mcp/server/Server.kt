@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.server
 
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.feature.mcp.host.resources
 import com.jetbrains.toolbox.feature.mcp.host.tools
 import com.jetbrains.toolbox.feature.mcp.host.waitForConnectionAttempts
@@ -54,6 +55,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.ListToolsResult
 import io.modelcontextprotocol.kotlin.sdk.types.Method
 import io.modelcontextprotocol.kotlin.sdk.types.ReadResourceRequest
 import io.modelcontextprotocol.kotlin.sdk.types.RequestResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -80,21 +82,23 @@ internal suspend fun whenBuiltinServerIsOnline(block: suspend CoroutineScope.(Bu
 
 internal fun CoroutineScope.startMcpServer(
     manager: SettingsManager,
+    port: Int = 3324,
 ): Job = launch {
     manager.settings
-        .map { it.mcpServerEnabled }
+        .map { it.internal.mcpHub }
         .distinctUntilChanged()
         .collectLatest { enabled ->
             if (enabled) {
                 val builtinServer = change { BuiltinMcpServer.newOffline() }
-                startMcpServer(builtinServer)
+                // The settings page shows the single server entity, so a stopped server takes its entity with it.
+                try { startMcpServer(builtinServer, port) }
+                finally { withContext(NonCancellable) { change { delete(builtinServer) } } }
             }
         }
 }
 
-private suspend fun startMcpServer(builtinServer: BuiltinMcpServer) {
+private suspend fun startMcpServer(builtinServer: BuiltinMcpServer, port: Int) {
     coroutineScope {
-        val port = 3324
         val server = createKtorServer(port)
 
         Logger.debug { "Starting builtin MCP server" }
@@ -110,6 +114,9 @@ private suspend fun startMcpServer(builtinServer: BuiltinMcpServer) {
                 Logger.info { "Stopping builtin MCP server" }
                 server.stop()
             }
+        } catch (e: CancellationException) {
+            // A stop is no failure: the server is stopped in the finally above.
+            throw e
         } catch (e: Throwable) {
             change {
                 builtinServer.setState(BuiltInMcpServerState.Error(e.localizedMessage))
