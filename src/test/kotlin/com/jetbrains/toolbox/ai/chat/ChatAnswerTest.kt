@@ -40,6 +40,7 @@ import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -131,6 +132,12 @@ class ChatAnswerTest {
       assertEquals(ChatState.Idle, session.state)
       val messages = session.withLoadedContent { it.messages }
       assertEquals(listOf(ChatMessage.User(0, "Say hello"), ChatMessage.AssistantCompleted(1, "Hello, world")), messages)
+
+      // An unused chat is unloaded into its file, and its history comes back with the next use.
+      val marker = checkNotNull(ChatLoadMarkerEntity.find(session))
+      unloadUnusedChat(marker to marker.requestCount, Duration.ZERO)
+      while (ChatStorageEntity.findFor(session) != null) delay(20)
+      assertEquals(messages, session.withLoadedContent { it.messages })
     }
     assertTrue("Say hello" in requests.first())
   }

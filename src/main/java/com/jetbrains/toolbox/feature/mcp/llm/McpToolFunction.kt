@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunction
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionCallProcess
 import fleet.kernel.rete.asValuesFlow
 import fleet.kernel.rete.each
+import fleet.kernel.rete.filter
 import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequest
 import io.modelcontextprotocol.kotlin.sdk.types.CallToolRequestParams
@@ -35,9 +36,9 @@ class McpToolFunction(private val client: Client, private val tool: Tool) : LlmF
 /** What a connected server offers the chat: its title, its client and its tools. */
 internal data class McpClientData(val title: String, val client: McpClient, val tools: List<Tool>)
 
-/** Each connection to a user's server as it appears, while [scope] runs. */
+/** Each connection to a user's server once its client has connected (so its tools are known), while [scope] runs. */
 internal fun McpClientConnection.Companion.getAll(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope): Flow<McpClientConnection> =
-  each(McpClientConnection).asValuesFlow()
+  each(McpClientConnection).filter { McpClient.getClient(it) != null }.asValuesFlow()
 
 /** Collects the flow [block] builds until it ends or the caller is cancelled. */
 internal suspend fun CoroutineScope.viaFlow(block: CoroutineScope.() -> Flow<*>) {
