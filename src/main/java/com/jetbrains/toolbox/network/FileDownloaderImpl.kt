@@ -263,6 +263,7 @@ class FileDownloaderImpl(
                 val inputStream = responseBody.source()
                 // Resuming appends to the partial file, while offset 0 opens a fresh sink that
                 // overwrites it.
+                target.parent?.let { fileSystem.createDirectories(it) }
                 val outputStream = (if (fromByte > 0) fileSystem.appendingSink(target) else fileSystem.sink(target)).buffer()
 
                 inputStream.use { source ->
