@@ -110,6 +110,8 @@ class AppDetailsView(
                     TabSwitchItemTitleImpl(
                         title = i18n.tr("Settings"),
                         enabled = true,
+                        // The tab lists scroll themselves; the scrolling tab host around them would nest two.
+                        scrollable = false,
                         contentPadding = PaddingValues(),
                         content = {
                             CompositionLocalProvider(LocalOnInputEventDelay provides 400L) {
@@ -127,6 +129,7 @@ class AppDetailsView(
                         TabSwitchItemTitleImpl(
                             title = i18n.tr("About"),
                             enabled = true,
+                            scrollable = false,
                             contentPadding = PaddingValues(),
                             content = {
                                 AboutApp(selfUpdateState, it)
