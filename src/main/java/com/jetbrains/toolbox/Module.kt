@@ -244,6 +244,10 @@ private inline fun <reified T : ChannelStateWorker<*>> Module.channelStateWorker
 
 private fun eagerCoreModuleDeclarations(module: Module) {
   with(module) {
+    // Built at start so that a refresh the user asks for (check for updates) shows its progress and its failure
+    single<ApplicationsRefreshNotificationPresenter>(createdAtStart = true) {
+      ApplicationsRefreshNotificationPresenter(get<ApplicationsRefresher>(), get<SettingsManager>(), get<ToolManager>(), get(), get<I18n>())
+    }
   }
 }
 

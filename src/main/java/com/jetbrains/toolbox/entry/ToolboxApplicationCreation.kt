@@ -15,6 +15,7 @@ import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.module.Module
 import org.tinylog.kotlin.Logger
 
@@ -64,6 +65,8 @@ internal fun createToolboxApplication(
   val application = ToolboxApplicationImpl(koin) {
     // Unless started minimised (autostart), the start shows the window: the last open ones, else the tray widget
     if (!commandLine.isMinimize) koin.get<WindowStateManager>().restoreWindows()
+    // Opening the UI refreshes the tools feed; without it the tool lists wait for a feed that never comes
+    koin.get<CoroutineScope>().launch { WindowOpenedRefresh(@OptIn(KoinInternalApi::class) koin.scopeRegistry.rootScope)(this) }
     koin.get<ComposeWindowsService>().run()
   }
   // A start with a window or tray icon keeps the program alive through its UI lifecycle item

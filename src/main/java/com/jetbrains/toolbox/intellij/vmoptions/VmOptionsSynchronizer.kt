@@ -14,6 +14,9 @@ import kotlinx.coroutines.flow.map
  */
 interface VmOptionsSynchronizer {
     fun requestSynchronization(channelId: ChannelId)
+
+    /** Reads every tool's VM options file back, as when the window opens. */
+    fun synchronize()
 }
 
 class VmOptionsSynchronizerImpl(
@@ -24,6 +27,8 @@ class VmOptionsSynchronizerImpl(
     override fun requestSynchronization(channelId: ChannelId) {
         toolManager.reconfigure(channelId, intelliJConfigurator)
     }
+
+    override fun synchronize() = toolManager.model.value.keys.forEach(::requestSynchronization)
 }
 
 /**

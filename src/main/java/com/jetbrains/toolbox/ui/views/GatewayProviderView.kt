@@ -57,7 +57,7 @@ fun GatewayProviderView(
         RenderGradientSpots(state.backgroundColors.fromPluginColors(), Modifier.matchParentSize())
         Column(Modifier.padding(2.unit).verticalScroll(rememberScrollState())) {
             Text(state.providerName, style = MaterialTheme.typography.h5)
-            Text(state.statusMessage.localize(i18n), Modifier.padding(vertical = 1.unit))
+            if (state.isProviderBusy) Text(state.statusMessage.localize(i18n), Modifier.padding(vertical = 1.unit))
             if (state.environments.isEmpty()) Text(state.noEnvironmentsContent.description.localize(i18n))
             state.environments.forEach { environment -> EnvironmentCard(viewModel, environment) }
         }

@@ -39,7 +39,7 @@ fun Card(
 
     Item(
         size = ItemSize.L,
-        title = {
+        titleRow = {
             CompositionLocalProvider(
                 LocalTextStyle provides MaterialTheme.typography.body1.copy(fontSize = 16.sp, fontWeight = FontWeight.Medium)
             ) {

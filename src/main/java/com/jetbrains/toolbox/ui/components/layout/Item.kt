@@ -177,7 +177,7 @@ private val DefaultPlainItemContentPadding = PaddingValues(
 @Composable
 public fun Item(
     size: ItemSize,
-    title: @Composable RowScope.() -> Unit,
+    title: @Composable RowScope.() -> Unit = {},
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = DefaultPlainItemContentPadding,
     animateContentSize: Boolean = false,
@@ -185,6 +185,7 @@ public fun Item(
     preAction: (@Composable BoxScope.(Dp) -> Unit)? = null,
     action: (@Composable RowScope.() -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,
+    titleRow: (@Composable RowScope.() -> Unit)? = null,
 ) {
     // Only vertical padding is applied here. Horizontal padding is laid out as spacers inside the
     // Row so that the start inset can host the preAction.
@@ -248,10 +249,12 @@ public fun Item(
                 modifier = Modifier.heightIn(getUnit(3)),
             ) {
 
+                // A title row lays out its own pieces in the row itself (a card's name and action).
+                if (titleRow != null) titleRow(this@SpacedRow)
                 // With both title and action weighted 1f without fill, each is capped at half of
                 // the remaining width, and neither is stretched. A long title can therefore wrap
                 // or clip even when the action is narrow.
-                Box(
+                else Box(
                     modifier = Modifier.weight(1f, fill = false),
                     propagateMinConstraints = false,
                 ) {

@@ -39,8 +39,8 @@ class LocalProxySettingsViewModel(
     /** The port as typed, so text that is no number yet stays in the field. */
     private val portText = MutableStateFlow(settingsManager.settings.value.proxy.port.portText())
 
-    /** Null until [loadPasswordOnce] reads it, so the field stays empty until the section is shown. */
-    private val password = MutableStateFlow<String?>(null)
+    /** The stored password: the proxy section's password field shows it as soon as it is drawn. */
+    private val password = MutableStateFlow<String?>(settingsManager.settings.value.proxy.password)
 
     override val state: StateFlow<SettingsViewState.Proxy> =
         combineStates(edited, portText, password, status) { proxy, port, password, status ->

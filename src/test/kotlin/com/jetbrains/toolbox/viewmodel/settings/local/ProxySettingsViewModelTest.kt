@@ -51,6 +51,12 @@ class ProxySettingsViewModelTest {
     }
 
     @Test
+    fun `the proxy section shows the stored password, so its field leaves the loading state`() {
+        settingsAt(path).updateSettings { it.copy(proxy = ProxySettings(ProxyType.HTTP, "proxy.local", 3128, "me", password = "pw")) }
+        withModel(isLive = true) { model -> assertEquals("pw", model.state.value.password) }
+    }
+
+    @Test
     fun `the onboarding copy keeps its edits until saved, and a reset drops them`() {
         withModel(isLive = false) { model ->
             model.onProxyTypeChange(SettingsViewState.Proxy.Type.SOCKS)
