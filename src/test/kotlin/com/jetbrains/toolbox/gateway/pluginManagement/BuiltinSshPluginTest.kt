@@ -3,6 +3,8 @@ package com.jetbrains.toolbox.gateway.pluginManagement
 import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
+import com.jetbrains.toolbox.air.AirManager
+import com.jetbrains.toolbox.air.AirProtocolHandler
 import com.jetbrains.toolbox.api.core.PluginSettingsStore
 import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import com.jetbrains.toolbox.common.WellKnownPaths
@@ -16,8 +18,10 @@ import com.jetbrains.toolbox.gateway.PluginsSettingsProvider
 import com.jetbrains.toolbox.gateway.RawInterfacesFactory
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
 import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
+import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchHelperFactory
 import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchManagerFactory
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
+import com.jetbrains.toolbox.gateway.methods.HostConnectionMethodsFactory
 import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.ssh.SshPasswordStore
 import com.jetbrains.toolbox.gateway.ssh.configImport.intellij.IntellijSshConfigImporter
@@ -27,6 +31,7 @@ import com.jetbrains.toolbox.gateway.wrapper.IdeConnectionRequestHandler
 import com.jetbrains.toolbox.gateway.wrapper.JavaPluginApiWrapperFactory
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
+import com.jetbrains.toolbox.jbclient.JBClientManager
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -70,12 +75,6 @@ class BuiltinSshPluginTest {
             }
         } as T
 
-    /** A class the SSH plugin's start hands on but never calls, made without its own collaborators. */
-    private inline fun <reified T : Any> unused(): T {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        return unsafe.allocateInstance(T::class.java) as T
-    }
-
     @Test
     fun `the plugin manager loads the built-in SSH plugin and gets its remote provider`(@TempDir dir: Path) = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -110,11 +109,18 @@ class BuiltinSshPluginTest {
             val settingsStores = object : PluginsSettingsProvider {
                 override fun forPlugin(id: PluginId): PluginSettingsStore = object : PluginSettingsStore, MutableMap<String, String> by HashMap() {}
             }
+            val tracker = ClientConnectionTracker(idle(), idle(), idle())
+            val associations = ToolToConnectionAssociationManager()
+            val launchManagers = RemoteToolLaunchManagerFactory(
+                HostConnectionMethodsFactory(idle(), idle(), JBClientManager(idle(), idle(), idle(), scope), idle(), idle(), tracker, idle(), idle(), scope),
+                RemoteToolLaunchHelperFactory(AirProtocolHandler(idle(), idle(), AirManager(idle(), idle()), idle(), idle(), idle(), idle(), i18n), idle()),
+                associations, idle(), idle(),
+            )
             val wrapperFactory = JavaPluginApiWrapperFactory(
                 idle(), settingsStores, idle<RawInterfacesFactory>(), PluginSecretStoreProviderImpl(idle<Keychain>()),
                 PluginDataDirectoryProviderImpl(FileSystem.SYSTEM, dir.resolve("plugins").toOkioPath()), idle(),
                 idle<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(idle()), emptyList(), appScope, idle<StatisticsManager>(),
-                idle(), ToolToConnectionAssociationManager(), ClientConnectionTracker(idle(), idle(), idle()), idle(), idle(), unused<RemoteToolLaunchManagerFactory>(),
+                idle(), associations, tracker, idle(), idle(), launchManagers,
             )
             val fetcher = MarketplacePluginFetcher(idle(), paths, idle<ImageManager>(), FileSystem.SYSTEM)
             val registry = InstalledPluginsRegistry()

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.viewmodel.settings
 
 import com.jetbrains.toolbox.EnvironmentViewManagerImpl
+import com.jetbrains.toolbox.UILicenseAgreementManager
 import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
@@ -13,6 +14,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import java.lang.reflect.Proxy
 import java.util.Locale
 import kotlin.test.Test
@@ -41,12 +43,6 @@ class RemoteSettingsTabTest {
             }
         } as T
 
-    /** A class the settings tab never calls, made without its own collaborators. */
-    private inline fun <reified T : Any> unused(): T {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        return unsafe.allocateInstance(T::class.java) as T
-    }
-
     private val locations = Channel<String>(Channel.UNLIMITED)
 
     private val settingsService = object : SettingsService {
@@ -71,9 +67,10 @@ class RemoteSettingsTabTest {
                 "getEnvironmentDescriptorManager" to descriptors, "getConnectionScope" to scope,
             )
             val environment = fake<DevEnvironment>("getRawInterfaces" to MutableStateFlow(rawInterfaces), "getEnvironmentScope" to scope)
+            val i18n = MutableStateFlow(I18n(Locale.ENGLISH))
             val manager = EnvironmentViewManagerImpl(
-                DevEnvironmentId(DevEnvironmentProviderId("ssh"), "env"), environment, fake(), unused(), fake(), fake(), fake(), fake(),
-                unused(), fake(), MutableStateFlow(I18n(Locale.ENGLISH)), fake(), fake(), fake(), Clock.System,
+                DevEnvironmentId(DevEnvironmentProviderId("ssh"), "env"), environment, fake(), UILicenseAgreementManager(fake(), fake()), fake(), fake(), fake(), fake(),
+                ToolInstallationDialog(fake(), fake(), i18n), fake(), i18n, fake(), fake(), fake(), Clock.System,
             )
 
             val model = withTimeout(5_000) { manager.getSettingsViewModel(scope).filterNotNull().first() }
