@@ -1,22 +1,26 @@
-package com.jetbrains.app.daemon.agent.deploy
+package com.jetbrains.toolbox.gateway.deploy
 
 import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.app.daemon.openssh.SshConnectionId
 import com.jetbrains.app.daemon.openssh.SshProcess
 import com.jetbrains.app.daemon.openssh.impl.runner.OpenSshProcessImpl
-import com.jetbrains.app.daemon.ssh.deploy.DeploymentTarget
 import com.jetbrains.toolbox.api.core.Arch
 import com.jetbrains.toolbox.api.core.OS
 import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
+import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.deploy.DistributionInfo
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
-import com.jetbrains.toolbox.gateway.deploy.ssh.AppLoggerBridge
-import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeploymentDownloadRequestHandler
-import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeploymentLoggingCallbacks
-import com.jetbrains.toolbox.gateway.deploy.toDaemon
+import com.jetbrains.toolbox.gateway.LocalSocksProxy
+import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
+import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.network.DownloadManager
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.writeText
@@ -29,30 +33,34 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 import okio.FileSystem
 import org.junit.jupiter.api.io.TempDir
 
-class AgentDeploymentSessionTest {
+class DeployProcessTest {
     @TempDir
     lateinit var dir: Path
 
-    /** Runs each "remote" command with this machine's shell, with [home] as the host's home folder. */
-    private fun localHost(home: Path, scope: CoroutineScope) = object : SshConnection {
+    private val processes = CopyOnWriteArrayList<SshProcess>()
+
+    /** Runs each "remote" command with this machine's shell, [home] as the host's home folder and [socksPort] as its `-D` forward. */
+    private fun localHost(home: Path, socksPort: Int, scope: CoroutineScope) = object : SshConnection {
         override val sshConnectionId = SshConnectionId("local")
         override suspend fun executeCommand(command: Array<String>, redirectStderrToStdout: Boolean, allocateDynamicProxy: Boolean, allocatePty: Boolean): SshProcess {
             val builder = ProcessBuilder("sh", "-c", command.joinToString(" ")).redirectErrorStream(redirectStderrToStdout)
             builder.environment().apply { put("HOME", home.toString()); remove("XDG_CACHE_HOME") }
-            return OpenSshProcessImpl("local", command, null, emptyList(), builder, null, scope)
+            return OpenSshProcessImpl("local", command, socksPort.takeIf { allocateDynamicProxy }, emptyList(), builder, null, scope).also { processes += it }
         }
     }
 
     @Test
-    fun `the agent build is uploaded, unpacked and started, and its connection details are read`() = runBlocking {
+    fun `the agent is uploaded, unpacked and started, and its port is reached through the SSH forward with its token first`() = runBlocking {
+        val agentPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val build = dir.resolve("build").also { it.resolve("bin").createDirectories(); it.resolve("jbr").createDirectories() }
         build.resolve("bin/toolbox-cli").writeText(
             "#!/bin/sh\n[ \"$1\" = --version ] && exit 0\n" +
-            "echo 'CONNECTION DETAILS {\"rpcListenOn\":{\"type\":\"tcp\",\"address\":\"127.0.0.1\",\"port\":4242},\"authToken\":\"secret\"}'\nsleep 30\n"
+            "echo 'CONNECTION DETAILS {\"rpcListenOn\":{\"type\":\"tcp\",\"address\":\"127.0.0.1\",\"port\":${agentPort.localPort}},\"authToken\":\"secret\"}'\nsleep 30\n"
         )
         build.resolve("bin/toolbox-cli").toFile().setExecutable(true)
         val archive = dir.resolve("agent.tar.gz")
@@ -66,21 +74,23 @@ class AgentDeploymentSessionTest {
         val unusedDownloads = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, m, _ -> error(m.name) } as DownloadManager
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val home = dir.resolve("home").createDirectories()
+        val proxy = LocalSocksProxy()
         try {
-            val (variables, urls) = ToolboxAgentDeployUtils.prepareVariablesToSet(provider.toDaemon(), false, null, false, 1)
-            val description = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(notr("")))
-            val session = AgentDeploymentSession(
-                false, DeploymentTarget.NotWindows, localHost(home, scope), scope, variables, "env", AppLoggerBridge(),
-                SshToolboxAgentDeploymentDownloadRequestHandler(FileSystem.SYSTEM, provider, unusedDownloads, description, urls, AppLoggerBridge()),
-                SshToolboxAgentDeploymentLoggingCallbacks,
+            val inputs = DeployProcess.DeploymentInputs(
+                "env", localHost(home, proxy.port, scope), MutableStateFlow<AgentState>(StandardAgentState.Connecting),
+                MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(notr(""))), DeploymentSettings(), false,
             )
-
-            val (process, details) = withTimeout(60_000) { session.deployEverything() }
-            process.close(forcefully = true)
-
-            assertEquals(DaemonConnectionDetails(DaemonListenOn.Tcp("127.0.0.1", 4242), null, "secret"), details)
+            val deployed = withTimeout(60_000) { DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, provider, unusedDownloads), scope).startDeploy(inputs, scope.coroutineContext) }
             assertTrue(home.resolve(".cache/JetBrains/ToolboxAgent/1.0/bin/toolbox-cli").exists())
+
+            val agent = thread { agentPort.accept().use { it.getOutputStream().write(it.getInputStream().bufferedReader().readLine().uppercase().toByteArray()) } }
+            val connection = withTimeout(30_000) { deployed.agentConnectionHandle.getAgentConnection() }
+            assertEquals("SECRET", runInterruptible { connection.input.readNBytes(6).decodeToString() })
+            agent.join()
         } finally {
+            processes.forEach { it.close(forcefully = true) }
+            proxy.close()
+            agentPort.close()
             scope.cancel()
         }
     }
