@@ -80,6 +80,7 @@ import com.jetbrains.toolbox.ui.components.ChildTool
 import com.jetbrains.toolbox.ui.components.NewToolInstallUnmanagedInfo
 import kotlinx.coroutines.launch
 import org.jetbrains.crystal.dragAndDrop.reorderableTarget
+import org.jetbrains.crystal.traversal.TraversableColumn
 import org.jetbrains.crystal.traversal.traversalTarget
 import androidx.compose.material.Text
 import androidx.compose.ui.zIndex
@@ -256,7 +257,8 @@ private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState
     val togglingState = remember { mutableStateOf(false) }
 
     Box(Modifier.fillMaxWidth()) {
-        Column(Modifier.fillMaxWidth()) {
+        // The list's items are traversal targets: the column gives them their keyboard traversal context.
+        TraversableColumn(9, installedTools, filteredAvailableTools, finalAvailableToolsVisibility.value, searchFilter, modifier = Modifier.fillMaxWidth()) {
 
             if (filteredInstalledTools.isNotEmpty()) {
                 installedToolsBlock(i18n, searchFilter, installedTools, statisticsManager, windowId, toolsListViewModel, allowReordering, isFiltered, currentOrder, coroutineScope, onToolLaunching, appCoroutineScope, onToolLaunched, remoteEnvironmentId, onToolInstalling, currentlyOpeningState, uninstallingChannelId, continueUpdatesChannelId)

@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.ui.views.settings.components
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -15,7 +17,6 @@ import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.ui.toFusUIGenerator
 import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.TabSwitchItem
-import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
 
 /**
@@ -37,6 +38,7 @@ fun MainTabs(
             TabSwitchTabRow(tabs, selectedTabIndex, { index, generator -> onTabSelected(index, generator.toFusUIGenerator()) }, Modifier.weight(1f))
             Input(filter, Modifier.width(getUnit(20)), onValueChange = onFilterChanged, placeholder = selectedTab.title)
         }
-        TabSwitchTabContent(tabs, selectedTabIndex, Modifier.weight(1f))
+        // The tabs' lists scroll themselves, so the selected tab's content is not put in a second scrolling column
+        Box(Modifier.weight(1f).padding(tabs[selectedTabIndex].contentPadding)) { tabs[selectedTabIndex].content() }
     }
 }
