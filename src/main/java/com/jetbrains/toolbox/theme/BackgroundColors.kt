@@ -1,15 +1,10 @@
 package com.jetbrains.toolbox.theme
 
-import com.jetbrains.toolbox.platform.ui.theme.Color
+import com.jetbrains.toolbox.platform.ui.theme.spots
 
 /** The plugin-facing colour types, under the names of this package that callers import. */
 typealias BackgroundColors = com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
 typealias ThemeColor = com.jetbrains.toolbox.platform.ui.theme.ThemeColor
-
-private fun spots(vararg lightAndDark: Pair<String, String>): BackgroundColors {
-    val colors = lightAndDark.map { (light, dark) -> ThemeColor(Color(light), Color(dark)) }
-    return BackgroundColors(colors[0], colors[1], colors[2], colors[3], colors[4], colors[5])
-}
 
 /**
  * The background of the AI chat: violets and pinks.

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.tools.launcher
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.interop.ProcessRunner
 import java.io.File
+import okio.FileSystem
 
 /**
  * Starts a tool's process the way the system expects; the subclass for each system knows how.
@@ -34,10 +35,13 @@ abstract class ProcessLauncher {
 
     /**
      * Runs the tool's command (relative to its directory unless absolute) in that directory, the
-     * tool's arguments before the caller's.
+     * tool's arguments before the caller's; the directory must exist.
      */
-    protected fun launchCommand(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? {
+    protected fun launchCommand(fileSystem: FileSystem, toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? {
         val directory = toolParameters.installationDirectory
+        if (!fileSystem.exists(directory)) {
+            errorResult("Application directory not found: $directory")
+        }
         val command = toolParameters.command?.let { if (it.isAbsolute) it else directory.resolve(it) }
             ?: errorResult("No launch command for $directory")
         return executeProcess(

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.tools.launcher
 
-import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.interop.ProcessRunner
 import okio.FileSystem
 
@@ -12,10 +11,6 @@ internal class WindowsProcessLauncher(
     private val fileSystem: FileSystem,
     override val processes: ProcessRunner,
 ) : ProcessLauncher() {
-    override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? {
-        if (!fileSystem.exists(toolParameters.installationDirectory)) {
-            errorResult("Application directory not found: ${toolParameters.installationDirectory}")
-        }
-        return launchCommand(toolParameters, processParameters)
-    }
+    override fun launch(toolParameters: ToolParameters, processParameters: ProcessParameters): ProcessHandle? =
+        launchCommand(fileSystem, toolParameters, processParameters)
 }

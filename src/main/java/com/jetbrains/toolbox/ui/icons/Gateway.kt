@@ -1,6 +1,4 @@
 package com.jetbrains.toolbox.ui.icons
 
-/**
- * The icons of the remote-development pages; each one is an extension property on this object.
- */
-object Gateway
+/** The gateway icon holder under the name the remote-development pages import; one object, in icons. */
+typealias Gateway = icons.Gateway

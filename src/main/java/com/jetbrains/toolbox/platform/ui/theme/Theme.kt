@@ -38,7 +38,7 @@ data class BackgroundColors(
     val rightSmall: ThemeColor,
 )
 
-private fun spots(vararg lightAndDark: Pair<String, String>): BackgroundColors {
+internal fun spots(vararg lightAndDark: Pair<String, String>): BackgroundColors {
     val colors = lightAndDark.map { (light, dark) -> ThemeColor(Color(light), Color(dark)) }
     return BackgroundColors(colors[0], colors[1], colors[2], colors[3], colors[4], colors[5])
 }
