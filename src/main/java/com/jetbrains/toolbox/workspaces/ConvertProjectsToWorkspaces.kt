@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.platform.image.internal.image
 import com.jetbrains.toolbox.platform.workspace.Workspace
 import com.jetbrains.toolbox.platform.workspace.air.AirWorkspaceEntityType
 import com.jetbrains.toolbox.platform.workspace.intellij.IntelliJWorkspaceEntityType
+import com.jetbrains.toolbox.platform.workspace.requests.RemoveWorkspaceRequest
 import com.jetbrains.toolbox.platform.workspace.visual.studio.VisualStudioWorkspaceEntityType
 import com.jetbrains.toolbox.project.AirWorkspace
 import com.jetbrains.toolbox.project.DetectedProject
@@ -15,6 +16,8 @@ import com.jetbrains.toolbox.project.VcsRepository
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteProject
 import fleet.kernel.change
+import fleet.kernel.rete.each
+import fleet.kernel.rete.launchOnEach
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
@@ -41,6 +44,17 @@ internal fun CoroutineScope.convertProjectsToWorkspaces(projectDetectors: Collec
                 }
             }
 
+    }
+
+/** Acts on each [RemoveWorkspaceRequest]: the workspace it names goes, and the request with it. */
+internal fun CoroutineScope.removeRequestedWorkspaces() =
+    launch {
+        RemoveWorkspaceRequest.each().launchOnEach { request ->
+            change {
+                Workspace.findById(request.workspaceId)?.let { delete(it) }
+                delete(request)
+            }
+        }
     }
 
 private fun store(scope: ChangeScope, detectedProject: DetectedProject) = with(scope) {
