@@ -26,6 +26,7 @@ import com.jetbrains.toolbox.licensing.filterIsInstance
 import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.model.licensing.JBALicenseInfo
 import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
@@ -45,6 +46,7 @@ class EmbArkProjectIndexer(
     private val licensing: LicenseInfoProvider,
     jbAiAuth: AuthManager<JBAIAccount, in JBAIToken>,
     private val jbAiProvider: JBAIAccountProvider,
+    private val settingsManager: SettingsManager,
 ) : ProjectIndexer {
     /**
      * The constructor accepts a manager that only consumes JBAIToken. This cast lets lookups
@@ -71,7 +73,7 @@ class EmbArkProjectIndexer(
         }
 
         val jbAIAPIGWClient = SuspendableAPIGatewayClient(
-            url = "https://api.jetbrains.ai",
+            url = settingsManager.settings.value.internal.aiGatewayUrl,
             delegate = SuspendableHTTPClient.WithV5(
                 ktorDelegate = GrazieKtorHTTPClient.Client.Default,
                 authData = AuthData(

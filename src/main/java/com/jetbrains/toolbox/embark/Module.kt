@@ -29,6 +29,7 @@ val embarkModule = module {
             licensing = get(),
             jbAiAuth = get(named("jbai")),
             jbAiProvider = get(named("jbai")),
+            settingsManager = get(),
         )
     }
 

@@ -27,6 +27,8 @@ data class InternalSettings(
     val statisticsPeriod: Duration = 1.hours,
     /** Where statistics reports go and where the assistant that admits them is read. */
     @SerialName("statistics_endpoint") val statisticsEndpoint: String = "http://localhost:8085/statistics",
+    /** The AI gateway that the chat, its sign-in and code indexing reach with an AI account. */
+    @SerialName("ai_gateway_url") val aiGatewayUrl: String = "http://localhost:8087",
     @SerialName("kitchen_sink") private val allowKitchenSink: Boolean = false,
     @SerialName("download_cache_ttl_ms")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)

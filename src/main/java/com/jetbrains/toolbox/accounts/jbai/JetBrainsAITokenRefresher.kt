@@ -14,15 +14,17 @@ import com.jetbrains.toolbox.accounts.JBAIToken
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.datetime.Instant
 
 class JetBrainsAITokenRefresher(
     val provider: JetBrainsAccountProvider,
     private val snackbarManager: SnackbarManager,
+    private val settingsManager: SettingsManager,
 ) : JBAIAccountProvider, TokenRefresher<JBAIAccount, JBAIToken> {
     override suspend fun login(account: JBAIAccount): LookupResult<JBAIToken> {
         val client = SuspendableAPIGatewayClient(
-            serverUrl = "https://api.jetbrains.ai",
+            serverUrl = settingsManager.settings.value.internal.aiGatewayUrl,
             client = SuspendableHTTPClient.WithV5(GrazieKtorHTTPClient.Client.default),
         )
         return handleConnectionFailureDueToLegalReasons {
@@ -59,7 +61,7 @@ class JetBrainsAITokenRefresher(
         // This client sends the previous token as auth data, and the refresh call is authorized by
         // it.
         val client = SuspendableAPIGatewayClient(
-            serverUrl = "https://api.jetbrains.ai",
+            serverUrl = settingsManager.settings.value.internal.aiGatewayUrl,
             client = SuspendableHTTPClient.WithV5(
                 GrazieKtorHTTPClient.Client.default,
                 AuthData(previousToken.token)

@@ -31,7 +31,7 @@ val accountsJbAIModule = module {
     single<TokenRefresher<JBAIAccount, JBAIToken>>(named("jbai")) {
         val jbAccountProvider = get<JetBrainsAccountProvider>()
         val snackbarManager: SnackbarManager = get()
-        JetBrainsAITokenRefresher(jbAccountProvider, snackbarManager)
+        JetBrainsAITokenRefresher(jbAccountProvider, snackbarManager, get())
     }
 
     // Provide account provider for JetBrains AI
@@ -40,7 +40,7 @@ val accountsJbAIModule = module {
         // separate objects.
         val jbAccountProvider = get<JetBrainsAccountProvider>()
         val snackbarManager: SnackbarManager = get()
-        JetBrainsAITokenRefresher(jbAccountProvider, snackbarManager)
+        JetBrainsAITokenRefresher(jbAccountProvider, snackbarManager, get())
     }
 
     // Keychain-backed auth manager with caching

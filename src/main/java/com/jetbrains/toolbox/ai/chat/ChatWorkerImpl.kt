@@ -41,6 +41,7 @@ import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.ex.rhizome.withSafelySerializedStorage
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.settings.SettingsManager
 import fleet.kernel.change
 import fleet.kernel.onDispose
 import fleet.kernel.rebase.shared
@@ -81,6 +82,7 @@ class ChatWorkerImpl(
 
     internal val enterpriseOptionsProvider: EnterpriseToolOptionsProvider,
     private val clock: Clock,
+    private val settingsManager: SettingsManager,
 
     rhizomeRootPath: Path,
 
@@ -361,6 +363,7 @@ class ChatWorkerImpl(
             licensing = jbLicensing,
             jbAiProvider = jbAiProvider,
             clock = clock,
+            gatewayUrl = settingsManager.settings.value.internal.aiGatewayUrl,
         )
     }
 

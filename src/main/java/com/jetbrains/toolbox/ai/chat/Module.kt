@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.ai.chat.entities.ChatRecordEntity
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
+import com.jetbrains.toolbox.settings.SettingsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.Clock
 import org.koin.core.qualifier.TypeQualifier
@@ -47,6 +48,7 @@ val chatModule = module {
       get<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>(named("enterprise")),
       get<EnterpriseToolOptionsProvider>(),
       get<Clock>(),
+      get<SettingsManager>(),
       get<Path>(named("rhizome")),
       get<CoroutineScope>(),
     )

@@ -1,5 +1,14 @@
 package com.jetbrains.toolbox.ai.chat
 
+import ai.grazie.api.gateway.server.LocalAiGateway
+import com.jetbrains.app.keychain.LookupResult
+import com.jetbrains.toolbox.accounts.AuthManager
+import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.OAuthSecureToken
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.ai.chat.llm.LLMPointer
+import com.jetbrains.toolbox.enterprise.rest.AiServiceV2
+import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
@@ -12,7 +21,6 @@ import com.jetbrains.toolbox.ai.chat.entities.ChatSessionEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatState
 import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatTransientStateEntity
-import com.jetbrains.toolbox.ai.chat.grazie.GrazieClientGateway
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.RequestedFieldValue
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
@@ -21,25 +29,19 @@ import com.jetbrains.toolbox.platform.llm.endpoints.TestFunc
 import com.jetbrains.toolbox.platform.llm.endpoints.LlmEndpointsCollector
 import com.jetbrains.toolbox.ai.chat.message.FunctionResponseEvent
 import com.jetbrains.toolbox.ai.chat.state.AIGatewayVisibleState
-import com.jetbrains.toolbox.ai.chat.state.NewChatState
 import com.jetbrains.toolbox.ai.chat.ui.createNewChatBody
-import com.jetbrains.toolbox.ai.chat.viewmodel.noOpChatWorker
-import com.jetbrains.toolbox.common.LoadingState
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionInfoEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolEntity
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import com.jetbrains.toolbox.rhizome.initializeKernel
-import com.sun.net.httpserver.HttpServer
 import fleet.kernel.change
 import java.lang.reflect.Proxy
-import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -66,26 +68,11 @@ private inline fun <reified T : Any> fake(vararg answers: Pair<String, Any?>): T
 
 class ChatAnswerTest {
   /**
-   * Runs [block] against a chat worker built as the program builds it, signed out, whose gateway then becomes the
-   * local one at [answer]: each `llm/chat` request body gets the lines [answer] gives for it. Returns the requests.
+   * Runs [block] against a chat worker built as the program builds it, signed in to an organisation whose AI service
+   * is the local gateway stand-in, with the model that gateway offers.
    */
-  private fun withChat(answer: (String) -> String, block: suspend CoroutineScope.() -> Unit): List<String> {
-    val requests = mutableListOf<String>()
-    val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-      createContext("/llm/profiles") { exchange ->
-        val body = """[{"id":"openai-gpt-4o","display":"GPT-4o","provider":{"id":"openai","display":"OpenAI"}}]""".toByteArray()
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-      }
-      createContext("/llm/chat") { exchange ->
-        val request = exchange.requestBody.readBytes().decodeToString()
-        synchronized(requests) { requests += request }
-        val body = answer(request).toByteArray()
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
-      }
-      start()
-    }
+  private fun withChat(block: suspend CoroutineScope.(LLMPointer) -> Unit) {
+    val gateway = LocalAiGateway()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     try {
       val types = listOf(
@@ -96,42 +83,40 @@ class ChatAnswerTest {
       val rhizome = Files.createTempDirectory("chat")
       val kernel = initializeKernel(scope, false, types, rhizome)
       val work = CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job))
-      val noAccount = MutableStateFlow(null)
+      val account = ToolboxEnterpriseAccount("e1", "Ann", "ann@org.test", "http://localhost")
       val accounts = fake<AccountManager>("getProviders" to MutableStateFlow(listOf(
-        fake<JetBrainsAccountProvider>("getActiveAccount" to noAccount),
-        fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to noAccount),
+        fake<JetBrainsAccountProvider>("getActiveAccount" to MutableStateFlow(null)),
+        fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to MutableStateFlow(account)),
       )))
+      val enterpriseAuth = fake<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>("get" to LookupResult.Found(AuthToken("Bearer secret", null)))
+      val organisation = fake<EnterpriseToolOptionsProvider>("getService" to AiServiceV2(gateway.url))
       LlmEndpointsCollector(listOf(TestFunc()), work)
-      ChatWorkerImpl(I18n(Locale.ENGLISH), fake(), fake(), fake(), accounts, fake(), fake(), Clock.System, rhizome, work)
+      ChatWorkerImpl(I18n(Locale.ENGLISH), fake(), fake(), fake(), accounts, enterpriseAuth, organisation, Clock.System, fake(), rhizome, work)
       runBlocking(kernel) {
-        withTimeout(10.seconds) {
-          // Signed out, the chat asks to log in; a gateway that becomes available then answers.
-          while (ChatTransientStateEntity.singleOrNull()?.gatewayState !is AIGatewayVisibleState.Unavailable) delay(20)
-          while (ChatInternalStateEntity.singleOrNull()?.worker == null) delay(20)
+        val llm = withTimeout(10.seconds) {
+          while (ChatTransientStateEntity.singleOrNull()?.gatewayState !is AIGatewayVisibleState.Available) delay(20)
+          (ChatTransientStateEntity.single().gatewayState as AIGatewayVisibleState.Available).profiles.single()
         }
-        noOpChatWorker(LoadingState.Loaded(GrazieClientGateway.create("http://localhost:${server.address.port}", "secret")))
-        assertEquals(AIGatewayVisibleState.Available(listOf(NewChatState.DEFAULT.llm)), ChatTransientStateEntity.single().gatewayState)
-        withTimeout(30.seconds) { block() }
+        assertEquals("local", llm.id)
+        withTimeout(30.seconds) { block(llm) }
       }
-      return synchronized(requests) { requests.toList() }
     }
     finally {
-      server.stop(0)
+      gateway.close()
       runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     }
   }
 
-  private fun text(vararg pieces: String) = pieces.joinToString("") { "{\"type\":\"text\",\"content\":\"$it\"}\n" }
-
   @Test
   fun `a new chat's message is answered through the gateway, stored, and the chat named`() {
-    val requests = withChat({ text("Hello, ", "world") }) {
-      val session = change { createNewChatBody(NewChatState.DEFAULT.llm, "Say hello") }
+    withChat { llm ->
+      val session = change { createNewChatBody(llm, "Say hello") }
       while (session.title == null) delay(50)
-      assertEquals("Hello, world", session.title)
+      // The model answers with the words of the message, so the name it gives the chat is the first message.
+      assertEquals("Say hello", session.title)
       assertEquals(ChatState.Idle, session.state)
       val messages = session.withLoadedContent { it.messages }
-      assertEquals(listOf(ChatMessage.User(0, "Say hello"), ChatMessage.AssistantCompleted(1, "Hello, world")), messages)
+      assertEquals(listOf(ChatMessage.User(0, "Say hello"), ChatMessage.AssistantCompleted(1, "Say hello")), messages)
 
       // An unused chat is unloaded into its file, and its history comes back with the next use.
       val marker = checkNotNull(ChatLoadMarkerEntity.find(session))
@@ -139,18 +124,12 @@ class ChatAnswerTest {
       while (ChatStorageEntity.findFor(session) != null) delay(20)
       assertEquals(messages, session.withLoadedContent { it.messages })
     }
-    assertTrue("Say hello" in requests.first())
   }
 
   @Test
   fun `a function the model calls runs once the user accepts its request, and its result goes back to the model`() {
-    val requests = withChat({ request ->
-      when {
-        "function_result" in request -> text("It said 42")
-        else -> "{\"type\":\"function\",\"name\":\"Toolbox_test_func\",\"id\":\"c1\",\"content\":\"{}\"}\n"
-      }
-    }) {
-      val session = change { createNewChatBody(NewChatState.DEFAULT.llm, "Call the test function") }
+    withChat { llm ->
+      val session = change { createNewChatBody(llm, "Call Toolbox_test_func") }
       val storage = checkNotNull(ChatStorageEntity.findFor(session))
       var request: ChatMessage.FunctionInteractiveRequest? = null
       while (request == null) {
@@ -166,10 +145,9 @@ class ChatAnswerTest {
         }
       }
       change { storage.updateInteractiveRequest(request.id) { it.copy(state = InteractiveRequestState.Accepted(fields)) } }
-      while ((storage.messages.lastOrNull() as? ChatMessage.AssistantCompleted)?.text != "It said 42") delay(20)
+      while ((storage.messages.lastOrNull() as? ChatMessage.AssistantCompleted)?.text != "42") delay(20)
       assertEquals(FunctionResponseEvent.TextResponseEvent("42"), storage.messages.filterIsInstance<ChatMessage.FunctionResponse>().single().state)
       assertEquals(ChatState.Idle, session.state)
     }
-    assertTrue("42" in requests[1])
   }
 }

@@ -61,7 +61,8 @@ suspend fun jbAccountChatWorker(
     auth: AuthManager<JBAIAccount, JBAIToken>,
     licensing: LicenseInfoProvider,
     jbAiProvider: JBAIAccountProvider,
-    clock: Clock
+    clock: Clock,
+    gatewayUrl: String,
 ) {
     val aiTokenRetryDelay = 10.toDuration(DurationUnit.SECONDS)
     val aiTokenRefreshDelay = 30.toDuration(DurationUnit.MINUTES)
@@ -93,14 +94,14 @@ suspend fun jbAccountChatWorker(
                 continue
             }
 
-            val grazieGateway = GrazieClientGateway.create("https://api.jetbrains.ai", jbaiLoginData.value.token)
+            val grazieGateway = GrazieClientGateway.create(gatewayUrl, jbaiLoginData.value.token)
             updateState(LoadingState.Loaded(grazieGateway))
             // No delay follows a fresh login, so the loop goes straight back to the license check
             // and the token lookup.
             auth.store(accountAi.id, jbaiLoginData.value)
         } else {
             // Throws if the stored token has no access token.
-            val grazieGateway = GrazieClientGateway.create("https://api.jetbrains.ai", accountAiToken.value.accessToken!!)
+            val grazieGateway = GrazieClientGateway.create(gatewayUrl, accountAiToken.value.accessToken!!)
             updateState(LoadingState.Loaded(grazieGateway))
             // Wait until the token expires, or the default delay if the expiry is unknown or already past
             val delayValue = accountAiToken.value.expiresAt?.minus(WallClockEntity.now()) ?: aiTokenRefreshDelay
