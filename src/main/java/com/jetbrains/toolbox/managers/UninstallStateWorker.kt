@@ -13,8 +13,8 @@ import kotlin.reflect.KClass
 import org.tinylog.kotlin.Logger
 
 /**
- * Removes a tool: every uninstall handler runs first and any result but Success stops the removal;
- * then the tool's own uninstaller, when one supports it, or the default one removes the directory.
+ * Removes a tool: every uninstall handler runs first and any failure stops the removal (NotSupported
+ * is a handler with nothing to do for this tool); then the tool's own uninstaller, when one supports it, or the default one removes the directory.
  */
 class UninstallStateWorker(
     private val uninstallHandlers: List<ToolUninstallHandler>,
@@ -30,7 +30,7 @@ class UninstallStateWorker(
         val moniker = state.channel.displayNameWithVersion(state.tool)
         uninstallHandlers.forEach { handler ->
             val result = handler.onUninstall(toolInstance)
-            if (result != UninstallResult.Success) {
+            if (result != UninstallResult.Success && result != UninstallResult.NotSupported) {
                 Logger.warn("${handler::class.simpleName} stopped the removal of $moniker: $result")
                 return ChannelEvent.UninstallFailed(result)
             }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.tools.ChannelStateWorkers
 import com.jetbrains.toolbox.ui.MainWindowShell
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 import com.jetbrains.toolbox.ui.window.MainWindowManager
@@ -34,6 +35,8 @@ class ToolboxContainerCreatorTest {
       assertNotNull(koin.get<MainWindowShell>())
       assertNotNull(koin.get<ToolboxAppViewManager>())
       assertNotNull(koin.get<ComposeWindowsService>())
+      // Every state worker of the tools' channels, the configurators they collect included
+      assertNotNull(koin.get<ChannelStateWorkers>())
     } finally {
       stopKoin()
     }

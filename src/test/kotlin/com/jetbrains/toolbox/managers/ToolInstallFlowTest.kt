@@ -11,7 +11,11 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
@@ -22,6 +26,8 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -34,68 +40,153 @@ import okio.Path.Companion.toOkioPath
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
+import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 
-/** A tool from a local feed file is downloaded, checked and unpacked into its channel. */
+/** A tool from a local feed file is downloaded, checked and unpacked into its channel, updated and removed. */
 class ToolInstallFlowTest {
     private val fileSystem = FileSystem.SYSTEM
-
-    private fun archive(): ByteArray = ByteArrayOutputStream().also { out ->
-        TarArchiveOutputStream(GzipCompressorOutputStream(out)).use { tar ->
-            val script = "#!/bin/sh\n".toByteArray()
-            tar.putArchiveEntry(TarArchiveEntry("bin/ide.sh").apply { size = script.size.toLong(); mode = "755".toInt(8) })
-            tar.write(script)
-            tar.closeArchiveEntry()
+    private val data = Files.createTempDirectory("data").toOkioPath()
+    private val directory = data / "apps" / "ide"
+    private val packages = mutableMapOf<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            val bytes = packages.getValue(exchange.requestURI.path.removePrefix("/"))
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
         }
-    }.toByteArray()
+        start()
+    }
 
-    @Test
-    fun `a tool of the feed is installed into its channel`() = runBlocking {
-        val data = Files.createTempDirectory("data").toOkioPath()
+    /** Serves a tar.gz of [files] (name to content) as [name]; gives its url, size and checksum as feed fields. */
+    private fun pack(name: String, files: Map<String, String>): String {
+        val bytes = ByteArrayOutputStream().also { out ->
+            TarArchiveOutputStream(GzipCompressorOutputStream(out)).use { tar ->
+                files.forEach { (file, text) ->
+                    val content = text.toByteArray()
+                    tar.putArchiveEntry(TarArchiveEntry(file).apply { size = content.size.toLong(); mode = "755".toInt(8) })
+                    tar.write(content)
+                    tar.closeArchiveEntry()
+                }
+            }
+        }.toByteArray()
+        packages[name] = bytes
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        return """"url": "http://localhost:${server.address.port}/$name", "size": ${bytes.size}, "checksums": [{"alg": "sha-256", "value": "$sha256"}]"""
+    }
+
+    /** Build [build] of the tool as a feed item: its launcher, a runtime that applies patches by unpacking them, and [files]. */
+    private fun feedItem(build: String, vararg files: String): String {
+        val runtime = "jbr/bin/java" to "#!/bin/sh\ncd \"$2\" && tar xzf \"$1\"\n"
+        val content = mapOf("bin/ide.sh" to "#!/bin/sh\necho \"$*\" > \"$(dirname \"$0\")/../launched.txt\"\n", runtime) + files.associateWith { "" }
+        return """{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "$build",
+                   "quality": {"name": "release", "order_value": 0},
+                   "package": {"os": "linux", "type": "tar.gz", ${pack("ide-$build.tar.gz", content)}, "command": "bin/ide.sh"}}"""
+    }
+
+    /** The feed file holds [items]; waits until the program lists build [build] of them. */
+    private suspend fun Koin.publish(build: String, vararg items: String, patches: String = "") {
+        val feedFile = data / "local.feed"
+        fileSystem.write(feedFile) { writeUtf8("""{"feed_items": [${items.joinToString()}], "patches": [$patches]}""") }
+        get<SettingsManager>().updateSettings {
+            // One build of history and no backups: the program keeps these in the user's own cache folder
+            it.copy(channelHistory = 1, internal = it.internal.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feedFile.toString()))
+        }
+        get<RemoteApplicationsAccess>().updateRemoteFeed(null)
+        val builds = get<AvailableToolsFacade>().builds
+        withTimeout(30.seconds) {
+            while (builds.queryBuildOrNull(BuildPredicate.specific(ToolId("IDE"), BuildNumber(build), "2.0")) == null) delay(100)
+        }
+    }
+
+    private suspend fun ToolManager.idle(channelId: ChannelId, build: String) = withTimeout(30.seconds) {
+        model.first { (it[channelId] as? ChannelState.Idle)?.tool?.buildNumber == BuildNumber(build) }[channelId] as ChannelState.Idle
+    }
+
+    /** Installs build 2.0.1 from the feed through the program's own container, then runs [block]. */
+    private fun installed(block: suspend Koin.(ToolManager, ChannelId) -> Unit) = runBlocking {
         val paths = object : WellKnownPaths by StandardPaths {
             override val toolboxDataLocation: Path = data
             override val toolboxCacheLocation: Path = data / "cache"
             override val toolboxSystemDataLocation: Path = data / "system"
-        }
-        val packageBytes = archive()
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/ide.tar.gz") { exchange ->
-            exchange.sendResponseHeaders(200, packageBytes.size.toLong())
-            exchange.responseBody.use { it.write(packageBytes) }
-        }
-        server.start()
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(packageBytes).joinToString("") { "%02x".format(it) }
-        val feedFile = data / "local.feed"
-        fileSystem.write(feedFile) {
-            writeUtf8(
-                """{"feed_items": [{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "2.0.1",
-                   "quality": {"name": "release", "order_value": 0},
-                   "package": {"os": "linux", "type": "tar.gz", "url": "http://localhost:${server.address.port}/ide.tar.gz",
-                               "size": ${packageBytes.size}, "checksums": [{"alg": "sha-256", "value": "$sha256"}], "command": "bin/ide.sh"}}]}"""
-            )
         }
         val bootstrap = ToolboxApplicationBootstrapDependencies(paths, data / ".settings.json", fileSystem)
         val koin = ToolboxContainerCreator.createFullToolboxContainer(
             bootstrap.module, CommandLine(emptyArray()), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
         )
         try {
-            koin.get<SettingsManager>().updateSettings {
-                it.copy(internal = it.internal.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feedFile.toString()))
-            }
-            koin.get<RemoteApplicationsAccess>().updateRemoteFeed(null)
-            val builds = koin.get<AvailableToolsFacade>().builds
-            withTimeout(30.seconds) {
-                while (builds.queryBuildOrNull(BuildPredicate.specific(ToolId("IDE"), BuildNumber("2.0.1"), "2.0")) == null) delay(100)
-            }
+            koin.publish("2.0.1", feedItem("2.0.1"))
             val toolManager = koin.get<ToolManager>()
-            val directory = data / "apps" / "ide"
-
             val channelId = toolManager.install(ToolId("IDE"), "2.0", BuildNumber("2.0.1"), installationDirectory = directory)
-            withTimeout(20.seconds) { toolManager.model.first { it[channelId] is ChannelState.Idle } }
-            assertTrue(fileSystem.exists(directory / "bin" / "ide.sh"))
+            toolManager.idle(channelId, "2.0.1")
+            koin.block(toolManager, channelId)
         } finally {
             server.stop(0)
             runCatching { stopKoin() }
         }
+    }
+
+    @Test
+    fun `a tool of the feed is installed into its channel`() = installed { _, _ ->
+        assertTrue(fileSystem.exists(directory / "bin" / "ide.sh"))
+    }
+
+    @Test
+    fun `launching a tool runs its command with the project`() = installed { _, channelId ->
+        get<ToolLaunchManager>().launchTool(channelId, ToolId("IDE"), "$data", null, wait = false, runAs = null, runInSplitMode = null)
+        val launched = directory / "launched.txt"
+        withTimeout(20.seconds) { while (!fileSystem.exists(launched) || !fileSystem.read(launched) { readUtf8() }.endsWith("\n")) delay(100) }
+        assertEquals("$data\n", fileSystem.read(launched) { readUtf8() })
+    }
+
+    @Test
+    fun `a tool moved in the list keeps its new place`() = installed { toolManager, _ ->
+        toolManager.idle(toolManager.install(ToolId("IDE"), "2.0", BuildNumber("2.0.1"), installationDirectory = data / "apps" / "ide-2"), "2.0.1")
+        val tools = get<ToolStateManager>()
+        val before = withTimeout(20.seconds) { tools.getOrderedTools().first { it.size == 2 } }.map { it.first }
+        tools.reorderTools(1, 0)
+        withTimeout(20.seconds) { tools.getOrderedTools().first { list -> list.map { it.first } == before.reversed() } }
+    }
+
+    @Test
+    fun `uninstalling a plain archive tool removes its directory and its channel`() = installed { toolManager, channelId ->
+        toolManager.uninstall(channelId)
+        withTimeout(20.seconds) { toolManager.model.first { channelId !in it } }
+        assertFalse(fileSystem.exists(directory))
+    }
+
+    @Test
+    fun `a newer build of the feed replaces the installed one`() = installed { toolManager, channelId ->
+        publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2", "lib/new.jar"))
+        toolManager.refresh(channelId)
+        withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.update != null } }
+        toolManager.update(channelId)
+        toolManager.idle(channelId, "2.0.2")
+        assertTrue(fileSystem.exists(directory / "lib" / "new.jar"))
+    }
+
+    @Test
+    fun `a patch of the feed is applied by the installed runtime`() = installed { toolManager, channelId ->
+        val patch = """{"application_id": "IDE", "from_build": "2.0.1", "to_build": "2.0.2", "os": "linux", "type": "intellij",
+                        ${pack("ide-patch.tar.gz", mapOf("lib/patched.jar" to ""))},
+                        "command": ["%JAVA_PATH%", "%PATCH_FILE%", "%INSTALL_DIRECTORY%"]}"""
+        publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2"), patches = patch)
+        toolManager.refresh(channelId)
+        withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.update is ToolUpdate.Patches } }
+        toolManager.update(channelId)
+        toolManager.idle(channelId, "2.0.2")
+        assertTrue(fileSystem.exists(directory / "lib" / "patched.jar"))
+    }
+
+    @Test
+    fun `an updated tool rolls back to the build before`() = installed { toolManager, channelId ->
+        publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2", "lib/new.jar"))
+        toolManager.updateTo(channelId, get<AvailableToolsFacade>().builds.queryBuildOrNull(BuildPredicate.specific(ToolId("IDE"), BuildNumber("2.0.2"), "2.0"))!!)
+        toolManager.idle(channelId, "2.0.2")
+        toolManager.refresh(channelId)
+        withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.downgrade != null } }
+        toolManager.downgrade(channelId)
+        toolManager.idle(channelId, "2.0.1")
+        assertFalse(fileSystem.exists(directory / "lib" / "new.jar"))
     }
 }

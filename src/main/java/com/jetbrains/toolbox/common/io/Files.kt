@@ -56,6 +56,8 @@ fun FileSystem.copyRecursively(source: Path, target: Path) {
     } else {
         target.parent?.let { createDirectories(it) }
         copy(source, target)
+        // A tool's launchers and runtime stay runnable in the copy
+        if (Files.isExecutable(source.toNioPath())) setExecutable(target, true, join = false)
     }
 }
 
@@ -65,6 +67,7 @@ fun copyRecursively(fileSystem: FileSystem, source: Path, target: Path) = fileSy
 /** Moves [source] to [target] atomically where the file system can; otherwise copies and then deletes. */
 fun FileSystem.safeAtomicMove(source: Path, target: Path) {
     try {
+        target.parent?.let { createDirectories(it) }
         atomicMove(source, target)
     } catch (e: IOException) {
         copyRecursively(source, target)
