@@ -1,6 +1,25 @@
 package com.jetbrains.toolbox.gateway.pluginManagement
 
+import com.jetbrains.app.daemon.openssh.SshExecutable
+import com.jetbrains.app.daemon.openssh.SshExecutableType
+import com.jetbrains.app.daemon.openssh.askpass.AskpassKoinDependencies
+import com.jetbrains.app.daemon.openssh.askpass.koin.openSshAskpassModule
+import com.jetbrains.app.daemon.openssh.koin.openSshModule
+import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import com.jetbrains.toolbox.gateway.ssh.DirectSshClient
+import com.jetbrains.toolbox.gateway.ssh.PluginApiConnectionInfoPreprocessor
+import com.jetbrains.toolbox.gateway.ssh.SshNewEnvPage
+import com.jetbrains.toolbox.gateway.ssh.ToolboxSshPromptHandlerFactory
+import com.jetbrains.toolbox.settings.AdvancedSettings
+import kotlin.io.path.writeText
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import org.koin.core.qualifier.named
 import com.jetbrains.toolbox.Keychain
+import com.jetbrains.toolbox.OfflineModeManager
+import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.window.WindowState
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.air.AirManager
@@ -34,7 +53,6 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.jbclient.JBClientManager
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
-import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.telemetry.TracerContextElement
 import com.jetbrains.toolbox.platform.tools.PluginId
@@ -42,6 +60,7 @@ import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.viewmodel.settings.local.RecordingStatistics
 import java.lang.reflect.Proxy
 import java.nio.file.Path
 import java.util.Locale
@@ -64,24 +83,34 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 class BuiltinSshPluginTest {
-    /** An interface whose calls answer nothing; the SSH plugin's start does not use them. */
-    private inline fun <reified T : Any> idle(): T =
+    /** An interface answering [answers] by member name and nothing else (a confirmation is given). */
+    private inline fun <reified T : Any> idle(vararg answers: Pair<String, Any>): T =
         Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
             when (method.name) {
+                in answers.toMap() -> answers.toMap()[method.name]
                 "equals" -> proxy === args[0]
                 "hashCode" -> System.identityHashCode(proxy)
                 "toString" -> T::class.java.simpleName
+                "showConfirmationDialog" -> true
                 else -> if (method.returnType == java.lang.Boolean.TYPE) false else null
             }
         } as T
 
-    @Test
-    fun `the plugin manager loads the built-in SSH plugin and gets its remote provider`(@TempDir dir: Path) = runBlocking {
+    /** The program's `ssh` on this machine: answers the version and config queries, and runs the remote command here. */
+    private val fakeSsh = """
+        #!/bin/sh
+        case "${'$'}1" in -V) echo "OpenSSH_9.6p1" >&2; exit 0;; -G) exit 0;; esac
+        while [ ${'$'}# -gt 0 ] && [ "${'$'}1" != "--" ]; do shift; done
+        shift; exec sh -c "${'$'}*"
+    """.trimIndent()
+
+    /** Loads the plugins as the program's plugin manager does, and runs [block] with the environments and the plugins' stores. */
+    private fun withPlugins(dir: Path, selfSettings: SelfSettings, block: suspend (DevEnvironmentManager, PluginManagerImpl, PluginsSettingsProvider) -> Unit) = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val kernel = initializeKernel(scope, false, emptyList(), dir.resolve("kernel"))
         val appScope = CoroutineScope(scope.coroutineContext + kernel + TracerContextElement())
         val settings = object : SettingsManager {
-            override val settings = MutableStateFlow(SelfSettings())
+            override val settings = MutableStateFlow(selfSettings)
             override fun updateSettings(transform: (SelfSettings) -> SelfSettings) { settings.value = transform(settings.value) }
         }
         val environments = DevEnvironmentManagerImpl(scope)
@@ -90,24 +119,34 @@ class BuiltinSshPluginTest {
             if (method.name == "getToolboxCacheLocation") dir.resolve("cache").toOkioPath() else null
         } as WellKnownPaths
         stopKoin()
-        startKoin {
-            modules(module {
+        val koin = startKoin {
+            modules(openSshModule, openSshAskpassModule, module {
+                single<CoroutineScope> { scope }
+                single<WellKnownPaths> { paths }
+                single(named(AskpassKoinDependencies.SOCKET_PATH)) { dir.resolve("askpass.sock") }
+                single(named(AskpassKoinDependencies.ASKPASS_EXECUTABLE_LOCATIONS)) { emptyList<Path>() }
                 single<SettingsManager> { settings }
                 single<DevEnvironmentManager> { environments }
                 single<I18n> { i18n }
-                single<SshClient> { idle() }
+                single<SshClient> {
+                    DirectSshClient(get(), ToolboxSshPromptHandlerFactory(environments, get(), SshPasswordStore(idle())), PluginApiConnectionInfoPreprocessor(FileSystem.SYSTEM), settings, scope)
+                }
                 single<UIGlobalState> { idle() }
-                single<WindowManager> { idle() }
+                single<WindowManager> { idle("getWindowState" to MutableStateFlow(WindowState.Shown)) }
+                single<AgentDistributionProvider> { idle() }
+                single<DownloadManager> { idle() }
+                single<OfflineModeManager> { idle() }
                 single<SnackbarManager> { idle() }
                 single<DialogManager> { idle() }
                 single<LocalDesktopManager> { idle() }
                 single { IntellijSshConfigManager(idle<ToolManager>(), IntellijSshConfigImporter(FileSystem.SYSTEM), idle<IntellijDirectoriesPathResolver>()) }
                 single { IdeConnectionRequestHandler(idle<ToolHintParser>(), environments, { idle() }, idle<CustomLaunchService>(), scope) }
             })
-        }
+        }.koin
         try {
+            val stores = HashMap<PluginId, PluginSettingsStore>()
             val settingsStores = object : PluginsSettingsProvider {
-                override fun forPlugin(id: PluginId): PluginSettingsStore = object : PluginSettingsStore, MutableMap<String, String> by HashMap() {}
+                override fun forPlugin(id: PluginId): PluginSettingsStore = stores.getOrPut(id) { object : PluginSettingsStore, MutableMap<String, String> by HashMap() {} }
             }
             val tracker = ClientConnectionTracker(idle(), idle(), idle())
             val associations = ToolToConnectionAssociationManager()
@@ -118,9 +157,9 @@ class BuiltinSshPluginTest {
             )
             val wrapperFactory = JavaPluginApiWrapperFactory(
                 idle(), settingsStores, idle<RawInterfacesFactory>(), PluginSecretStoreProviderImpl(idle<Keychain>()),
-                PluginDataDirectoryProviderImpl(FileSystem.SYSTEM, dir.resolve("plugins").toOkioPath()), idle(),
-                idle<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(idle()), emptyList(), appScope, idle<StatisticsManager>(),
-                idle(), associations, tracker, idle(), idle(), launchManagers,
+                PluginDataDirectoryProviderImpl(FileSystem.SYSTEM, dir.resolve("plugins").toOkioPath()), koin.get<WindowManager>(),
+                idle<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(idle()), emptyList(), appScope, RecordingStatistics(),
+                idle(), associations, tracker, idle(), koin.get<SshClient>(), launchManagers,
             )
             val fetcher = MarketplacePluginFetcher(idle(), paths, idle<ImageManager>(), FileSystem.SYSTEM)
             val registry = InstalledPluginsRegistry()
@@ -130,15 +169,40 @@ class BuiltinSshPluginTest {
                 MarketplacePluginsProvider(fetcher, settings, scope, registry.plugins, idle(), i18n),
             )
             withTimeout(30_000) { manager.awaitInitialLoading() }
-
-            val ssh = environments.providers.value.single { it.id == DevEnvironmentProviderId("ssh") }
-            assertEquals("SSH", ssh.name)
-            assertTrue(ssh.canCreateNewEnvironments)
-            assertTrue(PluginId("ssh") in manager.alreadyInstalledPlugins.value)
+            block(environments, manager, settingsStores)
         } finally {
             stopKoin()
             // Waits for the plugin's and the kernel's coroutines, which write into the temporary folder.
             scope.coroutineContext[Job]!!.cancelAndJoin()
+        }
+    }
+
+    @Test
+    fun `the plugin manager loads the built-in SSH plugin and gets its remote provider`(@TempDir dir: Path) = withPlugins(dir, SelfSettings()) { environments, manager, _ ->
+        val ssh = environments.providers.value.single { it.id == DevEnvironmentProviderId("ssh") }
+        assertEquals("SSH", ssh.name)
+        assertTrue(ssh.canCreateNewEnvironments)
+        assertTrue(PluginId("ssh") in manager.alreadyInstalledPlugins.value)
+    }
+
+    @Test
+    fun `an SSH environment added on its page is checked over ssh, listed and kept, and its delete action removes it`(@TempDir dir: Path) {
+        val ssh = dir.resolve("ssh").apply { writeText(fakeSsh); toFile().setExecutable(true) }
+        val sshSetting = AdvancedSettings(userSelectedSshExecutable = SshExecutable(SshExecutableType.OPENSSH, "OpenSSH_9.6p1", ssh.toString(), "ssh"))
+        withPlugins(dir, SelfSettings(advanced = sshSetting)) { environments, _, stores ->
+            val provider = environments.providers.value.single { it.id == DevEnvironmentProviderId("ssh") }
+            val page = provider.newEnvironmentPage() as SshNewEnvPage
+            page.setUserAndHost("me@build-host:2222")
+            page.actionButtons.value.single().run()
+
+            val environment = withTimeout(30_000) { provider.environments.first { it.isNotEmpty() } }.single()
+            assertEquals("me@build-host:2222", environment.id.environmentId)
+            assertTrue("build-host" in stores.forPlugin(PluginId("ssh"))["envsJson"].orEmpty())
+
+            val delete = withTimeout(10_000) { environment.actions.first { actions -> actions.any { it.isDangerous } } }.single { it.isDangerous }
+            (delete as RunnableActionDescription).run()
+            withTimeout(10_000) { provider.environments.first { it.isEmpty() } }
+            withTimeout(10_000) { while ("build-host" in stores.forPlugin(PluginId("ssh"))["envsJson"].orEmpty()) delay(20) }
         }
     }
 }
