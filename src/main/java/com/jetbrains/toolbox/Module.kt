@@ -48,6 +48,8 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.manager.tool.ToolManagerProvider
 import com.jetbrains.toolbox.managers.ApplyingConfiguratorStateWorker
 import com.jetbrains.toolbox.managers.BackupVerificationStateWorker
+import com.jetbrains.toolbox.managers.RestartDuringUpdateDisabler
+import com.jetbrains.toolbox.subscriptions.AutoUpdateToolsAppSettingSubscription
 import com.jetbrains.toolbox.managers.CacheManagerFactoryImpl
 import com.jetbrains.toolbox.managers.CancelingInstantUpdateStateWorker
 import com.jetbrains.toolbox.managers.CancellingPendingUpdateStateWorker
@@ -247,6 +249,13 @@ private fun eagerCoreModuleDeclarations(module: Module) {
     // Built at start so that a refresh the user asks for (check for updates) shows its progress and its failure
     single<ApplicationsRefreshNotificationPresenter>(createdAtStart = true) {
       ApplicationsRefreshNotificationPresenter(get<ApplicationsRefresher>(), get<SettingsManager>(), get<ToolManager>(), get(), get<I18n>())
+    }
+    // Built at start so that the tools follow the "update all automatically" setting, and a restart waits for updates
+    single<AutoUpdateToolsAppSettingSubscription>(createdAtStart = true) {
+      AutoUpdateToolsAppSettingSubscription(settings = get<SettingsManager>().settings, toolManager = get<ToolManager>())
+    }
+    single<RestartDuringUpdateDisabler>(createdAtStart = true) {
+      RestartDuringUpdateDisabler(toolManager = get<ToolManager>(), restartInhibitor = get<AppRestartInhibitor>(), coroutineScope = get())
     }
   }
 }
