@@ -48,7 +48,7 @@ class JoinOrganisationTest {
     }
 
     @Test
-    fun `a join link's configuration is taken once the organisation server confirms it, and kept on disk`(@TempDir dir: Path) = runBlocking {
+    fun `a join link's configuration is taken once the organisation server confirms it, kept on disk, and dropped on leaving`(@TempDir dir: Path) = runBlocking {
         var serverSays = ""
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/") { exchange ->
@@ -96,6 +96,11 @@ class JoinOrganisationTest {
         assertEquals("http://localhost:${server.address.port}", configManager.config.value!!.machineConfig.tbeServerUrl)
         // The next start finds the organisation again.
         assertEquals("Org", EnterpriseConfigManagerImpl(storage, scope).config.value!!.machineConfig.companyName)
+
+        // Leaving forgets the organisation, at the next start too.
+        configManager.leaveOrganization()
+        assertNull(configManager.config.value)
+        assertNull(EnterpriseConfigManagerImpl(storage, scope).config.value)
         scope.cancel()
         server.stop(0)
     }

@@ -1,0 +1,90 @@
+package com.jetbrains.toolbox.licensing.jba
+
+import com.jetbrains.toolbox.ApplicationsRefreshStatus
+import com.jetbrains.toolbox.ApplicationsRefreshStepId
+import com.jetbrains.toolbox.ApplicationsRefresher
+import com.jetbrains.toolbox.ModelUpdateReason
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
+import com.jetbrains.toolbox.licensing.LicenseInfoProviderImpl
+import com.jetbrains.toolbox.licensing.ProductLicenseProviderImpl
+import com.jetbrains.toolbox.network.DownloadManager
+import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoEntity
+import com.jetbrains.toolbox.tools.model.subscription.Subscription
+import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.sun.net.httpserver.HttpServer
+import java.lang.reflect.Proxy
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.Clock
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class JbaLicenceListTest {
+  private inline fun <reified T> answering(crossinline answer: (String, Array<out Any?>?) -> Any?): T =
+    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
+
+  @Test
+  fun `the account's licences are listed after a refresh, an expired one holds nothing, and signing out clears them`() {
+    val asked = mutableListOf<String?>()
+    val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+      createContext("/api/licenses") { exchange ->
+        asked += exchange.requestHeaders.getFirst("X-Toolbox-Authorization-Required")
+        val body = """{"assets":[{"name":"All Products Pack","active":false,"validUntil":"2020-01-01T00:00:00Z",
+          "products":["II"],"licenseId":"L1","salesCode":"ALL","fallbackDates":{"II":"2019-06-01"}}]}""".toByteArray()
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+      }
+      start()
+    }
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    try {
+      val kernel = initializeKernel(scope, false, listOf(LicenseInfoEntity), Files.createTempDirectory("licences"))
+      val kernelScope = CoroutineScope(scope.coroutineContext + kernel)
+      val http = OkHttpClient()
+      val downloads = answering<DownloadManager> { name, args -> if (name == "execute") http.newCall(args!![0] as Request).execute() else error(name) }
+      val account = MutableStateFlow<JetBrainsAccount?>(JetBrainsAccount("acc1", "Una User", email = "una@user.local"))
+      val status = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
+      val jba = JBALicenseInfoProvider(
+        JBALicenseInfoDownloader(downloads, JetBrainsAccountConfig(jbaBaseUrl = "http://localhost:${server.address.port}")),
+        answering<JetBrainsAccountProvider> { name, _ -> if (name == "getActiveAccount") account else error(name) },
+        answering<ApplicationsRefresher> { name, _ -> if (name == "getStatus") status else error(name) },
+        Clock.System, kernelScope,
+      )
+      val licences = LicenseInfoProviderImpl(
+        listOf(jba), answering<AvailableToolsFacade> { name, _ -> error(name) },
+        object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<Subscription>()) },
+        Clock.System, kernelScope,
+      )
+      val products = ProductLicenseProviderImpl(licences, kernelScope)
+
+      status.value = ApplicationsRefreshStatus.Refreshing(ApplicationsRefreshStepId.FEED, ModelUpdateReason.LOGGED_IN)
+      val listed = runBlocking { withTimeout(10.seconds) { products.state.first { it.list.isNotEmpty() } } }
+      assertEquals(listOf("All Products Pack" to "ALL", "All Products Pack" to "ALL"), listed.list.map { it.displayName to it.code })
+      assertEquals(listOf<String?>("true"), asked)
+      assertFalse(listed.app)
+
+      account.value = null
+      status.value = ApplicationsRefreshStatus.Refreshing(ApplicationsRefreshStepId.FEED, ModelUpdateReason.USER_REQUEST("logout"))
+      runBlocking { withTimeout(10.seconds) { products.state.first { it.list.isEmpty() } } }
+    } finally {
+      scope.cancel()
+      server.stop(0)
+    }
+  }
+}
