@@ -30,22 +30,22 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 
+internal fun organisationConfig(serverUrl: String): TbeMachineConfig = object : TbeMachineConfig {
+    override val tbeServerUrl = serverUrl
+    override val companyName = "Org"
+    override val companyLogoUrl: String? = null
+    override val overriddenAuthorization: String? = null
+    override val expiresAt: kotlin.time.Instant? = null
+    override val httpsTrustStore = emptyList<java.security.cert.X509Certificate>()
+    override val browserUrl: String? = null
+    override val additionalHeaders = emptyMap<String, String>()
+    override val ideAnalytics = null
+    override val organizationSignatureManifest: String? = null
+}
+
 class JoinOrganisationTest {
     private inline fun <reified T> answering(crossinline answer: (String, Array<out Any?>?) -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
-
-    private fun config(serverUrl: String): TbeMachineConfig = object : TbeMachineConfig {
-        override val tbeServerUrl = serverUrl
-        override val companyName = "Org"
-        override val companyLogoUrl: String? = null
-        override val overriddenAuthorization: String? = null
-        override val expiresAt: kotlin.time.Instant? = null
-        override val httpsTrustStore = emptyList<java.security.cert.X509Certificate>()
-        override val browserUrl: String? = null
-        override val additionalHeaders = emptyMap<String, String>()
-        override val ideAnalytics = null
-        override val organizationSignatureManifest: String? = null
-    }
 
     @Test
     fun `a join link's configuration is taken once the organisation server confirms it, kept on disk, and dropped on leaving`(@TempDir dir: Path) = runBlocking {
@@ -55,7 +55,7 @@ class JoinOrganisationTest {
                 val own = "http://localhost:${address.port}"
                 // The link's file names this server; the server describes itself as it is told to.
                 val url = if (exchange.requestURI.path == "/api/machine-config") serverSays.ifEmpty { own } else own
-                val bytes = TbeMachineConfigFactory.toConfigData(config(url))
+                val bytes = TbeMachineConfigFactory.toConfigData(organisationConfig(url))
                 exchange.sendResponseHeaders(200, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }
             }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.feed
 
-import com.jetbrains.tbe.config.machine.TbeMachineConfig
+import com.jetbrains.toolbox.enterprise.organisationConfig
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
@@ -53,18 +53,7 @@ class OrganisationToolFilterTest {
         }
         val scope = CoroutineScope(SupervisorJob())
         val storage = EnterpriseMachineConfigStorage(dir.resolve("admin.json").toOkioPath(), dir.resolve("user.json").toOkioPath(), FileSystem.SYSTEM)
-        storage.saveUserConfig(object : TbeMachineConfig {
-            override val tbeServerUrl = "http://localhost:${server.address.port}"
-            override val companyName = "Org"
-            override val companyLogoUrl: String? = null
-            override val overriddenAuthorization: String? = null
-            override val expiresAt: kotlin.time.Instant? = null
-            override val httpsTrustStore = emptyList<java.security.cert.X509Certificate>()
-            override val browserUrl: String? = null
-            override val additionalHeaders = emptyMap<String, String>()
-            override val ideAnalytics = null
-            override val organizationSignatureManifest: String? = null
-        })
+        storage.saveUserConfig(organisationConfig("http://localhost:${server.address.port}"))
         val signedIn = MutableStateFlow<ToolboxEnterpriseAccount?>(ToolboxEnterpriseAccount("u", "U", "u@org.local", "tbe"))
         val provider = EnterpriseFeedFilterProvider(
             answering<DownloadManager> { if (it == "createSession") DownloadSession(OkHttpClient()) else error(it) },

@@ -35,16 +35,17 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-class HostConnectionMethodsTest {
-    private inline fun <reified T : Any> fake(vararg answers: Pair<String, Any>): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> proxy === args[0]
-                "hashCode" -> System.identityHashCode(proxy)
-                else -> answers.toMap()[method.name]
-            }
-        } as T
+/** An interface answering [answers] by member name and nothing else. */
+internal inline fun <reified T : Any> fake(vararg answers: Pair<String, Any>): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
+        when (method.name) {
+            "equals" -> proxy === args[0]
+            "hashCode" -> System.identityHashCode(proxy)
+            else -> answers.toMap()[method.name]
+        }
+    } as T
 
+class HostConnectionMethodsTest {
     @Test
     fun `a remote IDE's join link is forwarded through the SSH tunnel and the client is started on the local end`() = runBlocking {
         val loopback = InetAddress.getLoopbackAddress()

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
-import java.lang.reflect.Proxy
+import com.jetbrains.toolbox.gateway.methods.fake
 import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -33,16 +33,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 
 class RemoteSettingsTabTest {
-    /** An interface answering [answers] by member name and nothing else. */
-    private inline fun <reified T : Any> fake(vararg answers: Pair<String, Any>): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> proxy === args[0]
-                "hashCode" -> System.identityHashCode(proxy)
-                else -> answers.toMap()[method.name]
-            }
-        } as T
-
     private val locations = Channel<String>(Channel.UNLIMITED)
 
     private val settingsService = object : SettingsService {
