@@ -37,12 +37,12 @@ class McpScreenRenderer(
     // Rebuilt on every recomposition; Kitchen Sink is appended last, so Servers and Clients always
     // keep indices 0 and 1.
     val tabs = buildList {
-      add(TabSwitchItemTitleImpl(title = "Servers", contentPadding = PaddingValues(), content = { McpServersPage() }))
-      add(TabSwitchItemTitleImpl(title = "Clients", contentPadding = PaddingValues(), content = { ViewScrollableArea { McpClientsPage(mcpClientApplications, toolManager) } }))
+      add(TabSwitchItemTitleImpl(title = "Servers", scrollable = false, contentPadding = PaddingValues(), content = { McpServersPage() }))
+      add(TabSwitchItemTitleImpl(title = "Clients", scrollable = false, contentPadding = PaddingValues(), content = { ViewScrollableArea { McpClientsPage(mcpClientApplications, toolManager) } }))
       val selfSettings: SelfSettings = settingsManager.settings.value
       // The Kitchen Sink tab is shown only when the internal mcpKitchenSink setting is on.
       if (selfSettings.internal.mcpKitchenSink) {
-        add(TabSwitchItemTitleImpl(title = "Kitchen Sink", contentPadding = PaddingValues(), content = { ViewScrollableArea { McpKitchenSink(mcpClientApplications) } }))
+        add(TabSwitchItemTitleImpl(title = "Kitchen Sink", scrollable = false, contentPadding = PaddingValues(), content = { ViewScrollableArea { McpKitchenSink(mcpClientApplications) } }))
       }
     }
     // The tab row and the tab content both read selectedTabIndex.value, so one selection change
