@@ -60,13 +60,15 @@ fun BooleanPreference(
 @Composable
 fun BooleanPreference(
     value: Boolean = false,
-    enabled: Boolean = true,
+    // Second in order, as the settings' locked flag: a locked preference cannot be switched.
+    locked: Boolean = false,
     onChange: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier,
     toggleModifier: Modifier = Modifier,
     paddings: PaddingValues? = getDefaultFieldPaddings(),
     label: (@Composable (modifier: Modifier) -> Unit)? = null,
     description: (@Composable ColumnScope.() -> Unit)? = null,
+    enabled: Boolean = true,
     // Other names the settings give the value, the enabled flag and the change.
     checked: Boolean? = null,
     isEnabled: Boolean? = null,
@@ -74,7 +76,7 @@ fun BooleanPreference(
     toggled: ((Boolean) -> Unit)? = null,
 ) {
     @Suppress("NAME_SHADOWING") val value = checked ?: value
-    @Suppress("NAME_SHADOWING") val enabled = isEnabled ?: enabled
+    @Suppress("NAME_SHADOWING") val enabled = (isEnabled ?: enabled) && !locked
     @Suppress("NAME_SHADOWING") val onChange = onCheckedChange ?: toggled ?: onChange
     // Remembered so the label's clickable keeps the same interaction source across recompositions;
     // with indication set to null, clicking the label shows no visual feedback.
