@@ -101,6 +101,8 @@ import com.jetbrains.toolbox.ui.window.widgetOpenFullAppAction
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import com.jetbrains.toolbox.linux.bindGlobalHotkeysToX11
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind
@@ -319,6 +321,13 @@ val uiModule  = module {
     if (Os.isWindows()) {
         single<WindowsRendererSwitcher>(createdAtStart = true) {
             WindowsRendererSwitcher(get<SettingsManager>(), get<CoroutineScope>())
+        }
+    }
+
+    // Each GlobalHotkeyEntity is grabbed on the X11 desktop for as long as it exists.
+    if (Os.isLinux()) {
+        single<Job>(named("globalHotkeys"), createdAtStart = true) {
+            get<CoroutineScope>().bindGlobalHotkeysToX11()
         }
     }
 
