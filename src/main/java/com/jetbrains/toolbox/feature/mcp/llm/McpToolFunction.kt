@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.feature.mcp.llm
 
 import com.jetbrains.toolbox.feature.mcp.client.McpClient
 import com.jetbrains.toolbox.feature.mcp.client.McpClientConnection
+import com.jetbrains.toolbox.feature.mcp.host.McpHost
+import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.FunctionInputParams
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunction
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionCallProcess
@@ -36,9 +38,14 @@ class McpToolFunction(private val client: Client, private val tool: Tool) : LlmF
 /** What a connected server offers the chat: its title, its client and its tools. */
 internal data class McpClientData(val title: String, val client: McpClient, val tools: List<Tool>)
 
-/** Each connection to a user's server once its client has connected (so its tools are known), while [scope] runs. */
-internal fun McpClientConnection.Companion.getAll(@Suppress("UNUSED_PARAMETER") scope: CoroutineScope): Flow<McpClientConnection> =
-  each(McpClientConnection).filter { McpClient.getClient(it) != null }.asValuesFlow()
+/**
+ * Each connection of [host] to a user's server once its client has connected (so its tools are known). Other hosts
+ * (the built-in server's clients) hold connections to the same servers, with the same tool names.
+ */
+internal fun McpClientConnection.Companion.getAll(host: McpHost): Flow<McpClientConnection> =
+  each(McpClientConnection)
+    .filter { McpHostServerLink.hostServerLink(it)?.host?.eid == host.eid && McpClient.getClient(it) != null }
+    .asValuesFlow()
 
 /** Collects the flow [block] builds until it ends or the caller is cancelled. */
 internal suspend fun CoroutineScope.viaFlow(block: CoroutineScope.() -> Flow<*>) {

@@ -43,7 +43,7 @@ private fun CoroutineScope.createLlmToolsForConfiguredMcpServers(): Job = launch
     viaFlow {
       // mapLatest cancels the previous createLlmTools whenever the connection data changes, ending
       // the useEntity that holds the old tool entities. Null data creates no tools.
-      McpClientConnection.getAll(this)
+      McpClientConnection.getAll(userHostEntity)
         .mapLatest(McpClientConnection::clientData)
         .mapLatest { data ->
           data?.let { it ->

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.mcpConfigModule
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
@@ -80,12 +81,19 @@ class McpUserServerTest {
   }
 
   @Test
-  fun `a stdio server the user adds is started for the chat, and its tool is a chat function that reaches it`() = withMcp {
+  fun `a stdio server the user adds is started for the chat, and its tool is a chat function that reaches it, whatever other hosts connect`() = withMcp {
     val java = ProcessHandle.current().info().command().get()
     val arguments = listOf("-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.feature.mcp.client.EchoMcpServerKt")
     change { CustomStdioServerRequest.new("Echo", null, java, arguments.map { UserArgumentRequest.ValueArgumentRequest(it) }, emptyMap()) }
     while (LlmFunctionEntity.findForId("echo_echo") == null) delay(50)
     val result = checkNotNull(LlmFunctionEntity.findForId("echo_echo")!!.call(buildJsonObject { put("text", "hi") })).updates.single()
     assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("hi"))), result)
+
+    // Another host (a client of the built-in server) connects to the same server and leaves: the chat keeps its own.
+    val other = change { McpHost.new(null) }
+    while (McpHostServerLink.hostServerLinks(other).none { it.clientConnection?.let(McpClient::getClient) != null }) delay(50)
+    change { other.delete() }
+    val again = checkNotNull(LlmFunctionEntity.findForId("echo_echo")!!.call(buildJsonObject { put("text", "again") })).updates.single()
+    assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("again"))), again)
   }
 }
