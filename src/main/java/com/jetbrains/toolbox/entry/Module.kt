@@ -67,6 +67,7 @@ import com.jetbrains.toolbox.theme.themeModule
 import com.jetbrains.toolbox.tools.toolsModule
 import com.jetbrains.toolbox.ai.chat.chatModule
 import com.jetbrains.toolbox.ai.chat.ui.chatUiModule
+import com.jetbrains.toolbox.feature.academy.ui.academyUiModule
 import com.jetbrains.toolbox.ui.uiModule
 import com.jetbrains.toolbox.viewmodel.viewModelModule
 import com.jetbrains.toolbox.patronus.patronusModule
@@ -163,6 +164,7 @@ val mainModule = module {
     toolsModule,
     chatModule,
     chatUiModule,
+    academyUiModule,
     uiModule,
     viewModelModule,
     patronusModule,

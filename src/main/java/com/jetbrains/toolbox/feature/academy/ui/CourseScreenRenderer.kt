@@ -21,12 +21,12 @@ class CourseScreenRenderer(
         // Sets the window title from the course title and the learn gradient background for this
         // screen.
         ViewTitleEffect(ViewTitle(data.courseData.title.notr()))
-        DefaultGradientBackgroundEffect(LearnPalette.learnBackgroundColors)
+        DefaultGradientBackgroundEffect(LearnPalette.LearnBackgroundColors)
         // Provides courseOpener and launchMethodPresenter as composition locals, so CourseScreen
         // and everything below it can read them without parameters.
         CompositionLocalProvider(
-            localCourseProjectOpener provides courseOpener,
-        localCourseLaunchMethodPresenter provides launchMethodPresenter,
+            LocalCourseProjectOpener provides courseOpener,
+        LocalCourseLaunchMethodPresenter provides launchMethodPresenter,
         ) {
             CourseScreen(data)
         }

@@ -29,6 +29,8 @@ import com.jetbrains.toolbox.feature.academy.ui.InProgressBadge
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.Badge
+import com.jetbrains.toolbox.ui.components.BadgeColors
 import com.jetbrains.toolbox.ui.components.Card
 import com.jetbrains.toolbox.ui.components.CardContentLayoutDefaults
 import com.jetbrains.toolbox.ui.components.LocalCardState
@@ -75,7 +77,7 @@ internal fun CatalogCourseCard(course: CourseEntity) {
     if (courseProject == null) {
       Card(
         modifier = cardModifier,
-        detailsTooltipText = trl("Show details"),
+        tooltip = trl("Show details"),
         onClick = remember(navigator, entityScreen) { { navigator.navigate(entityScreen) } },
       ) {
         val localCardState = LocalCardState.current
@@ -92,14 +94,14 @@ internal fun CatalogCourseCard(course: CourseEntity) {
       val onDetailsClick = remember(navigator, entityScreen) { { navigator.navigate(entityScreen) } }
       SplitCard(
         modifier = cardModifier,
-        onClick = onOpen,
-        onDetailsClick = onDetailsClick,
-        mainTooltipText = if (courseProject.isCompleted) {
+        onContentClick = onOpen,
+        onActionClick = onDetailsClick,
+        contentTooltip = if (courseProject.isCompleted) {
           trl("Open course")
         } else {
           trl("Resume course")
         },
-        detailsTooltipText = trl("Show details"),
+        actionTooltip = trl("Show details"),
       ) {
         if (courseProject.isCompleted) {
           // Both content variants read isOpening from the same state that openCourse drives, so
@@ -120,7 +122,7 @@ private fun CourseCardOpenContent(
 ) {
   Column(
     Modifier
-      .padding(CardContentLayoutDefaults.padding)
+      .padding(CardContentLayoutDefaults.Padding)
       .fillMaxSize(),
     verticalArrangement = Arrangement.Top,
     horizontalAlignment = Alignment.Start,
@@ -131,10 +133,10 @@ private fun CourseCardOpenContent(
       CourseTitle(course.title, Modifier.weight(1f))
 
       Icon(
-        icon = GenericImageKeys.arrowRight,
+        key = GenericImageKeys.arrowRight,
         tint = if (isHovered) CrystalPalette.General.primaryIcon.current else CrystalPalette.General.tertiaryIcon.current,
         size = defaultIconSize,
-        container = defaultIconContainerSize,
+        containerSize = defaultIconContainerSize,
       )
     }
 
@@ -152,11 +154,9 @@ private fun CourseCardOpenContent(
     if (course.isBeginnerFriendly) {
       VSpacer(getUnit(2))
       SpacedRow(spacing = getUnit(0.75)) {
-        InfoBadge(
-          body = {
-            Text(LocalI18n.current.tr("Beginner friendly"))
-          },
-        )
+        Badge(BadgeColors.Content.Gray.current, BadgeColors.Background.Gray.current) {
+          Text(LocalI18n.current.tr("Beginner friendly"))
+        }
       }
     }
   }
@@ -199,10 +199,9 @@ private fun CourseCardInProgressContent(
         LocalTextStyle provides MaterialTheme.typography.body2,
       ) {
         CourseProgress(
-          solved = tasksSolved,
-          total = tasksTotal,
+          tasksSolved = tasksSolved,
+          tasksTotal = tasksTotal,
           modifier = Modifier.widthIn(max = getUnit(62.5)),
-          spaceBetween = getUnit(0.5),
         )
       }
     }
@@ -252,14 +251,9 @@ private fun CourseTitle(title: String, modifier: Modifier = Modifier) {
   // Titles are cut to two lines, and the rich tooltip shows the full text.
   TextWithOverflow(
     text = title,
+    tooltipText = title,
     modifier = modifier.padding(vertical = getUnit(0.5)),
     style = MaterialTheme.typography.h3,
     maxLines = 2,
-  ) {
-    RichTooltip(
-      text = {
-        Text(title)
-      }
-    )
-  }
+  )
 }

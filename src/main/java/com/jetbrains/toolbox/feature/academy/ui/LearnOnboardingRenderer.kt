@@ -31,7 +31,7 @@ internal object LearnOnboardingRenderer : WidgetOnboardingActionRenderer {
                 // The presentation is computed during composition, not at click time; only an
                 // Enabled result runs the action, anything else makes the click a no-op.
                 if (presentation is ActionPerform.Enabled) {
-                    ActionPerformer.perform(
+                    ActionPerformer.Default.perform(
                         presentation,
                         scope,
                         context

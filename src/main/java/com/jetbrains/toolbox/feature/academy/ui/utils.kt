@@ -79,8 +79,8 @@ fun CourseLaunchInfo(presentation: CourseLaunchMethodPresentation) {
 fun InProgressBadge(modifier: Modifier = Modifier) {
     val i18n = LocalI18n.current
     Badge(
-        textColor = BadgeColors.Content.gray.current,
-        backgroundColor = BadgeColors.Background.gray.current,
+        contentColor = BadgeColors.Content.Gray.current,
+        backgroundColor = BadgeColors.Background.Gray.current,
         modifier = modifier
     ) {
         BadgeText(i18n.tr("In progress"))
@@ -91,8 +91,8 @@ fun InProgressBadge(modifier: Modifier = Modifier) {
 fun CompletedBadge(modifier: Modifier = Modifier) {
     val i18n = LocalI18n.current
     Badge(
-        textColor = BadgeColors.Content.green.current,
-        backgroundColor = BadgeColors.Background.green.current,
+        contentColor = BadgeColors.Content.Green.current,
+        backgroundColor = BadgeColors.Background.Green.current,
         modifier = modifier
     ) {
         BadgeText(i18n.tr("Completed"))

@@ -48,13 +48,13 @@ fun FlowRowScope.CourseCatalogFilter(catalogFilter: CatalogFilter) {
     // Baseline alignment keeps the filter's text in line with the toggles inside the flow row.
     TagsFilter(catalogFilter, Modifier.alignByBaseline())
     Toggle(
-        text = i18n.tr("Beginner-friendly"),
+        label = { Text(i18n.tr("Beginner-friendly"), it) },
         checked = catalogFilter.isBeginnerFriendly,
         modifier = Modifier.alignByBaseline(),
         onCheckedChange = changeDatabase { value: Boolean -> CatalogFilterEntity.toggleBeginnerFriendly(value) }
     )
     Toggle(
-        text = i18n.tr("By JetBrains Academy"),
+        label = { Text(i18n.tr("By JetBrains Academy"), it) },
         checked = catalogFilter.isByJetBrainsAcademy,
         modifier = Modifier.alignByBaseline(),
         onCheckedChange = changeDatabase { value: Boolean -> CatalogFilterEntity.toggleByJetBrainsAcademy(value) }
@@ -64,15 +64,15 @@ fun FlowRowScope.CourseCatalogFilter(catalogFilter: CatalogFilter) {
 @Composable
 private fun TagsFilter(catalogFilter: CatalogFilter, modifier: Modifier = Modifier) {
     val i18n = localI18n.current
-    val items = selectItems<Tag> {
+    val items = selectItems {
         section(i18n.tr("Subjects")) {
             for (subject in SubjectTag.entries) {
-                item(subject.value, subject)
+                item(SelectItem<Tag>(subject.value, subject))
             }
         }
         section(i18n.tr("Languages")) {
             for (language in LanguageTag.entries) {
-                item(language.value, language)
+                item(SelectItem<Tag>(language.value, language))
             }
         }
     }
@@ -82,7 +82,7 @@ private fun TagsFilter(catalogFilter: CatalogFilter, modifier: Modifier = Modifi
     var bottomAnchorPosition by remember { mutableStateOf(0f) }
     var leftAnchorPosition by remember { mutableStateOf(0f) }
     val availableSize = calculateAvailableSize(bottomAnchorPosition, leftAnchorPosition)
-    TagsFilter<Tag>(
+    TagsFilter<Tag?>(
         items = items,
         selectedValue = catalogFilter.tag,
         modifier = modifier
@@ -158,18 +158,18 @@ private fun <T> TagsFilter(
         modifier = modifier,
         dropdownModifier = dropdownModifier,
         maxHeight = maxHeight,
-        onItemSelected = onItemSelected,
+        onItemClick = onItemSelected,
         items = items,
         enabled = enabled,
-        maxPopupColumnCounts = verticalPaddings,
+        columnCount = verticalPaddings,
         expandedState = expandedState,
         anchorIndication = anchorIndication,
     ) {
         FilterAnchor(
-            isPopupShown = expandedState.value,
-            hasValue = selectedItemState?.value != null,
-            dropdownAnchor = dropdownAnchor(anchorModifier),
-            onClose = onClose
+            expanded = expandedState.value,
+            isSelected = selectedItemState?.value != null,
+            modifier = anchorModifier.dropdownAnchor(),
+            onClick = onClose
         ) {
             selectedItemState?.content?.invoke(true) ?: placeholderContent()
         }

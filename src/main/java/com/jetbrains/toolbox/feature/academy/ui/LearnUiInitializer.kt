@@ -39,9 +39,9 @@ fun CoroutineScope.initLearnUi(settingsManager: SettingsManager) {
                         // A fresh item is built each time the flag turns true; the one from an
                         // earlier enabled period is not reused. useEntity receives whatever this
                         // change block produces.
-                        SidebarItemEntity.new_(
+                        SidebarItemEntity.new(
                             "Learn",
-                            getUiImage(AcademyImageKeys.learn),
+                            AcademyImageKeys.learn.getUiImage(),
                             "learn"
                         )
                     }) {

@@ -77,12 +77,11 @@ fun CourseScreen(courseEntity: CourseEntity) {
             header = {
                 CourseHeader(courseData, courseProjectData)
             },
-            useDefaultPadding = true
         ) {
             // With no project data nothing is drawn here. A completed project shows completion
             // info instead of a bar.
             courseProjectData?.also { courseProgress ->
-                if (courseProgress.isCompleted()) {
+                if (courseProgress.isCompleted) {
                     CompletedCourseInfo(courseProgress)
                 } else {
                     CourseProgress(
@@ -113,8 +112,8 @@ private fun CourseHeader(course: CourseData, courseProgress: CourseProjectData?)
         // Narrower headers drop the icon and leave the width to the title row.
         val showLanguageLogo = maxWidth >= MinWidthForLanguageIcon && programmingLanguage != null
         PageHeader(
-            titleSpec = PageTitleSpec.Custom(
-                titleComposable = {
+            title = PageTitleSpec.Custom(
+                content = {
                     CourseTitleInfo(
                         courseTitle = course.title,
                         badgeComposable = {
@@ -124,8 +123,8 @@ private fun CourseHeader(course: CourseData, courseProgress: CourseProjectData?)
                             when (courseProgress) {
                                 null -> EnrollButton()
                                 else -> OpenExistingCourseButton(
-                                    buttonText = LocalI18n.current.tr(if (courseProgress.isCompleted()) "Open" else "Resume"),
-                                    isEnabled = !courseOpenState.isOpening(),
+                                    buttonText = LocalI18n.current.tr(if (courseProgress.isCompleted) "Open" else "Resume"),
+                                    isEnabled = !courseOpenState.isOpening,
                                     courseProjectData = courseProgress,
                                     onOpening = remember(courseOpenState, courseProgress) { { courseOpenState.openCourse(courseProgress) } },
                                 )
@@ -134,23 +133,23 @@ private fun CourseHeader(course: CourseData, courseProgress: CourseProjectData?)
                     )
                 }
             ),
-            iconSpec = when (showLanguageLogo) {
-                true -> PageIconSpec.Custom(iconComposable = {
+            icon = when (showLanguageLogo) {
+                true -> PageIconSpec.Custom(content = {
                     val logo = @Composable {
                         LanguageIcon(
-                            languageKey = programmingLanguage,
-                            size = 4.unit,
-                            maxSize = 6.unit,
-                            modifier = Modifier.clip(RoundedCornerShape(0.5.unit)).background(CrystalPalette.General.secondaryBackground.getCurrent())
+                            key = programmingLanguage.orEmpty(),
+                            iconSize = 4.unit,
+                            containerSize = 6.unit,
+                            containerModifier = Modifier.clip(RoundedCornerShape(0.5.unit)).background(CrystalPalette.General.secondaryBackground.current)
                         )
                     }
-                    WithBadge(if (courseOpenState.isOpening()) Badge.Progress else Badge.None) {
+                    WithBadge(if (courseOpenState.isOpening) Badge.Progress else Badge.None) {
                         logo()
                     }
                 })
                 else -> null
             },
-            subtitle = when (courseProgress) {
+            description = when (courseProgress) {
                 null -> {
                     @Composable {
                         CourseAttributes(course)
@@ -185,7 +184,7 @@ private fun CourseBadge(courseProject: CourseProjectData?) {
     when {
         // Without project data no badge is drawn, so the title sits directly under the header top.
         courseProject == null -> {}
-        courseProject.isCompleted() -> CompletedBadge()
+        courseProject.isCompleted -> CompletedBadge()
         else -> InProgressBadge()
     }
 }
@@ -207,7 +206,7 @@ private fun CourseTitleLine(courseTitle: String) {
 private fun CourseMenu() {
     val i18n = LocalI18n.current
     Menu(
-        menuItems = listOf(
+        items = listOf(
             MenuItem(
                 text = i18n.tr("Copy Course Link"),
                 onClick = remember { {} }
@@ -221,36 +220,36 @@ private fun CourseMenu() {
             MenuItem(
                 text = i18n.tr("Remove from My Courses"),
                 onClick = remember { {} },
-                isProblem = true
+                unsafe = true
             )
         ),
-        indication = rememberDefaultIndication(
+        anchorIndication = rememberDefaultIndication(
             radius = iconButtonCornerRadius
         )
     ) {
-        Icon(icon = GenericImageKeys.more)
+        Icon(key = GenericImageKeys.more)
     }
 }
 
 @Composable
 private fun EnrollButton() {
     SplitButton(
-        action = remember { {} },
-        icon = {
+        onClick = remember { {} },
+        content = {
             Text(text = "Enroll")
         }
     )
 }
 
 @Composable
-private fun OpenExistingCourseButton(buttonText: String, isEnabled: Boolean, courseProjectData: CourseProjectData?, onOpening: () -> Unit) {
+private fun OpenExistingCourseButton(buttonText: String, isEnabled: Boolean, courseProjectData: CourseProjectData, onOpening: () -> Unit) {
     // When no launch method can be presented, the button shows only its text, with no icon or
     // spacer.
     val launchMethodPresentation = rememberCourseLaunchMethodPresentation(courseProjectData)
     Button(onOpening, enabled = isEnabled) {
         if (launchMethodPresentation != null) {
             Image(
-                imageKey = launchMethodPresentation.icon,
+                key = launchMethodPresentation.icon,
                 modifier = Modifier.size(defaultIconSize)
             )
             HSpacer(0.75.unit)
@@ -275,9 +274,9 @@ private fun CourseAttributes(course: CourseData) {
         CourseAttribute(
             icon = GenericImageKeys.copy,
             label = localI18n.trn(
-                singular = "{{count}} lesson",
-                plural = "{{count}} lessons",
-                n = lessonNum,
+                "{{count}} lesson",
+                "{{count}} lessons",
+                lessonNum,
                 "count" to lessonNum.toString()
             )
         )
@@ -288,12 +287,12 @@ private fun CourseAttributes(course: CourseData) {
 private fun CourseAttribute(icon: ImageKey, label: String) {
     SpacedRow(0.5.unit) {
         Icon(
-            icon = icon,
-            tint = CrystalPalette.General.secondaryIcon.getCurrent()
+            key = icon,
+            tint = CrystalPalette.General.secondaryIcon.current
         )
         Text(
             text = label,
-            color = CrystalPalette.General.secondaryText.getCurrent()
+            color = CrystalPalette.General.secondaryText.current
         )
     }
 }
@@ -336,7 +335,7 @@ private fun CourseSection(title: String, content: @Composable (Modifier) -> Unit
 @Composable
 private fun CourseFooter(course: CourseData, externalId: String) {
     SpacedColumn(spacing = 2.unit) {
-        Divider(color = CrystalPalette.General.secondaryBorder.getCurrent())
+        Divider(color = CrystalPalette.General.secondaryBorder.current)
         FlowRow(
             verticalArrangement = Arrangement.spacedBy(1.unit),
             itemVerticalAlignment = Alignment.CenterVertically
@@ -363,15 +362,15 @@ private fun ReportBugLink(course: CourseData) {
     val i18n = LocalI18n.current
     // A report link that isn't a valid URL is treated as an e-mail address
     Link(
-        linkText = i18n.tr("Report an issue"),
-        href = if (course.reportLink?.toUrlOrNull() == null) {
+        text = i18n.tr("Report an issue"),
+        url = if (course.reportLink?.toUrlOrNull() == null) {
             "mailto:${course.reportLink}"
         } else {
             course.reportLink
         },
-        icon = GenericImageKeys.issueTracker,
-        spacing = 0.5.unit,
-        isExternal = true,
+        leadingIcon = GenericImageKeys.issueTracker,
+        leadingIconSpacer = 0.5.unit,
+        external = true,
     )
 }
 
@@ -382,11 +381,11 @@ private fun LeaveFeedbackLink(course: CourseData, externalId: String) {
     // "Kotlin+Koans". A title can't break the query string.
     val encodedCourseName = URLEncoder.encode(course.title, Charsets.UTF_8)
     Link(
-        linkText = i18n.tr("Leave feedback"),
-        href = "https://www.vendor.example/feedback/academy/?course_id=${externalId}&course_name=${encodedCourseName}",
-        icon = GenericImageKeys.feedback,
-        spacing = 0.5.unit,
-        isExternal = true
+        text = i18n.tr("Leave feedback"),
+        url = "https://www.vendor.example/feedback/academy/?course_id=${externalId}&course_name=${encodedCourseName}",
+        leadingIcon = GenericImageKeys.feedback,
+        leadingIconSpacer = 0.5.unit,
+        external = true
     )
 }
 
@@ -394,9 +393,9 @@ private fun LeaveFeedbackLink(course: CourseData, externalId: String) {
 private fun OpenCourseWebpageLink(externalId: String) {
     val i18n = LocalI18n.current
     Link(
-        linkText = i18n.tr("Open course webpage"),
-        href = "https://academy.vendor.example/course/$externalId",
-        isExternal = true
+        text = i18n.tr("Open course webpage"),
+        url = "https://academy.vendor.example/course/$externalId",
+        external = true
     )
 }
 
@@ -404,9 +403,9 @@ private fun OpenCourseWebpageLink(externalId: String) {
 private fun LicenseLink(course: CourseData) {
     val i18n = LocalI18n.current
     Link(
-        linkText = i18n.tr("License"),
-        href = course.licenseUrl,
-        isExternal = true
+        text = i18n.tr("License"),
+        url = course.licenseUrl,
+        external = true
     )
 }
 

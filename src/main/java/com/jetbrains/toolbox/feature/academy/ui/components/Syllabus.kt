@@ -99,7 +99,7 @@ private fun SyllabusTopLevelItem(syllabusItem: SyllabusItem.SyllabusItemContaine
                 GenericImageKeys.chevronDown,
                 size = defaultIconSize,
                 modifier = Modifier.rotate(chevronRotation),
-                color = iconColor,
+                tint = iconColor,
             )
             Text(syllabusItem.name)
         }

@@ -71,7 +71,7 @@ internal fun FilterAnchor(
                 SelectAnchor(expanded, modifier, padding = padding, content = content)
             }
             Spacer(Modifier.size(getUnit(0.5)))
-            IconButton(GenericImageKeys.close, Modifier.cursor(PointerIcon.Hand), iconSize = defaultIconSize, tint = CrystalPalette.General.secondaryIcon.current, onClick = onClick)
+            IconButton(GenericImageKeys.close, onClick, Modifier.cursor(PointerIcon.Hand), iconSize = defaultIconSize, tint = CrystalPalette.General.secondaryIcon.current)
             // The trailing spacer keeps the close icon off the rounded edge of the outer island.
             Spacer(Modifier.size(getUnit(0.75)))
         }

@@ -54,7 +54,7 @@ private fun EmptyCourseProgressText() {
   val i18n = LocalI18n.current
   SpacedRow(spacing = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
     Icon(
-      resource = AcademyImageKeys.learn,
+      key = AcademyImageKeys.learn,
       contentDescription = null,
       tint = CrystalPalette.General.secondaryIcon.current,
       size = defaultIconSize,
@@ -69,7 +69,7 @@ private fun CourseProgressText(percentage: Int) {
   val i18n = LocalI18n.current
   SpacedRow(spacing = 0.75.unit, verticalAlignment = Alignment.CenterVertically) {
     Icon(
-      resource = AcademyImageKeys.learn,
+      key = AcademyImageKeys.learn,
       contentDescription = null,
       size = defaultIconSize
     )
