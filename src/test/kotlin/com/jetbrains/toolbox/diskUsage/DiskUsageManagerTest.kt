@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.diskUsage
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.platform.tools.ToolId
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,9 +17,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class DiskUsageManagerTest {
-    private inline fun <reified T> fake(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
     @Test
     fun `sizes are measured and the download cache is emptied`() = runBlocking {
         val fs = FileSystem.SYSTEM
@@ -33,12 +30,12 @@ class DiskUsageManagerTest {
 
         val manager = DiskUsageManagerImpl(
             fs,
-            fake<BasicDownloadManager> { if (it == "getDownloadDirectory") downloads else error(it) },
+            fake<BasicDownloadManager>("getDownloadDirectory" to downloads) { name, _ -> error(name) },
             object : LeftoverIDEDirectoryProvider {
                 override suspend fun getLeftoverIDEDirectoryPaths(): Map<LeftoverTool, Set<Path>> =
                     mapOf(LeftoverTool(ToolId("IDE"), "The IDE", "1.0") to setOf(leftover))
             },
-            fake<ToolManager> { if (it == "getModel") MutableStateFlow(emptyMap<Any, Any>()) else error(it) },
+            fake<ToolManager>("getModel" to MutableStateFlow(emptyMap<Any, Any>())) { name, _ -> error(name) },
             object : CacheManager<DiskUsage> { override val cache = MutableStateFlow(DiskUsage()) },
             CoroutineScope(kotlinx.coroutines.Dispatchers.Default),
         )

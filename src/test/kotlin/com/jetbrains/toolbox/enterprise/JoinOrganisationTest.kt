@@ -5,6 +5,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfigFactory
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigDownloader
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.network.DownloadManager
@@ -22,7 +23,6 @@ import okhttp3.OkHttpClient
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.util.Locale
@@ -44,9 +44,6 @@ internal fun organisationConfig(serverUrl: String): TbeMachineConfig = object : 
 }
 
 class JoinOrganisationTest {
-    private inline fun <reified T> answering(crossinline answer: (String, Array<out Any?>?) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
-
     @Test
     fun `a join link's configuration is taken once the organisation server confirms it, kept on disk, and dropped on leaving`(@TempDir dir: Path) = runBlocking {
         var serverSays = ""
@@ -68,18 +65,18 @@ class JoinOrganisationTest {
         val configManager = EnterpriseConfigManagerImpl(storage, scope)
         val invitations = EnterpriseInvitationManagerImpl(
             configManager,
-            EnterpriseMachineConfigDownloader(answering<DownloadManager> { name, _ -> if (name == "createSession") DownloadSession(OkHttpClient()) else error(name) }),
-            answering<Notifications> { name, args -> if (name == "showErrorMessage") errors.add(args!![0] as String) else error(name) },
-            answering<UntrustedCertificateHandler> { name, _ ->
+            EnterpriseMachineConfigDownloader(fake<DownloadManager> { name, _ -> if (name == "createSession") DownloadSession(OkHttpClient()) else error(name) }),
+            fake<Notifications> { name, args -> if (name == "showErrorMessage") errors.add(args[0] as String) else error(name) },
+            fake<UntrustedCertificateHandler> { name, _ ->
                 when (name) {
                     "setCertificatePromptsEnabled" -> Unit
                     "getPendingUntrustedCertificatePrompts" -> MutableStateFlow(emptyList<Any>())
                     else -> error(name)
                 }
             },
-            answering<UIGlobalState> { name, _ -> error(name) },
-            answering<WindowManager> { name, _ -> error(name) },
-            answering<SnackbarManager> { name, _ -> error(name) },
+            fake<UIGlobalState> { name, _ -> error(name) },
+            fake<WindowManager> { name, _ -> error(name) },
+            fake<SnackbarManager> { name, _ -> error(name) },
             I18n(Locale.ENGLISH),
         )
 

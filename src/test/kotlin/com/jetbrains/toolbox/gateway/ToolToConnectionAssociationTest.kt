@@ -5,11 +5,11 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolRemoteDevStatusDto
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandle
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientCreationInfo
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
-import java.lang.reflect.Proxy
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertNull
@@ -47,14 +47,7 @@ class ToolToConnectionAssociationTest {
         override suspend fun destroy(pids: List<Long>, forced: Boolean, timeoutMillis: Long) = false
     }
 
-    private val connection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RawInterfaces::class.java)) { proxy, method, args ->
-        when (method.name) {
-            "getToolProcessService" -> processes
-            "equals" -> proxy === args[0]
-            "hashCode" -> System.identityHashCode(proxy)
-            else -> throw UnsupportedOperationException(method.name)
-        }
-    } as RawInterfaces
+    private val connection = fake<RawInterfaces>("getToolProcessService" to processes) { name, _ -> throw UnsupportedOperationException(name) }
 
     private val handles = object : JBClientConnectionHandleManager {
         override suspend fun createConnectionHandle(info: JBClientCreationInfo) = throw UnsupportedOperationException()

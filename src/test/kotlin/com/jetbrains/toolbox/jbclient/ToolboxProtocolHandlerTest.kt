@@ -2,10 +2,10 @@ package com.jetbrains.toolbox.jbclient
 
 import com.intellij.station.comms.common.api.HttpContext
 import com.intellij.station.comms.common.services.IdeProtocolHandlerRequest
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.protocolhandler.JetBrainsProtocolHandler
 import com.jetbrains.toolbox.protocolhandler.ProtocolHandler
-import java.lang.reflect.Proxy
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -16,11 +16,11 @@ class ToolboxProtocolHandlerTest {
   private val handled = mutableListOf<URI>()
   private var uiLaunches = 0
 
-  private val tracker = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AppLifecycleTracker::class.java)) { _, method, _ ->
-    check(method.name == "uiLaunch") { "unexpected call ${method.name}" }
+  private val tracker = fake<AppLifecycleTracker> { name, _ ->
+    check(name == "uiLaunch") { "unexpected call $name" }
     uiLaunches++
     true
-  } as AppLifecycleTracker
+  }
 
   private fun handler(host: String, ui: Boolean) = object : ProtocolHandler {
     override val impliesUiMode = ui

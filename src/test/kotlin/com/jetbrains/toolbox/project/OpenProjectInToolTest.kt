@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.project
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -17,7 +18,6 @@ import com.jetbrains.toolbox.tools.model.InstalledTool
 import com.jetbrains.toolbox.tools.model.ProjectId
 import com.jetbrains.toolbox.tools.process.workers.LaunchingStateWorker
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -37,9 +37,6 @@ import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 
 class OpenProjectInToolTest {
-  private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
-    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
   @Test
   fun `a recent project opens in its installed tool with the tool's command and the project's path`() {
     val fs = FileSystem.SYSTEM
@@ -57,11 +54,11 @@ class OpenProjectInToolTest {
     val model = MutableStateFlow<Map<ChannelId, ChannelState>>(
       mapOf(channelId to ChannelState.Idle(Channel(installationDirectory = ide, launchArguments = emptyList()), tool, ChangeOptions.noChanges))
     )
-    val toolManager = answering<ToolManager> { if (it == "getModel") model else error(it) }
+    val toolManager = fake<ToolManager> { name, _ -> if (name == "getModel") model else error(name) }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     try {
       val processes = ToolProcessManagerImpl(ToolProcessStateWorkers(listOf(LaunchingStateWorker(toolManager, LinuxProcessLauncher(fs, Processes)))), scope)
-      val launcher = LocalProjectLauncher(LocalToolLaunchManager(answering<ToolLauncher> { error(it) }, processes), toolManager, answering<AvailableToolsFacade> { error(it) }, fs)
+      val launcher = LocalProjectLauncher(LocalToolLaunchManager(fake<ToolLauncher> { name, _ -> error(name) }, processes), toolManager, fake<AvailableToolsFacade> { name, _ -> error(name) }, fs)
       val projects = ProjectManagerImpl(emptyList(), listOf(ProjectExistenceCheckUpdater(fs, scope)), listOf(launcher), ProjectRefreshTriggerImpl(), scope)
       val dir = temp / "project"
       fs.createDirectories(dir)

@@ -4,12 +4,12 @@ import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.settings.SelfSettings
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
-import java.lang.reflect.Proxy
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -66,7 +66,7 @@ class RemoteToolboxRpcTest {
         val stats = MutableStateFlow(TransportStatistics())
         val settings = MutableStateFlow(SelfSettings())
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val dialogs = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DialogManager::class.java)) { _, _, _ -> error("no dialog") } as DialogManager
+        val dialogs = fake<DialogManager> { _, _ -> error("no dialog") }
         val texts = object : NetworkDataService {
             override suspend fun getText(id: String) = "text of $id"
             override suspend fun getImage(id: String) = ByteArray(0)

@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.subscriptions
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
-import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,16 +20,16 @@ class AutoUpdateToolsAppSettingSubscriptionTest {
     fun `turning on update all automatically turns on every tool's auto-update but the program's own`() {
         val ide = ChannelId("ide")
         val changed = LinkedBlockingQueue<Pair<ChannelId, Boolean>>()
-        val toolManager = Proxy.newProxyInstance(ToolManager::class.java.classLoader, arrayOf(ToolManager::class.java)) { _, method, args ->
-            when (method.name.substringBefore('-')) { // ChannelId is a value class: its functions' names are mangled
+        val toolManager = fake<ToolManager> { name, args ->
+            when (name.substringBefore('-')) { // ChannelId is a value class: its functions' names are mangled
                 "getModel" -> MutableStateFlow(mapOf(ide to null, WellKnownChannelId.toolbox to null))
                 "changeChannelSettings" -> {
                     @Suppress("UNCHECKED_CAST") val transform = args[1] as (Channel) -> Channel
                     changed.add(ChannelId(args[0] as String) to transform(Channel(installationDirectory = "/tools/ide".toPath())).autoUpdate)
                 }
-                else -> error(method.name)
+                else -> error(name)
             }
-        } as ToolManager
+        }
         val settings = MutableStateFlow(SelfSettings())
         AutoUpdateToolsAppSettingSubscription(settings, toolManager)
         Thread.sleep(200)

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.common.SimpleRateLimiter
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
@@ -11,7 +12,6 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
-import java.lang.reflect.Proxy
 import java.net.URI
 import java.nio.file.Files
 import kotlinx.coroutines.delay
@@ -38,12 +38,9 @@ class ToolManagerProtocolHandlerTest {
         mapOf(ChannelId("ide-1") to ChannelState.Idle(Channel(installationDirectory = directory), tool, ChangeOptions.noChanges))
     )
 
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("unused: ${method.name}") } as T
-
     private val handler = ToolManagerProtocolHandler(
-        LinuxProcessLauncher(fileSystem, Processes), tools, unused(), unused(), SimpleRateLimiter(),
-        FeatureUsageLogger(1, "session", "1.0", 0) {}, unused(), unused(),
+        LinuxProcessLauncher(fileSystem, Processes), tools, fake(), fake(), SimpleRateLimiter(),
+        FeatureUsageLogger(1, "session", "1.0", 0) {}, fake(), fake(),
     )
 
     init {

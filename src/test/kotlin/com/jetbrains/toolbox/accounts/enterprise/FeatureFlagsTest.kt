@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.network.CertificateManagerImpl
 import com.jetbrains.toolbox.network.DownloadManagerImpl
 import com.jetbrains.toolbox.network.ProxyAuthenticator
@@ -15,7 +16,6 @@ import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.vscode.VSCodeEnabled
 import com.sun.net.httpserver.HttpServer
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import kotlin.test.AfterTest
@@ -68,9 +68,7 @@ class FeatureFlagsTest {
       StandardPaths, FileSystem.SYSTEM, Clock.System, Dispatcher(), scope,
     )
     val active = MutableStateFlow<ToolboxEnterpriseAccount?>(null)
-    val accounts = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ToolboxEnterpriseAccountProvider::class.java)) { _, method, _ ->
-      if (method.name == "getActiveAccount") active else error("unexpected call ${method.name}")
-    } as ToolboxEnterpriseAccountProvider
+    val accounts = fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to active) { name, _ -> error("unexpected call $name") }
     val service = ToolboxEnterpriseFeatureFlagsService(
       accounts, downloads, listOf(EnterpriseFeatureFlagReader("vscodeManagementEnabled", VSCodeEnabled)), settings, scope,
     )

@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadSession
@@ -22,16 +23,12 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import java.lang.reflect.Proxy
 import java.net.URI
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class GoogleLoginTest {
-    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
     private val noTokens = object : AuthManager<GoogleAccount, GoogleAccountSecureToken> {
         override val refreshFlow = MutableSharedFlow<Pair<String, String>>()
         override suspend fun get(account: GoogleAccount) = LookupResult.NotFound("none")
@@ -43,8 +40,8 @@ class GoogleLoginTest {
 
     @Test
     fun `the browser is sent to sign in with a loopback redirect, which refuses an answer of another attempt`() = runBlocking {
-        val downloads = answering<BasicDownloadManager> { if (it == "createSession") DownloadSession(OkHttpClient()) else error(it) }
-        val jba = answering<JetBrainsAccountProvider> { if (it == "getActiveAccount") MutableStateFlow<JetBrainsAccount?>(null) else error(it) }
+        val downloads = fake<BasicDownloadManager> { name, _ -> if (name == "createSession") DownloadSession(OkHttpClient()) else error(name) }
+        val jba = fake<JetBrainsAccountProvider> { name, _ -> if (name == "getActiveAccount") MutableStateFlow<JetBrainsAccount?>(null) else error(name) }
         val opened = CompletableDeferred<String>()
         val browser = object : UrlHandler {
             override fun openUrl(url: String) { opened.complete(url) }

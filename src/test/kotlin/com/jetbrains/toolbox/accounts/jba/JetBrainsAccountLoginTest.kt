@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.accounts.keychain.KeychainAuthManager
 import com.jetbrains.toolbox.accounts.keychain.KeychainImpl
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.SecurityCodeProvider
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
 import com.jetbrains.toolbox.network.BasicDownloadManager
 import com.jetbrains.toolbox.network.DownloadSession
@@ -27,7 +28,6 @@ import okhttp3.Request
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
@@ -40,13 +40,13 @@ import kotlin.time.Duration.Companion.seconds
 
 class JetBrainsAccountLoginTest {
     private val http = OkHttpClient()
-    private val downloads = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BasicDownloadManager::class.java)) { _, method, args ->
-        when (method.name) {
+    private val downloads = fake<BasicDownloadManager> { name, args ->
+        when (name) {
             "createSession" -> DownloadSession(http)
             "execute" -> http.newCall(args[0] as Request).execute()
-            else -> error(method.name)
+            else -> error(name)
         }
-    } as BasicDownloadManager
+    }
 
     private fun jwt(claims: String) = listOf("""{"alg":"none"}""", claims)
         .joinToString(".", postfix = ".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) }

@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.ai.chat.entities.ChatState
 import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatTransientStateEntity
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.RequestedFieldValue
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolInteractiveRequestEntity
@@ -37,7 +38,6 @@ import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolEntity
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import fleet.kernel.change
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.Locale
 import kotlin.test.Test
@@ -54,17 +54,6 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
-
-/** A test double of [T] that answers the named getters and fails on anything else. */
-private inline fun <reified T : Any> fake(vararg answers: Pair<String, Any?>): T =
-  Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-    when (method.name) {
-      "hashCode" -> System.identityHashCode(proxy)
-      "equals" -> proxy === args?.get(0)
-      "toString" -> T::class.simpleName
-      else -> answers.toMap().getOrElse(method.name) { error("unexpected call ${method.name}") }
-    }
-  } as T
 
 class ChatAnswerTest {
   /**

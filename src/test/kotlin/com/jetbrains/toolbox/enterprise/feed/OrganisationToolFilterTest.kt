@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.feed.ApplicationFeedDownloaderResult
 import com.jetbrains.toolbox.feed.FeedFilter
 import com.jetbrains.toolbox.feed.FeedFilterManagerImpl
@@ -23,16 +24,12 @@ import okhttp3.OkHttpClient
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class OrganisationToolFilterTest {
-    private inline fun <reified T> answering(crossinline answer: (String) -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
-
     private val feed = """{"feed_items": [${item("IDE", "2.0.1")}, ${item("IDE", "2.0.2")}, ${item("IDE", "3.0.1")}, ${item("Other", "1.0")}]}"""
 
     private fun item(id: String, build: String) = """
@@ -56,9 +53,9 @@ class OrganisationToolFilterTest {
         storage.saveUserConfig(organisationConfig("http://localhost:${server.address.port}"))
         val signedIn = MutableStateFlow<ToolboxEnterpriseAccount?>(ToolboxEnterpriseAccount("u", "U", "u@org.local", "tbe"))
         val provider = EnterpriseFeedFilterProvider(
-            answering<DownloadManager> { if (it == "createSession") DownloadSession(OkHttpClient()) else error(it) },
+            fake<DownloadManager> { name, _ -> if (name == "createSession") DownloadSession(OkHttpClient()) else error(name) },
             EnterpriseConfigManagerImpl(storage, scope),
-            answering<ToolboxEnterpriseAccountProvider> { if (it == "getActiveAccount") signedIn else error(it) },
+            fake<ToolboxEnterpriseAccountProvider> { name, _ -> if (name == "getActiveAccount") signedIn else error(name) },
             EnterpriseFeedFilterProviderCache(object : CacheManager<FeedFilter> {
                 override val cache = MutableStateFlow(FeedFilter(ToolFilter(emptyMap()), ToolFilter(emptyMap()), null, false))
             }),

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.deploy.DistributionInfo
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.LocalSocksProxy
 import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.states.AgentState
@@ -71,7 +72,7 @@ class DeployProcessTest {
             override suspend fun getJreDistribution(os: OS, arch: Arch): DistributionInfo? = null
             override suspend fun getAgentBuild(os: OS, arch: Arch) = "1.0"
         }
-        val unusedDownloads = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, m, _ -> error(m.name) } as DownloadManager
+        val unusedDownloads = fake<DownloadManager> { name, _ -> error(name) }
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val home = dir.resolve("home").createDirectories()
         val proxy = LocalSocksProxy()

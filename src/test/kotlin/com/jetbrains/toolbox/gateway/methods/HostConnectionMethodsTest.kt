@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.gateway.methods
 
 import com.jetbrains.app.daemon.openssh.SshError
 import com.jetbrains.app.daemon.openssh.SshProcess
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManagerImpl
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
@@ -18,7 +19,6 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.WellKnownApplications
 import com.jetbrains.toolbox.tools.model.ToolRemoteDevStatus
 import com.jetbrains.toolbox.viewmodel.settings.local.RecordingStatistics
-import java.lang.reflect.Proxy
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -34,16 +34,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-
-/** An interface answering [answers] by member name and nothing else. */
-internal inline fun <reified T : Any> fake(vararg answers: Pair<String, Any>): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-        when (method.name) {
-            "equals" -> proxy === args[0]
-            "hashCode" -> System.identityHashCode(proxy)
-            else -> answers.toMap()[method.name]
-        }
-    } as T
 
 class HostConnectionMethodsTest {
     @Test

@@ -6,6 +6,7 @@ import com.jetbrains.app.daemon.openssh.askpass.AskpassKoinDependencies
 import com.jetbrains.app.daemon.openssh.askpass.koin.openSshAskpassModule
 import com.jetbrains.app.daemon.openssh.koin.openSshModule
 import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.ssh.DirectSshClient
 import com.jetbrains.toolbox.gateway.ssh.PluginApiConnectionInfoPreprocessor
 import com.jetbrains.toolbox.gateway.ssh.SshNewEnvPage
@@ -61,7 +62,6 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.image.ImageManager
 import com.jetbrains.toolbox.viewmodel.settings.local.RecordingStatistics
-import java.lang.reflect.Proxy
 import java.nio.file.Path
 import java.util.Locale
 import kotlin.test.Test
@@ -83,19 +83,6 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 
 class BuiltinSshPluginTest {
-    /** An interface answering [answers] by member name and nothing else (a confirmation is given). */
-    private inline fun <reified T : Any> idle(vararg answers: Pair<String, Any>): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                in answers.toMap() -> answers.toMap()[method.name]
-                "equals" -> proxy === args[0]
-                "hashCode" -> System.identityHashCode(proxy)
-                "toString" -> T::class.java.simpleName
-                "showConfirmationDialog" -> true
-                else -> if (method.returnType == java.lang.Boolean.TYPE) false else null
-            }
-        } as T
-
     /** The program's `ssh` on this machine: answers the version and config queries, and runs the remote command here. */
     private val fakeSsh = """
         #!/bin/sh
@@ -115,9 +102,7 @@ class BuiltinSshPluginTest {
         }
         val environments = DevEnvironmentManagerImpl(scope)
         val i18n = I18n(Locale.ENGLISH)
-        val paths = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WellKnownPaths::class.java)) { _, method, _ ->
-            if (method.name == "getToolboxCacheLocation") dir.resolve("cache").toOkioPath() else null
-        } as WellKnownPaths
+        val paths = fake<WellKnownPaths>("getToolboxCacheLocation" to dir.resolve("cache").toOkioPath())
         stopKoin()
         val koin = startKoin {
             modules(openSshModule, openSshAskpassModule, module {
@@ -129,18 +114,18 @@ class BuiltinSshPluginTest {
                 single<DevEnvironmentManager> { environments }
                 single<I18n> { i18n }
                 single<SshClient> {
-                    DirectSshClient(get(), ToolboxSshPromptHandlerFactory(environments, get(), SshPasswordStore(idle())), PluginApiConnectionInfoPreprocessor(FileSystem.SYSTEM), settings, scope)
+                    DirectSshClient(get(), ToolboxSshPromptHandlerFactory(environments, get(), SshPasswordStore(fake())), PluginApiConnectionInfoPreprocessor(FileSystem.SYSTEM), settings, scope)
                 }
-                single<UIGlobalState> { idle() }
-                single<WindowManager> { idle("getWindowState" to MutableStateFlow(WindowState.Shown)) }
-                single<AgentDistributionProvider> { idle() }
-                single<DownloadManager> { idle() }
-                single<OfflineModeManager> { idle() }
-                single<SnackbarManager> { idle() }
-                single<DialogManager> { idle() }
-                single<LocalDesktopManager> { idle() }
-                single { IntellijSshConfigManager(idle<ToolManager>(), IntellijSshConfigImporter(FileSystem.SYSTEM), idle<IntellijDirectoriesPathResolver>()) }
-                single { IdeConnectionRequestHandler(idle<ToolHintParser>(), environments, { idle() }, idle<CustomLaunchService>(), scope) }
+                single<UIGlobalState> { fake() }
+                single<WindowManager> { fake("getWindowState" to MutableStateFlow(WindowState.Shown)) }
+                single<AgentDistributionProvider> { fake() }
+                single<DownloadManager> { fake() }
+                single<OfflineModeManager> { fake() }
+                single<SnackbarManager> { fake() }
+                single<DialogManager> { fake("showConfirmationDialog" to true) }
+                single<LocalDesktopManager> { fake() }
+                single { IntellijSshConfigManager(fake<ToolManager>(), IntellijSshConfigImporter(FileSystem.SYSTEM), fake<IntellijDirectoriesPathResolver>()) }
+                single { IdeConnectionRequestHandler(fake<ToolHintParser>(), environments, { fake() }, fake<CustomLaunchService>(), scope) }
             })
         }.koin
         try {
@@ -148,25 +133,25 @@ class BuiltinSshPluginTest {
             val settingsStores = object : PluginsSettingsProvider {
                 override fun forPlugin(id: PluginId): PluginSettingsStore = stores.getOrPut(id) { object : PluginSettingsStore, MutableMap<String, String> by HashMap() {} }
             }
-            val tracker = ClientConnectionTracker(idle(), idle(), idle())
+            val tracker = ClientConnectionTracker(fake(), fake(), fake())
             val associations = ToolToConnectionAssociationManager()
             val launchManagers = RemoteToolLaunchManagerFactory(
-                HostConnectionMethodsFactory(idle(), idle(), JBClientManager(idle(), idle(), idle(), scope), idle(), idle(), tracker, idle(), idle(), scope),
-                RemoteToolLaunchHelperFactory(AirProtocolHandler(idle(), idle(), AirManager(idle(), idle()), idle(), idle(), idle(), idle(), i18n), idle()),
-                associations, idle(), idle(),
+                HostConnectionMethodsFactory(fake(), fake(), JBClientManager(fake(), fake(), fake(), scope), fake(), fake(), tracker, fake(), fake(), scope),
+                RemoteToolLaunchHelperFactory(AirProtocolHandler(fake(), fake(), AirManager(fake(), fake()), fake(), fake(), fake(), fake(), i18n), fake()),
+                associations, fake(), fake(),
             )
             val wrapperFactory = JavaPluginApiWrapperFactory(
-                idle(), settingsStores, idle<RawInterfacesFactory>(), PluginSecretStoreProviderImpl(idle<Keychain>()),
+                fake(), settingsStores, fake<RawInterfacesFactory>(), PluginSecretStoreProviderImpl(fake<Keychain>()),
                 PluginDataDirectoryProviderImpl(FileSystem.SYSTEM, dir.resolve("plugins").toOkioPath()), koin.get<WindowManager>(),
-                idle<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(idle()), emptyList(), appScope, RecordingStatistics(),
-                idle(), associations, tracker, idle(), koin.get<SshClient>(), launchManagers,
+                fake<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(fake()), emptyList(), appScope, RecordingStatistics(),
+                fake(), associations, tracker, fake(), koin.get<SshClient>(), launchManagers,
             )
-            val fetcher = MarketplacePluginFetcher(idle(), paths, idle<ImageManager>(), FileSystem.SYSTEM)
+            val fetcher = MarketplacePluginFetcher(fake(), paths, fake<ImageManager>(), FileSystem.SYSTEM)
             val registry = InstalledPluginsRegistry()
             val manager = PluginManagerImpl(
-                environments, FileSystem.SYSTEM, wrapperFactory, paths, idle(), settings, javaClass.classLoader, fetcher,
-                MarketplaceProgressUtil(), scope, idle(), idle(), i18n, registry,
-                MarketplacePluginsProvider(fetcher, settings, scope, registry.plugins, idle(), i18n),
+                environments, FileSystem.SYSTEM, wrapperFactory, paths, fake(), settings, javaClass.classLoader, fetcher,
+                MarketplaceProgressUtil(), scope, fake(), fake(), i18n, registry,
+                MarketplacePluginsProvider(fetcher, settings, scope, registry.plugins, fake(), i18n),
             )
             withTimeout(30_000) { manager.awaitInitialLoading() }
             block(environments, manager, settingsStores)

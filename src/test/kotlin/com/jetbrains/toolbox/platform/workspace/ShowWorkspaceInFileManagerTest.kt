@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.platform.workspace
 
 import com.jetbrains.rhizomedb.asOf
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.platform.actions.ActionPerform
 import com.jetbrains.toolbox.platform.actions.ActionPerformer
@@ -11,7 +12,6 @@ import com.jetbrains.toolbox.platform.workspace.ui.actions.impl.showWorkspaceInF
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import fleet.kernel.change
 import fleet.kernel.dbSource
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -32,13 +32,9 @@ class ShowWorkspaceInFileManagerTest {
       val dir = Files.createTempDirectory("project")
       val workspace = runBlocking(kernel) { change { IntelliJWorkspaceEntityType.new(dir, "project") } }
       val opened = mutableListOf<okio.Path>()
-      val osIntegration = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(OSIntegrationManager::class.java)) { _, method, args ->
-        when (method.name) {
-          "getFileManagerName" -> "Files"
-          "openPath" -> { opened += args[0] as okio.Path; null }
-          else -> error("not used: ${method.name}")
-        }
-      } as OSIntegrationManager
+      val osIntegration = fake<OSIntegrationManager>("getFileManagerName" to "Files") { name, args ->
+        if (name == "openPath") { opened += args[0] as okio.Path; null } else error("not used: $name")
+      }
       val action = showWorkspaceInFileManager(osIntegration)
 
       asOf(kernel.dbSource.latest) {

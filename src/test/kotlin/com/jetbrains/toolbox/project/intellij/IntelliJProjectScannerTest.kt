@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.project.intellij
 
 import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.project.FileSystemProject
@@ -12,15 +13,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Instant
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class IntelliJProjectScannerTest {
-    private inline fun <reified T> unused(): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, _, _ -> null } as T
-
     @Test
     fun `recent projects are read from the IDE's list, hidden ones left out`() = runBlocking {
         val fs = FileSystem.SYSTEM
@@ -47,7 +44,7 @@ class IntelliJProjectScannerTest {
                 </component></application>
             """.trimIndent())
         }
-        val scanner = IntelliJProjectScanner(unused<IntellijDirectoriesPathResolver>(), unused<ImageManager>(), fs, Os.Linux, unused<AvailableToolsFacade>())
+        val scanner = IntelliJProjectScanner(fake<IntellijDirectoriesPathResolver>(), fake<ImageManager>(), fs, Os.Linux, fake<AvailableToolsFacade>())
         val tool = RecentProjectsTool.Installed(ToolId("IDE"), ChannelId("c"))
 
         val found = scanner.detectProjectsFromFile(file, listOf(tool)).associateBy { (it.project as FileSystemProject).directory }

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.launcher
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.interop.Processes
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -9,7 +10,6 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.InstalledTool
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
@@ -33,9 +33,7 @@ class LocalToolLauncherTest {
     private val model = MutableStateFlow<Map<ChannelId, ChannelState>>(
         mapOf(channelId to ChannelState.Idle(Channel(installationDirectory = directory, launchArguments = listOf("--channel")), tool, ChangeOptions.noChanges))
     )
-    private val toolManager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ToolManager::class.java)) { _, method, _ ->
-        if (method.name == "getModel") model else error("unused: ${method.name}")
-    } as ToolManager
+    private val toolManager = fake<ToolManager>("getModel" to model) { name, _ -> error("unused: $name") }
     private val launcher = LocalToolLauncher(LinuxProcessLauncher(fileSystem, Processes), toolManager)
 
     init {

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.viewmodel.projects
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregator
 import com.jetbrains.toolbox.gateway.tool.ToolStateAggregator
@@ -21,7 +22,6 @@ import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ProjectId
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.util.Locale
 import kotlin.test.Test
@@ -43,9 +43,6 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 
 class ProjectListViewModelTest {
-  private inline fun <reified T> unused(): T =
-    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, _ -> error("not used: ${method.name}") } as T
-
   private fun project(name: String, modified: Instant): DetectedProject {
     val dir = Files.createTempDirectory(name).toOkioPath()
     return DetectedProject(
@@ -67,7 +64,7 @@ class ProjectListViewModelTest {
       )
       val settings = SettingsManagerImpl(SettingsStorage(Files.createTempDirectory("settings").resolve("settings.json").toOkioPath(), FileSystem.SYSTEM))
       val model = ProjectListViewModelImpl(
-        DevEnvironmentId.local, projects, unused<ToolManager>(),
+        DevEnvironmentId.local, projects, fake<ToolManager>(),
         object : ToolStateAggregator {
           override suspend fun getTools() = MutableStateFlow(emptyMap<Pair<DevEnvironmentId, ChannelId>, Nothing>())
           override suspend fun getTools(environmentId: DevEnvironmentId) = MutableStateFlow(emptyMap<ChannelId, Nothing>())
@@ -78,9 +75,7 @@ class ProjectListViewModelTest {
         },
         settings, scope, DummyProjectLogCollector,
         object : DevcontainersManager { override val state = MutableStateFlow(DevcontainersManager.State.Disabled) },
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SafeProjectLauncher::class.java)) { _, method, _ ->
-          if (method.name == "getCurrentlyOpening") MutableStateFlow(emptyList<ProjectId>()) else error(method.name)
-        } as SafeProjectLauncher,
+        fake<SafeProjectLauncher>("getCurrentlyOpening" to MutableStateFlow(emptyList<ProjectId>())) { name, _ -> error(name) },
         object : ProjectIndexingService { override val actionsPerProject = flowOf(emptyMap<ProjectId, Nothing>()) },
         MutableStateFlow(I18n(Locale.ENGLISH)),
         true,

@@ -9,13 +9,13 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableBooleanDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
-import com.jetbrains.toolbox.gateway.methods.fake
 import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthConfig
@@ -23,7 +24,6 @@ import com.jetbrains.toolbox.shell.ShellEnvironment
 import fleet.kernel.change
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,9 +44,6 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
 class McpUserServerTest {
-  private inline fun <reified T : Any> unused(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("not used: ${m.name}") } as T
-
   /** Runs [block] in a kernel where the MCP modules run as the program joins them. */
   private fun withMcp(block: suspend CoroutineScope.() -> Unit) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -67,8 +64,8 @@ class McpUserServerTest {
         single { CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job)) }
         single { HttpClient(CIO) }
         single<ShellEnvironment> { shell }
-        single { unused<OAuthAuthService>() }
-        single { unused<XGateAuthService>() }
+        single { fake<OAuthAuthService>() }
+        single { fake<XGateAuthService>() }
       })
     }
     try {

@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.environment.EnvironmentDescriptorManager
 import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManagerImpl
@@ -16,7 +17,6 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import java.io.ByteArrayOutputStream
-import java.lang.reflect.Proxy
 import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -42,16 +42,6 @@ import org.junit.jupiter.api.io.TempDir
 class RemoteDevLogArchiveCollectorTest {
     @TempDir
     lateinit var dir: Path
-
-    /** An interface answering through [answer] by member name, and nothing else. */
-    private inline fun <reified T : Any> fake(crossinline answer: (String, Array<Any?>?) -> Any? = { _, _ -> null }): T =
-        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-            when (method.name) {
-                "equals" -> proxy === args[0]
-                "hashCode" -> System.identityHashCode(proxy)
-                else -> answer(method.name, args)
-            }
-        } as T
 
     private fun zipOf(name: String, text: String): ByteArray = ByteArrayOutputStream().also { bytes ->
         ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry(name)); it.write(text.toByteArray()) }
@@ -88,7 +78,7 @@ class RemoteDevLogArchiveCollectorTest {
             }
             val environments = DevEnvironmentManagerImpl(scope).apply { addProvider(provider) }
             val opened = CompletableDeferred<okio.Path>()
-            val os = fake<OSIntegrationManager> { name, args -> if (name == "openPath") opened.complete(args!![0] as okio.Path); null }
+            val os = fake<OSIntegrationManager> { name, args -> if (name == "openPath") opened.complete(args[0] as okio.Path); null }
 
             val archive = withTimeout(30_000) {
                 RemoteDevLogArchiveCollectorImpl(

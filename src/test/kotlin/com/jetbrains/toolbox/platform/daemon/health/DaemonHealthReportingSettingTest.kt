@@ -1,11 +1,11 @@
 package com.jetbrains.toolbox.platform.daemon.health
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.http.client.HttpClientProvider
 import com.jetbrains.toolbox.settings.AdvancedSettings
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.StatisticsSettings
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,11 +17,6 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class DaemonHealthReportingSettingTest {
-    private inline fun <reified T> fake(): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
-            if (method.returnType == Job::class.java) Job() else error(method.name)
-        } as T
-
     @Test
     fun `the daemon health setting stops the reports while statistics are sent`() {
         val settings = MutableStateFlow(SelfSettings(statistics = StatisticsSettings(enabled = true)))
@@ -29,9 +24,9 @@ class DaemonHealthReportingSettingTest {
         val worker = DaemonHealthReportWorker(
             DaemonHealthEventCollector(),
             DaemonHealthMachineId(Files.createTempDirectory("daemon-health")),
-            DaemonHealthReportSender(DaemonHealthHttpTransport(fake<HttpClientProvider>())),
+            DaemonHealthReportSender(DaemonHealthHttpTransport(fake<HttpClientProvider> { name, _ -> error(name) })),
             settings,
-            fake<BackgroundTaskScheduler>(),
+            fake<BackgroundTaskScheduler> { _, _ -> Job() },
             scope,
         )
         assertTrue(worker.isReportingEnabled())

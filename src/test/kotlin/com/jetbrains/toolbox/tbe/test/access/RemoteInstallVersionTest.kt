@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.tbe.test.access
 
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.tools.model.AvailableVersions
-import java.lang.reflect.Proxy
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -17,10 +17,10 @@ class RemoteInstallVersionTest {
     AvailableVersions.Version(name, quality == "Release", false, AvailableVersions.Build(BuildNumber("$name.1"), null), quality)
 
   private fun host(vararg reports: AvailableVersions) =
-    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ToolManipulationService::class.java)) { _, method, args ->
-      check(method.name == "getAvailableVersions" && args[0] == ToolId("IU")) { "unexpected call ${method.name}" }
+    fake<ToolManipulationService> { name, args ->
+      check(name == "getAvailableVersions" && args[0] == ToolId("IU")) { "unexpected call $name" }
       flowOf(*reports)
-    } as ToolManipulationService
+    }
 
   @Test
   fun `a version name wins over the quality and later reports are awaited`() = runBlocking {
