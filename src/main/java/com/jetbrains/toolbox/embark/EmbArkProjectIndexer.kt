@@ -23,7 +23,6 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.getVersionNumber
 import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.licensing.filterIsInstance
-import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.project.FileSystemProject
 import com.jetbrains.toolbox.project.ProjectManager
 import com.jetbrains.toolbox.settings.SettingsManager
@@ -55,7 +54,8 @@ class EmbArkProjectIndexer(
     @Suppress("UNCHECKED_CAST")
     private val jbAiAuth = jbAiAuth as AuthManager<JBAIAccount, JBAIToken>
 
-    override suspend fun index(projectId: ProjectId) {
+    override suspend fun index(projectUUID: String) {
+        val projectId = ProjectId(projectUUID)
         val project = projectManager.state.value[projectId] as? FileSystemProject
         if (!projectManager.checkExists(projectId) || project == null) {
             Logger.error("Project $projectId not found on local file system, skipping indexing")

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.embark
 
-import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.JBAIAccountProvider

@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.embark
 
-import com.jetbrains.toolbox.project.ProjectIndexer
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.project.FileSystemProject
@@ -83,7 +82,7 @@ class ProjectIndexingServiceImpl(
       // indexing.
       each(IndexingEntity).launchOnEach { request ->
         Logger.info { "Received indexing request for ${request.projectId}." }
-        projectIndexer.index(request.projectId)
+        projectIndexer.index(request.projectId.value)
       }
     }
 }

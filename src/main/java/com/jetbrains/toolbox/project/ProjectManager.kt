@@ -84,10 +84,6 @@ interface ProjectIndexingService {
     val actionsPerProject: Flow<Map<ProjectId, ProjectIndexingAction>>
 }
 
-interface ProjectIndexer {
-    suspend fun index(projectId: ProjectId)
-}
-
 /**
  * Adds the launch methods that depend on something outside the model (installed tools, the feed): whenever the model
  * or [externalStateFlow] changes, each project's methods from this updater are computed again.
