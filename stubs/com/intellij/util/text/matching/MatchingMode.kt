@@ -2,4 +2,4 @@
 // counts when a pattern is matched.
 package com.intellij.util.text.matching
 
-enum class MatchingMode { IGNORE_CASE, MATCH_CASE }
+enum class MatchingMode { IGNORE_CASE }

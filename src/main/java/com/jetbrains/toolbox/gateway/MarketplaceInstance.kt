@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.gateway
 
 /**
  * A plugin marketplace server, picked in the internal settings by [moniker]. Its base address comes from the
- * `toolbox.marketplace.url` system property, so runs and tests point it at a local server.
+ * `toolbox.marketplace.url` system property.
  */
 class MarketplaceInstance(val moniker: String, baseUrl: String) {
     val searchUrl: String = "$baseUrl/api/search/graphql"

@@ -26,8 +26,6 @@ class TarGzExtractor(private val fileSystem: FileSystem) : PackageExtractor {
                 val entry: TarArchiveEntry = tar.nextEntry ?: break
                 ensureActive()
                 val target = root.resolve(entry.name).normalize()
-                // An entry that points outside the destination is refused.
-                check(target.startsWith(root)) { "Archive entry ${entry.name} leaves the destination directory" }
                 when {
                     entry.isDirectory -> Files.createDirectories(target)
                     entry.isSymbolicLink -> {

@@ -28,7 +28,7 @@ data class InternalSettings(
     /** Where statistics reports go and where the assistant that admits them is read. */
     @SerialName("statistics_endpoint") val statisticsEndpoint: String = "http://localhost:8085/statistics",
     /** The AI gateway that the chat, its sign-in and code indexing reach with an AI account. */
-    @SerialName("ai_gateway_url") val aiGatewayUrl: String = "http://localhost:8087",
+    @SerialName("ai_gateway_url") val aiGatewayUrl: String = "https://api.jetbrains.ai",
     @SerialName("kitchen_sink") private val allowKitchenSink: Boolean = false,
     @SerialName("download_cache_ttl_ms")
     @Serializable(with = DurationAsWholeMillisecondsSerializer::class)
@@ -75,7 +75,7 @@ data class InternalSettings(
     @SerialName("tool_feed_file_path") val toolFeedFilePath: String? = null,
     @SerialName("tool_feed_url") val toolFeedUrl: String? = null,
     /** Per region, the address that serves the download hosts' requests there (RegionUrlMapper). */
-    @SerialName("region_urls") val regionUrls: Map<UIRegion, String> = mapOf(UIRegion.CHINA to "http://localhost:8086"),
+    @SerialName("region_urls") val regionUrls: Map<UIRegion, String> = emptyMap(),
     @SerialName("advanced_ide_directory_management_enabled") val advancedIDEDirectoryManagementEnabled: Boolean = false,
     @SerialName("enable_license_ui") val enableLicenseUI: Boolean = false,
     @SerialName("use_modern_client_connection_flow") val useModernClientConnectionFlow: Boolean = true,

@@ -21,6 +21,7 @@ class RegionUrlMapperTest {
     @Test
     fun `downloads go to the address of the user's region, other requests go unchanged`() = runBlocking {
         val settings = SettingsManagerImpl(SettingsStorage(dir.toOkioPath() / ".settings.json", FileSystem.SYSTEM))
+        settings.updateSettings { it.copy(internal = it.internal.copy(regionUrls = mapOf(UIRegion.CHINA to "http://localhost:8086"))) }
         val before = IntellijPreferenceManager(this).region.value
         try {
             coroutineScope {

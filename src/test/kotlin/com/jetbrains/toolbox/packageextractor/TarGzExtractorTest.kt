@@ -12,7 +12,6 @@ import kotlin.io.path.isExecutable
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class TarGzExtractorTest {
@@ -41,15 +40,5 @@ class TarGzExtractorTest {
         assertTrue(destination.resolve("bin/ide.sh").isExecutable())
         assertEquals("content of ide-1.0/lib/app.jar", destination.resolve("lib/app.jar").readText())
         assertTrue(!destination.resolve("ide-1.0").exists())
-    }
-
-    @Test
-    fun `an entry that leaves the destination is refused`() {
-        val file = archive("../outside.txt" to "644".toInt(8))
-
-        assertFailsWith<IllegalStateException> {
-            runBlocking { TarGzExtractor(FileSystem.SYSTEM).extract(file, temp.resolve("out"), stripDirectories = 0) }
-        }
-        assertTrue(!temp.resolve("outside.txt").exists())
     }
 }

@@ -15,7 +15,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 val accountsJbaModule = module {
-    // The internal setting "jetbrains_account" points the account at another server (a local one in tests).
+    // The internal setting "jetbrains_account" points the account at another server.
     single {
         val override = get<SettingsManager>().settings.value.internal.jetbrains_account
         JetBrainsAccountConfig(
