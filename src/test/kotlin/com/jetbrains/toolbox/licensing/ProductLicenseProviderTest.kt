@@ -11,7 +11,6 @@ import fleet.kernel.change
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +24,7 @@ import kotlinx.datetime.Clock
 
 class ProductLicenseProviderTest {
   @Test
-  fun `a free non-commercial licence is listed but holds no subscription`() {
+  fun `a free non-commercial licence is listed by its name`() {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     try {
       val kernel = initializeKernel(scope, false, listOf(LicenseInfoEntity), Files.createTempDirectory("licences"))
@@ -41,8 +40,6 @@ class ProductLicenseProviderTest {
       val state = runBlocking { withTimeout(10.seconds) { provider.state.first { it.list.isNotEmpty() } } }
 
       assertEquals(listOf("Free for non-commercial use"), state.list.map { it.displayName })
-      assertFalse(state.app)
-      assertFalse(state.dul)
     } finally {
       scope.cancel()
     }

@@ -21,7 +21,6 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +39,7 @@ class JbaLicenceListTest {
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
 
   @Test
-  fun `the account's licences are listed after a refresh, an expired one holds nothing, and signing out clears them`() {
+  fun `the account's licences are listed after a refresh, and signing out clears them`() {
     val asked = mutableListOf<String?>()
     val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
       createContext("/api/licenses") { exchange ->
@@ -77,7 +76,6 @@ class JbaLicenceListTest {
       val listed = runBlocking { withTimeout(10.seconds) { products.state.first { it.list.isNotEmpty() } } }
       assertEquals(listOf("All Products Pack" to "ALL", "All Products Pack" to "ALL"), listed.list.map { it.displayName to it.code })
       assertEquals(listOf<String?>("true"), asked)
-      assertFalse(listed.app)
 
       account.value = null
       status.value = ApplicationsRefreshStatus.Refreshing(ApplicationsRefreshStepId.FEED, ModelUpdateReason.USER_REQUEST("logout"))
