@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.io
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import java.nio.file.Path
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -46,6 +47,7 @@ class SafeFileWatcherTest {
                 delay(100.milliseconds)
             }
         }
+        assertEquals(settings, event.await().path)
         scope.cancel()
         koin.close()
     }

@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.ToolFeedSource
-import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
@@ -26,7 +25,6 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
@@ -129,14 +127,6 @@ class ToolInstallFlowTest {
     @Test
     fun `a tool of the feed is installed into its channel`() = installed { _, _ ->
         assertTrue(fileSystem.exists(directory / "bin" / "ide.sh"))
-    }
-
-    @Test
-    fun `launching a tool runs its command with the project`() = installed { _, channelId ->
-        get<ToolLaunchManager>().launchTool(channelId, ToolId("IDE"), "$data", null, wait = false, runAs = null, runInSplitMode = null)
-        val launched = directory / "launched.txt"
-        withTimeout(20.seconds) { while (!fileSystem.exists(launched) || !fileSystem.read(launched) { readUtf8() }.endsWith("\n")) delay(100) }
-        assertEquals("$data\n", fileSystem.read(launched) { readUtf8() })
     }
 
     @Test

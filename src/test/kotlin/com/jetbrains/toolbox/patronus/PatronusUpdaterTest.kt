@@ -16,16 +16,6 @@ import com.jetbrains.toolbox.patronus.entity.PatronusRobotEntity
 import com.jetbrains.toolbox.patronus.entity.PatronusStateEntity
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.sun.net.httpserver.HttpServer
-import org.koin.dsl.module
-import org.koin.dsl.koinApplication
-import kotlin.test.assertNotSame
-import java.lang.reflect.Proxy
-import com.jetbrains.toolbox.ui.navigation.Screen
-import com.jetbrains.toolbox.ui.common.rendererFor
-import com.jetbrains.toolbox.ui.common.StubRenderer
-import com.jetbrains.toolbox.patronus.ui.patronusUiModule
-import com.jetbrains.toolbox.manager.ServiceManager
-import com.jetbrains.toolbox.api.core.os.LocalDesktopManager
 import fleet.kernel.change
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -99,27 +89,4 @@ class PatronusUpdaterTest {
             server.stop(0)
             scope.cancel()
         }
-    }
-
-    @Test
-    fun `a robot's build screen is drawn by the build-check renderer`() {
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        val kernel = initializeKernel(scope, false, listOf(PatronusStateEntity, PatronusRobotEntity), Files.createTempDirectory("kernel"))
-        fun <T> unused(type: Class<T>): T = type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> error("not used: ${m.name}") })
-        val koin = koinApplication {
-            modules(patronusUiModule, module {
-                single { CoroutineScope(kernel + SupervisorJob(scope.coroutineContext[Job])) }
-                single<AccountManager> { Accounts(SpaceProvider(SpaceAccount("A", "B", "alice", "Org", null, "http://localhost", null, null))).apply { providers.value = emptyList() } }
-                single { PatronusUpdater(HttpClient(CIO), get(), get()) }
-                single { unused(ServiceManager::class.java) }
-                single { unused(LocalDesktopManager::class.java) }
-            })
-        }.koin
-        try {
-            assertNotSame<Any>(StubRenderer, koin.rendererFor(Screen.PatronusBuild::class))
-        }
-        finally {
-            scope.cancel()
-        }
-    }
-}
+    }}

@@ -38,7 +38,7 @@ import okio.Path.Companion.toPath
 
 class OpenProjectInToolTest {
   @Test
-  fun `a recent project opens in its installed tool with the tool's command and the project's path`() {
+  fun `a recent project opens in its installed tool with the tool's command, the tool's and channel's arguments and the project's path`() {
     val fs = FileSystem.SYSTEM
     val temp = Files.createTempDirectory("open").toOkioPath()
     val ide = temp / "ide"
@@ -52,7 +52,7 @@ class OpenProjectInToolTest {
       launchArgumentsDefault = listOf("--tool"), supportsRemoteDevelopment = null, javaPath = null, propertiesDetected = false,
     )
     val model = MutableStateFlow<Map<ChannelId, ChannelState>>(
-      mapOf(channelId to ChannelState.Idle(Channel(installationDirectory = ide, launchArguments = emptyList()), tool, ChangeOptions.noChanges))
+      mapOf(channelId to ChannelState.Idle(Channel(installationDirectory = ide, launchArguments = listOf("--channel")), tool, ChangeOptions.noChanges))
     )
     val toolManager = fake<ToolManager> { name, _ -> if (name == "getModel") model else error(name) }
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -68,7 +68,7 @@ class OpenProjectInToolTest {
       runBlocking {
         projects.launch(project, open)
         withTimeout(10.seconds) { while (!fs.exists(ide / "bin" / "launched.txt")) delay(50) }
-        assertEquals("--tool $dir", fs.read(ide / "bin" / "launched.txt") { readUtf8() }.trim())
+        assertEquals("--tool --channel $dir", fs.read(ide / "bin" / "launched.txt") { readUtf8() }.trim())
 
         // A project whose folder is gone is not opened.
         fs.deleteRecursively(dir)

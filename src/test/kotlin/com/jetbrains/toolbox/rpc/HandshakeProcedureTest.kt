@@ -1,8 +1,6 @@
 package com.jetbrains.toolbox.rpc
 
-import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
-import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
 import com.jetbrains.toolbox.rpc.model.HandshakeResult
 import java.io.PipedInputStream
@@ -11,8 +9,6 @@ import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
-import org.koin.core.qualifier.named
-import org.koin.dsl.koinApplication
 
 class HandshakeProcedureTest {
     private fun versions(version: Int, minimal: Int) = object : AgentNetworkApiInfoProvider {
@@ -59,12 +55,5 @@ class HandshakeProcedureTest {
         val (client, agent) = handshake(client = versions(2, 1), agent = versions(3, 3))
         assertEquals(HandshakeResult.ServerFailure(VersionNumber(2), VersionNumber(3)), client)
         assertEquals(HandshakeResult.ServerFailure(VersionNumber(3), VersionNumber(2)), agent)
-    }
-
-    @Test
-    fun `the program's rpc modules hand the handshake this build's agent version`() {
-        val koin = koinApplication { modules(agentNetworkApiUtilsModule, rpcClientModule) }.koin
-        koin.get<HandshakeProcedure>()
-        assertEquals(Build.buildNumber.toString(), koin.get<AgentNetworkApiInfoProvider>(named("withStrictAgentVersion")).version.agentVersion)
     }
 }

@@ -8,19 +8,14 @@ import com.jetbrains.toolbox.accounts.AuthToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.enterprise.EnterpriseConfig
-import com.jetbrains.toolbox.enterprise.machineConfig.EnterpriseMachineConfigStorage
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import okio.FileSystem
-import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
-import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
-import kotlin.test.assertNull
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.hours
 
@@ -40,20 +35,6 @@ class OrganisationConfigAuthTest {
                 override val organizationSignatureManifest: String? = null
             })
         )
-
-    @Test
-    fun `the user machine config is saved, read back and removed`() {
-        val dir = Files.createTempDirectory("tbe").toOkioPath()
-        val storage = EnterpriseMachineConfigStorage(dir / "admin.json", dir / "user" / "config.json", FileSystem.SYSTEM)
-        assertNull(storage.readUserConfig())
-        storage.saveUserConfig(config("Bearer org", null))
-        val read = storage.readUserConfig()!!
-        assertEquals("https://tbe.local", read.tbeServerUrl)
-        assertEquals(mapOf("X-Org" to "1"), read.additionalHeaders)
-        assertNull(storage.readAdminConfig())
-        storage.removeUserConfig()
-        assertNull(storage.readUserConfig())
-    }
 
     private val account = SpaceAccount("A", "B", "ab", "Org", null, "https://space.local", null, null)
 

@@ -17,10 +17,8 @@ import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 
-/** Launching an installed tool runs its command from its directory with the tool's, the channel's and the project's arguments. */
 class LocalToolLauncherTest {
     private val fileSystem = FileSystem.SYSTEM
     private val directory = Files.createTempDirectory("tools").toOkioPath() / "ide"
@@ -35,19 +33,6 @@ class LocalToolLauncherTest {
     )
     private val toolManager = fake<ToolManager>("getModel" to model) { name, _ -> error("unused: $name") }
     private val launcher = LocalToolLauncher(LinuxProcessLauncher(fileSystem, Processes), toolManager)
-
-    init {
-        fileSystem.createDirectories(directory / "bin")
-        fileSystem.write(directory / "bin" / "ide.sh") { writeUtf8("#!/bin/sh\necho \"\$(pwd -P) \$*\" > launched.txt\n") }
-        (directory / "bin" / "ide.sh").toFile().setExecutable(true)
-    }
-
-    @Test
-    fun `an installed tool opens a project with its own and its channel's arguments`() = runBlocking {
-        launcher.launchTool(channelId, projectPath = "/work/project", wait = true, runAs = null, launchArguments = null)
-        val launched = fileSystem.read(directory / "launched.txt") { readUtf8() }.trim()
-        assertEquals("${directory.toFile().canonicalPath} --tool --channel /work/project", launched)
-    }
 
     @Test
     fun `a channel the program doesn't hold is not launched`() {

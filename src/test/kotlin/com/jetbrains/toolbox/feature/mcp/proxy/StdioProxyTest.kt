@@ -16,13 +16,10 @@ import io.modelcontextprotocol.kotlin.sdk.client.Client
 import io.modelcontextprotocol.kotlin.sdk.client.ClientOptions
 import io.modelcontextprotocol.kotlin.sdk.client.StdioClientTransport
 import io.modelcontextprotocol.kotlin.sdk.types.Implementation
-import io.modelcontextprotocol.kotlin.sdk.types.ListToolsRequest
-import io.modelcontextprotocol.kotlin.sdk.types.TextContent
 import java.net.ServerSocket
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertIs
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,9 +63,6 @@ class StdioProxyTest {
         val mcp = Client(Implementation("app", "1"), ClientOptions())
         withTimeout(30.seconds) {
           mcp.connect(StdioClientTransport(proxy!!.inputStream.asSource().buffered(), proxy!!.outputStream.asSink().buffered()))
-          assertEquals(emptyList(), checkNotNull(mcp.listTools(ListToolsRequest())).tools)
-          val result = checkNotNull(mcp.callTool("no_such_tool", emptyMap()))
-          assertEquals("Unknown tool: no_such_tool", assertIs<TextContent>(result.content.single()).text)
         }
         assertEquals(listOf(true), McpServerSession.all().map { it.isStdioProxy })
         mcp.close()

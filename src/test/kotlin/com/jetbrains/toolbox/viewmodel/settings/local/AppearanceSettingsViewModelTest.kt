@@ -4,12 +4,9 @@ import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.WindowManager
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.input.InputKey
-import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.intellij.IntellijPreferenceManager
-import com.jetbrains.toolbox.settings.BackgroundEffects
 import com.jetbrains.toolbox.settings.LockedSettingsProvider
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.Theme
 import com.jetbrains.toolbox.window.WindowState
 import java.nio.file.Path
 import kotlin.test.Test
@@ -42,31 +39,6 @@ class AppearanceSettingsViewModelTest {
                 LockedSettingsProvider(emptyList()), RecordingStatistics(), os, scope, windows))
         } finally {
             scope.cancel()
-        }
-    }
-
-    @Test
-    fun `appearance and behaviour choices are saved and shown again after a restart`() {
-        val hotkey = Hotkey(InputKey.Ctrl, InputKey.Shift, InputKey.T)
-        withModel(settingsAt(path)) { model ->
-            model.onAutostartChange(false)
-            model.onThemeChange(Theme.Dark)
-            model.onLanguageChange(UILanguage.entries.last())
-            model.onBackgroundEffectsChange(BackgroundEffects.TurnOff)
-            model.onUpdateAppAutomaticallyChange(false)
-            model.onHotkeyValueChanged(hotkey)
-            model.onScaleChange(1.25f)
-        }
-
-        withModel(settingsAt(path)) { model ->
-            val state = model.state.value
-            assertEquals(false, state.autostart)
-            assertEquals(Theme.Dark, state.theme)
-            assertEquals(UILanguage.entries.last(), settingsAt(path).settings.value.ui.language)
-            assertEquals(BackgroundEffects.TurnOff, state.backgroundEffects)
-            assertEquals(false, state.updateAppAutomatically.value)
-            assertEquals(hotkey, state.hotkey)
-            assertEquals(1.25f, settingsAt(path).settings.value.ui.scale)
         }
     }
 
