@@ -144,7 +144,7 @@ class BuiltinSshPluginTest {
                 fake(), settingsStores, fake<RawInterfacesFactory>(), PluginSecretStoreProviderImpl(fake<Keychain>()),
                 PluginDataDirectoryProviderImpl(FileSystem.SYSTEM, dir.resolve("plugins").toOkioPath()), koin.get<WindowManager>(),
                 fake<RemoteDevLogArchiveCollector>(), emptyList(), SshPasswordStore(fake()), emptyList(), appScope, RecordingStatistics(),
-                fake(), associations, tracker, fake(), koin.get<SshClient>(), launchManagers,
+                fake(), associations, tracker, koin.get<DialogManager>(), koin.get<SshClient>(), launchManagers,
             )
             val fetcher = MarketplacePluginFetcher(fake(), paths, fake<ImageManager>(), FileSystem.SYSTEM)
             val registry = InstalledPluginsRegistry()
