@@ -54,7 +54,16 @@ suspend fun <T> tryWithEntities(vararg entities: Entity, body: suspend Coroutine
     null
   }
 
-suspend fun <E : Entity, T> useEntity(entity: E, body: suspend CoroutineScope.(E) -> T): T = withEntities(entity) { body(entity) }
+/** Runs [body] while [entity] exists; the body is the entity's lifetime, so [entity] is deleted when it returns or is cancelled. */
+suspend fun <E : Entity, T> useEntity(entity: E, body: suspend CoroutineScope.(E) -> T): T {
+  val kernel = transactor()
+  try {
+    return withEntities(entity) { body(entity) }
+  }
+  finally {
+    kernel.changeAsync { delete(entity) }
+  }
+}
 
 @JvmName("useThisEntity")
 suspend fun <E : Entity, T> E.useEntity(body: suspend CoroutineScope.(E) -> T): T = useEntity(this, body)
