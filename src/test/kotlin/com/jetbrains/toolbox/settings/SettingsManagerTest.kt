@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox.settings
 
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.model.FailedUpdate
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.datetime.Instant
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
 import org.junit.jupiter.api.io.TempDir
@@ -20,11 +23,15 @@ class SettingsManagerTest {
         val first = SettingsManagerImpl(SettingsStorage(path, fileSystem))
         first.updateSettings { it.copy(autostart = false, proxy = ProxySettings(ProxyType.HTTP, "proxy.local", 3128)) }
         first.updateInternalSettings { it.copy(enabled = true) }
+        // A failed self-update is kept with the time until which it is postponed
+        val failed = FailedUpdate(BuildNumber("3.4.2.80952"), Instant.fromEpochSeconds(1_800_000_000), FailedUpdate.Reason.Failed.Other("no source"))
+        first.updateSettings { it.copy(update = it.update.copy(filter = it.update.filter.copy(failedUpdate = failed))) }
 
         val second = SettingsManagerImpl(SettingsStorage(path, fileSystem)).settings.value
         assertEquals(false, second.autostart)
         assertEquals(ProxySettings(ProxyType.HTTP, "proxy.local", 3128), second.proxy)
         assertEquals(true, second.internal.enabled)
+        assertEquals(failed, second.update.filter.failedUpdate)
     }
 
     @Test

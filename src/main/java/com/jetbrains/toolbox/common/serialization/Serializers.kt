@@ -32,6 +32,16 @@ object InstantAsEpochSecondsSerializer : KSerializer<Instant> {
     override fun deserialize(decoder: Decoder): Instant = Instant.fromEpochSeconds(decoder.decodeLong())
 }
 
+/** The older [kotlinx.datetime.Instant] as whole seconds since the epoch, as the settings file keeps a failed update's time. */
+object DeprecatedInstantAsEpochSecondsSerializer : KSerializer<kotlinx.datetime.Instant> {
+    override val descriptor: SerialDescriptor =
+        PrimitiveSerialDescriptor("com.jetbrains.toolbox.common.serialization.DeprecatedInstantAsEpochSeconds", PrimitiveKind.LONG)
+
+    override fun serialize(encoder: Encoder, value: kotlinx.datetime.Instant) = encoder.encodeLong(value.epochSeconds)
+
+    override fun deserialize(decoder: Decoder): kotlinx.datetime.Instant = kotlinx.datetime.Instant.fromEpochSeconds(decoder.decodeLong())
+}
+
 /** An okio [Path] as its string form. */
 object OkioPathSerializer : KSerializer<Path> {
     override val descriptor: SerialDescriptor =

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.tools.model
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.formatting.humanFileSize
-import com.jetbrains.toolbox.common.serialization.InstantAsEpochSecondsSerializer
+import com.jetbrains.toolbox.common.serialization.DeprecatedInstantAsEpochSecondsSerializer
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
@@ -25,7 +25,7 @@ data class FailedUpdate(
     @SerialName("build_number")
     val buildNumber: BuildNumber,
     @SerialName("should_postpone_until")
-    @Serializable(with = InstantAsEpochSecondsSerializer::class)
+    @Serializable(with = DeprecatedInstantAsEpochSecondsSerializer::class)
     val shouldPostponeUntil: Instant?,
     val reason: Reason,
 
