@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.log.BootstrapLogger
 import com.jetbrains.toolbox.settings.SettingsStorage
 
 import java.nio.file.Path
+import java.nio.file.LinkOption
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.CancellationException
@@ -25,7 +26,11 @@ import java.util.concurrent.CancellationException
 import javax.swing.JOptionPane
 
 import kotlin.io.path.ExperimentalPathApi
+import kotlin.io.path.CopyActionResult
 import kotlin.io.path.copyToRecursively
+import kotlin.io.path.isDirectory
+import kotlin.io.path.isRegularFile
+import kotlin.io.path.isSymbolicLink
 import kotlin.jvm.JvmStatic
 import kotlin.jvm.optionals.getOrNull
 import kotlin.system.exitProcess
@@ -216,16 +221,20 @@ object ToolboxEntry {
       // copy.
       target.toFile().deleteRecursively()
 
-      // Links are copied as links, not followed. The first error is rethrown and aborts the copy,
-      // which may leave the target partly filled.
+      // Links are copied as links, not followed; sockets such as station.sock are left out. The
+      // first error is rethrown and aborts the copy, which may leave the target partly filled.
       source
         .toNioPath()
         .copyToRecursively(
           target = target.toNioPath(),
           onError = { _, _, exception -> throw exception },
           followLinks = false,
-          overwrite = true,
-        )
+        ) { from, to ->
+          if (from.isRegularFile(LinkOption.NOFOLLOW_LINKS) || from.isDirectory(LinkOption.NOFOLLOW_LINKS) || from.isSymbolicLink()) {
+            from.copyToIgnoringExistingDirectory(to, followLinks = false)
+          }
+          CopyActionResult.CONTINUE
+        }
     }
 
     val prodPaths = StandardPathsBase("Toolbox")
