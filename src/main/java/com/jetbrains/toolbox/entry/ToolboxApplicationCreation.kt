@@ -7,8 +7,12 @@ import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.common.coroutines.flow.onChange
+import com.jetbrains.toolbox.manager.EndUserAgreementManager
+import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
+import com.jetbrains.toolbox.settings.StorageManager
+import com.jetbrains.toolbox.settings.updateInternalSettings
 import com.jetbrains.toolbox.ui.window.ComposeWindowsService
 import com.jetbrains.toolbox.ui.window.WindowStateManager
 import kotlin.time.Clock
@@ -55,6 +59,8 @@ internal fun createToolboxApplication(
   if (performStartupTasks(koin)) {
     return ToolboxApplicationCreationResult.ShouldExit
   }
+  // Before the first window, so the graphics API given or stored applies to it
+  applyCommandLineSettings(commandLine, koin)
 
   // Edits of the settings file on disk are picked up while the program runs
   (koin.get<SettingsManager>() as? SettingsManagerImpl)?.watchSettingsFileForChanges(koin.get<FileSystemWatcher>())
@@ -74,7 +80,23 @@ internal fun createToolboxApplication(
     koin.get<CoroutineScope>().launch { application.lifecycleTracker.uiLaunch() }
   }
   application.handleCommandLineArguments(commandLine, false)
+  // A self-check run ends once everything above has been set up
+  if (commandLine.isSelfCheck) return ToolboxApplicationCreationResult.ShouldExit
   return ToolboxApplicationCreationResult.Success(application)
+}
+
+/** Stores what the command line sets (agreement, statistics, graphics API, onboarding, tool updates, gateway). */
+private fun applyCommandLineSettings(commandLine: CommandLine, koin: Koin) {
+  val settingsManager = koin.get<SettingsManager>()
+  commandLine.euaVersionAccepted?.let { koin.get<EndUserAgreementManager>().lastAccepted = it }
+  // These flags can only turn a setting on; leaving them out changes nothing
+  if (commandLine.isStatisticsAllowed) settingsManager.updateSettings { it.copy(statistics = it.statistics.copy(enabled = true)) }
+  if (commandLine.gateway) settingsManager.updateInternalSettings { it.copy(gateway = true) }
+  if (commandLine.isOnboardingFinished) koin.get<StorageManager>().update { it.copy(onboarding = Onboarding.finished) }
+  commandLine.autoUpdate?.let { auto -> settingsManager.updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = auto)) } }
+  commandLine.graphicsApi?.let { api -> settingsManager.updateInternalSettings { it.copy(graphicsApi = api) } }
+  // With Default, skiko.renderApi stays unset and Skiko picks the renderer itself
+  settingsManager.settings.value.internal.graphicsApi.renderApi?.let { System.setProperty("skiko.renderApi", it) }
 }
 
 /** @return true when the process should exit after them */

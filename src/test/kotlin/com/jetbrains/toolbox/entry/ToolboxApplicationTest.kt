@@ -10,11 +10,13 @@ import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.ipc.IpcInstanceFactory
 import com.jetbrains.toolbox.log.BootstrapLogger
+import com.jetbrains.toolbox.settings.GraphicsApi
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.settings.SettingsStorage
+import com.jetbrains.toolbox.settings.StorageManager
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -79,6 +81,21 @@ class ToolboxApplicationTest {
         val answer = ipc.secondary().sendToMain(false, CommandLine(arrayOf(launcher, "jetbrains://toolbox/internal/disable")))
         assertEquals(0, answer.result)
         withTimeout(10.seconds) { settings.settings.first { !it.internal.enabled } }
+    }
+
+    @Test
+    fun `settings given on the command line are stored at the start`() {
+        try {
+            val koin = start("--minimize", "--statistics-allowed", "--graphics-api=software", "--onboarding-finished", "--auto-update=true").koin
+            val settings = koin.get<SettingsManager>().settings.value
+            assertEquals(true, settings.statistics.enabled)
+            assertEquals(true, settings.tools.updateAllAutomatically)
+            assertEquals(GraphicsApi.Software, settings.internal.graphicsApi)
+            assertEquals("SOFTWARE", System.getProperty("skiko.renderApi"))
+            assertEquals(true, koin.get<StorageManager>().storage.value.onboarding.isTechnicalOnboardingFinished)
+        } finally {
+            System.clearProperty("skiko.renderApi")
+        }
     }
 
     @Test
