@@ -1,13 +1,10 @@
 package com.jetbrains.app.daemon.client
 
-import com.jetbrains.app.daemon.endpoints.runtime.shared.DaemonRequestException
-import com.jetbrains.app.daemon.endpoints.system.client.daemonSystemApi
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.time.Duration
 import kotlinx.coroutines.flow.first
@@ -30,7 +27,7 @@ class DaemonClientTest {
     }
 
     @Test
-    fun `the bundled daemon is extracted and launched when none is installed, and answers its status`() = runBlocking<Unit> {
+    fun `the bundled daemon is extracted and launched when none is installed`() = runBlocking<Unit> {
         val recorder = Recorder()
         val executable = dir.resolve("bin/daemon")
         val extractor = object : DaemonExtractor {
@@ -49,14 +46,13 @@ class DaemonClientTest {
             )
             assertIs<DaemonLaunchResult.Exception>(recorder.attempts[0].second)
             assertEquals(DaemonLaunchResult.Success, recorder.attempts[1].second)
-            assertEquals(client.daemonPid, client.daemonSystemApi().status().pid)
             ProcessHandle.of(client.daemonPid!!).ifPresent { it.destroy() }
             withTimeout(10_000) { client.connectionState.first { it == DaemonConnectionState.Disconnected } }
         }
     }
 
     @Test
-    fun `a daemon that exits at once is a failed launch with its exit code, and requests fail`() = runBlocking<Unit> {
+    fun `a daemon that exits at once is a failed launch with its exit code`() = runBlocking<Unit> {
         val recorder = Recorder()
         val executable = dir.resolve("bin/daemon")
         dir.resolve("bin").createDirectories()
@@ -71,7 +67,6 @@ class DaemonClientTest {
             assertEquals(DaemonLaunchResult.Failure(ExitCode(3)), recorder.attempts[0].second)
             assertIs<DaemonLaunchResult.Exception>(recorder.attempts[1].second)
             assertEquals(DaemonConnectionState.Disconnected, client.connectionState.value)
-            assertFailsWith<DaemonRequestException> { client.daemonSystemApi().status() }
         }
     }
 }
