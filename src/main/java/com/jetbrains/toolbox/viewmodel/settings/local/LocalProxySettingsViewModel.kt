@@ -52,8 +52,8 @@ class LocalProxySettingsViewModel(
                 port = port,
                 username = proxy.username,
                 password = password,
-                // Host, port and credentials apply only to a manually configured proxy.
-                enabled = proxy.type == ProxyType.HTTP || proxy.type == ProxyType.SOCKS,
+                // The whole section is editable: no setting locks the proxy.
+                enabled = true,
                 systemProxySettingsAvailable = proxy.type == ProxyType.System && Os.current != Os.Linux,
                 status = status,
             )
