@@ -28,7 +28,8 @@ fun WindowScope.RhizomeListeners(id: WindowId) {
   DisposableEffect(id) {
     val windowListener = object : WindowAdapter() {
       override fun windowActivated(e: WindowEvent?) = setFocus(true)
-      override fun windowDeactivated(e: WindowEvent?) = setFocus(false)
+      // Focus that moves to one of the window's own dialogs, such as a folder chooser, stays with the window
+      override fun windowDeactivated(e: WindowEvent?) { if (e?.oppositeWindow?.owner !== window) setFocus(false) }
     }
 
     window.addWindowListener(windowListener)
