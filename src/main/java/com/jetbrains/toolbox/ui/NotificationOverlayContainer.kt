@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
 
@@ -113,7 +114,8 @@ private fun NotificationsColumn(
                     enter = expandVertically(animationSpec = tween(durationMillis = animationDurationMs), expandFrom = Alignment.Top),
                     exit = shrinkVertically(animationSpec = tween(durationMillis = animationDurationMs), shrinkTowards = Alignment.Top)
                 ) {
-                    NotificationMessage(notificationEntity, notificationsPlacement)
+                    // A notice deleted while it animates is no longer drawn; the list drops it on its next pass
+                    if (notificationEntity.exists()) NotificationMessage(notificationEntity, notificationsPlacement)
                 }
             }
         }
