@@ -81,6 +81,7 @@ import com.jetbrains.toolbox.managers.ToolCleanupManagerImpl
 import com.jetbrains.toolbox.managers.ToolInstanceHelperImpl
 import com.jetbrains.toolbox.managers.ToolManagerImpl
 import com.jetbrains.toolbox.managers.ToolStopHelper
+import com.jetbrains.toolbox.managers.ToolsVersionRefresher
 import com.jetbrains.toolbox.managers.UninstallStateWorker
 import com.jetbrains.toolbox.managers.UnpackStateWorker
 import com.jetbrains.toolbox.managers.UpdateFailedStateWorker
@@ -556,7 +557,7 @@ private fun Scope.cancelingInstantUpdateStateWorker(params: ParametersHolder): C
  * empty list rather than failing when none is registered.
  */
 private fun Scope.channelStateWorkers(params: ParametersHolder): ChannelStateWorkers =
-    ChannelStateWorkers(getAll<ChannelStateWorker<*>>())
+    ChannelStateWorkers(getAll<ChannelStateWorker<*>>(), lazy { ToolsVersionRefresher(get<ToolManager>() as ToolManagerImpl) })
 
 private fun Scope.toolStopHelper(params: ParametersHolder): ToolStopHelper =
     ToolStopHelper(get<ToolUninstaller>(), get<ToolProcessManagerProvider>())

@@ -19,13 +19,14 @@ interface FeedV1 : FeedV1MainData {
 }
 
 /**
- * The downloaded feed without the program's own items and without patches for other systems.
+ * The downloaded feed without patches of the program itself (it updates from full builds) and without patches for other
+ * systems; the program's own items stay, as the hidden tool its self-update channel looks up.
  */
 class V1WithoutToolboxAndForeignPatches(feed: RemoteFeed, os: RemoteOs) : FeedV1 {
-  override val feedItems: List<RemoteFeedItem> = feed.feedItems.filter { it.toolId != WellKnownApplications.toolbox }
+  override val feedItems: List<RemoteFeedItem> = feed.feedItems
   override val services: List<Service> = feed.services
   override val plugins: List<Plugin> = emptyList()
-  override val patches: List<RemotePatchItem> = feed.patches.filter { it.os == os }
+  override val patches: List<RemotePatchItem> = feed.patches.filter { it.os == os && it.toolId != WellKnownApplications.toolbox }
   override val enterprisePluginHashes: Map<PluginId, Set<String>> = feed.enterprisePluginHashes
 }
 

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.feed
 
 import com.jetbrains.toolbox.ApplicationsRefreshStep
 import com.jetbrains.toolbox.ApplicationsRefreshStepId
+import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.OfflineModeManager
 import com.jetbrains.toolbox.RemoteApplicationsAccess
@@ -76,7 +77,9 @@ internal class RemoteApplications(
         ) {
             if (offlineMode) loadOfflineFeedInternal()
             else when {
-                // A custom feed chosen in the internal settings replaces the configured feeds.
+                // A custom feed chosen in the internal settings replaces the configured feeds, in builds that allow
+                // changing the feed source; local feed files are otherwise read in offline mode.
+                !Build.allowChangingFeedSource -> loadRemoteFeedInternal(internal.toolFeedSource, reason)
                 internal.toolFeedSource == ToolFeedSource.FILE && internal.toolFeedFilePath != null ->
                     loadCustomFeedFromFile(internal.toolFeedFilePath.toPath())
                 internal.toolFeedSource == ToolFeedSource.URL && internal.toolFeedUrl != null ->

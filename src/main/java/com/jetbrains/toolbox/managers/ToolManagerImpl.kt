@@ -148,7 +148,7 @@ class ToolManagerImpl(
                 // collectLatest cancels an unfinished worker call when a newer available-tools
                 // version arrives.
                 availableToolsFacade.observeAvailableToolsVersion().collectLatest {
-                    channelStateWorkers.onAvailableToolsVersion()
+                    channelStateWorkers.onAvailableToolsVersion(it)
                 }
             }
 

@@ -5,9 +5,10 @@ import com.jetbrains.toolbox.tools.model.ToolInstance
 import okio.Path
 
 /**
- * The channel's own command wins over the one the tool came with.
+ * The channel's own command wins over the one the tool came with; a relative one (as the feed and the product info give
+ * it) is taken inside the installation directory.
  */
-fun ToolInstance.getLaunchCommand(): Path? = channel.launchCommand ?: tool.launchCommandDefault
+fun ToolInstance.getLaunchCommand(): Path? = (channel.launchCommand ?: tool.launchCommandDefault)?.let { channel.installationDirectory / it }
 
 @get:JvmName("launchCommandOf")
 val ToolInstance.launchCommand: Path? get() = getLaunchCommand()

@@ -53,6 +53,7 @@ import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.tools.provider.queryBuildsOrNull
 import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 import com.jetbrains.toolbox.tools.provider.queryVersionsInfoOrNull
+import com.jetbrains.toolbox.tools.provider.queryVersionsOrNull
 import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import com.jetbrains.toolbox.util.getOrderedTools
 import java.util.concurrent.ConcurrentHashMap
@@ -462,7 +463,7 @@ internal class LocalToolStateManager(
         return availableVersionsCache.getOrPut(toolId) {
             availableToolsVersion
                 .map { version ->
-                    toolsFacade.versions.queryVersionsInfoOrNull(toolId, AvailableToolsVersion.Specific(version))
+                    toolsFacade.versions.queryVersionsOrNull(toolId, AvailableToolsVersion.Specific(version))
                         ?.let { AvailableVersions.of(it) }
                 }
                 .stateIn(

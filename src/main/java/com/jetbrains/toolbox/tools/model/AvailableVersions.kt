@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.tools.model
 
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.tools.provider.getStableVersion
 import kotlinx.datetime.LocalDateTime
 
 /**
@@ -22,12 +23,13 @@ data class AvailableVersions(val versions: List<Version>) {
 
   companion object {
     /**
-     * Without builds, the most stable quality (lowest order) marks the stable versions.
+     * Each version with its latest build; the stable one is the version of the most stable quality with the newest
+     * build. [versions] is not empty.
      */
-    fun of(versions: List<AvailableVersion>): AvailableVersions {
-      val stableOrder = versions.minOfOrNull { it.quality.order }
+    fun of(versions: List<VersionWithBuilds>): AvailableVersions {
+      val stable = versions.getStableVersion()
       return AvailableVersions(versions.map {
-        Version(it.name, it.quality.order == stableOrder, it.whatsNew != null, null, it.quality.name)
+        Version(it.version.name, it == stable, it.version.whatsNew != null, Build(it.latestBuild.id, it.latestBuild.released), it.version.quality.name)
       })
     }
   }

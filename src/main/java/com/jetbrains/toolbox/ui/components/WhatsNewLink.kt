@@ -93,7 +93,7 @@ fun WhatsNewInToolLink(
                 toolVersion = if (updateItem != null) updateItem.distributionId.versionName else state.version,
                 toolBuildNumber = if (updateItem != null) updateItem.distributionId.buildNumber else state.build,
                 channelId = state.channelId,
-                displayForUpdate = displayForUpdate,
+                displayForUpdate = updateItem != null,
                 devEnvironmentId = remDevId
             )
         )

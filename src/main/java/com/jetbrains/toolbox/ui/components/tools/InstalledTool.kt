@@ -47,7 +47,11 @@ internal fun InstalledTool(
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val devEnvironmentId = LocalRemoteEnvironmentId.current
-    val version = if (isOpening) i18n.tr("opening…") else state.version
+    val version = when {
+        isOpening -> i18n.tr("opening…")
+        state.isRunning -> i18n.tr("{{version}} · running", "version" to state.version)
+        else -> state.version
+    }
 
     LargeItem(
         title = { ItemTitle(title = state.name, description = version) },
@@ -70,7 +74,7 @@ internal fun InstalledTool(
                 val updateItem = state.updateItem
                 val reasonForRestart = state.reasonForRestart
                 when {
-                    !state.isInstalled -> Button(text = i18n.tr("Install"), onClick = {
+                    !state.isInstalled && state.isIdle -> Button(text = i18n.tr("Install"), onClick = {
                         installMissingTool(NewToolInstallUnmanagedInfo(state.toolId, state.name, state.version, state.build))
                     })
                     reasonForRestart is InstalledToolViewState.ReasonForRestart.OtherIssues ->

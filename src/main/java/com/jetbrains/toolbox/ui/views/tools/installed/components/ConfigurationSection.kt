@@ -155,7 +155,7 @@ private fun XmxField(xmx: String?, defaultXmx: String, onChange: (String) -> Uni
     val xmxStr = normalizedXmx?.toString() ?: ""
     // Places the caret after the last digit.
     val textFieldValue = TextFieldValue(xmxStr, selection = TextRange(xmxStr.length))
-    val inputValueState = mutableStateOf(textFieldValue)
+    val inputValueState = remember(xmxStr) { mutableStateOf(textFieldValue) }
     val input = derivedStateOf(structuralEqualityPolicy()) { inputValueState.value.text }
     val isInvalidXmxState = derivedStateOf(structuralEqualityPolicy()) {
         // Empty input counts as valid. It raises neither error, and nothing is sent for it.
@@ -207,7 +207,7 @@ private fun XmxField(xmx: String?, defaultXmx: String, onChange: (String) -> Uni
                     return@Input
                 }
                 if (normalizedXmx != onChangeXmx && onChangeXmx >= normalizedDefaultXmx) {
-                    onChange(onChangeXmx.toString())
+                    onChange("${onChangeXmx}m")
                 }
             },
             isError = !isValidXmxState.value,
