@@ -41,8 +41,9 @@ private val lazyAccountsModule = module {
     includes(keychainModule)
     factory { SecurityCodeProvider() }
     factory { ClientProvider(get(), get()) }
-    // getOrNull passes null when no "accounts" binding exists, instead of failing resolution.
-    single<AccountManager> { AccountManagerImpl(getOrNull(named("accounts")), getAll(), get()) }
+    // getOrNull passes null when no "accounts" binding exists, instead of failing resolution. The container binds
+    // the file as an okio path.
+    single<AccountManager> { AccountManagerImpl(getOrNull<okio.Path>(named("accounts"))?.toNioPath(), getAll(), get()) }
     // Exposes the same AccountManager singleton as a ProtocolHandler; the qualifier keeps it apart
     // from other ProtocolHandler bindings.
     single<ProtocolHandler>(named<AccountManager>()) { get<AccountManager>() }
