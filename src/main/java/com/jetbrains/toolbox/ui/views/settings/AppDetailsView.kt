@@ -156,7 +156,8 @@ class AppDetailsView(
 
                 TabSwitch(
                     items = tabs,
-                    selectedTabIndex = initialSelectedTab.ordinal,
+                    // The account and internal sections sit in the Settings tab, so a tab past the built ones opens it.
+                    selectedTabIndex = initialSelectedTab.ordinal.takeIf { it < tabs.size } ?: 0,
                     onSwitch = onTabSwitch,
                 )
 
