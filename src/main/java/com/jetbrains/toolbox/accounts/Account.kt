@@ -44,6 +44,8 @@ data class AuthToken(val header: String, val expiresAt: Instant?, val idToken: S
 interface SecureAccountToken {
     val refreshToken: String? get() = null
     fun toAuthToken(): AuthToken
+    /** What a refresh hands the account's provider: the authorization header, unless the provider reads the account from another part. */
+    fun refreshedAuth(): String = toAuthToken().header
 }
 
 interface AccountProvider<A : Account> : ProtocolHandler {
@@ -103,7 +105,7 @@ open class AuthConfiguration(
 
 /** Keeps the tokens of a provider's accounts and hands out their authorization headers. */
 interface AuthManager<A : Account, SAT : SecureAccountToken> {
-    /** (account id, new authorization header) after each refresh. */
+    /** (account id, the new token's [SecureAccountToken.refreshedAuth]) after each refresh. */
     val refreshFlow: SharedFlow<Pair<String, String>>
     suspend operator fun get(account: A): LookupResult<AuthToken>
     suspend fun refreshAndGet(account: A, previous: AuthToken? = null): LookupResult<AuthToken>

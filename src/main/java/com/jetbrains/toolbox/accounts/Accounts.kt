@@ -78,6 +78,8 @@ data class JetBrainsAccountSecureToken(val token: OAuth2Token, val requestId: St
     val idToken: String get() = checkNotNull(token.idToken) { "The JetBrains Account token has no id_token" }
     override val refreshToken: String? get() = token.refreshToken
     override fun toAuthToken() = token.toAuthToken()
+    // The provider reads the account's name and e-mails from the id token.
+    override fun refreshedAuth() = idToken
     fun updateFrom(newToken: OAuth2Token, requestId: String? = this.requestId) =
         JetBrainsAccountSecureToken(token.mergedWith(newToken), requestId ?: this.requestId)
 }

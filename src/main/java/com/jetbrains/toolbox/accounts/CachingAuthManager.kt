@@ -3,7 +3,6 @@ package com.jetbrains.toolbox.accounts
 import com.jetbrains.app.keychain.LookupResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -14,19 +13,11 @@ import java.util.concurrent.ConcurrentHashMap
 class CachingAuthManager<A : Account, SAT : SecureAccountToken>(
     private val authManager: AuthManager<A, SAT>,
     private val forceUseKeychain: Boolean,
-    coroutineScope: CoroutineScope,
+    @Suppress("unused") coroutineScope: CoroutineScope,
 ) : AuthManager<A, SAT> {
     private val cached = ConcurrentHashMap<String, AuthToken>()
 
     override val refreshFlow: SharedFlow<Pair<String, String>> = authManager.refreshFlow
-
-    init {
-        coroutineScope.launch {
-            authManager.refreshFlow.collect { (accountId, header) ->
-                cached.computeIfPresent(accountId) { _, old -> old.copy(header = header) }
-            }
-        }
-    }
 
     override suspend fun get(account: A): LookupResult<AuthToken> {
         val hit = cached[account.id]

@@ -70,7 +70,7 @@ class KeychainAuthManager<A : Account, SAT : SecureAccountToken>(
             is LookupResult.Found -> {
                 store(account.id, refreshed.value)
                 val auth = refreshed.value.toAuthToken()
-                _refreshFlow.emit(account.id to auth.header)
+                _refreshFlow.emit(account.id to refreshed.value.refreshedAuth())
                 LookupResult.Found(auth)
             }
             is LookupResult.NotFound -> LookupResult.NotFound(refreshed.message)
