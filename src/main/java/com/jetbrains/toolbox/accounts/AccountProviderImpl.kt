@@ -27,6 +27,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -218,7 +219,17 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     override fun getAccount(id: String): A? = super.getAccount(id)
 
     private suspend fun OAuth2Client.handleWithClient(response: OAuth2Response, provider: AccountProviderImpl<A, SAT>): Boolean {
-        val token = requestToken(response) ?: return false
+        val token = try {
+            requestToken(response)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // The server refused the code or could not be reached: the attempt ends and the user is told.
+            Logger.warn(e) { "Signing in to $displayName failed" }
+            cancelLogin()
+            coroutineScope.launch { _authEvent.emit(AuthEvent.Rejected(this@AccountProviderImpl, e.message ?: e.toString())) }
+            return false
+        } ?: return false
         provider.handle(token, authConfiguration)
         return true
     }
