@@ -16,6 +16,8 @@ import com.jetbrains.toolbox.ProjectViewManager
 import com.jetbrains.toolbox.ProviderViewManager
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ToolboxAppViewManager
+import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -42,6 +44,7 @@ import com.jetbrains.toolbox.ui.views.GatewayEnvironmentLoadingPage
 import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.ui.views.wide.WideWindowToolsList
+import com.jetbrains.toolbox.ui.window.MainWindowManager
 import com.jetbrains.toolbox.ui.window.rememberMainWindowSidebarState
 import com.jetbrains.toolbox.ui.window.withHistoryNavigation
 import kotlinx.coroutines.CoroutineName
@@ -85,6 +88,28 @@ class MainWindowShell(
      * Coroutine scope of the main window UI.
      */
     internal val coroutineScope = coroutineScope + CoroutineName("Main Window UI")
+
+    init {
+        // The window follows the global modal state: a modal state (a join link, a proposed install, a licence
+        // agreement) opens the window on its page, and the return to Normal takes that page away.
+        this.coroutineScope.launch {
+            var previous: UIModalState? = null
+            koin.get<UIGlobalState>().state.collect { state ->
+                val before = previous.also { previous = state } ?: return@collect
+                val mainWindowManager = koin.get<MainWindowManager>()
+                if (state is UIModalState.Normal) {
+                    mainWindowManager.navigator?.let { navigator ->
+                        screenManager.resetBlockingScreen(navigator)
+                        // A window opened on the modal page has nothing to go back to: the main page takes its place.
+                        if (navigator.current.value == screenManager.toScreen(before)) navigator.replace(screenManager.toScreen(state))
+                    }
+                } else {
+                    @Suppress("DEPRECATION")
+                    mainWindowManager.showMainWindow(screenManager.toScreen(state))
+                }
+            }
+        }
+    }
 
     /**
      * Shows the main window inside the notification overlay, providing the
