@@ -63,7 +63,7 @@ sealed class Tag(val id: String, val content: String) {
                     withStyle(SpanStyle(color = color, textDecoration = if (hovered) TextDecoration.Underline else style.textDecoration)) {
                         append(content)
                     }
-                    if (external) appendInlineContent(if (hovered) "external-link-hovered" else "external-link", "")
+                    if (external) appendInlineContent(if (hovered) "external-link-hovered" else "external-link")
                 }
                 pop()
             }
