@@ -18,6 +18,8 @@ class ActionModel(
     val delimiter: Boolean = false,
     val toggle: MutableStateFlow<Boolean>? = null,
     val shouldClosePage: Boolean = false,
+    /** The action repeats what choosing its parent (such as an environment's card) does. */
+    val parentDuplicate: Boolean = false,
     private val action: () -> Boolean = { true },
 ) {
     /** Runs the action; false when it did not run (it refused to validate). */
@@ -29,6 +31,7 @@ class ActionModel(
             enabled = description.isEnabled,
             dangerous = description.isDangerous,
             delimiter = description is ActionDelimiter,
+            parentDuplicate = description.isParentDuplicate,
             action = {
                 if (description is RunnableActionDescription && description.validate()) {
                     description.run()

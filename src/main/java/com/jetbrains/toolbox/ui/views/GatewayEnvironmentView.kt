@@ -6,10 +6,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Loader
 import com.jetbrains.toolbox.ui.components.TabSwitch
+import com.jetbrains.toolbox.ui.components.layout.views.ViewOld
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
 import com.jetbrains.toolbox.ui.views.settings.AppSettingsList
@@ -22,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.jetbrains.crystal.TabSwitchItemTitleImpl
 
 /**
- * A remote environment's page: its tools, its projects and its settings, one tab each. [openTabObservable] holds the
+ * A remote environment's page under its name and a link back: its tools, its projects and its settings, one tab each. [openTabObservable] holds the
  * open tab, so the screen can be opened on any of them; the tools and settings tabs wait for the environment's
  * connection.
  */
@@ -42,19 +45,22 @@ fun GatewayEnvironmentView(
     val tools by toolsList.collectAsState()
     val settings by settingsPageModel.collectAsState()
     val selfUpdate by selfUpdateData.collectAsState()
+    val environment by viewModel.state.collectAsState()
     val tabs = GatewayEnvironmentTab.entries.map { tab ->
         when (tab) {
             GatewayEnvironmentTab.Tools -> TabSwitchItemTitleImpl(i18n.tr("Tools")) { tools?.let { ToolsList(it) } ?: Loader() }
             GatewayEnvironmentTab.Projects -> TabSwitchItemTitleImpl(i18n.tr("Projects")) { ProjectsList(projectList) }
-            GatewayEnvironmentTab.Settings -> TabSwitchItemTitleImpl(i18n.tr("Settings"), contentPadding = PaddingValues()) {
+            GatewayEnvironmentTab.Settings -> TabSwitchItemTitleImpl(i18n.tr("Settings"), scrollable = false, contentPadding = PaddingValues()) {
                 AppSettingsList(viewModel, settings, selfUpdate)
             }
         }
     }
-    TabSwitch(
-        items = tabs,
-        selectedTabIndex = openTabObservable.value.ordinal,
-        onSwitch = { index, _ -> openTabObservable.value = GatewayEnvironmentTab.entries[index] },
-        modifier = modifier,
-    )
+    @Suppress("DEPRECATION")
+    ViewOld(ViewTitle(environment.name.notr()), contentModifier = modifier) {
+        TabSwitch(
+            items = tabs,
+            selectedTabIndex = openTabObservable.value.ordinal,
+            onSwitch = { index, _ -> openTabObservable.value = GatewayEnvironmentTab.entries[index] },
+        )
+    }
 }

@@ -1,10 +1,9 @@
 package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -16,27 +15,36 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.jetbrains.app.desktop.compose.unit
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
-import com.jetbrains.toolbox.ui.components.RenderGradientSpots
-import com.jetbrains.toolbox.ui.components.fromPluginColors
+import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
+import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
+import com.jetbrains.toolbox.viewmodel.ProviderViewState
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
 import com.jetbrains.toolbox.viewmodel.projects.ProjectListViewModel
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Button
 
 /**
- * A provider's page: its name and status over one card per environment (or what it shows while it has none), on the
- * provider's background. A card's click opens the environment's page, which shows its tools and projects; its
- * buttons run the environment's actions. The page refreshes the provider while shown and tells it, and each
- * environment, that they are visible.
+ * A provider's page, under the program's header (which switches between the main page and the providers): the
+ * provider's name and extra actions, its new-environment form (the page that the provider gives, or the form that
+ * replaces it) while the provider can create environments, and one card per environment (or what it shows while it
+ * has none), on the provider's background. A card's click opens the environment's page, which shows its tools and
+ * projects; its buttons run the environment's actions, less those that only repeat the card's click. The page
+ * refreshes the provider while shown and tells it, and each environment, that they are visible.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -48,18 +56,52 @@ fun GatewayProviderView(
 ) {
     val state by viewModel.getState().collectAsState()
     val i18n = LocalI18n.current
+    val extraActions by state.extraActions.collectAsState()
     LaunchedEffect(viewModel) { viewModel.refreshProviderPage(this) }
     DisposableEffect(viewModel) {
         viewModel.notifyProviderVisible(true)
         onDispose { viewModel.notifyProviderVisible(false) }
     }
-    Box(modifier.fillMaxSize()) {
-        RenderGradientSpots(state.backgroundColors.fromPluginColors(), Modifier.matchParentSize())
+    GatewayViewWithMainHeader(ViewTitle(state.providerName.notr()), state.backgroundColors, modifier) {
         Column(Modifier.padding(2.unit).verticalScroll(rememberScrollState())) {
             Text(state.providerName, style = MaterialTheme.typography.h5)
+            ActionButtons(extraActions)
             if (state.isProviderBusy) Text(state.statusMessage.localize(i18n), Modifier.padding(vertical = 1.unit))
+            if (state.canCreateNewEnvironments) NewEnvironmentForm(viewModel, state)
             if (state.environments.isEmpty()) Text(state.noEnvironmentsContent.description.localize(i18n))
             state.environments.forEach { environment -> EnvironmentCard(viewModel, environment) }
+        }
+    }
+}
+
+/** The form that replaces the new-environment page, or that page, shown while expanded; a button expands it. */
+@Composable
+private fun NewEnvironmentForm(viewModel: DevEnvironmentProviderViewModel, state: ProviderViewState) {
+    val i18n = LocalI18n.current
+    val scope = rememberCoroutineScope()
+    val page = remember(state.newEnvironmentPage, i18n) { GatewayUiPageViewModel(state.newEnvironmentPage, i18n) }
+    Button(
+        onClick = { viewModel.toggleNewEnvironmentForm() },
+        text = if (state.expandNewEnvironmentForm) i18n.tr("Hide") else i18n.tr("New environment"),
+        modifier = Modifier.padding(vertical = 1.unit),
+    )
+    if (!state.expandNewEnvironmentForm) return
+    GatewayUiForm(state.newEnvironmentForm ?: page, { error -> scope.launch { viewModel.showGenericError(error) } }) {
+        Column(Modifier.padding(vertical = 1.unit)) {
+            heading(Modifier)
+            description(Modifier.padding(vertical = 1.unit))
+            fields(Modifier)
+            actions(Modifier.padding(vertical = 1.unit))
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ActionButtons(actions: List<ActionModel>) {
+    FlowRow {
+        actions.filterNot { it.delimiter || it.parentDuplicate }.forEach { action ->
+            Button(onClick = { action.run() }, text = action.text, enabled = action.enabled && !action.readOnly, danger = action.dangerous)
         }
     }
 }
@@ -79,10 +121,6 @@ private fun EnvironmentCard(viewModel: DevEnvironmentProviderViewModel, environm
         environment.secondaryInformation?.let { Text(it) }
         Text("${environment.environment} · ${environment.agent}")
         environment.warning?.let { Text("⚠ ${it.message}") }
-        Row {
-            actions.filterNot { it.delimiter }.forEach { action ->
-                Button(onClick = { action.run() }, text = action.text, enabled = action.enabled && !action.readOnly, danger = action.dangerous)
-            }
-        }
+        ActionButtons(actions)
     }
 }
