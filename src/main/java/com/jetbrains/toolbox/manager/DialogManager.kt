@@ -25,7 +25,7 @@ interface DialogManager {
 
   suspend fun showSshAgentAdditionConfirmationDialog(keyPath: String): Boolean
 
-  suspend fun showSshFingerprintConfirmationDialog(prompt: String, fingerprint: String?, host: String?): Boolean
+  suspend fun showSshFingerprintConfirmationDialog(prompt: String, host: String?, fingerprint: String?): Boolean
 
   suspend fun showToolInstallationMayFailDialog(reason: String): Boolean
 

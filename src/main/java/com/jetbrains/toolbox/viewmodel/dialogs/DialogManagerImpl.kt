@@ -112,8 +112,8 @@ class DialogManagerImpl(
 
     override suspend fun showSshFingerprintConfirmationDialog(
         prompt: String,
-        fingerprint: String?,
         host: String?,
+        fingerprint: String?,
     ): Boolean {
         return dialogFactory { answer -> SshFingerprintConfirmationViewModel(prompt, fingerprint, host, answer::complete) }
     }
