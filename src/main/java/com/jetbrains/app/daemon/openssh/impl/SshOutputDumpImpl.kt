@@ -9,6 +9,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.appendText
 import kotlin.io.path.listDirectoryEntries
+import kotlin.io.path.writeText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +30,7 @@ class SshOutputDumpImpl(private val directory: Path, private val scope: Coroutin
                 val old = directory.listDirectoryEntries().sortedBy { Files.getLastModifiedTime(it) }
                 old.take((old.size - filesCountLimit + 1).coerceAtLeast(0)).forEach { Files.deleteIfExists(it) }
                 val file = directory.resolve("ssh_${id.normalized()}_${process.id}.log")
-                file.appendText(process.command.joinToString(" ") + "\n")
+                file.writeText(process.command.joinToString(" ") + "\n")
                 process.getErrorOutput().collect { file.appendText(it + "\n") }
             } catch (e: java.io.IOException) {
                 LOG.warn("Cannot write the SSH output of ${process.id}: ${e.message}")
