@@ -36,7 +36,8 @@ class DiscoveryHandler(
                 for (message in client.incoming) {
                     when (message) {
                         is IdeHello -> {
-                            appLifecycleTracker.ideDiscoveryConnection(message.pid)
+                            // Held while the IDE's websocket lasts: the client scope ends with it.
+                            clientScope.launch { appLifecycleTracker.ideDiscoveryConnection(message.pid) }
                             connection = discoveryService.newIde(message) { client.send(it) }
                         }
                         is IdeStatus -> connection?.let { discoveryService.ideStatusUpdate(it, message) }
