@@ -621,8 +621,8 @@ internal class LocalToolStateManager(
     }
 
     /**
-     * Every tool of the feed at [version] with its stable version's latest build; none while installation is not
-     * allowed here.
+     * Every tool of the feed at [version] but the hidden ones (the program itself) with its stable version's latest
+     * build; none while installation is not allowed here.
      */
     private suspend fun availableToolsList(
         version: Long,
@@ -634,7 +634,7 @@ internal class LocalToolStateManager(
         if (!installationAllowed) return AvailableToolsList(emptyList(), currentFeedSource)
         val builds = toolsFacade.builds.queryBuildsOrNull(BuildPredicate.All, AvailableToolsVersion.Specific(version)).orEmpty()
         val now = clock.now()
-        val tools = builds.groupBy { it.tool.toolId }.values.mapNotNull { toolBuilds ->
+        val tools = builds.filterNot { it.tool.toolId.hidden }.groupBy { it.tool.toolId }.values.mapNotNull { toolBuilds ->
             val tool = toolBuilds.first().tool
             val stable = toolBuilds.toVersionWithBuilds()?.takeIf { it.isNotEmpty() }?.getStableVersion() ?: return@mapNotNull null
             AvailableToolsList.Tool(
