@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -35,7 +36,10 @@ fun MainTabs(
 ) {
     Column(modifier) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(getUnit(1))) {
-            TabSwitchTabRow(tabs, selectedTabIndex, { index, generator -> onTabSelected(index, generator.toFusUIGenerator()) }, Modifier.weight(1f))
+            // TabSwitchTabRow puts its modifier on a surface inside its own box, so the weight goes on a box around it
+            Box(Modifier.weight(1f)) {
+                TabSwitchTabRow(tabs, selectedTabIndex, { index, generator -> onTabSelected(index, generator.toFusUIGenerator()) }, Modifier.fillMaxWidth())
+            }
             Input(filter, Modifier.width(getUnit(20)), onValueChange = onFilterChanged, placeholder = selectedTab.title)
         }
         // The tabs' lists scroll themselves, so the selected tab's content is not put in a second scrolling column
