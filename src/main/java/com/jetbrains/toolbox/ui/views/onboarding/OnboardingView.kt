@@ -111,13 +111,13 @@ class OnboardingView(
 }
 
 /**
- * This is the same layout as the IDE Services variant, but with an empty banner. Here Start
- * finishes onboarding directly.
+ * This is the same layout as the IDE Services variant, with the welcome graphic and headline as
+ * its banner. Here Start finishes onboarding directly.
  */
 @Composable
 private fun ViewScope.WelcomeOnboardingView(onboardingViewModel: OnboardingViewModel) {
     OnboardingLayout(
-        content = {},
+        content = { WelcomeAnimation() },
         uaSection = { UASection(onboardingViewModel) },
         primaryButton = {
             Button(localI18n.current.tr("Start"), primary = true) {
