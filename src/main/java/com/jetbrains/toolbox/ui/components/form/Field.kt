@@ -15,15 +15,17 @@ import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.unit
 
 /**
- * One row of a settings form: a header row (label or title, the field's own controls, then the trailing actions),
- * the content under it, the descriptive and error texts, and a section at the bottom.
+ * One field of a settings form, top to bottom: the [title] on a line of its own; the [actionIcons] row; one row with
+ * the label, the field's own controls, the value and the trailing controls ([label], [field], the value, [action],
+ * [control], [trailingAction]); the [fieldItems] row; then the texts under it and the bottom section. The value is
+ * [input], [innerContent], [nameContent], [content] and [footer] (the trailing lambda of a call), stacked in a column
+ * that takes the row's free width, so a label stands before its value and the trailing controls after it.
  *
  * Forms name the same slots differently: the padding comes as [paddings], [padding], [paddingValues],
  * [containerPaddingValues], [contentPadding] or [fieldPadding] (the first one given wins, [paddings] last, and a
- * null [paddings] means none); the controls beside the label as [field], [fieldItems], [action] or [control]; the
- * content as [content], [input], [innerContent] or [nameContent]; the texts under it as [description], [caption],
- * [supportingLabel], [supportingText] or [assistiveContent]; the bottom section as [actionSection], [bottomContent]
- * or [footer]. Slots left null take no room.
+ * null [paddings] means none); the texts under the row as [description], [caption], [supportingLabel],
+ * [supportingText], [assistiveContent] and [errorLabel]; the bottom section as [actionSection] or [bottomContent].
+ * Slots left null take no room.
  */
 @Composable
 fun Field(
@@ -59,24 +61,27 @@ fun Field(
 ) {
     val insets = padding ?: paddingValues ?: containerPaddingValues ?: contentPadding ?: fieldPadding ?: paddings ?: PaddingValues(0.dp)
     Column(modifier.padding(insets), verticalArrangement = Arrangement.spacedBy(spacing)) {
-        val header = listOfNotNull(label, title, trailingAction).isNotEmpty() ||
-            listOfNotNull(field, fieldItems, action, control, actionIcons).isNotEmpty()
-        if (header) {
+        title?.invoke()
+        actionIcons?.let { Row(verticalAlignment = Alignment.CenterVertically) { it(this) } }
+        val values = listOfNotNull(input, innerContent, nameContent)
+        val hasValue = values.isNotEmpty() || content != null || footer != null
+        if (hasValue || listOfNotNull(label, trailingAction).isNotEmpty() || listOfNotNull(field, action, control).isNotEmpty()) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(1.unit)) {
                 label?.invoke()
-                title?.invoke()
                 field?.invoke(this)
-                fieldItems?.invoke(this)
+                if (hasValue) {
+                    Column(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(spacing)) {
+                        values.forEach { it() }
+                        content?.invoke(this)
+                        footer?.invoke(this)
+                    }
+                }
                 action?.invoke(this)
                 control?.invoke(this)
                 trailingAction?.invoke()
-                actionIcons?.invoke(this)
             }
         }
-        input?.invoke()
-        innerContent?.invoke()
-        nameContent?.invoke()
-        content?.invoke(this)
+        fieldItems?.let { Row(verticalAlignment = Alignment.CenterVertically) { it(this) } }
         description?.invoke()
         caption?.invoke()
         supportingLabel?.invoke()
@@ -85,6 +90,5 @@ fun Field(
         errorLabel?.invoke()
         actionSection?.invoke(this)
         bottomContent?.invoke(this)
-        footer?.invoke(this)
     }
 }
