@@ -99,10 +99,11 @@ class ToolboxApplicationTest {
     }
 
     @Test
-    fun `a language chosen in the settings is applied to the translations of the screens`() = runBlocking<Unit> {
+    fun `a language chosen in the settings is kept and applied to the translations of the screens`() = runBlocking<Unit> {
         val koin = start("--minimize").koin
         koin.get<SettingsManager>().updateSettings { it.copy(ui = it.ui.copy(language = UILanguage.FR)) }
         withTimeout(10.seconds) { koin.get<I18nManager>().state.first { it.locale == UILanguage.FR.locale } }
+        assertEquals(UILanguage.FR, SettingsStorage(data / ".settings.json", FileSystem.SYSTEM).readSettings().ui.language)
     }
 
     @Test
