@@ -67,9 +67,9 @@ data class AutoInstalledToolV2(
     val build: BuildNumber? = null,
 )
 
-/** A service the organisation offers; the "type" field selects the kind. */
+/** A service the organisation offers; the "type" field selects the kind. Sealed, so the services cache knows every kind. */
 @Serializable
-abstract class ServiceV2
+sealed class ServiceV2
 
 @Serializable
 @SerialName("cwm")
