@@ -8,6 +8,9 @@ import kotlinx.serialization.KSerializer
  */
 interface CacheManager<T> {
   val cache: MutableStateFlow<T>
+
+  /** Back to the default value, and the file is removed. */
+  fun reset() {}
 }
 
 /**

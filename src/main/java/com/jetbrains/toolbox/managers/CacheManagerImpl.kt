@@ -101,7 +101,7 @@ internal class CacheManagerImpl<T : Any>(
     /**
      * The collector sees this and removes the file.
      */
-    fun reset() {
+    override fun reset() {
         cache.value = defaultValue
     }
 }

@@ -7,8 +7,11 @@ import kotlinx.serialization.KSerializer
 import okio.Path
 
 /** What the organisation server last answered, kept on disk so that it holds while the server is unreachable. */
-open class EnterpriseCacheManager<T>(cacheManager: CacheManager<T>) {
+open class EnterpriseCacheManager<T>(private val cacheManager: CacheManager<T>) {
     val cache: MutableStateFlow<T> = cacheManager.cache
+
+    /** Forgets what the organisation answered, when it is left. */
+    fun reset() = cacheManager.reset()
 }
 
 interface EnterpriseCacheManagerFactory {
