@@ -34,6 +34,7 @@ val licenseModule = module {
   single<ProductLicenseProvider> {
     ProductLicenseProviderImpl(
       licenseInfoProvider = get<LicenseInfoProvider>(),
+      clock = get<Clock>(),
       coroutineScope = get<CoroutineScope>(),
     )
   }

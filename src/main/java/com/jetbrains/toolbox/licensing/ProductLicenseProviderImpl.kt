@@ -2,31 +2,40 @@ package com.jetbrains.toolbox.licensing
 
 import com.jetbrains.toolbox.i18n.gettext.Gettext
 import com.jetbrains.toolbox.i18n.localize
+import com.jetbrains.toolbox.tools.model.licensing.LicenseType
+import com.jetbrains.toolbox.tools.model.licensing.validAt
 import com.jetbrains.toolbox.tools.model.licensing.validForSalesCode
-import com.jetbrains.toolbox.tools.model.subscription.SubscriptionId
 import com.jetbrains.toolbox.tools.provider.ProductLicense
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.tools.provider.ProductLicenseState
+import com.jetbrains.toolbox.viewmodel.tools.impl.AppSalesCode
+import com.jetbrains.toolbox.viewmodel.tools.impl.DulSalesCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.datetime.Clock
 
 /**
- * A subscription counts as held only when one of the known licences names its code; with no licence (no sign-in,
- * or a server that refuses) nothing is held.
+ * A subscription counts as held only when a paid licence in force (a general one, active and before its end date when
+ * the licences change) names its sales code; free and fallback licences hold none. With no licence (no sign-in, or a
+ * server that refuses) nothing is held.
  */
 class ProductLicenseProviderImpl(
   licenseInfoProvider: LicenseInfoProvider,
+  clock: Clock,
   coroutineScope: CoroutineScope,
 ) : ProductLicenseProvider {
   override val state: StateFlow<ProductLicenseState> = licenseInfoProvider.licenseCollection
     .map { collection ->
+      val now = clock.now()
+      val inForce = collection.licenses.filter { it.type == LicenseType.GENERAL && it.validAt(now) }
       ProductLicenseState(
-        app = collection.licenses.any { it.validForSalesCode(SubscriptionId.registry.APP.value) },
-        dul = collection.licenses.any { it.validForSalesCode(SubscriptionId.registry.DUL.value) },
+        app = inForce.any { it.validForSalesCode(AppSalesCode.value) },
+        dul = inForce.any { it.validForSalesCode(DulSalesCode.value) },
         list = collection.licenses.map { ProductLicense(it.displayName.localize(Gettext.fallback), it.salesCode?.value, it.type.name) },
+        paidTba = inForce.any { it.validForSalesCode("TBA") },
       )
     }
     .stateIn(coroutineScope, SharingStarted.Eagerly, ProductLicenseState())

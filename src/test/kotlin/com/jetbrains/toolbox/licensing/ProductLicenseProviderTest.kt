@@ -35,7 +35,7 @@ class ProductLicenseProviderTest {
       } as AvailableToolsFacade
       val subscriptions = object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<com.jetbrains.toolbox.tools.model.subscription.Subscription>()) }
       val licences = LicenseInfoProviderImpl(emptyList(), tools, subscriptions, Clock.System, kernelScope)
-      val provider = ProductLicenseProviderImpl(licences, kernelScope)
+      val provider = ProductLicenseProviderImpl(licences, Clock.System, kernelScope)
 
       runBlocking(kernel) { change { LicenseInfoEntity.new(NCLicenseInfo(listOf(ProductIdByTool(ToolId("IDEA-C"))))) } }
       val state = runBlocking { withTimeout(10.seconds) { provider.state.first { it.list.isNotEmpty() } } }

@@ -22,6 +22,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +47,8 @@ class JbaLicenceListTest {
       createContext("/api/licenses") { exchange ->
         asked += exchange.requestHeaders.getFirst("X-Toolbox-Authorization-Required")
         val body = """{"assets":[{"name":"All Products Pack","active":false,"validUntil":"2020-01-01T00:00:00Z",
-          "products":["II"],"licenseId":"L1","salesCode":"ALL","fallbackDates":{"II":"2019-06-01"}}]}""".toByteArray()
+          "products":["II"],"licenseId":"L1","salesCode":"ALL","fallbackDates":{"II":"2019-06-01"}},
+          {"name":"Toolbox","active":true,"validUntil":"2999-01-01T00:00:00Z","products":["TBA"],"licenseId":"L2","salesCode":"TBA"}]}""".toByteArray()
         exchange.sendResponseHeaders(200, body.size.toLong())
         exchange.responseBody.use { it.write(body) }
       }
@@ -71,13 +73,14 @@ class JbaLicenceListTest {
         object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<Subscription>()) },
         Clock.System, kernelScope,
       )
-      val products = ProductLicenseProviderImpl(licences, kernelScope)
+      val products = ProductLicenseProviderImpl(licences, Clock.System, kernelScope)
 
       status.value = ApplicationsRefreshStatus.Refreshing(ApplicationsRefreshStepId.FEED, ModelUpdateReason.LOGGED_IN)
       val listed = runBlocking { withTimeout(10.seconds) { products.state.first { it.list.isNotEmpty() } } }
-      assertEquals(listOf("All Products Pack" to "ALL", "All Products Pack" to "ALL"), listed.list.map { it.displayName to it.code })
+      assertEquals(listOf("All Products Pack" to "ALL", "All Products Pack" to "ALL", "Toolbox" to "TBA"), listed.list.map { it.displayName to it.code })
       assertEquals(listOf<String?>("true"), asked)
       assertFalse(listed.app)
+      assertTrue(listed.paidTba)
 
       account.value = null
       status.value = ApplicationsRefreshStatus.Refreshing(ApplicationsRefreshStepId.FEED, ModelUpdateReason.USER_REQUEST("logout"))

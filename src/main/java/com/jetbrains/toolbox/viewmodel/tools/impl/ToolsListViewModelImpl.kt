@@ -192,8 +192,8 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
 
       combine(availableSubscriptionsProvider.state,
               productLicenseProvider.state) { subscriptions, status ->
-        // A licence for the program's own pack hides the subscription list.
-        if (status.app) {
+        // A paid license for the "TBA" product code hides the subscription list.
+        if (status.paidTba) {
           DisplayedAvailableSubscriptions.Subscriptions.empty
         }
         else {
@@ -390,9 +390,9 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
   }
 }
 
-private val AppSalesCode = ProductIdBySalesCode("ALL")
+internal val AppSalesCode = ProductIdBySalesCode("ALL")
 
-private val DulSalesCode = ProductIdBySalesCode("DUL")
+internal val DulSalesCode = ProductIdBySalesCode("DUL")
 
 // The pending update is shown as a second release only when it has release notes and differs from the installed build.
 fun ToolDescription.release(): Release {
