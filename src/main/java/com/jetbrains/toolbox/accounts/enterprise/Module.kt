@@ -92,10 +92,7 @@ val accountsEnterpriseKeychainAuthManagerModule = module {
         KeychainAuthManager(
             name = "Enterprise",
             keychain = get<Keychain>(),
-            tokenRefresher = ToolboxEnterpriseTokenRefresher(
-                downloadManager = get<BasicDownloadManager>(),
-                clock = get<Clock>()
-            ),
+            tokenRefresher = ToolboxEnterpriseTokenRefresher(),
             secureTokenSerializer = OAuthSecureToken.serializer(),
             clock = get<Clock>()
         )

@@ -1,20 +1,18 @@
 package com.jetbrains.toolbox.accounts.enterprise
 
+import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
-import com.jetbrains.toolbox.accounts.RefreshConfigurationImpl
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.jba.parseOIDCToken
 import com.jetbrains.toolbox.accounts.oauth.ClientProvider
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Token
-import com.jetbrains.toolbox.accounts.oauth.OAuthTokenRefresherImpl
-import com.jetbrains.toolbox.api.core.auth.ContentType
-import com.jetbrains.toolbox.api.core.auth.RefreshConfiguration
+import com.jetbrains.toolbox.accounts.oauth.TokenRefresher
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.network.BasicDownloadManager
@@ -24,23 +22,13 @@ import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import org.tinylog.kotlin.Logger
 
 /**
- * The OAuth endpoints of the organisation server, under its URL. The first commit hides the real paths (hidden
- * strings); these are the program's own, served by the organisation-server stand-in that a setting points at.
- */
-internal object ToolboxEnterpriseOAuthPaths {
-    const val AUTHORIZE = "/api/oauth/authorize"
-    const val TOKEN = "/api/oauth/token"
-    const val CLIENT_ID = "toolbox"
-    const val REDIRECT_URI = "jetbrains://toolbox/enterprise/auth"
-
-    fun url(serverUrl: String, path: String) = serverUrl.trimEnd('/') + path
-}
-
-/**
- * Signs in to the joined organisation (OAuth code flow with PKCE through the browser and the
- * jetbrains://toolbox/enterprise/auth redirect) and adds the token to requests for the organisation server.
+ * The account of the joined organisation: adds its token to requests for the organisation server, and takes a token
+ * that the code flow (through the jetbrains://toolbox/enterprise/auth redirect) hands in. The organisation server's
+ * OAuth paths and client id are hidden strings of the first commit's organisation OAuth client, so no sign-in
+ * attempt can start and no token can be refreshed here.
  */
 internal class ToolboxEnterpriseAccountProviderImpl(
     downloadManager: BasicDownloadManager,
@@ -57,18 +45,10 @@ internal class ToolboxEnterpriseAccountProviderImpl(
 
     override val activeAccount = accounts.mapState { it.firstOrNull() }
 
+    /** No attempt starts (the OAuth paths are hidden strings): the browser is sent to the organisation server itself. */
     override fun initiateLogin(machineConfig: TbeMachineConfig): String {
-        val serverUrl = machineConfig.tbeServerUrl
-        return initiateLogin(
-            AuthConfiguration(
-                authParams = mapOf("client_id" to ToolboxEnterpriseOAuthPaths.CLIENT_ID, "response_type" to "code"),
-                tokenParams = mapOf("grant_type" to "authorization_code", "client_id" to ToolboxEnterpriseOAuthPaths.CLIENT_ID),
-                authUrl = ToolboxEnterpriseOAuthPaths.url(machineConfig.browserUrl ?: serverUrl, ToolboxEnterpriseOAuthPaths.AUTHORIZE),
-                redirectUrl = ToolboxEnterpriseOAuthPaths.REDIRECT_URI,
-                tokenUrl = ToolboxEnterpriseOAuthPaths.url(serverUrl, ToolboxEnterpriseOAuthPaths.TOKEN),
-                baseUrl = serverUrl,
-            )
-        )
+        Logger.warn("Signing in to ${machineConfig.tbeServerUrl} cannot start: the organisation's OAuth endpoints are not known")
+        return machineConfig.browserUrl ?: machineConfig.tbeServerUrl
     }
 
     override fun updateAccountTimestamp(account: ToolboxEnterpriseAccount, updated: Instant?, lastSynced: Duration?) =
@@ -100,24 +80,8 @@ internal class ToolboxEnterpriseAccountProviderImpl(
     }
 }
 
-/** Refreshes organisation tokens at the token endpoint of the account's server. */
-internal class ToolboxEnterpriseTokenRefresher(
-    downloadManager: BasicDownloadManager,
-    clock: Clock,
-) : OAuthTokenRefresherImpl<ToolboxEnterpriseAccount, OAuthSecureToken>(
-    requestName = "IDE Services",
-    downloadManager = downloadManager,
-    clock = clock,
-) {
-    override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount): RefreshConfiguration =
-        RefreshConfigurationImpl(
-            ToolboxEnterpriseOAuthPaths.url(account.tbeServerUrl, ToolboxEnterpriseOAuthPaths.TOKEN),
-            mapOf("grant_type" to "refresh_token", "client_id" to ToolboxEnterpriseOAuthPaths.CLIENT_ID),
-            null,
-            ContentType.FORM_URL_ENCODED,
-            true,
-        )
-
-    override fun updateToken(previousToken: OAuthSecureToken, newToken: OAuth2Token, requestId: String?): OAuthSecureToken =
-        previousToken.updateFrom(newToken)
+/** Refuses every refresh of an organisation token: the server's token endpoint and client id are hidden strings. */
+internal class ToolboxEnterpriseTokenRefresher : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
+    override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken): LookupResult<OAuthSecureToken> =
+        LookupResult.NotFound("the token endpoint of ${account.tbeServerUrl} is not known; sign in again")
 }
