@@ -53,6 +53,7 @@ import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.tools.provider.queryBuildsOrNull
 import com.jetbrains.toolbox.tools.provider.queryToolInfoOrNull
 import com.jetbrains.toolbox.tools.provider.queryVersionsInfoOrNull
+import com.jetbrains.toolbox.tools.provider.queryVersionsOrNull
 import com.jetbrains.toolbox.manager.getApplicationInstallPath
 import com.jetbrains.toolbox.util.getOrderedTools
 import java.util.concurrent.ConcurrentHashMap
@@ -462,7 +463,7 @@ internal class LocalToolStateManager(
         return availableVersionsCache.getOrPut(toolId) {
             availableToolsVersion
                 .map { version ->
-                    toolsFacade.versions.queryVersionsInfoOrNull(toolId, AvailableToolsVersion.Specific(version))
+                    toolsFacade.versions.queryVersionsOrNull(toolId, AvailableToolsVersion.Specific(version))
                         ?.let { AvailableVersions.of(it) }
                 }
                 .stateIn(
@@ -620,8 +621,8 @@ internal class LocalToolStateManager(
     }
 
     /**
-     * Every tool of the feed at [version] with its stable version's latest build; none while installation is not
-     * allowed here.
+     * Every tool of the feed at [version] but the hidden ones (the program itself) with its stable version's latest
+     * build; none while installation is not allowed here.
      */
     private suspend fun availableToolsList(
         version: Long,
@@ -633,7 +634,7 @@ internal class LocalToolStateManager(
         if (!installationAllowed) return AvailableToolsList(emptyList(), currentFeedSource)
         val builds = toolsFacade.builds.queryBuildsOrNull(BuildPredicate.All, AvailableToolsVersion.Specific(version)).orEmpty()
         val now = clock.now()
-        val tools = builds.groupBy { it.tool.toolId }.values.mapNotNull { toolBuilds ->
+        val tools = builds.filterNot { it.tool.toolId.hidden }.groupBy { it.tool.toolId }.values.mapNotNull { toolBuilds ->
             val tool = toolBuilds.first().tool
             val stable = toolBuilds.toVersionWithBuilds()?.takeIf { it.isNotEmpty() }?.getStableVersion() ?: return@mapNotNull null
             AvailableToolsList.Tool(

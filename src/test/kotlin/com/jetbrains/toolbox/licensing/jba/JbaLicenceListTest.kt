@@ -41,7 +41,7 @@ class JbaLicenceListTest {
     Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
 
   @Test
-  fun `the account's licences are listed after a refresh, an expired one holds nothing, and signing out clears them`() {
+  fun `the account's licences are listed after a refresh, only a paid one in force holds, and signing out clears them`() {
     val asked = mutableListOf<String?>()
     val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
       createContext("/api/licenses") { exchange ->
