@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthConfig
@@ -7,6 +8,7 @@ import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.mcpConfigModule
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
@@ -23,7 +25,6 @@ import com.jetbrains.toolbox.shell.ShellEnvironment
 import fleet.kernel.change
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
-import java.lang.reflect.Proxy
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,9 +45,6 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
 class McpUserServerTest {
-  private inline fun <reified T : Any> unused(): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> error("not used: ${m.name}") } as T
-
   /** Runs [block] in a kernel where the MCP modules run as the program joins them. */
   private fun withMcp(block: suspend CoroutineScope.() -> Unit) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -67,8 +65,8 @@ class McpUserServerTest {
         single { CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job)) }
         single { HttpClient(CIO) }
         single<ShellEnvironment> { shell }
-        single { unused<OAuthAuthService>() }
-        single { unused<XGateAuthService>() }
+        single { fake<OAuthAuthService>() }
+        single { fake<XGateAuthService>() }
       })
     }
     try {
@@ -80,12 +78,19 @@ class McpUserServerTest {
   }
 
   @Test
-  fun `a stdio server the user adds is started for the chat, and its tool is a chat function that reaches it`() = withMcp {
+  fun `a stdio server the user adds is started for the chat, and its tool is a chat function that reaches it, whatever other hosts connect`() = withMcp {
     val java = ProcessHandle.current().info().command().get()
     val arguments = listOf("-cp", System.getProperty("java.class.path"), "com.jetbrains.toolbox.feature.mcp.client.EchoMcpServerKt")
     change { CustomStdioServerRequest.new("Echo", null, java, arguments.map { UserArgumentRequest.ValueArgumentRequest(it) }, emptyMap()) }
     while (LlmFunctionEntity.findForId("echo_echo") == null) delay(50)
     val result = checkNotNull(LlmFunctionEntity.findForId("echo_echo")!!.call(buildJsonObject { put("text", "hi") })).updates.single()
     assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("hi"))), result)
+
+    // Another host (a client of the built-in server) connects to the same server and leaves: the chat keeps its own.
+    val other = change { McpHost.new(null) }
+    while (McpHostServerLink.hostServerLinks(other).none { it.clientConnection?.let(McpClient::getClient) != null }) delay(50)
+    change { other.delete() }
+    val again = checkNotNull(LlmFunctionEntity.findForId("echo_echo")!!.call(buildJsonObject { put("text", "again") })).updates.single()
+    assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("again"))), again)
   }
 }
