@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.licensing
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.tools.model.licensing.LicenseInfoEntity
@@ -29,9 +30,7 @@ class ProductLicenseProviderTest {
     try {
       val kernel = initializeKernel(scope, false, listOf(LicenseInfoEntity), Files.createTempDirectory("licences"))
       val kernelScope = CoroutineScope(scope.coroutineContext + kernel)
-      val tools = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AvailableToolsFacade::class.java)) { _, _, _ ->
-        error("not read by the licence aggregate")
-      } as AvailableToolsFacade
+      val tools = fake<AvailableToolsFacade> { _, _ -> error("not read by the licence aggregate") }
       val subscriptions = object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<com.jetbrains.toolbox.tools.model.subscription.Subscription>()) }
       val licences = LicenseInfoProviderImpl(emptyList(), tools, subscriptions, Clock.System, kernelScope)
       val provider = ProductLicenseProviderImpl(licences, Clock.System, kernelScope)

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.jba.JetBrainsAccountConfig
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.licensing.LicenseInfoProviderImpl
 import com.jetbrains.toolbox.licensing.ProductLicenseProviderImpl
 import com.jetbrains.toolbox.network.DownloadManager
@@ -16,7 +17,6 @@ import com.jetbrains.toolbox.tools.model.subscription.Subscription
 import com.jetbrains.toolbox.tools.provider.AvailableSubscriptionsProvider
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.sun.net.httpserver.HttpServer
-import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import kotlin.test.Test
@@ -37,9 +37,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class JbaLicenceListTest {
-  private inline fun <reified T> answering(crossinline answer: (String, Array<out Any?>?) -> Any?): T =
-    Proxy.newProxyInstance(javaClass.classLoader, arrayOf(T::class.java)) { _, method, args -> answer(method.name, args) } as T
-
   @Test
   fun `the account's licences are listed after a refresh, only a paid one in force holds, and signing out clears them`() {
     val asked = mutableListOf<String?>()
@@ -59,17 +56,17 @@ class JbaLicenceListTest {
       val kernel = initializeKernel(scope, false, listOf(LicenseInfoEntity), Files.createTempDirectory("licences"))
       val kernelScope = CoroutineScope(scope.coroutineContext + kernel)
       val http = OkHttpClient()
-      val downloads = answering<DownloadManager> { name, args -> if (name == "execute") http.newCall(args!![0] as Request).execute() else error(name) }
+      val downloads = fake<DownloadManager> { name, args -> if (name == "execute") http.newCall(args[0] as Request).execute() else error(name) }
       val account = MutableStateFlow<JetBrainsAccount?>(JetBrainsAccount("acc1", "Una User", email = "una@user.local"))
       val status = MutableStateFlow<ApplicationsRefreshStatus>(ApplicationsRefreshStatus.Initial)
       val jba = JBALicenseInfoProvider(
         JBALicenseInfoDownloader(downloads, JetBrainsAccountConfig(jbaBaseUrl = "http://localhost:${server.address.port}")),
-        answering<JetBrainsAccountProvider> { name, _ -> if (name == "getActiveAccount") account else error(name) },
-        answering<ApplicationsRefresher> { name, _ -> if (name == "getStatus") status else error(name) },
+        fake<JetBrainsAccountProvider> { name, _ -> if (name == "getActiveAccount") account else error(name) },
+        fake<ApplicationsRefresher> { name, _ -> if (name == "getStatus") status else error(name) },
         Clock.System, kernelScope,
       )
       val licences = LicenseInfoProviderImpl(
-        listOf(jba), answering<AvailableToolsFacade> { name, _ -> error(name) },
+        listOf(jba), fake<AvailableToolsFacade> { name, _ -> error(name) },
         object : AvailableSubscriptionsProvider { override val state = MutableStateFlow(emptyList<Subscription>()) },
         Clock.System, kernelScope,
       )
