@@ -10,9 +10,9 @@ import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SettingsManager
-import com.jetbrains.toolbox.settings.ToolFeedSource
 import com.jetbrains.toolbox.tools.ToolLaunchManager
 import com.jetbrains.toolbox.tools.ToolStateManager
+import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolUpdate
@@ -43,11 +43,12 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 
-/** A tool from a local feed file is downloaded, checked and unpacked into its channel, updated and removed. */
+/** A tool from a local feed file (offline mode) is downloaded, checked and unpacked into its channel, updated and removed. */
 class ToolInstallFlowTest {
     private val fileSystem = FileSystem.SYSTEM
     private val data = Files.createTempDirectory("data").toOkioPath()
     private val directory = data / "apps" / "ide"
+    private val feedFile = data / "local.feed"
     private val packages = mutableMapOf<String, ByteArray>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange ->
@@ -86,12 +87,9 @@ class ToolInstallFlowTest {
 
     /** The feed file holds [items]; waits until the program lists build [build] of them. */
     private suspend fun Koin.publish(build: String, vararg items: String, patches: String = "") {
-        val feedFile = data / "local.feed"
         fileSystem.write(feedFile) { writeUtf8("""{"feed_items": [${items.joinToString()}], "patches": [$patches]}""") }
-        get<SettingsManager>().updateSettings {
-            // One build of history and no backups: the program keeps these in the user's own cache folder
-            it.copy(channelHistory = 1, internal = it.internal.copy(toolFeedSource = ToolFeedSource.FILE, toolFeedFilePath = feedFile.toString()))
-        }
+        // One build of history and no backups: the program keeps these in the user's own cache folder
+        get<SettingsManager>().updateSettings { it.copy(channelHistory = 1) }
         get<RemoteApplicationsAccess>().updateRemoteFeed(null)
         val builds = get<AvailableToolsFacade>().builds
         withTimeout(30.seconds) {
@@ -111,8 +109,9 @@ class ToolInstallFlowTest {
             override val toolboxSystemDataLocation: Path = data / "system"
         }
         val bootstrap = ToolboxApplicationBootstrapDependencies(paths, data / ".settings.json", fileSystem)
+        fileSystem.write(data / "offline_config.json") { writeUtf8("""{"feed_files": ["$feedFile"]}""") }
         val koin = ToolboxContainerCreator.createFullToolboxContainer(
-            bootstrap.module, CommandLine(emptyArray()), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
+            bootstrap.module, CommandLine(arrayOf("--offline-mode")), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
         )
         try {
             koin.publish("2.0.1", feedItem("2.0.1"))
@@ -156,13 +155,22 @@ class ToolInstallFlowTest {
     }
 
     @Test
-    fun `a newer build of the feed replaces the installed one`() = installed { toolManager, channelId ->
+    fun `a newer build of the feed is offered at once and replaces the installed one`() = installed { toolManager, channelId ->
         publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2", "lib/new.jar"))
-        toolManager.refresh(channelId)
         withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.update != null } }
         toolManager.update(channelId)
         toolManager.idle(channelId, "2.0.2")
         assertTrue(fileSystem.exists(directory / "lib" / "new.jar"))
+    }
+
+    @Test
+    fun `the tool's versions list their latest build, and a newer build of the program itself is its update`() = installed { toolManager, _ ->
+        val self = """{"id": "Toolbox", "name": "The program", "version": "99.0", "build": "99.0.0.1", "quality": {"name": "release", "order_value": 0},
+                       "package": {"os": "linux", "type": "tar.gz", "url": "http://localhost:${server.address.port}/none", "size": 1}}"""
+        publish("2.0.1", feedItem("2.0.1"), self)
+        val versions = withTimeout(20.seconds) { get<ToolStateManager>().getAvailableVersions(ToolId("IDE")).first { it != null } }!!
+        assertEquals(listOf("2.0" to BuildNumber("2.0.1")), versions.versions.map { it.versionName to it.latestBuild?.id })
+        withTimeout(20.seconds) { toolManager.model.first { it[WellKnownChannelId.toolbox]?.changeOptions?.update?.build?.build?.id == BuildNumber("99.0.0.1") } }
     }
 
     @Test

@@ -5,7 +5,13 @@ import com.jetbrains.toolbox.interop.PlistHelper
 import com.jetbrains.toolbox.shell.generator.LinuxCommonLauncherGenerator
 import com.jetbrains.toolbox.shell.generator.MacIntellijLauncherGenerator
 import com.jetbrains.toolbox.shell.generator.WindowsIntellijLauncherGenerator
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.shell.model.ShellLauncherToolExtension
 import com.jetbrains.toolbox.shell.model.ToolInfo
+import com.jetbrains.toolbox.tools.model.Channel
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolInstance
 import com.jetbrains.toolbox.shell.resolver.ExecutablePathResolver
 import com.jetbrains.toolbox.shell.resolver.ExecutableResolverImpl
 import com.jetbrains.toolbox.shell.resolver.MacExecutablePathResolver
@@ -16,6 +22,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
+import okio.Path.Companion.toPath
 
 class ShellLauncherCreatorTest {
     private val fileSystem = FileSystem.SYSTEM
@@ -24,13 +31,18 @@ class ShellLauncherCreatorTest {
     private val creator = ShellLauncherCreatorImpl("the program 1.0", LinuxCommonLauncherGenerator("the program 1.0", resolver), resolver, fileSystem)
 
     @Test
-    fun `a launcher script runs the tool's executable with the given arguments`() {
+    fun `a launcher script runs the tool's executable, which the feed names inside its directory, with the given arguments`() {
         val executable = root / "ide" / "bin" / "it's.sh"
         fileSystem.createDirectories(executable.parent!!)
         fileSystem.write(executable) { writeUtf8("") }
         val launcher = root / "scripts" / "ide"
+        val tool = InstalledTool(
+            toolId = ToolId("IDE"), toolName = "IDE", icon = null, versionName = "1.0", majorVersion = null, buildNumber = BuildNumber("1.0.1"),
+            ordinalBuildNumber = null, launchCommandDefault = "bin/it's.sh".toPath(), supportsRemoteDevelopment = null, javaPath = null,
+            propertiesDetected = false, extensions = listOf(ShellLauncherToolExtension("ide")),
+        )
 
-        creator.createLauncher(ToolInfo(root / "ide", executable, ToolInfo.AppType.IntellijBased, "ide", false), launcher)
+        creator.createLauncher(ToolInfo.of(ToolInstance(Channel(installationDirectory = root / "ide"), tool), "ide")!!, launcher)
 
         val script = fileSystem.read(launcher) { readUtf8() }
         assertContains(script, "exec '${root}/ide/bin/it'\\''s.sh' \"\$@\"")
