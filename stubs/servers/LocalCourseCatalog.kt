@@ -3,15 +3,17 @@
 package servers
 
 import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Usage: LocalCourseCatalog CATALOG_FILE [PORT]; the program reads it with -Dacademy.catalog.url=http://127.0.0.1:PORT/api/courses. */
+/** Runs the stand-in: `LocalCourseCatalogKt PORT CATALOG_FILE`; the program reads it with -Dacademy.catalog.url=http://localhost:PORT/api/courses. */
 fun main(args: Array<String>) {
-  val catalog = Path.of(args.first())
-  val port = args.getOrNull(1)?.toInt() ?: 8089
-  val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+  require(args.size == 2) { "usage: LocalCourseCatalogKt PORT CATALOG_FILE" }
+  val port = args[0].toInt()
+  val catalog = Path.of(args[1])
+  val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   server.createContext("/api/courses") { exchange ->
     try {
       if (exchange.requestMethod != "GET") {
@@ -30,5 +32,5 @@ fun main(args: Array<String>) {
     }
   }
   server.start()
-  println("Course catalog on http://127.0.0.1:$port/api/courses from $catalog")
+  println("Course catalog stand-in at http://localhost:$port/api/courses, serving $catalog")
 }
