@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfi
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsCleaner
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsPathResolver
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManager
-import com.jetbrains.toolbox.gateway.methods.fake
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.manager.CacheManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.tool.ToolManager
