@@ -1,13 +1,13 @@
 // Stand-in for the account service (the sign-in service is not rebuilt): a small server on this machine that signs
-// in the users of a JSON file and lists their licences, for the program's `jetbrains_account.oauth_url` setting.
+// in the users of a JSON file, for the program's `jetbrains_account.oauth_url` setting.
 // The OAuth code flow with PKCE as the program runs it: `/oauth/login` (the browser's page: a user and password
 // form, then a redirect with code and state to the program's `jetbrains://` callback, or to `/oauth/manual`, which
 // shows the token to paste), `/oauth/token` (the authorization_code grant, checked against the code's client,
 // redirect URI and S256 challenge, and the refresh_token grant), an id token with the user's name and e-mail, and
-// `/api/licenses` for the holder of an access token. It refuses a wrong user, password, code or verifier.
+// `/api/licenses`, which always refuses (no licence is issued here). It refuses a wrong user, password, code or verifier.
 //
 // The file: {"client_id": "...", "token_lifetime_seconds": 3600, "users": [{"login": "...", "password": "...",
-// "name": "...", "email": "...", "licenses": [ licences as the program reads them ]}]}
+// "name": "...", "email": "..."}]}
 package servers
 
 import com.sun.net.httpserver.HttpExchange
@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -39,11 +38,9 @@ class LocalAccountServer(private val usersFile: File, port: Int = 0) : AutoClose
   private val signingKey = ByteArray(32).also { random.nextBytes(it) }
 
   private class Grant(val login: String, val clientId: String, val redirectUri: String, val challenge: String, val until: Long)
-  private class Session(val login: String, val until: Long)
 
   private val codes = ConcurrentHashMap<String, Grant>()
   private val refreshTokens = ConcurrentHashMap<String, Pair<String, String>>()
-  private val accessTokens = ConcurrentHashMap<String, Session>()
 
   /** Where the service answers: the value of the `jetbrains_account.oauth_url` setting. */
   val url: String get() = "http://localhost:${server.address.port}"
@@ -110,12 +107,10 @@ class LocalAccountServer(private val usersFile: File, port: Int = 0) : AutoClose
     val user = users().firstOrNull { it.text("login") == login }
     if (login == null || user == null) return send(exchange, 400, "application/json", """{"error":"invalid_grant"}""")
     val lifetime = config()["token_lifetime_seconds"]?.jsonPrimitive?.int ?: 3600
-    val accessToken = randomToken()
-    accessTokens[accessToken] = Session(login, System.currentTimeMillis() + lifetime * 1000L)
     val refreshToken = form["refresh_token"] ?: randomToken().also { refreshTokens[it] = login to clientId!! }
     println("${form["grant_type"]}: tokens for $login")
     send(exchange, 200, "application/json", buildJsonObject {
-      put("access_token", accessToken)
+      put("access_token", randomToken())
       put("token_type", "Bearer")
       put("expires_in", lifetime)
       put("refresh_token", refreshToken)
@@ -123,14 +118,8 @@ class LocalAccountServer(private val usersFile: File, port: Int = 0) : AutoClose
     }.toString())
   }
 
-  private fun licenses(exchange: HttpExchange) {
-    val token = exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")
-    val session = accessTokens[token]?.takeIf { it.until > System.currentTimeMillis() }
-    val user = session?.let { s -> users().firstOrNull { it.text("login") == s.login } }
-      ?: return send(exchange, 401, "text/plain", "No valid access token")
-    println("licences of ${session.login}")
-    send(exchange, 200, "application/json", buildJsonObject { put("assets", user["licenses"] ?: JsonArray(emptyList())) }.toString())
-  }
+  /** The licence list: a licence server's stand-in issues no licence, so it refuses every request for one. */
+  private fun licenses(exchange: HttpExchange) = send(exchange, 403, "text/plain", "This stand-in issues no licences")
 
   /** An OpenID Connect id token (a JWT signed with this run's key) naming the user. */
   private fun idToken(user: JsonObject): String {
