@@ -249,9 +249,10 @@ class EnvironmentConnectionImpl(
               forcefulDeploy = redeploy,
             )
             val deployOutput = span("remdev.environment.connect.deployAgent") {
-              // Receives the caller's coroutine context, so deployment runs under the current span
-              // and its cancellation.
-              deployProcess.startDeploy(deployInputs, coroutineContext)
+              // Receives the caller's coroutine context, so deployment runs under the current span,
+              // with the connection's job: what the agent starts lives as long as the connection,
+              // not as this span or the connection attempt, which would otherwise wait for it.
+              deployProcess.startDeploy(deployInputs, coroutineContext + environmentConnectionJob)
             }
             handleDeployOutput(deployOutput)
           }

@@ -10,6 +10,21 @@ import com.jetbrains.toolbox.api.remoteDev.deploy.AgentDistributionProvider
 import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentSettings
 import com.jetbrains.toolbox.api.remoteDev.deploy.DistributionInfo
 import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.api.remoteDev.deploy.DeploymentTarget
+import com.jetbrains.toolbox.api.remoteDev.environments.SshEnvironmentContentsView
+import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.RawInterfacesFactory
+import com.jetbrains.toolbox.gateway.methods.fake
+import com.jetbrains.toolbox.gateway.ssh.SshClient
+import com.jetbrains.toolbox.gateway.ssh.model.Endpoint
+import com.jetbrains.toolbox.gateway.wrapper.EnvironmentConnectionImpl
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
+import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
+import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
 import com.jetbrains.toolbox.gateway.LocalSocksProxy
 import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.states.AgentState
@@ -54,9 +69,8 @@ class DeployProcessTest {
         }
     }
 
-    @Test
-    fun `the agent is uploaded, unpacked and started, and its port is reached through the SSH forward with its token first`() = runBlocking {
-        val agentPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    /** An agent archive whose agent reports [agentPort] and token "secret", and a provider that hands it out. */
+    private fun agentDistribution(agentPort: ServerSocket): AgentDistributionProvider {
         val build = dir.resolve("build").also { it.resolve("bin").createDirectories(); it.resolve("jbr").createDirectories() }
         build.resolve("bin/toolbox-cli").writeText(
             "#!/bin/sh\n[ \"$1\" = --version ] && exit 0\n" +
@@ -65,13 +79,19 @@ class DeployProcessTest {
         build.resolve("bin/toolbox-cli").toFile().setExecutable(true)
         val archive = dir.resolve("agent.tar.gz")
         assertEquals(0, ProcessBuilder("tar", "-czf", archive.toString(), "-C", build.toString(), ".").start().waitFor())
-
-        val provider = object : AgentDistributionProvider {
+        return object : AgentDistributionProvider {
             override suspend fun getAgentDistribution(os: OS, arch: Arch, jreIncluded: Boolean) = DistributionInfo(archive.toUri(), null)
             override suspend fun getJreDistribution(os: OS, arch: Arch): DistributionInfo? = null
             override suspend fun getAgentBuild(os: OS, arch: Arch) = "1.0"
         }
-        val unusedDownloads = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(DownloadManager::class.java)) { _, m, _ -> error(m.name) } as DownloadManager
+    }
+
+    private fun deployProcess(agentPort: ServerSocket, scope: CoroutineScope) =
+        DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, agentDistribution(agentPort), fake<DownloadManager>()), scope)
+
+    @Test
+    fun `the agent is uploaded, unpacked and started, and its port is reached through the SSH forward with its token first`() = runBlocking {
+        val agentPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val home = dir.resolve("home").createDirectories()
         val proxy = LocalSocksProxy()
@@ -80,7 +100,7 @@ class DeployProcessTest {
                 "env", localHost(home, proxy.port, scope), MutableStateFlow<AgentState>(StandardAgentState.Connecting),
                 MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(notr(""))), DeploymentSettings(), false,
             )
-            val deployed = withTimeout(60_000) { DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, provider, unusedDownloads), scope).startDeploy(inputs, scope.coroutineContext) }
+            val deployed = withTimeout(60_000) { deployProcess(agentPort, scope).startDeploy(inputs, scope.coroutineContext) }
             assertTrue(home.resolve(".cache/JetBrains/ToolboxAgent/1.0/bin/toolbox-cli").exists())
 
             val agent = thread { agentPort.accept().use { it.getOutputStream().write(it.getInputStream().bufferedReader().readLine().uppercase().toByteArray()) } }
@@ -91,6 +111,42 @@ class DeployProcessTest {
             processes.forEach { it.close(forcefully = true) }
             proxy.close()
             agentPort.close()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `connecting to an SSH environment deploys the agent and goes on to the RPC handshake while the agent runs`() = runBlocking {
+        val agentPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val proxy = LocalSocksProxy()
+        val host = localHost(dir.resolve("home").createDirectories(), proxy.port, scope)
+        val view = object : SshEnvironmentContentsView {
+            override val deploymentSettings = DeploymentSettings()
+            override suspend fun getConnectionInfo() = Endpoint("box")
+        }
+        val rpcAttempts = object : RemoteToolboxClientFactory {
+            override fun create(jsonRpcProcess: RemoteToolboxProcess, supportsRedeploy: Boolean, scope: CoroutineScope) = error("RPC attempt")
+        }
+        val sshClient = object : SshClient {
+            override suspend fun connect(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = host
+        }
+        val connection = EnvironmentConnectionImpl(
+            fake<DevEnvironment>("getId" to DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box")), emptyList(), view,
+            MutableStateFlow<AgentState>(StandardAgentState.Disconnected), MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null)),
+            DeploymentTarget.AUTO, false, scope, deployProcess(agentPort, scope), rpcAttempts, fake<RawInterfacesFactory>(),
+            fake<StatisticsManager>("getLogger" to FeatureUsageLogger(1, "session", "1.0", 0) {}), sshClient,
+        )
+        val agent = thread { runCatching { agentPort.accept().use { it.getInputStream().read() } } }
+        try {
+            val failure = withTimeout(60_000) { runCatching { connection.result.await() }.exceptionOrNull() }
+            assertEquals("RPC attempt", failure?.message)
+        } finally {
+            connection.cancel()
+            processes.forEach { it.close(forcefully = true) }
+            proxy.close()
+            agentPort.close()
+            agent.join()
             scope.cancel()
         }
     }
