@@ -17,7 +17,6 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfacesFactory
-import com.jetbrains.toolbox.gateway.methods.fake
 import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.ssh.model.Endpoint
 import com.jetbrains.toolbox.gateway.wrapper.EnvironmentConnectionImpl
@@ -25,6 +24,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
 import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.LocalSocksProxy
 import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.states.AgentState
@@ -87,7 +87,7 @@ class DeployProcessTest {
     }
 
     private fun deployProcess(agentPort: ServerSocket, scope: CoroutineScope) =
-        DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, agentDistribution(agentPort), fake<DownloadManager>()), scope)
+        DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, agentDistribution(agentPort), fake<DownloadManager> { name, _ -> error(name) }), scope)
 
     @Test
     fun `the agent is uploaded, unpacked and started, and its port is reached through the SSH forward with its token first`() = runBlocking {

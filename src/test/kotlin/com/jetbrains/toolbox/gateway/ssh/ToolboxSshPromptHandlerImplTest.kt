@@ -6,7 +6,7 @@ import com.jetbrains.app.daemon.openssh.impl.SshPromptParser
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
-import com.jetbrains.toolbox.gateway.methods.fake
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.SshFingerprintConfirmationViewModel
 import kotlin.test.Test

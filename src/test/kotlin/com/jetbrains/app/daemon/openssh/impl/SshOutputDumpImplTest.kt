@@ -2,7 +2,7 @@ package com.jetbrains.app.daemon.openssh.impl
 
 import com.jetbrains.app.daemon.openssh.SshConnectionId
 import com.jetbrains.app.daemon.openssh.SshProcess
-import com.jetbrains.toolbox.gateway.methods.fake
+import com.jetbrains.toolbox.fake
 import java.nio.file.Path
 import kotlin.io.path.readText
 import kotlin.test.Test

@@ -6,7 +6,7 @@ import com.intellij.station.comms.common.api.TypedWebsocketClient
 import com.intellij.station.comms.common.discovery.DiscoveryMessage
 import com.intellij.station.comms.common.discovery.IdeHello
 import com.intellij.station.comms.common.discovery.StationHello
-import com.jetbrains.toolbox.gateway.methods.fake
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.station.comms.services.DefaultDiscoveryService
