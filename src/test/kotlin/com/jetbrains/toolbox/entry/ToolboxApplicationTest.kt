@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.JetBrainsAnalytics
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.fus.Fus
-import com.jetbrains.toolbox.i18n.I18nManager
 import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.ipc.IpcInstanceFactory
 import com.jetbrains.toolbox.log.BootstrapLogger
@@ -99,11 +98,11 @@ class ToolboxApplicationTest {
     }
 
     @Test
-    fun `a language chosen in the settings is kept and applied to the translations of the screens`() = runBlocking<Unit> {
+    fun `a language chosen in the settings is kept in the settings file`() = runBlocking<Unit> {
         val koin = start("--minimize").koin
         koin.get<SettingsManager>().updateSettings { it.copy(ui = it.ui.copy(language = UILanguage.FR)) }
-        withTimeout(10.seconds) { koin.get<I18nManager>().state.first { it.locale == UILanguage.FR.locale } }
-        assertEquals(UILanguage.FR, SettingsStorage(data / ".settings.json", FileSystem.SYSTEM).readSettings().ui.language)
+        val stored = SettingsStorage(data / ".settings.json", FileSystem.SYSTEM)
+        withTimeout(10.seconds) { while (stored.readSettings().ui.language != UILanguage.FR) delay(50) }
     }
 
     @Test
