@@ -77,7 +77,7 @@ class LocalAccountServer(private val usersFile: File, port: Int = 0) : AutoClose
 
   private fun loginForm(query: Map<String, String>): String {
     val hidden = query.filterKeys { it != "login" && it != "password" }.entries.joinToString("") { (key, value) ->
-      """<input type="hidden" name="${html(key)}" value="${html(value)}">"""
+      """<input type="hidden" name="${escapeMarkup(key)}" value="${escapeMarkup(value)}">"""
     }
     val refused = if (query.containsKey("login")) "<p>Wrong user or password.</p>" else ""
     return """<html><body><form method="get" action="/oauth/login">$hidden$refused""" +
@@ -146,15 +146,6 @@ class LocalAccountServer(private val usersFile: File, port: Int = 0) : AutoClose
   }
 
   private fun encode(text: String) = URLEncoder.encode(text, Charsets.UTF_8)
-
-  private fun html(text: String) = text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
-
-  private fun send(exchange: HttpExchange, status: Int, type: String, body: String) {
-    val bytes = body.toByteArray()
-    exchange.responseHeaders.set("Content-Type", "$type; charset=utf-8")
-    exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-    exchange.responseBody.write(bytes)
-  }
 
   override fun close() = server.stop(0)
 }

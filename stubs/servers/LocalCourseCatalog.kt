@@ -15,20 +15,9 @@ fun main(args: Array<String>) {
   val catalog = Path.of(args[1])
   val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
   server.createContext("/api/courses") { exchange ->
-    try {
-      if (exchange.requestMethod != "GET") {
-        exchange.sendResponseHeaders(405, -1)
-      }
-      else {
-        // Read on every request, so an edited catalog is served without a restart.
-        val body = Files.readAllBytes(catalog)
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, body.size.toLong())
-        exchange.responseBody.write(body)
-      }
-    }
-    finally {
-      exchange.close()
+    exchange.use {
+      // Read on every request, so an edited catalog is served without a restart.
+      if (it.requestMethod != "GET") it.sendResponseHeaders(405, -1) else send(it, 200, "application/json", Files.readString(catalog))
     }
   }
   server.start()

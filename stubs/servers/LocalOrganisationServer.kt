@@ -62,10 +62,8 @@ class LocalOrganisationServer(private val configFile: File, port: Int = 0) : Aut
     server.createContext(path) { exchange ->
       exchange.use {
         println("${it.requestMethod} ${it.requestURI}")
-        val body = answer(it, Json.parseToJsonElement(configFile.readText()).jsonObject)?.toString()?.toByteArray()
-        it.responseHeaders.set("Content-Type", "application/json")
-        it.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-        body?.let { bytes -> it.responseBody.write(bytes) }
+        val body = answer(it, Json.parseToJsonElement(configFile.readText()).jsonObject)
+        send(it, if (body == null) 404 else 200, "application/json", body?.toString().orEmpty())
       }
     }
   }

@@ -37,7 +37,7 @@ class LocalStatisticsService(private val folder: File, port: Int = 0) : AutoClos
         when {
           path.endsWith("/1.0/assistant") && it.requestMethod == "GET" -> assistant(it)
           path.endsWith("/1.0/event-log") && it.requestMethod == "PUT" -> eventLog(it)
-          else -> send(it, 404, "")
+          else -> send(it, 404, null, "")
         }
       }
     }
@@ -54,38 +54,30 @@ class LocalStatisticsService(private val folder: File, port: Int = 0) : AutoClos
   private fun assistant(exchange: HttpExchange) {
     val device = exchange.requestURI.rawQuery.orEmpty().split('&').map { it.split('=', limit = 2) }
       .firstOrNull { it[0] == "device" && it.size == 2 }?.let { URLDecoder.decode(it[1], Charsets.UTF_8) }
-      ?: return send(exchange, 400, "No device")
+      ?: return send(exchange, 400, null, "No device")
     val token = tokens.getOrPut(device) { Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { random.nextBytes(it) }) }
     val (prompt, groups) = acceptedGroups()
-    val groupElements = groups.entries.joinToString("") { (id, version) -> """<group id="${xml(id)}" version="${xml(version)}"/>""" }
-    send(exchange, 200, """<assistant jwt="$token" prompt="$prompt">$groupElements</assistant>""")
+    val groupElements = groups.entries.joinToString("") { (id, version) -> """<group id="${escapeMarkup(id)}" version="${escapeMarkup(version)}"/>""" }
+    send(exchange, 200, null, """<assistant jwt="$token" prompt="$prompt">$groupElements</assistant>""")
   }
 
   private fun eventLog(exchange: HttpExchange) {
     val text = exchange.requestBody.readBytes().decodeToString()
-    val report = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return send(exchange, 400, "Not a report")
+    val report = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: return send(exchange, 400, null, "Not a report")
     val device = report["device"]?.jsonPrimitive?.content
     if (device == null || tokens[device] == null || exchange.requestHeaders.getFirst("Authorization") != "Bearer ${tokens[device]}") {
-      return send(exchange, 401, "Not signed with the device's token")
+      return send(exchange, 401, null, "Not signed with the device's token")
     }
     val accepted = acceptedGroups().second
     val events = report["records"]?.jsonArray.orEmpty().flatMap { it.jsonObject["events"]?.jsonArray.orEmpty() }.map { it.jsonObject }
     val groupOf = { event: JsonObject -> event["group"]!!.jsonObject.let { it["id"]!!.jsonPrimitive.content to it["version"]!!.jsonPrimitive.content } }
     val refused = events.map(groupOf).filter { (id, version) -> accepted[id] != version }
-    if (events.isEmpty() || refused.isNotEmpty()) return send(exchange, 400, "Refused groups: ${refused.distinct()}")
+    if (events.isEmpty() || refused.isNotEmpty()) return send(exchange, 400, null, "Refused groups: ${refused.distinct()}")
     val received = File(folder, "received").apply { mkdirs() }
     val file = File(received, "${System.currentTimeMillis()}-$device.json").apply { writeText(text) }
     val counts = events.groupingBy { groupOf(it).first }.eachCount()
     println("report of ${events.size} events from device $device (${report["product"]?.jsonPrimitive?.content}) in ${file.name}: $counts")
-    send(exchange, 200, "")
-  }
-
-  private fun xml(text: String) = text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
-
-  private fun send(exchange: HttpExchange, status: Int, body: String) {
-    val bytes = body.toByteArray()
-    exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-    exchange.responseBody.write(bytes)
+    send(exchange, 200, null, "")
   }
 
   override fun close() = server.stop(0)
