@@ -768,10 +768,10 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
     }
 
     val fieldContent by field.contentState.collectAsState()
-    // Outside changes to the content override the local text. The equality check keeps the echo of
-    // the user's own typing from resetting it.
+    // Outside changes to the content override the local text. A collected value that the flow has
+    // already moved past is an echo of the user's own typing and must not reset it.
     LaunchedEffect(fieldContent) {
-        if (textFieldValue != fieldContent) {
+        if (textFieldValue != fieldContent && fieldContent == field.contentState.value) {
             textFieldValue = fieldContent
         }
     }
@@ -826,6 +826,7 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
                     textSelection = it.selection
                     textComposition = it.composition
                     textFieldValue = it.text
+                    field.contentState.value = it.text
                 },
             )
             // pad the row up to the next whole weight
