@@ -113,7 +113,7 @@ open class AgentDeploymentSession(
 
     /** A host whose shell knows no `uname` is taken for Windows. */
     private suspend fun detectWindowsHost(): Boolean {
-        val process = sshConnection.executeCommand(arrayOf("uname", "-s"), true, false, false)
+        val process = sshConnection.executeCommand(arrayOf("uname", "-s"), false, false, false)
         val output = process.getOutput().toList()
         val exitCode = process.awaitOrKill(30.seconds)
         logger.debug("uname -s on the host: exit code $exitCode, output $output")
