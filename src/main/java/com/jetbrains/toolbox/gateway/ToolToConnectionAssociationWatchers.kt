@@ -52,9 +52,6 @@ suspend fun ToolToConnectionAssociationManager.ToolToConnectionAssociation.watch
     rawInterfaces: StateFlow<RawInterfaces?>,
     @Suppress("UNUSED_PARAMETER") clientHandleManager: JBClientConnectionHandleManager,
 ) {
-    var wasConnected = false
-    rawInterfaces.collect { interfaces ->
-        if (interfaces == null && wasConnected) innerMap.clear()
-        wasConnected = interfaces != null
-    }
+    // Every end is seen, even when the connection came and went before this watcher saw it (the flow conflates).
+    rawInterfaces.collect { interfaces -> if (interfaces == null) innerMap.clear() }
 }

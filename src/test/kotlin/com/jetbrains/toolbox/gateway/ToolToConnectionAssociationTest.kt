@@ -20,6 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -63,7 +64,7 @@ class ToolToConnectionAssociationTest {
             val rawInterfaces = MutableStateFlow<RawInterfaces?>(null)
             scope.launch { association.watchToolRecoveryLifetime(rawInterfaces, handles) }
             scope.launch { association.watchConnectionLifetime(rawInterfaces, handles) }
-            delay(50)
+            withTimeout(5_000) { rawInterfaces.subscriptionCount.first { it == 2 } }
             assertNull(association.getConnectionForTool(channel))
 
             rawInterfaces.value = connection
