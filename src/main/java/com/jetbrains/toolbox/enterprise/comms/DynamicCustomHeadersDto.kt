@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox.enterprise.comms
 
-import com.jetbrains.toolbox.common.serialization.InstantAsEpochSecondsSerializer
+import com.jetbrains.toolbox.common.serialization.DeprecatedInstantAsEpochSecondsSerializer
 import kotlinx.datetime.Instant
 import kotlinx.datetime.serializers.InstantIso8601Serializer
 import kotlinx.serialization.Serializable
@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class DynamicCustomHeadersDto(
     val headers: List<DynamicCustomHeaderDto>,
-    @Serializable(InstantAsEpochSecondsSerializer::class)
+    @Serializable(DeprecatedInstantAsEpochSecondsSerializer::class)
     val exp: Instant,
     @Serializable(InstantIso8601Serializer::class)
     private val issuedAt: Instant,
