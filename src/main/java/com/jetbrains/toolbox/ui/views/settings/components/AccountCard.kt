@@ -53,6 +53,8 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -188,7 +190,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       iconCursor.value = if (hovered) PointerIcon.Hand else PointerIcon.Default
     }
 
-      .fillMaxWidth(), onTextLayout = {
+      .fillMaxWidth(), style = LocalTextStyle.current.copy(color = LocalContentColor.current), onTextLayout = {
       textLayoutResult.value = it
     })
   }, fieldItems = {
