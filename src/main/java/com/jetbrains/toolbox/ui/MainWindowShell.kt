@@ -17,13 +17,17 @@ import com.jetbrains.toolbox.ProviderViewManager
 import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.ToolboxAppViewManager
 import com.jetbrains.toolbox.UIGlobalState
+import com.jetbrains.toolbox.UIEvent
 import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.EnvironmentVisibilityManager
 import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.findProvider
+import com.jetbrains.toolbox.gateway.utils.toDevEnvironmentId
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -37,14 +41,17 @@ import com.jetbrains.toolbox.ui.mainwindow.SidebarModeSpec
 import com.jetbrains.toolbox.ui.mainwindow.mainWindowPagePadding
 import com.jetbrains.toolbox.ui.mainwindow.mainWindowSidebarPadding
 import com.jetbrains.toolbox.ui.navigation.localNavigator
+import com.jetbrains.toolbox.ui.navigation.NavigableWindowsPool
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import com.jetbrains.toolbox.ui.views.GatewayErrorMoreInfoView
 import com.jetbrains.toolbox.ui.views.GatewayEnvironmentLoadingPage
 import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
+import com.jetbrains.toolbox.ui.views.GatewayEnvironmentTab
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.ui.views.wide.WideWindowToolsList
 import com.jetbrains.toolbox.ui.window.MainWindowManager
+import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.ui.window.rememberMainWindowSidebarState
 import com.jetbrains.toolbox.ui.window.withHistoryNavigation
 import kotlinx.coroutines.CoroutineName
@@ -107,6 +114,25 @@ class MainWindowShell(
                     @Suppress("DEPRECATION")
                     mainWindowManager.showMainWindow(screenManager.toScreen(state))
                 }
+            }
+        }
+        // The UI events that open a page (a plugin's page, such as its settings; the settings of the program or of an
+        // environment) open it in the window that is shown, or in the main window when none is; a plugin's page that
+        // the plugin hides leaves the windows that show it.
+        this.coroutineScope.launch {
+            koin.get<UIGlobalState>().events.collect { event ->
+                val windows = koin.get<NavigableWindowsPool>()
+                val screen = when (event) {
+                    is UIEvent.GatewayShowPage -> Screen.GatewayUiPage(DevEnvironmentProviderId(event.providerId.id), GatewayUiPageViewModel(event.page, koin.get<I18n>()))
+                    is UIEvent.OpenSettings -> event.devEnvironmentId?.let { Screen.GatewayEnvironment(it.toDevEnvironmentId(), GatewayEnvironmentTab.Settings) } ?: Screen.Settings()
+                    is UIEvent.GatewayHidePage -> {
+                        windows.performOnAll { if ((current.value as? Screen.GatewayUiPage)?.pageModel?.pageWrapper?.form === event.page) back() }
+                        return@collect
+                    }
+                    else -> return@collect
+                }
+                @Suppress("DEPRECATION")
+                windows.performOnFirstShown { it.navigate(screen) }.orElse { launch { koin.get<MainWindowManager>().showMainWindow(screen) } }
             }
         }
     }

@@ -81,6 +81,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.layout.views.ViewOld
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import androidx.compose.foundation.layout.RowScope
@@ -497,8 +499,11 @@ fun GatewayUiPage(
     // and is rebuilt only when the navigator changes.
     val onClose = remember(navigator) { { closePage(navigator) } }
 
-    // The form's parts on an island: the description, the fields in a scroll area, then the buttons.
-    Column(contentModifier) {
+    // The form's parts on an island, under the page's title and a link back: the description, the fields in a scroll
+    // area, then the buttons.
+    val title by state.title.collectAsState()
+    @Suppress("DEPRECATION")
+    ViewOld(ViewTitle(title), contentModifier = contentModifier) {
         val fields by state.fields.collectAsState()
         GatewayUiForm(viewModel, error, onClose) {
             Island {
