@@ -116,13 +116,15 @@ class MainWindowShell(
                 }
             }
         }
-        // The UI events that open a page (a plugin's page, such as its settings; the settings of the program or of an
-        // environment) open it in the window that is shown, or in the main window when none is; a plugin's page that
-        // the plugin hides leaves the windows that show it.
+        // The UI events that open a page (a provider's or an environment's page, a plugin's page such as its settings,
+        // the settings of the program or of an environment) open it in the window that is shown, or in the main window
+        // when none is; a plugin's page that the plugin hides leaves the windows that show it.
         this.coroutineScope.launch {
             koin.get<UIGlobalState>().events.collect { event ->
                 val windows = koin.get<NavigableWindowsPool>()
                 val screen = when (event) {
+                    is UIEvent.GatewayShowProvider -> Screen.GatewayProvider(DevEnvironmentProviderId(event.providerId), event.expandNewEnvForm)
+                    is UIEvent.GatewayShowEnvironment -> Screen.GatewayEnvironment(DevEnvironmentId(DevEnvironmentProviderId(event.providerId), event.environmentId))
                     is UIEvent.GatewayShowPage -> Screen.GatewayUiPage(DevEnvironmentProviderId(event.providerId.id), GatewayUiPageViewModel(event.page, koin.get<I18n>()))
                     is UIEvent.OpenSettings -> event.devEnvironmentId?.let { Screen.GatewayEnvironment(it.toDevEnvironmentId(), GatewayEnvironmentTab.Settings) } ?: Screen.Settings()
                     is UIEvent.GatewayHidePage -> {
