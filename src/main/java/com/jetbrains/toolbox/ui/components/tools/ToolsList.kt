@@ -82,6 +82,8 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.dragAndDrop.reorderableTarget
 import org.jetbrains.crystal.traversal.TraversableColumn
 import org.jetbrains.crystal.traversal.traversalTarget
+import androidx.compose.material.LocalContentColor
+import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.ui.zIndex
 import com.jetbrains.toolbox.settings.InternalSettings
@@ -348,7 +350,7 @@ private fun LoadingMessage() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Loader {
-            BasicText(localI18n.tr("Loading…"))
+            BasicText(localI18n.tr("Loading…"), style = LocalTextStyle.current.copy(color = LocalContentColor.current))
         }
     }
 }
