@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -11,11 +12,15 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.tinylog.kotlin.Logger
 
 /**
  * One connection attempt to an environment and what lives as long as it: the attempt runs [connectImpl] once, when
- * [result] is first awaited, in [environmentConnectionScope]; cancelling the connection ends that scope.
+ * [result] is first awaited, in [environmentConnectionScope]; cancelling the connection ends that scope. The agent's
+ * state follows it: Connecting, then Connected, or Error with the failure as the description (the result is then a
+ * [ConnectionResult.Failure], never an exception), and Disconnected once cancelled.
  */
 abstract class AbstractEnvironmentConnection(
     protected val devEnvironment: DevEnvironment,
@@ -30,7 +35,18 @@ abstract class AbstractEnvironmentConnection(
     protected val environmentConnectionScope: CoroutineScope = CoroutineScope(outerScope.coroutineContext + environmentConnectionJob)
 
     override val result: Deferred<ConnectionResult> by lazy {
-        environmentConnectionScope.async(start = CoroutineStart.LAZY) { connectImpl() }
+        environmentConnectionScope.async(start = CoroutineStart.LAZY) {
+            agentStateFlow.value = StandardAgentState.Connecting
+            try {
+                connectImpl().also { agentStateFlow.value = if (it is ConnectionResult.Success) StandardAgentState.Connected else StandardAgentState.Error }
+            } catch (e: Throwable) {
+                ensureActive()
+                Logger.warn(e) { "Connecting to $devEnvironmentId failed" }
+                descriptionStateFlow.value = EnvironmentDescription.Error(e)
+                agentStateFlow.value = StandardAgentState.Error
+                ConnectionResult.Fatal
+            }
+        }
     }
 
     protected abstract suspend fun connectImpl(): ConnectionResult
@@ -41,5 +57,6 @@ abstract class AbstractEnvironmentConnection(
 
     override fun cancel() {
         environmentConnectionJob.cancel()
+        agentStateFlow.value = StandardAgentState.Disconnected
     }
 }

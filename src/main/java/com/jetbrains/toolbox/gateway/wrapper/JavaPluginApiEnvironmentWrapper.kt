@@ -196,7 +196,9 @@ class JavaPluginApiEnvironmentWrapper(
         simpleAction(BuiltinActionId.RECONNECT, trl("Reconnect")) {
             Logger.info("Reconnecting to $id")
             environmentScope.launch {
-                terminateConnection()
+                // The toggle goes off and on again: only its change starts a new attempt.
+                disconnect(false, FusEnums.RemoteDevDisconnectionCause.USER_RECONNECT)
+                agentState.first { it == StandardAgentState.Disconnected }
                 connect()
             }
         }

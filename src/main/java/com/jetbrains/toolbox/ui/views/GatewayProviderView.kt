@@ -23,6 +23,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
+import com.jetbrains.toolbox.ui.components.ConnectionStatus
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
@@ -119,7 +120,7 @@ private fun EnvironmentCard(viewModel: DevEnvironmentProviderViewModel, environm
     ) {
         Text(environment.environmentName, style = MaterialTheme.typography.h6)
         environment.secondaryInformation?.let { Text(it) }
-        Text("${environment.environment} · ${environment.agent}")
+        ConnectionStatus(getConnectionStatus(environment.environment, environment.agent))
         environment.warning?.let { Text("⚠ ${it.message}") }
         ActionButtons(actions)
     }
