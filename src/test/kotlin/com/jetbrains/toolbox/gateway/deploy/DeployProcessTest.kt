@@ -131,16 +131,17 @@ class DeployProcessTest {
         val sshClient = object : SshClient {
             override suspend fun connect(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo) = host
         }
+        val description = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
         val connection = EnvironmentConnectionImpl(
             fake<DevEnvironment>("getId" to DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box")), emptyList(), view,
-            MutableStateFlow<AgentState>(StandardAgentState.Disconnected), MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null)),
+            MutableStateFlow<AgentState>(StandardAgentState.Disconnected), description,
             DeploymentTarget.AUTO, false, scope, deployProcess(agentPort, scope), rpcAttempts, fake<RawInterfacesFactory>(),
             fake<StatisticsManager>("getLogger" to FeatureUsageLogger(1, "session", "1.0", 0) {}), sshClient,
         )
         val agent = thread { runCatching { agentPort.accept().use { it.getInputStream().read() } } }
         try {
-            val failure = withTimeout(60_000) { runCatching { connection.result.await() }.exceptionOrNull() }
-            assertEquals("RPC attempt", failure?.message)
+            withTimeout(60_000) { connection.result.await() }
+            assertEquals("RPC attempt", (description.value as? EnvironmentDescription.Error)?.error?.message)
         } finally {
             connection.cancel()
             processes.forEach { it.close(forcefully = true) }
