@@ -81,6 +81,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.crystal.layout.ScrollableColumn
 import com.jetbrains.toolbox.ui.components.gateway.Island
+import com.jetbrains.toolbox.ui.components.layout.views.ViewOld
+import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.Navigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import androidx.compose.foundation.layout.RowScope
@@ -497,8 +499,11 @@ fun GatewayUiPage(
     // and is rebuilt only when the navigator changes.
     val onClose = remember(navigator) { { closePage(navigator) } }
 
-    // The form's parts on an island: the description, the fields in a scroll area, then the buttons.
-    Column(contentModifier) {
+    // The form's parts on an island, under the page's title and a link back: the description, the fields in a scroll
+    // area, then the buttons.
+    val title by state.title.collectAsState()
+    @Suppress("DEPRECATION")
+    ViewOld(ViewTitle(title), contentModifier = contentModifier) {
         val fields by state.fields.collectAsState()
         GatewayUiForm(viewModel, error, onClose) {
             Island {
@@ -768,10 +773,10 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
     }
 
     val fieldContent by field.contentState.collectAsState()
-    // Outside changes to the content override the local text. The equality check keeps the echo of
-    // the user's own typing from resetting it.
+    // Outside changes to the content override the local text. A collected value that the flow has
+    // already moved past is an echo of the user's own typing and must not reset it.
     LaunchedEffect(fieldContent) {
-        if (textFieldValue != fieldContent) {
+        if (textFieldValue != fieldContent && fieldContent == field.contentState.value) {
             textFieldValue = fieldContent
         }
     }
@@ -826,6 +831,7 @@ private fun AutocompleteInputField(field: AutocompleteTextField) {
                     textSelection = it.selection
                     textComposition = it.composition
                     textFieldValue = it.text
+                    field.contentState.value = it.text
                 },
             )
             // pad the row up to the next whole weight
