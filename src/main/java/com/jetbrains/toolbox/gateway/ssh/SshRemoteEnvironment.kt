@@ -18,8 +18,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 
 /**
- * A machine that the SSH plugin reaches with the system's `ssh`; its id is its user@host[:port]. The program
- * deploys its agent over the connection, so the environment counts as reachable.
+ * A machine that the SSH plugin reaches with the system's `ssh`; its id, and its name until renamed, is its
+ * user@host[:port]. The program deploys its agent over the connection, so the environment counts as reachable
+ * (Active): how far a connection got is the agent's state, which the connection sets.
  */
 class SshRemoteEnvironment(
     private val provider: SshRemoteProvider,
@@ -27,7 +28,7 @@ class SshRemoteEnvironment(
     private val i18n: LocalizableStringFactory,
 ) : RemoteProviderEnvironment, SshEnvironmentContentsView {
     override val id: String = toUsernameHostPortString(endpoint)
-    override val nameFlow: MutableStateFlow<String> = MutableStateFlow("")
+    override val nameFlow: MutableStateFlow<String> = MutableStateFlow(id)
     override val state: StateFlow<RemoteEnvironmentState> = MutableStateFlow(StandardRemoteEnvironmentState.Active)
     override val description: StateFlow<EnvironmentDescription> = MutableStateFlow(EnvironmentDescription.General(null))
     override val actionsList: StateFlow<List<ActionDescription>> = MutableStateFlow(emptyList())
