@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolRemoteDevStatusDto
 import com.jetbrains.toolbox.common.extensions.parseFragment
 import com.jetbrains.toolbox.jbclient.clientLink.JBClientConnectionHandleManager
 import java.net.URI
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -20,26 +21,32 @@ suspend fun ToolToConnectionAssociationManager.ToolToConnectionAssociation.watch
 ) {
     rawInterfaces.collectLatest { interfaces ->
         val processService = interfaces?.toolProcessService ?: return@collectLatest
-        processService.processes().collectLatest { ids ->
-            coroutineScope {
-                ids.forEach { id ->
-                    launch {
-                        processService.getState(id).collect { state ->
-                            val (channelId, status) = when (state) {
-                                is ToolProcessStateDto.ProcExistsDto -> state.channelId to state.remoteDevStatus
-                                is ToolProcessStateDto.ToolActiveDto -> state.channelId to state.remoteDevStatus
-                                is ToolProcessStateDto.ToolErrorDto -> state.channelId to state.remoteDevStatus
-                                else -> null to null
-                            }
-                            val joinLink = (status as? ToolRemoteDevStatusDto.IntelliJRemoteDevStatusDto)?.joinLink
-                            if (channelId != null && joinLink != null && getConnectionForTool(channelId) == null) {
-                                clientHandleManager.findConnectionByFingerprint(URI(joinLink).parseFragment()["fp"])
-                                    ?.let { registerConnectionForTool(channelId, it) }
+        try {
+            processService.processes().collectLatest { ids ->
+                coroutineScope {
+                    ids.forEach { id ->
+                        launch {
+                            processService.getState(id).collect { state ->
+                                val (channelId, status) = when (state) {
+                                    is ToolProcessStateDto.ProcExistsDto -> state.channelId to state.remoteDevStatus
+                                    is ToolProcessStateDto.ToolActiveDto -> state.channelId to state.remoteDevStatus
+                                    is ToolProcessStateDto.ToolErrorDto -> state.channelId to state.remoteDevStatus
+                                    else -> null to null
+                                }
+                                val joinLink = (status as? ToolRemoteDevStatusDto.IntelliJRemoteDevStatusDto)?.joinLink
+                                if (channelId != null && joinLink != null && getConnectionForTool(channelId) == null) {
+                                    clientHandleManager.findConnectionByFingerprint(URI(joinLink).parseFragment()["fp"])
+                                        ?.let { registerConnectionForTool(channelId, it) }
+                                }
                             }
                         }
                     }
                 }
             }
+            awaitCancellation()
+        } finally {
+            // This connection ended or was replaced: the clients it found are found again by the next one.
+            innerMap.clear()
         }
     }
 }
@@ -52,6 +59,6 @@ suspend fun ToolToConnectionAssociationManager.ToolToConnectionAssociation.watch
     rawInterfaces: StateFlow<RawInterfaces?>,
     @Suppress("UNUSED_PARAMETER") clientHandleManager: JBClientConnectionHandleManager,
 ) {
-    // Every end is seen, even when the connection came and went before this watcher saw it (the flow conflates).
+    // A connection that came and went before this watcher saw it is forgotten by watchToolRecoveryLifetime.
     rawInterfaces.collect { interfaces -> if (interfaces == null) innerMap.clear() }
 }
