@@ -56,11 +56,11 @@ class LeaveOrganisationTest {
                 override suspend fun isBlockingLoginDisabled(serverUrl: String) = false.also { asked += serverUrl }
             },
             listOf(EnterpriseCacheManager(services)), EnterprisePluginSubscriptionsCleaner(FileSystem.SYSTEM, EnterprisePluginSubscriptionsPathResolver(fake())),
-            EnterpriseLicenseLimitStatusManager(), fake<ToolboxVersionUpdateDialogPresenter>(), storage, scope,
+            EnterpriseLicenseLimitStatusManager(), fake<ToolboxVersionUpdateDialogPresenter>(), storage,
+            CoroutineScope(scope.coroutineContext + Dispatchers.Unconfined),
         )
 
-        // The setup follows both from their next change on.
-        withTimeout(10.seconds) { account.subscriptionCount.first { it > 0 }; config.subscriptionCount.first { it > 0 } }
+        // The setup follows both from their next change on (unconfined, it has read their first values when it returns).
         account.value = null
         withTimeout(10.seconds) { storage.storage.first { it.onboarding.isEnterpriseBlockedScreen } }
         assertEquals(false, storage.storage.value.onboarding.isTechnicalOnboardingFinished)

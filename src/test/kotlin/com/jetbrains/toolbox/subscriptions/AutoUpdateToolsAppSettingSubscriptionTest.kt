@@ -8,10 +8,10 @@ import com.jetbrains.toolbox.tools.model.Channel
 import com.jetbrains.toolbox.tools.model.ChannelId
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.runBlocking
 import okio.Path.Companion.toPath
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
@@ -33,9 +33,8 @@ class AutoUpdateToolsAppSettingSubscriptionTest {
             }
         }
         val settings = MutableStateFlow(SelfSettings())
-        AutoUpdateToolsAppSettingSubscription(settings, toolManager)
-        runBlocking { settings.subscriptionCount.first { it > 0 } }
-        Thread.sleep(100) // its first value, the one it skips, is read just after it subscribes
+        // Unconfined: its first value, the one it skips, is read before the constructor returns
+        AutoUpdateToolsAppSettingSubscription(settings, toolManager, CoroutineScope(Dispatchers.Unconfined))
         settings.update { it.copy(tools = it.tools.copy(updateAllAutomatically = true)) }
         assertEquals(ide to true, changed.poll(5, TimeUnit.SECONDS))
         assertNull(changed.poll(300, TimeUnit.MILLISECONDS))
