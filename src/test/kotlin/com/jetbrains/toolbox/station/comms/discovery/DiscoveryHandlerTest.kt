@@ -46,7 +46,8 @@ class DiscoveryHandlerTest {
 
         fromIde.send(IdeHello("ide-1", "IU", "261.1", 10, "/tmp/ide.sock", listOf("/focus")))
         assertIs<StationHello>(withTimeout(10_000) { toIde.receive() })
-        assertEquals(listOf("ide-1"), service.connectionsFlow.value.map { it.connectionId })
+        // The hello is answered before the connection is published.
+        assertEquals(listOf("ide-1"), withTimeout(10_000) { service.connectionsFlow.first { it.isNotEmpty() } }.map { it.connectionId })
 
         fromIde.close()
         withTimeout(10_000) { service.connectionsFlow.first { it.isEmpty() } }
