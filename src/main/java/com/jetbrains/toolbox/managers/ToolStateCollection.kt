@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.withContext
 
 internal suspend fun ToolManagerImpl.collectToolStates(
     toolId: String,
@@ -24,9 +25,9 @@ internal class ToolStateUpdater(
     manager: ToolManagerImpl,
     toolId: String,
     scope: CoroutineScope,
-    stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>
+    private val stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>
 ) : suspend (State) -> Unit {
     private val processor = ChannelStateProcessor(manager, ChannelId(toolId), scope, stateMachine)
 
-    override suspend fun invoke(state: State) = processor.handle(state)
+    override suspend fun invoke(state: State) = withContext(stateMachine.workingOn(state)) { processor.handle(state) }
 }

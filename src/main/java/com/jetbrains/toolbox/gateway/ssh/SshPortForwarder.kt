@@ -26,6 +26,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
+import java.net.SocketException
 import kotlin.math.pow
 import kotlin.time.Duration.Companion.seconds
 
@@ -135,7 +136,8 @@ object SshPortForwarder {
     val server = ServerSocket(0, 50, localAddress)
     val job = scope.launch(Dispatchers.IO) {
       while (isActive) {
-        val local = runInterruptible { server.accept() }
+        // Closing the forward closes the server under a waiting accept: that ends the loop, it is no failure.
+        val local = try { runInterruptible { server.accept() } } catch (e: SocketException) { if (server.isClosed) break else throw e }
         launch {
           try {
             createSocketOverProxy(sshProcess, InetAddress.getLoopbackAddress(), remoteAddress, remotePort).use { remote ->
