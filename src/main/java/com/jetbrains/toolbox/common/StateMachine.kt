@@ -45,14 +45,15 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
   private val workedState = ThreadLocal<S?>()
 
   /**
-   * Marks a coroutine as the work of [state]: an event it processes once the machine has left that state (a newer
+   * Marks a coroutine as the work of [state]: an event it processes once the machine holds another state (a newer
    * state whose work has not yet cancelled this one) is refused, so an answer computed for an older state never lands.
+   * States are compared as the state flow compares them: back in an equal state, the work is current again.
    */
   fun workingOn(state: S): ThreadContextElement<S?> = workedState.asContextElement(state)
 
   fun process(event: E) {
     synchronized(this) {
-      workedState.get()?.let { if (it !== _state.value) throw StateMachineException("${it::class.simpleName} is no longer current") }
+      workedState.get()?.let { if (it != _state.value) throw StateMachineException("${it::class.simpleName} is no longer current") }
       if (!apply(event)) throw StateMachineException("${_state.value::class.simpleName} does not take ${event::class.simpleName}")
       drainQueue()
     }
