@@ -1,7 +1,5 @@
 package com.jetbrains.toolbox.common
 
-import kotlinx.coroutines.ThreadContextElement
-import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -22,9 +20,8 @@ data class TransitionEvent<S, E>(val fromState: S, val event: E, val toState: S)
  * A finite state machine: each state class lists the events it takes and the state each leads to.
  *
  * [process] applies an event at once and throws [StateMachineException] when the current state
- * does not take it (or is no longer the one its caller works on, see [workingOn]). [queue] keeps a
- * [Q] event until a state takes it: at most one event of each class waits, except for [MQ] events,
- * which all wait in order.
+ * does not take it. [queue] keeps a [Q] event until a state takes it: at most one event of each
+ * class waits, except for [MQ] events, which all wait in order.
  */
 class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
   initial: S,
@@ -41,19 +38,8 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
 
   private val queued = ArrayList<Q>()
 
-  /** The state whose work runs on this thread, set through [workingOn]. */
-  private val workedState = ThreadLocal<S?>()
-
-  /**
-   * Marks a coroutine as the work of [state]: an event it processes once the machine holds another state (a newer
-   * state whose work has not yet cancelled this one) is refused, so an answer computed for an older state never lands.
-   * States are compared as the state flow compares them: back in an equal state, the work is current again.
-   */
-  fun workingOn(state: S): ThreadContextElement<S?> = workedState.asContextElement(state)
-
   fun process(event: E) {
     synchronized(this) {
-      workedState.get()?.let { if (it != _state.value) throw StateMachineException("${it::class.simpleName} is no longer current") }
       if (!apply(event)) throw StateMachineException("${_state.value::class.simpleName} does not take ${event::class.simpleName}")
       drainQueue()
     }

@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.tools.model.State
 import kotlinx.coroutines.CoroutineScope
 import com.jetbrains.toolbox.tools.model.ChannelId
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.withContext
 
 internal suspend fun ToolManagerImpl.collectToolStates(
     toolId: String,
@@ -25,9 +24,9 @@ internal class ToolStateUpdater(
     manager: ToolManagerImpl,
     toolId: String,
     scope: CoroutineScope,
-    private val stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>
+    stateMachine: StateMachine<State, ChannelEvent, ChannelEvent.Queueable, ChannelEvent.MultiQueueable>
 ) : suspend (State) -> Unit {
     private val processor = ChannelStateProcessor(manager, ChannelId(toolId), scope, stateMachine)
 
-    override suspend fun invoke(state: State) = withContext(stateMachine.workingOn(state)) { processor.handle(state) }
+    override suspend fun invoke(state: State) = processor.handle(state)
 }
