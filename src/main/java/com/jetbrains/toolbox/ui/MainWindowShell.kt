@@ -120,8 +120,8 @@ class MainWindowShell(
         // the settings of the program or of an environment) open it in the window that is shown, or in the main window
         // when none is; a plugin's page that the plugin hides leaves the windows that show it.
         this.coroutineScope.launch {
+            val windows = koin.get<NavigableWindowsPool>()
             koin.get<UIGlobalState>().events.collect { event ->
-                val windows = koin.get<NavigableWindowsPool>()
                 val screen = when (event) {
                     is UIEvent.GatewayShowProvider -> Screen.GatewayProvider(DevEnvironmentProviderId(event.providerId), event.expandNewEnvForm)
                     is UIEvent.GatewayShowEnvironment -> Screen.GatewayEnvironment(DevEnvironmentId(DevEnvironmentProviderId(event.providerId), event.environmentId))

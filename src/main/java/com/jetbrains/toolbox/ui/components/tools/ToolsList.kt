@@ -82,8 +82,6 @@ import kotlinx.coroutines.launch
 import org.jetbrains.crystal.dragAndDrop.reorderableTarget
 import org.jetbrains.crystal.traversal.TraversableColumn
 import org.jetbrains.crystal.traversal.traversalTarget
-import androidx.compose.material.LocalContentColor
-import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.ui.zIndex
 import com.jetbrains.toolbox.settings.InternalSettings
@@ -350,7 +348,7 @@ private fun LoadingMessage() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Loader {
-            BasicText(localI18n.tr("Loading…"), style = LocalTextStyle.current.copy(color = LocalContentColor.current))
+            Text(localI18n.tr("Loading…"))
         }
     }
 }

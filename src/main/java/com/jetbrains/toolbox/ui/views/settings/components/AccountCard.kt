@@ -53,8 +53,6 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.material.LocalContentColor
-import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
@@ -169,7 +167,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
 
   Field(paddings = PaddingValues(defaultFieldPaddings.calculateStartPadding(layoutDirection), getUnit(0),
                                  defaultFieldPaddings.calculateEndPadding(layoutDirection), getUnit(0)), title = {
-    BasicText(troubleshootText, Modifier.pointerHoverIcon(iconCursor.value).pointerInput(Unit) {
+    Text(troubleshootText, Modifier.pointerHoverIcon(iconCursor.value).pointerInput(Unit) {
       awaitEachGesture {
         val down = awaitFirstDown()
         // Presses outside the "copyButton" range are not consumed, so other handlers still receive
@@ -190,7 +188,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       iconCursor.value = if (hovered) PointerIcon.Hand else PointerIcon.Default
     }
 
-      .fillMaxWidth(), style = LocalTextStyle.current.copy(color = LocalContentColor.current), onTextLayout = {
+      .fillMaxWidth(), onTextLayout = {
       textLayoutResult.value = it
     })
   }, fieldItems = {
