@@ -48,8 +48,8 @@ fun GatewayEnvironmentView(
     val environment by viewModel.state.collectAsState()
     val tabs = GatewayEnvironmentTab.entries.map { tab ->
         when (tab) {
-            GatewayEnvironmentTab.Tools -> TabSwitchItemTitleImpl(i18n.tr("Tools")) { tools?.let { ToolsList(it) } ?: Loader() }
-            GatewayEnvironmentTab.Projects -> TabSwitchItemTitleImpl(i18n.tr("Projects")) { ProjectsList(projectList) }
+            GatewayEnvironmentTab.Tools -> TabSwitchItemTitleImpl(i18n.tr("Tools"), scrollable = false) { tools?.let { ToolsList(it) } ?: Loader() }
+            GatewayEnvironmentTab.Projects -> TabSwitchItemTitleImpl(i18n.tr("Projects"), scrollable = false) { ProjectsList(projectList) }
             GatewayEnvironmentTab.Settings -> TabSwitchItemTitleImpl(i18n.tr("Settings"), scrollable = false, contentPadding = PaddingValues()) {
                 AppSettingsList(viewModel, settings, selfUpdate)
             }

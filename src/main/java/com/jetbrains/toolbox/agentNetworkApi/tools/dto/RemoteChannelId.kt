@@ -2,9 +2,10 @@ package com.jetbrains.toolbox.agentNetworkApi.tools.dto
 
 import kotlinx.serialization.Serializable
 
-/** A tool channel on the agent's side. */
+/** A tool channel on the agent's side; a plain string on the wire, so that it can key the maps the services send. */
 @Serializable
-data class RemoteChannelId(val value: String)
+@JvmInline
+value class RemoteChannelId(val value: String)
 
 /** A file sent in parts: a begin with its type and size, Base64 parts, then an end or an error. */
 @Serializable

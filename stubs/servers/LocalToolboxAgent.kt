@@ -1,0 +1,339 @@
+// Stand-in for the agent that the program deploys over SSH and talks to (the agent program is not in this tree): a plain
+// main that the deploy starts as the agent archive's bin/toolbox-cli. It prints the CONNECTION DETAILS line, takes the
+// forwarded connections with their token and serves them with the program's own agent side (rpcServerModule: handshake,
+// kRPC server, keepalive, idle exit), one ToolboxRPCFactory per service that the program calls. The tools it offers and
+// has installed, their settings and projects come from the JSON file it is given; what the program changes (install,
+// uninstall, settings, a project opened) is kept in memory for the run. It downloads, installs and starts no IDE.
+package servers
+
+import com.jetbrains.app.daemon.agent.deploy.DaemonConnectionDetails
+import com.jetbrains.app.daemon.agent.deploy.DaemonListenOn
+import com.jetbrains.app.os.CpuArch
+import com.jetbrains.app.os.Os
+import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.ExitTrigger
+import com.jetbrains.toolbox.ExitTriggerImpl
+import com.jetbrains.toolbox.agentNetworkApi.commandExecutor.CommandExecutorService
+import com.jetbrains.toolbox.agentNetworkApi.commandExecutor.dto.CommandExecutionRequestDto
+import com.jetbrains.toolbox.agentNetworkApi.commandExecutor.dto.CommandExecutionResultDto
+import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
+import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DirectoryValidationErrorDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.DiskUsageDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentInfoDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolWithInfoDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableBooleanDto
+import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsDescriptionDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsStatusDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
+import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.impl.BackgroundTaskSchedulerImpl
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.rpc.RemoteToolboxProcess
+import com.jetbrains.toolbox.rpc.RemoteToolboxServer
+import com.jetbrains.toolbox.rpc.ToolboxRPCFactory
+import com.jetbrains.toolbox.rpc.TransportStatistics
+import com.jetbrains.toolbox.rpc.rpcServerModule
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import java.io.File
+import java.io.InputStream
+import java.lang.reflect.Proxy
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.UUID
+import kotlin.io.encoding.Base64
+import kotlin.time.Clock
+import kotlin.time.TimeSource
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+/** The data file: the tools the agent offers, those it has installed, where it installs them. */
+@Serializable
+internal data class AgentData(
+  val installLocation: String,
+  val tools: List<OfferedTool>,
+  val installed: List<InstalledTool> = emptyList(),
+  val updateToolsAutomatically: Boolean = false,
+  val instantRollback: Boolean? = null,
+)
+
+@Serializable
+internal data class OfferedTool(
+  val toolId: ToolId,
+  val name: String,
+  val productCode: String,
+  val versionName: String,
+  val buildNumber: BuildNumber,
+  val vendor: String? = null,
+  val description: String? = null,
+)
+
+/** A tool installed in its channel, with its settings and its recent projects (the last opened first). */
+@Serializable
+internal data class InstalledTool(
+  val channelId: String,
+  val toolId: ToolId,
+  val versionName: String,
+  val buildNumber: BuildNumber,
+  val autoUpdate: Boolean = false,
+  val customName: String? = null,
+  val keepUsingVersion: Boolean = false,
+  val updateToOption: Int = 0,
+  val projects: List<String> = emptyList(),
+)
+
+/** The agent's services over [data], which they change in memory. */
+internal class LocalAgent(initial: AgentData) {
+  val data = MutableStateFlow(initial)
+
+  private fun offered(toolId: ToolId) = data.value.tools.firstOrNull { it.toolId == toolId }
+  private fun installed(channelId: RemoteChannelId) = data.value.installed.firstOrNull { it.channelId == channelId.value }
+  private fun change(channelId: RemoteChannelId, transform: (InstalledTool) -> InstalledTool) =
+    data.update { d -> d.copy(installed = d.installed.map { if (it.channelId == channelId.value) transform(it) else it }) }
+  private fun <T> channel(channelId: RemoteChannelId, view: InstalledTool.() -> T): Flow<T?> =
+    data.map { installed(channelId)?.view() }.distinctUntilChanged()
+  private fun description(toolId: ToolId) = DataIdDto.TextIdDto("description/$toolId")
+
+  private fun InstalledTool.toDto() = ToolDescriptionDto(
+    toolId, offered(toolId)?.name ?: toolId.value, versionName, buildNumber, offered(toolId)?.productCode,
+    ToolDescriptionDto.StateDto.Idle(LocalizableStringDto.KeepAsIs("Idle"), isInstalled = true, isCancelable = false),
+    executable = null, arguments = null, ChangeOptionsDescriptionDto(null, null, null, ChangeOptionsStatusDto.Ok, null),
+    icon = null, enterprise = null, reSharper = null, childTools = null, whatsNewAvailable = false,
+    otherVersionsAreAvailable = false, additionalLinks = emptyList(), releaseDate = null, vendor = offered(toolId)?.vendor,
+    isUnmanaged = false, supportsUpdateAndUninstall = true,
+  )
+
+  private fun InstalledTool.settings() = ToolSettingsDto(
+    offered(toolId)?.name ?: toolId.value, ToolSettingsDto.LockableValueDto(autoUpdate, false), customName, emptyList(),
+    updateToOption, keepUsingVersion, versionName.takeIf { keepUsingVersion },
+    File(data.value.installLocation, channelId).path.let { ToolSettingsDto.InstallLocationDto(it, it) }, null,
+  )
+
+  val tools = object : ToolManipulationService by notInStandIn() {
+    override fun availableToolsList() = data.map { d ->
+      AvailableToolsListDto(d.tools.map {
+        AvailableToolsListDto.Tool(it.toolId, it.name, null, it.vendor, it.description?.let { _ -> description(it.toolId) }, null,
+          false, emptyList(), it.buildNumber, it.versionName, null)
+      })
+    }.distinctUntilChanged()
+    // The stand-in updates nothing on its own.
+    override fun autoUpdates() = emptyFlow<Nothing>()
+    override fun getInstalledTool(channelId: RemoteChannelId) = channel(channelId) { toDto() }
+    override fun getOrderedInstalledTools(toolId: ToolId?) =
+      data.map { d -> d.installed.filter { toolId == null || it.toolId == toolId }.map { RemoteChannelId(it.channelId) to it.toDto() } }
+        .distinctUntilChanged()
+    override suspend fun getToolInfo(channelId: RemoteChannelId) = installed(channelId)?.let { it.toolId to it.buildNumber }
+    override suspend fun getInstallationPath(channelId: RemoteChannelId) =
+      installed(channelId)?.let { File(data.value.installLocation, it.channelId).path }
+    override fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber) = data.map { d ->
+      d.tools.firstOrNull { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }
+        ?.let { AvailableToolBuildDto(it.buildNumber, it.toolId, it.name, it.versionName, "${it.name} ${it.versionName}", null, null, null) }
+    }.distinctUntilChanged()
+    override suspend fun canInstall(toolId: ToolId, versionName: String, buildNumber: BuildNumber) = PreInstallCheckResultDto.WillSucceedDto
+    override suspend fun install(toolId: ToolId, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) = data.update { d ->
+      val channelId = generateSequence(1) { it + 1 }.map { "$toolId-$it" }.first { id -> d.installed.none { it.channelId == id } }
+      d.copy(installed = d.installed + InstalledTool(channelId, toolId, versionName, buildNumber))
+    }
+    override suspend fun canUninstall(channelId: RemoteChannelId) =
+      UninstallResultDto.Success
+    override suspend fun uninstall(channelId: RemoteChannelId) =
+      data.update { d -> d.copy(installed = d.installed.filter { it.channelId != channelId.value }) }
+  }
+
+  val toolSettings = object : ToolSettingsService by notInStandIn() {
+    override fun getAllSettings() =
+      data.map { d -> d.installed.associate { RemoteChannelId(it.channelId) to it.settings() } }.distinctUntilChanged()
+    override fun getCompactSettings() = data.map { d ->
+      d.installed.associate { RemoteChannelId(it.channelId) to CompactToolSettingsDto(it.customName) }
+    }.distinctUntilChanged()
+    override fun getSettings(channelId: RemoteChannelId) = channel(channelId) { settings() }
+    override suspend fun setAutoUpdate(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(autoUpdate = value) }
+    override suspend fun setCustomName(channelId: RemoteChannelId, value: String?) = change(channelId) { it.copy(customName = value) }
+    override suspend fun selectUpdateToOption(channelId: RemoteChannelId, variant: Int) = change(channelId) { it.copy(updateToOption = variant) }
+    override suspend fun setKeepUsingVersion(channelId: RemoteChannelId, value: Boolean) = change(channelId) { it.copy(keepUsingVersion = value) }
+  }
+
+  val settings = object : SettingsService by notInStandIn() {
+    override fun settings() = data.map { d ->
+      SettingsDto(d.installLocation, d.installLocation, LockableBooleanDto(d.updateToolsAutomatically, false), d.instantRollback)
+    }.distinctUntilChanged()
+    override suspend fun getEnvironmentInfo() =
+      EnvironmentInfoDto(EnvironmentInfoDto.OsDto(Os.current, Os.currentVersion), EnvironmentInfoDto.SystemInfoDto(CpuArch.current))
+    override suspend fun validateInstallLocation(location: String) = File(location).let {
+      when {
+        !it.exists() -> DirectoryValidationErrorDto.NotExists
+        !it.isDirectory -> DirectoryValidationErrorDto.NotDirectory
+        !it.canWrite() -> DirectoryValidationErrorDto.NotWritable
+        else -> null
+      }
+    }
+    override suspend fun setInstallLocation(location: String) = data.update { it.copy(installLocation = location) }
+    override suspend fun setUpdateAllAutomatically(value: Boolean) = data.update { it.copy(updateToolsAutomatically = value) }
+    override suspend fun setInstantRollback(value: Boolean) = data.update { it.copy(instantRollback = value) }
+    // Kept only: the stand-in reaches no network through a proxy.
+    var proxyPassword: String? = null
+    override suspend fun setProxyPassword(password: String?) { proxyPassword = password }
+    override fun environmentDescriptor() = flowOf(null)
+  }
+
+  /** The stand-in keeps no files: no backups, downloads or leftovers take space. */
+  val diskUsage = object : DiskUsageService by notInStandIn() {
+    override fun diskUsage() = flowOf(DiskUsageDto(0, 0, 0, hasLeftovers = false, cleaningDownloadCache = false, removingPreviousVersions = false))
+    override fun leftoverTools() = flowOf(emptyList<LeftoverToolWithInfoDto>())
+  }
+
+  val projects = object : ProjectManipulationService {
+    override fun getProjectPaths() = data.map { d -> d.installed.associate { it.channelId to it.projects } }.distinctUntilChanged()
+  }
+
+  /** Opening a project puts it first in its tool's recent projects; no IDE is started. */
+  val launcher = object : ToolLauncherService by notInStandIn() {
+    override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto {
+      val tool = installed(info.channelId) ?: return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("No tool in channel ${info.channelId.value}"))
+      info.projectPath?.let { path -> change(info.channelId) { it.copy(projects = listOf(path) + (it.projects - path)) } }
+      return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE (${tool.toolId} ${info.projectPath.orEmpty()})"))
+    }
+  }
+
+  val processes = object : ToolProcessService by notInStandIn() {
+    override fun processes() = flowOf(emptySet<ToolProcessIdDto>())
+    override fun getProcessesByChannelId(channelId: RemoteChannelId) = flowOf(emptyList<ToolProcessIdDto>())
+    override fun getState(id: ToolProcessIdDto) = flowOf(ToolProcessStateDto.NoProcessDto)
+  }
+
+  val texts = object : NetworkDataService by notInStandIn() {
+    override suspend fun getText(id: String) =
+      data.value.tools.firstOrNull { description(it.toolId).value == id }?.description ?: throw NoSuchElementException(id)
+  }
+
+  val logs = object : LogService {
+    // Its own log stays with the stand-in (its output on the host).
+    override fun getLogs() = emptyFlow<String>()
+  }
+
+  val commands = object : CommandExecutorService {
+    override suspend fun execute(request: CommandExecutionRequestDto): CommandExecutionResultDto {
+      val (command, environment) = when (request) {
+        is CommandExecutionRequestDto.Command -> request.command to request.environment
+        is CommandExecutionRequestDto.Script -> listOf("sh", "-c", request.script) to request.environment
+      }
+      val process = ProcessBuilder(command).apply { environment().putAll(environment) }.start()
+      return withContext(Dispatchers.IO) {
+        val stderr = async { process.errorStream.readBytes() }
+        val stdout = process.inputStream.readBytes()
+        CommandExecutionResultDto(Base64.encode(stdout), Base64.encode(stderr.await()), process.waitFor())
+      }
+    }
+  }
+
+  val factories = listOf<ToolboxRPCFactory<*>>(
+    ToolboxRPCFactory(ToolManipulationService::class) { tools },
+    ToolboxRPCFactory(ToolSettingsService::class) { toolSettings },
+    ToolboxRPCFactory(SettingsService::class) { settings },
+    ToolboxRPCFactory(DiskUsageService::class) { diskUsage },
+    ToolboxRPCFactory(ProjectManipulationService::class) { projects },
+    ToolboxRPCFactory(ToolLauncherService::class) { launcher },
+    ToolboxRPCFactory(ToolProcessService::class) { processes },
+    ToolboxRPCFactory(NetworkDataService::class) { texts },
+    ToolboxRPCFactory(LogService::class) { logs },
+    ToolboxRPCFactory(CommandExecutorService::class) { commands },
+  )
+}
+
+/** For the members the program does not call: each fails, naming itself. */
+private inline fun <reified T : Any> notInStandIn(): T =
+  Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ ->
+    throw UnsupportedOperationException("${T::class.simpleName}.${method.name} is not in the agent stand-in")
+  } as T
+
+/** The first line of [input], read byte by byte so that nothing after it is taken from the stream. */
+private fun readLine(input: InputStream): String =
+  generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }.map { it.toChar() }.joinToString("")
+
+/**
+ * Runs the stand-in: `LocalToolboxAgentKt --version`, or `LocalToolboxAgentKt agent DATA_FILE` (the archive's
+ * bin/toolbox-cli passes its data file; README). It serves until it has been idle for the program's agent idle timeout.
+ */
+fun main(args: Array<String>) {
+  if (args.firstOrNull() == "--version") return println(Build.buildNumber)
+  require(args.size == 2 && args[0] == "agent") { "usage: LocalToolboxAgentKt --version | agent DATA_FILE" }
+  val agent = LocalAgent(Json.decodeFromString<AgentData>(Files.readString(Path.of(args[1]))))
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  val koin = koinApplication {
+    modules(agentNetworkApiUtilsModule, rpcServerModule, module {
+      single { scope }
+      single<ExitTrigger> { ExitTriggerImpl(scope, scope) }
+      single<SettingsManager> {
+        object : SettingsManager {
+          override val settings = MutableStateFlow(SelfSettings())
+          override fun updateSettings(transform: (SelfSettings) -> SelfSettings) = settings.update(transform)
+        }
+      }
+      single<Clock> { Clock.System }
+      single<BackgroundTaskScheduler> { BackgroundTaskSchedulerImpl(scope, TimeSource.Monotonic, flowOf(true)) }
+      agent.factories.forEach { factory -> single<ToolboxRPCFactory<*>>(named(factory.clazz.qualifiedName!!)) { factory } }
+    })
+  }.koin
+  val server = koin.get<RemoteToolboxServer>()
+  val listener = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+  val token = UUID.randomUUID().toString()
+  val details = DaemonConnectionDetails(DaemonListenOn.Tcp(listener.inetAddress.hostAddress, listener.localPort), authToken = token)
+  println("CONNECTION DETAILS " + Json.encodeToString(details))
+  System.out.flush()
+  runBlocking {
+    while (true) {
+      val socket = runInterruptible(Dispatchers.IO) { listener.accept() }
+      scope.launch(Dispatchers.IO) {
+        // The program sends the token as the first line of each connection; a wrong one is closed unanswered.
+        if (readLine(socket.getInputStream()) != token) return@launch socket.close()
+        val stats = MutableStateFlow(TransportStatistics())
+        server.serve(RemoteToolboxProcess("client ${socket.remoteSocketAddress}", socket.getInputStream(), socket.getOutputStream(), stats))
+          ?.invokeOnCompletion { socket.close() } ?: socket.close()
+      }
+    }
+  }
+}
