@@ -5,26 +5,44 @@ import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
 import com.jetbrains.toolbox.fake
+import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.gateway.impl.RemoteDataManagerImpl
+import com.jetbrains.toolbox.gateway.impl.RemoteToolSettingsManager
+import com.jetbrains.toolbox.gateway.impl.RemoteToolStateManager
+import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
+import com.jetbrains.toolbox.platform.build.number.BuildNumber
+import com.jetbrains.toolbox.platform.tools.ToolId
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.time.Clock
 import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.rpc.withService
+import servers.AgentData
+import servers.InstalledTool
+import servers.LocalAgent
+import servers.OfferedTool
 
 class RemoteToolboxRpcTest {
     private val versions = object : AgentNetworkApiInfoProvider {
@@ -57,33 +75,71 @@ class RemoteToolboxRpcTest {
         override fun runAndSchedule(initialDelay: Duration, task: suspend () -> Unit): Job = Job()
     }
 
-    @Test
-    fun `the program calls an agent service over kRPC once the handshake passes`() = runBlocking {
+    /** Serves [factories] as the agent and connects the program's client to it, both over pipes, in [scope]. */
+    private suspend fun connect(factories: List<ToolboxRPCFactory<*>>, scope: CoroutineScope): ToolboxKrpcClient {
         val toAgent = PipedOutputStream()
         val agentIn = PipedInputStream(toAgent, 1 shl 16)
         val toClient = PipedOutputStream()
         val clientIn = PipedInputStream(toClient, 1 shl 16)
         val stats = MutableStateFlow(TransportStatistics())
         val settings = MutableStateFlow(SelfSettings())
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val dialogs = fake<DialogManager> { _, _ -> error("no dialog") }
+        val agent = RemoteToolboxServerImpl(factories, HandshakeProcedure(versions), exitTrigger, scope, settings, Clock.System, scheduler)
+        scope.launch { agent.serve(RemoteToolboxProcess("agent", agentIn, toClient, stats)) }
+        val client = RemoteToolboxClientImpl(
+            RemoteToolboxProcess("program", clientIn, toAgent, stats), false, HandshakeProcedure(versions),
+            exitTrigger, false, settings, dialogs, Clock.System, scheduler, scope,
+        )
+        return assertIs<RpcConnectionResult.Success>(client.connect()).client
+    }
+
+    @Test
+    fun `the program calls an agent service over kRPC once the handshake passes`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val texts = object : NetworkDataService {
             override suspend fun getText(id: String) = "text of $id"
             override suspend fun getImage(id: String) = ByteArray(0)
         }
         try {
-            val agent = RemoteToolboxServerImpl(
-                listOf(ToolboxRPCFactory(NetworkDataService::class) { texts }),
-                HandshakeProcedure(versions), exitTrigger, scope, settings, Clock.System, scheduler,
-            )
-            scope.launch { agent.serve(RemoteToolboxProcess("agent", agentIn, toClient, stats)) }
-            val client = RemoteToolboxClientImpl(
-                RemoteToolboxProcess("program", clientIn, toAgent, stats), false, HandshakeProcedure(versions),
-                exitTrigger, false, settings, dialogs, Clock.System, scheduler, scope,
-            )
             withTimeout(30_000) {
-                val connected = assertIs<RpcConnectionResult.Success>(client.connect())
-                assertEquals("text of greeting", connected.client.withService<NetworkDataService>().getText("greeting"))
+                val client = connect(listOf(ToolboxRPCFactory(NetworkDataService::class) { texts }), scope)
+                assertEquals("text of greeting", client.withService<NetworkDataService>().getText("greeting"))
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `an environment lists the agent's tools, and a tool it installs joins its installed tools and their settings`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val build = BuildNumber("252.25557.178")
+        val agent = LocalAgent(AgentData("/apps", listOf(
+            OfferedTool(ToolId("IDEA-U"), "IntelliJ IDEA", "IU", "2025.2.1", BuildNumber("252.25557.131"), description = "For Kotlin."),
+            OfferedTool(ToolId("PyCharm-P"), "PyCharm", "PY", "2025.2.1", build),
+        ), listOf(InstalledTool("idea", ToolId("IDEA-U"), "2025.2.1", BuildNumber("252.25557.131")))))
+        val counterparts = fake<ToolCounterpartManager>(
+            "getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>()), "install" to (true to ChannelId("client")),
+        )
+        try {
+            withTimeout(30_000) {
+                val rpc = connect(agent.factories, scope)
+                val tools = RemoteToolStateManager(
+                    rpc.withService(), rpc.withService(), RemoteDataManagerImpl(rpc.withService(), scope, fake()), counterparts,
+                    MutableStateFlow(I18n(Locale.ENGLISH)), CoroutineExceptionHandler { _, _ -> }, scope,
+                )
+                val settings = RemoteToolSettingsManager.safe(
+                    DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box"), rpc.withService(), rpc.withService(),
+                    rpc.withService(), counterparts, fake(), fake(), scope,
+                )
+                assertEquals(
+                    listOf("IntelliJ IDEA" to "For Kotlin.", "PyCharm" to ""),
+                    tools.getAvailableToolsList().value.tools.map { it.name to it.description },
+                )
+                tools.install(ToolId("PyCharm-P"), "2025.2.1", build, false)
+                val installed = tools.getOrderedTools(null).first { it.size == 2 }.last()
+                assertEquals(ToolId("PyCharm-P") to build, installed.second.toolId to installed.second.buildNumber)
+                assertEquals(setOf(ChannelId("idea"), installed.first), settings.getCompactSettings().value.keys)
             }
         } finally {
             scope.cancel()
