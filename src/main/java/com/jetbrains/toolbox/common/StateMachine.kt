@@ -10,7 +10,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlin.reflect.KClass
 
 /**
- * Thrown when the current state has no transition for a processed event.
+ * Thrown when the current state has no transition for a processed event, or has replaced the state
+ * that a worker's answer was computed for.
  */
 class StateMachineException(message: String) : IllegalStateException(message)
 
@@ -20,8 +21,9 @@ data class TransitionEvent<S, E>(val fromState: S, val event: E, val toState: S)
  * A finite state machine: each state class lists the events it takes and the state each leads to.
  *
  * [process] applies an event at once and throws [StateMachineException] when the current state
- * does not take it. [queue] keeps a [Q] event until a state takes it: at most one event of each
- * class waits, except for [MQ] events, which all wait in order.
+ * does not take it (or, for a worker's answer, is no longer the state it was computed for). [queue]
+ * keeps a [Q] event until a state takes it: at most one event of each class waits, except for [MQ]
+ * events, which all wait in order.
  */
 class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
   initial: S,
@@ -38,10 +40,25 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
 
   private val queued = ArrayList<Q>()
 
+  /** The state object the last transition led to; [state] keeps an equal older object, as a state flow does. */
+  private var current: S = initial
+
   fun process(event: E) {
     synchronized(this) {
       if (!apply(event)) throw StateMachineException("${_state.value::class.simpleName} does not take ${event::class.simpleName}")
       drainQueue()
+    }
+  }
+
+  /**
+   * Applies [event], a worker's answer, as [process] does, but only while the machine still holds the very state
+   * object [workedOn] that the answer was computed for: once a transition has led to a new state (even an equal one),
+   * the answer is stale and refused with a [StateMachineException].
+   */
+  fun process(event: E, workedOn: S) {
+    synchronized(this) {
+      if (current !== workedOn) throw StateMachineException("${workedOn::class.simpleName} is no longer current")
+      process(event)
     }
   }
 
@@ -68,9 +85,10 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
     handlers[state::class]?.firstOrNull { it.event.isInstance(event) }
 
   private fun apply(event: E): Boolean {
-    val from = _state.value
+    val from = current
     val handler = handlerFor(from, event) ?: return false
     val to = handler.transition(from, event)
+    current = to
     _state.value = to
     _transitions.tryEmit(TransitionEvent(from, event, to))
     return true

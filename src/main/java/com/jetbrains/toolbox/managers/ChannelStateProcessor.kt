@@ -61,7 +61,8 @@ internal class ChannelStateProcessor(
             currentCoroutineContext().ensureActive()
 
             try {
-                stateMachine.process(event)
+                // Applied only while the machine still holds this very state: a newer one refuses the stale answer.
+                stateMachine.process(event, state)
             } catch (e: IllegalStateException) {
                 Logger.info("Cannot process $event: ${e.message}, state has likely advanced already")
             } catch (e: Exception) {
