@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.PreinstalledChannel
 import com.jetbrains.toolbox.tools.model.ToolInstance
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -58,6 +60,9 @@ class ChannelFileHelperImpl(
         prettyPrint = true
     }
 
+    // One write at a time: two writes of one channel would share its temporary file.
+    private val writing = Mutex()
+
     override suspend fun readAll(): Map<ChannelId, ToolInstance> = withContext(Dispatchers.IO) {
         fs.readChannelFiles(channelDirectory, json, ToolInstance.serializer())
     }
@@ -69,14 +74,14 @@ class ChannelFileHelperImpl(
             .forEach { fs.delete(it) }
     }
 
-    override suspend fun write(channelId: ChannelId, toolInstance: ToolInstance) = withContext(Dispatchers.IO) {
+    override suspend fun write(channelId: ChannelId, toolInstance: ToolInstance) = writing.withLock { withContext(Dispatchers.IO) {
         fs.createDirectories(channelDirectory)
         val target = channelDirectory.resolve("$channelId$CHANNEL_FILE_EXTENSION")
         // Written beside the target first, so a crash never leaves half a file under the channel's name.
         val temporary = channelDirectory.resolve("$channelId$CHANNEL_FILE_EXTENSION.tmp")
         fs.write(temporary) { writeUtf8(json.encodeToString(ToolInstance.serializer(), toolInstance)) }
         fs.atomicMove(temporary, target)
-    }
+    } }
 
     override suspend fun remove(channelId: ChannelId) = withContext(Dispatchers.IO) {
         fs.delete(channelDirectory.resolve("$channelId$CHANNEL_FILE_EXTENSION"))
