@@ -96,18 +96,21 @@ private class HorizontalZebraScopeImpl(row: RowScope) : HorizontalZebraScope, Ro
 private class VerticalZebraScopeImpl(column: ColumnScope) : VerticalZebraScope, ColumnScope by column
 
 /**
- * Places content that has no text (an icon, a control) on the row's text baseline: its bottom
- * sits on the baseline, unless the content has a baseline of its own.
+ * Places content that has no text (an icon, a control) on the row's text baseline, its parts side
+ * by side and centred on each other: its bottom sits on the baseline, unless the content's first
+ * part has a baseline of its own.
  */
 @Composable
 fun RowScope.alignedByBaseline(content: @Composable () -> Unit) {
     Layout(content, Modifier.alignByBaseline()) { measurables, constraints ->
         val placeables = measurables.map { it.measure(constraints) }
-        val width = placeables.maxOfOrNull { it.width } ?: 0
+        val width = placeables.sumOf { it.width }
         val height = placeables.maxOfOrNull { it.height } ?: 0
-        val baseline = placeables.firstOrNull()?.get(FirstBaseline)?.takeIf { it != androidx.compose.ui.layout.AlignmentLine.Unspecified } ?: height
+        val first = placeables.firstOrNull()
+        val baseline = first?.get(FirstBaseline)?.takeIf { it != androidx.compose.ui.layout.AlignmentLine.Unspecified }?.plus((height - first.height) / 2) ?: height
         layout(width, height, mapOf(FirstBaseline to baseline, LastBaseline to baseline)) {
-            placeables.forEach { it.place(0, 0) }
+            var x = 0
+            placeables.forEach { it.placeRelative(x, (height - it.height) / 2); x += it.width }
         }
     }
 }
