@@ -116,10 +116,10 @@ class QuickAIChatService(
                         // This scope is the popup's composition scope, shadowing the service's
                         // scope.
                         scope.launch {
-                            change { quickAccessWindow.delete() }
-                            // The dialog is placed from the popup's last position, read after the
-                            // popup entity has been deleted.
+                            // The dialog is placed from the popup's last position, read before the
+                            // popup entity is deleted.
                             val windowPosition = calcDialogPosition(quickAccessWindow.state.position)
+                            change { quickAccessWindow.delete() }
                             windowManager.showDialog(
                                     id = chatDialogId,
                                     size = AI_CHAT_SIZES.DIALOG_SIZE,
