@@ -197,8 +197,10 @@ class QuickAIChatService(
                     OpenChatInFullWindow(chatState)
                 }
             }
+            // Below the header, in the column: the window lays its content out in a row, where the
+            // full-width header would leave the chat no width.
+            Chat()
         }
-        Chat()
     }
 
 }
