@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.majorVersion
 import com.jetbrains.toolbox.minorVersion
 import com.jetbrains.toolbox.network.DownloadManager
 import com.jetbrains.toolbox.network.await
+import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.type
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,7 +21,7 @@ internal class ExceptionSubmitterImpl(
     private val deviceId: String,
     private val downloadManager: DownloadManager,
     private val euaConfig: EuaConfig,
-    private val submitUrl: String = "https://ea-report.example/trackerRpc/idea/createScr",
+    private val settingsManager: SettingsManager,
 ): ExceptionSubmitter {
 
     /**
@@ -32,7 +33,7 @@ internal class ExceptionSubmitterImpl(
 
         val client = session.httpClient
         val request = Request.Builder()
-            .url(submitUrl)
+            .url(settingsManager.settings.value.internal.exceptionReportUrl)
             .header("User-Agent", Build.userAgent)
             .header("Content-Encoding", "gzip")
             .post(createBody(exception).gzip())

@@ -51,7 +51,7 @@ private fun Module.exceptionReporter() {
 
 /** Exception reports go to the report server. */
 val eaModule = module {
-    single<ExceptionSubmitter> { ExceptionSubmitterImpl(get<String>(named("deviceId")), get(), get()) }
+    single<ExceptionSubmitter> { ExceptionSubmitterImpl(get<String>(named("deviceId")), get(), get(), get()) }
     exceptionReporter()
 }
 
