@@ -235,7 +235,8 @@ internal class LocalAgent(initial: AgentData) {
     override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto {
       val tool = installed(info.channelId) ?: return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("No tool in channel ${info.channelId.value}"))
       info.projectPath?.let { path -> change(info.channelId) { it.copy(projects = listOf(path) + (it.projects - path)) } }
-      return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE (${tool.toolId} ${info.projectPath.orEmpty()})"))
+      val what = listOfNotNull(tool.toolId.value, info.projectPath).joinToString(" with ")
+      return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE ($what)"))
     }
   }
 
