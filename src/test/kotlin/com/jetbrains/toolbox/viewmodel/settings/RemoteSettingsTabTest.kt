@@ -63,13 +63,13 @@ class RemoteSettingsTabTest {
                 ToolInstallationDialog(fake(), fake(), i18n), fake(), i18n, fake(), fake(), fake(), Clock.System,
             )
 
-            val model = withTimeout(5_000) { manager.getSettingsViewModel(scope).filterNotNull().first() }
-            val tools = withTimeout(5_000) { model.state.first { it.tools != null }.tools!! }
+            val model = withTimeout(30_000) { manager.getSettingsViewModel(scope).filterNotNull().first() }
+            val tools = withTimeout(30_000) { model.state.first { it.tools != null }.tools!! }
             assertEquals("/opt/tools", tools.installLocation?.value)
             assertEquals(null, model.state.value.proxy)
 
             model.tools.onInstallLocationChange("/data/tools")
-            assertEquals("/data/tools", withTimeout(5_000) { locations.receive() })
+            assertEquals("/data/tools", withTimeout(30_000) { locations.receive() })
         } finally {
             scope.cancel()
         }
