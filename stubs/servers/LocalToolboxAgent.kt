@@ -47,6 +47,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.impl.BackgroundTaskSchedulerImpl
@@ -69,6 +70,7 @@ import java.nio.file.Path
 import java.util.UUID
 import kotlin.io.encoding.Base64
 import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,6 +92,7 @@ import kotlinx.serialization.json.Json
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
+import org.tinylog.kotlin.Logger
 
 /** The data file: the tools the agent offers, those it has installed, where it installs them. */
 @Serializable
@@ -226,8 +229,18 @@ internal class LocalAgent(initial: AgentData) {
     override fun leftoverTools() = flowOf(emptyList<LeftoverToolWithInfoDto>())
   }
 
+  /** Each path in an installed tool's recent projects is a project, which the tools that list it open. */
   val projects = object : ProjectManipulationService {
-    override fun getProjectPaths() = data.map { d -> d.installed.associate { it.channelId to it.projects } }.distinctUntilChanged()
+    override fun getProjects() = data.map { d ->
+      val methods = d.installed.map {
+        CachedEnvironmentDto.InstalledToolLaunchMethod(it.channelId, RemoteChannelId(it.channelId), it.toolId,
+          it.customName ?: offered(it.toolId)?.name ?: it.toolId.value, null)
+      }
+      CachedEnvironmentDto("", "", d.installed.flatMap { it.projects }.distinct().map { path ->
+        CachedEnvironmentDto.Project(path, File(path).name, path, listOf(path), null, null,
+          Instant.fromEpochMilliseconds(File(path).lastModified()), d.installed.indices.filter { path in d.installed[it].projects })
+      }, methods)
+    }.distinctUntilChanged()
   }
 
   /** Opening a project puts it first in its tool's recent projects; no IDE is started. */
@@ -236,6 +249,7 @@ internal class LocalAgent(initial: AgentData) {
       val tool = installed(info.channelId) ?: return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("No tool in channel ${info.channelId.value}"))
       info.projectPath?.let { path -> change(info.channelId) { it.copy(projects = listOf(path) + (it.projects - path)) } }
       val what = listOfNotNull(tool.toolId.value, info.projectPath).joinToString(" with ")
+      Logger.info { "Asked to open $what" }
       return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE ($what)"))
     }
   }

@@ -58,8 +58,11 @@ data class RemoteProject(
     val isDeleted: Boolean = false,
     /** Runs before the project is opened. */
     @Transient val beforeOpen: suspend () -> Unit = {},
-) : Project {
-    val lastModified: Instant get() = lastOpenedTimeStamp
+) : CheckedOutProject {
+    override val lastModified: Instant get() = lastOpenedTimeStamp
+    override val deleted: Boolean get() = isDeleted
+
+    override fun setDeleted(deleted: Boolean): RemoteProject = copy(isDeleted = deleted)
 
     enum class Source { Agent, CachedStub }
 }

@@ -3,6 +3,19 @@ package com.jetbrains.toolbox.rpc
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
+import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
+import com.jetbrains.toolbox.gateway.DevEnvironment
+import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.project.RemoteProjectCache
+import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
+import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
+import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
+import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
+import java.nio.file.Files
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
 import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
@@ -140,6 +153,33 @@ class RemoteToolboxRpcTest {
                 val installed = tools.getOrderedTools(null).first { it.size == 2 }.last()
                 assertEquals(ToolId("PyCharm-P") to build, installed.second.toolId to installed.second.buildNumber)
                 assertEquals(setOf(ChannelId("idea"), installed.first), settings.getCompactSettings().value.keys)
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `an environment lists the agent's projects, each opened by the tools that list it, and keeps them in the cache`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val agent = LocalAgent(AgentData("/apps", emptyList(), listOf(
+            InstalledTool("idea", ToolId("IDEA-U"), "2025.2.1", BuildNumber("252.25557.131"), projects = listOf("/home/dev/hello")),
+        )))
+        val cache = RemoteProjectCache(Files.createTempDirectory("remote-projects").toOkioPath() / "remote_projects.json", FileSystem.SYSTEM)
+        try {
+            withTimeout(30_000) {
+                val rpc = connect(agent.factories, scope)
+                val rawInterfaces = fake<RawInterfaces>("getProjectManipulationService" to rpc.withService<ProjectManipulationService>())
+                val environment = fake<DevEnvironment>(
+                    "getId" to DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box"), "getRawInterfaces" to MutableStateFlow(rawInterfaces),
+                )
+                val provider = fake<DevEnvironmentProvider>("getEnvironments" to MutableStateFlow(listOf(environment)))
+                val source = RemoteProjectSource(fake("getProviders" to MutableStateFlow(listOf(provider))), cache, scope)
+                val project = assertIs<RemoteProject>(RemoteProjectDetector(source).state.first { it.isNotEmpty() }.single().project)
+                assertEquals(listOf("ssh:box", "hello", listOf("/home/dev/hello")), listOf(project.environmentId, project.name, project.paths))
+                val methods = RemoteToolLaunchMethodUpdater(source, scope).getProjectLaunchMethods(source.projects.value)
+                assertEquals(listOf(ChannelId("idea")), methods.getValue(project.id).map { (it.launchMethod as RemoteToolLaunchMethod).channelId })
+                assertEquals(source.projects.value, cache.load())
             }
         } finally {
             scope.cancel()

@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteEnvironmentProjectSource
 import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.fullRemoteProjectId
+import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.tinylog.kotlin.Logger
@@ -26,14 +28,14 @@ class RemoteProjectDetector(source: RemoteProjectSource) : ProjectDetector {
             remoteProjects.entries.flatMap { (environmentId, dto) ->
                 dto.projects.mapTo(mutableSetOf()) { project ->
                     DetectedProject(
-                        remoteProject = RemoteProject(
+                        project = RemoteProject(
                             environmentId = toProjectEnvironmentId(environmentId),
-                            id = project.id,
+                            id = fullRemoteProjectId(toProjectEnvironmentId(environmentId), project.id),
                             name = project.name,
                             iconSet = IconSet(project.lightIcon, project.darkIcon),
                             location = project.location,
                             paths = project.paths,
-                            lastOpenedTimeStamp = project.lastModified,
+                            lastOpenedTimeStamp = project.lastModified.toDeprecatedInstant(),
                             source = RemoteProject.Source.Agent,
                             isDeleted = project.deleted
                         ),

@@ -79,10 +79,10 @@ private fun toDomainMethod(
     // apart.
     RemoteToolLaunchMethod(
       id = LaunchMethodId("$projectEnvironmentId:${method.launchMethodId}"),
-      channelId = DtoMappers.toLocal(method.channelId),
+      channelId = with(DtoMappers) { method.channelId.toLocal() },
       toolId = method.toolId,
       presentableName = method.name,
-      icon = method.icon,
+      icon = method.icon?.value,
     )
   }
 
