@@ -92,7 +92,8 @@ private fun applyCommandLineSettings(commandLine: CommandLine, koin: Koin) {
   // These flags can only turn a setting on; leaving them out changes nothing
   if (commandLine.isStatisticsAllowed) settingsManager.updateSettings { it.copy(statistics = it.statistics.copy(enabled = true)) }
   if (commandLine.gateway) settingsManager.updateInternalSettings { it.copy(gateway = true) }
-  if (commandLine.isOnboardingFinished) koin.get<StorageManager>().update { it.copy(onboarding = Onboarding.finished) }
+  // The Get Started pages are marked done unless an organisation's sign-in block holds them open
+  if (commandLine.isOnboardingFinished) koin.get<StorageManager>().update { if (it.onboarding.isEnterpriseBlockedScreen) it else it.copy(onboarding = Onboarding.finished) }
   commandLine.autoUpdate?.let { auto -> settingsManager.updateSettings { it.copy(tools = it.tools.copy(updateAllAutomatically = auto)) } }
   commandLine.graphicsApi?.let { api -> settingsManager.updateInternalSettings { it.copy(graphicsApi = api) } }
   // With Default, skiko.renderApi stays unset and Skiko picks the renderer itself

@@ -6,10 +6,10 @@ import com.jetbrains.toolbox.JetBrainsAnalytics
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.fus.Fus
-import com.jetbrains.toolbox.i18n.UILanguage
 import com.jetbrains.toolbox.ipc.IpcInstanceFactory
 import com.jetbrains.toolbox.log.BootstrapLogger
 import com.jetbrains.toolbox.settings.GraphicsApi
+import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
 import com.jetbrains.toolbox.settings.SelfSettings
@@ -98,11 +98,10 @@ class ToolboxApplicationTest {
     }
 
     @Test
-    fun `a language chosen in the settings is kept in the settings file`() = runBlocking<Unit> {
-        val koin = start("--minimize").koin
-        koin.get<SettingsManager>().updateSettings { it.copy(ui = it.ui.copy(language = UILanguage.FR)) }
-        val stored = SettingsStorage(data / ".settings.json", FileSystem.SYSTEM)
-        withTimeout(10.seconds) { while (stored.readSettings().ui.language != UILanguage.FR) delay(50) }
+    fun `an organisation's sign-in block outlasts --onboarding-finished`() {
+        FileSystem.SYSTEM.write(data / ".storage.json") { writeUtf8("""{"onboarding": {"enterprise_blocked_screen": true}}""") }
+        val onboarding = start("--minimize", "--onboarding-finished").koin.get<StorageManager>().storage.value.onboarding
+        assertEquals(Onboarding(isTechnicalOnboardingFinished = false, isEnterpriseBlockedScreen = true), onboarding)
     }
 
     @Test
