@@ -92,7 +92,10 @@ val accountsEnterpriseKeychainAuthManagerModule = module {
         KeychainAuthManager(
             name = "Enterprise",
             keychain = get<Keychain>(),
-            tokenRefresher = ToolboxEnterpriseTokenRefresher(),
+            tokenRefresher = ToolboxEnterpriseTokenRefresher(
+                downloadManager = get<BasicDownloadManager>(),
+                clock = get<Clock>()
+            ),
             secureTokenSerializer = OAuthSecureToken.serializer(),
             clock = get<Clock>()
         )

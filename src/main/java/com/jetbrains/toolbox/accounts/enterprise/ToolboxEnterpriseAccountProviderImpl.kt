@@ -81,7 +81,7 @@ internal class ToolboxEnterpriseAccountProviderImpl(
 }
 
 /** Refuses every refresh of an organisation token: the server's token endpoint and client id are hidden strings. */
-internal class ToolboxEnterpriseTokenRefresher : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
+internal class ToolboxEnterpriseTokenRefresher(downloadManager: BasicDownloadManager, clock: Clock) : TokenRefresher<ToolboxEnterpriseAccount, OAuthSecureToken> {
     override suspend fun refresh(account: ToolboxEnterpriseAccount, previousToken: OAuthSecureToken): LookupResult<OAuthSecureToken> =
         LookupResult.NotFound("the token endpoint of ${account.tbeServerUrl} is not known; sign in again")
 }
