@@ -47,16 +47,16 @@ class LeaveOrganisationTest {
         val asked = mutableListOf<String>()
         val cleanup = EnterpriseCleanupToolConfigurator(emptyList(), fake())
         EnterpriseOnAuthStateChangeSetup(
-            fake<ApplicationsRefresher>(), fake<EnterpriseConfigManager>("getConfig" to config),
+            fake<ApplicationsRefresher>("scheduleApplicationsListRefresh" to Unit), fake<EnterpriseConfigManager>("getConfig" to config),
             fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to account), fake(), fake(),
             fake<ToolProcessManager>("getProcesses" to MutableStateFlow(emptySet<ToolProcess>())),
             fake<ToolManager>("getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>())), cleanup, cleanup, fake(), fake(),
-            fake<EnterpriseToolboxSettingsManager>(),
+            fake<EnterpriseToolboxSettingsManager>("applySettings" to Unit),
             object : EnterpriseBlockingLoginChecker {
                 override suspend fun isBlockingLoginDisabled(serverUrl: String) = false.also { asked += serverUrl }
             },
             listOf(EnterpriseCacheManager(services)), EnterprisePluginSubscriptionsCleaner(FileSystem.SYSTEM, EnterprisePluginSubscriptionsPathResolver(fake())),
-            EnterpriseLicenseLimitStatusManager(), fake<ToolboxVersionUpdateDialogPresenter>(), storage,
+            EnterpriseLicenseLimitStatusManager(), fake<ToolboxVersionUpdateDialogPresenter>("hideDialog" to Unit), storage,
             CoroutineScope(scope.coroutineContext + Dispatchers.Unconfined),
         )
 

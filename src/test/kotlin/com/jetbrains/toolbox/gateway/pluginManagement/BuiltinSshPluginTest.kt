@@ -54,6 +54,7 @@ import com.jetbrains.toolbox.intellij.IntellijDirectoriesPathResolver
 import com.jetbrains.toolbox.jbclient.JBClientManager
 import com.jetbrains.toolbox.manager.DialogManager
 import com.jetbrains.toolbox.manager.SnackbarManager
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.telemetry.TracerContextElement
 import com.jetbrains.toolbox.platform.tools.PluginId
@@ -61,6 +62,8 @@ import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.image.ImageManager
+import com.jetbrains.toolbox.tools.model.ChannelId
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.viewmodel.settings.local.RecordingStatistics
 import java.nio.file.Path
 import java.util.Locale
@@ -120,11 +123,11 @@ class BuiltinSshPluginTest {
                 single<WindowManager> { fake("getWindowState" to MutableStateFlow(WindowState.Shown)) }
                 single<AgentDistributionProvider> { fake() }
                 single<DownloadManager> { fake() }
-                single<OfflineModeManager> { fake() }
+                single<OfflineModeManager> { fake("isOfflineMode" to false) }
                 single<SnackbarManager> { fake() }
                 single<DialogManager> { fake("showConfirmationDialog" to true) }
                 single<LocalDesktopManager> { fake() }
-                single { IntellijSshConfigManager(fake<ToolManager>(), IntellijSshConfigImporter(FileSystem.SYSTEM), fake<IntellijDirectoriesPathResolver>()) }
+                single { IntellijSshConfigManager(fake<ToolManager>("getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>())), IntellijSshConfigImporter(FileSystem.SYSTEM), fake<IntellijDirectoriesPathResolver>()) }
                 single { IdeConnectionRequestHandler(fake<ToolHintParser>(), environments, { fake() }, fake<CustomLaunchService>(), scope) }
             })
         }.koin
@@ -149,7 +152,7 @@ class BuiltinSshPluginTest {
             val fetcher = MarketplacePluginFetcher(fake(), paths, fake<ImageManager>(), FileSystem.SYSTEM)
             val registry = InstalledPluginsRegistry()
             val manager = PluginManagerImpl(
-                environments, FileSystem.SYSTEM, wrapperFactory, paths, fake(), settings, javaClass.classLoader, fetcher,
+                environments, FileSystem.SYSTEM, wrapperFactory, paths, fake<StatisticsManager>("scheduleStateCollectionTask" to Unit), settings, javaClass.classLoader, fetcher,
                 MarketplaceProgressUtil(), scope, fake(), fake(), i18n, registry,
                 MarketplacePluginsProvider(fetcher, settings, scope, registry.plugins, fake(), i18n),
             )

@@ -44,7 +44,7 @@ class IntelliJProjectScannerTest {
                 </component></application>
             """.trimIndent())
         }
-        val scanner = IntelliJProjectScanner(fake<IntellijDirectoriesPathResolver>(), fake<ImageManager>(), fs, Os.Linux, fake<AvailableToolsFacade>())
+        val scanner = IntelliJProjectScanner(fake<IntellijDirectoriesPathResolver>(), fake<ImageManager>("convert" to null), fs, Os.Linux, fake<AvailableToolsFacade>())
         val tool = RecentProjectsTool.Installed(ToolId("IDE"), ChannelId("c"))
 
         val found = scanner.detectProjectsFromFile(file, listOf(tool)).associateBy { (it.project as FileSystemProject).directory }

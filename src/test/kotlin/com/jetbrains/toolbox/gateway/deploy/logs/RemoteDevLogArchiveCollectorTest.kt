@@ -16,6 +16,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfaces
 import com.jetbrains.toolbox.integration.OSIntegrationManager
+import com.jetbrains.toolbox.manager.NotificationManager
 import java.io.ByteArrayOutputStream
 import java.nio.file.Path
 import java.util.zip.ZipEntry
@@ -82,7 +83,7 @@ class RemoteDevLogArchiveCollectorTest {
 
             val archive = withTimeout(30_000) {
                 RemoteDevLogArchiveCollectorImpl(
-                    FileSystem.SYSTEM, fake(), fake(), local, environments, os, FileUtilsImpl(dir.resolve("temp").createDirectories(), scope), fake(),
+                    FileSystem.SYSTEM, fake(), fake(), local, environments, os, FileUtilsImpl(dir.resolve("temp").createDirectories(), scope), fake<NotificationManager>("showLogCollectionNotification" to Unit),
                 ).collectAllLogs(id, null, true)
             }
 

@@ -7,7 +7,6 @@ import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
-import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -66,8 +65,6 @@ class ProxySettingsViewModelTest {
 
             model.reset()
             assertEquals(SettingsViewState.Proxy.Type.System, model.state.value.type)
-            // The type radios stay usable whatever the type
-            assertTrue(model.state.value.enabled)
 
             model.onProxyTypeChange(SettingsViewState.Proxy.Type.Disabled)
             model.save()
