@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.ApplicationsRefresher
 import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.enterprise.cache.EnterpriseCacheManager
+import com.jetbrains.toolbox.enterprise.comms.ToolboxLoggedInEventMetaInfo
 import com.jetbrains.toolbox.enterprise.configuration.EnterpriseCleanupToolConfigurator
 import com.jetbrains.toolbox.enterprise.plugins.EnterprisePluginSubscriptionsCleaner
 import com.jetbrains.toolbox.enterprise.settings.EnterpriseChannelExtensionModifier
@@ -11,11 +12,10 @@ import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettings
 import com.jetbrains.toolbox.enterprise.settings.toolbox.EnterpriseToolboxSettingsManager
 import com.jetbrains.toolbox.manager.ToolboxVersionUpdateDialogPresenter
 import com.jetbrains.toolbox.manager.tool.ToolManager
+import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.settings.StorageManager
 import com.jetbrains.toolbox.station.comms.services.StationServicesClientProvider
 import com.jetbrains.toolbox.tools.ToolProcessManager
-import com.jetbrains.toolbox.enterprise.comms.ToolboxLoggedInEventMetaInfo
-import com.jetbrains.toolbox.settings.Onboarding
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.toToolInstance

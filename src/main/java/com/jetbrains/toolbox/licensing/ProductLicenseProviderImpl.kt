@@ -8,8 +8,6 @@ import com.jetbrains.toolbox.tools.model.licensing.validForSalesCode
 import com.jetbrains.toolbox.tools.provider.ProductLicense
 import com.jetbrains.toolbox.tools.provider.ProductLicenseProvider
 import com.jetbrains.toolbox.tools.provider.ProductLicenseState
-import com.jetbrains.toolbox.viewmodel.tools.impl.AppSalesCode
-import com.jetbrains.toolbox.viewmodel.tools.impl.DulSalesCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -32,8 +30,8 @@ class ProductLicenseProviderImpl(
       val now = clock.now()
       val inForce = collection.licenses.filter { it.type == LicenseType.GENERAL && it.validAt(now) }
       ProductLicenseState(
-        app = inForce.any { it.validForSalesCode(AppSalesCode.value) },
-        dul = inForce.any { it.validForSalesCode(DulSalesCode.value) },
+        app = inForce.any { it.validForSalesCode("ALL") },
+        dul = inForce.any { it.validForSalesCode("DUL") },
         list = collection.licenses.map { ProductLicense(it.displayName.localize(Gettext.fallback), it.salesCode?.value, it.type.name) },
         paidTba = inForce.any { it.validForSalesCode("TBA") },
       )

@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.integration.UrlHandler
 import com.jetbrains.toolbox.lifecycle.AppLifecycleTracker
+import com.jetbrains.toolbox.linux.bindGlobalHotkeysToX11
 import com.jetbrains.toolbox.manager.NotificationManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
@@ -102,7 +103,6 @@ import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import com.jetbrains.toolbox.linux.bindGlobalHotkeysToX11
 import org.koin.core.qualifier.TypeQualifier
 import org.koin.core.qualifier.named
 import org.koin.dsl.bind

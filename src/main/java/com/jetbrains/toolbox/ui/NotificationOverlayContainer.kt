@@ -114,7 +114,7 @@ private fun NotificationsColumn(
                     enter = expandVertically(animationSpec = tween(durationMillis = animationDurationMs), expandFrom = Alignment.Top),
                     exit = shrinkVertically(animationSpec = tween(durationMillis = animationDurationMs), shrinkTowards = Alignment.Top)
                 ) {
-                    // A notice deleted while it animates is no longer drawn; the list drops it on its next pass
+                    // Draws the notice only while its entity exists: one deleted during the animation leaves an empty item until the list drops it
                     if (notificationEntity.exists()) NotificationMessage(notificationEntity, notificationsPlacement)
                 }
             }

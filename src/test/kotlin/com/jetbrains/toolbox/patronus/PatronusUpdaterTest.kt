@@ -89,4 +89,5 @@ class PatronusUpdaterTest {
             server.stop(0)
             scope.cancel()
         }
-    }}
+    }
+}

@@ -48,8 +48,7 @@ internal fun SidebarIconButton(
 
 /**
  * The sidebar toggle's placeholder art: the sidebar image while [uncollapse] is true (the sidebar is open), the
- * collapsed-sidebar image while it is false. It takes the theme's icon colour, which shows on the light and the dark
- * background alike, rather than [color], the art's own white, which is lost on the light theme.
+ * collapsed-sidebar image while it is false. It is tinted with the theme's primary icon colour; [color] is not used.
  */
 @Composable
 internal fun SidebarToggleMorphingIcon(uncollapse: Boolean, color: Color, modifier: Modifier = Modifier) {

@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.accounts.jba
 
 import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.CachingAuthManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountSecureToken
@@ -16,16 +17,15 @@ import com.jetbrains.toolbox.network.DownloadSession
 import com.jetbrains.toolbox.settings.SettingsManagerImpl
 import com.jetbrains.toolbox.settings.SettingsStorage
 import com.sun.net.httpserver.HttpServer
-import com.jetbrains.toolbox.accounts.AuthEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Clock
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient

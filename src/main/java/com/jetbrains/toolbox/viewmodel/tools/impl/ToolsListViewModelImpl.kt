@@ -390,9 +390,9 @@ class ToolsListViewModelImpl(override val isRemote: Boolean,
   }
 }
 
-internal val AppSalesCode = ProductIdBySalesCode("ALL")
+private val AppSalesCode = ProductIdBySalesCode("ALL")
 
-internal val DulSalesCode = ProductIdBySalesCode("DUL")
+private val DulSalesCode = ProductIdBySalesCode("DUL")
 
 // The pending update is shown as a second release only when it has release notes and differs from the installed build.
 fun ToolDescription.release(): Release {

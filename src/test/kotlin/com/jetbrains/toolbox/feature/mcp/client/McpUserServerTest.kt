@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
@@ -8,7 +9,6 @@ import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.mcpConfigModule
-import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
