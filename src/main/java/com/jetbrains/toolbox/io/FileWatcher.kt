@@ -30,8 +30,9 @@ class FileWatcher : AutoCloseable {
             try {
                 while (true) {
                     val watchKey = watchService.take()
-                    // Unknown keys are skipped without reset, so they are not queued again.
-                    val basePath = watchRoots[watchKey] ?: continue
+                    // Unknown keys are skipped without reset, so they are not queued again. A key signalled while its
+                    // root is being added is looked up once addWatchRoot has stored it.
+                    val basePath = synchronized(watchRoots) { watchRoots[watchKey] } ?: continue
 
                     watchKey.pollEvents().forEach { event ->
                         val watchPath = (event.context() as? java.nio.file.Path) ?: return@forEach
@@ -62,14 +63,16 @@ class FileWatcher : AutoCloseable {
      */
     fun addWatchRoot(root: Path): Boolean {
         try {
-            val watchKey = root.toNioPath().register(
-                watchService,
-                StandardWatchEventKinds.ENTRY_CREATE,
-                StandardWatchEventKinds.ENTRY_MODIFY,
-                StandardWatchEventKinds.ENTRY_DELETE
-            )
+            synchronized(watchRoots) {
+                val watchKey = root.toNioPath().register(
+                    watchService,
+                    StandardWatchEventKinds.ENTRY_CREATE,
+                    StandardWatchEventKinds.ENTRY_MODIFY,
+                    StandardWatchEventKinds.ENTRY_DELETE
+                )
 
-            watchRoots[watchKey] = root
+                watchRoots[watchKey] = root
+            }
             return true
         } catch (e: Throwable) {
             Logger.error("Failed to register watch root '$root'")

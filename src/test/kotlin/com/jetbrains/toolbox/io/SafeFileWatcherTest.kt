@@ -36,13 +36,19 @@ class SafeFileWatcherTest {
 
         watcher.watch(settings)
         val event = async { watcher.events.first { it.path == settings } }
-        // Let the background watch of the existing home folder start before its child appears:
-        // an event that comes while a folder is being registered is not reported
-        delay(500.milliseconds)
-        FileSystem.SYSTEM.createDirectories(settings.parent!!)
+        val beside = home.toOkioPath() / "beside"
+        val parentWatched = async { watcher.events.first { it.path == beside } }
         withTimeout(10.seconds) {
-            // The folder's watch is set up in the background: write until it reports the file
+            // The folder is missing, so its parent is watched for it: write beside it until that watch reports it
+            while (!parentWatched.isCompleted) {
+                FileSystem.SYSTEM.write(beside) { writeUtf8("{}") }
+                delay(100.milliseconds)
+            }
+            FileSystem.SYSTEM.createDirectories(settings.parent!!)
+            // The folder's watch is set up in the background: write until it reports the file. Touching the folder
+            // tells the parent's watch of it again, should its creation have come before that watch was listened to
             while (!event.isCompleted) {
+                settings.parent!!.toFile().setLastModified(System.currentTimeMillis())
                 FileSystem.SYSTEM.write(settings) { writeUtf8("{}") }
                 delay(100.milliseconds)
             }
