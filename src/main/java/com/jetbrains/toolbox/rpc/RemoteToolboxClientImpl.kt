@@ -9,6 +9,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -83,8 +84,9 @@ class RemoteToolboxClientImpl(
             // Rethrows if this coroutine itself was cancelled, so cancellation is not logged as a
             // failure.
             currentCoroutineContext().ensureActive()
-            // Makes the await below throw instead of suspending forever when connecting fails.
-            deferredClient.cancel()
+            // Makes the await below throw, with the failure as its cause, instead of suspending
+            // forever when connecting fails.
+            deferredClient.cancel(CancellationException(e.message, e))
 
             Logger.warn(e, "Connection finished exceptionally")
           }

@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -18,7 +19,8 @@ import org.tinylog.kotlin.Logger
 
 /**
  * One connection attempt to an environment and what lives as long as it: the attempt runs [connectImpl] once, when
- * [result] is first awaited, in [environmentConnectionScope]; cancelling the connection ends that scope. The agent's
+ * [result] is first awaited, beside [environmentConnectionScope] (a failed RPC connection ends that scope under the
+ * attempt, which then still ends as Error); cancelling the connection ends both. The agent's
  * state follows it: Connecting, then Connected, or Error with the failure as the description (the result is then a
  * [ConnectionResult.Failure], never an exception), and Disconnected once cancelled.
  */
@@ -35,14 +37,15 @@ abstract class AbstractEnvironmentConnection(
     protected val environmentConnectionScope: CoroutineScope = CoroutineScope(outerScope.coroutineContext + environmentConnectionJob)
 
     override val result: Deferred<ConnectionResult> by lazy {
-        environmentConnectionScope.async(start = CoroutineStart.LAZY) {
+        outerScope.async(start = CoroutineStart.LAZY) {
             agentStateFlow.value = StandardAgentState.Connecting
             try {
                 connectImpl().also { agentStateFlow.value = if (it is ConnectionResult.Success) StandardAgentState.Connected else StandardAgentState.Error }
             } catch (e: Throwable) {
                 ensureActive()
                 Logger.warn(e) { "Connecting to $devEnvironmentId failed" }
-                descriptionStateFlow.value = EnvironmentDescription.Error(e)
+                // A failed RPC connection ends the attempt by a cancellation whose cause is its failure.
+                descriptionStateFlow.value = EnvironmentDescription.Error(generateSequence(e) { it.cause }.firstOrNull { it !is CancellationException } ?: e)
                 agentStateFlow.value = StandardAgentState.Error
                 ConnectionResult.Fatal
             }
@@ -56,6 +59,7 @@ abstract class AbstractEnvironmentConnection(
     }
 
     override fun cancel() {
+        result.cancel()
         environmentConnectionJob.cancel()
         agentStateFlow.value = StandardAgentState.Disconnected
     }

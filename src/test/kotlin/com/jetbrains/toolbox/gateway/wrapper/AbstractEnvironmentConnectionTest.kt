@@ -15,8 +15,10 @@ import kotlin.test.assertIs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
 class AbstractEnvironmentConnectionTest {
@@ -32,13 +34,20 @@ class AbstractEnvironmentConnectionTest {
         }
 
     @Test
-    fun `the agent state follows the attempt, error and a failure result when it throws, disconnected once cancelled, connected when made`() = runBlocking {
+    fun `the agent state follows the attempt, error and a failure result when it throws, disconnected once the user cancels it, also while it runs, connected when made`() = runBlocking {
         try {
             val failed = connection { throw ConnectException("Connection refused") }
             assertEquals(ConnectionResult.Fatal, failed.result.await())
             assertEquals(StandardAgentState.Error, agent.value)
             assertIs<EnvironmentDescription.Error>(description.value)
             failed.cancel()
+            assertEquals(StandardAgentState.Disconnected, agent.value)
+
+            val ended = connection { awaitCancellation() }
+            ended.result.start()
+            agent.first { it == StandardAgentState.Connecting }
+            ended.cancel()
+            ended.result.join()
             assertEquals(StandardAgentState.Disconnected, agent.value)
 
             assertIs<ConnectionResult.Success>(connection { ConnectionResult.Success(fake()) }.result.await())
