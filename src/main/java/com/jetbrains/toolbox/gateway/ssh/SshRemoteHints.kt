@@ -105,7 +105,9 @@ internal fun openSshSettingsPage(
 
     override fun run() {
       val path = sshConfigPathField.contentState.value
-      if (!timeoutField.validate().valid || !sshConfigPathValidator(path).valid) return
+      // Only a changed path is checked: the pre-filled one (~/.ssh/config unless set) may not exist yet.
+      val pathChanged = path != provider.sshConfigPathProvider.currentConfigPath.value
+      if (!timeoutField.validate().valid || pathChanged && !sshConfigPathValidator(path).valid) return
       provider.saveSshSettings(timeoutField.contentState.value, path)
       provider.toolboxUi.hideUiPage(page)
     }
