@@ -292,6 +292,7 @@ class SshRemoteProvider(
     /** Keeps what the SSH settings page saved. */
     internal fun saveSshSettings(timeoutSeconds: String, configPath: String) {
         settingsStore[timeoutSettingName] = timeoutSeconds
+        refreshTimeout()
         sshConfigPathProvider.setConfigPath(configPath)
     }
 
