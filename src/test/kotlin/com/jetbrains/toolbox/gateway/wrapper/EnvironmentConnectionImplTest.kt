@@ -49,7 +49,7 @@ class EnvironmentConnectionImplTest {
     }
 
     @Test
-    fun `an attempt whose RPC connection fails after the handshake ends as Error with that failure`() = runBlocking {
+    fun `an attempt whose RPC connection fails after the handshake ends as Error with that failure`() = runBlocking<Unit> {
         val toAgent = PipedOutputStream()
         val agentIn = PipedInputStream(toAgent, 1 shl 16)
         val toProgram = PipedOutputStream()
