@@ -120,7 +120,7 @@ class RemoteToolboxRpcTest {
         ), listOf(InstalledTool("idea", ToolId("IDEA-U"), "2025.2.1", BuildNumber("252.25557.131")))))
         val counterparts = fake<ToolCounterpartManager>(
             "getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>()), "install" to (true to ChannelId("client")),
-        )
+        ) { name, _ -> if (name.startsWith("findTool")) null else error("unexpected call $name") } // no local counterpart
         try {
             withTimeout(30_000) {
                 val rpc = connect(agent.factories, scope)

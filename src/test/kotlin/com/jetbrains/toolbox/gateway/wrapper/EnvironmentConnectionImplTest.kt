@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.gateway.wrapper
 
 import com.jetbrains.fus.reporting.lion3.FeatureUsageLogger
+import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
 import com.jetbrains.toolbox.api.remoteDev.connection.AgentConnection
@@ -20,6 +21,7 @@ import com.jetbrains.toolbox.gateway.deploy.ssh.SshToolboxAgentDeployer
 import com.jetbrains.toolbox.gateway.states.AgentState
 import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.rpc.HandshakeProcedure
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientFactory
 import com.jetbrains.toolbox.rpc.RemoteToolboxClientImpl
@@ -34,6 +36,7 @@ import kotlin.test.assertIs
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -69,8 +72,12 @@ class EnvironmentConnectionImplTest {
         }
         val clients = object : RemoteToolboxClientFactory {
             override fun create(jsonRpcProcess: RemoteToolboxProcess, supportsRedeploy: Boolean, scope: CoroutineScope) =
-                RemoteToolboxClientImpl(jsonRpcProcess, supportsRedeploy, HandshakeProcedure(versions), fake(), false,
-                    MutableStateFlow(SelfSettings()), fake(), Clock.System, fake(), scope)
+                RemoteToolboxClientImpl(jsonRpcProcess, supportsRedeploy, HandshakeProcedure(versions),
+                    fake<ExitTrigger>("beforeExit" to Unit, "unregisterBeforeExitCallback" to Unit), false,
+                    MutableStateFlow(SelfSettings()), fake(), Clock.System, fake<BackgroundTaskScheduler> { name, _ ->
+                    // The transport's slow-message check, which this test does not run.
+                    if (name.startsWith("runRepeatingTask")) Job() else error("unexpected call $name")
+                }, scope)
         }
         val agent = MutableStateFlow<AgentState>(StandardAgentState.Disconnected)
         val description = MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(null))
