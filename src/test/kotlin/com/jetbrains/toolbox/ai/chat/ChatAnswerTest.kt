@@ -4,8 +4,12 @@ import ai.grazie.api.gateway.server.LocalAiGateway
 import com.jetbrains.app.keychain.LookupResult
 import com.jetbrains.toolbox.accounts.AuthManager
 import com.jetbrains.toolbox.accounts.AuthToken
+import com.jetbrains.toolbox.accounts.JBAIAccount
+import com.jetbrains.toolbox.accounts.JBAIToken
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.jbai.JetBrainsAITokenRefresher
 import com.jetbrains.toolbox.ai.chat.llm.LLMPointer
 import com.jetbrains.toolbox.enterprise.rest.AiServiceV2
 import com.jetbrains.toolbox.enterprise.rest.EnterpriseToolOptionsProvider
@@ -23,6 +27,8 @@ import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.entities.ChatTransientStateEntity
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
 import com.jetbrains.toolbox.fake
+import com.jetbrains.toolbox.licensing.LicenseCollectionImpl
+import com.jetbrains.toolbox.licensing.LicenseInfoProvider
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.RequestedFieldValue
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolInteractiveRequestEntity
@@ -37,12 +43,21 @@ import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionInfoEnti
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolEntity
 import com.jetbrains.toolbox.rhizome.WallClockEntity
 import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.settings.InternalSettings
+import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.model.licensing.JBALicenseInfo
+import com.jetbrains.toolbox.tools.model.licensing.ProductIdBySalesCode
 import fleet.kernel.change
 import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
 import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlin.time.Duration
+import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +75,26 @@ class ChatAnswerTest {
    * Runs [block] against a chat worker built as the program builds it, signed in to an organisation whose AI service
    * is the local gateway stand-in, with the model that gateway offers.
    */
-  private fun withChat(block: suspend CoroutineScope.(LLMPointer) -> Unit) {
+  private fun withChat(block: suspend CoroutineScope.(LLMPointer) -> Unit) = withWorker({ gatewayUrl, rhizome, work ->
+    val account = ToolboxEnterpriseAccount("e1", "Ann", "ann@org.test", "http://localhost")
+    val accounts = fake<AccountManager>("getProviders" to MutableStateFlow(listOf(
+      fake<JetBrainsAccountProvider>("getActiveAccount" to MutableStateFlow(null)),
+      fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to MutableStateFlow(account)),
+    )))
+    val enterpriseAuth = fake<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>("get" to LookupResult.Found(AuthToken("Bearer secret", null)))
+    val organisation = fake<EnterpriseToolOptionsProvider>("getService" to AiServiceV2(gatewayUrl))
+    LlmEndpointsCollector(listOf(TestFunc()), work)
+    ChatWorkerImpl(I18n(Locale.ENGLISH), fake(), fake(), fake(), accounts, enterpriseAuth, organisation, Clock.System, fake(), rhizome, work)
+  }, block)
+
+  /**
+   * Starts the local gateway stand-in and the chat's kernel, has [startWorker] build a chat worker for the gateway's URL
+   * with the kernel's folder and scope, and runs [block] once the worker offers the model that the gateway offers.
+   */
+  private fun withWorker(
+    startWorker: (gatewayUrl: String, rhizome: Path, work: CoroutineScope) -> Unit,
+    block: suspend CoroutineScope.(LLMPointer) -> Unit,
+  ) {
     val gateway = LocalAiGateway()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     try {
@@ -71,16 +105,7 @@ class ChatAnswerTest {
       )
       val rhizome = Files.createTempDirectory("chat")
       val kernel = initializeKernel(scope, false, types, rhizome)
-      val work = CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job))
-      val account = ToolboxEnterpriseAccount("e1", "Ann", "ann@org.test", "http://localhost")
-      val accounts = fake<AccountManager>("getProviders" to MutableStateFlow(listOf(
-        fake<JetBrainsAccountProvider>("getActiveAccount" to MutableStateFlow(null)),
-        fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to MutableStateFlow(account)),
-      )))
-      val enterpriseAuth = fake<AuthManager<ToolboxEnterpriseAccount, OAuthSecureToken>>("get" to LookupResult.Found(AuthToken("Bearer secret", null)))
-      val organisation = fake<EnterpriseToolOptionsProvider>("getService" to AiServiceV2(gateway.url))
-      LlmEndpointsCollector(listOf(TestFunc()), work)
-      ChatWorkerImpl(I18n(Locale.ENGLISH), fake(), fake(), fake(), accounts, enterpriseAuth, organisation, Clock.System, fake(), rhizome, work)
+      startWorker(gateway.url, rhizome, CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job)))
       runBlocking(kernel) {
         val llm = withTimeout(10.seconds) {
           while (ChatTransientStateEntity.singleOrNull()?.gatewayState !is AIGatewayVisibleState.Available) delay(20)
@@ -93,6 +118,39 @@ class ChatAnswerTest {
     finally {
       gateway.close()
       runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+    }
+  }
+
+  @Test
+  fun `with an AI licence, the account's ID token is exchanged at the gateway for a token that reaches its models`() {
+    val now = Clock.System.now()
+    var stored: JBAIToken? = null
+    withWorker({ gatewayUrl, rhizome, work ->
+      val account = JetBrainsAccount("a1", "Ann", email = "ann@example.org")
+      val idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"a1"}""".toByteArray()) + "."
+      val jba = fake<JetBrainsAccountProvider>(
+        "getActiveAccount" to MutableStateFlow(account),
+        "getAuth" to AuthToken("Bearer account-token", null, idToken),
+      )
+      val accounts = fake<AccountManager>("getProviders" to MutableStateFlow(listOf(
+        jba, fake<ToolboxEnterpriseAccountProvider>("getActiveAccount" to MutableStateFlow(null)),
+      )))
+      // The licence the account server would list; the program checks it before it asks the gateway.
+      val aiLicence = JBALicenseInfo("AI Pro", true, now + 30.days, listOf(ProductIdBySalesCode("AIP")), "L-1", ProductIdBySalesCode("AIP"))
+      val licensing = fake<LicenseInfoProvider>("getLicenseCollection" to MutableStateFlow(LicenseCollectionImpl(listOf(aiLicence))))
+      val settings = fake<SettingsManager>("getSettings" to MutableStateFlow(SelfSettings(internal = InternalSettings(aiGatewayUrl = gatewayUrl))))
+      val aiAuth = fake<AuthManager<JBAIAccount, JBAIToken>> { name, args ->
+        when (name) {
+          "get" -> stored?.let { LookupResult.Found(it.toAuthToken()) } ?: LookupResult.NotFound("none")
+          "store" -> { stored = args[1] as JBAIToken; Unit }
+          else -> null
+        }
+      }
+      val tokens = JetBrainsAITokenRefresher(jba, fake(), settings)
+      ChatWorkerImpl(I18n(Locale.ENGLISH), aiAuth, tokens, licensing, accounts, fake(), fake(), Clock.System, settings, rhizome, work)
+    }) {
+      // The gateway's token is kept until the expiry it carries.
+      assertTrue(checkNotNull(stored).expiresAt > now)
     }
   }
 
