@@ -40,8 +40,13 @@ class StateMachine<S : Any, E : Any, Q : E, MQ : Q> private constructor(
 
   private val queued = ArrayList<Q>()
 
-  /** The state object the last transition led to; [state] keeps an equal older object, as a state flow does. */
-  private var current: S = initial
+  /**
+   * The state object the last transition led to, the one a worker's answer must be computed for; [state] keeps an
+   * equal older object, as a state flow does.
+   */
+  @Volatile
+  var current: S = initial
+    private set
 
   fun process(event: E) {
     synchronized(this) {

@@ -22,7 +22,7 @@ internal suspend fun ToolManagerImpl.collectToolStates(
     // equal Refreshing) is handled again, where the state flow, which compares by equality, would not hand it on.
     val transitions: SharedFlow<TransitionEvent<State, ChannelEvent>?> = stateMachine.transitions
     transitions.onSubscription { emit(null) }
-        .map { it?.toState ?: stateMachine.state.value }
+        .map { it?.toState ?: stateMachine.current }
         .distinctUntilChanged { old, new -> old === new }
         .collectLatest(ToolStateUpdater(this, toolId, scope, stateMachine))
 }

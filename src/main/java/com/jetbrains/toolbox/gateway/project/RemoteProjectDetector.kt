@@ -26,11 +26,12 @@ class RemoteProjectDetector(source: RemoteProjectSource) : ProjectDetector {
             // environments both stay in the flattened list. An empty map yields an empty
             // collection.
             remoteProjects.entries.flatMap { (environmentId, dto) ->
+                val projectEnvironmentId = toProjectEnvironmentId(environmentId)
                 dto.projects.mapTo(mutableSetOf()) { project ->
                     DetectedProject(
                         project = RemoteProject(
-                            environmentId = toProjectEnvironmentId(environmentId),
-                            id = fullRemoteProjectId(toProjectEnvironmentId(environmentId), project.id),
+                            environmentId = projectEnvironmentId,
+                            id = fullRemoteProjectId(projectEnvironmentId, project.id),
                             name = project.name,
                             iconSet = IconSet(project.lightIcon, project.darkIcon),
                             location = project.location,
