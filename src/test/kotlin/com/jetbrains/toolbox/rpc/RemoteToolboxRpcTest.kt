@@ -52,6 +52,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.rpc.withService
+import com.jetbrains.toolbox.air.AirManager
+import com.jetbrains.toolbox.air.AirProtocolHandler
+import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
+import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchHelper
+import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
+import com.jetbrains.toolbox.jbclient.JBClientManager
+import kotlin.test.assertFailsWith
 import servers.AgentData
 import servers.InstalledTool
 import servers.LocalAgent
@@ -180,6 +188,42 @@ class RemoteToolboxRpcTest {
                 val methods = RemoteToolLaunchMethodUpdater(source, scope).getProjectLaunchMethods(source.projects.value)
                 assertEquals(listOf(ChannelId("idea")), methods.getValue(project.id).map { (it.launchMethod as RemoteToolLaunchMethod).channelId })
                 assertEquals(source.projects.value, cache.load())
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    /** The program's tool state manager of an environment whose agent is [rpc], with no local counterparts. */
+    private fun toolStateManager(rpc: ToolboxKrpcClient, scope: CoroutineScope): RemoteToolStateManager {
+        val counterparts = fake<ToolCounterpartManager>("getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>())) { name, _ ->
+            if (name.startsWith("findTool")) null else error("unexpected call $name")
+        }
+        return RemoteToolStateManager(
+            rpc.withService(), rpc.withService(), RemoteDataManagerImpl(rpc.withService(), scope, fake()), counterparts,
+            MutableStateFlow(I18n(Locale.ENGLISH)), CoroutineExceptionHandler { _, _ -> }, scope,
+        )
+    }
+
+    @Test
+    fun `a tool the agent fails to launch fails with the agent's reason`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val agent = LocalAgent(AgentData("/apps", emptyList(), listOf(InstalledTool("idea", ToolId("IDEA-U"), "2025.2.1", BuildNumber("252.25557.131")))))
+        try {
+            withTimeout(30_000) {
+                val rpc = connect(agent.factories, scope)
+                val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box")
+                val launcher = RemoteToolLaunchHelper(
+                    rpc.withService(), rpc.withService(), toolStateManager(rpc, scope), fake(),
+                    AirProtocolHandler(fake(), fake(), AirManager(fake(), fake()), fake(), fake(), fake(), fake(), I18n(Locale.ENGLISH)), fake(),
+                    HostConnectionMethods(id, MutableStateFlow("box"), MutableStateFlow(null), fake(), fake(), JBClientManager(fake(), fake(), fake(), scope),
+                        fake(), fake(), ClientConnectionTracker(fake(), fake(), fake()), fake(), fake(), scope),
+                    ToolToConnectionAssociationManager.ToolToConnectionAssociation(scope), scope,
+                )
+                val failure = assertFailsWith<IllegalStateException> {
+                    launcher.launchRemoveDevTool(ChannelId("idea"), "/home/dev/shop", null, { _, _, _ -> }, { _, _, _, _ -> })
+                }
+                assertEquals("The agent stand-in starts no IDE (IDEA-U with /home/dev/shop)", failure.message)
             }
         } finally {
             scope.cancel()

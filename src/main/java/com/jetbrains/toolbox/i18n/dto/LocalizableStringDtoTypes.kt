@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.i18n.dto
 
+import com.jetbrains.toolbox.i18n.gettext.Gettext
+import com.jetbrains.toolbox.i18n.localize
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,6 +10,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 sealed class LocalizableStringDto {
+    /** The English text with its arguments filled in, as a message that quotes the DTO (a failure's reason) shows it. */
+    final override fun toString(): String = toLocalizableString().localize(Gettext.fallback)
+
     @Serializable
     data class Translate(val string: String, val args: List<Pair<String, String>>) : LocalizableStringDto()
 
