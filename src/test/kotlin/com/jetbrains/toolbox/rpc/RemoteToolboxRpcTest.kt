@@ -51,7 +51,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.rpc.withService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.air.AirManager
 import com.jetbrains.toolbox.air.AirProtocolHandler
 import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
@@ -60,6 +63,9 @@ import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchHelper
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethods
 import com.jetbrains.toolbox.jbclient.JBClientManager
 import kotlin.test.assertFailsWith
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.joinAll
 import servers.AgentData
 import servers.InstalledTool
 import servers.LocalAgent
@@ -224,6 +230,37 @@ class RemoteToolboxRpcTest {
                     launcher.launchRemoveDevTool(ChannelId("idea"), "/home/dev/shop", null, { _, _, _ -> }, { _, _, _, _ -> })
                 }
                 assertEquals("The agent stand-in starts no IDE (IDEA-U with /home/dev/shop)", failure.message)
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `a display name typed key by key reaches the agent in the order of the keys`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val names = mutableListOf<String?>()
+        val secondKey = CompletableDeferred<Unit>()
+        // The agent is still at work on the first key when the second one comes, if it comes before that work is done.
+        val toolSettings = object : ToolSettingsService by fake() {
+            override suspend fun setCustomName(channelId: RemoteChannelId, value: String?) {
+                if (value == "Work cop") withTimeoutOrNull(2_000) { secondKey.await() }
+                synchronized(names) { names += value }
+                if (value == "Work copy") secondKey.complete(Unit)
+            }
+        }
+        try {
+            withTimeout(30_000) {
+                val rpc = connect(listOf(ToolboxRPCFactory(ToolSettingsService::class) { toolSettings }), scope)
+                val settings = RemoteToolSettingsManager.safe(
+                    DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box"), rpc.withService(), rpc.withService(),
+                    rpc.withService(), fake(), fake(), fake(), scope,
+                )
+                val keys = listOf("Work cop", "Work copy").map { name ->
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) { settings.setCustomName(ChannelId("idea"), name) }
+                }
+                keys.joinAll()
+                assertEquals(listOf<String?>("Work cop", "Work copy"), names)
             }
         } finally {
             scope.cancel()

@@ -27,6 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okio.Path
 import okio.Path.Companion.toPath
 import org.tinylog.kotlin.Logger
@@ -104,8 +106,14 @@ class RemoteToolSettingsManager private constructor(
         toolSettingsService.setAutoUpdate(channelId.toRemote(), value)
     }
 
+    /**
+     * The agent runs calls that overlap side by side, so a name typed key by key could end with an older key's value;
+     * each change goes to the agent once the one before it has been applied.
+     */
+    private val customNameChanges = Mutex()
+
     override suspend fun setCustomName(channelId: ChannelId, value: String?) {
-        toolSettingsService.setCustomName(channelId.toRemote(), value)
+        customNameChanges.withLock { toolSettingsService.setCustomName(channelId.toRemote(), value) }
     }
 
     override suspend fun setUpdateToOption(channelId: ChannelId, variant: Int) {
