@@ -19,6 +19,7 @@ import com.jetbrains.toolbox.agentNetworkApi.commandExecutor.dto.CommandExecutio
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
 import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.logs.LogService
+import com.jetbrains.toolbox.agentNetworkApi.logs.LogsCollectorService
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.settings.DiskUsageService
 import com.jetbrains.toolbox.agentNetworkApi.settings.SettingsService
@@ -34,11 +35,15 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolProcessService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolSettingsService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolboxRefreshService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
@@ -58,8 +63,10 @@ import com.jetbrains.toolbox.rpc.RemoteToolboxServer
 import com.jetbrains.toolbox.rpc.ToolboxRPCFactory
 import com.jetbrains.toolbox.rpc.TransportStatistics
 import com.jetbrains.toolbox.rpc.rpcServerModule
+import com.jetbrains.toolbox.settings.Freshness
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.model.AvailableVersions
 import java.io.File
 import java.io.InputStream
 import java.lang.reflect.Proxy
@@ -78,6 +85,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
@@ -87,6 +95,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.plus
+import kotlinx.datetime.toDeprecatedInstant
+import kotlinx.datetime.todayIn
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.koin.core.qualifier.named
@@ -113,6 +127,8 @@ internal data class OfferedTool(
   val buildNumber: BuildNumber,
   val vendor: String? = null,
   val description: String? = null,
+  /** The day the tool was first released, which its freshness marks count from (the day of the mark when not given). */
+  val launched: LocalDate? = null,
 )
 
 /** A tool installed in its channel, with its settings and its recent projects (the last opened first). */
@@ -127,11 +143,15 @@ internal data class InstalledTool(
   val keepUsingVersion: Boolean = false,
   val updateToOption: Int = 0,
   val projects: List<String> = emptyList(),
+  /** The newer build whose update the user skipped. */
+  val skippedBuild: BuildNumber? = null,
 )
 
 /** The agent's services over [data], which they change in memory. */
-internal class LocalAgent(initial: AgentData) {
+internal class LocalAgent(initial: AgentData, private val reload: () -> AgentData = { initial }) {
   val data = MutableStateFlow(initial)
+  /** How far the user has seen each offered tool (revealed in a list, explored on its page), as the program marks its own. */
+  private val freshness = MutableStateFlow(emptyMap<ToolId, FreshnessPeriodDto>())
 
   private fun offered(toolId: ToolId) = data.value.tools.firstOrNull { it.toolId == toolId }
   private fun installed(channelId: RemoteChannelId) = data.value.installed.firstOrNull { it.channelId == channelId.value }
@@ -141,12 +161,38 @@ internal class LocalAgent(initial: AgentData) {
     data.map { installed(channelId)?.view() }.distinctUntilChanged()
   private fun description(toolId: ToolId) = DataIdDto.TextIdDto("description/$toolId")
 
+  /** The build the file offers for the channel's tool when it is newer ([newer]) or older than the installed one. */
+  private fun InstalledTool.offeredBuild(newer: Boolean) =
+    offered(toolId)?.takeIf { if (newer) it.buildNumber > buildNumber else it.buildNumber < buildNumber }
+  private val newerBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(true)?.takeIf { it.buildNumber != skippedBuild } }
+  private val skippedNewerBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(true)?.takeIf { it.buildNumber == skippedBuild } }
+  private val olderBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(false) }
+  private fun OfferedTool.toBuildDto() = AvailableToolBuildDto(buildNumber, toolId, name, versionName, "$name $versionName", null, null, null)
+
+  /** Whether the channel's tool can change to the build that [target] picks, and the change itself. */
+  private fun canChange(channelId: RemoteChannelId, target: InstalledTool.() -> OfferedTool?) =
+    if (installed(channelId)?.target() != null) PreInstallCheckResultDto.WillSucceedDto
+    else PreInstallCheckResultDto.WillFailDto(LocalizableStringDto.KeepAsIs("The agent offers no such build of the tool in channel ${channelId.value}"))
+  private fun changeTo(channelId: RemoteChannelId, target: InstalledTool.() -> OfferedTool?) = change(channelId) { tool ->
+    tool.target()?.let { tool.copy(versionName = it.versionName, buildNumber = it.buildNumber, skippedBuild = null) } ?: tool
+  }
+
+  /** Marks [toolId] with [stage] for the stage's period from the tool's release, unless it has a later stage in force. */
+  private fun mark(toolId: ToolId, stage: Freshness) = freshness.update { marks ->
+    val current = marks[toolId]
+    if (current != null && current.until > Clock.System.now().toDeprecatedInstant() && current.freshness.ordinal >= stage.ordinal) return@update marks
+    val until = (offered(toolId)?.launched ?: Clock.System.todayIn(TimeZone.UTC)).plus(stage.days).atStartOfDayIn(TimeZone.UTC)
+    marks + (toolId to FreshnessPeriodDto(FreshnessDto.valueOf(stage.name), until.toDeprecatedInstant()))
+  }
+
   private fun InstalledTool.toDto() = ToolDescriptionDto(
     toolId, offered(toolId)?.name ?: toolId.value, versionName, buildNumber, offered(toolId)?.productCode,
     ToolDescriptionDto.StateDto.Idle(LocalizableStringDto.KeepAsIs("Idle"), isInstalled = true, isCancelable = false),
-    executable = null, arguments = null, ChangeOptionsDescriptionDto(null, null, null, ChangeOptionsStatusDto.Ok, null),
+    executable = null, arguments = null, ChangeOptionsDescriptionDto(newerBuild()?.toBuildDto(), skippedNewerBuild()?.toBuildDto(),
+      olderBuild()?.toBuildDto(), ChangeOptionsStatusDto.Ok, null),
     icon = null, enterprise = null, reSharper = null, childTools = null, whatsNewAvailable = false,
-    otherVersionsAreAvailable = false, additionalLinks = emptyList(), releaseDate = null, vendor = offered(toolId)?.vendor,
+    otherVersionsAreAvailable = offered(toolId)?.buildNumber.let { it != null && it != buildNumber }, additionalLinks = emptyList(),
+    releaseDate = null, vendor = offered(toolId)?.vendor,
     isUnmanaged = false, supportsUpdateAndUninstall = true,
   )
 
@@ -157,15 +203,19 @@ internal class LocalAgent(initial: AgentData) {
   )
 
   val tools = object : ToolManipulationService by notInStandIn() {
-    override fun availableToolsList() = data.map { d ->
+    override fun availableToolsList() = combine(data, freshness) { d, marks ->
       AvailableToolsListDto(d.tools.map {
         AvailableToolsListDto.Tool(it.toolId, it.name, null, it.vendor, it.description?.let { _ -> description(it.toolId) }, null,
-          false, emptyList(), it.buildNumber, it.versionName, null)
+          it.launched != null, emptyList(), it.buildNumber, it.versionName, marks[it.toolId])
       })
     }.distinctUntilChanged()
     // The stand-in updates nothing on its own.
     override fun autoUpdates() = emptyFlow<Nothing>()
     override fun getInstalledTool(channelId: RemoteChannelId) = channel(channelId) { toDto() }
+    override fun findInstalledTool(toolId: ToolId, versionName: String, buildNumber: BuildNumber) = data.map { d ->
+      d.installed.firstOrNull { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }
+        ?.let { RemoteChannelId(it.channelId) to it.toDto() }
+    }.distinctUntilChanged()
     override fun getOrderedInstalledTools(toolId: ToolId?) =
       data.map { d -> d.installed.filter { toolId == null || it.toolId == toolId }.map { RemoteChannelId(it.channelId) to it.toDto() } }
         .distinctUntilChanged()
@@ -176,13 +226,36 @@ internal class LocalAgent(initial: AgentData) {
       d.tools.firstOrNull { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }
         ?.let { AvailableToolBuildDto(it.buildNumber, it.toolId, it.name, it.versionName, "${it.name} ${it.versionName}", null, null, null) }
     }.distinctUntilChanged()
-    override suspend fun canInstall(toolId: ToolId, versionName: String, buildNumber: BuildNumber) = PreInstallCheckResultDto.WillSucceedDto
+    // The file offers one build of each tool, a release.
+    override fun getAvailableVersions(toolId: ToolId) = data.map { d ->
+      AvailableVersions(d.tools.filter { it.toolId == toolId }.map {
+        AvailableVersions.Version(it.versionName, true, false, AvailableVersions.Build(it.buildNumber, null), "Release")
+      })
+    }.distinctUntilChanged()
+    override fun getAvailableTool(toolId: ToolId) = data.map { d ->
+      d.tools.firstOrNull { it.toolId == toolId }?.let {
+        AvailableToolDescriptionDto(description(it.toolId), "", null, AvailableToolDescriptionDto.StableVersion(it.versionName, it.buildNumber))
+      }
+    }.distinctUntilChanged()
+    override suspend fun canInstall(toolId: ToolId, versionName: String, buildNumber: BuildNumber) =
+      if (data.value.tools.any { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }) PreInstallCheckResultDto.WillSucceedDto
+      else PreInstallCheckResultDto.WillFailDto(LocalizableStringDto.KeepAsIs("The agent does not offer $toolId $versionName ($buildNumber)"))
+    override suspend fun revealed(toolId: ToolId) = mark(toolId, Freshness.Revealed)
+    override suspend fun explored(toolId: ToolId) = mark(toolId, Freshness.Explored)
+    override suspend fun canUpdate(channelId: RemoteChannelId) = canChange(channelId, newerBuild)
+    override suspend fun update(channelId: RemoteChannelId) = changeTo(channelId, newerBuild)
+    override suspend fun updateAll() = data.value.installed.forEach { changeTo(RemoteChannelId(it.channelId), newerBuild) }
+    override suspend fun canDowngrade(channelId: RemoteChannelId) = canChange(channelId, olderBuild)
+    override suspend fun downgrade(channelId: RemoteChannelId) = changeTo(channelId, olderBuild)
+    override suspend fun skipUpdate(channelId: RemoteChannelId, buildNumber: BuildNumber) = change(channelId) { it.copy(skippedBuild = buildNumber) }
+    override suspend fun canUpdateToSkipped(channelId: RemoteChannelId) = canChange(channelId, skippedNewerBuild)
+    override suspend fun updateToSkipped(channelId: RemoteChannelId) = changeTo(channelId, skippedNewerBuild)
     override suspend fun install(toolId: ToolId, versionName: String, buildNumber: BuildNumber, isUnmanaged: Boolean) = data.update { d ->
       val channelId = generateSequence(1) { it + 1 }.map { "$toolId-$it" }.first { id -> d.installed.none { it.channelId == id } }
       d.copy(installed = d.installed + InstalledTool(channelId, toolId, versionName, buildNumber))
     }
     override suspend fun canUninstall(channelId: RemoteChannelId) =
-      UninstallResultDto.Success
+      if (installed(channelId) != null) UninstallResultDto.Success else UninstallResultDto.UnknownFailure("No tool is installed in channel ${channelId.value}")
     override suspend fun uninstall(channelId: RemoteChannelId) =
       data.update { d -> d.copy(installed = d.installed.filter { it.channelId != channelId.value }) }
   }
@@ -256,13 +329,22 @@ internal class LocalAgent(initial: AgentData) {
 
   val processes = object : ToolProcessService by notInStandIn() {
     override fun processes() = flowOf(emptySet<ToolProcessIdDto>())
-    override fun getProcessesByChannelId(channelId: RemoteChannelId) = flowOf(emptyList<ToolProcessIdDto>())
     override fun getState(id: ToolProcessIdDto) = flowOf(ToolProcessStateDto.NoProcessDto)
   }
 
   val texts = object : NetworkDataService by notInStandIn() {
     override suspend fun getText(id: String) =
-      data.value.tools.firstOrNull { description(it.toolId).value == id }?.description ?: throw NoSuchElementException(id)
+      data.value.tools.firstOrNull { description(it.toolId).value == id }?.let { it.description.orEmpty() } ?: throw NoSuchElementException(id)
+  }
+
+  /** The stand-in runs no tool, so no tool has written logs. */
+  val toolLogs = object : LogsCollectorService by notInStandIn() {
+    override suspend fun logExists(channelId: RemoteChannelId) = false
+  }
+
+  /** A refresh reads the tools the file offers again. */
+  val refresh = object : ToolboxRefreshService {
+    override suspend fun scheduleRefresh() = data.update { it.copy(tools = reload().tools) }
   }
 
   val logs = object : LogService {
@@ -295,6 +377,8 @@ internal class LocalAgent(initial: AgentData) {
     ToolboxRPCFactory(ToolProcessService::class) { processes },
     ToolboxRPCFactory(NetworkDataService::class) { texts },
     ToolboxRPCFactory(LogService::class) { logs },
+    ToolboxRPCFactory(LogsCollectorService::class) { toolLogs },
+    ToolboxRPCFactory(ToolboxRefreshService::class) { refresh },
     ToolboxRPCFactory(CommandExecutorService::class) { commands },
   )
 }
@@ -316,7 +400,8 @@ private fun readLine(input: InputStream): String =
 fun main(args: Array<String>) {
   if (args.firstOrNull() == "--version") return println(Build.buildNumber)
   require(args.size == 2 && args[0] == "agent") { "usage: LocalToolboxAgentKt --version | agent DATA_FILE" }
-  val agent = LocalAgent(Json.decodeFromString<AgentData>(Files.readString(Path.of(args[1]))))
+  val read = { Json.decodeFromString<AgentData>(Files.readString(Path.of(args[1]))) }
+  val agent = LocalAgent(read(), read)
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   val koin = koinApplication {
     modules(agentNetworkApiUtilsModule, rpcServerModule, module {

@@ -266,4 +266,18 @@ class RemoteToolboxRpcTest {
             scope.cancel()
         }
     }
+
+    @Test
+    fun `an available tool's versions on an environment are the builds its agent offers`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val agent = LocalAgent(AgentData("/apps", listOf(OfferedTool(ToolId("PyCharm-P"), "PyCharm", "PY", "2025.2.1", BuildNumber("252.25557.178")))))
+        try {
+            withTimeout(30_000) {
+                val versions = toolStateManager(connect(agent.factories, scope), scope).getAvailableVersions(ToolId("PyCharm-P")).value.versions
+                assertEquals(listOf("2025.2.1" to BuildNumber("252.25557.178")), versions.map { it.versionName to it.latestBuild?.id })
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
 }

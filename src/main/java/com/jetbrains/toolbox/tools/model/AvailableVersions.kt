@@ -3,14 +3,17 @@ package com.jetbrains.toolbox.tools.model
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.provider.getStableVersion
 import kotlinx.datetime.LocalDateTime
+import kotlinx.serialization.Serializable
 
 /**
  * The versions of a tool as its version list shows them.
  */
+@Serializable
 data class AvailableVersions(val versions: List<Version>) {
   /**
    * [latestBuild] is null when only the version, not its builds, is known.
    */
+  @Serializable
   data class Version(
     val versionName: String,
     val stable: Boolean,
@@ -19,6 +22,7 @@ data class AvailableVersions(val versions: List<Version>) {
     val qualityName: String,
   )
 
+  @Serializable
   data class Build(val id: BuildNumber, val released: LocalDateTime?)
 
   companion object {
