@@ -45,10 +45,8 @@ class SafeFileWatcherTest {
                 delay(100.milliseconds)
             }
             FileSystem.SYSTEM.createDirectories(settings.parent!!)
-            // The folder's watch is set up in the background: write until it reports the file. Touching the folder
-            // tells the parent's watch of it again, should its creation have come before that watch was listened to
+            // The folder's watch is set up in the background: write until it reports the file
             while (!event.isCompleted) {
-                settings.parent!!.toFile().setLastModified(System.currentTimeMillis())
                 FileSystem.SYSTEM.write(settings) { writeUtf8("{}") }
                 delay(100.milliseconds)
             }
