@@ -143,7 +143,7 @@ class ChatAnswerTest {
         when (name) {
           "get" -> stored?.let { LookupResult.Found(it.toAuthToken()) } ?: LookupResult.NotFound("none")
           "store" -> { stored = args[1] as JBAIToken; Unit }
-          else -> null
+          else -> error("unexpected call $name")
         }
       }
       val tokens = JetBrainsAITokenRefresher(jba, fake(), settings)
