@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.intellij.vmoptions
 import com.jetbrains.toolbox.tools.model.SideEffect
 import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toPath
 import okio.buffer
 import java.util.UUID
 
@@ -48,18 +49,24 @@ class VmOptionsManagerImpl(
     private val vmOptionsValidator: VmOptionsValidator,
 ) : VmOptionsManager {
 
+    // Edits run one at a time, so no edit reads a file that another edit is still writing
+    private val lock = Any()
+
     override fun createProvider(path: Path): VmOptionsProvider = VmOptionsEditor(read(path))
 
-    override fun edit(path: Path, rules: VmOptionsManager.ValidationRules, block: VmOptionsEditor.() -> Unit): VmOptionsProvider {
+    override fun edit(path: Path, rules: VmOptionsManager.ValidationRules, block: VmOptionsEditor.() -> Unit): VmOptionsProvider = synchronized(lock) {
         val editor = VmOptionsEditor(read(path))
         editor.block()
         vmOptionsValidator.ensureXmxOption(editor, rules.xmx)
         vmOptionsValidator.ensureIdeNotificationProperties(editor)
         path.parent?.let { fileSystem.createDirectories(it) }
-        fileSystem.sink(path).buffer().use { sink ->
+        // Written beside the file and moved over it in one step, so a reader sees the old or the new text, never a part
+        val written = "$path.tmp".toPath()
+        fileSystem.sink(written).buffer().use { sink ->
             editor.options.forEach { sink.writeUtf8(it.toString()).writeUtf8("\n") }
         }
-        return editor
+        fileSystem.atomicMove(written, path)
+        editor
     }
 
     /** Blank lines are dropped and the rest trimmed; a missing file has no options. */

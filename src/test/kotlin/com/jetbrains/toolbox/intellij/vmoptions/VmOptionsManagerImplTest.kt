@@ -1,8 +1,12 @@
 package com.jetbrains.toolbox.intellij.vmoptions
 
 import okio.FileSystem
+import okio.ForwardingFileSystem
+import okio.Path
 import okio.Path.Companion.toOkioPath
+import okio.Sink
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -39,5 +43,31 @@ class VmOptionsManagerImplTest {
         assertEquals("4g", options.xmx?.value)
         assertEquals("t", options.getSystemProperty(VmOptionsValidator.TOKEN_PROPERTY)?.value)
         assertEquals("/p", options.getSystemProperty(VmOptionsValidator.PORT_FILE_PROPERTY)?.value)
+    }
+
+    @Test
+    fun `a refresh that reads the file while a heap edit writes it sees the edited heap`() {
+        val vmOptions = temp / "race.vmoptions"
+        FileSystem.SYSTEM.write(vmOptions) { writeUtf8("-Xmx2048m\n") }
+        val refreshed = AtomicReference<VmOptionsProvider>()
+        val refresh = AtomicReference<Thread>()
+        lateinit var racing: VmOptionsManagerImpl
+        // While the heap edit writes, the refresh's edit runs on another thread, as the configurator's does
+        val fileSystem = object : ForwardingFileSystem(FileSystem.SYSTEM) {
+            override fun sink(file: Path, mustCreate: Boolean): Sink = super.sink(file, mustCreate).also {
+                val reader = Thread { refreshed.set(racing.edit(vmOptions, VmOptionsManager.ValidationRules(VmOption.Xmx("2048m"))) {}) }
+                if (!refresh.compareAndSet(null, reader)) return@also
+                reader.start()
+                val deadline = System.nanoTime() + 30_000_000_000
+                while (reader.isAlive && reader.state != Thread.State.BLOCKED && System.nanoTime() < deadline) Thread.yield()
+            }
+        }
+        racing = VmOptionsManagerImpl(fileSystem, VmOptionsValidator(fileSystem, temp / "ports"))
+
+        racing.edit(vmOptions) { applyVmOption(VmOption.Xmx("3072m")) }
+        refresh.get().join()
+
+        assertEquals("3072m", refreshed.get().xmx?.value)
+        assertEquals("3072m", manager.createProvider(vmOptions).xmx?.value)
     }
 }
