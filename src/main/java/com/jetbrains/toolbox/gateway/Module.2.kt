@@ -17,10 +17,6 @@ import com.jetbrains.toolbox.gateway.deploy.logs.RemoteDevLogArchiveCollectorImp
 import com.jetbrains.toolbox.gateway.impl.RemoteToolStateAggregator
 import com.jetbrains.toolbox.gateway.log.RemoteDevLogArchiveCollector
 import com.jetbrains.toolbox.gateway.project.CachedRemoteProjectSource
-import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
-import com.jetbrains.toolbox.gateway.project.RemoteProjectLauncher
-import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
-import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.RemoteProjectLogCollector
 import com.jetbrains.toolbox.gateway.project.toProjectEnvironmentId
 import com.jetbrains.toolbox.project.ProjectLogCollector
@@ -182,10 +178,6 @@ internal val gatewayRemoteModule = org.koin.dsl.module {
     single { createCachedRemoteProjectSource(this, it) }
     single<com.jetbrains.toolbox.project.ProjectDetector>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }
     single<com.jetbrains.toolbox.gateway.project.RemoteProjectListUpdateListener>(named("cachedRemote")) { findCachedRemoteProjectSource(this, it) }
-    single { RemoteProjectSource(get(), get(), get()) }
-    single<com.jetbrains.toolbox.project.ProjectDetector>(named("agentRemote")) { RemoteProjectDetector(get()) }
-    single<com.jetbrains.toolbox.project.ProjectModelUpdater>(named("agentRemote")) { RemoteToolLaunchMethodUpdater(get(), get()) }
-    single<com.jetbrains.toolbox.project.ProjectLauncher>(named("agentRemote")) { RemoteProjectLauncher(get()) }
     factory<ProjectManager>(named("remote")) { createFilteredProjectManager(this, it) }
     factory<ProjectLogCollector>(named("remote")) { createProjectLogCollector(this, it) }
     single<RemoteDevLogArchiveCollector> { createRemoteDevLogArchiveCollector(this, it) }

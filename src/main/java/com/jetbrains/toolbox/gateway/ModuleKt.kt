@@ -33,8 +33,15 @@ import org.koin.core.scope.Scope
 import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.gateway.project.CustomToolLaunchMethodUpdater
 import com.jetbrains.toolbox.gateway.project.RemoteProjectCache
+import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
+import com.jetbrains.toolbox.gateway.project.RemoteProjectLauncher
+import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
 import com.jetbrains.toolbox.gateway.project.RemoteProjectStatusAggregatorImpl
+import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
 import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.project.projectDetector
+import com.jetbrains.toolbox.project.projectLauncher
+import com.jetbrains.toolbox.project.projectModelUpdater
 import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchHelperFactory
 import com.jetbrains.toolbox.gateway.methods.HostConnectionMethodsFactory
 import com.jetbrains.toolbox.gateway.ssh.DelegatingSshClient
@@ -207,6 +214,15 @@ private fun Scope.environmentVisibilityManager(it: ParametersHolder): Environmen
 private fun Scope.sshPasswordStore(it: ParametersHolder): SshPasswordStore =
   SshPasswordStore(get())
 
+private fun Scope.remoteProjectLauncher(it: ParametersHolder): RemoteProjectLauncher =
+  RemoteProjectLauncher(get())
+
+private fun Scope.remoteProjectDetector(it: ParametersHolder): RemoteProjectDetector =
+  RemoteProjectDetector(get())
+
+private fun Scope.remoteToolLaunchMethodUpdater(it: ParametersHolder): RemoteToolLaunchMethodUpdater =
+  RemoteToolLaunchMethodUpdater(get(), get())
+
 private fun Scope.customToolLaunchMethodUpdater(it: ParametersHolder): CustomToolLaunchMethodUpdater =
   CustomToolLaunchMethodUpdater(get(), get(), get())
 
@@ -216,6 +232,9 @@ private fun Scope.customToolLaunchMethodUpdater(it: ParametersHolder): CustomToo
  */
 private fun Scope.remoteProjectCache(it: ParametersHolder): RemoteProjectCache =
   RemoteProjectCache(get<WellKnownPaths>().toolboxCacheLocation.resolve("remote_projects.json"), get())
+
+private fun Scope.remoteProjectSource(it: ParametersHolder): RemoteProjectSource =
+  RemoteProjectSource(get(), get(), get())
 
 private fun Scope.remoteProjectStatusAggregator(it: ParametersHolder): RemoteProjectStatusAggregator =
   RemoteProjectStatusAggregatorImpl(providerManager = get(), localToolProcessManager = get(), coroutineScope = get())
@@ -227,8 +246,12 @@ internal val gatewayEnvironmentsModule = org.koin.dsl.module {
     single { rawInterfacesFactory(it) }
     single { environmentVisibilityManager(it) }
     single { sshPasswordStore(it) }
+    projectLauncher { remoteProjectLauncher(it) }
+    projectDetector { remoteProjectDetector(it) }
+    projectModelUpdater { remoteToolLaunchMethodUpdater(it) }
     single { customToolLaunchMethodUpdater(it) }
     single { remoteProjectCache(it) }
+    single { remoteProjectSource(it) }
     single { remoteProjectStatusAggregator(it) }
 }
 
