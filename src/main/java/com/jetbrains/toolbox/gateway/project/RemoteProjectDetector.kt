@@ -6,9 +6,9 @@ import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteEnvironmentProjectSource
 import com.jetbrains.toolbox.project.RemoteProject
 import com.jetbrains.toolbox.project.fullRemoteProjectId
-import kotlinx.datetime.toDeprecatedInstant
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.datetime.toDeprecatedInstant
 import org.tinylog.kotlin.Logger
 
 /**
@@ -26,12 +26,11 @@ class RemoteProjectDetector(source: RemoteProjectSource) : ProjectDetector {
             // environments both stay in the flattened list. An empty map yields an empty
             // collection.
             remoteProjects.entries.flatMap { (environmentId, dto) ->
-                val projectEnvironmentId = toProjectEnvironmentId(environmentId)
                 dto.projects.mapTo(mutableSetOf()) { project ->
                     DetectedProject(
                         project = RemoteProject(
-                            environmentId = projectEnvironmentId,
-                            id = fullRemoteProjectId(projectEnvironmentId, project.id),
+                            environmentId = toProjectEnvironmentId(environmentId),
+                            id = fullRemoteProjectId(toProjectEnvironmentId(environmentId), project.id),
                             name = project.name,
                             iconSet = IconSet(project.lightIcon, project.darkIcon),
                             location = project.location,
