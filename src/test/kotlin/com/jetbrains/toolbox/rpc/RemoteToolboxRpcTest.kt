@@ -2,41 +2,62 @@ package com.jetbrains.toolbox.rpc
 
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
-import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
-import com.jetbrains.toolbox.gateway.DevEnvironment
-import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
-import com.jetbrains.toolbox.gateway.RawInterfaces
-import com.jetbrains.toolbox.gateway.project.RemoteProjectCache
-import com.jetbrains.toolbox.gateway.project.RemoteProjectDetector
-import com.jetbrains.toolbox.gateway.project.RemoteProjectSource
-import com.jetbrains.toolbox.gateway.project.RemoteToolLaunchMethodUpdater
-import com.jetbrains.toolbox.project.RemoteProject
-import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
-import java.nio.file.Files
-import okio.FileSystem
-import okio.Path.Companion.toOkioPath
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
+import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
+import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider
 import com.jetbrains.toolbox.agentNetworkApiUtils.AgentNetworkApiInfoProvider.VersionNumber
+import com.jetbrains.toolbox.air.AirManager
+import com.jetbrains.toolbox.air.AirProtocolHandler
+import com.jetbrains.toolbox.common.WellKnownPaths
 import com.jetbrains.toolbox.fake
+import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
+import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
+import com.jetbrains.toolbox.gateway.RawInterfaces
+import com.jetbrains.toolbox.gateway.RemoteToolLaunchManager
 import com.jetbrains.toolbox.gateway.ToolCounterpartManager
+import com.jetbrains.toolbox.gateway.ToolToConnectionAssociationManager
+import com.jetbrains.toolbox.gateway.gatewayEnvironmentsModule
+import com.jetbrains.toolbox.gateway.gatewayRemoteModule
+import com.jetbrains.toolbox.gateway.impl.ClientConnectionTracker
 import com.jetbrains.toolbox.gateway.impl.RemoteDataManagerImpl
+import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchHelperFactory
+import com.jetbrains.toolbox.gateway.impl.RemoteToolLaunchManagerFactory
 import com.jetbrains.toolbox.gateway.impl.RemoteToolSettingsManager
 import com.jetbrains.toolbox.gateway.impl.RemoteToolStateManager
+import com.jetbrains.toolbox.gateway.methods.HostConnectionMethodsFactory
+import com.jetbrains.toolbox.gateway.project.RemoteProjectCache
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.jbclient.JBClientManager
 import com.jetbrains.toolbox.manager.DialogManager
+import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.project.ProjectManager
+import com.jetbrains.toolbox.project.RemoteProject
+import com.jetbrains.toolbox.project.RemoteToolLaunchMethod
+import com.jetbrains.toolbox.project.projectModule
 import com.jetbrains.toolbox.settings.SelfSettings
+import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.ToolLaunchManager
+import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
+import com.jetbrains.toolbox.tools.provider.ToolsVersionEvent
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.nio.file.Files
 import java.util.Locale
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -52,6 +73,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.rpc.withService
+import okio.FileSystem
+import okio.Path.Companion.toOkioPath
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 import servers.AgentData
 import servers.InstalledTool
 import servers.LocalAgent
@@ -160,26 +187,64 @@ class RemoteToolboxRpcTest {
     }
 
     @Test
-    fun `an environment lists the agent's projects, each opened by the tools that list it, and keeps them in the cache`() = runBlocking {
+    fun `the program's project manager lists an environment's projects from its agent and opens one there with the tool that lists it`() = runBlocking {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val agent = LocalAgent(AgentData("/apps", emptyList(), listOf(
             InstalledTool("idea", ToolId("IDEA-U"), "2025.2.1", BuildNumber("252.25557.131"), projects = listOf("/home/dev/hello")),
         )))
-        val cache = RemoteProjectCache(Files.createTempDirectory("remote-projects").toOkioPath() / "remote_projects.json", FileSystem.SYSTEM)
+        val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box")
+        val cacheDir = Files.createTempDirectory("remote-projects").toOkioPath()
+        val i18n = I18n(Locale.ENGLISH)
         try {
             withTimeout(30_000) {
                 val rpc = connect(agent.factories, scope)
-                val rawInterfaces = fake<RawInterfaces>("getProjectManipulationService" to rpc.withService<ProjectManipulationService>())
-                val environment = fake<DevEnvironment>(
-                    "getId" to DevEnvironmentId(DevEnvironmentProviderId("ssh"), "box"), "getRawInterfaces" to MutableStateFlow(rawInterfaces),
+                val counterparts = fake<ToolCounterpartManager>("getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>())) { name, _ ->
+                    if (name.startsWith("findTool")) null else error("unexpected call $name")
+                }
+                val rawInterfaces = fake<RawInterfaces>(
+                    "getProjectManipulationService" to rpc.withService<ProjectManipulationService>(),
+                    "getToolLauncherService" to rpc.withService<ToolLauncherService>(),
+                    "getRemoteToolService" to rpc.withService<ToolManipulationService>(),
+                    "getToolStateManager" to RemoteToolStateManager(
+                        rpc.withService(), rpc.withService(), RemoteDataManagerImpl(rpc.withService(), scope, fake()), counterparts,
+                        MutableStateFlow(i18n), CoroutineExceptionHandler { _, _ -> }, scope,
+                    ),
+                    "getConnectionScope" to scope,
                 )
+                lateinit var launchManager: RemoteToolLaunchManager
+                val environment = fake<DevEnvironment>(
+                    "getId" to id, "getName" to MutableStateFlow("box"), "getRawInterfaces" to MutableStateFlow(rawInterfaces),
+                    "getAgentState" to MutableStateFlow(StandardAgentState.Connected), "getToolLifetimeListener" to null,
+                    "getEnvironmentScope" to scope, "getToolProcessManager" to fake<ToolProcessManager>(),
+                ) { name, _ -> if (name == "getToolLaunchManager") launchManager else error("unexpected call $name") }
+                launchManager = RemoteToolLaunchManagerFactory(
+                    HostConnectionMethodsFactory(fake(), fake(), JBClientManager(fake(), fake(), fake(), scope), fake(), fake(), ClientConnectionTracker(fake(), fake(), fake()), fake(), fake(), scope),
+                    RemoteToolLaunchHelperFactory(AirProtocolHandler(fake(), fake(), AirManager(fake(), fake()), fake(), fake(), fake(), fake(), i18n), fake()),
+                    ToolToConnectionAssociationManager(), fake(), fake(),
+                ).create(environment, MutableStateFlow(null))
                 val provider = fake<DevEnvironmentProvider>("getEnvironments" to MutableStateFlow(listOf(environment)))
-                val source = RemoteProjectSource(fake("getProviders" to MutableStateFlow(listOf(provider))), cache, scope)
-                val project = assertIs<RemoteProject>(RemoteProjectDetector(source).state.first { it.isNotEmpty() }.single().project)
+                val koin = koinApplication {
+                    modules(module {
+                        single<CoroutineScope> { scope }
+                        single<FileSystem> { FileSystem.SYSTEM }
+                        single<WellKnownPaths> { fake("getToolboxCacheLocation" to cacheDir) }
+                        single<DevEnvironmentManager> { fake("getProviders" to MutableStateFlow(listOf(provider))) }
+                        single<SettingsManager> { fake("getSettings" to MutableStateFlow(SelfSettings())) }
+                        single<ToolManager> { fake("getModel" to MutableStateFlow(emptyMap<ChannelId, ChannelState>())) }
+                        single<AvailableToolsFacade> { fake("observeAvailableToolsVersion" to MutableStateFlow(ToolsVersionEvent.Version(0))) }
+                        single<ToolLaunchManager> { fake() }
+                    }, projectModule, gatewayRemoteModule, gatewayEnvironmentsModule)
+                }.koin
+                val projects = koin.get<ProjectManager>(named("remote")) { parametersOf(id) }
+                val model = projects.state.first { model -> model.projects.any { model.sortedLaunchMethods(it.id).isNotEmpty() } }
+                val project = assertIs<RemoteProject>(model.projects.single())
                 assertEquals(listOf("ssh:box", "hello", listOf("/home/dev/hello")), listOf(project.environmentId, project.name, project.paths))
-                val methods = RemoteToolLaunchMethodUpdater(source, scope).getProjectLaunchMethods(source.projects.value)
-                assertEquals(listOf(ChannelId("idea")), methods.getValue(project.id).map { (it.launchMethod as RemoteToolLaunchMethod).channelId })
-                assertEquals(source.projects.value, cache.load())
+                val method = assertIs<RemoteToolLaunchMethod>(model.sortedLaunchMethods(project.id).single())
+                assertEquals(ChannelId("idea"), method.channelId)
+                // The agent stand-in starts no IDE and answers so, naming the tool and the project it was asked to open.
+                val failure = assertFailsWith<IllegalStateException> { projects.launch(project, method) }
+                assertContains(failure.message.orEmpty(), "IDEA-U with /home/dev/hello")
+                assertEquals(listOf("/home/dev/hello"), koin.get<RemoteProjectCache>().load().getValue(id).projects.map { it.location })
             }
         } finally {
             scope.cancel()
