@@ -53,6 +53,12 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
 import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
+import com.jetbrains.toolbox.gateway.remote.EnterpriseAccountData
+import com.jetbrains.toolbox.gateway.remote.EnterpriseAuthenticationService
+import com.jetbrains.toolbox.gateway.remote.GoogleAccountData
+import com.jetbrains.toolbox.gateway.remote.GoogleAuthenticationService
+import com.jetbrains.toolbox.gateway.remote.JBAccountData
+import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.impl.BackgroundTaskSchedulerImpl
@@ -367,6 +373,23 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     }
   }
 
+  /**
+   * The accounts the program signs the agent in with on each connection: the stand-in reaches no service with them, so
+   * it keeps the last of each and never asks for a fresh token.
+   */
+  var accounts = emptyList<Any>()
+  val jetBrainsAccount = object : JBAuthenticationService {
+    override fun tokenRefreshRequests() = emptyFlow<String>()
+    override suspend fun handleCredentials(data: JBAccountData) { accounts = accounts.filter { it !is JBAccountData } + data }
+  }
+  val googleAccount = object : GoogleAuthenticationService {
+    override fun tokenRefreshRequests() = emptyFlow<String>()
+    override suspend fun handleCredentials(data: GoogleAccountData) { accounts = accounts.filter { it !is GoogleAccountData } + data }
+  }
+  val organisationAccount = object : EnterpriseAuthenticationService {
+    override suspend fun handleCredentials(data: EnterpriseAccountData) { accounts = accounts.filter { it !is EnterpriseAccountData } + data }
+  }
+
   val factories = listOf<ToolboxRPCFactory<*>>(
     ToolboxRPCFactory(ToolManipulationService::class) { tools },
     ToolboxRPCFactory(ToolSettingsService::class) { toolSettings },
@@ -379,6 +402,9 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     ToolboxRPCFactory(LogService::class) { logs },
     ToolboxRPCFactory(LogsCollectorService::class) { toolLogs },
     ToolboxRPCFactory(ToolboxRefreshService::class) { refresh },
+    ToolboxRPCFactory(JBAuthenticationService::class) { jetBrainsAccount },
+    ToolboxRPCFactory(GoogleAuthenticationService::class) { googleAccount },
+    ToolboxRPCFactory(EnterpriseAuthenticationService::class) { organisationAccount },
     ToolboxRPCFactory(CommandExecutorService::class) { commands },
   )
 }
