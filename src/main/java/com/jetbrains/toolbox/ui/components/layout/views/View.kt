@@ -66,7 +66,7 @@ private fun WidgetDetailView(
             val title by navigator.currentScreenTitle.collectAsState()
             // Fall back to the navigator's current title when the screen has none
             val actualTitle = screen.title ?: ViewTitle(title)
-            ViewDetailHeader(viewTitle = actualTitle, padding = PaddingValues()) {}
+            ViewDetailHeader(viewTitle = actualTitle, padding = PaddingValues()) { NavigateBackLink() }
         }
         content()
     }

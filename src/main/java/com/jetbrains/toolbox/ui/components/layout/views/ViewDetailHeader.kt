@@ -75,7 +75,7 @@ public fun ViewDetailHeader(
   innerColumnModifier: Modifier = Modifier,
   padding: PaddingValues = DefaultViewHeaderPadding,
   innerColumnPadding: PaddingValues = DefaultViewHeaderInnerColumnPadding,
-  backLink: @Composable() (() -> Unit)? = { },
+  backLink: @Composable() (() -> Unit)? = { NavigateBackLink() },
 ) {
   val i18n = LocalI18n.current
   val isWideMode = LocalWideMode.current
@@ -84,8 +84,8 @@ public fun ViewDetailHeader(
       getUnit(1),
       innerColumnModifier.padding(innerColumnPadding)
     ) {
-      // Passing null omits the wrapper. The default empty lambda still adds an empty, offset box
-      // when not in wide mode.
+      // Passing null omits the back link; the default is the link back to the previous screen,
+      // which also binds Escape.
       if (backLink != null && !isWideMode) {
         Box(Modifier.offset(x = getUnit(-0.5))) {
           backLink()
