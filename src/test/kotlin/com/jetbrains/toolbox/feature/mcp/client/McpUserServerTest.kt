@@ -7,12 +7,18 @@ import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthConfig
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpConfigArgument.ValueArgument
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
+import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.config.mcpConfigModule
 import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
 import com.jetbrains.toolbox.feature.mcp.llm.mcpLlmModule
+import com.jetbrains.toolbox.feature.mcp.ui.components.LocalCustomServerCardViewModel
+import com.jetbrains.toolbox.feature.mcp.ui.components.RemoteCustomServerCardViewModel
+import com.jetbrains.toolbox.feature.mcp.ui.components.TrailingAction
+import com.jetbrains.toolbox.feature.mcp.ui.components.addCustomServer
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionInfoEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolEntity
@@ -31,9 +37,12 @@ import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -60,7 +69,8 @@ class McpUserServerTest {
       override fun findExecutable(executable: String): Path? = null
       override fun get(name: String): String? = null
     }
-    koinApplication {
+    // Closed at the end, as the modules' singles (and their started handlers) stay with the shared module objects otherwise.
+    val koin = koinApplication {
       modules(mcpConfigModule, mcpHostModule, mcpClientModule, mcpLlmModule, module {
         single { CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job)) }
         single { HttpClient(CIO) }
@@ -73,6 +83,7 @@ class McpUserServerTest {
       runBlocking(kernel) { withTimeout(60.seconds) { block() } }
     }
     finally {
+      koin.close()
       runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     }
   }
@@ -92,5 +103,29 @@ class McpUserServerTest {
     change { other.delete() }
     val again = checkNotNull(LlmFunctionEntity.findForId("echo_echo")!!.call(buildJsonObject { put("text", "again") })).updates.single()
     assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("again"))), again)
+  }
+
+  @Test
+  fun `Create in the Servers tab's custom-server dialog adds the stdio or remote server its view model holds`() = withMcp {
+    val dialogScope = CoroutineScope(Job())
+    try {
+      val local = LocalCustomServerCardViewModel(dialogScope).apply { command.value = "my-mcp" }
+      (local.arguments.first { it.isNotEmpty() }.single().trailingAction as TrailingAction.Add)()
+      local.arguments.first { it.size == 2 }[0].state.value = "--stdio"
+      local.environmentVars.first { it.isNotEmpty() }.single().apply { keyState.value = "TOKEN"; valState.value = "t" }
+      val remote = RemoteCustomServerCardViewModel().apply { url.value = "http://127.0.0.1:1/mcp" }
+      change { addCustomServer("Local", local); addCustomServer("", remote) }
+      while (UserMcpServer.all().size < 2) delay(50)
+      assertEquals(
+        setOf(
+          "Local" to UserMcpServerConfig.StdioConfig(null, "my-mcp", listOf(ValueArgument("--stdio")), mapOf("TOKEN" to ValueArgument("t"))),
+          null to UserMcpServerConfig.RemoteConfig("http://127.0.0.1:1/mcp"),
+        ),
+        UserMcpServer.all().map { it.title to it.serverConfig }.toSet(),
+      )
+    }
+    finally {
+      dialogScope.cancel()
+    }
   }
 }

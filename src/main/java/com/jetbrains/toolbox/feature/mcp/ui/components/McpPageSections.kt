@@ -27,10 +27,13 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.rhizomedb.ChangeScope
+import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplate
 import com.jetbrains.toolbox.feature.mcp.config.McpServerTemplateConfig
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerAuthRequest
 import com.jetbrains.toolbox.feature.mcp.config.RemoteServerRequestedAuth
+import com.jetbrains.toolbox.feature.mcp.config.UserArgumentRequest.ValueArgumentRequest
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServer
 import com.jetbrains.toolbox.feature.mcp.config.UserMcpServerConfig
 import com.jetbrains.toolbox.feature.mcp.ui.AddServerFromTemplateScreen
@@ -295,9 +298,11 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
     // Confirm stays disabled until the current view model reports valid input. Switching mode
     // re-collects from the new view model.
     val isValid by viewModel.isValid().collectAsState()
+    var tfv by remember { mutableStateOf(TextFieldValue("")) }
+    val create = changeDatabase { addCustomServer(tfv.text, viewModel) }
     Dialog(
         primaryButton = LocalI18n.current.tr("Create"),
-        onPrimaryAction = { dialogVisibleState.value = false },
+        onPrimaryAction = { create(); dialogVisibleState.value = false },
         enabled = isValid,
         dismissButton = "Cancel",
         onDismissAction = { dialogVisibleState.value = false },
@@ -310,7 +315,6 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
         },
         content = {
             SpacedColumn(spacing = 1.unit, modifier = Modifier.fillMaxWidth()) {
-                var tfv by remember { mutableStateOf(TextFieldValue("")) }
                 Field(label = {
                     Input(
                         value = tfv,
@@ -338,6 +342,27 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
             }
         }
     )
+}
+
+/**
+ * Adds the server the custom-server dialog describes, as the Kitchen Sink's forms add theirs: a stdio server through a
+ * [CustomStdioServerRequest] (empty argument rows and variables without a key left out), a remote one at its URL.
+ */
+fun ChangeScope.addCustomServer(title: String, viewModel: CustomServerCardViewModel) {
+    when (viewModel) {
+        is LocalCustomServerCardViewModel -> CustomStdioServerRequest.new(
+            title = title.ifBlank { null },
+            workingDirectory = null,
+            command = viewModel.command.value.orEmpty(),
+            arguments = viewModel.arguments.value.mapNotNull { it.state.value?.ifEmpty { null }?.let(::ValueArgumentRequest) },
+            env = viewModel.environmentVars.value.filterNot { it.keyState.value.isNullOrEmpty() }
+                .associate { it.keyState.value!! to ValueArgumentRequest(it.valState.value.orEmpty()) },
+        )
+        is RemoteCustomServerCardViewModel -> UserMcpServer.newCustomRemote(
+            title.ifBlank { null },
+            UserMcpServerConfig.RemoteConfig(viewModel.url.value.orEmpty(), viewModel.transport.value),
+        )
+    }
 }
 
 @Composable
