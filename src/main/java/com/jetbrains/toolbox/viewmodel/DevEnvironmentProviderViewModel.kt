@@ -19,5 +19,8 @@ interface DevEnvironmentProviderViewModel {
      */
     fun notifyEnvironmentVisible(devEnvironmentId: DevEnvironmentId): AutoCloseable
     suspend fun showGenericError(throwable: Throwable): SnackbarResult?
+
+    /** The view model of one of the provider's environments, kept while [scope] lives. */
+    suspend fun environmentView(devEnvironmentId: DevEnvironmentId, scope: CoroutineScope): DevEnvironmentViewModel
     fun installPluginUpdate()
 }

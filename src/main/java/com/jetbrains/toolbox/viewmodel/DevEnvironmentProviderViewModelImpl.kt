@@ -377,6 +377,9 @@ class DevEnvironmentProviderViewModelImpl(
         return snackbarManager.showSnackbar(snackbarManager.environmentError(errorWithDetails))
     }
 
+    override suspend fun environmentView(devEnvironmentId: DevEnvironmentId, scope: CoroutineScope) =
+        providerViewManager.environmentView(devEnvironmentId, scope)
+
     override fun installPluginUpdate() {
         // This launches in the application scope, so the update is not cancelled when the UI scope
         // goes away.

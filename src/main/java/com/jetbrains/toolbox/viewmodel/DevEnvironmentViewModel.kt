@@ -23,6 +23,9 @@ interface DevEnvironmentViewModel {
     val additionalInformation: Map<LocalizableString, String>?
 
     suspend fun getFeatures(): List<DevEnvironmentFeature>
+
+    /** Runs the environment's Reconnect; does nothing while it offers none. */
+    fun reconnect() {}
 }
 
 /**

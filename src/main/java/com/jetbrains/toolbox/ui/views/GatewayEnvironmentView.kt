@@ -6,11 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.integration.OSIntegrationManager
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.Loader
 import com.jetbrains.toolbox.ui.components.TabSwitch
+import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
 import com.jetbrains.toolbox.ui.components.layout.views.ViewOld
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.components.projects.ProjectsList
@@ -27,7 +30,7 @@ import org.jetbrains.crystal.TabSwitchItemTitleImpl
 /**
  * A remote environment's page under its name and a link back: its tools, its projects and its settings, one tab each. [openTabObservable] holds the
  * open tab, so the screen can be opened on any of them; the tools and settings tabs wait for the environment's
- * connection.
+ * connection, and the tools tab shows why it failed (with Reconnect and troubleshooting) while it is in Error.
  */
 @Suppress("UNUSED_PARAMETER")
 @Composable
@@ -48,7 +51,11 @@ fun GatewayEnvironmentView(
     val environment by viewModel.state.collectAsState()
     val tabs = GatewayEnvironmentTab.entries.map { tab ->
         when (tab) {
-            GatewayEnvironmentTab.Tools -> TabSwitchItemTitleImpl(i18n.tr("Tools"), scrollable = false) { tools?.let { ToolsList(it) } ?: Loader() }
+            GatewayEnvironmentTab.Tools -> TabSwitchItemTitleImpl(i18n.tr("Tools"), scrollable = false) {
+                val error = (environment.description as? EnvironmentDescription.Error)?.takeIf { environment.agent == StandardAgentState.Error }
+                error?.let { ThrowableMessageContent(it.error, environmentViewModel = viewModel, restartAction = viewModel::reconnect) }
+                    ?: tools?.let { ToolsList(it) } ?: Loader()
+            }
             GatewayEnvironmentTab.Projects -> TabSwitchItemTitleImpl(i18n.tr("Projects"), scrollable = false) { ProjectsList(projectList) }
             GatewayEnvironmentTab.Settings -> TabSwitchItemTitleImpl(i18n.tr("Settings"), scrollable = false, contentPadding = PaddingValues()) {
                 AppSettingsList(viewModel, settings, selfUpdate)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -15,21 +16,26 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import com.jetbrains.app.desktop.compose.unit
+import com.jetbrains.toolbox.api.remoteDev.states.EnvironmentDescription
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.ui.LocalI18n
 import com.jetbrains.toolbox.ui.components.ConnectionStatus
+import com.jetbrains.toolbox.ui.components.gateway.ThrowableMessageContent
 import com.jetbrains.toolbox.ui.components.layout.views.GatewayViewWithMainHeader
 import com.jetbrains.toolbox.ui.components.layout.views.ViewTitle
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
+import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import com.jetbrains.toolbox.viewmodel.ProviderViewState
 import com.jetbrains.toolbox.viewmodel.RemoteEnvironmentViewState
@@ -43,7 +49,8 @@ import org.jetbrains.crystal.Button
  * A provider's page, under the program's header (which switches between the main page and the providers): the
  * provider's name and extra actions, its new-environment form (the page that the provider gives, or the form that
  * replaces it) while the provider can create environments, and one card per environment (or what it shows while it
- * has none), on the provider's background. A card's click opens the environment's page, which shows its tools and
+ * has none), on the provider's background; a card in Error shows why (with Reconnect and troubleshooting). A card's
+ * click opens the environment's page, which shows its tools and
  * projects; its buttons run the environment's actions, less those that only repeat the card's click. The page
  * refreshes the provider while shown and tells it, and each environment, that they are visible.
  */
@@ -121,6 +128,11 @@ private fun EnvironmentCard(viewModel: DevEnvironmentProviderViewModel, environm
         Text(environment.environmentName, style = MaterialTheme.typography.h6)
         environment.secondaryInformation?.let { Text(it) }
         ConnectionStatus(getConnectionStatus(environment.environment, environment.agent))
+        (environment.snapshot as? EnvironmentDescription.Error)?.takeIf { environment.agent == StandardAgentState.Error }?.let { error ->
+            val environmentViewModel by produceState<DevEnvironmentViewModel?>(null, environment.id) { value = viewModel.environmentView(environment.id, this) }
+            // Bounded, as the error's own scrolling list may not sit unbounded in the page's.
+            environmentViewModel?.let { ThrowableMessageContent(error.error, Modifier.heightIn(max = 40.unit), it, it::reconnect) }
+        }
         environment.warning?.let { Text("⚠ ${it.message}") }
         ActionButtons(actions)
     }

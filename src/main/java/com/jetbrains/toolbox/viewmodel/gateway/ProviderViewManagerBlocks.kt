@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.viewmodel.gateway
 
 import com.jetbrains.toolbox.UIEvent
+import com.jetbrains.toolbox.api.ui.actions.RunnableActionDescription
+import com.jetbrains.toolbox.gateway.BuiltinActionDescription
+import com.jetbrains.toolbox.gateway.BuiltinActionId
 import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentFeature
 import com.jetbrains.toolbox.gateway.DevEnvironmentProvider
@@ -114,4 +117,8 @@ private class EnvironmentViewModel(
     override val additionalInformation get() = environment.additionalInformation
 
     override suspend fun getFeatures(): List<DevEnvironmentFeature> = environment.getFeatures().orEmpty()
+
+    override fun reconnect() {
+        (environment.actions.value.firstOrNull { (it as? BuiltinActionDescription)?.id == BuiltinActionId.RECONNECT } as? RunnableActionDescription)?.run()
+    }
 }
