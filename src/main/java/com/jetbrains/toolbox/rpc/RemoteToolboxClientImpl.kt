@@ -87,6 +87,8 @@ class RemoteToolboxClientImpl(
             // Makes the await below throw, with the failure as its cause, instead of suspending
             // forever when connecting fails.
             deferredClient.cancel(CancellationException(e.message, e))
+            // The connection's scope ends with the failure as its cause, which tells a made connection why it ended.
+            environmentConnectionScope.cancel(CancellationException(e.message, e))
 
             Logger.warn(e, "Connection finished exceptionally")
           }

@@ -22,7 +22,8 @@ import org.tinylog.kotlin.Logger
  * [result] is first awaited, beside [environmentConnectionScope] (a failed RPC connection ends that scope under the
  * attempt, which then still ends as Error); cancelling the connection ends both. The agent's
  * state follows it: Connecting, then Connected, or Error with the failure as the description (the result is then a
- * [ConnectionResult.Failure], never an exception), and Disconnected once cancelled.
+ * [ConnectionResult.Failure], never an exception), and Disconnected once cancelled; a made connection that ends by
+ * itself ends as Error with its cause.
  */
 abstract class AbstractEnvironmentConnection(
     protected val devEnvironment: DevEnvironment,
@@ -40,16 +41,27 @@ abstract class AbstractEnvironmentConnection(
         outerScope.async(start = CoroutineStart.LAZY) {
             agentStateFlow.value = StandardAgentState.Connecting
             try {
-                connectImpl().also { agentStateFlow.value = if (it is ConnectionResult.Success) StandardAgentState.Connected else StandardAgentState.Error }
+                connectImpl().also {
+                    agentStateFlow.value = if (it is ConnectionResult.Success) StandardAgentState.Connected else StandardAgentState.Error
+                    // A made connection that ends other than by cancel() (the agent gone, its transport broken) ends as Error.
+                    if (it is ConnectionResult.Success) environmentConnectionJob.invokeOnCompletion { cause -> if (!cancelled) fail(cause ?: CancellationException("Connection ended")) }
+                }
             } catch (e: Throwable) {
                 ensureActive()
                 Logger.warn(e) { "Connecting to $devEnvironmentId failed" }
-                // A failed RPC connection ends the attempt by a cancellation whose cause is its failure.
-                descriptionStateFlow.value = EnvironmentDescription.Error(generateSequence(e) { it.cause }.firstOrNull { it !is CancellationException } ?: e)
-                agentStateFlow.value = StandardAgentState.Error
+                fail(e)
                 ConnectionResult.Fatal
             }
         }
+    }
+
+    @Volatile
+    private var cancelled = false
+
+    private fun fail(e: Throwable) {
+        // A failed RPC connection ends the attempt, or the connection, by a cancellation whose cause is its failure.
+        descriptionStateFlow.value = EnvironmentDescription.Error(generateSequence(e) { it.cause }.firstOrNull { it !is CancellationException } ?: e)
+        agentStateFlow.value = StandardAgentState.Error
     }
 
     protected abstract suspend fun connectImpl(): ConnectionResult
@@ -59,6 +71,7 @@ abstract class AbstractEnvironmentConnection(
     }
 
     override fun cancel() {
+        cancelled = true
         result.cancel()
         environmentConnectionJob.cancel()
         agentStateFlow.value = StandardAgentState.Disconnected

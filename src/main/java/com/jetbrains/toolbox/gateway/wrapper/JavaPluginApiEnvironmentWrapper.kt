@@ -425,6 +425,8 @@ class JavaPluginApiEnvironmentWrapper(
         }
 
         connected.awaitTermination()
+        // Ended by itself (a Disconnect cancels the wait): its interfaces are dead, so they are let go.
+        rawInterfacesState.value = null
     }
 
     private fun Os.toDeploymentTarget(): DeploymentTarget = when (this) {
