@@ -29,7 +29,9 @@ import com.jetbrains.toolbox.agentNetworkApi.settings.dto.EnvironmentInfoDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LeftoverToolWithInfoDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.LockableBooleanDto
 import com.jetbrains.toolbox.agentNetworkApi.settings.dto.SettingsDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.AirLaunchResult
 import com.jetbrains.toolbox.agentNetworkApi.tools.BackendLaunchResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.IntellijToolBuildQueryService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolAndProjectInfo
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
@@ -39,19 +41,25 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.ToolboxRefreshService
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolBuildDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.AvailableToolsListDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.BuildNumberRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ChangeOptionsStatusDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.CompactToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.FreshnessPeriodDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.MultipartBlobDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.PreInstallCheckResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ProductCodeRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.RemoteChannelId
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolDescriptionDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessIdDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolProcessStateDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSearchRuleDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
+import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UniversalIntellijToolBuildDescriptorDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.gateway.impl.toUniversalIdeaToolBuildDescriptor
 import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
 import com.jetbrains.toolbox.gateway.remote.EnterpriseAccountData
 import com.jetbrains.toolbox.gateway.remote.EnterpriseAuthenticationService
@@ -72,7 +80,11 @@ import com.jetbrains.toolbox.rpc.rpcServerModule
 import com.jetbrains.toolbox.settings.Freshness
 import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
+import com.jetbrains.toolbox.tools.BuildNumberRule
+import com.jetbrains.toolbox.tools.ProductCodeRule
+import com.jetbrains.toolbox.tools.match
 import com.jetbrains.toolbox.tools.model.AvailableVersions
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.lang.reflect.Proxy
@@ -81,6 +93,8 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlin.io.encoding.Base64
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -94,6 +108,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -323,13 +338,16 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
   }
 
   /** Opening a project puts it first in its tool's recent projects; no IDE is started. */
-  val launcher = object : ToolLauncherService by notInStandIn() {
-    override suspend fun launchTool(info: ToolAndProjectInfo): BackendLaunchResultDto {
-      val tool = installed(info.channelId) ?: return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("No tool in channel ${info.channelId.value}"))
+  val launcher = object : ToolLauncherService {
+    override suspend fun launchTool(info: ToolAndProjectInfo) = BackendLaunchResultDto.Failure(open(info))
+    override suspend fun launchAir(info: ToolAndProjectInfo) = AirLaunchResult.Failure(open(info))
+    /** Why the tool did not start. */
+    private fun open(info: ToolAndProjectInfo): LocalizableStringDto {
+      val tool = installed(info.channelId) ?: return LocalizableStringDto.KeepAsIs("No tool in channel ${info.channelId.value}")
       info.projectPath?.let { path -> change(info.channelId) { it.copy(projects = listOf(path) + (it.projects - path)) } }
       val what = listOfNotNull(tool.toolId.value, info.projectPath).joinToString(" with ")
       Logger.info { "Asked to open $what" }
-      return BackendLaunchResultDto.Failure(LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE ($what)"))
+      return LocalizableStringDto.KeepAsIs("The agent stand-in starts no IDE ($what)")
     }
   }
 
@@ -343,9 +361,34 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
       data.value.tools.firstOrNull { description(it.toolId).value == id }?.let { it.description.orEmpty() } ?: throw NoSuchElementException(id)
   }
 
-  /** The stand-in runs no tool, so no tool has written logs. */
-  val toolLogs = object : LogsCollectorService by notInStandIn() {
+  /** The stand-in runs no tool, so no tool has written logs; the agent's logs are a zip of its data as it stands. */
+  val toolLogs = object : LogsCollectorService {
     override suspend fun logExists(channelId: RemoteChannelId) = false
+    override fun collectLogs(channelId: RemoteChannelId?, includeToolLogs: Boolean) = flow {
+      val zip = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("agent.json")); it.write(Json.encodeToString(data.value).toByteArray()) }
+      }.toByteArray()
+      emit(MultipartBlobDto.BeginDto("application/zip", zip.size.toLong()))
+      emit(MultipartBlobDto.PartDto(Base64.encode(zip)))
+      emit(MultipartBlobDto.EndDto)
+    }
+  }
+
+  /** The IDE builds that the file offers, and those installed, that meet all the rules of an IDE link. */
+  val buildQuery = object : IntellijToolBuildQueryService {
+    private fun List<UniversalIntellijToolBuildDescriptorDto>.meeting(rules: List<ToolSearchRuleDto>) = filter { build ->
+      rules.all { rule ->
+        when (rule) {
+          is BuildNumberRuleDto -> BuildNumberRule(rule.pattern, rule.componentIndex)
+          is ProductCodeRuleDto -> ProductCodeRule(rule.pattern)
+        }.match(build.toUniversalIdeaToolBuildDescriptor())
+      }
+    }
+    override suspend fun findBuilds(rules: List<ToolSearchRuleDto>) =
+      data.value.tools.map { UniversalIntellijToolBuildDescriptorDto(it.toolId, it.productCode, it.versionName, it.buildNumber) }.meeting(rules)
+    override suspend fun findInstalledBuilds(rules: List<ToolSearchRuleDto>) = data.value.installed.mapNotNull { tool ->
+      offered(tool.toolId)?.let { UniversalIntellijToolBuildDescriptorDto(tool.toolId, it.productCode, tool.versionName, tool.buildNumber) }
+    }.meeting(rules)
   }
 
   /** A refresh reads the tools the file offers again. */
@@ -401,6 +444,7 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     ToolboxRPCFactory(NetworkDataService::class) { texts },
     ToolboxRPCFactory(LogService::class) { logs },
     ToolboxRPCFactory(LogsCollectorService::class) { toolLogs },
+    ToolboxRPCFactory(IntellijToolBuildQueryService::class) { buildQuery },
     ToolboxRPCFactory(ToolboxRefreshService::class) { refresh },
     ToolboxRPCFactory(JBAuthenticationService::class) { jetBrainsAccount },
     ToolboxRPCFactory(GoogleAuthenticationService::class) { googleAccount },
