@@ -188,6 +188,8 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
   private val newerBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(true)?.takeIf { it.buildNumber != skippedBuild } }
   private val skippedNewerBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(true)?.takeIf { it.buildNumber == skippedBuild } }
   private val olderBuild: InstalledTool.() -> OfferedTool? = { offeredBuild(false) }
+  private fun AgentData.offeredBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber) =
+    tools.firstOrNull { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }
   private fun OfferedTool.toBuildDto() = AvailableToolBuildDto(buildNumber, toolId, name, versionName, "$name $versionName", null, null, null)
 
   /** Whether the channel's tool can change to the build that [target] picks, and the change itself. */
@@ -243,10 +245,8 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     override suspend fun getToolInfo(channelId: RemoteChannelId) = installed(channelId)?.let { it.toolId to it.buildNumber }
     override suspend fun getInstallationPath(channelId: RemoteChannelId) =
       installed(channelId)?.let { File(data.value.installLocation, it.channelId).path }
-    override fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber) = data.map { d ->
-      d.tools.firstOrNull { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }
-        ?.let { AvailableToolBuildDto(it.buildNumber, it.toolId, it.name, it.versionName, "${it.name} ${it.versionName}", null, null, null) }
-    }.distinctUntilChanged()
+    override fun getAvailableToolBuild(toolId: ToolId, versionName: String, buildNumber: BuildNumber) =
+      data.map { it.offeredBuild(toolId, versionName, buildNumber)?.toBuildDto() }.distinctUntilChanged()
     // The file offers one build of each tool, a release.
     override fun getAvailableVersions(toolId: ToolId) = data.map { d ->
       AvailableVersions(d.tools.filter { it.toolId == toolId }.map {
@@ -259,7 +259,7 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
       }
     }.distinctUntilChanged()
     override suspend fun canInstall(toolId: ToolId, versionName: String, buildNumber: BuildNumber) =
-      if (data.value.tools.any { it.toolId == toolId && it.versionName == versionName && it.buildNumber == buildNumber }) PreInstallCheckResultDto.WillSucceedDto
+      if (data.value.offeredBuild(toolId, versionName, buildNumber) != null) PreInstallCheckResultDto.WillSucceedDto
       else PreInstallCheckResultDto.WillFailDto(LocalizableStringDto.KeepAsIs("The agent does not offer $toolId $versionName ($buildNumber)"))
     override suspend fun revealed(toolId: ToolId) = mark(toolId, Freshness.Revealed)
     override suspend fun explored(toolId: ToolId) = mark(toolId, Freshness.Explored)
