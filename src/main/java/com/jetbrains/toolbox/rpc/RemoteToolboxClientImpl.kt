@@ -84,11 +84,12 @@ class RemoteToolboxClientImpl(
             // Rethrows if this coroutine itself was cancelled, so cancellation is not logged as a
             // failure.
             currentCoroutineContext().ensureActive()
+            val failure = CancellationException(e.message, e)
             // Makes the await below throw, with the failure as its cause, instead of suspending
             // forever when connecting fails.
-            deferredClient.cancel(CancellationException(e.message, e))
+            deferredClient.cancel(failure)
             // The connection's scope ends with the failure as its cause, which tells a made connection why it ended.
-            environmentConnectionScope.cancel(CancellationException(e.message, e))
+            environmentConnectionScope.cancel(failure)
 
             Logger.warn(e, "Connection finished exceptionally")
           }
