@@ -53,6 +53,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -124,7 +125,8 @@ class ChatAnswerTest {
   @Test
   fun `with an AI licence, the account's ID token is exchanged at the gateway for a token that reaches its models`() {
     val now = Clock.System.now()
-    var stored: JBAIToken? = null
+    // Written by the worker's thread; the worker stores the token just after it shows the gateway's models.
+    val stored = AtomicReference<JBAIToken?>()
     withWorker({ gatewayUrl, rhizome, work ->
       val account = JetBrainsAccount("a1", "Ann", email = "ann@example.org")
       val idToken = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"a1"}""".toByteArray()) + "."
@@ -141,8 +143,8 @@ class ChatAnswerTest {
       val settings = fake<SettingsManager>("getSettings" to MutableStateFlow(SelfSettings(internal = InternalSettings(aiGatewayUrl = gatewayUrl))))
       val aiAuth = fake<AuthManager<JBAIAccount, JBAIToken>> { name, args ->
         when (name) {
-          "get" -> stored?.let { LookupResult.Found(it.toAuthToken()) } ?: LookupResult.NotFound("none")
-          "store" -> { stored = args[1] as JBAIToken; Unit }
+          "get" -> stored.get()?.let { LookupResult.Found(it.toAuthToken()) } ?: LookupResult.NotFound("none")
+          "store" -> { stored.set(args[1] as JBAIToken); Unit }
           else -> error("unexpected call $name")
         }
       }
@@ -150,7 +152,8 @@ class ChatAnswerTest {
       ChatWorkerImpl(I18n(Locale.ENGLISH), aiAuth, tokens, licensing, accounts, fake(), fake(), Clock.System, settings, rhizome, work)
     }) {
       // The gateway's token is kept until the expiry it carries.
-      assertTrue(checkNotNull(stored).expiresAt > now)
+      while (stored.get() == null) delay(20)
+      assertTrue(checkNotNull(stored.get()).expiresAt > now)
     }
   }
 
