@@ -3,7 +3,8 @@
 // forwarded connections with their token and serves them with the program's own agent side (rpcServerModule: handshake,
 // kRPC server, keepalive, idle exit), one ToolboxRPCFactory per service that the program calls. The tools it offers and
 // has installed, their settings and projects come from the JSON file it is given; what the program changes (install,
-// uninstall, settings, a project opened) is kept in memory for the run. It downloads, installs and starts no IDE.
+// uninstall, update, roll-back, a skipped build, settings, a project opened) and the tools' freshness marks are kept in
+// memory for the run. It downloads, installs and starts no IDE.
 package servers
 
 import com.jetbrains.app.daemon.agent.deploy.DaemonConnectionDetails
@@ -67,6 +68,7 @@ import com.jetbrains.toolbox.gateway.remote.GoogleAccountData
 import com.jetbrains.toolbox.gateway.remote.GoogleAuthenticationService
 import com.jetbrains.toolbox.gateway.remote.JBAccountData
 import com.jetbrains.toolbox.gateway.remote.JBAuthenticationService
+import com.jetbrains.toolbox.gateway.utils.DtoMappers
 import com.jetbrains.toolbox.i18n.dto.LocalizableStringDto
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.impl.BackgroundTaskSchedulerImpl
@@ -200,10 +202,13 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     tool.target()?.let { tool.copy(versionName = it.versionName, buildNumber = it.buildNumber, skippedBuild = null) } ?: tool
   }
 
-  /** Marks [toolId] with [stage] for the stage's period from the tool's release, unless it has a later stage in force. */
+  /**
+   * Marks [toolId] with [stage] for the stage's period from the tool's release. A mark in force is replaced only by a
+   * later stage, and one run out never: the program's rule, which StorageManager.setToolFreshness applies to its own.
+   */
   private fun mark(toolId: ToolId, stage: Freshness) = freshness.update { marks ->
     val current = marks[toolId]
-    if (current != null && current.until > Clock.System.now().toDeprecatedInstant() && current.freshness.ordinal >= stage.ordinal) return@update marks
+    if (current != null && !with(DtoMappers) { current.toFreshnessPeriod() }.canBeUpgradedTo(stage)) return@update marks
     val until = (offered(toolId)?.launched ?: Clock.System.todayIn(TimeZone.UTC)).plus(stage.days).atStartOfDayIn(TimeZone.UTC)
     marks + (toolId to FreshnessPeriodDto(FreshnessDto.valueOf(stage.name), until.toDeprecatedInstant()))
   }
@@ -418,19 +423,18 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
 
   /**
    * The accounts the program signs the agent in with on each connection: the stand-in reaches no service with them, so
-   * it keeps the last of each and never asks for a fresh token.
+   * it takes them, keeps none and never asks for a fresh token.
    */
-  var accounts = emptyList<Any>()
   val jetBrainsAccount = object : JBAuthenticationService {
     override fun tokenRefreshRequests() = emptyFlow<String>()
-    override suspend fun handleCredentials(data: JBAccountData) { accounts = accounts.filter { it !is JBAccountData } + data }
+    override suspend fun handleCredentials(data: JBAccountData) {}
   }
   val googleAccount = object : GoogleAuthenticationService {
     override fun tokenRefreshRequests() = emptyFlow<String>()
-    override suspend fun handleCredentials(data: GoogleAccountData) { accounts = accounts.filter { it !is GoogleAccountData } + data }
+    override suspend fun handleCredentials(data: GoogleAccountData) {}
   }
   val organisationAccount = object : EnterpriseAuthenticationService {
-    override suspend fun handleCredentials(data: EnterpriseAccountData) { accounts = accounts.filter { it !is EnterpriseAccountData } + data }
+    override suspend fun handleCredentials(data: EnterpriseAccountData) {}
   }
 
   val factories = listOf<ToolboxRPCFactory<*>>(
