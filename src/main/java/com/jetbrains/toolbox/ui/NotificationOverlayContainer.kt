@@ -20,7 +20,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
-import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.ui.notifications.NotificationMessage
 
@@ -114,8 +113,7 @@ private fun NotificationsColumn(
                     enter = expandVertically(animationSpec = tween(durationMillis = animationDurationMs), expandFrom = Alignment.Top),
                     exit = shrinkVertically(animationSpec = tween(durationMillis = animationDurationMs), shrinkTowards = Alignment.Top)
                 ) {
-                    // Draws the notice only while its entity exists: one deleted during the animation leaves an empty item until the list drops it
-                    if (notificationEntity.exists()) NotificationMessage(notificationEntity, notificationsPlacement)
+                    NotificationMessage(notificationEntity, notificationsPlacement)
                 }
             }
         }

@@ -1,0 +1,60 @@
+package com.jetbrains.toolbox.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.text.AnnotatedString
+import com.jetbrains.rhizomedb.exists
+import com.jetbrains.toolbox.i18n.gettext.I18n
+import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.notifications.showInfoNotification
+import com.jetbrains.toolbox.platform.ui.images.impl.ImageResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageResolver
+import com.jetbrains.toolbox.platform.ui.theme.ThemeData
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
+import fleet.kernel.withTransactor
+import java.util.Collections
+import java.util.Enumeration
+import java.util.Locale
+import java.util.ResourceBundle
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.crystal.theme.CrystalTheme
+
+/** A notice that another thread deletes while the window draws it (as a newer notice does) is drawn as it was, and the drawing goes on. */
+class NotificationOverlayContainerTest {
+  @Test
+  fun `a notice deleted while it is drawn is drawn as it was`() = runBlocking {
+    withTransactor { transactor ->
+      val notice = transactor.changeNow { showInfoNotification(trl("Saved")) }
+      // The title's translation is the moment at which the other thread deletes the notice
+      val catalog = object : ResourceBundle() {
+        override fun handleGetObject(key: String): Any? = null.also { if (key == "Saved") thread { transactor.changeNow { delete(notice) } }.join() }
+        override fun getKeys(): Enumeration<String> = Collections.emptyEnumeration()
+      }
+      val rhizome = coroutineContext
+      val scene = ImageComposeScene(400, 300) {
+        CompositionLocalProvider(
+          LocalI18n provides I18n(Locale.ENGLISH, catalog), LocalRhizomeContext provides rhizome,
+          LocalImageResolver provides ImageResolver(ThemeData(dark = false)),
+        ) {
+          CrystalTheme { NotificationOverlayContainer(NotificationsPlacement.OverContent, 6) {} }
+        }
+      }
+      try {
+        scene.render()
+        assertFalse(notice.exists())
+        val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.flatMap {
+          it.config.getOrElse(SemanticsProperties.Text) { emptyList() }
+        }
+        assertTrue(AnnotatedString("Saved") in texts)
+      } finally {
+        scene.close()
+      }
+    }
+  }
+}
