@@ -5,6 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import com.jetbrains.rhizomedb.DB
 import fleet.kernel.DbSource
 import fleet.kernel.Transactor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 
 /**
  * A [DbSource] for composition: [dbSource] reads the latest database snapshot through Compose state, so a
@@ -24,10 +27,12 @@ class RhizomeDataSource(initial: DB) {
 
 /**
  * Hands [body] a data source that follows [transactor]'s commits, then keeps it up to date until the calling
- * coroutine is cancelled.
+ * coroutine is cancelled. The updates run on the event thread, where compositions run: Compose drops the change of a
+ * state that no composition has read yet, so an update from another thread between the first composition taking its
+ * snapshot and reading the database would never reach it (a window created then was never shown).
  */
 suspend fun installRhizomeDataSource(transactor: Transactor, body: (RhizomeDataSource) -> Unit) {
   val dataSource = RhizomeDataSource(transactor.latest)
   body(dataSource)
-  transactor.dbState.collect { dataSource.update(it) }
+  withContext(Dispatchers.Swing) { transactor.dbState.collect { dataSource.update(it) } }
 }
