@@ -1,5 +1,19 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPosition
+import com.jetbrains.app.desktop.compose.LocalWindowDescriptor
+import com.jetbrains.app.desktop.compose.WindowDescriptor
+import com.jetbrains.app.desktop.compose.input.KeyboardRuntime
+import com.jetbrains.app.desktop.compose.input.LocalKeyboardRuntime
 import com.jetbrains.rhizomedb.delete
 import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.feature.mcp.config.CustomStdioServerRequest
@@ -15,34 +29,33 @@ import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
 import com.jetbrains.toolbox.feature.mcp.llm.mcpLlmModule
-import com.jetbrains.toolbox.feature.mcp.ui.components.LocalCustomServerCardViewModel
-import com.jetbrains.toolbox.feature.mcp.ui.components.RemoteCustomServerCardViewModel
-import com.jetbrains.toolbox.feature.mcp.ui.components.TrailingAction
-import com.jetbrains.toolbox.feature.mcp.ui.components.addCustomServer
+import com.jetbrains.toolbox.feature.mcp.ui.components.AvailableMcpServersSection
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionInfoEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmToolEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.FunctionResultContent
 import com.jetbrains.toolbox.platform.llm.endpoints.functions.LlmFunctionUpdateEvent
 import com.jetbrains.toolbox.platform.oauth.internal.OAuthAuthService
+import com.jetbrains.toolbox.platform.ui.images.impl.ImageResolver
+import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageResolver
+import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.platform.xgate.XGateAuthService
 import com.jetbrains.toolbox.rhizome.initializeKernel
+import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.shell.ShellEnvironment
 import fleet.kernel.change
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
+import java.awt.Window
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
@@ -50,6 +63,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okio.Path
+import org.jetbrains.crystal.theme.CrystalTheme
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
@@ -106,26 +120,45 @@ class McpUserServerTest {
   }
 
   @Test
-  fun `Create in the Servers tab's custom-server dialog adds the stdio or remote server its view model holds`() = withMcp {
-    val dialogScope = CoroutineScope(Job())
+  fun `Create in the Servers tab's custom-server dialog adds the stdio or remote server it describes`() = withMcp {
+    val kernel = coroutineContext
+    val window = object : WindowDescriptor {
+      override var isVisible = true
+      override val position = WindowPosition.PlatformDefault
+      override val size = DpSize(800.dp, 1000.dp)
+      override val window: Window get() = error("no AWT window here")
+      override val isFocused = true
+      override fun close() {}
+    }
+    // The locals the section reads from its window: the kernel, keyboard, window size, images and theme
+    val scene = ImageComposeScene(800, 1000) {
+      CompositionLocalProvider(
+        LocalRhizomeContext provides kernel, LocalKeyboardRuntime provides KeyboardRuntime(), LocalWindowDescriptor provides window,
+        LocalImageResolver provides ImageResolver(ThemeData(dark = false)),
+      ) {
+        CrystalTheme { AvailableMcpServersSection(emptyList()) }
+      }
+    }
+    fun node(text: String, action: SemanticsPropertyKey<*>) = scene.render().let {
+      scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+        .single { action in it.config && AnnotatedString(text) in it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.config
+    }
+    fun press(text: String) = node(text, SemanticsActions.OnClick)[SemanticsActions.OnClick].action!!()
+    fun type(placeholder: String, text: String) = node(placeholder, SemanticsActions.SetText)[SemanticsActions.SetText].action!!(AnnotatedString(text))
     try {
-      val local = LocalCustomServerCardViewModel(dialogScope).apply { command.value = "my-mcp" }
-      (local.arguments.first { it.isNotEmpty() }.single().trailingAction as TrailingAction.Add)()
-      local.arguments.first { it.size == 2 }[0].state.value = "--stdio"
-      local.environmentVars.first { it.isNotEmpty() }.single().apply { keyState.value = "TOKEN"; valState.value = "t" }
-      val remote = RemoteCustomServerCardViewModel().apply { url.value = "http://127.0.0.1:1/mcp" }
-      change { addCustomServer("Local", local); addCustomServer("", remote) }
+      press("Add custom server"); type("Name", "Mine"); type("Command", "my-mcp"); type("Argument", "--stdio"); press("Create")
+      press("Add custom server"); press("Remote"); type("URL", "http://127.0.0.1:1/mcp"); press("Create")
       while (UserMcpServer.all().size < 2) delay(50)
       assertEquals(
         setOf(
-          "Local" to UserMcpServerConfig.StdioConfig(null, "my-mcp", listOf(ValueArgument("--stdio")), mapOf("TOKEN" to ValueArgument("t"))),
+          "Mine" to UserMcpServerConfig.StdioConfig(null, "my-mcp", listOf(ValueArgument("--stdio")), emptyMap()),
           null to UserMcpServerConfig.RemoteConfig("http://127.0.0.1:1/mcp"),
         ),
         UserMcpServer.all().map { it.title to it.serverConfig }.toSet(),
       )
     }
     finally {
-      dialogScope.cancel()
+      scene.close()
     }
   }
 }

@@ -348,7 +348,7 @@ private fun CreateNewServerDialog(dialogVisibleState: MutableState<Boolean>) {
  * Adds the server the custom-server dialog describes, as the Kitchen Sink's forms add theirs: a stdio server through a
  * [CustomStdioServerRequest] (empty argument rows and variables without a key left out), a remote one at its URL.
  */
-fun ChangeScope.addCustomServer(title: String, viewModel: CustomServerCardViewModel) {
+private fun ChangeScope.addCustomServer(title: String, viewModel: CustomServerCardViewModel) {
     when (viewModel) {
         is LocalCustomServerCardViewModel -> CustomStdioServerRequest.new(
             title = title.ifBlank { null },
