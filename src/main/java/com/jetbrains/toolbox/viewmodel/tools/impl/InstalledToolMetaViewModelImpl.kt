@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
 import com.jetbrains.toolbox.viewmodel.gateway.ToolInstallationDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -106,42 +107,54 @@ class InstalledToolMetaViewModelImpl private constructor(
         }
     }
 
+    // The last save asked; the next one waits for it, so saves reach the settings in the order
+    // they were asked (a launch alone does not keep it) and the last value typed is the one kept.
+    private var lastSave: Job? = null
+
+    private fun save(block: suspend () -> Unit) {
+        val previous = lastSave
+        lastSave = coroutineScope.launch {
+            previous?.join()
+            block()
+        }
+    }
+
     /**
-     * Like the other setters, this returns at once. The write runs later in coroutineScope, so
-     * failures surface there and not to the caller.
+     * Like the other setters, this returns at once. The write runs later in coroutineScope, after
+     * the writes asked before it, so failures surface there and not to the caller.
      */
     override fun onInstallUpdatesAutomatically(value: Boolean) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setAutoUpdate(channelId, value)
         }
     }
 
     override fun onSelectedUpdateToOption(value: Int) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setUpdateToOption(channelId, value)
         }
     }
 
     override fun onCustomNameChanged(value: String?) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setCustomName(channelId, value)
         }
     }
 
     override fun onRunAsAdministratorValueChanged(value: Boolean) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setRunAsAdministrator(channelId, value)
         }
     }
 
     override fun onRunInSplitModeValueChanged(value: Boolean) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setRunInSplitMode(channelId, value)
         }
     }
 
     override fun onShellScriptNameChanged(value: String) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setShellLauncherName(channelId, value)
         }
     }
@@ -157,7 +170,7 @@ class InstalledToolMetaViewModelImpl private constructor(
     }
 
     override fun onIntellijSettingsChanged(value: InstalledToolSettingsViewState.IntelliJSettings) {
-        coroutineScope.launch {
+        save {
             // Only useDefaultVmOptions, xmx and ideDirectories reach the settings manager; other
             // IntelliJSettings fields are not saved here.
             toolSettingsManager.setIntelliJSettings(
@@ -170,7 +183,7 @@ class InstalledToolMetaViewModelImpl private constructor(
     }
 
     override fun onKeepUsingVersionToggle(value: Boolean) {
-        coroutineScope.launch {
+        save {
             toolSettingsManager.setKeepUsingVersionToggle(channelId, value)
         }
     }
