@@ -43,7 +43,7 @@ class Transactor internal constructor(
     internal val current = ThreadLocal<Transactor?>()
 
     init {
-      DbContext.fallback = { (DbSource.ContextElement.current.get() ?: current.get() ?: last)?.latest ?: DB.EMPTY }
+      DbContext.fallback = { (DbSource.ContextElement.current.get() ?: current.get() ?: last?.let { it.composition() ?: it })?.latest ?: DB.EMPTY }
     }
   }
 
@@ -56,6 +56,13 @@ class Transactor internal constructor(
   val dbState: StateFlow<DB> = state.asStateFlow()
 
   override val latest: DB get() = state.value
+
+  /**
+   * What plain reads see on a thread with no kernel in its context while a composition runs there (a window composes
+   * in its frame, outside any coroutine): set by the program's composition data source, null where none runs.
+   */
+  @Volatile
+  var composition: () -> DbSource? = { null }
 
   init {
     last = this

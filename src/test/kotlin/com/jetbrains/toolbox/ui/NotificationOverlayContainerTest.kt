@@ -13,15 +13,20 @@ import com.jetbrains.toolbox.platform.ui.images.impl.ImageResolver
 import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageResolver
 import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
 import fleet.kernel.withTransactor
 import java.util.Collections
 import java.util.Enumeration
 import java.util.Locale
 import java.util.ResourceBundle
+import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.theme.CrystalTheme
 
@@ -36,17 +41,21 @@ class NotificationOverlayContainerTest {
         override fun handleGetObject(key: String): Any? = null.also { if (key == "Saved") thread { transactor.changeNow { delete(notice) } }.join() }
         override fun getKeys(): Enumeration<String> = Collections.emptyEnumeration()
       }
-      val rhizome = coroutineContext
-      val scene = ImageComposeScene(400, 300) {
+      // The context the program gives its windows (the kernel and the composition's data source)
+      val ui = CoroutineScope(Job())
+      val rhizome = RhizomeComposeContextProvider(coroutineContext, ui).rhizomeContext.await()
+      // A window composes on the event thread, outside the kernel's coroutines
+      lateinit var scene: ImageComposeScene
+      SwingUtilities.invokeAndWait { scene = ImageComposeScene(400, 300) {
         CompositionLocalProvider(
           LocalI18n provides I18n(Locale.ENGLISH, catalog), LocalRhizomeContext provides rhizome,
           LocalImageResolver provides ImageResolver(ThemeData(dark = false)),
         ) {
           CrystalTheme { NotificationOverlayContainer(NotificationsPlacement.OverContent, 6) {} }
         }
-      }
+      } }
       try {
-        scene.render()
+        SwingUtilities.invokeAndWait { scene.render() }
         assertFalse(notice.exists())
         val texts = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.flatMap {
           it.config.getOrElse(SemanticsProperties.Text) { emptyList() }
@@ -54,6 +63,7 @@ class NotificationOverlayContainerTest {
         assertTrue(AnnotatedString("Saved") in texts)
       } finally {
         scene.close()
+        ui.cancel()
       }
     }
   }

@@ -33,6 +33,9 @@ class RhizomeDataSource(initial: DB) {
  */
 suspend fun installRhizomeDataSource(transactor: Transactor, body: (RhizomeDataSource) -> Unit) {
   val dataSource = RhizomeDataSource(transactor.latest)
+  // A window composes in its frame, outside this context: reads in a composition (Compose's mutable snapshot) see the
+  // data source too, so an item reads the database its list was read from, not one committed since without its entity
+  transactor.composition = { dataSource.dbSource.takeIf { Snapshot.isInSnapshot && !Snapshot.current.readOnly } }
   body(dataSource)
   withContext(Dispatchers.Swing) { transactor.dbState.collect { dataSource.update(it) } }
 }

@@ -21,9 +21,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.unit
-import com.jetbrains.rhizomedb.currentView
-import com.jetbrains.rhizomedb.exists
-import com.jetbrains.rhizomedb.withView
 import com.jetbrains.toolbox.i18n.localize
 import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import com.jetbrains.toolbox.platform.notifications.HandlerScope
@@ -63,9 +60,6 @@ fun NotificationMessage(
     // A null placement counts as not over the content, so no shadow or hover effect is applied.
     val isPopup = notificationsPlacement == NotificationsPlacement.OverContent
     val blendColor = CrystalPalette.Notifications.base
-    // Another thread may delete the notice while it is drawn, so what is drawn is read at once from one snapshot,
-    // and a notice already gone is not drawn
-    val shown = withView(currentView()) { if (notification.exists()) ShownNotification(notification) else null } ?: return
 
     Message(
         null,
@@ -81,8 +75,8 @@ fun NotificationMessage(
             horizontal = 1.1.unit,
             vertical = 1.unit,
         ),
-        contentColor = tintColor(shown.presentation).current,
-        backgroundKind = MessageBackground.Blur(backgroundColor(shown.presentation).current, blendColor.current),
+        contentColor = tintColor(notification.presentation).current,
+        backgroundKind = MessageBackground.Blur(backgroundColor(notification.presentation).current, blendColor.current),
     ) {
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -92,16 +86,16 @@ fun NotificationMessage(
             // Weight 1 lets the content take all remaining width, which keeps the close button at
             // the far end of the row.
             SpacedRow(0.8.unit, modifier = Modifier.weight(1f).padding(start = 4.dp, top = 4.dp)) {
-                shown.icon?.let { icon ->
+                notification.icon?.let { icon ->
                     Icon(
                         key = icon.iconKey,
                         size = 2.unit,
-                        tint = iconTint(shown.presentation).current,
+                        tint = iconTint(notification.presentation).current,
                     )
                 }
                 SpacedColumn(0.6.unit) {
-                    val title = shown.title.localize(i18n)
-                    val description = shown.description?.localize(i18n)
+                    val title = notification.title.localize(i18n)
+                    val description = notification.description?.localize(i18n)
 
                     // The title uses heading style only when a description follows it; a title on
                     // its own uses body text.
@@ -118,7 +112,7 @@ fun NotificationMessage(
                         )
                     }
 
-                    shown.progress?.let { progress ->
+                    notification.progress?.let { progress ->
                         OurProgress(
                             progress = progress,
                             indicatorModifier = Modifier
@@ -133,8 +127,8 @@ fun NotificationMessage(
                             }
                     }
 
-                    val primaryLink = shown.primaryAction
-                    val secondaryLinks = shown.secondaryActions
+                    val primaryLink = notification.primaryAction
+                    val secondaryLinks = notification.secondaryActions
 
                     // An empty secondary list counts as no actions, so neither the row nor the
                     // trailing spacer is added.
@@ -182,7 +176,7 @@ fun NotificationMessage(
             }
             // The close button appears only for closable notifications and deletes the
             // notification without running any action.
-            if (shown.closable) {
+            if (notification.closable) {
                 IconButton(
                     icon = GenericImageKeys.Close,
                     onClick = changeDatabase { delete(notification) },
@@ -190,18 +184,6 @@ fun NotificationMessage(
             }
         }
     }
-}
-
-/** What a notice's message draws, read together. */
-private class ShownNotification(notification: NotificationEntity) {
-    val presentation = notification.presentation
-    val icon = notification.icon
-    val title = notification.title
-    val description = notification.description
-    val progress = notification.progress
-    val primaryAction = notification.primaryAction
-    val secondaryActions = notification.secondaryActions
-    val closable = notification.closable
 }
 
 /**
