@@ -4,10 +4,9 @@ import com.jetbrains.toolbox.intellij.IntelliJChannelExtension
 import com.jetbrains.toolbox.intellij.IntelliJConfigurator
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.tools.model.ChannelId
-import com.jetbrains.toolbox.tools.model.ToolInstance
+import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.toToolInstanceOrNull
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.map
 
 /**
  * Reads a VM options file that was edited outside the program back into the channel's settings.
@@ -36,12 +35,15 @@ class VmOptionsSynchronizerImpl(
  * program runs.
  */
 internal suspend fun vmOptionsUpdaterLoop(toolManager: ToolManager, updater: VmOptionsUpdater) {
-    var previous = emptyMap<ChannelId, ToolInstance>()
+    var previous = emptyMap<ChannelId, ChannelState>()
     toolManager.model
-        .map { model -> model.mapNotNull { (id, state) -> state.toToolInstanceOrNull()?.let { id to it } }.toMap() }
         .collect { current ->
-            current.forEach { (id, instance) ->
-                val before = previous[id] ?: return@forEach
+            current.forEach { (id, state) ->
+                // A change into a refresh comes from a settings save that wrote the file itself, and one out of it was
+                // read from the file: written again late, either could undo a newer save's write.
+                if (state is ChannelState.Refreshing || previous[id] is ChannelState.Refreshing) return@forEach
+                val before = previous[id]?.toToolInstanceOrNull() ?: return@forEach
+                val instance = state.toToolInstanceOrNull() ?: return@forEach
                 val changed = before.channel.extensions.filterIsInstance<IntelliJChannelExtension>() !=
                     instance.channel.extensions.filterIsInstance<IntelliJChannelExtension>()
                 if (changed) updater.updateVmOptions(before, instance)
