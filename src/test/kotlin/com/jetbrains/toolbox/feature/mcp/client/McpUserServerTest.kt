@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox.feature.mcp.client
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
@@ -29,6 +31,7 @@ import com.jetbrains.toolbox.feature.mcp.host.McpHost
 import com.jetbrains.toolbox.feature.mcp.host.McpHostServerLink
 import com.jetbrains.toolbox.feature.mcp.host.mcpHostModule
 import com.jetbrains.toolbox.feature.mcp.llm.mcpLlmModule
+import com.jetbrains.toolbox.feature.mcp.ui.McpServersPage
 import com.jetbrains.toolbox.feature.mcp.ui.components.AvailableMcpServersSection
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionEntity
 import com.jetbrains.toolbox.platform.llm.endpoints.entities.LlmFunctionInfoEntity
@@ -42,23 +45,34 @@ import com.jetbrains.toolbox.platform.ui.theme.ThemeData
 import com.jetbrains.toolbox.platform.xgate.XGateAuthService
 import com.jetbrains.toolbox.rhizome.initializeKernel
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
+import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
 import com.jetbrains.toolbox.shell.ShellEnvironment
+import com.jetbrains.toolbox.ui.navigation.LocalNavigator
+import com.jetbrains.toolbox.ui.navigation.Navigator
 import fleet.kernel.change
+import fleet.kernel.dbSource
+import fleet.kernel.transactor
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import java.awt.Window
 import java.nio.file.Files
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -119,9 +133,8 @@ class McpUserServerTest {
     assertEquals(LlmFunctionUpdateEvent.Response(listOf(FunctionResultContent.Text("again"))), again)
   }
 
-  @Test
-  fun `Create in the Servers tab's custom-server dialog adds the stdio or remote server it describes`() = withMcp {
-    val kernel = coroutineContext
+  /** Composes [content] with the locals it reads from its window: the kernel [rhizome], keyboard, window size, images and theme. */
+  private fun scene(rhizome: CoroutineContext, content: @Composable () -> Unit): ImageComposeScene {
     val window = object : WindowDescriptor {
       override var isVisible = true
       override val position = WindowPosition.PlatformDefault
@@ -130,21 +143,32 @@ class McpUserServerTest {
       override val isFocused = true
       override fun close() {}
     }
-    // The locals the section reads from its window: the kernel, keyboard, window size, images and theme
-    val scene = ImageComposeScene(800, 1000) {
+    return ImageComposeScene(800, 1000) {
       CompositionLocalProvider(
-        LocalRhizomeContext provides kernel, LocalKeyboardRuntime provides KeyboardRuntime(), LocalWindowDescriptor provides window,
-        LocalImageResolver provides ImageResolver(ThemeData(dark = false)),
+        LocalRhizomeContext provides rhizome, LocalKeyboardRuntime provides KeyboardRuntime(), LocalWindowDescriptor provides window,
+        LocalImageResolver provides ImageResolver(ThemeData(dark = false)), LocalNavigator provides fake<Navigator>(),
       ) {
-        CrystalTheme { AvailableMcpServersSection(emptyList()) }
+        CrystalTheme { content() }
       }
     }
-    fun node(text: String, action: SemanticsPropertyKey<*>) = scene.render().let {
-      scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-        .single { action in it.config && AnnotatedString(text) in it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.config
-    }
-    fun press(text: String) = node(text, SemanticsActions.OnClick)[SemanticsActions.OnClick].action!!()
-    fun type(placeholder: String, text: String) = node(placeholder, SemanticsActions.SetText)[SemanticsActions.SetText].action!!(AnnotatedString(text))
+  }
+
+  /** The texts the scene shows, after drawing it. */
+  private fun ImageComposeScene.texts() = render().let { semanticsOwners }.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+    .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+
+  /** The action [action] of the innermost node that shows [text] (the fewest texts), after drawing the scene. */
+  private fun <T : Function<Boolean>> ImageComposeScene.action(text: String, action: SemanticsPropertyKey<AccessibilityAction<T>>) = render().let {
+    semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }.map { it.config }
+      .filter { action in it && AnnotatedString(text) in it.getOrElse(SemanticsProperties.Text) { emptyList() } }
+      .minBy { it.getOrElse(SemanticsProperties.Text) { emptyList() }.size }[action].action!!
+  }
+
+  @Test
+  fun `Create in the Servers tab's custom-server dialog adds the stdio or remote server it describes`() = withMcp {
+    val scene = scene(coroutineContext) { AvailableMcpServersSection(emptyList()) }
+    fun press(text: String) = scene.action(text, SemanticsActions.OnClick)()
+    fun type(placeholder: String, text: String) = scene.action(placeholder, SemanticsActions.SetText)(AnnotatedString(text))
     try {
       press("Add custom server"); type("Name", "Mine"); type("Command", "my-mcp"); type("Argument", "--stdio"); press("Create")
       press("Add custom server"); press("Remote"); type("URL", "http://127.0.0.1:1/mcp"); press("Create")
@@ -159,6 +183,35 @@ class McpUserServerTest {
     }
     finally {
       scene.close()
+    }
+  }
+
+  @Test
+  fun `Delete on a server's card in the Servers tab removes the server and its card, also when the tab draws before it sees the deletion`() = withMcp {
+    change { UserMcpServer.newCustomStdio("Mine", UserMcpServerConfig.StdioConfig(null, "my-mcp", emptyList(), emptyMap())) }
+    // The window's kernel context: reads through it go to a data source that takes each commit later, on the event thread
+    val job = Job()
+    val rhizome = RhizomeComposeContextProvider(coroutineContext, CoroutineScope(coroutineContext + job)).rhizomeContext.await()
+    // On the event thread, as in the window, so the data source takes no commit while a step below runs
+    withContext(Dispatchers.Swing) {
+      val scene = scene(rhizome) { McpServersPage() }
+      try {
+        scene.action("", SemanticsActions.OnClick)() // the card's menu
+        val delete = scene.action("Delete", SemanticsActions.OnClick)
+        // Another commit (a connection's state, say) reaches the data source, and the tab has not drawn it yet
+        change { }
+        while (rhizome.dbSource.latest !== rhizome.transactor.latest) delay(10)
+        // Delete commits at once; the tab draws before the data source takes the deletion, and again after
+        delete()
+        scene.render()
+        while (rhizome.dbSource.latest !== rhizome.transactor.latest) delay(10)
+        assertFalse("Mine" in scene.texts())
+        assertTrue(UserMcpServer.all().isEmpty())
+      }
+      finally {
+        scene.close()
+        job.cancel()
+      }
     }
   }
 }
