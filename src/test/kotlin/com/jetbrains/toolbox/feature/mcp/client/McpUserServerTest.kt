@@ -66,13 +66,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.single
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.swing.Swing
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -192,8 +192,9 @@ class McpUserServerTest {
     // The window's kernel context: reads through it go to a data source that takes each commit later, on the event thread
     val job = Job()
     val rhizome = RhizomeComposeContextProvider(coroutineContext, CoroutineScope(coroutineContext + job)).rhizomeContext.await()
-    // On the event thread, as in the window, so the data source takes no commit while a step below runs
-    withContext(Dispatchers.Swing) {
+    // On the event thread and outside the kernel's context, as a window draws, so the data source takes no commit while a
+    // step below runs
+    CoroutineScope(Dispatchers.Swing).async {
       val scene = scene(rhizome) { McpServersPage() }
       try {
         scene.action("", SemanticsActions.OnClick)() // the card's menu
@@ -212,6 +213,6 @@ class McpUserServerTest {
         scene.close()
         job.cancel()
       }
-    }
+    }.await()
   }
 }
