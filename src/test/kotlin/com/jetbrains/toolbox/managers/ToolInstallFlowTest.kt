@@ -4,8 +4,12 @@ import com.jetbrains.toolbox.CommandLine
 import com.jetbrains.toolbox.RemoteApplicationsAccess
 import com.jetbrains.toolbox.StandardPaths
 import com.jetbrains.toolbox.common.WellKnownPaths
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
+import com.jetbrains.toolbox.enterprise.settings.EnterpriseToolboxSettingsProvider
 import com.jetbrains.toolbox.entry.ToolboxApplicationBootstrapDependencies
 import com.jetbrains.toolbox.entry.ToolboxContainerCreator
+import com.jetbrains.toolbox.i18n.I18nManager
+import com.jetbrains.toolbox.intellij.intellij
 import com.jetbrains.toolbox.manager.tool.ToolManager
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
@@ -18,17 +22,21 @@ import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
+import com.jetbrains.toolbox.viewmodel.tools.impl.InstalledToolMetaViewModelImpl
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.MessageDigest
+import kotlin.coroutines.CoroutineContext
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -42,7 +50,10 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
 
-/** A tool from a local feed file (offline mode) is downloaded, checked and unpacked into its channel, updated and removed. */
+/**
+ * A tool from a local feed file (offline mode) is downloaded, checked and unpacked into its channel, updated and removed,
+ * and its settings are saved as typed.
+ */
 class ToolInstallFlowTest {
     private val fileSystem = FileSystem.SYSTEM
     private val data = Files.createTempDirectory("data").toOkioPath()
@@ -75,11 +86,14 @@ class ToolInstallFlowTest {
         return """"url": "http://localhost:${server.address.port}/$name", "size": ${bytes.size}, "checksums": [{"alg": "sha-256", "value": "$sha256"}]"""
     }
 
-    /** Build [build] of the tool as a feed item: its launcher, a runtime that applies patches by unpacking them, and [files]. */
-    private fun feedItem(build: String, vararg files: String): String {
+    /**
+     * Build [build] of the tool as a feed item: its launcher, a runtime that applies patches by unpacking them, and [files];
+     * [fields] are added to the item as they are.
+     */
+    private fun feedItem(build: String, vararg files: String, fields: String = ""): String {
         val runtime = "jbr/bin/java" to "#!/bin/sh\ncd \"$2\" && tar xzf \"$1\"\n"
         val content = mapOf("bin/ide.sh" to "#!/bin/sh\necho \"$*\" > \"$(dirname \"$0\")/../launched.txt\"\n", runtime) + files.associateWith { "" }
-        return """{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "$build",
+        return """{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "$build",$fields
                    "quality": {"name": "release", "order_value": 0},
                    "package": {"os": "linux", "type": "tar.gz", ${pack("ide-$build.tar.gz", content)}, "command": "bin/ide.sh"}}"""
     }
@@ -100,8 +114,8 @@ class ToolInstallFlowTest {
         model.first { (it[channelId] as? ChannelState.Idle)?.tool?.buildNumber == BuildNumber(build) }[channelId] as ChannelState.Idle
     }
 
-    /** Installs build 2.0.1 from the feed through the program's own container, then runs [block]. */
-    private fun installed(block: suspend Koin.(ToolManager, ChannelId) -> Unit) = runBlocking {
+    /** Installs build 2.0.1 from the feed (its item with [fields]) through the program's own container, then runs [block]. */
+    private fun installed(fields: String = "", block: suspend Koin.(ToolManager, ChannelId) -> Unit) = runBlocking {
         val paths = object : WellKnownPaths by StandardPaths {
             override val toolboxDataLocation: Path = data
             override val toolboxCacheLocation: Path = data / "cache"
@@ -113,7 +127,7 @@ class ToolInstallFlowTest {
             bootstrap.module, CommandLine(arrayOf("--offline-mode")), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
         )
         try {
-            koin.publish("2.0.1", feedItem("2.0.1"))
+            koin.publish("2.0.1", feedItem("2.0.1", fields = fields))
             val toolManager = koin.get<ToolManager>()
             val channelId = toolManager.install(ToolId("IDE"), "2.0", BuildNumber("2.0.1"), installationDirectory = directory)
             toolManager.idle(channelId, "2.0.1")
@@ -187,5 +201,38 @@ class ToolInstallFlowTest {
         toolManager.downgrade(channelId)
         toolManager.idle(channelId, "2.0.1")
         assertFalse(fileSystem.exists(directory / "lib" / "new.jar"))
+    }
+
+    /** Holds what a view model dispatches; [runLastFirst] runs it newest first, as a pool's threads may. */
+    private val dispatched = ArrayDeque<Runnable>()
+    private val dispatcher = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) = synchronized(dispatched) { dispatched.addLast(block) }
+    }
+
+    private fun runLastFirst() {
+        while (true) (synchronized(dispatched) { dispatched.removeLastOrNull() } ?: return).run()
+    }
+
+    @Test
+    fun `typing 20480 as the max heap keeps 20480 although 2048 was saved on the way and its save ran last`() = installed(
+        """ "intellij_platform": {"product_code": "IU", "shell_script_name": "idea", "default_config_directories": {${
+            listOf("config", "system", "log", "plugins").joinToString { """"idea.$it.path": "${data / it}"""" }
+        }}},"""
+    ) { _, channelId ->
+        // Built as the tool's Settings screen gets it, with a dispatcher this test runs
+        val viewModel = InstalledToolMetaViewModelImpl.create(
+            channelId.value, get(), get(), get(), get<EnterpriseToolboxSettingsProvider>(), get(), get(),
+            get(), get(), get<SettingsManager>().settings.mapState { it.internal.advancedIDEDirectoryManagementEnabled },
+            get<I18nManager>().state, CoroutineScope(dispatcher),
+        )
+        val settings = withTimeout(30.seconds) { viewModel.state.first { it?.settings?.configurationSection?.intellijSettings != null } }!!
+            .settings!!.configurationSection.intellijSettings!!
+        viewModel.onIntellijSettingsChanged(settings.copy(xmx = "2560m"))
+        runLastFirst()
+        // Typed over 2560, the heap field saves each key that reaches the minimum: 2048 on the way to 20480
+        viewModel.onIntellijSettingsChanged(settings.copy(xmx = "2048m"))
+        viewModel.onIntellijSettingsChanged(settings.copy(xmx = "20480m"))
+        runLastFirst()
+        assertEquals("20480m", (get<ToolManager>().state.getValue(channelId).value as ChannelState).channel.intellij?.xmx)
     }
 }
