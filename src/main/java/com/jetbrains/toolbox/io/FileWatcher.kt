@@ -82,7 +82,7 @@ class FileWatcher : AutoCloseable {
     }
 
     fun removeWatchRoot(root: Path) {
-        val watchedRoots = watchRoots.filterValues { it == root }
+        val watchedRoots = synchronized(watchRoots) { watchRoots.filterValues { it == root } }
         watchedRoots.keys.forEach {
             try {
                 it.cancel()
