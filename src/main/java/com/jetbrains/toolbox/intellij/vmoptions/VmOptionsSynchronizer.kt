@@ -32,15 +32,16 @@ class VmOptionsSynchronizerImpl(
 
 /**
  * Writes each change of a channel's IDE settings into its VM options file, for as long as the
- * program runs.
+ * program runs, but not a change into or out of a refresh.
  */
 internal suspend fun vmOptionsUpdaterLoop(toolManager: ToolManager, updater: VmOptionsUpdater) {
     var previous = emptyMap<ChannelId, ChannelState>()
     toolManager.model
         .collect { current ->
             current.forEach { (id, state) ->
-                // A change into a refresh comes from a settings save that wrote the file itself, and one out of it was
-                // read from the file: written again late, either could undo a newer save's write.
+                // A change into a refresh (from a settings save that wrote the file itself, detection or an installed
+                // update) and one out of it (read from the file) are not written: written late, either could undo a
+                // newer save's write.
                 if (state is ChannelState.Refreshing || previous[id] is ChannelState.Refreshing) return@forEach
                 val before = previous[id]?.toToolInstanceOrNull() ?: return@forEach
                 val instance = state.toToolInstanceOrNull() ?: return@forEach
