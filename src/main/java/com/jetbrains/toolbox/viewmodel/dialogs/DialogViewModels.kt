@@ -40,7 +40,8 @@ sealed interface MultipleAnswerDialogViewModel : DialogViewModel {
 class InternalDialogRepresentation(val viewModel: DialogViewModel, val awaitClosed: suspend () -> Unit)
 
 /**
- * Each request publishes a new question and waits for its answer; close ends the dialog.
+ * Each request publishes a new question and waits for its answer; close ends the dialog and
+ * cancels the question still waiting, so its request returns.
  */
 internal class MultipleAnswerDialogHandleImpl(
     private val inputRequests: MutableStateFlow<MultipleAnswerDialogViewModel.PopupInputRequest?>,
@@ -57,6 +58,7 @@ internal class MultipleAnswerDialogHandleImpl(
     }
 
     override fun close() {
+        inputRequests.value?.invoke(AuthenticationDialogResult.Cancel)
         closed.complete(Unit)
     }
 }

@@ -1,20 +1,29 @@
 package com.jetbrains.toolbox.gateway.ssh
 
+import com.jetbrains.app.daemon.openssh.SshConnectionId
 import com.jetbrains.app.daemon.openssh.SshPrompt
 import com.jetbrains.app.daemon.openssh.SshPromptAnswer
+import com.jetbrains.app.daemon.openssh.impl.SshAuthenticationManager
 import com.jetbrains.app.daemon.openssh.impl.SshPromptParser
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
+import com.jetbrains.toolbox.gateway.DevEnvironmentManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.fake
+import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.SshFingerprintConfirmationViewModel
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
 
 class ToolboxSshPromptHandlerImplTest {
@@ -33,5 +42,22 @@ class ToolboxSshPromptHandlerImplTest {
         assertEquals("SHA256:Qm9vdEtleQ", dialog.fingerprint)
         dialog.answer(true)
         assertEquals(SshPromptAnswer.Fingerprint.YES, answer.await())
+    }
+
+    @Test
+    fun `a passphrase question still open when its ssh session ends goes back unanswered instead of waiting for ever`() = runTest {
+        val dialogs = DialogManagerImpl(backgroundScope, UIGlobalStateManager())
+        val environments = fake<DevEnvironmentManager>("getProviders" to MutableStateFlow(emptyList<Any>()))
+        val handler = ToolboxSshPromptHandlerImpl(DevEnvironmentId(DevEnvironmentProviderId("ssh"), "rb@box"), environments, dialogs, SshPasswordStore(fake()))
+        val sessions = SshAuthenticationManager().apply { createSession("s1", SshConnectionId("rb@box:22#1"), handler, false) }
+        val answer = backgroundScope.async { sessions.handleAskpass("s1", "Enter passphrase for key '/home/rb/.ssh/id_ed25519': ") }
+        dialogs.dialogRequests.filterIsInstance<AuthenticationDialogViewModel>().first()
+
+        // The connection check gave up and its ssh ended: the session closes with the dialog unanswered.
+        sessions.closeSession("s1")
+        runCurrent()
+        assertTrue(answer.isCompleted, "the askpass question still waits")
+        assertNull(answer.await())
+        assertNull(dialogs.dialogRequests.value)
     }
 }
