@@ -50,7 +50,7 @@ internal fun <E : Entity> DbView.entitiesOf(type: EntityType<E>): Set<E> =
   records.filterTo(LinkedHashSet()) { it.type === type }.mapTo(LinkedHashSet()) { it.entity as E }
 
 private fun DbView.recordOf(entity: Entity): EntityRecord =
-  record(entity.eid)?.takeIf { it.entity === entity } ?: throw EntityDoesNotExistException("Entity $entity (${entity.eid}) does not exist")
+  record(entity.eid)?.takeIf { it.entity === entity } ?: throw EntityDoesNotExistException("Entity ${entity.javaClass.simpleName} (${entity.eid}) does not exist")
 
 // ---- reads -------------------------------------------------------------------------------------
 

@@ -123,7 +123,7 @@ suspend fun <T> Query<*, T>.launchOnEach(body: suspend CoroutineScope.(T) -> Uni
     val jobs = HashMap<T, Job>()
     matchSets().collect { matches ->
       val gone = jobs.keys.filter { it !in matches }
-      for (v in gone) jobs.remove(v)?.cancel(UnsatisfiedMatchException("$v no longer matches"))
+      for (v in gone) jobs.remove(v)?.cancel(UnsatisfiedMatchException("${if (v is Entity) "${v.javaClass.simpleName} (${v.eid})" else v} no longer matches"))
       for (v in matches) if (v !in jobs) jobs[v] = launch {
         try {
           body(v)
