@@ -136,7 +136,7 @@ class ChangeScope internal constructor(base: DB) {
   internal fun <T> execute(f: ChangeScope.() -> T): T = withView(view) { f() }
 
   private fun recordOf(entity: Entity): EntityRecord =
-    map[entity.eid]?.takeIf { it.entity === entity } ?: throw EntityDoesNotExistException("Entity $entity (${entity.eid}) does not exist")
+    map[entity.eid]?.takeIf { it.entity === entity } ?: throw EntityDoesNotExistException("Entity ${entity.javaClass.simpleName} (${entity.eid}) does not exist")
 
   private fun put(entity: Entity, attr: Attribute<*>, value: Any?) {
     val r = recordOf(entity)
