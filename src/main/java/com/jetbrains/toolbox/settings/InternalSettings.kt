@@ -28,7 +28,7 @@ data class InternalSettings(
     /** Where statistics reports go and where the assistant that admits them is read. */
     @SerialName("statistics_endpoint") val statisticsEndpoint: String = "http://localhost:8085/statistics",
     /** Where exception reports are sent; the service answers each with the id of its report. */
-    @SerialName("exception_report_url") val exceptionReportUrl: String = "http://localhost:8084/trackerRpc/idea/createScr",
+    @SerialName("exception_report_url") val exceptionReportUrl: String = "https://ea-report.example/trackerRpc/idea/createScr",
     /** The AI gateway that the chat, its sign-in and code indexing reach with an AI account. */
     @SerialName("ai_gateway_url") val aiGatewayUrl: String = "https://api.jetbrains.ai",
     @SerialName("kitchen_sink") private val allowKitchenSink: Boolean = false,
