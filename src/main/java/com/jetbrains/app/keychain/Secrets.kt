@@ -139,7 +139,7 @@ private suspend fun <V : Any> writeSecretToKeychain(
   catch (t: UnsatisfiedMatchException) {
     // the entity is gone: clear the stored secret
     withContext(NonCancellable) {
-      LOG.debug("KeychainSecret(serviceId=$serviceId, accountId=$accountId): removing from keychain")
+      LOG.debug("${entity.javaClass.simpleName}(serviceId=$serviceId, accountId=$accountId): removing from keychain")
       // Writing runs as NonCancellable because the entity's removal cancels this scope, and the
       // stored secret must still be cleared; the exception is then rethrown so cancellation
       // continues.
