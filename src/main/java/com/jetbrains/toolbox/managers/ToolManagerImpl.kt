@@ -295,6 +295,8 @@ class ToolManagerImpl(
         // channel files for the discarded ids.
         val model = normalizeModel(runBlocking { channelFileHelper.readAll() })
         runBlocking { channelFileHelper.retain(model.keys) }
+        // Each saved channel's directory is scanned, as an install registers it, not only through its .desktop file
+        model.values.forEach { localToolPathManager.addPathToScan(it.channel.installationDirectory, 0) }
         // A preinstalled channel is only used when no saved channel has the same id.
         val preinstalledChannels = preinstalledChannelFileHelper.getAll() - model.keys
 

@@ -235,4 +235,15 @@ class ToolInstallFlowTest {
         runLastFirst()
         assertEquals("20480m", (get<ToolManager>().state.getValue(channelId).value as ChannelState).channel.intellij?.xmx)
     }
+
+    @Test
+    fun `after a restart the installed tool's directory is scanned again`() = installed { _, _ ->
+        val bootstrap = ToolboxApplicationBootstrapDependencies(get<WellKnownPaths>(), data / ".settings.json", fileSystem)
+        stopKoin()
+        val restarted = ToolboxContainerCreator.createFullToolboxContainer(
+            bootstrap.module, CommandLine(arrayOf("--offline-mode")), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
+        )
+        val toolManager = restarted.get<ToolManager>() as ToolManagerImpl
+        assertTrue(directory in toolManager.localToolPathManager.pathsToScan.map { it.path })
+    }
 }
