@@ -61,8 +61,9 @@ internal class ChannelStateProcessor(
             currentCoroutineContext().ensureActive()
 
             try {
-                // Applied only while the machine still holds this very state: a newer one refuses the stale answer.
-                stateMachine.process(event, state)
+                // Applied only while the machine still holds this very state: a newer one refuses the stale answer. An
+                // install's answer lands on the Installing the machine holds, which a changed tool instance may have replaced.
+                if (state is ChannelState.Installing) stateMachine.process(event) else stateMachine.process(event, state)
             } catch (e: IllegalStateException) {
                 Logger.info("Cannot process $event: ${e.message}, state has likely advanced already")
             } catch (e: Exception) {

@@ -18,9 +18,13 @@ import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
+import com.jetbrains.toolbox.tools.model.InstalledTool
+import com.jetbrains.toolbox.tools.model.ToolPostInstaller
 import com.jetbrains.toolbox.tools.model.ToolUpdate
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.BuildPredicate
+import com.jetbrains.toolbox.tools.provider.DetectedToolUpdate
+import com.jetbrains.toolbox.tools.provider.LocalToolScanner
 import com.jetbrains.toolbox.tools.provider.queryBuildOrNull
 import com.jetbrains.toolbox.viewmodel.tools.impl.InstalledToolMetaViewModelImpl
 import com.sun.net.httpserver.HttpServer
@@ -49,6 +53,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.koin.core.Koin
 import org.koin.core.context.stopKoin
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * A tool from a local feed file (offline mode) is downloaded, checked and unpacked into its channel, updated and removed,
@@ -90,9 +96,9 @@ class ToolInstallFlowTest {
      * Build [build] of the tool as a feed item: its launcher, a runtime that applies patches by unpacking them, and [files];
      * [fields] are added to the item as they are.
      */
-    private fun feedItem(build: String, vararg files: String, fields: String = ""): String {
+    private fun feedItem(build: String, vararg files: String, fields: String = "", texts: Map<String, String> = emptyMap()): String {
         val runtime = "jbr/bin/java" to "#!/bin/sh\ncd \"$2\" && tar xzf \"$1\"\n"
-        val content = mapOf("bin/ide.sh" to "#!/bin/sh\necho \"$*\" > \"$(dirname \"$0\")/../launched.txt\"\n", runtime) + files.associateWith { "" }
+        val content = mapOf("bin/ide.sh" to "#!/bin/sh\necho \"$*\" > \"$(dirname \"$0\")/../launched.txt\"\n", runtime) + files.associateWith { "" } + texts
         return """{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "$build",$fields
                    "quality": {"name": "release", "order_value": 0},
                    "package": {"os": "linux", "type": "tar.gz", ${pack("ide-$build.tar.gz", content)}, "command": "bin/ide.sh"}}"""
@@ -114,6 +120,9 @@ class ToolInstallFlowTest {
         model.first { (it[channelId] as? ChannelState.Idle)?.tool?.buildNumber == BuildNumber(build) }[channelId] as ChannelState.Idle
     }
 
+    /** Run by the install step once the files have moved, as a scan at that moment would; null does nothing. */
+    private var afterMove: (suspend () -> Unit)? = null
+
     /** Installs build 2.0.1 from the feed (its item with [fields]) through the program's own container, then runs [block]. */
     private fun installed(fields: String = "", block: suspend Koin.(ToolManager, ChannelId) -> Unit) = runBlocking {
         val paths = object : WellKnownPaths by StandardPaths {
@@ -124,7 +133,15 @@ class ToolInstallFlowTest {
         val bootstrap = ToolboxApplicationBootstrapDependencies(paths, data / ".settings.json", fileSystem)
         fileSystem.write(data / "offline_config.json") { writeUtf8("""{"feed_files": ["$feedFile"]}""") }
         val koin = ToolboxContainerCreator.createFullToolboxContainer(
-            bootstrap.module, CommandLine(arrayOf("--offline-mode")), javaClass.classLoader, emptyList(), submitExceptionsToAnalyzer = false
+            bootstrap.module, CommandLine(arrayOf("--offline-mode")), javaClass.classLoader,
+            listOf(module {
+                single<ToolPostInstaller>(named("afterMove")) {
+                    object : ToolPostInstaller {
+                        override suspend fun execute(tool: InstalledTool, target: ChannelState.HasTargetBuild) = tool.also { afterMove?.invoke() }
+                    }
+                }
+            }),
+            submitExceptionsToAnalyzer = false
         )
         try {
             koin.publish("2.0.1", feedItem("2.0.1", fields = fields))
@@ -201,6 +218,18 @@ class ToolInstallFlowTest {
         toolManager.downgrade(channelId)
         toolManager.idle(channelId, "2.0.1")
         assertFalse(fileSystem.exists(directory / "lib" / "new.jar"))
+    }
+
+    @Test
+    fun `the scan finding the new build while an update moves it in does not run the update again`() = installed { toolManager, channelId ->
+        val ide = """ "intellij_platform": {"product_code": "TI", "shell_script_name": "ide", "default_config_directories": {"idea.config.path": "${data / "config"}"}},"""
+        val productInfo = """{"name": "The IDE", "version": "2.0", "buildNumber": "2.0.2", "productCode": "TI"}"""
+        publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2", "lib/new.jar", fields = ide, texts = mapOf("product-info.json" to productInfo, "build.txt" to "TI-2.0.2")))
+        withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.update != null } }
+        afterMove = { (toolManager as ToolManagerImpl).processUpdate(DetectedToolUpdate.Changed(listOfNotNull(get<LocalToolScanner>().scanTool(directory)))) }
+        toolManager.update(channelId)
+        toolManager.idle(channelId, "2.0.2")
+        assertTrue(fileSystem.exists(directory / "lib" / "new.jar"))
     }
 
     /** Holds what a view model dispatches; [runLastFirst] runs it newest first, as a pool's threads may. */
