@@ -217,7 +217,7 @@ private val lazyToolsModule: Module = module(createdAtStart = false) {
             else -> LocalToolScannerImpl(get(), ".toolbox-ignore".toPath(), getAll(), get())
         }
     }
-    single<LocalToolProvider> { LocalToolProviderImpl(scanner = get(), pathManager = get()) }
+    single<LocalToolProvider> { LocalToolProviderImpl(scanner = get(), pathManager = get(), fileSystem = get()) }
     single<LicenseAgreementManager> { LicenseAgreementManagerImpl(storage = get<StorageManager>().storage) }
     single<ChannelFileHelper> {
         ChannelFileHelperImpl(

@@ -9,8 +9,11 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import okio.FileSystem
 import okio.Path
+import okio.Path.Companion.toOkioPath
 import okio.Path.Companion.toPath
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -23,7 +26,7 @@ class LocalToolProviderTest {
     }, null)
 
     /**
-     * Scans the registered channel directory; the tool is there at the first scan only.
+     * Scans the registered channel directory; the tool is there at the first scan only, and its directory is not on disk.
      */
     @Test
     fun `a tool found once and then gone is reported removed`() = runBlocking {
@@ -39,18 +42,48 @@ class LocalToolProviderTest {
         val paths = LocalToolPathManagerImpl(emptyList(), scanIntervalInSeconds = 0)
         paths.addPathToScan(directory, 0)
 
-        val updates = LocalToolProviderImpl(scanner, paths).update
+        val updates = LocalToolProviderImpl(scanner, paths, FileSystem.SYSTEM).update
             .onEach { present = false }
-            .take(3)
+            .take(4)
             .toList()
 
         assertEquals(
             listOf(
                 DetectedToolUpdate.Changed(listOf(tool)),
+                DetectedToolUpdate.Changed(emptyList()),
                 DetectedToolUpdate.Removed(setOf(directory)),
                 DetectedToolUpdate.Changed(emptyList()),
             ),
             updates,
         )
+    }
+
+    /**
+     * The tool's directory is missed by the second scan while still on disk (its desktop entry read while rewritten),
+     * and by the third while moved away for a moment (an update's moves): it is not reported removed.
+     */
+    @Test
+    fun `a directory missed while still there or away for one scan is not reported removed`() = runBlocking {
+        val fileSystem = FileSystem.SYSTEM
+        val disk = Files.createTempDirectory("tools").toOkioPath()
+        val tool = tool.copy(installationDirectory = disk / "ide")
+        fileSystem.createDirectories(tool.installationDirectory)
+        var scans = 0
+        val scanner = object : LocalToolScanner {
+            override fun scan(pathsToScan: Collection<PathToScan>): Flow<DetectedToolUpdate> = flow {
+                when (++scans) {
+                    3 -> fileSystem.atomicMove(tool.installationDirectory, disk / "moving")
+                    4 -> fileSystem.atomicMove(disk / "moving", tool.installationDirectory)
+                }
+                if (scans == 1 || scans == 4) emit(DetectedToolUpdate.Changed(listOf(tool)))
+            }
+
+            override suspend fun scanTool(path: Path): DetectedToolInstance? = null
+        }
+        val paths = LocalToolPathManagerImpl(emptyList(), scanIntervalInSeconds = 0)
+
+        val updates = LocalToolProviderImpl(scanner, paths, fileSystem).update.take(4).toList()
+
+        assertEquals(listOf(listOf(tool), emptyList(), emptyList(), listOf(tool)), updates.map { (it as DetectedToolUpdate.Changed).tools })
     }
 }
