@@ -1266,6 +1266,7 @@ private fun configureIdle(state: StateMachine.StateBuilder<ChannelState.Idle, St
   state.on<ChannelEvent.Request.Uninstall> { idleOnUninstallRequested(this, it) }
   state.on<ChannelEvent.Request.ResetSettings> { idleOnResetSettingsRequested(this, it) }
   state.on<ChannelEvent.Abandon> { idleOnAbandon(this, it) }
+  state.on<ChannelEvent.Uninstalled> { ChannelState.Uninstalled(channel, tool) }
 }
 
 private fun configureCheckingForUpdates(state: StateMachine.StateBuilder<ChannelState.CheckingForUpdates, State, ChannelEvent>) {

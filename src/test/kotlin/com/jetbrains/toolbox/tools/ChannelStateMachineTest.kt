@@ -43,4 +43,12 @@ class ChannelStateMachineTest {
         machine.process(refreshed, third)
         assertIs<ChannelState.Idle>(machine.state.value)
     }
+
+    /** The local scan reports an installed tool's directory gone (deleted by hand): the idle channel ends. */
+    @Test
+    fun `an idle channel whose directory is gone is uninstalled`() {
+        val machine = channelStateMachine(ChannelState.Idle(channel, tool, ChangeOptions.noChanges))
+        machine.process(ChannelEvent.Uninstalled)
+        assertIs<ChannelState.Uninstalled>(machine.state.value)
+    }
 }
