@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 import com.jetbrains.toolbox.viewmodel.settings.SettingsViewState
 import com.jetbrains.toolbox.viewmodel.settings.toLockableValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -44,8 +45,9 @@ class RemoteToolsSettingsViewModel(
         MutableSharedFlow<String>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     init {
-        // Only the latest requested install location is applied
-        publishCoroutineScope.launch {
+        // Only the latest requested install location is applied; the collector subscribes before the constructor
+        // returns, so a location set at once is not lost
+        publishCoroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
             // collectLatest cancels a setInstallLocation still in progress as soon as a newer
             // location arrives.
             installLocationFlow
