@@ -60,6 +60,7 @@ import com.jetbrains.toolbox.agentNetworkApi.tools.dto.ToolSettingsDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UninstallResultDto
 import com.jetbrains.toolbox.agentNetworkApi.tools.dto.UniversalIntellijToolBuildDescriptorDto
 import com.jetbrains.toolbox.agentNetworkApiUtils.agentNetworkApiUtilsModule
+import com.jetbrains.toolbox.environment.dto.EnvironmentDescriptorDto
 import com.jetbrains.toolbox.gateway.impl.toUniversalIdeaToolBuildDescriptor
 import com.jetbrains.toolbox.gateway.project.model.CachedEnvironmentDto
 import com.jetbrains.toolbox.gateway.remote.EnterpriseAccountData
@@ -319,7 +320,7 @@ internal class LocalAgent(initial: AgentData, private val reload: () -> AgentDat
     // Kept only: the stand-in reaches no network through a proxy.
     var proxyPassword: String? = null
     override suspend fun setProxyPassword(password: String?) { proxyPassword = password }
-    override fun environmentDescriptor() = flowOf(null)
+    override fun environmentDescriptor() = flowOf(EnvironmentDescriptorDto())
   }
 
   /** The stand-in keeps no files: no backups, downloads or leftovers take space. */
