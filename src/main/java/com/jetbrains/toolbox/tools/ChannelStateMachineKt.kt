@@ -1303,6 +1303,7 @@ private fun configureDownloading(state: StateMachine.StateBuilder<ChannelState.D
   state.on<ChannelEvent.InstallFailed> { downloadingOnInstallFailed(this, it) }
   state.on<ChannelEvent.Request.Cancel> { downloadingOnCancel(this, it) }
   state.on<ChannelEvent.ToolInstanceChanged> { downloadingOnToolInstanceChanged(this, it) }
+  state.on<ChannelEvent.Uninstalled> { ChannelState.Uninstalled(channel, tool) }
 }
 
 private fun configureVerifying(state: StateMachine.StateBuilder<ChannelState.Verifying, State, ChannelEvent>) {
@@ -1411,6 +1412,7 @@ private fun configureUpdatePending(state: StateMachine.StateBuilder<ChannelState
   state.on<ChannelEvent.RestartStateChanged> { updatePending(this, it) }
   state.on<ChannelEvent.ToolInstanceChanged> { updatePending(this, it) }
   state.on<ChannelEvent.UninstallFailed> { updatePending(this, it) }
+  state.on<ChannelEvent.Uninstalled> { ChannelState.Uninstalled(channel, tool) }
 }
 
 private fun configureRefreshingPendingToolUpdate(state: StateMachine.StateBuilder<ChannelState.RefreshingPendingToolUpdate, State, ChannelEvent>) {
@@ -1429,6 +1431,7 @@ private fun configurePatchDownloading(state: StateMachine.StateBuilder<ChannelSt
   state.on<ChannelEvent.Failed> { patchDownloading(this, it) }
   state.on<ChannelEvent.Request.Cancel> { patchDownloading(this, it) }
   state.on<ChannelEvent.ToolInstanceChanged> { patchDownloading(this, it) }
+  state.on<ChannelEvent.Uninstalled> { ChannelState.Uninstalled(channel, tool) }
 }
 
 private fun configurePatchVerifying(state: StateMachine.StateBuilder<ChannelState.PatchVerifying, State, ChannelEvent>) {

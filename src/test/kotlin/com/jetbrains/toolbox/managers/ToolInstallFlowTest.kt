@@ -176,6 +176,21 @@ class ToolInstallFlowTest {
         assertFalse(fileSystem.exists(directory))
     }
 
+    /** The scan reports the folder deleted by hand while the channel's update waits on its download: the tool leaves the list. */
+    @Test
+    fun `a tool whose folder is deleted while its update downloads is removed`() = installed { toolManager, channelId ->
+        server.createContext("/held") {} // never answers, so the download waits
+        val held = """{"id": "IDE", "name": "The IDE", "version": "2.0", "build": "2.0.2", "quality": {"name": "release", "order_value": 0},
+                       "package": {"os": "linux", "type": "tar.gz", "url": "http://localhost:${server.address.port}/held", "size": 1}}"""
+        publish("2.0.2", feedItem("2.0.1"), held)
+        withTimeout(20.seconds) { toolManager.model.first { (it[channelId] as? ChannelState.Idle)?.changeOptions?.update != null } }
+        toolManager.update(channelId)
+        withTimeout(20.seconds) { toolManager.model.first { it[channelId] is ChannelState.Downloading } }
+        fileSystem.deleteRecursively(directory)
+        (toolManager as ToolManagerImpl).processUpdate(DetectedToolUpdate.Removed(setOf(directory)))
+        withTimeout(20.seconds) { toolManager.model.first { channelId !in it } }
+    }
+
     @Test
     fun `a newer build of the feed is offered at once and replaces the installed one`() = installed { toolManager, channelId ->
         publish("2.0.2", feedItem("2.0.1"), feedItem("2.0.2", "lib/new.jar"))
