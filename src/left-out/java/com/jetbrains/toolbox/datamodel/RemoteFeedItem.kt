@@ -142,7 +142,7 @@ data class RemoteFeedItem(
 		
 		val compareByQualityAndVersion: Comparator<RemoteFeedItem> = Comparator { o1, o2 ->
 			val quality = o2.qualityOrder().compareTo(o1.qualityOrder())
-			if (quality != 0) quality else compareByVersion.compare(o2, o1)
+			if (quality != 0) quality else compareByVersion.compare(o1, o2)
 		}
 		
 		val compareByNameAndVersion: Comparator<RemoteFeedItem> = Comparator { o1, o2 ->
