@@ -24,8 +24,8 @@ class LegacyEnterpriseNotificationManager(
   
   private val counter = AtomicLong()
 
-  private val installedPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
-  private val disabledPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+  private val installedPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+  private val disabledPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
   /**
    * Only the latest change instant per item is kept, and it is never removed here.
    */
@@ -44,7 +44,7 @@ class LegacyEnterpriseNotificationManager(
   }
 
   private fun addInfo(item: LocalFeedItem, info: PluginInfo, target: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>) {
-    target.getOrPut(item.key()) { ConcurrentHashMap<UniqueTimeKey, PluginInfo>() }
+    target.computeIfAbsent(item.key()) { ConcurrentHashMap<UniqueTimeKey, PluginInfo>() }
       .put(UniqueTimeKey(clock.now(), counter.incrementAndGet()), info)
   }
 
