@@ -129,7 +129,10 @@ class LegacyEnterpriseUpdatePluginManager(
 
         val pluginDownloadUrl = getPluginDownloadUrl(config, plugin, item) ?: return
         val downloadedPluginFileUnpacked = downloadAndExtractPlugin(pluginDownloadUrl, plugin, progress, enterpriseToken) ?: return
-        val pluginFolder = getPluginFolder(downloadedPluginFileUnpacked)?.toOkioPath() ?: return
+        val pluginFolder = getPluginFolder(downloadedPluginFileUnpacked)?.toOkioPath() ?: run {
+            downloadedPluginFileUnpacked.deleteRecursively()
+            return
+        }
         val targetFolder = pluginsPath / pluginFolder.name
 
         try {
@@ -150,12 +153,14 @@ class LegacyEnterpriseUpdatePluginManager(
             if (!pluginFolder.toFile().renameTo(targetFolder.toFile())) { // Use toFile() for renaming
 
                 // Fallback to copy if rename fails
-                fileSystem.copy(pluginFolder, targetFolder)
+                pluginFolder.toFile().copyRecursively(targetFolder.toFile(), overwrite = true)
             }
         } catch (t: Exception) {
             // On failure the channel settings and notification records are left untouched.
             org.tinylog.kotlin.Logger.warn(t, "Failed to install Enterprise plugin from $pluginsPath to $targetFolder. ${t.message}")
             return
+        } finally {
+            downloadedPluginFileUnpacked.deleteRecursively()
         }
         org.tinylog.kotlin.Logger.info("Toolbox Enterprise plugin installed in $pluginsPath")
 
@@ -225,7 +230,10 @@ class LegacyEnterpriseUpdatePluginManager(
             ApplicationPackageExtractor.extractZip(tempPluginFile, tempPluginFileUnpacked)
         } catch (e: Exception) {
             org.tinylog.kotlin.Logger.warn("Failed to unpack plugin $plugin to $tempPluginFileUnpacked")
+            tempPluginFileUnpacked.deleteRecursively()
             return null
+        } finally {
+            FileUtil.delete(tempPluginFile)
         }
         return tempPluginFileUnpacked
     }
