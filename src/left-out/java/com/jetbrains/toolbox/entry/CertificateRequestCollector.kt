@@ -22,7 +22,7 @@ class CertificateRequestCollector(
         // current one returns a result. An empty list does nothing.
         value.forEach { requestTrust ->
             uiGlobalState.showWindow()
-            uiGlobalState.isWindowShown.takeWhile { it }.collect()
+            uiGlobalState.isWindowShown.takeWhile { !it }.collect()
 
             val result = snackbarManager.showSnackbar(
                 snackbarManager.untrustedCertificate(
