@@ -44,11 +44,11 @@ private fun Authorization(
     Field(content = {
         Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
             Layout.Row(horizontalArrangement = Arrangement.spacedBy(Layout.gapSmall), verticalAlignment = Alignment.CenterVertically) {
-                DropdownSingle(modifier = Modifier.width(140.dp), selectedIndex = authKind, items = buildList {
+                DropdownSingle(modifier = Modifier.width(140.dp), selectedIndex = if (supportsAuthorization) authKind else authKind - 1, items = buildList {
                     if (supportsAuthorization) add("OAuth")
                     add("Access Token")
                     if (supportsUnsecured) add("Unsecured")
-                }, onSelectedIndexChange = { authKind = it }, openDownwards = true )
+                }, onSelectedIndexChange = { authKind = if (supportsAuthorization) it else it + 1 }, openDownwards = true )
 
                 // Runs on every recomposition and writes the selected kind into authState.
                 when(authKind) {
