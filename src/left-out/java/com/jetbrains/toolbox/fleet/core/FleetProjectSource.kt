@@ -27,12 +27,12 @@ internal class FleetProjectSource(
   coroutineScope: CoroutineScope,
 ) : ProjectSource(cacheManager, 500.milliseconds) {
   override suspend fun getProjects(): List<LocalProject> {
-    // Entries are sorted by build number, so the lowest-build Fleet entry is chosen. If that entry
+    // Entries are sorted by build number in descending order, so the highest-build Fleet entry is chosen. If that entry
     // is not an InstalledTool, discovery returns an empty list.
     val (entryId, entryValue) = toolManager.model
       .value
       .entries
-      .sortedBy { it.value.tool.buildNumber }
+      .sortedByDescending { it.value.tool.buildNumber }
       .find { it.value.tool.toolId == WellKnownApplications.fleet }
       ?.let { entry ->
         (entry.value.tool as? InstalledTool)?.let { installedTool -> entry.key to ToolInstance(entry.value.channel, installedTool) }
