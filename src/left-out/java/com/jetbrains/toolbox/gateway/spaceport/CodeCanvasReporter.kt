@@ -154,7 +154,7 @@ class CodeCanvasReporter(
     // become %0A.
     sb.append("&description=").append(URLEncoder.encode(description, StandardCharsets.UTF_8))
     sb.append("&summary=").append(URLEncoder.encode(summary, StandardCharsets.UTF_8))
-    sb.append("&c=").append(URLEncoder.encode("Type+Report", StandardCharsets.UTF_8))
+    sb.append("&c=").append(URLEncoder.encode("Type Report", StandardCharsets.UTF_8))
     return URI(sb.toString()).toURL()
   }
 }
