@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.manager.AuthenticationDialogResult
 import com.jetbrains.toolbox.manager.DialogManager
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.withContext
 
 internal class DaemonPromptHandler(private val id: DevEnvironmentId, private val dialogManager: DialogManager) {
 
@@ -147,8 +149,10 @@ internal class DaemonPromptHandler(private val id: DevEnvironmentId, private val
         val dialog = dialogManager.showAuthenticationDialog(id.environmentId, SingleStateFlow(prompt), SingleStateFlow(error))
         // The dialog serves a single request and is closed right after it, so each prompt opens a
         // new dialog.
-        return dialog.request().also {
-            dialog.close()
+        return try {
+            dialog.request()
+        } finally {
+            withContext(NonCancellable) { dialog.close() }
         }
     }
 }
