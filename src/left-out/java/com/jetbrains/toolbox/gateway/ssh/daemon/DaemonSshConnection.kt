@@ -20,6 +20,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 class DaemonSshConnection(
@@ -34,6 +36,8 @@ class DaemonSshConnection(
     private val sshWsApi: DaemonSshWsApi = holder.sshWsApi()
     override val sshConnectionId = SshConnectionId(handle)
     private val ongoingProcesses = MutableStateFlow<Map<String, DaemonSshProcess>>(emptyMap())
+    private val earlyExits = mutableMapOf<String, ProcessEvent>()
+    private val trackingLock = Mutex()
 
     private val promptHandler = DaemonPromptHandler(devEnvironmentId, dialogManager)
 
@@ -66,12 +70,17 @@ class DaemonSshConnection(
         // The process is looked up before an exit removes it, so the exit event still reaches that
         // process. An ErrorEvent leaves the entry in place, and later events for that pid are
         // still delivered.
-        val currentProcess = ongoingProcesses.value[pid]
-        if (processEvent is ProcessEvent.ProcessExited) {
-            ongoingProcesses.update { it - processEvent.processId }
+        val currentProcess = trackingLock.withLock {
+            val tracked = ongoingProcesses.value[pid]
+            if (processEvent is ProcessEvent.ProcessExited) {
+                ongoingProcesses.update { it - processEvent.processId }
+                if (tracked == null) earlyExits[pid] = processEvent
+            }
+            tracked
         }
 
-        // Events for a pid that is no longer tracked, or never was, are logged and dropped.
+        // Events for a pid that is not tracked are logged; an exit is kept for a process still
+        // being registered, other events are dropped.
         if (currentProcess == null) {
             Logger.error("Received error event for unknown process $pid")
             return
@@ -124,8 +133,12 @@ class DaemonSshConnection(
                     dynamicProxyPort = resp.dynamicProxyPort
                 )
                 // A process is tracked only after the daemon reports success. It stays in the map
-                // until its ProcessExited event arrives.
-                ongoingProcesses.update { it + (resp.processId to process) }
+                // until its ProcessExited event arrives; an exit that came first is delivered at once.
+                val earlyExit = trackingLock.withLock {
+                    earlyExits.remove(resp.processId)
+                        ?: run { ongoingProcesses.update { it + (resp.processId to process) }; null }
+                }
+                earlyExit?.let { process.handleProcessEvent(it) }
                 return process
             }
         }
