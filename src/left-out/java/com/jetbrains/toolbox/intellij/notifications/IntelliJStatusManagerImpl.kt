@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -65,6 +66,7 @@ class IntelliJStatusManagerImpl(
             }
         }
     }.flatMapLatest { channelsFlowsMap ->
+        if (channelsFlowsMap.isEmpty()) return@flatMapLatest flowOf(emptyMap<ChannelId, IntelliJStatusJson>())
         combine(
             channelsFlowsMap.map { (key, value) -> value.mapLatest { key to it } }
         ) { channelsArray ->
