@@ -384,7 +384,7 @@ class MigrationManagerImpl(
                 FusEnums.MigrationFailureReason.CANNOT_MOVE_FILES
             reason.contains("Blocked by") ->
                 FusEnums.MigrationFailureReason.TOOL_DIRECTORY_BLOCKED
-            reason.contains("Running") ->
+            reason.contains("Running", ignoreCase = true) ->
                 FusEnums.MigrationFailureReason.TOOL_RUNNING
             else ->
                 FusEnums.MigrationFailureReason.OTHER
