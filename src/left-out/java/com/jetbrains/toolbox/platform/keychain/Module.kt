@@ -17,6 +17,6 @@ val platformKeychainModule: Module = module {
   // Because `createdAtStart` is true, `handleSecrets` is launched when Koin starts, not on first
   // lookup.
   single<Job>(named("keychainModuleCoroutines"), createdAtStart = true) {
-    handleSecrets(get<CoroutineScope>(), get<Keychain>())
+    get<CoroutineScope>().handleSecrets(get<Keychain>())
   }
 }
