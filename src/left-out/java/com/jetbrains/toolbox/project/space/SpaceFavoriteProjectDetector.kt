@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class SpaceFavoriteProjectDetector(
   private val spaceFavoriteProjectScanner: SpaceFavoriteProjectScanner,
-  spaceAccountProvider: SpaceAccountProvider,
+  private val spaceAccountProvider: SpaceAccountProvider,
   projectRefreshTrigger: ProjectRefreshTrigger,
   downloadManager: DownloadManager,
   coroutineScope: CoroutineScope,
@@ -84,6 +84,8 @@ class SpaceFavoriteProjectDetector(
 
   suspend fun scan(account: SpaceAccount) {
     val projects = spaceFavoriteProjectScanner.scan(account)
+    // A scan that finishes after its account was removed stores nothing.
+    if (spaceAccountProvider.accounts.value.none { it.id == account.id }) return
     // An empty result drops the account's key rather than storing an empty list.
     if (projects.isNotEmpty()) {
       setProjects(account.id, projects)
