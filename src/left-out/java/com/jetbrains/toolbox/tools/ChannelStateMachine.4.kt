@@ -110,10 +110,10 @@ fun channelStateMachine() = StateMachine {
                 "channel refresh returned invalid channel ${given.channel.id} instead of ${channel.id}"
             }
 
-            // When ignoreAutoContinue is set, the refresh result is dropped and the state stays
-            // Refreshing, so the refreshed channel and tool are not adopted.
+            // When ignoreAutoContinue is set, the refreshed channel and tool are adopted and the
+            // state returns to Idle without continuing.
             if (changeOptions.ignoreAutoContinue) {
-                this
+                ChannelState.Idle(given.channel, given.tool, changeOptions)
             } else {
                 ChannelState.Refreshed(given.channel, given.tool, changeOptions, null)
             }
