@@ -174,7 +174,7 @@ fun channelStateMachine(machineName: String): StateMachine<ChannelEvent, Channel
       on<ChannelEvent.Failed> { current, event ->
         goto(
           current.pendingState.toUpdateFailed(
-            message = if (event.isCancelled) LocalizableString.name("cancelled") else LocalizableString.raw(event.t.message!!)
+            message = if (event.isCancelled) LocalizableString.name("cancelled") else LocalizableString.raw(event.t.getErrorMessage())
           )
         )
       }
@@ -187,7 +187,7 @@ fun channelStateMachine(machineName: String): StateMachine<ChannelEvent, Channel
         if (current.pendingState.isEstablishedConnectionEvent(event)) {
           // The verifying state is built only to derive the failure from it. This way onTransition
           // records the verify step with this event before failing as "cancelled".
-          PatchVerifyingState(
+          goto(PatchVerifyingState(
             expectedToolVersion = current.expectedToolVersion,
             installedPatches = current.installedPatches,
             toolInstance = event.instance,
@@ -196,7 +196,7 @@ fun channelStateMachine(machineName: String): StateMachine<ChannelEvent, Channel
             toolState = current.toolState,
             onTransition = current.onTransition.withVerify(event),
             collector = current.collector.update(event)
-          ).toUpdateFailed(LocalizableString.name("cancelled"))
+          ).toUpdateFailed(LocalizableString.name("cancelled")))
         }
         else {
           goto(
