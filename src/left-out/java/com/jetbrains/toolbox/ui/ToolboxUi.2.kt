@@ -72,7 +72,7 @@ class ToolboxUi(
                 settingsManager.settings.mapState { it.partialInternalSettingsOf() }
             }
             val partialSettings by partialSettingsFlow.collectAsState()
-            LaunchedEffect(Unit) {
+            LaunchedEffect(wideMode, partialSettings) {
                 registerNavigationActions(navigator, wideMode, keyEventHandler, partialSettings)
             }
         }
