@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox.ui
 
+import androidx.compose.animation.core.VisibilityThreshold
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.snap
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +22,7 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.os.Os
 import com.jetbrains.toolbox.ProviderViewManager
@@ -153,10 +157,14 @@ class ToolboxUi(
                         }
                         val sidebarWidthDp = sidebarWidth.dp
 
-                        // The sidebar gets this animated value, so any change to the stored width,
-                        // including one written through setWidth, animates toward the new size.
+                        // The sidebar gets this value. It animates toward the new size after a toggle
+                        // click and follows other width changes, such as dragging, at once.
                         val animatedSidebarWidth =
-                            animateDpAsState(sidebarWidthDp, finishedListener = { animateSidebarWidth = false })
+                            animateDpAsState(
+                                sidebarWidthDp,
+                                animationSpec = if (animateSidebarWidth) spring(visibilityThreshold = Dp.VisibilityThreshold) else snap(),
+                                finishedListener = { animateSidebarWidth = false }
+                            )
 
                         Column {
                             AppWindowChrome(
