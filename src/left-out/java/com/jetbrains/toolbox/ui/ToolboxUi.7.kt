@@ -177,11 +177,12 @@ class ToolboxUi(private val providerViewManager: ProviderViewManager,
                     providerViewManager.installProviderPlugin(currentScreen.providerId).await()
 
                     // The provider manager is registered only around the getEnvironmentContentsUi
-                    // call and unregistered right after it returns.
+                    // call and unregistered right after it returns or throws.
                     providerViewManager.registerProviderManager(currentScreen.providerId)
-                    providerViewManager.findProviderManager(currentScreen.providerId, include = {true})
-                            .getEnvironmentContentsUi(currentScreen.cloudName, currentScreen.displayPath, currentScreen.scope, currentScreen.localiser)
-                    .also {
+                    try {
+                      providerViewManager.findProviderManager(currentScreen.providerId, include = {true})
+                              .getEnvironmentContentsUi(currentScreen.cloudName, currentScreen.displayPath, currentScreen.scope, currentScreen.localiser)
+                    } finally {
                       providerViewManager.unregisterProviderManager(currentScreen.providerId)
                     }
 
