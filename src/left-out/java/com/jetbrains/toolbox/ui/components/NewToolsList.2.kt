@@ -134,7 +134,7 @@ fun NewToolsList(
     val modifier = Modifier.fillMaxSize().onGloballyPositioned {
       // Stores the viewport in dp-like units, for example 1200x800 px at density 2.0 gives
       // 600x400.
-      size = it.size / density.toInt()
+      size = IntSize((it.size.width / density).toInt(), (it.size.height / density).toInt())
     }
 
     ScrollableColumn(
