@@ -34,7 +34,7 @@ fun InstalledTool(toolState: InstalledToolViewState, toolsListViewModel: ToolsLi
     val name = toolState.name
     val icon = toolState.icon
     val s = toolState.accessibleContent.localize(i18n)
-    val onFocusChanged = remember(isFocused) { { it: FocusState -> isFocused.value = it.isFocused && !it.hasFocus } }
+    val onFocusChanged = remember(isFocused) { { it: FocusState -> isFocused.value = it.isFocused } }
     val modifier2 = modifier.onFocusChanged(onFocusChanged)
     val vendor = toolState.vendor
     // Null when the tool has no vendor, so no vendor line is passed.
