@@ -68,7 +68,7 @@ class NewToolsListContent(private val shownInstalledTools: List<InstalledToolVie
                     header = i18n.trc("Installed tools list header title", "Installed"),
                     onHeaderClick = {},
                     modifier = Modifier.zIndex(1f),
-                    expandedOnStart = false,
+                    expandedOnStart = true,
                     headerContent = InstalledToolsGroupHeader(filter, installedToolsState, i18n, toolsListViewModel, statisticsManager),
                     children = InstalledToolsGroupItems(
                         listIsFiltered,
