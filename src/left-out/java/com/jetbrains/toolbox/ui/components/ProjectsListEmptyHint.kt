@@ -37,7 +37,7 @@ internal class ProjectsListEmptyHint(
       // The clicked link goes through initiateLogin before opening, while the favorites link below
       // opens as given.
       isExpired == true -> TaggedText(
-        i18n.tr("Your session has expired. Please [url]{{spaceURL}}|log in[/url] again.", "spaceURL" to account.instanceUrl),
+        i18n.tr("Your session has expired. Please [url]{{spaceURL}}|log in[/url] again.", "spaceURL" to account!!.instanceUrl),
         modifier.padding(horizontal = APP_HORIZONTAL_PADDING, vertical = getUnit(0.75)),
       ) { uriHandler.openUri(space.initiateLogin(it)) }
 
