@@ -104,7 +104,7 @@ fun ServicesList(
     ScrollableColumn(Modifier.fillMaxSize(), PaddingValues()) {
         VerticalZebra(1.unit) {
 
-                if (serviceInstances.isNotEmpty()) {
+                if (connectedServices.isNotEmpty()) {
                     SectionIsland {
                         Column {
                             for (instance in connectedServices) {
@@ -148,11 +148,11 @@ fun ServicesList(
                         expanded = availableServicesExpandedState,
                         onExpandedChange = {
                             availableServicesExpandedState = !availableServicesExpandedState
+                            val expanded = availableServicesExpandedState
                             localScope.launch {
-                                // The stored flag is flipped from its own stored value rather than
-                                // set to the local state, so the two agree only while they started
-                                // equal.
-                                storageManager.update { it.copy(displayAvailableServices = !it.displayAvailableServices) }
+                                // The stored flag is set to the new local state, so it follows
+                                // the user's action.
+                                storageManager.update { it.copy(displayAvailableServices = expanded) }
                             }
                         },
                     ) {
