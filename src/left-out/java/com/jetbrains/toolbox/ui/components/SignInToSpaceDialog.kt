@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -84,8 +85,11 @@ fun SignInToSpaceDialog(
       val focusRequester = remember { FocusRequester() }
 
       val loggedAccounts by LocalAccountManager.current.getAccountSpace().authState.collectAsState()
-      // Sign-in was started but there is no auth state: close the dialog
-      if (loggedAccounts == null && userStartedSignIn.value) {
+      // A non-null auth state is a login in progress. The dialog closes once the login that the
+      // user started has been seen running and has ended, not while it has yet to begin.
+      var loginSeen by remember { mutableStateOf(false) }
+      if (loggedAccounts != null && userStartedSignIn.value) loginSeen = true
+      if (loggedAccounts == null && loginSeen) {
         onCancel()
       }
 
