@@ -37,9 +37,9 @@ fun SpaceProject(
   modifier: Modifier = Modifier,
   onClick: (() -> Unit)? = null,
 ) {
-  // Remembered without a key, so the subtitle is wrapped once when the item is first composed, and
-  // a later subtitle for the same item is not re-wrapped.
-  val displaySubtitle by remember { mutableStateOf(breakable(project.subtitle)) }
+  // Remembered with the subtitle as key, so the subtitle is wrapped when the item is first composed, and
+  // a later subtitle for the same item is re-wrapped.
+  val displaySubtitle by remember(project.subtitle) { mutableStateOf(breakable(project.subtitle)) }
   val interactionSource = remember { MutableInteractionSource() }
 
   MiddleItem(
