@@ -54,7 +54,7 @@ internal class ToolsListReorderableColumnContent(
             onboardingViewModel = onboardingViewModel,
             isReorderingEnabled = isReorderingEnabled,
             openingState = openingState.value,
-            showInformationalOnboarding = !informationalOnboardingFulfilled && firstInstalledEntryModelState.value != it,
+            showInformationalOnboarding = !informationalOnboardingFulfilled && firstInstalledEntryModelState.value == it,
             launchTool = { runAs, runInSplitMode ->
               if (it.isEnabled) {
                 // Runs synchronously before the coroutine starts, so the caller reacts before the
