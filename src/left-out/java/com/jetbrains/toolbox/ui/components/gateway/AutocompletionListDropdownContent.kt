@@ -41,7 +41,7 @@ internal class AutocompletionListDropdownContent(
             item.content(
               filter,
               selectedItemIndex == index,
-              onItemClick,
+              { onItemResult -> onItemClick(onItemResult ?: {}) },
             )
           }
         }
