@@ -58,7 +58,7 @@ fun ErrorMessage(
       contentAlignment = Alignment.TopStart,
     ) {
       ErrorMessage(
-        modifier = modifier,
+        modifier = Modifier,
         paddingValues = paddingValues,
         content = content,
       )
