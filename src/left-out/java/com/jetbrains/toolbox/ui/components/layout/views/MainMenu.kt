@@ -122,7 +122,7 @@ fun MainMenu(selfUpdateViewModel: SelfUpdateViewModel, mainMenuViewModel: MainMe
         enabled = enabled,
         expanded = expanded,
         anchor = {
-            anchor(MainMenuMetadata(overriddenAuthNotification, browserLogin, appUpdates.value))
+            anchor(MainMenuMetadata(appUpdates.value, overriddenAuthNotification, browserLogin))
         },
     )
 
@@ -334,14 +334,14 @@ private fun JetBrainsAccountMenuItemContent(account: Account.JetBrains) {
     // email fallback. Reordering the properties of Account.JetBrains would swap them.
     val (name, email) = account
     AccountLayout(
-        avatar = {
+        profileImage = {
             AccountAvatar(
                 font = it,
                 name = name,
                 fallBackText = email
             )
         },
-        name = {
+        profileName = {
             AppText(
                 name,
                 color = AccountMenu.Item.Account.AccountName.color,
@@ -377,10 +377,10 @@ private fun EnterpriseAuthenticatingAccountMenuItemContent(
 ) {
     val statistics = LocalStatisticsManager.current
     AccountLayout(
-        avatar = {
+        profileImage = {
             EnterpriseTeamAvatar(it, account.avatarUrl)
         },
-        name = {
+        profileName = {
             AppText(
                 account.teamName,
                 color = AccountMenu.Item.Account.AccountName.color,
@@ -407,10 +407,10 @@ private fun EnterpriseAccountMenuItemContent(
     val i18n = LocalI18n.current
     val statistics = LocalStatisticsManager.current
     AccountLayout(
-        avatar = {
+        profileImage = {
             EnterpriseTeamAvatar(it, account.avatarUrl)
         },
-        name = {
+        profileName = {
             AppText(
                 account.teamName,
                 color = AccountMenu.Item.Account.AccountName.color,
