@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.ToolViewManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.ViewScope
-import com.jetbrains.toolbox.ui.localRemoteEnvironmentId
+import com.jetbrains.toolbox.ui.LocalRemoteEnvironmentId
 import com.jetbrains.toolbox.ui.navigation.NavigateBackEffect
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.views.tools.available.WhatsNew
@@ -61,7 +61,7 @@ class WhatsNewInAvailableToolRenderer(
             {
                 // Gives the WhatsNew subtree the environment id of this screen.
                 CompositionLocalProvider(
-                    localRemoteEnvironmentId provides data.devEnvironmentId
+                    LocalRemoteEnvironmentId provides data.devEnvironmentId
                 ) {
                     WhatsNew(ViewScope, viewModel)
                 }
