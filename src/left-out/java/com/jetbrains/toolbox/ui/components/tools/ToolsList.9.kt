@@ -105,7 +105,7 @@ fun ToolsList(toolsListViewModel: ToolsListViewModel, filter: String, scrollStat
                 9,
                 installedTools,
                 filteredAvailableSubscriptions,
-                finalAvailableToolsVisibility,
+                finalAvailableSubscriptionsVisibility,
                 filteredAvailableTools,
                 finalAvailableToolsVisibility,
                 filter,
