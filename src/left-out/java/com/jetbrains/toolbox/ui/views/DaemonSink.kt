@@ -36,6 +36,7 @@ import com.jetbrains.app.daemon.endpoints.authn.client.DaemonAuthNApi
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.TimeoutCancellationException
 import androidx.compose.material.Text
 import androidx.compose.ui.text.input.TextFieldValue
 import com.jetbrains.app.daemon.endpoints.authn.shared.model.AuthNGlobalTokenRequest
@@ -228,7 +229,7 @@ class DaemonSink @Inject constructor (
                                 )
                             )
                         },
-                        onCollapse = { clientHolder.disableSidebarElements() }
+                        onCollapse = { clientHolder.enableSidebarElements() }
                     ) {
                         Text(text = "docker-compose.yml")
                         Text(text = ".gitconfig")
@@ -373,7 +374,7 @@ private fun LoggerLevelsEditor(cs: CoroutineScope, clientHolder: DaemonClientHol
                 isLoading = true
                 statusMessage = null
                 try {
-                    val text = formatLoggerLevels(systemApi.getLoggerLevels())
+                    val text = formatLoggerLevels(systemApi.getLoggerLevels().levels)
                     loadedText = text
                     // Each expand replaces the editor text with the daemon's levels, discarding
                     // any unapplied edits.
@@ -400,7 +401,7 @@ private fun LoggerLevelsEditor(cs: CoroutineScope, clientHolder: DaemonClientHol
                         isLoading = true
                         statusMessage = null
                         try {
-                            systemApi.setLoggerLevels(parsedLevels)
+                            systemApi.setLoggerLevels(LoggerLevels { setLevels(parsedLevels) })
                             // After a successful apply the current text becomes the new baseline,
                             // so Apply is disabled until the text is edited again.
                             loadedText = currentText
@@ -454,7 +455,7 @@ private fun parseLoggerLevels(text: String): Map<String, LogLevel>? {
 private fun loadLevels(
     cs: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     systemApi: DaemonSystemApi,
     loadedText: MutableState<String>,
     currentText: MutableState<String>,
@@ -490,7 +491,7 @@ private fun setLevels(
     parsedLevels: Map<String, LogLevel>?,
     cs: CoroutineScope,
     isLoading: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     systemApi: DaemonSystemApi,
     loadedText: MutableState<String>,
     currentText: MutableState<String>,
@@ -571,6 +572,9 @@ private fun CoroutineScope.launchLogin(
                 login(authNApi, force, account)
             }
             statusMessage.value = null
+        } catch (t: TimeoutCancellationException) {
+            account.value = null
+            statusMessage.value = t.toString()
         } catch (c: CancellationException) {
             account.value = null
             statusMessage.value = "Cancelled"
@@ -836,7 +840,7 @@ private fun ColumnScope.LoggerLevelsFormatContent(
             // Sends the parsedLevels passed in by the caller rather than re-parsing currentText on
             // click, and is gated only by canApply, not by isLoading.
             Button(
-                { setLevels(parsedLevels, cs, isLoading, statusMessage, systemApi, loadedText, currentText) },
+                { setLevels(parsedLevels as Map<String, LogLevel>, cs, isLoading, statusMessage, systemApi, loadedText, currentText) },
                 enabled = canApply,
                 isDefaultButton = true,
             ) { Text("Apply") }
@@ -867,7 +871,7 @@ private fun formatLoggerLevelsEntry(entry: Map.Entry<String, LogLevel>): CharSeq
 }
 
 @Composable
-private fun CollapsibleColumnScope.authNSectionContent(cs: CoroutineScope, authNApi: DaemonAuthNApi, selectedOrgWorkspace: MutableState<OrgWorkspace>): Unit {
+private fun CollapsibleColumnScope.authNSectionContent(cs: CoroutineScope, authNApi: DaemonAuthNApi, selectedOrgWorkspace: MutableState<OrgWorkspace?>): Unit {
   Account(cs, authNApi)
   VSpacer(getUnit(1))
   // Workspaces and AudienceToken share selectedOrgWorkspace, so the workspace chosen here is the
