@@ -97,9 +97,9 @@ private fun RowGroup(rowFields: Array<RowGroup.RowField>) {
         rowFields.forEach { row ->
             val text = row.textState.collectAsState()
             if (row.clickAction != null) {
-                // Remembered without a key, so this slot keeps the first action it saw for the
+                // Keyed on the row's action, so this slot follows the current action for the
                 // row.
-                val clickAction = remember { mutableStateOf(row.clickAction) }
+                val clickAction = remember(row.clickAction) { mutableStateOf(row.clickAction) }
                 // Only a ClickableRowFieldAction is drawn as a clickable field.
                 when (clickAction.value) {
                     is ClickableRowFieldAction -> ClickableField(isEnabled = row.isEnabled, onClick = { clickAction.value?.invoke() }) {
@@ -232,7 +232,7 @@ fun <T> DropdownField(
             MinimumValidationFlowRowItem(errorState = errorState) {
               TextFieldWithErrorByState(
                 label = { Text(localize(labelText, i18n)) },
-                value = value?.let { value -> filteredItems.firstOrNull { it.value == value } }?.let {
+                value = value?.let { value -> options.firstOrNull { it.value == value } }?.let {
                   if (enabled) {
                     TextFieldValue(localize(it.label, i18n))
                   } else null
