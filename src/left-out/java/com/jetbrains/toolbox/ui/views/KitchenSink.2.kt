@@ -93,7 +93,7 @@ fun ActionContextDemo() {
         text = notr("Context demo action"),
     ) {
         onPresent { ctx ->
-            if (ctx.optional(UIDataKeys.componentWidth) == KitchenSinkConstants.WIDE_WINDOW_WIDTH)
+            if (ctx.optional(UIDataKeys.componentWidth)?.let { it >= KitchenSinkConstants.WIDE_WINDOW_WIDTH } == true)
                 ActionPerform.Enabled
             else
                 ActionPerform.Hidden
