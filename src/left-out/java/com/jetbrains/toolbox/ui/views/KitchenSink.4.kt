@@ -70,7 +70,7 @@ fun RowScope.iconExplorerZoomRow(zoom: MutableState<Float>) {
     Text("Zoom ${(zoom.value * 100).toInt()}%", Modifier.alignByBaseline())
     // Each click changes the factor by 0.2, for example from 1.0 to 1.2.
     Button("+", Modifier.alignByBaseline(), onClick = { zoom.value = zoom.value + 0.2f })
-    Button("-", Modifier.alignByBaseline(), onClick = { zoom.value = zoom.value - 0.2f })
+    Button("-", Modifier.alignByBaseline(), onClick = { zoom.value = (zoom.value - 0.2f).coerceAtLeast(0.2f) })
 }
 
 
