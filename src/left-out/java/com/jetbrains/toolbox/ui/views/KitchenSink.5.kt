@@ -51,12 +51,14 @@ fun ToolboxAppComponents(viewmodel: KitchenSinkViewModel, cs: CoroutineScope) {
                             .setCount(1)
                             .build())
                         notificationEntity = entity
-                        // After five seconds the entity is cleared without cancelling it through
-                        // the provider, which hides the Cancel button again.
+                        // After five seconds the entity is cleared, if it is still the one held,
+                        // without cancelling it through the provider, which hides the Cancel button again.
                         cs.launch {
                             delay(5.seconds)
                             withMutations(changeScope.db) {
-                                notificationEntity = null
+                                if (notificationEntity === entity) {
+                                    notificationEntity = null
+                                }
                             }
                         }
                         // launch returns a Job, so an explicit Unit makes the lambda return Unit
