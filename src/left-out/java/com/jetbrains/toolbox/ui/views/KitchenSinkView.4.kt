@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.ui.views
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -164,7 +165,7 @@ private fun RowScope.zoomRowContent(zoomDelegate: MutableState<Float>) {
     )
     Button(
         text = "-",
-        onClick = { setIconZoom(zoomDelegate, getIconZoom(zoomDelegate) - 0.2f) },
+        onClick = { setIconZoom(zoomDelegate, (getIconZoom(zoomDelegate) - 0.2f).coerceAtLeast(0.2f)) },
         modifier = Modifier.alignByBaseline()
     )
 }
@@ -182,7 +183,7 @@ private fun FlowRowScope.iconExplorerRows(keys: List<ImageKey>, zoomDelegate: Mu
                 )
             ) {
                 Icon(
-                    key, tint = tintColor, size = 4.unit, modifier = 3.unit
+                    key, tint = tintColor, size = 4.unit, modifier = Modifier.padding(3.unit)
                 )
             }
         }
