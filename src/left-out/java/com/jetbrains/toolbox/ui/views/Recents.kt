@@ -214,11 +214,15 @@ fun RecentProject(
         remember(scope, model, project, onProjectLaunched, statisticsManager) {
             {
                 // Launching and tracking run as separate coroutines, so tracking does not wait for
-                // the launch. opening turns true only through the launch callback and is never
-                // reset in this function.
+                // the launch. opening turns true only through the launch callback and returns to
+                // false once the launch finishes or fails.
                 scope.launch {
-                    model.launch(project, onProjectLaunched) {
-                        opening = true
+                    try {
+                        model.launch(project, onProjectLaunched) {
+                            opening = true
+                        }
+                    } finally {
+                        opening = false
                     }
                 }
                 scope.launch {
