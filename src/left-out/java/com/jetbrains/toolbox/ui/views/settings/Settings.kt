@@ -62,7 +62,7 @@ import org.jetbrains.crystal.layout.VerticalZebra
 fun ViewScope.Settings(
     model: SettingsViewModel,
     selfUpdateModel: SelfUpdateViewModel,
-    selectedTab: MutableState<SettingsTabs> = mutableStateOf(SettingsTabs.Settings),
+    selectedTab: MutableState<SettingsTabs> = remember { mutableStateOf(SettingsTabs.Settings) },
     navigateBackOnLogin: Boolean = false,
 ) {
     val navigator = LocalNavigator.current
