@@ -161,7 +161,7 @@ private fun AccountLoginButton(
         // This is disabled whenever errorServerMessage is non-empty. It is enabled only when that
         // message is the empty string.
         Button(
-            onClick = model::onSwitchToTroubleshooting,
+            onClick = model::openURLInBrowser,
             enabled = state.errorServerMessage.isEmpty(),
             visibility = Visibility.Tertiary,
             state = ControlState.Normal,
