@@ -28,7 +28,7 @@ import org.jetbrains.crystal.TabSwitchItemTitleImpl
 @Composable
 fun ViewScope.Overview(
     toolMeta: AvailableToolMetaViewModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview)
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) }
 ) {
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
