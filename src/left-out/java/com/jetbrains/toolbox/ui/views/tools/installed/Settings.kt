@@ -134,7 +134,7 @@ private fun Footer(
             it,
             onSkip = remember(statisticsManager, state, onSkip) {
                 { generator: FusEnums.UIGenerator ->
-                    statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+                    statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
                         this.action = FusEnums.UIAction.SKIP
                         this.generator = generator
                         this.tool = state.toolId
