@@ -12,7 +12,7 @@ private fun ResetAllSettingsField(toolName: String, onConfirm: () -> Unit) {
     // The button shows only "Reset", so this longer text serves as its content description.
     val resetAllIdeSettingsDescription =
         i18n.tr(
-            "Reset all settings",
+            "Reset all settings for {{toolName}}",
             "toolName" to toolName
         )
 
