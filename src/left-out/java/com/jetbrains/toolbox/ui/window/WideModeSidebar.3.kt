@@ -204,7 +204,7 @@ private fun AuthenticatedAccountAnchorContent(account: Account.JetBrains, appUpd
             color = LocalContentColor.current,
             initials = name.take(1)
           ),
-          isBrowserLogin = true,
+          isBrowserLogin = false,
           contentDescription = email,
           modifier = Modifier.size(20.dp)
         )
