@@ -189,6 +189,8 @@ private fun EnterpriseAccountAnchorContent(
                     onTextLayout = { textLayout ->
                         nameHasOverflow = textLayout.hasVisualOverflow
                     },
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
                     text = name ?: "\u2013",
                 )
             }
