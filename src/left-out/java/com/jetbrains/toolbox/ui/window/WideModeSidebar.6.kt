@@ -144,6 +144,7 @@ private fun Modifier.sidebarItemNavigation(screen: Screen) = composed {
 	var hasFocus: Boolean by remember { mutableStateOf(false) }
 	val focusRequester = remember { FocusRequester() }
 	val navigator = LocalNavigator.current
+	val interactionSource = remember { MutableInteractionSource() }
 
 	// onFocusChanged must come before focusable() in this chain so it observes that focus target's
 	// state.
@@ -171,9 +172,9 @@ private fun Modifier.sidebarItemNavigation(screen: Screen) = composed {
 				}
 			}
 		})
-		.focusable()
-		.indication(remember { MutableInteractionSource() }, LocalIndication.current)
-		.hoverable(remember { MutableInteractionSource() })
+		.focusable(interactionSource = interactionSource)
+		.indication(interactionSource, LocalIndication.current)
+		.hoverable(interactionSource)
 		.clip(RoundedCornerShape(20.unit))
 		.drawBehind {
 			// hasFocus is read only at draw time, so a focus change redraws the highlight without
