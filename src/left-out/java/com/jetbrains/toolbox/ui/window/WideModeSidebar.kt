@@ -344,7 +344,7 @@ private fun SidebarItemWithTooltip(
       modifier = Modifier
         .sidebarItemHoverable(),
       tooltip = {
-        if (LocalSidebarModeSpec.current.mode == SidebarMode.Compact) {
+        if (LocalSidebarModeSpec.current.mode == SidebarMode.Compact || (LocalSidebarModeSpec.current.mode == SidebarMode.Full && tooltipState.isVisible)) {
           Tooltip(
             text = text,
             modifier = Modifier
