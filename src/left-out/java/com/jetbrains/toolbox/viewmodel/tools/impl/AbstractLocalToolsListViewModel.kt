@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.tools.model.ToolId
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okio.Path
 
@@ -134,9 +134,9 @@ abstract class AbstractLocalToolsListViewModel(
 
     override fun shutdownTool(channelId: ChannelId) {
         coroutineScope.launch {
-            // stateIn(this) suspends until the first status map arrives. A channel missing from
+            // first() suspends until the first status map arrives. A channel missing from
             // the map reads as null, so no shutdown is requested.
-            val status = toolStatusManager.getStatus().stateIn(this).value[channelId]
+            val status = toolStatusManager.getStatus().first()[channelId]
 
             // Shutdown is requested only for a tool whose status is RUNNING at this moment.
             if (status == ToolStatus.RUNNING) {
