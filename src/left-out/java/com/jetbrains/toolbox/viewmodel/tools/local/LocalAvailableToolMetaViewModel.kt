@@ -42,7 +42,10 @@ class LocalAvailableToolMetaViewModel(private val toolWithVersions: ToolWithVers
    * tool leaves this null.
    */
   private val toolInstanceEntry = mapState(toolManager.model) { model ->
-    model.entries.find { it.value.tool.buildNumber == toolWithVersions.stableVersionWithBuilds.latestBuild.id }
+    model.entries.find {
+      it.value.tool.toolId == toolWithVersions.tool.applicationType &&
+      it.value.tool.buildNumber == toolWithVersions.stableVersionWithBuilds.latestBuild.id
+    }
   }
 
   /**
