@@ -192,7 +192,7 @@ class LocalInstalledToolMetaViewModel(
   override fun skipUpdate() {
     // Skips the build of the pending update shown in the current state. Without a pending update
     // this is a no-op.
-    val build = state.value.about?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
+    val build = state.value.updateFooter?.whatsNewInTool?.update?.distributionId?.buildNumber ?: return
     toolManager.skipUpdate(channelId, build)
   }
 
@@ -319,12 +319,15 @@ class LocalInstalledToolMetaViewModel(
         isEditable = true
       ),
       updateMode = LockableValue(channel.autoUpdate, lockedSettings.contains(LockedSetting.InstallToolUpdatesAutomatically)),
-      availableUpdateOptionValues = availableQualitiesOrders.sorted().mapIndexedNotNull { index, i ->
-        val quality = availableVersions.map { it.version.quality }.firstOrNull { it.order == i } ?: return@mapIndexedNotNull null
-        InstalledToolSettingsViewState.UpdateOption(
-          qualityOrder = i, name = i18n.tr(quality.name), description = i18n.tr(quality.description),
-          isLastOption = index == availableQualitiesOrders.size - 1
-        )
+      availableUpdateOptionValues = availableQualitiesOrders.sorted().mapNotNull { i ->
+        availableVersions.map { it.version.quality }.firstOrNull { it.order == i }
+      }.let { qualities ->
+        qualities.mapIndexed { index, quality ->
+          InstalledToolSettingsViewState.UpdateOption(
+            qualityOrder = quality.order, name = i18n.tr(quality.name), description = i18n.tr(quality.description),
+            isLastOption = index == qualities.size - 1
+          )
+        }
       },
       selectedUpdateOption = updateFilter.quality.order,
       shouldShowKeepUsingTool = updateFilter.version != null,
