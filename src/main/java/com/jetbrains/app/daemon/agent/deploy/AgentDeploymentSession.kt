@@ -101,8 +101,11 @@ open class AgentDeploymentSession(
                     outcome.complete(Outcome.Failed(e))
                 }
             }
-            line.startsWith(CONNECTION_DETAILS) ->
+            line.startsWith(CONNECTION_DETAILS) -> try {
                 outcome.complete(Outcome.Started(json.decodeFromString<DaemonConnectionDetails>(line.removePrefix(CONNECTION_DETAILS))))
+            } catch (e: Exception) {
+                outcome.complete(Outcome.Failed(e))
+            }
             line.startsWith(MAIN_INSTANCE_PID) -> mainInstancePid = line.removePrefix(MAIN_INSTANCE_PID).trim().toLongOrNull() ?: -1
             line == "REDEPLOY" -> outcome.complete(Outcome.Redeploy)
             line == "POWERSHELL CORE" -> outcome.complete(Outcome.PowershellCore)
