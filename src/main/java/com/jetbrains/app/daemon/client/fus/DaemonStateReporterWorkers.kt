@@ -36,10 +36,11 @@ internal fun CoroutineScope.launchDaemonConnectionStateReporter(
                 // Counts Connected events with no Disconnected in between; a disconnect resets it
                 // to zero.
                 consecutiveConnectEvents += 1
-                connectedAt = TimeSource.Monotonic.markNow()
+                val currentConnectedAt = TimeSource.Monotonic.markNow()
+                connectedAt = currentConnectedAt
                 // For the first connection this is measured from startedAt, and later from the
                 // last Disconnected.
-                val timeToConnect = connectedAt.minus(disconnectedAt)
+                val timeToConnect = currentConnectedAt.minus(disconnectedAt)
 
                 val status = daemonClient.getStatusOrNull()
                 version = status?.version
