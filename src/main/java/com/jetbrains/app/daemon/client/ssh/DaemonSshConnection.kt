@@ -42,6 +42,10 @@ class DaemonSshConnection(
 
     private val processes = MutableStateFlow<Map<String, DaemonSshProcess>>(emptyMap())
 
+    /** Events that arrived before their process was registered; replayed when it is. */
+    private val earlyProcessEvents =
+        HashMap<String, MutableList<com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent>>()
+
     init {
         scope.launch {
             sshWsApi.events(connectionHandle) { events, answers ->
@@ -49,7 +53,11 @@ class DaemonSshConnection(
                     when (message) {
                         is SshEventMessage.ProcessEventMessage -> {
                             val event = message.processEvent
-                            val process = processes.value[event.processId]
+                            val process = synchronized(earlyProcessEvents) {
+                                processes.value[event.processId].also {
+                                    if (it == null) earlyProcessEvents.getOrPut(event.processId) { mutableListOf() }.add(event)
+                                }
+                            }
                             if (event is com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent.ProcessExited) {
                                 processes.update { it - event.processId }
                             }
@@ -92,7 +100,16 @@ class DaemonSshConnection(
                 stdinStdoutSocketPath = response.stdinStdoutSocketPath,
                 stderrSocketPath = response.stderrSocketPath,
                 dynamicProxyPort = response.dynamicProxyPort,
-            ).also { process -> processes.update { it + (response.processId to process) } }
+            ).also { process ->
+                val early = synchronized(earlyProcessEvents) {
+                    processes.update { it + (response.processId to process) }
+                    earlyProcessEvents.remove(response.processId).orEmpty()
+                }
+                if (early.any { it is com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent.ProcessExited }) {
+                    processes.update { it - response.processId }
+                }
+                early.forEach { process.handleProcessEvent(it) }
+            }
         }
     }
 }
