@@ -9,6 +9,7 @@ import com.jetbrains.app.logger.trace
 import com.jetbrains.app.logger.warn
 import com.jetbrains.app.os.Os
 
+import java.io.IOException
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -133,15 +134,22 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
 
             readBuffer.clear()
             // the channel is non-blocking, so poll it until some data has arrived and nothing more is pending
-            val readTimedOut = withTimeoutOrNull(1000L) {
-              // Keeps reading until a read returns no data after something has arrived; if the
-              // peer closes without sending, read returns -1 with an empty buffer, so this waits
-              // out the full second.
-              while (conn.read(readBuffer) > 0 || readBuffer.position() == 0) {
-                delay(10)
-              }
-              false
-            } ?: true
+            val readTimedOut = try {
+              withTimeoutOrNull(1000L) {
+                // Keeps reading until a read returns no data after something has arrived; if the
+                // peer closes without sending, read returns -1 with an empty buffer, so this waits
+                // out the full second.
+                while (conn.read(readBuffer) > 0 || readBuffer.position() == 0) {
+                  delay(10)
+                }
+                false
+              } ?: true
+            }
+            catch (e: IOException) {
+              Logger.warn("Failed to read prompt: ${e.message}")
+              conn.close()
+              continue
+            }
             Logger.info("Finished reading, timed out: $readTimedOut")
 
             val length = readBuffer.position()
@@ -153,6 +161,7 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
             val parts = fullPrompt.split(separator)
             if (parts.size != 2) {
               Logger.warn("Got incorrect prompt: $fullPrompt")
+              conn.close()
               continue
             }
             val (sessionId, prompt) = parts
@@ -162,11 +171,16 @@ class AskpassSocketImpl(private val askpassHandler: AskpassHandler, val socketPa
           if (key.isWritable) {
             val conn = key.channel() as SocketChannel
 
-            answers[conn]?.let { answer ->
-              val buf = ByteBuffer.wrap(answer.toByteArray(Charsets.UTF_8))
-              while (buf.hasRemaining()) {
-                conn.write(buf)
+            try {
+              answers[conn]?.let { answer ->
+                val buf = ByteBuffer.wrap(answer.toByteArray(Charsets.UTF_8))
+                while (buf.hasRemaining()) {
+                  conn.write(buf)
+                }
               }
+            }
+            catch (e: IOException) {
+              Logger.warn("Failed to write answer: ${e.message}")
             }
             answers.remove(conn)
             conn.close()
