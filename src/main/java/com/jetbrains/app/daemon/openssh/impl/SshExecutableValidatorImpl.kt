@@ -7,6 +7,7 @@ import com.jetbrains.app.logger.debug
 import com.jetbrains.app.logger.tag
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.text.Charsets
 
 private val LOG = Logger.tag("SshExecutableValidatorImpl")
@@ -25,9 +26,15 @@ class SshExecutableValidatorImpl : SshExecutableValidator {
       }
 
       // A timeout after five seconds throws, and the outer catch turns that into Failure.
-      val completedProcess = process
-        .onExit()
-        .get(5, TimeUnit.SECONDS)
+      val completedProcess = try {
+        process
+          .onExit()
+          .get(5, TimeUnit.SECONDS)
+      }
+      catch (e: TimeoutException) {
+        process.destroyForcibly()
+        throw e
+      }
 
       // A non-zero exit fails validation whatever the output says.
       if (completedProcess.exitValue() != 0) return SshExecutableValidator.Result.Failure
