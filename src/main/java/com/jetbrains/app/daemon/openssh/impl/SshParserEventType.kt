@@ -35,7 +35,7 @@ internal enum class SshParserEventType(
   InaccessibleKey2("no such identity: (.*): (.*)"),
   InaccessibleConfig("Can't open user config file (.*): (.*)"),
   HostKeyVerificationFailed("Host key verification failed"),
-  HostKeyVerificationFailed2("Someone could be eavesdropping on you right now (man-in-the-middle attack)!"),
+  HostKeyVerificationFailed2("Someone could be eavesdropping on you right now \\(man-in-the-middle attack\\)!"),
   PortForwardingMitmMitigationMessage("Port forwarding is disabled to avoid man-in-the-middle attacks"),
   ;
 
