@@ -44,6 +44,9 @@ class ToolboxSshListenerImpl(
     )
 
     val logFile = createAskpassLogFile(id, context.id)
+    logFiles.update {
+      it + (context.id to logFile)
+    }
     val userDecision = sshPromptHandler.shouldAddKeyToSshAgent(context.keyPath)
     // Declining cancels ssh-add and keeps the log path out of the environment.
     if (!userDecision) {
@@ -56,6 +59,10 @@ class ToolboxSshListenerImpl(
 
   override suspend fun afterSshAdd(context: SshAddContext, result: SshAddResult) {
     authenticationManager.closeSession(context.id)
+    logFiles.value[context.id]?.let { readLogFile(it) }
+    logFiles.update {
+      it - context.id
+    }
   }
 
   override suspend fun onSshAddAskpassRequest(context: SshAddContext) {
