@@ -172,7 +172,7 @@ class OpenSshProcessImpl(
     }
     val hostVerificationError = if (listOf(
         Regex("Host key verification failed"),
-        Regex("Someone could be eavesdropping on you right now (man-in-the-middle attack)!"),
+        Regex("Someone could be eavesdropping on you right now \\(man-in-the-middle attack\\)!"),
         Regex("Port forwarding is disabled to avoid man-in-the-middle attacks")
       ).any { it.containsMatchIn(line) }) {
       val host = currenAuthHost.value
