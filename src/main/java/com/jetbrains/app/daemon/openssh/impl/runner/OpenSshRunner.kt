@@ -15,6 +15,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -137,12 +138,17 @@ internal class SshConfigDumperImpl(private val commandBuilder: SshCommandBuilder
         } catch (e: java.io.IOException) {
             throw SshConfigDumpException("Cannot run ${command.joinToString(" ")}", e)
         }
-        val output = process.inputStream.bufferedReader().readText()
-        val errors = process.errorStream.bufferedReader().readText()
+        var output = ""
+        var errors = ""
+        val readers = listOf(
+            thread(isDaemon = true) { output = process.inputStream.bufferedReader().readText() },
+            thread(isDaemon = true) { errors = process.errorStream.bufferedReader().readText() },
+        )
         if (!process.waitFor(30, TimeUnit.SECONDS)) {
             process.destroyForcibly()
             throw SshConfigDumpException("ssh -G did not finish")
         }
+        readers.forEach { it.join() }
         if (process.exitValue() != 0) throw SshConfigDumpException("ssh -G failed: $errors")
         output
     }
