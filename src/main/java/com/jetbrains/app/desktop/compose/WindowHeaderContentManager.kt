@@ -18,7 +18,7 @@ internal class WindowHeaderContentManager {
         }
         DisposableEffect(Unit) {
             onDispose {
-                contentImpl = defaultContent
+                contentImpl = null
             }
         }
     }
