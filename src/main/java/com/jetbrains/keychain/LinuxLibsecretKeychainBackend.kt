@@ -25,8 +25,8 @@ class LinuxLibsecretKeychainBackend internal constructor(
     private val logger = LoggerFactory.getLogger(LinuxLibsecretKeychainBackend::class.java)
     override val name = "linux-libsecret"
 
-    // Holds pending native callbacks until libsecret calls them back or the store is cancelled.
-    private val callbackSet: MutableSet<GAsyncReadyCallback> = mutableSetOf()
+    // Holds pending native callbacks until libsecret calls them back.
+    private val callbackSet: MutableSet<GAsyncReadyCallback> = java.util.Collections.synchronizedSet(mutableSetOf())
 
     // If libsecret cannot be loaded, the library stays null and the backend reports itself unavailable.
     private val library = try {
@@ -162,7 +162,6 @@ class LinuxLibsecretKeychainBackend internal constructor(
             }
             it.invokeOnCancellation {
                 logger.error("Storing credentials in Linux Libsecret timed out.")
-                callbackSet.remove(callback)
             }
             // The set keeps a strong reference to the callback while libsecret may still call it,
             // so JNA does not garbage-collect it.
