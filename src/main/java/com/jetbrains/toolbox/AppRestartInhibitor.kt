@@ -51,6 +51,7 @@ class AppRestartInhibitorImpl : AppRestartInhibitor {
             requested.value = false
             throw e
         }
+        requested.value = false
         restart()
     }
 }
