@@ -32,7 +32,7 @@ class FileUtilsImpl(
     private fun asyncDelete(paths: List<Path>) = coroutineScope.async {
         var acc = true
         paths.forEach { path ->
-            if (tempDirectory.contains(path))
+            if (path.startsWith(tempDirectory))
                 Logger.debug("Removing temp path '$path'")
             else
                 Logger.info("Removing path '$path'")
