@@ -481,20 +481,20 @@ class JetBrainsAnalyticsImpl(
   }
 
   /**
-   * withContext covers only building the sequence; the file is read lazily, on the consumer's
+   * withContext covers reading the file's lines; they are decoded lazily, on the consumer's
    * dispatcher, when the sequence is iterated.
    */
   private suspend fun getRawEventsUnsafe(): Sequence<LogEvent> = withContext(Dispatchers.IO) {
-    sequence {
-      fileSystem.read(logFile) {
-        while (!exhausted()) {
-          val line = readUtf8Line()
-          // Blank lines are skipped; a malformed line throws from decodeFromString.
-          if (line.isNullOrBlank()) continue
-          yield(json.decodeFromString(LogEventSerializer, line))
-        }
+    val lines = mutableListOf<String>()
+    fileSystem.read(logFile) {
+      while (!exhausted()) {
+        val line = readUtf8Line()
+        // Blank lines are skipped; a malformed line throws from decodeFromString.
+        if (line.isNullOrBlank()) continue
+        lines += line
       }
     }
+    lines.asSequence().map { json.decodeFromString(LogEventSerializer, it) }
   }
 
   private suspend fun resetLogFileUnsafe() {
