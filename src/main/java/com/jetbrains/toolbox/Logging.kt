@@ -68,7 +68,7 @@ fun cleanupOldStdOutputFiles() {
             val fileName = file.name
             if (fileName.endsWith("-stderr.txt", ignoreCase = true) || fileName.endsWith("-stdout.txt", ignoreCase = true)) {
                 val fileAge = Clock.System.now().toEpochMilliseconds() - file.lastModified()
-                if (fileAge > 172800L) {
+                if (fileAge > 2.days.inWholeMilliseconds) {
                     Logger.debug("Standard output file '$file' is too old, deleting it")
                     // delete() returns false rather than throwing, so a file still in use is only
                     // logged and left.
