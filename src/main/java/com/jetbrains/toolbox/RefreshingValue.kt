@@ -18,11 +18,13 @@ class RefreshingValue<T : Any> private constructor(
     refreshImmediately: Boolean,
     private val computeValue: suspend () -> T,
 ) {
+    @Volatile
     private var value = initialValue
     private val mutex = Mutex()
     /**
      * EPOCH is in the past, so the first read triggers a refresh.
      */
+    @Volatile
     private var shouldRefreshAfter =
         if (refreshImmediately) Instant.EPOCH
         else Clock.System.now() + TTL
