@@ -68,8 +68,9 @@ class URIBuilder {
                     .append('@')
             }
 
-            // A host containing ':' is bracketed so its colons are not read as a port separator.
-            if ((host ?: "").contains(':')) {
+            // A host containing ':' and not already bracketed is bracketed so its colons are not
+            // read as a port separator.
+            if ((host ?: "").contains(':') && !(host ?: "").startsWith('[')) {
                 stringBuilder.append("[${host}]")
             } else {
                 stringBuilder.append(host)
