@@ -154,11 +154,16 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                         .build()
                     val originalResponse = chain.proceed(requestWithAuth)
                     if (originalResponse.code == 401) {
-                        // The first 401 response is closed before the request goes through the
-                        // same chain again, so its body is released.
-                        originalResponse.close()
+                        // The first 401 response is closed, once any customizer has read it,
+                        // before the request goes through the same chain again, so its body is
+                        // released.
+                        if (unauthorizedResponseAuthInterceptorCustomizer == null) originalResponse.close()
                         unauthorizedResponseAuthInterceptorCustomizer?.let { customizer ->
-                            when (val customizationResult = runBlocking(BlockingCalls) { customizer.customize(originalResponse, originalRequest) }) {
+                            when (val customizationResult = try {
+                                runBlocking(BlockingCalls) { customizer.customize(originalResponse, originalRequest) }
+                            } finally {
+                                originalResponse.close()
+                            }) {
                                 is ContinueProcessing -> {
                                     // Go on with refreshing the authorization below
                                 }
