@@ -189,7 +189,7 @@ class GoogleAccountProviderImpl(
         // Padding is optional because token segments often leave out the trailing '=' characters.
         return jsonx.decodeFromString(
             GoogleAccountIdTokenBody.serializer(),
-            Base64.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(body).toString(Charsets.UTF_8)
+            Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(body).toString(Charsets.UTF_8)
         )
     }
 
