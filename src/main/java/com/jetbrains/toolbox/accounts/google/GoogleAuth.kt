@@ -19,12 +19,14 @@ import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import org.tinylog.kotlin.Logger
 import kotlin.time.Duration.Companion.seconds
 
 /** One Google login through the browser, answered on a loopback redirect; [landingAction] says what the browser shows after it. */
@@ -85,7 +87,12 @@ internal suspend fun RoutingContext.initiateLoginRoot(provider: GoogleAccountPro
         call.respondText("Login failed: ${parameters["error"] ?: "no authorization code"}", status = HttpStatusCode.BadRequest)
         return
     }
-    val loggedIn = runCatching { provider.handle(OAuth2Response(parameters["state"], code)) }.getOrDefault(false)
+    val loggedIn = runCatching { provider.handle(OAuth2Response(parameters["state"], code)) }
+        .onFailure {
+            if (it is CancellationException) throw it
+            Logger.warn(it) { "Signing in to Google failed" }
+        }
+        .getOrDefault(false)
     if (loggedIn) onLoggedIn()
     call.respondText(
         if (loggedIn) "You are logged in. You can close this page and return to the program." else "Login failed. Please try again from the program.",
