@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.entity
+import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.ai.chat.llm.LLMPointer
 import com.jetbrains.toolbox.rhizome.WallClockEntity
@@ -165,9 +166,11 @@ class ChatSessionEntity(override val eid: Int) : Entity {
         } finally {
             // If the caller is cancelled, the release must still run; without NonCancellable the
             // change could be cancelled too and the marker's count would stay raised.
+            // Deleting the session, here or in another caller, also removes its marker, so then
+            // there is no count left to release.
             withContext(NonCancellable) {
                 change {
-                    loadMarker.decrementCount()
+                    if (loadMarker.exists()) loadMarker.decrementCount()
                 }
             }
         }
