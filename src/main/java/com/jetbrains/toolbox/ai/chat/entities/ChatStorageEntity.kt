@@ -212,7 +212,7 @@ class ChatStorageEntity(override val eid: Int) : Entity {
         if (lastResponse != null) {
             remove(MessagesAttr, lastResponse)
             val newMessage = updater(lastResponse)
-            add(MessagesAttr, newMessage.copy(order = messages.size))
+            add(MessagesAttr, newMessage.copy(order = lastResponse.order))
         }
     }
 }
