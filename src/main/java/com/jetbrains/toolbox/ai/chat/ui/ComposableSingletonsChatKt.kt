@@ -40,13 +40,14 @@ object ComposableSingletonsChatKt {
         withChatKernel(lambda_853123156)
     }
 
-    private val lambda_853123156: @Composable () -> Unit = {
+    private val lambda_853123156: @Composable () -> Unit = lambda@{
         val chatTransientState = ChatTransientStateEntity.singleOrNull()
         val gatewayState = chatTransientState?.gatewayState ?: AIGatewayVisibleState.Loading
 
         (gatewayState as? AIGatewayVisibleState.Unavailable)?.message?.let {
-            // The notice is shown above the regular chat layout, which is still composed.
+            // The notice is shown in place of the regular chat layout.
             ChatUnavailable(it)
+            return@lambda
         }
 
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
