@@ -113,9 +113,9 @@ class QuickAIChatService(
                         // closes, so the dialog receives an existing entity.
                         val initChatSessionEntity = createNewChatBody(state.llm, message)
 
-                        // This scope is the popup's composition scope, shadowing the service's
-                        // scope.
-                        scope.launch {
+                        // This runs on the service's scope, so deleting the popup does not cancel
+                        // it.
+                        this@QuickAIChatService.scope.launch {
                             // The dialog is placed from the popup's last position, read before the
                             // popup entity is deleted.
                             val windowPosition = calcDialogPosition(quickAccessWindow.state.position)
