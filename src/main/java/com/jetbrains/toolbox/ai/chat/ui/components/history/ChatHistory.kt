@@ -217,7 +217,11 @@ fun ChatHistoryEntry(
                         onTitleChange(item, text)
                         editModeEnabled = false
                     },
-                    onCancel = { editModeEnabled = false },
+                    onCancel = {
+                        val text = itemTitle ?: ""
+                        editValue = TextFieldValue(text, TextRange(0, text.length))
+                        editModeEnabled = false
+                    },
                     textStyle,
                     textColor,
                     focusRequester
@@ -309,9 +313,9 @@ private fun ChatHistoryEntryEditor(
                         Key.Tab -> {
                             inputModeManager.ensureKeyboardInputMode()
                             focusManager.moveFocus(if (it.isShiftPressed) {
-                                FocusDirection.Up
+                                FocusDirection.Previous
                             } else {
-                                FocusDirection.Down
+                                FocusDirection.Next
                             })
                             onCancel()
                             true
