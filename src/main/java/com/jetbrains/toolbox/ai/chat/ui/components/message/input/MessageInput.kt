@@ -291,11 +291,10 @@ private fun processAttachments(
         append(ChatAttachmentModel.Image("", it))
         return true
     }
-    (content?.getData(AttachmentTypes.Application.FILES) as List<Path>?)?.forEach { path ->
+    (content?.getData(AttachmentTypes.Application.FILES) as List<Path>?)?.ifEmpty { null }?.forEach { path ->
         val mediaType = FileMatcherManager.getMediaType(path) ?: MediaTypes.Text.PLAIN
         append(ChatAttachmentModel.File(path = path, mediaType = mediaType))
-        return true
-    }
+    }?.let { return true }
     (content?.getData(AttachmentTypes.Text.URI) as String?)?.let {
         // Pasted links are not turned into attachments
         return false
