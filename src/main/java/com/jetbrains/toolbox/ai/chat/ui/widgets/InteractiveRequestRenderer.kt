@@ -23,7 +23,6 @@ import com.jetbrains.app.desktop.compose.getUnit
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.toolbox.ai.chat.entities.ChatStorageEntity
 import com.jetbrains.toolbox.ai.chat.message.ChatMessage
-import com.jetbrains.toolbox.common.extensions.nullIfEmpty
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestState
 import com.jetbrains.toolbox.platform.llm.endpoints.interactiveRequests.InteractiveRequestedField
@@ -97,7 +96,7 @@ private val RequestedFieldControlDescriptor<*, *>.asAcceptedField: Pair<Interact
     // optional empty fields are still accepted.
     return this.field to
       when (this.field) {
-        is InteractiveRequestedField.TextField ->               (this.valueState.value as? String)?.let { RequestedFieldValue.StringValue(it) }
+        is InteractiveRequestedField.TextField ->               (this.valueState.value as? String)?.trim()?.let { RequestedFieldValue.StringValue(it) }
         is InteractiveRequestedField.NumberField ->             (this.valueState.value as? Int)?.let { RequestedFieldValue.IntValue(it) }
         is InteractiveRequestedField.BooleanField ->            (this.valueState.value as? Boolean)?.let { RequestedFieldValue.BooleanValue(it) }
         is InteractiveRequestedField.ChoiceListField ->         (this.valueState.value as? String)?.let { RequestedFieldValue.StringValue(it) }
@@ -217,13 +216,13 @@ fun TextControl(field: InteractiveRequestedField.TextField, state : MutableState
   // Validation reruns on every recomposition against the current value. A null validator means the
   // field never shows an error.
   val errorMessage = validator?.invoke(state.value)
-  // The cursor and selection are kept here because the shared state stores only the trimmed text.
+  // The cursor and selection are kept here because the shared state stores only the text.
   var textRange by remember { mutableStateOf(TextRange.Zero) }
 
   fun updateState(newValue: TextFieldValue) {
-    // Input is trimmed and whitespace-only input becomes null, so the required check treats it as
-    // empty.
-    state.value = newValue.text.trim().nullIfEmpty
+    // Whitespace-only input becomes null, so the required check treats it as empty. The text is
+    // kept as typed so that spaces between words survive redisplay.
+    state.value = newValue.text.takeIf { it.isNotBlank() }
     textRange = newValue.selection
   }
 
@@ -271,7 +270,9 @@ fun NumberControl(field: InteractiveRequestedField.NumberField, state : MutableS
  * Empty input is only checked against required. Otherwise the minimum length is checked before the
  * maximum. With minLength 3, "ab" gives the minimal length message.
  */
-private fun textValidator(field: InteractiveRequestedField.TextField, i18n: I18n) : (String?) -> String? = { text ->
+private fun textValidator(field: InteractiveRequestedField.TextField, i18n: I18n) : (String?) -> String? = { typed ->
+  // The lengths are those of the trimmed text that is sent.
+  val text = typed?.trim()
   if (text.isNullOrEmpty()) { if (field.required) i18n.tr("Field is required") else null }
   else {
     if (text.length < field.minLength) i18n.tr("Minimal text length is {{min}} characters", "min" to field.minLength.toString())
