@@ -85,7 +85,7 @@ class AirProtocolHandler(
                 toolCounterpartManager.model
                     .takeWhile { it[channelId] !is ChannelState.Idle && it[channelId] !is ChannelState.Terminal }
                     .collect()
-            }
+            }?.takeIf { toolCounterpartManager.model.value[it] is ChannelState.Idle }
         } else if (airManager.isAnyBuildExists()) {
             if (airManager.isAnyLocalBuildExists()) {
                 Logger.info("Air builds were found locally")
