@@ -130,8 +130,8 @@ class AirStatusManagerImpl(
         // whole poll then yields an empty map.
         return ships.values.mapNotNull { it.shipState }.mapNotNull { state ->
             val channelId = mapping[state.workspaceId] ?: return@mapNotNull null
-            val url = get(httpClient, "${state.workspaceHost}:${state.workspacePort}${URL_PATH}") ?: return@mapNotNull null
-            val usageInfo = get(httpClient, "${state.workspaceHost}:${state.workspacePort}${USAGE_PATH}") ?: return@mapNotNull null
+            val url = getOrNull(httpClient, "${state.workspaceHost}:${state.workspacePort}${URL_PATH}") ?: return@mapNotNull null
+            val usageInfo = getOrNull(httpClient, "${state.workspaceHost}:${state.workspacePort}${USAGE_PATH}") ?: return@mapNotNull null
 
             val users = json.decodeFromString<UsageInfoDto>(usageInfo).users.map {
                 AirStatus.UserInfo(it.name, it.firstSeenUTC, it.lastSeenUTC, it.gone)
@@ -165,9 +165,9 @@ class AirStatusManagerImpl(
 
         // A decoding failure here is not caught and propagates to the caller.
         val ships = json.decodeFromString<Map<String, ShipDto>>(statuses)
-        // Ships are tried in map order, and the first successful shutdown returns true. A failure
-        // is logged and the next ship is tried.
-        for (shipId in ships.keys) {
+        // Ships of this channel are tried in map order, and the first successful shutdown returns
+        // true. A failure is logged and the next ship is tried.
+        for (shipId in ships.filterValues { ship -> ship.shipState?.let { mapping[it.workspaceId] } == channelId }.keys) {
             val result = try {
                 post(httpClient, "${address}${SHIPS_PATH}/${shipId}${SHUTDOWN_PATH}", csrfToken)
             } catch (e : CancellationException) {
@@ -264,8 +264,8 @@ class AirStatusManagerImpl(
         }
         Logger.info("Host address is present: $address")
 
-        // Returns true once the request completes with any response status. A thrown failure
-        // returns false.
+        // Returns true once the request completes with a successful response status. A thrown
+        // failure returns false.
         return try {
             val csrfToken = getCsrfToken()
             if (csrfToken == null) {
@@ -274,7 +274,8 @@ class AirStatusManagerImpl(
 
             Logger.info("Calling Air Dock HTTP API /$HANDLE_URL with body '$uri'")
             post(httpClient, "${address}${HANDLE_URL}", csrfToken, uri.toString())
-            true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Logger.info(e) { "Can't send a notification to the already running Air" }
             false
@@ -297,6 +298,15 @@ class AirStatusManagerImpl(
                 null
             }
         }
+    }
+
+    private suspend fun getOrNull(client: OkHttpClient, url: String): String? = try {
+        get(client, url)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Throwable) {
+        Logger.trace("Can't fetch Air ship info from $url: ${e.message}")
+        null
     }
 
     private suspend fun post(client: OkHttpClient, url: String, csrf: String, body: String? = null): Boolean {
