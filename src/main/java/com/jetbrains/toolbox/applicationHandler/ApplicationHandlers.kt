@@ -1,13 +1,16 @@
 package com.jetbrains.toolbox.applicationHandler
 
 import org.tinylog.kotlin.Logger
+import kotlin.coroutines.cancellation.CancellationException
 
 class ApplicationHandlers(private val activationHandlers: List<ApplicationHandler>) {
   suspend fun notifyApplicationAndSuspend(handler: suspend ApplicationHandler.() -> Unit) {
-    // Handlers run in list order; a Throwable from one is only logged, so the rest still run.
+    // Handlers run in list order; a failure from one is only logged, so the rest still run. Cancellation is rethrown.
     activationHandlers.forEach {
       try {
         it.handler()
+      } catch (e: CancellationException) {
+        throw e
       } catch (t: Throwable) {
         Logger.warn(t, "${it.name} failed: ${t.message}")
       }
