@@ -39,9 +39,14 @@ fun URI.parseFragment(): Map<String, String> = parseFragment(this)
 
 fun parseFragment(uri: String): Map<String, String> = parseParameters(uri.substringAfter('#', ""))
 
-fun URI.withPath(path: String?): URI = URI(scheme, userInfo, host, port, path, query, fragment)
+fun URI.withPath(path: String?): URI = URI(
+    URI(scheme, userInfo, host, port, path, null, null).toString() +
+        rawQuery?.let { "?$it" }.orEmpty() + rawFragment?.let { "#$it" }.orEmpty()
+)
 
-fun URI.withQuery(query: String?): URI = URI(scheme, userInfo, host, port, path, query, fragment)
+fun URI.withQuery(query: String?): URI = URI(
+    URI(scheme, userInfo, host, port, path, query, null).toString() + rawFragment?.let { "#$it" }.orEmpty()
+)
 
 fun URI.addFragmentParameter(name: String, value: String): URI = addFragmentParameters(mapOf(name to value))
 
