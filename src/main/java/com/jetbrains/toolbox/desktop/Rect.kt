@@ -37,9 +37,9 @@ data class Rect private constructor(val left: Int, val top: Int, val right: Int,
     fun contains(point: Point): Boolean {
         val x = point.x
         val y = point.y
-        // All four edges are inclusive, so a point exactly on right or bottom counts as inside.
-        if (left <= x && x <= right) {
-            if (top <= y && y <= bottom) {
+        // Left and top edges are inclusive; right and bottom are exclusive, so a point exactly on right or bottom counts as outside.
+        if (left <= x && x < right) {
+            if (top <= y && y < bottom) {
                 return true
             }
         }
