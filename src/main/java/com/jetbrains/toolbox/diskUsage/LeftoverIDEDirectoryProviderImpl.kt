@@ -94,8 +94,10 @@ class LeftoverIDEDirectoryProviderImpl(
         installedTools: Map<ChannelId, ChannelState>
     ): Pair<LeftoverTool, Set<Path>>? {
         val isVSCodeTypeInstalled = installedTools.values
-            .firstOrNull { it.tool.toolId == WellKnownApplications.vsCodium } != null
-        // no leftover VS Code config directory is reported while VSCodium is installed
+            .firstOrNull {
+                it.tool.toolId == WellKnownApplications.vsCodium || it.tool.toolId == WellKnownApplications.vsCode
+            } != null
+        // no leftover VS Code config directory is reported while VS Code or VSCodium is installed
         if (isVSCodeTypeInstalled) {
             return null
         }
