@@ -54,9 +54,12 @@ class DockerCli(private val json: Json, @Suppress("unused") private val scope: C
 
     /** The file or directory at [path] in the container, as the tar stream that `docker cp` writes. */
     override suspend fun copyFromContainer(containerId: String, path: String): TarArchiveInputStream = withContext(Dispatchers.IO) {
-        val process = ProcessBuilder("docker", "cp", "$containerId:$path", "-").redirectError(ProcessBuilder.Redirect.DISCARD).start()
+        val process = ProcessBuilder("docker", "cp", "$containerId:$path", "-").start()
         process.outputStream.close()
-        TarArchiveInputStream(process.inputStream)
+        val output = process.inputStream.readBytes()
+        val errors = process.errorStream.bufferedReader().readText()
+        check(process.waitFor() == 0) { "docker cp failed: $errors" }
+        TarArchiveInputStream(output.inputStream())
     }
 
     @Serializable
