@@ -47,6 +47,7 @@ class EducationalToolManager(
 
     // Jobs are awaited in list order, so the first qualifying channel in compatibleToolIds order
     // wins, even if a later one settled sooner.
+    try {
     toolStateJobs.forEach { job ->
       val channelState = job.await() ?: return@forEach
       // A channel that settled in a Terminal state has no usable tool and is skipped.
@@ -63,6 +64,9 @@ class EducationalToolManager(
       emit(InstalledOrFound(installedToolInfo))
       // Ends the whole flow so nothing is installed when a suitable tool already exists.
       return@flow
+    }
+    } finally {
+      toolStateJobs.forEach { it.cancel() }
     }
 
     Logger.info("Already installed suitable tool is not found")
