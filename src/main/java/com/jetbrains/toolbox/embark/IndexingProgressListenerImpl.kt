@@ -48,8 +48,9 @@ class IndexingProgressListenerImpl(
   override fun onError(error: Throwable) {
     // Errors caused by cancellation are not reported.
     if (error.cause !is CancellationException) {
-      // Reports the cause's message, not the error's own; with no cause it shows "(no message)".
-      val message = error.cause?.let { cause -> "${cause.message}" } ?: "(no message)"
+      // Reports the cause's message, or the error's own when there is no cause; with neither it
+      // shows "(no message)".
+      val message = error.cause?.let { cause -> "${cause.message}" } ?: error.message ?: "(no message)"
       Logger.error("Indexing error $projectId: $message")
       notifications.showErrorNotification(
         "Error while indexing project $projectName: $message"
