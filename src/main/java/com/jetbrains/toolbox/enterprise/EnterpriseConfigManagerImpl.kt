@@ -75,7 +75,9 @@ internal class EnterpriseConfigManagerImpl(
               adminConfigPath -> {
                 if (!currentFileInfo) {
                   Logger.warn("The admin config file was removed")
-                  _config.value = null
+                  _config.value = tryReadUserConfig()?.let { userConfig ->
+                    EnterpriseConfig(userConfig, false, userConfigPath)
+                  }
                 } else {
                   val adminConfig = tryReadAdminConfig()
                   if (adminConfig != null) {
@@ -83,7 +85,7 @@ internal class EnterpriseConfigManagerImpl(
                     _config.value = EnterpriseConfig(adminConfig, true, adminConfigPath)
                   } else {
                     if (_config.updateAndReturnChanged {
-                        if (it?.fromAdminConfig != true) null else {
+                        if (it?.fromAdminConfig != true) it else {
                           val otherConfig = enterpriseMachineConfigStorage.readUserConfig()
                           if (otherConfig != null) {
                             EnterpriseConfig(
@@ -106,7 +108,7 @@ internal class EnterpriseConfigManagerImpl(
               userConfigPath -> {
                 if (!currentFileInfo) {
                   if (_config.updateAndReturnChanged {
-                      if (it?.fromAdminConfig == true) null else {
+                      if (it?.fromAdminConfig == true) it else {
                         val otherConfig = enterpriseMachineConfigStorage.readAdminConfig()
                         if (otherConfig != null) {
                           EnterpriseConfig(
@@ -127,7 +129,7 @@ internal class EnterpriseConfigManagerImpl(
                   val userConfig = tryReadUserConfig()
                   if (userConfig != null) {
                     if (_config.updateAndReturnChanged {
-                        if (it?.fromAdminConfig == true) null else {
+                        if (it?.fromAdminConfig == true) it else {
                           EnterpriseConfig(
                             machineConfig = userConfig, fromAdminConfig = false,
                             configPath = userConfigPath
