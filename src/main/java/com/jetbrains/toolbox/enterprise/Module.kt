@@ -1168,7 +1168,7 @@ private fun Scope.createEnterpriseCleanupToolConfigurator(qualifier: Qualifier):
 	return EnterpriseCleanupToolConfigurator(
 		steps = listOf(
 			EnterpriseDisabledPluginsCleanupStep(
-				toolDisabledPluginsManager = get(),
+				toolDisabledPluginsManager = if (qualifier == frontend) get<ToolDisabledPluginsManager>(frontend) else get<ToolDisabledPluginsManager>(),
 				enterpriseToolInstanceUpdater = get(qualifier),
 				enterpriseChannelExtensionModifier = get(qualifier)
 			),
