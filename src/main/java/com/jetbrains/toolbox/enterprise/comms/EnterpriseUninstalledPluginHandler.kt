@@ -58,7 +58,7 @@ class EnterpriseUninstalledPluginHandler(
 
     toolManager.changeToolInstance(channelId) {
       val oldInstance = it
-      val oldChannel = toolInstance.channel
+      val oldChannel = oldInstance.channel
 
       return@changeToolInstance oldInstance.copy(
         channel = enterpriseChannelModifier.withModifiedExtension(oldChannel) {
