@@ -28,15 +28,15 @@ internal class EnterpriseCleanupToolConfigurator(
     val toolName = toolInstance.channel.displayNameWithVersion(toolInstance.tool)
     Logger.info("Begin TBE multistep cleanup configuration for $toolName. Number of steps=${steps.size}")
     // Steps run in list order, each receiving the instance returned by the previous step.
-    steps.fold(toolInstance) { toolInstanceAcc, step ->
+    val configuredInstance = steps.fold(toolInstance) { toolInstanceAcc, step ->
       step.execute(toolInstanceAcc)
     }
     Logger.info("Finish TBE multistep cleanup configuration for $toolName")
     // Strips the enterprise markers from both the channel and the tool's extensions.
-    return toolInstance.copy(
-      channel = enterpriseChannelExtensionModifier.withoutExtension(toolInstance.channel),
-      tool = toolInstance.tool.copy(
-        extensions = toolInstance.tool.extensions.filterNot { it is EnterpriseToolExtension },
+    return configuredInstance.copy(
+      channel = enterpriseChannelExtensionModifier.withoutExtension(configuredInstance.channel),
+      tool = configuredInstance.tool.copy(
+        extensions = configuredInstance.tool.extensions.filterNot { it is EnterpriseToolExtension },
       ),
     )
   }
