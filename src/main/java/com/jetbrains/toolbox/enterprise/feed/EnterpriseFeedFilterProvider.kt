@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.feed.FeedFilter
 import com.jetbrains.toolbox.feed.FeedFilterProvider
 import com.jetbrains.toolbox.feed.FeedLocation
 import com.jetbrains.toolbox.network.DownloadManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.jetbrains.annotations.VisibleForTesting
@@ -50,6 +51,8 @@ class EnterpriseFeedFilterProvider(
             loadFeedFilter(config)
                 .addUrlPrefixToFeedsIfApplicable(config.tbeServerUrl)
                 .also { state.emit(it) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.error(e, "Unexpected error occurred when fetching TBE Filters. Switching to caches.")
             state.value
