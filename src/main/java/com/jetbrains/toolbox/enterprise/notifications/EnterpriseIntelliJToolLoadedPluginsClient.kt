@@ -62,7 +62,12 @@ class EnterpriseIntelliJToolLoadedPluginsClient(
         val responseString = response.body?.source()?.use { httpUtilsConnector.readResponseString(it) }
         if (responseString == null) { return LoadedPlugins.Unknown }
 
-        val loadedPluginsData = httpUtilsConnector.json.decodeFromString<LoadedPluginsData>(responseString)
+        val loadedPluginsData = try {
+            httpUtilsConnector.json.decodeFromString<LoadedPluginsData>(responseString)
+        } catch (e: IllegalArgumentException) {
+            Logger.warn("IDE ${toolInstance.channel.installationDirectory} has returned an unexpected response: ${e.message}")
+            return LoadedPlugins.Unknown
+        }
         val loadedPlugins = loadedPluginsData.loadedPlugins
             .map {
                 LoadedPluginInfo(
