@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
@@ -41,7 +42,7 @@ class EnterpriseToolInstallerImpl(private val toolManager: ToolManager,
     override fun installAutoInstalledTools(tools: List<AutoInstalledToolV2>) {
 
         coroutineScope.launch(logPrefixContext("install auto installed tools")) {
-            // Read once. The cache update appends to this snapshot.
+            // Read once to skip tools already recorded.
             val alreadyInstalledTools = cachedPreviousInstallations.value
             val installedToolsIds = alreadyInstalledTools.map { it.toolId } + toolManager.model.value.values.map { it.tool.toolId }
 
@@ -137,7 +138,7 @@ class EnterpriseToolInstallerImpl(private val toolManager: ToolManager,
             }
 
             // Only update cache when at least one build was installed
-            cachedPreviousInstallations.emit(alreadyInstalledTools + successfullyInstalledTools)
+            cachedPreviousInstallations.update { it + successfullyInstalledTools }
 
             Logger.info("Installed tools: $successfullyInstalledTools")
 
