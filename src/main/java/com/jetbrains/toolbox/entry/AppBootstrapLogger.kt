@@ -20,7 +20,7 @@ class AppBootstrapLogger(private val commandLine: CommandLine, private val logsD
     override fun getExpectedWriters(): List<Class<out Writer>> {
         return buildList {
             add(RollingFileWriter::class.java)
-            if (commandLine.isDebug) add(ConsoleWriter::class.java)
+            if (commandLine.isDebug && commandLine.disableStdioLogging.not()) add(ConsoleWriter::class.java)
             add(ErrorCollectingWriter::class.java)
         }
     }
