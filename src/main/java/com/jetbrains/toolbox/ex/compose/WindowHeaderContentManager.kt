@@ -38,8 +38,8 @@ class WindowHeaderContentManager {
         }
         DisposableEffect(Unit) {
             onDispose {
-                // Puts back defaultContent rather than null.
-                contentImpl = defaultContent
+                // Clears the override so content falls back to defaultContent.
+                contentImpl = null
             }
         }
     }
