@@ -360,6 +360,7 @@ private fun CourseFooter(course: CourseData, externalId: String) {
 @Composable
 private fun ReportBugLink(course: CourseData) {
     val i18n = LocalI18n.current
+    if (course.reportLink == null) return
     // A report link that isn't a valid URL is treated as an e-mail address
     Link(
         text = i18n.tr("Report an issue"),
