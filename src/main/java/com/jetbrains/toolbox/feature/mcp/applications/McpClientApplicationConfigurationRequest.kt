@@ -47,12 +47,20 @@ fun CoroutineScope.handleConfigurationRequests(): Job = launch {
     val state = try {
       val token = BuiltinMcpServerAuth.newAccessToken()
       val auth = change {
-        // One token per application: the one an earlier configuration wrote stops working.
-        BuiltinMcpServerAuth.all().filter { it.clientName == handler.applicationName }.forEach { it.delete() }
         BuiltinMcpServerAuth.newPersistent(handler.applicationName, token)
       }
-      handler.configure(token)
-      change { application.setState(McpClientApplication.State.CONFIGURED, auth) }
+      try {
+        handler.configure(token)
+      }
+      catch (e: Exception) {
+        change { auth.delete() }
+        throw e
+      }
+      change {
+        // One token per application: the one an earlier configuration wrote stops working.
+        BuiltinMcpServerAuth.all().filter { it.clientName == handler.applicationName && it.eid != auth.eid }.forEach { it.delete() }
+        application.setState(McpClientApplication.State.CONFIGURED, auth)
+      }
       McpClientApplication.State.CONFIGURED
     }
     catch (e: Exception) {
