@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -50,12 +51,15 @@ internal fun CoroutineScope.connectStdio(
   }
   try {
     launch {
+      val outputs = Channel<PersistentBuffer>(Channel.CONFLATED)
+      launch { for (current in outputs) onErrorOutput(current) }
       var output = PersistentBuffer.EMPTY
       process.errorStream.bufferedReader().forEachLine { line ->
         output = output.append(line + "\n")
         val current = output
-        launch { onErrorOutput(current) }
+        outputs.trySend(current)
       }
+      outputs.close()
     }
     val transport = StdioClientTransport(process.inputStream.asSource().buffered(), process.outputStream.asSink().buffered())
     connect(client, transport, connection)
