@@ -188,7 +188,9 @@ private fun Route.mcp() {
         sessions[transport.sessionId] = transport
         Logger.info { "New SSE connection established and stored with sessionId: ${transport.sessionId}" }
         try {
-            handleTransport(call, transport)
+            withContext(kernelCoroutineContext(call.coroutineContext)) {
+                handleTransport(call, transport)
+            }
         } finally {
             Logger.info { "Server connection closed for sessionId: ${transport.sessionId}" }
             // The handler is usually finishing because it was cancelled; NonCancellable lets the
