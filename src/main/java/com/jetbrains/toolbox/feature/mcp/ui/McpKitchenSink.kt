@@ -289,7 +289,7 @@ private fun CollapsibleColumnScope.applicationsContent(mcpClientApplications: Mc
 private fun AddCustomRemoteMcpServerCard() {
     val titleState = rememberSaveable { mutableStateOf(TextFieldValue()) }
     val urlState = rememberSaveable { mutableStateOf(TextFieldValue()) }
-    val authState = rememberSaveable { mutableStateOf<RemoteServerRequestedAuth>(RemoteServerRequestedAuth.AccessToken("")) }
+    val authState = rememberSaveable { mutableStateOf<RemoteServerRequestedAuth>(RemoteServerRequestedAuth.OAuth) }
     val transportState = rememberSaveable { mutableStateOf(McpRemoteServerTransport.SHTTP) }
 
     Expandable(header = { Text("Add custom remote MCP server") }) {
