@@ -636,6 +636,7 @@ private fun httpTemplateFullCardContent(
       // No token means the remote server is requested without authentication.
       val auth = when (remoteAccessToken) {
         null -> RemoteServerRequestedAuth.Unsecured
+        "" -> RemoteServerRequestedAuth.Unsecured
         else -> RemoteServerRequestedAuth.AccessToken(remoteAccessToken)
       }
       // The auth request refers to the server, so the server is created first in the same change.
@@ -743,10 +744,11 @@ fun HttpTemplateEditingPanel(
   // Starts as null, so onCreate gets null only if the field was never edited; after any edit,
   // clearing the field gives "" rather than null.
   var authToken by remember { mutableStateOf<String?>(null) }
+  var authTokenFieldValue by remember { mutableStateOf(TextFieldValue("")) }
   SpacedColumn(spacing = 3.unit, modifier = Modifier.padding(all = 3.unit)) {
     Input(
-      value = TextFieldValue(authToken ?: ""),
-      onValueChange = { newValue -> authToken = newValue.text },
+      value = authTokenFieldValue,
+      onValueChange = { newValue -> authTokenFieldValue = newValue; authToken = newValue.text },
       label = i18n.tr("Auth token"),
     )
     Button(
