@@ -28,7 +28,7 @@ val toolboxAppCapabilitiesTemplate: Map<String, Comparable<*>> by lazy {
     "os_version_major" to (osBuild.components.getOrNull(0) ?: ""),
     "os_version_minor" to (osBuild.components.getOrNull(1) ?: ""),
     "os_version_micro" to (osBuild.components.getOrNull(2) ?: ""),
-    "os_version" to osBuild.toString(),
+    "os_version" to osBuild,
     "cpu_arch" to CpuArch.current.archName,
     "glibc" to linuxGlibcVersion,
   )
@@ -64,7 +64,8 @@ class Capabilities(private val values: Map<String, Comparable<*>> = toolboxAppCa
 
     private fun compare(value: Comparable<*>, expected: String): Int = when (value) {
         is BuildNumber -> value.compareTo(BuildNumber(expected))
-        else -> value.toString().compareTo(expected, ignoreCase = true)
+        else -> value.toString().toLongOrNull()?.let { number -> expected.toLongOrNull()?.let { number.compareTo(it) } }
+            ?: value.toString().compareTo(expected, ignoreCase = true)
     }
 }
 
