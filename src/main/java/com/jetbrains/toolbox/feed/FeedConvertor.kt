@@ -174,9 +174,9 @@ fun FeedV1.toV2(): FeedV2 {
                         }.sortedWith(distributionsComparator)
                         Build(
                             number = buildNumber,
-                            whatsNew = firstItemPerVersion.whatsNew,
-                            released = firstItemPerVersion.released,
-                            expires = firstItemPerVersion.expires,
+                            whatsNew = feedItemsPerBuild.first().whatsNew,
+                            released = feedItemsPerBuild.first().released,
+                            expires = feedItemsPerBuild.first().expires,
                             reSharperData = firstItemPerVersion.resharper,
                             remoteDevelopment = firstItemPerVersion.remoteDevelopment,
                             distributions = distributions
