@@ -71,8 +71,9 @@ internal class RemoteApplications(
         val offlineMode = offlineModeManager.isOfflineMode
         // Observers see null while a refresh runs, so a null value means loading rather than an
         // empty feed.
+        val previousFeed = myRemoteFeed.value
         myRemoteFeed.value = null
-        val result = withAppendedLogPrefix(
+        val result = try { withAppendedLogPrefix(
             "Feed refresh (${internal.toolFeedSource}, offline_mode: $offlineMode)"
         ) {
             if (offlineMode) loadOfflineFeedInternal()
@@ -86,6 +87,10 @@ internal class RemoteApplications(
                     loadCustomFeedFromRemote(URI(internal.toolFeedUrl))
                 else -> loadRemoteFeedInternal(internal.toolFeedSource, reason)
             }
+        } } catch (t: Throwable) {
+            myRemoteFeed.value = previousFeed
+            releaseFeedLoadLock()
+            throw t
         }
         myRemoteFeed.value = result ?: RemoteFeed.empty()
         // The release happens after the new value is published, so a waiter woken by it reads the
