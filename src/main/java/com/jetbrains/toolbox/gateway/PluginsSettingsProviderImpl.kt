@@ -75,7 +75,7 @@ class PluginsSettingsProviderImpl(
         enterpriseState: Map<String, ToolboxPluginSettingsPayload>
     ): MutableMap<String, String> = object : MutableMap<String, String> {
         override val entries: MutableSet<MutableMap.MutableEntry<String, String>>
-            get() = (state.entries + enterpriseState.mapValues { setting -> setting.value.value }.toMutableMap().entries).toMutableSet()
+            get() = keys.mapNotNull { key -> get(key)?.let { key to it } }.toMap().toMutableMap().entries
         override val keys: MutableSet<String>
             get() = (enterpriseState.keys + state.keys).toMutableSet()
         override val size: Int
