@@ -170,7 +170,7 @@ class RawInterfacesFactoryImpl(
 
       override val rawRpcClient: ToolboxKrpcClient = toolboxConnection
 
-      override val connectionScope: CoroutineScope = toolboxConnection
+      override val connectionScope: CoroutineScope = connectionScope
     }
   }
 }
