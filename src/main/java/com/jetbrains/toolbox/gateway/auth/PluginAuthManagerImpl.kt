@@ -234,7 +234,7 @@ internal class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
           }
         }
       }
-        .collectLatest { events.emit(it) }
+        .collect { events.emit(it) }
     }
   }
 }
