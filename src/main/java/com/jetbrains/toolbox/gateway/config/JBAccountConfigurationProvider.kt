@@ -24,7 +24,12 @@ internal class JBAccountConfigurationProvider(
         val service = rpc.withService<JBAuthenticationService>()
         launch {
             service.tokenRefreshRequests().collectLatest {
-                jetBrainsAccountProvider.getAuth(it, forceRefresh = true)
+                try {
+                    jetBrainsAccountProvider.getAuth(it, forceRefresh = true)
+                } catch (e: Exception) {
+                    currentCoroutineContext().ensureActive()
+                    Logger.warn(e, "Couldn't refresh JetBrains Account token for Remote Toolbox instance due to exception")
+                }
             }
         }
         jetBrainsAccountProvider.activeAccount
