@@ -9,7 +9,7 @@ internal class CustomLaunchServiceImpl(
 ) : CustomLaunchService {
 
   override fun getProvider(environmentId: String): CustomLaunchService.Provider? {
-    return globalLaunchService.getProvider(environmentId)
+    return globalLaunchService.getProvider(getId(environmentId))
   }
 
   override fun addProvider(environmentId: String, provider: CustomLaunchService.Provider) {
