@@ -40,7 +40,7 @@ class RemoteDataManagerImpl(
           is DataIdDto.TextIdDto -> service.getText(id.value)
         }
       }
-    }
+    }.also { d -> d.invokeOnCompletion { if (it != null) cache.remove(id, d) } }
   }
 
   override suspend fun getAll(ids: Iterable<DataIdDto>): RemoteDataSnapshot {
