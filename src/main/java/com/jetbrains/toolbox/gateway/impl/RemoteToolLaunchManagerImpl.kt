@@ -127,7 +127,9 @@ internal class RemoteToolLaunchManagerImpl(
       // Runs on failure and cancellation too, so a failed launch never blocks later requests for
       // the same channel and project.
       currentlyOpeningChannelIdAndProject.remove(channelId to projectPath)
-      currentlyOpening.update { it - channelId }
+      currentlyOpening.update { opening ->
+        if (currentlyOpeningChannelIdAndProject.keys.any { it.first == channelId }) opening else opening - channelId
+      }
     }
   }
 
