@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.ToolStateManager
 import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ToolDescription
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,15 +30,22 @@ internal class RemoteToolStateAggregator(
      */
     private val states = MutableStateFlow(emptyMap<DevEnvironmentId, Map<ChannelId, ToolDescription>>())
 
+    /**
+     * Environment collectors started for the current provider set.
+     */
+    private val environmentJobs = mutableListOf<Job>()
+
     init {
         collectLocalStates()
 
         coroutineScope.launch {
             providerManager.providers.collectLatest { set ->
+                environmentJobs.forEach { it.cancel() }
+                environmentJobs.clear()
                 set.forEach(::collectEnvironments)
                 // Entries of providers missing from the new set are dropped. The environment
-                // collectors launched above run in each provider's own scope, so a new set does
-                // not cancel them.
+                // collectors launched above run in each provider's own scope; those of the
+                // previous set are cancelled before new ones start.
                 retainProviders(set.mapTo(mutableSetOf()) { it.id })
             }
         }
@@ -67,7 +75,7 @@ internal class RemoteToolStateAggregator(
     }
 
     private fun collectEnvironments(provider: DevEnvironmentProvider) {
-        provider.coroutineScope.launch {
+        environmentJobs += provider.coroutineScope.launch {
             provider.environments.collectLatest { list ->
                 list ?: return@collectLatest
 
