@@ -32,7 +32,13 @@ fun unzip(fileSystem: FileSystem, zipFile: Path, targetDir: Path): List<Path> {
 
         val zipFs = fileSystem.openZip(zipFile)
         zipFs.listRecursively("/".toPath(), false).forEach { zipPath: Path ->
-            val targetFile = targetDir.resolve(zipPath.toString().removePrefix("/"))
+            val targetFile = targetDir.resolve(zipPath.toString().removePrefix("/"), normalize = true)
+            val baseDir = targetDir.normalized()
+            if (targetFile.root != baseDir.root || targetFile.segments.size < baseDir.segments.size ||
+                targetFile.segments.subList(0, baseDir.segments.size) != baseDir.segments
+            ) {
+                throw IOException("Archive entry $zipPath resolves outside $targetDir")
+            }
 
             if (zipFs.metadata(zipPath).isDirectory) {
                 fileSystem.createDirectories(targetFile)
