@@ -489,7 +489,7 @@ Yntw4xiTLPA7QQVFZ9rLa0g=
         updates(search: {
           filters: [
             {field:"family", value:"toolbox"}
-            {field:"xmlId", value:[${marketplacePluginsXmlId.toSet().joinToString(",") { it.toString() }}]}
+            {field:"xmlId", value:[${marketplacePluginsXmlId.toSet().joinToString(",") { JsonPrimitive(it.toString()).toString() }}]}
           ]
           compatibility:{
             range:{
