@@ -73,7 +73,7 @@ class MarketplacePluginsProvider(
         }
 
         fun invalidateCaches() {
-            synchronized(this) { job = null }
+            synchronized(this) { job?.cancel(); job = null }
             ensureLoaded()
         }
 
