@@ -72,8 +72,9 @@ private suspend fun autoupdateWorkerImpl(
         launch {
             val seenPluginIds = mutableSetOf<String>()
             availablePluginUpdatesStateFlow.collect { updates ->
+                seenPluginIds.retainAll(updates.map { it.pluginId }.toSet())
                 for (pluginUpdate in updates) {
-                    // Each plugin id is handled once per enabled period, so a vetoed plugin is
+                    // Each plugin id is handled once while it stays in the available updates, so a vetoed plugin is
                     // retried only by the pending loop below, not on later emissions.
                     if (!seenPluginIds.add(pluginUpdate.pluginId)) continue
                     if (isAllowedByVetoers(update = pluginUpdate, vetoers = vetoers)) {
