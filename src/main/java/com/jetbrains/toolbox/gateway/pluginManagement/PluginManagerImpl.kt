@@ -552,10 +552,14 @@ internal class PluginManagerImpl(
         loader.first()
       } catch (t: Throwable) {
         Logger.error(t, "Cannot load plugin $folder")
+        (pluginClassLoader as? AutoCloseable)?.close()
         return null
       }
       Logger.debug { "Loading gateway extension $gwe" }
-      val provider = wrapperFactory.wrap(ext.id.id, gwe, ext, pluginClassLoader) ?: return null
+      val provider = wrapperFactory.wrap(ext.id.id, gwe, ext, pluginClassLoader) ?: run {
+        (pluginClassLoader as? AutoCloseable)?.close()
+        return null
+      }
       Logger.debug { "Adding ${provider::class.java.simpleName} extension..." }
 
       // If there is no description yet, create a meager one based on the info we get from extension.json file
