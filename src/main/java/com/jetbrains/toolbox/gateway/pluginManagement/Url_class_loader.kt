@@ -62,7 +62,8 @@ fun urlClassLoader(
                     return false
                 }
                 zipFs.metadataOrNull(resource.toPath())?.isRegularFile ?: false
-            } catch (_: Throwable) {
+            } catch (e: Throwable) {
+                Logger.warn(e, "Failed to read metadata from zip file: ${root.path}")
                 false
             }
         }
@@ -177,6 +178,9 @@ fun urlClassLoader(
                 val tempDir = fs
                     .createTempDirectory(StandardPaths.pluginDataPath, "tbx-native-$libname")
                 val outLibrary: Path = tempDir.resolve(libraryName)
+                // The copy and its directory are removed when the JVM exits.
+                tempDir.toFile().deleteOnExit()
+                outLibrary.toFile().deleteOnExit()
                 fs.sink(outLibrary).buffer().use { out ->
                     val data = readResource(resourceRoot, resourcePath)
                     out.write(data!!)
@@ -193,11 +197,11 @@ fun urlClassLoader(
             // For example, "a.b.C" becomes "a/b/C.class".
             val path = name.replace('.', '/') + ".class"
 
-            val bytes = roots.firstNotNullOfOrNull { root ->
-                readResource(root, path)
+            val (classRoot, bytes) = roots.firstNotNullOfOrNull { root ->
+                readResource(root, path)?.let { root to it }
             } ?: throw ClassNotFoundException(name)
 
-            val cs = CodeSource(roots.first().url, null as Array<Certificate>?)
+            val cs = CodeSource(classRoot.url, null as Array<Certificate>?)
             return defineClass(name, bytes, 0, bytes.size, cs)
         }
 
