@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.ProjectStatus
 import com.jetbrains.toolbox.tools.ToolProcessManager
 import com.jetbrains.toolbox.tools.model.ProjectId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,6 +28,8 @@ class RemoteProjectStatusAggregatorImpl(
    * unit when its environment or provider goes away.
    */
   private val statuses = MutableStateFlow(emptyMap<DevEnvironmentId, Map<ProjectId, ProjectStatus>>())
+
+  private val environmentJobs = mutableMapOf<DevEnvironmentProviderId, Job>()
 
   override val statusPerProject: StateFlow<Map<ProjectId, ProjectStatus>> =
     statuses.mapState { map: Map<DevEnvironmentId, Map<ProjectId, ProjectStatus>> ->
@@ -64,7 +67,8 @@ class RemoteProjectStatusAggregatorImpl(
     }
 
   private fun collectEnvironments(provider: DevEnvironmentProvider) {
-    provider.coroutineScope.launch {
+    environmentJobs.remove(provider.id)?.cancel()
+    environmentJobs[provider.id] = provider.coroutineScope.launch {
       // collectLatest cancels the per-environment collectors launched for the previous list once a
       // new list arrives.
       provider.environments.collectLatest { environments: List<DevEnvironment>? ->
