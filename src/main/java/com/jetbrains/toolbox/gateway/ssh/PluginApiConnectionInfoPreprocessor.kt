@@ -55,7 +55,7 @@ class PluginApiConnectionInfoPreprocessor(
             saveConfigToFile(fullConfig.toByteArray(Charsets.UTF_8))?.toString()
         }
         // Keys written here are listed before the caller's privateKeyPaths.
-        val combinedPrivateKeyPaths = sshConnectionInfo.privateKeys?.map { saveKeyToFile(it).toString() }.orEmpty()
+        val combinedPrivateKeyPaths = sshConnectionInfo.privateKeys?.mapNotNull { saveKeyToFile(it)?.toString() }.orEmpty()
         val combinedEnvironment = sshConnectionInfo.environment.orEmpty()
 
         return ConnectionInfo(
