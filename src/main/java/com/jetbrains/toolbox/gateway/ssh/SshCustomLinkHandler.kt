@@ -51,7 +51,7 @@ object SshCustomLinkHandler {
                     // A declined dialog yields null, while a parse failure throws
                     // IllegalArgumentException with the parser's reason.
                     return if (confirmed) {
-                        val connStr = "ssh ${toPortString(verifiedPort)}${toUsernameHostString(user, hostname)}"
+                        val connStr = "ssh ${toPortString(verifiedPort)}${toUsernameHostString(verifiedUser, verifiedHost)}"
                         Result(connStr, launchIde, ideHint, projectHint)
                     } else {
                         null
