@@ -372,7 +372,7 @@ class SshNewEnvPage(
   }
 
   fun createEnvironment(onEnd: (String) -> Unit = {}) {
-    val singleInputValue = currUserHost.contentState.value
+    val singleInputValue = currUserHost.contentState.value.trim()
     // Empty input does nothing here. The "add the connection string" error comes only from
     // validate().
     if (singleInputValue.isEmpty()) return
