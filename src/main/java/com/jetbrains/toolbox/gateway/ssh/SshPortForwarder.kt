@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -68,8 +69,8 @@ private suspend fun createSocketOverProxyRetryWithFastReturn(sshProcess: SshProc
 
       val socket = try {
         Socket(proxy).apply {
-          // Read timeout of 30 s on the returned socket; connect itself has no timeout here.
-          soTimeout = 30000
+          // No read timeout on the returned socket, so idle long-lived streams stay open; connect itself has no timeout here.
+          soTimeout = 0
           connect(InetSocketAddress(remoteAddress, remotePort))
         }
       }
@@ -135,13 +136,14 @@ object SshPortForwarder {
   ): ForwardedConnectionHandle {
     val server = ServerSocket(0, 50, localAddress)
     val job = scope.launch(Dispatchers.IO) {
+      launch { try { awaitCancellation() } finally { server.close() } }
       while (isActive) {
         // Closing the forward closes the server under a waiting accept: that ends the loop, it is no failure.
         val local = try { runInterruptible { server.accept() } } catch (e: SocketException) { if (server.isClosed) break else throw e }
         launch {
           try {
-            createSocketOverProxy(sshProcess, InetAddress.getLoopbackAddress(), remoteAddress, remotePort).use { remote ->
-              local.use {
+            local.use {
+              createSocketOverProxy(sshProcess, InetAddress.getLoopbackAddress(), remoteAddress, remotePort).use { remote ->
                 coroutineScope {
                   launch { runInterruptible { local.getInputStream().copyTo(remote.getOutputStream()) }; remote.shutdownOutput() }
                   runInterruptible { remote.getInputStream().copyTo(local.getOutputStream()) }
@@ -149,6 +151,8 @@ object SshPortForwarder {
               }
             }
           } catch (e: IOException) {
+            Logger.debug(e, "Forwarded connection to ${remoteAddress.hostAddress}:$remotePort ended")
+          } catch (e: IllegalStateException) {
             Logger.debug(e, "Forwarded connection to ${remoteAddress.hostAddress}:$remotePort ended")
           }
         }
