@@ -13,6 +13,8 @@ import com.jetbrains.toolbox.manager.MultipleAnswerDialogHandle
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
@@ -40,7 +42,7 @@ class ToolboxSshPromptHandlerImpl(
 
   /** `true` while at least one SSH dialog is visible. */
   val dialogVisible: Flow<Boolean>
-    get() = dialogStack.map { it > 0 }
+    get() = dialogStack.map { it > 0 }.distinctUntilChanged()
 
   /**
    * The counter is decremented in finally, so a throw or cancellation during the dialog still
@@ -95,23 +97,20 @@ class ToolboxSshPromptHandlerImpl(
   }
 
   override suspend fun reportError(sessionId: String, error: String) {
-    val state = authDialogs.value[sessionId] ?: return
-    state.errorState.value = error
+    val state = authDialogs.value[sessionId]
+    state?.errorState?.value = error
 
     // Forgetting the stored password makes the next password prompt show a dialog instead of
-    // replaying the rejected value. Errors for sessions without a dialog return early and keep the
-    // stored password.
+    // replaying the rejected value. This also applies to sessions that never showed a dialog.
     passwordStore.forgetPassword(devEnvironmentId)
   }
 
   override suspend fun onAuthSessionClose(sessionId: String) {
-    authDialogs.update { old ->
-      old[sessionId]?.let { state ->
-        state.handle.close()
-        // Balances the increment made when the session's dialog was first shown in handleAuth.
-        dialogStack.update { it - 1 }
-      }
-      old - sessionId
+    val old = authDialogs.getAndUpdate { it - sessionId }
+    old[sessionId]?.let { state ->
+      state.handle.close()
+      // Balances the increment made when the session's dialog was first shown in handleAuth.
+      dialogStack.update { it - 1 }
     }
   }
 
