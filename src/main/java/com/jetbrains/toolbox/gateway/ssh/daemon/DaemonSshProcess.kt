@@ -47,7 +47,12 @@ class DaemonSshProcess(
      * channels open.
      */
     private val stdinStdoutSocket = connectToSocket(stdinStdoutSocketPath)
-    private val stderrSocket = connectToSocket(stderrSocketPath)
+    private val stderrSocket = try {
+        connectToSocket(stderrSocketPath)
+    } catch (e: Throwable) {
+        stdinStdoutSocket.close()
+        throw e
+    }
 
     private val stdout = InputStreamRepeatableFlow("$id stdout", Channels.newInputStream(stdinStdoutSocket))
     private val stderr = InputStreamRepeatableFlow("$id stderr", Channels.newInputStream(stderrSocket))
@@ -82,13 +87,18 @@ class DaemonSshProcess(
 
     private fun connectToSocket(path: String): SocketChannel {
         val channel = SocketChannel.open(StandardProtocolFamily.UNIX)
-        // Blocking mode makes connect return only once the connection is established. It throws if
-        // nothing is listening at path.
-        channel.configureBlocking(true)
-        channel.connect(UnixDomainSocketAddress.of(path))
+        try {
+            // Blocking mode makes connect return only once the connection is established. It throws if
+            // nothing is listening at path.
+            channel.configureBlocking(true)
+            channel.connect(UnixDomainSocketAddress.of(path))
 
-        while (!channel.isConnected) {
-            channel.finishConnect()
+            while (!channel.isConnected) {
+                channel.finishConnect()
+            }
+        } catch (e: Throwable) {
+            channel.close()
+            throw e
         }
         return channel
     }
@@ -153,6 +163,8 @@ class DaemonSshProcess(
                 Logger.warn("SSH process $id failed to terminate")
             }
         }
+        stdinStdoutSocket.close()
+        stderrSocket.close()
     }
 
     override val dynamicForwardingPort: Int? get() {
