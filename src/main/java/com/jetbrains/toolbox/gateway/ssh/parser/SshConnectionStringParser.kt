@@ -48,9 +48,9 @@ object SshConnectionStringParser {
                         'i' -> identities += value
                         'F' -> config = value
                         'o' -> when (value.substringBefore('=').substringBefore(' ').lowercase()) {
-                            "port" -> port = value.substringAfter('=').trim().toIntOrNull() ?: return ParsingResult.Failure("Invalid port: $value")
-                            "user" -> user = value.substringAfter('=').trim()
-                            "identityfile" -> identities += value.substringAfter('=').trim()
+                            "port" -> port = optionValue(value).toIntOrNull()?.takeIf { it in 1..65535 } ?: return ParsingResult.Failure("Invalid port: $value")
+                            "user" -> user = optionValue(value)
+                            "identityfile" -> identities += optionValue(value)
                             else -> ignored += "-o $value"
                         }
                         else -> ignored += "-$flag $value"
@@ -94,6 +94,10 @@ object SshConnectionStringParser {
         append(if (':' in host && !port.isNullOrEmpty()) "[$host]" else host)
         if (!port.isNullOrEmpty()) append(':').append(port)
     })
+
+    /** The value of a `-o` option written as `Name=value` or `Name value`. */
+    private fun optionValue(option: String): String =
+        option.drop(option.substringBefore('=').substringBefore(' ').length).trim().removePrefix("=").trim()
 
     /** Splits on spaces outside quotes; null when a quote is left open. */
     private fun split(text: String): List<String>? {
