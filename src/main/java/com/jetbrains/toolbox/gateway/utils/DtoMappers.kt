@@ -295,6 +295,8 @@ object DtoMappers {
                 // block is not suspending and reads pis on this coroutine's thread while the two
                 // jobs fill the pipe.
                 block(mimeType, totalSize, pis)
+                // Closing the read end makes a writer waiting for buffer space fail with IOException.
+                pis.close()
 
                 // Stops reading and writing leftover parts once block has returned.
                 consumerJob.cancelAndJoin()
