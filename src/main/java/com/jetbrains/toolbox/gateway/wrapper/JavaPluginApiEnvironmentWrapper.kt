@@ -542,7 +542,7 @@ class JavaPluginApiEnvironmentWrapper(
     }
 
     private fun handleManualContentView(manualContentsView: ManualEnvironmentContentsView) {
-        val lastSeenIdeList = emptyList<String>()
+        var lastSeenIdeList = emptyList<String>()
 
         environmentScope.launch {
             manualContentsView.status.collectLatest {
@@ -562,6 +562,7 @@ class JavaPluginApiEnvironmentWrapper(
                 .collectLatest {
                     val ideNames = it.map { productInfo -> productInfo.displayName }
                     if (ideNames != lastSeenIdeList) {
+                        lastSeenIdeList = ideNames
                         basicEnvironmentState.value =
                             DevEnvironmentContentsState((it.map { productInfo ->
                                 ManualJetBrainsIdeState(
