@@ -176,7 +176,7 @@ class JavaPluginApiWrapperFactory(
         // instance is logged, and wrap returns null.
         val remoteProvider = runCatching { extension.createRemoteProviderPluginInstance(toolboxServiceLocator) }
             .onFailure { if (it is CancellationException) throw it }
-            .onFailure { Logger.error(it, "Can't load a plugin") }
+            .onFailure { Logger.error(it, "Can't load a plugin"); pluginCoroutineScope.coroutineContext.job.cancel() }
             .getOrNull()
             ?: return null
 
@@ -204,9 +204,10 @@ class JavaPluginApiWrapperFactory(
                 ProviderVisibilityManagerImpl(remoteProvider, windowManager, pluginCoroutineScope)
             )
         } catch (ex: Throwable) {
-            // Wrapper construction failed. Null is returned, but the coroutine launched above is
-            // not cancelled here and keeps running in the plugin scope.
+            // Wrapper construction failed. Null is returned, and the plugin scope is cancelled
+            // together with the coroutine launched above.
             Logger.error(ex, "Failed to instantiate plugin")
+            pluginCoroutineScope.coroutineContext.job.cancel()
             return null
         }
     }
