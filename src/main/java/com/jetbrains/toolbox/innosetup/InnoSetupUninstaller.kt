@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.tools.logs.createInstallerLogPath
 import com.jetbrains.toolbox.tools.model.ExternalUninstaller
 import com.jetbrains.toolbox.tools.model.InstalledTool
 import okio.FileSystem
+import kotlin.coroutines.cancellation.CancellationException
 import okio.Path
 
 class InnoSetupUninstaller(private val processRunner: ProcessRunner,
@@ -24,6 +25,8 @@ class InnoSetupUninstaller(private val processRunner: ProcessRunner,
                     listOf("/VERYSILENT", "/SUPPRESSMSGBOXES", "/NORESTART", "/LOG=$log")
             )
             UninstallResult.Success
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             UninstallResult.UninstallerProcessFailure(ex.message ?: "Unknown error")
         }
