@@ -374,7 +374,8 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
         var success = false
         profileFiles().forEach profiles@{ file ->
-            val oldProfilesContents = if (fileSystem.exists(file)) {
+            val profileExisted = fileSystem.exists(file)
+            val oldProfilesContents = if (profileExisted) {
                 if (!fileSystem.isWritable(file)) {
                     Logger.debug("The profile file $file is not writable, skipping")
                     return@profiles
@@ -424,9 +425,17 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                 fileSystem.sink(file, mustCreate = false).buffer().use { it.writeUtf8(updateContents(oldProfilesContents, exportPath)) }
             } catch (e: IOException) {
                 Logger.debug(e, "Couldn't write to $file")
+                if (profileExisted) {
+                    try {
+                        fileSystem.atomicMove("$file.bak".toPath(), file)
+                    } catch (r: IOException) {
+                        Logger.warn(r, "Couldn't restore $file from its backup")
+                    }
+                }
+                return@profiles
             }
 
-            // Set once the write was attempted, so true means at least one profile reached this
+            // Set once the write succeeded, so true means at least one profile reached this
             // point.
             success = true
         }
