@@ -81,6 +81,15 @@ class OSIntegrationManagerMac(
                     installTarget
                 )
             } catch (t: Throwable) {
+                try {
+                    fileSystem.deleteRecursively(installTarget)
+                    fileSystem.safeAtomicMove(
+                        tempDirectory,
+                        installTarget,
+                    )
+                } catch (e: Throwable) {
+                    Logger.warn(e, "Unable to restore $installTarget from $tempDirectory")
+                }
                 return InstallationResult.cannotMoveFiles(ourPath, installTarget, t, copy = true)
             }
 
