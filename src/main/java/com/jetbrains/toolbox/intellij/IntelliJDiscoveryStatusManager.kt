@@ -55,8 +55,10 @@ class IntelliJDiscoveryStatusManagerImpl(
             if (connections.isEmpty()) return@flatMapLatest flowOf(emptyMap())
             val perConnection = connections.map { connection ->
                 discoveryService.ideStatus(connection)
-                    .transformLatest<IdeStatus, IntelliJDiscoveryStatusManager.Status> { value ->
-                        emit(IntelliJDiscoveryStatusManager.Status.Value(value))
+                    .map<IdeStatus, IdeStatus?> { it }
+                    .onStart { emit(null) }
+                    .transformLatest<IdeStatus?, IntelliJDiscoveryStatusManager.Status> { value ->
+                        if (value != null) emit(IntelliJDiscoveryStatusManager.Status.Value(value))
                         // A status that is not renewed in time counts as a timeout.
                         kotlinx.coroutines.delay(IntelliJDiscoveryStatusManager.STATUS_TIMEOUT_MS)
                         emit(IntelliJDiscoveryStatusManager.Status.Timeout)
