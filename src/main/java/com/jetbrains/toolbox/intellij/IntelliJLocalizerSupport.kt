@@ -24,7 +24,7 @@ internal fun FileSystem.updateIntelliJEarlyAccessRegistry(configDirectory: Path,
     val file = configDirectory / "early-access-registry.txt"
     val registry = linkedMapOf<String, String>()
     if (exists(file)) {
-        read(file) { readUtf8() }.lines().filter { it.isNotEmpty() }.chunked(2).forEach { pair ->
+        read(file) { readUtf8() }.lines().chunked(2).filter { it[0].isNotEmpty() }.forEach { pair ->
             registry[pair[0]] = pair.getOrElse(1) { "" }
         }
     }
