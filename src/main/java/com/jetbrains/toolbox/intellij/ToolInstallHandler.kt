@@ -39,6 +39,7 @@ import com.jetbrains.toolbox.tools.provider.BuildPredicate
 import com.jetbrains.toolbox.tools.provider.ToolPredicate
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -67,18 +68,22 @@ class ToolInstallHandler(
      * installation or launch succeeded.
      */
     override suspend fun handle(request: ToolInstallRequest, fromIde: IdeConnection): ToolInstallResponse {
-        if (processingRequests.contains(request.productCode)) {
+        if (!processingRequests.add(request.productCode)) {
             return ToolInstallResponse(false)
         } else {
-            val client = clientProvider.clientFor(fromIde)
-            launchOpenFileProcess(coroutineScope, client, request)
+            try {
+                val client = clientProvider.clientFor(fromIde)
+                launchOpenFileProcess(coroutineScope, client, request)
+            } catch (e: Throwable) {
+                processingRequests.remove(request.productCode)
+                throw e
+            }
             return ToolInstallResponse(true)
         }
     }
 
     private fun launchOpenFileProcess(scope: CoroutineScope, client: StationServicesClientToIde, request: ToolInstallRequest): Job {
-        return scope.launch {
-            processingRequests.add(request.productCode)
+        return scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 // Each event becomes one notification in the requesting IDE, sent in the order the
                 // flow emits them.
