@@ -88,6 +88,7 @@ class IntelliJPluginDownloaderImpl(
             )
         } catch (t: Exception) {
             Logger.warn("Failed to unpack plugin from ${pluginDownloadData.url} to $tempPluginFileUnpacked ($t)")
+            runCatching { fileSystem.deleteRecursively(tempPluginFileUnpacked) }
             try {
                 deleteFile(downloadedFile)
             } catch (e: IOException) {
