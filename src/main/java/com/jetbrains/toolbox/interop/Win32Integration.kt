@@ -62,7 +62,7 @@ object Win32Integration {
     val list = mutableListOf<String>()
     var isInsideQuotes = false
     var backslashes = 0
-    var emptyArgumentAdded = false
+    var emptyArgumentAdded = true
     val argument = StringBuilder()
 
     fun flushBackslashes(number: Int = backslashes) {
@@ -142,7 +142,7 @@ object Win32Integration {
     val handle = execInfo.hProcess ?: return null
     if (handle == WinBase.INVALID_HANDLE_VALUE || handle.pointer == Pointer.NULL) return null
     val processId = Kernel32.INSTANCE.GetProcessId(handle)
-    val processHandle = ProcessHandle.of(processId.toLong()).getOrNull() ?: return null
+    val processHandle = ProcessHandle.of(processId.toLong()).getOrNull()
     // The JVM ProcessHandle is looked up by pid, so the native handle is no longer needed here.
     Kernel32.INSTANCE.CloseHandle(handle)
     return processHandle
@@ -167,8 +167,11 @@ object Win32Integration {
     val ptrRef = PointerByReference()
     // With bInherit set to false, the block holds only the user's defaults and none of this
     // process's variables.
-    if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(ptrRef, openedProcessToken.value, false))
-      throw Win32Exception(Kernel32.INSTANCE.GetLastError())
+    if (!Win32Userenv.INSTANCE.CreateEnvironmentBlock(ptrRef, openedProcessToken.value, false)) {
+      val error = Kernel32.INSTANCE.GetLastError()
+      Kernel32Util.closeHandleRef(openedProcessToken)
+      throw Win32Exception(error)
+    }
 
     val result = LinkedHashMap<String, String>()
     try {
