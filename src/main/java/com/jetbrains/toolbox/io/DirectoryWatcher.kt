@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import okio.FileSystem
@@ -45,7 +46,8 @@ class DirectoryWatcher(
     }
 
     private fun register() = coroutineScope.launch {
-        setState(State.Registering)
+        // A release whose unregister ran first leaves nothing to register.
+        if (!state.compareAndSet(State.Init, State.Registering)) return@launch
         // Each pass waits for the directory through its parent's watcher, then checks again.
         while (true) {
             if (isExistingDirectory(path)) {
@@ -74,17 +76,20 @@ class DirectoryWatcher(
             if (state.value != State.Registering) return@launch
         }
         if (watcher.addWatchRoot(path)) {
-            setState(State.Registered)
-            Logger.debug("Added watch root '$path'")
+            if (state.compareAndSet(State.Registering, State.Registered)) {
+                Logger.debug("Added watch root '$path'")
+            } else {
+                // Released while adding; nobody holds this root any more.
+                watcher.removeWatchRoot(path)
+            }
         } else {
             setState(State.Invalid)
         }
     }
 
     private fun unregister() = coroutineScope.launch {
-        // Read before the state changes, so the root is removed only if addWatchRoot succeeded.
-        val wasRegistered = state.value == State.Registered
-        setState(State.Unregistering)
+        // Read together with the state change, so the root is removed only if addWatchRoot succeeded.
+        val wasRegistered = state.getAndUpdate { State.Unregistering } == State.Registered
         onDestroy()
         if (wasRegistered) {
             watcher.removeWatchRoot(path)
