@@ -35,7 +35,11 @@ class FileWatcher : AutoCloseable {
                     val basePath = synchronized(watchRoots) { watchRoots[watchKey] } ?: continue
 
                     watchKey.pollEvents().forEach { event ->
-                        val watchPath = (event.context() as? java.nio.file.Path) ?: return@forEach
+                        val watchPath = event.context() as? java.nio.file.Path
+                        if (watchPath == null) {
+                            _events.tryEmit(FileSystemWatcher.Event(FileSystemWatcher.EventType.DIRTY, basePath))
+                            return@forEach
+                        }
                         val type = when (event.kind()) {
                             StandardWatchEventKinds.ENTRY_CREATE -> FileSystemWatcher.EventType.CREATE
                             StandardWatchEventKinds.ENTRY_MODIFY -> FileSystemWatcher.EventType.CHANGE
