@@ -24,17 +24,21 @@ val fileWatcherModule = module {
              * lock.
              */
             val watchers = mutableMapOf<Path, DirectoryWatcher>()
+            val takes = mutableMapOf<Path, Int>()
             val lock = Mutex()
 
             override suspend fun takeWatcher(path: Path): DirectoryWatcher {
                 return lock.withLock {
                     watchers.getOrPut(path) {
-                        // The callback removes this watcher from the cache.
-                        DirectoryWatcher(path, get(), get(), this, { lock.withLock { watchers.remove(path) } }, get())
+                        // The callback removes this watcher from the cache if it is still cached.
+                        lateinit var created: DirectoryWatcher
+                        created = DirectoryWatcher(path, get(), get(), this, { lock.withLock { watchers.remove(path, created) } }, get())
+                        created
                     }.also {
                         // Runs for both new and cached watchers, so every takeWatcher call adds
                         // one take on the shared instance.
                         it.take()
+                        takes[path] = (takes[path] ?: 0) + 1
                     }
                 }
             }
@@ -42,7 +46,15 @@ val fileWatcherModule = module {
             override suspend fun releaseWatcher(path: Path) {
                 lock.withLock {
                     // Does nothing if no watcher is cached for this path.
-                    watchers[path]?.release()
+                    val watcher = watchers[path] ?: return@withLock
+                    val left = (takes[path] ?: 1) - 1
+                    if (left <= 0) {
+                        watchers.remove(path)
+                        takes.remove(path)
+                    } else {
+                        takes[path] = left
+                    }
+                    watcher.release()
                 }
             }
         }
