@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.AppFlavor
 import com.jetbrains.toolbox.log.BootstrapLogger
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
 sealed class ApplicationStartLock {
@@ -98,10 +99,15 @@ sealed class ApplicationStartLock {
             } ?: handleSecondaryInstance(logger, ipcFactory)
         }
 
-        // A refused lock also yields null here and ends in the same error at once, without
-        // retrying.
+        // A refused lock is retried until the timeout, after which the error below is
+        // raised.
         suspend fun lockMainInstance(logger: BootstrapLogger, ipcFactory: IpcInstanceFactory): MainInstance = withTimeoutOrNull(60.toDuration(DurationUnit.SECONDS)) {
-            tryLockInternal(logger, ipcFactory)
+            var instance = tryLockInternal(logger, ipcFactory)
+            while (instance == null) {
+                delay(1.toDuration(DurationUnit.SECONDS))
+                instance = tryLockInternal(logger, ipcFactory)
+            }
+            instance
         } ?: error("Failed to acquire the application lock in 60 seconds")
 
         internal fun releaseLockForTests(bootstrapLogger: BootstrapLogger) {
