@@ -243,7 +243,7 @@ internal class RecentProjectsHandler(
       }
       .mapNotNull { remoteProject -> remoteProject.toModel(projectModel, environments) }
 
-    return combine(recentProjects) { it.toList() }
+    return if (recentProjects.isEmpty()) flowOf(emptyList()) else combine(recentProjects) { it.toList() }
   }
 
   private fun RemoteProject.toModel(
