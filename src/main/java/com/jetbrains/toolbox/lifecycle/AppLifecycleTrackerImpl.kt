@@ -46,7 +46,7 @@ class AppLifecycleTrackerImpl(
      */
     private val trackerJob: Job = scope.launch(start = CoroutineStart.LAZY) {
         query { AppLifecycleItemEntity.all().isEmpty() }.filterMaybe { it }
-            .collect {
+            .launchOnEach {
                 delay(ShutdownTimeout)
                 shutdown()
             }
