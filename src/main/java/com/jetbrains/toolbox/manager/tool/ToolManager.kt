@@ -63,7 +63,8 @@ interface ToolManager {
         build.build.id,
         source,
         installationDirectory,
-        preconceivedChannelId)
+        preconceivedChannelId,
+        isUnmanaged)
 
     fun sideInstall(build: ToolBuild, isUnmanaged: Boolean): ChannelId
 
