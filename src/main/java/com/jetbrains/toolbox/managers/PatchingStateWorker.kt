@@ -45,6 +45,7 @@ class PatchingStateWorker(
             execute(instance, patches, tmpDir)
             ChannelEvent.PatchingSuccessful(tmpDir)
         } catch (e: Exception) {
+            runCatching { fileSystem.deleteRecursively(tmpDir) }
             // Catching Exception also catches cancellation; this rethrows it if the coroutine was
             // cancelled, so cancellation is not reported as PatchingFailed.
             currentCoroutineContext().ensureActive()
