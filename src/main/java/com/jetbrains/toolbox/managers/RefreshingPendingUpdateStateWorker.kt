@@ -5,6 +5,7 @@ import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.model.ChannelEvent
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.model.toToolInstance
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 import org.jetbrains.annotations.VisibleForTesting
 import org.tinylog.kotlin.Logger
@@ -22,6 +23,8 @@ abstract class RefreshingPendingUpdateStateWorker<T : ChannelState.RefreshingPen
         state
             .let { it.toToolInstance() }
             .let { changeOptionsCalculator.calculateOptions(it) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Logger.error(e, "Failed to compute update for ${state.tool}")
         state.changeOptions
