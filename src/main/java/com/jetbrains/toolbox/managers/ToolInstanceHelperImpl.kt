@@ -317,7 +317,7 @@ internal class ToolInstanceHelperImpl(
             majorVersion = version.majorVersion,
             majorVersionReleaseDate = updatedTool.majorVersionReleaseDate ?: version.licensing?.releaseDate,
             buildNumber = build.id,
-            ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(tool.toolId, build.id),
+            ordinalBuildNumber = buildMapper.getOrdinalBuildNumber(toolBuild.tool.toolId, build.id),
             revisionInfo = build.revisionInfo,
             supportsRemoteDevelopment = build.supportsRemoteDevelopment,
             propertiesDetected = false,
@@ -424,7 +424,7 @@ internal class ToolInstanceHelperImpl(
 
         val build = availableVersions.flatMap { version ->
             version.builds.filter { build ->
-                build.id == detectedToolInstance?.productInfo?.buildNumber
+                build.id == (detectedToolInstance?.productInfo?.buildNumber ?: installedTool.buildNumber)
             }
         }.firstOrNull()
 
