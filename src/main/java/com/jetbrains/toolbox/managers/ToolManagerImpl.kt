@@ -197,6 +197,7 @@ class ToolManagerImpl(
         // collectLatest restarts tracking whenever the machine map is replaced. Per-channel scopes
         // are children of this iteration's scope, so they are cancelled with it.
         _channelState.collectLatest { machines ->
+            contextPerChannel.clear()
             coroutineScope {
                 launch {
                     trackChannels(machines)
@@ -254,7 +255,7 @@ class ToolManagerImpl(
         channelFlow {
             // collectLatest cancels all per-channel collectors of the previous map, so removed
             // machines stop feeding the model.
-            _channelState.collectLatest { state ->
+            _channelState.collectLatest { state -> coroutineScope {
                 Logger.debug { "Subscribe for transitions of channel ${state.entries.size} channels for model observation" }
                 state.entries.forEach { channel ->
                     launch {
@@ -264,7 +265,7 @@ class ToolManagerImpl(
                         }
                     }
                 }
-
+            }
             }
         }
             .runningFold(emptyMap<ChannelId, ChannelState>()) { acc, value ->
