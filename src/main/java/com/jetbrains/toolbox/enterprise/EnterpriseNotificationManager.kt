@@ -12,8 +12,8 @@ import org.jetbrains.annotations.VisibleForTesting
 class EnterpriseNotificationManager(private val clock: Clock) {
   private val counter = AtomicLong()
 
-  private val installedPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
-  private val disabledPlugins = mutableMapOf<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+  private val installedPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
+  private val disabledPlugins = ConcurrentHashMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>()
   private val vmOptionsChanged = ConcurrentHashMap<String, Instant>()
 
 
@@ -23,7 +23,7 @@ class EnterpriseNotificationManager(private val clock: Clock) {
 
   private fun addInfo(item: ToolInstance, info: PluginInfo, map: MutableMap<String, ConcurrentHashMap<UniqueTimeKey, PluginInfo>>) {
     val key = item.key()
-    map.getOrPut(key) { ConcurrentHashMap() }.let {
+    map.computeIfAbsent(key) { ConcurrentHashMap() }.let {
       // The counter keeps keys distinct when clock.now() returns the same instant twice, so
       // entries added at one time never overwrite each other.
       it[UniqueTimeKey(clock.now(), counter.incrementAndGet())] = info
