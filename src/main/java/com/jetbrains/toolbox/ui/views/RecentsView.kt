@@ -228,7 +228,7 @@ internal fun RecentProject(
     val statisticsManager = LocalStatisticsManager.current
     val windowId = LocalWindowId.current.name
     val scope = rememberCoroutineScope()
-    val environmentName by remember { mutableStateOf(project.environmentName?.breakable()) }
+    val environmentName by remember(project.environmentName) { mutableStateOf(project.environmentName?.breakable()) }
     var opening by remember { mutableStateOf(false) }
     val hideInteractionSource = remember { MutableInteractionSource() }
     // Hovering the remove button hides the deleted-project tooltip so it doesn't overlap the
