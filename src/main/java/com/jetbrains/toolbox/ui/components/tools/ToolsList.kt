@@ -258,7 +258,7 @@ private fun toolsListContent(scrollState: ScrollState, contentSize: MutableState
 
     Box(Modifier.fillMaxWidth()) {
         // The list's items are traversal targets: the column gives them their keyboard traversal context.
-        TraversableColumn(9, installedTools, filteredAvailableTools, finalAvailableToolsVisibility.value, searchFilter, modifier = Modifier.fillMaxWidth()) {
+        TraversableColumn(9, installedTools, filteredAvailableTools, finalAvailableToolsVisibility.value, finalAvailableSubscriptionsVisibility.value, searchFilter, modifier = Modifier.fillMaxWidth()) {
 
             if (filteredInstalledTools.isNotEmpty()) {
                 installedToolsBlock(i18n, searchFilter, installedTools, statisticsManager, windowId, toolsListViewModel, allowReordering, isFiltered, currentOrder, coroutineScope, onToolLaunching, appCoroutineScope, onToolLaunched, remoteEnvironmentId, onToolInstalling, currentlyOpeningState, uninstallingChannelId, continueUpdatesChannelId)
