@@ -101,6 +101,7 @@ fun SelectAnchorIcon(
  * See [SelectItem] for more details.
  *
  * See the [Dropdown] composable for more options (such as a different anchor).
+ * The anchor looks the selected value up in [anchorItems], which is [items] unless the menu shows a filtered part.
  */
 @Composable
 fun <T> Select(items: List<ISelectItem<out T>>,
@@ -113,8 +114,9 @@ fun <T> Select(items: List<ISelectItem<out T>>,
                anchorIndication: Indication? = null,
                enabled: Boolean = true,
                filterInput: (@Composable () -> Unit)? = null,
+               anchorItems: List<ISelectItem<out T>> = items,
                onChange: (value: T) -> Unit) {
-    val currentItems by rememberUpdatedState(newValue = items)
+    val currentItems by rememberUpdatedState(newValue = anchorItems)
 
     val currentSelectedValue by rememberUpdatedState(newValue = selected)
 

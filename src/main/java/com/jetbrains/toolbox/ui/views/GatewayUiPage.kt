@@ -883,6 +883,8 @@ fun <T> DropdownField(
       HSpacer(1.unit)
       Select(
         items = filteredItems.map { SelectItem(localize(it.label, i18n), it.value) },
+        // The field shows the selected option even when the filter hides it from the menu.
+        anchorItems = options.map { SelectItem(localize(it.label, i18n), it.value) },
         selected = value,
         enabled = enabled,
         filterInput = filterOptions?.let { options ->
