@@ -133,7 +133,7 @@ private fun Footer(viewState: InstalledToolMetaViewState, onSkipUpdate: () -> Un
     ToolUpdateFooter(
         footer,
         { generator ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
                 action = FusEnums.UIAction.SKIP
                 // The explicit receiver is needed because the lambda parameter shadows the event's
                 // generator property.
