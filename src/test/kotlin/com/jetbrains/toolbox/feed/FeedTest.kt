@@ -43,6 +43,14 @@ class FeedTest {
     }
 
     @Test
+    fun `a package asking for system version 9 or later is kept on system version 10`() {
+        val needsNine = item("linux", "2.0.1", 0).replace(""""os": "linux",""", """"os": "linux", "requirements": {"os_version_major": {"${'$'}gte": "9"}},""")
+        val onTen = ApplicationFeedJSONLoader(SignatureManager(listOf(publisher.public)), Capabilities(mapOf("os_version_major" to "10")), null) { it == "linux" }
+        val feed = onTen.parse("test", signedFeed("""{"feed_items": [$needsNine]}""").inputStream())
+        assertEquals(listOf("2.0.1"), feed.feedItems.map { it.build.toString() })
+    }
+
+    @Test
     fun `feed items become a tool with versions, builds and packages`() {
         val items = loader.parse("test", signedFeed(feedJson).inputStream()).feedItems
         val remoteFeed = RemoteFeed(items, emptyList(), emptyList(), emptyMap(), FeedSource.Production, emptyMap(), emptyList())
