@@ -41,6 +41,9 @@ import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -167,6 +170,18 @@ class ToolInstallFlowTest {
         val before = withTimeout(20.seconds) { tools.getOrderedTools().first { it.size == 2 } }.map { it.first }
         tools.reorderTools(1, 0)
         withTimeout(20.seconds) { tools.getOrderedTools().first { list -> list.map { it.first } == before.reversed() } }
+    }
+
+    @Test
+    fun `a tool's steps are still reported after another tool is installed`() = installed { toolManager, channelId ->
+        toolManager.idle(toolManager.install(ToolId("IDE"), "2.0", BuildNumber("2.0.1"), installationDirectory = data / "apps" / "ide-2"), "2.0.1")
+        coroutineScope {
+            val refreshing = async(start = CoroutineStart.UNDISPATCHED) {
+                toolManager.transitions.first { (it.toState as? ChannelState.Refreshing)?.channel?.installationDirectory == directory }
+            }
+            toolManager.refresh(channelId)
+            withTimeout(20.seconds) { refreshing.await() }
+        }
     }
 
     @Test
