@@ -200,4 +200,21 @@ class ChatAnswerTest {
       assertEquals(ChatState.Idle, session.state)
     }
   }
+
+  @Test
+  fun `answering the first of two requests keeps both in their places in the chat`() {
+    withChat { llm ->
+      // The model called two functions, and each asks the user before it runs.
+      val storage = change {
+        val storage = ChatStorageEntity.new(ChatSessionEntity.new(llm))
+        for (id in listOf("first", "second")) {
+          storage.appendRawMessage { ChatMessage.FunctionInteractiveRequest(it, id, "Run $id?", InteractiveRequestState.Requested(emptyList())) }
+        }
+        storage
+      }
+      change { storage.updateInteractiveRequest("first") { it.copy(state = InteractiveRequestState.Rejected) } }
+      val requests = storage.messages.map { it as ChatMessage.FunctionInteractiveRequest }
+      assertEquals(listOf("first" to 0, "second" to 1), requests.map { it.id to it.order })
+    }
+  }
 }
