@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
@@ -67,5 +68,51 @@ class McpClientApplicationsTest {
     val entry = config["mcpServers"]!!.jsonObject["toolbox"]!!.jsonObject
     assertEquals("Bearer $auth", entry["headers"]!!.jsonObject["Authorization"]!!.jsonPrimitive.content)
     assertEquals("http://127.0.0.1:3324/sse", entry["url"]!!.jsonPrimitive.content)
+  }
+
+  @Test
+  fun `a reconfiguration that cannot write the configuration leaves the application's working token in force`() {
+    val home = Files.createTempDirectory("home").toOkioPath()
+    val fs = FileSystem.SYSTEM
+    fs.write(home / ".claude.json") { writeUtf8("{}") }
+    val paths = object : WellKnownPaths by StandardPaths {
+      override val home: Path = home
+    }
+    val shell = object : ShellEnvironment {
+      override val path: List<Path> = emptyList()
+      override val pathString: String = ""
+      override suspend fun awaitInitialization() {}
+      override fun findExecutable(executable: String): Path? = null
+      override fun get(name: String): String? = null
+    }
+    val handler = ClaudeCodeApplicationHandler(paths, shell, fs)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val types = listOf(McpClientApplication, McpClientApplicationConfigurationRequest, BuiltinMcpServerAuth)
+    val kernel = initializeKernel(scope, false, types, Files.createTempDirectory("kernel"))
+    try {
+      runBlocking(kernel) {
+        val work = CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job))
+        work.detectWhenHandlerAppears()
+        work.handleConfigurationRequests()
+        change { register(handler) }
+        withTimeout(10.seconds) {
+          while (McpClientApplication.forHandler(handler) == null) delay(20)
+          val application = McpClientApplication.forHandler(handler)!!
+          change { McpClientApplicationConfigurationRequest.new(application) }
+          while (application.state != McpClientApplication.State.CONFIGURED) delay(20)
+          val working = application.auth!!.accessToken
+
+          // The file no longer parses (a half-saved edit, say) when the user asks to configure the application again.
+          fs.write(home / ".claude.json") { writeUtf8("{") }
+          change { McpClientApplicationConfigurationRequest.new(application) }
+          while (application.state != McpClientApplication.State.CONFIGURATION_ERROR) delay(20)
+          assertEquals(working, application.auth?.accessToken)
+          assertEquals(listOf(working), BuiltinMcpServerAuth.all().map { it.accessToken })
+        }
+      }
+    }
+    finally {
+      scope.cancel()
+    }
   }
 }
