@@ -17,6 +17,7 @@ import com.jetbrains.toolbox.gateway.DevEnvironment
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentProviderId
 import com.jetbrains.toolbox.gateway.RawInterfacesFactory
+import com.jetbrains.toolbox.gateway.error.DeployError
 import com.jetbrains.toolbox.gateway.ssh.SshClient
 import com.jetbrains.toolbox.gateway.ssh.model.Endpoint
 import com.jetbrains.toolbox.gateway.wrapper.EnvironmentConnectionImpl
@@ -41,6 +42,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,12 +71,15 @@ class DeployProcessTest {
         }
     }
 
-    /** An agent archive whose agent reports [agentPort] and token "secret", and a provider that hands it out. */
-    private fun agentDistribution(agentPort: ServerSocket): AgentDistributionProvider {
+    /** An agent archive whose agent reports [details] (by default [agentPort] and token "secret"), and a provider that hands it out. */
+    private fun agentDistribution(
+        agentPort: ServerSocket,
+        details: String = "{\"rpcListenOn\":{\"type\":\"tcp\",\"address\":\"127.0.0.1\",\"port\":${agentPort.localPort}},\"authToken\":\"secret\"}",
+    ): AgentDistributionProvider {
         val build = dir.resolve("build").also { it.resolve("bin").createDirectories(); it.resolve("jbr").createDirectories() }
         build.resolve("bin/toolbox-cli").writeText(
             "#!/bin/sh\n[ \"$1\" = --version ] && exit 0\n" +
-            "echo 'CONNECTION DETAILS {\"rpcListenOn\":{\"type\":\"tcp\",\"address\":\"127.0.0.1\",\"port\":${agentPort.localPort}},\"authToken\":\"secret\"}'\nsleep 30\n"
+            "echo 'CONNECTION DETAILS $details'\nsleep 30\n"
         )
         build.resolve("bin/toolbox-cli").toFile().setExecutable(true)
         val archive = dir.resolve("agent.tar.gz")
@@ -86,8 +91,8 @@ class DeployProcessTest {
         }
     }
 
-    private fun deployProcess(agentPort: ServerSocket, scope: CoroutineScope) =
-        DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, agentDistribution(agentPort), fake<DownloadManager> { name, _ -> error(name) }), scope)
+    private fun deployProcess(agentPort: ServerSocket, scope: CoroutineScope, agent: AgentDistributionProvider = agentDistribution(agentPort)) =
+        DeployProcess(SshToolboxAgentDeployer(FileSystem.SYSTEM, agent, fake<DownloadManager> { name, _ -> error(name) }), scope)
 
     @Test
     fun `the agent is uploaded, unpacked and started, and its port is reached through the SSH forward with its token first`() = runBlocking {
@@ -148,6 +153,26 @@ class DeployProcessTest {
             proxy.close()
             agentPort.close()
             agent.join()
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `an agent whose connection details lack a field fails the deployment at once instead of leaving it waiting`() = runBlocking<Unit> {
+        val agentPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+        val proxy = LocalSocksProxy()
+        try {
+            val inputs = DeployProcess.DeploymentInputs(
+                "env", localHost(dir.resolve("home").createDirectories(), proxy.port, scope), MutableStateFlow<AgentState>(StandardAgentState.Connecting),
+                MutableStateFlow<EnvironmentDescription>(EnvironmentDescription.General(notr(""))), DeploymentSettings(), false,
+            )
+            val deploy = deployProcess(agentPort, scope, agentDistribution(agentPort, details = "{\"authToken\":\"secret\"}"))
+            assertFailsWith<DeployError> { withTimeout(60_000) { deploy.startDeploy(inputs, scope.coroutineContext) } }
+        } finally {
+            processes.forEach { it.close(forcefully = true) }
+            proxy.close()
+            agentPort.close()
             scope.cancel()
         }
     }
