@@ -5,6 +5,7 @@ import com.jetbrains.app.daemon.openssh.SshPrompt
 import com.jetbrains.app.daemon.openssh.SshPromptAnswer
 import com.jetbrains.app.daemon.openssh.impl.SshAuthenticationManager
 import com.jetbrains.app.daemon.openssh.impl.SshPromptParser
+import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.UIGlobalStateManager
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.DevEnvironmentManager
@@ -15,6 +16,8 @@ import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.SshFingerprintConfirmationViewModel
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.async
@@ -59,5 +62,26 @@ class ToolboxSshPromptHandlerImplTest {
         assertTrue(answer.isCompleted, "the askpass question still waits")
         assertNull(answer.await())
         assertNull(dialogs.dialogRequests.value)
+    }
+
+    @Test
+    fun `a remembered password that the server rejects is forgotten, so the next prompt asks the user`() = runTest {
+        val dialogs = DialogManagerImpl(backgroundScope, UIGlobalStateManager())
+        val keychain = mutableMapOf<String, String>()
+        val passwords = SshPasswordStore(fake<Keychain> { name, args ->
+            if (name == "writeToKeychain") keychain.put(args[0] as String, args[1] as String) else keychain[args[0] as String]
+        })
+        val id = DevEnvironmentId(DevEnvironmentProviderId("ssh"), "rb@box")
+        passwords.storePassword(id, "box", "old secret")
+        val handler = ToolboxSshPromptHandlerImpl(id, fake(), dialogs, passwords)
+        val prompt = SshPrompt.Password("rb@box's password: ", "box")
+        assertEquals(SshPromptAnswer.Auth.Answer("old secret"), handler.handle("s1", prompt))
+
+        // The server says "Permission denied" and asks again in the same session.
+        handler.reportError("s1", "Authentication failed")
+        val answer = backgroundScope.async { handler.handle("s1", prompt) }
+        runCurrent()
+        assertIs<AuthenticationDialogViewModel>(dialogs.dialogRequests.value)
+        assertFalse(answer.isCompleted, "the rejected password was given again")
     }
 }
