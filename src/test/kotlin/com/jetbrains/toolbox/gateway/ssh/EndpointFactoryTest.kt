@@ -19,6 +19,11 @@ class EndpointFactoryTest {
     }
 
     @Test
+    fun `an -o option may part its name and value with a space, as in ssh's config file`() {
+        assertEquals(Endpoint(host = "box", port = 2200, user = "alice"), endpoint("ssh -o 'Port 2200' -o \"User alice\" box").connectionInfo)
+    }
+
+    @Test
     fun `strings that name no usable host are refused with a reason`() {
         assertIs<EndpointCreationResult.Failure>(EndpointFactory.create("dev@example.org:99999"))
         assertIs<EndpointCreationResult.Failure>(EndpointFactory.create("ssh -p"))
