@@ -28,8 +28,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okio.FileSystem
+import okio.ForwardingFileSystem
+import okio.IOException
 import okio.Path
 import okio.Path.Companion.toOkioPath
+import okio.Path.Companion.toPath
 
 class OSIntegrationManagerLinuxTest {
     private val fileSystem = FileSystem.SYSTEM
@@ -62,7 +65,7 @@ class OSIntegrationManagerLinuxTest {
         override fun get(name: String): String? = null
     }
 
-    private fun manager(vararg args: String): OSIntegrationManagerLinux {
+    private fun manager(vararg args: String, fileSystem: FileSystem = this.fileSystem): OSIntegrationManagerLinux {
         val commandLine = CommandLine(arrayOf(*args))
         return OSIntegrationManagerLinux(
             fileSystem, commandLine, CoroutineScope(Dispatchers.Default), root / "log", shellEnvironment, processRunner,
@@ -131,5 +134,22 @@ class OSIntegrationManagerLinuxTest {
         assertIs<OSIntegrationManagerImpl.ValidationException>(manager.openUrl("https://a.test/\$(id);x").await())
         assertIs<OSIntegrationManagerImpl.ValidationException>(manager.openUrl("https://a&b.test/").await())
         assertEquals(1, started.size)
+    }
+
+    @Test
+    fun `a shell profile that cannot be written again is kept`() {
+        val profile = StandardPaths.home / ".profile"
+        fileSystem.write(profile) { writeUtf8("export EDITOR=vi\n") }
+        val diskFull = object : ForwardingFileSystem(fileSystem) {
+            override fun sink(file: Path, mustCreate: Boolean) =
+                if (file == profile) throw IOException("No space left on device") else super.sink(file, mustCreate)
+        }
+        try {
+            assertFalse(manager(fileSystem = diskFull).addLocationToPath(root / "scripts"))
+            assertEquals("export EDITOR=vi\n", fileSystem.read(profile) { readUtf8() })
+        } finally {
+            fileSystem.delete(profile)
+            fileSystem.delete("$profile.bak".toPath())
+        }
     }
 }
