@@ -28,7 +28,12 @@ internal class GoogleAccountConfigurationProvider(
         launch {
             // Refresh the token of each account the remote side asks for
             service.tokenRefreshRequests().collectLatest {
-                googleAccountProvider.getAuth(it, forceRefresh = true)
+                try {
+                    googleAccountProvider.getAuth(it, forceRefresh = true)
+                } catch (e: Exception) {
+                    currentCoroutineContext().ensureActive()
+                    Logger.warn(e, "Couldn't refresh Google account token for Remote Toolbox instance due to exception")
+                }
             }
         }
         // Only the first account is sent. An empty list or an expired first account emits nothing,
