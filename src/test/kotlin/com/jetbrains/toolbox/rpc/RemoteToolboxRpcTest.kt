@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.rpc
 
 import com.jetbrains.toolbox.ExitTrigger
 import com.jetbrains.toolbox.agentNetworkApi.data.NetworkDataService
+import com.jetbrains.toolbox.agentNetworkApi.data.dto.DataIdDto
 import com.jetbrains.toolbox.agentNetworkApi.projects.ProjectManipulationService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolLauncherService
 import com.jetbrains.toolbox.agentNetworkApi.tools.ToolManipulationService
@@ -52,12 +53,14 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import com.jetbrains.toolbox.tools.model.ChannelState
 import com.jetbrains.toolbox.tools.provider.AvailableToolsFacade
 import com.jetbrains.toolbox.tools.provider.ToolsVersionEvent
+import java.io.IOException
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.file.Files
 import java.util.Locale
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.time.Clock
@@ -149,6 +152,27 @@ class RemoteToolboxRpcTest {
             withTimeout(30_000) {
                 val client = connect(listOf(ToolboxRPCFactory(NetworkDataService::class) { texts }), scope)
                 assertEquals("text of greeting", client.withService<NetworkDataService>().getText("greeting"))
+            }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test
+    fun `a text the agent failed to send once is asked for again on the next request`() = runBlocking {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        var calls = 0
+        val texts = object : NetworkDataService {
+            override suspend fun getText(id: String) = if (calls++ == 0) throw IOException("connection reset") else "text of $id"
+            override suspend fun getImage(id: String) = ByteArray(0)
+        }
+        try {
+            withTimeout(30_000) {
+                val client = connect(listOf(ToolboxRPCFactory(NetworkDataService::class) { texts }), scope)
+                val data = RemoteDataManagerImpl(client.withService(), scope, fake())
+                val id = DataIdDto.TextIdDto("greeting")
+                assertFails { data.getAll(listOf(id)) }
+                assertEquals("text of greeting", data.getAll(listOf(id))[id])
             }
         } finally {
             scope.cancel()
