@@ -36,13 +36,15 @@ class DirectoryWatcher(
         trace("Taken")
     }
 
-    fun release() {
+    /** Returns the takes left. */
+    fun release(): Int {
         // Only the release that brings the count to 0 starts unregistration.
         val count = refCounter.decrementAndGet()
         if (count == 0) {
             unregister()
         }
         trace("Released")
+        return count
     }
 
     private fun register() = coroutineScope.launch {

@@ -24,7 +24,6 @@ val fileWatcherModule = module {
              * lock.
              */
             val watchers = mutableMapOf<Path, DirectoryWatcher>()
-            val takes = mutableMapOf<Path, Int>()
             val lock = Mutex()
 
             override suspend fun takeWatcher(path: Path): DirectoryWatcher {
@@ -38,7 +37,6 @@ val fileWatcherModule = module {
                         // Runs for both new and cached watchers, so every takeWatcher call adds
                         // one take on the shared instance.
                         it.take()
-                        takes[path] = (takes[path] ?: 0) + 1
                     }
                 }
             }
@@ -46,15 +44,8 @@ val fileWatcherModule = module {
             override suspend fun releaseWatcher(path: Path) {
                 lock.withLock {
                     // Does nothing if no watcher is cached for this path.
-                    val watcher = watchers[path] ?: return@withLock
-                    val left = (takes[path] ?: 1) - 1
-                    if (left <= 0) {
-                        watchers.remove(path)
-                        takes.remove(path)
-                    } else {
-                        takes[path] = left
-                    }
-                    watcher.release()
+                    // The last release drops the watcher from the cache at once, so a later take starts a new one.
+                    if (watchers[path]?.release() == 0) watchers.remove(path)
                 }
             }
         }
