@@ -102,11 +102,12 @@ class DaemonSshConnection(
                 dynamicProxyPort = response.dynamicProxyPort,
             ).also { process ->
                 val early = synchronized(earlyProcessEvents) {
-                    processes.update { it + (response.processId to process) }
-                    earlyProcessEvents.remove(response.processId).orEmpty()
-                }
-                if (early.any { it is com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent.ProcessExited }) {
-                    processes.update { it - response.processId }
+                    earlyProcessEvents.remove(response.processId).orEmpty().also { early ->
+                        // A process whose exit came first is not tracked.
+                        if (early.none { it is com.jetbrains.app.daemon.endpoints.ssh.shared.ws.ProcessEvent.ProcessExited }) {
+                            processes.update { it + (response.processId to process) }
+                        }
+                    }
                 }
                 early.forEach { process.handleProcessEvent(it) }
             }
