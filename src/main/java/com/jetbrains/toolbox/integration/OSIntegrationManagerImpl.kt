@@ -375,6 +375,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
         var success = false
         profileFiles().forEach profiles@{ file ->
             val profileExisted = fileSystem.exists(file)
+            val profileBackup = "$file.bak".toPath()
             val oldProfilesContents = if (profileExisted) {
                 if (!fileSystem.isWritable(file)) {
                     Logger.debug("The profile file $file is not writable, skipping")
@@ -405,7 +406,6 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                         return true
                     }
                 }.also {
-                    val profileBackup = "$file.bak".toPath()
                     try {
                         // The original is moved aside, so the sink below writes a fresh file. If
                         // the backup fails, this profile is skipped unchanged.
@@ -427,7 +427,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
                 Logger.debug(e, "Couldn't write to $file")
                 if (profileExisted) {
                     try {
-                        fileSystem.atomicMove("$file.bak".toPath(), file)
+                        fileSystem.atomicMove(profileBackup, file)
                     } catch (r: IOException) {
                         Logger.warn(r, "Couldn't restore $file from its backup")
                     }
