@@ -121,7 +121,10 @@ internal class IntelliJToolProductHandler(
             javaPath = productInfo.launch.firstOrNull()?.javaExecutablePath?.toPath()?.let(relativeProductInfoPath::resolve)?.normalized() ?: installedTool.javaPath,
             extensions =
                 if (installedTool.extensions.none { it is IntelliJToolExtension }) {
-                    installedTool.extensions + listOfNotNull(null)
+                    installedTool.extensions + listOfNotNull(
+                        intelliJDefaultDirectoryProvider.directories(productInfo).override(null)
+                            ?.let { IntelliJToolExtension(it, productCode = productInfo.productCode) }
+                    )
                 } else {
                     installedTool.extensions.mapNotNull {
                         when (it) {
