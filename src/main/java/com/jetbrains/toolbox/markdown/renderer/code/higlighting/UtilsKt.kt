@@ -26,9 +26,9 @@ fun HighlightText(
     engine: CodeHighlightingEngine,
     theme: Theme
 ): AnnotatedString {
-    // Kept across recompositions, so each call hands the engine its previous result. It has no
-    // key, so a new languageId does not reset it.
-    var highlighting by remember { mutableStateOf(CodeHighlightingEngine.HighlightedCode.empty(languageId)) }
+    // Kept across recompositions, so each call hands the engine its previous result. It is keyed
+    // on languageId, so a new languageId resets it.
+    var highlighting by remember(languageId) { mutableStateOf(CodeHighlightingEngine.HighlightedCode.empty(languageId)) }
     highlighting = engine.highlight(languageId, code, highlighting)
     return AnnotatedString.Builder(code).apply {
         for (element in highlighting.tokens) {
