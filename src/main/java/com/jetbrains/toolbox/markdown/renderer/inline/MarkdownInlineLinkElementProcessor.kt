@@ -16,7 +16,7 @@ internal object MarkdownInlineLinkElementProcessor : MarkdownInlineElementTypePr
         // A missing destination gives an empty URL rather than skipping the link.
         val url = block.childOf(MarkdownElementTypes.LINK_DESTINATION)?.text?.toString() ?: ""
         // A missing or blank label makes the URL itself the visible link text.
-        val displayName = block.childOf(MarkdownElementTypes.LINK_LABEL)?.text?.toString()?.takeUnless {
+        val displayName = block.childOf(MarkdownElementTypes.LINK_TEXT)?.text?.toString()?.removeSurrounding("[", "]")?.takeUnless {
             it.isBlank()
         } ?: url
 
