@@ -134,7 +134,8 @@ class FileDownloaderImpl(
               Logger.info("Download attempt #$i failed: ${getFromOffsetResult.error}, retrying...")
               delay(i.seconds)
             }
-            else -> break
+            is DownloadResult.Downloaded -> break
+            else -> return getFromOffsetResult
           }
         }
         return DownloadResult.Downloaded(null, null, null, null, null, fileSystem.metadata(targetFile).size ?: 0)
@@ -256,6 +257,7 @@ class FileDownloaderImpl(
                 call.watchCancellation(progress)
               }
               // Okio.buffer().use{} will close the underlying sources and sinks automatically
+              try {
               response.body.use { responseBody ->
                 if (responseBody == null) {
                   return@download response.toDownloadResult(0L)
@@ -327,7 +329,10 @@ class FileDownloaderImpl(
                   }
                 }
               }
-              lifetime.cancel()
+              }
+              finally {
+                lifetime.cancel()
+              }
               result
             }
             else                         -> {
