@@ -39,8 +39,9 @@ internal class HttpRequestDelegator(handlers: List<HttpRequestHandler>) : Channe
     }
 
     override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
-        // Errors are only logged, and no response is written here.
+        // Errors are logged and the channel is closed; no response is written here.
         Logger.warn(cause, "Caught exception during Http request processing")
+        ctx.close()
     }
 
     companion object {
