@@ -3,10 +3,13 @@ package com.jetbrains.toolbox.network.httpServer.websocket
 import com.jetbrains.toolbox.network.httpServer.HttpRequestDelegator
 import com.jetbrains.toolbox.network.httpServer.HttpRequestHandler
 import io.netty.channel.Channel
+import io.netty.channel.ChannelFutureListener
 import io.netty.channel.ChannelHandlerContext
+import io.netty.handler.codec.http.DefaultFullHttpResponse
 import io.netty.handler.codec.http.FullHttpRequest
 import io.netty.handler.codec.http.HttpHeaderNames
 import io.netty.handler.codec.http.HttpRequest
+import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.QueryStringDecoder
 import io.netty.handler.codec.http.websocketx.CloseWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketCloseStatus
@@ -30,6 +33,10 @@ class WebSocketHandshakeHandler(
     if ("Upgrade".equals(connectionHeader, ignoreCase = true) && "WebSocket".equals(upgradeHeader, ignoreCase = true)) {
       handleHandshake(context, request as HttpRequest)
     }
+    else {
+      context.writeAndFlush(DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.BAD_REQUEST))
+        .addListener(ChannelFutureListener.CLOSE)
+    }
   }
 
   private fun handleHandshake(ctx: ChannelHandlerContext, msg: HttpRequest) {
@@ -41,6 +48,10 @@ class WebSocketHandshakeHandler(
     }
     else {
       handshaker.handshake(ctx.channel(), msg).addListener {
+        if (!it.isSuccess) {
+          ctx.channel().close()
+          return@addListener
+        }
         val channel: Channel = ctx.channel()
         val protocolHandler = WebSocketProtocolHandler(channel)
         val params = QueryStringDecoder(msg.uri())
