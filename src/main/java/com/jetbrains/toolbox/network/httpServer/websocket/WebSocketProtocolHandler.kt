@@ -54,6 +54,7 @@ class WebSocketProtocolHandler(private val channel: Channel) : ChannelInboundHan
           }
         }
         else {
+          ReferenceCountUtil.release(message)
           throw UnsupportedOperationException(message.javaClass.name + " frame types not supported")
         }
       }
