@@ -26,14 +26,18 @@ class TarGzExtractor(private val fileSystem: FileSystem) : PackageExtractor {
                 val entry: TarArchiveEntry = tar.nextEntry ?: break
                 ensureActive()
                 val target = root.resolve(entry.name).normalize()
+                check(target.startsWith(root)) { "Entry ${entry.name} is outside of $root" }
                 when {
                     entry.isDirectory -> Files.createDirectories(target)
                     entry.isSymbolicLink -> {
                         Files.createDirectories(target.parent)
+                        val linkTarget = target.parent.toRealPath().resolve(entry.linkName).normalize()
+                        check(linkTarget.startsWith(root.toRealPath())) { "Link ${entry.name} points outside of $root" }
                         Files.createSymbolicLink(target, target.fileSystem.getPath(entry.linkName))
                     }
                     else -> {
                         Files.createDirectories(target.parent)
+                        check(target.parent.toRealPath().startsWith(root.toRealPath())) { "Entry ${entry.name} is outside of $root" }
                         Files.newOutputStream(target).use { tar.copyTo(it) }
                         if (entry.mode and 0b001_001_001 != 0) setExecutable(target)
                     }
