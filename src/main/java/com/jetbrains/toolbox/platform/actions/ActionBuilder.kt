@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.platform.actions.context.DataKey
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class ActionBuilder internal constructor(
     private val id: ActionId,
@@ -92,7 +93,7 @@ class ActionBuilder internal constructor(
             },
             tags = tags.toSet(),
             directShortcuts = directShortcuts,
-        ).also { action -> tags.forEach { actionsByTag.getOrPut(it) { mutableListOf() } += action.id } }
+        ).also { action -> tags.forEach { actionsByTag.getOrPut(it) { CopyOnWriteArrayList() } += action.id } }
     }
 }
 
