@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.platform.backgroundTaskScheduler.impl
 import com.jetbrains.toolbox.BACKGROUND_TASK_PERIOD
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler
 import com.jetbrains.toolbox.platform.backgroundTaskScheduler.BackgroundTaskScheduler.TaskSchedule
+import kotlin.time.ComparableTimeMark
 import kotlin.time.Duration
 import kotlin.time.TimeSource
 import kotlinx.coroutines.CoroutineScope
@@ -34,14 +35,14 @@ class BackgroundTaskSchedulerImpl(
         task: suspend () -> Unit,
     ): Job = scope.launch {
         delay(initialDelay)
-        var lastRun: TimeSource.Monotonic.ValueTimeMark? = null
+        var lastRun: ComparableTimeMark? = null
         isBackground.distinctUntilChanged().collectLatest { background ->
             val schedule = if (background) relaxedConnectionSchedule else fastConnectionSchedule
             while (true) {
                 val period = schedule.period() ?: awaitCancellation()
                 lastRun?.let { delay(period - it.elapsedNow()) }
                 runSafely(task)
-                lastRun = TimeSource.Monotonic.markNow()
+                lastRun = timeSource.markNow()
             }
         }
     }
