@@ -39,6 +39,7 @@ class PersistentDaemonFailureReporter : DaemonEventsReporter {
         failedAttempts += "attempt $totalAttempts ($source, $duration): $launchResult"
         if (source == DaemonEventsReporter.LaunchSource.entries.last()) {
             emit(failure(DaemonFailureKind.PERSISTENT, failedAttempts.toList()))
+            failedAttempts.clear()
         }
     }
 
