@@ -51,7 +51,7 @@ fun DataUri.toRawData(): Pair<String, ByteArray>? {
             return null
         }
     } else {
-        java.net.URLDecoder.decode(payload, Charsets.UTF_8).toByteArray()
+        java.net.URLDecoder.decode(payload.replace("+", "%2B"), Charsets.UTF_8).toByteArray()
     }
     return mediaType to bytes
 }
