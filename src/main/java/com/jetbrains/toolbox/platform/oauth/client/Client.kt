@@ -119,6 +119,7 @@ public suspend fun HttpClient.oAuthRefreshToken(
     val requestParameters = parameters {
         set("grant_type", "refresh_token")
         set("refresh_token", refreshToken)
+        set("client_id", clientId)
     }
 
     val response = submitForm(tokenEndpoint, requestParameters) {
