@@ -4,6 +4,7 @@ import com.sun.jna.platform.win32.Guid
 import com.sun.jna.platform.win32.KnownFolders
 import com.sun.jna.platform.win32.Shell32Util
 import com.sun.jna.platform.win32.Win32Exception
+import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.time.Duration.Companion.seconds
@@ -30,7 +31,12 @@ class PowershellFinder(scope: CoroutineScope) {
 
     private suspend fun powershellOnPath(): String? {
         return withContext(Dispatchers.IO) {
-            val checkProcess = ProcessBuilder("powershell.exe", "-Version").start()
+            val checkProcess = try {
+                ProcessBuilder("powershell.exe", "-Version").start()
+            } catch (e: IOException) {
+                Logger.debug("powershell.exe could not be started from the search path", e)
+                return@withContext null
+            }
             // A hung probe is capped at 5 seconds; a timeout gives null and falls through to the
             // else branch.
             val checkResult = withTimeoutOrNull(5.seconds) {
