@@ -33,7 +33,10 @@ import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.io.NoSuchFileException
 import kotlin.time.Duration.Companion.seconds
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
 import kotlinx.datetime.Instant
 
@@ -194,7 +197,8 @@ class IntelliJProjectScanner(
         // Bounds the time one entry can take. On timeout the entry is skipped, not kept
         // uncanonicalized.
         withTimeout(CANONICALIZATION_TIMEOUT) {
-          projectFile = fileSystem.canonicalize(projectFile)
+          val unresolvedFile = projectFile
+          projectFile = CoroutineScope(Dispatchers.IO).async { fileSystem.canonicalize(unresolvedFile) }.await()
         }
       }
       catch (fnf: FileNotFoundException) {
