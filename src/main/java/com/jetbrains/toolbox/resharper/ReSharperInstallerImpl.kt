@@ -41,10 +41,10 @@ class ReSharperInstallerImpl(
             reSharperTool.installerArgs.subsequentInstallArgs
         }
 
-        // The build is stored before the installer runs, and launchInstaller logs and swallows
-        // launch failures, so the new value stays recorded even if the installer does not run.
-        activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
+        // The build is stored only after the installer has run; launchInstaller rethrows launch
+        // failures and cancellation, so a build that was not installed is never recorded.
         launchInstaller(reSharperTool, installerArguments)
+        activeBuildStorage.setActiveBuild(reSharperTool.extension, reSharperTool.build)
     }
 
     override suspend fun uninstall(reSharperTool: ReSharperTool) {
@@ -86,6 +86,7 @@ class ReSharperInstallerImpl(
             )
         } catch (t: Throwable) {
             Logger.warn(t, "Unable to run R# installer")
+            throw t
         }
     }
 
