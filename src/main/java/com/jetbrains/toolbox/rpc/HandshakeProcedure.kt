@@ -146,7 +146,7 @@ class HandshakeProcedure(
                     AgentHandshakeUtils.sendAgentHandshakeMessage(writer, clientTooOldMessage)
                     HandshakeResult.ServerFailure(
                         localVersion = versionProvider.version,
-                        minimalVersion = clientVersion.version.toToolbox()
+                        minimalVersion = versionProvider.minimalVersion
                     )
                 }
             }

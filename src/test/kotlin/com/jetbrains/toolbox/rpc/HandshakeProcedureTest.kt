@@ -54,6 +54,6 @@ class HandshakeProcedureTest {
     fun `a program older than the agent needs learns the agent's minimal version`() {
         val (client, agent) = handshake(client = versions(2, 1), agent = versions(3, 3))
         assertEquals(HandshakeResult.ServerFailure(VersionNumber(2), VersionNumber(3)), client)
-        assertEquals(HandshakeResult.ServerFailure(VersionNumber(3), VersionNumber(2)), agent)
+        assertEquals(HandshakeResult.ServerFailure(VersionNumber(3), VersionNumber(3)), agent)
     }
 }
