@@ -44,12 +44,13 @@ class RemoteToolboxServerImpl(
 
 
   /**
-   * Guards currentConnection and idleTimeoutJob, so serve and the completion cleanup of a finished
-   * connection never interleave.
+   * Guards currentConnection, latestConnectionJob and idleTimeoutJob, so serve and the completion
+   * cleanup of a finished connection never interleave.
    */
   private val connectionMutex = Mutex()
   private var idleTimeoutJob: Job? = null
   private var currentConnection: CurrentConnection? = null
+  private var latestConnectionJob: Job? = null
 
 
   private class CurrentConnection(
@@ -137,12 +138,12 @@ class RemoteToolboxServerImpl(
       outerScope.launch {
         val connectionJob = currentCoroutineContext().job
         // The completion handler cannot suspend, so it launches a coroutine to take the mutex. It
-        // clears the slot only if the stored connection is inactive, so a superseded connection's
-        // completion leaves a newer live one in place.
+        // clears the slot only if this is the latest served connection and the stored connection is
+        // inactive, so a superseded connection's completion leaves a newer one in place.
         connectionJob.invokeOnCompletion {
           outerScope.launch {
             connectionMutex.withLock {
-              if (currentConnection?.isActive() == false) {
+              if (connectionJob === latestConnectionJob && currentConnection?.isActive() == false) {
                 currentConnection = null
                 startIdleTimeout()
               }
@@ -188,7 +189,7 @@ class RemoteToolboxServerImpl(
 
           Logger.warn(e, "Connection finished exceptionally")
         }
-      }
+      }.also { latestConnectionJob = it }
     }
   }
 
