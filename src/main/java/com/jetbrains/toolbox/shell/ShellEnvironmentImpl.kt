@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -127,16 +128,21 @@ class ShellEnvironmentImpl(
     }
 
     private fun readOutputLines(process: Process): List<String> {
-        return runBlocking(Dispatchers.IO) {
-            withTimeout(executionTimeout) {
-                process.inputStream.bufferedReader().readLines()
+        return try {
+            runBlocking {
+                // Read outside this block: a background process started by the rc files keeps the
+                // output open after the shell has ended, and a blocked read ignores the timeout.
+                val lines = CoroutineScope(Dispatchers.IO).async { process.inputStream.bufferedReader().readLines() }
+                withTimeout(executionTimeout) { lines.await() }
             }
+        } finally {
+            process.destroyForcibly()
         }
     }
 
     override fun findExecutable(executable: String): Path? {
         executable.toPath().let {
-            if (fileSystem.exists(it)) { // executable is an absolute path
+            if (it.isAbsolute && fileSystem.exists(it)) { // executable is an absolute path
                 return it
             }
         }
