@@ -43,6 +43,7 @@ class ShellLaunchersManagerImpl(
   coroutineScope: CoroutineScope,
 ) {
   private val written = mutableSetOf<Path>()
+  private var lastDirectory: Path? = null
 
   init {
     coroutineScope.launch(Dispatchers.IO) {
@@ -58,7 +59,12 @@ class ShellLaunchersManagerImpl(
       runCatching { fileSystem.delete(stale) }.onFailure { Logger.warn(it, "Could not remove launcher $stale") }
       written -= stale
     }
-    if (directory == null) return
+    if (directory == null) {
+      lastDirectory?.let { last -> shellLaunchersStateListeners.forEach { it.onLaunchersUpdated(last, emptyMap()) } }
+      lastDirectory = null
+      return
+    }
+    lastDirectory = directory
     wanted.forEach { (fileName, tool) ->
       val file = directory / fileName
       try {
@@ -90,10 +96,16 @@ class WindowsBashLaunchersManager(
   private val fileSystem: FileSystem,
 ) : ShellLaunchersStateListener {
   private val creator = ScriptCreator(windowsBashLauncherGenerator, fileSystem)
+  private val written = mutableSetOf<Path>()
 
   override fun onLaunchersUpdated(directory: Path, tools: Map<String, ToolInfo>) {
+    (written - tools.keys.map { directory / it }.toSet()).forEach { stale ->
+      runCatching { fileSystem.delete(stale) }.onFailure { Logger.warn(it, "Could not remove the bash launcher $stale") }
+      written -= stale
+    }
     tools.forEach { (name, tool) ->
       runCatching { creator.createLauncher(tool, directory / name) }
+        .onSuccess { written += directory / name }
         .onFailure { Logger.warn(it, "Could not write the bash launcher $name") }
     }
   }
