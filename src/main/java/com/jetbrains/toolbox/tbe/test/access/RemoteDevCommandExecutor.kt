@@ -59,8 +59,10 @@ class RemoteDevCommandExecutor: KoinComponent {
         // throws instead of waiting.
         val pr = devEnvironmentManager.providers.value.first { it.id == DevEnvironmentProviderId("ssh") }
         // The pattern is matched with containsMatchIn, so any environment id that contains
-        // "host:port" anywhere counts as a match.
-        val environmentIdRegex = Regex(connection.hostAddress + ":" + connection.port)
+        // "host:port", not as part of a longer host name or port, counts as a match. An id leaves
+        // out port 22, so for port 22 the host alone matches too.
+        val port = if (connection.port == 22) "(:22)?" else ":" + connection.port
+        val environmentIdRegex = Regex("(?<![\\w.-])" + Regex.escape(connection.hostAddress) + port + "(?![\\w.:-])")
         // Waits until an environment matching the connection appears
         return pr.environments.filter { environments ->
             environments.any { environmentIdRegex.containsMatchIn(it.id.environmentId) }
@@ -134,10 +136,13 @@ class RemoteDevCommandExecutor: KoinComponent {
         // A private scope lets anything started while reading the backend settings be cancelled
         // right after. runBlocking blocks the calling thread until the settings arrive.
         val scope = CoroutineScope(Dispatchers.IO + Job())
-        val backendSettings = runBlocking {
-            installRemoteToolBackendSettings(rawInterfaces, scope, backend)
+        val backendSettings = try {
+            runBlocking {
+                installRemoteToolBackendSettings(rawInterfaces, scope, backend)
+            }
+        } finally {
+            scope.cancel()
         }
-        scope.cancel()
         Logger.info("Backend settings: $backendSettings")
         val backendInstallationPath = backendSettings.installLocation.fullPath.toString()
         val frontendToolInstance = ToolInstance(frontend.channel, frontend.tool)
