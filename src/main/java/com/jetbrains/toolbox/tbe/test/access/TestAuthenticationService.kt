@@ -34,11 +34,13 @@ import org.tinylog.kotlin.Logger
  * token. Instances of the class share the companion headers.
  */
 class TestAuthenticationService(private val environment: Environment = Environment.PRODUCTION) {
-  // Keeps every received cookie so the XSRF token can be read later in the flow
+  // Keeps the received cookies so the XSRF token can be read later in the flow
   private val cookieJar = object : CookieJar {
     val cookies = mutableListOf<Cookie>()
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+      // A cookie replaces the stored one of the same name, so a stale one is neither sent nor read.
+      this.cookies.removeAll { old -> cookies.any { it.name == old.name } }
       this.cookies.addAll(cookies)
     }
 
