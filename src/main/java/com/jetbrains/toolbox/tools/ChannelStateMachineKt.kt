@@ -872,13 +872,13 @@ private fun configuringAfterUpdate(current: ChannelState.ConfiguringAfterUpdate,
     }
 
     is ChannelEvent.ToolInstanceChanged -> {
-        // previousTool is taken from the state being replaced, so after two instance changes it
-        // holds the instance from the first change, not the one from before the update.
+        // previousToolInstance is carried over from the state being replaced, so it keeps the
+        // instance from before the update.
         ChannelState.ConfiguringAfterUpdate(
             channel = event.toolInstance.channel,
             tool = event.toolInstance.tool,
             changeOptions = current.changeOptions,
-            previousToolInstance = current.toToolInstance()
+            previousToolInstance = current.previousToolInstance
         )
     }
 
