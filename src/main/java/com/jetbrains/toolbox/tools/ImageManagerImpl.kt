@@ -170,29 +170,38 @@ class ImageManagerImpl(
     private suspend fun writePreviousCache(images: Map<ImageId, CacheValue.CachedImage>) {
         val tempFile = "$oldCachePath.tmp".toPath()
         tempFileLock.withLock {
-            tempFile.parent?.let { fileSystem.createDirectories(it) }
+            try {
+                tempFile.parent?.let { fileSystem.createDirectories(it) }
 
-            fileSystem.sink(tempFile).buffer().use { sink ->
-                images.forEach { (id, cachedImage) ->
-                    sink.writeUtf8(id.value)
-                    sink.writeUtf8(" ")
-                    // File-backed images keep only their path. Other images are embedded as a data
-                    // URI, which fromOldFormat reads back.
-                    cachedImage.sourcePath?.let { source ->
-                        sink.writeUtf8("file://")
-                        sink.writeUtf8(source.toString())
-                    } ?: run {
-                        val data = cachedImage.imageData
-                        val dataUrl = DataUri.from(data.type.mediaType.presentation(), data.bytes)
-                        sink.writeUtf8(dataUrl.value)
+                fileSystem.sink(tempFile).buffer().use { sink ->
+                    images.forEach { (id, cachedImage) ->
+                        sink.writeUtf8(id.value)
+                        sink.writeUtf8(" ")
+                        // File-backed images keep only their path. Other images are embedded as a data
+                        // URI, which fromOldFormat reads back.
+                        cachedImage.sourcePath?.let { source ->
+                            sink.writeUtf8("file://")
+                            sink.writeUtf8(source.toString())
+                        } ?: run {
+                            val data = cachedImage.imageData
+                            val dataUrl = DataUri.from(data.type.mediaType.presentation(), data.bytes)
+                            sink.writeUtf8(dataUrl.value)
+                        }
+                        sink.writeUtf8("\n")
                     }
-                    sink.writeUtf8("\n")
                 }
+            } catch (e: Exception) {
+                Logger.error(e, "Failed to write the previous image cache")
+                return
             }
         }
 
         fileLock.withLock {
-            fileSystem.atomicMove(tempFile, oldCachePath)
+            try {
+                fileSystem.atomicMove(tempFile, oldCachePath)
+            } catch (e: Exception) {
+                Logger.error(e, "Failed to move the previous image cache into place")
+            }
         }
     }
 
