@@ -2,6 +2,7 @@ package com.jetbrains.toolbox.tools
 
 import com.jetbrains.toolbox.api.localization.LocalizableString
 import com.jetbrains.toolbox.common.coroutines.flow.SingleStateFlow
+import com.jetbrains.toolbox.common.coroutines.flow.mapState
 import com.jetbrains.toolbox.enterprise.EnterpriseToolExtension
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.tools.model.AvailableToolBuild
@@ -391,25 +392,17 @@ internal class LocalToolStateManager(
         buildNumber: BuildNumber
     ): StateFlow<Pair<ChannelId, ToolDescription>?> {
         ensureCleanupLaunched()
-        // Only used when this key is cached for the first time; later calls return the existing
-        // flow.
-        val initialValue = allTools.value.entries
-            .firstOrNull { (_, value) ->
-                val tool = value
-                tool.toolId == toolId && tool.versionName == versionName && tool.buildNumber == buildNumber
-            }
-            ?.let { entry -> entry.toPair() }
-
+        // Derived from allTools without a collector of its own, so value stays current for the
+        // synchronous reads and a cached or lost flow keeps nothing running.
         return installedToolByBuildCache.getOrPut(InstalledToolKey(toolId, versionName, buildNumber)) {
             allTools
-                .map { tools ->
+                .mapState { tools ->
                     tools.entries
                         .firstOrNull { (_, tool) ->
                             tool.toolId == toolId && tool.versionName == versionName && tool.buildNumber == buildNumber
                         }
                         ?.toPair()
                 }
-                .stateIn(coroutineScope, SharingStarted.Eagerly, initialValue)
         }
     }
 
