@@ -11,8 +11,10 @@ import com.jetbrains.toolbox.tools.model.ToolProcess
 import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.pidOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,11 +49,14 @@ class ToolProcessManagerImpl(
             machine.state.collectLatest { state ->
                 if (state is ToolProcessState.Terminated) {
                     _processes.update { it - this@LocalToolProcess }
+                    this@launch.cancel()
                     return@collectLatest
                 }
                 state.pidOrNull?.let(::watchExit)
                 val event = try {
                     workers.work(state)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Logger.warn(e, "Tool process worker failed in $state")
                     ToolProcessEvent.Failure(e)
