@@ -89,6 +89,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
             }
 
             on<ToolProcessEvent.LegacyStatus> { event ->
+                val updatedRemoteDevStatus = remoteDevStatus ?: event.toRemoteDevStatus()
                 if (event.isUiResponsive) {
                     // A legacy status carries no project list, so the first active state starts
                     // with an empty set.
@@ -97,7 +98,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
                         channelId,
                         connection,
                         emptySet(),
-                        event.toRemoteDevStatus()
+                        updatedRemoteDevStatus
                     )
                 } else {
                     // An unresponsive UI maps to ToolError, again with no projects.
@@ -106,7 +107,7 @@ fun toolProcessStateMachine(): StateMachine<ToolProcessState, ToolProcessEvent, 
                         channelId,
                         connection,
                         emptySet(),
-                        event.toRemoteDevStatus()
+                        updatedRemoteDevStatus
                     )
                 }
             }
