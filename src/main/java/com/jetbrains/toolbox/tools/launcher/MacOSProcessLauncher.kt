@@ -46,9 +46,8 @@ internal class MacOSProcessLauncher(
             val executablePath = pListHelper.resolveExecutablePath(applicationDirectory)
             if (executablePath != null) {
                 val command = executablePath
-                // Launcher arguments go only alongside user arguments; with no user arguments the
-                // executable gets none at all.
-                val runArguments = if (arguments.isNotEmpty()) launcherArguments + arguments else emptyList()
+                // Launcher arguments always go first, followed by any user arguments.
+                val runArguments = launcherArguments + arguments
                 return executeProcess(command.toFile(), processParameters.copy(arguments = runArguments))
             }
         }
