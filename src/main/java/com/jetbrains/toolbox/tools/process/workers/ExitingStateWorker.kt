@@ -11,6 +11,7 @@ import com.jetbrains.toolbox.tools.model.ToolProcessEvent
 import com.jetbrains.toolbox.tools.model.ToolProcessState
 import com.jetbrains.toolbox.tools.model.getChannelIdOrNull
 import org.tinylog.kotlin.Logger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 
 /**
@@ -50,6 +51,7 @@ class ExitingStateWorker(
             }
             ToolProcessEvent.ShutdownRequested
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             Logger.warn(throwable, "Error during process ${state.pid} termination")
             ToolProcessEvent.Failure(throwable)
         }
