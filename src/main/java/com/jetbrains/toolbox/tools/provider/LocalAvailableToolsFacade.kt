@@ -348,10 +348,10 @@ class LocalAvailableToolsFacade(
                 supersedenceOrNegation.matches(wv.tool.toolId.knownAliases(tools))
             }.takeIf { it.isNotEmpty() }
 
-        // InSupersedenceChain matches when all of its ids are known aliases of the tool, and Not
+        // InSupersedenceChain matches when any of its ids is a known alias of the tool, and Not
         // matches when none are. Only these two shapes are routed here; anything else throws.
         private fun ToolPredicate.matches(knownAliases: Set<ToolId>): Boolean = when (this) {
-            is ToolPredicate.InSupersedenceChain -> toolIds.all { it in knownAliases }
+            is ToolPredicate.InSupersedenceChain -> toolIds.any { it in knownAliases }
             is ToolPredicate.Not -> (predicate as? ToolPredicate.InSupersedenceChain)?.toolIds
                 ?.none { it in knownAliases }
                 ?: error("Unexpected predicate: $this")

@@ -75,7 +75,7 @@ sealed interface ToolPredicate {
   }
 
   /**
-   * Tools that are, supersede or are superseded by all of [toolIds].
+   * Tools that are, supersede or are superseded by any of [toolIds].
    */
   data class InSupersedenceChain(val toolIds: Set<ToolId>) : AtomicPredicate {
     override fun matches(tool: ToolWithVersions): Boolean = error("Answered from known aliases by the facade")
