@@ -56,8 +56,8 @@ class LocalToolScannerImpl (
                 return@flow
             }
             fileSystem
-                .list(path)
-                .forEach {
+                .listOrNull(path)
+                ?.forEach {
                     // Only directories are descended into. A path whose metadata is unavailable is
                     // skipped.
                     if (fileSystem.metadataOrNull(it)?.isDirectory == true) {
