@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.tools.model.ChannelId
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.name
 import kotlin.jvm.optionals.getOrNull
 
@@ -59,6 +60,9 @@ class DiagnosticDataService(
       val url = uploadFileService.uploadFile(archive)
       return url.toString()
     }
+    catch (e: CancellationException) {
+      throw e
+    }
     catch (e: Exception) {
       Logger.error(e, "Failed to collect diagnostic data")
       return null
@@ -79,7 +83,7 @@ class DiagnosticDataService(
       return null
     }
 
-    // A directory created here is not deleted by this method, so the caller owns it.
+    // A directory created here is the caller's once a dump is in it; a failed dump deletes it.
     val output = outputDir
                  ?: fileUtils.createTempDirectory("toolbox-freeze-${getTimestamp()}").toOkioPath()
 
@@ -94,6 +98,7 @@ class DiagnosticDataService(
       ?: Result.failure(IllegalStateException("JStackThreadDumper is not initialized"))
     if (dumpProcessResult.isFailure) {
       Logger.error(dumpProcessResult.exceptionOrNull()!!, "Failed to collect thread dump")
+      if (outputDir == null) fileUtils.asyncDelete(output.toNioPath())
       return null
     }
     return targetFile
