@@ -67,6 +67,7 @@ class FreezeReportEntity(override val eid: Int) : Entity {
          */
         fun reportIfNew(pid: Pid, channelId: ChannelId): Boolean {
             return if (findByPid(pid) == null) {
+                FreezeReportEntity.channelIdAttr.entity(channelId)?.let { delete(it) }
                 new(pid, channelId)
                 true
             } else {
