@@ -34,7 +34,6 @@ import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.ui.rhizome.EntityRendererHelper
 import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import kotlinx.coroutines.flow.StateFlow
-import kotlin.time.Clock
 import org.jetbrains.crystal.LocalExternalResourceLoader
 import org.jetbrains.crystal.WindowContainerSizeFixer
 import org.tinylog.kotlin.Logger
@@ -115,7 +114,7 @@ internal class CommonComposeSetup(
             // Navigator and windowId are captured at that moment and are not refreshed while it
             // runs.
             LaunchedEffect(Unit) {
-                var lastFrameTime = Clock.System.now().toEpochMilliseconds() * 1000
+                var lastFrameTime = withFrameNanos { it }
                 // withFrameNanos suspends until the next frame, so the loop waits for one frame
                 // per pass and runs until cancelled.
                 while (true) {
