@@ -19,6 +19,7 @@ import java.net.URL
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.takeWhile
@@ -118,7 +119,7 @@ class NotificationManagerImpl(
         try {
             return block()
         } finally {
-            withContext(rhizomeContext) { change { deleteIfExists(entity) } }
+            withContext(rhizomeContext + NonCancellable) { change { deleteIfExists(entity) } }
         }
     }
 }
