@@ -18,9 +18,9 @@ fun navigateToSettingsAction(statisticsManager: StatisticsManager, navigableWind
   buildAction(UIActions.navigateToSettings, trl("Settings")) {
     val navigationAllowed = optional(UIDataKeys.navigationAllowed)
     dynamic {
-      // The optional key may be absent. Only an explicit true enables the action, and null counts
-      // as not allowed.
-      enabled = getValue(navigationAllowed) == true
+      // The optional key may be absent. Only an explicit false disables the action, and null counts
+      // as allowed.
+      enabled = getValue(navigationAllowed) != false
       callback {
         // This is logged before navigating, so it is counted even when no window ends up
         // navigating.
