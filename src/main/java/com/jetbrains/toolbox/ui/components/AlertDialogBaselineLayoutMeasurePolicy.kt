@@ -64,7 +64,7 @@ internal object AlertDialogBaselineLayoutMeasurePolicy : MeasurePolicy {
         val firstNoticeBaseline = noticePlaceable?.get(FirstBaseline)?.takeIf { it != AlignmentLine.Unspecified } ?: 0
         val noticeOffset = NoticeBaselineDistanceFromText.roundToPx()
         val noticeY = if (lastTextBaseline == 0) { // Text is missing, skip
-            textHeightWithSpacing - firstNoticeBaseline + noticeOffset
+            y - firstNoticeBaseline + noticeOffset
         } else {
             textY + lastTextBaseline - firstNoticeBaseline + noticeOffset
         }
