@@ -71,7 +71,7 @@ private object AlertDialogBaselineMeasurePolicy : MeasurePolicy {
         val firstNoticeBaseline = noticePlaceable?.get(FirstBaseline)?.takeIf { it != AlignmentLine.Unspecified } ?: 0
         val noticeText = NoticeBaselineDistanceFromText.roundToPx()
         val totalNoticeOffset = if (lastTextBaseline == 0) {
-            extraSpaceAfterText - firstNoticeBaseline + noticeText
+            extraSpaceAfterTitle + extraSpaceAfterText - firstNoticeBaseline + noticeText
         } else {
             totalTextOffset + lastTextBaseline - firstNoticeBaseline + noticeText
         }
