@@ -102,7 +102,8 @@ fun CopyToClipboardButton(
         mutableStateOf(false)
     }
     val scope = rememberCoroutineScope()
-    CopyToClipboard {
+    val resetJob = remember { mutableStateOf<Job?>(null) }
+    CopyToClipboard(enabled = enabled) {
         val icon = if (isClicked.value) {
             GenericImageKeys.Checkmark
         } else {
@@ -123,7 +124,8 @@ fun CopyToClipboardButton(
                     isClicked.value = true
                     // The reset runs in the composition's scope, so it is cancelled if the button
                     // leaves composition.
-                    scope.launch {
+                    resetJob.value?.cancel()
+                    resetJob.value = scope.launch {
                         resetClicked(isClicked)
                     }
                 }
