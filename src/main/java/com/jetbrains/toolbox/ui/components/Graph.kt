@@ -17,7 +17,7 @@ fun Graph(values: List<Float>, peakValue: Float, modifier: Modifier = Modifier, 
     val path = remember { Path() }
     Canvas(modifier = modifier) {
         // Leading zeros so the graph always spans at least maxPoints points
-        val points = List(max(maxPoints, 2) - values.size) { 0f } + values
+        val points = List(max(max(maxPoints, 2) - values.size, 0)) { 0f } + values
         // Clears the previous frame's segments, which the reused path would otherwise still hold.
         path.rewind()
         // With at least two points the divisor is never zero; e.g. width 190 over 20 points gives
