@@ -22,7 +22,7 @@ fun ValidationError(visible: Boolean, message: String, modifier: Modifier = Modi
     FastFadeInOut(visible) {
       // The message is shown on hover in the status red text colour, matching the icon tint.
       TooltipArea(message, textStyle = MaterialTheme.typography.body1.copy(color = CrystalPalette.Statuses.redText.current)) {
-        Icon(GenericImageKeys.error, modifier = modifier, size = iconSize, tint = CrystalPalette.Statuses.red.current, containerSize = boxSize)
+        Icon(GenericImageKeys.error, modifier = Modifier, size = iconSize, tint = CrystalPalette.Statuses.red.current, containerSize = boxSize)
       }
     }
   }
