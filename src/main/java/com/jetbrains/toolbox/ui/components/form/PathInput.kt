@@ -65,9 +65,9 @@ fun PathInput(
     // A validation result takes precedence over the caller's errorText.
     val actualError = lastValidationErrorState ?: errorText
     val sanitizedPath = pathState.text.sanitizePath()
-    // Compares the trimmed original with the sanitized edit, so " /tmp " edited to "/tmp/ " counts
+    // Compares the sanitized original with the sanitized edit, so " /tmp " edited to "/tmp/ " counts
     // as unchanged.
-    val pathChanged = path.trim() != sanitizedPath
+    val pathChanged = path.sanitizePath() != sanitizedPath
 
     fun setNewPath(newPath: String) {
         pathState = pathState.copy(text = newPath, selection = TextRange(newPath.length))
@@ -182,7 +182,8 @@ fun PathInput(
 
 /**
  * Trims all leading whitespace, but trailing only slashes, backslashes, newlines and spaces, so
- * tabs at the end stay. For example, "  /home/u/ \n" becomes "/home/u".
+ * tabs at the end stay. For example, "  /home/u/ \n" becomes "/home/u". A root such as "/" keeps
+ * its slash.
  */
 private fun String.sanitizePath(): String =
-    trimStart().trimEnd('/', '\\', '\n', ' ')
+    trimStart().trimEnd('/', '\\', '\n', ' ').ifEmpty { trim().take(1) }
