@@ -63,10 +63,11 @@ fun AccountDropdown(
     val anchorIndication = remember(indicationBackgroundColors) {
         AccountDropdownIndicationFactory(indicationBackgroundColors)
     }
-    // Remembered without keys, so the list is built once while this call stays in the composition.
-    val menuItems = remember {
+    // Keyed on the label and callback, so the list is rebuilt only when either of them changes.
+    val logOutLabel = i18n.tr("Log out")
+    val menuItems = remember(logOutLabel, onLogOutRequest) {
         listOf(
-            MenuItem(text = i18n.tr("Log out"), onClick = { onLogOutRequest() }),
+            MenuItem(text = logOutLabel, onClick = { onLogOutRequest() }),
         )
     }
     // The state object itself is passed so Menu can toggle it, while the anchor reads its value.
