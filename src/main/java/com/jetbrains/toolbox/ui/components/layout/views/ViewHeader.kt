@@ -142,9 +142,13 @@ private fun EditableViewHeaderContent(
 ) {
     val textFieldFocusRequester = remember { FocusRequester() }
     val isEditMode = remember { mutableStateOf(false) }
-    // Seeded from text once with no key, so a later change to text does not replace an edit in
-    // progress. Empty and Escape resets do read the current text.
+    // Seeded from text with no key, so a later change to text does not replace an edit in
+    // progress; it is reseeded below when text changes while not editing. Empty and Escape resets
+    // do read the current text.
     val editableValue = remember { mutableStateOf(TextFieldValue(text)) }
+    LaunchedEffect(text) {
+        if (!isEditMode.value) editableValue.value = TextFieldValue(text)
+    }
     // While not editing, the field shows a breakable() copy of the text. Editing and committing
     // always use the raw editableValue text, so whatever breakable() changes never reaches
     // onChange.
@@ -267,7 +271,7 @@ private fun ReadOnlyViewHeaderContent(
     val i18n = localI18n.current
     val additionalContextActionExpanded = remember { mutableStateOf(false) }
     Row(
-        Modifier
+        modifier
         , horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
     ) {
@@ -276,7 +280,7 @@ private fun ReadOnlyViewHeaderContent(
 
         Text(
             value,
-            modifier.alignByBaseline().testTag("ViewTitle"),
+            Modifier.alignByBaseline().testTag("ViewTitle"),
             color = Color.Unspecified
         )
         // Pushes the actions menu to the far end of the row.
