@@ -127,7 +127,7 @@ fun ListNavigation(
     val totalItemsCount = remember { mutableStateOf(0) }
     val listHeight = remember { mutableStateOf(0) }
 
-    DisposableShortcutSubscription(Unit) {
+    DisposableShortcutSubscription(list to focusedItemIndex) {
         with(this) {
             addShortcut(Key.DirectionUp, onPreviewEvent = false) {
                 // No layout has reported items yet, or the list is empty, so there is nothing to
