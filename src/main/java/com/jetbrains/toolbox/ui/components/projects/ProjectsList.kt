@@ -293,7 +293,7 @@ fun Project(
   showFavoriteButton: Boolean = true,
   titleContent: @Composable (String) -> Unit
 ) {
-  var description by remember { mutableStateOf(project.description.breakable()) }
+  var description by remember(project.description) { mutableStateOf(project.description.breakable()) }
 
   val interactionSource = remember { MutableInteractionSource() }
   val isHovered by interactionSource.collectIsHoveredAsState()
