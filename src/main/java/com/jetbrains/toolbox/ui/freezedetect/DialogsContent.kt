@@ -92,7 +92,7 @@ suspend fun ComposeWindowManager.showFreezeDialog(
         WindowGrowPolicy.Vertical,
         Alignment.TopCenter,
         title = "Tool problem detected",
-        closeOnFocusLost = true,
+        closeOnFocusLost = false,
     ) { descriptor ->
         val infoExpanded = remember { mutableStateOf(dialogProperties.infoExpanded) }
         // CompositionLocals can only be read during composition. The context is captured here so
