@@ -441,13 +441,19 @@ private fun AuthenticatingEnterpriseAccountAnchorContent(
     onTextOverflow: (Boolean) -> Unit
 ) {
     val i18n: I18n = localI18n.current
+    val nameHasOverflow = remember { mutableStateOf(false) }
+    val companyHasOverflow = remember { mutableStateOf(false) }
+    val anyOverflow = nameHasOverflow.value || companyHasOverflow.value
+    LaunchedEffect(anyOverflow) {
+        onTextOverflow(anyOverflow)
+    }
     AnchorContentLayout(
         modifier = Modifier.testTag("ENTERPRISE_AUTHENTICATING_MENU_ANCHOR"),
         icon = { size -> AuthenticatingEnterpriseIcon(account, size) },
         text = {
             withCompanyName(
                 companyName = account.companyName,
-                onOverflow = onTextOverflow
+                onOverflow = { companyHasOverflow.value = it }
             ) {
                 // In-progress sign-in shows a fixed label instead of a user name while the account
                 // is authenticating.
@@ -455,7 +461,7 @@ private fun AuthenticatingEnterpriseAccountAnchorContent(
                     i18n.tr("Signing in…"),
                     Modifier.testTag("page_sidebar_sign_in_in_progress"),
                     LocalSidebarItemTextColor.current,
-                    onOverflow = onTextOverflow,
+                    onOverflow = { nameHasOverflow.value = it },
                 )
             }
         }
