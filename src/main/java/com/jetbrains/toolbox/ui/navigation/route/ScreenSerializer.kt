@@ -206,10 +206,17 @@ class ScreenSerializer {
     val queryParams = queryString
       ?.split("&")
       ?.mapNotNull { param ->
-        val (key, value) = param.split("=", limit = 2)
+        val (key, value) = param.split("=", limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
         // Unknown keys are dropped silently. For a repeated key, toMap keeps the last value.
         val keyEnum = Parameters.values().find { key.equals(it.name, true) }
-        keyEnum?.to(URLDecoder.decode(value, StandardCharsets.UTF_8))
+        keyEnum?.to(
+          try {
+            URLDecoder.decode(value, StandardCharsets.UTF_8)
+          } catch (e: IllegalArgumentException) {
+            Logger.warn("Failed to deserialize route: '$value': ${e.message}")
+            return null
+          }
+        )
       }
       ?.toMap()
       ?: emptyMap()
