@@ -31,6 +31,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -92,21 +93,24 @@ public fun TabStrip(
   // Keyed on the count only, so requesters are recreated only when the number of tabs changes.
   // Index i always belongs to tab i.
   val focusRequesters = remember(tabs.size) { List(tabs.size) { FocusRequester() } }
+  val currentTabs by rememberUpdatedState(tabs)
+  val currentSelectedIndex by rememberUpdatedState(selectedIndex)
+  val currentFocusRequesters by rememberUpdatedState(focusRequesters)
   // Keyed on selectedId, so the shortcut lambdas are re-registered with the current selectedIndex
   // after every selection change.
   DisposableShortcutSubscription(selectedId) {
     addShortcut(ChangeTab, true) {
       // Wraps forward. With 3 tabs and index 2 selected, (2 + 1) % 3 = 0 gives the first tab.
-      val nextIndex = (selectedIndex + 1) % tabs.size
-      onSelect(tabs[nextIndex].id, EventGenerator.Keyboard)
-      focusRequesters[nextIndex].requestFocus()
+      val nextIndex = (currentSelectedIndex + 1) % currentTabs.size
+      onSelect(currentTabs[nextIndex].id, EventGenerator.Keyboard)
+      currentFocusRequesters[nextIndex].requestFocus()
     }
     addShortcut(ChangeTabBack, true) {
       // Adding tabs.size keeps the dividend non-negative, because Kotlin's % keeps the dividend's
       // sign. Index 0 of 3 gives (0 - 1 + 3) % 3 = 2.
-      val previousIndex = (selectedIndex - 1 + tabs.size) % tabs.size
-      onSelect(tabs[previousIndex].id, EventGenerator.Keyboard)
-      focusRequesters[previousIndex].requestFocus()
+      val previousIndex = (currentSelectedIndex - 1 + currentTabs.size) % currentTabs.size
+      onSelect(currentTabs[previousIndex].id, EventGenerator.Keyboard)
+      currentFocusRequesters[previousIndex].requestFocus()
     }
   }
   Box(modifier, contentAlignment = Alignment.TopStart) {
