@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,7 +37,6 @@ import com.jetbrains.toolbox.ui.components.gateway.CodeBlock
 import com.jetbrains.toolbox.ui.components.CopyToClipboardButton
 import com.jetbrains.toolbox.ui.navigation.LocalNavigator
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentViewModel
-import kotlinx.coroutines.launch
 import org.jetbrains.crystal.Select
 import org.jetbrains.crystal.SelectItem
 import org.jetbrains.crystal.TaggedText
@@ -45,7 +45,6 @@ import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.LinkStyle
 import org.jetbrains.crystal.theme.LocalLinkStyle
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.CompositionLocalProvider
 
 private val troubleShootingPaddingValues = PaddingValues(
@@ -67,7 +66,6 @@ fun GatewayTroubleshooting(
   // Yields e.g. "Toolbox App <build>, <os name and version>, <arch>"; the same string is shown and
   // copied.
   val osAndVersion = "Toolbox App ${Build.buildNumber}, ${Os.currentNameAndVersion}, ${CpuArch.current.archName}"
-  val scope = rememberCoroutineScope()
   // Starts empty, so step 2 stays hidden until getFeatures returns.
   var features: List<DevEnvironmentFeature> by remember { mutableStateOf(emptyList()) }
   val logDirectoryLinkStyle = LinkStyle(
@@ -76,7 +74,7 @@ fun GatewayTroubleshooting(
     textDecoration = TextDecoration.Underline
   )
 
-  scope.launch {
+  LaunchedEffect(environmentViewModel) {
     features = environmentViewModel.getFeatures()
   }
 
