@@ -87,7 +87,7 @@ import androidx.compose.material.Slider
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.ui.unit.sp
 import com.jetbrains.toolbox.ui.components.Loader
-import org.intellij.markdown.flavours.commonmark.CommonMarkFlavourDescriptor
+import org.intellij.markdown.flavours.gfm.GFMFlavourDescriptor
 import org.intellij.markdown.html.HtmlGenerator
 import org.intellij.markdown.parser.MarkdownParser
 import org.jetbrains.crystal.SimpleHtmlView
@@ -286,7 +286,7 @@ private fun IconExplorer() {
             onClick = { zoom -= 0.25f },
             enabled = zoom >= 1.5f,
         )
-        Button("+", onClick = { zoom += 0.25f })
+        Button("+", onClick = { zoom = (zoom + 0.25f).coerceAtMost(5f) })
     }
 
     // Each group gets its own heading and wrapping grid, in the order the list above gives.
@@ -715,7 +715,7 @@ fun GatewayComponents(dialogManager: DialogManager) = SpacedColumn(getUnit(1)) {
  * is needed.
  */
 @Composable
-fun StationComponents(viewmodel :KitchenSinkViewModel) = Row(Modifier.fillMaxWidth()) {
+fun StationComponents(viewmodel :KitchenSinkViewModel) = Column(Modifier.fillMaxWidth()) {
     Component {
         Button("Hide and Show Widget") {
             viewmodel.hideAndShowWidget()
@@ -897,7 +897,7 @@ private fun HTML(modifier: Modifier, html: String, textColor: Color) {
 
 private object IntelliJMarkdown {
     fun parseToHTML(markdown: String): String {
-        val flavour = CommonMarkFlavourDescriptor()
+        val flavour = GFMFlavourDescriptor()
         return HtmlGenerator(markdown, MarkdownParser(flavour).buildMarkdownTreeFromString(markdown), flavour).generateHtml()
     }
 }
