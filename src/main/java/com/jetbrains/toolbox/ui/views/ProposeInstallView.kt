@@ -338,7 +338,7 @@ private fun getActionOptions(
 private fun ActionSplitButton(options: List<SplitButtonOption>, enabled: Boolean = true) {
   // Index into the current options list, kept across recompositions; the list holds one to three
   // options depending on comparison and target.
-  var selectedIndex by remember { mutableStateOf(0) }
+  var selectedIndex by remember(options.size) { mutableStateOf(0) }
 
   SplitButton2(
     options = options,
