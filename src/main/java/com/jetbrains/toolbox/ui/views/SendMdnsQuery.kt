@@ -8,7 +8,7 @@ import java.net.InetAddress
 // Function to send mDNS query
 private fun sendMdnsQuery(status: MutableState<String>) {
     try {
-        val socket = DatagramSocket()
+        DatagramSocket().use { socket ->
         // 31 bytes: a 12-byte header, a 15-byte name, a 2-byte type and a 2-byte class.
         val mDNSMessage = ByteArray(31)
         // mDNS multicast queries use transaction ID zero; with no flags set this is a plain query.
@@ -30,7 +30,7 @@ private fun sendMdnsQuery(status: MutableState<String>) {
         socket.send(packet)
 
         status.value = "mDNS multicast query sent!"
-        socket.close()
+        }
     } catch (e: Exception) {
         // Uses toString when the exception has no message, so status never becomes null.
         status.value = e.message ?: e.toString()
