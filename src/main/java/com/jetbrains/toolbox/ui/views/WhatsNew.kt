@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -111,10 +112,11 @@ internal fun ViewScope.WhatsNewInLatestApp(selfUpdateViewModel: SelfUpdateViewMo
   val i18n = LocalI18n.current
   val statisticsManager = LocalStatisticsManager.current
   val updateInfo = selfUpdateViewModel.state.collectAsState().value
-  // Runs during composition, so every recomposition leaves this screen once loading has finished
+  // Leaves this screen once, as an effect, when loading has finished
   // and no update is pending.
   if (!updateInfo.viewStateLoading && !updateInfo.updateAvailable) {
-    LocalNavigator.current.back()
+    val navigator = LocalNavigator.current
+    LaunchedEffect(Unit) { navigator.back() }
   }
   var restartToUpdateDialogVisible by remember { mutableStateOf(false) }
 
