@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -49,8 +50,12 @@ class WhatsNewInLatestAppView : UiRenderer<Screen.WhatsNewInApp> {
             val state by model.state.collectAsState()
 
             // Nothing to show once loaded without an available update
-            if (!state.viewStateLoading && !state.updateAvailable) {
-                localNavigator.current.back()
+            val navigator = localNavigator.current
+            val nothingToShow = !state.viewStateLoading && !state.updateAvailable
+            LaunchedEffect(nothingToShow) {
+                if (nothingToShow) {
+                    navigator.back()
+                }
             }
 
             // Remembered, so the flag survives recomposition but resets when the view leaves
