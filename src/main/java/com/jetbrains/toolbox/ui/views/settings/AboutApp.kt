@@ -48,6 +48,7 @@ import com.jetbrains.toolbox.viewmodel.settings.SettingsViewModel
 
 import java.nio.file.Files
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.datetime.TimeZone
@@ -233,8 +234,14 @@ private fun DaemonStatus() {
         LaunchedEffect(clientHolder) {
             withContext(rhizomeContext) {
                 // Ask the daemon for its status and show it as active once it answers
-                checkStatusMessage = systemApi.status().toString()
-                connectionStatus = activeDaemonStatus
+                try {
+                    checkStatusMessage = systemApi.status().toString()
+                    connectionStatus = activeDaemonStatus
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // The status stays Unknown when the request fails.
+                }
             }
         }
     } else {
