@@ -255,14 +255,14 @@ fun AdvancedSection(
       var isDirty by remember { mutableStateOf(false) }
 
       // A stored executable found among the detected ones selects its entry. Any other stored
-      // executable selects Custom, and none selects Default. Because the state is remembered
-      // without keys, later state changes do not reset it.
+      // executable selects Custom, and none selects Default, or Custom when nothing was detected.
+      // Because the state is remembered without keys, later state changes do not reset it.
       var selectedItem by remember {
         mutableStateOf<SshExecutableItem>(
           state.userSelectedSshExecutable?.let { executable ->
             if (sshExecutableLocations.contains(executable)) SshExecutableItem.Entry(executable)
             else SshExecutableItem.Custom
-          } ?: SshExecutableItem.Default
+          } ?: if (locationItems.isNotEmpty()) SshExecutableItem.Default else SshExecutableItem.Custom
         )
       }
 
@@ -305,11 +305,11 @@ fun AdvancedSection(
                   job?.cancel()
                   isDirty = true
                   isError = false
+                  textFieldValue = input
                   job = scope.launch {
-                    // The text is stored inside the coroutine, and each keystroke cancels the
+                    // The text is stored at once, and each keystroke cancels the
                     // previous job first, so only the latest input survives the one-second pause.
                     // Typing "ab" quickly validates "ab" once, never "a".
-                    textFieldValue = input
                     delay(1000)
                     withContext(Dispatchers.IO) {
                       // Skips validation if the field changed after this job captured its input.
