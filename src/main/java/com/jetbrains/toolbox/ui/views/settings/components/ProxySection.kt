@@ -290,7 +290,7 @@ private fun ProxySettings(
                 LaunchedEffect(password) {
                     // A null stored password leaves the field unchanged. If none was ever loaded,
                     // the secret stays hidden and shows an empty value.
-                    state.password?.let { passwordField = TextFieldValue(it) }
+                    state.password?.let { if (it != passwordField?.text) passwordField = TextFieldValue(it) }
                 }
             }
         }
