@@ -74,7 +74,7 @@ fun AppBackground() {
     )
     PositionedImage(
         painter = painterResource("subscriptions/app/TopRight.svg"),
-        alignment = Alignment.TopStart,
+        alignment = Alignment.TopEnd,
         modifier = Modifier.offset(x = 10.dp, y = (-124).dp).size(605.dp, 286.dp),
     )
     PositionedImage(
