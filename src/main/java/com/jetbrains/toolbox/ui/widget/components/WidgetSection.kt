@@ -18,7 +18,6 @@ import org.jetbrains.crystal.theme.CrystalPalette
 val widgetSectionCornerRadius: Dp = islandCornerRadius
 val widgetSectionShape: RoundedCornerShape = RoundedCornerShape(widgetSectionCornerRadius)
 val widgetSectionPadding: PaddingValues = PaddingValues(0.75.unit)
-val widgetSectionHeaderHeight: Dp = 4.unit
 
 /**
  * One section of the tray widget: its header above its content, on the island background.

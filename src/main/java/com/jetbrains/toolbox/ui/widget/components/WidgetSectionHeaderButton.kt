@@ -45,7 +45,7 @@ internal fun WidgetSectionHeaderButton(
                 onClick = onClick
             )
             .padding(WidgetSectionHeaderButtonPadding)
-            .heightIn(min = widgetSectionHeaderHeight),
+            .heightIn(min = WidgetSectionHeaderHeight),
         contentAlignment = Alignment.Center
     ) {
         val isHovered by interactionSource.collectIsHoveredAsState()
