@@ -142,7 +142,7 @@ internal class ComposeWindowsService(
         // shift its state onto this one.
         key(windowId) {
           // The AWT window of this entity, set once the window has been created
-          var awtWindow: Window? = remember(windowId) { null }
+          var awtWindow: Window? by remember(windowId) { mutableStateOf<Window?>(null) }
 
           val backgroundColor = CrystalPalette.General.windowBackground.current
 
