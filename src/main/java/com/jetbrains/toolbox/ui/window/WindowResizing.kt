@@ -83,9 +83,9 @@ fun WindowRect.updateSize(newSize: DpSize, anchor: Alignment): WindowRect {
  */
 internal fun WindowRect.fitToScreen(screenRectForPoint: (Point) -> Rect? = ::calcScreenRectForPoint): WindowRect {
   return if (position.isActuallySpecified() && size.isActuallySpecified()) {
-    // The screen is looked up at half the window's coordinates: position (1600, 900) queries point
-    // (800, 450).
-    val screenRect = screenRectForPoint(Point(position.x.value.toInt() / 2, (position.y.value.toInt() / 2)))
+    // The screen is looked up at the window's coordinates: position (1600, 900) queries point
+    // (1600, 900).
+    val screenRect = screenRectForPoint(Point(position.x.value.toInt(), (position.y.value.toInt())))
     // With no screen found, the rect is returned unchanged.
     if (screenRect == null) {
       Logger.warn { "Screen rect is null for position $position. Adujustment is skipped" }
