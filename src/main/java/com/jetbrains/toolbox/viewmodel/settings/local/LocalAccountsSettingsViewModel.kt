@@ -114,7 +114,7 @@ class LocalAccountsSettingsViewModel(
             val email = jbaAccount.email
             SettingsViewState.JetBrainsAccount.LoggedIn(
                 id = jbaAccount.id,
-                fullName = jbaAccount.fullName.ifEmpty { email }.trim(),
+                fullName = jbaAccount.fullName.ifBlank { email }.trim(),
                 email = email,
                 allEmails = (listOf(email) + jbaAccount.linkedEmails).distinct().joinToString("\n"),
                 isInternal = jbaAccount.isInternal
