@@ -199,7 +199,7 @@ class LocalAdvancedSettingsViewModel(
                 val additionalHeaderName = state.value.additionalHeaderName ?: ""
                 // The stored value is read only when a header name is set; otherwise it becomes
                 // "", which is non-null, so later calls skip the load.
-                additionalHeaderValue.value = if (additionalHeaderName.isNotEmpty()) settingsManager.getApiKeyHeaderValue() else ""
+                additionalHeaderValue.compareAndSet(null, if (additionalHeaderName.isNotEmpty()) settingsManager.getApiKeyHeaderValue() else "")
             }
         }
     }
