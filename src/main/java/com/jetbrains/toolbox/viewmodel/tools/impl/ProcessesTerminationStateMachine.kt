@@ -118,7 +118,9 @@ class ProcessesTerminationStateMachine internal constructor(
           when (val toolState = event.state) {
             ProcessesState.ReadyToProceed -> State.ApplyAction
             is ProcessesState.ToolIsRunning -> State.Idle(toolState, state.forceStop)
-            is ProcessesState.ToolProcessesAreRunning -> State.TerminatingProcesses(toolState, innerForceStop)
+            // if the same processes survived a forced stop, hand control back to the user
+            is ProcessesState.ToolProcessesAreRunning -> State.TerminatingProcesses(toolState, innerForceStop).takeIf { it != state }
+              ?: State.Idle(toolState, forceStop = true)
             is ProcessesState.OtherProcessesAreRunning, is ProcessesState.UnknownReason -> State.Idle(event.state, forceStop = false)
           }
         }
