@@ -403,10 +403,10 @@ fun ToolDescription.release(): Release {
         }
     val newUpdate = updateAdditionalInfoViewState
         ?.takeIf {
-            // The version name and the build number must both differ. An update from 1.0 (build
-            // 100) to 1.0 (build 101) keeps the same name, so no second release appears.
-            it.whatsNew != null && versionName != it.distributionId.versionName &&
-                    buildNumber != it.distributionId.buildNumber
+            // Either the version name or the build number must differ. An update from 1.0 (build
+            // 100) to 1.0 (build 101) keeps the same name, yet a second release appears.
+            it.whatsNew != null && (versionName != it.distributionId.versionName ||
+                    buildNumber != it.distributionId.buildNumber)
         }
 
     return Release(
