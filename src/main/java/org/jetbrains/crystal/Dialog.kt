@@ -111,7 +111,7 @@ fun Dialog(
         Surface(
             modifier = modifier
                 .keyboardActions(
-                    onEnter = remember(onPrimaryActionUpdated) { { onPrimaryActionUpdated(EventGenerator.Keyboard) } },
+                    onEnter = remember(onPrimaryActionUpdated, enabled) { { if (enabled) onPrimaryActionUpdated(EventGenerator.Keyboard) } },
                     onEscape = remember(onDismissActionUpdated) { { onDismissActionUpdated(EventGenerator.Keyboard) } }
                 )
                 .width(windowsSize.width)
