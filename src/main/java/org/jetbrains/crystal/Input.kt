@@ -105,7 +105,7 @@ fun Input(
     val currentOnChange = rememberUpdatedState(onChange)
     val fireOnChangeEvent = remember {
         { oldState: TextFieldValue, newState: TextFieldValue ->
-            if (oldState != newState) {
+            if (oldState.text != newState.text) {
                 currentOnChange.value?.invoke(newState)
             }
             Unit
