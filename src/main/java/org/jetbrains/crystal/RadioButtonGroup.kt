@@ -104,8 +104,7 @@ private fun <T> RadioButton(
                         // the enclosing row already carries the radio button semantics
                         modifier = Modifier
                             .align(Alignment.Top)
-                            .clearAndSetSemantics { }
-                            .then(modifier),
+                            .clearAndSetSemantics { },
                         enabled = enabled,
                     )
                 }
