@@ -383,7 +383,10 @@ private fun processNodes(
             when (node.tagName()) {
                 "strong", "b" -> {
                     builder.pushStyle(SpanStyle(fontWeight = FontWeight.Bold))
-                    processNodes(builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                    processNodes(
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace,
+                    )
                     builder.pop()
                 }
                 "a" -> {
@@ -404,7 +407,10 @@ private fun processNodes(
                         // cover the child text and the icon, so clicking the icon also opens the
                         // link.
                         builder.pushStringAnnotation("linkId", annotation = id)
-                        processNodes(builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                        processNodes(
+                            builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                            replaceWhitespace = replaceWhitespace,
+                        )
                         builder.appendInlineContent(if (isHovered) "external-link-hovered" else "external-link")
                         builder.pop()
                         builder.pop()
@@ -413,7 +419,10 @@ private fun processNodes(
                 }
                 "i", "em" -> {
                     builder.pushStyle(SpanStyle(fontStyle = FontStyle.Italic))
-                    processNodes(builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                    processNodes(
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace,
+                    )
                     builder.pop()
                 }
                 "br" -> builder.append("\n")
@@ -424,11 +433,17 @@ private fun processNodes(
                 }
                 "code" -> {
                     builder.pushStyle(SpanStyle(fontFamily = monospaceFontFamily))
-                    processNodes(builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                    processNodes(
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace,
+                    )
                     builder.pop()
                 }
                 else -> {
-                    processNodes(builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage)
+                    processNodes(
+                        builder, node.childNodes(), typography, colors, appWindowWidth, addInlineImage,
+                        hoveredLinkId = hoveredLinkId, replaceWhitespace = replaceWhitespace,
+                    )
                 }
             }
         }
@@ -463,9 +478,17 @@ private fun loadInlineImage(
     // nothing, so a later composition launches it again.
     if (!linkIconsContent.containsKey(url)) {
         coroutineScope.launch {
-            val bytes: ByteArray = resourceLoader.loadImage(img)
+            val bytes: ByteArray = try {
+                resourceLoader.loadImage(img)
+            } catch (e: Exception) {
+                return@launch
+            }
             if (bytes.isEmpty()) return@launch
-            val image = org.jetbrains.skia.Image.makeFromEncoded(bytes)
+            val image = try {
+                org.jetbrains.skia.Image.makeFromEncoded(bytes)
+            } catch (e: Exception) {
+                return@launch
+            }
 
             // The ratio is width over height of the decoded image.
             val ratio = image.width.toFloat() / image.height
