@@ -110,7 +110,7 @@ private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increase
     }
 
     // A single tab returns the current index without checking whether it is enabled.
-    if (items.size == 1) {
+    if (items.size == 1 || items.none { it.enabled }) {
         return currentIndex
     }
 
