@@ -41,7 +41,7 @@ fun TaggedText(
 ) {
     // An empty string must not reach extractNextTag, which reads taggedString[0].
     if (text.isEmpty()) {
-        Text("")
+        Text("", modifier = modifier)
         return
     }
 
@@ -96,6 +96,8 @@ fun TaggedText(
                 // clears.
                 hoveredTagIdState = tagIdAnnotation?.item ?: ""
             }
+        }.onPointerEvent(PointerEventType.Exit) {
+            hoveredTagIdState = ""
         }.then(modifier),
         text = annotatedText,
         inlineContent = inlineContent,
@@ -143,7 +145,7 @@ private fun extractNextTag(
         // Fixed syntax length plus content. For "[b]hi[/b]" this is 1*2 + 5 for "[b]" and "[/b]",
         // plus 2 for "hi", which gives 9.
         val parsedTagString = nextRawTagName.length * 2 + 5 + tagContent.length
-        val remainingString = taggedString.substring(parsedTagString)
+        val remainingString = taggedString.substring(parsedTagString.coerceAtMost(taggedString.length))
 
         remainingString
     } else {  // Plain text portion
