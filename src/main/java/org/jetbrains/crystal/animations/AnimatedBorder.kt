@@ -317,8 +317,8 @@ fun buildSnakePath(
         val seg = segments[index]
         val available = seg.length - segOffset
         val take = min(available, remaining)
-        val startFraction = segOffset / seg.length
-        val endFraction = (segOffset + take) / seg.length
+        val startFraction = if (seg.length > 0f) segOffset / seg.length else 0f
+        val endFraction = if (seg.length > 0f) (segOffset + take) / seg.length else 0f
 
         when (seg) {
             is PerimeterSegment.Line -> {
