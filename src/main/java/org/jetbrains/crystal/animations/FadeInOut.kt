@@ -45,9 +45,9 @@ fun FadeInOut(
     } else {
         // target state changed and current animation has started
         SideEffect {
-            // Fires the start callback once per run. currentState is still the state being left.
+            // Fires the start callback once per run. targetState is the state being entered.
             if (!animatedState) {
-                onAnimationStart?.invoke(visibleState.currentState)
+                onAnimationStart?.invoke(visibleState.targetState)
             }
             animatedState = true
         }
