@@ -69,6 +69,7 @@ class HighlightControllerImpl(val instance: HighlightControllerInstance) : Highl
     override fun claim(token: Long): Boolean {
         var claimed = false
         _state.update {
+            claimed = false
             if (it is HighlightState.Pending && it.event.token == token && !it.claimed) {
                 claimed = true
                 it.copy(claimed = true)
