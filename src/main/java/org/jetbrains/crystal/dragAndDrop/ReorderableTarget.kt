@@ -96,6 +96,9 @@ fun Modifier.reorderableTarget(): Modifier = composed {
                     onDragEnd = {
                         drop.value = true
                     },
+                    onDragCancel = {
+                        drop.value = true
+                    },
                     onDrag = { change, dragAmount ->
                         change.consume()
                         reorderingContext.value?.drag(dragAmount)
