@@ -47,9 +47,9 @@ fun WithBadge(
     badgeModifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    // No wrapper, layer or cut-out is added for Badge.None.
+    // No layer or cut-out is added for Badge.None; only the modifier is applied.
     if (badge == Badge.None) {
-        content()
+        Box(modifier = modifier) { content() }
         return
     }
     WithBadge(
