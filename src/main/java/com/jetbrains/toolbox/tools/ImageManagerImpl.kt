@@ -120,9 +120,8 @@ class ImageManagerImpl(
         val tempFile = "$cachePath.tmp".toPath()
         // Both cache formats share this lock, so the two temp file writes never interleave.
         tempFileLock.withLock {
-            tempFile.parent?.let { fileSystem.createDirectories(it) }
-
             try {
+                tempFile.parent?.let { fileSystem.createDirectories(it) }
                 fileSystem.sink(tempFile).buffer().use { sink ->
                     Json.encodeToBufferedSink(cacheSerializer, imagesToCache, sink)
                 }
@@ -135,7 +134,12 @@ class ImageManagerImpl(
         }
 
         fileLock.withLock {
-            fileSystem.atomicMove(tempFile, cachePath)
+            try {
+                fileSystem.atomicMove(tempFile, cachePath)
+            } catch (e: Exception) {
+                Logger.error(e, "Failed to move the image cache into place")
+                return
+            }
         }
 
         // Only entries that were written to the main cache are mirrored in the old format.
