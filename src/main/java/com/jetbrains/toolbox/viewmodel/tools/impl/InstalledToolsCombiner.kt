@@ -149,13 +149,13 @@ internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelI
       //display what's new button only if installed version of the tool is not the same as in what's new
       val whatsNewUpdate = if (updateViewState?.whatsNew != null
         && (tool.versionName != updateViewState.distributionId.versionName
-            && tool.buildNumber != updateViewState.distributionId.buildNumber)
+            || tool.buildNumber != updateViewState.distributionId.buildNumber)
       ) updateViewState else null
 
       val release = tool.release()
 
-      // Non-null only when the update has what's-new content and both its version name and build
-      // number differ from the installed ones.
+      // Non-null only when the update has what's-new content and its version name or build number
+      // differs from the installed ones.
       val whatsNewInToolViewState = whatsNewUpdate?.let {
         InstalledToolViewState.WhatsNewInToolViewState(
           tool.toolId,
