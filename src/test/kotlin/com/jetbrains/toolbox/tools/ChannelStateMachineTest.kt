@@ -51,4 +51,13 @@ class ChannelStateMachineTest {
         machine.process(ChannelEvent.Uninstalled)
         assertIs<ChannelState.Uninstalled>(machine.state.value)
     }
+
+    /** The channel changes (here its arguments) while an update is configured: configurators still get the tool from before it. */
+    @Test
+    fun `configuring after an update keeps the pre-update instance when the instance changes`() {
+        val before = ToolInstance(channel, tool.copy(buildNumber = BuildNumber("233.1")))
+        val machine = channelStateMachine(ChannelState.ConfiguringAfterUpdate(channel, tool, ChangeOptions.noChanges, before))
+        machine.process(ChannelEvent.ToolInstanceChanged(ToolInstance(channel.copy(launchArguments = listOf("-a")), tool)))
+        assertEquals(before, assertIs<ChannelState.ConfiguringAfterUpdate>(machine.state.value).previousToolInstance)
+    }
 }
