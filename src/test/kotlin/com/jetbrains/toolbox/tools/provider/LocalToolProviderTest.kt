@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.tools.provider
 
+import com.jetbrains.toolbox.fake
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.DetectedProductInfo
 import com.jetbrains.toolbox.tools.model.DetectedToolInstance
@@ -85,5 +86,21 @@ class LocalToolProviderTest {
         val updates = LocalToolProviderImpl(scanner, paths, fileSystem).update.take(4).toList()
 
         assertEquals(listOf(listOf(tool), emptyList(), emptyList(), listOf(tool)), updates.map { (it as DetectedToolUpdate.Changed).tools })
+    }
+
+    /** The first path to scan is a plain file where a folder of tools was expected: the tool under the next path is still found. */
+    @Test
+    fun `a path that cannot be listed does not end the scan`() = runBlocking {
+        val disk = Files.createTempDirectory("tools").toOkioPath()
+        FileSystem.SYSTEM.write(disk / "file") {}
+        FileSystem.SYSTEM.createDirectories(disk / "ide")
+        val info = object : DetectedToolInfoProvider {
+            override suspend fun provideFor(pathToScan: Path) = DetectedProductInfoAndIcon(tool.productInfo, null).takeIf { pathToScan.name == "ide" }
+        }
+        val scanner = LocalToolScannerImpl(FileSystem.SYSTEM, "ignore".toPath(), listOf(info), fake("isWorkingCopy" to false))
+
+        val found = scanner.scan(listOf(PathToScan(disk / "file", 1), PathToScan(disk / "ide", 0))).toList()
+
+        assertEquals(listOf("ide"), found.flatMap { (it as DetectedToolUpdate.Changed).tools }.map { it.installationDirectory.name })
     }
 }
