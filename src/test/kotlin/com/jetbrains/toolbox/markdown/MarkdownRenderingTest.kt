@@ -1,11 +1,13 @@
 package com.jetbrains.toolbox.markdown
 
+import androidx.compose.ui.ImageComposeScene
 import com.jetbrains.toolbox.common.ai.TextGenerationSpeed
 import com.jetbrains.toolbox.common.ai.getCharactersPerSecond
 import com.jetbrains.toolbox.common.code.Languages
 import com.jetbrains.toolbox.markdown.configuration.MarkdownConfiguration
 import com.jetbrains.toolbox.markdown.configuration.MarkdownElementAnimation
 import com.jetbrains.toolbox.markdown.renderer.code.MarkdownCodeFenceUtils
+import com.jetbrains.toolbox.markdown.renderer.inline.MarkdownInlineElementProcessor
 import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeleton
 import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeletonBlock
 import com.jetbrains.toolbox.markdown.skeleton.childOf
@@ -56,5 +58,13 @@ class MarkdownRenderingTest {
     assertEquals(1.seconds, typing.durationPer("x".repeat(100), getCharactersPerSecond(1)))
     // The pause before a chunk is at least one tick
     assertEquals(50.milliseconds, typing.delayPer("", getCharactersPerSecond(1_000)))
+  }
+
+  @Test
+  fun `an inline link shows its text, not its destination`() {
+    val paragraph = MarkdownSkeleton.parse("See [the docs](https://example.org)", true).children.single()
+    var shown = ""
+    ImageComposeScene(10, 10) { shown = MarkdownInlineElementProcessor.Process(paragraph.children).annotatedString.text }.close()
+    assertEquals("See the docs", shown)
   }
 }
