@@ -41,6 +41,7 @@ class FileDownloadTest {
             exchange.sendResponseHeaders(if (from > 0) 206 else 200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
+        createContext("/busy") { exchange -> exchange.sendResponseHeaders(503, -1); exchange.close() }
         start()
     }
     private val scope = CoroutineScope(Dispatchers.IO)
@@ -70,5 +71,24 @@ class FileDownloadTest {
         assertIs<DownloadResult.Downloaded>(result)
         assertEquals(content, fileSystem.read(target) { readUtf8() })
         assertEquals(listOf<String?>("bytes=5-"), ranges)
+    }
+
+    @Test
+    fun `a resumed download that the server refuses is not reported as downloaded`() = runBlocking<Unit> {
+        val fileSystem = FileSystem.SYSTEM
+        val settings = SettingsManagerImpl(SettingsStorage(dir.toOkioPath() / ".settings.json", fileSystem))
+        settings.updateSettings { it.copy(proxy = ProxySettings(ProxyType.Disabled)) }
+        val manager = DownloadManagerImpl(
+            settings, CertificateManagerImpl(settings, dir.toOkioPath() / "cacerts", UntrustedCertificateHandlerImpl()),
+            ProxyAuthenticator(settings) {}, emptyList(), Interceptor { it.proceed(it.request()) }, emptyList(), emptyList(),
+            StandardPaths, fileSystem, Clock.System, Dispatcher(), scope,
+        )
+        val target = dir.toOkioPath() / "file"
+        fileSystem.write(target) { writeUtf8("hello") }
+
+        val url = "http://${server.address.hostString}:${server.address.port}/busy"
+        val result = manager.withSession { manager.fileDownloader.getFile(url, target, content.length.toLong(), ActionProgress()) }
+
+        assertIs<DownloadResult.NotConnected>(result)
     }
 }
