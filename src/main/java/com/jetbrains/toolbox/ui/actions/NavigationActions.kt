@@ -49,7 +49,7 @@ fun navigateToKitchenSinkAction(settingsManager: SettingsManager, navigableWindo
     dynamic {
       // This also requires the internal settings flag, which is read each time the state is
       // evaluated.
-      enabled = getValue(navigationAllowed) == true && settingsManager.settings.value.internal.enabled
+      enabled = getValue(navigationAllowed) != false && settingsManager.settings.value.internal.enabled
       callback {
         coroutineScope.launch {
           // There is no fallback here: if no window is shown, the action does nothing.
