@@ -8,10 +8,12 @@ import androidx.compose.ui.text.AnnotatedString
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.i18n.trl
+import com.jetbrains.toolbox.platform.notifications.NotificationEntity
 import com.jetbrains.toolbox.platform.notifications.showInfoNotification
 import com.jetbrains.toolbox.platform.ui.images.impl.ImageResolver
 import com.jetbrains.toolbox.platform.ui.images.impl.LocalImageResolver
 import com.jetbrains.toolbox.platform.ui.theme.ThemeData
+import com.jetbrains.toolbox.rhizome.kernelCoroutineContext
 import com.jetbrains.toolbox.rhizome.ui.LocalRhizomeContext
 import com.jetbrains.toolbox.rhizome.ui.RhizomeComposeContextProvider
 import fleet.kernel.withTransactor
@@ -24,9 +26,14 @@ import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.crystal.theme.CrystalTheme
 
@@ -65,6 +72,19 @@ class NotificationOverlayContainerTest {
         scene.close()
         ui.cancel()
       }
+    }
+  }
+
+  /** The progress notice of a task that the user cancels goes away with the task. */
+  @Test
+  fun `a progress notice goes away when its task is cancelled`() = runBlocking {
+    withTransactor {
+      val manager = NotificationManagerImpl(MutableStateFlow(I18n(Locale.ENGLISH)), this, coroutineContext.kernelCoroutineContext())
+      val shown = CompletableDeferred<Unit>()
+      val task = launch { manager.withProgressNotification(trl("Copying"), trl("Copying files")) { shown.complete(Unit); awaitCancellation() } }
+      shown.await()
+      task.cancelAndJoin()
+      assertTrue(NotificationEntity.all().isEmpty())
     }
   }
 }
