@@ -52,8 +52,10 @@ class FileDownloadTest {
         scope.cancel()
     }
 
-    @Test
-    fun `a partial download is resumed where it stopped`() = runBlocking {
+    private val target get() = dir.toOkioPath() / "file"
+
+    /** Downloads [path] of the test server into [target], which already holds the first five bytes. */
+    private suspend fun resumeDownload(path: String): DownloadResult {
         val fileSystem = FileSystem.SYSTEM
         val settings = SettingsManagerImpl(SettingsStorage(dir.toOkioPath() / ".settings.json", fileSystem))
         settings.updateSettings { it.copy(proxy = ProxySettings(ProxyType.Disabled)) }
@@ -62,32 +64,23 @@ class FileDownloadTest {
             ProxyAuthenticator(settings) {}, emptyList(), Interceptor { it.proceed(it.request()) }, emptyList(), emptyList(),
             StandardPaths, fileSystem, Clock.System, Dispatcher(), scope,
         )
-        val target = dir.toOkioPath() / "file"
         fileSystem.write(target) { writeUtf8("hello") }
+        val url = "http://${server.address.hostString}:${server.address.port}$path"
+        return manager.withSession { manager.fileDownloader.getFile(url, target, content.length.toLong(), ActionProgress()) }
+    }
 
-        val url = "http://${server.address.hostString}:${server.address.port}/file"
-        val result = manager.withSession { manager.fileDownloader.getFile(url, target, content.length.toLong(), ActionProgress()) }
+    @Test
+    fun `a partial download is resumed where it stopped`() = runBlocking {
+        val result = resumeDownload("/file")
 
         assertIs<DownloadResult.Downloaded>(result)
-        assertEquals(content, fileSystem.read(target) { readUtf8() })
+        assertEquals(content, FileSystem.SYSTEM.read(target) { readUtf8() })
         assertEquals(listOf<String?>("bytes=5-"), ranges)
     }
 
     @Test
     fun `a resumed download that the server refuses is not reported as downloaded`() = runBlocking<Unit> {
-        val fileSystem = FileSystem.SYSTEM
-        val settings = SettingsManagerImpl(SettingsStorage(dir.toOkioPath() / ".settings.json", fileSystem))
-        settings.updateSettings { it.copy(proxy = ProxySettings(ProxyType.Disabled)) }
-        val manager = DownloadManagerImpl(
-            settings, CertificateManagerImpl(settings, dir.toOkioPath() / "cacerts", UntrustedCertificateHandlerImpl()),
-            ProxyAuthenticator(settings) {}, emptyList(), Interceptor { it.proceed(it.request()) }, emptyList(), emptyList(),
-            StandardPaths, fileSystem, Clock.System, Dispatcher(), scope,
-        )
-        val target = dir.toOkioPath() / "file"
-        fileSystem.write(target) { writeUtf8("hello") }
-
-        val url = "http://${server.address.hostString}:${server.address.port}/busy"
-        val result = manager.withSession { manager.fileDownloader.getFile(url, target, content.length.toLong(), ActionProgress()) }
+        val result = resumeDownload("/busy")
 
         assertIs<DownloadResult.NotConnected>(result)
     }

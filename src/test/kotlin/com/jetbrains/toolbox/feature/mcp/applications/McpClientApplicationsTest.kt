@@ -28,11 +28,7 @@ import okio.Path
 import okio.Path.Companion.toOkioPath
 
 class McpClientApplicationsTest {
-  @Test
-  fun `a configuration request writes the server entry with the application's token and keeps the rest`() {
-    val home = Files.createTempDirectory("home").toOkioPath()
-    val fs = FileSystem.SYSTEM
-    fs.write(home / ".claude.json") { writeUtf8("""{"theme":"dark"}""") }
+  private fun claudeCodeHandler(home: Path, fs: FileSystem): ClaudeCodeApplicationHandler {
     val paths = object : WellKnownPaths by StandardPaths {
       override val home: Path = home
     }
@@ -43,10 +39,22 @@ class McpClientApplicationsTest {
       override fun findExecutable(executable: String): Path? = null
       override fun get(name: String): String? = null
     }
-    val handler = ClaudeCodeApplicationHandler(paths, shell, fs)
+    return ClaudeCodeApplicationHandler(paths, shell, fs)
+  }
+
+  private fun kernel(scope: CoroutineScope) = initializeKernel(
+    scope, false, listOf(McpClientApplication, McpClientApplicationConfigurationRequest, BuiltinMcpServerAuth),
+    Files.createTempDirectory("kernel"),
+  )
+
+  @Test
+  fun `a configuration request writes the server entry with the application's token and keeps the rest`() {
+    val home = Files.createTempDirectory("home").toOkioPath()
+    val fs = FileSystem.SYSTEM
+    fs.write(home / ".claude.json") { writeUtf8("""{"theme":"dark"}""") }
+    val handler = claudeCodeHandler(home, fs)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val types = listOf(McpClientApplication, McpClientApplicationConfigurationRequest, BuiltinMcpServerAuth)
-    val kernel = initializeKernel(scope, false, types, Files.createTempDirectory("kernel"))
+    val kernel = kernel(scope)
     val auth = runBlocking(kernel) {
       val work = CoroutineScope(kernel + SupervisorJob())
       work.detectWhenHandlerAppears()
@@ -75,20 +83,9 @@ class McpClientApplicationsTest {
     val home = Files.createTempDirectory("home").toOkioPath()
     val fs = FileSystem.SYSTEM
     fs.write(home / ".claude.json") { writeUtf8("{}") }
-    val paths = object : WellKnownPaths by StandardPaths {
-      override val home: Path = home
-    }
-    val shell = object : ShellEnvironment {
-      override val path: List<Path> = emptyList()
-      override val pathString: String = ""
-      override suspend fun awaitInitialization() {}
-      override fun findExecutable(executable: String): Path? = null
-      override fun get(name: String): String? = null
-    }
-    val handler = ClaudeCodeApplicationHandler(paths, shell, fs)
+    val handler = claudeCodeHandler(home, fs)
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val types = listOf(McpClientApplication, McpClientApplicationConfigurationRequest, BuiltinMcpServerAuth)
-    val kernel = initializeKernel(scope, false, types, Files.createTempDirectory("kernel"))
+    val kernel = kernel(scope)
     try {
       runBlocking(kernel) {
         val work = CoroutineScope(kernel + SupervisorJob(scope.coroutineContext.job))
