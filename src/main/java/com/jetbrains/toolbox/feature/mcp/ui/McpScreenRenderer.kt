@@ -22,6 +22,9 @@ import org.jetbrains.crystal.TabSwitchLayout
 import org.jetbrains.crystal.TabSwitchTabContent
 import org.jetbrains.crystal.TabSwitchTabRow
 import org.jetbrains.crystal.layout.VSpacer
+import com.jetbrains.toolbox.platform.ui.theme.BackgroundColors
+import com.jetbrains.toolbox.platform.ui.theme.Color
+import com.jetbrains.toolbox.platform.ui.theme.ThemeColor
 
 class McpScreenRenderer(
   private val mcpClientApplications: McpClientApplications,
@@ -71,3 +74,16 @@ class McpScreenRenderer(
       })
   }
 }
+
+/**
+ * Gradient colours for the six background positions; each ThemeColor pairs a light and a dark
+ * variant.
+ */
+internal val backgroundColors: BackgroundColors = BackgroundColors(
+  left = ThemeColor(light = Color("#FAD8AB"), dark = Color("#482A2A")),
+  topLarge = ThemeColor(light = Color("#F9CDCD"), dark = Color("#421F1F")),
+  topSmall = ThemeColor(light = Color("#FC7C78"), dark = Color("#6A4631")),
+  bottom = ThemeColor(light = Color("#F6A8A6"), dark = Color("#412932")),
+  rightLarge = ThemeColor(light = Color("#FBCAAA"), dark = Color("#37222F")),
+  rightSmall = ThemeColor(light = Color("#F9D997"), dark = Color("#4D2237")),
+)

@@ -45,3 +45,12 @@ data class MarkdownRenderedText(
         return copy(annotatedString = annotatedString.subSequence(startIndex, endIndex))
     }
 }
+
+/**
+ * Wraps this string as is; the default suits text with no inline placeholders.
+ */
+internal fun AnnotatedString.toMarkdownRenderedText(
+    inlineTextContent: Map<String, InlineTextContent> = emptyMap(),
+): MarkdownRenderedText {
+    return MarkdownRenderedText(this, inlineTextContent)
+}

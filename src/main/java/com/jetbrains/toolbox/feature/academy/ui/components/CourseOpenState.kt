@@ -7,6 +7,10 @@ import com.jetbrains.toolbox.feature.academy.entity.CourseProjectData
 import com.jetbrains.toolbox.feature.academy.project.CourseProjectOpener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import com.jetbrains.toolbox.feature.academy.ui.LocalCourseProjectOpener
 
 internal class CourseOpenState(private val scope: CoroutineScope,
     private val courseProjectOpener: CourseProjectOpener) {
@@ -25,5 +29,15 @@ internal class CourseOpenState(private val scope: CoroutineScope,
     }.invokeOnCompletion {
       isOpening = false
     }
+  }
+}
+
+@Composable
+internal fun rememberCourseOpenState(opener: CourseProjectOpener = LocalCourseProjectOpener.current): CourseOpenState {
+  // This scope is cancelled when the caller leaves composition, which also cancels a pending open.
+  val scope = rememberCoroutineScope()
+  // Keyed on scope and opener. A changed opener yields a fresh state whose isOpening starts false.
+  return remember(scope, opener) {
+    CourseOpenState(scope, opener)
   }
 }

@@ -2,6 +2,8 @@ package com.jetbrains.toolbox.markdown.renderer.code.higlighting
 
 import androidx.compose.ui.graphics.Color
 import org.jetbrains.crystal.theme.ThemeColor
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 
 /**
  * The constructor is private, so Light and Dark are the only instances, both built from the same
@@ -38,3 +40,8 @@ class Theme private constructor(private val map: Map<CodeHighlightingType, Color
         val Dark = Theme(theme.mapValues { it.value.dark })
     }
 }
+
+/**
+ * There is no default, so reading it without a provider throws.
+ */
+val LocalTheme: ProvidableCompositionLocal<Theme> = compositionLocalOf { error("No LocalTheme provided") }
