@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.jetbrains.toolbox.markdown.renderer.code.higlighting
 
 import androidx.compose.runtime.Composable

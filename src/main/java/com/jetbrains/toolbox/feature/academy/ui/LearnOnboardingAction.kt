@@ -1,5 +1,3 @@
-@file:JvmName("LearnOnboardingActionKt")
-
 package com.jetbrains.toolbox.feature.academy.ui
 
 import com.jetbrains.toolbox.settings.SettingsManager

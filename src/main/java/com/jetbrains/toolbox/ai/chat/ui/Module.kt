@@ -1,5 +1,3 @@
-@file:JvmName("ModuleKt")
-
 package com.jetbrains.toolbox.ai.chat.ui
 
 import com.jetbrains.toolbox.ai.chat.common.aiChatCommonModule
