@@ -42,7 +42,7 @@ fun Chat() {
   CompositionLocalProvider(
     LocalMenuStyle provides LocalMenuStyle.current.copy(itemPaddingValues = menuItemPadding)
   ) {
-    ComposableSingletonsChatKt.lambda_992676300()
+    ChatContent.chatWithKernel()
   }
 }
 

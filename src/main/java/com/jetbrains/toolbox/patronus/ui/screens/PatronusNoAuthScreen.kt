@@ -17,6 +17,6 @@ fun PatronusNoAuthScreen() {
             .padding(7.getUnit()),
         spacing = 2.getUnit(),
     ) {
-        ComposableSingletons.PatronusNoAuthScreen.`lambda$-1804777037`(this)
+        PatronusScreenContent.PatronusNoAuthScreen.content(this)
     }
 }

@@ -90,7 +90,7 @@ fun AISpotlightView(modifier: Modifier = Modifier, onMessage: (String) -> Unit) 
             // With SpaceBetween this first child holds the start edge, which pushes the
             // open-window action to the end edge.
             HorizontalZebra(ControlPanelHorizontalGap) {
-                ComposableSingletons.`lambda$161790200`(this)
+                AISpotlightControls.attachAndModelControls(this)
             }
             val openMaximalWindowTooltip = LocalI18n.current.tr("Open main window")
             // The tooltip sits left of the button's vertical centre, shifted half a unit further

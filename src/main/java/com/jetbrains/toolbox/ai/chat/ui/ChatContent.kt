@@ -35,12 +35,12 @@ import org.jetbrains.crystal.layout.VerticalZebra
 import kotlin.math.max
 
 @Suppress("unused")
-object ComposableSingletonsChatKt {
-    internal val lambda_992676300: @Composable () -> Unit = {
-        withChatKernel(lambda_853123156)
+object ChatContent {
+    internal val chatWithKernel: @Composable () -> Unit = {
+        withChatKernel(chatWithHistorySidebar)
     }
 
-    private val lambda_853123156: @Composable () -> Unit = lambda@{
+    private val chatWithHistorySidebar: @Composable () -> Unit = lambda@{
         val chatTransientState = ChatTransientStateEntity.singleOrNull()
         val gatewayState = chatTransientState?.gatewayState ?: AIGatewayVisibleState.Loading
 
@@ -112,7 +112,7 @@ object ComposableSingletonsChatKt {
                             maxWidth = constraints.maxWidth - sidebarMaxWidth - historySidebarSwitchGapPx,
                         ) else constraints
 
-                        val subcomposedChat = subcompose("chat", lambda_1225823661).map {
+                        val subcomposedChat = subcompose("chat", currentChatPane).map {
                             it.measure(adjustedConstraints)
                         }
 
@@ -148,7 +148,7 @@ object ComposableSingletonsChatKt {
         }
     }
 
-    private val lambda_1225823661: @Composable () -> Unit = {
+    private val currentChatPane: @Composable () -> Unit = {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             when (val chatState = collectCurrentChat()) {
                 is NewChatState -> NewChat()

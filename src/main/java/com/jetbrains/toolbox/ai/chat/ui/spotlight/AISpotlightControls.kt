@@ -10,26 +10,26 @@ import com.jetbrains.toolbox.ai.chat.ui.components.llm.ChatLLMSelector
 import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.AttachContentButton
 import com.jetbrains.toolbox.ai.chat.ui.components.message.controlPanel.LeftAlignedControlTooltipPlacement
 
-internal object ComposableSingletons {
+internal object AISpotlightControls {
   /**
    * Only ChatLLMSelector gets the tighter menu padding; AttachContentButton keeps the surrounding
    * menu style.
    */
-  val `lambda$161790200`: @Composable RowScope.() -> Unit = {
+  val attachAndModelControls: @Composable RowScope.() -> Unit = {
       AttachContentButton(
           tooltipPlacement = LeftAlignedControlTooltipPlacement,
           onClick = {})
       CompositionLocalProvider(
           LocalMenuStyle provides LocalMenuStyle.current.copy(
               paddingValues = PaddingValues(start = 1.5.unit, top = 1.unit, end = 1.unit, bottom = 1.unit)),
-          content = `lambda$-194548296`)
+          content = llmSelector)
   }
 
   /**
    * Declared after its user, which works because the lambda above reads it only when it runs,
    * after the object is initialized.
    */
-  private val `lambda$-194548296`: @Composable () -> Unit = {
+  private val llmSelector: @Composable () -> Unit = {
       ChatLLMSelector()
   }
 }

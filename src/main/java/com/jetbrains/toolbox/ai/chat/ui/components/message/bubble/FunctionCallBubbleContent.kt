@@ -5,11 +5,11 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ui.LocalI18n
 
-internal object ComposableSingletonsFunctionCallBubble {
+internal object FunctionCallBubbleContent {
   /**
    * A single shared lambda instance, reused on every call instead of being re-created.
    */
-  internal val `lambda$-590552833`: @Composable RowScope.() -> Unit = {
+  internal val callingFunctionsText: @Composable RowScope.() -> Unit = {
     Text(LocalI18n.current.tr("Calling functions..."))
   }
 }

@@ -6,10 +6,10 @@ import com.jetbrains.toolbox.ui.components.MoreIcon
 /**
  * Shared anchor lambdas: the default more-icon anchor and an empty one.
  */
-object ComposableSingletonsChatHistoryMenu {
+object ChatHistoryMenuAnchors {
   @JvmField
-  val lambda_700043730: @Composable () -> Unit = { MoreIcon(tooltip = "Chat actions") }
+  val moreIconAnchor: @Composable () -> Unit = { MoreIcon(tooltip = "Chat actions") }
 
   @JvmField
-  val lambda_2080990048: @Composable () -> Unit = {}
+  val emptyAnchor: @Composable () -> Unit = {}
 }

@@ -18,16 +18,16 @@ import org.jetbrains.crystal.Button
 /**
  * Composable lambdas of the no-auth screen, created once and shared.
  */
-internal object ComposableSingletons {
+internal object PatronusScreenContent {
     internal object PatronusNoAuthScreen {
-        private val `lambda$1369038351`: @Composable () -> Unit =
+        private val title: @Composable () -> Unit =
             @Composable {
                 Text(text = "Please log in")
             }
         /**
          * Needs a ColumnScope receiver, so callers invoke it inside a Column.
          */
-        internal val `lambda$-1804777037`: @Composable ColumnScope.() -> Unit =
+        internal val content: @Composable ColumnScope.() -> Unit =
             @Composable {
                 // Read once during composition because CompositionLocal values can only be read in
                 // composable code, not inside the non-composable onClick callback, which captures
@@ -38,7 +38,7 @@ internal object ComposableSingletons {
                     // as h2 without passing a style.
                     CompositionLocalProvider(
                         LocalTextStyle provides MaterialTheme.typography.h2,
-                        content = `lambda$1369038351`,
+                        content = title,
                     )
                 }
                 Row {
