@@ -99,8 +99,8 @@ fun <T> changeDatabaseAwait(block: ChangeScope.(T) -> Unit): suspend (T) -> Unit
 fun<T1, T2> changeDatabase(block: ChangeScope.(T1, T2) -> Unit): (T1, T2) -> Unit {
   val context = LocalRhizomeContext.current
   return remember(context, block) {
-    return@remember { p1, p2 ->
-      context.transactor.changeAsync { block(p1, p2) }
+    return@remember { first, second ->
+      context.transactor.changeAsync { block(first, second) }
       Unit
     }
   }
