@@ -63,8 +63,8 @@ fun tools(host: McpHost): Map<String, McpClientTool> {
           Logger.warn("Tool names '$name' and '$nameWithPrefix' are already taken. The tool will not be available. Description: ${tool.tool.description}")
           continue
         }
-        val result1 = result.put((tool.client.toolNamePrefix + name), tool)
-        check(result1 == null)
+        val previous = result.put((tool.client.toolNamePrefix + name), tool)
+        check(previous == null)
       }
     }
     result
