@@ -420,7 +420,7 @@ object Win32Integration {
     val info = ShellAPI.SHELLEXECUTEINFO()
     info.cbSize = info.size()
     info.lpFile = url
-    info.nShow = 1 // SW_SHOWNORMAL
+    info.nShow = SW_SHOWNORMAL
     return Shell32.INSTANCE.ShellExecuteEx(info)
   }
 
