@@ -16,7 +16,6 @@ import com.jetbrains.toolbox.platform.notifications.showInfoNotification
 import com.jetbrains.toolbox.platform.notifications.showNotification
 import com.jetbrains.toolbox.settings.ProxySettings
 import com.jetbrains.toolbox.settings.ProxyType
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.WellKnownChannelId
 import fleet.kernel.change
@@ -91,8 +90,7 @@ class ApplicationsRefreshNotificationPresenter(
           if (status !is ApplicationsRefreshStatus.Failed) return@collectLatest
           status.error?.let { Logger.error(it, "Failed to refresh") }
 
-          // Throws ClassCastException if the current settings are not SelfSettings.
-          val selfSettings = settingsManager.settings.value as SelfSettings
+          val selfSettings = settingsManager.settings.value
           val errorMessage = selfSettings.proxy.getThisProxyConnectionError()
 
           change {
