@@ -887,7 +887,7 @@ private fun RowScope.StdioWorkingDirectoryRow(userServerConfig: UserMcpServerCon
 private fun RowScope.CommandLineRow(userServerConfig: UserMcpServerConfig) {
   Text("Command line:")
   Text((userServerConfig as UserMcpServerConfig.StdioConfig).command, fontFamily = FontFamily.Monospace)
-  ((userServerConfig as UserMcpServerConfig.StdioConfig)).commandArguments.forEach {
+  userServerConfig.commandArguments.forEach {
     Argument(it)
   }
 }
