@@ -98,7 +98,7 @@ object PlistHelper : PlistResolver {
     private fun Element.nextSiblingElement(name: String): Element? {
         var elem: Node? = this
         while (elem != null) {
-            if ((elem as? Element)?.tagName == name) return elem as Element
+            if ((elem as? Element)?.tagName == name) return elem
             elem = elem.nextSibling
         }
         return null

@@ -973,13 +973,12 @@ private fun RowScope.EnvironmentVariableFields(
     // The callbacks re-read the current trailing action when invoked.
     when (envVar.trailingAction) {
         is TrailingAction.Delete -> {
-            // Keying on envVar alone keeps one lambda across recompositions; the cast expects the
-            // action to still be Delete when clicked.
-            val onDelete = remember(envVar) { { (envVar.trailingAction as TrailingAction.Delete)() } }
+            // Keying on envVar alone keeps one lambda across recompositions.
+            val onDelete = remember(envVar) { { envVar.trailingAction() } }
             RemoveFieldAction(onDelete)
         }
         is TrailingAction.Add -> {
-            val onAdd = remember(envVar) { { (envVar.trailingAction as TrailingAction.Add)() } }
+            val onAdd = remember(envVar) { { envVar.trailingAction() } }
             AddFieldAction(onAdd)
         }
         else -> {}
@@ -999,12 +998,12 @@ private fun RowScope.ArgumentField(argument: LocalServerArgument) {
     when (argument.trailingAction) {
         is TrailingAction.Delete -> {
             // Same pattern as the environment variable row: the lambda is stable per argument and
-            // casts the current action on click.
-            val onDelete = remember(argument) { { (argument.trailingAction as TrailingAction.Delete)() } }
+            // invokes the current action on click.
+            val onDelete = remember(argument) { { argument.trailingAction() } }
             RemoveFieldAction(onDelete)
         }
         is TrailingAction.Add -> {
-            val onAdd = remember(argument) { { (argument.trailingAction as TrailingAction.Add)() } }
+            val onAdd = remember(argument) { { argument.trailingAction() } }
             AddFieldAction(onAdd)
         }
         else -> {}

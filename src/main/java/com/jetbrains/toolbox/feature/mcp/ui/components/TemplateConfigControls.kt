@@ -198,8 +198,8 @@ fun FileUserConfigField(
         filePickerLabel = null,
         trailingAction = {
             when (field.trailingAction) {
-                is TrailingAction.Delete -> RemoveFieldAction { (field.trailingAction as TrailingAction.Delete).invoke() }
-                is TrailingAction.Add -> AddFieldAction { (field.trailingAction as TrailingAction.Add).invoke() }
+                is TrailingAction.Delete -> RemoveFieldAction { field.trailingAction.invoke() }
+                is TrailingAction.Add -> AddFieldAction { field.trailingAction.invoke() }
                 else -> {}
             }
         },
@@ -251,8 +251,8 @@ fun PathInputWithProjectPathOption(field: FieldDescriptor) {
             ),
             trailingAction = {
                 when (field.trailingAction) {
-                    is TrailingAction.Delete -> RemoveFieldAction { (field.trailingAction as TrailingAction.Delete).invoke() }
-                    is TrailingAction.Add -> AddFieldAction { (field.trailingAction as TrailingAction.Add).invoke() }
+                    is TrailingAction.Delete -> RemoveFieldAction { field.trailingAction.invoke() }
+                    is TrailingAction.Add -> AddFieldAction { field.trailingAction.invoke() }
                     else -> {}
                 }
             },
