@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.ui.components.Loader
 import org.jetbrains.crystal.theme.CrystalPalette
 
 @JvmField
-val lambda_389227416: @Composable () -> Unit =  @Composable {
+val continueUpdateDialogLoader: @Composable () -> Unit =  @Composable {
     // Loader tinted with the palette's secondary icon colour, read from the current composition.
     Loader(
         color = CrystalPalette.General.secondaryIcon.current

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Emits no content, so it can fill a composable slot that should render nothing.
  */
 @JvmField
-val lambda_1850162536: @Composable () -> Unit =  @Composable {
+val emptyNewIndicatorContent: @Composable () -> Unit =  @Composable {
 }

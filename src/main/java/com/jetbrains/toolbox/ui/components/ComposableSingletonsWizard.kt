@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import org.jetbrains.crystal.layout.VSpacer
 
 @JvmField
-val lambda_1801092629: @Composable AnimatedVisibilityScope.() -> Unit =  @Composable {
+val wizardNavigatorSpacer: @Composable AnimatedVisibilityScope.() -> Unit =  @Composable {
         // Takes up the wizard navigator's height while this content is visible.
         VSpacer(DefaultWizardNavigatorHeight)
     }
 
 @JvmField
-val lambda_1519004971: @Composable () -> Unit =  @Composable {
+val emptyWizardContent: @Composable () -> Unit =  @Composable {
 }

@@ -12,7 +12,7 @@ internal object ComposableSingletonsMainMenuAccountItems {
    * One shared external-link icon, 2 units in size, tinted with the current content colour,
    * without padding.
    */
-  private var lambda1195689004: @Composable (() -> Unit) = {
+  private var externalLinkIcon: @Composable (() -> Unit) = {
     Icon(
       key = GenericImageKeys.externalLink,
       size = 2.unit,
@@ -23,7 +23,7 @@ internal object ComposableSingletonsMainMenuAccountItems {
   /**
    * Returns the same lambda instance on every call.
    */
-  fun getLambda1195689004(): @Composable (() -> Unit) {
-    return lambda1195689004
+  fun getExternalLinkIcon(): @Composable (() -> Unit) {
+    return externalLinkIcon
   }
 }
