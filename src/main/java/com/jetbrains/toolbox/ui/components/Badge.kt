@@ -22,6 +22,7 @@ import com.jetbrains.app.desktop.compose.getUnit
 
 import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.theme.WithContentColor
+import com.jetbrains.toolbox.ui.LocalI18n
 
 /**
  * Draws the background with the given shape, then applies the minimum size and padding inside it,
@@ -68,3 +69,12 @@ fun BadgeText(text: String) {
 }
 
 private val DefaultBadgeMinHeight = 19.dp
+
+/**
+ * Shared composable that shows a badge reading "New", translated through the current LocalI18n.
+ */
+@JvmField
+val newBadgeContent: @Composable () -> Unit =  @Composable {
+    val i18n = LocalI18n.current
+    BadgeText(i18n.tr("New"))
+}

@@ -20,6 +20,7 @@ import com.jetbrains.toolbox.viewmodel.tools.ContinueUpdateDialogViewModel
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
+import com.jetbrains.toolbox.ui.components.Loader
 
 /**
  * Only the Ready state draws the dialog; any other state draws nothing here.
@@ -101,4 +102,12 @@ private fun PrimaryButtonState.text(i18n: I18n): String {
         Type.StopProcesses -> i18n.tr("Stop and update")
         Type.ForceStopProcesses -> i18n.tr("Force stop and update")
     }
+}
+
+@JvmField
+val continueUpdateDialogLoader: @Composable () -> Unit =  @Composable {
+    // Loader tinted with the palette's secondary icon colour, read from the current composition.
+    Loader(
+        color = CrystalPalette.General.secondaryIcon.current
+    )
 }

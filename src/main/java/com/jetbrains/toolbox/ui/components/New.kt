@@ -19,3 +19,10 @@ fun NewIndicator(modifier: Modifier = Modifier) {
         
     }
 }
+
+/**
+ * Emits no content, so it can fill a composable slot that should render nothing.
+ */
+@JvmField
+val emptyNewIndicatorContent: @Composable () -> Unit =  @Composable {
+}

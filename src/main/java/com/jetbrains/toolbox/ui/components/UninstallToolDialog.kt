@@ -25,6 +25,7 @@ import com.jetbrains.toolbox.viewmodel.tools.UninstallToolDialogViewModel
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.layout.alignedByBaseline
 import org.jetbrains.crystal.theme.CrystalPalette
+import com.jetbrains.toolbox.ui.components.Loader
 
 @Composable
 fun UninstallToolDialog(
@@ -158,4 +159,12 @@ private fun text(primaryButton: UninstallToolDialogState.PrimaryButtonState, i18
         Type.StopProcesses -> i18n.tr("Stop and uninstall")
         Type.ForceStopProcesses -> i18n.tr("Force stop and uninstall")
     }
+}
+
+@JvmField
+val uninstallToolDialogLoader: @Composable () -> Unit =  @Composable {
+    // Loader tinted with the palette's secondary icon colour, read from the current composition.
+    Loader(
+        color = CrystalPalette.General.secondaryIcon.current
+    )
 }

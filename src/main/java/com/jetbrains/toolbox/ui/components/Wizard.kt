@@ -21,6 +21,8 @@ import com.jetbrains.app.desktop.compose.unit
 import org.jetbrains.crystal.animations.defaultTween
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
+import androidx.compose.animation.AnimatedVisibilityScope
+import org.jetbrains.crystal.layout.VSpacer
 
 private val DefaultWizardTopPadding = 3.unit
 private val DefaultWizardBottomPadding = 4.unit
@@ -91,4 +93,14 @@ fun WizardPagerStep(
             color = color
         ) { }
     }
+}
+
+@JvmField
+val wizardNavigatorSpacer: @Composable AnimatedVisibilityScope.() -> Unit =  @Composable {
+        // Takes up the wizard navigator's height while this content is visible.
+        VSpacer(DefaultWizardNavigatorHeight)
+    }
+
+@JvmField
+val emptyWizardContent: @Composable () -> Unit =  @Composable {
 }

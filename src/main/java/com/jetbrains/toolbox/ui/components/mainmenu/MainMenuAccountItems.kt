@@ -25,6 +25,8 @@ import org.jetbrains.crystal.TaggedText
 import org.jetbrains.crystal.layout.SpacedColumn
 import org.jetbrains.crystal.layout.SpacedRow
 import org.jetbrains.crystal.theme.CrystalPalette
+import androidx.compose.material.LocalContentColor
+import androidx.compose.ui.unit.Dp
 
 private val AccountAvatarSize = 4.unit
 
@@ -140,5 +142,26 @@ internal fun AccountMenuItemFactory(
         Text(account.message.localize(i18n))
       }
     }
+  }
+}
+
+internal object ComposableSingletonsMainMenuAccountItems {
+  /**
+   * One shared external-link icon, 2 units in size, tinted with the current content colour,
+   * without padding.
+   */
+  private var externalLinkIcon: @Composable (() -> Unit) = {
+    Icon(
+      key = GenericImageKeys.externalLink,
+      size = 2.unit,
+      tint = LocalContentColor.current,
+    )
+  }
+
+  /**
+   * Returns the same lambda instance on every call.
+   */
+  fun getExternalLinkIcon(): @Composable (() -> Unit) {
+    return externalLinkIcon
   }
 }
