@@ -6,7 +6,7 @@ class SetTogglingOff (private val togglingState: MutableState<Boolean>): (Boolea
     /**
      * The argument is ignored; any call sets the flag to false.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(opening: Boolean) {
         togglingState.value = false
     }
 }

@@ -6,7 +6,7 @@ class SetTogglingOn (private val togglingState: MutableState<Boolean>): (Boolean
     /**
      * The argument is ignored; any call sets the flag to true.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(opening: Boolean) {
         togglingState.value = true
     }
 }

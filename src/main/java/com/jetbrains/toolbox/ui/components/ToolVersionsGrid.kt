@@ -101,8 +101,8 @@ private fun GridItem(toolVersion: ToolVersionUiState, isRemote: Boolean, onItemC
     val onSecondaryClickState = remember {
         { contextMenuExpandedState.value = true }
     }
-    val  modifier1 = Modifier.onSecondaryClick(onClick = onSecondaryClickState)
-    val  hoverModifier = modifier1.hoverable({ hoveredState.value = true }, { hoveredState.value = false })
+    val  secondaryClickModifier = Modifier.onSecondaryClick(onClick = onSecondaryClickState)
+    val  hoverModifier = secondaryClickModifier.hoverable({ hoveredState.value = true }, { hoveredState.value = false })
     // The hover highlight is drawn behind the whole item, with the same rounded shape as the row.
     val  bg = if (hoveredState.value) CrystalPalette.General.hover.current else Color.Transparent
     val rowModifier = hoverModifier.background(bg, RoundedCornerShape(1.unit)).fillMaxWidth()

@@ -929,12 +929,12 @@ private fun RowScope.AvailableToolsHeader(
     }
 }
 
-private fun toggleOnChanged(it: MutableState<Boolean>, boolean: Boolean) {
-    setToggling(it, true)
+private fun toggleOnChanged(togglingState: MutableState<Boolean>, opening: Boolean) {
+    setToggling(togglingState, true)
 }
 
-private fun toggleOffChanged(it: MutableState<Boolean>, boolean: Boolean) {
-    setToggling(it, false)
+private fun toggleOffChanged(togglingState: MutableState<Boolean>, opening: Boolean) {
+    setToggling(togglingState, false)
 }
 
 @Composable
