@@ -220,8 +220,7 @@ private fun GridMenu(toolVersion: ToolVersionUiState, isRemote: Boolean, context
                     tool = toolVersion.toolId
                     build = toolVersion.buildNumber
                 }
-                val toolName = toolVersion.toolName
-                navigator.navigate(Screen.WhatsNewInAvailableTool(toolVersion.distributionId, toolName, remoteDevId))
+                navigator.navigate(Screen.WhatsNewInAvailableTool(toolVersion.distributionId, toolVersion.toolName, remoteDevId))
             }
         }))
     }

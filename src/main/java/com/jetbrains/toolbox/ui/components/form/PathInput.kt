@@ -126,8 +126,7 @@ fun PathInput(
                                 text = applyText,
                                 primary = true,
                                 onClick = {
-                                    val setPath = onValueChange(sanitizedPath)
-                                    setNewPath(setPath)
+                                    setNewPath(onValueChange(sanitizedPath))
                                 }
                             )
                             HSpacer(1.unit)

@@ -10,10 +10,9 @@ public fun prefixedDialogTitle(prefix: String?, title: String): String {
 
   // A null prefix returns the title unchanged; otherwise the translatable template joins them,
   // e.g. "Error: Timeout".
-  val titleStr = if (prefix == null) {
+  return if (prefix == null) {
     title
   } else {
     i18n.tr("{{prefix}}: {{title}}", "prefix" to prefix, "title" to title)
   }
-  return titleStr
 }

@@ -547,7 +547,7 @@ private fun <T : ProjectViewState> List<T>.filterAndSortByPriority(filter: Strin
   // A project is kept when its name or its location matches; the rank is the better of the name's
   // matching degree and 75% of the location's. So a name scoring 100 beats a location scoring 120
   // (120 × 0.75 = 90), and name hits rank first on near ties.
-  val r = filter {
+  return filter {
     listOf(it.name, it.description).any { text ->
       matcher.matches(text)
     }
@@ -558,7 +558,6 @@ private fun <T : ProjectViewState> List<T>.filterAndSortByPriority(filter: Strin
         (matcher.matchingDegree(project.description) * 0.75).toInt()
       )
     }
-  return r
 }
 
 private fun toListItem(
