@@ -19,6 +19,11 @@ import com.jetbrains.toolbox.ui.common.UiRenderer
 import com.jetbrains.toolbox.ui.components.layout.views.View
 import com.jetbrains.toolbox.ui.navigation.Screen
 import com.jetbrains.toolbox.ui.components.Loader
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.toolbox.ui.components.layout.views.viewFillSectionPadding
 
 /**
  * Shows the message of a Screen.ModalAction centered in the space left inside the view's fill
@@ -65,4 +70,26 @@ class ModalActionView : UiRenderer<Screen.ModalAction> {
             }
         }
     }
+}
+
+/**
+ * Turns the measured fill section bounds from pixels into Dp, minus viewFillSectionPadding on each
+ * axis. For example, 400px wide at density 2 is 200dp, and 16dp start plus 16dp end padding leaves
+ * 168dp. Nothing clamps the result at zero.
+ */
+internal fun getFillSectionContentSize(
+    relativeLayoutBounds: RelativeLayoutBounds,
+    density: Density,
+    layoutDirection: LayoutDirection,
+): DpSize {
+    val availableWidth = with(density) { relativeLayoutBounds.width.toDp() } -
+            (viewFillSectionPadding.calculateStartPadding(layoutDirection) +
+                    viewFillSectionPadding.calculateEndPadding(layoutDirection))
+    val availableHeight = with(density) { relativeLayoutBounds.height.toDp() } -
+            (viewFillSectionPadding.calculateTopPadding() +
+                    viewFillSectionPadding.calculateBottomPadding())
+    return DpSize(
+        width = availableWidth,
+        height = availableHeight,
+    )
 }
