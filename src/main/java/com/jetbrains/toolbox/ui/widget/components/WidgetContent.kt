@@ -12,7 +12,7 @@ fun WidgetContent() {
   // Everything in this block runs with navigationAllowed set to true in its action context.
   WithActionContext({ with(UIDataKeys.navigationAllowed, true) }) {
     Box {
-      ComposableSingletonsWidgetContent.widgetContentLambda()
+      WidgetContentLambdas.widgetBody()
     }
   }
 

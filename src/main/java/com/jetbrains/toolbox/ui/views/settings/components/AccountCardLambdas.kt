@@ -13,7 +13,7 @@ import org.jetbrains.crystal.defaultAvatarSize
 /**
  * Lambdas used by the account card: the Google logo and the loading indicator.
  */
-internal object ComposableSingletonsAccountCard {
+internal object AccountCardLambdas {
     /**
      * The description is non-null, so unlike the decorative icons this logo is announced by screen
      * readers.

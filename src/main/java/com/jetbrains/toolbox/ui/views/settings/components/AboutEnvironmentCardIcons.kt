@@ -13,7 +13,7 @@ import org.jetbrains.crystal.Icon
 /**
  * Icon lambdas used by the about-environment card.
  */
-internal object ComposableSingletonsAboutEnvironmentCard {
+internal object AboutEnvironmentCardIcons {
     /**
      * Decorative only: a null content description keeps screen readers silent. The tint reads a
      * composition local, so it follows the accent provided where the icon is composed.

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.platform.images.GenericImageKeys
 import org.jetbrains.crystal.Icon
 import org.jetbrains.crystal.theme.CrystalPalette
 
-internal object ComposableSingletonsAdvancedSection {
+internal object AdvancedSectionLambdas {
     /**
      * Sizing comes only from the caller's modifier. The tint is the yellow status colour, not the
      * warning accent used by the about-environment card.

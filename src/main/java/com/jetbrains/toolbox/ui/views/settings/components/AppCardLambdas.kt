@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.ui.AppImages
 
 import org.jetbrains.crystal.Image
 
-internal object ComposableSingletonsAppCard {
+internal object AppCardLambdas {
     /**
      * The logo is square: passing 32.dp draws it 32 by 32.
      */

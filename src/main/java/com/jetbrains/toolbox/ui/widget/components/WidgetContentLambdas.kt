@@ -9,12 +9,12 @@ import com.jetbrains.toolbox.ui.actions.DirectActionShortcutBridge
 import com.jetbrains.toolbox.ui.widget.state.WidgetStateEntity
 
 @Suppress("ObjectPropertyName")
-object ComposableSingletonsWidgetContent {
+object WidgetContentLambdas {
     /**
      * The background effect and shortcut bridge are composed before the state lookup, so they
      * appear even when no widget state exists.
      */
-    internal val widgetContentLambda: @Composable () -> Unit =
+    internal val widgetBody: @Composable () -> Unit =
         {
             WidgetGradientBackgroundEffect()
             DirectActionShortcutBridge()
