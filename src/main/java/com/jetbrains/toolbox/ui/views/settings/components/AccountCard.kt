@@ -319,7 +319,7 @@ private fun AuthenticatingCardLoader(i18n: I18n) {
 }
 
 @Composable
-private fun accountCardLambda1_0_2_3(
+private fun accountLogoutButton(
   i18n: I18n,
   statisticsManager: StatisticsManager,
   windowId: String,
@@ -336,7 +336,7 @@ private fun accountCardLambda1_0_2_3(
 }
 
 @Composable
-private fun accountCardLambda1_0_2(
+private fun loggedInAccountCard(
   state: SettingsViewState.JetBrainsAccount,
   cardModifier: Modifier,
   i18n: I18n,
@@ -360,12 +360,12 @@ private fun accountCardLambda1_0_2(
     PaddingValues(start = defaultFieldPaddings.calculateStartPadding(layoutDirection), top = 0.unit,
         end = defaultFieldPaddings.calculateEndPadding(layoutDirection), bottom = 0.unit),
     { AccountAvatar(state, it) },
-    { accountCardLambda1_0_2_3(i18n, statisticsManager, windowId, model, this) },
+    { accountLogoutButton(i18n, statisticsManager, windowId, model, this) },
   )
 }
 
 @Composable
-private fun accountCardLambda1(
+private fun accountCardContent(
   state: SettingsViewState.JetBrainsAccount,
   statisticsManager: StatisticsManager,
   windowId: String,
@@ -385,7 +385,7 @@ private fun accountCardLambda1(
     // The early return in this block means it draws nothing once the state has left LoggedIn, even
     // if the block is still composed while its exit animation plays.
     FadeInOut(state is SettingsViewState.JetBrainsAccount.LoggedIn) {
-      accountCardLambda1_0_2(state, cardModifier, i18n, statisticsManager, windowId, model, this)
+      loggedInAccountCard(state, cardModifier, i18n, statisticsManager, windowId, model, this)
     }
     FadeInOut(state is SettingsViewState.JetBrainsAccount.Troubleshooting) {
       AccountCardTroubleshooting(model)
@@ -400,7 +400,7 @@ fun AccountCard(
     cardModifier: Modifier = Modifier,
 ) {
     val windowId: String = LocalWindowId.current.name
-    accountCardLambda1(state, LocalStatisticsManager.current, windowId, model, cardModifier, LocalI18n.current)
+    accountCardContent(state, LocalStatisticsManager.current, windowId, model, cardModifier, LocalI18n.current)
 }
 
 @Composable
@@ -410,14 +410,14 @@ fun GoogleAccountCard(
 ) {
     val i18n = LocalI18n.current
     Card(
-        name = { googleAccountCardLambda0(state, this) },
-        description = { googleAccountCardLambda1(state, this) },
+        name = { googleAccountName(state, this) },
+        description = { googleAccountEmail(state, this) },
         action = { googleAccountActions(state, i18n, model) },
     )
 }
 
 @Composable
-private fun googleAccountCardLambda0(
+private fun googleAccountName(
   state: SettingsViewState.GoogleAccount,
   scope: RowScope,
 ) {
@@ -437,7 +437,7 @@ private fun googleAccountCardLambda0(
 }
 
 @Composable
-private fun googleAccountCardLambda1(
+private fun googleAccountEmail(
   state: SettingsViewState.GoogleAccount,
   scope: RowScope,
 ) {

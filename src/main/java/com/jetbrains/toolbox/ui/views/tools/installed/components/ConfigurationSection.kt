@@ -401,39 +401,39 @@ fun ResetAllSettingsDialog(
 }
 
 @Composable
-private fun configurationSectionLambda0(i18n: I18n, scope: RowScope) {
+private fun configurationSectionTitle(i18n: I18n, scope: RowScope) {
   Text(text = i18n.tr("Configuration"))
 }
 
-private fun configurationSectionLambda10(statisticsManager: StatisticsManager,it: FusEnums.UIGenerator) {
+private fun logConfigurationSectionExpanded(statisticsManager: StatisticsManager,generator: FusEnums.UIGenerator) {
   statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
     setAction(FusEnums.UIAction.EXPAND_SECTION)
-    setGenerator(it)
+    setGenerator(generator)
     section = FusEnums.SelfSettingsSection.CONFIGURATION
   }
 }
 
-private fun configurationSectionLambda21(displayName: MutableState<TextFieldValue>) = displayName.value
+private fun currentDisplayName(displayName: MutableState<TextFieldValue>) = displayName.value
 
-private fun configurationSectionLambda22(displayName: MutableState<TextFieldValue>, value: TextFieldValue) {
+private fun setDisplayName(displayName: MutableState<TextFieldValue>, value: TextFieldValue) {
   displayName.value = value
 }
 
-private fun configurationSectionLambda230(
+private fun onDisplayNameInput(
   model: InstalledToolMetaViewModel,
   displayName: MutableState<TextFieldValue>,
-  it: TextFieldValue
+  newValue: TextFieldValue
 ) {
   // Only a change in text reaches the model, so moving the cursor or selection does not. An empty
   // name is passed as null.
-  if (it.text != configurationSectionLambda21(displayName).text) {
-    model.onCustomNameChanged(it.text.takeIf { it.isNotEmpty() })
+  if (newValue.text != currentDisplayName(displayName).text) {
+    model.onCustomNameChanged(newValue.text.takeIf { it.isNotEmpty() })
   }
   // The state is written after the comparison because the comparison must read the previous value.
-  configurationSectionLambda22(displayName, it)
+  setDisplayName(displayName, newValue)
 }
 
-private fun configurationSectionLambda2Validate(
+private fun defaultDirectoryWarning(
   selectedPath: String?,
   defaultPath: String?
 ): String? {
@@ -444,24 +444,24 @@ private fun configurationSectionLambda2Validate(
   } else null
 }
 
-private fun configurationSectionLambda217(isConnectedToEnterprise: State<Boolean>) = isConnectedToEnterprise.value
+private fun enterpriseConnected(isConnectedToEnterprise: State<Boolean>) = isConnectedToEnterprise.value
 
-private fun xmxFieldLambda61(copyInputValueState: MutableState<TextFieldValue>) = copyInputValueState.value
+private fun xmxCopyInputValue(copyInputValueState: MutableState<TextFieldValue>) = copyInputValueState.value
 
-private fun xmxFieldLambda62(copyInputValueState: MutableState<TextFieldValue>, value: TextFieldValue) {
+private fun setXmxCopyInputValue(copyInputValueState: MutableState<TextFieldValue>, value: TextFieldValue) {
   copyInputValueState.value = value
 }
 
 /**
  * A null conversion returns null without being called.
  */
-private suspend fun ideDirectoryInputSuspendConversion0(conversion: ((String) -> String?)?,it: String) = conversion?.invoke(it)
+private suspend fun convertIdeDirectoryInput(conversion: ((String) -> String?)?,input: String) = conversion?.invoke(input)
 
-private suspend fun dataLocationInputSuspendConversion0(conversion: ((String) -> String?)?,it: String) = conversion?.invoke(it)
+private suspend fun convertDataLocationInput(conversion: ((String) -> String?)?,input: String) = conversion?.invoke(input)
 
-private fun resetAllSettingsFieldLambda1(resetAllSettingsDialogState: MutableState<Boolean>) = resetAllSettingsDialogState.value
+private fun resetAllSettingsDialogShown(resetAllSettingsDialogState: MutableState<Boolean>) = resetAllSettingsDialogState.value
 
-private fun resetAllSettingsFieldLambda2(resetAllSettingsDialogState: MutableState<Boolean>, value: Boolean) {
+private fun setResetAllSettingsDialogShown(resetAllSettingsDialogState: MutableState<Boolean>, value: Boolean) {
   resetAllSettingsDialogState.value = value
 }
 
@@ -566,7 +566,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         // A null display name starts the field empty.
         mutableStateOf(TextFieldValue(state.displayName ?: ""))
     }
-    val internalDisplayName = configurationSectionLambda21(displayName)
+    val internalDisplayName = currentDisplayName(displayName)
 
     // Remembered on model so the callback keeps one instance across recompositions until the model
     // changes.
@@ -574,7 +574,7 @@ internal fun CollapsibleColumnScope.ConfigurationSectionContent(
         DisplayNameField(
             value = internalDisplayName,
             onInput = remember(model) {
-                { configurationSectionLambda230(model, displayName, it) }
+                { onDisplayNameInput(model, displayName, it) }
             }
         )
     }
