@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.ui.window.MainWindowManager
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.jetbrains.crystal.decorations.HighlightTarget
 
 private val FORM_FIELD_BY_SLUG: Map<String, FormFields> = mapOf(
     "account" to FormFields.Account,
@@ -39,7 +38,7 @@ class SettingsNavigationHandler(
 
         // handle returns before the window is shown.
         scope.launch {
-            mainWindow.showMainWindow(Screen.Settings(tab, target as HighlightTarget?))
+            mainWindow.showMainWindow(Screen.Settings(tab, target))
         }
     }
 }

@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 import com.jetbrains.app.desktop.compose.getUnit
-import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.platform.actions.ActionId
 import com.jetbrains.toolbox.platform.actions.ActionPerform
@@ -240,9 +239,9 @@ private fun ActionContextDemo() {
                 text = "Current context",
                 style = MaterialTheme.typography.subtitle2,
             )
-            // The cast yields null when the key is absent, and the text then reads
+            // The lookup yields null when the key is absent, and the text then reads
             // "windowId=null".
-            val windowId = context[UIDataKeys.windowId] as WindowId?
+            val windowId = context[UIDataKeys.windowId]
             Text(
                 text = "windowId=${windowId}",
             )

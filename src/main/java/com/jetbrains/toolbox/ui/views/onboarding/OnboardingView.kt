@@ -137,13 +137,11 @@ private fun ViewScope.IdeServicesOnboardingView(
     onboardingViewModel: OnboardingViewModel,
     machineConfig: TbeMachineConfig
 ) {
-    // The banner casts proxySettingsViewModel to SettingsViewModel.Proxy. Any other type throws
-    // ClassCastException while this view is composing.
     OnboardingLayout(
         content = {
             EnterpriseConfig(
                 machineConfig,
-                onboardingViewModel.proxySettingsViewModel as SettingsViewModel.Proxy,
+                onboardingViewModel.proxySettingsViewModel,
                 { onboardingViewModel.testIDEServicesConnection(machineConfig) },
                 { onboardingViewModel.showProxySettings() },
             )

@@ -29,7 +29,7 @@ class WhatsNewInAvailableToolView(
     @Composable
     override fun render(data: Screen.WhatsNewInAvailableTool) {
         renderRemoteEnvironmentModel(
-            (data as Screen.RemoteEnvironmentScreen),
+            data,
             environmentViewManagerFactory = environmentViewManagerFactory,
             snackbarManager = snackbarManager,
             localViewModelFactory = { toolViewManager.getWhatsNewInAvailableToolViewModel(data.distributionId) },

@@ -42,10 +42,8 @@ class InstalledToolDetailsView(
 
   @Composable
   override fun render(data: Screen.InstalledToolMeta) {
-    // The cast requires every InstalledToolMeta screen to also be a RemoteEnvironmentScreen. Any
-    // other screen throws ClassCastException here.
     renderRemoteEnvironmentModel(
-        screen = data as Screen.RemoteEnvironmentScreen,
+        screen = data,
         environmentViewManagerFactory = environmentViewManagerFactory,
         snackbarManager = snackbarManager,
         localViewModelFactory = remember(this, data) {

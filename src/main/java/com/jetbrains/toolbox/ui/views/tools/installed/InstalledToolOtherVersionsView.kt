@@ -26,10 +26,8 @@ class InstalledToolOtherVersionsView(
 
     @Composable
     override fun render(data: Screen.NewToolVersions) {
-        // The unchecked cast assumes every NewToolVersions screen is also a
-        // RemoteEnvironmentScreen; any other screen throws ClassCastException here.
         renderRemoteEnvironmentModel(
-            (data as Screen.RemoteEnvironmentScreen),
+            data,
             environmentViewManagerFactory,
             snackbarManager,
             {

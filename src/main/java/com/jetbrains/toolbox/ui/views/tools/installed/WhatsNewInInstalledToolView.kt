@@ -28,10 +28,8 @@ class WhatsNewInInstalledToolView(
 ) : UiRenderer<Screen.WhatsNewInInstalledTool> {
   @Composable
   override fun render(data: Screen.WhatsNewInInstalledTool) {
-    // The cast requires every WhatsNewInInstalledTool screen to also be a RemoteEnvironmentScreen;
-    // any other screen throws ClassCastException here.
     renderRemoteEnvironmentModel(
-      data as Screen.RemoteEnvironmentScreen,
+      data,
       environmentViewManagerFactory,
       snackbarManager,
       { toolViewManager.getWhatsNewInInstalledToolViewModel(data.channelId, data.displayForUpdate) },
