@@ -7,15 +7,15 @@ import com.jetbrains.toolbox.viewmodel.recents.RecentsViewModel
 
 private suspend fun launchRecentProject(
 	model: RecentsViewModel,
-	p: RecentProjectsState.Project,
+	project: RecentProjectsState.Project,
 	onProjectLaunched: (SafeProjectLauncher.Result) -> Unit,
 	opening: MutableState<Boolean>
 ) {
 	// Stays true for the whole suspended launch.
 	opening.value = true
-	val r = model.launchProjectWithDefaultMethod(p.projectId)
+	val result = model.launchProjectWithDefaultMethod(project.projectId)
 	// Cleared before reporting, so the result handler already sees opening as false.
 	opening.value = false
 
-	onProjectLaunched(r)
+	onProjectLaunched(result)
 }
