@@ -336,9 +336,7 @@ abstract class Screen(val allowNavigation: Boolean = true) {
       // Must be called from within composition.
       @Composable
       fun create(entity: Entity): EntityScreen {
-        val screen = EntityScreen(entity, EntityScreenIdProvider.create(entity))
-
-        return screen
+        return EntityScreen(entity, EntityScreenIdProvider.create(entity))
       }
     }
   }
