@@ -59,9 +59,9 @@ fun fillAction(): Action {
             // Reads the state again inside the transaction, so the toggle acts on the placement at
             // that moment rather than the one the label was computed from. If the window has no
             // state entity, nothing changes.
-            val placement = WindowStateEntity.getOrNull(getValue(windowId)) ?: return@change
-            val isCurrentlyFillingWindow = placement.placement == WindowPlacement.Maximized
-            placement.setPlacement(this, when {
+            val windowState = WindowStateEntity.getOrNull(getValue(windowId)) ?: return@change
+            val isCurrentlyFillingWindow = windowState.placement == WindowPlacement.Maximized
+            windowState.setPlacement(this, when {
               // Only a maximized window is restored to floating. Any other placement, including
               // fullscreen, becomes maximized.
               isCurrentlyFillingWindow -> WindowPlacement.Floating
