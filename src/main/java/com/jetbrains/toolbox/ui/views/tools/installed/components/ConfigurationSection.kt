@@ -821,7 +821,7 @@ private fun ideDirectoryInputOnChange(onChange: (String) -> Unit, value: String)
  * copy replaces only the system path and keeps the other three as they are; the sibling helpers
  * work the same way for their own slot.
  */
-private fun ideDirectoriesWithSecondPath(
+private fun ideDirectoriesWithSystemPath(
     onChange: (IDEDirectories) -> Unit,
     directories: IDEDirectories,
     value: String
@@ -831,7 +831,7 @@ private fun ideDirectoriesWithSecondPath(
     )
 )
 
-private fun ideDirectoriesWithFirstPath(
+private fun ideDirectoriesWithConfigPath(
     onChange: (IDEDirectories) -> Unit,
     directories: IDEDirectories,
     value: String
@@ -841,7 +841,7 @@ private fun ideDirectoriesWithFirstPath(
     )
 )
 
-private fun ideDirectoriesWithFourthPath(
+private fun ideDirectoriesWithLogsPath(
     onChange: (IDEDirectories) -> Unit,
     directories: IDEDirectories,
     value: String
@@ -851,7 +851,7 @@ private fun ideDirectoriesWithFourthPath(
     )
 )
 
-private fun ideDirectoriesWithThirdPath(
+private fun ideDirectoriesWithPluginsPath(
     onChange: (IDEDirectories) -> Unit,
     directories: IDEDirectories,
     value: String
