@@ -20,8 +20,8 @@ class WidgetOnboardingActionEntity(override val eid: EID) : Entity {
     private val sortOrderAttr = requiredTransient<Int>("sortOrder")
     private val rendererAttr = requiredTransient<WidgetOnboardingActionRenderer>("renderer")
 
-    fun register(entity: ChangeScope, id: String, sortOrder: Int, renderer: WidgetOnboardingActionRenderer): WidgetOnboardingActionEntity =
-      with(entity) {
+    fun register(scope: ChangeScope, id: String, sortOrder: Int, renderer: WidgetOnboardingActionRenderer): WidgetOnboardingActionEntity =
+      with(scope) {
         new {
           it[actionIdAttr] = id
           it[sortOrderAttr] = sortOrder

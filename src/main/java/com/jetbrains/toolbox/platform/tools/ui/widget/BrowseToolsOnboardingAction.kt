@@ -24,7 +24,7 @@ fun CoroutineScope.registerBrowseToolsOnboardingAction() {
     // change returns the registered entity so that useEntity below can hold it.
     val rhizomeEntity = change {
       WidgetOnboardingActionEntity.register(
-        entity = this,
+        scope = this,
         id = WellKnownOnboardingActionIds.browseTools,
         sortOrder = 0,
         renderer = BrowseToolsOnboardingRenderer,
