@@ -309,8 +309,8 @@ private fun SectionTab(
                 onClick,
                 Modifier.onKeyEvent(onKeyEvent).onGloballyPositioned(boundsHandler).onSecondaryClick { menuManager.open() },
             ) {
-                val string: LocalizableString? = WidgetSectionEntity.titleFor(sectionId)
-                val tabTitle: String = string?.localize(i18n) ?: sectionId.id
+                val title: LocalizableString? = WidgetSectionEntity.titleFor(sectionId)
+                val tabTitle: String = title?.localize(i18n) ?: sectionId.id
                 Text(tabTitle)
             }
         }
