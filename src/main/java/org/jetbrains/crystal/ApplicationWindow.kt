@@ -8,6 +8,8 @@ import java.awt.FileDialog
 import java.awt.Window
 import com.jetbrains.toolbox.desktop.hotkeys.Hotkey
 import com.jetbrains.toolbox.desktop.hotkeys.Shortcut
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 
 interface ApplicationWindow {
   /**
@@ -33,3 +35,9 @@ interface ApplicationWindow {
 
   fun getDefaultKeyAction(): Map<KeyEventType, (KeyEvent) -> Boolean>
 }
+
+/**
+ * This has no default value, so reading it without a provider throws IllegalStateException.
+ */
+val LocalApplicationWindow: ProvidableCompositionLocal<ApplicationWindow> =
+    compositionLocalOf { error("CompositionLocal LocalApplicationWindow not present") }

@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.i18n.notr
 import com.jetbrains.toolbox.i18n.trl
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.platform.notifications.NotificationCategory
 import com.jetbrains.toolbox.platform.notifications.NotificationDuration
 import com.jetbrains.toolbox.platform.notifications.NotificationOkCancelOutcome
 import com.jetbrains.toolbox.platform.notifications.showOkCancelNotification
@@ -87,3 +88,8 @@ class SnackbarManagerImpl(
     }
   }
 }
+
+/**
+ * The category id "snackbar" is fixed, and only its display name is translated.
+ */
+val SnackbarCategory = NotificationCategory("snackbar", "Snackbar".trl())

@@ -1,7 +1,10 @@
 package org.jetbrains.crystal.decorations
 
+import androidx.compose.foundation.Indication
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.material.LocalContentColor
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.luminance
@@ -9,6 +12,8 @@ import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
 import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.unit.Dp
+import com.jetbrains.app.desktop.compose.getUnit
+import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
 
 public class ItemIndication(
@@ -44,4 +49,18 @@ private class ItemIndicationNode(
         }
         drawContent()
     }
+}
+
+public val DefaultBackgroundColor: ThemeColor = CrystalPalette.General.hover
+
+/**
+ * Keyed on both parameters, so the same Indication is reused across recompositions until one of
+ * them changes.
+ */
+@Composable
+public fun rememberItemIndication(
+    cornerRadius: Dp = DefaultIndicationCornerRadius,
+    backgroundColor: ThemeColor = DefaultBackgroundColor,
+): Indication = remember(cornerRadius, backgroundColor) {
+    ItemIndication(cornerRadius, backgroundColor)
 }

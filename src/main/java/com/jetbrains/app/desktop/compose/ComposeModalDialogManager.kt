@@ -1,6 +1,7 @@
 package com.jetbrains.app.desktop.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
@@ -32,4 +33,11 @@ class ComposeModalDialogManager {
     fun closePopup(info: ModalDialogInfo) {
         _dialogs.remove(info)
     }
+}
+
+/**
+ * There is no default value, so reading this without a provider throws.
+ */
+val LocalModalDialogManager = compositionLocalOf<ComposeModalDialogManager> {
+    error("No LocalModalDialogManager provided")
 }

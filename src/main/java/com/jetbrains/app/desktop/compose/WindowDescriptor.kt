@@ -1,5 +1,6 @@
 package com.jetbrains.app.desktop.compose
 
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowScope
@@ -16,3 +17,8 @@ interface WindowDescriptor : WindowScope {
   val isFocused: Boolean
   fun close()
 }
+
+/**
+ * There is no default value, so reading this outside a providing window throws.
+ */
+val LocalWindowDescriptor = compositionLocalOf<WindowDescriptor> { error("No Window Descriptor provided") }

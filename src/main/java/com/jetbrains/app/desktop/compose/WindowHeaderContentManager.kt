@@ -3,6 +3,7 @@ package com.jetbrains.app.desktop.compose
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -38,4 +39,11 @@ internal class WindowHeaderContentManager {
     companion object {
         private val EMPTY: @Composable () -> Unit = {}
     }
+}
+
+/**
+ * Has no usable default; reading it outside a provider throws.
+ */
+internal val LocalWindowHeaderContentManager = compositionLocalOf<WindowHeaderContentManager> {
+    error("No WindowHeaderContentManager provided")
 }

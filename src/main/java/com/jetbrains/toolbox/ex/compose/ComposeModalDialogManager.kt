@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.ex.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.DpSize
@@ -75,3 +77,12 @@ class ComposeModalDialogManager {
         _dialogs.remove(info)
     }
 }
+
+/**
+ * Give access to [ComposeModalDialogManager] to all compose components.
+ */
+val LocalModalDialogManager: ProvidableCompositionLocal<ComposeModalDialogManager> =
+    compositionLocalOf<ComposeModalDialogManager> {
+        // Reading this without a provider above it in the composition throws.
+        error("No LocalModalDialogManager provided")
+    }

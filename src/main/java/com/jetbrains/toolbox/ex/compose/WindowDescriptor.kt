@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.ex.compose
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowScope
@@ -40,3 +42,11 @@ interface WindowDescriptor : WindowScope {
      */
     fun close()
 }
+
+/**
+ * No default is given. Reading this outside a provider throws.
+ */
+val LocalWindowDescriptor: ProvidableCompositionLocal<WindowDescriptor> =
+    compositionLocalOf<WindowDescriptor> {
+        error("No Window Descriptor provided")
+    }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox.ex.compose
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -43,4 +44,11 @@ class WindowHeaderContentManager {
             }
         }
     }
+}
+
+/**
+ * Reading this without a provider throws.
+ */
+val LocalWindowHeaderContentManager = compositionLocalOf<WindowHeaderContentManager> {
+    error("No WindowHeaderContentManager provided")
 }

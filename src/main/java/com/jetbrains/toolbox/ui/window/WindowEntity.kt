@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.ui.window
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.window.WindowScope
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
@@ -9,8 +10,12 @@ import com.jetbrains.rhizomedb.Indexing
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.desktop.window.WindowId
+import com.jetbrains.toolbox.rhizome.ui.changeDatabase
 import fleet.kernel.change
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import kotlinx.serialization.builtins.serializer
+import org.tinylog.kotlin.Logger
 
 /**
  * The focused flag is written only through setFocused; requestFocus never changes it directly.
@@ -85,6 +90,35 @@ class WindowEntity(override val eid: Int) : Entity {
         it[primaryAttr] = primary
         it[stateAttr] = stateEntity
       }
+    }
+  }
+}
+
+/**
+ * Mirrors the AWT window's activation state into the focused flag of the window entity with the given id.
+ */
+@Composable
+fun WindowScope.RhizomeListeners(id: WindowId) {
+  // Each call runs as its own database change.
+  val setFocus = changeDatabase<Boolean> { focus ->
+    Logger.info { "Window focus change: $id is ${if (focus) "focused" else "defocused"}" }
+    // Events for an id with no entity are dropped instead of failing.
+    WindowEntity.getOrNull(id)?.setFocused(this, focus)
+  }
+
+  // Keyed on id, so a new id detaches the old listener before attaching a new one, and no
+  // duplicate listeners pile up.
+  DisposableEffect(id) {
+    val windowListener = object : WindowAdapter() {
+      override fun windowActivated(e: WindowEvent?) = setFocus(true)
+      // Focus that moves to one of the window's own dialogs, such as a folder chooser, stays with the window
+      override fun windowDeactivated(e: WindowEvent?) { if (e?.oppositeWindow?.owner !== window) setFocus(false) }
+    }
+
+    window.addWindowListener(windowListener)
+
+    onDispose {
+      window.removeWindowListener(windowListener)
     }
   }
 }

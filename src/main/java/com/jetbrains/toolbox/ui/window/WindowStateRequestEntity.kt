@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.ui.window
 
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EID
 import com.jetbrains.rhizomedb.Entity
@@ -10,6 +12,12 @@ import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.RefFlags
 import com.jetbrains.rhizomedb.entity
 import com.jetbrains.rhizomedb.set
+import com.jetbrains.toolbox.desktop.window.WindowId
+import com.jetbrains.toolbox.rhizome.ui.DatabaseEffect
+import fleet.kernel.change
+import fleet.kernel.rete.each
+import fleet.kernel.rete.filter
+import fleet.kernel.rete.launchOnEach
 
 class WindowStateRequestEntity(override val eid: EID) : Entity {
   companion object : EntityType<WindowStateRequestEntity>(WindowStateRequestEntity::class, ::WindowStateRequestEntity) {
@@ -61,5 +69,36 @@ class WindowStateRequestEntity(override val eid: EID) : Entity {
   context(_: ChangeScope)
   fun setMinimized(minimized: Boolean) {
     this[minimizedAttr] = minimized
+  }
+}
+
+// Applies each pending state request for the given window to its WindowState, then deletes the request.
+@Composable
+fun WindowStateRequestWorker(windowId: WindowId, windowState: WindowState) {
+  DatabaseEffect(windowId) { _ ->
+    with(WindowStateRequestEntity) {
+      each()
+        .filter { it.targetWindow.id == windowId }
+        .launchOnEach { windowStateRequestEntity ->
+          change {
+            // Read before the delete below, so the effect never reads the deleted entity.
+            val newPosition = windowStateRequestEntity.position
+            val newSize = windowStateRequestEntity.size
+            val newPlacement = windowStateRequestEntity.placement
+            val newMinimized = windowStateRequestEntity.isMinimized
+
+            effect {
+              newPosition?.let { windowState.position = it }
+              newSize?.let { windowState.size = it }
+              newPlacement?.let { windowState.placement = it }
+              newMinimized?.let { windowState.isMinimized = it }
+            }
+
+            // Once this request is deleted, the next getOrCreate makes a new entity, which each()
+            // picks up and applies in turn.
+            delete(windowStateRequestEntity)
+          }
+        }
+    }
   }
 }

@@ -1,7 +1,9 @@
 package com.jetbrains.app.daemon.openssh.impl.runner
 
 import com.jetbrains.app.daemon.openssh.ConnectionInfo
+import com.jetbrains.app.logger.Logger
 import com.jetbrains.app.logger.info
+import com.jetbrains.app.logger.tag
 import com.jetbrains.app.logger.warn
 import java.nio.file.Files
 import java.nio.file.Path
@@ -81,3 +83,8 @@ internal class SshKeyResolverImpl(
   }
 
 }
+
+/**
+ * This is top-level and internal, so code in this module shares one logger.
+ */
+internal val LOG = Logger.tag("daemon-ssh")
