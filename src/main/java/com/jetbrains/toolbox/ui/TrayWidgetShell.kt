@@ -5,9 +5,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
@@ -43,11 +45,15 @@ import com.jetbrains.toolbox.ui.views.GatewayProviderLoadingPage
 import com.jetbrains.toolbox.ui.views.WidgetMain
 import com.jetbrains.toolbox.ui.views.tools.available.Subscription
 import com.jetbrains.toolbox.ui.window.withHistoryNavigation
+import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.crystal.decorations.HighlightControllerImpl
 import org.jetbrains.crystal.decorations.HighlightControllerInstance
 import org.jetbrains.crystal.decorations.LocalHighlightController
@@ -351,5 +357,45 @@ class TrayWidgetShell(
     private fun render(data: Any) {
         // The lookup is keyed by the runtime class of data, not by its declared type.
         koin.rendererFor(data::class).render(data)
+    }
+}
+
+/**
+ * A composable which initially displays a [loadingContent], then switches to the view produced by [uiBuilderFun]. If the real view
+ * is ready fast enough, it works as if [loadingContent] was never shown at all.
+ */
+@Composable
+fun WithLoadingScreen(loadingContent: @Composable () -> Unit, uiBuilderFun: suspend () -> @Composable () -> Unit) {
+    val blockingTimeout = 50.milliseconds
+
+    val computationScope = rememberComputationScope()
+    val realViewResult = remember {
+        computationScope.async {
+            uiBuilderFun()
+        }
+    }
+
+    // Blocks composition for at most 50 ms. If the real view is ready by then, it shows on the
+    // first frame and the loading screen never appears; on timeout this is null.
+    val fastResult = remember {
+        runBlocking {
+            withTimeoutOrNull(blockingTimeout) {
+                realViewResult.await()
+            }
+        }
+    }
+    val resultState = remember { mutableStateOf<@Composable (() -> Unit)?>(fastResult) }
+    // Runs once, and waits for the slower result only when the blocking wait timed out.
+    LaunchedEffect(Unit) {
+        if (resultState.value == null) {
+            resultState.value = realViewResult.await()
+        }
+    }
+
+    val result = resultState.value
+    if (result == null) {
+        loadingContent()
+    } else {
+        result.invoke()
     }
 }
