@@ -1,5 +1,3 @@
-@file:JvmName("CustomHeaderKt")
-
 package com.jetbrains.toolbox.ex.compose
 
 import androidx.compose.runtime.ProvidableCompositionLocal

@@ -1,5 +1,3 @@
-@file:JvmName("UnitKt")
-
 package com.jetbrains.toolbox.ex.compose
 
 import androidx.compose.ui.unit.dp

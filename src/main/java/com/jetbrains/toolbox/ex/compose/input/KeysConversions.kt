@@ -1,5 +1,3 @@
-@file:JvmName("KeysConversionsKt")
-
 package com.jetbrains.toolbox.ex.compose.input
 
 import androidx.compose.ui.input.key.Key

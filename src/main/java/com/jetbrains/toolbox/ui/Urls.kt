@@ -1,5 +1,3 @@
-@file:JvmName("UrlsKt")
-
 package com.jetbrains.toolbox.ui
 
 import com.jetbrains.toolbox.generateReportIssueUrl
