@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every collect call collects upstream again, and repeated scale values are passed on unchanged.
  */
-class ComposeWindowsServiceSpecialMap1(private val upstream: Flow<SelfSettings>) : Flow<Float> {
+class UiScaleFlow(private val upstream: Flow<SelfSettings>) : Flow<Float> {
   override suspend fun collect(collector: FlowCollector<Float>) {
-    this.upstream.collect(collector = ComposeWindowsServiceSpecialMap12<SelfSettings>(collector))
+    this.upstream.collect(collector = UiScaleCollector<SelfSettings>(collector))
   }
 }

@@ -5,9 +5,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.jetbrains.app.desktop.compose.input.KeyEventHandler
 
 /**
- * Same delegation as KeyEventFunction2: routes to handleKeyEvent.
+ * Same delegation as WindowKeyEventFunction: routes to handleKeyEvent.
  */
-internal class KeyEventFunction6(
+internal class DialogKeyEventFunction(
     private val handler: KeyEventHandler,
 ) : Function1<KeyEvent, Boolean> {
 

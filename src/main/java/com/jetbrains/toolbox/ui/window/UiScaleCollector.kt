@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps each SelfSettings value to its ui.scale, one output per input.
  */
-class ComposeWindowsServiceSpecialMap12<T>(private val downstream: FlowCollector<Float>) : FlowCollector<SelfSettings> {
+class UiScaleCollector<T>(private val downstream: FlowCollector<Float>) : FlowCollector<SelfSettings> {
   override suspend fun emit(value: SelfSettings) {
     this.downstream.emit(value = value.ui.scale)
   }

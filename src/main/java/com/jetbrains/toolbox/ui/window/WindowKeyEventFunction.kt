@@ -5,15 +5,15 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.jetbrains.app.desktop.compose.input.KeyEventHandler
 
 /**
- * Same delegation as PreviewKeyEventFunction1: routes to handlePreviewKeyEvent.
+ * Function reference to KeyEventHandler.handleKeyEvent, the non-preview counterpart.
  */
-internal class PreviewKeyEventFunction5(
+internal class WindowKeyEventFunction(
     private val handler: KeyEventHandler,
 ) : Function1<KeyEvent, Boolean> {
 
     override fun invoke(p1: KeyEvent): Boolean {
 
-        return handler.handlePreviewKeyEvent(p1)
+        return handler.handleKeyEvent(p1)
     }
 
 }

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.ui
 import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrayWidgetShellShowMapCollector(
+class HighlightRecompositionsCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<SelfSettings> {
     override suspend fun emit(value: SelfSettings) {

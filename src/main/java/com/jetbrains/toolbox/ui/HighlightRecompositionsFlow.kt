@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.settings.SelfSettings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrayWidgetShellShowMapFlow(
+class HighlightRecompositionsFlow(
     private val upstream: Flow<SelfSettings>,
 ) : Flow<Boolean> {
     /**
@@ -12,6 +12,6 @@ class TrayWidgetShellShowMapFlow(
      * collector.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TrayWidgetShellShowMapCollector(collector))
+        upstream.collect(HighlightRecompositionsCollector(collector))
     }
 }

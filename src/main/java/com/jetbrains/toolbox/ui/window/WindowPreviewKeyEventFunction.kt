@@ -5,7 +5,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.jetbrains.app.desktop.compose.input.KeyEventHandler
 
 // Function reference to KeyEventHandler.handlePreviewKeyEvent.
-internal class PreviewKeyEventFunction1(
+internal class WindowPreviewKeyEventFunction(
     private val handler: KeyEventHandler,
 ) : Function1<KeyEvent, Boolean> {
 

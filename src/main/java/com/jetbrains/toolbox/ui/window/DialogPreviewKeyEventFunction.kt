@@ -5,15 +5,15 @@ import androidx.compose.ui.input.key.KeyEvent
 import com.jetbrains.app.desktop.compose.input.KeyEventHandler
 
 /**
- * Function reference to KeyEventHandler.handleKeyEvent, the non-preview counterpart.
+ * Same delegation as WindowPreviewKeyEventFunction: routes to handlePreviewKeyEvent.
  */
-internal class KeyEventFunction2(
+internal class DialogPreviewKeyEventFunction(
     private val handler: KeyEventHandler,
 ) : Function1<KeyEvent, Boolean> {
 
     override fun invoke(p1: KeyEvent): Boolean {
 
-        return handler.handleKeyEvent(p1)
+        return handler.handlePreviewKeyEvent(p1)
     }
 
 }
