@@ -13,7 +13,7 @@ internal class AwtWindowCapture(
     private val containerScope: WindowScope,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Writes into the shared ref so whoever holds the same ref can reach the window.
         awtWindow.element = containerScope.window
     }

@@ -11,9 +11,9 @@ internal class DialogKeyEventFunction(
     private val handler: KeyEventHandler,
 ) : Function1<KeyEvent, Boolean> {
 
-    override fun invoke(p1: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
 
-        return handler.handleKeyEvent(p1)
+        return handler.handleKeyEvent(event)
     }
 
 }

@@ -8,7 +8,7 @@ internal class DialogStateFitter(
     private val state: DialogState,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val newRect: WindowRect = WindowRect(state.position, state.size)
         // Position and size are written back in one updateRect call, not separately.
         state.updateRect(newRect.fitToScreen())

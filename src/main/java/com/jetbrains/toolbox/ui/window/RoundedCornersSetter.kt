@@ -11,7 +11,7 @@ internal class RoundedCornersSetter(
     private val dialogWindowScope: DialogWindowScope,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Reads dialogWindowScope.window when invoked, not at construction, so it targets the
         // current window.
         setRoundedCorners(dialogWindowScope.window)

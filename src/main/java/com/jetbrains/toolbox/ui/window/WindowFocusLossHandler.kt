@@ -16,7 +16,7 @@ internal class WindowFocusLossHandler(
     private val windowEntity: WindowEntity,
 ) : suspend (CoroutineScope, Boolean, List<ModalDialogInfo>) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope, focused: Boolean, modals: List<ModalDialogInfo>) {
+    override suspend fun invoke(scope: CoroutineScope, focused: Boolean, modals: List<ModalDialogInfo>) {
         // Closes only while the manager lists no dialogs, so focus moving to an open modal keeps
         // its owner window.
         if (!focused && modalDialogManager.dialogs.isEmpty()) {

@@ -15,7 +15,7 @@ internal class WindowLifecycleLogger(
     private val startTime: Long,
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The listener is never removed here and stays attached for the window's lifetime.
         containerScope.window.addWindowListener(object : WindowAdapter() {
             override fun windowOpened(e: WindowEvent?) {

@@ -12,9 +12,9 @@ internal class WindowPreviewKeyEventFunction(
     /**
      * Returns the handler's Boolean result unchanged, without inspecting or altering the event.
      */
-    override fun invoke(p1: KeyEvent): Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
 
-        return handler.handlePreviewKeyEvent(p1)
+        return handler.handlePreviewKeyEvent(event)
     }
 
 }
