@@ -133,13 +133,13 @@ fun Button(
     val backgroundColor by animateColorAsState(targetBackgroundColor, animationSpec = if (enabled) tween(100) else snap())
     // Caller-supplied colors replace every state color below. The disabled background reuses the
     // animated value because the target is already dimmed at half alpha when disabled.
-    val colors1 = colors ?: ButtonDefaults.buttonColors(
+    val resolvedColors = colors ?: ButtonDefaults.buttonColors(
       backgroundColor = backgroundColor,
       contentColor = PrimaryContentColor,
       disabledBackgroundColor = backgroundColor,
       disabledContentColor = PrimaryContentColor.copy(alpha = PrimaryContentColor.alpha * 0.5f),
     )
-    ButtonLayout(onClick, modifier, enabled, large, padding = padding, shape = shape, colors = colors1, interactionSource = interactionSource) {
+    ButtonLayout(onClick, modifier, enabled, large, padding = padding, shape = shape, colors = resolvedColors, interactionSource = interactionSource) {
       CompositionLocalProvider(LocalTextStyle provides contentStyle) { content() }
     }
   }
@@ -147,7 +147,7 @@ fun Button(
     // Text buttons share the secondary hover fill and are transparent at rest.
     val targetBackgroundColor = if (!isHovered && !isPressed && !isFocused) TextBackgroundColor else TextHoveredBackgroundColor.current
     val backgroundColor by animateColorAsState(targetBackgroundColor, animationSpec = if (enabled) tween(100) else snap())
-    val colors1 = colors ?: if (danger) {
+    val resolvedColors = colors ?: if (danger) {
       ButtonDefaults.textButtonColors(
         backgroundColor = backgroundColor,
         contentColor = DangerContentColor.current,
@@ -161,7 +161,7 @@ fun Button(
         disabledContentColor = TextContentColor.current.let { it.copy(alpha = it.alpha * 0.5f) },
       )
     }
-    ButtonLayout(onClick, modifier, enabled, large, padding = padding, shape = shape, colors = colors1, interactionSource = interactionSource) {
+    ButtonLayout(onClick, modifier, enabled, large, padding = padding, shape = shape, colors = resolvedColors, interactionSource = interactionSource) {
       CompositionLocalProvider(LocalTextStyle provides contentStyle) { content() }
     }
   }
@@ -171,7 +171,7 @@ fun Button(
     // A disabled outline keeps half of its theme alpha.
     val borderColorAlpha = if (enabled) 1f else 0.5f
     val stroke = BorderStroke(1.dp, SecondaryBorderColor.current.let { it.copy(alpha = it.alpha * borderColorAlpha) })
-    val colors1 = colors ?: if (danger) {
+    val resolvedColors = colors ?: if (danger) {
       ButtonDefaults.outlinedButtonColors(
         backgroundColor = backgroundColor,
         contentColor = DangerContentColor.current,
@@ -187,7 +187,7 @@ fun Button(
     }
     // Only the outlined variant passes a border. The positional arguments after large are border
     // and then padding.
-    ButtonLayout(onClick, modifier, enabled, large, stroke, padding, shape = shape, colors = colors1, interactionSource = interactionSource) {
+    ButtonLayout(onClick, modifier, enabled, large, stroke, padding, shape = shape, colors = resolvedColors, interactionSource = interactionSource) {
       CompositionLocalProvider(LocalTextStyle provides contentStyle) { content() }
     }
   }

@@ -11,11 +11,11 @@ import androidx.compose.runtime.setValue
 internal class WindowHeaderContentManager {
 
     @Composable
-    fun updateContent(content2: @Composable () -> Unit) {
+    fun updateContent(newContent: @Composable () -> Unit) {
         // Keyed on Unit, so only the lambda from the first composition is installed; later
         // recompositions passing a different lambda don't replace it.
         LaunchedEffect(Unit) {
-            contentImpl = content2
+            contentImpl = newContent
         }
         DisposableEffect(Unit) {
             onDispose {

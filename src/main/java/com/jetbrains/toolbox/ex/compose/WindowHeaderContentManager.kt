@@ -31,11 +31,11 @@ class WindowHeaderContentManager {
         get() = contentImpl ?: defaultContent
 
     @Composable
-    fun updateContent(content2: @Composable () -> Unit) {
-        // Keyed on Unit, so this runs once per entry into composition; a later different content2
+    fun updateContent(newContent: @Composable () -> Unit) {
+        // Keyed on Unit, so this runs once per entry into composition; a later different newContent
         // is not picked up.
         LaunchedEffect(Unit) {
-            contentImpl = content2
+            contentImpl = newContent
         }
         DisposableEffect(Unit) {
             onDispose {
