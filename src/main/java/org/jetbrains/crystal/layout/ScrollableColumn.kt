@@ -3,6 +3,7 @@ package org.jetbrains.crystal.layout
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -34,6 +35,7 @@ import androidx.compose.ui.modifier.ProvidableModifierLocal
 import androidx.compose.ui.modifier.modifierLocalOf
 import androidx.compose.ui.modifier.modifierLocalProvider
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import com.jetbrains.app.desktop.compose.getUnit
 import org.jetbrains.crystal.decorations.hoverable
@@ -145,4 +147,31 @@ fun VerticalScrollable(
             padding = scrollbarPadding,
         )
     }
+}
+
+// Composable lambdas that capture nothing, kept as shared singletons.
+internal object ScrollableColumnBlinkers {
+  /**
+   * Each lambda only forwards height. topBlinker and secondTopBlinker draw TopBlinker, and the two
+   * bottom ones draw BottomBlinker, each as its own instance.
+   */
+  internal var topBlinker: @Composable BoxScope.(height: Dp) -> Unit =
+      @Composable { height: Dp ->
+    TopBlinker(height)
+  }
+
+  internal var bottomBlinker: @Composable BoxScope.(height: Dp) -> Unit =
+      @Composable { height: Dp ->
+    BottomBlinker(height)
+  }
+
+  internal var secondTopBlinker: @Composable BoxScope.(height: Dp) -> Unit =
+      @Composable { height: Dp ->
+    TopBlinker(height)
+  }
+
+  internal var secondBottomBlinker: @Composable BoxScope.(height: Dp) -> Unit =
+      @Composable { height: Dp ->
+    BottomBlinker(height)
+  }
 }

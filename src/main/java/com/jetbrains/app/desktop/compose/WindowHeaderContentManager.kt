@@ -47,3 +47,15 @@ internal class WindowHeaderContentManager {
 internal val LocalWindowHeaderContentManager = compositionLocalOf<WindowHeaderContentManager> {
     error("No WindowHeaderContentManager provided")
 }
+
+internal object EmptyWindowHeaderContent {
+    private val content: @Composable () -> Unit = {
+    }
+
+    /**
+     * Always returns the same empty composable instance.
+     */
+    internal fun getContent(): @Composable () -> Unit {
+        return content
+    }
+}
