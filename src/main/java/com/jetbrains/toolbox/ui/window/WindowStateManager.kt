@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.ui.window
 
 import com.jetbrains.toolbox.desktop.window.WindowId
 import com.jetbrains.toolbox.rhizome.WallClockEntity
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.ui.services.TrayIconManager
 import fleet.kernel.change
@@ -178,8 +177,5 @@ class WindowStateManager(
     }
   }
 
-  /**
-   * Throws ClassCastException if the current settings are not SelfSettings.
-   */
-  private fun isWideModeEnabled() = (settingsManager.settings.value as SelfSettings).internal.multiWindowMode
+  private fun isWideModeEnabled() = settingsManager.settings.value.internal.multiWindowMode
 }
