@@ -22,7 +22,7 @@ internal suspend fun MainWindowShell.gatewayUiPageLoader(
     )
     return {
         GatewayUiPage(
-            viewModel = (currentScreen as Screen.GatewayUiPage).pageModel,
+            viewModel = currentScreen.pageModel,
             devEnvironmentProviderViewModel = viewModel,
         )
     }

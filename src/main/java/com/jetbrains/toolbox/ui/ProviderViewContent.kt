@@ -21,8 +21,8 @@ internal suspend fun MainWindowShell.gatewayProviderLoader(
   val baseEnvironmentsViewModel = providerViewManager.providerView(
     providerId = (currentScreen as Screen.GatewayProvider).providerId,
     uiScope = coroutineScope,
-    refresh = (currentScreen as Screen.GatewayProvider).refresh,
-    initialExpanded = (currentScreen as Screen.GatewayProvider).initialExpanded,
+    refresh = currentScreen.refresh,
+    initialExpanded = currentScreen.initialExpanded,
     computationScope = computationScope,
   ) as DevEnvironmentProviderViewModel
 

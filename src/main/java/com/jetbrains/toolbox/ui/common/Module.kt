@@ -245,7 +245,7 @@ fun <D : Any> Koin.rendererFor(dataClass: KClass<out D>): UiRenderer<D> {
     if (renderer != null) {
       // The renderer is cached under the requested class, not the ancestor it was found on, so
       // later calls skip the walk.
-      rendererCache[dataClass] = renderer as UiRenderer<Any>
+      rendererCache[dataClass] = renderer
       return renderer as UiRenderer<D>
     }
     
@@ -254,6 +254,6 @@ fun <D : Any> Koin.rendererFor(dataClass: KClass<out D>): UiRenderer<D> {
 
   // fallback
   return (getOrNull<UiRenderer<Any>>(named("UnresolvedRenderer")) ?: StubRenderer).also {
-    rendererCache[dataClass] = it as UiRenderer<Any>
+    rendererCache[dataClass] = it
   } as UiRenderer<D>
 }
