@@ -34,7 +34,7 @@ internal class UninstallToolDialogViewModelImpl(
     @Suppress("UNCHECKED_CAST")
     override val state: StateFlow<UninstallToolDialogState> = object : Flow<UninstallToolDialogState> {
         override suspend fun collect(collector: FlowCollector<UninstallToolDialogState>) {
-            stateMachine.getState().collect(UninstallToolDialogViewModelImplSpecialInlinedMap12<Any>(collector as FlowCollector<Any>))
+            stateMachine.getState().collect(StateToUninstallDialogStateCollector<Any>(collector as FlowCollector<Any>))
         }
     }.stateIn(coroutineScope, SharingStarted.Eagerly, UninstallToolDialogState.Loading)
 

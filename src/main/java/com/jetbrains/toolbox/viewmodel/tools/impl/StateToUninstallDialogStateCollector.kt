@@ -22,13 +22,13 @@ import com.jetbrains.toolbox.viewmodel.tools.impl.ProcessesTerminationStateMachi
 import kotlinx.coroutines.flow.FlowCollector
 
 // Turns each process-termination state into the matching uninstall dialog state and passes it downstream.
-internal class UninstallToolDialogViewModelImplSpecialInlinedMap12<T>(private val thisUnsafeFlow: FlowCollector<Any>) : FlowCollector<Any> {
+internal class StateToUninstallDialogStateCollector<T>(private val downstream: FlowCollector<Any>) : FlowCollector<Any> {
     
     /**
      * Each incoming state produces exactly one dialog state, emitted in the same order.
      */
     override suspend fun emit(value: Any) {
-        thisUnsafeFlow.emit(run {
+        downstream.emit(run {
             // Any value that is not a ProcessesTerminationStateMachine.State throws
             // ClassCastException here.
             val state = value as ProcessesTerminationStateMachine.State
