@@ -38,6 +38,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 import okhttp3.Protocol
 import okhttp3.ResponseBody.Companion.toResponseBody
@@ -346,3 +348,10 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         accounts.mapNotNull { tryCast(it) }.forEach { updateAccount(it.id) { _ -> it } }
     }
 }
+
+internal fun Map<String, String>.toJsonObject(): JsonObject =
+    this.entries.map { entry ->
+        entry.key to JsonPrimitive(entry.value)
+    }.toMap().let {
+        JsonObject(it)
+    }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.enterprise.comms
 
 import com.jetbrains.toolbox.common.serialization.InstantAsEpochSecondsSerializer
+import com.jetbrains.toolbox.network.util.redact
 import kotlin.time.Instant
 import kotlinx.serialization.Serializable
 
@@ -16,3 +17,22 @@ data class CustomHeadersDto(
   val unauthorizedHeaderName: String?,
   val unauthorizedHeaderValue: String? = null,
 )
+
+/**
+ * Each header value is redacted; every field ends with a comma, and exp closes the string.
+ */
+fun CustomHeadersDto.toRedactedString() = buildString {
+  append("CustomHeadersDto(")
+  headers.forEach {
+    append("${it.name}=${it.value.redact()}")
+    append(",")
+  }
+  append("issuedAt=$issuedAt,")
+  unauthorizedHeaderName?.let {
+    append("unauthorizedHeaderName=$it,")
+  }
+  unauthorizedHeaderValue?.let {
+    append("unauthorizedHeaderValue=$it,")
+  }
+  append("exp=$exp)")
+}

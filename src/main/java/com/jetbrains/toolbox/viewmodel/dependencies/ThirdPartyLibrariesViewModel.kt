@@ -1,8 +1,12 @@
 package com.jetbrains.toolbox.viewmodel.dependencies
 
 import com.jetbrains.toolbox.datamodel.ThirdPartyLibrary
+import com.jetbrains.toolbox.platform.resource.ResourceReader
 import com.jetbrains.toolbox.platform.resource.jvm.jvmResourceReader
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import org.tinylog.kotlin.Logger
 
 class ThirdPartyLibrariesViewModel {
 
@@ -16,4 +20,20 @@ class ThirdPartyLibrariesViewModel {
             deserializer = ListSerializer(ThirdPartyLibrary.serializer())
         ).let { ThirdPartyLibrariesUiState(it ?: emptyList()) }
     }
+}
+
+/**
+ * Returns null only when readBytes finds no resource. Malformed JSON is not turned into null; the
+ * decoder's exception reaches the caller.
+ */
+internal fun <T : Any> ResourceReader.json(resourcePath: String, deserializer: DeserializationStrategy<T>): T? {
+    val json = read(resourcePath)?.decodeToString()?.let {
+        Json.decodeFromString(deserializer, it)
+    }
+    // Only a missing file can reach this branch, because decoding a present file either succeeds
+    // or throws.
+    if (json == null) {
+        Logger.warn { "Resource file `$resourcePath` not found" }
+    }
+    return json
 }

@@ -1,5 +1,3 @@
-@file:JvmName("SpaceDetailsProviderKt")
-
 package com.jetbrains.toolbox.accounts.oauth.space
 
 // Max image size is 5Mb
