@@ -541,8 +541,6 @@ private fun Scope.createEnterpriseStationCommsClientProvider(
     isFrontend = qualifier == frontend,
 )
 
-// ---- from Module.4.kt
-
 
 private fun Scope.createEnterpriseIntelliJAuthManager(it: ParametersHolder): EnterpriseIntelliJAuthManager {
   // connectionInfoProvider is resolved by the EnterpriseConfigManager type, so the config manager
@@ -660,8 +658,6 @@ private fun Scope.createEnterpriseServiceCache(it: ParametersHolder): Enterprise
         )
       )
 }
-
-// ---- from Module.5.kt
 
 
 /**
@@ -827,7 +823,6 @@ private val channelExtensionModifier: Scope.(parameters: ParametersHolder) -> En
     EnterpriseChannelExtensionImplModifier()
 }
 
-// ---- from Module.6.kt
 // Koin factory functions that build the enterprise services and plugin helpers
 // from the dependency scope.
 private fun provideChannelExtensionModifier(
@@ -941,8 +936,6 @@ private fun providePluginETagFetcher(scope: Scope, params: ParametersHolder): En
     EnterprisePluginETagFetcher(scope.get(clazz = DownloadManager::class))
 
 
-// ---- from Module.7.kt
-
 
 // Definitions of the lazy enterprise module: services, handlers and the
 // file locations under the enterprise directory.
@@ -1016,7 +1009,6 @@ private fun createEnterpriseAuthServiceHandler(scope: Scope, params: ParametersH
 private fun createEnterpriseUninstalledPluginHandler(scope: Scope, params: ParametersHolder): EnterpriseUninstalledPluginHandler =
     EnterpriseUninstalledPluginHandler(scope.get(), scope.get())
 
-// ---- from ModuleKt.2.kt
 // Koin definitions for the enterprise module. The captured qualifier selects the frontend or
 // default variant of the qualified dependencies.
 
@@ -1131,7 +1123,6 @@ private fun Scope.createIntelliJToolLoadedPluginsClient(qualifier: Qualifier?, p
     )
 }
 
-// ---- from ModuleKt.3.kt
 // Koin factory functions that build the enterprise tool configurator, the cleanup
 // configurator and the reset settings handler.
 
