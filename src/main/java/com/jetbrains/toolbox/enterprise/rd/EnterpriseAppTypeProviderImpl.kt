@@ -59,8 +59,7 @@ internal class EnterpriseAppTypeProviderImpl(
                 tool.copy(extensions = tool.extensions + EnterpriseToolExtension(null, toolId))
             }
         }
-        val newToolInstance = toolInstance.copy(tool = newTool)
-        return newToolInstance
+        return toolInstance.copy(tool = newTool)
     }
 
     /**

@@ -238,8 +238,7 @@ class EnterpriseToolOptionsProviderImpl(
             val services = oldResponse.services
             // Only tools and services exist in V1. Every other response field takes its
             // constructor default.
-            val settings = EnterpriseV2SettingsResponse(tools, services = services)
-            return settings
+            return EnterpriseV2SettingsResponse(tools, services = services)
         }
     }
 }

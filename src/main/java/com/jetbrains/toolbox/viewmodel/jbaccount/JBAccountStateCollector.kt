@@ -14,11 +14,10 @@ internal class JBAccountStateCollector<T>(private val downstream: FlowCollector<
      * null, and anything else throws ClassCastException.
      */
     override suspend fun emit(value: T) {
-        val state = JBAccountViewState(
+        downstream.emit(JBAccountViewState(
             getAccountState(value as JetBrainsAccount?),
             MANAGE_LICENSES_LINK,
-        )
-        downstream.emit(state)
+        ))
     }
 
     private fun getAccountState(account: JetBrainsAccount?): SettingsViewState.JetBrainsAccount {
