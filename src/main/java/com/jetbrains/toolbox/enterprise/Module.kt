@@ -542,7 +542,7 @@ private fun Scope.createEnterpriseStationCommsClientProvider(
 )
 
 
-private fun Scope.createEnterpriseIntelliJAuthManager(it: ParametersHolder): EnterpriseIntelliJAuthManager {
+private fun Scope.createEnterpriseIntelliJAuthManager(parameters: ParametersHolder): EnterpriseIntelliJAuthManager {
   // connectionInfoProvider is resolved by the EnterpriseConfigManager type, so the config manager
   // binding also supplies connection info. getAll() collects every registered header contributor,
   // including the one built below.
@@ -558,20 +558,20 @@ private fun Scope.createEnterpriseIntelliJAuthManager(it: ParametersHolder): Ent
     )
 }
 
-private fun Scope.createEnterpriseCustomHeaderContributor(it: ParametersHolder): EnterpriseCustomHeaderContributor {
+private fun Scope.createEnterpriseCustomHeaderContributor(parameters: ParametersHolder): EnterpriseCustomHeaderContributor {
   return EnterpriseCustomHeaderContributor(
       configManager = get()
     )
 }
 
-private fun Scope.createEnterprisePredefinedVmOptionsProvider(it: ParametersHolder): EnterprisePredefinedVmOptionsProvider {
+private fun Scope.createEnterprisePredefinedVmOptionsProvider(parameters: ParametersHolder): EnterprisePredefinedVmOptionsProvider {
   return EnterprisePredefinedVmOptionsProvider(
       executablePathProvider = get(),
       enterpriseAppTypeProvider = get()
     )
 }
 
-private fun Scope.createEnterprisePluginInstallationManager(it: ParametersHolder): EnterprisePluginInstallationManager {
+private fun Scope.createEnterprisePluginInstallationManager(parameters: ParametersHolder): EnterprisePluginInstallationManager {
   // pluginDownloaders takes every registered downloader; none registered gives an empty list.
   return EnterprisePluginInstallationManagerImpl(
       fileSystem = get(),
@@ -583,13 +583,13 @@ private fun Scope.createEnterprisePluginInstallationManager(it: ParametersHolder
     )
 }
 
-private fun Scope.createEnterpriseNotificationManager(it: ParametersHolder): EnterpriseNotificationManager {
+private fun Scope.createEnterpriseNotificationManager(parameters: ParametersHolder): EnterpriseNotificationManager {
   return EnterpriseNotificationManager(
       clock = get()
     )
 }
 
-private fun Scope.createEnterpriseToolOptionsProvider(it: ParametersHolder): EnterpriseToolOptionsProvider {
+private fun Scope.createEnterpriseToolOptionsProvider(parameters: ParametersHolder): EnterpriseToolOptionsProvider {
   // httpClient is pinned to the DownloadManager binding by its explicit type argument.
   return EnterpriseToolOptionsProviderImpl(
       downloadManager = get<DownloadManager>(),
@@ -600,7 +600,7 @@ private fun Scope.createEnterpriseToolOptionsProvider(it: ParametersHolder): Ent
     )
 }
 
-private fun Scope.createEnterpriseFeedFilterProvider(it: ParametersHolder): EnterpriseFeedFilterProvider {
+private fun Scope.createEnterpriseFeedFilterProvider(parameters: ParametersHolder): EnterpriseFeedFilterProvider {
   // httpClient is pinned to the DownloadManager binding, and cache comes from the
   // EnterpriseFeedFilterProviderCache definition below.
   return EnterpriseFeedFilterProvider(
@@ -611,7 +611,7 @@ private fun Scope.createEnterpriseFeedFilterProvider(it: ParametersHolder): Ente
     )
 }
 
-private fun Scope.createEnterpriseFeedFilterProviderCache(it: ParametersHolder): EnterpriseFeedFilterProviderCache {
+private fun Scope.createEnterpriseFeedFilterProviderCache(parameters: ParametersHolder): EnterpriseFeedFilterProviderCache {
   // The cache file sits at the path bound under "feedFilterCache". The default is an empty filter:
   // no allow or disallow rules and no feeds.
   return EnterpriseFeedFilterProviderCache(cacheManager = get<EnterpriseCacheManagerFactory>().create(
@@ -629,11 +629,11 @@ private fun Scope.createEnterpriseFeedFilterProviderCache(it: ParametersHolder):
       )
 }
 
-private fun Scope.createEnterprisePluginDownloadUrlResolver(it: ParametersHolder): EnterprisePluginDownloadUrlResolver {
+private fun Scope.createEnterprisePluginDownloadUrlResolver(parameters: ParametersHolder): EnterprisePluginDownloadUrlResolver {
   return EnterprisePluginDownloadUrlResolver()
 }
 
-private fun Scope.createEnterpriseRestartNotificationPayloadComposer(it: ParametersHolder): EnterpriseRestartNotificationPayloadComposer {
+private fun Scope.createEnterpriseRestartNotificationPayloadComposer(parameters: ParametersHolder): EnterpriseRestartNotificationPayloadComposer {
   return EnterpriseRestartNotificationPayloadComposer(
       i18n = get()
     )
@@ -643,13 +643,13 @@ private fun Scope.createEnterpriseRestartNotificationPayloadComposer(it: Paramet
  * Intervals are read through the EnterpriseToolboxSettingsProvider binding, named by its explicit
  * type argument.
  */
-private fun Scope.createEnterpriseSettingsControlIntervalsProvider(it: ParametersHolder): EnterpriseSettingsControlIntervalsProvider {
+private fun Scope.createEnterpriseSettingsControlIntervalsProvider(parameters: ParametersHolder): EnterpriseSettingsControlIntervalsProvider {
   return EnterpriseSettingsControlIntervalsProvider(
       controlIntervalsProvider = get<EnterpriseToolboxSettingsProvider>()
     )
 }
 
-private fun Scope.createEnterpriseServiceCache(it: ParametersHolder): EnterpriseServiceCache {
+private fun Scope.createEnterpriseServiceCache(parameters: ParametersHolder): EnterpriseServiceCache {
   // The services cache lives at the path bound under "enterpriseServices". It serializes the whole
   // list as one value, with an empty list as its cachedValue.
   return EnterpriseServiceCache(cacheManager = get<EnterpriseCacheManagerFactory>().create(
