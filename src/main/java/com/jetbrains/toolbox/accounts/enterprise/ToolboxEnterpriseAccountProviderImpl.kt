@@ -27,7 +27,7 @@ import org.tinylog.kotlin.Logger
 /**
  * The account of the joined organisation: adds its token to requests for the organisation server, and takes a token
  * that the code flow (through the jetbrains://toolbox/enterprise/auth redirect) hands in. The organisation server's
- * OAuth paths and client id are hidden strings of the first commit's organisation OAuth client, so no sign-in
+ * OAuth paths and client id are hidden strings, so no sign-in
  * attempt can start and no token can be refreshed here.
  */
 internal class ToolboxEnterpriseAccountProviderImpl(
