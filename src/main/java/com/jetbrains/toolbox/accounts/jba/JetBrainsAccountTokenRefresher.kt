@@ -21,9 +21,8 @@ internal class JetBrainsAccountTokenRefresher(
 ) {
 
   override fun createRefreshConfiguration(account: JetBrainsAccount): RefreshConfiguration {
-    // Read on every refresh, so a changed endpoint applies to the next one; the cast throws
-    // ClassCastException if urls holds another type.
-    val tokenUrl = (jbaConfig.urls.value as JBAAuthUrls).tokenUrl
+    // Read on every refresh, so a changed endpoint applies to the next one.
+    val tokenUrl = jbaConfig.urls.value.tokenUrl
 
     // OAuth 2.0 refresh_token grant, sent form-url-encoded; every field here is the same for every
     // account.

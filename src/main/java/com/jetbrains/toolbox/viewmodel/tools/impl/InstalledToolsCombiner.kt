@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.image.internal.getImage
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.tools.CompactToolSettings
 import com.jetbrains.toolbox.tools.LaunchRestrictionManager
 import com.jetbrains.toolbox.manager.tool.ToolStatus
@@ -190,7 +189,7 @@ internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelI
           if (toolIsRunning) {
             ReasonForRestart.ConfigurationUpdate
           } else {
-            with((tool.state as ToolDescription.State.ConfigurationPending).restartState) {
+            with(tool.state.restartState) {
               if (this is ChannelState.SupportRestart.State.FailedToStopTool) {
                 ReasonForRestart.ForceConfigurationUpdate
               } else {
@@ -201,7 +200,7 @@ internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelI
         }
 
         is ToolDescription.State.UpdatePending -> {
-          val state = (tool.state as ToolDescription.State.UpdatePending)
+          val state = tool.state
           // While the tool is stopping no restart is offered. When idle, a running tool, or a
           // blocking process from the tool's own directory, means the update waits for a restart;
           // other blocking processes only need the update continued. Any other reason gives null.
@@ -268,7 +267,7 @@ internal class InstalledToolsCombiner(private val viewModel: ToolsListViewModelI
       // notice, even in Toolbox Enterprise.
       val showEnterpriseConfigNotice = when {
         viewModel.isRemote
-                && !(viewModel.settingsManager.settings.value as SelfSettings).internal.enableJbidesRdIntegration -> false
+                && !viewModel.settingsManager.settings.value.internal.enableJbidesRdIntegration -> false
 
         !isTbe -> false
         tool.isEnterpriseConfigurationApplied -> false
