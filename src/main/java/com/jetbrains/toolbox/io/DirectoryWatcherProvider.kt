@@ -14,3 +14,17 @@ interface DirectoryWatcherProvider {
     // this method is called when you do not need a directory watcher anymore
     suspend fun releaseWatcher(directory: Path)
 }
+
+@VisibleForTesting
+suspend fun DirectoryWatcherProvider.usingWatcher(
+    path: Path,
+    block: suspend (directoryWatcher: DirectoryWatcher) -> Unit
+) {
+    val watcher = takeWatcher(path)
+    // releaseWatcher runs even when block throws, keeping take and release paired.
+    try {
+        block(watcher)
+    } finally {
+        releaseWatcher(path)
+    }
+}

@@ -9,6 +9,8 @@ import com.jetbrains.rhizomedb.set
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.image.internal.Image
 import com.jetbrains.toolbox.platform.tools.ToolId
+import com.jetbrains.toolbox.platform.tools.entities.mutating.requests.toolInstallRequest
+import com.jetbrains.toolbox.platform.tools.entities.requests.toolUpdateRequest
 
 class ToolInfoEntity(override val eid: Int) : Entity {
   companion object : EntityType<ToolInfoEntity>(ToolInfoEntity::class, ::ToolInfoEntity) {
@@ -93,3 +95,9 @@ class ToolInfoEntity(override val eid: Int) : Entity {
     this@ToolInfoEntity[vendorAttr] = vendor
   }
 }
+
+/**
+ * A tool is idle only when neither an update request nor an install request exists for it.
+ */
+val ToolInfoEntity.isIdle
+  get() = toolUpdateRequest() == null && toolInstallRequest() == null

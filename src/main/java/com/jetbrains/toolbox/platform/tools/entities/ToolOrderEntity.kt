@@ -53,3 +53,10 @@ class ToolOrderEntity(override val eid: Int) : Entity {
         this[orderAttr] = order
     }
 }
+
+/**
+ * Null when the tool has no order entity yet.
+ */
+fun ToolInfoEntity.toolOrder(): ToolOrderEntity? {
+    return ToolOrderEntity.findByToolInfo(this)
+}

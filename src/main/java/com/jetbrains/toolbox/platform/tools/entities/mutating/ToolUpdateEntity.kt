@@ -122,3 +122,8 @@ class ToolUpdateEntity(override val eid: Int) : Entity {
         }
     }
 }
+
+/**
+ * Null when this tool has no update entity.
+ */
+fun ToolInfoEntity.toolUpdate(): ToolUpdateEntity? = ToolUpdateEntity.findByToolInfo(this)

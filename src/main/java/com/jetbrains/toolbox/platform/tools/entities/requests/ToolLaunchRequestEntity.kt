@@ -53,3 +53,10 @@ class ToolLaunchRequestEntity(override val eid: EID) : Entity {
         }
     }
 }
+
+/**
+ * Shortcut for findByToolInfo; null when this tool has no launch request.
+ */
+fun ToolInfoEntity.toolLaunchRequest(): ToolLaunchRequestEntity? {
+    return ToolLaunchRequestEntity.findByToolInfo(this)
+}

@@ -8,9 +8,13 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.github.weisj.jsvg.SVGDocument
+import com.github.weisj.jsvg.parser.LoaderContext
+import com.github.weisj.jsvg.parser.SVGLoader
+import com.github.weisj.jsvg.parser.resources.ResourcePolicy
 import com.github.weisj.jsvg.view.ViewBox
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
 import org.tinylog.kotlin.Logger
 
 /**
@@ -89,3 +93,20 @@ internal class JSvgPainter(private val svgDocument: SVGDocument) : Painter() {
         }
     }
 }
+
+private val svgLoader = SVGLoader()
+
+/**
+ * External resources referenced by the SVG are not loaded.
+ */
+private val loaderContext = LoaderContext.builder()
+    .externalResourcePolicy(ResourcePolicy.DENY_EXTERNAL)
+    .build()
+
+/**
+ * Returns null when the loader yields no document.
+ */
+internal fun jSvgPainter(data: ByteArray): Painter? =
+    svgLoader.load(ByteArrayInputStream(data), null, loaderContext)?.let { svgDocument ->
+        JSvgPainter(svgDocument)
+    }

@@ -55,3 +55,8 @@ class ToolInstallRequestEntity(override val eid: EID) : Entity {
         fun findByToolInfo(toolInfo: ToolInfoEntity): ToolInstallRequestEntity? = toolInfoAttr.entity(toolInfo)
     }
 }
+
+/**
+ * Extension form of findByToolInfo. Null when the tool has no install request.
+ */
+fun ToolInfoEntity.toolInstallRequest(): ToolInstallRequestEntity? = ToolInstallRequestEntity.findByToolInfo(this)
