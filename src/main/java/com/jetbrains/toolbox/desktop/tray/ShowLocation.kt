@@ -1,5 +1,3 @@
-@file:JvmName("ShowLocationKt")
-
 package com.jetbrains.toolbox.desktop.tray
 
 import com.jetbrains.toolbox.desktop.Point

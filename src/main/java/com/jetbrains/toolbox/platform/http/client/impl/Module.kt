@@ -1,5 +1,3 @@
-@file:JvmName("ModuleKt")
-
 package com.jetbrains.toolbox.platform.http.client.impl
 
 import com.jetbrains.toolbox.platform.http.client.HttpClientProvider

@@ -1,5 +1,3 @@
-@file:JvmName("NamedThreadPoolKt")
-
 package com.jetbrains.toolbox.common.concurrent
 
 import java.util.concurrent.SynchronousQueue

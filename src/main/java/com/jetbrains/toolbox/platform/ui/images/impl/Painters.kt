@@ -1,5 +1,3 @@
-@file:JvmName("PaintersKt")
-
 package com.jetbrains.toolbox.platform.ui.images.impl
 
 import androidx.compose.runtime.ProvidableCompositionLocal

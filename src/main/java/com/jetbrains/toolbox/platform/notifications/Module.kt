@@ -1,5 +1,3 @@
-@file:JvmName("ModuleKt")
-
 package com.jetbrains.toolbox.platform.notifications
 
 import com.jetbrains.rhizomedb.EntityType

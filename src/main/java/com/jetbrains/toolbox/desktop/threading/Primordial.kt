@@ -1,5 +1,3 @@
-@file:JvmName("PrimordialKt")
-
 package com.jetbrains.toolbox.desktop.threading
 
 import kotlinx.coroutines.Dispatchers

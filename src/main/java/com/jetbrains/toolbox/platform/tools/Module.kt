@@ -1,5 +1,3 @@
-@file:JvmName("ModuleKt")
-
 package com.jetbrains.toolbox.platform.tools
 
 import com.jetbrains.toolbox.platform.tools.entities.InstalledToolEntity
