@@ -19,15 +19,15 @@ fun getShowPointByInsets(frames: ScreenFrames): Point {
     // A visible frame that starts below the screen top means a top inset, and this case wins over
     // the others.
     val isTopbarTaskbar = visibleScreenFrame.top > screenFrame.top
-    val isBottomTopbarTaskbar =
+    val isNoBottomOrRightTaskbar =
         visibleScreenFrame.bottom >= screenFrame.bottom && visibleScreenFrame.right >= screenFrame.right
     // Set only when the visible frame starts right of the screen's left edge.
-    val isRightSideTaskbar = visibleScreenFrame.left > screenFrame.left
+    val isLeftSideTaskbar = visibleScreenFrame.left > screenFrame.left
     val showPoint = when {
         isTopbarTaskbar -> WindowsShowPoint.TOP_RIGHT
         // This branch picks bottom left only when there is a left inset and no bottom or right
         // inset.
-        isBottomTopbarTaskbar -> if (isRightSideTaskbar) WindowsShowPoint.BOTTOM_LEFT else WindowsShowPoint.BOTTOM_RIGHT
+        isNoBottomOrRightTaskbar -> if (isLeftSideTaskbar) WindowsShowPoint.BOTTOM_LEFT else WindowsShowPoint.BOTTOM_RIGHT
         else -> WindowsShowPoint.BOTTOM_RIGHT
     }
     Logger.debug { "Tray icon show point: $showPoint" }
