@@ -20,7 +20,7 @@ interface LibProc : Library {
     init {
       val instance: LibProc
       if (Os.Companion.isMac()) {
-        val lib: LibProc = try {
+        instance = try {
           Native.load(
             "proc",
             LibProc::class.java
@@ -31,9 +31,7 @@ interface LibProc : Library {
             "Unable to load libproc, skipping any process-related functionality"
           )
           createStub()
-        }!!
-
-        instance = lib
+        }
       } else {
         Logger.error("Should be called only on macOS")
         instance = createStub()

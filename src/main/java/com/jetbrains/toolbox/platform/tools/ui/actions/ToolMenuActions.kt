@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.platform.actions.buildAction
 import com.jetbrains.toolbox.platform.tools.actions.ToolActionIds
 import com.jetbrains.toolbox.platform.tools.actions.ToolDataKeys
-import com.jetbrains.toolbox.platform.tools.entities.InstalledToolEntity
 import com.jetbrains.toolbox.platform.tools.entities.RemoteToolInfoEntity
 import com.jetbrains.toolbox.platform.tools.entities.isIdle
 import com.jetbrains.toolbox.platform.tools.entities.mutating.SkippedToolUpdateEntity
@@ -57,13 +56,12 @@ class ToolMenuActions internal constructor(
         ToolActionIds.settings,
         trl("Settings"),
     ) {
-        // The action needs the installed tool from the menu context; the cast below fails if the
-        // value is not an InstalledToolEntity.
+        // The action needs the installed tool from the menu context.
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         callback {
             logMenuItem(FusEnums.UISelectedItem.SETTINGS)
-            val installedToolEntity = installedToolDataKey.value as InstalledToolEntity
+            val installedToolEntity = installedToolDataKey.value
 
             // Null when the tool has no remote backing, in which case the provider and environment
             // ids passed to the screen are null.
@@ -97,7 +95,7 @@ class ToolMenuActions internal constructor(
 
         callback {
             logMenuItem(FusEnums.UISelectedItem.DOWNLOAD_LOCAL)
-            val installedToolEntity = installedToolDataKey.value as InstalledToolEntity
+            val installedToolEntity = installedToolDataKey.value
             // The request is written in a kernel transaction on a coroutine, not inside the click
             // handler.
             coroutineScope.launch {
@@ -122,7 +120,7 @@ class ToolMenuActions internal constructor(
         // Recomputed each time the menu is shown, so the label follows whether the tool currently
         // has a remote backing.
         dynamic {
-            val installedToolEntity = installedToolDataKey.value as InstalledToolEntity
+            val installedToolEntity = installedToolDataKey.value
 
             val remotes = RemoteToolInfoEntity.findByInstalledTool(installedToolEntity)
 
@@ -150,7 +148,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             // Null when no update is known; this drives both visibility and the version shown in
             // the label.
             val updateInfo = installedTool.toolInfo.toolUpdate()?.updateInfo
@@ -183,7 +181,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             val toolUpdate = installedTool.toolInfo.toolUpdate()
 
             // Hidden while the tool is busy or has no pending update, so a skip is only recorded
@@ -231,7 +229,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             val skippedUpdate = installedTool.toolInfo.skippedToolUpdate
 
             // The skip record from Skip this update is what makes this entry appear.
@@ -267,7 +265,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             val downgradeInfo = installedTool.toolInfo.toolDowngrade
 
             hidden = downgradeInfo == null
@@ -304,7 +302,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             val launchRequest = installedTool.toolInfo.toolLaunchRequest()
 
             // A tool with no launch request compares as not RUNNING, so the entry is hidden.
@@ -333,7 +331,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             val launchRequest = installedTool.toolInfo.toolLaunchRequest()
 
             // A tool with no launch request compares as not ERROR, so the entry is hidden.
@@ -363,7 +361,7 @@ class ToolMenuActions internal constructor(
         val installedToolDataKey = required(ToolDataKeys.installedTool)
 
         dynamic {
-            val installedTool = installedToolDataKey.value as InstalledToolEntity
+            val installedTool = installedToolDataKey.value
             // Hidden when uninstallation is not allowed at all; only while busy is it shown and
             // disabled.
             hidden = !installedTool.isUninstallationAllowed
