@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
 import okio.Path
 
 /**
- * The state of one channel in its state machine (tools/ChannelStateMachineKt.kt). Each state
+ * The state of one channel in its state machine (tools/ChannelStateMachine.kt). Each state
  * names the channel and the tool it works on; the states that change the tool carry the change
  * options found by the last refresh.
  */

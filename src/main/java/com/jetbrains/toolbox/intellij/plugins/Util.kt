@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package com.jetbrains.toolbox.intellij.plugins
 
 import com.jetbrains.toolbox.intellij.currentDefaultConfigDirectories
