@@ -56,14 +56,14 @@ internal class DotDesktopFileRefresher(
 
     // The cast throws ClassCastException when imageManager is not an ImageCache.
     val newIconPath: Path? = (localToolIcon ?: writeIconIfNecessary(fileSystem, imageManager as ImageCache, dotDesktopIconsCachePath, toolInstance, dotDesktopFileName))
-    val ewExt = newIconPath?.removeAllDotSuffixesExceptFileExtension()
+    val newIconPathInSystemCache = newIconPath?.removeAllDotSuffixesExceptFileExtension()
 
-    Logger.debug { "Toolbox-Icon-Debug: New icon path $newIconPath. Icon for system cache $ewExt" }
+    Logger.debug { "Toolbox-Icon-Debug: New icon path $newIconPath. Icon for system cache $newIconPathInSystemCache" }
 
     val map = buildMap {
-      // ewExt is non-null whenever newIconPath is; checking both lets the compiler smart-cast.
-      if (newIconPath != null && ewExt != null) {
-        updateIconEntry(ewExt, newIconPath)
+      // newIconPathInSystemCache is non-null whenever newIconPath is; checking both lets the compiler smart-cast.
+      if (newIconPath != null && newIconPathInSystemCache != null) {
+        updateIconEntry(newIconPathInSystemCache, newIconPath)
       }
       dataFromFeed?.let {
         put(StandardDotDesktopFileEntries.COMMENT.entryName, it.tool.description)
@@ -115,7 +115,7 @@ internal class DotDesktopFileRefresher(
         fileSystem = fileSystem,
         systemCachedDotIconsLocation = systemCachedDotIconsLocation,
         newIconPath = newIconPath,
-        targetFileName = ewExt?.name,
+        targetFileName = newIconPathInSystemCache?.name,
       )
       // Runs after the copy so the theme cache includes the new icon.
       updateIconCache(systemCachedDotIconsLocation.userSpecificStandardIconsThemeLocation.toNioPath())

@@ -7,10 +7,10 @@ class ReleasingScope(
     private val releaseTasks: MutableList<suspend () -> Unit>
 ) : CoroutineScope by coroutineScope, ReleasingCoroutineScope {
 
-    override fun releaseFinally(x: suspend () -> Unit) {
+    override fun releaseFinally(block: suspend () -> Unit) {
         // Locks the list itself so concurrent registrations from several threads don't race.
         synchronized(releaseTasks) {
-            releaseTasks.add(x)
+            releaseTasks.add(block)
         }
     }
 }

@@ -80,8 +80,8 @@ class RefreshStateWorker(
                 handlers.fold(initial) { toolInstance, handler ->
                     try {
                         // Each handler gets the previous handler's result.
-                        val it = handler.onRefresh(toolInstance)
-                        val newInstallationDirectory = it.channel.installationDirectory
+                        val refreshedInstance = handler.onRefresh(toolInstance)
+                        val newInstallationDirectory = refreshedInstance.channel.installationDirectory
                         // A moved directory ends the whole fold through a non-local return, so
                         // later handlers never see it.
                         if (newInstallationDirectory != installationDirectory) {
@@ -89,9 +89,9 @@ class RefreshStateWorker(
                                 directoryChanged.add(installationDirectory to newInstallationDirectory)
                             }
                             Logger.info("Tool directory changed from $installationDirectory to $newInstallationDirectory. Restarting the refresh process.")
-                            return ChannelEvent.ToolInstanceChanged(it)
+                            return ChannelEvent.ToolInstanceChanged(refreshedInstance)
                         }
-                        it
+                        refreshedInstance
                     } catch (e: Exception) {
                         // This rethrows on cancellation instead of swallowing it. A failing
                         // handler otherwise keeps the previous instance.

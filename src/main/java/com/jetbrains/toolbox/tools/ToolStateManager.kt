@@ -34,13 +34,13 @@ interface ToolStateManager {
 
     suspend fun canInstall(
         toolId: ToolId,
-        channelId: String,
+        versionName: String,
         buildNumber: BuildNumber,
     ): PreInstallCheckResult
 
     suspend fun install(
         toolId: ToolId,
-        channelId: String,
+        versionName: String,
         buildNumber: BuildNumber,
         isUnmanaged: Boolean,
     )
@@ -73,13 +73,13 @@ interface ToolStateManager {
      */
     suspend fun getAvailableToolBuild(
         toolId: ToolId,
-        channelId: String,
+        versionName: String,
         build: BuildNumber,
     ): SharedFlow<AvailableToolBuild>
 
     suspend fun getInstalledTool(
         toolId: ToolId,
-        channelId: String,
+        versionName: String,
         build: BuildNumber,
     ): StateFlow<Pair<ChannelId, ToolDescription>?>
 
