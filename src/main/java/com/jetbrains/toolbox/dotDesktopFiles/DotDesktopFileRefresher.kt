@@ -7,7 +7,6 @@ import com.jetbrains.toolbox.platform.image.internal.ImageCache
 import com.jetbrains.toolbox.platform.image.internal.ImageId
 import com.jetbrains.toolbox.tools.getLaunchCommand
 import com.jetbrains.toolbox.tools.image.ImageManager
-import com.jetbrains.toolbox.tools.model.EphemeralTool
 import com.jetbrains.toolbox.tools.model.OsIntegration
 import com.jetbrains.toolbox.tools.model.SideEffect
 import com.jetbrains.toolbox.tools.model.ToolIconSideEffect
@@ -76,7 +75,7 @@ internal class DotDesktopFileRefresher(
     }
 
     val additionalDotDesktopEntries: Map<String, String> = map
-    val name = displayNameWithVersion(toolInstance.channel, toolInstance.tool as EphemeralTool)
+    val name = displayNameWithVersion(toolInstance.channel, toolInstance.tool)
     val additionalDotDesktopEntries1: Map<String, String> = additionalDotDesktopEntries
     // With map plus map the right side wins, so feed entries and icon entries override these
     // defaults on equal keys.

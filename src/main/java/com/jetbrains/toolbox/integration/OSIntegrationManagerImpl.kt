@@ -253,7 +253,7 @@ abstract class OSIntegrationManagerImpl : OSIntegrationManager {
 
     fun onSettingsChange(settingsManager: SettingsManager) {
         if (!isAllowedToModifyAutostartOrStartMenu()) return
-        (settingsManager.settings.value as SelfSettings).let {
+        settingsManager.settings.value.let {
             ensureAutorun(it.autostart)
             ensureStartMenuShortcut(it.startMenuShortcut)
         }

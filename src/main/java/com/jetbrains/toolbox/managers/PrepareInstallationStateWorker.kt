@@ -10,7 +10,6 @@ import com.jetbrains.toolbox.jbclient.ClientBuildInfoProvider
 import com.jetbrains.toolbox.jbclient.ClientInstallPathProvider
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.platform.tools.ToolId
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import com.jetbrains.toolbox.tools.ChannelStateWorker
 import com.jetbrains.toolbox.tools.LicenseAgreementManager
@@ -164,7 +163,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
         val knownChannelDirectories = localToolPathManager.pathsToScan
           .mapNotNull { it.path.takeIf { _ -> it.levels == 0 } }
           .toSet()
-        val baseDirectory = (settingsManager.settings.value as SelfSettings).getApplicationInstallPath()
+        val baseDirectory = settingsManager.settings.value.getApplicationInstallPath()
         (1..128).forEach { i ->
           val file = baseDirectory.resolve(build.directoryName(os, i))
           // A candidate is taken if it is already a registered channel directory or exists on
@@ -200,8 +199,7 @@ class PrepareInstallationStateWorker(private val availableToolsFacade: Available
         settingsManager,
         os
       )
-      // Assumes the settings value is SelfSettings; any other type throws here.
-      val settings = settingsManager.settings.value as SelfSettings
+      val settings = settingsManager.settings.value
       val channel = Channel(
         updateFilter = installationFilter,
         installationDirectory = pathToInstall,

@@ -83,7 +83,7 @@ class IntelliJPluginDownloaderImpl(
 
             return PluginDownloadResult.Success(
                 path = tempPluginFileUnpacked,
-                eTag = (downloadResult as PluginDownloadResult.Success).eTag,
+                eTag = downloadResult.eTag,
                 toolPluginCleaner = toolPluginCleaner
             )
         } catch (t: Exception) {
