@@ -59,7 +59,7 @@ internal class DotDesktopFileRefresher(
 
     Logger.debug { "Toolbox-Icon-Debug: New icon path $newIconPath. Icon for system cache $newIconPathInSystemCache" }
 
-    val map = buildMap {
+    val additionalDotDesktopEntries: Map<String, String> = buildMap {
       // newIconPathInSystemCache is non-null whenever newIconPath is; checking both lets the compiler smart-cast.
       if (newIconPath != null && newIconPathInSystemCache != null) {
         updateIconEntry(newIconPathInSystemCache, newIconPath)
@@ -74,9 +74,7 @@ internal class DotDesktopFileRefresher(
       }
     }
 
-    val additionalDotDesktopEntries: Map<String, String> = map
     val name = displayNameWithVersion(toolInstance.channel, toolInstance.tool)
-    val additionalDotDesktopEntries1: Map<String, String> = additionalDotDesktopEntries
     // With map plus map the right side wins, so feed entries and icon entries override these
     // defaults on equal keys.
     val updatedDotDesktopEntries = mapOf(
@@ -86,7 +84,7 @@ internal class DotDesktopFileRefresher(
       StandardDotDesktopFileEntries.TYPE.entryName to "Application",
       StandardDotDesktopFileEntries.CATEGORIES.entryName to "Development;IDE;",
       StandardDotDesktopFileEntries.TERMINAL.entryName to "false"
-    ) + additionalDotDesktopEntries1
+    ) + additionalDotDesktopEntries
     Logger.debug { "Toolbox-Icon-Debug: Updating desktop file with $updatedDotDesktopEntries" }
     val previousContent = dotDesktopAccessor.ensureDotDesktopFile(
       dotDesktopFilePath = dotDesktopFilePath,

@@ -169,8 +169,7 @@ internal class RemoteApplications(
             }
 
             Logger.info { "File has been loaded and parsed: (feedItems = ${parsedFeed.feedItems.size}, patches = ${parsedFeed.patches.size},  poUrls = ${parsedFeed.poUrls.size},  source = ${feedFile},  enterprisePluginHashes = empty)" }
-            val result = RemoteFeed(parsedFeed.feedItems, parsedFeed.patches, parsedFeed.services, parsedFeed.poUrls, FeedSource.CustomFile(feedFile.toString()), emptyMap(), emptyList())
-            result
+            RemoteFeed(parsedFeed.feedItems, parsedFeed.patches, parsedFeed.services, parsedFeed.poUrls, FeedSource.CustomFile(feedFile.toString()), emptyMap(), emptyList())
         } catch (t: Exception) {
             Logger.error(t, "Unable to load custom feed from $feed")
             RemoteFeed.empty(FeedSource.CustomFile(feed.toString()))

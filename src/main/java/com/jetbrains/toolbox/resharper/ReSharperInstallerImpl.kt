@@ -101,7 +101,6 @@ class ReSharperInstallerImpl(
         hive: String
     ): List<String> = userProvidedArgs.map {
         // Every %HIVE% occurrence is replaced; arguments without it pass through unchanged.
-        val fixedArg = it.replace("%HIVE%", hive)
-        return@map fixedArg
+        it.replace("%HIVE%", hive)
     }
 }

@@ -303,8 +303,7 @@ class IntelliJProjectScanner(
 
       if (wslDomain != null && wslPath != null) {
         // "\\wsl$\Ubuntu/home/u/p": only the separators around the domain become backslashes.
-        val winPath = "\\\\" + wslDomain + "\\" + wslPath
-        return winPath
+        return "\\\\" + wslDomain + "\\" + wslPath
       }
 
       Logger.warn("Couldn't parse WSL path '$path', domain='$wslDomain', path='$wslPath'")
