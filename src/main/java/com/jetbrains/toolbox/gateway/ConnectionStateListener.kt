@@ -5,6 +5,8 @@ import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions.envir
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import com.jetbrains.toolbox.gateway.states.AgentState
+import com.jetbrains.toolbox.gateway.states.StandardAgentState
 
 /**
  * This class is responsible for listening to the connection state of a [DevEnvironment].
@@ -33,4 +35,16 @@ class ConnectionStateListener(
         }
     }
 
+}
+
+internal fun AgentState.toConnectionState(): ConnectionState {
+    return when (this) {
+        // NoAgent and Disconnected both map to Disconnected, so callers cannot tell them apart.
+        StandardAgentState.NoAgent,
+        StandardAgentState.Disconnected -> ConnectionState.Disconnected
+
+        StandardAgentState.Connecting -> ConnectionState.Connecting
+        StandardAgentState.Connected -> ConnectionState.Connected
+        StandardAgentState.Error -> ConnectionState.Error
+    }
 }

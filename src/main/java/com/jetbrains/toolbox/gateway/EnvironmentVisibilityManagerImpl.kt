@@ -4,6 +4,8 @@ import com.jetbrains.toolbox.gateway.utils.DevEnvironmentManagerExtensions
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.tinylog.kotlin.Logger
+import org.jetbrains.annotations.TestOnly
+import org.jetbrains.annotations.VisibleForTesting
 
 /**
  * An environment's visibility is derived from three signals: open status lifetimes, being the
@@ -82,4 +84,15 @@ class EnvironmentVisibilityManagerImpl(
         }
     }
 
+}
+
+/**
+ * Test-only factory that exposes the implementation through its interface type.
+ */
+@TestOnly
+@VisibleForTesting
+fun newEnvironmentVisibilityManagerImpl(
+    devEnvironmentManager: DevEnvironmentManager
+): EnvironmentVisibilityManager {
+    return EnvironmentVisibilityManagerImpl(devEnvironmentManager)
 }

@@ -102,6 +102,8 @@ import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 import org.tinylog.kotlin.Logger
 import com.jetbrains.toolbox.platform.tools.PluginId
+import org.koin.core.qualifier.StringQualifier
+import org.koin.core.qualifier.named
 
 internal class PluginServiceLocator(
     private val pluginId: String,
@@ -304,3 +306,10 @@ internal class PluginServiceLocator(
         Logger.error(throwable, "Exception from plugin $pluginId in $context")
     }
 }
+
+/**
+ * Koin matches qualifiers by this string, so lookups must use providerNames.
+ */
+val providerNames: StringQualifier = named("providerNames")
+
+private const val STACKTRACE_DEPTH = 2

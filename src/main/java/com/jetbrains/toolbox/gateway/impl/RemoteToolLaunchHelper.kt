@@ -190,3 +190,8 @@ class RemoteToolLaunchHelper(
         )
     }
 }
+
+/**
+ * Tool launch limit in seconds, private to this file.
+ */
+private const val TOOL_LAUNCH_TIMEOUT_SECONDS = 20

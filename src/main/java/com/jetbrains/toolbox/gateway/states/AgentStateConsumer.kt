@@ -1,5 +1,7 @@
 package com.jetbrains.toolbox.gateway.states
 
+import com.jetbrains.toolbox.gateway.error.EnvironmentError
+
 /**
  * Takes agent state, description and progress updates; isIndeterminate marks progress with no
  * known amount.
@@ -23,4 +25,12 @@ interface AgentStateConsumer {
    * @return a producer of progress events for the current stage of progress
    */
   fun consumeProgressDescription(description: String, isIndeterminate: Boolean): ProgressConsumer
+}
+
+/**
+ * Switches the agent to the Error state, then reports the error's message.
+ */
+fun AgentStateConsumer.consume(error: EnvironmentError) {
+  consume(StandardAgentState.Error)
+  consumeDescription(error.message)
 }
