@@ -573,7 +573,7 @@ internal val gatewayEnvironmentsModule = org.koin.dsl.module {
 // Koin factory functions that build the gateway's SSH clients, the daemon failure
 // notifier, the reported failures worker and the host connection and remote tool
 // launch components.
-object ModuleKt {
+object GatewaySshDefinitions {
 
   private fun createDaemonSshFailureNotifier(scope: Scope, parameters: ParametersHolder): DaemonSshFailureNotifier {
     return DaemonSshFailureNotifier(
@@ -799,7 +799,7 @@ val coreGatewayModule: Module = module {
 }
 
 val gatewayModule: Module = module {
-    includes(gatewayRemoteModule, gatewayConnectionModule, gatewayPluginsModule, gatewayEnvironmentsModule, ModuleKt.sshModule)
+    includes(gatewayRemoteModule, gatewayConnectionModule, gatewayPluginsModule, gatewayEnvironmentsModule, GatewaySshDefinitions.sshModule)
     single<ToolCounterpartManager> {
         // The two delegates are resolved by name. An unqualified get<ToolCounterpartManager>()
         // here would resolve to this same binding.
