@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * FlatMap for tool process states.
  */
-internal suspend inline fun FlowCollector<List<ToolProcessState?>>.flatMapRemoveDevToolStates(processes: Set<ToolProcess>) {
+internal suspend inline fun FlowCollector<List<ToolProcessState?>>.flatMapRemoteDevToolStates(processes: Set<ToolProcess>) {
     // State flows follow the set's iteration order, so combined lists use that order too.
     val flows = processes.map { process -> process.state }
     // Suspends until the combined flow completes; nothing is emitted until every process state has
