@@ -6,7 +6,6 @@ import com.jetbrains.toolbox.common.extensions.nullIfEmpty
 import com.jetbrains.toolbox.common.security.fingerprint
 import com.jetbrains.toolbox.common.security.sha256
 import com.jetbrains.toolbox.settings.KeystoreSettings
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 import java.io.File
 import java.security.KeyStore
@@ -64,7 +63,7 @@ class CertificateManagerImpl(
                 // Refilled on every build. If the keystore can't be read, it stays empty until the
                 // next successful build.
                 customCertificates.clear()
-                val settings = (settingsManager.settings.value as SelfSettings)
+                val settings = settingsManager.settings.value
                 val keystore = settings.network.keystore?.location
 
                 if (!keystore.isNullOrEmpty()) {
@@ -160,7 +159,7 @@ class CertificateManagerImpl(
         try {
             Logger.info("Storing accepted certificate $alias: $certificate")
             val keystore =
-                (settingsManager.settings.value as SelfSettings).network.keystore?.location ?: ""
+                settingsManager.settings.value.network.keystore?.location ?: ""
             // Without a usable configured keystore, fall back to cacerts and remember it in the settings
             val keystoreFile = File(keystore).takeIf { keystore.isNotEmpty() && it.exists() }
                 ?: run {
@@ -168,7 +167,7 @@ class CertificateManagerImpl(
                     // cacerts, keeping a non-empty existing password or else "changeit". The
                     // password below is read from settings after this update.
                     settingsManager.updateSettings {
-                        (it as SelfSettings).copy(
+                        it.copy(
                             network = it.network.copy(
                                 keystore = KeystoreSettings(
                                     cacerts.toString(),
@@ -181,7 +180,7 @@ class CertificateManagerImpl(
                     cacerts.toFile()
                 }
             val keystorePassword =
-                (settingsManager.settings.value as SelfSettings).network.keystore?.password?.toCharArray()
+                settingsManager.settings.value.network.keystore?.password?.toCharArray()
                     ?: "".toCharArray()
 
             val store = if (keystoreFile.exists()) {

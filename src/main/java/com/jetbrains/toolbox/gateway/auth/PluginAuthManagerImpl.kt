@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox.gateway.auth
 
-import com.jetbrains.toolbox.accounts.AccountProviderImpl
 import com.jetbrains.toolbox.accounts.LoginRequiredException
 import com.jetbrains.toolbox.accounts.NetworkConnectivityException
 import com.jetbrains.toolbox.accounts.PluginAccountWrapper
@@ -176,13 +175,13 @@ internal class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
 
   override fun logout(accountId: String) {
     // Returns at once; the logout finishes later on coroutineScope.
-    coroutineScope.launch { (accountProvider as AccountProviderImpl<*, *>).logout(accountId) }
+    coroutineScope.launch { accountProvider.logout(accountId) }
   }
 
   override suspend fun getToken(accountId: String, forceRefresh: Boolean): OAuthToken? {
     try {
       return downloadManager.withSession {
-        PluginTokenWrapper((accountProvider as AccountProviderImpl<*, *>).getAuth(accountId, forceRefresh).header)
+        PluginTokenWrapper(accountProvider.getAuth(accountId, forceRefresh).header)
       }
     } catch (e: NetworkConnectivityException) {
       throw NetworkException(e)
@@ -195,7 +194,7 @@ internal class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
   override fun canHandle(uri: URI): Boolean {
     // Blocks the calling thread until the suspend check finishes.
     return runBlocking {
-      (accountProvider as AccountProviderImpl<*, *>).canHandle(uri)
+      accountProvider.canHandle(uri)
     }
   }
 
@@ -205,7 +204,7 @@ internal class PluginAuthManagerImpl<A : Account, LoginConfiguration>(
 
   override suspend fun handle(uri: URI) {
     return downloadManager.withSession {
-      (accountProvider as AccountProviderImpl<*, *>).handle(uri)
+      accountProvider.handle(uri)
     }
   }
 

@@ -4,7 +4,6 @@ import com.jetbrains.app.daemon.openssh.SshConnection
 import com.jetbrains.toolbox.api.remoteDev.ssh.SshConnectionInfo
 import com.jetbrains.toolbox.gateway.DevEnvironmentId
 import com.jetbrains.toolbox.gateway.ssh.daemon.DaemonSshClient
-import com.jetbrains.toolbox.settings.SelfSettings
 import com.jetbrains.toolbox.settings.SettingsManager
 
 /**
@@ -18,10 +17,10 @@ class DelegatingSshClient(
 ) : SshClient {
     /**
      * The setting is read on every call, so toggling it affects the next connection without
-     * rebuilding this client. The cast assumes the settings value is always a SelfSettings.
+     * rebuilding this client.
      */
     override suspend fun connect(devEnvironmentId: DevEnvironmentId, sshConnectionInfo: SshConnectionInfo): SshConnection =
-        if ((settingsManager.settings.value as SelfSettings).internal.useDaemonSshClient) {
+        if (settingsManager.settings.value.internal.useDaemonSshClient) {
             daemonSshClient.connect(devEnvironmentId, sshConnectionInfo)
         } else {
             directSshClient.connect(devEnvironmentId, sshConnectionInfo)

@@ -31,7 +31,7 @@ class WebSocketHandshakeHandler(
     val connectionHeader = headers.get(HttpHeaderNames.CONNECTION)
     val upgradeHeader = headers.get(HttpHeaderNames.UPGRADE)
     if ("Upgrade".equals(connectionHeader, ignoreCase = true) && "WebSocket".equals(upgradeHeader, ignoreCase = true)) {
-      handleHandshake(context, request as HttpRequest)
+      handleHandshake(context, request)
     }
     else {
       context.writeAndFlush(DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.BAD_REQUEST))
