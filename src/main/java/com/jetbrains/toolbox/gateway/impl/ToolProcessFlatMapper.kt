@@ -15,8 +15,7 @@ private class ToolProcessFlatMapper(private val process: RemoteToolProcessManage
             // Without services the process is reported once as absent.
             services == null -> flowOf(ToolProcessState.NoProcess)
             else -> {
-                val result = services.toolProcessService.getState(process.id)
-                ProcessStateFlow(result, process)
+                ProcessStateFlow(services.toolProcessService.getState(process.id), process)
             }
         }
         // emitAll suspends until the chosen flow completes; under flatMapLatest a newer

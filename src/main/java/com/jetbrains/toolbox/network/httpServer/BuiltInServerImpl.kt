@@ -80,8 +80,7 @@ class BuiltInServerImpl private constructor(
             // Port 0 lets the OS pick a free port. sync() blocks until the bind completes and
             // rethrows a bind failure.
             val future = bootstrap.bind(address, 0).sync()
-            val channel = future.channel()
-            return channel
+            return future.channel()
         }
 
         @VisibleForTesting
