@@ -119,7 +119,7 @@ class RemoteToolLaunchHelper(
         connectionCoroutineScope.launch {
             // Success only counts once a status with the pid from the launch result appears, so a
             // different process of the same channel does not satisfy it.
-            withTimeoutOrNull(20.seconds) {
+            withTimeoutOrNull(TOOL_LAUNCH_TIMEOUT_SECONDS.seconds) {
                 getRemoteDevStatus(toolProcessManager, channelId).first { statuses -> statuses.filterIsInstance<ToolRemoteDevStatus.IntelliJ>().any { it.pid == pid } }
                 onToolLaunchResult.invoke(toolDetails, tool.toolNameWithVersion(), projectPath, ToolLaunchResult.Success())
             } ?: run {
