@@ -56,7 +56,7 @@ internal class RemoteToolLaunchMethodUpdater(
           // 1, 0 even if the middle one is skipped. A repeated project key keeps only the last
           // list assigned.
           this[fullRemoteProjectId(projectEnvironmentId, project.id)] = project.launchMethods.mapIndexedNotNull { idx, methodId ->
-            val toolDto = environment.launchMethods.getOrNull(methodId.toInt()) ?: return@mapIndexedNotNull null
+            val toolDto = environment.launchMethods.getOrNull(methodId) ?: return@mapIndexedNotNull null
 
             LaunchMethodWithPriority(
               launchMethod = toDomainMethod(toolDto, projectEnvironmentId),

@@ -144,11 +144,11 @@ class RemoteDevCommandExecutor: KoinComponent {
             scope.cancel()
         }
         Logger.info("Backend settings: $backendSettings")
-        val backendInstallationPath = backendSettings.installLocation.fullPath.toString()
+        val backendInstallationPath = backendSettings.installLocation.fullPath
         val frontendToolInstance = ToolInstance(frontend.channel, frontend.tool)
         // A blank config path becomes null, so the requireNotNull below rejects it.
         val frontendDefaultConfigDir = intellijDirsPathResolver.resolveConfigurationDirectoryPath(frontendToolInstance).toString().nullIfBlank
-        val backendDefaultConfigDir = backendSettings.intelliJOptions?.defaultSettingsLocation?.toString()
+        val backendDefaultConfigDir = backendSettings.intelliJOptions?.defaultSettingsLocation
         // Both directories are required. A missing one fails with IllegalArgumentException.
         requireNotNull(backendDefaultConfigDir)
         requireNotNull(frontendDefaultConfigDir)
