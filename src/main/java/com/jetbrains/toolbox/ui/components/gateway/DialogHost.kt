@@ -16,7 +16,6 @@ import com.jetbrains.toolbox.viewmodel.dialogs.AlertDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.AuthenticationDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConcurrentAgentConnectionDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.ConfirmationDialogViewModel
-import com.jetbrains.toolbox.viewmodel.dialogs.DialogManagerImpl
 import com.jetbrains.toolbox.viewmodel.dialogs.GatewayErrorDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.InputDialogViewModel
 import com.jetbrains.toolbox.viewmodel.dialogs.NewParameterDialogViewModel
@@ -36,7 +35,7 @@ fun DialogHost(showLogsFiles: () -> Unit) {
   val i18n = localI18n.current
   // Starts as null, so nothing is shown until the first request arrives. Each new emission
   // replaces the dialog being shown.
-  val viewModel by (localDialogManager.current as DialogManagerImpl).dialogRequests.collectAsState(null)
+  val viewModel by localDialogManager.current.dialogRequests.collectAsState(null)
 
   // This runs on every recomposition, not once per dialog, so the same dialog can be logged
   // several times.
