@@ -133,10 +133,10 @@ class SafeProjectLauncherImpl(
     private suspend fun awaitInstallationUpdateLaunchMethod(envId: DevEnvironmentId, project: Project, toolId: ToolId): LaunchMethod? {
         val toolStateFlow = toolStateAggregator.getTools(envId).mapState { it.values.find { tool -> tool.toolId == toolId } }
 
-        // Suspends until the tool is reported as installed in this environment. If that never
-        // happens, this call does not return.
+        // Suspends while the tool is being installed in this environment. A tool that is not
+        // being installed gives null at once, so the caller falls back to install-and-open.
         val updatedInstalledTool = toolStateFlow.first { toolState ->
-            toolState?.isInstalled == true
+            toolState?.isInstalled == true || toolState?.state?.isUpdating() != true
         }
         if (updatedInstalledTool?.isInstalled != true) return null
         delay(1.seconds)
