@@ -79,13 +79,14 @@ class DefaultDiscoveryService(
         // under the same ID, so the instance is compared by identity.
         ideConnections.compute(hello.connectionId) { _, oldPair ->
             if (oldPair?.first === hello) {
-                // remove the entry only if it still holds this same connection
+                // remove the entry only if it still holds this same connection, and its status
+                // flow with it; a newer connection keeps the flow its subscribers hold
+                ideStatuses.remove(hello.connectionId)
                 null
             } else {
                 oldPair
             }
         }
-        ideStatuses.remove(hello.connectionId)
         updateConnectedConnections()
     }
 

@@ -34,8 +34,11 @@ class DiscoveryServiceTest {
         assertEquals(IdeStatus(false), service.ideStatus(first).first())
 
         val second = service.newIde(hello(11)) { sent += it }
+        val secondStatus = service.ideStatus(second)
         service.ideDisconnected(first)
         assertEquals(listOf(11L), service.connectionsFlow.value.map { it.pid })
+        service.ideStatusUpdate(second, IdeStatus(isUiThreadResponsive = true))
+        assertEquals(IdeStatus(true), secondStatus.first())
         service.ideDisconnected(second)
         assertEquals(emptyList(), service.connectionsFlow.value)
     }
