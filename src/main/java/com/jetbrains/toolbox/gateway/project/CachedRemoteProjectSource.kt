@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.project.IconSet
 import com.jetbrains.toolbox.project.ProjectDetector
 import com.jetbrains.toolbox.project.RemoteEnvironmentProjectSource
 import com.jetbrains.toolbox.project.RemoteProject
-import com.jetbrains.toolbox.tools.model.ProjectId
+import com.jetbrains.toolbox.project.fullRemoteProjectId
 import kotlinx.datetime.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -60,7 +60,7 @@ class CachedRemoteProjectSource(
                 DetectedProject(
                     RemoteProject(
                         environmentId = id.toProjectEnvironmentId(),
-                        id = ProjectId(it.path),
+                        id = fullRemoteProjectId(id.toProjectEnvironmentId(), it.path),
                         name = it.name ?: it.path,
                         iconSet = IconSet(null, null),
                         lastOpenedTimeStamp = Instant.DISTANT_PAST,
