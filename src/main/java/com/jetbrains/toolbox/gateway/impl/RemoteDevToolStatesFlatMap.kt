@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.emitAll
 internal suspend inline fun FlowCollector<List<ToolProcessState?>>.flatMapRemoteDevToolStates(processes: Set<ToolProcess>) {
     // State flows follow the set's iteration order, so combined lists use that order too.
     val flows = processes.map { process -> process.state }
+    // Combining no flows emits nothing, so an empty set sends an empty list at once.
+    if (flows.isEmpty()) return emit(emptyList())
     // Suspends until the combined flow completes; nothing is emitted until every process state has
     // emitted once.
     emitAll(combineStates(*flows.toTypedArray()))
