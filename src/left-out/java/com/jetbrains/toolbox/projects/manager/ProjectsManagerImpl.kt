@@ -28,6 +28,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 class ProjectsManagerImpl(
@@ -42,6 +44,9 @@ class ProjectsManagerImpl(
     private set
 
   private var dominatingItems: List<ApplicationManagerModelLocalEntry> = listOf()
+
+  // One update at a time, so an older computation cannot overwrite a newer one.
+  private val updateMutex = Mutex()
 
   private val _state = MutableStateFlow(listOf<ApplicationManagerModelProjectEntry>())
   val state: StateFlow<List<ApplicationManagerModelProjectEntry>> = _state.asStateFlow()
@@ -93,7 +98,7 @@ class ProjectsManagerImpl(
     }
   }
 
-  private suspend fun updateProjects() {
+  private suspend fun updateProjects() = updateMutex.withLock {
     val startTime = Instant.now()
     val initProjects = projectSources.flatMap { it.projects.value }
     val newProjects = filter(initProjects)
