@@ -5,7 +5,6 @@ import fleet.kernel.change
 import fleet.kernel.rete.each
 import fleet.kernel.rete.launchOnEach
 import fleet.kernel.useEntity
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
@@ -46,7 +45,7 @@ fun showOnlyOneNotification(cs: CoroutineScope) {
 fun manageOkCancelNotifications(cs: CoroutineScope) {
     cs.launch {
         NotificationOkCancelHandleEntity.each().launchOnEach { handle ->
-            val outcome = CompletableDeferred<NotificationOkCancelOutcome?>()
+            val outcome = handle.outcome
             launch {
                 // when cancelled, resolve the outcome as "no answer"
                 try {

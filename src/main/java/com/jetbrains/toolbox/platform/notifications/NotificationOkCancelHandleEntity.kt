@@ -4,6 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.Indexing
+import com.jetbrains.rhizomedb.RefFlags
 import kotlinx.coroutines.CompletableDeferred
 
 // @formatter:off
@@ -13,7 +14,8 @@ class NotificationOkCancelHandleEntity internal constructor(override val eid: In
    */
   companion object : EntityType<NotificationOkCancelHandleEntity>(NotificationOkCancelHandleEntity::class, ::NotificationOkCancelHandleEntity) {
     // @formatter:on
-    internal val notificationAttr = requiredRef<NotificationEntity>("notification")
+    /** Deleted with its notification, so a notification that is closed or replaced ends the caller's wait. */
+    internal val notificationAttr = requiredRef<NotificationEntity>("notification", RefFlags.CASCADE_DELETE_BY)
     /**
      * Indexed, so the handle entity can be found from its deferred.
      */
