@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.viewmodel.ActionModel
 import com.jetbrains.toolbox.viewmodel.DevEnvironmentProviderViewModel
 import com.jetbrains.toolbox.viewmodel.GatewayUiPageViewModel
 import org.jetbrains.crystal.Button
+import org.jetbrains.crystal.Link
 import org.jetbrains.crystal.layout.ScrollableColumn
 
 @Composable
@@ -64,10 +65,10 @@ fun GatewayUiFormActions(
     modifier: Modifier = Modifier,
     onActionClick: (ActionModel) -> Unit,
     showInactiveCancel: Boolean = false,
-    onCancel: () -> Unit = {},
+    onCancel: (() -> Unit)? = null,
 ) {
-    // Renders nothing when there are no actions, unless showInactiveCancel is set.
-    if (actions.isEmpty() && !showInactiveCancel) return
+    // Renders nothing when there are no actions, unless a cancel link is to be shown.
+    if (actions.isEmpty() && !showInactiveCancel && onCancel == null) return
     val normalizedActionModels = actions
     Column(modifier) {
         SpacedRow {
@@ -80,6 +81,14 @@ fun GatewayUiFormActions(
                     enabled = actionModel.enabled && enabled,
                     primary = index == 0,
                     onClick = { onActionClick(actionModel) },
+                )
+            }
+            // With showInactiveCancel and no onCancel, the cancel link shows but disabled.
+            if (onCancel != null || showInactiveCancel) {
+                Link(
+                    text = LocalI18n.current.tr("Cancel"),
+                    enabled = onCancel != null,
+                    onClick = onCancel,
                 )
             }
         }
