@@ -369,7 +369,7 @@ private fun AppVersion(
     onOpenWhatsNewInApp: () -> Unit
 ) {
     val i18n = localI18n.current
-    val currentVersion = if (Build.isEAP) "3.7.2.87231 EAP" else "3.7.2.87231"
+    val currentVersion = if (Build.isEAP) "${Build.buildNumber.value} EAP" else Build.buildNumber.value
     // Without release notes the new version is plain text. Otherwise it is wrapped in a [link] tag
     // that TaggedText makes clickable.
     val text = if (selfUpdates.whatsNew == null) {
