@@ -279,9 +279,10 @@ fun HorizontalSplitPane(
                                 },
                                 onDragEnd = {
                                     dragHandleDragged.value = false
-                                    // report final normalized width once at drag end
+                                    // report final normalized width once at drag end; a snap still
+                                    // animating reports the width it is heading to
                                     val finalWidth = toNormalizedReportWidth(
-                                        sidebarWidthAnimatable.value,
+                                        sidebarWidthAnimatable.targetValue,
                                         hiddenSidebarWidth,
                                         compactSidebarWidth,
                                         minSidebarWidth,
@@ -296,7 +297,7 @@ fun HorizontalSplitPane(
                                 onDragCancel = {
                                     dragHandleDragged.value = false
                                     val finalWidth = toNormalizedReportWidth(
-                                        sidebarWidthAnimatable.value,
+                                        sidebarWidthAnimatable.targetValue,
                                         hiddenSidebarWidth,
                                         compactSidebarWidth,
                                         minSidebarWidth,
