@@ -12,8 +12,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.input.TextFieldValue
+import com.jetbrains.toolbox.settings.Tab
 import com.jetbrains.toolbox.ui.components.tools.ToolsList
+import com.jetbrains.toolbox.ui.navigation.title
 import com.jetbrains.toolbox.viewmodel.tools.ToolsListViewModel
+import org.jetbrains.crystal.Input
 import org.jetbrains.crystal.decorations.focusClearer
 import org.jetbrains.crystal.islandShape
 
@@ -39,6 +42,7 @@ fun WideWindowToolsList(toolsList: ToolsListViewModel, modifier: Modifier = Modi
   Column(modifier = modifier.fillMaxWidth().clip(islandShape).focusClearer(),
          verticalArrangement = Arrangement.Top,
          horizontalAlignment = Alignment.Start) {
+    Input(toolFilter.value, Modifier.fillMaxWidth(), onValueChange = { toolFilter.value = it }, placeholder = Tab.Tools.title)
     ToolsList(
       toolsListViewModel = toolsList,
       filter = toolFilter.value.text,
