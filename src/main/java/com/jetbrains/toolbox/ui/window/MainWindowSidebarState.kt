@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.unit.Dp
@@ -137,15 +138,18 @@ private fun SidebarStateFusEffect(
     mode: () -> SidebarMode,
     fullWidth: () -> Dp
 ) {
+    // The effect is launched once, so it reads the latest lambdas through these states.
+    val currentMode by rememberUpdatedState(mode)
+    val currentFullWidth by rememberUpdatedState(fullWidth)
     // Skips the initial state. It waits for 500 ms of quiet so a drag reports once, and drops a
     // settled state equal to the previous one.
     LaunchedEffect(Unit) {
         // Reports settled sidebar state changes, skipping the initial value
         snapshotFlow {
-            val sidebarMode = mode()
+            val sidebarMode = currentMode()
             // Width is reported only in Full mode and truncated to whole dp, e.g. 240.7 dp becomes
             // 240.
-            val sidebarWidth = if (sidebarMode == SidebarMode.Full) fullWidth().value.toInt() else null
+            val sidebarWidth = if (sidebarMode == SidebarMode.Full) currentFullWidth().value.toInt() else null
 
             sidebarMode to sidebarWidth
         }.drop(1).debounce(500.toDuration(DurationUnit.MILLISECONDS)).distinctUntilChanged().collect { (mode, width) ->
