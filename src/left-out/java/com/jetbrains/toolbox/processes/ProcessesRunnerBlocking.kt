@@ -138,7 +138,7 @@ object ProcessesRunnerBlocking {
             Logger.warn(e, localizedStringsMessages[7] + e.message)
           }
           if (proc.isAlive) {
-            proc.destroyForcibly()
+            proc.destroyForcibly().waitFor()
           }
           proc.exitValue()
         } finally {
