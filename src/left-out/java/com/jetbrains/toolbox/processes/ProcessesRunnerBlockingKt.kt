@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 fun InputStream.readAvailableByteBuffer(buff: ByteBuffer): ReadResult {
     var totalRead = 0
     while (true) {
-        val read = read(buff.array(), buff.arrayOffset() + buff.position(), buff.remaining())
+        val read = read(buff.array(), buff.arrayOffset() + buff.position(), minOf(buff.remaining(), available()))
         if (read > 0) {
             totalRead += read
             buff.position(buff.position() + read)
