@@ -31,11 +31,11 @@ fun addHttpServerCodec(pipeline: ChannelPipeline) {
   if (pipeline.get(ChunkedWriteHandler::class.java) == null) {
     pipeline.addLast("chunkedWriteHandler", ChunkedWriteHandler())
   }
+  // No web origin is trusted: a cross-origin request is refused and no page may read an answer.
   val config = CorsConfigBuilder
-    .forAnyOrigin()
+    .forOrigins()
     .shortCircuit()
     .allowCredentials()
-    .allowNullOrigin()
     .allowedRequestMethods(HttpMethod.GET, HttpMethod.POST, HttpMethod.PUT, HttpMethod.DELETE, HttpMethod.HEAD, HttpMethod.PATCH)
     .allowedRequestHeaders("origin", "accept", "authorization", "content-type", "x-ijt", "x-requested-with")
     .build()

@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.QueryStringDecoder
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -34,6 +35,17 @@ class BuiltInServerTest {
         }
         client.newCall(Request.Builder().url("$base/other").build()).execute().use {
             assertEquals(404, it.code)
+        }
+    }
+
+    @Test
+    fun `a request from a web page of another origin gets no grant to read the answer`() {
+        val server = BuiltInServerImpl.start(emptyList())
+        val request = Request.Builder().url("http://${server.address.hostAddress}:${server.port}/ping")
+            .header("Origin", "https://example.org").build()
+
+        OkHttpClient().newCall(request).execute().use {
+            assertNull(it.header("Access-Control-Allow-Origin"))
         }
     }
 }
