@@ -23,8 +23,8 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
         val expandedExecutablePath = ExpandablePath(executablePath).expanded.toString()
 
         val command = buildList {
-            // Only .ps1 scripts on Windows run through PowerShell, which receives the path
-            // unexpanded; everything else is started directly from the expanded path.
+            // Only .ps1 scripts on Windows run through PowerShell; everything else is started
+            // directly. Both get the expanded path.
             when (Os.isWindows() && executablePath.endsWith(".ps1")) {
                 true -> {
                     powershellFinder?.getLocation()?.let {
@@ -33,7 +33,7 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
                         add("-NoProfile")
                         add("-NonInteractive")
                         add("-File")
-                        add(executablePath)
+                        add(expandedExecutablePath)
                     } ?: run {
                         Logger.warn("Failed to find PowerShell executable path for script execution")
                         // Leaves the whole executor from inside buildList, so no process is
