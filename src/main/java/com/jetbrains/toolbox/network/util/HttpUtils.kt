@@ -73,6 +73,7 @@ fun createStatusResponse(
   val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, responseStatus, content)
   response.headers()
     .set(HttpHeaderNames.CONTENT_TYPE, if (usePlainText) HttpHeaderValues.TEXT_PLAIN else HttpHeaderValues.TEXT_HTML)
+    .setInt(HttpHeaderNames.CONTENT_LENGTH, content.readableBytes())
 
   return response
 }

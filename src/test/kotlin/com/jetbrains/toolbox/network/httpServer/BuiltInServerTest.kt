@@ -35,6 +35,7 @@ class BuiltInServerTest {
         }
         client.newCall(Request.Builder().url("$base/other").build()).execute().use {
             assertEquals(404, it.code)
+            assertTrue(it.body.string().contains("404 Not Found"))
         }
     }
 
