@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
+import com.jetbrains.toolbox.ui.rhizome.serialization.PaddingValuesSerializer
 
 import fleet.kernel.DurableEntityType
 
@@ -20,8 +21,10 @@ class KitchenSinkTabEntity(override val eid: Int) : Entity {
      */
     @Serializable
     sealed interface Type {
+        @Serializable
         object Fill : Type
-        data class Basic(val paddingValues: PaddingValues) : Type
+        @Serializable
+        data class Basic(@Serializable(with = PaddingValuesSerializer::class) val paddingValues: PaddingValues) : Type
     }
 
     companion object : DurableEntityType<KitchenSinkTabEntity>(
