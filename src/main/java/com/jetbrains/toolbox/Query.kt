@@ -40,8 +40,8 @@ private fun decode(key: Int, chars: CharArray): String {
  */
 class Query(private val properties: Map<String, Any> = mapOf()) {
     private val operators = mapOf(
-        strings[2] to { property: Any, propertyValue: Any -> property == propertyValue },
-        strings[7] to { property: Any, propertyValue: Any -> property != propertyValue },
+        strings[2] to { property: Any, propertyValue: Any -> compareTo(property, propertyValue) == 0 },
+        strings[7] to { property: Any, propertyValue: Any -> compareTo(property, propertyValue) != 0 },
         strings[5] to { property: Any, propertyValue: Any -> compareTo(property, propertyValue) > 0 },
         strings[14] to { property: Any, propertyValue: Any -> compareTo(property, propertyValue) >= 0 },
         strings[11] to { property: Any, propertyValue: Any -> compareTo(property, propertyValue) < 0 },
