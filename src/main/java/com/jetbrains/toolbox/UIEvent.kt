@@ -7,10 +7,7 @@ import com.jetbrains.toolbox.platform.tools.PluginId
  * UI events to be routed to the UI
  */
 sealed interface UIEvent {
-    class InAppNotification : UIEvent {
-        lateinit var message: String
-            private set
-    }
+    class InAppNotification(val message: String) : UIEvent
 
     class ProxyCredentialsRequired(val proxyUrl: String) : UIEvent
 
