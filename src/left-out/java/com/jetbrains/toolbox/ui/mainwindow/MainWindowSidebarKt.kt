@@ -52,7 +52,7 @@ private val CompactSidebarItemTooltipPlacement =
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun withCompactSidebarItemTooltipStyle(enabled: Boolean = true, content: @Composable () -> Unit) {
+internal fun withCompactSidebarItemTooltipStyle(enabled: Boolean = true, content: @Composable () -> Unit) {
     // When disabled, the inherited tooltip style is re-provided unchanged, so callers can toggle
     // compact styling without changing the tree shape.
     val style = if (enabled) {
