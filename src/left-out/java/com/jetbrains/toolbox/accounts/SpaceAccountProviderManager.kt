@@ -17,7 +17,7 @@ class SpaceAccountProviderManager(
 
     override fun createProvider(config: SpaceInstanceConfig): SpaceAccountProviderImpl {
         val api =
-            CachedValue { SpaceOAuth2Client("space-toolbox-plugin", config.instanceUrl.plus("/oauth/token"), null, SecurityCodeProvider(), config.instanceUrl.plus("/oauth/authorize"))}
+            CachedValue { SpaceOAuth2Client("space-toolbox-plugin", config.instanceUrl.plus("/oauth/token"), securityCodeProvider = SecurityCodeProvider(), authUrl = config.instanceUrl.plus("/oauth/authorize"))}
         return SpaceAccountProviderImpl(downloadManager, config, api, keychain, osIntegrationManager)
     }
 }
