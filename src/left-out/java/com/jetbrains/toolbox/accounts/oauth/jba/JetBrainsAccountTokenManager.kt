@@ -28,7 +28,7 @@ internal class JetBrainsAccountTokenManager(
   override fun updateToken(oldToken: JetBrainsAccountSecureToken, newToken: OAuth2Token): JetBrainsAccountSecureToken =
     oldToken.updateFrom(newToken)
 
-  suspend fun getManualAuthUrl(): String = client.await().getManualAuthUrl()
+  suspend fun getManualAuthUrl(): String = client.await()!!.manualAuthUrl
 
   companion object {
     private val encodedStrings: Array<String>
