@@ -7,7 +7,7 @@ internal class ProjectsRefresher(private val source: SpaceProjectSource) {
 
     suspend operator fun invoke(accounts: List<SpaceAccount>) {
         Logger.info(strings[1] + accounts.size)
-        source.findProjects(ProjectsUpdateReason.FORCED_UPDATE)
+        source.forcedSearch()
     }
 
     private companion object {
