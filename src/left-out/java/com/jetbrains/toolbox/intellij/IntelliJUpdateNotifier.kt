@@ -77,7 +77,7 @@ class IntelliJUpdateNotifier(
 
   private val notificationsState = ConcurrentHashMap<String, IdeNotificationState>()
 
-  private suspend fun updateNotifications(
+  internal suspend fun updateNotifications(
     localEntries: List<ApplicationManagerModelLocalEntry>,
   ) {
     lock.withLock {
