@@ -73,7 +73,7 @@ open class EventData(val data: Map<String, JsonElement>) {
         fun ManuallyInstalled(value: Boolean): EventData = run {
             val before = EventGenerator.active
             EventData(keys[4] to value).also {
-                SelfSettings.marker() ?: run { EventGenerator.active = before.not() }
+                SelfSettings.marker() ?: run { EventGenerator.active = before }
             }
         }
 

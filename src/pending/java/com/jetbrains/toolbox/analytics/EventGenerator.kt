@@ -54,7 +54,7 @@ class EventGenerator private constructor(generator: String) : EventData(keys[5] 
         val WindowActivation = EventGenerator(keys[3])
         val UserInput = EventGenerator(keys[4])
 
-        // Global flag, set on first load and updated by EventData.ManuallyInstalled
+        // Global flag, set on first load; EventData.ManuallyInstalled keeps its value
         var active = false
 
         init {
