@@ -176,6 +176,7 @@ class MacosKeychainBackend : KeychainBackend {
                 sb.append(status)
                 sb.append(')')
             }
+            Logger.error(sb.toString())
         }
         return status
     }
