@@ -1,6 +1,8 @@
 package com.jetbrains.toolbox.i18n;
 
 import com.jetbrains.toolbox.ApplicationHandler;
+import java.util.Enumeration;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Messages_zh_CN extends ResourceBundle {
@@ -938,5 +940,48 @@ public class Messages_zh_CN extends ResourceBundle {
     arrayOfObject[1364] = encodedStrings[154];
     arrayOfObject[1365] = encodedStrings[614];
     table = arrayOfObject;
+  }
+
+  public Object lookup(String msgid) {
+    int hash = msgid.hashCode() & 0x7fffffff;
+    int index = hash % 689 << 1;
+    Object found = table[index];
+    if (found == null)
+      return null;
+    if (msgid.equals(found))
+      return table[index + 1];
+    int incr = hash % 687 + 1 << 1;
+    do {
+      index += incr;
+      if (index >= 1378)
+        index -= 1378;
+      found = table[index];
+      if (found == null)
+        return null;
+    } while (!msgid.equals(found));
+    return table[index + 1];
+  }
+
+  public Object handleGetObject(String msgid) throws MissingResourceException {
+    Object value = lookup(msgid);
+    return value instanceof String[] ? ((String[]) value)[0] : value;
+  }
+
+  public Enumeration getKeys() {
+    return new Enumeration() {
+      private int index = 0;
+      {
+        while (index < 1378 && table[index] == null)
+          index += 2;
+      }
+      public boolean hasMoreElements() {
+        return index < 1378;
+      }
+      public Object nextElement() {
+        Object key = table[index];
+        do index += 2; while (index < 1378 && table[index] == null);
+        return key;
+      }
+    };
   }
 }
