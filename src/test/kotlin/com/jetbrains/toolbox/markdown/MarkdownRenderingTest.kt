@@ -7,6 +7,10 @@ import com.jetbrains.toolbox.common.code.Languages
 import com.jetbrains.toolbox.markdown.configuration.MarkdownConfiguration
 import com.jetbrains.toolbox.markdown.configuration.MarkdownElementAnimation
 import com.jetbrains.toolbox.markdown.renderer.code.MarkdownCodeFenceUtils
+import com.jetbrains.toolbox.markdown.renderer.code.higlighting.CodeHighlightingEngine
+import com.jetbrains.toolbox.markdown.renderer.code.higlighting.CodeHighlightingToken
+import com.jetbrains.toolbox.markdown.renderer.code.higlighting.CodeHighlightingType
+import com.jetbrains.toolbox.markdown.renderer.code.higlighting.textmate.TextMateHighlighting
 import com.jetbrains.toolbox.markdown.renderer.inline.MarkdownInlineElementProcessor
 import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeleton
 import com.jetbrains.toolbox.markdown.skeleton.MarkdownSkeletonBlock
@@ -66,5 +70,16 @@ class MarkdownRenderingTest {
     var shown = ""
     ImageComposeScene(10, 10) { shown = MarkdownInlineElementProcessor.Process(paragraph.children).annotatedString.text }.close()
     assertEquals("See the docs", shown)
+  }
+
+  @Test
+  fun `highlighting code that got shorter or changed above its last line keeps no tokens of the old text`() {
+    val keyword = CodeHighlightingToken(0..3, CodeHighlightingType.KEYWORD)
+    val previous = CodeHighlightingEngine.HighlightedCode(
+      "val x = 1\nprintln(x)", Languages.kotlin, listOf(keyword, CodeHighlightingToken(10..17, CodeHighlightingType.FUNCTION_NAME))
+    )
+    val engine = TextMateHighlighting.create()
+    assertEquals(listOf(keyword), engine.highlight(Languages.kotlin, "val x = 1\n", previous).tokens)
+    assertEquals(listOf(), engine.highlight(Languages.kotlin, "x = 1\nprintln(x)", previous).tokens)
   }
 }

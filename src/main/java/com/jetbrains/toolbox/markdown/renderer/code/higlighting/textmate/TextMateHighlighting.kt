@@ -81,20 +81,22 @@ internal class TextMateHighlighting(private val bundle: BundleCollection) : Code
   ): CodeHighlightingEngine.HighlightedCode {
     if (previous.code == code) return previous
     val lexer = lexers[languageId].getOrNull()
+    // Only the text after the last complete line of the previous code is tokenized again, when
+    // code still starts with those lines; else all of it is. Only the tokens of those lines are kept.
+    val offset = (previous.code.lastIndexOf('\n') + 1).takeIf { code.startsWith(previous.code.take(it)) } ?: 0
+    val kept = previous.tokens.filter { it.range.first < offset }
     if (null != lexer) {
-      // Only the text after the last complete line of the previous code is tokenized again
-      val offset = previous.code.lastIndexOf('\n') + 1
       // Previous "a\nbc" gives offset 2, so for "a\nbcd" only "bcd" is tokenized and its tokens
-      // are shifted by 2. Clamping keeps substring valid when code is shorter.
-      val toHighlight = code.substring(offset.coerceIn(0, code.length))
+      // are shifted by 2.
+      val toHighlight = code.substring(offset)
       if (toHighlight.isNotEmpty()) {
         val tokens = lexer
           .tokenize(toHighlight)
           .mapNotNull { it.toHighlightingToken(offset) }
-        return CodeHighlightingEngine.HighlightedCode(code, languageId, previous.tokens + tokens)
+        return CodeHighlightingEngine.HighlightedCode(code, languageId, kept + tokens)
       }
     }
-    return CodeHighlightingEngine.HighlightedCode(code, languageId, previous.tokens)
+    return CodeHighlightingEngine.HighlightedCode(code, languageId, kept)
   }
 
   private fun TextmateToken.toHighlightingToken(offset: Int): CodeHighlightingToken? {
