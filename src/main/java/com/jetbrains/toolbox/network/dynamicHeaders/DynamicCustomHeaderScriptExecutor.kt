@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.platform.os.win.utils.PowershellFinder
 import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromStream
 import org.tinylog.kotlin.Logger
@@ -55,6 +56,9 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
             return@withContext Result.failure(ex)
         }
 
+        // Stderr is drained alongside stdout, so a script writing much to it never blocks.
+        val stderr = async { readErrorOutput(process) }
+
         try {
             val dto: DynamicHeadersScriptDto = try {
                 // Stdout is decoded in full before the exit code is checked.
@@ -68,7 +72,7 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
             } catch (ex: Exception) {
                 // Waits for exit so the log carries the real exit code.
                 val exitCode = process.waitFor()
-                val errorOutput = readErrorOutput(process)
+                val errorOutput = stderr.await()
                 Logger.error(
                     ex,
                     "Error while executing dynamic custom header generator. Exit code: $exitCode. Stderr: $errorOutput"
@@ -79,7 +83,7 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
             val exitCode = process.waitFor()
             // A nonzero exit fails the call even when valid JSON was printed.
             if (exitCode != 0) {
-                val errorOutput = readErrorOutput(process)
+                val errorOutput = stderr.await()
                 val failureMessage = "Dynamic custom header generator exited with code $exitCode. Stderr: $errorOutput"
                 Logger.error(failureMessage)
                 return@withContext Result.failure(RuntimeException(failureMessage))
