@@ -61,8 +61,8 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
 
         try {
             val dto: DynamicHeadersScriptDto = try {
-                // Stdout is decoded in full before the exit code is checked.
-                jsonx.decodeFromStream(process.inputStream)
+                // Stdout is read and decoded in full before the exit code is checked.
+                jsonx.decodeFromStream(process.inputStream.readBytes().inputStream())
             } catch (ex: CancellationException) {
                 // The child is killed and the cancellation rethrown so the caller's timeout still
                 // takes effect.

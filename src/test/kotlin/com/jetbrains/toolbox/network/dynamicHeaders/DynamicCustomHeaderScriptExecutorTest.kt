@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.jupiter.api.Timeout
@@ -27,5 +28,11 @@ class DynamicCustomHeaderScriptExecutorTest {
   fun `headers are read from a script that writes much to stderr`() {
     val result = run("""seq 100000 >&2; echo '{"headers":[{"name":"X-Team","value":"a"}],"exp":4102444800}'""")
     assertEquals(listOf(DynamicHeaderScriptDto("X-Team", "a")), result!!.getOrThrow().headers)
+  }
+
+  @Test
+  fun `malformed output followed by much more fails the call`() {
+    val result = run("echo oops; seq 100000; exit 2")
+    assertTrue(result!!.isFailure)
   }
 }
