@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.platform.paths.ExpandablePath
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.decodeFromStream
 import org.tinylog.kotlin.Logger
@@ -56,13 +57,15 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
             return@withContext Result.failure(ex)
         }
 
-        // Stderr is drained alongside stdout, so a script writing much to it never blocks.
+        // Both streams are drained side by side, so a script writing much to either never blocks,
+        // and the reads are awaited, so a cancellation reaches the call while they block.
         val stderr = async { readErrorOutput(process) }
+        val stdout = async { runCatching { process.inputStream.readBytes() } }
 
         try {
             val dto: DynamicHeadersScriptDto = try {
                 // Stdout is read and decoded in full before the exit code is checked.
-                jsonx.decodeFromStream(process.inputStream.readBytes().inputStream())
+                jsonx.decodeFromStream(stdout.await().getOrThrow().inputStream())
             } catch (ex: CancellationException) {
                 // The child is killed and the cancellation rethrown so the caller's timeout still
                 // takes effect.
@@ -71,7 +74,7 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
                 throw ex
             } catch (ex: Exception) {
                 // Waits for exit so the log carries the real exit code.
-                val exitCode = process.waitFor()
+                val exitCode = runInterruptible { process.waitFor() }
                 val errorOutput = stderr.await()
                 Logger.error(
                     ex,
@@ -80,7 +83,7 @@ fun defaultScriptExecutor(powershellFinder: PowershellFinder?): suspend (String)
                 return@withContext Result.failure(ex)
             }
 
-            val exitCode = process.waitFor()
+            val exitCode = runInterruptible { process.waitFor() }
             // A nonzero exit fails the call even when valid JSON was printed.
             if (exitCode != 0) {
                 val errorOutput = stderr.await()

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.io.path.writeText
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -34,5 +35,10 @@ class DynamicCustomHeaderScriptExecutorTest {
   fun `malformed output followed by much more fails the call`() {
     val result = run("echo oops; seq 100000; exit 2")
     assertTrue(result!!.isFailure)
+  }
+
+  @Test
+  fun `a script that writes nothing is ended by the timeout`() {
+    assertNull(run("exec sleep 30"))
   }
 }
