@@ -43,7 +43,7 @@ class SettingsManagerImpl(
         fileSystemWatcher.watch(path)
         scope.launch {
             fileSystemWatcher.events.filter { it.path == path && it.type != FileSystemWatcher.EventType.DELETE }.collect {
-                val fromDisk = storage.readSettings(readOnly = true)
+                val fromDisk = storage.readSettings(readOnly = true, fallback = _settings.value)
                 synchronized(lock) { _settings.value = fromDisk }
             }
         }

@@ -8,8 +8,8 @@ import org.tinylog.kotlin.Logger
 
 /**
  * Reads and writes the settings file. A missing file gives the defaults; a file that does not parse gives the
- * defaults too and, unless [readSettings] is read-only, is kept beside it as `.settings.json.broken` so a later save
- * does not lose what the user had.
+ * fallback (the defaults unless one is given) and, unless [readSettings] is read-only, is kept beside it as
+ * `.settings.json.broken` so a later save does not lose what the user had.
  */
 class SettingsStorage(
     private val pathToSettings: Path,
@@ -18,14 +18,14 @@ class SettingsStorage(
 ) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; prettyPrint = true; coerceInputValues = true }
 
-    fun readSettings(readOnly: Boolean = true): SelfSettings {
+    fun readSettings(readOnly: Boolean = true, fallback: SelfSettings = SelfSettings()): SelfSettings {
         if (!fileSystem.exists(pathToSettings)) return SelfSettings()
         return try {
             json.decodeFromString(SelfSettings.serializer(), fileSystem.read(pathToSettings) { readUtf8() })
         } catch (e: Exception) {
-            warn(e, "Failed to read settings from $pathToSettings, using defaults")
+            warn(e, "Failed to read settings from $pathToSettings, using the fallback")
             if (!readOnly) runCatching { fileSystem.atomicMove(pathToSettings, brokenCopy()) }
-            SelfSettings()
+            fallback
         }
     }
 

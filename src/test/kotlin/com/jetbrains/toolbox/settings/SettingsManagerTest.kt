@@ -1,11 +1,18 @@
 package com.jetbrains.toolbox.settings
 
+import com.jetbrains.toolbox.common.io.FileSystemWatcher
 import com.jetbrains.toolbox.platform.build.number.BuildNumber
 import com.jetbrains.toolbox.tools.model.FailedUpdate
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.datetime.Instant
 import okio.FileSystem
 import okio.Path.Companion.toOkioPath
@@ -40,5 +47,26 @@ class SettingsManagerTest {
         fileSystem.write(path) { writeUtf8("{ not json") }
         assertEquals(SelfSettings(), SettingsManagerImpl(SettingsStorage(path, fileSystem)).settings.value)
         assertTrue(fileSystem.exists(path.parent!! / ".settings.json.broken"))
+    }
+
+    @Test
+    fun `a file left unparsable while running is not overwritten with the defaults`() = runBlocking {
+        val watcher = object : FileSystemWatcher {
+            override val events = MutableSharedFlow<FileSystemWatcher.Event>()
+            override fun watch(vararg paths: okio.Path) {}
+            override fun stopWatching(vararg paths: okio.Path) {}
+        }
+        val scope = CoroutineScope(coroutineContext + Job())
+        val manager = SettingsManagerImpl(SettingsStorage(path, fileSystem), path, scope)
+        manager.updateSettings { it.copy(autostart = false) }
+        manager.watchSettingsFileForChanges(watcher)
+        yield() // lets the watch start collecting
+        fileSystem.write(path) { writeUtf8("{ \"autostart\": ") }
+        watcher.events.emit(FileSystemWatcher.Event(FileSystemWatcher.EventType.CHANGE, path))
+        // Emitted only once the first event has been handled, as the flow has no buffer
+        watcher.events.emit(FileSystemWatcher.Event(FileSystemWatcher.EventType.CHANGE, path.parent!! / "other"))
+        manager.updateSettings { it.copy(proxy = ProxySettings(ProxyType.HTTP, "proxy.local", 3128)) }
+        scope.cancel()
+        assertEquals(false, SettingsStorage(path, fileSystem).readSettings().autostart)
     }
 }
