@@ -45,10 +45,10 @@ class VsCodeExtensionInstaller(private val coroutineScope: CoroutineScope) {
                     val process = ProcessBuilder(cli.toString(), "--install-extension", id.qualifiedId)
                         .redirectErrorStream(true)
                         .start()
-                    val output = process.inputStream.bufferedReader().readText()
+                    val output = coroutineScope.async(Dispatchers.IO) { process.inputStream.bufferedReader().readText() }
                     val finished = process.waitFor(5, TimeUnit.MINUTES)
                     if (!finished) process.destroy()
-                    (finished && process.exitValue() == 0).also { ok -> if (!ok) failed[id] = output.trim().ifEmpty { "exit code ${if (finished) process.exitValue() else "timeout"}" } }
+                    (finished && process.exitValue() == 0).also { ok -> if (!ok) failed[id] = (if (finished) output.await() else "").trim().ifEmpty { "exit code ${if (finished) process.exitValue() else "timeout"}" } }
                 } catch (e: Exception) {
                     Logger.warn(e) { "Unable to install $id with $cli" }
                     failed[id] = e.message ?: e.toString()
