@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -87,15 +86,6 @@ private fun Modifier.sidebarItemContainer(): Modifier = composed {
     }
   )
   fillMaxWidth().padding(padding)
-}
-
-/**
- * Without a provider, items fall back to SidebarMode.default.
- */
-private val LocalSidebarModeSpec = compositionLocalOf {
-  SidebarModeSpec(
-    mode = SidebarMode.default
-  )
 }
 
 private val SidebarItemIconSize: Dp = 2.unit

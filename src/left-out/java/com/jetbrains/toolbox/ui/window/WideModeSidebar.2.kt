@@ -11,8 +11,6 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,12 +24,6 @@ import com.jetbrains.toolbox.ex.compose.getUnit
 import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import org.jetbrains.crystal.theme.CrystalPalette
 import org.jetbrains.crystal.theme.ThemeColor
-
-/**
- * Falls back to a spec for SidebarMode.default when no enclosing provider supplies one.
- */
-private val LocalSidebarModeSpec: ProvidableCompositionLocal<SidebarModeSpec> =
-    compositionLocalOf { SidebarModeSpec(SidebarMode.default) }
 
 /**
  * Horizontal padding of 0.25 units and vertical padding of 0.75 units around the divider and its

@@ -22,8 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,12 +57,6 @@ import org.jetbrains.crystal.TooltipArea
 import org.jetbrains.crystal.animations.FadeInOut
 import org.jetbrains.crystal.theme.LocalColors
 import org.jetbrains.crystal.theme.LocalTooltipStyle
-
-/**
- * Used when no spec is provided higher up, falling back to the default sidebar mode.
- */
-private val LocalSidebarModeSpec: ProvidableCompositionLocal<SidebarModeSpec> =
-	compositionLocalOf { SidebarModeSpec(SidebarMode.default) }
 
 private val CompactSidebarItemTooltipCornerRadius = 1.unit
 

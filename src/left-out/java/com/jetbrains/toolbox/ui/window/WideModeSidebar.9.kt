@@ -20,16 +20,9 @@ import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.ex.compose.getUnit
 import com.jetbrains.toolbox.i18n.gettext.I18n
 import com.jetbrains.toolbox.platform.ui.images.UiImage
-import com.jetbrains.toolbox.ui.sidebar.SidebarMode
 import com.jetbrains.toolbox.viewmodel.ProvidersListViewModel
 import com.jetbrains.toolbox.viewmodel.mainmenu.MainMenuViewModel
 import com.jetbrains.toolbox.viewmodel.selfUpdate.SelfUpdateViewModel
-
-/**
- * Readers outside a provider get the spec for SidebarMode.default. A new provided value recomposes
- * only the places that read it.
- */
-private val LocalSidebarModeSpec = compositionLocalOf { SidebarModeSpec(SidebarMode.default) }
 
 /**
  * Falls back to TextBrightAccent when no provider sets the item text color.
