@@ -28,8 +28,6 @@ import org.jetbrains.crystal.Avatar
 import org.jetbrains.crystal.layout.HorizontalZebra
 import org.jetbrains.crystal.theme.CrystalPalette
 
-private val LocalSidebarModeSpec = compositionLocalOf { SidebarModeSpec(SidebarMode.default) }
-
 // Text color of the current sidebar item; its alpha is applied to derived text colors such as the company name.
 private val LocalSidebarItemTextColor: ProvidableCompositionLocal<Color> = compositionLocalOf { SidebarTextColor.unselected.current }
 
