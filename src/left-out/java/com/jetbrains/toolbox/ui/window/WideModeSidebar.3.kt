@@ -81,7 +81,7 @@ private fun SettingsSidebarItem(selfUpdateViewModel: SelfUpdateViewModel, mainMe
       },
       text = {
         Text(
-          text = LocalI18n.current("mainmenu.action.submenu.theme"),
+          text = LocalI18n.current("Settings"),
           color = LocalContentColor.current,
           modifier = Modifier.unreachableFor(if (sidebarMode.expanded) 100 else 10000, false)
         )
