@@ -184,7 +184,7 @@ private fun Modifier.sidebarItemContainer() = composed {
 }
 
 @Composable
-private fun VerticalExpandShrink(
+internal fun VerticalExpandShrink(
 	visible: Boolean,
 	animated: Boolean,
 	modifier: Modifier = Modifier,
