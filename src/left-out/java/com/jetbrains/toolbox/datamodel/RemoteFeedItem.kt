@@ -58,13 +58,13 @@ data class RemoteFeedItem(
 	@SerialName("product_overview")
 	val productOverview: ProductOverview? = null) : DownloadableItem {
 	
-	override fun getChecksums() = `package`.getChecksums()
+	override fun getChecksums() = `package`.checksums
 
-	override fun getDownloadUrl() = `package`.getUrl()
+	override fun getDownloadUrl() = `package`.url
 	
-	override fun getDownloadSize(): Long = `package`.getSize()
+	override fun getDownloadSize(): Long = `package`.size
 	
-	override fun getAuth(): Authenticator? = `package`.getAuth()
+	override fun getAuth(): Authenticator? = `package`.auth
 	
 	fun isValid(): Boolean {
 		val valid = applicationType != "" && version != "" && `package`.isValid()
@@ -87,7 +87,7 @@ data class RemoteFeedItem(
 		get() = "$name $version${strings[15]}$build"
 	
 	val supersededTypes: List<String>
-		get() = supersedes.map { it.getId() }
+		get() = supersedes.map { it.id }
 	
 	val majorReleaseDate: LocalDate?
 		get() = runCatching { LocalDate.parse(licensing?.getReleaseDate(), DateTimeFormatter.ISO_DATE) }
@@ -102,15 +102,15 @@ data class RemoteFeedItem(
 	val buyURL: String
 		get() = licensing?.getBuyUrl() ?: homeUrl
 	
-	fun qualityOrder(): Int = quality.getOrder()
+	fun qualityOrder(): Int = quality.order
 	
-	fun versionOrder(): Int = majorVersion.getOrder()
+	fun versionOrder(): Int = majorVersion.order
 	
 	val postInstallSteps: List<AdditionalInstallStep>
-		get() = afterInstall?.getSteps() ?: emptyList()
+		get() = afterInstall?.steps ?: emptyList()
 	
 	val beforeUninstallSteps: List<AdditionalInstallStep>
-		get() = beforeUninstall?.getSteps() ?: emptyList()
+		get() = beforeUninstall?.steps ?: emptyList()
 	
 	val expirationDate: Instant?
 		get() = runCatching {
